@@ -1,0 +1,302 @@
+package melnevex.lib.config;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import melnevex.lib.FileUtils;
+
+/**
+ * Process-wide settings held in static fields. configure() must run before getAppDir(), because
+ * appDir stays null until initPaths() sets it.
+ */
+public class AppConfig {
+    public static int platformType;
+
+    public static int storeMode;
+
+    /**
+     * Evaluated once, when the class loads.
+     */
+    public static final boolean isHoneycomb = isHoneycombDevice();
+
+    public static String bookServiceUrl    = "http://bookservice.example/bookservice.asmx/";
+    public static String paymentServiceUrl = "http://payservice.example/service.asmx/";
+    public static String accountServiceUrl = "http://accountservice.example/services/accountservice.svc/json/";
+    public static String storeServiceUrl   = "http://storeservice.example/BookstoreShopService.svc/json/";
+
+    public static String checkoutUrl = "http://shop.example/CheckOutEx.aspx";
+
+    public static String appFolderName;
+
+    public static String appKey = "";
+
+    public static boolean loginRequired = false;
+
+    public static boolean premiumEnabled = false;
+
+    public static int zoomLevel = 0;
+    public static int fontSizeIndex = 0;
+
+    public static int bookListMode = 0;
+    public static int bookListSort = 0;
+
+    public static boolean debugMode = false;
+    public static boolean offlineMode = false;
+    public static boolean autoSync = true;
+    public static boolean notificationsEnabled = true;
+    public static boolean showAds = false;
+	public static boolean loggedIn = false;
+    public static boolean vibrateEnabled = false;
+
+    public static String sessionToken = "";
+
+    public static String userId = "";
+    public static String userEmail = "";
+
+    public static String deviceId = "";
+
+    public static String bundlePrefix = "melnevex.ais";
+    public static String versionName = "";
+    public static String languageCode = "";
+    public static String countryCode = "";
+    public static String currencyCode = "";
+
+    public static String pushToken = "";
+
+    public static boolean syncEnabled = false;
+    public static String  coverImageUrl = "";
+    public static String  promoCode = "";
+
+    public static String accountName;
+
+    public static String defaultLanguage;
+    public static StorageOption[] providers;
+
+    public static class StorageOption {
+        public final String label;
+        public final int id;
+        public final String path;
+        public final int order;
+
+        public StorageOption(int order, String label, Integer id, String path) {
+            this.label = label;
+            this.id = id;
+            this.path = path;
+            this.order = order;
+        }
+
+        @Override
+        public String toString() {
+            return this.label;
+        }
+    }
+
+    private static File storageRoot;
+    private static File previousStorageRoot;
+    private static File appDir;
+    private static File previousAppDir;
+
+    /**
+     * Platform type 2 also forces storeMode to 1. Other values leave storeMode as it was.
+     */
+    public static void setPlatformType(int pt) {
+        if (pt == 2) {
+            storeMode = 1;
+        }
+        platformType = pt;
+    }
+
+    public static void setAccountName(String accountName)
+    {
+        AppConfig.accountName = accountName;
+    }
+
+
+    /**
+     * A null service, payment or store URL keeps the current default. The folder name is always
+     * replaced, and the storage folders are then created.
+     */
+    public static void configure(String app, String service, String payment, String store)
+    {
+        appFolderName = app;
+        if (service != null) {
+            bookServiceUrl = service;
+        }
+        if (payment != null) {
+            paymentServiceUrl = payment;
+        }
+        if (store != null) {
+            storeServiceUrl = store;
+        }
+		initPaths();
+    }
+
+	/**
+	 * Builds <external storage>/melnevex/App/<appFolderName>. Only the "App" parent is created here;
+	 * getAppDir() creates the last folder when it is first asked for. previousAppDir is set only
+	 * once loadStorage() has moved the root.
+	 */
+	private static void initPaths()
+	{
+        storageRoot = prepareStorageRoot(null);
+
+        File melnevexDir = new File(prepareAppDir(storageRoot), appFolderName);
+        appDir = melnevexDir;
+
+        if (previousStorageRoot != null) {
+            previousAppDir = new File(prepareAppDir(previousStorageRoot), appFolderName);
+        }
+	}
+
+    /**
+     * Reads a custom storage root from the private file "storage". The root in use before the
+     * switch becomes previousStorageRoot, so files under the earlier location can still be found.
+     * If the file is missing, the current paths stay. This uses appFolderName, so configure() must
+     * run first.
+     */
+    public static void loadStorage(Context context)
+    {
+        try {
+            FileInputStream fis = context.openFileInput("storage");
+            byte[] a = FileUtils.readBytes(fis);
+            fis.close();
+            if (a != null) {
+                // The whole file, decoded with the default charset and not trimmed, is taken as
+                // the path.
+                String	path = new String(a);
+
+                previousStorageRoot = storageRoot;
+                storageRoot = prepareStorageRoot(new File(path));
+
+                File melnevexDir = new File(prepareAppDir(storageRoot), appFolderName);
+                appDir = melnevexDir;
+
+                if (previousStorageRoot != null) {
+                    previousAppDir = new File(prepareAppDir(previousStorageRoot), appFolderName);
+                }
+            }
+
+        } catch (FileNotFoundException e) {
+            // no configuration
+            e.printStackTrace();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null root means the device's external storage directory. Results of mkdir are not checked.
+     */
+    private static File prepareStorageRoot(File customRoot)
+    {
+        File sdCardDir = Environment.getExternalStorageDirectory();
+        if (customRoot == null) {
+            customRoot = sdCardDir;
+        }
+
+        File melnevexDir = new File(customRoot, "melnevex");
+        if (!melnevexDir.exists()) {
+            melnevexDir.mkdir();
+        }
+        File libDir = new File(melnevexDir, ".nomedia");   // make Media Store not to scan/show media in app folder
+        if (!libDir.exists()) {
+            try {
+                libDir.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return melnevexDir;
+    }
+
+    public static File getStorageRoot()
+    {
+        return storageRoot;
+    }
+
+    public static File getPreviousStorageRoot()
+    {
+        return previousStorageRoot;
+    }
+
+    private static File prepareAppDir(File storageRoot)
+    {
+        File appDir = new File(storageRoot, "App");
+        if (!appDir.exists()) {
+            appDir.mkdir();
+        }
+        return appDir;
+    }
+
+    public static File getAppDir()
+    {
+        if (!appDir.exists()) {
+            appDir.mkdir();
+        }
+        return appDir;
+    }
+
+    /**
+     * Valid only after loadStorage() has set a previous root; before that, previousAppDir is null.
+     */
+    public static File getPreviousAppDir()
+    {
+        if (!previousAppDir.exists()) {
+            previousAppDir.mkdir();
+        }
+        return previousAppDir;
+    }
+
+    public static void setDebugMode(boolean flag)
+    {
+        debugMode = flag;
+    }
+
+    /**
+     * checkNetwork is the fallback answer. It is returned when there is no context, no
+     * ConnectivityManager, or no active network. A connection still being set up counts as
+     * available.
+     */
+    public static boolean isNetworkAvailable(Context context, boolean checkNetwork)
+    {
+        boolean  result = checkNetwork;
+
+        if (context != null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo netInfo = cm.getActiveNetworkInfo();
+                if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static final boolean isHoneycombDevice()
+    {
+        boolean	flag;
+        // API levels 11 to 13 are the Honeycomb releases.
+        if ((Build.VERSION.SDK_INT > 10)&&(Build.VERSION.SDK_INT <14)) {
+            System.out.println("HoneyComb");
+            flag = true;
+        } else {
+            System.out.println("mobile");
+            flag = false;
+        }
+        return flag;
+    }
+
+}

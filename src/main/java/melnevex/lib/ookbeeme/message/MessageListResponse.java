@@ -1,0 +1,10 @@
+package melnevex.lib.ookbeeme.message;
+
+import melnevex.lib.ookbeeme.service.ApiResponse;
+
+import org.a.a.a.i;
+
+@i(ignoreUnknown = true)
+public class MessageListResponse extends ApiResponse<MessageList> {
+	
+}

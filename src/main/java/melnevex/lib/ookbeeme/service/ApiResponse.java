@@ -1,0 +1,29 @@
+package melnevex.lib.ookbeeme.service;
+
+@org.a.a.a.i(ignoreUnknown = true)
+public abstract class ApiResponse<T> {
+
+    private ServiceError error;
+    @org.a.a.a.m("data")
+    private T data;
+
+
+    /**
+     * Success only means no error was deserialized. Data may still be null.
+     */
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    public ServiceError getError() {
+        return error;
+    }
+}

@@ -1,0 +1,23 @@
+package melnevex.lib.ookbeeme.service.account;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melnevex.lib.data.GetMagazineLibraryInfo;
+
+import org.a.a.a.i;
+import org.a.a.a.m;
+
+@i(ignoreUnknown = true)
+public class MagazineLibraryList {
+	/**
+	 * Starts as an empty list, so an object built without items yields an empty list, not null.
+	 */
+	@m(value = "items")
+	private List<GetMagazineLibraryInfo> items = new ArrayList<GetMagazineLibraryInfo>();
+
+	public List<GetMagazineLibraryInfo> getItems()
+	{
+		return items;
+	}
+}

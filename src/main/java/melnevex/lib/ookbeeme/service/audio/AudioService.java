@@ -1,0 +1,46 @@
+package melnevex.lib.ookbeeme.service.audio;
+
+import com.octo.android.robospice.f.c.a_2;
+
+import melnevex.lib.ookbeeme.service.ServiceUrl;
+
+public class AudioService extends ServiceUrl {
+	public AudioService (String apiUrl,  String proxyKey)  {
+		super(apiUrl, proxyKey);
+	}
+	
+	public a_2<AudioDetailResponse> getAudio(String appCode, String audioId) {
+		String url = getUrl() + "/app/" + appCode + "/audio/" + audioId;
+		AudioDetailRequest audioRequest = new AudioDetailRequest(url);
+		return audioRequest;
+	}
+	
+	public a_2<AudioBookResponse> searchWidgets(String momentId, String appCode, int offset, int limit) {
+		// For example, offset 20 and limit 10 append "&start=20&length=10". momentId is inserted
+		// as given, so it must already be valid inside a query string.
+		String url = getUrl() + "app/" + appCode + "/widget/search?keyword=" + momentId + "&start=" + offset + "&length=" + limit;
+		WidgetSearchRequest searchRequest = new WidgetSearchRequest(url);
+		return searchRequest;
+	}
+	
+	/**
+	 * get share info of audio
+	 * @param id that want to get share info about it.
+	 * @param appId
+	 */
+	public a_2<AudioShareResponse> getShareAudio(String id, String appId) {
+		// Final so that the anonymous request can read it when it fetches.
+		final String url = getUrl() + "app/" + appId + "/audio/share/" + id;
+		return new a_2(AudioShareResponse.class) {
+			@Override
+			public Object loadDataFromNetwork() throws Exception {
+				return fetchResult();
+			}
+
+			public AudioShareResponse fetchResult() throws Exception {
+				return getRestTemplate().a(url, AudioShareResponse.class, new Object[0]);
+			}
+		};
+	}
+
+}

@@ -1,0 +1,246 @@
+package melnevex.lib.ookbeeme.service.audio;
+
+import java.util.List;
+
+import com.octo.android.robospice.f.c.a_2;
+
+import melnevex.lib.config.AppConstants;
+import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
+import melnevex.lib.ookbeeme.service.ServiceUrl;
+import melnevex.lib.ookbeeme.service.SuccessResponse;
+import melnevex.lib.ookbeeme.service.account.AccessToken;
+import melnevex.lib.ookbeeme.service.account.AuthorizedRequest;
+import melnevex.lib.ookbeeme.service.account.ValueResponse;
+import melnevex.lib.v3.app.AppConfig;
+
+public class LibraryService extends ServiceUrl {
+
+	public LibraryService(String apiUrl, String proxyKey) {
+		super(apiUrl, proxyKey);
+	}
+
+	/**
+	 * get list of chapter
+	 * 
+	 * @param libraryId
+	 *            Id of book that want to get chapter
+	 * @return chapter list
+	 */
+	public a_2<ChapterListResponse> getChapters(final AccessToken token, final int libraryId, int version) {
+		// Version 2 addresses the user by numeric id and version 3 by user id. Any other version
+		// returns null.
+		a_2<ChapterListResponse> audioRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + libraryId + "/chapters";
+			audioRequest = new AudioDetailPostRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+		} else if (version == 3) {
+			// Unlike the other version 3 paths in this class, this one keeps appFolderName instead
+			// of the client key.
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getUserId() + "/library/" + libraryId + "/chapters";
+			audioRequest = new AudioDetailRequest2(url, token);
+		}
+		return audioRequest;
+	}
+
+	/**
+	 * Get all library item from user.
+	 */
+	public a_2<AudioLibraryResponse> getLibrary(final AccessToken token, int version) {
+		// Returns null for any version other than 2 or 3, so callers must check the result before
+		// running it.
+		a_2<AudioLibraryResponse> audioRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library";
+			audioRequest = new AudioLibraryPageRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+		} else if (version == 3) {
+			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library";
+			audioRequest = new AudioLibraryRequest(url, token);
+		} else
+			new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
+
+		return audioRequest;
+	}
+
+	/**
+	 * get library item info.
+	 */
+	public a_2<SuccessResponse> getLibraryBook(final AccessToken token, int BookId, int version) {
+		// As in getLibrary, a version other than 2 or 3 yields null.
+		a_2<SuccessResponse> audioRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + BookId;
+			audioRequest = new AudioCompleteRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+		} else if (version == 3) {
+			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + BookId;
+			audioRequest = new AudioLibraryDeleteRequest(url, token);
+		} else
+			new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
+
+		return audioRequest;
+	}
+
+	public a_2<SuccessResponse> getLibraryStatus(final AccessToken token, int ItemId, int version) {
+		a_2<SuccessResponse> audioRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + ItemId;
+			audioRequest = new AudioLibraryRemoveRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+		} else if (version == 3) {
+			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + ItemId;
+			audioRequest = new AudioFileDownloadRequest(url, token);
+		} else
+			new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
+
+		return audioRequest;
+	}
+
+	/**
+	 * generate download link
+	 */
+	public a_2<LibraryItemListResponse> getDownloadLink(final AccessToken token, int itemId, int version) {
+		// For example, item 7 with version 3 ends in "/user/<userId>/library/7/download".
+		a_2<LibraryItemListResponse> audioRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + itemId + "/download";
+			audioRequest = new AudioFileUrlRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+		} else if (version == 3) {
+			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + itemId + "/download";
+			audioRequest = new AudioFileRequest(url, token);
+		} else
+			new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
+		return audioRequest;
+	}
+
+	/**
+	 * get free item if it can.
+	 */
+	public a_2<JsonRequest> getFreeItem(final AccessToken token, final String itemId, int version) {
+		a_2<JsonRequest> freeItemRequest = null;
+		if (version == 2) {
+			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/getfree/" + itemId;
+			freeItemRequest = new AuthenticatedRequest(url, JsonRequest.class) {
+
+				@Override
+				public Object loadDataFromNetwork() throws Exception {
+					return fetchResult();
+				}
+
+				// Token, app code and version are set when the request runs, so the access token
+				// is read at fetch time, not when the request is built.
+				public JsonRequest fetchResult() throws Exception {
+					setToken(token.getAccessToken());
+					setAppCode(AppConstants.appFolderName);
+					setTokenVersion(2);
+					
+					return createRestTemplate().a(getUrl(), null, JsonRequest.class, new Object[0]);
+				}
+
+			};
+		} else {
+			String url = null;
+			if (version == 3) {
+				url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/getfree/" + itemId;
+			} else
+				new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
+			freeItemRequest = new AuthorizedRequest(JsonRequest.class, url, token) {
+
+				@Override
+				public Object loadDataFromNetwork() throws Exception {
+					return fetchResult();
+				}
+
+				// Version 3 hands the whole AccessToken to AuthorizedRequest and fetches through
+				// createRestTemplate2.
+				public JsonRequest fetchResult() throws Exception {
+					return createRestTemplate2().a(getUrl(), null, JsonRequest.class, new Object[0]);
+				}
+
+			};
+		}
+
+		return freeItemRequest;
+	}
+	
+	/**
+	 * remove from wishlist
+	 */
+	public a_2<SuccessResponse> deleteWishlistItem(final String token, final int protocol, int melnevexId, String appCode, int deleteId) {
+		// The app code in the url comes from the caller, while the request itself is tagged with
+		// appFolderName. The protocol becomes the token version.
+		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/delete/" + deleteId;
+		a_2<SuccessResponse> wishlistRequest = new AudioBookmarkRequest(url, AppConstants.appFolderName, token, protocol);
+		return wishlistRequest;
+	}
+	
+	/**
+	 * get wishlist status, the audio id is the last segment of the path
+	 */
+	public a_2<JsonRequest> getWishlistStatusByPath(final String token, final int protocol, int melnevexId, String appCode, String path) {
+		// The id is the last path segment, so "audio/list/123" and "audio/list/123/" both give
+		// 123, because split drops trailing empty strings. A non-numeric last segment throws
+		// NumberFormatException.
+		String[] pathSplit = path.split("/");
+		int currentIndex = pathSplit.length - 1;
+		int audioId = Integer.parseInt(path.split("/")[currentIndex]);
+		a_2<JsonRequest> wishlistRequest = getWishlistStatus(token, protocol, melnevexId, appCode, audioId);
+		return wishlistRequest;
+	}
+	
+	/**
+	 * get wishlist status
+	 */
+	public a_2<JsonRequest> getWishlistStatus(final String token, final int protocol, int melnevexId, String appCode, int audioId) {
+		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/status/" + audioId;
+		a_2<JsonRequest> wishlistRequest = new AudioProgressRequest(url, AppConstants.appFolderName, token, protocol);
+		return wishlistRequest;
+	}
+
+	/**
+	 * add to wishlist
+	 */
+	public a_2<JsonRequest> addToWishlist(String token, int protocol, int melnevexId, String appCode, int addId) {
+		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/add/" + addId;
+		ProductRequest productRequest = new ProductRequest(url, AppConstants.appFolderName, token, protocol);
+		return productRequest;
+	}
+
+	/**
+	 * get wishlist
+	 */
+	public a_2<AudioBookResponse> getWishlist(String token, int protocol, int melnevexId, String appCode) {
+		// Like the other wishlist calls, this puts appCode in the url and tags the request with
+		// appFolderName.
+		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist";
+		a_2<AudioBookResponse> wishlistRequest = new AudioPurchaseRequest(url, AppConstants.appFolderName, token, protocol);
+		return wishlistRequest;
+	}
+
+	public a_2<JsonRequest> canPurchase(AccessToken token, final String reciept, String itemId, int version) {
+		// This url has no "app/<code>" segment, unlike the other calls in this class.
+		String url = getUrl() + "user/" + token.getMelnevexNumericId() + "/canpurchase/" + itemId;
+		AuthenticatedRequest authenRequest = new AuthenticatedRequest(url, JsonRequest.class) {
+
+			@Override
+			public Object loadDataFromNetwork() throws Exception {
+				return fetchResult();
+			}
+
+			// As in getFreeItem, credentials are applied at fetch time, so the token is read when
+			// the request runs.
+			public JsonRequest fetchResult() throws Exception {
+				setToken(token.getAccessToken());
+				setAppCode(AppConstants.appFolderName);
+				setTokenVersion(2);
+				return createRestTemplate().a(getUrl(), JsonRequest.class, new Object[0]);
+			}
+		};
+		return authenRequest;
+	}
+
+	public a_2<ValueResponse> syncLibrary(int melnevexId, List<SyncItem> items) {
+		// LibrarySyncRequest takes the token from the current session when it is built, so none is
+		// passed in here.
+		String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + melnevexId + "/sync";
+		LibrarySyncRequest audioRequest = new LibrarySyncRequest(url, AppConstants.appFolderName, items);
+		return audioRequest;
+	}
+}

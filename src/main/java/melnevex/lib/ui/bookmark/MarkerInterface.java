@@ -1,0 +1,7 @@
+package melnevex.lib.ui.bookmark;
+
+/**
+ * Declares no methods, so implementing it only tags a type.
+ */
+public interface MarkerInterface {
+}

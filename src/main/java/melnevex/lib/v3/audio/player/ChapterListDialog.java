@@ -1,0 +1,182 @@
+package melnevex.lib.v3.audio.player;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import melnevex.lib.LayoutIds;
+import melnevex.lib.ViewIds;
+import melnevex.lib.v3.audio.AudioBook;
+import melnevex.lib.v3.audio.AudioChapter;
+
+/**
+ * A chapter list dialog. Subclasses wire the player controls in setChapterListener.
+ */
+public abstract class ChapterListDialog extends Dialog {
+	private Context context;	
+	private AudioBook audiobook;	
+	private ListView chapterList;
+	private ImageView closeButton,coverImage;
+	private PlayerViews views;
+	private boolean showProgress = false;
+
+	private ChapterSelectListener	chapterListener;
+	private Bitmap					cover;
+	private MusicService service;
+	
+	public void setShowProgress(boolean showProgress){
+		this.showProgress = showProgress;
+	}
+
+	public ChapterListDialog(Context context, MusicService service, AudioBook audiobook,			
+		ChapterSelectListener chapterListener, Bitmap cover)
+	{
+		super(context);
+		this.context = context;
+		this.service = service;
+		this.audiobook = audiobook;
+		this.chapterListener = chapterListener;
+		this.cover = cover;
+		// requestWindowFeature must come before setContentView.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		setContentView(LayoutIds.chapterListDialog);
+		this.setCancelable(true);
+
+		// bindViews must run first because setupListeners and setupAdapter use the bound views.
+		bindViews();
+		setupListeners();
+	}
+	
+	@Override
+	public void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// The subclass hook runs only once the dialog is attached, after all views are bound.
+		setChapterListener(this.views);
+	}	
+	
+	public ListView getListView()
+	{
+		return this.chapterList;
+	}
+	
+	private void bindViews()
+	{
+		chapterList = (ListView) findViewById(ViewIds.dialogList);
+		closeButton = (ImageView) findViewById(ViewIds.chapterListCloseButton);
+		coverImage = (ImageView) findViewById(ViewIds.chapterListCover);
+		
+		views = new PlayerViews();
+		views.titleView = (TextView) findViewById(ViewIds.playerTitle);
+		views.subtitleView = (TextView) findViewById(ViewIds.playerSubtitle);
+		views.coverView = (ImageView) findViewById(ViewIds.playerCover);
+		views.playButton = (ImageView) findViewById(ViewIds.playerPlayButton);
+		views.stopButton = (ImageView) findViewById(ViewIds.playerStopButton);
+		views.seekBar = (SeekBar) findViewById(ViewIds.playerSeekBar);
+		views.elapsedView = (TextView) findViewById(ViewIds.playerElapsedTime);
+		views.totalView = (TextView) findViewById(ViewIds.playerTotalTime);
+		views.container = (RelativeLayout) findViewById(ViewIds.playerContainer);		
+	}
+	
+	public abstract void setChapterListener(PlayerViews views);
+	
+	private void setupListeners()
+	{		
+		if (this.cover != null) coverImage.setImageBitmap(this.cover);
+		closeButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+            public void onClick(View v)
+            {
+                dismiss();
+            }
+		});
+		
+		chapterList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				Log.i("snuxker","position : " + position);
+				// A tap on the chapter already playing is ignored. A paused current chapter is
+				// still reported.
+				if (service.getChapterIndex() == position && service.isPlaying2()) return;
+				chapterListener.onChapterSelected(position);		
+            }
+		});	
+		
+		chapterList.setSoundEffectsEnabled(false);
+		
+		setupAdapter();
+	}
+	
+	private void setupAdapter()
+	{
+		// The count comes from the service's players, but items come from the current book's
+		// chapters. Both must have the same length.
+		views.adapter = new ArrayAdapter(this.getContext(), 0)
+		{
+			@Override
+			public Object getItem(int position)
+			{
+				return getChapter(position);
+			}
+			
+			@Override
+            public View getView(final int position, View convertView, ViewGroup parent)
+            {
+				View rowView = null;
+					// ChapterRowView is abstract, hence the empty subclass. Recycled rows are
+					// re-bound with the new position.
+					if (convertView == null) rowView = new ChapterRowView(getContext(), position)
+                    { };
+				else rowView = convertView;
+				
+				((ChapterRowView) rowView).bind(getChapter(position), position, showProgress);
+                return rowView;
+            }
+			
+			@Override
+			public int getCount() {
+				return service.getPlayers().size();
+			}
+			
+			public AudioChapter getChapter(int position)
+			{
+				Log.d("Audio.Chapter"," " + ((AudioChapter) AudioBook.getCurrent().getChapters().get(position)).getTitle() + ": " + ((AudioChapter) AudioBook.getCurrent().getChapters().get(position)).getDuration());
+				return (AudioChapter) AudioBook.getCurrent().getChapters().get(position);
+			}
+
+		};
+		
+		chapterList.setAdapter(views.adapter);
+	}
+	
+	public class PlayerViews
+	{
+		TextView titleView;
+		TextView subtitleView;
+		ImageView coverView;
+		ImageView playButton;
+		ImageView stopButton;
+		SeekBar seekBar;
+		TextView elapsedView;
+		TextView totalView;
+		
+		ArrayAdapter<AudioChapter> adapter;
+		
+		RelativeLayout container;
+	}
+}

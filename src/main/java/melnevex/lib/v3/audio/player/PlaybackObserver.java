@@ -1,0 +1,30 @@
+package melnevex.lib.v3.audio.player;
+
+import android.app.Activity;
+import android.database.ContentObserver;
+import android.os.Handler;
+
+public class PlaybackObserver extends ContentObserver {
+	static Activity activity;
+	
+
+	public PlaybackObserver(Handler handler, Activity activity) {
+		super(handler);
+		PlaybackObserver.activity = activity;
+		
+	}
+
+	@Override
+	public boolean deliverSelfNotifications() {
+		return super.deliverSelfNotifications();
+	}
+
+	@Override
+	public void onChange(boolean selfChange) {
+		super.onChange(selfChange);
+		((PlaybackActivity) activity).refresh();
+	}
+
+	
+	
+}

@@ -1,0 +1,6 @@
+package melnevex.lib.v3.audio.player;
+
+public interface PlaybackStateListener {
+	void onStarted();
+	void onStopped();
+}

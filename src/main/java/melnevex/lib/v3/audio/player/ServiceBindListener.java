@@ -1,0 +1,5 @@
+package melnevex.lib.v3.audio.player;
+
+public interface ServiceBindListener {
+	void onServiceBound(MusicService service);
+}

@@ -1,0 +1,5 @@
+package melnevex.lib.v3.audio.player;
+
+public interface SpeedChangeListener {
+	void onSpeedSelected(String speed);
+}

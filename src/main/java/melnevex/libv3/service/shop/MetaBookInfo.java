@@ -1,0 +1,66 @@
+package melnevex.libv3.service.shop;
+
+import java.io.Serializable;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * Holds only code, hash, revision and ordering numbers, with no display fields. Unknown keys are
+ * skipped.
+ */
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class MetaBookInfo implements Serializable
+{
+    /**
+     * Fixed serial id; changing it breaks reading previously serialized instances.
+     */
+    private static final long serialVersionUID = -369741290074245413L;
+    
+    @JsonProperty("Code")
+    private String _code;
+    
+    @JsonProperty("Hash")
+    private String _hash;
+    
+    /**
+     * Int fields read 0 when their keys are absent.
+     */
+    @JsonProperty("Revision")
+    private int _revision;
+    
+    @JsonProperty("SortIndex")
+    private int _sortindex;
+    
+    @JsonProperty("TotalResultLength")
+    private int _totalresultlength;
+    
+    public MetaBookInfo()
+    {
+    }
+    
+    public String getCode()
+    {
+        return _code;
+    }
+    
+    public String getHash()
+    {
+        return _hash;
+    }
+    
+    public int getRevision()
+    {
+        return _revision;
+    }
+    
+    public int getSortIndex()
+    {
+        return _sortindex;
+    }
+    
+    public int getTotalResultLength()
+    {
+        return _totalresultlength;
+    }
+}

@@ -1,0 +1,84 @@
+package melnevex.libv3.ui.audiobook;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
+import melnevex.libv3.MainApplication;
+import melnevex.libv3.ResourceIds;
+import melnevex.libv3.ui.base.BaseLinearView;
+
+/**
+ * Grid item for one audiobook: title, rounded cover and a play icon that the caller shows or
+ * hides.
+ */
+public class AudioBookItemView extends BaseLinearView<AudioBookInfo> {
+
+	private TextView title;
+	private TextView author;
+	private TextView subtitle;
+	private ImageView cover;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions = MainApplication.getRoundedOptions(10, ResourceIds.Drawables.defaultCover);
+	private ImageView playIcon;
+	private RelativeLayout overlay;
+	private ProgressBar progressBar;
+	private int position;
+
+	public AudioBookItemView(Context context) {
+		super(context);
+		LayoutInflater inflater =
+				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// attachToRoot is true, so the layout's children belong to this view and the lookups in
+		// bindData can find them.
+		inflater.inflate(ResourceIds.LayoutRes.audioBookItem, this, true);
+		
+		bindData();
+	}
+
+	@Override
+	protected void bindData() {
+		title = (TextView) findViewById(ResourceIds.IdRes.title);
+		subtitle = (TextView) findViewById(ResourceIds.IdRes.subtitle);
+		cover = (ImageView) findViewById(ResourceIds.IdRes.cover);
+		playIcon = (ImageView) findViewById(ResourceIds.IdRes.playIcon);
+		author = (TextView) findViewById(ResourceIds.IdRes.author);
+		overlay = (RelativeLayout) findViewById(ResourceIds.IdRes.overlay);
+		// The overlay starts hidden each time the child views are looked up.
+		overlay.setVisibility(INVISIBLE);
+		progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar);
+	}
+	
+	public void bind(AudioBookInfo book) {
+		title.setText(book.getTitle());
+		// Cleared on every bind so a reused view does not keep the previous book's subtitle.
+		subtitle.setText("");
+		// A null icon URL shows the bundled default cover without calling the image loader.
+		if (book.getIconImageUrl() == null) {
+			cover.setImageResource(ResourceIds.Drawables.defaultCover);
+		} else {
+			imageLoader.displayImage(book.getIconImageUrl(), cover, displayOptions);
+		}
+	}
+
+	public void showPlayIcon() {
+		playIcon.setVisibility(VISIBLE);
+	}
+	
+	public void hidePlayIcon() {
+		playIcon.setVisibility(INVISIBLE);
+
+	}
+
+	public void setPosition(int index) {
+		position = index;
+	}
+
+}

@@ -1,0 +1,60 @@
+package melnevex.libv3.ui.base.tabs;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.j;
+
+import java.util.ArrayList;
+
+/**
+ * Serves tabs either from lists or from arrays, chosen by the constructor used. In both cases
+ * fragment i is shown under title i.
+ */
+public class TabPagerAdapter extends j {
+
+    ArrayList<Fragment> fragmentList;
+    ArrayList<String> titleList;
+    /**
+     * Starts empty, so the array field is not null when the list constructor is used.
+     */
+    private Fragment[] fragmentArray = new Fragment[0];
+    private String[] titleArray;
+
+    private boolean usesFragmentList;
+
+    public TabPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragmentList, ArrayList<String> titleList, Context context) {
+        super(fm);
+        usesFragmentList = true;
+        this.fragmentList = fragmentList;
+        this.titleList = titleList;
+
+    }
+
+    public TabPagerAdapter(FragmentManager fm, Fragment[] fragmentArray, String[] titleArray, Context context) {
+        super(fm);
+        usesFragmentList = false;
+        this.titleArray = titleArray;
+        this.fragmentArray = fragmentArray;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        Fragment f = usesFragmentList ? fragmentList.get(position) : fragmentArray[position];
+        return f;
+    }
+
+    @Override
+    public int b() {
+        // The count comes from the titles alone. The fragment source must have at least that many
+        // entries, and any extra fragments are never shown.
+        int count = usesFragmentList ? titleList.size() : titleArray.length;
+        return count;
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        CharSequence title = usesFragmentList ? titleList.get(position) : titleArray[position];
+        return title;
+    }
+}

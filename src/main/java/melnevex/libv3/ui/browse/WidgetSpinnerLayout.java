@@ -1,0 +1,152 @@
+package melnevex.libv3.ui.browse;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
+import com.octo.android.robospice.SpiceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melnevex.libv3.FollowActionListener;
+import melnevex.libv3.ResourceIds;
+import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.callback.WidgetCallback;
+import melnevex.libv3.service.shop.WidgetInfo;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Widget list with a spinner above it. Row clicks and spinner changes go to the WidgetCallback, so
+ * setListener must run before either can happen.
+ */
+public class WidgetSpinnerLayout extends LinearLayout implements
+	AdapterView.OnItemClickListener,
+	StickyListHeadersListView.c_2,
+	StickyListHeadersListView.d_2 {
+	
+	private Context					context;
+	private List<WidgetInfo>		widgets		= new ArrayList<WidgetInfo>();
+	private FollowListAdapter		adapter;
+	private SpiceManager			spiceManager	= new SpiceManager(JacksonSpringAndroidSpiceService.class);
+	
+	private View					rootView;
+	private int						mode;
+	
+	private FollowActionListener	callback;
+	private int						sortType;
+	private WidgetCallback			listener;
+	
+	/**
+	 * Static, so constructing another instance replaces the labels used by every instance.
+	 */
+	private static String[]			labelsPrimary;
+	private static String[]			labelsSecondary;
+	private Spinner					spinner;
+	
+	private int						selectedIndex;
+	
+	public void setListener(WidgetCallback listener) {
+		this.listener = listener;
+	}
+	
+	public WidgetSpinnerLayout(Context context, FollowActionListener callback, int mode, int sortType) {
+		super(context);
+		this.context = context;
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Each label set ends with the same common entry, so spinner position 1 means the common
+		// label in both modes.
+		labelsPrimary = new String[] {
+			this.context.getResources().getString(ResourceIds.StringRes.label_primary),
+			this.context.getResources().getString(ResourceIds.StringRes.label_common) };
+		labelsSecondary = new String[] {
+			this.context.getResources().getString(ResourceIds.StringRes.label_secondary),
+			this.context.getResources().getString(ResourceIds.StringRes.label_common) };
+		// Attached to this layout, so rootView is this layout and the list is found inside it.
+		rootView = inflater.inflate(LayoutRes.widget_list, this, true);
+		this.mode = mode;
+		this.sortType = sortType;
+		this.callback = callback;
+	}
+	
+	/**
+	 * Builds a new adapter on each call and wires the list to it. Call it after the constructor,
+	 * before any row can be clicked.
+	 */
+	public void bindWidgets(List<WidgetInfo> widgets, boolean magazine) {
+		this.widgets = widgets;
+		adapter = new FollowListAdapter(getContext(), this.widgets, callback, mode, sortType, magazine);
+		adapter.updateWidgets(this.widgets, mode, sortType);
+		
+		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(IdRes.widget_list_view);
+		list.setOnItemClickListener(this);
+		list.a((StickyListHeadersListView.c_2) this);
+		list.a((StickyListHeadersListView.d_2) this);
+		list.a(rootView.findViewById(IdRes.empty_view));
+		list.b(true);
+		list.a(true);
+		list.a(adapter);
+	}
+	
+	public void setWidgets(List<WidgetInfo> widgets) {
+		this.widgets = widgets;
+	}
+	
+	public void setMode(int mode) {
+		this.mode = mode;
+		// The spinner is looked up here, so its selection handler exists only after setMode has
+		// run.
+		spinner = (Spinner) this.findViewById(IdRes.widget_spinner);
+		// Mode 1 uses the primary labels. Any other mode uses the secondary labels.
+		if (this.mode == 1) {
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),
+				android.R.layout.simple_spinner_item, labelsPrimary);
+			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(spinnerArrayAdapter);
+			
+		} else {
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),
+				android.R.layout.simple_spinner_item, labelsSecondary);
+			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(spinnerArrayAdapter);
+		}
+		
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int selectedPos, long id) {
+				
+				// Kept so a later row click can report which spinner entry was active. Until the
+				// spinner reports a selection it is 0.
+				selectedIndex = selectedPos;
+				listener.onSizeChanged(selectedPos, WidgetSpinnerLayout.this.mode);
+				
+			}
+			
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+				
+			}
+		});
+	}
+	
+	@Override
+	public void a(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
+	}
+	
+	@Override
+	public void a(StickyListHeadersListView l, View header, int itemPosition) {
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		listener.onWidgetClick(this.widgets.get(position), this.mode, selectedIndex, position);
+	}
+}

@@ -1,0 +1,8 @@
+package melnevex.libv3.ui.promotion;
+
+/*
+* Empty marker interface
+ */
+public interface PromotionMarker {
+
+}
