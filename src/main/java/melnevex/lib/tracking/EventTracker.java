@@ -2,8 +2,8 @@ package melnevex.lib.tracking;
 
 import android.content.Context;
 
-import com.events.agent.EventAgent;
-import com.users.analytics.Analytics;
+import melnevex.lib.tracking.EventAgent;
+import melnevex.lib.tracking.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.AppConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.f.c.a_2;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.config.LibConfig;
 import melnevex.lib.data.BuyItemInfo;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.PayItemInfo;
@@ -1002,7 +1001,7 @@ public class PurchaseManager
     showProgress(9);
     a_2<AudioStatusResponse> requestCheckCanPurchase = SessionManager.getInstance().getService().getAudioService().checkCanPurchase(
       SessionManager.getInstance().getSession().getAccount().getToken(),
-      LibConfig.appFolderName,
+      AppConfig.appFolderName,
       priceItemInfo.getPriceText(),
       2
     );

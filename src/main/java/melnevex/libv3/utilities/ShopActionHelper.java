@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.billing.BillingSettings;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 
@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.UserWishListInfo;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -963,7 +962,7 @@ public class ShopActionHelper {
     // purchase check and then BuyActivity.
     private void startPurchase(List<BookInfo> books) {
         boolean isMember = SessionManager.getInstance().getSession().getAccount().isMember();
-        if (BillingSettings.isInAppBillingEnabled()) {
+        if (AppConfig.isInAppBillingEnabled()) {
             if (isMember) {
                 this.progressDialog.show(false, this.activity.getString(R.string.cp_book_loading));
                 this.booksToPurchase = books;

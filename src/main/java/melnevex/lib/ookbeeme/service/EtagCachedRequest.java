@@ -5,7 +5,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import melnevex.lib.v3.config.AppConfig;
+import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.util.PrefUtils;
 
 import org.c.c.f;

@@ -9,7 +9,7 @@ import melnevex.lib.ookbeeme.service.audio.LibraryService;
 import melnevex.lib.ookbeeme.service.base.AppService;
 import melnevex.lib.ookbeeme.service.catalogapi.CrossSaleApi;
 import melnevex.lib.ookbeeme.service.product.PurchaseRequest;
-import melnevex.lib.v3.config.AppConfig;
+import melnevex.lib.v3.app.AppConfig;
 
 /**
  * Holds one client per backend. Each is built once here with an empty group path.

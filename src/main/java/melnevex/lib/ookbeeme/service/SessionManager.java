@@ -8,13 +8,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.core.AppEnvironment;
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.download.ApiClient;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.account.ProfileDetailInfo;
 import melnevex.lib.ookbeeme.service.account.UserInfo;
-import melnevex.lib.v3.config.AppConfig;
 
 public class SessionManager {
 	
@@ -52,7 +51,7 @@ public class SessionManager {
 			if (token != null) {
 				AppSession.getInstance().getApiClient().setToken(token.getAccessToken());
 				AppSession.getInstance().getApiClient().setConnectionState(ApiClient.ConnectionState.Active);
-				AppEnvironment.setDebugMode(true);
+				AppConfig.setDebugMode(true);
 				boolean verified = account.isVerified();
 				AppSession.getInstance().switchUserWithCode(account.getName(),token.getMelnevexNumericId(), account.isVerified());
 
@@ -64,7 +63,7 @@ public class SessionManager {
 	}
 
 	private void saveUser(byte[] bytes) {
-        File file = new File(AppEnvironment.getAppDir(), "user.txt");
+        File file = new File(AppConfig.getAppDir(), "user.txt");
 		try {
 			FileOutputStream output = new FileOutputStream(file);
 			try {
@@ -111,7 +110,7 @@ public class SessionManager {
      */
     public String getProfileKey(){
         return (SessionManager.getInstance().getSession().hasValidToken()
-                ? (AppConfig.getInstance().getAppId().equals(AppConfig.getInstance().getClientKey())
+                ? (melnevex.lib.v3.app.AppConfig.getInstance().getAppId().equals(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey())
                 ? "me/"+getSession().getAccount().getToken().getUserId()
                 : "melnevex/"+getSession().getAccount().getToken().getMelnevexNumericId())
                 : FileUtils.getDevaFolder());

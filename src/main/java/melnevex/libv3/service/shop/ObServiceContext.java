@@ -1,6 +1,6 @@
 package melnevex.libv3.service.shop;
 
-import com.config.RemoteConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.f.c.a_2;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.message.MessageListResponse;
 import melnevex.lib.ookbeeme.message.MarkReadResponse;
 import melnevex.lib.ookbeeme.message.NotificationListResponse;
@@ -440,13 +439,13 @@ public class ObServiceContext {
         return new CanPurchaseProductGooglePlayRequest(serviceUrl,appcode,productId);
     }
 
-    // Loads the audio widget package and copies the link URLs of the known entries into RemoteConfig.
+    // Loads the audio widget package and copies the link URLs of the known entries into AppConfig.
     public void startGetAudioWidgetPackage(ApiSpiceService spiceService, final RequestListener requestListener){
         // AUDIO_WIDGET_CACHE_KEY serves both as the requested sub-path and as the cache key, so
         // changing it changes both.
         spiceService.executeCached(
-                ObServiceContext.getInstance().requestAudioWidget(RemoteConfig.AUDIO_WIDGET_CACHE_KEY),
-                RemoteConfig.AUDIO_WIDGET_CACHE_KEY,
+                ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_CACHE_KEY),
+                AppConfig.AUDIO_WIDGET_CACHE_KEY,
                 7200000L, // two hours
                 new RequestListener<ObAudioWidgetCoreRequestResult>() {
                     @Override
@@ -468,16 +467,16 @@ public class ObServiceContext {
                             // wins.
                             for(AudioBookInfo res: obAudioWidgetCoreRequestResult.getResult().getItemList() ){
                                 String val = res.getCode();
-                                if(val.equals(RemoteConfig.KEY_DEVICE_ID)){
-                                    RemoteConfig.deviceId = res.getLinkUrl();
-                                }else if(val.equals(RemoteConfig.KEY_COVER_IMAGE_URL)){
-                                    RemoteConfig.coverImageUrl = res.getLinkUrl();
-                                }else if(val.equals(RemoteConfig.KEY_COUNTRY_CODE)){
-                                    RemoteConfig.countryCode = res.getLinkUrl();
-                                }else if (val.equals(RemoteConfig.KEY_PUSH_TOKEN)) {
-                                    RemoteConfig.pushToken = res.getLinkUrl();
-                                }else if (val.equals(RemoteConfig.KEY_LOGIN_REQUIRED)){
-                                    RemoteConfig.loginRequired = res.getLinkUrl();
+                                if(val.equals(AppConfig.KEY_DEVICE_ID)){
+                                    AppConfig.deviceId = res.getLinkUrl();
+                                }else if(val.equals(AppConfig.KEY_COVER_IMAGE_URL)){
+                                    AppConfig.coverImageUrl = res.getLinkUrl();
+                                }else if(val.equals(AppConfig.KEY_COUNTRY_CODE)){
+                                    AppConfig.countryCode = res.getLinkUrl();
+                                }else if (val.equals(AppConfig.KEY_PUSH_TOKEN)) {
+                                    AppConfig.pushToken = res.getLinkUrl();
+                                }else if (val.equals(AppConfig.KEY_LOGIN_REQUIRED)){
+                                    AppConfig.loginRequired = res.getLinkUrl();
                                 }
                             }
 

@@ -22,11 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.app.AppConstants;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.f.c.a_2;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
@@ -473,7 +472,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
     @Override
     protected void loadDefaultData() {
         // The first page starts at 0 and asks for 100 items. Later pages ask for 20.
-        a_2 shopRequest = ObServiceContext.getInstance().requestAudioWidget(AppConstants.AUDIO_WIDGET_ID, 0, 100);
+        a_2 shopRequest = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, 0, 100);
         spiceManager.execute(shopRequest, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {

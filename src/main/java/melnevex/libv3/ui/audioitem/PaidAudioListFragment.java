@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import melnevex.lib.config.LibConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -822,7 +821,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         // "x/audio/123" gives 123. A trailing "/" is dropped by split, but a non-numeric last
         // segment makes parseInt throw NumberFormatException.
         currentItem.setId(Integer.parseInt(id));
-        com.octo.android.robospice.f.c.a_2 request = sampleService.getAudioDetail(LibConfig.appFolderName, currentItem.getLinkId() + "");
+        com.octo.android.robospice.f.c.a_2 request = sampleService.getAudioDetail(AppConfig.appFolderName, currentItem.getLinkId() + "");
         // RoboSpice caches this response under "audiosample" plus the link id for 7200000 ms,
         // which is 2 hours. Replaying the same sample within that time is served from the cache.
         spiceManager.execute(request, "audiosample" + currentItem.getLinkId(),

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.app.AppConfig;
+import melnevex.lib.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.device.DeviceConfig;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
@@ -116,7 +116,7 @@ public class AudioCategoryFragment extends Fragment
     stickyList.a(true);
     stickyList.a(adapter);
 
-    if(!DeviceConfig.isTablet) {
+    if(!AppConfig.isTablet) {
       bottomBar = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.bottomBar);
       // On phones, viewType 4 hides the bottom bar; every other view type shows it.
       if (viewType == 4) {
@@ -142,7 +142,7 @@ public class AudioCategoryFragment extends Fragment
   private void showDetailFragment(ObAudioWidgetCoreRequestResult response) {
     List<AudioBookInfo> bookItem = response.getResult().getItems();
     FragmentTransaction transaction = fragmentManager.a();
-    if(DeviceConfig.isTablet) {
+    if(AppConfig.isTablet) {
       // On tablets the detail fragment is created on the first selection only. Later selections
       // stop its sample and swap its items in place.
       if (detailFragment == null) {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.device.DeviceConfig;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -469,7 +468,7 @@ public class AudioCollectionFragment extends Fragment {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     // The lifecycle listener is notified of attach and detach only on phones, never on tablets.
-    if(!DeviceConfig.isTablet) {
+    if(!AppConfig.isTablet) {
       lifecycleListener.onFragmentAttached();
     }
   }
@@ -477,7 +476,7 @@ public class AudioCollectionFragment extends Fragment {
   @Override
   public void onDetach() {
     super.onDetach();
-    if(!DeviceConfig.isTablet) {
+    if(!AppConfig.isTablet) {
       lifecycleListener.onFragmentDetached();
     }
   }

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.app.AppConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.d.a.e_2;
 import com.octo.android.robospice.f.a.c_2;
 import com.octo.android.robospice.f.c.a_2;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.config.ThemeConfig;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -975,11 +974,11 @@ public class AudioListFragment extends Fragment {
     }
 
     /**
-     * ThemeConfig.newTabStyle picks the alternative text styles. The arrow mapping is the same as
+     * AppConfig.newTabStyle picks the alternative text styles. The arrow mapping is the same as
      * in applyDefaultTabStyles. The buttons must already be found in onCreateView.
      */
     private void refreshTabStyles() {
-        if (!ThemeConfig.newTabStyle) {
+        if (!AppConfig.newTabStyle) {
             applyDefaultTabStyles();
         } else {
             AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background);

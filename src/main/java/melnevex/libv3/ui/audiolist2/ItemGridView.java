@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.callback.CompleteCallback;

@@ -16,7 +16,7 @@ import com.octo.android.robospice.f.c.a_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;

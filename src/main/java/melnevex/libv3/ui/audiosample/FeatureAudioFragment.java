@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.app.AppSettings;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.f.c.a_2;
@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -650,12 +649,12 @@ public class FeatureAudioFragment extends Fragment
     {
         // With an empty widget id nothing is requested. widgetLoaded stays false, so every onStart
         // repeats this check.
-        if(!"".equals(AppSettings.audioWidgetId))
+        if(!"".equals(AppConfig.audioWidgetId))
         {
-            a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppSettings.audioWidgetId);
+            a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
             // The widget is cached for 900000 ms (15 minutes), keyed by the widget id.
             // reloadWidget clears this same key so that a retry reaches the network.
-            spiceManager.executeCached(request, AppSettings.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>()
+            spiceManager.executeCached(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>()
             {
                 @Override
                 public void onRequestSuccess(ObAudioWidgetCoreRequestResult result)
@@ -772,7 +771,7 @@ public class FeatureAudioFragment extends Fragment
         reloadPending = true;
         // The cached widget is dropped so that the next loadAudioWidget is not served from the
         // 15-minute cache.
-        spiceManager.clearCache(ObAudioWidgetCoreRequestResult.class, AppSettings.audioWidgetId);
+        spiceManager.clearCache(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
         loadWidgetPackage();
     }
 

@@ -20,13 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.store.ItemStore;
+import melnevex.lib.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.adapter.SectionedAdapter;
-import melnevex.lib.config.LibConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.account.ProfileDetailInfo;
 import melnevex.libv3.ResourceIds;
@@ -273,16 +272,16 @@ public class DrawerMenu {
                 } else if (item.getId() == 99035) {
                     drawerLayout.i(menuListView);
                     // For 99035 and 99036 the drawerLayout call comes first.
-                    // LibConfig.loginRequired then decides between opening the page and showing a
+                    // AppConfig.loginRequired then decides between opening the page and showing a
                     // notice string; neither path changes selectedItemId.
-                    if (LibConfig.loginRequired) {
+                    if (AppConfig.loginRequired) {
                         menuListener.openBookmarks();
                     } else {
                         menuListener.showNotice(activity.getResources().getString(ResourceIds.StringRes.bookmark_notice));
                     }
                 } else if (item.getId() == 99036) {
                     drawerLayout.i(menuListView);
-                    if (LibConfig.loginRequired) {
+                    if (AppConfig.loginRequired) {
                         menuListener.openSavedList();
                     } else {
                         menuListener.showNotice(activity.getResources().getString(ResourceIds.StringRes.saved_list_notice));
@@ -822,9 +821,9 @@ public class DrawerMenu {
         } else if (id == 99013) {
             if (item99013Visible) view.show();
             else view.hide();
-            // The 99013 badge is the number of entries in ItemStore.items at draw time: 3 entries
+            // The 99013 badge is the number of entries in AppConfig.items at draw time: 3 entries
             // show "3". With 0 entries the badge is cleared instead of showing "0".
-            int sum = ItemStore.items.size();
+            int sum = AppConfig.items.size();
             if (sum != 0) {
                 view.setBadge(String.valueOf(sum));
             } else {

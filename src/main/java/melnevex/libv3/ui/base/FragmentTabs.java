@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.core.Analytics;
+import melnevex.lib.tracking.Analytics;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
@@ -46,7 +46,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.parse.ae;
 import com.parse.am;
 import com.parse.bq;
-import com.state.AppState;
+import melnevex.lib.config.AppConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,6 @@ import java.util.List;
 import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.config.LoginProvider;
 import melnevex.lib.data.AccountInfo;
 import melnevex.lib.data.RedeemInfo;
@@ -583,19 +582,19 @@ public class FragmentTabs extends TrackedActivity {
 					if(error.getCode() == 401){
 						logout(false);
 						showLoginDialog();
-						AppState.syncActive = false;
+						AppConfig.syncActive = false;
 						refreshHandler.removeCallbacks(refreshTask);
 					}
 				}
 
 				@Override
 				public void onLoginResult(TokenResponse tokenResponse) {
-					AppState.syncActive = true;
+					AppConfig.syncActive = true;
 				}
 
 				@Override
 				public void onSuccess() {
-					AppState.syncActive = false;
+					AppConfig.syncActive = false;
 				}
 
 			}, false);
@@ -846,7 +845,7 @@ public class FragmentTabs extends TrackedActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppState.init(this);
+		AppConfig.init(this);
 		if (AppConfig.bookListMode == 0 && needsScreenConfig()) {
 			restartApp();
 		} else {
@@ -881,19 +880,19 @@ public class FragmentTabs extends TrackedActivity {
 				}
 
 				if (isLargeScreen(this)) {
-					AppState.tabletMode = true;
+					AppConfig.tabletMode = true;
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-					AppState.tabletMode = false;
+					AppConfig.tabletMode = false;
 				}
 				setContentView(R.layout.ob_main_activity);
 				loadFeatureFlags();
 				setupDrawer();
 				setupTabs();
 				showAddButton();
-				if(AppState.needUpdateMenu) {
+				if(AppConfig.needUpdateMenu) {
 					drawerMenu.resetItemVisibility();
-					AppState.needUpdateMenu = false;
+					AppConfig.needUpdateMenu = false;
 					showDefaultTitle();
 					showLoginDialog();
 				}else {
@@ -1036,7 +1035,7 @@ public class FragmentTabs extends TrackedActivity {
 								// update shelf
 								OfflineStorageManager.getInstance()
 										.refreshLibraryFragments();
-								AppState.needReloadOfflineBooks = true;
+								AppConfig.needReloadOfflineBooks = true;
 							} else {
 								Toast.makeText(FragmentTabs.this, item.getMessage(), Toast.LENGTH_LONG).show();
 							}
@@ -1142,7 +1141,7 @@ public class FragmentTabs extends TrackedActivity {
 		
 		if (SessionManager.getInstance().getSession().hasValidToken() && !messageShown && userMessages.size() > 0) {
 			String messageId = "" + userMessages.get(0).getId();
-			if (AppState.syncActive) {
+			if (AppConfig.syncActive) {
 				String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
 				com.octo.android.robospice.f.c.a_2<MessageListResponse> request = ObServiceContext.getInstance().requestUserMessageInfo(
 						AppConfig.appFolderName, accessToken, messageId, "n", 1, true);
@@ -1176,7 +1175,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void requestNotifications(final String readFilter, final String startMessageID, final int messageLimit) {
-		if (AppState.syncActive) {
+		if (AppConfig.syncActive) {
 			String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
 			com.octo.android.robospice.f.c.a_2<NotificationListResponse> requestNotification = ObServiceContext.getInstance().requestGetUserNotificationInfo(AppConfig.appFolderName, accessToken, readFilter, startMessageID, messageLimit, SessionManager.getInstance().getSession().getAccount().getToken().getNumericId());
 			
@@ -1318,7 +1317,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 	
 	private void fetchUserMessageCount(final int messageId) {
-		if (AppState.syncActive) {
+		if (AppConfig.syncActive) {
 			String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
 
 			com.octo.android.robospice.f.c.a_2<UnreadCountResponse> request = 
@@ -1462,7 +1461,7 @@ public class FragmentTabs extends TrackedActivity {
 		titleView = (TextView) findViewById(R.id.tv_title);
 		subtitleView = (TextView) findViewById(R.id.tv_sub_title);
 		headerLayout = (LinearLayout) findViewById(R.id.header_container);
-		if(getResources().getString(R.string.tab_upload_book).equals(AppConfig.appFolderName) && AppState.tabletMode){
+		if(getResources().getString(R.string.tab_upload_book).equals(AppConfig.appFolderName) && AppConfig.tabletMode){
 			headerLayout.setVisibility(View.VISIBLE);	
 		}
 		drawerToggleIcon.setOnClickListener(clickListener);
@@ -1671,7 +1670,7 @@ public class FragmentTabs extends TrackedActivity {
 			}
 
 			if (currentTab().equals(getResources().getString(R.string.story_tab))) {
-				if (!AppState.tabletMode) {
+				if (!AppConfig.tabletMode) {
 					BrowseTabsFragment fragment = (BrowseTabsFragment) fragManager
 							.a(getResources().getString(R.string.story_tab));
 					if (fragment != null && fragment.handleBack()) {
@@ -1951,7 +1950,7 @@ public class FragmentTabs extends TrackedActivity {
 	}		
 	
 	private void showCart() {
-		if (AppState.itemBuyList.isEmpty()) {
+		if (AppConfig.itemBuyList.isEmpty()) {
 			Toast.makeText(getApplication(), "Your Shopping Cart is empty.",
 					Toast.LENGTH_SHORT).show();
 
@@ -1975,7 +1974,7 @@ public class FragmentTabs extends TrackedActivity {
 
 	public static void showBackTitle(String title) {
 		subtitleView.setVisibility(View.GONE);
-		if(AppState.tabletMode){
+		if(AppConfig.tabletMode){
 			navBackIcon.setVisibility(View.GONE);	
 		}
 		navBackLayout.setVisibility(View.VISIBLE);
@@ -1987,12 +1986,12 @@ public class FragmentTabs extends TrackedActivity {
 		subtitleView.setText(pageTitle);
 		if (subtitleView.getText().toString().equals("")) {
 			subtitleView.setVisibility(View.GONE);
-			if(AppState.tabletMode){
+			if(AppConfig.tabletMode){
 				navBackIcon.setVisibility(View.GONE);	
 			}
 		} else {
 			subtitleView.setVisibility(View.VISIBLE);
-			if(AppState.tabletMode){
+			if(AppConfig.tabletMode){
 				navBackIcon.setVisibility(View.VISIBLE);	
 			}
 		}
@@ -2258,11 +2257,11 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void clearCart() {
-		AppState.totalPriceBuyItem = 0.0;
-		AppState.itemBuyList.clear();
-		AppState.itemListCreditId.clear();
-		AppState.itemListPaymentId.clear();
-		AppState.itemListReloadProductId.clear();
+		AppConfig.totalPriceBuyItem = 0.0;
+		AppConfig.itemBuyList.clear();
+		AppConfig.itemListCreditId.clear();
+		AppConfig.itemListPaymentId.clear();
+		AppConfig.itemListReloadProductId.clear();
 	}
 
 	private void showResultDialog(String title, String message) {
@@ -2338,7 +2337,7 @@ public class FragmentTabs extends TrackedActivity {
 					if(error.getCode() == 401){
 						logout(false);
 						showLoginDialog();
-						AppState.syncActive = false;
+						AppConfig.syncActive = false;
 						refreshHandler.removeCallbacks(refreshTask);
 					}
 				}
@@ -2347,13 +2346,13 @@ public class FragmentTabs extends TrackedActivity {
 				public void onLoginResult(TokenResponse tokenResponse) {
 					refreshMessageCounts();
 					updatePushTags();
-					AppState.syncActive = true;
+					AppConfig.syncActive = true;
 					refreshHandler.postDelayed(refreshTask, refreshIntervalMillis);
 				}
 
 				@Override
 				public void onSuccess() {
-					AppState.syncActive = false;
+					AppConfig.syncActive = false;
 				}
 			}, false);	
 		}else{	

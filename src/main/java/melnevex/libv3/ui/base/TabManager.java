@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.app.AppFlags;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class TabManager {
             if (tab.fragment == null) {
                 // With listTabEnabled false the tab gets BrowseTabsFragment, which takes no
                 // factory and selects sub-tabs by title instead of by id.
-                if (!AppFlags.listTabEnabled) {
+                if (!AppConfig.listTabEnabled) {
                     tab.fragment = new BrowseTabsFragment();
                 } else {
                     tab.fragment = new ListTabFragment(factory);
@@ -279,7 +279,7 @@ public class TabManager {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 // The cast repeats the listTabEnabled test used at creation, since that flag
                 // chooses the fragment class.
-                if (!AppFlags.listTabEnabled) {
+                if (!AppConfig.listTabEnabled) {
                     BrowseTabsFragment frag = ( BrowseTabsFragment) fm.findFragmentByTag(currentTabMenuId);
                     if (frag != null) {
                         frag.selectTabByTitle(subTabId);

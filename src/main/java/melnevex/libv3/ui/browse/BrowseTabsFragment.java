@@ -14,8 +14,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.config.AppConfig;
-import com.tracker.analytics.Analytics;
+import melnevex.lib.config.AppConfig;
+import melnevex.lib.tracking.Analytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;

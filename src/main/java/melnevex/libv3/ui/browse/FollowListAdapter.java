@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.FlavorConfig;
+import melnevex.lib.config.AppConfig;
 import melnevex.libv3.FollowActionListener;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -115,7 +115,7 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
         holder.progressBar.setVisibility(View.GONE);
 
 
-        if (FlavorConfig.isAlternateFlavor) {
+        if (AppConfig.isAlternateFlavor) {
             if (pageId == 2 && sourceId == 0) {
             }
         } else {

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import com.connectivity.ConnectivityUtils;
+import melnevex.lib.config.AppConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.octo.android.robospice.SpiceManager;
@@ -50,7 +50,6 @@ import melnevex.lib.ookbeeme.message.MarkReadResponse;
 import melnevex.lib.ookbeeme.message.Message2;
 import melnevex.lib.ookbeeme.message.MessageListResponse;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.lib.v3.config.ServiceConfig;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.libv3.MainApplication;
 import melnevex.libv3.ResourceIds;
@@ -617,7 +616,7 @@ public class MessageDialog extends DialogFragment {
             fromId = String.valueOf(appMessagesFromServer.get(appMessagesFromServer.size() - 1).getId());
         }
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestMessageInfo(ServiceConfig.getInstance().getClientKey(), fromId, beforeId, 25, autoDisplay);
+        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), fromId, beforeId, 25, autoDisplay);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -643,7 +642,7 @@ public class MessageDialog extends DialogFragment {
                     fromId = String.valueOf(userMessagesFromServer.get(userMessagesFromServer.size() - 1).getId());
                 }
 
-                com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(ServiceConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId(), fromId, beforeId, 25, autoDisplay);
+                com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId(), fromId, beforeId, 25, autoDisplay);
                 requestManager.execute(migrateRequest, new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object o) {
@@ -739,7 +738,7 @@ public class MessageDialog extends DialogFragment {
                 appUnreadCount.setVisibility(View.VISIBLE);
             }
             decrementBadge();
-            if (!(ConnectivityUtils.isConnected(context))) {
+            if (!(AppConfig.isConnected(context))) {
                 offlineAppIds.add(appAdapter.getItem(i).getId()); // add offline id to store in sharedpref.
             } else {
                 submitAppRead(appAdapter.getItem(i).getId());
@@ -760,7 +759,7 @@ public class MessageDialog extends DialogFragment {
                 userUnreadCount.setVisibility(View.VISIBLE);
             }
             decrementBadge();
-            if (!(ConnectivityUtils.isConnected(context))) {
+            if (!(AppConfig.isConnected(context))) {
                 offlineUserIds.add(userAdapter.getItem(i).getId()); // add offline id to store in sharedpref.
             } else {
                 submitUserRead(userAdapter.getItem(i).getId()); //submit read to server.

@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import melnevex.lib.AppDateUtils;
-import melnevex.lib.config.AppConstants;
 import melnevex.lib.ookbeeme.message.Notification2;
 import melnevex.lib.ookbeeme.message.NotificationList;
 import melnevex.lib.ookbeeme.message.NotificationListResponse;
@@ -367,7 +366,7 @@ public class NotificationDialog extends DialogFragment {
         // While true, onScroll issues no further page requests.
         loading = true;
         com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
-                .requestGetUserNotificationInfo(AppConstants.appFolderName, userkey, lastId, startId, limit,userId);
+                .requestGetUserNotificationInfo(melnevex.lib.config.AppConfig.appFolderName, userkey, lastId, startId, limit,userId);
         spiceManager.execute(request, new RequestListener<NotificationListResponse>() {
             @Override
             public void onRequestSuccess(NotificationListResponse notificationListResponse) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.shop.ItemChatInfo;

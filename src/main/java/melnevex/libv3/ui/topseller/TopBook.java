@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 
 import melnevex.libv3.ItemEventListener;
 import melnevex.libv3.ResourceIds;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.app.AppConfig;
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.WidgetCallback;

@@ -4,7 +4,6 @@ import java.util.List;
 
 import com.octo.android.robospice.f.c.a_2;
 
-import melnevex.lib.config.AppConstants;
 import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 import melnevex.lib.ookbeeme.service.ServiceUrl;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
@@ -31,12 +30,12 @@ public class LibraryService extends ServiceUrl {
 		// returns null.
 		a_2<ChapterListResponse> audioRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + libraryId + "/chapters";
-			audioRequest = new AudioDetailPostRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + libraryId + "/chapters";
+			audioRequest = new AudioDetailPostRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
 		} else if (version == 3) {
 			// Unlike the other version 3 paths in this class, this one keeps appFolderName instead
 			// of the client key.
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getUserId() + "/library/" + libraryId + "/chapters";
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getUserId() + "/library/" + libraryId + "/chapters";
 			audioRequest = new AudioDetailRequest2(url, token);
 		}
 		return audioRequest;
@@ -50,8 +49,8 @@ public class LibraryService extends ServiceUrl {
 		// running it.
 		a_2<AudioLibraryResponse> audioRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library";
-			audioRequest = new AudioLibraryPageRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library";
+			audioRequest = new AudioLibraryPageRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
 		} else if (version == 3) {
 			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library";
 			audioRequest = new AudioLibraryRequest(url, token);
@@ -68,8 +67,8 @@ public class LibraryService extends ServiceUrl {
 		// As in getLibrary, a version other than 2 or 3 yields null.
 		a_2<SuccessResponse> audioRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + BookId;
-			audioRequest = new AudioCompleteRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + BookId;
+			audioRequest = new AudioCompleteRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
 		} else if (version == 3) {
 			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + BookId;
 			audioRequest = new AudioLibraryDeleteRequest(url, token);
@@ -82,8 +81,8 @@ public class LibraryService extends ServiceUrl {
 	public a_2<SuccessResponse> getLibraryStatus(final AccessToken token, int ItemId, int version) {
 		a_2<SuccessResponse> audioRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + ItemId;
-			audioRequest = new AudioLibraryRemoveRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + ItemId;
+			audioRequest = new AudioLibraryRemoveRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
 		} else if (version == 3) {
 			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + ItemId;
 			audioRequest = new AudioFileDownloadRequest(url, token);
@@ -100,8 +99,8 @@ public class LibraryService extends ServiceUrl {
 		// For example, item 7 with version 3 ends in "/user/<userId>/library/7/download".
 		a_2<LibraryItemListResponse> audioRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + itemId + "/download";
-			audioRequest = new AudioFileUrlRequest(url, AppConstants.appFolderName, token.getAccessToken(), 2);
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + itemId + "/download";
+			audioRequest = new AudioFileUrlRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
 		} else if (version == 3) {
 			String url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/library/" + itemId + "/download";
 			audioRequest = new AudioFileRequest(url, token);
@@ -116,7 +115,7 @@ public class LibraryService extends ServiceUrl {
 	public a_2<JsonRequest> getFreeItem(final AccessToken token, final String itemId, int version) {
 		a_2<JsonRequest> freeItemRequest = null;
 		if (version == 2) {
-			String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + token.getMelnevexNumericId() + "/getfree/" + itemId;
+			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/getfree/" + itemId;
 			freeItemRequest = new AuthenticatedRequest(url, JsonRequest.class) {
 
 				@Override
@@ -128,7 +127,7 @@ public class LibraryService extends ServiceUrl {
 				// is read at fetch time, not when the request is built.
 				public JsonRequest fetchResult() throws Exception {
 					setToken(token.getAccessToken());
-					setAppCode(AppConstants.appFolderName);
+					setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 					setTokenVersion(2);
 					
 					return createRestTemplate().a(getUrl(), null, JsonRequest.class, new Object[0]);
@@ -167,7 +166,7 @@ public class LibraryService extends ServiceUrl {
 		// The app code in the url comes from the caller, while the request itself is tagged with
 		// appFolderName. The protocol becomes the token version.
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/delete/" + deleteId;
-		a_2<SuccessResponse> wishlistRequest = new AudioBookmarkRequest(url, AppConstants.appFolderName, token, protocol);
+		a_2<SuccessResponse> wishlistRequest = new AudioBookmarkRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 	
@@ -190,7 +189,7 @@ public class LibraryService extends ServiceUrl {
 	 */
 	public a_2<JsonRequest> getWishlistStatus(final String token, final int protocol, int melnevexId, String appCode, int audioId) {
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/status/" + audioId;
-		a_2<JsonRequest> wishlistRequest = new AudioProgressRequest(url, AppConstants.appFolderName, token, protocol);
+		a_2<JsonRequest> wishlistRequest = new AudioProgressRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 
@@ -199,7 +198,7 @@ public class LibraryService extends ServiceUrl {
 	 */
 	public a_2<JsonRequest> addToWishlist(String token, int protocol, int melnevexId, String appCode, int addId) {
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/add/" + addId;
-		ProductRequest productRequest = new ProductRequest(url, AppConstants.appFolderName, token, protocol);
+		ProductRequest productRequest = new ProductRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return productRequest;
 	}
 
@@ -210,7 +209,7 @@ public class LibraryService extends ServiceUrl {
 		// Like the other wishlist calls, this puts appCode in the url and tags the request with
 		// appFolderName.
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist";
-		a_2<AudioBookResponse> wishlistRequest = new AudioPurchaseRequest(url, AppConstants.appFolderName, token, protocol);
+		a_2<AudioBookResponse> wishlistRequest = new AudioPurchaseRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 
@@ -228,7 +227,7 @@ public class LibraryService extends ServiceUrl {
 			// the request runs.
 			public JsonRequest fetchResult() throws Exception {
 				setToken(token.getAccessToken());
-				setAppCode(AppConstants.appFolderName);
+				setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 				setTokenVersion(2);
 				return createRestTemplate().a(getUrl(), JsonRequest.class, new Object[0]);
 			}
@@ -239,8 +238,8 @@ public class LibraryService extends ServiceUrl {
 	public a_2<ValueResponse> syncLibrary(int melnevexId, List<SyncItem> items) {
 		// LibrarySyncRequest takes the token from the current session when it is built, so none is
 		// passed in here.
-		String url = getUrl() + "app/" + AppConstants.appFolderName + "/user/" + melnevexId + "/sync";
-		LibrarySyncRequest audioRequest = new LibrarySyncRequest(url, AppConstants.appFolderName, items);
+		String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + melnevexId + "/sync";
+		LibrarySyncRequest audioRequest = new LibrarySyncRequest(url, melnevex.lib.config.AppConfig.appFolderName, items);
 		return audioRequest;
 	}
 }

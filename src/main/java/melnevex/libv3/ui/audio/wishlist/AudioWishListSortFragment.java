@@ -16,7 +16,7 @@ import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.d.a.e_2;
 import com.octo.android.robospice.f.a.c_2;
 import com.octo.android.robospice.f.c.a_2;
-import com.store.StoreConfig;
+import melnevex.lib.config.AppConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.audio.AudioService;
@@ -112,7 +111,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             // check and then to the Play buy screen with the item's Play SKU. A logged-in user
             // gets the price list. Builds for other stores always show the price list, with the
             // last argument set to false.
-            if (StoreConfig.isGooglePlayBuild()) {
+            if (AppConfig.isGooglePlayBuild()) {
                 if (!isLogin) {
                     Log.d("Audio.Detail.Price", "ID : " + audioBookInfo.getLinkId());
                     Log.d("Audio.Detail.Price", "SKU" + audioBookInfo.getGooglePlayProductId());

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.build.BuildFlags;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -1095,7 +1094,7 @@ public class AudioBookDetailFragment extends Fragment {
         } else {
             if (priceLoaded) {
                 boolean isMember = SessionManager.getInstance().getSession().getAccount().isMember();
-                if (BuildFlags.isDirectPurchaseEnabled()) {
+                if (AppConfig.isDirectPurchaseEnabled()) {
                     if (isMember) {                                                             //This user is Member
                         PriceListDialog priceListDialog = new PriceListDialog(getActivity(), new BookPriceAdapter(selectedItem.getData()), isMember, spiceManager, getActivity().getSupportFragmentManager(), shopItem, true);
                         priceListDialog.show(getFragmentManager(), "");

@@ -12,13 +12,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.app.DeviceConfig;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.download.ApiClient;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -107,7 +106,7 @@ public class ConfirmResetDialog extends Dialog {
 
         // Phones get full width and a height that fits the content. Tablets get the size from the
         // dimension resources, cut down to whole pixels.
-        if (!DeviceConfig.isTablet) {
+        if (!AppConfig.isTablet) {
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         } else {
             int width = (int) getContext().getResources().getDimension(Dimens.resetDialogWidth);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.app.AppState;
+import melnevex.lib.config.AppConfig;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -37,7 +37,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.config.LoginType;
 import melnevex.lib.ookbeeme.service.AccountKey;
 import melnevex.lib.ookbeeme.service.ApiServer;
@@ -50,7 +49,6 @@ import melnevex.lib.ookbeeme.service.account.SessionData;
 import melnevex.lib.ookbeeme.service.account.SessionResponse;
 import melnevex.lib.ookbeeme.service.account.ShareInfo;
 import melnevex.lib.ookbeeme.service.account.UserInfoRequest;
-import melnevex.lib.v3.app.AppSettings;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.lib.v3.util.FileUtils;
 import melnevex.libv3.R;
@@ -160,7 +158,7 @@ public class LoginDialog extends Dialog {
         }
 
         privacyText = (TextView)findViewById(R.IdRes.text_privacy);
-        if(AppState.isTablet){
+        if(AppConfig.isTablet){
             contentLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
             buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
         }
@@ -314,7 +312,7 @@ public class LoginDialog extends Dialog {
             public void onSuccess(NonceResponse nonceResponse) {
                 ApiServer server = (ApiServer)serviceSession.getServer();
                 com.octo.android.robospice.f.c.a_2 loginRequest = server.getAccountApi().login(email, password, AppConfig.defaultLanguage, nonceResponse.getData().getNonce(), DeviceUtils.getDeviceName()
-                , AppSettings.getInstance().getClientKey(), AppSettings.getInstance().getClientKey());
+                , melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), melnevex.lib.v3.app.AppConfig.getInstance().getClientKey());
                 presenter.execute(loginRequest, new RequestListener<SessionResponse>() {
                     @Override
                     public void onError(ServiceError e) {

@@ -24,16 +24,15 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 
 import onboarding.callback.NextPageListener;
-import melnevex.lib.config.LibConstants;
 import melnevex.libv3.R;
 import melnevex.libv3.utilities.AppContextHolder;
 
 /**
  * Onboarding pager with two modes, chosen by comparing the app folder name with
- * LibConstants.appFolderName. A match shows preview pages with a next button on the last page. Any
+ * AppConfig.appFolderName. A match shows preview pages with a next button on the last page. Any
  * other name shows tutorial pages with a skip button.
  */
 public class OnboardingDialog extends android.support.v4.app.DialogFragment {
@@ -112,7 +111,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
     }
 
     private void setupLayout() {
-        if (AppContextHolder.getStringRes(getActivity(), R.string.appFolderNameKey).equals(LibConstants.appFolderName))
+        if (AppContextHolder.getStringRes(getActivity(), R.string.appFolderNameKey).equals(AppConfig.appFolderName))
             setupViewPager();
         else
             setupSkipViewPager();
@@ -439,7 +438,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
             // Checked on every call, so the count follows the folder name rather than the initial
             // value.
-            if (!AppContextHolder.getStringRes(getActivity(), R.string.appFolderNameKey).equals(LibConstants.appFolderName))
+            if (!AppContextHolder.getStringRes(getActivity(), R.string.appFolderNameKey).equals(AppConfig.appFolderName))
                 pageCount = HowToFragment.tutorialImageIds.length;
 
             return pageCount;

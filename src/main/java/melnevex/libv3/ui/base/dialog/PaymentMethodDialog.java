@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cart.CartData;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.SpiceManager;
@@ -27,7 +27,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.PaysbuyRequestInfo;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.cart.CartRequestHolder;
@@ -142,10 +141,10 @@ public class PaymentMethodDialog extends DialogFragment {
             }
 
             // A "book" contributes only its code. Any other type contributes its head code and
-            // then its code, so the array can be longer than CartData.books. The type is compared
+            // then its code, so the array can be longer than AppConfig.books. The type is compared
             // case-insensitively.
             List<String> codes = new ArrayList();
-            for (BookInfo bookInfo : CartData.books) {
+            for (BookInfo bookInfo : AppConfig.books) {
                 if (bookInfo.getType().toLowerCase().equals("book")) {
                     codes.add(bookInfo.getCode());
                 } else {
@@ -190,7 +189,7 @@ public class PaymentMethodDialog extends DialogFragment {
 
         discountText = (TextView) rootView.findViewById(ResourceIds.IdRes.itemCountText);
 
-        int size = CartData.prices.size();
+        int size = AppConfig.prices.size();
 
         if (size == 1) {
             this.discountText.setText(
@@ -202,10 +201,10 @@ public class PaymentMethodDialog extends DialogFragment {
                             + ") : ");
         }
 
-        String txtPrice = formatPrice(CartData.totalPrice);
-        // This assumes CartData.prices is non-empty when the dialog opens. The first price's
+        String txtPrice = formatPrice(AppConfig.totalPrice);
+        // This assumes AppConfig.prices is non-empty when the dialog opens. The first price's
         // currency labels the whole total.
-        this.oldPriceText.setText(txtPrice + " " + CartData.prices.get(0).getCurrencyCode());
+        this.oldPriceText.setText(txtPrice + " " + AppConfig.prices.get(0).getCurrencyCode());
 
         ImageView payButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.closeButton);
         payButton.setOnClickListener(buttonClickListener);
@@ -216,10 +215,10 @@ public class PaymentMethodDialog extends DialogFragment {
         priceAdapter = new ArrayAdapter<PriceInfo>(this.context, 0) {
             @Override
             public int getCount() {
-                return CartData.prices.size();
+                return AppConfig.prices.size();
             }
 
-            // A row's position indexes CartData.books, currencyTexts and prices in parallel, while
+            // A row's position indexes AppConfig.books, currencyTexts and prices in parallel, while
             // getCount uses prices alone. The three lists must stay aligned and of equal length,
             // or rows show mismatched data or go out of range.
             @Override
@@ -236,16 +235,16 @@ public class PaymentMethodDialog extends DialogFragment {
                 TextView cuurencyText = (TextView) view.findViewById(ResourceIds.IdRes.currencyText);
 
                 ImageView coverImage = (ImageView) view.findViewById(ResourceIds.IdRes.coverImage);
-                magazineName.setText(CartData.books.get(position).getMagazineName());
-                cuurencyText.setText(CartData.currencyTexts.get(position));
-                magazinePrice.setText(CartData.prices.get(position).getPriceText());
+                magazineName.setText(AppConfig.books.get(position).getMagazineName());
+                cuurencyText.setText(AppConfig.currencyTexts.get(position));
+                magazinePrice.setText(AppConfig.prices.get(position).getPriceText());
                 // Rows are recycled, so a cover load still pending for an earlier row is cancelled
                 // and the old bitmap cleared. Otherwise a stale or late image could appear on this
                 // row.
                 imageLoader.cancelDisplayTask(coverImage);
                 coverImage.setImageBitmap(null);
 
-                imageLoader.displayImage(CartData.books.get(position).getCoverUrl(),
+                imageLoader.displayImage(AppConfig.books.get(position).getCoverUrl(),
                         coverImage, displayOptions);
 
                 View removeButton = view.findViewById(ResourceIds.IdRes.removeButton);
@@ -273,7 +272,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {
-                        CartData.removeItem(selection);
+                        AppConfig.removeItem(selection);
                         refreshSummary();
                     }
                 }, new DialogHelper.SecondaryCallback() {
@@ -286,7 +285,7 @@ public class PaymentMethodDialog extends DialogFragment {
 
     private void refreshSummary() {
 
-        int size = CartData.prices.size();
+        int size = AppConfig.prices.size();
 
         // An empty cart shows the empty-cart text and clears the total, so prices.get(0) is
         // reached only when at least one price exists.
@@ -302,7 +301,7 @@ public class PaymentMethodDialog extends DialogFragment {
                         + AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.itemsUnit) + ") : ");
             }
 
-            this.oldPriceText.setText((String.valueOf(formatPrice(CartData.totalPrice)) + " " + CartData.prices.get(0).getCurrencyCode()));
+            this.oldPriceText.setText((String.valueOf(formatPrice(AppConfig.totalPrice)) + " " + AppConfig.prices.get(0).getCurrencyCode()));
         } else {
             this.discountText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cartEmpty));
             this.oldPriceText.setText("");
@@ -313,7 +312,7 @@ public class PaymentMethodDialog extends DialogFragment {
 
     private void showPaymentMethods() {
         // With nothing in the cart, a message is shown instead of the method menu.
-        if (CartData.prices.isEmpty()) {
+        if (AppConfig.prices.isEmpty()) {
             DialogUtils.showMessage(this.context, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cartEmpty), 0);
         } else {
             AppConfig.StorageOption[] storageOptions = AppConfig.paymentOptions;
@@ -347,7 +346,7 @@ public class PaymentMethodDialog extends DialogFragment {
             TextView tv = (TextView) resourceTitle.findViewById(ResourceIds.IdRes.titleText);
 
             // The largeText flag selects a 14 sp title; otherwise it is 10 sp.
-            if (!CartData.largeText) {
+            if (!AppConfig.largeText) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             } else {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

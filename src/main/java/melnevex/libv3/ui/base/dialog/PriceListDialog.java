@@ -24,12 +24,11 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.f.c.a_2;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.shared.AppState;
+import melnevex.lib.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -244,7 +243,7 @@ public class PriceListDialog extends DialogFragment {
 
         // Small screens fill the whole window. Large screens use the fixed dialog width and height
         // from dimension resources.
-        if (!AppState.isLargeScreen) {
+        if (!AppConfig.isLargeScreen) {
             getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         } else {
             int width = (int) getActivity().getResources().getDimension(ResourceIds.DimenRes.dialogWidth);
@@ -733,14 +732,14 @@ public class PriceListDialog extends DialogFragment {
     }
 
     /**
-     * Compares the row's purchase code with AppState.purchasedItems. On a match it shows the
+     * Compares the row's purchase code with AppConfig.purchasedItems. On a match it shows the
      * already-owned dialog, which also closes this one. An empty row list always returns false.
      */
     private boolean hasAlreadyPurchased(int position) {
         if (!displayedPrices.isEmpty()) {
             String purchaseCode = displayedPrices.get(position).getPurchaseCode();
-            for (int i = 0; i < AppState.purchasedItems.size(); i++) {
-                String tempCode = AppState.purchasedItems.get(i).getPurchaseCode();
+            for (int i = 0; i < AppConfig.purchasedItems.size(); i++) {
+                String tempCode = AppConfig.purchasedItems.get(i).getPurchaseCode();
                 if (tempCode.equals(purchaseCode)) {
                     showAlreadyOwnedDialog();
                     return true;

@@ -16,13 +16,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.AppState;
+import melnevex.lib.config.AppConfig;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.MiscUtils;
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.RedeemInfo;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.download.RequestTask;
@@ -79,7 +78,7 @@ public class PromoDialogFragment extends DialogFragment {
 
         // In full-screen mode the default style is kept. Otherwise a frameless dialog theme is
         // chosen.
-        if (!AppState.fullScreen) {
+        if (!AppConfig.fullScreen) {
             // Holo themes only exist from Honeycomb on, so older versions get the plain dialog
             // theme.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -269,7 +268,7 @@ public class PromoDialogFragment extends DialogFragment {
                                     .refreshLibraryFragments();
                             // Set only when the server reports success, so failed redemptions do
                             // not trigger a purchase refresh.
-                            AppState.purchaseRefreshNeeded = true;
+                            AppConfig.purchaseRefreshNeeded = true;
                         } else {
                             Toast.makeText(host,
                                     redeemInfo
@@ -307,7 +306,7 @@ public class PromoDialogFragment extends DialogFragment {
                 .getWindow()
                 .getAttributes().windowAnimations = ResourceIds.Styles.promoDialogAnimation;
 
-        if (!AppState.fullScreen) {
+        if (!AppConfig.fullScreen) {
             // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
             getDialog().getWindow()
                     .setLayout(-1, -1);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.AppState;
+import melnevex.lib.config.AppConfig;
 
 import melnevex.lib.data.RedeemInfo;
 import melnevex.lib.download.AppSession;
@@ -41,7 +41,7 @@ public class RedeemDialog extends Dialog {
         this.setContentView(R.LayoutRes.dialog_redeem);
         // Phones get a full-screen dialog. Tablets use fixed width and height from dimension
         // resources, truncated to whole pixels.
-        if(!AppState.isTablet){
+        if(!AppConfig.isTablet){
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }else{
             getWindow().setLayout((int)getContext().getResources().getDimension(R.Dimens.redeem_dialog_width),
@@ -101,7 +101,7 @@ public class RedeemDialog extends Dialog {
                             Toast.makeText(getContext(), info.getMessage(), Toast.LENGTH_LONG).show();
                             // The flag is set only when the server reports success. A rejected
                             // code shows the server message without setting it.
-                            AppState.redeemed = true;
+                            AppConfig.redeemed = true;
                         }else{
                             Toast.makeText(getContext(), info.getMessage(), Toast.LENGTH_LONG).show();
                         }

@@ -37,7 +37,6 @@ import melnevex.lib.ookbeeme.service.account.NonceResponse;
 import melnevex.lib.ookbeeme.service.account.ProfileResponse;
 import melnevex.lib.ookbeeme.service.account.SessionResponse;
 import melnevex.lib.ookbeeme.service.account.UserInfoRequest;
-import melnevex.lib.v3.config.ClientConfig;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.libv3.ResourceIds.IdRes;
 import melnevex.libv3.ResourceIds.LayoutRes;
@@ -378,8 +377,8 @@ public class RegisterDialog extends Dialog
 		        		AppConfig.defaultLanguage, 
 		        		nonce.getData().getNonce(), 
 		        		DeviceUtils.getDeviceName(), 
-		        		ClientConfig.getInstance().getClientKey(), 
-		        		ClientConfig.getInstance().getClientKey() );
+		        		melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), 
+		        		melnevex.lib.v3.app.AppConfig.getInstance().getClientKey() );
 		        
 				spiceManager.execute(loginRequest, new ApiRequestListener<SessionResponse>() 
 				{

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.DeviceConfig;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
@@ -31,7 +31,6 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.audio.AudioBookResponse;
@@ -97,7 +96,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
             if (v.getId() == IdRes.loadingCancelButton || v.getId() == IdRes.loadingCancelArea) {
                 loadingHelper.hide();
             } else if (v.getId() == IdRes.bookTabButton) {
-                if (DeviceConfig.isTablet) {
+                if (AppConfig.isTablet) {
                     searchType = 1;
                     firstTabButton.setBackgroundResource(Drawables.selectedTabBackground);
                     secondTabButton.setBackgroundResource(Color.TRANSPARENT);
@@ -178,12 +177,12 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         // Only phones are locked to portrait.
-        if (!DeviceConfig.isTablet)
+        if (!AppConfig.isTablet)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(LayoutRes.searchDialog);
 
-        if (DeviceConfig.isTablet) {
+        if (AppConfig.isTablet) {
             firstTabButton = findViewById(IdRes.bookTabButton);
             firstTabButton.setOnClickListener(tabClickListener);
             if (firstTabButton != null)
@@ -672,7 +671,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         // held.
         if (!firstTimeSearch && bookList.size() <= 0) {
             searchInput.setText(keyword);
-            if (DeviceConfig.isTablet)
+            if (AppConfig.isTablet)
                 updateTabHighlight();
             else
                 updateTabLabels();

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.d.a.e_2;
@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.LibConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -508,7 +507,7 @@ public class SearchFragment extends Fragment {
             getActivity().f().a().a(this.contentFragment).a();
         }
         this.searchText = this.searchInput.getText().toString();
-        a_2 request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, LibConfig.appCode, 0, 20);
+        a_2 request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, AppConfig.appCode, 0, 20);
         this.spiceManager.a(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
             @Override
             public void onRequestSuccess(final Object obj) {
@@ -1028,7 +1027,7 @@ public class SearchFragment extends Fragment {
     private void checkLibraryAndBuy(final String widgetId, final String sku) {
         final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
         loadingHelper.show(false, getActivity().getResources().getString(R.string.loading));
-        a_2 request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserKey(), LibConfig.appCode, widgetId, 2);
+        a_2 request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserKey(), AppConfig.appCode, widgetId, 2);
         spiceManager.execute(request, new c_2() {
             @Override
             public void onRequestFailure(e_2 e) {
@@ -1100,7 +1099,7 @@ public class SearchFragment extends Fragment {
         String linkSegment = this.selectedItem.getLinkUrl().split("/")[lastSeg - 1];
         this.selectedItem.setId(Integer.parseInt(linkSegment));
 
-        a_2 request = this.audioRequestService.getAudio(LibConfig.appCode, "" + this.selectedItem.getLinkId());
+        a_2 request = this.audioRequestService.getAudio(AppConfig.appCode, "" + this.selectedItem.getLinkId());
         // Sample details are keyed by link id, e.g. "audiosample123".
         this.spiceManager.a(request, "audiosample" + this.selectedItem.getLinkId(), 7200000L, new c_2() {
             @Override

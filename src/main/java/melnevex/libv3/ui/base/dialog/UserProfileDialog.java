@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.config.DeviceConfig;
 import com.facebook.AppEventsLogger;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookOperationCanceledException;
@@ -127,7 +126,7 @@ public class UserProfileDialog extends DialogFragment
 
 		// Tablets keep the default framed dialog style. Holo themes need API 11, so older phones
 		// use Theme_Dialog.
-		if (!DeviceConfig.isTablet)
+		if (!melnevex.lib.config.AppConfig.isTablet)
 		{
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				setStyle(DialogFragment.STYLE_NO_FRAME,
@@ -149,7 +148,7 @@ public class UserProfileDialog extends DialogFragment
 			getDialog().getWindow().requestFeature(
 					Window.FEATURE_NO_TITLE);
 			getDialog().getWindow().getAttributes().windowAnimations = ResourceIds.Styles.dialog_animation;
-			if (!DeviceConfig.isTablet)
+			if (!melnevex.lib.config.AppConfig.isTablet)
 				getDialog().getWindow().setLayout(-1, -1);
 
 		}

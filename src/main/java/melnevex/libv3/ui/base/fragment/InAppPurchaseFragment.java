@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import com.app.AppState;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -286,7 +285,7 @@ public class InAppPurchaseFragment extends Fragment
     /**
      * Maps provider type to a product prefix: 1 gives "ob", 4 gives "au", and any other value
      * gives an empty prefix. On a successful reply, the row is marked consumed, the purchase is
-     * consumed in billing and AppState.purchaseVerified is set.
+     * consumed in billing and melnevex.lib.config.AppConfig.purchaseVerified is set.
      */
     private void verifyPurchase(final int index, int providerType, final String productId, String purchaseData, String signatureData)
     {
@@ -324,7 +323,7 @@ public class InAppPurchaseFragment extends Fragment
 
                     }
 
-                    AppState.purchaseVerified = true;
+                    melnevex.lib.config.AppConfig.purchaseVerified = true;
                 } else {
                     // A failed verification leaves the row showing its spinner.
                     Toast.makeText(getActivity(), object.getError().getMessage(), Toast.LENGTH_SHORT).show();

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.device.DeviceConfig;
+import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 
@@ -75,7 +75,7 @@ public class TabbedDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // On phones the dialog has no frame and uses a full-screen theme. Theme_Holo_Light exists
         // only from Honeycomb (API 11), so older releases get Theme_Dialog.
-        if (!DeviceConfig.tabletMode) {
+        if (!AppConfig.tabletMode) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 this.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
@@ -104,7 +104,7 @@ public class TabbedDialogFragment extends DialogFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_tabbed_dialog, container, false);
 
-            if (DeviceConfig.tabletMode) {
+            if (AppConfig.tabletMode) {
                 if (this.getDialog() != null) {
                     // requestFeature must come before the window's content is set, which
                     // DialogFragment does after onCreateView returns.
@@ -135,7 +135,7 @@ public class TabbedDialogFragment extends DialogFragment {
 
             // The purchase tab exists only in tablet mode, so the positions of the tabs after
             // Contact differ by one between tablet and phone.
-            if (DeviceConfig.isTabletMode()) {
+            if (AppConfig.isTabletMode()) {
                 extraFragment = new InAppPurchaseFragment(spiceManager);
                 fragments.add(extraFragment);
                 titles.add(rr.getString(R.string.tab_purchase));
@@ -184,7 +184,7 @@ public class TabbedDialogFragment extends DialogFragment {
         // Tablet sizing uses 98% of the smallest screen width and 90% of the screen height, in dp
         // and then converted to pixels. For example, 600dp becomes 588dp and 800dp becomes 720dp.
         // onStart applies the same sizing.
-        if (DeviceConfig.tabletMode && this.getDialog() != null) {
+        if (AppConfig.tabletMode && this.getDialog() != null) {
             // set width and height
             int width = MiscUtils.dpToPx((int) (MiscUtils.getSmallestScreenDp(getActivity()) * 0.98f), getActivity());
             int height = MiscUtils.dpToPx((int) (MiscUtils.getScreenHeightDp((Context) getActivity()) * 0.90f), getActivity());
@@ -202,7 +202,7 @@ public class TabbedDialogFragment extends DialogFragment {
         // dialog starts.
         spiceManager.start(this.getActivity());
 
-        if (DeviceConfig.tabletMode && this.getDialog() != null) {
+        if (AppConfig.tabletMode && this.getDialog() != null) {
             // set width and height
             int width = MiscUtils.dpToPx((int) (MiscUtils.getSmallestScreenDp(getActivity()) * 0.98f), getActivity());
             int height = MiscUtils.dpToPx((int) (MiscUtils.getScreenHeightDp((Context) getActivity()) * 0.90f), getActivity());

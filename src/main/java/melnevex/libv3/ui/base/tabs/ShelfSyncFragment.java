@@ -10,14 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.app.AppConfig;
+import melnevex.lib.config.AppConfig;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
-import com.tracking.core.Analytics;
+import melnevex.lib.tracking.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,6 @@ import melnevex.lib.MiscUtils;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.database.OrmDatabaseManager;
 import melnevex.lib.download.AppSession;
-import melnevex.lib.network.NetworkUtils;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.account.BookRef;
 import melnevex.lib.ookbeeme.service.account.CartItem;
@@ -358,7 +357,7 @@ public class ShelfSyncFragment extends Fragment {
 
     private boolean shouldSyncLibrary() {
         // Offline, no sync runs and false is returned, so setEditMode refreshes from local data.
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable(getActivity(), true);
+        boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity(), true);
         SharedPreferences sharedPreferences = AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getUser().getUserKey());
         // The default string doubles as a marker. It comes back only when no sync for this user
         // has stored a timestamp yet.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.tracking.core.Analytics;
+import melnevex.lib.tracking.Analytics;
 
 import java.util.ArrayList;
 

@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.app.ShopSettings;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
@@ -561,7 +560,7 @@ public class AudioDetailFragment extends Fragment {
     }
 
     private void loadWidgets(int offset, int limit) {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(ShopSettings.AUDIO_WIDGET_ID, offset, limit);
+        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, offset, limit);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
 
             @Override
@@ -696,7 +695,7 @@ public class AudioDetailFragment extends Fragment {
      */
     private void showPurchaseOptions(AudioBookInfo audioItem) {
         boolean isMember = SessionManager.getInstance().getSession().getUser().isMember();
-        if (ShopSettings.isStoreBillingEnabled()) {
+        if (AppConfig.isStoreBillingEnabled()) {
             if (isMember) {
                 PriceListDialog dialog = new PriceListDialog(
                         getActivity(),

@@ -10,7 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.labels.AppLabels;
+import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.SpiceManager;
@@ -130,8 +130,8 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
             // For widget items the checksum slot carries the saving text. A null or empty value
             // shows only the price and the currency suffix.
             if (item.getChecksum() != null && !item.getChecksum().equals(""))
-                priceView.setText(price + AppLabels.currencySuffix() + info.getChecksum());
-            else priceView.setText(price + AppLabels.currencySuffix());
+                priceView.setText(price + AppConfig.currencySuffix() + info.getChecksum());
+            else priceView.setText(price + AppConfig.currencySuffix());
         }
         // Rating comes from getSizeMb, which is the widget rate. The other adapters return 0.
         ratingBar.setRating((float) info.getSizeMb());
@@ -247,13 +247,13 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
         // menuListener dispatches on these ids: -1 cancel, 0 read, 1 more (submenu), 3 filter, 5
         // add to library, 13 open in library, and 7 to 10 for the info entries.
         FilterOption optionOne = new FilterOption(-1, getContext().getResources().getString(R.string.cancel), getResources().getDrawable(R.drawable.cancel_icon));
-        String readOptionName = AppLabels.readBookLabel;
+        String readOptionName = AppConfig.readBookLabel;
         if (productType == 1)
-            readOptionName = AppLabels.readBookLabel;
+            readOptionName = AppConfig.readBookLabel;
         else if (productType == 2 || productType == 3)
-            readOptionName = AppLabels.readMagazineLabel;
+            readOptionName = AppConfig.readMagazineLabel;
         else if (productType == 4)
-            readOptionName = AppLabels.readOtherLabel;
+            readOptionName = AppConfig.readOtherLabel;
 
         FilterOption optionTwo = new FilterOption(0, readOptionName, getResources().getDrawable(R.drawable.open_icon));
         FilterOption optionZero = new FilterOption(1, getContext().getString(R.string.more), getResources().getDrawable(R.drawable.more_icon));
@@ -328,7 +328,7 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
                 if (actionListener != null) {
                     // Requires subMenuOptions to be non-null and index to be within it. The title
                     // decides between openFilter and openFilterPage.
-                    if (subMenuOptions.get(index).getTitle().equals(AppLabels.filterLabel)) {
+                    if (subMenuOptions.get(index).getTitle().equals(AppConfig.filterLabel)) {
                         if (bookInfo == null) {
                             actionListener.openFilter(bookCode, dropdown);
                         } else {

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.config.AppConfig;
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.MainApplication;
