@@ -27,8 +27,8 @@ import nl.siegmann.epublib.domain.TOCReference;
 import nl.siegmann.epublib.epub.EpubReader;
 import nl.siegmann.epublib.epub.EpubWriter;
 
-import c.a.a.a.b_2;
-import c.a.a.c.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.EpubInfoPacker;
@@ -405,9 +405,9 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 		String PP = FileUtils.decryptString(epubInfo.getPP(), epubInfo.getPS());
 
 		try{
-			b_2 archive = new b_2(epubFile);
-			if(archive.a()){
-				archive.b(PP);
+			ZipFile archive = new ZipFile(epubFile);
+			if(archive.isEncrypted()){
+				archive.setPassword(PP);
 			}
 
 			File baseDir = epubInfoPacker.getBaseDir();
@@ -415,14 +415,14 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 				baseDir.mkdir();
 			}
 
-			archive.a(baseDir.getPath());
+			archive.extractAll(baseDir.getPath());
 
 			File from = new File(baseDir, "book.epub");
 			File to = new File(baseDir, "book.ob");
 			from.renameTo(to);
 			return true;
 		}
-		catch(a_2 e){
+		catch(ZipException e){
 			e.printStackTrace();
 		}
 		catch(Exception e){
@@ -482,7 +482,7 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 		});
 
 		this.downloadTask.setCallback(this);
-		this.downloadTask.start(this.activity);
+		this.downloadTask.start2(this.activity);
 	}
 
 	/**

@@ -42,11 +42,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.MagazineIssueInfo;
-import melnevex.lib.download.AccountManager;
+import melnevex.lib.download.AppSession;
 import melnevex.lib.purchase.listener.StateListener;
 import melnevex.lib.ui.callback.issue.IssueItem;
 import melnevex.lib.ui.dialog.DialogHelper;
-import melnevex.lib.v3.request.ItemUrlResponse;
+import melnevex.libv3.service.shop.ObItemUrlCore;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ public class FileUtils {
      * Interface for overriding responses
      */
     public static interface ResponseCallback {
-        public void onSuccess(ItemUrlResponse response);
+        public void onSuccess(ObItemUrlCore response);
 
         public void onFailure(SpiceException error);
 
@@ -207,7 +207,7 @@ public class FileUtils {
             e.printStackTrace();
         }
 
-        String email = AccountManager.getInstance().getCurrentUser().getId();
+        String email = AppSession.getInstance().getCurrentUser().getUserName();
         String deviceRef = key + AppConfig.defaultLanguage + email;
         try {
             deviceKey = generateAesKey(deviceRef.getBytes());
@@ -793,22 +793,22 @@ public class FileUtils {
     public static void fetchContent(Context context, final String contentKey, final int keyType, final ResponseCallback callback) {
         final SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
         spiceManager.start(context);
-        spiceManager.execute(AccountManager.getInstance().getApiClient().getItemUrlRequest(keyType, contentKey), new RequestListener() {
+        spiceManager.execute(AppSession.getInstance().getApiClient().getItem(keyType, contentKey), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
-                onItemUrlLoaded((ItemUrlResponse) o);
+                onItemUrlLoaded((ObItemUrlCore) o);
             }
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Log.d("testurl", "fail");
-                spiceManager.d();
+                spiceManager.shouldStop();
                 callback.onFailure(spiceException);
             }
 
-            public void onItemUrlLoaded(ItemUrlResponse itemUrlResponse) {
-                Log.d("testurl", "" + itemUrlResponse.getItemUrlResult());
-                spiceManager.d();
+            public void onItemUrlLoaded(ObItemUrlCore itemUrlResponse) {
+                Log.d("testurl", "" + itemUrlResponse.getUrl());
+                spiceManager.shouldStop();
                 callback.onSuccess(itemUrlResponse);
             }
         });
@@ -927,7 +927,7 @@ public class FileUtils {
             issueFile.delete();
         }
         if(magazineIssueInfo.getMagazineType() == 0){
-            File previousIssueFile = new File(AppConfig.getPreviousAppDir(), AccountManager.getInstance().getCurrentUser().getId() + "/magazine/" + magazineIssueInfo.getMagazineIssueCode());
+            File previousIssueFile = new File(AppConfig.getPreviousAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/magazine/" + magazineIssueInfo.getMagazineIssueCode());
             if(previousIssueFile.exists()){
                 deleteRecursively(previousIssueFile);
             }
@@ -935,7 +935,7 @@ public class FileUtils {
             File obIssueFile = getObIssueFile(AppConfig.getStorageRoot(), magazineIssueInfo);
             refreshCoverFolder(obIssueFile);
             if(AppConfig.getPreviousStorageRoot() != null){
-                previousIssueFile = new File(AppConfig.getPreviousStorageAppDir(), AccountManager.getInstance().getCurrentUser().getId() + "/magazine/" + magazineIssueInfo.getMagazineIssueCode());
+                previousIssueFile = new File(AppConfig.getPreviousAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/magazine/" + magazineIssueInfo.getMagazineIssueCode());
                 if (previousIssueFile.exists()) {
                     deleteRecursively(previousIssueFile);
                 }
@@ -943,7 +943,7 @@ public class FileUtils {
                 refreshCoverFolder(obIssueFile);
             }
         } else{
-            File previousIssueFile = new File(AppConfig.getPreviousAppDir(), AccountManager.getInstance().getCurrentUser().getId() + "/books/" + magazineIssueInfo.getMagazineIssueCode());
+            File previousIssueFile = new File(AppConfig.getPreviousAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/books/" + magazineIssueInfo.getMagazineIssueCode());
             if(previousIssueFile.exists()){
                 deleteRecursively(previousIssueFile);
             }
@@ -951,7 +951,7 @@ public class FileUtils {
             refreshCoverFolder(obIssueFile);
             File tmpFile = AppConfig.getPreviousStorageRoot();
             if(tmpFile != null){
-                previousIssueFile = new File(AppConfig.getPreviousStorageAppDir(), AccountManager.getInstance().getCurrentUser().getId() + "/books/" + magazineIssueInfo.getMagazineIssueCode());
+                previousIssueFile = new File(AppConfig.getPreviousAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/books/" + magazineIssueInfo.getMagazineIssueCode());
                 if (previousIssueFile.exists()) {
                     deleteRecursively(previousIssueFile);
                 }
@@ -960,7 +960,7 @@ public class FileUtils {
             }
         }
         if(magazineIssueInfo.isEpubFormat()){
-            File previousEpubFile = new File(AppConfig.getPreviousAppDir(), AccountManager.getInstance().getCurrentUser().getId() + "/epub/" + magazineIssueInfo.getMagazineIssueCode());
+            File previousEpubFile = new File(AppConfig.getPreviousAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/epub/" + magazineIssueInfo.getMagazineIssueCode());
             if(previousEpubFile.exists()){
                 deleteRecursively(previousEpubFile);
             }

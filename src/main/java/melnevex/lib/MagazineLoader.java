@@ -286,7 +286,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
 
     @Override
     public boolean isReady() {
-        return pageLoader == null ? false : pageLoader.isReady();
+        return pageLoader == null ? false : pageLoader.isRequesting();
     }
 
     @Override
@@ -491,7 +491,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                                 };
                                 pListRequest.setListener(pListCallback);
 
-                                pListRequest.start(activity);
+                                pListRequest.start2(activity);
                             } else {
                                 DialogHelper.showDialog(activity, false, activity.getResources().getString(ResourceIds.StringIds.noNetworkTitle),
 
@@ -541,9 +541,9 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
             }
             pageLoader = (PageLoader) issueLoader.createTask(resultHolder);
             pageLoader.setFinishListener(events);
-            pageLoader.setProgressListener(pageCallback);
-            pageLoader.setStateListener(this);
-            pageLoader.start(activity);
+            pageLoader.setListener(pageCallback);
+            pageLoader.setFileCallback(this);
+            pageLoader.start2(activity);
 
         }
     }

@@ -86,18 +86,18 @@ public abstract class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> 
 					}
 				});
 				HttpHeaders headers = response.getHeaders();
-				headers.a(org.c.c.a_2.c);
-				headers.a(Locale.getDefault().getLanguage()+";q=1");
-				headers.a(org.c.c.j.e);
+				headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+				headers.setAcceptLanguage(Locale.getDefault().getLanguage()+";q=1");
+				headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
 				// Runs for each request, so a token or device id set later still applies to later
 				// requests.
 				addVersionApp(headers);
 				return response;
 			}
 		});
-        headerRestTemplate.b(restTemplate.c());
-        headerRestTemplate.a(restTemplate.b());
-        headerRestTemplate.a(restTemplate.d());
+        headerRestTemplate.setMessageConverters(restTemplate.getMessageConverters());
+        headerRestTemplate.setInterceptors(restTemplate.getInterceptors());
+        headerRestTemplate.setErrorHandler(restTemplate.getErrorHandler());
     	return headerRestTemplate;
     }
     
@@ -124,12 +124,12 @@ public abstract class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> 
     protected void addVersionApp(HttpHeaders headers){
         // Sent as Token token="abc" for the token abc.
         if(mAuthorizeToken != null)
-            headers.c("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
+            headers.set("Authorization", "Token token=\"" + mAuthorizeToken + "\"");
         if(mAppCode != null)
-            headers.c("Melnevex-AppCode", mAppCode);
+            headers.set("Melnevex-AppCode", mAppCode);
         if(mTokenVersion > 0)
-            headers.c("TokenVersion", mTokenVersion + "");
+            headers.set("TokenVersion", mTokenVersion + "");
         if(mDeviceId != null)
-            headers.c("DeviceId", mDeviceId);
+            headers.set("DeviceId", mDeviceId);
     }
 }

@@ -80,11 +80,32 @@ public class AppConfig {
     public static String defaultLanguage;
     public static StorageOption[] providers;
 
+    /** The device id the account service knows this device by. */
+    public static String machineId = "";
+
+    /** The price method whose prices the store lists show. */
+    public static String paymentMethod = "PAYSBUY";
+
+    /** The payment methods offered for the cart, by payment type code (32 credit card, 16 counter service). */
+    public static StorageOption[] paymentOptions = {
+            paymentOption(0, "Credit card", 32),
+            paymentOption(1, "Counter service", 16)
+    };
+
+    private static StorageOption paymentOption(int order, String label, int paymentType) {
+        StorageOption option = new StorageOption(order, label, paymentType, null);
+        option.paymentType = paymentType;
+        return option;
+    }
+
     public static class StorageOption {
         public final String label;
         public final int id;
         public final String path;
         public final int order;
+        /** Payment options only: the icon (0 for none) and the payment type code. */
+        public int iconRes;
+        public int paymentType;
 
         public StorageOption(int order, String label, Integer id, String path) {
             this.label = label;
@@ -103,6 +124,13 @@ public class AppConfig {
     private static File previousStorageRoot;
     private static File appDir;
     private static File previousAppDir;
+
+    /**
+     * Store build predicate: true when the app sells through Google Play (storeMode 1, which platform type 2 forces).
+     */
+    public static boolean isGooglePlayBuild() {
+        return storeMode == 1;
+    }
 
     /**
      * Platform type 2 also forces storeMode to 1. Other values leave storeMode as it was.
@@ -299,4 +327,45 @@ public class AppConfig {
         return flag;
     }
 
+    // List screens: layout switches, audio widget ids and the labels of the item menus.
+    public static boolean useSpinnerLayout = false;
+    public static boolean isTablet = false;
+    public static boolean largeScreen = false;
+    public static boolean isTwoColumn = false;
+    public static boolean alternateLayout = false;
+    public static boolean useAlternateTheme = false;
+    public static boolean darkTheme = false;
+    public static boolean alternateRowColors = false;
+    public static boolean disableListAnimation = false;
+    public static boolean enabled = true;
+    public static boolean isAlternateFlavor = false;
+    public static boolean newTabStyle = false;
+    public static String baseUrl = "http://shop.example/widget";
+    public static String audioWidgetId = "0.audio.feature";
+    public static String audioWidgetUrl = "0.audio.feature";
+    public static String wantToReadWidgetId = "0.audio.wanttoread";
+    public static String staffPickWidgetId = "0.audio.staffpick";
+    public static String allBooksWidgetId = "0.audio.all";
+    public static String addFavoriteLabel = "Add to favorites";
+    public static String defaultFavoriteLabel = addFavoriteLabel;
+    public static String variantFavoriteLabel = "Favorites";
+    public static String hideLabel = "Hide";
+    public static String unhideLabel = "Unhide";
+    public static String moreLabel = "More";
+    public static String inLibraryLabel = "Open in library";
+    public static String addToLibraryLabel = "Add to library";
+    public static String addToPlaylistLabel = "Add to playlist";
+    public static String reviewLabel = "Write a review";
+    public static String reportLabel = "Report";
+    public static String deleteLabel = "Delete";
+    public static String labelBookLists = "Book lists";
+    public static String labelBookListsSample = "Book lists (sample)";
+    public static String labelInfo = "Details";
+    public static String labelInfoLibrary = "Details in library";
+    public static String labelInfoPrimary = labelInfo;
+    public static String labelEdit = "Edit";
+    public static String labelRemove = "Remove from library";
+    public static String labelMove = "Move";
+    public static String labelShare = "Share";
+    public static String labelRate = "Rate";
 }

@@ -28,7 +28,7 @@ import melnevex.lib.data.converter.UserSyncLastPageInfoConverter;
 import melnevex.lib.data.converter.UserWishListInfoConverter;
 import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.lib.v3.request.ItemUrlResponse;
+import melnevex.libv3.service.shop.ObItemUrlCore;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
@@ -790,18 +790,18 @@ public class ApiClient {
 	/**
 	 * Build a request for the item URL of a magazine issue (mode 0) or a book
 	 */
-	public com.octo.android.robospice.f.c.a_2<ItemUrlResponse> getItem(final int mode, final String key) {
+	public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ObItemUrlCore> getItem(final int mode, final String key) {
 		// The method name is appended directly, so storeServiceUrl must already end where a method
 		// name can follow.
 		String url = AppConfig.storeServiceUrl+ "GetItemURL";
 
-		return new AuthenticatedRequest<ItemUrlResponse>(url, ItemUrlResponse.class) {
+		return new AuthenticatedRequest<ObItemUrlCore>(url, ObItemUrlCore.class) {
 			@Override
-			public ItemUrlResponse loadDataFromNetwork() throws Exception {
+			public ObItemUrlCore loadDataFromNetwork() throws Exception {
 				return fetchItemUrl();
 			}
 
-			public ItemUrlResponse fetchItemUrl() throws Exception {
+			public ObItemUrlCore fetchItemUrl() throws Exception {
 				// The token map is built when the request runs, not when getItem is called, so it
 				// reflects the session at that later time.
 				final Map<String,Object> tokenContext = ApiClient.this.buildTokenMap();
@@ -814,7 +814,7 @@ public class ApiClient {
 				else params.put("itemType", "Book");
 				params.put("itemCode", key);
 
-				return getRestTemplate().a(getUrl(), params, ItemUrlResponse.class, new Object[0]);
+				return getRestTemplate().postForObject(getUrl(), params, ObItemUrlCore.class, new Object[0]);
 			}
 
 		};

@@ -26,7 +26,7 @@ public class CategoryLoader extends TaskFactory<List<CategoryInfo>> {
         // The name joins type, flag and suffix: Book with preview true gives
         // "Booktruecategory.txt".
         File inventoryFile = new File(AppConfig.getAppDir(),
-                AccountManager.getInstance().getCurrentUser().getFolderName() + "/"
+                AppSession.getInstance().getCurrentUser().getUserName() + "/"
                         + type.name() + preview + "category.txt");
 
         List<CategoryInfo> info = new ArrayList<CategoryInfo>();
@@ -58,7 +58,7 @@ public class CategoryLoader extends TaskFactory<List<CategoryInfo>> {
 
     @Override
     public CallbackTask<List<CategoryInfo>>  createTask(DataHolder<List<CategoryInfo>> data) {
-        final ApiClient apiClient = AccountManager.getInstance().getApiClient();
+        final ApiClient apiClient = AppSession.getInstance().getApiClient();
 
         // A new CategorySaveTask is made on every call rather than shared.
         return new CategorySaveTask(data, type.name(), preview, apiClient);

@@ -29,7 +29,7 @@ public class EpubInfoLoader extends TaskFactory<EpubInfo>
     protected DataHolder<EpubInfo> createDataHolder()
     {
         DataHolder<EpubInfo> result = null;
-        File issueDir = FileUtils.getIssueDir(issue, AccountManager.getInstance().getCurrentUser().getUserKey());
+        File issueDir = FileUtils.getIssueDir(issue, AppSession.getInstance().getCurrentUser().getUserName());
         File infoFile = new File(issueDir, "epInfo.ob");
         if (infoFile.exists())
         {
@@ -51,6 +51,6 @@ public class EpubInfoLoader extends TaskFactory<EpubInfo>
     @Override
     public CallbackTask<EpubInfo> createTask(DataHolder<EpubInfo> holder)
     {
-        return new EpubDownloadTask(holder, issue, AccountManager.getInstance().getApiClient());
+        return new EpubDownloadTask(holder, issue, AppSession.getInstance().getApiClient());
     }
 }

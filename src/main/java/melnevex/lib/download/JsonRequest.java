@@ -119,14 +119,14 @@ public class JsonRequest<E> extends RequestTask<E>{
 							conn.disconnect();
 						
 							Message result = new Message();
-							TaskResult r;
+							Result r;
 							try{
 								// A parse failure becomes a failed result; it does not escape the
 								// task.
-								r = TaskResult.success(parser.parse(serverJson), "dataUI");
+								r = Result.success(parser.parse(serverJson), "dataUI");
 							}
 							catch(JsonParseException ex){						
-								r = TaskResult.failure("error code :" + 300);
+								r = Result.failure("error code :" + 300);
 							}
 							postResult(r);
 							return;
@@ -140,10 +140,10 @@ public class JsonRequest<E> extends RequestTask<E>{
 					e.printStackTrace();
 				}
 				
-				TaskResult r;
+				Result r;
 				// Reached for a non-200 status, an IOException or a null url, and errorMsg tells
 				// them apart.
-				r = new TaskResult<E>(null, errorMsg, false);
+				r = new Result<E>(null, errorMsg, false);
 				
 				postResult(r);
 			}
@@ -188,19 +188,19 @@ public class JsonRequest<E> extends RequestTask<E>{
 								session.setCookieStore(httpClient.getCookieStore());
 								
 								Message result = new Message();
-								TaskResult r;
+								Result r;
 								// Without a parser, the raw response string is delivered as
 								// "dataObj" instead of a parsed value as "dataUI".
 								if(parser != null){
 									try{
-										r = TaskResult.success(parser.parse(serverJson), "dataUI");
+										r = Result.success(parser.parse(serverJson), "dataUI");
 									}
 									catch(JsonParseException ex){						
-										r = TaskResult.failure("code :" + 300);
+										r = Result.failure("code :" + 300);
 									}
 								}
 								else{
-									r = TaskResult.success(serverJson, "dataObj");
+									r = Result.success(serverJson, "dataObj");
 								}
 								postResult(r);
 								return;
@@ -228,8 +228,8 @@ public class JsonRequest<E> extends RequestTask<E>{
 							errorMsg = e.getMessage();
 							e.printStackTrace();
 						}
-						TaskResult r = null;
-						r = new TaskResult<E>(null, errorMsg, false);
+						Result r = null;
+						r = new Result<E>(null, errorMsg, false);
 						
 						postResult(r);
 					}
@@ -243,7 +243,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 				loader.setListener(new ResultCallback<String>(){
 
 					@Override
-					public void onResult(TaskResult<String> r) {
+					public void onResult(Result<String> r) {
 						if(r.isSuccess()){
 
 							Runnable task = new Runnable()
@@ -280,17 +280,17 @@ public class JsonRequest<E> extends RequestTask<E>{
 											String serverJson = new String(responseData, "UTF-8");
 											
 											Message result = new Message();
-											TaskResult r;
+											Result r;
 											if(parser != null){
 												try{
-													r = TaskResult.success(parser.parse(serverJson), "dataUI");
+													r = Result.success(parser.parse(serverJson), "dataUI");
 												}
 												catch(JsonParseException ex){						
-													r = TaskResult.failure("JsonConvert Fail:" + path);
+													r = Result.failure("JsonConvert Fail:" + path);
 												}
 											}
 											else{
-												r = TaskResult.success(serverJson, "dataObj");
+												r = Result.success(serverJson, "dataObj");
 											}
 											postResult(r);
 											return;
@@ -316,8 +316,8 @@ public class JsonRequest<E> extends RequestTask<E>{
 											}
 										}
 									}
-									TaskResult r = null;
-									r = new TaskResult<E>(null, errorMsg, false);
+									Result r = null;
+									r = new Result<E>(null, errorMsg, false);
 									
 									postResult(r);
 								}
@@ -326,9 +326,9 @@ public class JsonRequest<E> extends RequestTask<E>{
 							future = executor.submit(task);	
 						}
 						else{
-							TaskResult errorResult = null;
+							Result errorResult = null;
 							// A failed session load posts a failure, and the POST is never sent.
-							errorResult = new TaskResult<E>(null, "session error :" + "msg" + r.getMessage(), false);
+							errorResult = new Result<E>(null, "session error :" + "msg" + r.getMessage(), false);
 							
 							postResult(errorResult);
 						}
@@ -338,8 +338,8 @@ public class JsonRequest<E> extends RequestTask<E>{
 			}
 		}
 		else{
-			TaskResult r = null;
-			r = new TaskResult<E>(null, "offline network", false);
+			Result r = null;
+			r = new Result<E>(null, "offline network", false);
 			
 			postResult(r);
 		}

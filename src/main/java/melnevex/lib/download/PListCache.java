@@ -123,19 +123,19 @@ public class PListCache {
     }
 
     private PListInfo parseStream(InputStream inputStream) throws IOException {
-        com.f.a.b.a.c_2 parser = new com.f.a.b.a.c_2();
-        parser.b();
-        com.f.a.b.a.b_2 builder = new com.f.a.b.a.b_2();
-        parser.a(builder);
+        com.longevitysoft.android.xml.plist.PListXMLParser parser = new com.longevitysoft.android.xml.plist.PListXMLParser();
+        parser.initParser();
+        com.longevitysoft.android.xml.plist.PListXMLHandler builder = new com.longevitysoft.android.xml.plist.PListXMLHandler();
+        parser.setHandler(builder);
         // Parse errors are ignored and whatever the builder holds is used. If no root was built,
         // the lines below throw NullPointerException, which load catches.
         try {
-            parser.a(inputStream);
+            parser.parse(inputStream);
         } catch (SAXException e) {
         } catch (IllegalStateException e) {
         }
-        com.f.a.b.a.a.g plist = builder.a();
-        com.f.a.b.a.a.d_2 rootDict = (com.f.a.b.a.a.d_2) plist.a();
+        com.longevitysoft.android.xml.plist.domain.PList plist = builder.getPlist();
+        com.longevitysoft.android.xml.plist.domain.Dict rootDict = (com.longevitysoft.android.xml.plist.domain.Dict) plist.getRootElement();
         PListInfo info = new PListInfo(rootDict);
         return info;
     }

@@ -106,13 +106,13 @@ public class PListRequestTask extends RequestTask<PListInfo> {
      */
     private PListInfo parsePList(String xml) {
         PListInfo info = null;
-        com.f.a.b.a.c_2 parser = new com.f.a.b.a.c_2();
-        parser.b();
-        com.f.a.b.a.b_2 builder = new com.f.a.b.a.b_2();
-        parser.a(builder);
+        com.longevitysoft.android.xml.plist.PListXMLParser parser = new com.longevitysoft.android.xml.plist.PListXMLParser();
+        parser.initParser();
+        com.longevitysoft.android.xml.plist.PListXMLHandler builder = new com.longevitysoft.android.xml.plist.PListXMLHandler();
+        parser.setHandler(builder);
         boolean success = false;
         try {
-            parser.a(xml);
+            parser.parse(xml);
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -120,9 +120,9 @@ public class PListRequestTask extends RequestTask<PListInfo> {
             e.printStackTrace();
         }
         if (success) {
-            com.f.a.b.a.a.g root = builder.a();
+            com.longevitysoft.android.xml.plist.domain.PList root = builder.getPlist();
             if (root != null) {
-                com.f.a.b.a.a.d_2 rootDict = (com.f.a.b.a.a.d_2) root.a();
+                com.longevitysoft.android.xml.plist.domain.Dict rootDict = (com.longevitysoft.android.xml.plist.domain.Dict) root.getRootElement();
                 info = new PListInfo(rootDict);
             }
         }

@@ -39,11 +39,11 @@ public class PageListLoader extends TaskFactory<List<PageInfo>> {
             // <userFolder>/magazine/<issueCode>/pagelist.ob.
             if (source.getType() == 0) {
                 inventoryFile = new File(AppConfig.getAppDir(),
-                        AccountManager.getInstance().getCurrentUser().getFolderName() + "/magazine/" + source.getState().getIssueCode()
+                        AppSession.getInstance().getCurrentUser().getUserName() + "/magazine/" + source.getState().getIssueCode()
                                 + "/pagelist.ob");
             } else {
                 inventoryFile = new File(AppConfig.getAppDir(),
-                        AccountManager.getInstance().getCurrentUser().getFolderName() + "/books/" + source.getState().getIssueCode()
+                        AppSession.getInstance().getCurrentUser().getUserName() + "/books/" + source.getState().getIssueCode()
                                 + "/pagelist.ob");
             }
 
@@ -82,7 +82,7 @@ public class PageListLoader extends TaskFactory<List<PageInfo>> {
 
     @Override
     public CallbackTask<List<PageInfo>> createTask(final DataHolder<List<PageInfo>> data) {
-        final ApiClient apiClient = AccountManager.getInstance().getApiClient();
+        final ApiClient apiClient = AppSession.getInstance().getApiClient();
         CallbackTask<List<PageInfo>> task = null;
         // The loader is built once and reused until release().
         if (provider != null) {

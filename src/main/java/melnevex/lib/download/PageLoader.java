@@ -29,7 +29,7 @@ import melnevex.lib.data.ui.PopupVideoButton;
 import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.data.ui.WidgetType;
-import melnevex.lib.download.DataChange.ChangeType;
+import melnevex.lib.download.ChangeLog.ChangeType;
 import melnevex.lib.purchase.listener.StateListener;
 import melnevex.lib.ui.bookmark.IssueItemController;
 import melnevex.lib.ui.callback.issue.IssueItem;

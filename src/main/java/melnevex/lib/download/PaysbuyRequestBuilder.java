@@ -36,7 +36,7 @@ public class PaysbuyRequestBuilder {
 			e.printStackTrace ();
 		}
 
-		JsonRequestTask<PaysbuyRequestInfo> requestTask = new JsonRequestTask<PaysbuyRequestInfo> (
+		JsonRequest<PaysbuyRequestInfo> requestTask = new JsonRequest<PaysbuyRequestInfo> (
 				baseUrl, "PayWithPaysbuyEx", itemObj, new PaysbuyRequestParser (), null);
 
 		return requestTask;
@@ -59,7 +59,7 @@ public class PaysbuyRequestBuilder {
 		catch (JSONException e) {
 			e.printStackTrace ();
 		}
-		JsonRequestTask<PaysbuyRequestInfo> requestTask = new JsonRequestTask<PaysbuyRequestInfo> (
+		JsonRequest<PaysbuyRequestInfo> requestTask = new JsonRequest<PaysbuyRequestInfo> (
 				baseUrl, "CheckOutFreeBooksEx", itemObj, new PaysbuyRequestParser (), null);
 		
 		return requestTask;

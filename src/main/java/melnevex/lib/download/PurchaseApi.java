@@ -30,7 +30,7 @@ public class PurchaseApi {
         } catch (JSONException e) {
         }
         // Every operation here parses its reply with a new ResultParser into a StringTaskResult.
-        return new JsonRequestTask<StringTaskResult>(url, "CheckNumber", json, new ResultParser(), null);
+        return new JsonRequest<StringTaskResult>(url, "CheckNumber", json, new ResultParser(), null);
     }
 
     public RequestTask<StringTaskResult> purchaseItem(String number, String passkey, String transactionId) {
@@ -44,7 +44,7 @@ public class PurchaseApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new JsonRequestTask<StringTaskResult>(url, "PurchaseItem", json, new ResultParser(), null);
+        return new JsonRequest<StringTaskResult>(url, "PurchaseItem", json, new ResultParser(), null);
     }
 
     public RequestTask<StringTaskResult> getPasskey(String number, String transactionId, String oneTimePass) {
@@ -56,7 +56,7 @@ public class PurchaseApi {
             json.put("appcode", AppConfig.appFolderName);
         } catch (JSONException e) {
         }
-        return new JsonRequestTask<StringTaskResult>(url, "GetPasskey", json, new ResultParser(), null);
+        return new JsonRequest<StringTaskResult>(url, "GetPasskey", json, new ResultParser(), null);
     }
 
     /**
@@ -70,7 +70,7 @@ public class PurchaseApi {
             json.put("appCode", AppConfig.appFolderName);
         } catch (JSONException e) {
         }
-        return new JsonRequestTask<StringTaskResult>(url, "SendOTP", json, new ResultParser(), null);
+        return new JsonRequest<StringTaskResult>(url, "SendOTP", json, new ResultParser(), null);
     }
 
     /**
@@ -85,6 +85,6 @@ public class PurchaseApi {
             json.put("appCode", AppConfig.appFolderName);
         } catch (JSONException e) {
         }
-        return new JsonRequestTask<StringTaskResult>(url, "ReservePurchase", json, new ResultParser(), null);
+        return new JsonRequest<StringTaskResult>(url, "ReservePurchase", json, new ResultParser(), null);
     }
 }

@@ -30,7 +30,7 @@ public class SamplePageListLoader extends PageListLoader {
     protected DataHolder<List<PageInfo>> createDataHolder() {
         // The books folder is always used, and source must not be null here.
         final File inventoryFile = new File(AppConfig.getAppDir(),
-                AccountManager.getInstance().getCurrentUser().getFolderName() + "/books/" + source.getState().getIssueCode()
+                AppSession.getInstance().getCurrentUser().getUserName() + "/books/" + source.getState().getIssueCode()
                         + "/samplepagelist.ob");
 
         List<PageInfo> info = new ArrayList<PageInfo>();
@@ -61,7 +61,7 @@ public class SamplePageListLoader extends PageListLoader {
 
     @Override
     public CallbackTask<List<PageInfo>> createTask(final DataHolder<List<PageInfo>> data) {
-        final ApiClient apiClient = AccountManager.getInstance().getApiClient();
+        final ApiClient apiClient = AppSession.getInstance().getApiClient();
         CallbackTask<List<PageInfo>> task = null;
         if (provider != null) {
             task = provider;

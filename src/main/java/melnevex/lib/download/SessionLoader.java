@@ -64,7 +64,7 @@ public class SessionLoader extends RequestTask<String> {
         System.out.println("old sessionID found: " + (sessionId != null));
 
         if (sessionId != null) {
-            RequestTask<String> task = AccountManager.getInstance().getApiClient().restoreSession(sessionId);
+            RequestTask<String> task = AppSession.getInstance().getApiClient().restoreSession(sessionId);
             task.setListener(new ResultCallback<String>() {
                 @Override
                 public void onResult(Result<String> result) {

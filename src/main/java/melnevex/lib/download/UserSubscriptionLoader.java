@@ -28,7 +28,7 @@ public class UserSubscriptionLoader extends TaskFactory<List<UserSubscriptionInf
         // again.
         if (cache == null) {
             File inventoryFile = new File(AppConfig.getAppDir(),
-                    AccountManager.getInstance().getCurrentUser().getFolderName() + "/shop/subscription/usersubscription.txt");
+                    AppSession.getInstance().getCurrentUser().getUserName() + "/shop/subscription/usersubscription.txt");
 
             List<UserSubscriptionInfo> info = new ArrayList<UserSubscriptionInfo>();
             if (inventoryFile.exists()) {
@@ -60,7 +60,7 @@ public class UserSubscriptionLoader extends TaskFactory<List<UserSubscriptionInf
 
     @Override
     public CallbackTask<List<UserSubscriptionInfo>> createTask(DataHolder<List<UserSubscriptionInfo>> data) {
-        ApiClient apiClient = AccountManager.getInstance().getApiClient();
+        ApiClient apiClient = AppSession.getInstance().getApiClient();
         CallbackTask<List<UserSubscriptionInfo>> task;
         // One SubscriptionLoader is created lazily and returned by every call.
         if (provider != null) {

@@ -34,7 +34,7 @@ public class EventTracker extends Tracker
          String profileId = SessionManager.getInstance().getProfileKey();
          EventAgent.setUserId(profileId);
          EventAgent.onStartSession(context, trackingId);
-         Analytics.identify(SessionManager.getInstance().getUserKey());
+         Analytics.setUserId(SessionManager.getInstance().getUserKey());
       }
    }
 
@@ -193,7 +193,7 @@ public class EventTracker extends Tracker
       EventAgent.onEndSession(getContext());
       EventAgent.setUserId(FileUtils.getDevaFolder());
       EventAgent.onStartSession(context, context.getString(R.string.tracking_analytics_key));
-      Analytics.identify( FileUtils.getDevaFolder() );
+      Analytics.setUserId( FileUtils.getDevaFolder() );
    }
 
    @Override

@@ -23,12 +23,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import document.source.PageSource;
+import aurelienribon.tweenengine.TweenManager;
 import melnevex.lib.MiscUtils;
 import melnevex.lib.ResourceIds;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.UserSyncBookMarkInfo;
-import melnevex.lib.ui.bookmark.PairViewClickHandler;
+import melnevex.lib.ui.bookmark.ViewPairListener;
 import melnevex.lib.ui.custom.BookmarkView;
 import melnevex.lib.ui.dialog.DialogHelper;
 
@@ -64,9 +64,9 @@ public class BookmarkDialog {
 	}
 
 	private boolean scrollOnShow = false;
-	private PageSource pageSource;
+	private TweenManager pageSource;
 
-	public BookmarkDialog(Context context, ScrollPager pager, PageSource pageSource, List<PageInfo> pageInfos) {
+	public BookmarkDialog(Context context, ScrollPager pager, TweenManager pageSource, List<PageInfo> pageInfos) {
 		this.pageInfos = pageInfos;
 		this.pageSource = pageSource;
 		this.context = context;
@@ -294,10 +294,10 @@ public class BookmarkDialog {
 		}
 	}
 
-	private PairViewClickHandler itemClickListener = new PairViewClickHandler() {
+	private ViewPairListener itemClickListener = new ViewPairListener() {
 		public void onPairClicked(View clickView, View rowView) {
 			int viewId = clickView.getId();
-			if (viewId == ResourceIds.ViewIds.deleteButton) {
+			if (viewId == ResourceIds.ViewIds.image_confirm) {
 				// Kept in a field so the confirm callback removes this row. Tapping delete on
 				// another row before confirming replaces it.
 				BookmarkDialog.this.pendingDeleteInfo = ((BookmarkView) rowView).getBookmarkInfo();
@@ -326,13 +326,13 @@ public class BookmarkDialog {
 					public void onSelected() {
 					}
 				});
-			} else if (viewId == ResourceIds.ViewIds.bookmarkPreview || viewId == ResourceIds.ViewIds.bookmarkTitle) {
+			} else if (viewId == ResourceIds.ViewIds.image_left_page || viewId == ResourceIds.ViewIds.image_right_page) {
 				// Tapping the bookmark preview or title navigates to its page
 				int targetPageIndex = ((BookmarkView) rowView).getBookmarkInfo().getPageindex();
 				BookmarkDialog.this.goToPage(targetPageIndex);
 				// Dismissing also runs the dismiss listener, which reports onCurrentPageMarked.
 				BookmarkDialog.this.dialog.dismiss();
-			} else if(viewId == ResourceIds.ViewIds.saveButton) {
+			} else if(viewId == ResourceIds.ViewIds.btn_confirm) {
 				// Pass the edited bookmark on to be saved
 				UserSyncBookMarkInfo editingInfo = ((BookmarkView) rowView).getBookmarkInfo();
 				if (pageListener != null) {
@@ -349,9 +349,9 @@ public class BookmarkDialog {
 			int additionalIndex = targetPageIndex % 2;
 			// In landscape each pager position shows two pages: index 4 goes to position 2, and
 			// index 5 goes to 2 + 1 = 3.
-			pager.scrollToPage(additionalIndex + (targetPageIndex / 2));
+			pager.scrollTo(additionalIndex + (targetPageIndex / 2));
 		} else {
-			pager.scrollToPage(targetPageIndex);
+			pager.scrollTo(targetPageIndex);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
     private ImageView leftPlaceholder;
     private ImageView rightPlaceholder;
 
-    private boolean tabletLayout = getResources().getBoolean(ResourceIds.Flags.tabletLayout);
+    private boolean tabletLayout = getResources().getBoolean(ResourceIds.BoolIds.is_tablet);
 
     private boolean layoutDirty = false;
     private boolean measured = false;
@@ -84,9 +84,9 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
     public PopupLifecycleListener interactiveListener = new PopupLifecycleListener() {
         // Collapses the previously open popup so that at most one stays expanded.
         @Override
-        public void onOpen(InteractiveWidget widget) {
+        public void onShown(InteractiveWidget widget) {
             if (activeInteractive != null) {
-                activeInteractive.setExpanded(false);
+                activeInteractive.setActive(false);
             }
             activeInteractive = widget;
         }
@@ -94,7 +94,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         // Cleared only when the closing widget is still the active one. A late close from a
         // replaced popup therefore does not forget the newer one.
         @Override
-        public void onClose(InteractiveWidget widget) {
+        public void onHidden(InteractiveWidget widget) {
             if (activeInteractive == widget) {
                 activeInteractive = null;
             }
@@ -397,18 +397,19 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
      * runs later. Next, the page collector is told about a newly Active pair, and only then is the
      * state stored and acted on.
      */
-    public void setLandState(Context context, Stage.StageState state) {
-        if (this.state == Stage.StageState.Active) {
-            linkHandler.post(new Runnable() {
+    public void setLandState(Context context, StageViewProvider.StageState state) {
+        if (this.state == StageViewProvider.StageState.Active) {
+            linkHandler.runAction(new Runnable() {
                 @Override
                 public void run() {
-                    removeWidgets();
+                    clearInteractiveState();
+                    contentLayout.removeAllViews();
                 }
             });
         }
 
 
-        if (state == Stage.StageState.Active && pageCollector != null) {
+        if (state == StageViewProvider.StageState.Active && pageCollector != null) {
             pageCollector.collectLand(leftPage.getPageInfo(), rightPage.getPageInfo());
         }
 
@@ -583,6 +584,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         // When the zoomed spread is larger than the view in both directions, only part of it is
         // visible: the left page, the right page, or both across the spine. Example: a pageRect
         // 800 wide at zoom 1.5 is 1200 px, wider than a 1000 px view.
+        Bitmap render;
         if (viewFullScreenWidth > viewWidth && viewFullScreenHeight > viewHeight) {
             float left = screenCoordViewRect.left;
             float top = screenCoordViewRect.top;
@@ -605,7 +607,6 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                 Bitmap leftPageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
                 Canvas leftRenderCanvas = new Canvas(leftPageBitmap);
 
-                Bitmap render;
 
                 if (leftPage.getPDF() == null) {
                     render = Bitmap.createBitmap(leftFullPageSize.width, leftFullPageSize.height, Bitmap.Config.ALPHA_8);
@@ -658,7 +659,6 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
             Bitmap leftPageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             Canvas leftRenderCanvas = new Canvas(leftPageBitmap);
 
-            Bitmap render;
 
             if (leftPage.getPDF() == null) {
                 render = Bitmap.createBitmap(leftFullPageSize.width, leftFullPageSize.height, Bitmap.Config.ALPHA_8);
@@ -757,7 +757,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
             // Widgets are added only once both pages report ready. reset marks an empty side ready
             // so that a single page can still pass this check.
             if(this.leftPage.isReadyPDF() && this.rightPage.isReadyPDF()) {
-                linkHandler.refresh(); ///trigger refresh
+                linkHandler.onCancel(); ///trigger refresh
                 handler.post(refreshRunnable);
             }
         } else if (pdfViewInfo == rightPage) {
@@ -805,7 +805,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
             pageRect.bottom = translateY + scaledDimension[1];
 
             if(this.leftPage.isReadyPDF() && this.rightPage.isReadyPDF()) {
-                linkHandler.refresh(); ///trigger refresh
+                linkHandler.onCancel(); ///trigger refresh
                 handler.post(refreshRunnable);
             }
         }
@@ -822,7 +822,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         // Right-page widgets are offset by half the current width, where the right page starts.
         addWidgets(rightPage, getWidth() / 2, pageRect.top);
 
-        blingAnimator.play(blingViews);
+        renderer.showBling(blingViews);
     }
 
 
@@ -873,7 +873,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                                     offsetX,
                                     offsetY);
 
-                            popup.setActive(interactiveListener);
+                            popup.setListener(interactiveListener);
                             contentLayout.addView(popup);
                             animations.add(popup);
                         } else {
@@ -975,7 +975,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                             imageViews360.put(widgetInfo, rotatingImage360View);
 
                             if (imageView360.isAutoPlay()) {
-                                rotatingImage360View.start3();
+                                rotatingImage360View.startRotation();
                             }
                         }
                         continue;
@@ -1092,7 +1092,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         PageInfo pageInfoL = leftPage.getPageInfo();
         PageInfo pageInfoR = rightPage.getPageInfo();
         //left
-        if (this.state == Stage.StageState.Active) {
+        if (this.state == StageViewProvider.StageState.Active) {
             if(pageInfoL != null) {
                 if (pageInfoL.getFilePath() != null) {
                     File pdfFile = new File(pageInfoL.getFilePath());

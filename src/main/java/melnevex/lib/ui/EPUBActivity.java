@@ -386,7 +386,7 @@ public class EPUBActivity extends Activity {
 		// The current download task must be an EpubBookLoader; it supplies the issue and the
 		// parsed Book.
 		mViewer = (EpubBookLoader)DownloadManager.getInstance().getCurrentTask();
-		_magazineIssueInfo = mViewer.getIssueItem();
+		_magazineIssueInfo = mViewer.getCurrentIssue();
 		_book = mViewer.getBook();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Intent data = getIntent();

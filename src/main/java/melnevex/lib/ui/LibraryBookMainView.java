@@ -35,10 +35,10 @@ import melnevex.lib.download.BookSampleCache;
 import melnevex.lib.download.CallbackTask;
 import melnevex.lib.download.ChangeLog;
 import melnevex.lib.download.MagazineBookLoader;
+import melnevex.lib.download.DataHolder;
 import melnevex.lib.download.ProgressListener;
 import melnevex.lib.download.RemovedCodesLoader;
 import melnevex.lib.download.Result;
-import melnevex.lib.purchase.TaskResult;
 import melnevex.lib.download.UserDataManager;
 import melnevex.lib.purchase.cache.OfflineListCache;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -70,7 +70,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
 
     /**
      * Static, so it is shared by every instance. syncData does nothing while it is true. Only
-     * onTaskFinished and cleanup (when a loader exists) set it back to false.
+     * onResult(Result) and cleanup (when a loader exists) set it back to false.
      */
     public static boolean isSyncing = false;
 
@@ -238,7 +238,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      * here, so the grid starts empty.
      */
     private void initViews() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ResourceIds.ViewIds.swipeRefreshLayout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(ResourceIds.ViewIds.library_swipe_refresh);
         swipeRefreshHelper = new PullToRefreshHelper(getContext(), swipeRefresh, new RefreshListener() {
             @Override
             public void onRefresh() {
@@ -246,7 +246,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             }
         });
         swipeRefresh.setEnabled(false);
-        gridView = (LibraryMagazineIssueGridView) findViewById(ResourceIds.ViewIds.issueGridView);
+        gridView = (LibraryMagazineIssueGridView) findViewById(ResourceIds.ViewIds.library_issue_grid);
         gridView.setColumnSpacing(1);
         gridView.setListeners(this, new View.OnLongClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             cacheStore = AppSession.getInstance().getCurrentUser().getOfflineCache(1);
         }
         if (cacheStore != null) {
-            List<String> cached = (List<String>) cacheStore.getCodeList().getValue();
+            List<String> cached = (List<String>) cacheStore.getDataHolder().getValue();
             for (String code : cached) {
                 MagazineIssueInfo info = visibleIssues.get(code);
                 if (info != null) {
@@ -427,8 +427,8 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
         visibleIssues.clear();
 
         // The filtered view reads the full result. The unfiltered view reads the cached one.
-        Result<List<MagazineIssueInfo>> result = this.preferenceFilter ? this.issueLoader.getResult()
-                : this.issueLoader.getCachedResult();
+        DataHolder<List<MagazineIssueInfo>> result = this.preferenceFilter ? this.issueLoader.getResult()
+                : this.issueLoader.getDataHolder();
         allIssues = result.getValue();
 
         if (preferenceFilter) {
@@ -532,8 +532,8 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
     /**
      * complete=true loads the full result and finishes inline: it hides the panel, stops the
      * refresh spinner, and clears syncRunning. complete=false shows the cached result first, then
-     * starts a task. That task reports through onResult and onTaskFinished, and isSyncing stays
-     * true until onTaskFinished.
+     * starts a task. That task reports through both onResult methods, and isSyncing stays
+     * true until onResult(Result).
      */
     public void syncData(final boolean complete, final boolean refresh) {
         if (!isSyncing) {
@@ -545,11 +545,11 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                     setMessageText("Sync data, Please wait....", true);
                     UserDataManager userData = AppSession.getInstance().getCurrentUser();
                     issueLoader = userData.createBookLoader(getContext(), "_Libraries", "", 0, 0);
-                    Result<List<MagazineIssueInfo>> result;
+                    DataHolder<List<MagazineIssueInfo>> result;
                     if (complete) {
                         result = issueLoader.getResult();
                     } else {
-                        result = issueLoader.getCachedResult();
+                        result = issueLoader.getDataHolder();
                     }
                     allIssues = result.getValue();
 
@@ -598,7 +598,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                     if (!complete) {
                         CallbackTask<List<MagazineIssueInfo>> task = issueLoader.createTask(result);
                         task.setListener(LibraryBookMainView.this);
-                        task.start(getContext());
+                        task.start2(getContext());
                         isSyncing = true;
                     } else {
                         setPanelVisible(false);
@@ -678,9 +678,9 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             RemovedCodesLoader removedCodesLoader =
                     new RemovedCodesLoader(1);
             List<String> magazineCodesRemove =
-                    (List<String>)removedCodesLoaderForMagazine.getCodeList().getValue();
+                    (List<String>)removedCodesLoaderForMagazine.getDataHolder().getValue();
             List<String> bookCodesRemove =
-                    (List<String>)removedCodesLoader.getCodeList().getValue();
+                    (List<String>)removedCodesLoader.getDataHolder().getValue();
             List<String> codeRemoveCombine = new ArrayList<String>();
             codeRemoveCombine.addAll(bookCodesRemove);
             codeRemoveCombine.addAll(magazineCodesRemove);
@@ -715,7 +715,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
     private void fetchUserLibrary() {
         if (spiceManager != null) {
             Log.i(logTag, "do getUserBookLibrary");
-            com.octo.android.robospice.f.c.a_2 request =
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request =
                     SessionManager.getInstance().getService().getLibraryService()
                     .createUserBookLibraryRequest(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()),
                             AppConfig.appFolderName,
@@ -729,7 +729,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      * library, then finishes on the UI thread.
      */
     @Override
-    public void onTaskFinished(TaskResult<List<MagazineIssueInfo>> result) {
+    public void onResult(Result<List<MagazineIssueInfo>> result) {
         fetchUserLibrary();
 
         uiHandler.post(new Runnable() {
@@ -862,7 +862,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             cacheStore = AppSession.getInstance().getCurrentUser().getOfflineCache(1);
         }
         if (cacheStore != null) {
-            List<String> cached = (List<String>) cacheStore.getCodeList().getValue();
+            List<String> cached = (List<String>) cacheStore.getDataHolder().getValue();
             cached.clear();
             for (MagazineIssueInfo info : completedIssues.values()) {
                 cached.add(info.getMagazineIssueCode());

@@ -34,7 +34,7 @@ import melnevex.lib.download.AppSession;
 import melnevex.lib.download.BookSampleCache;
 import melnevex.lib.download.ChangeLog;
 import melnevex.lib.download.DataHolder;
-import melnevex.lib.download.DataTask;
+import melnevex.lib.download.CallbackTask;
 import melnevex.lib.download.MagazineBookLoader;
 import melnevex.lib.download.ProgressListener;
 import melnevex.lib.download.RemovedCodesLoader;
@@ -186,7 +186,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     }
 
     private void initViews() {
-        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(ResourceIds.ViewIds.swipe_refresh_layout);
+        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(ResourceIds.ViewIds.library_swipe_refresh);
         this.refreshHelper = new PullToRefreshHelper(this.getContext(), this.swipeRefresh, new RefreshListener() {
             @Override
             public void onRefresh() {
@@ -331,7 +331,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
         if (this.ownLibrary) {
             result = this.libraryLoader.getResult();
         } else {
-            result = this.libraryLoader.updateTask();
+            result = this.libraryLoader.getDataHolder();
         }
 
         this.loadedIssues = (List) result.getValue();
@@ -426,7 +426,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
                 if (syncBackground) {
                     result = libraryLoader.getResult();
                 } else {
-                    result = libraryLoader.updateTask();
+                    result = libraryLoader.getDataHolder();
                 }
 
                 loadedIssues = (List) result.getValue();
@@ -490,9 +490,9 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
                 // finishes here.
                 if (!syncBackground) {
 
-                    DataTask<List<MagazineIssueInfo>> taskf = libraryLoader.createTask(result);
+                    CallbackTask<List<MagazineIssueInfo>> taskf = libraryLoader.createTask(result);
                     taskf.setListener(LibraryBookMainView2.this);
-                    taskf.start(LibraryBookMainView2.this.getContext());
+                    taskf.start2(LibraryBookMainView2.this.getContext());
 
                     syncing = true;
                 } else {
@@ -522,8 +522,8 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
             if (!sharedPreferences.getBoolean("KEY_1_TIME_UPGRADE_DATABASE_MIGRATE_REMOVEFILE_TO_DATABASE_BOOK", false)) {
                 RemovedCodesLoader removedCodesLoaderBook = new RemovedCodesLoader(0);
                 RemovedCodesLoader removedCodesLoaderComic = new RemovedCodesLoader(1);
-                DataHolder<List<String>> result1 = removedCodesLoaderBook.loadRemovedCodes();
-                DataHolder<List<String>> result2 = removedCodesLoaderComic.loadRemovedCodes();
+                DataHolder<List<String>> result1 = removedCodesLoaderBook.getDataHolder();
+                DataHolder<List<String>> result2 = removedCodesLoaderComic.getDataHolder();
                 List<String> removedIssueListBook = (List)result1.getValue();
                 List<String> removedIssueListComic = (List)result2.getValue();
                 List<String> mBookSet = new ArrayList();
@@ -564,7 +564,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     private void requestUserLibrary() {
         if (this.spiceManager != null) {
             Log.i("LibraryBookMainViewMock", "do getUserBookLibrary");
-            com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().getUserBookLibrary(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()), AppConfig.appFolderName, AppSession.getInstance().getApiClient().getClientKey());
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().getUserBookLibrary(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()), AppConfig.appFolderName, AppSession.getInstance().getApiClient().getClientKey());
             spiceManager.execute(request, this.libraryCallback);
         }
 
@@ -622,8 +622,8 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
      * unchanged. Entries are added or overwritten, never cleared first.
      */
     @Override
-    public void onResult(List<MagazineIssueInfo> result, ChangeLog.SyncAction action) {
-        if (action == ChangeLog.SyncAction.UpDateResult || action == ChangeLog.SyncAction.Delete) {
+    public void onResult(List<MagazineIssueInfo> result, ChangeLog.ChangeType action) {
+        if (action == ChangeLog.ChangeType.UpDateResult || action == ChangeLog.ChangeType.Delete) {
             Iterator iterator;
             MagazineIssueInfo newIssue;
             if (this.ownLibrary) {

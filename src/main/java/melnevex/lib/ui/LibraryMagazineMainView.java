@@ -9,9 +9,9 @@ import android.util.Log;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -37,7 +37,7 @@ import melnevex.lib.download.DataHolder;
 import melnevex.lib.download.MagazineLibraryLoader;
 import melnevex.lib.download.ProgressListener;
 import melnevex.lib.download.RemovedCodesLoader;
-import melnevex.lib.download.TaskResult;
+import melnevex.lib.download.Result;
 import melnevex.lib.download.UserDataManager;
 import melnevex.lib.purchase.cache.OfflineListCache;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -181,7 +181,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
             // Preference mode keeps only issues whose code is a key in the reading preferences and
             // that are not flagged removed. Removed issues are not collected into removedIssues
             // here.
-            cachedIssues = (List<MagazineIssueInfo>) dataRepository.getReadingData().getValue();
+            cachedIssues = (List<MagazineIssueInfo>) dataRepository.getResult().getValue();
             SharedPreferences pref = AppDateUtils.getReadingPreferences(getContext());
             for(MagazineIssueInfo info : cachedIssues){
                 if (pref.contains(info.getMagazineIssueCode()) && !info.isRemove()) {
@@ -189,7 +189,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 }
             }
         }else {
-            cachedIssues = (List<MagazineIssueInfo>) dataRepository.getData().getValue();
+            cachedIssues = (List<MagazineIssueInfo>) dataRepository.getDataHolder().getValue();
             for (MagazineIssueInfo issue : cachedIssues) {
                 if (!issue.isRemove()) {
                     activeIssues.put(issue.getMagazineIssueCode(), issue);
@@ -280,7 +280,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 displayedIssues = MagazineIssues.filterByHeadCode(new ArrayList(activeIssues.values()), issue.getHeadCode());
                 gridView.setIssues(displayedIssues, isTopLevel, displayMode);
                 gridView.sortByDate();
-                gridView.resetPosition();
+                gridView.invalidateIssues();
             } else if (progressStyle == 2) {
                 displayedIssues = MagazineIssues.filterByHeadCode(new ArrayList<MagazineIssueInfo>(activeIssues.values()), issue.getHeadCode());
                 gridView.setIssues(displayedIssues, isTopLevel, displayMode);
@@ -464,7 +464,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
      * sync to have started first. Entries already in completedIssues are never cleared here.
      */
     private void markCompletedIssues() {
-        List<String> codes = (List<String>) issueCodeStore.getData().getValue();
+        List<String> codes = (List<String>) issueCodeStore.getDataHolder().getValue();
         for (String code : codes) {
             MagazineIssueInfo issue = activeIssues.get(code);
             if (issue != null) {
@@ -536,7 +536,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 // reads issueCodeStore.
                 dataRepository = userManager.getMagazineLibraryLoader(getContext());
 
-                DataHolder<List<MagazineIssueInfo>> holder = dataRepository.getData();
+                DataHolder<List<MagazineIssueInfo>> holder = dataRepository.getDataHolder();
                 cachedIssues = holder.getValue();
                 localStore = userManager.getIssueCache(0);
                 issueCodeStore = userManager.getCompletedIssueCache(0);
@@ -585,7 +585,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 if (!isSynced) {
                     CallbackTask<List<MagazineIssueInfo>> task = dataRepository.createTask(holder);
                     task.setListener(LibraryMagazineMainView.this);
-                    task.execute(getContext());
+                    task.start2(getContext());
                     isSyncing = true;
                 } else {
                     setPanelVisible(false);
@@ -610,8 +610,8 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
         if (!migrationComplete) {
             // Codes from both loaders are combined, loader 1 first, and matched against every
             // issue in the database.
-            List<String> codesA = (List<String>) new RemovedCodesLoader(0).getData().getValue();
-            List<String> codesB = (List<String>) new RemovedCodesLoader(1).getData().getValue();
+            List<String> codesA = (List<String>) new RemovedCodesLoader(0).getDataHolder().getValue();
+            List<String> codesB = (List<String>) new RemovedCodesLoader(1).getDataHolder().getValue();
             List<String> codes = new ArrayList<>();
             codes.addAll(codesB);
             codes.addAll(codesA);
@@ -636,7 +636,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
         // No-op when the view was built without a SpiceManager.
         if (spiceManager != null) {
             Log.i(logTag, "do getUserBookLibrary");
-            a_2<MagazineLibraryResponse> request = SessionManager
+            SpringAndroidSpiceRequest<MagazineLibraryResponse> request = SessionManager
                     .getInstance()
                     .getService()
                     .getLibraryApi()
@@ -684,7 +684,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
             };
 
     @Override
-    public void onResult(TaskResult<List<MagazineIssueInfo>> result) {
+    public void onResult(Result<List<MagazineIssueInfo>> result) {
         // Once the loader task finishes, the server library is requested as a follow-up. Its
         // success path reloads the issues again.
         requestUserLibrary();
@@ -709,7 +709,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                                 gridView.setIssues(displayedIssues, isTopLevel, displayMode);
                                 gridView.sortByDate();
                                 gridView.refresh();
-                                gridView.resetPosition();
+                                gridView.invalidateIssues();
                                 gridView.smoothScrollToPosition(displayedIssues.indexOf(current));
                             }
                             syncMessage = null;
@@ -725,10 +725,10 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
     }
 
     @Override
-    public void onDataChanged(List<MagazineIssueInfo> result, ChangeLog.SyncAction action) {
+    public void onResult(List<MagazineIssueInfo> result, ChangeLog.ChangeType action) {
         // Only non-empty UpDateResult or Delete changes are applied. Other actions leave the maps
         // and grid untouched.
-        if(result.size() != 0 && (action == ChangeLog.SyncAction.UpDateResult || action == ChangeLog.SyncAction.Delete)){
+        if(result.size() != 0 && (action == ChangeLog.ChangeType.UpDateResult || action == ChangeLog.ChangeType.Delete)){
             if(isFromPreferences){
                 SharedPreferences pref = AppDateUtils.getReadingPreferences(getContext());
                 for(MagazineIssueInfo info : result){
@@ -826,7 +826,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
     private void saveCompletedIssues() {
         OfflineListCache store = AppSession.getInstance().getCurrentUser().getCompletedIssueCache(0);
         if(store != null){
-            List<String> codes = (List<String>) store.getData().getValue();
+            List<String> codes = (List<String>) store.getDataHolder().getValue();
             codes.clear();
             for (MagazineIssueInfo issue : completedIssues.values()) {
                 codes.add(issue.getMagazineIssueCode());

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.SpiceException;
-import com.octo.android.robospice.f.a.RequestListener;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
@@ -184,7 +184,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
 
         removedIssues.clear();
         libraryIssues.clear();
-        issues = (List<MagazineIssueInfo>) (localOnly ? libraryManager.getResult() : libraryManager.getData()).getValue();
+        issues = (List<MagazineIssueInfo>) (localOnly ? libraryManager.getResult() : libraryManager.getDataHolder()).getValue();
 
         if (localOnly) {
             SharedPreferences prefs = AppDateUtils.getReadingPreferences(getContext());
@@ -228,7 +228,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
      * long-click path checks for null.
      */
     private void initViews() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ViewIds.swipe_refresh_layout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(ViewIds.library_swipe_refresh);
 
         pullRefresher = new PullToRefreshHelper(getContext(), swipeRefresh, new RefreshListener() {
             @Override
@@ -237,7 +237,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
             }
         });
 
-        gridView = (LibraryMagazineIssueGridView) findViewById(ViewIds.magazine_issue_grid);
+        gridView = (LibraryMagazineIssueGridView) findViewById(ViewIds.library_issue_grid);
 
         gridView.setColumnSpacing(0);
         gridView.setListeners(this, new OnLongClickListener() {
@@ -288,7 +288,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                 displayedIssues = MagazineIssues.filterByHeadCode(new ArrayList(libraryIssues.values()), info.getHeadCode());
                 gridView.setIssues(displayedIssues, firstLoad, viewMode);
                 gridView.sortByDate();
-                gridView.updateLayout();
+                gridView.invalidateIssues();
             } else {
                 // Style 2 drills into library issues, style 3 into removed ones.
                 if (progressStyle == 2) {
@@ -369,7 +369,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
      */
     private void markCompleteIssues() {
 
-        List<String> list = (List<String>) completedStore.getData().getValue();
+        List<String> list = (List<String>) completedStore.getDataHolder().getValue();
 
         for (String code : list) {
             MagazineIssueInfo info = libraryIssues.get(code);
@@ -402,7 +402,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                 UserDataManager user = AppSession.getInstance().getCurrentUser();
                 libraryManager = user.getMagazineLibraryLoader(getContext());
 
-                DataHolder<List<MagazineIssueInfo>> working = libraryManager.getData();
+                DataHolder<List<MagazineIssueInfo>> working = libraryManager.getDataHolder();
                 issues = working.getValue();
 
                 shelfStore = user.getShelfCache(0);
@@ -452,7 +452,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
 
                     CallbackTask<List<MagazineIssueInfo>> tasks = libraryManager.createTask(working);
                     tasks.setListener(LibraryMagazineMainView2.this);
-                    tasks.start(getContext());
+                    tasks.start2(getContext());
 
                     syncing = true;
                 } else {
@@ -488,8 +488,8 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
             RemovedCodesLoader removedMagazineCodesLoader = new RemovedCodesLoader(0);
             RemovedCodesLoader removedComicCodesLoader = new RemovedCodesLoader(1);
 
-            List<String> removedMagazineCodes = (List<String>) removedMagazineCodesLoader.getData().getValue();
-            List<String> removedComicCodes = (List<String>) removedComicCodesLoader.getData().getValue();
+            List<String> removedMagazineCodes = (List<String>) removedMagazineCodesLoader.getDataHolder().getValue();
+            List<String> removedComicCodes = (List<String>) removedComicCodesLoader.getDataHolder().getValue();
             List<String> removedAllCodes = new ArrayList<String>();
             removedAllCodes.addAll(removedComicCodes);
             removedAllCodes.addAll(removedMagazineCodes);
@@ -518,9 +518,9 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
     private void requestUserLibrary() {
         if (spiceManager != null) {
             Log.i(tag, "do getUserBookLibrary");
-            final com.octo.android.robospice.f.c.a_2 magazineLibRequest = SessionManager.getInstance().getServiceFactory().getAccountService()
+            final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest magazineLibRequest = SessionManager.getInstance().getServiceFactory().getAccountService()
                     .createMagazineLibraryRequest(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()), AppConfig.appFolderName, AppSession.getInstance().getApiClient().getAccessToken());
-            spiceManager.a(magazineLibRequest, requestListener);
+            spiceManager.execute(magazineLibRequest, requestListener);
         }
     }
 
@@ -560,7 +560,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                             gridView.setIssues(displayedIssues, firstLoad, viewMode);
                             gridView.sortByDate();
                             gridView.refresh();
-                            gridView.updateLayout();
+                            gridView.invalidateIssues();
                             gridView.smoothScrollToPosition(displayedIssues.indexOf(issue));
                         }
 
@@ -589,7 +589,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
      * lands through loadRemovedIssues.
      */
     @Override
-    public void onDataChanged(List<MagazineIssueInfo> result, ChangeLog.ChangeType m) {
+    public void onResult(List<MagazineIssueInfo> result, ChangeLog.ChangeType m) {
         if (result.size() == 0) return;
 
         if (m == ChangeLog.ChangeType.UpDateResult || m == ChangeLog.ChangeType.Delete) {
@@ -677,7 +677,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
 
         if (store != null) {
 
-            List<String> data = (List<String>) store.getData().getValue();
+            List<String> data = (List<String>) store.getDataHolder().getValue();
             data.clear();
 
             for (MagazineIssueInfo info : completedIssues.values())

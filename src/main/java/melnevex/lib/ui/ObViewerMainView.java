@@ -53,6 +53,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Cubic;
+
 import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
@@ -88,16 +95,15 @@ import melnevex.lib.ui.bookmark.CompletionListener;
 import melnevex.lib.ui.bookmark.MarkerInterface;
 import melnevex.lib.ui.bookmark.PageControls;
 import melnevex.lib.ui.bookmark.PageIndexListener;
-import melnevex.lib.ui.callback.PageTrackerListener;
+import melnevex.lib.ui.bookmark.ScrollListener;
 import melnevex.lib.ui.bookmark.ReaderDataSource;
 import melnevex.lib.ui.bookmark.ViewPairListener;
 import melnevex.lib.ui.callback.issue.IssueItem;
 import melnevex.lib.ui.callback.issue.PageProgressListener;
 import melnevex.lib.ui.custom.PageAdapter;
-import melnevex.lib.ui.custom.PageHostView;
 import melnevex.lib.ui.custom.ScrollThumnailPageController;
 import melnevex.lib.ui.custom.ThumbnailPairView;
-import melnevex.lib.ui.custom.ZoomView;
+import melnevex.lib.ui.custom.PageViewListener.Alignment;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.ui.dialog.ImageButtonTweenAdapter;
 import melnevex.lib.ui.dialog.ImageViewTweenAdapter;
@@ -105,7 +111,7 @@ import melnevex.lib.ui.dialog.ReaderMenuPresenter;
 import melnevex.lib.ui.dialog.RelativeLayoutPropertyAccessor;
 import melnevex.lib.ui.dialog.TweenSpinnerAnimator;
 import melnevex.lib.ui.interactive.InteractionListener;
-import melnevex.lib.v3.request.ItemUrlResponse;
+import melnevex.libv3.service.shop.ObItemUrlCore;
 import melnevex.lib.v3.util.DeviceUtils;
 
 import org.json.JSONArray;
@@ -215,16 +221,16 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	private TextView						progressText;
 	private ProgressBar						progressBar;
 
-	private a.a.h							animationManager;
+	private TweenManager							animationManager;
 
 	/** The tick manager. */
 	private Thread							tickManager;
-	private a.a.c_2							currentTween;
+	private Timeline							currentTween;
 
 	/** The is spinner open. */
 	private boolean							isSpinnerOpen				= false;
 
-	private PageHostView					activeView;
+	private melnevex.lib.ui.custom.PageView					activeView;
 	private ImageView						touchFeedbackView;
 	private AlphaAnimation					fadeInAnimation;
 	private AlphaAnimation					fadeOutAnimation;
@@ -436,7 +442,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		@Override
 		public void onCancel() {
 			if (activeView != null) {
-				activeView.getPageImage().cancelInteraction();
+				activeView.getPageImage().clearInteractiveState();
 			}
 		}
 
@@ -488,7 +494,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			// Only the active page becomes activeView. Its scale is reset to 1 so a page coming
 			// into view is not left zoomed.
 			if (state == StageViewProvider.StageState.Active) {
-				activeView = (PageHostView) view;
+				activeView = (melnevex.lib.ui.custom.PageView) view;
 				if (activeView != null) {
 					activeView.setScale2(1f);
 				}
@@ -505,10 +511,10 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			}
 
 			final int size = pages.size();
-			BasePageView data;
+			PdfPageView data;
 
 			if (isLandscape) {
-				final PageHostView v2 = (PageHostView) view;
+				final melnevex.lib.ui.custom.PageView v2 = (melnevex.lib.ui.custom.PageView) view;
 				final DualPageView pageData = (DualPageView) v2.getPageImage();
 				data = pageData;
 				// Spread index*2 is the right page and index*2-1 the left one. Spread 0 has no
@@ -520,7 +526,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					pageData.setLeftPageInfo(model, pageList.getPage(model.getSourcePageIndex()));
 				} else {
 					pageData.setLeftPageInfo((PageInfo) null, (PageFullInfo) null);
-					v2.setMode(false, ZoomView.Side.Left);
+					v2.setMode(false, Alignment.Left);
 				}
 				System.out.println("currentIndex " + currentIndex);
 				if ((currentIndex < size) && (currentIndex >= 0)) {
@@ -528,11 +534,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					pageData.setRightPageInfo(model, pageList.getPage(model.getSourcePageIndex()));
 				} else {
 					pageData.setRightPageInfo(null, null);
-					v2.setMode(false, ZoomView.Side.Right);
+					v2.setMode(false, Alignment.Right);
 				}
-				pageData.changeState(appContext, state);
+				pageData.setLandState(appContext, state);
 			} else {
-				final PageView pageData = (PageView) ((PageHostView) view).getPageImage();
+				final PageView pageData = (PageView) ((melnevex.lib.ui.custom.PageView) view).getPageImage();
 				data = pageData;
 
 				final PageInfo model = pageAdapter.pageAt(index);
@@ -545,7 +551,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 		@Override
 		public View getView() {
-			PageHostView xview;
+			melnevex.lib.ui.custom.PageView xview;
 
 			// Landscape hosts get left and right sides enabled, portrait hosts the center.
 			// updateView turns off a side that has no page. Both kinds report to the same
@@ -554,18 +560,18 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				final DualPageView pageData = new DualPageView(ObViewerMainView.this, ObViewerMainView.this);
 				pageCollector.setTrackerListener(trackerListener);
 				pageData.setPageCollector(pageCollector);
-				xview = new PageHostView(ObViewerMainView.this, pageData);
+				xview = new melnevex.lib.ui.custom.PageView(ObViewerMainView.this, pageData);
 
-				xview.setMode(true, ZoomView.Side.Left);
-				xview.setMode(true, ZoomView.Side.Right);
+				xview.setMode(true, Alignment.Left);
+				xview.setMode(true, Alignment.Right);
 				xview.addInteractive(pagerListener);
 			} else {
 				final PageView pageData = new PageView(ObViewerMainView.this, ObViewerMainView.this);
 				pageCollector.setTrackerListener(trackerListener);
 				pageData.setPageCollector(pageCollector);
-				xview = new PageHostView(ObViewerMainView.this, pageData);
+				xview = new melnevex.lib.ui.custom.PageView(ObViewerMainView.this, pageData);
 
-				xview.setMode(true, ZoomView.Side.Center);
+				xview.setMode(true, Alignment.Center);
 				xview.addInteractive(pagerListener);
 			}
 
@@ -705,24 +711,24 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		}
 	};
 
-	private PageTrackerListener				trackerListener				= new PageTrackerListener() {
+	private ScrollListener				trackerListener				= new ScrollListener() {
 
 		@Override
-		public void onPageReadTime(final int page) {
+		public void onScrollTo(final int page) {
 			// Seconds since sessionStartTime, which onStart sets.
 			final int seconds = (int) (System.currentTimeMillis() - sessionStartTime) / 1000;
 			final int orientation = getResources().getConfiguration().orientation;
 			final String orientationName = isLandscape ? "Landscape" : "Portrait";
-			final IssueItem issue = issueManager.getIssue();
+			final IssueItem issue = issueManager.getCurrentIssue();
 			getLoadingHelper().trackPageReadTime(issue.getIssueCode(), issue.getMagazineName(), seconds,
 					issue.getName(), orientationName, issue.getMagazineCode(), "" + page);
 		}
 
 		@Override
-		public void onPageViewed(final int page) {
+		public void onScrollBy(final int page) {
 			final int orientation = getResources().getConfiguration().orientation;
 			final String orientationName = isLandscape ? "Landscape" : "Portrait";
-			final IssueItem issue = issueManager.getIssue();
+			final IssueItem issue = issueManager.getCurrentIssue();
 			getLoadingHelper().trackPageView(issue.getIssueCode(), issue.getMagazineName(),
 					issue.getName(), orientationName, issue.getMagazineCode(), "" + page);
 		}
@@ -749,7 +755,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 							@Override
 							public void run() {
-								animationManager.a(deltaTime);
+								animationManager.update(deltaTime);
 							}
 
 						});
@@ -774,12 +780,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		animationManager = new a.a.h();
+		animationManager = new TweenManager();
 		appContext = this;
 		issueManager = DownloadManager.getInstance().getCurrentTask();
-		a.a.d_2.a(ImageView.class, new ImageViewTweenAdapter());
-		a.a.d_2.a(RelativeLayout.class, new RelativeLayoutPropertyAccessor());
-		a.a.d_2.a(ImageButton.class, new ImageButtonTweenAdapter());
+		Tween.registerAccessor(ImageView.class, new ImageViewTweenAdapter());
+		Tween.registerAccessor(RelativeLayout.class, new RelativeLayoutPropertyAccessor());
+		Tween.registerAccessor(ImageButton.class, new ImageButtonTweenAdapter());
 		readerPrefs = getSharedPreferences("reader_pdf_preference", 0);
 
 		// Invert flags are stored per user, with one boolean per issue code.
@@ -796,12 +802,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		final Bundle data = getIntent().getExtras();
 
 		isBuffet = data.getBoolean("buffet", false);
-		magazineIssueType = issueManager.getIssue().getMagazineIssueType();
+		magazineIssueType = issueManager.getCurrentIssue().getMagazineIssueType();
 		isLoadProgressEnabled = data.getBoolean("isenableLoadProgress", false);
 		isTester = data.getBoolean("isTester", false);
 
 		try {
-			issueInfo = issueManager.getIssue();
+			issueInfo = issueManager.getCurrentIssue();
 			pageList = issueManager.getPListInfo();
 			thumbnailList = issueManager.getThumbnails();
 			AppDateUtils.getReadingPreferences(this).edit().putBoolean(issueInfo.getIssueCode(), true)
@@ -816,11 +822,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		detectLandscape();
 
 		initViews();
-		if (issueManager.isLoading()) {
+		if (issueManager.isReady()) {
 			progressLayout.setVisibility(View.VISIBLE);
 			emptyStateLayout.setVisibility(View.GONE);
 		} else {
-			if (issueManager.isIncomplete()) {
+			if (issueManager.isLoaded()) {
 				showPageCounter();
 			}
 		}
@@ -934,7 +940,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			final byte[] ba = FileUtils.readFileBytes(saveFile, true);
 			try {
 				final JSONObject object = new JSONObject(new String(ba));
-				final SavePoint point = new com.google.b.e_2().a(object.toString(), SavePoint.class);
+				final SavePoint point = new com.google.gson.Gson().fromJson(object.toString(), SavePoint.class);
 				// serverLastPage and serverLastDate come from the save point file on the device.
 				// localLastPage and localLastDate are filled later from the loadLastPage result.
 				serverLastPage = point.getPageIndex();
@@ -1012,7 +1018,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			currentDate = "";
 		}
 		final SavePoint point = new SavePoint(indexPage, currentDate);
-		final String data = new com.google.b.e_2().a(point);
+		final String data = new com.google.gson.Gson().toJson(point);
 		FileUtils.writeFileSafely(myFile, data.getBytes());
 	}
 
@@ -1424,7 +1430,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 */
 	private void saveBookmarks(final ArrayList<UserSyncBookMarkInfo> items) {
 		final SharedPreferences userData = AppDateUtils.getUserPreferences(appContext);
-		final String json = new com.google.b.e_2().a(items);
+		final String json = new com.google.gson.Gson().toJson(items);
 		userData.edit().putString("keyuserbookmark" + issueInfo.getIssueCode(), json).commit();
 
 		// Later getBookmarks calls return this same list, so the dialog and the indicator see the
@@ -1449,9 +1455,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			list = new ArrayList<UserSyncBookMarkInfo>();
 			// No stored JSON yields an empty list, never null.
 			if (!json.isEmpty()) {
-				list = (ArrayList<UserSyncBookMarkInfo>) new com.google.b.e_2().a(json,
-						new com.google.b.c.a_2<ArrayList<UserSyncBookMarkInfo>>() {
-						}.b());
+				list = (ArrayList<UserSyncBookMarkInfo>) new com.google.gson.Gson().fromJson(json,
+						new com.google.gson.reflect.TypeToken<ArrayList<UserSyncBookMarkInfo>>() {
+						}.getType());
 			}
 
 			Collections.sort(list, bookmarkComparator);
@@ -1684,9 +1690,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				setSpinnerButtonsEnabled(false);
 
 				if (isSpinnerOpen) {
-					buildSpinnerTween(false).a(animationManager);
+					buildSpinnerTween(false).start(animationManager);
 				} else {
-					buildSpinnerTween(true).a(animationManager);
+					buildSpinnerTween(true).start(animationManager);
 				}
 			}
 		});
@@ -1918,7 +1924,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 */
 	private void showPageCounter() {
 		emptyStateLayout.setVisibility(View.VISIBLE);
-		emptyStateTitle.setText("" + issueManager.getLoadedPageCount());
+		emptyStateTitle.setText("" + issueManager.getPageCount());
 		emptyStateCount.setText("" + pages.size());
 	}
 
@@ -1930,7 +1936,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 */
 	private void showSpinnerButton(final boolean isShow) {
 		// Called before starting new spinner tweens on animationManager.
-		animationManager.a();
+		animationManager.killAll();
 		if (isShow) {
 			spinnerButton.setEnabled(true);
 			// Waits 200 ms, then checks again that the menu is still open. If it has closed
@@ -1945,15 +1951,15 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						spinnerButton.setX(MiscUtils.dpToPx(MiscUtils.getSpinnerOffsetDp(appContext), appContext)
 								+ (spinnerButton.getWidth() * 1.5f));
 
-						a.a.d_2.a(spinnerButton, 1)
-								.d(MiscUtils.dpToPx(MiscUtils.getSpinnerOffsetDp(appContext), appContext)
-										+ (spinnerButton.getWidth() * 1.5f)).a(animationManager);
+						Tween.set(spinnerButton, 1)
+								.target(MiscUtils.dpToPx(MiscUtils.getSpinnerOffsetDp(appContext), appContext)
+										+ (spinnerButton.getWidth() * 1.5f)).start(animationManager);
 
 						spinnerButton.setVisibility(View.VISIBLE);
 
-						a.a.d_2.a(spinnerButton, 1, .3f).a(a.a.a.d_2.b)
-								.d(MiscUtils.dpToPx(MiscUtils.getSpinnerOffsetDp(appContext), appContext)
-										- spinnerButton.getWidth() * 1.5f).a(animationManager);
+						Tween.to(spinnerButton, 1, .3f).ease(Cubic.OUT)
+								.target(MiscUtils.dpToPx(MiscUtils.getSpinnerOffsetDp(appContext), appContext)
+										- spinnerButton.getWidth() * 1.5f).start(animationManager);
 					} else {
 						showSpinnerButton(false);
 					}
@@ -1980,7 +1986,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 *            the is opening
 	 * @return the tween
 	 */
-	private a.a.c_2 buildSpinnerTween(final boolean isOpening) {
+	private Timeline buildSpinnerTween(final boolean isOpening) {
 		spinnerItems.clear();
 		final float setSpinValue = spinnerButton.getWidth() + MiscUtils.dpToPx(15, appContext);
 
@@ -2032,26 +2038,26 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		if (isOpening) {
 			// The button turns from 0 to 720 degrees, two full turns, when opening, and back when
 			// closing.
-			a.a.d_2.a(spinnerButton, 4).d(0.0f).a(animationManager);
+			Tween.set(spinnerButton, 4).target(0.0f).start(animationManager);
 
-			a.a.d_2.a(spinnerButton, 4, .3f).a(a.a.a.d_2.b).d(720.0f).a(animationManager);
+			Tween.to(spinnerButton, 4, .3f).ease(Cubic.OUT).target(720.0f).start(animationManager);
 
 			currentTween = spinnerTweenBuilderHolder.buildExpand();
 			// The flag flips as soon as the tween is built, before the animation ends.
 			isSpinnerOpen = true;
 		} else {
-			a.a.d_2.a(spinnerButton, 4).d(720.0f).a(animationManager);
+			Tween.set(spinnerButton, 4).target(720.0f).start(animationManager);
 
-			a.a.d_2.a(spinnerButton, 4, .25f).a(a.a.a.d_2.b).d(0.0f).a(animationManager);
+			Tween.to(spinnerButton, 4, .25f).ease(Cubic.OUT).target(0.0f).start(animationManager);
 
 			currentTween = spinnerTweenBuilderHolder.buildCollapse();
 			isSpinnerOpen = false;
 		}
 
-		currentTween.a(new a.a.f() {
+		currentTween.setCallback(new TweenCallback() {
 
 			@Override
-			public void a(final int type, final a.a.a_2<?> source) {
+			public void onEvent(final int type, final BaseTween<?> source) {
 				// 8: the tween has completed
 				if (type == 8) {
 					// Input was disabled by the spinner click. It is re-enabled only once the
@@ -2095,11 +2101,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 			if (spinnerOpen) {
 				// close the spinner first, then hide the menu
-				animationManager.a();
-				((a.a.c_2) buildSpinnerTween(false).a(new a.a.f() {
+				animationManager.killAll();
+				((Timeline) buildSpinnerTween(false).setCallback(new TweenCallback() {
 
 					@Override
-					public void a(final int type, final a.a.a_2<?> arg1) {
+					public void onEvent(final int type, final BaseTween<?> arg1) {
 						if (overlayLayout.getVisibility() == View.VISIBLE && type == 8) {
 							overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
 									AnimIds.menu_dismiss));
@@ -2114,9 +2120,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 							setSpinnerButtonsEnabled(true);
 						}
 					}
-				})).a(animationManager);
+				})).start(animationManager);
 			} else {
-				animationManager.a();
+				animationManager.killAll();
 				overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
 						AnimIds.menu_dismiss));
 				overlayLayout.setVisibility(View.INVISIBLE);
@@ -2323,9 +2329,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						FileUtils.fetchContent(this, code, magazineIssueType, new FileUtils.ResponseCallback() {
 
 							@Override
-							public void onSuccess(final ItemUrlResponse result) {
+							public void onSuccess(final ObItemUrlCore result) {
 								try {
-									sharedText = result.getItemUrlResult();
+									sharedText = result.getUrl();
 									final String mailContent = "|P. " + pageNumber + " in "
 											+ issueInfo.getMagazineName() + " | " + issueInfo.getName()
 											+ " \n" + sharedText;
@@ -2337,7 +2343,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 							}
 
 							@Override
-							public void onFailure(final com.octo.android.robospice.d.a.e_2 spiceException) {
+							public void onFailure(final com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 								Log.e("ObViewerMainView", spiceException.getMessage());
 							}
 						});
@@ -2348,9 +2354,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						FileUtils.fetchContent(this, code, magazineIssueType, new FileUtils.ResponseCallback() {
 
 							@Override
-							public void onSuccess(final ItemUrlResponse result) {
+							public void onSuccess(final ObItemUrlCore result) {
 								try {
-									sharedText = result.getItemUrlResult();
+									sharedText = result.getUrl();
 									final String mailContent = "|P. " + pageNumber + " in "
 											+ issueInfo.getMagazineName() + " | " + issueInfo.getName()
 											+ "\n" + sharedText;
@@ -2361,7 +2367,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 							}
 
 							@Override
-							public void onFailure(final com.octo.android.robospice.d.a.e_2 spiceException) {
+							public void onFailure(final com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 								Log.e("ObViewerMainView", spiceException.getMessage());
 							}
 						});
@@ -2465,9 +2471,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 										new FileUtils.ResponseCallback() {
 
 											@Override
-											public void onSuccess(final ItemUrlResponse result) {
+											public void onSuccess(final ObItemUrlCore result) {
 												try {
-													sharedText = result.getItemUrlResult();
+													sharedText = result.getUrl();
 													final String mailContent = "|P. " + pageNumber + " in "
 															+ issueInfo.getMagazineName() + " | "
 															+ issueInfo.getName() + " \n" + sharedText;
@@ -2480,7 +2486,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 											@Override
 											public void onFailure(
-													final com.octo.android.robospice.d.a.e_2 spiceException) {
+													final com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 												Log.e("ObViewerMainView", spiceException.getMessage());
 											}
 										});
@@ -2494,9 +2500,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 										new FileUtils.ResponseCallback() {
 
 											@Override
-											public void onSuccess(final ItemUrlResponse result) {
+											public void onSuccess(final ObItemUrlCore result) {
 												try {
-													sharedText = result.getItemUrlResult();
+													sharedText = result.getUrl();
 													final String mailContent = "|P. " + pageNumber + " in "
 															+ issueInfo.getMagazineName() + " | "
 															+ issueInfo.getName() + "\n" + sharedText;
@@ -2508,7 +2514,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 											@Override
 											public void onFailure(
-													final com.octo.android.robospice.d.a.e_2 spiceException) {
+													final com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 												Log.e("ObViewerMainView", spiceException.getMessage());
 											}
 										});
@@ -2619,7 +2625,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			@Override
 			public void run() {
 				progressLayout.setVisibility(View.GONE);
-				if (issueManager.isIncomplete()) {
+				if (issueManager.isLoaded()) {
 					showPageCounter();
 				}
 				dismissLoadingDialog();
@@ -2639,12 +2645,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				}
 			});
 		}
-		if (!issueManager.isLoading()) {
+		if (!issueManager.isReady()) {
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (issueManager.isIncomplete()) {
+					if (issueManager.isLoaded()) {
 						showPageCounter();
 					} else {
 						emptyStateLayout.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +47,8 @@ import melnevex.lib.task.CallbackTask;
 import melnevex.lib.ui.bookmark.CompletionListener;
 import melnevex.lib.ui.bookmark.PdfViewFactory;
 import melnevex.lib.ui.custom.PDF;
+import melnevex.lib.ui.custom.PageViewListener;
+import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
 import melnevex.lib.ui.interactive.InteractivePageView;
 import melnevex.lib.ui.interactive.InteractiveWidget;
 import melnevex.lib.ui.interactive.Rotating360View;
@@ -341,7 +343,7 @@ public class PageView extends PdfPageView implements PdfViewFactory {
                     contentLayout.removeAllViews();
                 }
             };
-            linkHandler.enqueue(runnable);
+            linkHandler.runAction(runnable);
         }
 
         // The collector is told on every entry into Active, before the state is stored.
@@ -537,7 +539,7 @@ public class PageView extends PdfPageView implements PdfViewFactory {
         // copy.
         pdfInfo.getMatrix().setTranslate(offsetX, offsetY);
         pageRect = new RectF(0 + offsetX, 0 + offsetY, widthHeight[0] + offsetX, widthHeight[1] + offsetY);
-        linkHandler.notifyPageReady();
+        linkHandler.onCancel();
         // Drops any pending copy, so repeated create() calls build the widgets once.
         if (initRunnable != null)
             handler.removeCallbacks(initRunnable);
@@ -647,13 +649,55 @@ public class PageView extends PdfPageView implements PdfViewFactory {
                 Rotating360View rotating360View = new Rotating360View(getContext(), listSource, view360, getUiHandler());
                 imageViews360.put(w, rotating360View);
                 if (view360.isAutoPlay()) {
-                    rotating360View.startAutoPlay();
+                    rotating360View.startRotation();
                 }
                 continue;
             }
             addBlingView(info, w, true);
         }
         renderer.showBling(blingViews);
+    }
+
+    /**
+     * The first tap on an embedded video builds its player; later taps show the kept one.
+     */
+    @Override
+    public void showEmbeddedVideo(EmbeddedVideo video) {
+        if (embeddedPlayers.containsKey(video)) {
+            super.showEmbeddedVideo(video);
+        } else {
+            handler.post(createEmbeddedPlayer(video, pdfInfo, video));
+        }
+    }
+
+    /**
+     * Builds the player of an embedded video, shows it through the renderer and keeps it in
+     * embeddedPlayers.
+     */
+    private Runnable createEmbeddedPlayer(final EmbeddedVideo video, final PDFViewInfo info, final WidgetInfo widget) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                // Playback errors take the layout back off the renderer.
+                EmbeddedVideoLayout layout =
+                        new EmbeddedVideoLayout(getContext(), video,
+                                info.getRootScale(), offsetX, offsetY, new EmbeddedVideoLayout.VideoErrorListener() {
+                            @Override
+                            public void onVideoError() {
+                                renderer.removeInteractiveView();
+                            }
+                        });
+                File file = FileUtils.getInteractiveAssetAt(new File(pdfInfo.getPageInfo().getFilePath()).
+                        getParentFile(), video.getID(), info.getPageInfo().getSourcePageIndex());
+                // Without the asset file the layout is still shown and registered, just with no video
+                // path.
+                if (file.exists()) {
+                    layout.setVideoPath(file.getPath());
+                }
+                renderer.setInteractiveView(PageViewListener.Alignment.Center, layout);
+                embeddedPlayers.put(widget, layout);
+            }
+        };
     }
 
     private void addBlingView(PDFViewInfo info, WidgetInfo w, boolean rotate) {

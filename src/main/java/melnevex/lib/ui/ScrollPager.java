@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -28,10 +28,10 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 	private float leftEdge, rightEdge;
 	private List<View> pages;
 	private Handler handler;
-	private q pagerAdapter;
+	private PagerAdapter pagerAdapter;
 	private PageView currentPage;
 	private int lastPosition = -1;
-	private f pageChangeListener;
+	private OnPageChangeListener pageChangeListener;
 	private StageViewProvider pageStateManager;
 	private GestureDetector gestureDetector;
 	private int selectedIndex = 0;
@@ -42,9 +42,9 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 		super(context, attrs);
 		pages = new ArrayList<View>();
 		handler = new Handler();
-		pageChangeListener = new f() {
+		pageChangeListener = new OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if(currentPage != null){
 					pageStateManager.updateView(((View) currentPage), lastPosition, StageState.Standby);
 					currentPage.clearPage();
@@ -58,35 +58,35 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 
 			}
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 		recycledViews = new ArrayList<View>();
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		setSaveEnabled(false);
-		pagerAdapter = new q() {
+		pagerAdapter = new PagerAdapter() {
 			@Override
-			public void a(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				Log.d("testPage", "destory " + position);
 				container.removeView((View) object);
 				pages.set(position, null);
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return pages.size();
 			}
 
 			@Override
-			public Object a(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				return createPage(container, position);
 			}
 
 			@Override
-			public boolean a(View view, Object object) {
+			public boolean isViewFromObject(View view, Object object) {
 				return view == object;
 			}
 
@@ -108,8 +108,8 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 		initGestureDetector();
 		this.setLongClickable(false);
 		this.setHorizontalFadingEdgeEnabled(false);
-		this.a(pagerAdapter);
-		this.a(pageChangeListener);
+		this.setAdapter(pagerAdapter);
+		this.setOnPageChangeListener(pageChangeListener);
 	}
 
 
@@ -145,7 +145,7 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 		});
 	}
 	public void refreshPages() {
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	public void setPageStateManager(StageViewProvider pageStateManager) {
@@ -156,7 +156,7 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 		pages.clear();
 		for (int p = 0; p < total; p++)
 			pages.add(null);
-		this.pagerAdapter.c();
+		this.pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -192,6 +192,18 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 
 	public int getPageCount() {
 		return pages.size();
+	}
+
+	public int getCurrentPage() {
+		return getCurrentItem();
+	}
+
+	public void scrollTo(int page) {
+		setCurrentItem(page);
+	}
+
+	public void scrollTo(int page, boolean animate) {
+		setCurrentItem(page, animate);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -221,7 +221,7 @@ public class PurchaseManager
       }
     }
 
-    a_2<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
       promoCode,
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
@@ -281,7 +281,7 @@ public class PurchaseManager
       }
     }
 
-    a_2<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentRegularShoppingCart(paymentChannel(requestType),
+    SpringAndroidSpiceRequest<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentRegularShoppingCart(paymentChannel(requestType),
       SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
@@ -345,7 +345,7 @@ public class PurchaseManager
       }
     }
 
-    a_2<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentOneTimeClickShoppingCart(paymentChannel(requestType),
+    SpringAndroidSpiceRequest<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentOneTimeClickShoppingCart(paymentChannel(requestType),
       SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
@@ -443,7 +443,7 @@ public class PurchaseManager
       }
     }
 
-    a_2<SmartClaimCore> request = ObServicePaymentContext.getInstance().requestSmartClaimWithAccessToken(transectionId,
+    SpringAndroidSpiceRequest<SmartClaimCore> request = ObServicePaymentContext.getInstance().requestSmartClaimWithAccessToken(transectionId,
       accessToken,
       FragmentTabs.msisdn,
       AppConfig.totalPrice,
@@ -469,7 +469,7 @@ public class PurchaseManager
         hideProgress(4);
         if (arg.getResult().isSuccess())
         {
-          if (purchaseListener != null) purchaseListener.onClaimed();
+          if (purchaseListener != null) purchaseListener.onRetry();
         }
         else
         {
@@ -505,7 +505,7 @@ public class PurchaseManager
       }
     }
 
-    a_2<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
       promoCode,
       AppConfig.totalPrice,
       "http://news-callback.example/info.aspx",
@@ -999,7 +999,7 @@ public class PurchaseManager
     buyItem = new BuyItemInfo(null, priceItem);
 
     showProgress(9);
-    a_2<AudioStatusResponse> requestCheckCanPurchase = SessionManager.getInstance().getService().getAudioService().checkCanPurchase(
+    SpringAndroidSpiceRequest<AudioStatusResponse> requestCheckCanPurchase = SessionManager.getInstance().getService().getAudioService().checkCanPurchase(
       SessionManager.getInstance().getSession().getAccount().getToken(),
       AppConfig.appFolderName,
       priceItemInfo.getPriceText(),

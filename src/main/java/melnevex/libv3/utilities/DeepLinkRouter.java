@@ -82,7 +82,7 @@ public class DeepLinkRouter {
         this.bookType = titleName;
 
         showProgress();
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestAudioWidgetDetail(audioId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidgetDetail(audioId);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException exception) {
@@ -104,10 +104,10 @@ public class DeepLinkRouter {
                     bookType = audioBookResult.getData().getTitle();
                 }
 
-                FragmentTabs.setCurrentTitle(bookType);
-                FragmentTabs.setTabTitle(bookType);
+                FragmentTabs.showBackTitle(bookType);
+                FragmentTabs.pushTitle(bookType);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.id.fragment_container, audioBook);
+                transaction.replace(ResourceIds.IdRes.fragment_container, audioBook);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -127,7 +127,7 @@ public class DeepLinkRouter {
 
         showProgress();
 
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestAudioWidget(idWithSort);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(idWithSort);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException exception) {
@@ -149,10 +149,10 @@ public class DeepLinkRouter {
                     bookType = audioWidgetResult.getResult().getTitle();
                 }
 
-                FragmentTabs.setCurrentTitle(bookType);
-                FragmentTabs.setTabTitle(bookType);
+                FragmentTabs.showBackTitle(bookType);
+                FragmentTabs.pushTitle(bookType);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.id.fragment_container, audioFragment);
+                transaction.replace(ResourceIds.IdRes.fragment_container, audioFragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -458,7 +458,7 @@ public class DeepLinkRouter {
     }
 
     private void showProgress() {
-        progressDialog.show(false,activity.getString(ResourceIds.string.loading));
+        progressDialog.show(false,activity.getString(ResourceIds.StringRes.loading));
     }
 
     private void ensureDialog() {
@@ -469,7 +469,7 @@ public class DeepLinkRouter {
 
     private void loadWidgetById(String widget) {
 
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestGetWidgetByID(widget);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(widget);
         String cacheKey = "key_v3_melnevex_get_by_widget" + widget;
         long cacheExpiryDuration = 7200000L;
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
@@ -507,10 +507,10 @@ public class DeepLinkRouter {
                         bookType = widgets.getResult().getTitle();
                     }
 
-                    FragmentTabs.setCurrentTitle(bookType);
-                    FragmentTabs.setTabTitle(bookType);
+                    FragmentTabs.showBackTitle(bookType);
+                    FragmentTabs.pushTitle(bookType);
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.replace(ResourceIds.id.fragment_container, shortStoriesWidgetListPanel);
+                    transaction.replace(ResourceIds.IdRes.fragment_container, shortStoriesWidgetListPanel);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
@@ -525,10 +525,10 @@ public class DeepLinkRouter {
     private void showTab(String selectedTabId) {
         topSellerPanel.resetContent();
 
-        FragmentTabs.setCurrentTitle(selectedTabId);
-        FragmentTabs.setTabTitle(selectedTabId);
+        FragmentTabs.showBackTitle(selectedTabId);
+        FragmentTabs.pushTitle(selectedTabId);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.id.fragment_container, topSellerPanel);
+        transaction.replace(ResourceIds.IdRes.fragment_container, topSellerPanel);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -537,7 +537,7 @@ public class DeepLinkRouter {
     private void loadMagazineIssue(String contentID) {
         topSellerPanel.setContentType(2);
 
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestMagazineIssueInfo(contentID);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineIssueInfo(contentID);
         String cacheKey = "key_v3_melnevex_page_detial" + contentID;
         long cacheExpiryDuration = 7200000L;
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
@@ -573,7 +573,7 @@ public class DeepLinkRouter {
     }
 
     private void fetchMagazineInfo(String contentID) {
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestMagazineInfo(contentID);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(contentID);
         String cacheKey = "key_v3_melnevex_page_detial" + contentID;
         long cacheExpiryDuration = 7200000L;
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
@@ -619,7 +619,7 @@ public class DeepLinkRouter {
     }
 
     private void fetchBookInfo(String contentID) {
-        com.octo.android.robospice.f.c.a request = ObServiceContext.getInstance().requestBookInfos(contentID);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBookInfos(contentID);
         String cacheKey = "key_v3_melnevex_page_detial" + contentID;
         long cacheExpiryDuration = 7200000L;
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
@@ -663,7 +663,7 @@ public class DeepLinkRouter {
                         code,
                         "",
                         contentName);
-            dialog.show(false,activity.getResources().getString(ResourceIds.string.loading));
+            dialog.show(false,activity.getResources().getString(ResourceIds.StringRes.loading));
 
             ResultCallback<RedeemInfo> redeemInfoResultCallback = new ResultCallback<RedeemInfo>() {
                     @Override

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.libv3.service.shop.GetUserFollowInfo;
 import melnevex.libv3.service.shop.GetUserFollowRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -25,7 +25,7 @@ public class FollowManager {
 
     private WidgetInfo widget = null;
 
-    private android.support.v4.app.f fragment;
+    private android.support.v4.app.FragmentActivity fragment;
 
     private FollowManager(){
     }
@@ -40,7 +40,7 @@ public class FollowManager {
         return instance;
     }
 
-    public void setFragment(android.support.v4.app.f fragment){
+    public void setFragment(android.support.v4.app.FragmentActivity fragment){
         this.fragment = fragment;
     }
 
@@ -53,14 +53,14 @@ public class FollowManager {
         types.add(2, Byte.valueOf((byte) 3));
         types.add(3, Byte.valueOf((byte) 4));
 
-        service.a(ObServiceContext.getInstance().requestGetUserFollowInfo(types), new c_2() {
+        service.execute(ObServiceContext.getInstance().requestGetUserFollowInfo(types), new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((GetUserFollowRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
 
             }
 
@@ -258,7 +258,7 @@ public class FollowManager {
         EventBus.getInstance().postEvent(new BrowseEvent(BrowseEvent.TYPE_REFRESH,null));
     }
 
-    public void showRegisterPrompt(){
+    public void refreshWishList(){
         EventBus.getInstance().postEvent(new BrowseEvent(BrowseEvent.TYPE_REGISTER,null));
     }
 

@@ -39,6 +39,15 @@ public class MediaPlayerManager {
   }
 
   /**
+   * Pauses the shared player when it is playing; it keeps its position.
+   */
+  public void pause() {
+    if (player != null && player.isPlaying()) {
+      player.pause();
+    }
+  }
+
+  /**
    * After release, the next getPlayer() builds a new player.
    */
   public void release() {

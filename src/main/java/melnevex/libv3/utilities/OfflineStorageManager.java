@@ -950,14 +950,14 @@ public class OfflineStorageManager {
 
         if (fragment != null) {
             ShelfSyncFragment myShelfFragment = (ShelfSyncFragment) fragment;
-            myShelfFragment.reload(false);
+            myShelfFragment.setEditMode(false);
         }
         Fragment fragment2 = manager.findFragmentByTag(activity.getResources().getString(R.string.label_tab_shelf));
 
         if (fragment2 != null) {
             ShelfTabFragment shelfFragment = (ShelfTabFragment) fragment2;
             if (shelfFragment != null) {
-                shelfFragment.reload(false);
+                shelfFragment.setEditMode(false);
             }
         }
     }
@@ -975,7 +975,7 @@ public class OfflineStorageManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        syncFragment.updateIssue(mag);
+                        syncFragment.removeFromTabs(mag);
 
                     }
                 });
@@ -989,7 +989,7 @@ public class OfflineStorageManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        shelfFragment.updateIssue(mag);
+                        shelfFragment.addIssue(mag);
 
                     }
                 });
@@ -1449,13 +1449,13 @@ public class OfflineStorageManager {
             ShelfSyncFragment fragment = (ShelfSyncFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getResources().getString(R.string.label_tab_sync));
             if (type == 2 || type == 3) {
                 if (fragment != null) {
-                    if (fragment.hasIssue(id)) {
+                    if (fragment.isInSecondTab(id)) {
                         flag = true;
                     }
                 }
             } else if (type == 1) {
                 if (fragment != null) {
-                    if (fragment.hasBook(id)) {
+                    if (fragment.isInFirstTab(id)) {
                         flag = true;
                     }
                 }
@@ -1483,11 +1483,11 @@ public class OfflineStorageManager {
             ShelfSyncFragment fragment = (ShelfSyncFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getResources().getString(R.string.label_tab_sync));
             if (type == 2 || type == 3) {
                 if (fragment != null) {
-                    return fragment.findIssue(id);
+                    return fragment.getFromSecondTab(id);
                 }
             } else if (type == 1) {
                 if (fragment != null) {
-                    return fragment.findBook(id);
+                    return fragment.getFromFirstTab(id);
                 }
             }
         }

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -51,7 +51,7 @@ public class ShareHelper {
             this.code = book.getHeadCode();
     }
 
-    public void shareViaEmail(){
+    public void shareByEmail(){
         // The shared text is the fetched URL alone.
         fetchUrlAndShare(new ShareCallback() {
             @Override
@@ -84,7 +84,7 @@ public class ShareHelper {
 
     }
 
-    public void shareViaTwitter() {
+    public void shareByTwitter() {
         fetchUrlAndShare(new ShareCallback() {
             @Override
             public void handle(String message) {
@@ -113,7 +113,7 @@ public class ShareHelper {
 
     }
 
-    public void shareViaSms(){
+    public void shareByLine(){
         fetchUrlAndShare(new ShareCallback() {
             @Override
             public void handle(String message) {
@@ -139,28 +139,28 @@ public class ShareHelper {
      * a debug line is logged.
      */
     private void fetchUrlAndShare(final ShareCallback callback){
-        spiceManager.a(activity);
+        spiceManager.start(activity);
 
-        a_2 request = ObServiceContext.getInstance().requestItemUrl(codeType, code);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestItemUrl(codeType, code);
 
-        spiceManager.a(request, new c_2() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleUrl((ObItemUrlCore) o);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
                 Log.d("testurl", "fail");
                 // Both outcomes end with the same call; on success it comes after the callback has
                 // run.
-                spiceManager.d();
+                spiceManager.shouldStop();
             }
 
             public void handleUrl(ObItemUrlCore url){
                 Log.d("testurl", ""+url.getUrl());
                 callback.handle(url.getUrl());
-                spiceManager.d();
+                spiceManager.shouldStop();
             }
         });
     }

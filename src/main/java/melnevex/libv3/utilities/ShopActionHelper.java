@@ -28,11 +28,10 @@ import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.audio.AudioDetailResponse;
 import melnevex.lib.ookbeeme.service.audio.AudioShareResponse;
 import melnevex.lib.ookbeeme.service.audio.AudioStatusResponse;
-import melnevex.lib.ookbeeme.service.audio.BookDetail;
+import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.download.Result;
 import melnevex.lib.download.UserDataManager;
-import melnevex.lib.user.UserRequest;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
 import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
@@ -57,6 +56,7 @@ import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
 import melnevex.libv3.ui.base.dialog.PreviewDialog;
 import melnevex.libv3.ui.base.dialog.PriceListDialog;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
+import melnevex.libv3.ui.base.tabs.ShelfTabFragment;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 
@@ -115,17 +115,17 @@ public class ShopActionHelper {
         // the success handler still runs.
         if (this.actionType != 3 && this.actionType != 4)
         this.progressDialog.show(false, this.activity.getString(R.string.cp_book_loading));
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBookInfos(code);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBookInfos(code);
         // The key is the fixed prefix followed by the code. The numeric argument is 1000 * 60 *
         // 120 = 7,200,000.
-        this.spiceManager.a(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        this.spiceManager.execute(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((BookRequestResult) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(BookRequestResult result) {
@@ -145,15 +145,15 @@ public class ShopActionHelper {
         this.pendingIssueAction = true;
         if (this.actionType != 3 && this.actionType != 4)
         this.progressDialog.show(false, this.activity.getString(R.string.cp_book_loading));
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMagazineIssueInfo(code);
-        this.spiceManager.a(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineIssueInfo(code);
+        this.spiceManager.execute(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((MagazineIssueRequestResult) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(MagazineIssueRequestResult result) {
@@ -184,15 +184,15 @@ public class ShopActionHelper {
         if (this.actionType != 3 && this.actionType != 4)
         this.progressDialog.show(false, this.activity.getString(R.string.cp_book_loading));
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMagazineInfo(code);
-        this.spiceManager.a(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(code);
+        this.spiceManager.execute(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((MagazineRequestResult) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(MagazineRequestResult result) {
@@ -316,19 +316,19 @@ public class ShopActionHelper {
 
 
         if (this.actionType == 3) {
-            this.openBookFromUrl(result.getDetail().getId() + "");
+            this.openBookFromUrl(result.getData().getId() + "");
         } else if (this.actionType == 4) {
-            this.removeFromWishListByUrl(result.getDetail().getId() + "");
+            this.removeFromWishListByUrl(result.getData().getId() + "");
         } else if (this.actionType == 5) {
 
         } else if (this.actionType == 7) {
-            this.showAudioShareDialog(result.getDetail());
+            this.showAudioShareDialog(result.getData());
         } else if (this.actionType == 8) {
-            this.shareToTwitter(result.getDetail());
+            this.shareToTwitter(result.getData());
         } else if (this.actionType == 9) {
-            this.shareAudioViaIntent(result.getDetail());
+            this.shareAudioViaIntent(result.getData());
         } else if (this.actionType == 10) {
-            this.shareAudioGeneric(result.getDetail());
+            this.shareAudioGeneric(result.getData());
         }
 
     }
@@ -350,16 +350,16 @@ public class ShopActionHelper {
         String key = SessionManager.getInstance().getSession().getAccount().getUser().getToken();
         int userId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getWishListService().addToWishList(key, 2, userId, AppConfig.appFolderName, audioId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getWishListService().addToWishList(key, 2, userId, AppConfig.appFolderName, audioId);
 
-        this.spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() {
+        this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioStatusResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioStatusResponse result) {
@@ -391,16 +391,16 @@ public class ShopActionHelper {
         String key = SessionManager.getInstance().getSession().getAccount().getUser().getToken();
         int userId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getWishListService().removeFromWishList(key, 2, userId, AppConfig.appFolderName, audioId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getWishListService().removeFromWishList(key, 2, userId, AppConfig.appFolderName, audioId);
 
-        this.spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() {
+        this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((SuccessResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(SuccessResponse result) {
@@ -449,15 +449,15 @@ public class ShopActionHelper {
     // request entirely.
     private void resolveIssueCode(final String code, final FilterDropdown menu) {
         if (menu != null) {
-            com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMagazineInfo(code);
-            this.spiceManager.a(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(code);
+            this.spiceManager.execute(request, "key_v3_melnevex_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
                     SpiceRequestSuccess((MagazineRequestResult) o);
                 }
 
                 @Override
-                public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+                public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
 
                 }
 
@@ -499,15 +499,15 @@ public class ShopActionHelper {
 
     public void fetchWishState(final String code, final FilterDropdown menu) {
         if (menu != null) {
-            com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetIsUserWishInfo(this.itemType, code);
-            this.spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() {
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetIsUserWishInfo(this.itemType, code);
+            this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
                     SpiceRequestSuccess((ObIsUerWishRequestResult) o);
                 }
 
                 @Override
-                public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+                public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
 
                 }
 
@@ -529,15 +529,15 @@ public class ShopActionHelper {
             String key = SessionManager.getInstance().getSession().getAccount().getUser().getToken();
             int userId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
 
-            com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getWishListService().checkWishList(key, 2, userId, AppConfig.appFolderName, code);
-            this.spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() {
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getWishListService().checkWishList(key, 2, userId, AppConfig.appFolderName, code);
+            this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
                     SpiceRequestSuccess((AudioStatusResponse) o);
                 }
 
                 @Override
-                public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+                public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
 
                 }
 
@@ -557,15 +557,15 @@ public class ShopActionHelper {
         // prefix "key_v3_melnevex_audio_share_detial" followed by the id.
         final String url = fullUrl.split("/")[backLength];
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioShareResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioShareResponse result) {
@@ -578,7 +578,7 @@ public class ShopActionHelper {
     private DialogHelper.SecondaryCallback sub_Callback = new DialogHelper.SecondaryCallback() {
 
         @Override
-        public void onNegativeClick() {
+        public void onSelected() {
         }
     };
 
@@ -591,7 +591,7 @@ public class ShopActionHelper {
         else {
             Toast toast = Toast.makeText(this.activity, "Please Login", Toast.LENGTH_SHORT);
             toast.show();
-            ShopManager.getInstance().getNavigator().openLogin();
+            ShopManager.getInstance().getNavigator().showLogin();
         }
     }
 
@@ -599,22 +599,22 @@ public class ShopActionHelper {
     private void showBookDialog(BookInfo bookInfo) {
 
         FacebookShareDialog d = new FacebookShareDialog(this.activity, bookInfo, this.itemType);
-        d.b(false);
+        d.setCancelable(false);
         d.show(this.activity.getSupportFragmentManager(), "");
     }
 
-    public void showAudioShareDialog(final BookDetail bookDetail) {
+    public void showAudioShareDialog(final AudioBookDetail bookDetail) {
 
-        final String url = "" + bookDetail.getId();
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        final String url = "" + bookDetail.getAudioID();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioShareResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioShareResponse result) {
@@ -628,17 +628,17 @@ public class ShopActionHelper {
 
     }
 
-    private void shareToTwitter(final BookDetail bookDetail) {
-        final String url = "" + bookDetail.getId();
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+    private void shareToTwitter(final AudioBookDetail bookDetail) {
+        final String url = "" + bookDetail.getAudioID();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioShareResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioShareResponse result) {
@@ -678,17 +678,17 @@ public class ShopActionHelper {
         });
     }
 
-    private void shareAudioViaIntent(final BookDetail bookDetail) {
-        final String url = "" + bookDetail.getId();
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+    private void shareAudioViaIntent(final AudioBookDetail bookDetail) {
+        final String url = "" + bookDetail.getAudioID();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioShareResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioShareResponse result) {
@@ -703,17 +703,17 @@ public class ShopActionHelper {
         });
     }
 
-    private void shareAudioGeneric(final BookDetail bookDetail) {
-        final String url = "" + bookDetail.getId();
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+    private void shareAudioGeneric(final AudioBookDetail bookDetail) {
+        final String url = "" + bookDetail.getAudioID();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().requestShareInfo(url, AppConfig.appFolderName);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + url, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioShareResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
             }
 
             public void SpiceRequestSuccess(AudioShareResponse result) {
@@ -730,21 +730,21 @@ public class ShopActionHelper {
 
     private void showBookPreview(BookInfo bookInfo) {
         ShareHelper shareHelper = new ShareHelper(this.activity, bookInfo, this.itemType);
-        shareHelper.shareToTwitter();
+        shareHelper.shareByTwitter();
     }
 
     private void showBookDownload(BookInfo bookInfo) {
         ShareHelper shareHelper = new ShareHelper(this.activity, bookInfo, this.itemType);
-        shareHelper.shareViaIntent();
+        shareHelper.shareByLine();
     }
 
     private void showBookRead(BookInfo bookInfo) {
         ShareHelper shareHelper = new ShareHelper(this.activity, bookInfo, this.itemType);
-        shareHelper.shareGeneric();
+        shareHelper.shareByEmail();
     }
 
 
-    private UserRequest.Callback<UserWishListInfo> wishListListener = new UserRequest.Callback<UserWishListInfo>() {
+    private UserDataManager.Callback<UserWishListInfo> wishListListener = new UserDataManager.Callback<UserWishListInfo>() {
         @Override
         public void onResult(Result<UserWishListInfo> result) {
             if (result.isSuccess()) {
@@ -780,97 +780,97 @@ public class ShopActionHelper {
     };
 
 
-    // Of these callbacks, only onPaymentMethodClick acts. It opens the payment method dialog on
+    // Of these callbacks, only onNetworkError acts. It opens the payment method dialog on
     // this helper's SpiceManager.
     private ShopViewCallbacks viewCallbacks = new ShopViewCallbacks() {
         @Override
-        public void onLoginClick() {
+        public void onLogin() {
         }
 
         @Override
-        public void onCartClick() {
-
-        }
-
-        @Override
-        public void onWishListClick() {
-        }
-
-        @Override
-        public void onShelfClick() {
-        }
-
-        @Override
-        public void onFavoriteTypeChanged(int secondaryFavType) {
+        public void onRetry() {
 
         }
 
         @Override
-        public void onBackClick() {
+        public void onEmptyState() {
+        }
+
+        @Override
+        public void onDataLoaded() {
+        }
+
+        @Override
+        public void onPageChanged(int secondaryFavType) {
+
+        }
+
+        @Override
+        public void onBackPressed() {
 
         }
         @Override
-        public void onWidgetClick(WidgetInfo widgetInfo, int badgeType) {
+        public void onWidgetSelected(WidgetInfo widgetInfo, int badgeType) {
 
         }
         @Override
-        public void onPaymentMethodClick() {
+        public void onNetworkError() {
             PaymentMethodDialog dialog = new PaymentMethodDialog(activity, spiceManager);
             dialog.show(activity.getSupportFragmentManager(), "");
         }
 
         @Override
-        public void onSettingClick() {
+        public void onSettings() {
 
         }
 
         @Override
-        public void onProfileClick() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onNotificationClick() {
+        public void onResume() {
 
         }
 
         @Override
-        public void onSearchClick() {
+        public void onSearch() {
 
         }
 
         @Override
-        public void onHistoryClick() {
+        public void onPrevious() {
 
         }
 
         @Override
-        public void onHelpClick() {
+        public void onHelp() {
 
         }
 
         @Override
-        public void onActionVisibilityChanged(String action, boolean isShow) {
+        public void setLoadingVisible(String action, boolean isShow) {
 
         }
 
         @Override
-        public void onCategoryClick() {
+        public void onNext() {
 
         }
 
         @Override
-        public void onLogoutClick() {
+        public void onLogout() {
 
         }
 
         @Override
-        public void onPurchaseClick(BookInfo book, int purchaseType) {
+        public void onBookClicked(BookInfo book, int purchaseType) {
 
         }
 
         @Override
-        public void onHomeClick() {
+        public void onStop() {
 
         }
 
@@ -880,7 +880,7 @@ public class ShopActionHelper {
         }
 
         @Override
-        public void onLoadMore() {
+        public void onScrolledToEnd() {
         }
 
         @Override
@@ -889,56 +889,56 @@ public class ShopActionHelper {
 
 
         @Override
-        public void onRelatedItemClick(String url, String title, int relatedItemType) {
+        public void onLinkOpened(String url, String title, int relatedItemType) {
         }
 
         @Override
-        public void onCoverClick(View v, String url, String title, int badgeType) {
-
-        }
-
-        @Override
-        public void onMoreClick(View v, String url, String title, int badgeType) {
-
+        public void onShelfItemClicked(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onTitleClick(View v, String url, String title, int badgeType) {
+        public void onShelfItemMenu(View v, String url, String title, int badgeType) {
+
 
         }
 
         @Override
-        public void onShareClick(View v, String url, String title, int badgeType) {
+        public void onShelfItemDetails(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onDownloadClick(View v, String url, String title, int badgeType) {
-
-        }
-        @Override
-        public void onPreviewClick(View v, String url, String title, int badgeType) {
+        public void onShelfItemLongClicked(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onReadClick(View v, String url, String title, int badgeType) {
+        public void onShelfItemDownloaded(View v, String url, String title, int badgeType) {
+
+        }
+        @Override
+        public void onShelfItemPreview(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onWishListItemClick(View v, String url, String title, int badgeType) {
+        public void onShelfItemRemoved(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onShelfItemFavorite(View v, String url, String title, int badgeType) {
 
         }
 
         @Override
-        public void onScroll(int firstVisibleItem, int visibleItemCount) {
+        public void showMessage(String message) {
+
+        }
+
+        @Override
+        public void onItemRangeChanged(int firstVisibleItem, int visibleItemCount) {
 
         }
 
@@ -962,7 +962,7 @@ public class ShopActionHelper {
     // purchase check and then BuyActivity.
     private void startPurchase(List<BookInfo> books) {
         boolean isMember = SessionManager.getInstance().getSession().getAccount().isMember();
-        if (AppConfig.isInAppBillingEnabled()) {
+        if (AppConfig.isGooglePlayBuild()) {
             if (isMember) {
                 this.progressDialog.show(false, this.activity.getString(R.string.cp_book_loading));
                 this.booksToPurchase = books;
@@ -976,7 +976,7 @@ public class ShopActionHelper {
                 // A new helper is created for each purchase and kept in a field so that the setup
                 // listener can query through it.
                 this.billingHelper = new BillingHelper(activity, 0);
-                this.billingHelper.setSetupListener(new BillingHelper.SetupListener() {
+                this.billingHelper.setListener(new BillingHelper.SetupListener() {
                     @Override
                     public void onSetupFinished(int state) {
 
@@ -1027,16 +1027,16 @@ public class ShopActionHelper {
         // success and failure.
         final LoadingDialogHelper loading = new LoadingDialogHelper(activity);
         loading.show(false, activity.getResources().getString(R.string.cp_book_loading));
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(skuId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(skuId);
 
-        this.spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() {
+        this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((CanPurchaseProductGooglePlayRequestResult) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
                 if (e.toString() != null) {
                     Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -1139,7 +1139,7 @@ public class ShopActionHelper {
 
         // The shelf fragment is found by the tag held in R.string.tab_shelf. If it is not
         // attached, no issue is added and only a toast is shown.
-        ShelfSyncFragment shelfFrag = (ShelfSyncFragment) this.activity.getSupportFragmentManager().findFragmentByTag(this.activity.getResources().getString(R.string.tab_shelf));
+        ShelfTabFragment shelfFrag = (ShelfTabFragment) this.activity.getSupportFragmentManager().findFragmentByTag(this.activity.getResources().getString(R.string.tab_shelf));
         if (shelfFrag != null) {
             // The sample is added to the shelf before the dialog appears, so choosing "later"
             // keeps it on the shelf without downloading it.
@@ -1148,12 +1148,12 @@ public class ShopActionHelper {
             Resources re = this.activity.getResources();
             DialogHelper.showDialog(this.activity, true, "", bookInfo.getMagazineName() + re.getString(R.string.mg_alert_dialog_download_sample), re.getString(R.string.mg_alert_dialog_download), re.getString(R.string.mg_alert_dialog_later), true, true, new DialogHelper.PrimaryCallback() {
                 @Override
-                public void onPositiveClick() {
+                public void onSelected() {
                     final Dialog MagDialog = new MagazineOpenDialog(
                             activity, activity.getString(R.string.mg_open_dialog_downloading_sample));
                     MagDialog.setCanceledOnTouchOutside(false);
                     MagDialog.show();
-                    OfflineStorageManager.getInstance().downloadIssue(null, issue, null, MagDialog);
+                    OfflineStorageManager.getInstance().startDownloadIfAllowed(null, issue, null, MagDialog);
                 }
 
             }, sub_Callback);
@@ -1189,15 +1189,15 @@ public class ShopActionHelper {
     public void loadAudioWidget(String code) {
         // No loading dialog is shown here, but the success handler still calls hide() on
         // progressDialog.
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidgetDetail(code);
-        this.spiceManager.a(request, "key_v3_melnevex_audio_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidgetDetail(code);
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_page_detial" + code, 1000 * 60 * 120, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 SpiceRequestSuccess((AudioDetailResponse) o);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
 
             }
 

@@ -25,9 +25,9 @@ public class SwipeRefreshHelper {
     private void setupSwipeRefresh() {
 
         if (android.os.Build.VERSION.SDK_INT >= 14) {
-            swipeLayout.a(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+            swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         } else {
-            swipeLayout.a(android.R.color.background_dark, android.R.color.darker_gray, android.R.color.background_dark, android.R.color.darker_gray);
+            swipeLayout.setColorSchemeResources(android.R.color.background_dark, android.R.color.darker_gray, android.R.color.background_dark, android.R.color.darker_gray);
         }
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -19,10 +19,10 @@ public class WidgetItemAdapter extends BaseAdapter{
 	private List<WidgetInfo> items= new ArrayList<WidgetInfo>();
 	private int columns;
 	private ShopActions listener;
-	private com.octo.android.robospice.a_2 spiceManager;
+	private com.octo.android.robospice.SpiceManager spiceManager;
 	private int count;
 	
-	public WidgetItemAdapter(Context context,com.octo.android.robospice.a_2 spiceManager,ShopActions listener) {
+	public WidgetItemAdapter(Context context,com.octo.android.robospice.SpiceManager spiceManager,ShopActions listener) {
 		this.context = context;
 		this.listener = listener;
 		this.spiceManager = spiceManager;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds.Dimens;
+import melnevex.libv3.ResourceIds.DimenRes;
 import melnevex.libv3.ResourceIds.Drawables;
 import melnevex.libv3.ResourceIds.IdRes;
 import melnevex.libv3.ResourceIds.LayoutRes;
@@ -39,7 +39,7 @@ public class WidgetSectionView extends LinearLayout{
 	private ListView listView;
 	private List<WidgetInfo> widgets = new ArrayList();
 	private SectionAdapter adapter;
-	private com.octo.android.robospice.a_2 spiceManager;
+	private com.octo.android.robospice.SpiceManager spiceManager;
 	private SwipeRefreshHelper refreshHelper;
 	private ShopActions listener;
 	
@@ -47,7 +47,7 @@ public class WidgetSectionView extends LinearLayout{
 		this.listener = listListener;
 	}
 
-	public WidgetSectionView(Context context,com.octo.android.robospice.a_2 manager,int columnWidth,CompleteCallback callback) {
+	public WidgetSectionView(Context context,com.octo.android.robospice.SpiceManager manager,int columnWidth,CompleteCallback callback) {
 		super(context);
 		this.spiceManager = manager;
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
@@ -231,7 +231,7 @@ public class WidgetSectionView extends LinearLayout{
 					holder.twoWayView = (TwoWayView)row.findViewById(IdRes.two_way_view);
 					holder.twoWayView.setOnScrollListener(this);
 					holder.listAdapter = new WidgetListAdapter(getContext());
-					holder.twoWayView.bindAdapter(holder.listAdapter);
+					holder.twoWayView.setAdapter(holder.listAdapter);
 				} else if(viewType == 2){
 					Log.i("section_debug","TYPE_NORMAL");
 					row = inflater.inflate(LayoutRes.widget_row_grid, parent, false);
@@ -296,7 +296,7 @@ public class WidgetSectionView extends LinearLayout{
 					ViewGroup.LayoutParams params = holder.gridContainer.getLayoutParams();
 					// One row at fixed height; with fewer sub-widgets than columns the spare cells
 					// hide their footers.
-					params.height = (int) getResources().getDimension(Dimens.grid_row_height);
+					params.height = (int) getResources().getDimension(DimenRes.grid_row_height);
 					holder.gridContainer.setLayoutParams(params);
 				}
 				holder.itemAdapter.setData(widgets.get(position).getSubListSubwidgets(), cellWidth, numColumn);
@@ -353,7 +353,7 @@ public class WidgetSectionView extends LinearLayout{
 			
 			// E.g. 1080 px wide with 300 px per cell plus spacing gives 3; a screen narrower than
 			// one cell gives 0.
-			int size = (int) (getResources().getDimension(Dimens.cell_width)+getResources().getDimension(Dimens.cell_spacing));
+			int size = (int) (getResources().getDimension(DimenRes.cell_width)+getResources().getDimension(DimenRes.cell_spacing));
 			int columns =  width/size;
 			return  columns > 4 ? 4:columns;
 		}

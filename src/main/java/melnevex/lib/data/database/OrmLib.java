@@ -15,14 +15,14 @@ import java.util.List;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.MiscUtils;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
  * Maps the ORMLite table "Library". Each row is keyed by id and owns the MagazineIssueInfo rows
  * that reference it.
  */
 @DatabaseTable(tableName = "Library")
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class OrmLib {
 
     @DatabaseField(id = true)

@@ -1,8 +1,8 @@
 package melnevex.lib.data.ui;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -22,22 +22,22 @@ public class AudioPlayer extends WidgetInfo {
     private boolean _repeat = false;
     private boolean _runWhenActive = false;
 
-    public AudioPlayer(d_2 selectedObject) {
+    public AudioPlayer(Dict selectedObject) {
         super(selectedObject);
         _widgetType = WidgetType.AudioPlayer;
 
         // Unlike Repeat and RunWhenActive below, this key has no fallback for an absent value.
-        _audioFileName = selectedObject.b(AUDIOFILENAME).a();
+        _audioFileName = selectedObject.getConfiguration(AUDIOFILENAME).getValue();
 
         // Repeat and RunWhenActive stay false unless the node holds an explicit TRUE.
-        h behaviorObj = selectedObject.a(REPEAT);
+        PListObject behaviorObj = selectedObject.getConfigurationObject(REPEAT);
         if (behaviorObj != null) {
-            _repeat = behaviorObj.b() == i.TRUE;
+            _repeat = behaviorObj.getType() == PListObjectType.TRUE;
         }
 
-        h lastVisibleObj = selectedObject.a(RUNWHENACTIVE);
+        PListObject lastVisibleObj = selectedObject.getConfigurationObject(RUNWHENACTIVE);
         if (lastVisibleObj != null) {
-            _runWhenActive = (lastVisibleObj.b() == i.TRUE);
+            _runWhenActive = (lastVisibleObj.getType() == PListObjectType.TRUE);
         }
     }
 

@@ -3,11 +3,9 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.f;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
-import com.f.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 /**
  * Button styling read from a page node, in either a legacy or a current layout.
@@ -51,25 +49,25 @@ public class Button {
      * colours stay 0 apart from the fixed frame colour, the flags stay false and the anchor stays
      * null.
      */
-    public Button(d_2 buttonObj, boolean legacy) {
+    public Button(Dict buttonObj, boolean legacy) {
         if(legacy){
             try {
                 // A missing or unparseable Frame leaves the empty RectF.
-                _frame = WidgetInfo.stringToRectF(buttonObj.b(FRAME).a());
+                _frame = WidgetInfo.stringToRectF(buttonObj.getConfiguration(FRAME).getValue());
             }catch (Exception e){
 
             }
-            h lastVisibleObj = buttonObj.a(ICONVISIBLE);
+            PListObject lastVisibleObj = buttonObj.getConfigurationObject(ICONVISIBLE);
             if (lastVisibleObj!=null){
-                _iconvisible = lastVisibleObj.b() == i.TRUE;
+                _iconvisible = lastVisibleObj.getType() == PListObjectType.TRUE;
             }
             // The nested Button value is read after the top-level key, so its IconVisible wins.
             // The cast throws ClassCastException if the value is of another node type.
-            d_2 btn = (d_2)buttonObj.a(BUTTON);
+            Dict btn = (Dict)buttonObj.getConfigurationObject(BUTTON);
             if(btn !=null) {
-                h iconObj = btn.a(ICONVISIBLE);
+                PListObject iconObj = btn.getConfigurationObject(ICONVISIBLE);
                 if(iconObj != null){
-                    _iconvisible = iconObj.b() == i.TRUE;
+                    _iconvisible = iconObj.getType() == PListObjectType.TRUE;
                 }
             }
             // ARGB 0xff00ffff is opaque cyan (alpha ff, red 00, green ff, blue ff).
@@ -77,15 +75,15 @@ public class Button {
 
         } else {
             try {
-                _frame = WidgetInfo.stringToRectF(buttonObj.b(FRAME).a());
+                _frame = WidgetInfo.stringToRectF(buttonObj.getConfiguration(FRAME).getValue());
             } catch (Exception e) {
 
             }
 
-            f frameStyleObj = buttonObj.c(FRAMESTYLE);
+            com.longevitysoft.android.xml.plist.domain.Integer frameStyleObj = buttonObj.getConfigurationInteger(FRAMESTYLE);
             if (frameStyleObj != null) {
                 // An absent FrameStyle falls back to underline.
-                _frameStyle = frameStyleObj.a();
+                _frameStyle = frameStyleObj.getValue();
             } else {
                 _frameStyle = FRAME_STYLE_UNDERLINE;
             }
@@ -94,66 +92,66 @@ public class Button {
             if (_frameStyle != FRAME_STYLE_UNDERLINE) {
                 // Non-underline styles read FrameColor with no fallback for an absent key.
                 // Underline always uses fixed cyan, whatever FrameColor says.
-                _frameColor = WidgetInfo.stringToIntColor(buttonObj.b(FRAME_COLOR).a());
+                _frameColor = WidgetInfo.stringToIntColor(buttonObj.getConfiguration(FRAME_COLOR).getValue());
             } else {
                 _frameColor = 0xff00ffff;
             }
 
-            k backgroundColorObj = buttonObj.b(BACKGROUND_COLOR);
+            com.longevitysoft.android.xml.plist.domain.String backgroundColorObj = buttonObj.getConfiguration(BACKGROUND_COLOR);
             if (backgroundColorObj == null) {
                 // Fully transparent, an int value of 0.
                 _backgroundColor = Color.argb(0, 0, 0, 0);
             } else {
-                _backgroundColor = WidgetInfo.stringToIntColor(backgroundColorObj.a());
+                _backgroundColor = WidgetInfo.stringToIntColor(backgroundColorObj.getValue());
             }
 
-            h backgroundInteractableObj = buttonObj.a(BACKGROUNDINTERACTABLE);
+            PListObject backgroundInteractableObj = buttonObj.getConfigurationObject(BACKGROUNDINTERACTABLE);
             if (backgroundInteractableObj == null) {
                 _backgroundInteractable = false;
             } else {
-                _backgroundInteractable = (backgroundInteractableObj.b() == i.TRUE);
+                _backgroundInteractable = (backgroundInteractableObj.getType() == PListObjectType.TRUE);
             }
 
-            k pushBackgroundColorObj = buttonObj.b(PUSHBACKGROUNDCOLOR);
+            com.longevitysoft.android.xml.plist.domain.String pushBackgroundColorObj = buttonObj.getConfiguration(PUSHBACKGROUNDCOLOR);
             if (pushBackgroundColorObj == null) {
                 // Opaque yellow, 0xffffff00.
                 _pushBackgroundColor = Color.rgb(255, 255, 0);
             } else {
-                _pushBackgroundColor = WidgetInfo.stringToIntColor(pushBackgroundColorObj.a());
+                _pushBackgroundColor = WidgetInfo.stringToIntColor(pushBackgroundColorObj.getValue());
             }
 
-            h lastVisibleObj = buttonObj.a(ICONVISIBLE);
+            PListObject lastVisibleObj = buttonObj.getConfigurationObject(ICONVISIBLE);
             if (lastVisibleObj != null) {
-                _iconvisible = lastVisibleObj.b() == i.TRUE;
+                _iconvisible = lastVisibleObj.getType() == PListObjectType.TRUE;
             }
 
-            h pushedEffectEnabledObj = buttonObj.a(PUSHEDEFFECTENABLED);
+            PListObject pushedEffectEnabledObj = buttonObj.getConfigurationObject(PUSHEDEFFECTENABLED);
             if (pushedEffectEnabledObj == null) {
                 _pushEffectEnabled = false;
             } else {
-                _pushEffectEnabled = (pushedEffectEnabledObj.b() == i.TRUE);
+                _pushEffectEnabled = (pushedEffectEnabledObj.getType() == PListObjectType.TRUE);
             }
 
-            h toggleButtonObj = buttonObj.a(ISTOGGLEBUTTON);
+            PListObject toggleButtonObj = buttonObj.getConfigurationObject(ISTOGGLEBUTTON);
             if (toggleButtonObj == null) {
                 _isToggleButton = false;
             } else {
-                _isToggleButton = (toggleButtonObj.b() == i.TRUE);
+                _isToggleButton = (toggleButtonObj.getType() == PListObjectType.TRUE);
             }
 
-            h isButtonInteractObj = buttonObj.a(ICONUSERINTERACTIVE);
+            PListObject isButtonInteractObj = buttonObj.getConfigurationObject(ICONUSERINTERACTIVE);
             if (isButtonInteractObj == null) {
                 // Unlike the other flags, this one defaults to true when absent.
                 _iconUserInteractive = true;
             } else {
-                _iconUserInteractive = (isButtonInteractObj.b() == i.TRUE);
+                _iconUserInteractive = (isButtonInteractObj.getType() == PListObjectType.TRUE);
             }
-            k iconAnchorObj = buttonObj.b(ICONANCHOR);
+            com.longevitysoft.android.xml.plist.domain.String iconAnchorObj = buttonObj.getConfiguration(ICONANCHOR);
             if (iconAnchorObj == null) {
                 // An absent IconAnchor gives Center.
                 _anchorGravity = AnchorGravity.Center;
             } else {
-                _anchorGravity = stringToGravity(iconAnchorObj.a());
+                _anchorGravity = stringToGravity(iconAnchorObj.getValue());
             }
         }
     }

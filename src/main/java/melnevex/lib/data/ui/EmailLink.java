@@ -1,7 +1,6 @@
 package melnevex.lib.data.ui;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -18,26 +17,26 @@ public class EmailLink extends WidgetInfo {
     /**
      * An absent Recipient, Subject or Body leaves an empty string.
      */
-    public EmailLink(d_2 selectedObject) {
+    public EmailLink(Dict selectedObject) {
         super(selectedObject);
         _widgetType = WidgetType.EmailLink;
 
         try {
-            _recipient = selectedObject.b(RECIPIENT).a();
+            _recipient = selectedObject.getConfiguration(RECIPIENT).getValue();
         } catch (NullPointerException ignored) {
 
         }
 
-        k subjectObj = selectedObject.b(SUBJECT);
+        com.longevitysoft.android.xml.plist.domain.String subjectObj = selectedObject.getConfiguration(SUBJECT);
         if (subjectObj != null) {
-            _subject = subjectObj.a();
+            _subject = subjectObj.getValue();
         } else {
             _subject = "";
         }
 
-        k bodyObj = selectedObject.b(BODY);
+        com.longevitysoft.android.xml.plist.domain.String bodyObj = selectedObject.getConfiguration(BODY);
         if (bodyObj != null) {
-            _body = bodyObj.a();
+            _body = bodyObj.getValue();
         } else {
             _body = "";
         }

@@ -2,9 +2,9 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -24,33 +24,33 @@ public class EmbeddedVideo extends WidgetInfo {
     private boolean _repeat;
     private boolean _runWhenActive;
 
-    public EmbeddedVideo(d_2 selectedObject) {
+    public EmbeddedVideo(Dict selectedObject) {
         super(selectedObject);
         _widgetType = WidgetType.EmbeddedVideo;
 
         // An absent Id leaves the empty string.
         try {
-            _id = selectedObject.b(ID).a();
+            _id = selectedObject.getConfiguration(ID).getValue();
         } catch (NullPointerException ignored) {
 
         }
 
         try {
             // A missing or unparseable VideoFrame leaves the zero-size rect.
-            _videoFrame = stringToRectF(selectedObject.b(VIDEOFRAME).a());
+            _videoFrame = stringToRectF(selectedObject.getConfiguration(VIDEOFRAME).getValue());
         } catch (Exception e) {
 
         }
 
         // Repeat and RunWhenActive stay false unless the node holds an explicit TRUE.
-        h behaviorObj = selectedObject.a(REPEAT);
+        PListObject behaviorObj = selectedObject.getConfigurationObject(REPEAT);
         if (behaviorObj != null) {
-            _repeat = behaviorObj.b() == i.TRUE;
+            _repeat = behaviorObj.getType() == PListObjectType.TRUE;
         }
 
-        h lastVisibleObj = selectedObject.a(RUNWHENACTIVE);
+        PListObject lastVisibleObj = selectedObject.getConfigurationObject(RUNWHENACTIVE);
         if (lastVisibleObj != null) {
-            _runWhenActive = (lastVisibleObj.b() == i.TRUE);
+            _runWhenActive = (lastVisibleObj.getType() == PListObjectType.TRUE);
         }
     }
 

@@ -2,11 +2,10 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.a_2;
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.f;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,34 +32,34 @@ public class ImageScrollWidget extends WidgetInfo {
 	private List<ImageWidget> _listImageWidget = new ArrayList<ImageWidget>();
 	private List<WidgetInfo> _subWidget = new ArrayList<WidgetInfo>();
 
-	public ImageScrollWidget(d_2 subwidget) {
+	public ImageScrollWidget(Dict subwidget) {
 		super(subwidget);
 		_widgetType = WidgetType.ImageScrollWidget;
 
 		try{
-			_frame = stringToRectF(subwidget.b(FRAME).a());
+			_frame = stringToRectF(subwidget.getConfiguration(FRAME).getValue());
 		}catch (Exception e){
 
 		}
 
-		h opaquObj = subwidget.a(OPAQUE);
+		PListObject opaquObj = subwidget.getConfigurationObject(OPAQUE);
 
 		if (opaquObj == null) {
 			// An absent Opaque means opaque.
 			_opaque = true;
 		} else {
-			_opaque = (opaquObj.b() == i.TRUE);
+			_opaque = (opaquObj.getType() == PListObjectType.TRUE);
 		}
 
 		// One try block covers the whole loop, so a failure on any child stops the remaining
 		// children, and those already added are kept.
 		try {
-			a_2 subWidObjArr = subwidget.d(SUBWIDGET);
+			Array subWidObjArr = subwidget.getConfigurationArray(SUBWIDGET);
 			if (subWidObjArr != null) {
 				for (Object element : subWidObjArr) {
-					h widgetNode = (h) element;
-					d_2 widgetObj = (d_2) widgetNode;
-					WidgetType type = PageFullInfo.fromString(widgetObj.b(KEY_WIDGETTYPE).a());
+					PListObject widgetNode = (PListObject) element;
+					Dict widgetObj = (Dict) widgetNode;
+					WidgetType type = PageFullInfo.fromString(widgetObj.getConfiguration(KEY_WIDGETTYPE).getValue());
 					if (type == WidgetType.ImageWidget) {
 						_listImageWidget.add(new ImageWidget(widgetObj));
 					}else{
@@ -73,21 +72,21 @@ public class ImageScrollWidget extends WidgetInfo {
 		}
 
 		try {
-			f scrollConstantObj = subwidget.c(SCROLLDIRECTION);
+			com.longevitysoft.android.xml.plist.domain.Integer scrollConstantObj = subwidget.getConfigurationInteger(SCROLLDIRECTION);
 			// A missing ScrollDirection leaves 0, the vertical direction.
-			_scrolldirection = scrollConstantObj.a();
+			_scrolldirection = scrollConstantObj.getValue();
 
         }catch (Exception e){
 
         }
 
 
-        h paging = subwidget.a(PAGEINGENABLE);
+        PListObject paging = subwidget.getConfigurationObject(PAGEINGENABLE);
         if (paging == null) {
             // An absent PagingEnabled means paging is off.
             isPageingEnable = false;
         } else {
-            isPageingEnable = (paging.b() == i.TRUE);
+            isPageingEnable = (paging.getType() == PListObjectType.TRUE);
         }
 
 	}
@@ -96,11 +95,11 @@ public class ImageScrollWidget extends WidgetInfo {
      * Adds one child of a known type. Unlisted types, including ImageWidget, are dropped. A nested
      * ImageScrollWidget parses its own children recursively.
      */
-    public void initSubwidget(h node){
+    public void initSubwidget(PListObject node){
 
-        d_2 obj = (d_2) node;
+        Dict obj = (Dict) node;
 
-        WidgetType type = PageFullInfo.fromString(obj.b(KEY_WIDGETTYPE).a());
+        WidgetType type = PageFullInfo.fromString(obj.getConfiguration(KEY_WIDGETTYPE).getValue());
         WidgetInfo sub = null;
         if(type == WidgetType.SlideshowButton){
             sub = new SlideshowButton(obj);

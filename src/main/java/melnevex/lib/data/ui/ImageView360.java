@@ -2,9 +2,9 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,33 +33,33 @@ public class ImageView360 extends WidgetInfo {
 	 * Parses one 360-degree image sequence; the file names are built once here from the format, id
 	 * length and id range.
 	 */
-	public ImageView360(d_2 widget_data) {
+	public ImageView360(Dict widget_data) {
 		super(widget_data);
 
 		_widgetType = WidgetType.ImageView360;
 		try {
-			_imageFormat = widget_data.b(IMAGEFORMAT).a();
+			_imageFormat = widget_data.getConfiguration(IMAGEFORMAT).getValue();
 		} catch (NullPointerException e) {			
 		}
 		
 		// If any of the three lookups throws, all three are reset to 0 together, so the list then
 		// holds one name with <Id> replaced by "0".
 		try {
-			_imageIDLength = widget_data.c(IMAGEIDLENGTH).a();
-			_imageIDStart = widget_data.c(IMAGEIDSTART).a();
-			_imageIDEnd = widget_data.c(IMAGEIDEND).a();			
+			_imageIDLength = widget_data.getConfigurationInteger(IMAGEIDLENGTH).getValue();
+			_imageIDStart = widget_data.getConfigurationInteger(IMAGEIDSTART).getValue();
+			_imageIDEnd = widget_data.getConfigurationInteger(IMAGEIDEND).getValue();			
 		} catch (NullPointerException e) {
 			_imageIDLength = _imageIDStart = _imageIDEnd = 0;
 		}
 		
 		try {
-			_frame = stringToRectF(widget_data.b(FRAME).a());
+			_frame = stringToRectF(widget_data.getConfiguration(FRAME).getValue());
 		} catch (Exception e) {		
 		}
 		
-		h dv_runwhenactive = widget_data.a(RUNWHENACTIVE);
+		PListObject dv_runwhenactive = widget_data.getConfigurationObject(RUNWHENACTIVE);
 		if (dv_runwhenactive != null) {
-			_runWhenActive = dv_runwhenactive.b() == i.TRUE;
+			_runWhenActive = dv_runwhenactive.getType() == PListObjectType.TRUE;
 		}
 		// Must run after the fields above are set, because it reads them.
 		parseImage360FormatToStringName();

@@ -2,10 +2,10 @@ package melnevex.lib.data.ui;
 
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.a_2;
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,43 +26,43 @@ public class ImageWidget extends WidgetInfo {
 	private String _imageFileName = "";
 	private boolean _opaque;
 
-	public ImageWidget(d_2 widgetData) {
+	public ImageWidget(Dict widgetData) {
 		super(widgetData);
 		_widgetType = WidgetType.ImageWidget;
 		try {
-			_imageFileName = widgetData.b(IMAGEFILENAME).a();
+			_imageFileName = widgetData.getConfiguration(IMAGEFILENAME).getValue();
 		} catch (NullPointerException e) {
 		}
 		
 		try {
-			_frame = stringToRectF(widgetData.b(FRAME).a());
+			_frame = stringToRectF(widgetData.getConfiguration(FRAME).getValue());
 		} catch (Exception ex) {
 
 		}
-		a_2 dt_subWidget = widgetData.d(SUBWIDGET);
+		Array dt_subWidget = widgetData.getConfigurationArray(SUBWIDGET);
 		
 		if (dt_subWidget != null) {
 			initSubwidget(dt_subWidget);
 		}
-		h value = widgetData.a(OPAQUE);
+		PListObject value = widgetData.getConfigurationObject(OPAQUE);
 		// Opaque defaults to true when the key is absent, unlike the other flags, which default to
 		// false.
 		if (value == null) {
 			_opaque = true;
 		} else {
-			_opaque = value.b() == i.TRUE;
+			_opaque = value.getType() == PListObjectType.TRUE;
 		}
 	}
 
 	/**
 	 * Only the listed types become sub-widgets; any other type, ImageWidget included, is skipped.
-	 * Each item is cast to d_2, so any other kind of entry throws ClassCastException out of the
+	 * Each item is cast to Dict, so any other kind of entry throws ClassCastException out of the
 	 * constructor.
 	 */
-	public void initSubwidget(a_2 dl_subwidget) {
-		for (h item : dl_subwidget) {
-			d_2 wd_subwidget = (d_2) item;
-			WidgetType widgetType = PageFullInfo.fromString(wd_subwidget.b(KEY_WIDGETTYPE).a());
+	public void initSubwidget(Array dl_subwidget) {
+		for (PListObject item : dl_subwidget) {
+			Dict wd_subwidget = (Dict) item;
+			WidgetType widgetType = PageFullInfo.fromString(wd_subwidget.getConfiguration(KEY_WIDGETTYPE).getValue());
 			WidgetInfo subwidget;
 			
 			if (widgetType == WidgetType.SlideshowButton) {

@@ -1,6 +1,6 @@
 package melnevex.lib.data.ui;
 
-import com.f.a.b.a.a.d_2;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -8,11 +8,11 @@ public class PageLink extends WidgetInfo {
 	private String _pageName = "";
 	private static final String PAGENAME = "PageName";
 
-	public PageLink(d_2 widget_data) {
+	public PageLink(Dict widget_data) {
 		super(widget_data);
 		_widgetType = WidgetType.PageLink;
 		try {
-			_pageName = widget_data.b(PAGENAME).a();
+			_pageName = widget_data.getConfiguration(PAGENAME).getValue();
 		} catch (NullPointerException e) {
 
 		}

@@ -1,8 +1,8 @@
 package melnevex.lib.data.ui;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 
@@ -17,23 +17,23 @@ public class PopupVideoButton extends WidgetInfo {
 	private boolean _repeat = false;
 	private boolean _runWhenActive = false;
 
-	public PopupVideoButton(d_2 widget_data) {
+	public PopupVideoButton(Dict widget_data) {
 		super(widget_data);
 		_widgetType = WidgetType.PopupVideoButton;
 		try {
-			_videoFileName = widget_data.b(VIDEOFILENAME).a();
+			_videoFileName = widget_data.getConfiguration(VIDEOFILENAME).getValue();
 		} catch (NullPointerException e) {
 
 		}
 		// Repeat and RunWhenActive default to false when their keys are absent.
-		h dv_repeat = widget_data.a(REPEAT);
+		PListObject dv_repeat = widget_data.getConfigurationObject(REPEAT);
 		if (dv_repeat != null) {
-			_repeat = dv_repeat.b() == i.TRUE;
+			_repeat = dv_repeat.getType() == PListObjectType.TRUE;
 		}
 
-		h dv_runWhenActive = widget_data.a(RUNWHENACTIVE);
+		PListObject dv_runWhenActive = widget_data.getConfigurationObject(RUNWHENACTIVE);
 		if (dv_runWhenActive != null) {
-			_runWhenActive = dv_runWhenActive.b() == i.TRUE;
+			_runWhenActive = dv_runWhenActive.getType() == PListObjectType.TRUE;
 		}
 	}
 

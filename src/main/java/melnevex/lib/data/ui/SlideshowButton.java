@@ -3,12 +3,10 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.a_2;
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.f;
-import com.f.a.b.a.a.h;
-import com.f.a.b.a.a.i;
-import com.f.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.PListObjectType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,40 +35,40 @@ public class SlideshowButton extends WidgetInfo {
 	private boolean _hasBackgroundShard;
 	private boolean newVersion;
 
-	public SlideshowButton(d_2 widget_data) {
+	public SlideshowButton(Dict widget_data) {
 		super(widget_data);
 		_popupStyle = POPUP_FROMSHEET;
 		_popupFrame = new RectF();
 		_imageFileNames = new ArrayList<String>();
 		_widgetType = WidgetType.SlideshowButton;
 		// ButtonStyle stays 0 when the key is absent.
-		f v = widget_data.c(BUTTON_STYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer v = widget_data.getConfigurationInteger(BUTTON_STYLE);
 		if (v != null)
-			_buttonStyle = v.a();
+			_buttonStyle = v.getValue();
 
 		// Any exception leaves only the names collected before it. A missing list leaves it empty,
 		// and a non-string entry stops at that item.
 		try {
-			a_2 dl = widget_data.d(IMAGEFILENAMES);
-			for (h dv : dl) {
-				k sv = (k) dv;
-				_imageFileNames.add(sv.a());
+			Array dl = widget_data.getConfigurationArray(IMAGEFILENAMES);
+			for (PListObject dv : dl) {
+				com.longevitysoft.android.xml.plist.domain.String sv = (com.longevitysoft.android.xml.plist.domain.String) dv;
+				_imageFileNames.add(sv.getValue());
 			}
 		} catch (Exception e) {
 		}
-		k sv = widget_data.b(POPUP_FRAME);
+		com.longevitysoft.android.xml.plist.domain.String sv = widget_data.getConfiguration(POPUP_FRAME);
 		if (sv != null)
-			_popupFrame = stringToRectF(sv.a());
+			_popupFrame = stringToRectF(sv.getValue());
 
-		f iv = widget_data.c(POPUP_STYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer iv = widget_data.getConfigurationInteger(POPUP_STYLE);
 
 		if (iv == null) {
 			_popupStyle = POPUP_FROMSHEET;
 		} else {
-			_popupStyle = iv.a();
+			_popupStyle = iv.getValue();
 		}
 
-		h dv = widget_data.a(CLOSEBUTTON_VISIBLE);
+		PListObject dv = widget_data.getConfigurationObject(CLOSEBUTTON_VISIBLE);
 
 		// Without an explicit value, only the custom-size popup shows a close button.
 		if (dv == null) {
@@ -80,7 +78,7 @@ public class SlideshowButton extends WidgetInfo {
 				_closeButtonVisible = false;
 			}
 		} else {
-			_closeButtonVisible = dv.b() == i.TRUE;
+			_closeButtonVisible = dv.getType() == PListObjectType.TRUE;
 		}
 
 
@@ -88,13 +86,13 @@ public class SlideshowButton extends WidgetInfo {
 			// assigned before that lookup, so it keeps its value even when newVersion ends up
 			// false.
 			try {
-				if(widget_data.b(CONTENT_BACKGROUND_COLOR) == null){
+				if(widget_data.getConfiguration(CONTENT_BACKGROUND_COLOR) == null){
 					// argb(0, 0, 0, 0) is fully transparent, integer value 0.
 					_contentBackgroundColor = Color.argb(0, 0, 0, 0);					
 				}else{
-					_contentBackgroundColor = stringToIntColor(widget_data.b(CONTENT_BACKGROUND_COLOR).a());
+					_contentBackgroundColor = stringToIntColor(widget_data.getConfiguration(CONTENT_BACKGROUND_COLOR).getValue());
 				}					
-				_hasBackgroundShard = widget_data.a(HASBACKGROUNDSHARD).b() == i.TRUE;
+				_hasBackgroundShard = widget_data.getConfigurationObject(HASBACKGROUNDSHARD).getType() == PListObjectType.TRUE;
 				newVersion=true;
 			} catch (NullPointerException e) {
 				newVersion=false;

@@ -1,7 +1,6 @@
 package melnevex.lib.data.ui;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -11,13 +10,13 @@ public class UrlLink extends WidgetInfo {
 	private String _targetUrl = "";
 	private boolean _openexternalApp;
 
-	public UrlLink(d_2 widget_data) {
+	public UrlLink(Dict widget_data) {
 		super(widget_data);
 		_widgetType = WidgetType.UrlLink;
 		// TargetURL stays "" when the key is absent.
-		k target_url = widget_data.b(TARGETURL);
+		com.longevitysoft.android.xml.plist.domain.String target_url = widget_data.getConfiguration(TARGETURL);
 		if (target_url != null)
-			_targetUrl = target_url.a();
+			_targetUrl = target_url.getValue();
 		// Always true; the OpenInExternalApp entry is not read.
 		_openexternalApp = true;
 		// No asset to check, so it is complete from construction.

@@ -3,9 +3,7 @@ package melnevex.lib.data.ui;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import com.f.a.b.a.a.d_2;
-import com.f.a.b.a.a.f;
-import com.f.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import melnevex.lib.data.PageInfo;
 
@@ -32,9 +30,9 @@ abstract public class WidgetInfo {
 	/* 0 UnderLine //1 NoBorder //2 RedianBorder */
 	protected int			_virtualStyle;
 
-	public WidgetInfo (d_2 node) {
-		d_2 buttonNode = (d_2) node.a (BUTTON);
-		k frameContent = node.b (FRAME);
+	public WidgetInfo (Dict node) {
+		Dict buttonNode = (Dict) node.getConfigurationObject(BUTTON);
+		com.longevitysoft.android.xml.plist.domain.String frameContent = node.getConfiguration(FRAME);
 		// The Button is built from this node with true when the Button lookup is null or a Frame
 		// is present; only a Button result without a Frame is used with false.
 		if (buttonNode == null)
@@ -46,10 +44,10 @@ abstract public class WidgetInfo {
 				_button = new Button (buttonNode, false);
 		}
 
-		f virtualStyleNode = node.c (VISTUALSTYLE);
+		com.longevitysoft.android.xml.plist.domain.Integer virtualStyleNode = node.getConfigurationInteger(VISTUALSTYLE);
 		// With no VisualStyle entry the style stays VIRTUAL_STYLE_NONE (-1).
 		if (virtualStyleNode != null)
-			_virtualStyle = virtualStyleNode.a ();
+			_virtualStyle = virtualStyleNode.getValue();
 		else
 			_virtualStyle = VIRTUAL_STYLE_NONE;
 	}

@@ -2,34 +2,34 @@ package melnevex.lib.ookbeeme.message;
 
 import java.io.Serializable;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Message2 implements Serializable {
 	
-	@m("id")
+	@JsonProperty("id")
 	private int id;
 	
-	@m("title")
+	@JsonProperty("title")
 	private String title;
 	
-	@m("subTitle")
+	@JsonProperty("subTitle")
 	private String subTitle;
 	
-	@m("body")
+	@JsonProperty("body")
 	private String body;
 	
-	@m("date")
+	@JsonProperty("date")
 	private String date;
 	
-	@m("imageUrl")
+	@JsonProperty("imageUrl")
 	private String imageUrl;
 	
-	@m("linkUrl")
+	@JsonProperty("linkUrl")
 	private String linkUrl;
 	
-	@m("isRead")
+	@JsonProperty("isRead")
 	private boolean read;
 	
 	public Message2() {

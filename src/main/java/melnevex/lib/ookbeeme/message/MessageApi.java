@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.message;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.FileUtils;
 import melnevex.lib.ookbeeme.service.ServiceUrl;
@@ -20,35 +20,35 @@ public class MessageApi extends ServiceUrl {
 	 * getMessages("abc","t1","t2",10,true) requests
 	 * app/abc/messages/t1,t2?limit=10&autoDisplayOnly=true.
 	 */
-	public a_2<MessageListResponse> getMessages(String appCode, String appleToken, String androidToken, int count, boolean autoDisplayOnly) {
+	public SpringAndroidSpiceRequest<MessageListResponse> getMessages(String appCode, String appleToken, String androidToken, int count, boolean autoDisplayOnly) {
 		return new MessageListRequest(getUrl() + "app/" + appCode + "/messages/" + appleToken + "," + androidToken + "?limit=" + count + "&autoDisplayOnly=" + autoDisplayOnly, null, null, 0, FileUtils.getDevaFolder());
 	}
 
 	/**
 	 * type is passed as the token version, so 0 or less omits that header.
 	 */
-	public a_2<MessageListResponse> getUserMessages(String appCode, String userId, String token, String appleToken, String androidToken, int count, int type, boolean autoDisplayOnly) {
+	public SpringAndroidSpiceRequest<MessageListResponse> getUserMessages(String appCode, String userId, String token, String appleToken, String androidToken, int count, int type, boolean autoDisplayOnly) {
 		return new MessageListRequest(getUrl() + "app/" + appCode + "/user/" + userId + "/messages/" + appleToken + "," + androidToken + "?limit=" + count  + "&autoDisplayOnly=" + autoDisplayOnly, appCode, token, type, FileUtils.getDevaFolder());
 	}
 
-	public a_2<UnreadCountResponse> getNewMessageCount(String appCode, int lastId) {
+	public SpringAndroidSpiceRequest<UnreadCountResponse> getNewMessageCount(String appCode, int lastId) {
 		return new UnreadCountRequest(getUrl() + "app/" + appCode + "/message/" + lastId + "/newmessagecount", null, null, 0, FileUtils.getDevaFolder());
 	}
 
-	public a_2<UnreadCountResponse> getUserNewMessageCount(String appCode, String userId, String token, int lastId, int type) {
+	public SpringAndroidSpiceRequest<UnreadCountResponse> getUserNewMessageCount(String appCode, String userId, String token, int lastId, int type) {
 		return new UnreadCountRequest(getUrl() + "app/" + appCode + "/user/" + userId + "/message/" + lastId + "/newmessagecount",  appCode, token, type, FileUtils.getDevaFolder());
 	}
 
-	public a_2<MarkReadResponse> markMessageRead(String appCode, String userId, String token, int messageId, int type) {
+	public SpringAndroidSpiceRequest<MarkReadResponse> markMessageRead(String appCode, String userId, String token, int messageId, int type) {
 		return new MarkReadRequest(getUrl() + "app/" + appCode + "/user/" + userId + "/message/" + messageId + "/read", appCode, token, type, FileUtils.getDevaFolder());
 	}
 
-	public a_2<MarkReadResponse> markAppMessageRead(String appCode, String token, int messageId, int type) {
+	public SpringAndroidSpiceRequest<MarkReadResponse> markAppMessageRead(String appCode, String token, int messageId, int type) {
 		// App-wide messages use user 0 in the path.
 		return new MarkReadRequest(getUrl() + "app/" + appCode + "/user/0/appmessage/" + messageId + "/read", appCode, token, type, FileUtils.getDevaFolder());
 	}
 
-	public a_2<NotificationListResponse> getNotifications(String appCode, String userId, String token, String appleToken, String androidToken, int count, int type) {
+	public SpringAndroidSpiceRequest<NotificationListResponse> getNotifications(String appCode, String userId, String token, String appleToken, String androidToken, int count, int type) {
 		return new NotificationListRequest(getUrl() + "app/" + appCode + "/user/" + userId + "/notifications/" + appleToken + "," + androidToken + "?limit=" + count, appCode, token, type, FileUtils.getDevaFolder());
 	}
 }

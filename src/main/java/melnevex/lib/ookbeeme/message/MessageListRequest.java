@@ -1,8 +1,8 @@
 package melnevex.lib.ookbeeme.message;
 
-import melnevex.lib.ookbeeme.service.ServiceRequest;
+import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 
-public class MessageListRequest extends ServiceRequest {
+public class MessageListRequest extends AuthenticatedRequest {
 
 	@Override
 	public Object loadDataFromNetwork() throws Exception {
@@ -24,7 +24,7 @@ public class MessageListRequest extends ServiceRequest {
 	 * Builds a fresh template, so the current header fields apply to this call.
 	 */
 	public MessageListResponse fetch() throws Exception {
-		return createRestTemplate().a(getUrl(), MessageListResponse.class);
+		return createRestTemplate().getForObject(getUrl(), MessageListResponse.class);
 	}
 
 }

@@ -2,9 +2,9 @@ package melnevex.lib.ookbeeme.message;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class MessageListResponse extends ApiResponse<MessageList> {
 	
 }

@@ -2,25 +2,25 @@ package melnevex.lib.ookbeeme.message;
 
 import java.io.Serializable;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Notification2 implements Serializable {
 	
-	@m("id")
+	@JsonProperty("id")
 	private int id;
 	
-	@m("linkUrl")
+	@JsonProperty("linkUrl")
 	private String linkUrl;
 	
-	@m("detail")
+	@JsonProperty("detail")
 	private String detail;
 	
-	@m("title")
+	@JsonProperty("title")
 	private String title;
 	
-	@m("sendDate")
+	@JsonProperty("sendDate")
 	private String sendDate;
 
 	private boolean read;

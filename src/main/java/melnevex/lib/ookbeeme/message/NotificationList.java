@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class NotificationList implements Serializable {
 	
-	@m("items")
+	@JsonProperty("items")
 	private List<Notification2> items = new ArrayList<Notification2>();
 
 	public NotificationList() {

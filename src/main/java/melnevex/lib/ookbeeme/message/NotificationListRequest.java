@@ -1,8 +1,8 @@
 package melnevex.lib.ookbeeme.message;
 
-import melnevex.lib.ookbeeme.service.ServiceRequest;
+import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 
-public class NotificationListRequest extends ServiceRequest {
+public class NotificationListRequest extends AuthenticatedRequest {
 
 	@Override
 	public Object loadDataFromNetwork() throws Exception {
@@ -24,7 +24,7 @@ public class NotificationListRequest extends ServiceRequest {
 	 * Builds a fresh template, so the current header fields apply to this call.
 	 */
 	public NotificationListResponse fetch() throws Exception {
-		return createRestTemplate().a(getUrl(), NotificationListResponse.class);
+		return createRestTemplate().getForObject(getUrl(), NotificationListResponse.class);
 	}
 
 }

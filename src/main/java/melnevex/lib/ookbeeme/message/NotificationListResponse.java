@@ -2,8 +2,8 @@ package melnevex.lib.ookbeeme.message;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class NotificationListResponse extends ApiResponse<NotificationList> {
 }

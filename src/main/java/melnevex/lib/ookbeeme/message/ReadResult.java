@@ -1,16 +1,16 @@
 package melnevex.lib.ookbeeme.message;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.json.JSONObject;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ReadResult {
 	
-	@m("isSuccess")
+	@JsonProperty("isSuccess")
 	private boolean success;
 	
-	@m("userMessage")
+	@JsonProperty("userMessage")
 	private String userMessage;
 
 	public ReadResult() {

@@ -1,12 +1,12 @@
 package melnevex.lib.ookbeeme.message;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class UnreadCount {
 	
-	@m("value")
+	@JsonProperty("value")
 	private int value;
 	
 	public int getValue() {

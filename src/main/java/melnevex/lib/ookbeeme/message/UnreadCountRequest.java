@@ -1,8 +1,8 @@
 package melnevex.lib.ookbeeme.message;
 
-import melnevex.lib.ookbeeme.service.ServiceRequest;
+import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 
-public class UnreadCountRequest extends ServiceRequest {
+public class UnreadCountRequest extends AuthenticatedRequest {
 
 	@Override
 	public Object loadDataFromNetwork() throws Exception {
@@ -24,7 +24,7 @@ public class UnreadCountRequest extends ServiceRequest {
 	 * Builds a fresh template, so the current header fields apply to this call.
 	 */
 	public UnreadCountResponse fetch() throws Exception {
-		return createRestTemplate().a(getUrl(), UnreadCountResponse.class);
+		return createRestTemplate().getForObject(getUrl(), UnreadCountResponse.class);
 	}
 
 }

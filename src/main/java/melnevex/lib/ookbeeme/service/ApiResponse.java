@@ -1,10 +1,10 @@
 package melnevex.lib.ookbeeme.service;
 
-@org.a.a.a.i(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class ApiResponse<T> {
 
     private ServiceError error;
-    @org.a.a.a.m("data")
+    @org.codehaus.jackson.annotate.JsonProperty("data")
     private T data;
 
 

@@ -3,25 +3,25 @@ package melnevex.lib.ookbeeme.service;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiSpiceService extends com.octo.android.robospice.a_2 {
+public class ApiSpiceService extends com.octo.android.robospice.SpiceManager {
 
-    public ApiSpiceService(Class<? extends com.octo.android.robospice.b_2> clazz) {
+    public ApiSpiceService(Class<? extends com.octo.android.robospice.SpiceService> clazz) {
         super(clazz);
     }
 
     @Override
-    public void f() {
+    public void cancelAllRequests() {
     }
 
     /**
      * Cancelled requests are dropped here, so the listener may never be called.
      */
-    public <T> void execute(com.octo.android.robospice.f.g<T> request,
+    public <T> void execute(com.octo.android.robospice.request.SpiceRequest<T> request,
                             final RequestListener<T> listener) {
-        a(request, new com.octo.android.robospice.f.a.c_2<T>() {
+        execute(request, new com.octo.android.robospice.request.listener.RequestListener<T>() {
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 ServiceError error = toServiceError(spiceException);
                 if (!error.isCancelled()) {
                     listener.onError(error);
@@ -39,14 +39,14 @@ public class ApiSpiceService extends com.octo.android.robospice.a_2 {
     /**
      * Unlike execute, this passes cancellations to onError as well.
      */
-    public <T> void executeCached(com.octo.android.robospice.f.g<T> request,
+    public <T> void executeCached(com.octo.android.robospice.request.SpiceRequest<T> request,
                             Object cacheKey,
                             long duration,
                             final RequestListener<T> listener) {
-        a(request, cacheKey, duration, new com.octo.android.robospice.f.a.c_2<T>() {
+        execute(request, cacheKey, duration, new com.octo.android.robospice.request.listener.RequestListener<T>() {
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 listener.onError(toServiceError(spiceException));
             }
 
@@ -62,10 +62,10 @@ public class ApiSpiceService extends com.octo.android.robospice.a_2 {
      * the shared errors. Anything else, or any exception, becomes code 991 with the exception
      * message.
      */
-    private ServiceError toServiceError(com.octo.android.robospice.d.a.e_2 spiceException) {
+    private ServiceError toServiceError(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         try {
-            if (spiceException.getCause() instanceof org.c.e.a.b_2) {
-                String content = ((org.c.e.a.b_2) spiceException.getCause()).a();
+            if (spiceException.getCause() instanceof org.springframework.web.client.HttpClientErrorException) {
+                String content = ((org.springframework.web.client.HttpClientErrorException) spiceException.getCause()).getResponseBodyAsString();
 
                 JSONObject jsonObj = null;
                 try {
@@ -77,9 +77,9 @@ public class ApiSpiceService extends com.octo.android.robospice.a_2 {
                 // then falls through to code 991.
                 ServiceError error = new ServiceError(jsonObj);
                 return error;
-            } else if (spiceException.getCause() instanceof com.octo.android.robospice.b.c_2) {
+            } else if (spiceException.getCause() instanceof com.octo.android.robospice.exception.RequestCancelledException) {
                 return ServiceError.getCancelled();
-            } else if (spiceException.getCause() instanceof org.c.e.a.d_2) {
+            } else if (spiceException.getCause() instanceof org.springframework.web.client.HttpServerErrorException) {
                 return ServiceError.getInvocation();
             }
         } catch (Exception e) {

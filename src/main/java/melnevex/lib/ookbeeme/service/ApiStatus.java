@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service;
 
 import org.json.JSONObject;
 
-@org.a.a.a.i(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class ApiStatus {
 
     public ApiStatus(){}
@@ -15,10 +15,10 @@ public class ApiStatus {
         this.success = json.optBoolean("isSuccess");
     }
 
-    @org.a.a.a.m("userMessage")
+    @org.codehaus.jackson.annotate.JsonProperty("userMessage")
     private String userMessage;
 
-    @org.a.a.a.m("isSuccess")
+    @org.codehaus.jackson.annotate.JsonProperty("isSuccess")
     private boolean success;
 
     public void setSuccess(boolean success) {

@@ -5,12 +5,12 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import org.c.c.f;
+import org.springframework.http.HttpMethod;
 
 /**
  * Base for requests that send the user's token and device data as headers.
  */
-public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice.f.c.a_2<T> {
+public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
 
     public static int MODE_ONE = 1;
     public static int MODE_TWO = 2;
@@ -25,20 +25,20 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
         super(clazz);
         this.url = url;
         // Retries are switched off: zero retries and zero delay.
-        setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+        setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
             @Override
-            public int a(){
+            public int getRetryCount(){
                 return 0;
             }
 
             @Override
-            public long b() {
+            public long getDelayBeforeRetry() {
                 return 0;
             }
 
             @Override
-            public void a(com.octo.android.robospice.d.a.e_2 paramSpiceException){}
+            public void retry(com.octo.android.robospice.persistence.exception.SpiceException paramSpiceException){}
         });
     }
 
@@ -49,50 +49,50 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
     /**
      * Builds a template whose connections add language, JSON and auth headers.
      */
-    protected org.c.e.a.k createRestTemplate() {
-        org.c.e.a.k restTemplate = super.getRestTemplate();
-        org.c.e.a.k jsonTemplate = new org.c.e.a.k(new org.c.c.a.g() {
+    protected org.springframework.web.client.RestTemplate createRestTemplate() {
+        org.springframework.web.client.RestTemplate restTemplate = super.getRestTemplate();
+        org.springframework.web.client.RestTemplate jsonTemplate = new org.springframework.web.client.RestTemplate(new org.springframework.http.client.ClientHttpRequestFactory() {
             @Override
-            public org.c.c.a.e_2 a(URI url, f method) throws IOException {
-                org.c.c.a.e_2 response = getRestTemplate().a().a(url, method);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI url, HttpMethod method) throws IOException {
+                org.springframework.http.client.ClientHttpRequest response = getRestTemplate().getRequestFactory().createRequest(url, method);
 
-                setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+                setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
                     @Override
-                    public int a() {
+                    public int getRetryCount() {
                         return 0;
                     }
 
                     @Override
-                    public long b() {
+                    public long getDelayBeforeRetry() {
                         return 0l;
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                         return;
                     }
                 });
-                org.c.c.c_2 headers = response.b();
-                headers.a(Locale.getDefault().getLanguage() + ";q=1");
+                org.springframework.http.HttpHeaders headers = response.getHeaders();
+                headers.setAcceptLanguage(Locale.getDefault().getLanguage() + ";q=1");
 
-                headers.a(org.c.c.a_2.c);
-                headers.a(new org.c.c.j("application", "json"));
+                headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+                headers.setContentType(new org.springframework.http.MediaType("application", "json"));
                 addAuthHeaders(headers);
                 return response;
             }
         });
 
 
-        List converters = restTemplate.c();
-        converters.add(new org.c.c.b.c_2());
-        converters.add(new org.c.c.b.i());
+        List converters = restTemplate.getMessageConverters();
+        converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
+        converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
 
-        converters.add(new org.c.c.b.b.a_2());
+        converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-        jsonTemplate.b(restTemplate.c());
-        jsonTemplate.a(restTemplate.b());
-        jsonTemplate.a(restTemplate.d());
+        jsonTemplate.setMessageConverters(restTemplate.getMessageConverters());
+        jsonTemplate.setInterceptors(restTemplate.getInterceptors());
+        jsonTemplate.setErrorHandler(restTemplate.getErrorHandler());
         return jsonTemplate;
     }
 
@@ -118,19 +118,19 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
      * Each header is sent only when set: tokenVersion must be above 0, and the others must be
      * non-null. For example, token abc gives Authorization: Token token="abc".
      */
-    protected void addAuthHeaders(org.c.c.c_2 headers) {
+    protected void addAuthHeaders(org.springframework.http.HttpHeaders headers) {
 
         if (token != null) {
-            headers.c("Authorization", "Token token=\"" + token + "\"");
+            headers.set("Authorization", "Token token=\"" + token + "\"");
         }
         if (appCode != null) {
-            headers.c("Melnevex-AppCode", appCode);
+            headers.set("Melnevex-AppCode", appCode);
         }
         if (tokenVersion > 0) {
-            headers.c("TokenVersion", "" + tokenVersion);
+            headers.set("TokenVersion", "" + tokenVersion);
         }
         if (deviceId != null) {
-            headers.c("DeviceId", deviceId);
+            headers.set("DeviceId", deviceId);
         }
     }
 }

@@ -3,13 +3,13 @@ package melnevex.lib.ookbeeme.service;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.account.AuthorizedRequest;
 
-import org.c.c.f;
+import org.springframework.http.HttpMethod;
 
 public class BooleanRequest extends AuthorizedRequest {
 
-    private f httpMethod;
+    private HttpMethod httpMethod;
 
-    public BooleanRequest(String url, AccessToken token, f method) {
+    public BooleanRequest(String url, AccessToken token, HttpMethod method) {
         super(Boolean.class, url, token);
         this.httpMethod = method;
     }
@@ -19,10 +19,10 @@ public class BooleanRequest extends AuthorizedRequest {
      * nothing and still return true.
      */
     public Boolean executeAction() throws Exception {
-        if (httpMethod == f.DELETE) {
-            createRestTemplate2().a(getUrl());
-        } else if (httpMethod == f.PUT) {
-            createRestTemplate2().a(getUrl(), (Object) null, new Object[0]);
+        if (httpMethod == HttpMethod.DELETE) {
+            createRestTemplate2().delete(getUrl());
+        } else if (httpMethod == HttpMethod.PUT) {
+            createRestTemplate2().put(getUrl(), (Object) null, new Object[0]);
         }
         return true;
     }

@@ -8,12 +8,12 @@ import java.util.Locale;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.util.PrefUtils;
 
-import org.c.c.f;
+import org.springframework.http.HttpMethod;
 
 /**
  * Spice request that adds app and ETag headers to its calls.
  */
-public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.f.c.a_2<T> {
+public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
 
     private String cacheKey;
     private String etagKey;
@@ -26,20 +26,20 @@ public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.f.
                              Class<T> clazz) {
         super(clazz);
         this.cacheKey = cacheKey;
-        setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+        setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
             @Override
-            public int a() {
+            public int getRetryCount() {
                 return 0;
             }
 
             @Override
-            public long b() {
+            public long getDelayBeforeRetry() {
                 return 0l;
             }
 
             @Override
-            public void a(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 return;
             }
         });
@@ -53,38 +53,38 @@ public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.f.
      * Every connection gets language, accept and JSON content-type headers, then the ETag and app
      * headers.
      */
-    protected org.c.e.a.k createRestTemplate() {
-        org.c.e.a.k restTemplate = super.getRestTemplate();
-        org.c.e.a.k jsonTemplate = new org.c.e.a.k(new org.c.c.a.g() {
+    protected org.springframework.web.client.RestTemplate createRestTemplate() {
+        org.springframework.web.client.RestTemplate restTemplate = super.getRestTemplate();
+        org.springframework.web.client.RestTemplate jsonTemplate = new org.springframework.web.client.RestTemplate(new org.springframework.http.client.ClientHttpRequestFactory() {
             @Override
-            public org.c.c.a.e_2 a(URI url,
-                            f method) throws IOException {
-                org.c.c.a.e_2 response = getRestTemplate().a().a(url, method);
+            public org.springframework.http.client.ClientHttpRequest createRequest(URI url,
+                            HttpMethod method) throws IOException {
+                org.springframework.http.client.ClientHttpRequest response = getRestTemplate().getRequestFactory().createRequest(url, method);
 
                 // Resets the no-retry policy on each connection.
-                setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+                setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
                     @Override
-                    public int a() {
+                    public int getRetryCount() {
                         return 0;
                     }
 
                     @Override
-                    public long b() {
+                    public long getDelayBeforeRetry() {
                         return 0l;
                     }
 
                     @Override
-                    public void a(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void retry(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                         return;
                     }
                 });
-                org.c.c.c_2 headers = response.b();
-                headers.a(Locale.getDefault()
+                org.springframework.http.HttpHeaders headers = response.getHeaders();
+                headers.setAcceptLanguage(Locale.getDefault()
                         .getLanguage() + ";q=1");
 
-                headers.a(org.c.c.a_2.c);
-                headers.a(new org.c.c.j("application", "json"));
+                headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+                headers.setContentType(new org.springframework.http.MediaType("application", "json"));
                 addEtagHeader(headers, etagKey);
                 addAppHeaders(headers);
                 return response;
@@ -94,28 +94,28 @@ public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.f.
 
         // Extra converters are added to the base template's list, which is then copied into the
         // returned template.
-        List converters = restTemplate.c();
-        converters.add(new org.c.c.b.c_2());
-        converters.add(new org.c.c.b.i());
+        List converters = restTemplate.getMessageConverters();
+        converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
+        converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
 
-        converters.add(new org.c.c.b.b.a_2());
+        converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-        jsonTemplate.b(restTemplate.c());
-        jsonTemplate.a(restTemplate.b());
-        jsonTemplate.a(restTemplate.d());
+        jsonTemplate.setMessageConverters(restTemplate.getMessageConverters());
+        jsonTemplate.setInterceptors(restTemplate.getInterceptors());
+        jsonTemplate.setErrorHandler(restTemplate.getErrorHandler());
         return jsonTemplate;
     }
 
-    protected void addAppHeaders(org.c.c.c_2 headers) {
-        headers.c("Melnevex-Me-App-Version", AppConfig.getInstance().getAppName());
+    protected void addAppHeaders(org.springframework.http.HttpHeaders headers) {
+        headers.set("Melnevex-Me-App-Version", AppConfig.getInstance().getAppName());
         String key = AppConfig.getInstance().getClientSecret();
         // The API key header is sent only when a client secret is configured.
         if (key != null) {
-            headers.c("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getClientSecret());
+            headers.set("Melnevex-Me-Rest-API-Key", AppConfig.getInstance().getClientSecret());
         }
     }
 
-    protected void addEtagHeader(org.c.c.c_2 headers, String etagKey) {
+    protected void addEtagHeader(org.springframework.http.HttpHeaders headers, String etagKey) {
 
         if (!useEtag || etagKey == null) {
             return;
@@ -124,7 +124,7 @@ public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.f.
 
         if (etag != null) {
 
-            headers.b(etag);
+            headers.setIfNoneMatch(etag);
         }
     }
 

@@ -3,7 +3,7 @@ package melnevex.lib.ookbeeme.service;
 /**
  * For replies whose payload shape is not needed; data stays untyped.
  */
-@org.a.a.a.i(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class GenericResponse extends ApiResponse<Object> {
 
 }

@@ -1,34 +1,34 @@
 package melnevex.lib.ookbeeme.service;
 
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.c.a_2;
-import com.octo.android.robospice.g.b_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+import com.octo.android.robospice.retry.RetryPolicy;
 
 /**
  * Requests the url with Object as the target type, so no typed response class is involved.
  */
-public class RawObjectRequest extends a_2<Object> {
+public class RawObjectRequest extends SpringAndroidSpiceRequest<Object> {
     private String url;
 
     public RawObjectRequest(String url) {
         super(Object.class);
         this.url = url;
         // This policy returns zero from both getters and does nothing with the error passed to it.
-        setRetryPolicy(new b_2() {
+        setRetryPolicy(new RetryPolicy() {
 
 
             @Override
-            public int a() {
+            public int getRetryCount() {
                 return 0;
             }
 
             @Override
-            public long b() {
+            public long getDelayBeforeRetry() {
                 return 0;
             }
 
             @Override
-            public void a(e_2 error) {
+            public void retry(SpiceException error) {
 
             }
         });
@@ -36,7 +36,7 @@ public class RawObjectRequest extends a_2<Object> {
 
     @Override
     public Object loadDataFromNetwork() throws Exception {
-        return getRestTemplate().a(url, Object.class, new Object[0]);
+        return getRestTemplate().getForObject(url, Object.class, new Object[0]);
     }
 
 

@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service;
 
 import org.json.JSONObject;
 
-@org.a.a.a.i(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class ServiceError {
 
     public static ServiceError getCancelled() {

@@ -95,6 +95,10 @@ public class SessionManager {
 		return session;
 	}
 
+	public ServiceHub getService() {
+		return service;
+	}
+
     /**
      * A valid token gives a per-user key under "me/". Otherwise the shared folder from FileUtils
      * is used.

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service;
 
-@org.a.a.a.i(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class SuccessResponse extends ApiResponse<ApiStatus> {
 
     /**

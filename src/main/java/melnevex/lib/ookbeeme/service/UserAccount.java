@@ -30,7 +30,7 @@ public class UserAccount {
     private DurationInfo cache = new DurationInfo();
     private boolean enabled = true;
 
-    private org.a.a.e.i.h mapper = new org.a.a.e.i.h();
+    private org.codehaus.jackson.map.util.ISO8601DateFormat mapper = new org.codehaus.jackson.map.util.ISO8601DateFormat();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm");
 
     /**

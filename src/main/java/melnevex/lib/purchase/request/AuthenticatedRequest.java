@@ -1,19 +1,19 @@
 package melnevex.lib.purchase.request;
 
-import com.octo.android.robospice.d.a.e_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import org.c.c.a.g;
-import org.c.c.c_2;
-import org.c.c.f;
-import org.c.c.j;
-import org.c.e.a.k;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.web.client.RestTemplate;
 
-public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice.f.c.a_2<T> {
+public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<T> {
 	
 	public static int TYPE_PRIMARY = 1;
 	public static int TYPE_SECONDARY = 2;
@@ -28,19 +28,19 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
 	public AuthenticatedRequest(String url, Class<T> responseType) {
 		super(responseType);
 		this.url = url;
-		setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+		setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
 			@Override
-			public int a() {
+			public int getRetryCount() {
 				return 0;
 			}
 
 			@Override
-			public void a(e_2 exception) {
+			public void retry(SpiceException exception) {
 			}
 
 			@Override
-			public long b() {
+			public long getDelayBeforeRetry() {
 				return 0;
 			}
 		});
@@ -53,36 +53,36 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
 	/**
 	 * Builds a new template on every call, reusing the converters of the base template.
 	 */
-	protected k createRestTemplate() {
-		k restTemplate = super.getRestTemplate();
-		k customRestTemplate = new k(new g() {
+	protected RestTemplate createRestTemplate() {
+		RestTemplate restTemplate = super.getRestTemplate();
+		RestTemplate customRestTemplate = new RestTemplate(new ClientHttpRequestFactory() {
 
 			@Override
-			public org.c.c.a.e_2 a(URI uri, f method) throws IOException {
+			public org.springframework.http.client.ClientHttpRequest createRequest(URI uri, HttpMethod method) throws IOException {
 				// The callback runs for each request, so changes to the token or version made
 				// after the template is built still apply.
-				org.c.c.a.e_2 request = getRestTemplate().a().a(uri, method);
-				setRetryPolicy(new com.octo.android.robospice.g.b_2() {
+				org.springframework.http.client.ClientHttpRequest request = getRestTemplate().getRequestFactory().createRequest(uri, method);
+				setRetryPolicy(new com.octo.android.robospice.retry.RetryPolicy() {
 
 					@Override
-					public int a() {
+					public int getRetryCount() {
 						return 0;
 					}
 
 					@Override
-					public void a(e_2 exception) {
+					public void retry(SpiceException exception) {
 					}
 
 					@Override
-					public long b() {
+					public long getDelayBeforeRetry() {
 						return 0;
 					}
 				});
-				c_2 headers = request.b();
+				HttpHeaders headers = request.getHeaders();
 				// Device language at quality 1, for example "en;q=1".
-				headers.a(Locale.getDefault().getLanguage() + ";q=1");
-				headers.a(org.c.c.a_2.c);
-				headers.a(new j("application", "json"));
+				headers.setAcceptLanguage(Locale.getDefault().getLanguage() + ";q=1");
+				headers.setAcceptEncoding(org.springframework.http.ContentCodingType.GZIP);
+				headers.setContentType(new MediaType("application", "json"));
 				// Added after the fixed headers so that subclasses overriding addHeaders can
 				// extend them.
 				addHeaders(headers);
@@ -91,15 +91,15 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
 
 		});
 
-		List converters = restTemplate.c();
+		List converters = restTemplate.getMessageConverters();
 
-		converters.add(new org.c.c.b.c_2());
-		converters.add(new org.c.c.b.i());
-		converters.add(new org.c.c.b.b.a_2());
+		converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
+		converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
+		converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-		customRestTemplate.b(restTemplate.c());
-		customRestTemplate.a(restTemplate.b());
-		customRestTemplate.a(restTemplate.d());
+		customRestTemplate.setMessageConverters(restTemplate.getMessageConverters());
+		customRestTemplate.setInterceptors(restTemplate.getInterceptors());
+		customRestTemplate.setErrorHandler(restTemplate.getErrorHandler());
 		return customRestTemplate;
 	}
 
@@ -119,15 +119,15 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
 	 * Each header is sent only when its value is set. A tokenVersion of 0 or less is omitted.
 	 * Token "abc" is sent as Token token="abc".
 	 */
-	protected void addHeaders(c_2 headers) {
+	protected void addHeaders(HttpHeaders headers) {
 		if(token != null)
-			headers.c("Authorization", "Token token=\"" + token + "\"");
+			headers.set("Authorization", "Token token=\"" + token + "\"");
 		if(appCode != null)
-			headers.c("Melnevex-AppCode", appCode);
+			headers.set("Melnevex-AppCode", appCode);
 		if(tokenVersion > 0)
-			headers.c("TokenVersion", "" + tokenVersion);
+			headers.set("TokenVersion", "" + tokenVersion);
 		if (deviceId != null) {
-			headers.c("DeviceId", deviceId);
+			headers.set("DeviceId", deviceId);
 		}
 	}
 	

@@ -1,12 +1,12 @@
 package melnevex.lib.purchase.request;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class DataResponse<T> {
 
-	@m("data")
+	@JsonProperty("data")
 	private T data;
 	
 	public T getData() {

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.util.List;
 
-import reader.source.PageSource;
+import aurelienribon.tweenengine.TweenManager;
 import melnevex.lib.ImageOptions;
 import melnevex.lib.MagazineLoader;
 import melnevex.lib.MiscUtils;
@@ -63,7 +63,7 @@ public class BookmarkView extends LinearLayout
 
     private boolean isLargeScreen = false;
 
-    private PageSource callback;
+    private TweenManager callback;
 
     private InputMethodManager inputMethodManager;
 
@@ -72,7 +72,7 @@ public class BookmarkView extends LinearLayout
         this.listener = listener;
     }
 
-    public BookmarkView(Context c, String defaultName, PageSource callback, List<PageInfo> pages)
+    public BookmarkView(Context c, String defaultName, TweenManager callback, List<PageInfo> pages)
     {
         super(c);
         this.pages = pages;

@@ -83,15 +83,15 @@ public class MagazineIssueItemView extends LinearLayout {
 
       holder.progressButton = (ProgressButton) holder.progressContainer.findViewById(ViewIds.download_progress_button);
 
-      holder.progressButton.c(Color.BLACK);
+      holder.progressButton.setProgressColor(Color.BLACK);
 
       Drawable checkDrawable = getResources().getDrawable(DisplayConstants.progress_button_icon);
       // With alpha 0 this drawable is transparent wherever the button draws it.
       checkDrawable.setAlpha(0);
 
-      holder.progressButton.a(true);
-      holder.progressButton.b(checkDrawable);
-      holder.progressButton.a(checkDrawable);
+      holder.progressButton.setPinned(true);
+      holder.progressButton.setUnpinnedDrawable(checkDrawable);
+      holder.progressButton.setPinnedDrawable(checkDrawable);
 
       // The holder is also kept as the view tag so getTag() returns it.
       setTag(holder);
@@ -123,23 +123,23 @@ public class MagazineIssueItemView extends LinearLayout {
     // The cover phase is shown first; content progress is shown only while the task reports it is
     // downloading.
     if (DownloadManager.getInstance().getCurrentTask() != null
-        && DownloadManager.getInstance().getCurrentTask().getIssueItem().getIssueCode().equals(newIssueInfo.getIssueCode())) {
+        && DownloadManager.getInstance().getCurrentTask().getCurrentIssue().getIssueCode().equals(newIssueInfo.getIssueCode())) {
       DownloadManager.getInstance().getCurrentTask()
-          .getIssueItem()
+          .getCurrentIssue()
           .setProgressDownloadCoverListener(progressListener);
 
       if (!newIssueInfo.isDownloadedCover()) {
         holder.progressContainer.setVisibility(View.VISIBLE);
         int percent = newIssueInfo.getCurrentCoverPercent();
-        holder.progressButton.b(percent);
+        holder.progressButton.setProgress(percent);
       } else if (!newIssueInfo.isDownloadedContent()
-          && DownloadManager.getInstance().getCurrentTask().isDownloading()) {
+          && DownloadManager.getInstance().getCurrentTask().isReady()) {
         holder.progressContainer.setVisibility(View.VISIBLE);
 
         int percent = newIssueInfo.getCurrentContentPercent();
         // A content percent above 100 is skipped, leaving the button at its last value.
         if (percent <= 100) {
-          holder.progressButton.b(percent);
+          holder.progressButton.setProgress(percent);
         }
       } else {
         holder.progressContainer.setVisibility(View.INVISIBLE);
@@ -240,8 +240,8 @@ public class MagazineIssueItemView extends LinearLayout {
    */
   public void showProgress() {
     holder.progressContainer.setVisibility(View.VISIBLE);
-    holder.progressButton.b(0);
-    holder.progressButton.a(100);
+    holder.progressButton.setProgress(0);
+    holder.progressButton.setMax(100);
     issueInfo.setProgressDownloadCoverListener(progressListener);
   }
 
@@ -268,13 +268,13 @@ public class MagazineIssueItemView extends LinearLayout {
           if (DownloadManager.getInstance() == null || DownloadManager.getInstance().getCurrentTask() == null)
             return;
 
-          IssueItem updateInfo = DownloadManager.getInstance().getCurrentTask().getIssueItem();
+          IssueItem updateInfo = DownloadManager.getInstance().getCurrentTask().getCurrentIssue();
           if (updateInfo == null) return;
 
           if (!updateInfo.isDownloadedCover()) {
             Log.d("LYu.UpdateProgress", "onUpdate Cover" + updateInfo.getCurrentCoverPercent());
 
-            holder.progressButton.b(updateInfo.getCurrentCoverPercent());
+            holder.progressButton.setProgress(updateInfo.getCurrentCoverPercent());
             requestLayout();
             invalidate();
           } else {
@@ -288,7 +288,7 @@ public class MagazineIssueItemView extends LinearLayout {
 
               int percent = updateInfo.getCurrentContentPercent();
               if (percent <= 100) {
-                holder.progressButton.b(percent);
+                holder.progressButton.setProgress(percent);
 
                 requestLayout();
                 invalidate();

@@ -1,14 +1,16 @@
 package melnevex.lib.ui.dialog;
 
+import aurelienribon.tweenengine.TweenAccessor;
+
 import android.widget.ImageButton;
 
 /**
  * Type codes: 1 x, 2 y, 3 x and y, 4 rotation, 5 alpha.
  */
-public class ImageButtonTweenAdapter implements a.a.e_2<ImageButton> {
+public class ImageButtonTweenAdapter implements TweenAccessor<ImageButton> {
 
 	@Override
-	public int a(ImageButton target, int tweenType, float[] returnValues) {
+	public int getValues(ImageButton target, int tweenType, float[] returnValues) {
 		switch (tweenType) {
 		case 1: // x
 			returnValues[0] = target.getX();
@@ -33,7 +35,7 @@ public class ImageButtonTweenAdapter implements a.a.e_2<ImageButton> {
 	}
 
 	@Override
-	public void b(ImageButton target, int tweenType, float[] newValues) {
+	public void setValues(ImageButton target, int tweenType, float[] newValues) {
 		switch (tweenType) {
 		case 1:
 			target.setX(newValues[0]);

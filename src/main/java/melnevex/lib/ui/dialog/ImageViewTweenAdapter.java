@@ -1,14 +1,16 @@
 package melnevex.lib.ui.dialog;
 
+import aurelienribon.tweenengine.TweenAccessor;
+
 import android.widget.ImageView;
 
 /**
  * Type codes match the button adapter: 1 x, 2 y, 3 x and y, 4 rotation, 5 alpha.
  */
-public class ImageViewTweenAdapter implements a.a.e_2<ImageView> {
+public class ImageViewTweenAdapter implements TweenAccessor<ImageView> {
 
 	@Override
-	public int a(ImageView target, int tweenType, float[] returnValues) {
+	public int getValues(ImageView target, int tweenType, float[] returnValues) {
 		switch (tweenType) {
 		case 1: // x
 			returnValues[0] = target.getX();
@@ -33,7 +35,7 @@ public class ImageViewTweenAdapter implements a.a.e_2<ImageView> {
 	}
 
 	@Override
-	public void b(ImageView target, int tweenType, float[] newValues) {
+	public void setValues(ImageView target, int tweenType, float[] newValues) {
 		switch (tweenType) {
 		case 1:
 			target.setX(newValues[0]);

@@ -2,14 +2,14 @@ package melnevex.lib.ui.dialog;
 
 import android.widget.RelativeLayout;
 
-import a.a.e_2;
+import aurelienribon.tweenengine.TweenAccessor;
 
-public class RelativeLayoutPropertyAccessor implements e_2<RelativeLayout> {
+public class RelativeLayoutPropertyAccessor implements TweenAccessor<RelativeLayout> {
   /**
    * Writes the values selected by propertyMask into buffer and returns how many were written. Mask
    * 3 writes two, so buffer needs room for two. An unknown mask returns -1.
    */
-  @Override public int a(RelativeLayout relativeLayout, int propertyMask, float[] buffer) {
+  @Override public int getValues(RelativeLayout relativeLayout, int propertyMask, float[] buffer) {
     final int propertyCount;
     switch (propertyMask) {
       case 1: // x
@@ -43,7 +43,7 @@ public class RelativeLayoutPropertyAccessor implements e_2<RelativeLayout> {
   /**
    * This mirrors a: values are read in the same order a writes them.
    */
-  @Override public void b(RelativeLayout relativeLayout, int propertyMask, float[] values) {
+  @Override public void setValues(RelativeLayout relativeLayout, int propertyMask, float[] values) {
     switch (propertyMask) {
       case 1:
         relativeLayout.setX(values[0]);

@@ -7,6 +7,15 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenManager;
+import aurelienribon.tweenengine.equations.Back;
+import aurelienribon.tweenengine.equations.Bounce;
+import aurelienribon.tweenengine.equations.Circ;
+
 import melnevex.lib.data.ui.TweenSpinnerInfo;
 
 public class TweenSpinnerAnimator {
@@ -17,12 +26,12 @@ public class TweenSpinnerAnimator {
 	ArrayList<TweenSpinnerInfo> spinnerInfos;
 
 	private float progress;
-	private a.a.h engine;
+	private TweenManager engine;
 
 	private ImageView anchorView;
 	private ArrayList<ImageView> animatedViews = new ArrayList<ImageView>();
 
-	public TweenSpinnerAnimator(Context context, a.a.h engine, ArrayList<TweenSpinnerInfo> spinnerInfos, ImageView anchorView) {
+	public TweenSpinnerAnimator(Context context, TweenManager engine, ArrayList<TweenSpinnerInfo> spinnerInfos, ImageView anchorView) {
 		this.context = context;
 		this.spinnerInfos = spinnerInfos;
 		this.engine = engine;
@@ -33,11 +42,11 @@ public class TweenSpinnerAnimator {
 	 * Clears animatedViews so the list holds only this build's views. Every view is made visible
 	 * and placed on the anchor before its tweens are built.
 	 */
-	public a.a.c_2 buildExpand() {
+	public Timeline buildExpand() {
 		animatedViews.clear();
 		int amount = this.spinnerInfos.size();
 
-		a.a.c_2 mTimeline = a.a.c_2.p();
+		Timeline mTimeline = Timeline.createSequence();
 		for (int i = 0; i < amount; ++i) {
 
 			TweenSpinnerInfo info = spinnerInfos.get(i);
@@ -56,22 +65,22 @@ public class TweenSpinnerAnimator {
 			mImgView.setY(startXY[1]);
 
 			// tween type 3 moves x and y together
-			a.a.d_2 etTween = a.a.d_2.a(mImgView, 3, 0.55f)
-					.a(a.a.a.a_2.b).a(mTargetXY[0], mTargetXY[1]);
+			Tween etTween = Tween.to(mImgView, 3, 0.55f)
+					.ease(Back.OUT).target(mTargetXY[0], mTargetXY[1]);
 					
 			// The rotation delay grows with the index: 0.25 for item 0 and 0.41 for item 2.
-			a.a.c_2 targetTweenTimeLine = a.a.c_2.p()
-					.a(createRotateTween(180, 360, mImgView, 0.250f + (0.08f * i)))
-					.a(createMoveTween(startXY[0], startXY[1], mImgView))
-					.a(etTween);
+			Timeline targetTweenTimeLine = Timeline.createSequence()
+					.push(createRotateTween(180, 360, mImgView, 0.250f + (0.08f * i)))
+					.push(createMoveTween(startXY[0], startXY[1], mImgView))
+					.push(etTween);
 			
 			
 			// The per-item offset grows by 0.08: item 0 gets 0 and item 3 gets 0.24.
-			mTimeline = mTimeline.a(a.a.c_2.o().d(0.08f * i).a(targetTweenTimeLine));
+			mTimeline = mTimeline.push(Timeline.createParallel().delay(0.08f * i).push(targetTweenTimeLine));
 
 		}
 
-		this.setProgress(mTimeline.f());
+		this.setProgress(mTimeline.getFullDuration());
 		return mTimeline;
 
 	}
@@ -80,13 +89,13 @@ public class TweenSpinnerAnimator {
 	 * Views start at their targets and return to the anchor position. animatedViews is rebuilt so
 	 * the end callback hides only these views.
 	 */
-	public a.a.c_2 buildCollapse() {
+	public Timeline buildCollapse() {
 		animatedViews.clear();
 		int amount = this.spinnerInfos.size();
 
-		a.a.c_2 mTimeline = a.a.c_2.p();
+		Timeline mTimeline = Timeline.createSequence();
 
-		a.a.c_2 mStackTimeline = a.a.c_2.o();
+		Timeline mStackTimeline = Timeline.createParallel();
 		for (int i = 0; i < amount; ++i) {
 
 			TweenSpinnerInfo info = spinnerInfos.get(i);
@@ -101,24 +110,24 @@ public class TweenSpinnerAnimator {
 			mImgView.setX(mTargetXY[0]);
 			mImgView.setY(mTargetXY[1]);
 
-			a.a.d_2 etTween = a.a.d_2.a(mImgView, 3, 0.350f)
-					.a(a.a.a.b_2.b).a(startXY[0], startXY[1]);
+			Tween etTween = Tween.to(mImgView, 3, 0.350f)
+					.ease(Bounce.OUT).target(startXY[0], startXY[1]);
 
-			a.a.c_2 rotateTimeLine = a.a.c_2.o()
-					.a(createMoveTween(mTargetXY[0], mTargetXY[1], mImgView))
-					.a(createRotateTween(360, 180, mImgView, 0.120f)).a(etTween);
+			Timeline rotateTimeLine = Timeline.createParallel()
+					.push(createMoveTween(mTargetXY[0], mTargetXY[1], mImgView))
+					.push(createRotateTween(360, 180, mImgView, 0.120f)).push(etTween);
 			
 			// Offsets run in reverse index order: with 4 items, item 3 gets 0.15 and item 0 gets
 			// 0.15 + 0.06 × 3 = 0.33.
-			mTimeline = mTimeline.a(a.a.c_2.o().d(0.150f + 0.060f * (amount - 1 - i)).a(rotateTimeLine)
-					.a(createMoveTween(startXY[0], startXY[1], mImgView)));
+			mTimeline = mTimeline.push(Timeline.createParallel().delay(0.150f + 0.060f * (amount - 1 - i)).push(rotateTimeLine)
+					.push(createMoveTween(startXY[0], startXY[1], mImgView)));
 		}
 
-		mStackTimeline.a(mTimeline).a(
+		mStackTimeline.push(mTimeline).push(
 				// hides the animated views once everything is done
-				a.a.d_2.b(tweenCallback));
+				Tween.call(tweenCallback));
 
-		this.setProgress(mStackTimeline.f());
+		this.setProgress(mStackTimeline.getFullDuration());
 		
 		return mStackTimeline;
 	}
@@ -127,10 +136,10 @@ public class TweenSpinnerAnimator {
 	/**
 	 * Ignores type and source and hides every view collected by the latest build.
 	 */
-	private a.a.f tweenCallback = new a.a.f() {
+	private TweenCallback tweenCallback = new TweenCallback() {
 		
 		@Override
-		public void a(int type, a.a.a_2<?> source) {
+		public void onEvent(int type, BaseTween<?> source) {
 			Log.i(logTag, "mArrImageview Callback");
 			
 			for (ImageView arrImageview : animatedViews) {
@@ -146,20 +155,20 @@ public class TweenSpinnerAnimator {
 		this.progress = progress;
 	}
 
-	public a.a.d_2 createRotateTween(int startAngle, int finishAngle, ImageView mImgView, float delay) {
+	public Tween createRotateTween(int startAngle, int finishAngle, ImageView mImgView, float delay) {
 
 		// tween type 4 is the rotation
-		a.a.d_2 initTween = a.a.d_2.a(mImgView, 4).d(startAngle)
-				.a(engine);
+		Tween initTween = Tween.set(mImgView, 4).target(startAngle)
+				.start(engine);
 
-		initTween = a.a.d_2.a(mImgView, 4, delay).a(a.a.a.c_2.a)
-				.d(finishAngle).a(engine);
+		initTween = Tween.to(mImgView, 4, delay).ease(Circ.IN)
+				.target(finishAngle).start(engine);
 
 		return initTween;
 	}
 
-	private a.a.d_2 createMoveTween(float x, float y, ImageView mImgView) {
-		a.a.d_2 initTween = a.a.d_2.a(mImgView, 3).a(x, y);
+	private Tween createMoveTween(float x, float y, ImageView mImgView) {
+		Tween initTween = Tween.set(mImgView, 3).target(x, y);
 
 		return initTween;
 	}

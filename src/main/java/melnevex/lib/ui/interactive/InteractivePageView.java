@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 		    .build();
 		
 		Resources res = this.getResources();
-		isTablet = res.getBoolean(ResourceIds.Bools.tablet);
+		isTablet = res.getBoolean(ResourceIds.BoolIds.is_tablet);
 		
 		this.pageInfo = pageInfo2;
 		interactionListener = listener;

@@ -34,6 +34,7 @@ public class AudioDecryptor {
     private ArrayList<DecryptListener> listeners = new ArrayList<DecryptListener>();
     private File encryptFile, encryptedFile;
     private boolean running = false;
+    private boolean complete = false;
     private final melnevex.lib.v3.audio.player.download.AudioDownloader player;
 
     public AudioDecryptor(String keyPartA, String keyPartB, File source, File destination, melnevex.lib.v3.audio.player.download.AudioDownloader player) {
@@ -97,6 +98,14 @@ public class AudioDecryptor {
             this.thread = new Thread(decryptTask);
             this.thread.start();
         }
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
     }
 
     public Cipher getCipher() {

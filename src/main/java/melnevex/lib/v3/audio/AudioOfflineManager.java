@@ -171,7 +171,7 @@ public class AudioOfflineManager {
      * chapter.
      */
     private static void downloadChapters(final Context context, final int series, final AudioBookInfo audioBook, final ObAudioUserData userData, final ApiSpiceService spiceService, final Dialog dialog) {
-        com.octo.android.robospice.f.c.a_2 audioDownloadRequest = userApi.getDownloadLink(SessionManager.getInstance().getSession().getAccount().getUser(), series, 2);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest audioDownloadRequest = userApi.getDownloadLink(SessionManager.getInstance().getSession().getAccount().getUser(), series, 2);
         final int id = SessionManager.getInstance().getSession().getAccount().getUser().getId();
 
         // Responses are only applied while the same user is still logged in
@@ -191,7 +191,7 @@ public class AudioOfflineManager {
                                     + chapter.getFileUrl());
                         }
 
-                        com.octo.android.robospice.f.c.a_2 chapterRequest = userApi.getChapters(SessionManager.getInstance().getSession().getAccount().getUser(), series, 2);
+                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest chapterRequest = userApi.getChapters(SessionManager.getInstance().getSession().getAccount().getUser(), series, 2);
                         spiceService.executeCached(chapterRequest, "reqq_" + id + "_" + series, 600000L, new RequestListener<ChapterListResponse>() {
                             @Override
                             public void onSuccess(final ChapterListResponse response2) {

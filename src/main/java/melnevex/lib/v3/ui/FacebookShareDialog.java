@@ -85,7 +85,7 @@ public class FacebookShareDialog extends DialogFragment {
 	private boolean pendingPublish = false;
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private DisplayImageOptions imageOptions = AppConfig.getInstance().getImageOptions().createDisplayOptions();
+	private DisplayImageOptions imageOptions = AppConfig.getInstance().getImageOptions().build();
 
 	private FacebookStateListener listener = null;
 	private boolean appendFooter = false;

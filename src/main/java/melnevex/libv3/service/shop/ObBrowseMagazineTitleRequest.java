@@ -25,6 +25,6 @@ public class ObBrowseMagazineTitleRequest extends AuthorizedRequest<WidgetReques
         postData.put("tokenContext", mapCache);
         // This is a fixed widget id. ObGetWidgetByID given this same id builds an identical body.
         postData.put("id", "0.browse.magazine");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

@@ -25,6 +25,6 @@ public class ObCategoriesRequest extends AuthorizedRequest<WidgetRequestResult> 
         postData.put("tokenContext", mapCache);
         // This is the same body ObGetWidgetByID builds when given "0.categories".
         postData.put("id", "0.categories");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

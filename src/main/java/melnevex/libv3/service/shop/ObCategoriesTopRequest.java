@@ -21,6 +21,6 @@ public class ObCategoriesTopRequest extends AuthorizedRequest<WidgetRequestResul
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put("id", "0.categories_top");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

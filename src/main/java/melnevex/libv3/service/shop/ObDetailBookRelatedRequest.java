@@ -34,6 +34,6 @@ public class ObDetailBookRelatedRequest extends AuthorizedRequest<ListBookRelate
         postData.put("bookCode",mBookCode);
         // This goes through getCustomHeaderRest with token version 2, not through getRestTemplate
         // like the widget requests.
-        return getCustomHeaderRest().a(getUrl(), postData,ListBookRelateResult.class);
+        return getCustomHeaderRest().postForObject(getUrl(), postData,ListBookRelateResult.class);
     }
 }

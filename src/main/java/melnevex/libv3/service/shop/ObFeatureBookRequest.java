@@ -20,6 +20,6 @@ public class ObFeatureBookRequest extends AuthorizedRequest<WidgetRequestResult>
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put("id", "0.feature_book");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

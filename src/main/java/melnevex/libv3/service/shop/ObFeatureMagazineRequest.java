@@ -20,6 +20,6 @@ public class ObFeatureMagazineRequest extends AuthorizedRequest<WidgetRequestRes
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put("id", "0.feature_magazine");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

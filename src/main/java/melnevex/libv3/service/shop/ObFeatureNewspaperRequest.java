@@ -20,6 +20,6 @@ public class ObFeatureNewspaperRequest extends AuthorizedRequest<WidgetRequestRe
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put("id", "0.feature_newspaper");
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

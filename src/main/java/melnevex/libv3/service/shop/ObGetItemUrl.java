@@ -35,6 +35,6 @@ public class ObGetItemUrl extends AuthorizedRequest<ObItemUrlCore> {
             postData.put("itemType","Book");
         // itemCode is sent unchanged, with no check for null or empty.
         postData.put("itemCode",_itemCode);
-        return getRestTemplate().a(getUrl(), postData, ObItemUrlCore.class);
+        return getRestTemplate().postForObject(getUrl(), postData, ObItemUrlCore.class);
     }
 }

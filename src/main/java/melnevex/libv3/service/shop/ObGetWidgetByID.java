@@ -24,6 +24,6 @@ public class ObGetWidgetByID extends AuthorizedRequest<WidgetRequestResult> {
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put("id", _id);
-        return getRestTemplate().a(getUrl(), postData, WidgetRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, WidgetRequestResult.class);
     }
 }

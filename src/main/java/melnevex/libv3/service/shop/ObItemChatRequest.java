@@ -33,6 +33,6 @@ public class ObItemChatRequest extends AuthorizedRequest<ItemChatRequestResult> 
         // start and length are posted as given, with no range check.
         postData.put("length", _length);
         postData.put("start", _start);
-        return getRestTemplate().a(getUrl(), postData, ItemChatRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, ItemChatRequestResult.class);
     }
 }

@@ -28,6 +28,6 @@ public class ObItemRatingRequest extends AuthorizedRequest<ItemRatingRequestResu
         else
             postData.put("itemId", "magazinecode_" + _itemCode );
         // This is sent through getCustomHeaderRest, not getRestTemplate.
-        return getCustomHeaderRest().a(getUrl(), postData, ItemRatingRequestResult.class);
+        return getCustomHeaderRest().postForObject(getUrl(), postData, ItemRatingRequestResult.class);
     }
 }

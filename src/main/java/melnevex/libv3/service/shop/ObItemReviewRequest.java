@@ -31,7 +31,7 @@ public class ObItemReviewRequest extends AuthorizedRequest<ItemReviewRequestResu
         // start and length are passed as given. Nothing rejects a negative start or a zero length.
         postData.put("start", _start);
         postData.put("length", _length);
-        return getRestTemplate().a(getUrl(), postData, ItemReviewRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, ItemReviewRequestResult.class);
     }
 
 }

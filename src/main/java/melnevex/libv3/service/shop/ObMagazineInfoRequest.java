@@ -23,7 +23,7 @@ public class ObMagazineInfoRequest extends AuthorizedRequest<MagazineRequestResu
         // The list becomes an array only at send time, so edits made after construction are sent.
         // A null list throws here, and an empty one sends an empty array.
         postData.put("magazineCodes", _itemCode.toArray());
-        return getRestTemplate().a(getUrl(), postData, MagazineRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, MagazineRequestResult.class);
     }
 
 }

@@ -23,6 +23,6 @@ public class ObMagazineIssueRequest extends AuthorizedRequest<MagazineIssueReque
         // This is converted at send time, so later list edits are included. A null list throws
         // NullPointerException here, and an empty list posts an empty array.
         postData.put("magazineIssueCodes", _itemCode.toArray());
-        return getRestTemplate().a(getUrl(), postData, MagazineIssueRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, MagazineIssueRequestResult.class);
     }
 }

@@ -32,6 +32,6 @@ public class ObMetaBookRequest extends AuthorizedRequest<MetaBookRequestResult> 
         postData.put("keyword",_itemCode);
         postData.put("start", _start);
         postData.put("length", _length);
-        return getRestTemplate().a(getUrl(), postData, MetaBookRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, MetaBookRequestResult.class);
     }
 }

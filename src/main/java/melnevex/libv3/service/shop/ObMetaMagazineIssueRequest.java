@@ -33,6 +33,6 @@ public class ObMetaMagazineIssueRequest extends AuthorizedRequest<MetaMagazineIs
         postData.put("magazineCode",_itemCode);
         postData.put("start", _start);
         postData.put("length", _length);
-        return getRestTemplate().a(getUrl(), postData, MetaMagazineIssueRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, MetaMagazineIssueRequestResult.class);
     }
 }

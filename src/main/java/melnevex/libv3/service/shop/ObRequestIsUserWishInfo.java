@@ -30,6 +30,6 @@ public class ObRequestIsUserWishInfo extends AuthorizedRequest<ObIsUerWishReques
         Map<String , Object> postData = new HashMap<>();
         postData.put("tokenContext", mapCache);
         postData.put(key, _code);
-        return getRestTemplate().a(getUrl(), postData, ObIsUerWishRequestResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, ObIsUerWishRequestResult.class);
     }
 }

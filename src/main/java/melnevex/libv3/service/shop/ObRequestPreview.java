@@ -50,6 +50,6 @@ public class ObRequestPreview extends AuthorizedRequest<PreviewRequestResult> {
         parameter.put("assetRequests" , listLog);
         parameter.put("magazineIssueCode" , mMagazineIssueCode);
         parameter.put("optionalParams" , null);
-        return getCustomHeaderRest().a(getUrl() , parameter , PreviewRequestResult.class);
+        return getCustomHeaderRest().postForObject(getUrl() , parameter , PreviewRequestResult.class);
     }
 }

@@ -24,7 +24,7 @@ public class ObRequestUserWishBookInfo extends AuthorizedRequest<GetUserWishBook
         postData.put("tokenContext", mapCache);
         postData.put("start", _start);
         postData.put("length", _length);
-        return getRestTemplate().a(getUrl(), postData, GetUserWishBookInfoResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, GetUserWishBookInfoResult.class);
     }
 
 }

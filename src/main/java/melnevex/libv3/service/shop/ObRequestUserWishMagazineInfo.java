@@ -25,6 +25,6 @@ public class ObRequestUserWishMagazineInfo extends AuthorizedRequest<GetUserWish
         postData.put("tokenContext", mapCache);
         postData.put("start", _start);
         postData.put("length", _length);
-        return getRestTemplate().a(getUrl(), postData, GetUserWishMagazineInfoResult.class);
+        return getRestTemplate().postForObject(getUrl(), postData, GetUserWishMagazineInfoResult.class);
     }
 }

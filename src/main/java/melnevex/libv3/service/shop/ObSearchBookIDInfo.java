@@ -25,7 +25,7 @@ public class ObSearchBookIDInfo extends AuthorizedRequest<WidgetRequestResult> {
         // Fixed widget id. The magazine variant differs only in this value.
         requestBody.put("id","0.search_book");
 
-        WidgetRequestResult requestResult = getRestTemplate().a(getUrl(), requestBody, WidgetRequestResult.class);
+        WidgetRequestResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, WidgetRequestResult.class);
         return requestResult;
 
     }

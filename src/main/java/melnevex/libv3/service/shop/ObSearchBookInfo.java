@@ -41,7 +41,7 @@ public class ObSearchBookInfo extends AuthorizedRequest<SearchBookInfoResult> {
         requestBody.put("length",this.length);
         requestBody.put("keyword",this.keyword);
 
-        SearchBookInfoResult requestResult = getRestTemplate().a(getUrl(), requestBody, SearchBookInfoResult.class);
+        SearchBookInfoResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, SearchBookInfoResult.class);
         return requestResult;
 
     }

@@ -26,7 +26,7 @@ public class ObSearchMagazineIDInfo extends AuthorizedRequest<WidgetRequestResul
         requestBody.put("id","0.search_magazine");
 
 
-        WidgetRequestResult requestResult = getRestTemplate().a(getUrl(), requestBody, WidgetRequestResult.class);
+        WidgetRequestResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, WidgetRequestResult.class);
         return requestResult;
 
     }

@@ -41,7 +41,7 @@ public class ObSearchMagazineInfo extends AuthorizedRequest<SearchMagazineInfoRe
         requestBody.put("keyword",this.keyword);
 
 
-        SearchMagazineInfoResult requestResult = getRestTemplate().a(getUrl(), requestBody, SearchMagazineInfoResult.class);
+        SearchMagazineInfoResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, SearchMagazineInfoResult.class);
         return requestResult;
     }
 }

@@ -40,7 +40,7 @@ public class ObSearchMetaBookInfoRequest extends AuthorizedRequest<MetaBookReque
         requestBody.put("start",_start);
         requestBody.put("length",_length);
 
-        MetaBookRequestResult requestResult = getRestTemplate().a(getUrl(), requestBody, MetaBookRequestResult.class);
+        MetaBookRequestResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, MetaBookRequestResult.class);
         return requestResult;
     }
 

@@ -53,7 +53,7 @@ public class ObSearchMetaMagazineInfoRequest extends AuthorizedRequest<MetaMagaz
         // Category code is fixed here. Only the option list varies per instance.
         requestBody.put("categoryCode", "");
 
-        MetaMagazineRequestResult requestResult = getRestTemplate().a(getUrl(), requestBody, MetaMagazineRequestResult.class);
+        MetaMagazineRequestResult requestResult = getRestTemplate().postForObject(getUrl(), requestBody, MetaMagazineRequestResult.class);
         return requestResult;
     }
 

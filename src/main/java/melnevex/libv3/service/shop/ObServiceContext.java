@@ -1,7 +1,7 @@
 package melnevex.libv3.service.shop;
 
 import melnevex.lib.config.AppConfig;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -84,17 +84,17 @@ public class ObServiceContext {
     /**
      * Preview files come from the book service URL, not the shop URL.
      */
-    public a_2<PreviewRequestResult> requestPreview(int bookId , String type , String id){
+    public SpringAndroidSpiceRequest<PreviewRequestResult> requestPreview(int bookId , String type , String id){
         String serviceUrl = _bookserviceurl + "GetAssetFiles";
         return new ObRequestPreview(serviceUrl,appcode,bookId,type,id);
     }
 
-    public a_2<Object> requestObSubmitReview(int itemId , String itemType, String authorName, String rating , int status , String body){
+    public SpringAndroidSpiceRequest<Object> requestObSubmitReview(int itemId , String itemType, String authorName, String rating , int status , String body){
         String serviceUrl = _shopserviceurl + "SubmitItemReview";
         return new ObSubmitReview(serviceUrl,appcode,itemId,itemType,authorName,rating,status,body);
     }
 
-    public a_2<Object> requestObSubmitChat(int itemId , String itemType, String authorName, String rating , String body){
+    public SpringAndroidSpiceRequest<Object> requestObSubmitChat(int itemId , String itemType, String authorName, String rating , String body){
         String serviceUrl = _shopserviceurl + "SubmitItemMessage";
         return new ObSubmitChat(serviceUrl,appcode,itemId,itemType,authorName,rating,body);
     }
@@ -104,17 +104,17 @@ public class ObServiceContext {
      * The issue code becomes the last path segment. For example, code "X1" gives the base URL
      * followed by "X1".
      */
-    public a_2<ObMeFreeRequestResult> requestGetMelnevexMeFree(String issueCode){
+    public SpringAndroidSpiceRequest<ObMeFreeRequestResult> requestGetMelnevexMeFree(String issueCode){
         String serviceUrl = melnevexMeFree + issueCode;
         return new ObserviceMelnevexMeFree(serviceUrl,appcode);
     }
 
-    public a_2<WidgetListRequestResult> requestGetBackIssueByMagazineCode(String magazineCode){
+    public SpringAndroidSpiceRequest<WidgetListRequestResult> requestGetBackIssueByMagazineCode(String magazineCode){
         String serviceUrl = _shopserviceurl + "GetWidgetBackIssueMagazine";
         return new GetWidgetBackIssueMagazine(serviceUrl,appcode,magazineCode);
     }
 
-    public a_2<WidgetRequestResult> requestGetWidgetByID(String id){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestGetWidgetByID(String id){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObGetWidgetByID(serviceUrl,appcode,id);
     }
@@ -123,27 +123,27 @@ public class ObServiceContext {
      * Many factories share the GetWidgetInfo endpoint. The request class, not the URL, decides
      * which widget is loaded.
      */
-    public a_2<WidgetRequestResult> requestFeatureBook(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestFeatureBook(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObFeatureBookRequest(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestFeatureMagazine(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestFeatureMagazine(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObFeatureMagazineRequest(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestFeatureNewspaper(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestFeatureNewspaper(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObFeatureNewspaperRequest(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestSearchBookIDInfo(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestSearchBookIDInfo(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObSearchBookIDInfo(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestSearchMagazineIDInfo(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestSearchMagazineIDInfo(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObSearchMagazineIDInfo(serviceUrl,appcode);
     }
@@ -152,12 +152,12 @@ public class ObServiceContext {
      * Takes start before length and passes them to ObSearchBookInfo as length, start, the order
      * that constructor expects. requestSearchMagazineInfo below does the same.
      */
-    public a_2<SearchBookInfoResult> requestSearchBookInfo(String keyword, String sortId, int start , int length){
+    public SpringAndroidSpiceRequest<SearchBookInfoResult> requestSearchBookInfo(String keyword, String sortId, int start , int length){
         String serviceUrl = _shopserviceurl + "SearchBookInfo";
         return new ObSearchBookInfo(serviceUrl,appcode,keyword,sortId,length,start);
     }
 
-    public a_2<SearchMagazineInfoResult> requestSearchMagazineInfo(String keyword, String sortId, int start , int length){
+    public SpringAndroidSpiceRequest<SearchMagazineInfoResult> requestSearchMagazineInfo(String keyword, String sortId, int start , int length){
         String serviceUrl = _shopserviceurl + "SearchMagazineInfo";
         return new ObSearchMagazineInfo(serviceUrl,appcode,keyword,sortId,length,start);
     }
@@ -166,43 +166,43 @@ public class ObServiceContext {
      * The third argument selects the list: 0 for the paid variant, 1 for the free one. The
      * magazine and newspaper methods below follow the same pairing.
      */
-    public a_2<WidgetRequestResult> requestTopsellerBookPaid(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerBookPaid(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerBookRequest(serviceUrl,appcode,0);
     }
 
-    public a_2<WidgetRequestResult> requestTopsellerBookFree(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerBookFree(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerBookRequest(serviceUrl,appcode,1);
     }
 
-    public a_2<WidgetRequestResult> requestTopsellerMagazinePaid(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerMagazinePaid(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerMagazineRequest(serviceUrl,appcode,0);
     }
 
-    public a_2<WidgetRequestResult> requestTopsellerMagazineFree(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerMagazineFree(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerMagazineRequest(serviceUrl,appcode,1);
     }
 
-    public a_2<WidgetRequestResult> requestTopsellerNewspaperPaid(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerNewspaperPaid(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerNewspaperRequest(serviceUrl,appcode,0);
     }
 
-    public a_2<WidgetRequestResult> requestTopsellerNewspaperFree(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestTopsellerNewspaperFree(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObTopsellerNewspaperRequest(serviceUrl,appcode,1);
     }
 
-    public a_2<WidgetRequestResult> requestCategories(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestCategories(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObCategoriesRequest(serviceUrl,appcode);
     }
 
 
-    public a_2<MagazineRequestResult> requestMagazineInfo(List<String> magazineCodes){
+    public SpringAndroidSpiceRequest<MagazineRequestResult> requestMagazineInfo(List<String> magazineCodes){
         String serviceUrl = _shopserviceurl + "GetMagazineInfosEx";
         return new ObMagazineInfoRequest(serviceUrl,appcode,magazineCodes);
     }
@@ -211,65 +211,65 @@ public class ObServiceContext {
      * Single-code overload. It wraps the code in a new one-element list and delegates, so one
      * endpoint serves one or many codes. The issue and book overloads below work the same way.
      */
-    public a_2<MagazineRequestResult> requestMagazineInfo(String magazineCode){
+    public SpringAndroidSpiceRequest<MagazineRequestResult> requestMagazineInfo(String magazineCode){
         List<String> ids = new ArrayList<String>();
         ids.add(magazineCode);
         return requestMagazineInfo(ids);
     }
 
-    public a_2<MagazineIssueRequestResult> requestMagazineIssueInfo(List<String> magazineIssueCodes){
+    public SpringAndroidSpiceRequest<MagazineIssueRequestResult> requestMagazineIssueInfo(List<String> magazineIssueCodes){
         String serviceUrl = _shopserviceurl + "GetMagazineIssueInfos";
         return new ObMagazineIssueRequest(serviceUrl,appcode,magazineIssueCodes);
     }
 
-    public a_2<MagazineIssueRequestResult> requestMagazineIssueInfo(String magazineIssueCode){
+    public SpringAndroidSpiceRequest<MagazineIssueRequestResult> requestMagazineIssueInfo(String magazineIssueCode){
         List<String> ids = new ArrayList<String>();
         ids.add(magazineIssueCode);
         return requestMagazineIssueInfo(ids);
     }
     
-    public a_2<BookRequestResult> requestBookInfos(List<String> bookCodes){
+    public SpringAndroidSpiceRequest<BookRequestResult> requestBookInfos(List<String> bookCodes){
         String serviceUrl = _shopserviceurl + "GetBookInfos";
         return new ObBookInfoRequest(serviceUrl,appcode,bookCodes);
     }
 
-    public a_2<BookRequestResult> requestBookInfos(String bookCode){
+    public SpringAndroidSpiceRequest<BookRequestResult> requestBookInfos(String bookCode){
         List<String> ids = new ArrayList<String>();
         ids.add(bookCode);
         return requestBookInfos(ids);
     }
 
-    public a_2<BookPagesRequestResult> requestBookPages(String bookCode){
+    public SpringAndroidSpiceRequest<BookPagesRequestResult> requestBookPages(String bookCode){
         String serviceUrl = _shopserviceurl + "GetBookPages";
         return new ObBookPagesRequest(serviceUrl,appcode,bookCode);
     }
 
-    public a_2<SubscriptionOptionsRequestResult> requestSubscription(String itemCode){
+    public SpringAndroidSpiceRequest<SubscriptionOptionsRequestResult> requestSubscription(String itemCode){
         String serviceUrl = _shopserviceurl + "GetSubscriptionOptions";
         return new ObSubscriptionRequest(serviceUrl,appcode,itemCode);
     }
 
-    public a_2<SubWidgetRequestResult> requestGetSubWidgetInfo(String widgetId, int start , int length){
+    public SpringAndroidSpiceRequest<SubWidgetRequestResult> requestGetSubWidgetInfo(String widgetId, int start , int length){
         String serviceUrl = _shopserviceurl + "GetSubWidgetInfo";
         return new ObSubWidgetInfoRequest(serviceUrl, appcode, widgetId , start , length);
     }
 
-    public a_2<ItemRatingRequestResult> requestItemRating(int itemId, String itemType){
+    public SpringAndroidSpiceRequest<ItemRatingRequestResult> requestItemRating(int itemId, String itemType){
         String serviceUrl = _shopserviceurl + "GetItemRating";
         return new ObItemRatingRequest(serviceUrl, appcode, itemId, itemType);
     }
 
-    public a_2<ItemReviewRequestResult> requestItemReview(String itemType, int itemId, int start, int length) {
+    public SpringAndroidSpiceRequest<ItemReviewRequestResult> requestItemReview(String itemType, int itemId, int start, int length) {
         String serviceUrl = _shopserviceurl + "GetItemReview";
         return new ObItemReviewRequest(serviceUrl, appcode, itemType ,itemId, start, length);
     }
 
-    public a_2<ItemChatRequestResult> requestItemChat(String itemType, int itemId, int start, int length) {
+    public SpringAndroidSpiceRequest<ItemChatRequestResult> requestItemChat(String itemType, int itemId, int start, int length) {
         String serviceUrl = _shopserviceurl + "GetItemMessage";
         return new ObItemChatRequest(serviceUrl, appcode, itemType ,itemId, start, length);
     }
 
-    public a_2<MetaMagazineIssueRequestResult> requestMetaMagazineIssue(String magazineCode, int start, int length){
+    public SpringAndroidSpiceRequest<MetaMagazineIssueRequestResult> requestMetaMagazineIssue(String magazineCode, int start, int length){
         String serviceUrl = _shopserviceurl + "GetMetaMagazineIssueInfos";
         return new ObMetaMagazineIssueRequest(serviceUrl, appcode, magazineCode, start, length);
     }
@@ -278,69 +278,69 @@ public class ObServiceContext {
      * The category code is passed through here. The deprecated search below reuses this endpoint
      * with a fixed category.
      */
-    public a_2<MetaBookRequestResult> requestMetaBook(String categoryCode, int start, int length){
+    public SpringAndroidSpiceRequest<MetaBookRequestResult> requestMetaBook(String categoryCode, int start, int length){
         String serviceUrl = _shopserviceurl + "GetMetaBookInfos";
         return new ObMetaBookRequest(serviceUrl, appcode , categoryCode,  start,  length);
     }
 
-    public a_2<WidgetRequestResult> requestBrowseBookAuthor(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestBrowseBookAuthor(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObBrowseBookAuthorRequest(serviceUrl,appcode);
     }
 
-    public a_2<ListBookRelateResult> requestDetailRelatedBook(int start , int length , String bookCode){
+    public SpringAndroidSpiceRequest<ListBookRelateResult> requestDetailRelatedBook(int start , int length , String bookCode){
         String serviceUrl = _shopserviceurl + "GetBookRelate";
         return new ObDetailBookRelatedRequest(serviceUrl,appcode,bookCode,start,length);
     }
 
-    public a_2<WidgetRequestResult> requestBrowseBookPublisher(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestBrowseBookPublisher(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObBrowseBookPublisherRequest(serviceUrl,appcode);
     }
 
 
-    public a_2<WidgetRequestResult> requestBrowseMagazineTitle(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestBrowseMagazineTitle(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObBrowseMagazineTitleRequest(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestBrowseMagazinePublisher(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestBrowseMagazinePublisher(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObBrowseMagazinePublisherRequest(serviceUrl,appcode);
     }
 
-    public a_2<WidgetRequestResult> requestCategoriesTop(){
+    public SpringAndroidSpiceRequest<WidgetRequestResult> requestCategoriesTop(){
         String serviceUrl = _shopserviceurl + "GetWidgetInfo";
         return new ObCategoriesTopRequest(serviceUrl,appcode);
     }
 
-    public a_2<MetaMagazineRequestResult> requestSearchMetaMagazineInfo(String keyword, int start, int length){
+    public SpringAndroidSpiceRequest<MetaMagazineRequestResult> requestSearchMetaMagazineInfo(String keyword, int start, int length){
         String serviceUrl = _shopserviceurl + "GetMetaMagazineInfos";
         return new ObSearchMetaMagazineInfoRequest(serviceUrl, appcode, keyword, start, length);
     }
 
     @Deprecated
-    public a_2<MetaBookRequestResult> requestSearchBookInfo_Deprecated(String keyword, int start, int length) {
+    public SpringAndroidSpiceRequest<MetaBookRequestResult> requestSearchBookInfo_Deprecated(String keyword, int start, int length) {
             String serviceUrl = _shopserviceurl + "GetMetaBookInfos";
         return new ObSearchMetaBookInfoRequest(serviceUrl, appcode, keyword, start, length);
     }
 
-    public a_2<GetPromotionRequestResult> requestGetPromotionInfo(String promotionCode, int start, int length){
+    public SpringAndroidSpiceRequest<GetPromotionRequestResult> requestGetPromotionInfo(String promotionCode, int start, int length){
         String serviceUrl = _shopserviceurl + "GetPromotionInfo";
         return new ObserviceGetPromotionInfo(serviceUrl, appcode, promotionCode, start, length);
     }
 
-    public a_2<GetUserFollowRequestResult> requestGetUserFollowInfo(List<Byte> itemType){
+    public SpringAndroidSpiceRequest<GetUserFollowRequestResult> requestGetUserFollowInfo(List<Byte> itemType){
         String serviceUrl = _shopserviceurl + "GetUserFollowInfo";
         return new ObserviceGetUserFollowInfo(serviceUrl, appcode, itemType);
     }
 
-    public a_2<GetUserWishBookInfoResult> requestGetUserWishBookInfo(int start , int length){
+    public SpringAndroidSpiceRequest<GetUserWishBookInfoResult> requestGetUserWishBookInfo(int start , int length){
         String serviceUrl = _shopserviceurl + "GetUserWishBookInfo";
         return new ObRequestUserWishBookInfo(serviceUrl, appcode, start , length);
     }
 
-    public a_2<GetUserWishMagazineInfoResult> requestGetUserWishMagazineInfo(int start, int length){
+    public SpringAndroidSpiceRequest<GetUserWishMagazineInfoResult> requestGetUserWishMagazineInfo(int start, int length){
         String serviceUrl = _shopserviceurl + "GetUserWishMagazineInfo";
         return new ObRequestUserWishMagazineInfo(serviceUrl, appcode, start, length);
     }
@@ -349,7 +349,7 @@ public class ObServiceContext {
      * Type 1 selects the book endpoint. Any other value, not just a magazine type, selects the
      * magazine endpoint. The raw type is also passed on to the request.
      */
-    public a_2<ObIsUerWishRequestResult> requestGetIsUserWishInfo(int type, String id){
+    public SpringAndroidSpiceRequest<ObIsUerWishRequestResult> requestGetIsUserWishInfo(int type, String id){
         String serviceUrl;
         if(type == 1){
             serviceUrl = _shopserviceurl + "IsUserWishBook";
@@ -363,7 +363,7 @@ public class ObServiceContext {
      * The appcode parameter shadows the field, so the caller's value is sent instead of the
      * configured one. The same holds for the other message methods.
      */
-    public a_2<MessageListResponse> requestMessageInfo(String appcode, String rclDirection, String rclTime, int rclCount, boolean crl){
+    public SpringAndroidSpiceRequest<MessageListResponse> requestMessageInfo(String appcode, String rclDirection, String rclTime, int rclCount, boolean crl){
         return SessionManager.getInstance().getService().getMessageService().requestAppMessages(appcode, rclDirection, rclTime, rclCount, crl);
     }
 
@@ -371,30 +371,30 @@ public class ObServiceContext {
      * Needs a logged-in session. The user id is read from the account credential with no login
      * check, unlike getDataTokenContext.
      */
-    public a_2<MessageListResponse> requestUserMessageInfo(String appcode, String rclDirection, String rclTime, String lsouid, int rclCount, boolean crl){
+    public SpringAndroidSpiceRequest<MessageListResponse> requestUserMessageInfo(String appcode, String rclDirection, String rclTime, String lsouid, int rclCount, boolean crl){
         long userId = SessionManager.getInstance().getSession().getAccount().getCredential().getUserId();
         DebugLog.logDebug("message", "b" + userId);
         return SessionManager.getInstance().getService().getMessageService().requestUserMessages(appcode,String.valueOf(userId),rclDirection,rclTime,lsouid,rclCount, AuthenticatedRequest.MODE_TWO, crl);
     }
 
-    public a_2<UnreadCountResponse> requestCountNewMessage(String appcode, String saveTime){
+    public SpringAndroidSpiceRequest<UnreadCountResponse> requestCountNewMessage(String appcode, String saveTime){
         // saveTime must be a decimal integer string. "1500" parses, but null, "15.0" or any text
         // makes Integer.parseInt throw NumberFormatException before a request is built.
         return SessionManager.getInstance().getService().getMessageService().requestNewMessageCount(appcode, Integer.parseInt(saveTime));
     }
 
-    public a_2<UnreadCountResponse> requestUserCountNewMessage(String appcode, String lsouid, String saveTime, long userId){
+    public SpringAndroidSpiceRequest<UnreadCountResponse> requestUserCountNewMessage(String appcode, String lsouid, String saveTime, long userId){
         DebugLog.logDebug("message", "a" + userId);
         // Unlike requestUserMessageInfo, the user id comes from the caller, so no session account
         // is read here.
         return SessionManager.getInstance().getService().getMessageService().requestUserNewMessageCount(appcode, String.valueOf(userId), lsouid, Integer.parseInt(saveTime), AuthenticatedRequest.MODE_TWO);
     }
 
-    public a_2<MarkReadResponse> requestSubmitAppMessageRead(String appcode, int postIds){
+    public SpringAndroidSpiceRequest<MarkReadResponse> requestSubmitAppMessageRead(String appcode, int postIds){
         return SessionManager.getInstance().getService().getMessageService().requestMarkAppMessageRead(appcode, null, postIds, AuthenticatedRequest.MODE_TWO);
     }
 
-    public a_2<MarkReadResponse> requestSubmitUserMessageRead(String appcode, String lsouid, int postIds){
+    public SpringAndroidSpiceRequest<MarkReadResponse> requestSubmitUserMessageRead(String appcode, String lsouid, int postIds){
         // Needs a logged-in session, for the same reason as requestUserMessageInfo.
         long userId = SessionManager.getInstance().getSession().getAccount().getCredential().getUserId();
         return SessionManager.getInstance().getService().getMessageService().requestMarkUserMessageRead(appcode, String.valueOf(userId), lsouid, postIds, AuthenticatedRequest.MODE_TWO);
@@ -403,7 +403,7 @@ public class ObServiceContext {
     /**
      * Uses the caller's rclUserId, not the session's, so the account is not read.
      */
-    public a_2<NotificationListResponse> requestGetUserNotificationInfo(String lsouid, String rclDirection, String rclTime, String appcode, int rclCount, long rclUserId){
+    public SpringAndroidSpiceRequest<NotificationListResponse> requestGetUserNotificationInfo(String lsouid, String rclDirection, String rclTime, String appcode, int rclCount, long rclUserId){
         return SessionManager.getInstance().getService().getMessageService().requestUserNotifications(lsouid,String.valueOf(rclUserId),rclDirection,rclTime,appcode,rclCount, AuthenticatedRequest.MODE_TWO);
     }
 
@@ -414,26 +414,26 @@ public class ObServiceContext {
      * Needs a logged-in session, since the credential token key is read unchecked and sent as
      * deviceId with token version 2.
      */
-    public a_2<ObAudioWidgetCoreRequestResult> requestAudioWidget(String subUrl){
+    public SpringAndroidSpiceRequest<ObAudioWidgetCoreRequestResult> requestAudioWidget(String subUrl){
         String deviceId = SessionManager.getInstance().getSession().getAccount().getCredential().getTokenKey();
         String serviceUrl = melnevexAudioWidget+  subUrl;
         return new ObserviceAudioWidget(serviceUrl,appcode,deviceId, AuthorizedRequest.TOKEN_VERSION_2);
     }
 
-    public a_2<ObAudioWidgetCoreRequestResult> requestAudioWidget(String subUrl, int start , int length){
+    public SpringAndroidSpiceRequest<ObAudioWidgetCoreRequestResult> requestAudioWidget(String subUrl, int start , int length){
         // Paging goes into the query string. For example, subUrl "list", start 20, length 10 gives
         // "list?start=20&length=10", so subUrl must not already contain a query.
         String path = subUrl + "?start="+start + "&length=" + length;
         return requestAudioWidget(path);
     }
 
-    public a_2<AudioDetailResponse> requestAudioWidgetDetail(String subUrl){
+    public SpringAndroidSpiceRequest<AudioDetailResponse> requestAudioWidgetDetail(String subUrl){
         // Only the URL is passed. No app code or token goes into the detail request.
         String serviceUrl = melnevexAudioWidget+  subUrl;
         return new AudioDetailRequest(serviceUrl);
     }
 
-    public a_2<CanPurchaseProductGooglePlayRequestResult> requestCanPurhcaseProductGooglePlay(String productId){
+    public SpringAndroidSpiceRequest<CanPurchaseProductGooglePlayRequestResult> requestCanPurhcaseProductGooglePlay(String productId){
         // Uses its own base URL, separate from the shop service URL.
         String serviceUrl = mCanpurchseGooglePlayProductUrl + "CanPurchaseProductGooglePlay";
         return new CanPurchaseProductGooglePlayRequest(serviceUrl,appcode,productId);
@@ -497,7 +497,7 @@ public class ObServiceContext {
     /**
      * The material type is passed on to the request unchanged.
      */
-    public a_2<ObItemUrlCore> requestItemUrl(int id, String materialtype){
+    public SpringAndroidSpiceRequest<ObItemUrlCore> requestItemUrl(int id, String materialtype){
         String serviceUrl = _shopserviceurl + "GetItemURL";
         return new ObGetItemUrl(serviceUrl, appcode, id, materialtype);
     }

@@ -207,7 +207,7 @@ public class AudioLibraryFragment extends Fragment {
 
 	public void addAudiobook(int audioId) {
 
-		final com.octo.android.robospice.f.c.a_2 listReq = audioApi.getLibraryStatus(SessionManager.getInstance()
+		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest listReq = audioApi.getLibraryStatus(SessionManager.getInstance()
 				.getSession().getAccount().getUser(), audioId, 2);
 		final String currentTimestamp = MiscUtils.getCurrentTimestamp();
 		final ObAudioUserData userData = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount()
@@ -519,7 +519,7 @@ public class AudioLibraryFragment extends Fragment {
 										} else {
 											audioApi = new LibraryService("http://audio.example/", "");
 											final AudioItem localItem = libraryItems.get(position);
-											final com.octo.android.robospice.f.c.a_2 listReq = audioApi.getLibraryBook(
+											final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest listReq = audioApi.getLibraryBook(
 													SessionManager.getInstance().getSession().getAccount().getUser(),
 													libraryInfos.get(position).getAudioId(), 2);
 											final String currentTimestamp = MiscUtils.getCurrentTimestamp();
@@ -618,7 +618,7 @@ public class AudioLibraryFragment extends Fragment {
 					libraryItems.get(position).setDownloaded(false);
 					libraryAdapter.notifyDataSetChanged();
 
-					final com.octo.android.robospice.f.c.a_2 listReq = audioApi.getDownloadLink(SessionManager
+					final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest listReq = audioApi.getDownloadLink(SessionManager
 							.getInstance().getSession().getAccount().getUser(), audioId, 2);
 					final int sessionUserId = SessionManager.getInstance().getSession().getAccount().getUser()
 							.getUserId();
@@ -666,7 +666,7 @@ public class AudioLibraryFragment extends Fragment {
 
 									}
 
-									final com.octo.android.robospice.f.c.a_2 chapterReq = audioApi.getChapters(
+									final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest chapterReq = audioApi.getChapters(
 											SessionManager.getInstance().getSession().getAccount().getUser(), audioId,
 											2);
 
@@ -878,7 +878,7 @@ public class AudioLibraryFragment extends Fragment {
 	private void fetchFromServer(final Context context) {
 		audioApi = new LibraryService("http://audio.example/", "");
 
-		final com.octo.android.robospice.f.c.a_2 listReq = audioApi.getLibrary(SessionManager.getInstance()
+		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest listReq = audioApi.getLibrary(SessionManager.getInstance()
 				.getSession().getAccount().getUser(), 2);
 
 		spiceManager.getSpiceManager().a(listReq, new ServiceRequestListener<AudioLibraryResponse>() {
@@ -1159,7 +1159,7 @@ public class AudioLibraryFragment extends Fragment {
 			// Each pending change is sent as its removal flag, timestamp and book id.
 			items.add(new SyncItem(data.isRemove(), data.getTimestamp(), data.getAudiobookId()));
 		}
-		com.octo.android.robospice.f.c.a_2 request = audioApi.syncLibrary(
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = audioApi.syncLibrary(
 				SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), items);
 		spiceManager.getSpiceManager().a(request, requestListener);
 	}

@@ -88,7 +88,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         @Override
         public void onCancel(DialogInterface dialog) {
             showProgress();
-            if (spiceManager.c() > 0) spiceManager.f();
+            if (spiceManager.getPendingRequestCount() > 0) spiceManager.cancelAllRequests();
             if (melnevexSpiceManager.c() > 0) melnevexSpiceManager.f();
         }
     };
@@ -100,25 +100,25 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private AudioBookActionListener itemListener = new AudioBookActionListener() {
                 @Override
-                public void onOpenAudio(AudioBookInfo audioBookInfo, String title) {
+                public void onBookClicked(AudioBookInfo audioBookInfo, String title) {
             showProgress();
             new DeepLinkRouter(getActivity(), spiceManager).openAudioWidget(audioBookInfo.getLinkUrl(),title);
                 }
 
                 @Override
-                public void onOpenDeepLink(String deepLink, String title) {
+                public void onLabel(String deepLink, String title) {
                     showProgress();
             new DeepLinkRouter(getActivity(),spiceManager).openDeepLinkWithTitle(deepLink,title);
                 }
 
         @Override
-        public void onOpenAudioInList(AudioBookInfo audioBookInfo, String title, AudioBookInfo sampleInfo, int position) {
+        public void onBookMoved(AudioBookInfo audioBookInfo, String title, AudioBookInfo sampleInfo, int position) {
             showProgress();
             new DeepLinkRouter(getActivity(), spiceManager).openAudioWidget(audioBookInfo.getLinkUrl(),title);
         }
 
         @Override
-                public void onSelectAudio(AudioBookInfo audioBookInfo) {
+                public void onBookSelected(AudioBookInfo audioBookInfo) {
                     // Selecting while a sample is active stops it first; selecting the same item
                     // again then returns, so a second tap turns the sample off.
                     if ((selectedAudio != null) && selectedAudio.isActiveSample()) {
@@ -139,13 +139,13 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 }
 
         @Override
-        public void onLoadBook(String deepLink, FilterDropdown filter) {
+        public void onDropdownSelected(String deepLink, FilterDropdown filter) {
             actionType = 3;
             showMessage(deepLink);
         }
 
                 @Override
-                public void onRemoveFromWishList(String deepLink, FilterDropdown filter, int position) {
+                public void onDropdownItemSelected(String deepLink, FilterDropdown filter, int position) {
                     actionType = 4;
                     new ShopActionHelper(getActivity(),
                             4,
@@ -155,7 +155,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 }
 
                 @Override
-                public void onShareAudio(String deepLink, FilterDropdown filter) {
+                public void onPopupShown(String deepLink, FilterDropdown filter) {
                     actionType = 2;
                     ShopActionHelper help = new ShopActionHelper(getActivity(),
                             1,
@@ -167,7 +167,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 }
 
                 @Override
-                public void onDownloadAudio(AudioBookInfo audioBookInfo) {
+                public void onLibraryClicked(AudioBookInfo audioBookInfo) {
                     // An item already in the library for this user opens directly; otherwise the
                     // purchase dialog is shown.
                     actionType = 5;
@@ -187,48 +187,48 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 }
 
                 @Override
-                public void onPreviewAudio(AudioBookInfo audioBookInfo, String afterTab) {
+                public void onCategoryClicked(AudioBookInfo audioBookInfo, String afterTab) {
                     actionType = 7;
                     showMessage(audioBookInfo.getLinkUrl());
                 }
 
                 @Override
-                public void onDeleteAudio(AudioBookInfo audioBookInfo) {
+                public void onShareClicked(AudioBookInfo audioBookInfo) {
                     actionType = 8;
                     showMessage(audioBookInfo.getLinkUrl());
                 }
 
                 @Override
-                public void onAddToWishList(AudioBookInfo audioBookInfo) {
+                public void onRateClicked(AudioBookInfo audioBookInfo) {
                     actionType = 9;
                     showMessage(audioBookInfo.getLinkUrl());
                 }
 
                 @Override
-                public void onRemoveAudio(AudioBookInfo audioBookInfo) {
+                public void onReportClicked(AudioBookInfo audioBookInfo) {
                     actionType = 10;
                     showMessage(audioBookInfo.getLinkUrl());
                 }
 
                 @Override
-                public void onAddToLibrary(final AudioBookInfo audioBookInfo) {
+                public void onFollowClicked(final AudioBookInfo audioBookInfo) {
                     final LoadingDialogHelper progress = new LoadingDialogHelper(getActivity());
                     progress.show(false, getString(R.string.adding_mag));
                     // The add request is only sent for a logged-in session; success and failure
                     // both hide the progress dialog.
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
+                        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
                                 SessionManager.getInstance().getSession().getUserInfo().getUserKey(),
                                 audioBookInfo.getLinkSegment(), 2);
 
-                        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+                        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
                             @Override
                             public void onRequestSuccess(Object status) {
                                 handleStatus((AudioStatusResponse) status);
                             }
 
                             @Override
-                            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                                 progress.hide();
                                 Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                             }
@@ -246,7 +246,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 }
 
                 @Override
-                public void onPurchaseAudio(AudioBookInfo audioBookInfo) {
+                public void onRemoveClicked(AudioBookInfo audioBookInfo) {
                     actionType = 14;
                     AudioOfflineManager.openBookFromService(getActivity(),
                             audioBookInfo,
@@ -257,7 +257,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 // Delegates to onSelectAudio, so the item menu toggles the sample like a
                 // selection.
                 @Override
-                public void onItemMenu(AudioBookInfo audioBookInfo, View anchor) {
+                public void onMoreClicked(AudioBookInfo audioBookInfo, View anchor) {
                     onSelectAudio(audioBookInfo);
                 }
             };
@@ -472,16 +472,16 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     @Override
     protected void loadDefaultData() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().
                 requestAudioWidget("app/YOUR_APP_ID/widget/internaltest");
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 
@@ -681,7 +681,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
      * reassignments show after a notifyDataSetChanged without a rebuild.
      */
     private void bindGridView() {
-        GridView gridView = (GridView) rootView.findViewById(R.id.gridView);
+        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
         adapter = new ArrayAdapter<AudioBookInfo>(getActivity(), 0) {
 
             @Override
@@ -749,16 +749,16 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
      */
     private void loadMore(int offset, int limit) {
         loadPending = true;
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().
                 requestAudioWidget("app/YOUR_APP_ID/widget/internaltest", offset, limit);
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleMore((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 
@@ -857,7 +857,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 new ProductPriceAdapter(audioBookInfo),
                 isMember,
                 melnevexSpiceManager,
-                getActivity().f(),
+                getActivity().getSupportFragmentManager(),
                 audioBookInfo,
                 false);
         dialog.show(getFragmentManager(), "");
@@ -893,15 +893,15 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         String[] splits = selectedAudio.getLinkUrl().split("/");
         String linkId = splits[splits.length - 1];
         selectedAudio.setId(Integer.parseInt(linkId));
-        com.octo.android.robospice.f.c.a_2 request = sampleService.getAudio(AppConfig.appFolderName, "" + selectedAudio.getLinkId());
-        spiceManager.a(request, "audiosample" + selectedAudio.getLinkId(), 7200000L, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = sampleService.getAudio(AppConfig.appFolderName, "" + selectedAudio.getLinkId());
+        spiceManager.execute(request, "audiosample" + selectedAudio.getLinkId(), 7200000L, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleDetail((AudioDetailResponse) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
             }
 

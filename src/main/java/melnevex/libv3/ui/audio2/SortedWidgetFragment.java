@@ -19,15 +19,15 @@ import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.service.shop.WidgetRequestResult;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.common.SortedListFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.WidgetInfoAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.ShopActionHelper;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
 {
@@ -59,8 +59,8 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
     protected void loadTypeOne()
     {
         // Get feature book internal test widget info to obtain sort ids.
-        final a_2 requestSortIds = ObServiceContext.getInstance().requestGetWidgetByID("0.feature.book.internaltest.sort");
-        spiceManager.a(requestSortIds, new c_2()
+        final SpringAndroidSpiceRequest requestSortIds = ObServiceContext.getInstance().requestGetWidgetByID("0.feature.book.internaltest.sort");
+        spiceManager.execute(requestSortIds, new RequestListener()
         {
             @Override
             public void onRequestSuccess(Object o)
@@ -69,7 +69,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException)
+            public void onRequestFailure(SpiceException spiceException)
             {
 
             }
@@ -96,8 +96,8 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
     protected void loadTypeTwo()
     {
         // Get magazine internal test widget info to obtain sort ids.
-        final a_2 requestSortIds = ObServiceContext.getInstance().requestGetWidgetByID("0.feature.magazine.internaltest.sort");
-        spiceManager.a(requestSortIds, new c_2()
+        final SpringAndroidSpiceRequest requestSortIds = ObServiceContext.getInstance().requestGetWidgetByID("0.feature.magazine.internaltest.sort");
+        spiceManager.execute(requestSortIds, new RequestListener()
         {
             @Override
             public void onRequestSuccess(Object o)
@@ -106,7 +106,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException)
+            public void onRequestFailure(SpiceException spiceException)
             {
 
             }
@@ -323,14 +323,14 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
 
     private void showMessage(String sort)
     {
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(sort);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(sort);
 
         lastQuery = sort;
 
         // The string joins a fixed prefix with searchText, so each sort mode and widget id gets
         // its own entry. 60 * 60 * 1000 * 2 is 7,200,000, which is two hours if read as
         // milliseconds.
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget" + searchText, 60 * 60 * 1000 * 2, new c_2()
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + searchText, 60 * 60 * 1000 * 2, new RequestListener()
         {
             @Override
             public void onRequestSuccess(Object o)
@@ -339,7 +339,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException)
+            public void onRequestFailure(SpiceException spiceException)
             {
 
             }
@@ -374,7 +374,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
      */
     private void applySortButtonStyles()
     {
-        final GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.gridView);
+        final GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
 
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0)
         {
@@ -504,9 +504,9 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
     {
         // lastQuery was set by showMessage, so extra pages follow the widget id of the sort mode
         // picked last.
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(lastQuery, offset, limit);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(lastQuery, offset, limit);
 
-        spiceManager.a(request, new c_2()
+        spiceManager.execute(request, new RequestListener()
         {
             @Override
             public void onRequestSuccess(Object o)
@@ -515,7 +515,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException)
+            public void onRequestFailure(SpiceException spiceException)
             {
 
             }

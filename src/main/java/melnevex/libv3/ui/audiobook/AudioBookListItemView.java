@@ -93,7 +93,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 	private FilterDropdown.PopupMenuListener popupListener = new FilterDropdown.PopupMenuListener() {
 
 		@Override
-		public void onOptionSelected(FilterDropdown pulldown, int position, int action, List<FilterOption> options) {
+		public void onItemSelected(FilterDropdown pulldown, int position, int action, List<FilterOption> options) {
 			// Action codes are the ids given to the options in showPopup: 0 book lists, 3 info, 5
 			// add to library, 7 move, 8 share, 9 rate, 10 report, 12 help, 14 remove.
 			if (action == 0) {
@@ -232,7 +232,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 
 		// The info label depends on whether the current screen is the library screen. The id stays
 		// 3 either way.
-		if (ShopManager.getInstance().getNavigator().getCurrentScreen()
+		if (ShopManager.getInstance().getNavigator().getSelectedTitle()
 				.equals(getResources().getString(ResourceIds.StringRes.libraryScreen))) {
 			developerInfo = new FilterOption(3, AppConfig.labelInfoLibrary,
 					getResources().getDrawable(ResourceIds.Drawables.icMenuInfo));
@@ -259,7 +259,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 					getResources().getDrawable(ResourceIds.Drawables.icMenuLibrary));
 		else
 			addToLibrary = new FilterOption(5,
-					AppConfig.labelAddToLibrary,
+					AppConfig.addToLibraryLabel,
 					getResources().getDrawable(ResourceIds.Drawables.icMenuLibrary));
 
 		FilterOption move = new FilterOption(7, AppConfig.labelMove,
@@ -272,7 +272,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		FilterOption rate = new FilterOption(9, AppConfig.labelRate,
 				getResources().getDrawable(ResourceIds.Drawables.icMenuRate));
 
-		FilterOption report = new FilterOption(10, AppConfig.labelReport,
+		FilterOption report = new FilterOption(10, AppConfig.reportLabel,
 				getResources().getDrawable(ResourceIds.Drawables.icMenuReport));
 
 		new FilterOption(11,
@@ -285,7 +285,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		pulldownOptions.add(share);
 		pulldownOptions.add(rate);
 		pulldownOptions.add(report);
-		edit.setSubOptions(pulldownOptions);
+		edit.setSubItems(pulldownOptions);
 		List<FilterOption> sections = new ArrayList<FilterOption>();
 
 		FilterDropdown pulldown = new FilterDropdown(getContext(),
@@ -295,7 +295,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		pulldown.setListener(popupListener);
 		// sections is handed to the dropdown before it is filled. The order of the adds below sets
 		// the menu order.
-		pulldown.setOptions(sections);
+		pulldown.setItems(sections);
 		pulldown.show(v);
 
 		sections.add(addToLibrary);
@@ -303,7 +303,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 
 		// onPopupShown is called only outside the library screen, between the book lists and info
 		// entries being added.
-		if (!ShopManager.getInstance().getNavigator().getCurrentScreen()
+		if (!ShopManager.getInstance().getNavigator().getSelectedTitle()
 				.equals(getResources().getString(ResourceIds.StringRes.libraryScreen))) {
 
 			listener.onPopupShown(bookId, pulldown);

@@ -247,7 +247,7 @@ public class AudioWidgetListView extends LinearLayout {
                                 holder.list.setOnScrollListener(this);
                                 holder.carouselAdapter = new AudioBookListAdapter(
                                         getContext());
-                                holder.list.setItemAdapter(holder.carouselAdapter);
+                                holder.list.setAdapter(holder.carouselAdapter);
                             } else if (type == 2) {
                                 view = inflater.inflate(R.layout.item_audio_book_grid, parent, false);
                                 if (Build.VERSION.SDK_INT > 10) {
@@ -290,9 +290,9 @@ public class AudioWidgetListView extends LinearLayout {
                                     String title = widget.getTitle();
                                     if (title == null) title = book.getTitle();
                                     if (type == 2) {
-                                        listener.onWidgetBookClick(book, title, widget, itemPosition);
+                                        listener.onBookMoved(book, title, widget, itemPosition);
                                     } else {
-                                        listener.onBookClick(book, title);
+                                        listener.onBookClicked(book, title);
                                     }
                                 }
                             });
@@ -330,7 +330,7 @@ public class AudioWidgetListView extends LinearLayout {
                                     // position is checked again at click time.
                                     if (position < items.size()) {
                                         AudioBookInfo widget = items.get(position);
-                                        listener.onLinkClick(widget.getLinkUrl(), widget.getTitle());
+                                        listener.onLabel(widget.getLinkUrl(), widget.getTitle());
                                     }
                                 }
                             });
@@ -355,9 +355,9 @@ public class AudioWidgetListView extends LinearLayout {
                                     String title = widget.getTitle();
                                     if (title == null) title = book.getTitle();
                                     if (type == 2) {
-                                        listener.onWidgetBookClick(book, title, widget, itemPosition);
+                                        listener.onBookMoved(book, title, widget, itemPosition);
                                     } else {
-                                        listener.onBookClick(book, title);
+                                        listener.onBookClicked(book, title);
                                     }
                                 }
                             });

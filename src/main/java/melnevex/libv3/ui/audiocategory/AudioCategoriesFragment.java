@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import melnevex.lib.config.AppConfig;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -89,8 +89,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onCancel(DialogInterface dialog) {
             // Stop the sample and cancel pending requests
             ensureDialog();
-            if (spiceManager.c() > 0) {
-                spiceManager.f();
+            if (spiceManager.getPendingRequestCount() > 0) {
+                spiceManager.cancelAllRequests();
             }
             if (melnevexSpiceManager.c() > 0) {
                 melnevexSpiceManager.f();
@@ -112,21 +112,21 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onLinkClicked(String linkUrl, String label) {
+        public void onLabel(String linkUrl, String label) {
             ensureDialog();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
             router.openWebLink(linkUrl, label);
         }
 
         @Override
-        public void onRelatedBookClicked(AudioBookInfo book, String parentWidgetTitle, AudioBookInfo book2, int position) {
+        public void onBookMoved(AudioBookInfo book, String parentWidgetTitle, AudioBookInfo book2, int position) {
             ensureDialog();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
             router.openLink(book.getLinkUrl(), parentWidgetTitle);
         }
 
         @Override
-        public void onSampleClicked(final AudioBookInfo book) {
+        public void onBookSelected(final AudioBookInfo book) {
             // Tapping a book while a sample is active first stops that sample. If it is the same
             // book, the tap only stops it, so the button works as a toggle.
             if (selectedItem != null && selectedItem.isActiveSample()) {
@@ -153,20 +153,20 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onMenuItemSelected(String linkUrl, FilterDropdown view) {
+        public void onDropdownSelected(String linkUrl, FilterDropdown view) {
             menuAction = 3;
             showMessage(linkUrl);
         }
 
         @Override
-        public void onMenuItemSelected(String linkUrl, FilterDropdown view, int offset) {
+        public void onDropdownItemSelected(String linkUrl, FilterDropdown view, int offset) {
             menuAction = 4;
             ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 4, menuAction, spiceManager);
             actionHelper.report(linkUrl);
         }
 
         @Override
-        public void onShareClicked(String linkUrl, FilterDropdown menuView) {
+        public void onPopupShown(String linkUrl, FilterDropdown menuView) {
             menuAction = 2;
             ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 1, menuAction, spiceManager);
             actionHelper.attachMenu(linkUrl, menuView);
@@ -175,7 +175,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onReadClicked(AudioBookInfo book) {
+        public void onLibraryClicked(AudioBookInfo book) {
             menuAction = 5;
             final String uid = book.getLinkSegment();
             int mode = 4;
@@ -183,7 +183,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             String userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
             // If the book is stored offline for this user it opens directly; otherwise the
             // purchase dialog is shown.
-            if (manager.hasBook(getActivity(), mode, uid, userId)) {
+            if (manager.isInLibrary(getActivity(), mode, uid, userId)) {
                 AudioOfflineManager.openBookFromService(getActivity(), book, melnevexSpiceManager, new MagazineOpenDialog(getActivity()));
             } else {
                 showPurchaseDialog(book);
@@ -191,38 +191,38 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onLikeClicked(AudioBookInfo book, String parentWidgetTitle) {
+        public void onCategoryClicked(AudioBookInfo book, String parentWidgetTitle) {
             menuAction = 7;
             showMessage(book.getLinkUrl());
         }
 
         @Override
-        public void onDownloadClicked(AudioBookInfo book) {
+        public void onShareClicked(AudioBookInfo book) {
             menuAction = 8;
             showMessage(book.getLinkUrl());
         }
 
         @Override
-        public void onRemoveClicked(AudioBookInfo book) {
+        public void onRateClicked(AudioBookInfo book) {
             menuAction = 9;
             showMessage(book.getLinkUrl());
         }
 
         @Override
-        public void onDetailsClicked(AudioBookInfo book) {
+        public void onReportClicked(AudioBookInfo book) {
             menuAction = 10;
             showMessage(book.getLinkUrl());
         }
 
         @Override
-        public void onAddToLibraryClicked(final AudioBookInfo book) {
+        public void onFollowClicked(final AudioBookInfo book) {
             // Add to library
             final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
             loadingHelper.show(false, getString(ResourceIds.StringRes.addingToLibrary));
 
             // The library request is sent only for a logged-in session.
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                a_2 request = SessionManager.getInstance().getService().getLibraryService().createLibraryRequest(SessionManager.getInstance().getSession().getUser().getProfile(), book.getLinkSegment(), 2);
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().createLibraryRequest(SessionManager.getInstance().getSession().getUser().getProfile(), book.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
@@ -250,13 +250,13 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onPlayClicked(AudioBookInfo book) {
+        public void onRemoveClicked(AudioBookInfo book) {
             menuAction = 14;
             AudioOfflineManager.openBookFromService(getActivity(), book, melnevexSpiceManager, new MagazineOpenDialog(getActivity()));
         }
 
         @Override
-        public void onSampleClicked(AudioBookInfo book, View target) {
+        public void onMoreClicked(AudioBookInfo book, View target) {
             // The target view is ignored; this behaves like a tap on the book itself.
             onSampleClicked(book);
         }
@@ -472,7 +472,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
     @Override
     protected void loadDefaultData() {
         // The first page starts at 0 and asks for 100 items. Later pages ask for 20.
-        a_2 shopRequest = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, 0, 100);
+        SpringAndroidSpiceRequest shopRequest = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId, 0, 100);
         spiceManager.execute(shopRequest, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -701,7 +701,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
     }
 
     private void setupGridView() {
-        GridView gv = (GridView) rootView.findViewById(ResourceIds.IdRes.gridView);
+        GridView gv = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
 
         // Resource id 0 is never inflated because getView builds its own views. getCount reads the
         // items field directly, so replacing items shows up on the next notifyDataSetChanged.
@@ -768,7 +768,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void loadMore(int currentPage, final int pageSize) {
         loadPending = true;
-        a_2 request = ObServiceContext.getInstance().requestAudioWidget(lastQuery, currentPage, pageSize);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(lastQuery, currentPage, pageSize);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -868,7 +868,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         boolean allowCash = SessionManager.getInstance().getSession().getUser().isCashEnabled();
         ProductPriceAdapter adapter = new ProductPriceAdapter(book);
         boolean simplePrice = false;
-        PriceListDialog dialog = new PriceListDialog(activity, adapter, allowCash, melnevexSpiceManager, getActivity().f(), book, simplePrice);
+        PriceListDialog dialog = new PriceListDialog(activity, adapter, allowCash, melnevexSpiceManager, getActivity().getSupportFragmentManager(), book, simplePrice);
         dialog.show(getFragmentManager(), "");
         dialog.setCallbacks(dialogListener);
     }
@@ -913,7 +913,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         // non-numeric segment makes parseInt throw NumberFormatException.
         String segment = urlParts[urlParts.length - 1];
         selectedItem.setId(Integer.parseInt(segment));
-        a_2 request = sampleSpiceManager.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
+        SpringAndroidSpiceRequest request = sampleSpiceManager.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
 
         // The cache key is unique per link id. Read as milliseconds, 7200000 is two hours.
         spiceManager.execute(request, "audiosample" + selectedItem.getLinkId(), 7200000L, new RequestListener() {
@@ -930,7 +930,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             public void handleDetail(AudioDetailResponse detail) {
                 // The detail is kept so a repeat tap on the same audio id skips the request.
-                sample = detail.getDetail();
+                sample = detail.getData();
                 preparePlayer();
             }
         });

@@ -27,8 +27,8 @@ import melnevex.libv3.ui.audiobook.AudioBookActionListener;
 import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
-import melnevex.libv3.ui.custom.menu.FilterDropdown;
-import melnevex.libv3.ui.custom.menu.FilterOption;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterOption;
 import melnevex.libv3.utilities.OfflineStorageManager;
 
 /**
@@ -45,7 +45,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
     private RatingBar ratingBar;
     private ImageView thumbnail;
     private ImageView actionButton;
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.SpiceManager spiceManager;
     private int mode;
     private AudioBookActionListener listener;
     private String audioId;
@@ -77,7 +77,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         }
     };
 
-    public AudioItemView(Context context, com.octo.android.robospice.a_2 spiceManager, AudioBookActionListener listener, int mode) {
+    public AudioItemView(Context context, com.octo.android.robospice.SpiceManager spiceManager, AudioBookActionListener listener, int mode) {
         super(context);
         this.displayOptions = MainApplication.getImageOptions();
         this.spiceManager = spiceManager;
@@ -126,7 +126,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onHiddenIconClick(audioData, AudioItemView.this);
+                listener.onMoreClicked(audioData, AudioItemView.this);
             }
         });
         // The whole menu container opens the menu only in the alternate layout. That container is
@@ -213,7 +213,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         FilterOption addTolibraryItem;
         // An item already stored offline gets id 14, which opens it. Otherwise id 5 adds it, and
         // that needs login.
-        if (OfflineStorageManager.getInstance().isStored(getContext(), 4, audioData.getLinkSegment(), SessionManager.getInstance().getSession().getAccount().getUser().getUserId())) {
+        if (OfflineStorageManager.getInstance().isInLibrary(getContext(), 4, audioData.getLinkSegment(), SessionManager.getInstance().getSession().getAccount().getUser().getUserId())) {
             addTolibraryItem = new FilterOption(14, AppConfig.inLibraryLabel, resources.getDrawable(ResourceIds.Drawables.icMenuLibrary));
         } else {
             addTolibraryItem = new FilterOption(5, AppConfig.addToLibraryLabel, resources.getDrawable(ResourceIds.Drawables.icMenuLibrary));
@@ -252,7 +252,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         if (!ShopManager.getInstance().getStore().getVariant().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
             // The dropdown is passed on so the listener can set the favorite entry's label. The
             // selection handler relies on that label to pick add or remove.
-            listener.loadFavoriteState(audioId, popupMenu);
+            listener.onPopupShown(audioId, popupMenu);
         }
         menuList.add(moreMenu);
 
@@ -264,17 +264,17 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         public void onItemSelected(FilterDropdown dropdown, int id, int menuId, List<FilterOption> menuListList) {
             if (menuId == 0) {
                 if (listener != null) {
-                    listener.onToggleHidden(audioData);
+                    listener.onBookSelected(audioData);
                 }
             } else if (menuId == 3) {
                 //FAV Click
                 if (listener != null) {
                     // The label decides the action: the add label calls addFavorite, and any other
                     // label removes the favorite.
-                    if (menuListList.get(id).getLabel().equals(AppConfig.addFavoriteLabel)) {
-                        listener.addFavorite(audioId, dropdown);
+                    if (menuListList.get(id).getTitle().equals(AppConfig.addFavoriteLabel)) {
+                        listener.onDropdownSelected(audioId, dropdown);
                     } else {
-                        listener.removeFavorite(audioId, dropdown, position);
+                        listener.onDropdownItemSelected(audioId, dropdown, position);
                     }
                 }
             } else if (menuId == 1) {
@@ -290,38 +290,38 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
                     ShopManager.getInstance().getStore().showLogin();
                 } else {
                     if (listener != null) {
-                        listener.onAddToLibrary(audioData);
+                        listener.onLibraryClicked(audioData);
                     }
                 }
 
             } else if (menuId == 7) {
                 //Add to playlist
                 if (listener != null) {
-                    listener.onAddToPlaylist(audioData, subtitle);
+                    listener.onCategoryClicked(audioData, subtitle);
                 }
             } else if (menuId == 8) {
                 //Review
                 if (listener != null) {
-                    listener.onReview(audioData);
+                    listener.onShareClicked(audioData);
                 }
             } else if (menuId == 9) {
                 //Report
                 if (listener != null) {
-                    listener.onReport(audioData);
+                    listener.onRateClicked(audioData);
                 }
             } else if (menuId == 10) {
                 //Delete
                 if (listener != null) {
-                    listener.onDelete(audioData);
+                    listener.onReportClicked(audioData);
                 }
             } else if (menuId == 11) {
                 if (listener != null) {
-                    listener.onShare(audioData);
+                    listener.onFollowClicked(audioData);
                 }
             } else if (menuId == 12) {
                 ShopManager.getInstance().getStore().showMessage(getContext().getResources().getString(ResourceIds.StringRes.messageTitle),getResources().getString(ResourceIds.StringRes.messageBody));
             } else if (menuId == 14) {
-                listener.onLibraryItemClick(audioData);
+                listener.onRemoveClicked(audioData);
             }
         }
     };

@@ -49,7 +49,7 @@ import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
 import melnevex.libv3.ui.base.dialog.PriceListDialog;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.common.DropdownGridFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.topseller.TopSellerPopup;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.MediaPlayerManager;
@@ -179,7 +179,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
      */
     private void loadMorePage(int start, int size) {
         isLoadingPage = true;
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(
                 paidUrl,
                 start,
                 size);
@@ -207,7 +207,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
     }
 
     private void loadWidgetUrl(String url) {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(
                 url, 0, 100);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
             @Override
@@ -237,7 +237,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
     }
 
     private void loadLibraryWidgets() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(
                 AppConfig.audioWidgetUrl);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
             @Override
@@ -496,26 +496,26 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
 
     private AudioBookActionListener itemActionListener = new AudioBookActionListener() {
         @Override
-        public void onOpenItem(AudioBookInfo MBABook, String title) {
+        public void onBookClicked(AudioBookInfo MBABook, String title) {
             stopPlayback();
             new DeepLinkRouter(getActivity(), spiceManager).openLink(MBABook.getLinkUrl(), title);
         }
 
         @Override
-        public void onAuthorClicked(String authorUrl, String authorName) {
+        public void onLabel(String authorUrl, String authorName) {
             stopPlayback();
             new DeepLinkRouter(getActivity(), spiceManager).openAuthor(authorUrl, authorName);
 
         }
 
         @Override
-        public void onOpenRelatedItem(AudioBookInfo MBABook, String title, AudioBookInfo relatedBook, int position) {
+        public void onBookMoved(AudioBookInfo MBABook, String title, AudioBookInfo relatedBook, int position) {
             stopPlayback();
             new DeepLinkRouter(getActivity(), spiceManager).openLink(MBABook.getLinkUrl(), title);
         }
 
         @Override
-        public void onPlaySample(AudioBookInfo MBABook) {
+        public void onBookSelected(AudioBookInfo MBABook) {
             // A tap while a sample is active always stops it. If the tap was on the same item, it
             // only toggles the sample off. A tap on another item goes on to start that item's
             // sample.
@@ -537,20 +537,20 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onFilterClicked(String url, FilterDropdown btn) {
+        public void onDropdownSelected(String url, FilterDropdown btn) {
             actionType = 3;
             openItemDialog(url);
         }
 
         @Override
-        public void onRemoveFromWishList(String url, FilterDropdown btn, int position) {
+        public void onDropdownItemSelected(String url, FilterDropdown btn, int position) {
             actionType = 4;
             ShopActionHelper helper = new ShopActionHelper(getActivity(), 4, actionType, spiceManager);
             helper.removeFromWishListByUrl(url);
         }
 
         @Override
-        public void onAddToWishList(String url, final FilterDropdown btn) {
+        public void onPopupShown(String url, final FilterDropdown btn) {
             actionType = 2;
             ShopActionHelper helper = new ShopActionHelper(getActivity(), 1, actionType, spiceManager);
             helper.fetchPurchaseState(url, btn);
@@ -559,7 +559,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onListenClicked(final AudioBookInfo MBABook) {
+        public void onLibraryClicked(final AudioBookInfo MBABook) {
             actionType = 5;
             // An item already in the current user's offline library opens locally. Otherwise the
             // price list dialog is shown.
@@ -579,30 +579,30 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onPriceClicked(AudioBookInfo MBABook) {
+        public void onShareClicked(AudioBookInfo MBABook) {
             actionType = 8;
             openItemDialog(MBABook.getLinkUrl());
         }
 
         @Override
-        public void onFreeClicked(AudioBookInfo MBABook) {
+        public void onRateClicked(AudioBookInfo MBABook) {
             actionType = 9;
             openItemDialog(MBABook.getLinkUrl());
         }
 
         @Override
-        public void onReadPaidClicked(AudioBookInfo MBABook) {
+        public void onReportClicked(AudioBookInfo MBABook) {
             actionType = 10;
             openItemDialog(MBABook.getLinkUrl());
         }
 
         @Override
-        public void onAddToLibrary(AudioBookInfo MBABook) {
+        public void onFollowClicked(AudioBookInfo MBABook) {
             final LoadingDialogHelper helper = new LoadingDialogHelper(getActivity());
             helper.show(false, getString(R.string.please_wait));
             // The add request is sent only for a logged-in session, and the add type passed is 2.
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
                         SessionManager.getInstance().getSession().getAccount().getUser(),
                         MBABook.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
@@ -630,14 +630,14 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onOpenOffline(AudioBookInfo MBABook) {
+        public void onRemoveClicked(AudioBookInfo MBABook) {
             actionType = 14;
             AudioOfflineManager.openBookFromService(getActivity(), MBABook, audioSpiceManager,
                     new MagazineOpenDialog(getActivity()));
         }
 
         @Override
-        public void onSampleButtonClicked(AudioBookInfo MBABook, View imageView) {
+        public void onMoreClicked(AudioBookInfo MBABook, View imageView) {
             onPlaySample(MBABook);
         }
     };
@@ -654,7 +654,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
                 new ProductPriceAdapter(item),
                 subscribed,
                 audioSpiceManager,
-                getActivity().f(),
+                getActivity().getSupportFragmentManager(),
                 item, false);
         playerDialog.show(getFragmentManager(), "");
         playerDialog.setDialogListener(dialogListener);
@@ -821,7 +821,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         // "x/audio/123" gives 123. A trailing "/" is dropped by split, but a non-numeric last
         // segment makes parseInt throw NumberFormatException.
         currentItem.setId(Integer.parseInt(id));
-        com.octo.android.robospice.f.c.a_2 request = sampleService.getAudioDetail(AppConfig.appFolderName, currentItem.getLinkId() + "");
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = sampleService.getAudioDetail(AppConfig.appFolderName, currentItem.getLinkId() + "");
         // RoboSpice caches this response under "audiosample" plus the link id for 7200000 ms,
         // which is 2 hours. Replaying the same sample within that time is served from the cache.
         spiceManager.execute(request, "audiosample" + currentItem.getLinkId(),

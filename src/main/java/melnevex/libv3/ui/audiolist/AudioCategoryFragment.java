@@ -15,7 +15,7 @@ import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -111,10 +111,10 @@ public class AudioCategoryFragment extends Fragment
     stickyList.setOnHeaderClickListener(this);
     stickyList.setOnStickyHeaderOffsetChangedListener(this);
     View loadingView = rootView.findViewById(ResourceIds.IdRes.loadingView);
-    stickyList.a(loadingView);
-    stickyList.b(true);
-    stickyList.a(true);
-    stickyList.a(adapter);
+    stickyList.setEmptyView(loadingView);
+    stickyList.setDrawingListUnderStickyHeader(true);
+    stickyList.setAreHeadersSticky(true);
+    stickyList.setAdapter(adapter);
 
     if(!AppConfig.isTablet) {
       bottomBar = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.bottomBar);
@@ -133,7 +133,7 @@ public class AudioCategoryFragment extends Fragment
     //show loading
     progressDialog.show(false, getActivity().getString(ResourceIds.StringRes.loadingWidget));
 
-    a_2 request =
+    SpringAndroidSpiceRequest request =
         ObServiceContext.getInstance().requestAudioWidget(info.getLinkUrl(), 0, 100);
 
     spiceManager.execute(request, new WidgetRequestListener());
@@ -141,7 +141,7 @@ public class AudioCategoryFragment extends Fragment
 
   private void showDetailFragment(ObAudioWidgetCoreRequestResult response) {
     List<AudioBookInfo> bookItem = response.getResult().getItems();
-    FragmentTransaction transaction = fragmentManager.a();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
     if(AppConfig.isTablet) {
       // On tablets the detail fragment is created on the first selection only. Later selections
       // stop its sample and swap its items in place.
@@ -149,9 +149,9 @@ public class AudioCategoryFragment extends Fragment
         detailFragment =
             new AudioCollectionFragment(bookItem, items.get(selectedPosition), sourceName, viewType, columnCount,
                 false, listener, selectedPosition);
-        transaction.b(ResourceIds.IdRes.detailContainer, detailFragment);
-        transaction.a(4099);
-        transaction.a();
+        transaction.replace(ResourceIds.IdRes.detailContainer, detailFragment);
+        transaction.setTransition(4099);
+        transaction.commit();
       } else {
         detailFragment.stopPlayback();
         detailFragment.setItems(bookItem);
@@ -160,12 +160,12 @@ public class AudioCategoryFragment extends Fragment
       detailFragment =
           new AudioCollectionFragment(bookItem, items.get(selectedPosition), sourceName, viewType, columnCount,
               false, listener, selectedPosition);
-      transaction.a(ResourceIds.IdRes.contentContainer, detailFragment);
+      transaction.add(ResourceIds.IdRes.contentContainer, detailFragment);
       // On phones the selection is cleared so the same entry can be opened again. On tablets it is
       // kept, so tapping the entry already shown does nothing.
       selectedPosition = -1;
-      transaction.a(4099);
-      transaction.a();
+      transaction.setTransition(4099);
+      transaction.commit();
     }
   }
 
@@ -237,9 +237,9 @@ public class AudioCategoryFragment extends Fragment
    */
   public boolean closeDetail() {
     if (detailFragment != null) {
-      FragmentTransaction transaction = fragmentManager.a();
-      transaction.a(detailFragment);
-      transaction.a();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.remove(detailFragment);
+      transaction.commit();
       detailFragment = null;
       return true;
     }

@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -113,7 +113,7 @@ public class AudioCollectionFragment extends Fragment {
 
   private AudioBookActionListener itemListener = new AudioBookActionListener() {
     @Override
-    public void onActionRequested(String activityName, FilterDropdown dropdownBtn) {
+    public void onPopupShown(String activityName, FilterDropdown dropdownBtn) {
 
       actionType = 2;
 
@@ -125,7 +125,7 @@ public class AudioCollectionFragment extends Fragment {
     }
 
     @Override
-    public void onRemoveRequested(String activityName, FilterDropdown actionIcon, int libType) {
+    public void onDropdownItemSelected(String activityName, FilterDropdown actionIcon, int libType) {
       actionType = 4;
       ShopActionHelper shopHelper = new ShopActionHelper(getActivity(), 4, actionType, spiceManager);
       shopHelper.removeFromWishListByUrl(activityName);
@@ -133,27 +133,27 @@ public class AudioCollectionFragment extends Fragment {
 
 
     @Override
-    public void onItemClicked(AudioBookInfo activityInfo, String title) {
+    public void onBookClicked(AudioBookInfo activityInfo, String title) {
       openItem(activityInfo.getLinkUrl(), title);
     }
 
     @Override
-    public void onItemOpened(String url, String title) {
+    public void onLabel(String url, String title) {
       openItem(url, title);
     }
 
     @Override
-    public void onItemViewSelected(AudioBookInfo activityInfo, View view) {
+    public void onMoreClicked(AudioBookInfo activityInfo, View view) {
       onItemSelected(activityInfo);
     }
 
     @Override
-    public void onItemOptionClicked(AudioBookInfo activityInfo, String title, AudioBookInfo widgetInfo, int origin) {
+    public void onBookMoved(AudioBookInfo activityInfo, String title, AudioBookInfo widgetInfo, int origin) {
       openItem(activityInfo.getLinkUrl(), title);
     }
 
     @Override
-    public void onItemSelected(AudioBookInfo bookInfo) {
+    public void onBookSelected(AudioBookInfo bookInfo) {
       // Selecting the item whose sample is active only stops it, so a second tap toggles it off;
       // selecting another item stops the current sample and goes on to the new one.
       if (selectedItem != null && selectedItem.isActiveSample()) {
@@ -177,7 +177,7 @@ public class AudioCollectionFragment extends Fragment {
     }
 
     @Override
-    public void onOpenRequested(AudioBookInfo data) {
+    public void onLibraryClicked(AudioBookInfo data) {
 
       actionType = 5;
 
@@ -194,46 +194,46 @@ public class AudioCollectionFragment extends Fragment {
     }
 
     @Override
-    public void onDetailsRequested(AudioBookInfo data) {
+    public void onRemoveClicked(AudioBookInfo data) {
 
     }
 
     @Override
-    public void onShareRequested(AudioBookInfo data, String title) {
+    public void onCategoryClicked(AudioBookInfo data, String title) {
       actionType = 7;
       showPopup(data.getLinkUrl());
     }
 
     @Override
-    public void onPopupRequested(String url, FilterDropdown dropdownBtn) {
+    public void onDropdownSelected(String url, FilterDropdown dropdownBtn) {
       actionType = 3;
       showPopup(url);
     }
 
     @Override
-    public void onDownloadRequested(AudioBookInfo data) {
+    public void onShareClicked(AudioBookInfo data) {
       actionType = 8;
       showPopup(data.getLinkUrl());
     }
 
     @Override
-    public void onDeleteRequested(AudioBookInfo data) {
+    public void onRateClicked(AudioBookInfo data) {
       actionType = 9;
       showPopup(data.getLinkUrl());
     }
 
     @Override
-    public void onPreviewRequested(AudioBookInfo data) {
+    public void onReportClicked(AudioBookInfo data) {
       actionType = 10;
       showPopup(data.getLinkUrl());
     }
 
     @Override
-    public void onAddToLibrary(AudioBookInfo data) {
+    public void onFollowClicked(AudioBookInfo data) {
       final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
       loading.show(false, getString(ResourceIds.StringRes.addingToLibrary));
       if(SessionManager.getInstance().getSession().isLoggedIn()) {
-        a_2 request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
             SessionManager.getInstance().getSession().getAccount().getUser(),
             data.getLinkSegment(),
             2);
@@ -268,11 +268,11 @@ public class AudioCollectionFragment extends Fragment {
     @Override
     public void onCancel(DialogInterface dialog) {
       stopPlayback();
-      if (spiceManager.c() > 0) {
-        spiceManager.f();
+      if (spiceManager.getPendingRequestCount() > 0) {
+        spiceManager.cancelAllRequests();
       }
-      if (musicSpiceManager.c() > 0) {
-        musicSpiceManager.f();
+      if (musicSpiceManager.getPendingRequestCount() > 0) {
+        musicSpiceManager.cancelAllRequests();
       }
     }
   };
@@ -605,7 +605,7 @@ public class AudioCollectionFragment extends Fragment {
   // Loads the next page of widgets
   private void loadMoreWidgets(int start, int offset) {
     loadingMore = true;
-    a_2 request =
+    SpringAndroidSpiceRequest request =
         ObServiceContext.getInstance().requestAudioWidget(widgetKey, start, offset);
     spiceManager.execute(request, new WidgetRequestListener());
   }
@@ -656,7 +656,7 @@ public class AudioCollectionFragment extends Fragment {
     String filename = selectedItem.getLinkUrl().split("/")[arr.length - 1];
     selectedItem.setId(Integer.parseInt(filename));
 
-    a_2 request =
+    SpringAndroidSpiceRequest request =
         sampleRequestFactory.getAudio(AppConfig.appFolderName, selectedItem.getLinkId() + "");
     // The result is cached under "audiosample" plus the link id for 1000 * 60 * 60 * 2 = 7,200,000
     // ms, i.e. two hours.
@@ -774,7 +774,7 @@ public class AudioCollectionFragment extends Fragment {
     boolean isPublicUser = SessionManager.getInstance().getSession().getAccount().isPublicUser();
     PriceListDialog priceListDialog =
         new PriceListDialog(activity, new ProductPriceAdapter(data), isPublicUser,
-            musicSpiceManager, getActivity().f(), data, false);
+            musicSpiceManager, getActivity().getSupportFragmentManager(), data, false);
     priceListDialog.show(getFragmentManager(), "");
     priceListDialog.setDialogListener(dialogCallbacks);
   }

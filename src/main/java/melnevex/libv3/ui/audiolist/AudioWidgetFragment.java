@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import melnevex.lib.config.AppConfig;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.List;
 
@@ -44,15 +44,15 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
     protected void loadData() {
         // Prefetches the first tab into firstResult without showing it. When not loading,
         // loadFirstTab shows that cached result instead of requesting again.
-        a_2 req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.wantToReadWidgetId, 0, 100);
-        spiceManager.a(req, new c_2() {
+        SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.wantToReadWidgetId, 0, 100);
+        spiceManager.execute(req, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
 
             }
 
@@ -133,15 +133,15 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
             if (!loaded) loadingDialog.show(false, getActivity().getString(R.string.loading_progress));
         }
 
-        a_2 req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.wantToReadWidgetId, 0, 100);
-        spiceManager.a(req, new c_2() {
+        SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.wantToReadWidgetId, 0, 100);
+        spiceManager.execute(req, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
 
             }
 
@@ -172,15 +172,15 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
                 loadingDialog.show(false, getActivity().getString(R.string.loading_progress));
             }
         }
-        a_2 req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.staffPickWidgetId, 0, 100);
-        spiceManager.a(req, new c_2() {
+        SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.staffPickWidgetId, 0, 100);
+        spiceManager.execute(req, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
 
             }
 
@@ -208,15 +208,15 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
                 loadingDialog.show(false, getActivity().getString(R.string.loading_progress));
             }
         }
-        a_2 req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.allBooksWidgetId, 0, 100);
-        spiceManager.a(req, new c_2() {
+        SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestAudioWidget(AppConfig.allBooksWidgetId, 0, 100);
+        spiceManager.execute(req, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
 
             }
 
@@ -244,10 +244,10 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
         if (itemsFragment == null) {
             itemsFragment = new AudioCategoryFragment(items, type, currentPage, widgetListener);
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.b(R.id.fragmentContainer, itemsFragment);
-            ft.a(4099);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragmentContainer, itemsFragment);
+            ft.setTransition(4099);
+            ft.commit();
         } else {
             itemsFragment.updateItems(items, type, currentPage);
         }

@@ -24,9 +24,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -174,28 +174,28 @@ public class AudioListFragment extends Fragment {
     private AudioBookActionListener itemListener = new AudioBookActionListener() {
 
         @Override
-        public void onOpenAlt(AudioBookInfo item, String link, AudioBookInfo item2, int second) {
+        public void onBookMoved(AudioBookInfo item, String link, AudioBookInfo item2, int second) {
         	stopPlayback();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
             router.openAudioWidget(item.getLinkUrl(), link);
         }
         
         @Override
-        public void onOpen(AudioBookInfo item, String link) {
+        public void onBookClicked(AudioBookInfo item, String link) {
 			stopPlayback();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
             router.openAudioWidget(item.getLinkUrl(), link);
         }
 
         @Override
-        public void onOpenLink(String link, String title) {
+        public void onLabel(String link, String title) {
             stopPlayback();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
             router.openLink(link, title);
         }
 
         @Override
-        public void onItemClick(AudioBookInfo item, View itemView) {
+        public void onMoreClicked(AudioBookInfo item, View itemView) {
             this.onSelect(item);
         }
 
@@ -203,7 +203,7 @@ public class AudioListFragment extends Fragment {
         // stops the old sample and starts the new one. The detail is fetched again only when the
         // cached sample belongs to a different audio id.
         @Override
-        public void onSelect(AudioBookInfo item) {
+        public void onBookSelected(AudioBookInfo item) {
             if (selectedItem != null && selectedItem.isActiveSample()) {
             	AudioListFragment.this.stopPlayback();
                 if (selectedItem.getLinkId() == item.getLinkId()) {
@@ -221,20 +221,20 @@ public class AudioListFragment extends Fragment {
         }
 
         @Override
-        public void onCategory(String link, FilterDropdown tag) {
+        public void onDropdownSelected(String link, FilterDropdown tag) {
             requestType = 3;
             requestItemAction(link);
         }
 
         @Override
-        public void onDownload(String link, FilterDropdown filterDropdown, int position) {
+        public void onDropdownItemSelected(String link, FilterDropdown filterDropdown, int position) {
             requestType = 4;
             ShopActionHelper router = new ShopActionHelper(getActivity(), 4, requestType, spiceManager);
             router.removeFromWishListByUrl(link);
         }
 
         @Override
-        public void onPurchase(String link, FilterDropdown tag) {
+        public void onPopupShown(String link, FilterDropdown tag) {
             requestType = 2;
             ShopActionHelper router = new ShopActionHelper(getActivity(), 1, requestType, spiceManager);
             router.fetchPurchaseState(link, tag);
@@ -243,37 +243,37 @@ public class AudioListFragment extends Fragment {
         }
 
         @Override
-        public void onPreview(AudioBookInfo item) {
+        public void onLibraryClicked(AudioBookInfo item) {
             requestType = 5;
             showPurchaseDialog(item);
         }
 
         @Override
-        public void onShare(AudioBookInfo item, String link) {
+        public void onCategoryClicked(AudioBookInfo item, String link) {
             requestType = 7;
             requestItemAction(item.getLinkUrl());
         }
 
         @Override
-        public void onDetails(AudioBookInfo item) {
+        public void onShareClicked(AudioBookInfo item) {
             requestType = 8;
             requestItemAction(item.getLinkUrl());
         }
 
         @Override
-        public void onRemove(AudioBookInfo item) {
+        public void onRateClicked(AudioBookInfo item) {
             requestType = 9;
             requestItemAction(item.getLinkUrl());
         }
 
         @Override
-        public void onFavorite(AudioBookInfo item) {
+        public void onReportClicked(AudioBookInfo item) {
             requestType = 10;
             requestItemAction(item.getLinkUrl());
         }
 
         @Override
-        public void onAddLibrary(AudioBookInfo item) {
+        public void onFollowClicked(AudioBookInfo item) {
             // Uses its own local dialog rather than the fragment's loadingDialog, so hiding the
             // latter in onStop does not reach this one.
             final LoadingDialogHelper loadingDialog = new LoadingDialogHelper(getActivity());
@@ -281,11 +281,11 @@ public class AudioListFragment extends Fragment {
             if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                 return;
             }
-            a_2 request = SessionManager.getInstance().getService().getLibraryService()
+            SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
                     .addToLibrary(SessionManager.getInstance().getSession().getUser().getUserId(), item.getLinkSegment(), 2);
-            spiceManager.execute(request, new c_2() {
+            spiceManager.execute(request, new RequestListener() {
                 @Override
-                public void onRequestFailure(e_2 spiceException) {
+                public void onRequestFailure(SpiceException spiceException) {
                     loadingDialog.hide();
                     Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                 }
@@ -308,7 +308,7 @@ public class AudioListFragment extends Fragment {
         }
 
         @Override
-        public void onPlay(AudioBookInfo item) {
+        public void onRemoveClicked(AudioBookInfo item) {
             requestType = 14;
             AudioOfflineManager.openBookFromService(getActivity(), item, audioSpiceManager, new MagazineOpenDialog(getActivity()));
         }
@@ -870,15 +870,15 @@ public class AudioListFragment extends Fragment {
 
     private void loadMoreWidgets(int offset, int limit) {
         loadingMore = true;
-        a_2 request = ObServiceContext.getInstance().requestAudioWidget(widgetId, offset, limit);
-        spiceManager.execute(request, new c_2() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(widgetId, offset, limit);
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 handleWidgetResult((ObAudioWidgetCoreRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(e_2 spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
 
             }
 
@@ -1135,7 +1135,7 @@ public class AudioListFragment extends Fragment {
 
         // dialogListener is attached right after show and carries the flow on to the payment
         // dialog.
-        PriceListDialog dialog = new PriceListDialog(activity, priceAdapter, isMember, this.audioSpiceManager, this.getActivity().f(), selectedMagazine, false);
+        PriceListDialog dialog = new PriceListDialog(activity, priceAdapter, isMember, this.audioSpiceManager, this.getActivity().getSupportFragmentManager(), selectedMagazine, false);
         dialog.show(this.getFragmentManager(), "");
         dialog.setDialogListener(dialogListener);
     }
@@ -1178,13 +1178,13 @@ public class AudioListFragment extends Fragment {
 
         selectedItem.setId(Integer.parseInt(suffix));
 
-        a_2 request = requestFactory.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
+        SpringAndroidSpiceRequest request = requestFactory.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
         // The detail is cached under "audiosample" plus the link id for 1000 * 3600 * 2 =
         // 7,200,000 ms, which is two hours. A repeat request for the same id within that time can
         // be served from the cache.
-        spiceManager.execute(request, "audiosample" + selectedItem.getLinkId(), 1000L * 3600 * 2, new c_2() {
+        spiceManager.execute(request, "audiosample" + selectedItem.getLinkId(), 1000L * 3600 * 2, new RequestListener() {
             @Override
-            public void onRequestFailure(e_2 spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
             }
 

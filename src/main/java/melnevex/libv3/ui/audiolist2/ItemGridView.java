@@ -48,10 +48,10 @@ public class ItemGridView extends LinearLayout {
     items = new ArrayList<>();
     // Inflate first: initGrid, initRefresh and the progress bar lookup all find views inside this
     // layout.
-    inflater.inflate(ResourceIds.layout.audio_item_grid, this, true);
+    inflater.inflate(ResourceIds.LayoutRes.audio_item_grid, this, true);
     initGrid();
     initRefresh();
-    progressBar = (ProgressBar) findViewById(ResourceIds.id.progress_bar);
+    progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progress_bar);
   }
 
   public void setItemClickListener(ItemClickListener listener) {
@@ -80,7 +80,7 @@ public class ItemGridView extends LinearLayout {
   }
 
   private void initRefresh() {
-    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.id.swipe_refresh);
+    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.IdRes.swipe_refresh);
     refreshHelper = new SwipeRefreshHelper(getContext(), refreshLayout, refreshCallback);
   }
 
@@ -101,7 +101,7 @@ public class ItemGridView extends LinearLayout {
 
 
   private void initGrid() {
-    gridView = (GridView) findViewById(ResourceIds.id.grid_view);
+    gridView = (GridView) findViewById(ResourceIds.IdRes.grid_view);
     adapter = new ArrayAdapter<AudioBookInfo>(getContext(), 0) {
 
       @Override

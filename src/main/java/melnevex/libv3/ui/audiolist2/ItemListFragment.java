@@ -2,16 +2,16 @@ package melnevex.libv3.ui.audiolist2;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class ItemListFragment extends Fragment {
   }
 
   private void loadItems() {
-    requestManager.a(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
+    requestManager.removeDataFromCache(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
   }
 
   @Override
@@ -115,7 +115,7 @@ public class ItemListFragment extends Fragment {
   @Override
   public void onStart() {
     super.onStart();
-    requestManager.a(getActivity());
+    requestManager.start(getActivity());
     // Fetches only when nothing is loaded yet. handleResult sets fromCache after the first
     // success.
     if (!fromCache) {
@@ -126,7 +126,7 @@ public class ItemListFragment extends Fragment {
   @Override
   public void onStop() {
     hideDialog();
-    requestManager.d();
+    requestManager.shouldStop();
     super.onStop();
   }
 
@@ -146,9 +146,9 @@ public class ItemListFragment extends Fragment {
 
   private void requestWidgetPackage() {
     ObServiceContext context = ObServiceContext.getInstance();
-    context.startGetAudioWidgetPackage(requestManager, new c_2() {
+    context.startGetAudioWidgetPackage(requestManager, new RequestListener() {
       @Override
-      public void onRequestFailure(e_2 spiceException) {
+      public void onRequestFailure(SpiceException spiceException) {
       }
 
       @Override
@@ -169,8 +169,8 @@ public class ItemListFragment extends Fragment {
       itemView.showLoading();
       if (!refreshPending) {
       }
-      a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
-      requestManager.a(request, new c_2() {
+      SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
+      requestManager.execute(request, new RequestListener() {
 
         @Override
         public void onRequestSuccess(Object o) {
@@ -178,7 +178,7 @@ public class ItemListFragment extends Fragment {
         }
 
         @Override
-        public void onRequestFailure(e_2 spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
         }
 
         public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -203,9 +203,9 @@ public class ItemListFragment extends Fragment {
   }
 
   private void popBackStack() {
-    h manager = getActivity().f();
-    for (int i = 0; i < manager.d(); i++) {
-      manager.c();
+    FragmentManager manager = getActivity().getSupportFragmentManager();
+    for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+      manager.popBackStack();
     }
   }
 
@@ -237,26 +237,26 @@ public class ItemListFragment extends Fragment {
   private void openItems(List<AudioBookInfo> items) {
     // Passing fromCache on means a child opened after a load skips its own fetch in onStart.
     ItemListFragment fragment = new ItemListFragment(items, refreshListener, loadingCallback, pageType, fromCache);
-    k fragmentTransaction = getFragmentManager().a();
-    fragmentTransaction.b(ResourceIds.id.fragment_container, fragment);
-    fragmentTransaction.a(4099);
-    fragmentTransaction.a((String) null);
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+    fragmentTransaction.replace(ResourceIds.IdRes.fragment_container, fragment);
+    fragmentTransaction.setTransition(4099);
+    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.commit();
   }
 
 
   private void openDetail(final String url) {
     // An empty message shows the default loading text.
     showMessage("");
-    a_2 request = ObServiceContext.getInstance().requestAudioWidget(url);
-    requestManager.a(request, new c_2() {
+    SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(url);
+    requestManager.execute(request, new RequestListener() {
       @Override
       public void onRequestSuccess(Object o) {
         handleResult((ObAudioWidgetCoreRequestResult) o);
       }
 
       @Override
-      public void onRequestFailure(e_2 spiceException) {
+      public void onRequestFailure(SpiceException spiceException) {
       }
 
       public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -268,11 +268,11 @@ public class ItemListFragment extends Fragment {
           loadingCallback.onPause();
         }
         Fragment audioFragment = new AudioListFragment(result, pageType, url);
-        k fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.b(ResourceIds.id.fragment_container, audioFragment);
-        fragmentTransaction.a(4096);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ResourceIds.IdRes.fragment_container, audioFragment);
+        fragmentTransaction.setTransition(4096);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
 
 
       }
@@ -293,7 +293,7 @@ public class ItemListFragment extends Fragment {
 
     if (getActivity() != null) {
       if (message.equals("")) {
-        dialog.show(false, getActivity().getString(ResourceIds.string.loading));
+        dialog.show(false, getActivity().getString(ResourceIds.StringRes.loading));
       } else {
         dialog.show(false, message);
       }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -54,7 +54,7 @@ import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
 import melnevex.libv3.ui.base.dialog.PriceListDialog;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.MediaPlayerManager;
 import melnevex.libv3.utilities.ShopActionHelper;
@@ -108,7 +108,7 @@ public class FeatureAudioFragment extends Fragment
     private AudioBookActionListener trackListener = new AudioBookActionListener()
     {
         @Override
-        public void onTrackOpen(AudioBookInfo item, String deeplinkUrl)
+        public void onBookClicked(AudioBookInfo item, String deeplinkUrl)
         {
             stopPlayback();
             String enDpDeeplinkUrl;
@@ -128,7 +128,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onLinkOpen(String url, String title)
+        public void onLabel(String url, String title)
         {
             // Open deeplink URL.
             stopPlayback();
@@ -136,7 +136,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onWidgetTrackOpen(AudioBookInfo track, String widgetTitle, AudioBookInfo item, int index)
+        public void onBookMoved(AudioBookInfo track, String widgetTitle, AudioBookInfo item, int index)
         {
             stopPlayback();
             String enDpDeeplinkUrl;
@@ -155,7 +155,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onSampleToggle(AudioBookInfo track)
+        public void onBookSelected(AudioBookInfo track)
         {
             // If a sample is active it is stopped first. Tapping the same track again therefore
             // just stops it, and a different track goes on to start its own sample.
@@ -183,14 +183,14 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onReadNow(String url, FilterDropdown sourceInfo)
+        public void onDropdownSelected(String url, FilterDropdown sourceInfo)
         {
             sourceType = 3;
             openSample(url);
         }
 
         @Override
-        public void onRemoveWishList(String deeplinkAddWishList, FilterDropdown sourceInfo, int pos)
+        public void onDropdownItemSelected(String deeplinkAddWishList, FilterDropdown sourceInfo, int pos)
         {
             sourceType = 4;
             // The helper is built with 4 and the code set just above.
@@ -198,7 +198,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onRequestPreview(String bookUrl, FilterDropdown viewholder)
+        public void onPopupShown(String bookUrl, FilterDropdown viewholder)
         {
             sourceType = 2;
             // One helper drives the purchase state, sharing and the widget load for the same URL.
@@ -209,14 +209,14 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onBuy(AudioBookInfo mag)
+        public void onLibraryClicked(AudioBookInfo mag)
         {
             sourceType = 5;
             showTrackDialog(mag);
         }
 
         @Override
-        public void onOpenFree(AudioBookInfo mag)
+        public void onRemoveClicked(AudioBookInfo mag)
         {
             sourceType = 14;
 
@@ -224,7 +224,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onLoadVolumeList(AudioBookInfo magazine, String pagePath)
+        public void onCategoryClicked(AudioBookInfo magazine, String pagePath)
         {
             sourceType = 7;
             openSampleWithTag(magazine.getLinkUrl(), pagePath);
@@ -232,28 +232,28 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onOpenPremium(AudioBookInfo magazine)
+        public void onShareClicked(AudioBookInfo magazine)
         {
             sourceType = 8;
             openSample(magazine.getLinkUrl());
         }
 
         @Override
-        public void onOpenAlaCarte(AudioBookInfo magazine)
+        public void onRateClicked(AudioBookInfo magazine)
         {
             sourceType = 9;
             openSample(magazine.getLinkUrl());
         }
 
         @Override
-        public void onOpenPayPer(AudioBookInfo magazine)
+        public void onReportClicked(AudioBookInfo magazine)
         {
             sourceType = 10;
             openSample(magazine.getLinkUrl());
         }
 
         @Override
-        public void onAddToLibrary(final AudioBookInfo track)
+        public void onFollowClicked(final AudioBookInfo track)
         {
             final LoadingDialogHelper dialog = new LoadingDialogHelper(getActivity());
             dialog.show(false, getString(ResourceIds.StringRes.addingToLibrary));
@@ -262,7 +262,7 @@ public class FeatureAudioFragment extends Fragment
             // session.
             if (SessionManager.getInstance().getSession().isLoggedIn())
             {
-                a_2 request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserId(), track.getLinkSegment(), 2);
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserId(), track.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener<AudioStatusResponse>()
                 {
                     @Override
@@ -297,7 +297,7 @@ public class FeatureAudioFragment extends Fragment
         }
 
         @Override
-        public void onTrackClick(AudioBookInfo item, View view)
+        public void onMoreClicked(AudioBookInfo item, View view)
         {
             onSampleToggle(item);
         }
@@ -550,7 +550,7 @@ public class FeatureAudioFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         audioHelper = new DeepLinkRouter(getActivity(), spiceManager);
-        com.c.a.d_2.a("Current_Screen", "Book Featured");
+        melnevex.lib.tracking.Analytics.setValue("Current_Screen", "Book Featured");
         ensureProgressDialog();
     }
 
@@ -651,7 +651,7 @@ public class FeatureAudioFragment extends Fragment
         // repeats this check.
         if(!"".equals(AppConfig.audioWidgetId))
         {
-            a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
             // The widget is cached for 900000 ms (15 minutes), keyed by the widget id.
             // reloadWidget clears this same key so that a retry reaches the network.
             spiceManager.executeCached(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>()
@@ -877,7 +877,7 @@ public class FeatureAudioFragment extends Fragment
         boolean isMember = SessionManager.getInstance().getSession().getUser().isMember();
         PriceListDialog dialog = new PriceListDialog(getActivity(),
                 new ProductPriceAdapter(item), isMember,
-                spiceManager, getActivity().f(), item, false);
+                spiceManager, getActivity().getSupportFragmentManager(), item, false);
 
         dialog.show(getFragmentManager(), "");
         dialog.setDialogListener(widgetListener);
@@ -914,7 +914,7 @@ public class FeatureAudioFragment extends Fragment
         String susArticleId = currentTrack.getLinkUrl().split("/")[matches - 1];
         currentTrack.setId(Integer.parseInt(susArticleId));
 
-        a_2 request = sampleRequestFactory.getAudio(AppConfig.appFolderName, currentTrack.getLinkId()+"");
+        SpringAndroidSpiceRequest request = sampleRequestFactory.getAudio(AppConfig.appFolderName, currentTrack.getLinkId()+"");
 
         // The sample detail is cached per audio id under "audiosample" + id for 7200000 ms, which
         // is 2 hours. Toggling the same track inside that window reuses the cached response.

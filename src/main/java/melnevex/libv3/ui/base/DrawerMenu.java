@@ -45,7 +45,7 @@ public class DrawerMenu {
     private LinearLayout shortcutLayout3;
     private LinearLayout shortcutLayout4;
     private ArrayAdapter<MenuItem2> menuAdapter;
-    private android.support.v4.app.f fragmentManager;
+    private android.support.v4.app.FragmentActivity fragmentManager;
     /**
      * Holds a MenuItem2 id, not a list position. It starts at 0, so no list entry is highlighted
      * until a page is chosen or setSelectedItemId is called.
@@ -108,28 +108,28 @@ public class DrawerMenu {
             if (v.getId() == ResourceIds.IdRes.shortcut_feature) {
                 FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.feature_title));
                 ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.feature_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
                 selectedItemId = 99024;
             } else if (v.getId() == ResourceIds.IdRes.shortcut_top_charts) {
                 FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.top_charts_title));
                 ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.top_charts_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
                 selectedItemId = 99026;
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
             } else if (v.getId() == ResourceIds.IdRes.shortcut_new_releases) {
                 FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.new_releases_title));
                 ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.new_releases_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
                 selectedItemId = 99025;
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
             } else if (v.getId() == ResourceIds.IdRes.shortcut_category) {
                 FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.category_title));
                 ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.category_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
                 selectedItemId = 99027;
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
             } else if (v.getId() == ResourceIds.IdRes.layout_user_activity) {
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
                 menuListener.openUserActivity();
             } else if (v.getId() == ResourceIds.IdRes.layout_inbox) {
-                drawerLayout.i(menuListView);
+                drawerLayout.closeDrawer(menuListView);
                 menuListener.openInbox();
             }
         }
@@ -139,7 +139,7 @@ public class DrawerMenu {
     /**
      * Only the listeners are set here. The menu content appears after rebuildMenu is called.
      */
-    public DrawerMenu(Activity activity, Context context, DrawerLayout drawerLayout, ListView menuListView, MenuListener menuListener, FragmentCallback loginPrompt, android.support.v4.app.f fragmentManager) {
+    public DrawerMenu(Activity activity, Context context, DrawerLayout drawerLayout, ListView menuListView, MenuListener menuListener, FragmentCallback loginPrompt, android.support.v4.app.FragmentActivity fragmentManager) {
         this.activity = activity;
         this.menuListView = menuListView;
         this.drawerLayout = drawerLayout;
@@ -151,9 +151,9 @@ public class DrawerMenu {
     }
 
     private void setupListeners() {
-        drawerLayout.a(ResourceIds.Drawables.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(ResourceIds.Drawables.drawer_shadow, 8388611);
 
-        drawerLayout.a(0);
+        drawerLayout.setDrawerLockMode(0);
 
         // Only entries that navigate to a page set selectedItemId, plus 99031. Entries that run a
         // listener action, open a web page or show a notice leave the previous selection
@@ -167,89 +167,89 @@ public class DrawerMenu {
                 // menuClickListener instead.
                 MenuItem2 item = (MenuItem2) parent.getItemAtPosition(position);
                 // 99020 and 99021 need a logged-in session. Without one, a toast is shown,
-                // loginPrompt.pause() is called, and neither the page nor selectedItemId changes.
+                // loginPrompt.showLogin() is called, and neither the page nor selectedItemId changes.
                 if (item.getId() == 99020) {
                     if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                         Toast.makeText(activity, "Please Login first.", Toast.LENGTH_SHORT).show();
-                        loginPrompt.pause();
+                        loginPrompt.showLogin();
                     } else {
                         selectedItemId = 99020;
                         FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.account_title));
                         ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.account_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                        drawerLayout.i(menuListView);
+                        drawerLayout.closeDrawer(menuListView);
                     }
                 } else if (item.getId() == 99021) {
                     if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                         Toast.makeText(activity, "Please Login first.", Toast.LENGTH_SHORT).show();
-                        loginPrompt.pause();
+                        loginPrompt.showLogin();
                     } else {
                         selectedItemId = 99021;
                         FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.account_title));
                         ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.promo_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                        drawerLayout.i(menuListView);
+                        drawerLayout.closeDrawer(menuListView);
                     }
                 } else if (item.getId() == 99022) {
                     selectedItemId = 99022;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.shop_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.shop_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99023) {
                     selectedItemId = 99023;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.magazine_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.magazine_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99024) {
                     selectedItemId = 99024;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.feature_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.feature_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99025) {
                     selectedItemId = 99025;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.new_releases_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.new_releases_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99026) {
                     selectedItemId = 99026;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.top_charts_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.top_charts_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99027) {
                     selectedItemId = 99027;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.category_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.category_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99028) {
                     selectedItemId = 99028;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.book_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.book_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99029) {
                     selectedItemId = 99029;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.search_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.search_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99038) {
                     selectedItemId = 99038;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.newspaper_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.newspaper_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99039) {
                     selectedItemId = 99039;
                     FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.audio_title));
                     ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.audio_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99030) {
                     menuListener.openReview();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99031) {
                     selectedItemId = 99031;
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99032) {
                     menuListener.openSection(context.getResources().getString(ResourceIds.StringRes.wallet_label));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99040) {
                     menuListener.openSection(context.getResources().getString(ResourceIds.StringRes.tablet_label));
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99033) {
                     // Both web entries pass the page and title as the "url" and "title" extras.
                     // Keep the keys identical in both branches.
@@ -258,19 +258,19 @@ public class DrawerMenu {
                     OpenWebView.putExtra("url", highlightURL);
                     OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(ResourceIds.StringRes.highlight_label));
                     activity.startActivity(OpenWebView);
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99034) {
                     String highlightURL = activity.getResources().getString(ResourceIds.StringRes.web_page_url);
                     Intent OpenWebView = new Intent(activity, OpenWebView.class);
                     OpenWebView.putExtra("url", highlightURL);
                     OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(ResourceIds.StringRes.web_page_title));
                     activity.startActivity(OpenWebView);
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99042) {
                     menuListener.openCashback();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99035) {
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                     // For 99035 and 99036 the drawerLayout call comes first.
                     // AppConfig.loginRequired then decides between opening the page and showing a
                     // notice string; neither path changes selectedItemId.
@@ -280,7 +280,7 @@ public class DrawerMenu {
                         menuListener.showNotice(activity.getResources().getString(ResourceIds.StringRes.bookmark_notice));
                     }
                 } else if (item.getId() == 99036) {
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                     if (AppConfig.loginRequired) {
                         menuListener.openSavedList();
                     } else {
@@ -288,15 +288,15 @@ public class DrawerMenu {
                     }
                 } else if (item.getId() == 99037) {
                     menuListener.openInfo();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99013) {
                     menuListener.openAds();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99019) {
                     menuListener.openVerify();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99043) {
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                     // 99043 is shown only to tester accounts, as set in refreshItemVisibility. It
                     // marks itself selected and sets the title before navigating to the assets
                     // page.
@@ -312,10 +312,10 @@ public class DrawerMenu {
 
                 } else if (item.getId() == 99003) {
                     menuListener.openSupport();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99006) {
                     menuListener.openTheme();
-                    drawerLayout.i(menuListView);
+                    drawerLayout.closeDrawer(menuListView);
                 }
 
             }
@@ -354,7 +354,7 @@ public class DrawerMenu {
         setItemVisibility(99034, true);
         setItemVisibility(99042, FragmentTabs.cashbackEnabled);
         setItemVisibility(99035, FragmentTabs.bookmarkEnabled);
-        setItemVisibility(99036, FragmentTabs.savedListEnabled);
+        setItemVisibility(99036, FragmentTabs.highlightEnabled);
         setItemVisibility(99037, true);
         setItemVisibility(99003, true);
         setItemVisibility(99013, FragmentTabs.adsEnabled);
@@ -390,7 +390,7 @@ public class DrawerMenu {
         setItemVisibility(99033, FragmentTabs.highlightEnabled);
         setItemVisibility(99042, FragmentTabs.cashbackEnabled);
         setItemVisibility(99035, FragmentTabs.bookmarkEnabled);
-        setItemVisibility(99036, FragmentTabs.savedListEnabled);
+        setItemVisibility(99036, FragmentTabs.highlightEnabled);
         setItemVisibility(99037, true);
         setItemVisibility(99003, true);
         setItemVisibility(99013, FragmentTabs.adsEnabled);
@@ -548,7 +548,7 @@ public class DrawerMenu {
         sectionAdapter.addSection("", adapterMain);
         sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.shop_title), adapterSection);
 
-        if (FragmentTabs.onlineFragment) {
+        if (FragmentTabs.onlineEnabled) {
             sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.section_share), adapterShare);
         }
 
@@ -618,9 +618,9 @@ public class DrawerMenu {
                                         menuListener.requestLogin();
                                     } else {
                                         UserProfileDialog newFragment = new UserProfileDialog(activity, loginPrompt, false);
-                                        newFragment.show(fragmentManager.f(), "USER_PROFILE_DIALOG_FRAGMENT_TAG");
+                                        newFragment.show(fragmentManager.getSupportFragmentManager(), "USER_PROFILE_DIALOG_FRAGMENT_TAG");
                                     }
-                                    drawerLayout.i(menuListView);
+                                    drawerLayout.closeDrawer(menuListView);
                                 }
                             });
 
@@ -877,7 +877,7 @@ public class DrawerMenu {
                 MenuItemView menuItemView = (MenuItemView) view;
                 MenuItem2 menuItem = getMenuItem(position);
                 menuItemView.bind(menuItem);
-                TextView title = (TextView) view.findViewById(ResourceIds.IdRes.tv_menu_title);
+                TextView title = (TextView) view.findViewById(ResourceIds.IdRes.menu_item_title_view);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 applyItemState(menuItemView, list.get(position).getId());
                 return menuItemView;

@@ -36,16 +36,16 @@ import com.chartboost.sdk.Model.CBError;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
-import com.g.a.a.h_2;
+import com.newrelic.agent.android.NewRelic;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.helpshift.x;
+import com.helpshift.Helpshift;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.parse.ae;
-import com.parse.am;
-import com.parse.bq;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.SaveCallback;
 import melnevex.lib.config.AppConfig;
 
 import java.io.File;
@@ -92,7 +92,6 @@ import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.item.ItemInfoAdapter;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
 import melnevex.lib.v3.util.FacebookStateListener;
-import melnevex.lib.v3.util.FileStore;
 import melnevex.lib.v3.util.LibraryManager;
 import melnevex.libv3.CallReceiver;
 import melnevex.libv3.DebugLog;
@@ -224,14 +223,14 @@ public class FragmentTabs extends TrackedActivity {
 
 	private NavigationActions serviceListener = new NavigationActions() {
 		@Override
-		public void onStatusChanged(boolean newStatus, String href) {
+		public void showMessage(boolean newStatus, String href) {
 			MessageDialog dialog = new MessageDialog(false, navigationListener, spiceService, FragmentTabs.this);
 			dialog.setFromId(newStatus, href);
-			dialog.a(f(), "");
+			dialog.show(getSupportFragmentManager(), "");
 		}
 
 		@Override
-		public void onMessage(String url) {
+		public void showLibraryReading(String url) {
 			setTitle(getString(R.string.st_messages));
 			drawerMenu.setSelectedItemId(99021);
 			if (url.contains("book")) {
@@ -244,7 +243,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onLibrary(String url) {
+		public void showLibraryAll(String url) {
 			setTitle(getString(R.string.st_messages));
 			drawerMenu.setSelectedItemId(99020);
 			if(url.equals("book")){
@@ -257,14 +256,14 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onShow() {
+		public void showPromotion() {
 			setTitle(getString(R.string.st_promotion));
 			drawerMenu.setSelectedItemId(99022);
 			tabController.openTab(getResources().getString(R.string.promotion_tab), getResources().getString(R.string.tab_bookshelf));
 		}
 
 		@Override
-		public void onTitle(String url) {
+		public void showTopCharts(String url) {
 			setTitle(getString(R.string.st_new_arrival));
 			drawerMenu.setSelectedItemId(99023);
 			if(url.equals("book")){
@@ -279,7 +278,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onImage(String url) {
+		public void showFollowList(String url) {
 			setTitle(getString(R.string.st_upload));
 			drawerMenu.setSelectedItemId(99028);
 			if(url.equals("book")){
@@ -290,7 +289,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onLink(String url) {
+		public void showWishlist(String url) {
 			setTitle(getString(R.string.st_notification));
 			drawerMenu.setSelectedItemId(99029);
 			if(url.equals("book")){
@@ -303,7 +302,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onText(String url) {
+		public void showBrowse(String url) {
 			setTitle(getString(R.string.st_story));
 			drawerMenu.setSelectedItemId(99038);
 			if(url.equals("book")){
@@ -316,7 +315,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onTag(String url) {
+		public void showCategories(String url) {
 			setTitle(getString(R.string.st_poem));
 			drawerMenu.setSelectedItemId(99039);
 			if(url.equals("book")){
@@ -329,7 +328,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onName(String url) {			
+		public void showBook(String url) {			
 			setTitle(getString(R.string.st_category));
 			drawerMenu.setSelectedItemId(99024);
 			if(url.equals("feature")){
@@ -346,7 +345,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onPrice(String url) {
+		public void showAudio(String url) {
 			setTitle(getString(R.string.st_price));
 			drawerMenu.setSelectedItemId(99027);
 			if(url.equals("feature")){
@@ -363,7 +362,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onDate(String url) {
+		public void showNews(String url) {
 			setTitle(getString(R.string.st_date));
 			drawerMenu.setSelectedItemId(99026);
 			if(url.equals("feature")){
@@ -380,7 +379,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onAuthor(String url) {
+		public void showMagazine(String url) {
 			setTitle(getString(R.string.st_author));
 			drawerMenu.setSelectedItemId(99025);
 			if(url.equals("feature")){
@@ -397,7 +396,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onMessageWithTitle(String url, String title) {
+		public void showSharePromotion(String url, String title) {
 			if (title.equalsIgnoreCase("promotion_share_before_get_book")) {
 				showPromotionShareDialog(url, false);
 			}
@@ -436,79 +435,79 @@ public class FragmentTabs extends TrackedActivity {
 	};
 	private MenuListener menuListener = new MenuListener() {
 		@Override
-		public void onLoginSelected() {
+		public void requestLogin() {
 			showLoginDialog();
 		}
 
 		@Override
-		public void onLibrarySelected() {
+		public void openAds() {
 			refreshAccountTabs();
 		}
 
 		@Override
-		public void onSettingsSelected() {
+		public void openTheme() {
 			showSettingsDialog();
 		}
 
 		@Override
-		public void onUrlSelected(String url) {
+		public void showNotice(String url) {
 			openUrl(url);
 		}
 
 		@Override
-		public void onAppInfoSelected() {
+		public void openInfo() {
 			showAppInfo();
 		}
 
 		@Override
-		public void onCartSelected() {
+		public void openReview() {
 			showCart();
 		}
 
 		@Override
-		public void onShareSelected(String action) {
+		public void openSection(String action) {
 			confirmAction(action);
 		}
 
 		@Override
-		public void onQuickSettingSelected() {
+		public void openSupport() {
 			showQuickSetting();
 		}
 
 		@Override
-		public void onMessagesSelected() {
+		public void openUserActivity() {
 			showSearchDialog();
 		}
 
 		@Override
-		public void onNotificationsSelected() {
+		public void openInbox() {
 			showNotificationDialog();
 		}
 
 		@Override
-		public void onFaqSelected() {
+		public void openBookmarks() {
 			if (AppConfig.loginRequired) {
-				x.b(FragmentTabs.this);
+				Helpshift.showFAQs(FragmentTabs.this);
 			}
 
 		}
 
 		@Override
-		public void onContactSelected() {
+		public void openSavedList() {
 			if (AppConfig.loginRequired) {
-				x.a(FragmentTabs.this);
+				Helpshift.showConversation(FragmentTabs.this);
 			}
 
 		}
 
 		@Override
-		public void onClearDataSelected() {
+		public void openVerify() {
 			confirmClearData();
 
 		}
 
 		@Override
-		public void onHowToSelected() {
+		public void openCashback() {
 			showHowToDialog();
 
 		}
@@ -522,25 +521,25 @@ public class FragmentTabs extends TrackedActivity {
 			} else if (v.getId() == R.id.menu_search) {
 				MediaPlayerManager.getInstance().pause();
 
-				android.support.v4.app.k ft = f().a();
+				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				if (menuDialog == null) {
 					menuDialog = new SearchFragment();
-					ft.b(R.id.media_frg, menuDialog,
+					ft.replace(R.id.media_frg, menuDialog,
 							getResources().getString(R.string.tag_search));
 
 				} else {
 
-					ft.b(R.id.media_frg, menuDialog,
+					ft.replace(R.id.media_frg, menuDialog,
 							getResources().getString(R.string.tag_search));
-					ft.c(menuDialog);
+					ft.attach(menuDialog);
 
 				}
-				ft.a((String) null);
-				ft.a();
+				ft.addToBackStack((String) null);
+				ft.commit();
 			} else if (v.getId() == R.id.drawer_toggle) {
 				drawerList.setItemChecked(drawerList.getCheckedItemPosition(),
 						false);
-				drawerLayout.h(drawerList);
+				drawerLayout.openDrawer(drawerList);
 			}
 		}
 	};
@@ -593,7 +592,7 @@ public class FragmentTabs extends TrackedActivity {
 				}
 
 				@Override
-				public void onSuccess() {
+				public void onNoConnection() {
 					AppConfig.syncActive = false;
 				}
 
@@ -625,12 +624,12 @@ public class FragmentTabs extends TrackedActivity {
 
 	private FragmentCallback navigationListener = new FragmentCallback() {
 		@Override
-		public void navigateTo(String selectedTab, String selectedSubTab) {
+		public void navigate(String selectedTab, String selectedSubTab) {
 			navigateToTab(selectedTab, selectedSubTab);
 		}
 
 		@Override
-		public String getCurrentTab() {
+		public String getSelectedTitle() {
 			return currentTab();
 		}
 
@@ -640,12 +639,12 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void onLoginRequested() {
+		public void showLogin() {
 			showLoginDialog();
 		}
 
 		@Override
-		public void openNotification(int notificationType, String url,
+		public void openShopWidget(int notificationType, String url,
 				String title, AudioBookInfo audioBookInfo) {
 			if (notificationType != 4) {
 				openBook(url, title);
@@ -655,14 +654,19 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		@Override
-		public void setMessageCount(String count) {
+		public void showPage(String count) {
 			drawerMenu.setSecondBadge(count);
 			drawerMenu.notifySectionsChanged();
 		}
 
 		@Override
-		public String getMessageCount() {
+		public String getUserId() {
 			return drawerMenu.getSecondBadge();
+		}
+
+		@Override
+		public void showResultDialog(String title, String message) {
+			FragmentTabs.this.showResultDialog(title, message);
 		}
 	};
 
@@ -679,8 +683,8 @@ public class FragmentTabs extends TrackedActivity {
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		drawerList = (ListView) findViewById(R.id.left_drawer);
-		drawerLayout.a(R.drawable.shadow, GravityCompat.START);
-		drawerLayout.a(0);
+		drawerLayout.setDrawerShadow(R.drawable.shadow, GravityCompat.START);
+		drawerLayout.setDrawerLockMode(0);
 		drawerMenu = new DrawerMenu(this, getApplicationContext(), drawerLayout, drawerList, menuListener, navigationListener, this);
 		drawerMenu.rebuildMenu();
 		if(appMessageEnabled){
@@ -690,9 +694,9 @@ public class FragmentTabs extends TrackedActivity {
 			drawerMenu.setSecondBadge("0");
 		}
 		
-		drawerLayout.a(new DrawerLayout.f() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(int arg0) {
+			public void onDrawerStateChanged(int arg0) {
 
 				if (arg0 == 1) {
 					drawerList.setItemChecked(
@@ -702,7 +706,7 @@ public class FragmentTabs extends TrackedActivity {
 			}
 
 			@Override
-			public void a(View arg0, float arg1) {
+			public void onDrawerSlide(View arg0, float arg1) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 					LinearLayout mContainer = (LinearLayout) findViewById(R.id.main_container);
@@ -712,13 +716,13 @@ public class FragmentTabs extends TrackedActivity {
 			}
 
 			@Override
-			public void a(View arg0) {
+			public void onDrawerOpened(View arg0) {
 				refreshMessageCounts();
 
 			}
 
 			@Override
-			public void b(View arg0) {
+			public void onDrawerClosed(View arg0) {
 
 			}
 		});
@@ -872,10 +876,10 @@ public class FragmentTabs extends TrackedActivity {
 				ShopManager.getInstance().attach(this, navigationListener);
 				
 				if (!AppConfig.userId.equals("")) {
-					h_2.withApplicationToken(AppConfig.userId).start(getApplication());
+					NewRelic.withApplicationToken(AppConfig.userId).start(getApplication());
 				}
 				if (AppConfig.loginRequired) {
-					x.a(this.getApplication(), AppConfig.promoCode,
+					Helpshift.install(this.getApplication(), AppConfig.promoCode,
 							AppConfig.pushToken, AppConfig.appKey);
 				}
 
@@ -949,7 +953,7 @@ public class FragmentTabs extends TrackedActivity {
 			int userId = SessionManager.getInstance().getSession().hasValidToken()
 					? SessionManager.getInstance().getSession().getAccount().getToken().getNumericId() : 0;
 
-			com.octo.android.robospice.f.c.a_2<ShareInfoResponse> request = SessionManager.getInstance().getService().getDataService().requestShareInfo(AppConfig.appFolderName, userId, SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken(), Integer.valueOf(promotionId).intValue());
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ShareInfoResponse> request = SessionManager.getInstance().getService().getDataService().requestShareInfo(AppConfig.appFolderName, userId, SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken(), Integer.valueOf(promotionId).intValue());
 
 			loadingDialogHelper.show(false, getResources().getString(R.string.st_search));
 
@@ -964,7 +968,7 @@ public class FragmentTabs extends TrackedActivity {
 				public void onSuccess(ShareInfoResponse shareInfoResponse) {
 					loadingDialogHelper.hide();
 					promotionDialog = new PromoDialogFragment(shareInfoResponse.getData(), promotionId, FragmentTabs.this, loginListener, multiTab);
-					promotionDialog.a(f(), "PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG");
+					promotionDialog.show(getSupportFragmentManager(), "PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG");
 				}
 			});
 		}
@@ -1051,7 +1055,7 @@ public class FragmentTabs extends TrackedActivity {
 				Toast.makeText(FragmentTabs.this, "Invalid promotionCode", Toast.LENGTH_SHORT).show();
 			}
 		}
-	 }); f.a(this.f(),"");
+	 }); f.a(this.getSupportFragmentManager(),"");
 	}
 
 	@Override
@@ -1064,21 +1068,21 @@ public class FragmentTabs extends TrackedActivity {
 	private void updatePushTags(){
 		if(!"".equals(AppConfig.coverImageUrl) && !"".equals(AppConfig.languageCode)){
 			String deviceId = AppConfig.defaultLanguage;
-			am.c().a("deviceId", deviceId);
-			am.c().a("appCode", AppConfig.appFolderName);
+			ParseInstallation.getCurrentInstallation().put("deviceId", deviceId);
+			ParseInstallation.getCurrentInstallation().put("appCode", AppConfig.appFolderName);
 			if(SessionManager.getInstance().getSession().hasValidToken()){
-				am.c().a("userId", String.valueOf(SessionManager.getInstance().getSession().getAccount().getToken().getNumericId()));
+				ParseInstallation.getCurrentInstallation().put("userId", String.valueOf(SessionManager.getInstance().getSession().getAccount().getToken().getNumericId()));
 				Log.d("gcm", "user id : " + String.valueOf(SessionManager.getInstance().getSession().getAccount().getToken().getNumericId()));
 			}else{
 				Log.d("gcm", "signout ueser");
-				am.c().a("userId", "0");
+				ParseInstallation.getCurrentInstallation().put("userId", "0");
 			}
 			
 			Log.d("gcm", "device id : " + deviceId);
-			am.c().a(new bq() {
+			ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 
 				@Override
-				public void a(ae e) {
+				public void done(ParseException e) {
 					if(e == null){
 						Log.d("gcm", "save parse complete");	
 					}else{
@@ -1118,10 +1122,10 @@ public class FragmentTabs extends TrackedActivity {
 
 		if (appMessages.size() > 0) {
 			String messageId = "" + appMessages.get(0).getId();
-			com.octo.android.robospice.f.c.a_2<MessageListResponse> request = ObServiceContext.getInstance().requestMessageInfo(
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<MessageListResponse> request = ObServiceContext.getInstance().requestMessageInfo(
 					AppConfig.appFolderName, messageId, "n", 1, true);
 			
-			spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<MessageListResponse>() {
+			spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<MessageListResponse>() {
 
 				@Override
 				public void onRequestSuccess(MessageListResponse responseList) {
@@ -1143,10 +1147,10 @@ public class FragmentTabs extends TrackedActivity {
 			String messageId = "" + userMessages.get(0).getId();
 			if (AppConfig.syncActive) {
 				String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
-				com.octo.android.robospice.f.c.a_2<MessageListResponse> request = ObServiceContext.getInstance().requestUserMessageInfo(
+				com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<MessageListResponse> request = ObServiceContext.getInstance().requestUserMessageInfo(
 						AppConfig.appFolderName, accessToken, messageId, "n", 1, true);
 				
-				spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<MessageListResponse>() {
+				spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<MessageListResponse>() {
 
 					@Override
 					public void onRequestSuccess(MessageListResponse responseList) {
@@ -1169,7 +1173,7 @@ public class FragmentTabs extends TrackedActivity {
 	private void showMessageDialogIfNeeded(MessageListResponse response) {
 		if (response.getData().getItems().size() > 0 && !messageShown) {
 			MessageDialog dialog = new MessageDialog(true, navigationListener, spiceService, FragmentTabs.this);
-			dialog.a(f(), "");
+			dialog.show(getSupportFragmentManager(), "");
 			messageShown = true;
 		}
 	}
@@ -1177,9 +1181,9 @@ public class FragmentTabs extends TrackedActivity {
 	private void requestNotifications(final String readFilter, final String startMessageID, final int messageLimit) {
 		if (AppConfig.syncActive) {
 			String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
-			com.octo.android.robospice.f.c.a_2<NotificationListResponse> requestNotification = ObServiceContext.getInstance().requestGetUserNotificationInfo(AppConfig.appFolderName, accessToken, readFilter, startMessageID, messageLimit, SessionManager.getInstance().getSession().getAccount().getToken().getNumericId());
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<NotificationListResponse> requestNotification = ObServiceContext.getInstance().requestGetUserNotificationInfo(AppConfig.appFolderName, accessToken, readFilter, startMessageID, messageLimit, SessionManager.getInstance().getSession().getAccount().getToken().getNumericId());
 			
-			spiceService.execute(requestNotification, new melnevex.lib.ookbeeme.service.RequestListener<NotificationListResponse>() {
+			spiceService.execute(requestNotification, new com.octo.android.robospice.request.listener.RequestListener<NotificationListResponse>() {
 
 			@Override
 			public void onRequestSuccess(NotificationListResponse responseList) {
@@ -1284,10 +1288,10 @@ public class FragmentTabs extends TrackedActivity {
 		
 	private void fetchAppMessageCount(final int messageId) {
 		System.out.println("adsad");
-			com.octo.android.robospice.f.c.a_2<UnreadCountResponse> request = 
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<UnreadCountResponse> request = 
 					ObServiceContext.getInstance().requestCountNewMessage(AppConfig.appFolderName, "" + messageId);
 
-		spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<UnreadCountResponse>() {
+		spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<UnreadCountResponse>() {
 			@Override
 			public void onRequestSuccess(UnreadCountResponse responseList) {
 				handleUnreadCount(responseList);
@@ -1320,10 +1324,10 @@ public class FragmentTabs extends TrackedActivity {
 		if (AppConfig.syncActive) {
 			String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
 
-			com.octo.android.robospice.f.c.a_2<UnreadCountResponse> request = 
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<UnreadCountResponse> request = 
 					ObServiceContext.getInstance().requestUserCountNewMessage(AppConfig.appFolderName, accessToken, "" + messageId, SessionManager.getInstance().getSession().getAccount().getToken().getNumericId());
 
-			spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<UnreadCountResponse>() {
+			spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<UnreadCountResponse>() {
 				@Override
 				public void onRequestSuccess(UnreadCountResponse responseList) {
 					handleUnreadCount(responseList);
@@ -1645,16 +1649,16 @@ public class FragmentTabs extends TrackedActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.j(drawerList)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(drawerList)) {
+			drawerLayout.closeDrawers();
 			
 		} else if (!AppConfig.premiumEnabled || !Chartboost.onBackPressed()) {
-			final android.support.v4.app.h fragManager = f();
+			final android.support.v4.app.FragmentManager fragManager = getSupportFragmentManager();
 			if (currentTab().equals(getResources().getString(R.string.library_tab))
 					&& SessionManager.getInstance().getSession()
 							.hasValidToken()) {
 				ShelfSyncFragment fragment = (ShelfSyncFragment) fragManager
-						.a(getResources().getString(R.string.library_tab));
+						.findFragmentByTag(getResources().getString(R.string.library_tab));
 				if (fragment != null && fragment.handleBack()) {
 					return;
 				}
@@ -1663,7 +1667,7 @@ public class FragmentTabs extends TrackedActivity {
 					&& SessionManager.getInstance().getSession()
 							.hasValidToken()) {
 				ShelfTabFragment fragment = (ShelfTabFragment) fragManager
-						.a(getResources().getString(R.string.my_books_tab));
+						.findFragmentByTag(getResources().getString(R.string.my_books_tab));
 				if (fragment != null && fragment.handleBack()) {
 					return;
 				}
@@ -1672,7 +1676,7 @@ public class FragmentTabs extends TrackedActivity {
 			if (currentTab().equals(getResources().getString(R.string.story_tab))) {
 				if (!AppConfig.tabletMode) {
 					BrowseTabsFragment fragment = (BrowseTabsFragment) fragManager
-							.a(getResources().getString(R.string.story_tab));
+							.findFragmentByTag(getResources().getString(R.string.story_tab));
 					if (fragment != null && fragment.handleBack()) {
 						return;
 					}
@@ -1680,7 +1684,7 @@ public class FragmentTabs extends TrackedActivity {
 			}
 
 			popTitle();
-			if (fragManager.d() == 0) {
+			if (fragManager.getBackStackEntryCount() == 0) {
 				final Resources resources = getResources();
 				DialogHelper.showDialog(this, true,
 						resources.getString(R.string.title_exit),
@@ -1711,7 +1715,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 	
 	private void refreshAccessToken(AccessToken token) {
-		com.octo.android.robospice.f.c.a_2<ProfileResponse> request = SessionManager.getInstance().getSession().getValue().getDataService().requestProfile(AppSession.getInstance().getToken(), token.getNumericId(), token.getAccessToken());
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ProfileResponse> request = SessionManager.getInstance().getSession().getValue().getDataService().requestProfile(AppSession.getInstance().getToken(), token.getNumericId(), token.getAccessToken());
 		spiceService.execute(request, new RequestListener<ProfileResponse>() {
 			@Override
 			public void onError(ServiceError error) {
@@ -1731,7 +1735,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void saveTokenFile() {
-		FileStore.write(
+		melnevex.lib.v3.util.FileUtils.writeFileAtomically(
 				new File(getApplicationContext().getFilesDir(), "token.ob"),
 				SessionManager.getInstance().getSession().getAccount().toJson().toString().getBytes()
 		);
@@ -1767,17 +1771,17 @@ public class FragmentTabs extends TrackedActivity {
 					Toast.LENGTH_LONG).show();
 		}
 		drawerMenu.resetItemVisibility();
-		android.support.v4.app.h fragManager = f();
+		android.support.v4.app.FragmentManager fragManager = getSupportFragmentManager();
 		ShelfSyncFragment sFragment = (ShelfSyncFragment) fragManager
-				.a(getResources().getString(R.string.library_tab));
+				.findFragmentByTag(getResources().getString(R.string.library_tab));
 		if (sFragment != null) {
-			sFragment.clearShelf();
-			sFragment.refreshShelf();
+			sFragment.reloadTabs();
+			sFragment.refreshAllTabs();
 		}
 
-		if (fragManager.a(getResources().getString(R.string.my_books_tab)) != null) {
+		if (fragManager.findFragmentByTag(getResources().getString(R.string.my_books_tab)) != null) {
 			ShelfTabFragment libFragment = (ShelfTabFragment) fragManager
-					.a(getResources().getString(R.string.my_books_tab));
+					.findFragmentByTag(getResources().getString(R.string.my_books_tab));
 			if (libFragment != null) {
 				libFragment.clearShelf();
 				libFragment.refreshShelf();
@@ -1795,7 +1799,7 @@ public class FragmentTabs extends TrackedActivity {
 		
 		AppSession.getInstance().getCurrentUser().setAccountInfo((AccountInfo) null);
 		
-		FollowManager.getInstance().clearFollowInfo();
+		FollowManager.getInstance().clearFollows();
 		
 		clearCart();
 		
@@ -1816,7 +1820,7 @@ public class FragmentTabs extends TrackedActivity {
 			public void onConfirmed() {
 				rebuildContent();
 			}
-		}, f());
+		}, getSupportFragmentManager());
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -1868,17 +1872,17 @@ public class FragmentTabs extends TrackedActivity {
 					navigateToTab(getResources().getString(R.string.library_tab), getResources().getString(R.string.tab_bookshelf));
 				}
 
-				android.support.v4.app.h fragManager = f();
+				android.support.v4.app.FragmentManager fragManager = getSupportFragmentManager();
 				final ShelfSyncFragment fragment = (ShelfSyncFragment) fragManager
-						.a(getResources().getString(R.string.library_tab));
+						.findFragmentByTag(getResources().getString(R.string.library_tab));
 				if (fragment != null) {
-					fragment.refresh(true);
+					fragment.setEditMode(true);
 				}
 
 				final ShelfTabFragment libFragment = (ShelfTabFragment) fragManager
-						.a(getResources().getString(R.string.my_books_tab));
+						.findFragmentByTag(getResources().getString(R.string.my_books_tab));
 				if (libFragment != null) {
-					libFragment.refresh(true);
+					libFragment.setEditMode(true);
 				}
 			}
 		}
@@ -1886,12 +1890,12 @@ public class FragmentTabs extends TrackedActivity {
 
 	private void showQuickSetting() {
 		TabbedDialogFragment dialog = new TabbedDialogFragment(navigationListener);
-		dialog.a(f(), "FragmentQuickSetting");
+		dialog.show(getSupportFragmentManager(), "FragmentQuickSetting");
 	}
 
 	private void showHowToDialog() {
 		OnboardingDialog dialog = new OnboardingDialog();
-		dialog.a(f(), "HowToMelnevexDialog");
+		dialog.show(getSupportFragmentManager(), "HowToMelnevexDialog");
 	}
 	
 	private void showAppInfo() {
@@ -1956,7 +1960,7 @@ public class FragmentTabs extends TrackedActivity {
 
 		} else {
 			PaymentMethodDialog dialog = new PaymentMethodDialog(this, spiceService);
-			dialog.a(f(), "");
+			dialog.show(getSupportFragmentManager(), "");
 		}
 	}
 
@@ -2038,10 +2042,10 @@ public class FragmentTabs extends TrackedActivity {
 	private void requestAccessToken2(final String transactionId, final String cardNumber,
 			final boolean tokenCache) {
 		showLoadingDialog();
-		com.octo.android.robospice.f.c.a_2<SmartPaymentAccessTokenCore> request = 
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<SmartPaymentAccessTokenCore> request = 
 				ObServicePaymentContext.getInstance().requestAccessToken(cardNumber, transactionId);
 
-		spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<SmartPaymentAccessTokenCore>() {
+		spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<SmartPaymentAccessTokenCore>() {
 			@Override
 			public void onRequestSuccess(SmartPaymentAccessTokenCore accessTokenCore) {
 				handleAccessToken(accessTokenCore);
@@ -2077,10 +2081,10 @@ public class FragmentTabs extends TrackedActivity {
 
 	private void requestSmartClaim2(String accessToken, String transactionId) {
 		showLoadingDialog();
-		com.octo.android.robospice.f.c.a_2<SmartClaimCore> request = 
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<SmartClaimCore> request = 
 				ObServicePaymentContext.getInstance().requestSmartClaim(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), accessToken, transactionId);
 
-		spiceService.execute(request, new melnevex.lib.ookbeeme.service.RequestListener<SmartClaimCore>() {
+		spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<SmartClaimCore>() {
 			@Override
 			public void onRequestSuccess(SmartClaimCore claimCore) {
 				handleClaimResult(claimCore);
@@ -2226,7 +2230,7 @@ public class FragmentTabs extends TrackedActivity {
 		}
 
 		try{
-			Fragment RF = f().a("USER_PROFILE_DIALOG_FRAGMENT_TAG");
+			Fragment RF = getSupportFragmentManager().findFragmentByTag("USER_PROFILE_DIALOG_FRAGMENT_TAG");
 			if (RF != null) {
 				RF.onActivityResult(requestCode, resultCode, data);
 			}
@@ -2234,7 +2238,7 @@ public class FragmentTabs extends TrackedActivity {
 
 		}
 		try{
-			Fragment RF = f().a("FragmentQuickSetting");
+			Fragment RF = getSupportFragmentManager().findFragmentByTag("FragmentQuickSetting");
 			if (RF != null) {
 				RF.onActivityResult(requestCode, resultCode, data);
 			}
@@ -2244,12 +2248,12 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void onPaymentSuccess() {
-		ShelfSyncFragment sFragment = (ShelfSyncFragment) f()
-				.a(getResources().getString(R.string.library_tab));
+		ShelfSyncFragment sFragment = (ShelfSyncFragment) getSupportFragmentManager()
+				.findFragmentByTag(getResources().getString(R.string.library_tab));
 		if (sFragment != null) {
-			sFragment.reloadPurchases();
-			sFragment.reloadShelf();
-			sFragment.refreshView();
+			sFragment.updateRecommended();
+			sFragment.pauseFirstTab();
+			sFragment.pauseSecondTab();
 		}
 		AppSession.getInstance().getCurrentUser().setDataLoaded(false);
 		clearCart();
@@ -2276,7 +2280,7 @@ public class FragmentTabs extends TrackedActivity {
 	private void showSearchDialog() {
 		MessageDialog dialog = new MessageDialog(false,
 				navigationListener, spiceService, FragmentTabs.this);		
-		dialog.a(f(), "");
+		dialog.show(getSupportFragmentManager(), "");
 		
 	}
 
@@ -2289,7 +2293,7 @@ public class FragmentTabs extends TrackedActivity {
 			
 			NotificationDialog dialog = NotificationDialog.newInstance(notificationList,
 					orderListener);
-			dialog.a(f(), "");
+			dialog.show(getSupportFragmentManager(), "");
 		}
 	}
 
@@ -2320,7 +2324,7 @@ public class FragmentTabs extends TrackedActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		spiceService.a(this);
+		spiceService.start(this);
 		getTracker().trackScreen("Home");
 		getApplicationContext();
 		MediaPlayerManager.getInstance().getPlayer();
@@ -2351,7 +2355,7 @@ public class FragmentTabs extends TrackedActivity {
 				}
 
 				@Override
-				public void onSuccess() {
+				public void onNoConnection() {
 					AppConfig.syncActive = false;
 				}
 			}, false);	
@@ -2373,7 +2377,7 @@ public class FragmentTabs extends TrackedActivity {
 	@Override
 	public void onStop() {
 		refreshHandler.removeCallbacks(refreshTask);
-		spiceService.d();
+		spiceService.shouldStop();
 		ImageLoader.getInstance().clearMemoryCache();
 		if (AppConfig.premiumEnabled) {
 			Chartboost.onStop(this);
@@ -2416,7 +2420,7 @@ public class FragmentTabs extends TrackedActivity {
 		if(session.hasValidToken()) {
 			final UserAccount account = session.getAccount();
 			if(account.getProfileInfo() == null) {
-				com.octo.android.robospice.f.c.a_2<ProfileResponse> request = SessionManager.getInstance().getSession().getValue().getDataService().requestProfile(AppSession.getInstance().getToken(), account.getToken().getNumericId(), account.getToken().getAccessToken());
+				com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ProfileResponse> request = SessionManager.getInstance().getSession().getValue().getDataService().requestProfile(AppSession.getInstance().getToken(), account.getToken().getNumericId(), account.getToken().getAccessToken());
 				spiceService.execute(request, new RequestListener<ProfileResponse>() {
 					@Override
 					public void onError(ServiceError error) {
@@ -2426,7 +2430,7 @@ public class FragmentTabs extends TrackedActivity {
 					public void onSuccess(ProfileResponse response) {
 						if(response != null && response.getData() != null) {
 							account.setProfile(response.getData());
-							FileStore.write(
+							melnevex.lib.v3.util.FileUtils.writeFileAtomically(
 									new File(getFilesDir(), "token.ob"),
 									SessionManager.getInstance().getSession().getAccount().toJson().toString().getBytes()
 							);
@@ -2536,7 +2540,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private String currentTab(){
-		return tabController.getCurrentTag();
+		return tabController.getCurrentTabId();
 	}
 	
 	private boolean isFirstRun(){

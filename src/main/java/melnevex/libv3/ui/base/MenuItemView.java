@@ -49,36 +49,36 @@ public class MenuItemView extends LinearLayout {
         bottomBar = (LinearLayout) findViewById(ResourceIds.IdRes.bottom_layout);
     }
 
-    public void bindItem(MenuItem2 item) {
+    public void bind(MenuItem2 item) {
 
         icon.setImageResource(item.getIconRes());
         titleView.setText(item.getTitle());
     }
 
-    public void setBadgeText(String text) {
+    public void setBadge(String text) {
 
         badgeView.setText(text);
         badgeView.setVisibility(View.VISIBLE);
     }
 
-    public void hideBadge() {
+    public void clearBadge() {
 
         // INVISIBLE rather than GONE, so the row keeps the badge's space and does not shift when
         // it reappears.
         badgeView.setVisibility(View.INVISIBLE);
     }
 
-    public void hideHeader() {
+    public void hide() {
 
         topBar.setVisibility(View.GONE);
     }
 
-    public void showHeader() {
+    public void show() {
 
         topBar.setVisibility(View.VISIBLE);
     }
 
-    public void applyTheme() {
+    public void select() {
 
         int color = getResources().getColor(ResourceIds.ColorRes.colorA);
         topBar.setBackgroundColor(color);
@@ -89,12 +89,12 @@ public class MenuItemView extends LinearLayout {
      * The selector is loaded twice so each bar gets its own Drawable instance. One instance set on
      * two views would share its state and bounds between them.
      */
-    public void applyBackgrounds() {
+    public void deselect() {
 
-        Drawable selector = getResources().getDrawable(ResourceIds.DrawableRes.main_btn_selector);
+        Drawable selector = getResources().getDrawable(ResourceIds.Drawables.main_btn_selector);
         setBackgroundCompat(topBar, selector);
 
-        selector = getResources().getDrawable(ResourceIds.DrawableRes.main_btn_selector);
+        selector = getResources().getDrawable(ResourceIds.Drawables.main_btn_selector);
         setBackgroundCompat(bottomBar, selector);
     }
 

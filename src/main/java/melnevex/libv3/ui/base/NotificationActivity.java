@@ -51,7 +51,7 @@ public class NotificationActivity extends FragmentActivity {
 
                         Log.d("gcmactivity", "json " + json);
                         linkText = json.getString("link");
-                        ParseAnalytics.a(getIntent());
+                        ParseAnalytics.trackAppOpened(getIntent());
 
 
 

@@ -62,9 +62,9 @@ public class TabManager {
         // reused, so switchTo does not add a second one with the same tag.
         insert.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabId);
         if (insert.fragment != null && !insert.fragment.isDetached()) {
-            FragmentTransaction ft = activity.getSupportFragmentManager().a();
-            ft.b(insert.fragment);
-            ft.a();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.detach(insert.fragment);
+            ft.commit();
         }
         this.tabs.put(tabId, insert);
     }
@@ -88,16 +88,16 @@ public class TabManager {
         ImageLoader.getInstance().clearMemoryCache();
         FragmentManager fm = this.activity.getSupportFragmentManager();
         //RESET TO DELETE ALL STACK
-        fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTabs.resetTitle();
         FragmentTabs.clearTitleStack();
 
-        FragmentTransaction ft = this.activity.getSupportFragmentManager().a();
+        FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
         // currentTab is null on the first switch. Its fragment can be null when its id matched no
         // tab_* string.
         if (this.currentTab != null) {
             if (this.currentTab.fragment != null) {
-                ft.b(this.currentTab.fragment);
+                ft.detach(this.currentTab.fragment);
             }
         }
         // Fragments are created lazily on first selection and tagged with tabId, the same tag
@@ -105,25 +105,25 @@ public class TabManager {
         if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf_sync))) {
             if (tab.fragment == null) {
                 tab.fragment = new ShelfSyncFragment(factory);
-                ft.b(containerId, tab.fragment, tab.tabId);
+                ft.replace(containerId, tab.fragment, tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
 
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf))) {
             if (tab.fragment == null) {
                 tab.fragment = new ShelfTabFragment(factory);
-                ft.b(containerId,tab.fragment , tab.tabId);
+                ft.replace(containerId,tab.fragment , tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
 
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_multi))) {
             if (tab.fragment == null) {
                 tab.fragment = new MultiTabFragment(factory);
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
 
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_feature))) {
@@ -135,9 +135,9 @@ public class TabManager {
                 } else {
                     tab.fragment = new ShopWidgetFragment(1,factory);
                 }
-                ft.b(containerId,tab.fragment,tab.tabId);
+                ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_home))) {
             if (tab.fragment == null) {
@@ -146,9 +146,9 @@ public class TabManager {
                 } else {
                     tab.fragment = new ShopWidgetFragment(2,factory);
                 }
-                ft.b(containerId,tab.fragment,tab.tabId);
+                ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_paged))) {
             if (tab.fragment == null) {
@@ -157,37 +157,37 @@ public class TabManager {
                 } else {
                     tab.fragment = new ShopWidgetFragment(3,factory);
                 }
-                ft.b(containerId,tab.fragment,tab.tabId);
+                ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_promotion))) {
             if (tab.fragment == null) {
                 tab.fragment = new PromotionFragment(factory);
-                ft.b(containerId,tab.fragment,tab.tabId);
+                ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_progress))) {
             if (tab.fragment == null) {
                 tab.fragment = new ProgressTabFragment(factory);
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_pager))) {
             if (tab.fragment == null) {
                 tab.fragment = new TabPagerFragment(factory);
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_dialog))) {
             if (tab.fragment == null) {
                 tab.fragment = new DialogTabFragment(factory);
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_list))) {
             if (tab.fragment == null) {
@@ -198,9 +198,9 @@ public class TabManager {
                 } else {
                     tab.fragment = new ListTabFragment(factory);
                 }
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_main))) {
             if (tab.fragment == null) {
@@ -209,25 +209,25 @@ public class TabManager {
                 } else {
                     tab.fragment = new ShopWidgetFragment(4,factory);
                 }
-                ft.b(containerId,tab.fragment,tab.tabId);
+                ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
 
         }  else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_combo))) {
             if (tab.fragment == null) {
                 tab.fragment = new ComboTabFragment(factory);
-                ft.b(containerId, tab.fragment,tab.tabId);
+                ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
-                ft.c(tab.fragment);
+                ft.attach(tab.fragment);
             }
         }
         // Set before the commit, so a tab that matched no branch still counts as current, and
         // select then skips it.
         this.currentTab = tab;
 
-        ft.a();
-        activity.getSupportFragmentManager().b();
+        ft.commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
 
         // After the transaction the fragment is looked up by tag and given subTabId. Each cast
@@ -348,7 +348,7 @@ public class TabManager {
      * Always does the full switch, even for the current tab: clears the image memory cache, the
      * back stack and the titles, then shows the tab.
      */
-    public void reselect(String id, String subTabId) {
+    public void openTab(String id, String subTabId) {
         TabEntry tab = tabs.get(id);
         switchTo(tab, subTabId);
     }

@@ -66,10 +66,10 @@ public class BookWidgetFragment extends Fragment {
 		detailFragment = new WidgetDetailFragment(subWidgets, mainWidget, mainWidgetID, 1, viewType, false, this.callback,
 			position);
 		
-		FragmentTransaction ft = getFragmentManager().a();
-		ft.b(ResourceIds.IdRes.book_fragment_container, detailFragment, "fragmentbooktag");
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.replace(ResourceIds.IdRes.book_fragment_container, detailFragment, "fragmentbooktag");
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 	
 	/**
@@ -79,9 +79,9 @@ public class BookWidgetFragment extends Fragment {
 	public boolean removeDetail() {
 		boolean isOpen = false;
 		if (detailFragment != null) {
-			FragmentTransaction ft = getFragmentManager().a();
-			ft.a(detailFragment);
-			ft.a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.remove(detailFragment);
+			ft.commit();
 			detailFragment = null;
 			isOpen = true;
 		}

@@ -85,22 +85,22 @@ public class BrowseTabsFragment extends Fragment implements Observer
     FollowActionListener itemListener = new FollowActionListener() {
 
         @Override
-        public void onFollowAction(int groupType, int subTab, final WidgetInfo info, final int position) {
+        public void onFollow(int groupType, int subTab, final WidgetInfo info, final int position) {
             BrowseTabsFragment.this.onFollowAction(groupType, subTab, info, position);
         }
 
         @Override
-        public void onUnfollowAction(int groupType, int subTab, final WidgetInfo info, final int position) {
+        public void onUnfollow(int groupType, int subTab, final WidgetInfo info, final int position) {
             BrowseTabsFragment.this.onUnfollowAction(groupType, subTab, info, position);
         }
 
-        // Login and register prompts are ignored here.
+        // Attach and detach of a pushed list are ignored here.
         @Override
-        public void onLoginRequired() {
+        public void onFragmentAttached() {
         }
 
         @Override
-        public void onRegisterRequired() {
+        public void onFragmentDetached() {
         }
     };
 
@@ -192,7 +192,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                     authorList = new WidgetSpinnerLayout(
                             getActivity(), itemListener, 1, subTab);
                     authorList.setGroupType(1);
-                    authorList.setWidgetCallback(modeChangeListener);
+                    authorList.setListener(modeChangeListener);
                     authorPage = new BookWidgetFragment(authorList);
                     fragments.add(authorPage);
                     tabTitles.add(getActivity().getResources().getString(R.string.tab_authors));
@@ -202,7 +202,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                     magazineList = new WidgetSpinnerLayout(
                             getActivity(), itemListener, 2, subTab);
                     magazineList.setGroupType(2);
-                    magazineList.setWidgetCallback(modeChangeListener);
+                    magazineList.setListener(modeChangeListener);
                     publisherPage = new MagazineWidgetFragment(magazineList);
                     fragments.add(publisherPage);
                     tabTitles.add(getActivity().getResources().getString(R.string.tab_magazines));
@@ -218,13 +218,13 @@ public class BrowseTabsFragment extends Fragment implements Observer
                 pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, tabTitles, getActivity());
                 viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.b(tabTitles.size());
+                viewPager.setOffscreenPageLimit(tabTitles.size());
 
                 // Upper bound for selectTabByTitle; it equals the number of pages added above.
                 tabCount = tabTitles.size();
 
                 int tabColor = getActivity().getResources().getColor(R.color.tab_strip_color);
-                tabStrip.a(tabColor);
+                tabStrip.setIndicatorColor(tabColor);
                 tabStrip.setViewPager(viewPager);
 
                 tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -264,7 +264,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 	public void selectTabByTitle(String title) {
         for (int i = 0; i < tabCount; ++i) {
             if (viewPager.getAdapter().getPageTitle(i).equals(title) && viewPager != null)
-                viewPager.a(i);
+                viewPager.setCurrentItem(i);
         }
     }
 
@@ -320,7 +320,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             if (state != 0)
                 return false;
 
-            CharSequence text = viewPager.getAdapter().getPageTitle(viewPager.c());
+            CharSequence text = viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem());
             boolean isLoaded;
             if (text.equals(getActivity().getResources().getString(R.string.tab_magazines))) {
                 isLoaded = publisherPage.onBackPressed();
@@ -349,13 +349,13 @@ public class BrowseTabsFragment extends Fragment implements Observer
         // Failure handlers never dismiss the dialog, so it is dismissed here. The request manager
         // started in onStart is stopped here.
         loadingDialog.dismiss();
-        spiceManager.d();
+        spiceManager.shouldStop();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
     }
 
     private void requestBookPublishers() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookPublisher();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookPublisher();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -373,7 +373,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     }
 
     private void requestMagazineTitles() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -391,7 +391,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     }
 
     private void requestMagazinePublishers() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -441,7 +441,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         // and in openWidgetById read whatever list is current when the reply arrives.
         this.subTab = subTab;
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(info.getId());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(info.getId());
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -491,7 +491,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         // dismissed only when it answers.
         currentWidgetId = widgetId;
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(widgetId);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(widgetId);
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -612,7 +612,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                 loadingDialog.show(false, getActivity().getString(R.string.dialog_message_loading));
         }
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookAuthor();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookAuthor();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -685,7 +685,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             }
         }
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookPublisher();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookPublisher();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -738,7 +738,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             }
         }
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -785,7 +785,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             }
         }
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -831,8 +831,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
             resultFragment = new WidgetListFragment2(widgets, groupType, subTab, itemListener);
             FragmentTransaction ftr = getFragmentManager().beginTransaction();
             ftr.b(R.id.fragmentList, resultFragment);
-            ftr.a(4099);
-            ftr.a();
+            ftr.setTransition(4099);
+            ftr.commit();
         } else
             resultFragment.setData(widgets, groupType, subTab);
     }
@@ -944,7 +944,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             else
                 publisherPage.setFollowing(follow);
             FollowManager.getInstance().followByCode(followCode, this.groupType, info.getId(), selectedWidget.getTitle(), follow);
-            FollowManager.getInstance().notifyChanged();
+            FollowManager.getInstance().showLoginPrompt();
         } else
             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
     }

@@ -67,10 +67,10 @@ public class MagazineWidgetFragment extends Fragment {
 		detailFragment = new WidgetDetailFragment(subWidgets, mainWidget, mainWidgetID, 2, viewType, true, this.callback,
 			position);
 		
-		FragmentTransaction ft = getFragmentManager().a();
-		ft.b(ResourceIds.IdRes.magazine_fragment_container, detailFragment, "fragmentmagtag");
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.replace(ResourceIds.IdRes.magazine_fragment_container, detailFragment, "fragmentmagtag");
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 	
 	/**
@@ -80,9 +80,9 @@ public class MagazineWidgetFragment extends Fragment {
 	public boolean removeDetail() {
 		boolean isOpen = false;
 		if (detailFragment != null) {
-			FragmentTransaction ft = getFragmentManager().a();
-			ft.a(detailFragment);
-			ft.a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.remove(detailFragment);
+			ft.commit();
 			detailFragment = null;
 			isOpen = true;
 		}

@@ -39,7 +39,7 @@ import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.SubWidgetRequestResult;
 import melnevex.libv3.service.shop.WidgetInfo;
-import melnevex.libv3.ui.custom.view.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.WidgetInfoAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
@@ -117,12 +117,12 @@ public class WidgetDetailFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		spiceManager.a(getActivity());
+		spiceManager.start(getActivity());
 	}
 	
 	@Override
 	public void onStop() {
-		spiceManager.d();
+		spiceManager.shouldStop();
 		// Frees the decoded cover bitmaps held for the grid once the screen is no longer visible.
 		ImageLoader.getInstance().clearMemoryCache();
 	    super.onStop();
@@ -303,14 +303,14 @@ public class WidgetDetailFragment extends Fragment {
 	 * ended.
 	 */
 	private void loadSubWidgets(int offset, int limit) {
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(widgetId, offset, limit);
-		spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(widgetId, offset, limit);
+		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
 			@Override
 			public void onRequestSuccess(Object resultback) {
 				handleResult((SubWidgetRequestResult) resultback);
 			}
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 			}
 			public void handleResult(SubWidgetRequestResult response) {
 				// An empty page adds nothing and does not call updateWidgets.
@@ -364,42 +364,42 @@ public class WidgetDetailFragment extends Fragment {
 	 */
 	private ShopActions actionListener = new ShopActions() {
 		@Override
-		public void onOpenLink(String linkUrl) {
+		public void openDeepLink(String linkUrl) {
 			requestType = 0;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onOpenMore(String linkUrl) {
+		public void openCategory(String linkUrl) {
 			requestType = 5;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onShowDetail(String linkUrl) {
+		public void openMagazine(String linkUrl) {
 			requestType = 6;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onGetChapters(String linkUrl) {
+		public void openIssue(String linkUrl) {
 			requestType = 7;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onReadChapter(String linkUrl) {
+		public void openAuthor(String linkUrl) {
 			requestType = 8;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onLinkButton(String linkUrl) {
+		public void openTag(String linkUrl) {
 			requestType = 9;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onBrowseIssue(String linkUrl) {
+		public void openCollection(String linkUrl) {
 			requestType = 10;
-			openLink(linkUrl);
+			WidgetDetailFragment.this.openLink(linkUrl);
 		}
 		@Override
-		public void onBuy(String linkUrl, FilterDropdown filter) {
+		public void openFilter(String linkUrl, FilterDropdown filter) {
 			requestType = 3;
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
@@ -410,7 +410,7 @@ public class WidgetDetailFragment extends Fragment {
 			}
 		}
 		@Override
-		public void onBuyChapter(String linkUrl, FilterDropdown filter) {
+		public void showDialog(String linkUrl, FilterDropdown filter) {
 			requestType = 2;
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
@@ -418,7 +418,7 @@ public class WidgetDetailFragment extends Fragment {
 			new ShopActionHelper(getActivity(), contentType, requestType, spiceManager).buyChapter(linkId, filter);
 		}
 		@Override
-		public void onBuyAll(String linkUrl, FilterDropdown filter, int chapterCount) {
+		public void openFilterPage(String linkUrl, FilterDropdown filter, int chapterCount) {
 			requestType = 4;
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
@@ -429,22 +429,22 @@ public class WidgetDetailFragment extends Fragment {
 			}
 		}
 		@Override
-		public void onBookSelected(BookInfo bookInfo) {
+		public void onBookClick(BookInfo bookInfo) {
 		}
 		@Override
-		public void onWidgetSelected(final WidgetInfo widgetInfo, final String tabLabel) {
+		public void openWidget(final WidgetInfo widgetInfo, final String tabLabel) {
 		}
 		@Override
-		public void onLinkSelected(String linkUrl, String title) {
+		public void openLink(String linkUrl, String title) {
 		}
 		@Override
-		public void onSubWidgetSelected(WidgetInfo widgetInfo, String tabLabel, WidgetInfo subWidgetInfo, int position) {
+		public void openWidgetSubList(WidgetInfo widgetInfo, String tabLabel, WidgetInfo subWidgetInfo, int position) {
 		}
 		@Override
 		public void onBookBuy(BookInfo bookInfo) {
 		}
 		@Override
-		public void onBookRead(BookInfo bookInfo) {
+		public void onBookShare(BookInfo bookInfo) {
 		}
 		@Override
 		public void onBookDownload(BookInfo bookInfo) {

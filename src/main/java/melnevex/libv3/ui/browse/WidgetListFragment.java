@@ -205,15 +205,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
      * here.
      */
     private void ensureDialog() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookPublisher();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookPublisher();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -224,15 +224,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
     }
 
     private void requestMagazineTitle() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -243,15 +243,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
     }
 
     private void requestMagazinePublisher() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -304,15 +304,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             } else if (!loaded)
                 loadingDialog.show(false, getActivity().getString(StringRes.loading));
         }
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookAuthor();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookAuthor();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             // A refresh (loading set) only replaces items in the existing child and clears
@@ -355,15 +355,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             } else if (!loaded)
                 loadingDialog.show(false, getActivity().getString(StringRes.loading));
         }
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseBookPublisher();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookPublisher();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             // Same flow as the book author handler, with page check type 1 / page 1. The cache is
@@ -397,15 +397,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             } else if (!loaded)
                 loadingDialog.show(false, getActivity().getString(StringRes.loading));
         }
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             // Same flow, with page check type 2 / page 0.
@@ -439,15 +439,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             } else if (!loaded)
                 loadingDialog.show(false, getActivity().getString(StringRes.loading));
         }
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
-        spiceManager.a(request, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object resultback) {
                 handleResult((WidgetRequestResult) resultback);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
             }
 
             // Same flow, with page check type 2 / page 1.
@@ -482,15 +482,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
         items = widgets;
         if (widgetListFragment == null) {
             widgetListFragment = new WidgetListFragment2(widgets, type, currentPage, widgetListener);
-            FragmentTransaction transaction = getFragmentManager().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (type == 1) {
-                transaction.b(IdRes.book_container, widgetListFragment);
+                transaction.replace(IdRes.book_container, widgetListFragment);
             } else {
-                transaction.b(IdRes.magazine_container, widgetListFragment);
+                transaction.replace(IdRes.magazine_container, widgetListFragment);
             }
             // fade transition
-            transaction.a(4099);
-            transaction.a();
+            transaction.setTransition(4099);
+            transaction.commit();
         } else {
             widgetListFragment.setData(widgets, type, currentPage);
         }

@@ -35,8 +35,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * container, chosen by viewType.
  */
 public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemClickListener,
-	StickyListHeadersListView.c_2,
-	StickyListHeadersListView.d_2 {
+	StickyListHeadersListView.OnHeaderClickListener,
+	StickyListHeadersListView.OnStickyHeaderOffsetChangedListener {
 	
 	private List<WidgetInfo>		widgets		= new ArrayList<WidgetInfo>();
 	private FollowListAdapter		adapter;
@@ -72,7 +72,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	public void onStop() {
 		// Drops decoded images held in memory by the image loader's singleton when the fragment
 		// stops.
-		spiceManager.d();
+		spiceManager.shouldStop();
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onStop();
 	}
@@ -96,12 +96,12 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 		
 		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(IdRes.widget_list_view);
 		list.setOnItemClickListener(this);
-		list.a((StickyListHeadersListView.c_2) this);
-		list.a((StickyListHeadersListView.d_2) this);
-		list.a(rootView.findViewById(IdRes.empty_view));
-		list.b(true);
-		list.a(true);
-		list.a(adapter);
+		list.setOnHeaderClickListener((StickyListHeadersListView.OnHeaderClickListener) this);
+		list.setOnStickyHeaderOffsetChangedListener((StickyListHeadersListView.OnStickyHeaderOffsetChangedListener) this);
+		list.setEmptyView(rootView.findViewById(IdRes.empty_view));
+		list.setDrawingListUnderStickyHeader(true);
+		list.setAreHeadersSticky(true);
+		list.setAdapter(adapter);
 		
 		return rootView;
 	}
@@ -112,7 +112,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	private void loadWidget(WidgetInfo widgetInfo) {
 		widgetId = widgetInfo.getId();
 		loadingDialog.show(false, (getActivity().getString(StringRes.loading)));
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(
 			widgetInfo.getId());
 		spiceManager.execute(request, new RequestListener() {
 			
@@ -147,9 +147,9 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 
 	private void loadWidgetById(String id) {
 		widgetId = id;
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(id);
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(id);
 		// The key string ends with the widget id, so each id gets a distinct key.
-		spiceManager.a(request, "key_v3_melnevex_get_by_widget" + id, 7200000L,
+		spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + id, 7200000L,
 			new RequestListener() {
 				
 				@Override
@@ -177,8 +177,8 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 		// For "x?id=42" the index is 1 and the id is "42".
 		String id = link.substring(index + "?id=".length(), link.length());
 		
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMagazineInfo(id);
-		spiceManager.a(request, "key_v3_melnevex_page_detial" + id, 7200000L,
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(id);
+		spiceManager.execute(request, "key_v3_melnevex_page_detial" + id, 7200000L,
 			new RequestListener() {
 				
 				@Override
@@ -207,15 +207,15 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 		detailFragment = new WidgetDetailFragment(widgets, this.widgets.get(selectedPosition), widgetId, viewType, subType,
 			false, callback, selectedPosition);
 		
-		FragmentTransaction ft = getFragmentManager().a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		// viewType 1 goes to the book container, any other value to the magazine container.
 		if (viewType == 1)
-			ft.b(ResourceIds.IdRes.book_detail_container, detailFragment);
+			ft.replace(ResourceIds.IdRes.book_detail_container, detailFragment);
 		else
-			ft.b(ResourceIds.IdRes.magazine_detail_container, detailFragment);
+			ft.replace(ResourceIds.IdRes.magazine_detail_container, detailFragment);
 		
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.a();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void a(StickyListHeadersListView l, View header, int itemPosition) {
+	public void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int itemPosition) {
 	}
 	
 	private void createDialog() {

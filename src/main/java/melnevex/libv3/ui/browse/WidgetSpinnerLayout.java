@@ -29,8 +29,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class WidgetSpinnerLayout extends LinearLayout implements
 	AdapterView.OnItemClickListener,
-	StickyListHeadersListView.c_2,
-	StickyListHeadersListView.d_2 {
+	StickyListHeadersListView.OnHeaderClickListener,
+	StickyListHeadersListView.OnStickyHeaderOffsetChangedListener {
 	
 	private Context					context;
 	private List<WidgetInfo>		widgets		= new ArrayList<WidgetInfo>();
@@ -87,12 +87,12 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 		
 		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(IdRes.widget_list_view);
 		list.setOnItemClickListener(this);
-		list.a((StickyListHeadersListView.c_2) this);
-		list.a((StickyListHeadersListView.d_2) this);
-		list.a(rootView.findViewById(IdRes.empty_view));
-		list.b(true);
-		list.a(true);
-		list.a(adapter);
+		list.setOnHeaderClickListener((StickyListHeadersListView.OnHeaderClickListener) this);
+		list.setOnStickyHeaderOffsetChangedListener((StickyListHeadersListView.OnStickyHeaderOffsetChangedListener) this);
+		list.setEmptyView(rootView.findViewById(IdRes.empty_view));
+		list.setDrawingListUnderStickyHeader(true);
+		list.setAreHeadersSticky(true);
+		list.setAdapter(adapter);
 	}
 	
 	public void setWidgets(List<WidgetInfo> widgets) {
@@ -138,11 +138,11 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 	}
 	
 	@Override
-	public void a(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
+	public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
 	}
 	
 	@Override
-	public void a(StickyListHeadersListView l, View header, int itemPosition) {
+	public void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int itemPosition) {
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class BaseFragment<T> extends Fragment implements Observer {
     @Override
     public void onStop() {
         super.onStop();
-        spiceManager.d();
+        spiceManager.shouldStop();
     }
 
     @Override
@@ -105,23 +105,23 @@ public class BaseFragment<T> extends Fragment implements Observer {
 
     protected FollowActionListener widgetListener = new FollowActionListener() {
         @Override
-        public void onPrimaryAction(int type, int id, WidgetInfo widgetInfo, int page) {
+        public void onUnfollow(int type, int id, WidgetInfo widgetInfo, int page) {
             onWidgetUpdate(type, id, widgetInfo, page);
         }
 
         @Override
-        public void onSecondaryAction(int type, int id, WidgetInfo widgetInfo, int page) {
+        public void onFollow(int type, int id, WidgetInfo widgetInfo, int page) {
             onWidgetChange(type, id, widgetInfo, page);
         }
 
         @Override
-        public void hideProgress() {
+        public void onFragmentAttached() {
         // Uses loadingLayout, which must be assigned before these callbacks fire.
         loadingLayout.setVisibility(View.GONE);
         }
 
         @Override
-        public void showProgress() {
+        public void onFragmentDetached() {
 			loadingLayout.setVisibility(View.VISIBLE);
         }
     };

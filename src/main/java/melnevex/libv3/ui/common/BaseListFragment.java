@@ -200,13 +200,13 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
     protected void requestData() {
         refreshing = true;
         if (listType == 1) {
-            spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_book");
+            spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_book");
             loadBooks();
         } else if (listType == 2) {
-            spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_magazine");
+            spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_magazine");
             loadMagazines();
         } else if (listType == 4) {
-            spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_audio");
+            spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_featurewishlistwishlist_audio");
             loadAudio();
         }
     }

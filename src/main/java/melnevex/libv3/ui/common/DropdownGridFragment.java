@@ -215,7 +215,7 @@ public class DropdownGridFragment<T> extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        spiceManager.d();
+        spiceManager.shouldStop();
     }
 
     protected ArrayAdapter<T> adapter;
@@ -331,7 +331,7 @@ public class DropdownGridFragment<T> extends Fragment {
         dropdownMenu = new FilterDropdown(getActivity(), 1);
         dropdownMenu.addOption(option1);
         dropdownMenu.addOption(option2);
-        dropdownMenu.setPopupMenuListener(dropdownListener);
+        dropdownMenu.setListener(dropdownListener);
     }
 
     /**

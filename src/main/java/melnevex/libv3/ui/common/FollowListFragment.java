@@ -110,7 +110,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 	protected List<T> items = new ArrayList<T>();
 	protected List<T> displayedItems = new ArrayList<T>();
 	protected List<GetUserFollowInfo> followList = new ArrayList<GetUserFollowInfo>();
-	protected String currentKey = "";
+	protected String subtitle = "";
 	/**
 	 * Requests only run between spiceManager.start in onStart and shouldStop in onStop.
 	 */
@@ -316,7 +316,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			}
 
 			// Request follow info
-			com.octo.android.robospice.f.c.a_2 followRequest = ObServiceContext
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest followRequest = ObServiceContext
 					.getInstance().requestGetUserFollowInfo(rules);
 
 			// The request is asynchronous, so followList can still be empty when the popup opens.
@@ -401,14 +401,14 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			filterDropdown.addOption(optionPublisher);
 	
 			// Subscribe
-			filterDropdown.setSelectionListener(filterSelectionListener);
+			filterDropdown.setListener(filterSelectionListener);
 		} else {
 			filterDropdown.addOption(optionAll);
 			filterDropdown.addOption(optionCat);
 			filterDropdown.addOption(optionPublisher);
 	
 			// Subscribe
-			filterDropdown.setSelectionListener(filterSelectionListener);
+			filterDropdown.setListener(filterSelectionListener);
 		}
 
 		// Subscribe

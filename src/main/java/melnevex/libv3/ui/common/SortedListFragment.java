@@ -307,8 +307,8 @@ public abstract class SortedListFragment<T> extends Fragment {
         // The loading dialog is hidden and any refresh callback cancelled so nothing stays on
         // screen after the stop. super.onStop() runs last.
         dismissDialogs();
-        apiSpiceManager.d();
-        spiceManager.d();
+        apiSpiceManager.shouldStop();
+        spiceManager.shouldStop();
         // Images held in memory by the image loader are dropped, so they are loaded again after
         // the next start.
         ImageLoader.getInstance().clearMemoryCache();
@@ -371,15 +371,15 @@ public abstract class SortedListFragment<T> extends Fragment {
      * "KEY_RANK" gives "key_v3_melnevex_get_by_widgetKEY_RANK".
      */
     public void clearCachedRequests() {
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyDefault);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyRank);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertRank);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyDate);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertDate);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyPrice);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertPrice);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyTitle);
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertTitle);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyDefault);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyRank);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertRank);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyDate);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertDate);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyPrice);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertPrice);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyTitle);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + keyInvertTitle);
     }
 
     /**

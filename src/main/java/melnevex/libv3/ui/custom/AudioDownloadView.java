@@ -76,7 +76,7 @@ public class AudioDownloadView extends RelativeLayout {
                         subtitleView.setText(item.getSubtitle());
                         detailView.setText(item.getDetail());
                         // Progress is truncated to an int.
-                        progressButton.b((int) item.getProgress());
+                        progressButton.setProgress((int) item.getProgress());
 
                         if (item.isDownloading()) {
                             downloadIcon.setVisibility(View.VISIBLE);
@@ -115,14 +115,14 @@ public class AudioDownloadView extends RelativeLayout {
         pausedIcon = findViewById(ResourceIds.IdRes.pausedIcon);
         completeIcon = findViewById(ResourceIds.IdRes.completeIcon);
 
-        progressButton.c(Color.BLACK);
+        progressButton.setProgressColor(Color.BLACK);
 
         // fully transparent drawable for the progress button
         Drawable background = getResources().getDrawable(ResourceIds.Drawables.progressBackground);
         background.setAlpha(0);
-        progressButton.a(true);
-        progressButton.b(background);
-        progressButton.a(background);
+        progressButton.setPinned(true);
+        progressButton.setUnpinnedDrawable(background);
+        progressButton.setPinnedDrawable(background);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AudioDownloadView extends RelativeLayout {
             while (true) {
                 handler.post(new Runnable() {
                     public void run() {
-                        if (progressButton.b() != progressButton.a() && model.isDownloading()) {
+                        if (progressButton.getProgress() != progressButton.getMax() && model.isDownloading()) {
                             if (model.isDownloading()) {
                                 downloadIcon.setVisibility(View.VISIBLE);
                             } else {
@@ -149,7 +149,7 @@ public class AudioDownloadView extends RelativeLayout {
                                 pausedIcon.setVisibility(View.INVISIBLE);
                             }
                             int val = (int) model.getProgress();
-                            progressButton.b(val);
+                            progressButton.setProgress(val);
                             postInvalidate();
                         } else {
                             // When the condition above fails, the model is told the download

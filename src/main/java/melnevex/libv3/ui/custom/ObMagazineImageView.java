@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.d_2;
+import melnevex.lib.tracking.Analytics;
 
 /**
  * Custom ImageView that shows a high-res image inside a RectF with padding
@@ -101,7 +101,7 @@ public class ObMagazineImageView extends ImageView {
             }
         } catch (OutOfMemoryError e) {
         } catch (Exception e) {
-            d_2.b("");
+            Analytics.log("");
         }
     }
 

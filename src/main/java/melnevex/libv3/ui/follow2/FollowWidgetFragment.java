@@ -158,9 +158,9 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
     protected void loadPrimaryFollows() {
         // The cache key below embeds the same widget id, so the book and magazine follows are
         // cached separately.
-        com.octo.android.robospice.f.c.a_2 req = ObServiceContext.getInstance().requestGetWidgetByID("0.follow_book");
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestGetWidgetByID("0.follow_book");
         // cached for two hours
-        spiceManager.a(req, "key_v3_melnevex_get_by_widget" + "0." + "follow_book", 7200000L, new RequestListener<WidgetRequestResult>() {
+        spiceManager.execute(req, "key_v3_melnevex_get_by_widget" + "0." + "follow_book", 7200000L, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult widgetRequestResult) {
                 handleResult(widgetRequestResult);
@@ -183,9 +183,9 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
     @Override
     protected void loadSecondaryFollows() {
-        com.octo.android.robospice.f.c.a_2 req = ObServiceContext.getInstance().requestGetWidgetByID("0.follow_magazine");
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestGetWidgetByID("0.follow_magazine");
         // cached for two hours
-        spiceManager.a(req, "key_v3_melnevex_get_by_widget" + "0." + "follow_magazine", 7200000L, new RequestListener<WidgetRequestResult>() {
+        spiceManager.execute(req, "key_v3_melnevex_get_by_widget" + "0." + "follow_magazine", 7200000L, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult widgetRequestResult) {
                 handleResult(widgetRequestResult);
@@ -312,11 +312,11 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
     @Override
     protected void onKeywordChanged(String newKeyword) {
-        com.octo.android.robospice.f.c.a_2 req = ObServiceContext.getInstance().requestGetWidgetByID(newKeyword);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestGetWidgetByID(newKeyword);
         // onPageLoaded pages against searchKeyword, so later pages come from the widget chosen
         // here.
         searchKeyword = newKeyword;
-        spiceManager.a(req, new RequestListener<WidgetRequestResult>() {
+        spiceManager.execute(req, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
                 handleResult(result);
@@ -346,7 +346,7 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
     @Override
     protected void onViewReady() {
-        GridView gearContainer = (GridView) rootView.findViewById(IdRes.follow_grid);
+        GridView gearContainer = (GridView) rootView.findViewById(IdRes.grid_view);
         // Resource 0 is never inflated, because getView and getCount are overridden. Both read
         // displayedItems directly instead of the adapter's own storage.
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {
@@ -403,8 +403,8 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
     @Override
     protected void onPageLoaded(int start, int size) {
-        com.octo.android.robospice.f.c.a_2 req = ObServiceContext.getInstance().requestGetSubWidgetInfo(searchKeyword, start, size);
-        spiceManager.a(req, new RequestListener<SubWidgetRequestResult>() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest req = ObServiceContext.getInstance().requestGetSubWidgetInfo(searchKeyword, start, size);
+        spiceManager.execute(req, new RequestListener<SubWidgetRequestResult>() {
             @Override
             public void onRequestSuccess(SubWidgetRequestResult result) {
                 handleSubWidgets(result);

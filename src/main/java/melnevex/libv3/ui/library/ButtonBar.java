@@ -24,14 +24,14 @@ public class ButtonBar extends LinearLayout {
 
     private ButtonBarListener listener;
 
-    public void setCancelText(String text) {
+    public void setMessage(String text) {
         cancelButton.setText(text);
     }
 
     /**
      * Takes a View visibility constant: VISIBLE, INVISIBLE or GONE.
      */
-    public void setNeutralVisibility(int visible) {
+    public void setActionVisibility(int visible) {
         neutralButton.setVisibility(visible);
     }
 

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d_2;
+import melnevex.lib.tracking.Analytics;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 
@@ -131,13 +131,13 @@ public class LibraryBookFragment extends Fragment {
 
         super.onStart();
         loadShelves();
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
     public void onStop() {
 
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -145,7 +145,7 @@ public class LibraryBookFragment extends Fragment {
      * Does nothing before the first load. A dirty shelf is rebuilt, with its container view
      * swapped; a clean one is only refreshed in place.
      */
-    public void reloadIfNeeded() {
+    public void refreshShelves() {
 
         if (loaded) {
             if (type == 1 && bookShelf != null) {
@@ -341,20 +341,20 @@ public class LibraryBookFragment extends Fragment {
             bookEmptyView = new ButtonBar(getActivity(), 1, new ButtonBar.ButtonBarListener() {
 
                 @Override
-                public void onRefresh() {
+                public void onConfirm() {
 
                     reloadBookShelf();
                 }
 
                 @Override
-                public void onOpenShop() {
-                    ShopManager.getInstance().getNavigator().open(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_books));
+                public void onCancel() {
+                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_books));
                 }
 
                 // Puts the shelf back into the container in edit mode, then onEditClicked switches
                 // it to select mode with the done and delete buttons.
                 @Override
-                public void onEdit() {
+                public void onNeutral() {
                     controlBar.setVisibility(View.VISIBLE);
                     shelfContainer.removeAllViews();
                     bookShelf.enterEditMode();
@@ -376,20 +376,20 @@ public class LibraryBookFragment extends Fragment {
             magazineEmptyView = new ButtonBar(getActivity(), 2, new ButtonBar.ButtonBarListener() {
 
                 @Override
-                public void onRefresh() {
+                public void onConfirm() {
 
                     reloadMagazineShelf();
                 }
 
                 @Override
-                public void onOpenShop() {
-                    ShopManager.getInstance().getNavigator().open(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_magazines));
+                public void onCancel() {
+                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_magazines));
                 }
 
                 // Puts the shelf back in select mode with only the done and delete buttons
                 // visible.
                 @Override
-                public void onEdit() {
+                public void onNeutral() {
                     shelfContainer.removeAllViews();
                     hideButtons();
                     primaryButton.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class LibraryBookFragment extends Fragment {
         DialogHelper.showDialog(getActivity(), true, getString(ResourceIds.StringRes.delete_title), msg, getString(ResourceIds.StringRes.dialog_confirm), getString(ResourceIds.StringRes.dialog_cancel), true, true, new DialogHelper.PrimaryCallback() {
 
             @Override
-            public void onClick() {
+            public void onSelected() {
 
                 showLoadingDialog();
                 // Delete work runs off the main thread. Shelf updates are posted back through
@@ -448,7 +448,7 @@ public class LibraryBookFragment extends Fragment {
         }, new DialogHelper.SecondaryCallback() {
 
             @Override
-            public void onClick() {
+            public void onSelected() {
                 // Does nothing
             }
         });
@@ -523,9 +523,9 @@ public class LibraryBookFragment extends Fragment {
             final MagazineIssueInfo info = item.getIssueInfo();
             // Marks the issue as a book (1) before opening it; the magazine listener uses 0.
             info.setMagazineType(1);
-            OfflineStorageManager.getInstance().openIssue(item, info, controller, null);
+            OfflineStorageManager.getInstance().startDownloadIfAllowed(item, info, controller, null);
 
-            d_2.a("Read_Magazine", info.getMagazineName() + " | " + info.getIssueName());
+            Analytics.setValue("Read_Magazine", info.getMagazineName() + " | " + info.getIssueName());
         }
 
         @Override
@@ -600,9 +600,9 @@ public class LibraryBookFragment extends Fragment {
             AppSession.getInstance().getCurrentUser().withContext(getActivity()).update();
             final MagazineIssueInfo info = item.getIssueInfo();
             info.setMagazineType(0);
-            OfflineStorageManager.getInstance().openIssue(item, info, controller, null);
+            OfflineStorageManager.getInstance().startDownloadIfAllowed(item, info, controller, null);
 
-            d_2.a("Read_Magazine", info.getMagazineName() + " | " + info.getIssueName());
+            Analytics.setValue("Read_Magazine", info.getMagazineName() + " | " + info.getIssueName());
         }
 
         @Override
@@ -687,7 +687,7 @@ public class LibraryBookFragment extends Fragment {
         }
     };
 
-    public void exitEditModeIfNeeded() {
+    public void onBackPressed() {
 
         if (type == 1) {
             if (bookShelf != null) {
@@ -788,7 +788,7 @@ public class LibraryBookFragment extends Fragment {
      * Returns true when back was used to leave editing, or mode 4 on magazines, so the host should
      * not handle it.
      */
-    public boolean handleBackPressed() {
+    public boolean handleBackKey() {
 
         boolean flg;
         if (type == 2) {
@@ -829,7 +829,7 @@ public class LibraryBookFragment extends Fragment {
         loadingDialog.show();
     }
 
-    public void release() {
+    public void releaseShelves() {
 
         if (magazineShelf != null) {
             magazineShelf.release();
@@ -894,7 +894,7 @@ public class LibraryBookFragment extends Fragment {
         }
     }
 
-    public void resetShelf() {
+    public void toggleSelectMode() {
 
         if (type == 1) {
             if (bookShelf != null) {
@@ -929,9 +929,9 @@ public class LibraryBookFragment extends Fragment {
     private void deleteFromServer(final MagazineIssueInfo info, final String timestamp) {
 
         // The user id is passed as a string.
-        com.octo.android.robospice.f.c.a_2 service = SessionManager.getInstance().getService().getLibraryApi().createDeleteRequest(info.getMagazineIssueCode(), SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() + "", AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getProfile().getAccessToken());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest service = SessionManager.getInstance().getService().getLibraryApi().createDeleteRequest(info.getMagazineIssueCode(), SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() + "", AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getProfile().getAccessToken());
 
-        spiceManager.a(service, new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.execute(service, new com.octo.android.robospice.request.listener.RequestListener() {
 
             @Override
             public void onRequestSuccess(Object result) {
@@ -961,7 +961,7 @@ public class LibraryBookFragment extends Fragment {
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
                 Log.d("LibraryBookMainView.Delete", "DELETE");
                 // On failure the issue is still removed locally but flagged so the removal is sent

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import melnevex.lib.tracking.Analytics;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.SpiceException;
-import com.octo.android.robospice.f.a.RequestListener;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public class LibraryBookMainView extends Fragment
             // purpose.
             issueInfo.setMagazineType(1);
             OfflineStorageManager.getInstance().startDownloadIfAllowed(item, issueInfo, listener, null);
-            Analytics.logEvent("Read_Magazine", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
+            Analytics.setValue("Read_Magazine", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
         }
 
         @Override
@@ -213,7 +213,7 @@ public class LibraryBookMainView extends Fragment
             MagazineIssueInfo issueInfo = item.getIssueInfo();
             issueInfo.setMagazineType(0);
             OfflineStorageManager.getInstance().startDownloadIfAllowed(item, issueInfo, listener, null);
-            Analytics.logEvent("Read_Magazine", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
+            Analytics.setValue("Read_Magazine", issueInfo.getMagazineName() + " | " + issueInfo.getIssueName());
         }
 
         @Override
@@ -333,7 +333,7 @@ public class LibraryBookMainView extends Fragment
     @Override
     public void onStop()
     {
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -797,7 +797,7 @@ public class LibraryBookMainView extends Fragment
     private void deleteRemotely(final MagazineIssueInfo info, final String timestamp)
     {
         // The user id is concatenated with "" to turn it into a String for the request.
-        a_2 deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().deleteItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
+        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().deleteItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
 
         // The listener calls deleteLocally in every outcome. Success stores the record with
         // mustUpdate false. A failure or an unsuccessful response stores it with mustUpdate true,
@@ -841,7 +841,7 @@ public class LibraryBookMainView extends Fragment
 
     private void restoreRemotely(final MagazineIssueInfo info, final String timestamp)
     {
-        a_2 deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().restoreItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
+        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().restoreItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
 
         // Unlike deleteRemotely, no progress dialog is shown or dismissed here. The outcome
         // mirrors delete: success stores with mustUpdate false, anything else with mustUpdate
@@ -940,7 +940,7 @@ public class LibraryBookMainView extends Fragment
     /**
      * Uses the same checks as handleBackPressed, apart from display mode 4, and returns nothing.
      */
-    public void closeActiveFilter()
+    public void handleBack()
     {
         if (mode == 1)
         {

@@ -27,7 +27,7 @@ import android.widget.ViewSwitcher;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.service.shop.ObServiceContext;
 
-import org.a.a.e.i.h;
+import org.codehaus.jackson.map.util.ISO8601DateFormat;
 
 /**
  * The Class MessageDialog
@@ -166,7 +166,7 @@ public class MessageDialog extends DialogFragment {
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss" );
 
-    private static h dateParser = new h();
+    private static ISO8601DateFormat dateParser = new ISO8601DateFormat();
 
     private String[] promoImageUrls = new String[] {
             "http://media.example/uploads/promo-banner-790x433.jpg",
@@ -559,7 +559,7 @@ public class MessageDialog extends DialogFragment {
             // dialog closes.
             String linkUrl = ((Message2) adapterView.getItemAtPosition(i)).getLinkUrl();
             if (linkUrl != null) {
-                callback.addIssue(1, linkUrl, ((Message2) adapterView.getItemAtPosition(i)).getTitle(), null);
+                callback.openShopWidget(1, linkUrl, ((Message2) adapterView.getItemAtPosition(i)).getTitle(), null);
                 MessageDialog.this.dismiss();
             }
         }
@@ -616,7 +616,7 @@ public class MessageDialog extends DialogFragment {
             fromId = String.valueOf(appMessagesFromServer.get(appMessagesFromServer.size() - 1).getId());
         }
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), fromId, beforeId, 25, autoDisplay);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), fromId, beforeId, 25, autoDisplay);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -642,7 +642,7 @@ public class MessageDialog extends DialogFragment {
                     fromId = String.valueOf(userMessagesFromServer.get(userMessagesFromServer.size() - 1).getId());
                 }
 
-                com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId(), fromId, beforeId, 25, autoDisplay);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId(), fromId, beforeId, 25, autoDisplay);
                 requestManager.execute(migrateRequest, new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object o) {
@@ -1004,7 +1004,7 @@ public class MessageDialog extends DialogFragment {
 
     private void loadAppMessages(final String fromId, String beforeId, int limit) {
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestMessageInfo(melnevex.lib.config.AppConfig.appFolderName, fromId, beforeId, limit, autoDisplay);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestMessageInfo(melnevex.lib.config.AppConfig.appFolderName, fromId, beforeId, limit, autoDisplay);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -1053,7 +1053,7 @@ public class MessageDialog extends DialogFragment {
     private void loadUserMessages(final String fromId, String beforeId, int limit, boolean stat) {
         String userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.config.AppConfig.appFolderName, userId, fromId, beforeId, limit, stat);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.config.AppConfig.appFolderName, userId, fromId, beforeId, limit, stat);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -1104,7 +1104,7 @@ public class MessageDialog extends DialogFragment {
      */
     private void submitAppRead(int id) {
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestSubmitAppMessageRead(melnevex.lib.config.AppConfig.appFolderName, id);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitAppMessageRead(melnevex.lib.config.AppConfig.appFolderName, id);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -1125,7 +1125,7 @@ public class MessageDialog extends DialogFragment {
     private void submitUserRead(int id) {
         String userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
         appLoading = true;
-        com.octo.android.robospice.f.c.a_2 migrateRequest = ObServiceContext.getInstance().requestSubmitUserMessageRead(melnevex.lib.config.AppConfig.appFolderName, userId, id);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitUserMessageRead(melnevex.lib.config.AppConfig.appFolderName, userId, id);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override

@@ -365,7 +365,7 @@ public class NotificationDialog extends DialogFragment {
         String userkey = SessionManager.getInstance().getSession().getUser().getProfile().getUserKey();
         // While true, onScroll issues no further page requests.
         loading = true;
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestGetUserNotificationInfo(melnevex.lib.config.AppConfig.appFolderName, userkey, lastId, startId, limit,userId);
         spiceManager.execute(request, new RequestListener<NotificationListResponse>() {
             @Override

@@ -48,15 +48,15 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
     @Override
     protected void loadTypeOne() {
         // Book listing. loadTypeTwo requests the magazine widget in the same way.
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID("0.newrelease_book");
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget0.newrelease_book", 7200000L, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID("0.newrelease_book");
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget0.newrelease_book", 7200000L, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object object) {
                 handleResult((WidgetRequestResult) object);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
             }
 
@@ -81,15 +81,15 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
 
     @Override
     protected void loadTypeTwo() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID("0.newrelease_magazine");
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget0.newrelease_magazine", 7200000L, new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID("0.newrelease_magazine");
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget0.newrelease_magazine", 7200000L, new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object object) {
                 handleResult((WidgetRequestResult) object);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
             }
 
@@ -384,18 +384,18 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
      * loadMoreSubWidgets asks for the same sub-widget.
      */
     private void showMessage(String query) {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(query);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(query);
         this.lastQuery = query;
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget" + searchText,
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + searchText,
                 7200000L,
-                new com.octo.android.robospice.f.a.c_2() {
+                new com.octo.android.robospice.request.listener.RequestListener() {
                     @Override
                     public void onRequestSuccess(Object object) {
                         handleResult((WidgetRequestResult) object);
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
                     }
 
@@ -419,7 +419,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
      * the adapter's own list stays empty and later appends to items show up without re-adding.
      */
     private void applySortButtonStyles() {
-        GridView listView = (GridView) rootView.findViewById(ResourceIds.id.grid_view);
+        GridView listView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -516,15 +516,15 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
      * Requests size items of lastQuery starting at offset from.
      */
     private void loadMoreSubWidgets(int from, int size) {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(lastQuery, from, size);
-        spiceManager.a(request,  new com.octo.android.robospice.f.a.c_2() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(lastQuery, from, size);
+        spiceManager.execute(request,  new com.octo.android.robospice.request.listener.RequestListener() {
             @Override
             public void onRequestSuccess(Object object) {
                 handleResult((SubWidgetRequestResult) object);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
             }
 

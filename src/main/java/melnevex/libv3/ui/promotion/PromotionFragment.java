@@ -32,8 +32,8 @@ import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
-import melnevex.libv3.ui.custom.filter.FilterDropdown;
-import melnevex.libv3.ui.custom.filter.FilterOption;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterOption;
 import melnevex.libv3.ui.promotion.adapter.PromotionAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.libv3.utilities.DeepLinkRouter;
@@ -122,29 +122,29 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 			adapter.setOnPromotionClickListener(this);
 		}
 
-		recyclerView.a(adapter);
+		recyclerView.setAdapter(adapter);
 		final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(
 				getResources().getInteger(ResourceIds.IntegerRes.grid_columns), StaggeredGridLayoutManager.VERTICAL);
 
-		recyclerView.a(layoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 
-				int visibleItemCount = layoutManager.n();
+				int visibleItemCount = layoutManager.getChildCount();
 
-				int[] firstVisibleItem = new int[layoutManager.g()];
-				layoutManager.a(firstVisibleItem);
+				int[] firstVisibleItem = new int[layoutManager.getSpanCount()];
+				layoutManager.findFirstVisibleItemPositions(firstVisibleItem);
 				// load the next page once the end of the list is reached
-				if (!firstLoad && !loadingMore && ((visibleItemCount + firstVisibleItem[0]) >= layoutManager.v())) {
+				if (!firstLoad && !loadingMore && ((visibleItemCount + firstVisibleItem[0]) >= layoutManager.getItemCount())) {
 					// Set before the request so scroll events during the load start no second
 					// page; only loadPage's success handler clears it.
 					loadingMore = true;
 					// Later pages ask for 20 items; the first load asks for 9.
-					loadPage(layoutManager.v(), 20);
+					loadPage(layoutManager.getItemCount(), 20);
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onStart() {
 		super.onStart();
-		spiceManager.a(getActivity());
+		spiceManager.start(getActivity());
 		// loaded becomes true only once a non-null result arrives, so each start retries until
 		// then.
 		if (!loaded) {
@@ -164,7 +164,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onStop() {
 		hideRefresh();
-		spiceManager.d();
+		spiceManager.shouldStop();
 		ImageLoader.getInstance().clearMemoryCache();
 		super.onStop();
 	}
@@ -197,10 +197,10 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 		// Any sortType other than 1 sorts by end date. The request always starts at offset 0 with
 		// 9 items.
 		final String sort = sortType == 1 ? "0.promotions.begindate" : "0.promotions.enddate";
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetPromotionInfo(
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetPromotionInfo(
 				sort, 0,
 				9);
-		spiceManager.a(request, new RequestListener() {
+		spiceManager.execute(request, new RequestListener() {
 
 			@Override
 			public void onRequestFailure(SpiceException arg0) {
@@ -253,7 +253,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 		final FilterDropdown dropdown = new FilterDropdown(getActivity(), 1);
 		dropdown.addOption(option1);
 		dropdown.addOption(option2);
-		dropdown.setPopupMenuListener(new FilterDropdown.PopupMenuListener() {
+		dropdown.setListener(new FilterDropdown.PopupMenuListener() {
 			@Override
 			public void onItemSelected(FilterDropdown filterDropdown, int position, int id, List<FilterOption> selectedOptions) {
 				// Picking the current sort returns without reloading.
@@ -272,7 +272,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 				}
 				// A new sort empties the list and reloads from offset 0.
 				promotions.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 				loadPromotions();
 			}
 		});
@@ -280,7 +280,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 		sortLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dropdown.showAsDropDown(v);
+				dropdown.show(v);
 			}
 		});
 	}
@@ -288,9 +288,9 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		recyclerView.a(new StaggeredGridLayoutManager(getResources().getInteger(ResourceIds.IntegerRes.grid_columns),
+		recyclerView.setLayoutManager(new StaggeredGridLayoutManager(getResources().getInteger(ResourceIds.IntegerRes.grid_columns),
 				StaggeredGridLayoutManager.VERTICAL));
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void sortPromotions(final GetPromotionRequestResult result) {
@@ -310,7 +310,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 
 	private void appendPromotions(List<GetPromotionInfo> result) {
 		promotions.addAll(result);
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 
 	// ------------refresh-----------------------------
@@ -362,10 +362,10 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void loadPage(int start, int count) {
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetPromotionInfo("0.promotions.begindate", start,
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetPromotionInfo("0.promotions.begindate", start,
 				count);
 
-		spiceManager.a(request, new RequestListener() {
+		spiceManager.execute(request, new RequestListener() {
 
 			@Override
 			public void onRequestFailure(SpiceException arg0) {

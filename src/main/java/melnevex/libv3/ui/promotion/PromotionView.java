@@ -82,7 +82,7 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 	};
 
 	private void updateCountdown() {
-		if (AppConfig.isLargeScreen) {
+		if (AppConfig.largeScreen) {
 			holder.countdownText.setTextSize(14);
 		} else {
 			holder.countdownText.setTextSize(12);

@@ -36,7 +36,7 @@ import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
 import melnevex.libv3.ui.base.dialog.PreviewDialog;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
 import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
-import melnevex.libv3.ui.feature.featured.FeatureBookItem;
+import melnevex.libv3.ui.feature.featured.BookInfoAdapter;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.utilities.ShopActionHelper;
 
@@ -365,7 +365,7 @@ public class BackIssueFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         // Tracked in onCreate, so once per fragment creation rather than on every view rebuild.
-        Analytics.trackScreen("Current_Screen", "See All Back Issue");
+        Analytics.setValue("Current_Screen", "See All Back Issue");
     }
 
     @Override
@@ -414,7 +414,7 @@ public class BackIssueFragment extends Fragment
                     root = new FeatureBookView(getContext(), spiceManager, actionListener, type);                    
                 }
                 ((FeatureBookView) root).bindBookInfo(books.get(position), checkPurchased(books.get(position)));
-                ((FeatureBookView) root).bind(new FeatureBookItem(books.get(position), type));
+                ((FeatureBookView) root).bind(new BookInfoAdapter(books.get(position), type));
                 return root;
             }
 
@@ -499,10 +499,10 @@ public class BackIssueFragment extends Fragment
 		if(codes.size() == 0) return;
 		if(type == 1)
 		{
-			com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestBookInfos(codes);
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBookInfos(codes);
 			// The cache key appends the code list's toString, such as "[A, B]". Only the same
 			// codes in the same order map to the same cache entry.
-			spiceManager.execute(request, "key_v3_melnevex_page_detial"+codes, 7200000L, new com.octo.android.robospice.f.a.c_2()
+			spiceManager.execute(request, "key_v3_melnevex_page_detial"+codes, 7200000L, new com.octo.android.robospice.request.listener.RequestListener()
 			{
 
 				@Override
@@ -513,7 +513,7 @@ public class BackIssueFragment extends Fragment
 				}
 
 				@Override
-				public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
 				}
 				public void handleResult(BookRequestResult result)
@@ -544,8 +544,8 @@ public class BackIssueFragment extends Fragment
 				}
 			});
 		}else{
-			com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMagazineIssueInfo(codes);
-			spiceManager.execute(request, "key_v3_melnevex_page_detial"+codes, 7200000L, new com.octo.android.robospice.f.a.c_2()
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineIssueInfo(codes);
+			spiceManager.execute(request, "key_v3_melnevex_page_detial"+codes, 7200000L, new com.octo.android.robospice.request.listener.RequestListener()
 			{
 				@Override
 				public void onRequestSuccess(Object o) 
@@ -557,7 +557,7 @@ public class BackIssueFragment extends Fragment
 				}
 
 				@Override
-				public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
 				}
 
@@ -597,8 +597,8 @@ public class BackIssueFragment extends Fragment
     
 	private void loadMetaMagazineIssues(String metaCode, int start, int total)
 	{
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMetaMagazineIssue(metaCode, start, total);
-		spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2()
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMetaMagazineIssue(metaCode, start, total);
+		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener()
 		{
 			@Override
 			public void onRequestSuccess(Object o) 
@@ -608,7 +608,7 @@ public class BackIssueFragment extends Fragment
 			}
 
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
 			}
 			public void handleResult(MetaMagazineIssueRequestResult result)
@@ -626,8 +626,8 @@ public class BackIssueFragment extends Fragment
 
 	private void loadMetaBooks(String metaCode, int start, int total)
 	{
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestMetaBook(metaCode, start, total);
-		spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2() 
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMetaBook(metaCode, start, total);
+		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() 
 		{
 			@Override
 			public void onRequestSuccess(Object o) {
@@ -636,7 +636,7 @@ public class BackIssueFragment extends Fragment
 			}
 
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.a.e_2 exception) {
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
 			}
 			public void handleResult(MetaBookRequestResult result)

@@ -17,7 +17,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -155,7 +155,7 @@ public class BookDetailFragment extends TrackedFragment {
         // Replaces the shown item in place, and the view record pairs it with the item shown
         // before. Chat exists only for books. itemCode must be set before loadChatPage reads it.
         @Override
-        public void onBookSelected(BookInfo musArticleInfo, int selectedIndex) {
+        public void onBookClicked(BookInfo musArticleInfo, int selectedIndex) {
             books.clear();
             books.add(musArticleInfo);
             dataLoaded = true;
@@ -172,11 +172,11 @@ public class BookDetailFragment extends TrackedFragment {
         // bundledBooks when that list is not empty. This listener hides the loading dialog only on
         // failure; on success, hiding is left to the later meta and issue loads.
         @Override
-        public void onBookCodeSelected(String code) {
+        public void showMessage(String code) {
             loadingDialog.show(false, getResources().getString(ResourceIds.StringRes.loading_message));
-            a_2<BookRequestResult> request
+            SpringAndroidSpiceRequest<BookRequestResult> request
                     = ObServiceContext.getInstance().requestBookInfos(code);
-            spiceManager.a(request, "key_v3_melnevex_page_detial" + code,
+            spiceManager.execute(request, "key_v3_melnevex_page_detial" + code,
                     7200000L, new RequestListener<BookRequestResult>() {
                         @Override
                         public void onRequestSuccess(final BookRequestResult data) {
@@ -213,17 +213,17 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onBackIssuesClicked() {
+        public void onSettings() {
             showBackIssues();
         }
 
         @Override
-        public void onBuyClicked() {
+        public void onRetry() {
             purchaseBook();
         }
 
         @Override
-        public void onPreviewClicked() {
+        public void onEmptyState() {
             BookInfo books_all = books.get(0);
             final PreviewDialog previewDialog = new PreviewDialog(
                     getActivity(), getActivity(), books_all, getFragmentManager(),magazineResult);
@@ -232,7 +232,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onGetSampleClicked() {
+        public void onClose() {
 
             if (SessionManager.getInstance().getSession().isLoggedIn()==true) {
                 new ShopActionHelper(getActivity(), viewType).getSample(books);
@@ -241,7 +241,7 @@ public class BookDetailFragment extends TrackedFragment {
                 detailView.showBookSampleButton();
             } else {
                 DialogUtils.showToast(getActivity(), "Please Login", Toast.LENGTH_SHORT);
-                ShopManager.getInstance().getNavigator().openLogin();
+                ShopManager.getInstance().getNavigator().showLogin();
             }
         }
 
@@ -250,7 +250,7 @@ public class BookDetailFragment extends TrackedFragment {
         @Override
         public void onWidgetSelected(WidgetInfo widget, int position) {
             if (selectedWidgetIndex != position) {
-                spiceManager.f();
+                spiceManager.cancelAllRequests();
                 selectedWidgetIndex = position;
                 final String url = widget.getLinkUrl();
                 Handler handler = new Handler();
@@ -270,7 +270,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onFacebookShareClicked() {
+        public void onBackPressed() {
             FacebookShareDialog fbShareDialog = new FacebookShareDialog(
                     getActivity(), books.get(0), viewType);
             fbShareDialog.setCancelable(false);
@@ -279,29 +279,29 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onShareLineClicked() {
+        public void onStop() {
             new ShareHelper(getActivity(), books.get(0), viewType).shareByLine();
 
         }
 
         @Override
-        public void onShareTwitterClicked() {
+        public void onScrolledToEnd() {
             new ShareHelper(getActivity(), books.get(0), viewType).shareByTwitter();
 
         }
 
         @Override
-        public void onShareEmailClicked() {
+        public void onRefresh() {
             new ShareHelper(getActivity(), books.get(0), viewType).shareByEmail();
         }
 
         @Override
-        public void onReviewSubmitted(String review, String reviewTitle, int rating) {
+        public void onLinkOpened(String review, String reviewTitle, int rating) {
             submitReview(review, reviewTitle, rating);
         }
 
         @Override
-        public void onOpenClicked() {
+        public void onResume() {
             MagazineOpenDialog dialog = new MagazineOpenDialog(getActivity(), getActivity(),
                     "Opening please wait...", books, viewType);
             dialog.setCanceledOnTouchOutside(false);
@@ -310,7 +310,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onPurchaseCompleted() {
+        public void onNetworkError() {
             isPurchased = true;
             detailView.resetActionButtons();
             // Magazines keep the buy button next to the read button. Books show only read and
@@ -327,12 +327,12 @@ public class BookDetailFragment extends TrackedFragment {
 
 
         @Override
-        public void onMelnevexMeClicked() {
+        public void onLogout() {
             showConfirmDialog("Melnevex Me");
         }
 
         @Override
-        public void onAudioClicked() {
+        public void onLogin() {
             // Builds "/app/<folder>/audio/<id>". audioId stays 0 unless loadAudioId found audio.
             // Type 4 sends the path to shareItem.
             String id = "/app/" + AppConfig.appFolderName + "/audio/"+ audioId;
@@ -340,7 +340,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onWriteReviewClicked() {
+        public void onSearch() {
             ReviewDialog reviewDialog = new ReviewDialog(
                     getActivity(), books.get(0).getMagazineName());
             reviewDialog.setCallbacks(detailListener);
@@ -353,52 +353,52 @@ public class BookDetailFragment extends TrackedFragment {
 
 
         @Override
-        public void onFollowModeClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemClicked(View _view, String code, String _the_type, int position) {
             handleFollow(FOLLOW_MODE, _view, code, _the_type, position);
         }
 
         @Override
-        public void onFollowUserClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemLongClicked(View _view, String code, String _the_type, int position) {
             handleFollow(FOLLOW_MODE_USER, _view, code, _the_type, position);
         }
 
         @Override
-        public void onFollowBookmarkClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemMenu(View _view, String code, String _the_type, int position) {
             handleFollow(FOLLOW_MODE_BOOKMARK, _view, code, _the_type, position);
         }
 
         @Override
-        public void onFollowLikeClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemFavorite(View _view, String code, String _the_type, int position) {
             handleFollow(FOLLOW_MODE_LIKE, _view, code, _the_type, position);
         }
 
         @Override
-        public void onUnfollowModeClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemRemoved(View _view, String code, String _the_type, int position) {
             handleUnfollow(FOLLOW_MODE, _view, code, _the_type, position);
         }
 
         @Override
-        public void onUnfollowUserClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemDownloaded(View _view, String code, String _the_type, int position) {
             handleUnfollow(FOLLOW_MODE_USER, _view, code, _the_type, position);
         }
 
         @Override
-        public void onUnfollowBookmarkClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemPreview(View _view, String code, String _the_type, int position) {
             handleUnfollow(FOLLOW_MODE_BOOKMARK, _view, code, _the_type, position);
         }
 
         @Override
-        public void onUnfollowLikeClicked(View _view, String code, String _the_type, int position) {
+        public void onShelfItemDetails(View _view, String code, String _the_type, int position) {
             handleUnfollow(FOLLOW_MODE_LIKE, _view, code, _the_type, position);
         }
 
         @Override
-        public void onChatRefresh() {
+        public void onDataLoaded() {
             loadChatPage(0, 5, false);
         }
 
         @Override
-        public void onChatSubmitted(String comment, boolean isEmpty) {
+        public void setLoadingVisible(String comment, boolean isEmpty) {
             submitChat(comment);
 
             // The comment is always submitted. The share prompt appears only for a non-empty
@@ -480,12 +480,12 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onLoadMoreChat(int offset, int limit) {
+        public void onItemRangeChanged(int offset, int limit) {
             loadChatPage(offset, limit, true);
         }
 
         @Override
-        public void onBundleClicked() {
+        public void onHelp() {
             // Only an item with a parent code switches to its bundle. The bundle comes from
             // bundleResult, filled by requestMagazineIssueInfo2.
             if(!"".equals(books.get(0).getParentCode())) {
@@ -499,7 +499,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onAddWishlistClicked() {
+        public void onNext() {
             // Books use the book wishlist, types 2 and 3 the magazine wishlist. Other types do
             // nothing.
             if (viewType == 1) {
@@ -510,7 +510,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onRemoveWishlistClicked() {
+        public void onPrevious() {
 
 
             if (viewType == 1) {
@@ -521,7 +521,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onLinkClicked(int where) {
+        public void onPageChanged(int where) {
             // 11, 12 and 13 open the primary category, secondary category and publisher links.
             // Other values are ignored.
             if (where == 11) {
@@ -534,7 +534,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         @Override
-        public void onPaymentMethodsClicked() {
+        public void onPause() {
             PaymentMethodDialog paymentMethodDialog = new PaymentMethodDialog(getActivity(), spiceManager);
             paymentMethodDialog.show(getFragmentManager(), "");
         }
@@ -564,7 +564,7 @@ public class BookDetailFragment extends TrackedFragment {
                             DialogUtils.showToast(getActivity(), message + "Success",
                                     Toast.LENGTH_SHORT);
                         }
-                        FollowManager.getInstance().showRegisterPrompt();
+                        FollowManager.getInstance().refreshWishList();
                     } else {
                         DialogUtils.showToast(getActivity(), result.getValue().getMessage(),
                                 Toast.LENGTH_SHORT);
@@ -581,7 +581,7 @@ public class BookDetailFragment extends TrackedFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadingDialog = new LoadingDialogHelper(getActivity());
-        com.c.a.d_2.a("Current_Screen","Detail");
+        melnevex.lib.tracking.Analytics.setValue("Current_Screen","Detail");
     }
 
 
@@ -618,7 +618,7 @@ public class BookDetailFragment extends TrackedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
         getTracker().trackScreen("Detail");
     }
 
@@ -626,7 +626,7 @@ public class BookDetailFragment extends TrackedFragment {
     public void onStop() {
         // Cleared so the next bind after a restart repeats the one-time loads.
         dataLoaded = false;
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -648,7 +648,7 @@ public class BookDetailFragment extends TrackedFragment {
         if (dataLoaded) {
             DialogUtils.showToast(getActivity(), "Can't get info.", Toast.LENGTH_SHORT);
         } else {
-            getActivity().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -774,8 +774,8 @@ public class BookDetailFragment extends TrackedFragment {
     /**
      * Fire-and-forget: success and failure are both ignored.
      */
-    private void spiceRequest(a_2<Object> request) {
-        spiceManager.a(request, new RequestListener<Object>() {
+    private void spiceRequest(SpringAndroidSpiceRequest<Object> request) {
+        spiceManager.execute(request, new RequestListener<Object>() {
             @Override
             public void onRequestFailure(SpiceException arg0) {
 
@@ -793,9 +793,9 @@ public class BookDetailFragment extends TrackedFragment {
      * current wishlist state.
      */
     private void requestGetIsUserWish(final String code){
-        a_2<ObIsUerWishRequestResult> request =
+        SpringAndroidSpiceRequest<ObIsUerWishRequestResult> request =
                 ObServiceContext.getInstance().requestGetIsUserWishInfo(viewType, code);
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<ObIsUerWishRequestResult>() {
                     @Override
                     public void onRequestSuccess(final ObIsUerWishRequestResult data) {
@@ -1022,9 +1022,9 @@ public class BookDetailFragment extends TrackedFragment {
                 .equals(AppConfig.appFolderName)) {
             catalogType = "book";
             String code = books.get(0).getCode();
-            a_2<CrossSaleResponse> request = SessionManager.getInstance().getServices().getCatalogApi()
+            SpringAndroidSpiceRequest<CrossSaleResponse> request = SessionManager.getInstance().getServices().getCatalogApi()
                     .requestCrossSale(AppConfig.appFolderName, catalogType, code);
-            spiceManager.a(
+            spiceManager.execute(
                     request, new RequestListener<CrossSaleResponse>() {
                         @Override
                         public void onRequestSuccess(final CrossSaleResponse data) {
@@ -1426,9 +1426,9 @@ public class BookDetailFragment extends TrackedFragment {
             return;
         }
 
-        a_2<ListBookRelateResult> request
+        SpringAndroidSpiceRequest<ListBookRelateResult> request
             = ObServiceContext.getInstance().requestDetailRelatedBook(0, 40, books.get(0).getCode());
-        spiceManager.a(request, new RequestListener<ListBookRelateResult>() {
+        spiceManager.execute(request, new RequestListener<ListBookRelateResult>() {
             @Override
             public void onRequestSuccess(final ListBookRelateResult data) {
                 handleResult(data);
@@ -1468,9 +1468,9 @@ public class BookDetailFragment extends TrackedFragment {
     }
 
     private void requestMetaBook(String author) {
-        a_2<MetaBookRequestResult> request
+        SpringAndroidSpiceRequest<MetaBookRequestResult> request
             = ObServiceContext.getInstance().requestMetaBook(author, 0, 40);
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<MetaBookRequestResult>() {
                     @Override
                     public void onRequestSuccess(final MetaBookRequestResult data) {
@@ -1520,10 +1520,10 @@ public class BookDetailFragment extends TrackedFragment {
 
 
     private void requestMetaMagazineIssue(String code) {
-        a_2<MetaMagazineIssueRequestResult> request
+        SpringAndroidSpiceRequest<MetaMagazineIssueRequestResult> request
             = ObServiceContext.getInstance().
             requestMetaMagazineIssue(code, 0, 20);
-        spiceManager.a(
+        spiceManager.execute(
 
                 request, new RequestListener<MetaMagazineIssueRequestResult>() {
                     @Override
@@ -1608,10 +1608,10 @@ public class BookDetailFragment extends TrackedFragment {
         if (ids.size() != 0) {
 
             if (viewType == 1) {
-                a_2<BookRequestResult> request =
+                SpringAndroidSpiceRequest<BookRequestResult> request =
                         ObServiceContext.getInstance().
                                 requestBookInfos(ids);
-                spiceManager.a(
+                spiceManager.execute(
                         request, "key_v3_melnevex_page_detial" + ids,
                         7200000L, new RequestListener<BookRequestResult>() {
                             @Override
@@ -1655,10 +1655,10 @@ public class BookDetailFragment extends TrackedFragment {
 
                 );
             } else {
-                a_2<MagazineIssueRequestResult> request
+                SpringAndroidSpiceRequest<MagazineIssueRequestResult> request
                     = ObServiceContext.getInstance().
                     requestMagazineIssueInfo(ids);
-                spiceManager.a(
+                spiceManager.execute(
                         request, "key_v3_melnevex_page_detial" + ids,
                         7200000L, new RequestListener<MagazineIssueRequestResult>() {
                             @Override
@@ -1702,11 +1702,11 @@ public class BookDetailFragment extends TrackedFragment {
      */
     private void loadChatPage(final int offset, final int limit, final boolean append) {
         int type = (viewType == 1) ? 1 : 2;
-        a_2<ItemChatRequestResult> request =
+        SpringAndroidSpiceRequest<ItemChatRequestResult> request =
                 ObServiceContext.getInstance().
                         requestItemChat(itemCode, offset, limit, type);
 
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<ItemChatRequestResult>() {
                     @Override
                     public void onRequestSuccess(final ItemChatRequestResult data) {
@@ -1738,9 +1738,9 @@ public class BookDetailFragment extends TrackedFragment {
 
         if (getResources().getString(ResourceIds.StringRes.melnevex_me_folder_name)
                 .equals(AppConfig.appFolderName)) {
-            a_2<ObMeFreeRequestResult> request = ObServiceContext.getInstance().
+            SpringAndroidSpiceRequest<ObMeFreeRequestResult> request = ObServiceContext.getInstance().
                     requestGetMelnevexMeFree(books.get(0).getCode());
-            spiceManager.a(
+            spiceManager.execute(
 
                     request, new RequestListener<ObMeFreeRequestResult>() {
                         @Override
@@ -1805,7 +1805,7 @@ public class BookDetailFragment extends TrackedFragment {
         if ((SessionManager.getInstance().getSession().isLoggedIn()==true)) {
             // loggedIn holds the user test flag, not the login state.
             boolean loggedIn = SessionManager.getInstance().getSession().getAccount().isUserTest();
-            if (com.b.a_2.b()) {
+            if (AppConfig.isGooglePlayBuild()) {
                 if (loggedIn) {
 
                     // User test accounts fetch the store price first and copy it into the book and
@@ -1911,7 +1911,7 @@ public class BookDetailFragment extends TrackedFragment {
 
 
             Toast.makeText(getActivity(), getActivity().getResources().getString(ResourceIds.StringRes.login_required), Toast.LENGTH_SHORT).show();
-            ShopManager.getInstance().getNavigator().openLogin();
+            ShopManager.getInstance().getNavigator().showLogin();
         }
     }
 
@@ -1926,10 +1926,10 @@ public class BookDetailFragment extends TrackedFragment {
     private void verifyPurchase(final String id, final String sku) {
         final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
         loading.show(false, getActivity().getResources().getString(ResourceIds.StringRes.loading_message));
-        a_2<CanPurchaseProductGooglePlayRequestResult> request =
+        SpringAndroidSpiceRequest<CanPurchaseProductGooglePlayRequestResult> request =
                 ObServiceContext.getInstance().
                         requestCanPurhcaseProductGooglePlay(sku);
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<CanPurchaseProductGooglePlayRequestResult>() {
                     @Override
                     public void onRequestSuccess(final CanPurchaseProductGooglePlayRequestResult data) {
@@ -2067,11 +2067,11 @@ public class BookDetailFragment extends TrackedFragment {
         }
         FragmentTabs.showBackTitle(title);
         FragmentTabs.pushTitle(title);
-        final FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(ResourceIds.IdRes.content_container, listFragment);
-        transaction.a(4099);
-        transaction.a((String) null);
-        transaction.a();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(ResourceIds.IdRes.content_container, listFragment);
+        transaction.setTransition(4099);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
     }
 
@@ -2201,10 +2201,10 @@ public class BookDetailFragment extends TrackedFragment {
      */
     private void requestMagazineInfo2(final String code) {
 
-        a_2<MagazineRequestResult> request
+        SpringAndroidSpiceRequest<MagazineRequestResult> request
             = ObServiceContext.getInstance().
             requestMagazineInfo(code);
-        spiceManager.a(
+        spiceManager.execute(
                 request,
                 "key_v3_melnevex_page_detial" + code, 7200000L, new
                         RequestListener<MagazineRequestResult>() {
@@ -2238,10 +2238,10 @@ public class BookDetailFragment extends TrackedFragment {
      * Uses itemCode, which must be set before the first bind.
      */
     private void loadItemRating() {
-        a_2<ItemRatingRequestResult> request = ObServiceContext.getInstance().
+        SpringAndroidSpiceRequest<ItemRatingRequestResult> request = ObServiceContext.getInstance().
                 requestItemRating(viewType, itemCode);
 
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<ItemRatingRequestResult>() {
                     @Override
                     public void onRequestSuccess(final ItemRatingRequestResult data) {
@@ -2272,9 +2272,9 @@ public class BookDetailFragment extends TrackedFragment {
      * setBooks keeps the response list itself as books.
      */
     private void requestBookInfo(final String code) {
-        a_2<BookRequestResult> request
+        SpringAndroidSpiceRequest<BookRequestResult> request
             = ObServiceContext.getInstance().requestBookInfos(code);
-        spiceManager.a(
+        spiceManager.execute(
                 request, "key_v3_melnevex_page_detial" + code,
                 7200000L, new RequestListener<BookRequestResult>() {
                     @Override
@@ -2338,9 +2338,9 @@ public class BookDetailFragment extends TrackedFragment {
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
 
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment) getActivity().
-                                f().a(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
+                                getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
                         if (shelfFragment != null) {
-                            if (shelfFragment.hasBookIssue(issue)) {
+                            if (shelfFragment.isInFirstTab(issue)) {
                                 detailView.showReadButton();
                                 isPurchased = true;
                                 detailView.showOwnedState();
@@ -2379,9 +2379,9 @@ public class BookDetailFragment extends TrackedFragment {
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
 
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment)
-                                getActivity().f().a(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
+                                getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
                         if (shelfFragment != null) {
-                            if (shelfFragment.hasMagazineIssue(issue)) {
+                            if (shelfFragment.isInSecondTab(issue)) {
                                 detailView.showReadButton();
                                 isPurchased = true;
                                 detailView.showOwnedState();
@@ -2418,10 +2418,10 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestMagazineIssueInfo2(final String code) {
 
-        a_2<MagazineIssueRequestResult> request
+        SpringAndroidSpiceRequest<MagazineIssueRequestResult> request
             = ObServiceContext.getInstance().
             requestMagazineIssueInfo(code);
-        spiceManager.a(
+        spiceManager.execute(
                 request, "key_v3_melnevex_page_detial" + code,
                 7200000L, new RequestListener<MagazineIssueRequestResult>() {
                     @Override
@@ -2474,11 +2474,11 @@ public class BookDetailFragment extends TrackedFragment {
         }
         String userCode = SessionManager.getInstance()
                 .getSession().getAccount().getMember().getMemberCode();
-        a_2<Object> request
+        SpringAndroidSpiceRequest<Object> request
             = ObServiceContext.getInstance().
             requestObSubmitReview(viewType, id, userCode,
                 reviewTitle, rating, review);
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<Object>() {
                     @Override
                     public void onRequestSuccess(final Object data) {
@@ -2511,11 +2511,11 @@ public class BookDetailFragment extends TrackedFragment {
         }
         String userCode = SessionManager.getInstance()
                 .getSession().getAccount().getMember().getMemberCode();
-        a_2<Object> request
+        SpringAndroidSpiceRequest<Object> request
             = ObServiceContext.getInstance().
             requestObSubmitChat(viewType, id, userCode,
                 comment, tag);
-        spiceManager.a(
+        spiceManager.execute(
                 request, new RequestListener<Object>() {
                     @Override
                     public void onRequestSuccess(final Object data) {
@@ -2549,7 +2549,7 @@ public class BookDetailFragment extends TrackedFragment {
 
             FollowManager.getInstance().followByCode(action,
                     viewType, id, name, state);
-            FollowManager.getInstance().notifyFollowChanged();
+            FollowManager.getInstance().showLoginPrompt();
         } else {
             if (result.getMessage() != null) {
                 DialogUtils.showToast(getActivity(), result.getMessage(),
@@ -2560,7 +2560,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestFollowAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().followMode(
+        AppSession.getInstance().getCurrentUser().submitFollowBookCategory(
             getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
                     @Override
                     public void onResult(Result<UserFollowInfo> result) {
@@ -2571,7 +2571,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestUnfollowAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().followUser(
+        AppSession.getInstance().getCurrentUser().submitFollowMagazineCategory(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2583,7 +2583,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestLikeAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().followBookmark(
+        AppSession.getInstance().getCurrentUser().submitFollowAuthor(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2595,7 +2595,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestUnlikeAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().followLike(
+        AppSession.getInstance().getCurrentUser().submitFollowPublisher(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2607,7 +2607,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestShareAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().unfollowMode(
+        AppSession.getInstance().getCurrentUser().unfollowBookCategory(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2619,7 +2619,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestUnshareAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().unfollowUser(
+        AppSession.getInstance().getCurrentUser().unfollowMagazineCategory(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2631,7 +2631,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestBookmarkAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().unfollowBookmark(
+        AppSession.getInstance().getCurrentUser().unfollowAuthor(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2643,7 +2643,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void requestUnbookmarkAction(final int idx, final View section, final int action,
             final String id, final String name, final boolean state, final int currentUserId) {
-        AppSession.getInstance().getCurrentUser().unfollowLike(
+        AppSession.getInstance().getCurrentUser().unfollowPublisher(
             getActivity(),
             new UserDataManager.Callback<UserFollowInfo>() {
                 @Override
@@ -2704,10 +2704,10 @@ public class BookDetailFragment extends TrackedFragment {
      */
     private void openCategory(final String key) {
         String newKey = key + ".sort";
-        a_2<WidgetRequestResult> request =
+        SpringAndroidSpiceRequest<WidgetRequestResult> request =
                 ObServiceContext.getInstance()
             .requestGetWidgetByID(newKey);
-        spiceManager.a(
+        spiceManager.execute(
                 request, "key_v3_melnevex_get_by_widget" + newKey,
                 7200000L, new RequestListener<WidgetRequestResult>() {
                     @Override
@@ -2725,11 +2725,11 @@ public class BookDetailFragment extends TrackedFragment {
                         FragmentTabs.pushTitle(data.getResult().getTitle());
                         WidgetListFragment2 widgetList
                             = new WidgetListFragment2(data, viewType);
-                        final FragmentTransaction transaction = getFragmentManager().a();
-                        transaction.b(ResourceIds.IdRes.content_container, widgetList);
-                        transaction.a(4096);
-                        transaction.a((String) null);
-                        transaction.a();
+                        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(ResourceIds.IdRes.content_container, widgetList);
+                        transaction.setTransition(4096);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     }
                 }
 

@@ -32,8 +32,8 @@ public class BookItemView extends BaseLinearView<CoverItem>
 	@Override
 	protected void bindData() 
 	{
-		titleView = (TextView)findViewById(ResourceIds.IdRes.book_title);
-		coverView = (ImageView)findViewById(ResourceIds.IdRes.book_cover);
+		titleView = (TextView)findViewById(ResourceIds.IdRes.title_text);
+		coverView = (ImageView)findViewById(ResourceIds.IdRes.cover_image);
 	}
 
 	public void bind(CoverItem book) 

@@ -29,7 +29,7 @@ import melnevex.libv3.callback.StringCallback;
 import melnevex.libv3.callback.TextCallback;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.WidgetInfo;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.topseller.items.TopSellerItemView;
 import melnevex.libv3.utilities.ShopActionHelper;
 import melnevex.libv3.utilities.SwipeRefreshHelper;
@@ -54,7 +54,7 @@ public class TopBook extends LinearLayout {
     private ArrayAdapter<WidgetInfo> adapter;
     private ItemEventListener topSellerEvent;
     private ProgressBar progressBar;
-    private android.support.v4.app.f activity;
+    private android.support.v4.app.FragmentActivity activity;
     /**
      * Starts true, so the scroll listener requests nothing until this is set false.
      */
@@ -62,7 +62,7 @@ public class TopBook extends LinearLayout {
     private SwipeRefreshHelper refreshHelper;
     private int actionType = -1;
     private int selectedPosition = -1;
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.SpiceManager spiceManager;
 
     public TopBook(Context context) {
         super(context);

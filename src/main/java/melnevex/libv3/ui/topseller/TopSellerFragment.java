@@ -25,7 +25,7 @@ import android.widget.Toast;
 import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -167,8 +167,8 @@ public class TopSellerFragment extends Fragment {
     }
     private void loadTopBookPaid(){
         Log.d("topbook", "bookpaid1");
-        a_2 request = ObServiceContext.getInstance().requestTopsellerBookPaid();
-        spiceManager.a(request, "key_v3_melnevex_topchart_book_paid", 7200000L, new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerBookPaid();
+        spiceManager.execute(request, "key_v3_melnevex_topchart_book_paid", 7200000L, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -194,8 +194,8 @@ public class TopSellerFragment extends Fragment {
 
     private void loadTopMagazinePaid() {
         sectionType = 2;
-        a_2 request = ObServiceContext.getInstance().requestTopsellerMagazinePaid();
-        spiceManager.a(request, "key_v3_melnevex_topchart_magazine_paid", 7200000L, new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerMagazinePaid();
+        spiceManager.execute(request, "key_v3_melnevex_topchart_magazine_paid", 7200000L, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -220,8 +220,8 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void loadTopNewspaperPaid() {
-        a_2 request = ObServiceContext.getInstance().requestTopsellerNewspaperPaid();
-        spiceManager.a(request, "key_v3_melnevex_topchart_newspaper_paid", 7200000L, new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerNewspaperPaid();
+        spiceManager.execute(request, "key_v3_melnevex_topchart_newspaper_paid", 7200000L, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -247,7 +247,7 @@ public class TopSellerFragment extends Fragment {
 
     @Override
     public void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -284,7 +284,7 @@ public class TopSellerFragment extends Fragment {
     private FilterDropdown.PopupMenuListener filterListener = new FilterDropdown.PopupMenuListener() {
 
         @Override
-        public void onSelectionChanged(FilterDropdown dropdown, int filterId, int contentId, List<FilterOption> newSelected) {
+        public void onItemSelected(FilterDropdown dropdown, int filterId, int contentId, List<FilterOption> newSelected) {
 
             // Paid and Free use the same steps as the tab buttons, so keep both paths in step.
             // Nothing reloads when the chosen mode is already active.
@@ -356,7 +356,7 @@ public class TopSellerFragment extends Fragment {
                 // means the user is scrolling down.
                 if (Build.VERSION.SDK_INT > 10) {
                     Animation animation = AnimationUtils.loadAnimation(getContext(),
-                            (position > lastAnimatedPosition) ? ResourceIds.Animations.item_enter_scroll_down : ResourceIds.Animations.item_enter_scroll_up);
+                            (position > lastAnimatedPosition) ? ResourceIds.AnimRes.item_enter_scroll_down : ResourceIds.AnimRes.item_enter_scroll_up);
                     output.startAnimation(animation);
                     lastAnimatedPosition = position;
                 }
@@ -440,7 +440,7 @@ public class TopSellerFragment extends Fragment {
 
     private void loadCategories(){
         Log.d("topbook", "catload1");
-        a_2 request = ObServiceContext.getInstance().requestCategoriesTop();
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestCategoriesTop();
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -827,7 +827,7 @@ public class TopSellerFragment extends Fragment {
      * getResult, returns before showWidgets.
      */
     private void loadMoreBooks(int offset, int limit) {
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(bookUrl, offset, limit);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(bookUrl, offset, limit);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -854,7 +854,7 @@ public class TopSellerFragment extends Fragment {
         });
     }
     private void loadMoreMagazines(int offset, int limit) {
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(magazineUrl, offset, limit);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(magazineUrl, offset, limit);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -881,7 +881,7 @@ public class TopSellerFragment extends Fragment {
         });
     }
     private void loadMoreNewspapers(int offset, int limit) {
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(newspaperUrl, offset, limit);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(newspaperUrl, offset, limit);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -986,8 +986,8 @@ public class TopSellerFragment extends Fragment {
      * hideAllLoading. Callers set the URL before calling.
      */
     private void loadTopBookPaidFirst(){
-        a_2 request = ObServiceContext.getInstance().requestTopsellerBookPaid();
-        spiceManager.a(request,"key_v3_melnevex_topchart_book_paid", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerBookPaid();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_book_paid", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
                 Log.d("startservice", "fail1" + e.getMessage());
@@ -1009,8 +1009,8 @@ public class TopSellerFragment extends Fragment {
         });
     }
     private void loadTopMagazinePaidFirst(){
-        a_2 request = ObServiceContext.getInstance().requestTopsellerMagazinePaid();
-        spiceManager.a(request,"key_v3_melnevex_topchart_magazine_paid", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerMagazinePaid();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_magazine_paid", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -1031,8 +1031,8 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void loadTopMagazineFree(){
-        a_2 request = ObServiceContext.getInstance().requestTopsellerMagazineFree();
-        spiceManager.a(request,"key_v3_melnevex_topchart_magazine_free", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerMagazineFree();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_magazine_free", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -1054,8 +1054,8 @@ public class TopSellerFragment extends Fragment {
         });
     }
     private void loadTopNewspaperPaid2(){
-        a_2 request = ObServiceContext.getInstance().requestTopsellerNewspaperPaid();
-        spiceManager.a(request,"key_v3_melnevex_topchart_newspaper_paid", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerNewspaperPaid();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_newspaper_paid", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -1076,8 +1076,8 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void loadTopNewspaperFree(){
-        a_2 request = ObServiceContext.getInstance().requestTopsellerNewspaperFree();
-        spiceManager.a(request,"key_v3_melnevex_topchart_newspaper_free", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerNewspaperFree();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_newspaper_free", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -1152,8 +1152,8 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void loadTopBookFree() {
-        a_2 request = ObServiceContext.getInstance().requestTopsellerBookFree();
-        spiceManager.a(request,"key_v3_melnevex_topchart_book_free", 7200000L,new RequestListener() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerBookFree();
+        spiceManager.execute(request,"key_v3_melnevex_topchart_book_free", 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
                 Log.d("startservice", "fail2" + e.getMessage());
@@ -1242,9 +1242,9 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void loadWidgetById(String topUrl){
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(topUrl);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(topUrl);
         // The key string ends with topUrl, so each widget URL gets its own key.
-        spiceManager.a(request,"key_v3_melnevex_get_by_widget" + topUrl, 7200000L,new RequestListener() {
+        spiceManager.execute(request,"key_v3_melnevex_get_by_widget" + topUrl, 7200000L,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -182,11 +182,11 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      */
     private void stopRefreshing() {
         Log.d("topbook", "bookpaid1");
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerBookPaid();
         // 7200000 ms is a 2-hour cache lifetime under a fixed key shared with setupSwipeRefresh.
-        spiceManager.a(request, "key_v3_melnevex_topchart_book_paid",
-                7200000L, new c_2() {
+        spiceManager.execute(request, "key_v3_melnevex_topchart_book_paid",
+                7200000L, new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -194,7 +194,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -219,11 +219,11 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      */
     private void setupViews() {
         tabType = 2;
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerMagazinePaid();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_magazine_paid",
-                7200000L, new c_2() {
+                7200000L, new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -231,7 +231,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -253,12 +253,12 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      * isEmpty.
      */
     private void ensureDialog() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerNewspaperPaid();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_newspaper_paid",
                 7200000L,
-                new c_2() {
+                new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -266,7 +266,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -285,11 +285,11 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
 
     private void setupDropdown() {
         Log.d("topbook", "catload1");
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestCategoriesTop();
         // No cache key or lifetime is given here, unlike the chart requests.
-        spiceManager.a(request,
-                new c_2() {
+        spiceManager.execute(request,
+                new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -297,7 +297,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -463,17 +463,17 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
 
     @Override
     protected void onLoadByKey(String key) {
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(key);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(key);
         // The widget key is part of the cache key, so each category and paid/free variant is
         // cached separately. 7200000 ms is 2 hours.
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget" + key, 7200000L, new c_2() {
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + key, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 onResult((WidgetRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 
@@ -670,10 +670,10 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      * Free book chart. The list is replaced by the response's list rather than refilled.
      */
     private void highlightFirstTab() {
-        a_2 request = ObServiceContext.getInstance().requestTopsellerBookFree();
-        spiceManager.a(request,
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestTopsellerBookFree();
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_book_free",
-                7200000L, new c_2() {
+                7200000L, new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -681,7 +681,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                         Log.d("startservice","fail2"+spiceException.getMessage());
                     }
 
@@ -701,10 +701,10 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      * Paid book chart reload. It does not touch isLoadingMore or close dialogs.
      */
     private void setupSwipeRefresh() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerBookPaid();
-        spiceManager.a(request, "key_v3_melnevex_topchart_book_paid",
-                7200000L, new c_2() {
+        spiceManager.execute(request, "key_v3_melnevex_topchart_book_paid",
+                7200000L, new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -712,7 +712,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                         Log.d("startservice","fail1"+spiceException.getMessage());
                     }
 
@@ -729,11 +729,11 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadPaidMagazine() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerMagazinePaid();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_magazine_paid",
-                7200000L, new c_2() {
+                7200000L, new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -741,7 +741,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -756,12 +756,12 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadFreeMagazine() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerMagazineFree();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_magazine_free",
                 7200000L,
-                new c_2() {
+                new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -769,7 +769,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -784,12 +784,12 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadPaidNewspaper() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerNewspaperPaid();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_newspaper_paid",
                 7200000L,
-                new c_2() {
+                new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -797,7 +797,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -815,12 +815,12 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
      * An empty free chart shows a short toast but still clears the grid through setItems.
      */
     private void loadFreeNewspaper() {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestTopsellerNewspaperFree();
-        spiceManager.a(request,
+        spiceManager.execute(request,
                 "key_v3_melnevex_topchart_newspaper_free",
                 7200000L,
-                new c_2() {
+                new RequestListener() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -828,7 +828,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
                     }
 
                     @Override
-                    public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+                    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                     }
 
                     public void onResult(WidgetRequestResult result) {
@@ -903,17 +903,17 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadSubWidgetsBook(int start, int maxSize) {
-        a_2 request = ObServiceContext
+        SpringAndroidSpiceRequest request = ObServiceContext
                 .getInstance()
                 .requestGetSubWidgetInfo(tabAllKey, start, maxSize);
-        spiceManager.a(request, new c_2() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 onSubResult((SubWidgetRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 
@@ -934,17 +934,17 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadSubWidgetsMagazine(int start, int maxSize) {
-        a_2 request = ObServiceContext
+        SpringAndroidSpiceRequest request = ObServiceContext
                 .getInstance()
                 .requestGetSubWidgetInfo(tabNewKey, start, maxSize);
-        spiceManager.a(request, new c_2() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 onSubResult((SubWidgetRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 
@@ -964,16 +964,16 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     }
 
     private void loadSubWidgetsNewspaper(int start, int maxSize) {
-        a_2 request = ObServiceContext.getInstance()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance()
                 .requestGetSubWidgetInfo(tabPopularKey, start, maxSize);
-        spiceManager.a(request, new c_2() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object result) {
                 onSubResult((SubWidgetRequestResult) result);
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 

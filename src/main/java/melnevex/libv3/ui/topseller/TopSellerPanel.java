@@ -36,7 +36,7 @@ public class TopSellerPanel extends LinearLayout {
         this.listener = listener;
     }
 
-    class RowAdapter extends BaseAdapter implements TwoWayView.i {
+    class RowAdapter extends BaseAdapter implements TwoWayView.OnScrollListener {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
@@ -62,9 +62,9 @@ public class TopSellerPanel extends LinearLayout {
 
                 convertView = inflater.inflate(R.layout.base_row_listview, parent, false);
                 viewHolder.listView = (TwoWayView) convertView.findViewById(R.id.list_first);
-                viewHolder.listView.a((TwoWayView.i) this);
+                viewHolder.listView.setOnScrollListener((TwoWayView.OnScrollListener) this);
                 viewHolder.adapter = new WidgetAdapter();
-                viewHolder.listView.a(viewHolder.adapter);
+                viewHolder.listView.setAdapter(viewHolder.adapter);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (RowViewHolder) convertView.getTag();
@@ -75,7 +75,7 @@ public class TopSellerPanel extends LinearLayout {
             viewHolder.listView.setTag(position);
             viewHolder.adapter.setWidgets(widgets);
             // Gives the row's saved position and offset back to the TwoWayView on each bind.
-            viewHolder.listView.b(rows.get(position).getPosition(), rows.get(position).getOffset());
+            viewHolder.listView.setSelectionFromOffset(rows.get(position).getPosition(), rows.get(position).getOffset());
             viewHolder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -90,7 +90,7 @@ public class TopSellerPanel extends LinearLayout {
 
 
         @Override
-        public void a(TwoWayView twoWayView, int state) {
+        public void onScrollStateChanged(TwoWayView twoWayView, int state) {
             // remember where the row was scrolled to, except while it is still flinging
             if (state != 2) {
                 int firstVisibleItem = twoWayView.getFirstVisiblePosition();
@@ -104,7 +104,7 @@ public class TopSellerPanel extends LinearLayout {
         }
 
         @Override
-        public void a(TwoWayView twoWayView, int i, int i2, int i3) {
+        public void onScroll(TwoWayView twoWayView, int i, int i2, int i3) {
 
         }
 

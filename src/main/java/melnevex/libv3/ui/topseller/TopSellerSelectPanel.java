@@ -34,7 +34,7 @@ public class TopSellerSelectPanel extends LinearLayout {
         this.listener = listener;
     }
 
-    class SelectableRowAdapter extends BaseAdapter implements TwoWayView.i {
+    class SelectableRowAdapter extends BaseAdapter implements TwoWayView.OnScrollListener {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
@@ -60,9 +60,9 @@ public class TopSellerSelectPanel extends LinearLayout {
 
                 convertView = inflater.inflate(R.layout.base_row_listview, parent, false);
                 viewHolder.listView = (TwoWayView) convertView.findViewById(R.id.list_first);
-                viewHolder.listView.a((TwoWayView.i) this);
+                viewHolder.listView.setOnScrollListener((TwoWayView.OnScrollListener) this);
                 viewHolder.adapter = new SelectableWidgetAdapter();
-                viewHolder.listView.a(viewHolder.adapter);
+                viewHolder.listView.setAdapter(viewHolder.adapter);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (SelectableRowViewHolder) convertView.getTag();
@@ -73,7 +73,7 @@ public class TopSellerSelectPanel extends LinearLayout {
             viewHolder.listView.setTag(position);
             viewHolder.adapter.setWidgets(widgets);
             // Gives the row's saved position and offset back to the TwoWayView on each bind.
-            viewHolder.listView.b(rows.get(position).getPosition(), rows.get(position).getOffset());
+            viewHolder.listView.setSelectionFromOffset(rows.get(position).getPosition(), rows.get(position).getOffset());
             viewHolder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -91,7 +91,7 @@ public class TopSellerSelectPanel extends LinearLayout {
 
 
         @Override
-        public void a(TwoWayView twoWayView, int state) {
+        public void onScrollStateChanged(TwoWayView twoWayView, int state) {
             // remember where the row was scrolled to, except while it is still flinging
             if (state != 2) {
                 int firstVisibleItem = twoWayView.getFirstVisiblePosition();
@@ -105,7 +105,7 @@ public class TopSellerSelectPanel extends LinearLayout {
         }
 
         @Override
-        public void a(TwoWayView twoWayView, int i, int i2, int i3) {
+        public void onScroll(TwoWayView twoWayView, int i, int i2, int i3) {
 
         }
 

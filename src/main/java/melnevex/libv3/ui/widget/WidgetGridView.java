@@ -129,7 +129,7 @@ public class WidgetGridView extends LinearLayout {
                     // positions 0,1 use the first color, 2,3 the second, 4,5 the first again. In
                     // one column the color alternates on every position. At SDK 10 and below no
                     // background is set.
-                    if (AppConfig.isTwoColumnLayout) {
+                    if (AppConfig.isTwoColumn) {
                         if (position % 4 == 0 || position % 4 == 1)
                             convertView.setBackgroundColor(Color.parseColor("#fff5f5f5"));
                         else

@@ -128,7 +128,7 @@ public class WidgetListFragment extends Fragment {
     private void loadFromCache() {
         // The cache key includes featureType, so each feature type has its own entry; for example,
         // featureType 2 uses "key_v3_melnevex_featurecategories2".
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_featurecategories" + featureType);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_featurecategories" + featureType);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class WidgetListFragment extends Fragment {
     @Override
     public void onStop() {
         hideLoading();
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -219,7 +219,7 @@ public class WidgetListFragment extends Fragment {
         gridView.showProgress();
         if (!pendingReload) {
         }
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestCategories();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestCategories();
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -266,9 +266,9 @@ public class WidgetListFragment extends Fragment {
     }
 
     private void popBackStackAll() {
-        android.support.v4.app.FragmentManager supportFragmentManager = getActivity().f();
-        for (int i = 0; i < supportFragmentManager.d(); i++) {
-            supportFragmentManager.c();
+        android.support.v4.app.FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+        for (int i = 0; i < supportFragmentManager.getBackStackEntryCount(); i++) {
+            supportFragmentManager.popBackStack();
         }
     }
 
@@ -415,12 +415,12 @@ public class WidgetListFragment extends Fragment {
 
         Fragment topFragment = new WidgetListFragment(items, refreshCallback, tabListener, featureType, loaded);
 
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(ResourceIds.IdRes.fragmentContainer, topFragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(ResourceIds.IdRes.fragmentContainer, topFragment);
 
-        transaction.a(4099);
-        transaction.a(null);
-        transaction.a();
+        transaction.setTransition(4099);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void loadWidgetById(String widgetId) {
@@ -428,7 +428,7 @@ public class WidgetListFragment extends Fragment {
         // part of the cache key, and the cache duration is 7,200,000 ms, which is two hours.
         String widgetIdSort = widgetId + ".sort";
         showMessage("");
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(widgetIdSort);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(widgetIdSort);
         spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + widgetIdSort, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -447,11 +447,11 @@ public class WidgetListFragment extends Fragment {
                 if (tabListener != null)
                     tabListener.onPause();
                 Fragment topFragment = new WidgetListFragment2(result, featureType);
-                FragmentTransaction transaction = getFragmentManager().a();
-                transaction.b(ResourceIds.IdRes.fragmentContainer, topFragment);
-                transaction.a(4096);
-                transaction.a(null);
-                transaction.a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(ResourceIds.IdRes.fragmentContainer, topFragment);
+                transaction.setTransition(4096);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
     }

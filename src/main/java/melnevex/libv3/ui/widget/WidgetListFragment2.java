@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -350,7 +350,7 @@ public class WidgetListFragment2 extends Fragment {
         // Dismissed here so a loading dialog does not outlive the visible fragment. The image
         // memory cache is also cleared on every stop.
         progressDialog.dismiss();
-        spiceManager.d();
+        spiceManager.shouldStop();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
     }
@@ -514,7 +514,7 @@ public class WidgetListFragment2 extends Fragment {
     }
 
     private void loadWidgetById(String id) {
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(id);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(id);
         // Stored before the request so that paging in loadSubWidgets uses the same id.
         widgetId = id;
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
@@ -548,7 +548,7 @@ public class WidgetListFragment2 extends Fragment {
                 // Pull-to-refresh re-requests the back issues for magazineCode. On success the
                 // list is replaced and the grid rebuilt, and finishRefresh reports whether the
                 // refresh worked.
-                a_2 request = ObServiceContext.getInstance().requestGetBackIssueByMagazineCode(magazineCode);
+                SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetBackIssueByMagazineCode(magazineCode);
                 spiceManager.execute(request, new RequestListener<WidgetListRequestResult>() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
@@ -656,7 +656,7 @@ public class WidgetListFragment2 extends Fragment {
 
         // widgetId is the id from the most recent loadWidgetById, including any ".desc" suffix, so
         // later pages follow the current sort. In the back-issue list it is still "".
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(widgetId, skip, limit);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(widgetId, skip, limit);
         spiceManager.execute(request, new RequestListener<SubWidgetRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {

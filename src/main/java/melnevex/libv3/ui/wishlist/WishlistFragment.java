@@ -22,7 +22,7 @@ import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.common.BaseListFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.WidgetInfoAdapter;
 import melnevex.libv3.utilities.DeepLinkRouter;
@@ -43,8 +43,8 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
     protected void loadBooks() {
         // The first request starts at 0 and asks for 48, the same page size that the scroll
         // listener passes to onScrollChanged.
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetUserWishBookInfo(0, 48);
-        spiceManager.a(request, new RequestListener<GetUserWishBookInfoResult>() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetUserWishBookInfo(0, 48);
+        spiceManager.execute(request, new RequestListener<GetUserWishBookInfoResult>() {
             @Override
             public void onRequestSuccess(GetUserWishBookInfoResult result) {
                 handleResult(result);
@@ -81,8 +81,8 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
     @Override
     protected void loadMagazines() {
         // Same flow as loadBooks, for magazines.
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetUserWishMagazineInfo(0, 48);
-        spiceManager.a(request, new RequestListener<GetUserWishMagazineInfoResult>() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetUserWishMagazineInfo(0, 48);
+        spiceManager.execute(request, new RequestListener<GetUserWishMagazineInfoResult>() {
             @Override
             public void onRequestSuccess(GetUserWishMagazineInfoResult result) {
                 handleResult(result);
@@ -115,7 +115,7 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
     protected void initViews() {
         super.initViews();
 
-        GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.gridView);
+        GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
         // Resource id 0 is never inflated because getView builds its own views. getCount reads the
         // fragment's items, so the ArrayAdapter's own storage is not used.
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {

@@ -3,8 +3,8 @@ package melnevex.lib.ookbeeme.service.account;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,29 +12,29 @@ import org.json.JSONObject;
  * Represents access token information
  * as returned by the server.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AccessToken
 {
-	@m(value = "accessToken")
+	@JsonProperty(value = "accessToken")
 	private String accessToken = "";
-	@m(value = "accessTokenLifetimeInSeconds")
+	@JsonProperty(value = "accessTokenLifetimeInSeconds")
 	private int accessTokenLifetimeInSeconds = 0;
-	@m(value = "refreshToken")
+	@JsonProperty(value = "refreshToken")
 	private String refreshToken = "";
-	@m(value = "userId")
+	@JsonProperty(value = "userId")
 	private int userId = -1;
 
 	private boolean expiryUnset = true;
 	private long expireTimeMillis = 0;
 	private long currentTimeMillis = 0;
-	@m(value = "melnevexNumericId")
+	@JsonProperty(value = "melnevexNumericId")
 	private int melnevexNumericId;
 	private int pin;
 
-	@m(value = "permissionLevel")
+	@JsonProperty(value = "permissionLevel")
 	private int permissionLevel;
 	private String expireDateText;
-	@m(value = "flags")
+	@JsonProperty(value = "flags")
 	private String flags;
 
 	public AccessToken()

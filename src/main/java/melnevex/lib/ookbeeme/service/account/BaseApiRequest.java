@@ -25,6 +25,6 @@ public class BaseApiRequest
 	public MagazineLibraryResponse execute()
 			throws Exception
 	{
-		return this.createRestTemplate().a(this.getUrl(), MagazineLibraryResponse.class, new Object[0]);
+		return this.createRestTemplate().getForObject(this.getUrl(), MagazineLibraryResponse.class, new Object[0]);
 	}
 }

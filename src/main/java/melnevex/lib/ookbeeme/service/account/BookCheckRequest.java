@@ -24,7 +24,7 @@ public class BookCheckRequest extends AuthenticatedRequest {
         params.put("TimeStamp", MiscUtils.getCurrentTimestamp());
         params.put("BookId", Integer.valueOf(0));
 
-        return createRestTemplate().a(getUrl(), params, FlagResponse.class, new Object[0]);
+        return createRestTemplate().postForObject(getUrl(), params, FlagResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

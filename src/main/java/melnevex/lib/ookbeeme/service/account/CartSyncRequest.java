@@ -24,8 +24,8 @@ public class CartSyncRequest extends AuthenticatedRequest {
         setToken(SessionManager.getInstance()
                 .getSession()
                 .getAccount()
-                .getAccessToken()
-                .getToken());
+                .getToken()
+                .getAccessToken());
 
         setAppCode(appCode);
     }
@@ -36,7 +36,7 @@ public class CartSyncRequest extends AuthenticatedRequest {
         // empty when the list is.
         params.put("Items", items.toArray(new CartItem[0]));
 
-        return createRestTemplate().a(getUrl(), params, ValueResponse.class, new Object[0]);
+        return createRestTemplate().postForObject(getUrl(), params, ValueResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

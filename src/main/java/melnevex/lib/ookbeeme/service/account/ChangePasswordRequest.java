@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import melnevex.lib.FileUtils;
 import melnevex.lib.ookbeeme.service.ApiStatus;
-import melnevex.lib.ookbeeme.service.ApiStatusResponse;
+import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 import melnevex.lib.ookbeeme.service.SessionManager;
 
@@ -23,43 +23,43 @@ public class ChangePasswordRequest
     }
 
     public ChangePasswordRequest(String url, String accessToken, String oldPassword, String newPassword) {
-        super(url, ApiStatusResponse.class);
+        super(url, SuccessResponse.class);
         this.oldPassword = oldPassword;
         this.newPassword = newPassword;
         this.setTokenVersion(2);
         // Requires an active session. The token is read from SessionManager when this request is
         // built.
-        this.setToken(SessionManager.getInstance().getSession().getData().getToken().getAccessToken());
+        this.setToken(SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken());
         this.setAppCode(accessToken);
     }
 
     /**
      * Sends the old and new password in a JSON body with the PUT request.
      */
-    public ApiStatusResponse changePassword() throws Exception {
+    public SuccessResponse changePassword() throws Exception {
         final JSONObject body = new JSONObject();
         body.put("authorizationMethod", "oldpassword");
         body.put("oldpassword", this.oldPassword);
         body.put("password", this.newPassword);
 
-        ApiStatusResponse changePasswordResponse = this.createRestTemplate().a(this.getUrl(), org.c.c.f.PUT, new org.c.e.a.f() {
+        SuccessResponse changePasswordResponse = this.createRestTemplate().execute(this.getUrl(), org.springframework.http.HttpMethod.PUT, new org.springframework.web.client.RequestCallback() {
 
             @Override
-            public void a(org.c.c.a.e_2 clientHttpRequest) throws IOException {
+            public void doWithRequest(org.springframework.http.client.ClientHttpRequest clientHttpRequest) throws IOException {
                 // The JSON body is written raw to the request stream as its only content.
-                clientHttpRequest.a().write(body.toString().getBytes());
+                clientHttpRequest.getBody().write(body.toString().getBytes());
             }
-        }, new org.c.e.a.i() {
+        }, new org.springframework.web.client.ResponseExtractor<SuccessResponse>() {
 
             @Override
-            public Object b(org.c.c.a.i clientHttpResponse) throws IOException {
+            public SuccessResponse extractData(org.springframework.http.client.ClientHttpResponse clientHttpResponse) throws IOException {
                 return this.parseResponse(clientHttpResponse);
             }
 
             // A reply that is not JSON, or that lacks "data", becomes a response with success
             // false instead of an exception.
-            public ApiStatusResponse parseResponse(org.c.c.a.i response) throws IOException {
-                InputStream inputStream = response.a();
+            public SuccessResponse parseResponse(org.springframework.http.client.ClientHttpResponse response) throws IOException {
+                InputStream inputStream = response.getBody();
                 byte[] rawResponse = FileUtils.readBytes(inputStream);
                 // The stream is closed only after the whole body has been read into memory.
                 inputStream.close();
@@ -68,14 +68,14 @@ public class ChangePasswordRequest
                     JSONObject rootObject = new JSONObject(jsonResponse);
 
                     if (rootObject.has("data")) {
-                        ApiStatusResponse response2 = new ApiStatusResponse();
+                        SuccessResponse response2 = new SuccessResponse();
                         response2.setData(new ApiStatus(rootObject.getJSONObject("data")));
                         return response2;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ApiStatusResponse failedResponse = new ApiStatusResponse();
+                SuccessResponse failedResponse = new SuccessResponse();
                 ApiStatus apiStatus = new ApiStatus();
                 apiStatus.setSuccess(false);
                 failedResponse.setData(apiStatus);

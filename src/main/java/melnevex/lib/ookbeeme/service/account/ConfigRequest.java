@@ -10,7 +10,7 @@ public class ConfigRequest extends AuthorizedRequest {
     }
 
     public UserInfoRequest fetchConfig() throws Exception {
-        return createRestTemplate().a(getUrl(), UserInfoRequest.class, new Object[0]);
+        return createRestTemplate().getForObject(getUrl(), UserInfoRequest.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

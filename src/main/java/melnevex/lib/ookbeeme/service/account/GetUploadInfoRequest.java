@@ -17,12 +17,12 @@ public class GetUploadInfoRequest
         this.setTokenVersion(2);
         // Requires an active session. The access token is read from SessionManager when this
         // request is built, not when it is sent.
-        this.setToken(SessionManager.getInstance().getSession().getData().getToken().getAccessToken());
+        this.setToken(SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken());
         this.setAppCode(appCode);
     }
 
     public UploadInfoResponse getUploadInfo()
             throws Exception {
-        return this.createRestTemplate().a(this.getUrl(), UploadInfoResponse.class, new Object[0]);
+        return this.createRestTemplate().getForObject(this.getUrl(), UploadInfoResponse.class, new Object[0]);
     }
 }

@@ -11,15 +11,15 @@ import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.ui.bookmark.DownloadListener;
 import melnevex.lib.ui.callback.issue.IssueItem;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.json.JSONObject;
 
 /**
  * Stored in the LibraryIssueInfo table. Download progress and listeners are kept only in memory.
  */
 @DatabaseTable(tableName = "LibraryIssueInfo")
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class LibraryIssue
 		implements Serializable, IssueItem
 {
@@ -27,31 +27,31 @@ public class LibraryIssue
 	 * Primary key of the table, so issues with the same code share one row.
 	 */
 	@DatabaseField(id = true)
-	@m(value = "code")
+	@JsonProperty(value = "code")
 	private String issueCode;
 
 	@DatabaseField
-	@m(value = "title")
+	@JsonProperty(value = "title")
 	private String title;
 
 	@DatabaseField
-	@m(value = "smallTitle")
+	@JsonProperty(value = "smallTitle")
 	private String smallTitle;
 
 	@DatabaseField
-	@m(value = "coverImageUrl")
+	@JsonProperty(value = "coverImageUrl")
 	private String coverImageUrl;
 
 	@DatabaseField
-	@m(value = "magazineCode")
+	@JsonProperty(value = "magazineCode")
 	private String magazineCode;
 
 	@DatabaseField
-	@m(value = "magazineName")
+	@JsonProperty(value = "magazineName")
 	private String magazineName;
 
 	@DatabaseField
-	@m(value = "permissionLevel")
+	@JsonProperty(value = "permissionLevel")
 	private int permissionLevel;
 
     private MagazineIssueInfo magazineIssueInfo;

@@ -91,7 +91,7 @@ public class LoginRequest
             additionalAppCodes.add(additionalAppCode);
             map.put("additionalAppCodes", additionalAppCodes.toArray(new String[0]));
         }
-        SessionResponse lsm = this.createRestTemplate().a(this.getCacheKey(), map,
+        SessionResponse lsm = this.createRestTemplate().postForObject(this.getCacheKey(), map,
                 SessionResponse.class, new Object[0]);
         // Stores the pin sent in this request on the returned data, so it matches what the server
         // received.

@@ -5,15 +5,15 @@ import java.util.List;
 
 import melnevex.lib.data.GetMagazineLibraryInfo;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class MagazineLibraryList {
 	/**
 	 * Starts as an empty list, so an object built without items yields an empty list, not null.
 	 */
-	@m(value = "items")
+	@JsonProperty(value = "items")
 	private List<GetMagazineLibraryInfo> items = new ArrayList<GetMagazineLibraryInfo>();
 
 	public List<GetMagazineLibraryInfo> getItems()

@@ -2,12 +2,12 @@ package melnevex.lib.ookbeeme.service.account;
 
 import melnevex.lib.purchase.request.DataResponse;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
  * Response whose data holds the magazine library item list.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class MagazineLibraryResponse
 		extends DataResponse<MagazineLibraryList>
 {

@@ -2,12 +2,12 @@ package melnevex.lib.ookbeeme.service.account;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
  * Response with untyped data, used for purchase verification replies.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ObjectResponse extends ApiResponse<Object>
 {
 

@@ -15,7 +15,7 @@ public class ProfileRequest extends AuthenticatedRequest {
     }
 
     public ProfileResponse fetchProfile() throws Exception {
-        return createRestTemplate().a(getUrl(), ProfileResponse.class, new Object[0]);
+        return createRestTemplate().getForObject(getUrl(), ProfileResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

@@ -44,7 +44,7 @@ public class ProfileUpdateRequest extends AuthenticatedRequest {
 
         setTokenVersion(2);
         setToken(SessionManager.getInstance().getSession().getAccount()
-                .getAccessToken().getToken());
+                .getToken().getAccessToken());
         setAppCode(authId);
     }
 
@@ -93,7 +93,7 @@ public class ProfileUpdateRequest extends AuthenticatedRequest {
         // This header re-reads the session token at send time rather than using the one set in the
         // constructor.
         patch.addHeader("Authorization", "Token token=\"" + SessionManager.getInstance().getSession()
-                .getAccount().getAccessToken().getToken() + "\"");
+                .getAccount().getToken().getAccessToken() + "\"");
         patch.addHeader("Melnevex-Me-App-Version", AppConfig.getInstance().getAppName());
 
         // The API key header is added only when a client secret is configured.

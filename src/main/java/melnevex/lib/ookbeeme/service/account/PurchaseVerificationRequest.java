@@ -50,6 +50,6 @@ public class PurchaseVerificationRequest extends AuthorizedRequest {
 			map.put("referralCode", this.referralCode);
 		}
 
-		return this.createRestTemplate().a(this.getUrl(), map, ObjectResponse.class, new Object[0]);
+		return this.createRestTemplate().postForObject(this.getUrl(), map, ObjectResponse.class, new Object[0]);
 	}
 }

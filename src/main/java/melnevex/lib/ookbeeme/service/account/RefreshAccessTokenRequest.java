@@ -56,7 +56,7 @@ public class RefreshAccessTokenRequest
             map.put("appCode", this.appCode);
         }
         // deviceId is built from the default language, not passed in by the caller.
-        map.put("deviceId", "deva/" + melnevex.lib.config.AppDefaults.defaultLanguage);
+        map.put("deviceId", "deva/" + melnevex.lib.config.AppConfig.defaultLanguage);
         map.put("clientPrivatePin", this.clientPrivatePin);
         map.put("platform", this.platform);
         // The extra app code is sent only when given, as a one-element array.
@@ -65,7 +65,7 @@ public class RefreshAccessTokenRequest
             additionalAppCodes.add(additionalAppCode);
             map.put("additionalAppCodes", additionalAppCodes.toArray(new String[0]));
         }
-        SessionResponse lsm = this.createRestTemplate().a(this.getCacheKey(),map,
+        SessionResponse lsm = this.createRestTemplate().postForObject(this.getCacheKey(),map,
                 SessionResponse.class, new Object[0]);
         // Stores the pin sent in this request on the returned data, so it matches what the server
         // received.

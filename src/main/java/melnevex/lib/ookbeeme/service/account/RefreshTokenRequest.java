@@ -38,7 +38,7 @@ public class RefreshTokenRequest extends EtagCachedRequest {
             params.put("additionalAppCodes", additionalAppCodes);
         }
 
-        return createRestTemplate().a(getCacheKey(), params, TokenResponse.class, new Object[0]);
+        return createRestTemplate().postForObject(getCacheKey(), params, TokenResponse.class, new Object[0]);
     }
     @Override public Object loadDataFromNetwork() throws Exception {
 

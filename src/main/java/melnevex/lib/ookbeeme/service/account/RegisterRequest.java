@@ -80,7 +80,7 @@ public class RegisterRequest extends EtagCachedRequest {
         }
 
         // Sent to getCacheKey(), like the other EtagCachedRequest subclasses.
-        return createRestTemplate().a(getCacheKey(), params, GenericResponse.class, new Object[0]);
+        return createRestTemplate().postForObject(getCacheKey(), params, GenericResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

@@ -22,7 +22,7 @@ public class RemoveItemsRequest
         this.setTokenVersion(2);
         // Requires an active session. The token is read from SessionManager when this request is
         // built.
-        this.setToken(SessionManager.getInstance().getSession().getData().getToken().getAccessToken());
+        this.setToken(SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken());
         this.setAppCode(accessToken);
     }
 
@@ -31,6 +31,6 @@ public class RemoveItemsRequest
         // Sent as an array under RemovedItems. An empty list sends an empty array, and a null list
         // throws NullPointerException.
         map.put("RemovedItems", this.removedItems.toArray(new BookRef[0]));
-        return this.createRestTemplate().a(this.getUrl(), map, ValueResponse.class, new Object[0]);
+        return this.createRestTemplate().postForObject(this.getUrl(), map, ValueResponse.class, new Object[0]);
     }
 }

@@ -1,8 +1,8 @@
 package melnevex.lib.ookbeeme.service.account;
 
-import melnevex.lib.net.request.TokenAuthRequest;
+import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 
-public class ShareInfoRequest extends TokenAuthRequest {
+public class ShareInfoRequest extends AuthenticatedRequest {
 
     /**
      * Same token setup as ProfileRequest but built on TokenAuthRequest: authSecret is the token
@@ -17,7 +17,7 @@ public class ShareInfoRequest extends TokenAuthRequest {
     }
 
     public ShareInfoResponse fetchShareInfo() throws Exception {
-        return createRestTemplate().a(getUrl(), ShareInfoResponse.class, new Object[0]);
+        return createRestTemplate().getForObject(getUrl(), ShareInfoResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

@@ -1,13 +1,13 @@
 package melnevex.lib.ookbeeme.service.account;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.json.JSONObject;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class SuccessData
 {
-	@m(value = "isSuccess")
+	@JsonProperty(value = "isSuccess")
 	private boolean success;
 
 	public SuccessData(JSONObject jsObject)

@@ -1,18 +1,18 @@
 package melnevex.lib.ookbeeme.service.account;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Holds the upload post URL and upload key read from the server response.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class UploadInfo
 {
-	@m(value = "uploadPostUrl")
+	@JsonProperty(value = "uploadPostUrl")
 	private String uploadPostUrl;
 
-	@m(value = "uploadKey")
+	@JsonProperty(value = "uploadKey")
 	private String uploadKey;
 
 	public String getUploadPostUrl()

@@ -3,63 +3,63 @@ package melnevex.lib.ookbeeme.service.audio;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 import melnevex.lib.data.PriceInfo;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AudioBookDetail {
 
-    @m("audioId")
+    @JsonProperty("audioId")
     private int audioId;
 
-    @m("author")
+    @JsonProperty("author")
     private String author;
-    @m("category")
+    @JsonProperty("category")
     private String category;
-    @m("publisher")
+    @JsonProperty("publisher")
     private String publisher;
-    @m("coverUrl")
+    @JsonProperty("coverUrl")
     private String coverUrl;
-    @m("sampleFileUrl")
+    @JsonProperty("sampleFileUrl")
     private String sampleFileUrl;
-    @m("language")
+    @JsonProperty("language")
     private String language;
-    @m("isFree")
+    @JsonProperty("isFree")
     private boolean free;
-    @m("saleDate")
+    @JsonProperty("saleDate")
     private String saleDate;
-    @m("price")
+    @JsonProperty("price")
     private int price;
-    @m("description")
+    @JsonProperty("description")
     private String description;
-    @m("googlePlayProductId")
+    @JsonProperty("googlePlayProductId")
     private String googlePlayProductId;
-    @m("paysBuyProductId")
+    @JsonProperty("paysBuyProductId")
     private String paysBuyProductId;
-    @m("currency")
+    @JsonProperty("currency")
     private String currency;
-    @m("country")
+    @JsonProperty("country")
     private String country;
 
 
-    @m("widgets")
+    @JsonProperty("widgets")
     private List<AudioBookDetail> widgets = new ArrayList<AudioBookDetail>();
 
-    @m("chapter")
+    @JsonProperty("chapter")
     private int chapter;
-    @m("duration")
+    @JsonProperty("duration")
     private long duration;
-    @m("narrator")
+    @JsonProperty("narrator")
     private String narrator;
-    @m("size")
+    @JsonProperty("size")
     private int size;
-    @m("title")
+    @JsonProperty("title")
     private String title;
 
 
-    @m("isbn")
+    @JsonProperty("isbn")
     private String isbn;
 
 

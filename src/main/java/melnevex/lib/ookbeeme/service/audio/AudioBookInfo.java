@@ -4,69 +4,69 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 import melnevex.lib.data.PriceInfo;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AudioBookInfo implements Serializable {
 
-    @m("id")
+    @JsonProperty("id")
     private int id;
-    @m("name")
+    @JsonProperty("name")
     private String name;
     /**
      * Text fields given "" here stay non-null unless they are set to null. The name, the url
      * fields and the product ids have no default.
      */
-    @m("authorName")
+    @JsonProperty("authorName")
     private String authorName = "";
-    @m("category")
+    @JsonProperty("category")
     private String category = "";
-    @m("publisher")
+    @JsonProperty("publisher")
     private String publisher = "";
-    @m("coverUrl")
+    @JsonProperty("coverUrl")
     private String coverUrl;
-    @m("samepleFileUrl")
+    @JsonProperty("samepleFileUrl")
     private String sampleFileUrl;
-    @m("format")
+    @JsonProperty("format")
     private String format;
-    @m("language")
+    @JsonProperty("language")
     private String language;
-    @m("isFree")
+    @JsonProperty("isFree")
     private boolean free;
-    @m("saleDate")
+    @JsonProperty("saleDate")
     private String saleDate = "";
-    @m("price")
+    @JsonProperty("price")
     private int price;
-    @m("description")
+    @JsonProperty("description")
     private String description = "";
-    @m("googlePlayProductId")
+    @JsonProperty("googlePlayProductId")
     private String googlePlayProductId;
-    @m("appStoreProductId")
+    @JsonProperty("appStoreProductId")
     private String appStoreProductId;
-    @m("paysBuyProductId")
+    @JsonProperty("paysBuyProductId")
     private String paysBuyProductId;
-    @m("title")
+    @JsonProperty("title")
     private String title = "";
-    @m("total")
+    @JsonProperty("total")
     private int total;
-    @m("imageUrl")
+    @JsonProperty("imageUrl")
     private String imageUrl;
-    @m("linkUrl")
+    @JsonProperty("linkUrl")
     private String linkUrl;
-    @m("navigationHint")
+    @JsonProperty("navigationHint")
     private String navigationHint;
-    @m("widgets")
+    @JsonProperty("widgets")
     private List<AudioBookInfo> widgets = new ArrayList<AudioBookInfo>();
-    @m("iconImageUrl")
+    @JsonProperty("iconImageUrl")
     private String iconImageUrl;
-    @m("orderId")
+    @JsonProperty("orderId")
     private int orderId;
-    @m("type")
+    @JsonProperty("type")
     private int type;
-    @m("widgetsIncluded")
+    @JsonProperty("widgetsIncluded")
     private boolean widgetsIncluded;
     private String googlePrice;
     private double googleMicroPrice;
@@ -76,7 +76,7 @@ public class AudioBookInfo implements Serializable {
      * must be Serializable too.
      */
     PriceInfo priceInfo = new PriceInfo();
-    @m("currency")
+    @JsonProperty("currency")
     private String currency;
 
     /**

@@ -22,7 +22,7 @@ public class AudioBookmarkRequest extends AuthenticatedRequest {
 	 * SuccessResponse.success().
 	 */
 	public SuccessResponse fetchBookmark() throws Exception {
-		createRestTemplate().a(getUrl(), new Object[]{SuccessResponse.class});
+		createRestTemplate().delete(getUrl(), new Object[]{SuccessResponse.class});
 
 		return SuccessResponse.success();
 	}

@@ -27,14 +27,14 @@ public class AudioChapterInfo {
 	/**
 	 * @return the mNo
 	 */
-	public int getNo() {
+	public int getNumber() {
 		return mNo;
 	}
 
 	/**
 	 * @return the mName
 	 */
-	public String getName() {
+	public String getTitle() {
 		return mName;
 	}
 

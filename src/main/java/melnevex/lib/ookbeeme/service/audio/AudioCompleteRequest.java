@@ -20,7 +20,7 @@ public class AudioCompleteRequest extends AuthenticatedRequest {
 	 * Nothing from the response is kept; any failure reaches the caller only as an exception.
 	 */
 	public SuccessResponse fetchComplete() throws Exception {
-        createRestTemplate().a(getUrl(), new Object[]{SuccessResponse.class});
+        createRestTemplate().delete(getUrl(), new Object[]{SuccessResponse.class});
 
 		return SuccessResponse.success();
 	}

@@ -20,6 +20,6 @@ public class AudioDetailPostRequest extends AuthenticatedRequest {
 	}
 
 	public ChapterListResponse fetchDetail() throws Exception {
-		return createRestTemplate().a(getUrl(), ChapterListResponse.class, new Object[0]);
+		return createRestTemplate().getForObject(getUrl(), ChapterListResponse.class, new Object[0]);
 	}
 }

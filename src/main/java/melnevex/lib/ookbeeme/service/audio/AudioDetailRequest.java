@@ -15,6 +15,6 @@ public class AudioDetailRequest extends EtagCachedRequest {
 
 	public AudioDetailResponse fetchResult() throws Exception {
 		// Fetches from getCacheKey(), so the cache key has to be the full request url.
-		return getRestTemplate().a(getCacheKey(), AudioDetailResponse.class, new Object[0]);
+		return getRestTemplate().getForObject(getCacheKey(), AudioDetailResponse.class, new Object[0]);
 	}
 }

@@ -18,7 +18,7 @@ public class AudioDetailRequest2 extends AuthorizedRequest {
 	}
 
 	public ChapterListResponse fetchDetail() throws Exception {
-		ChapterListResponse mResult = getRestTemplate().a(getUrl(), ChapterListResponse.class, new Object[0]);
+		ChapterListResponse mResult = getRestTemplate().getForObject(getUrl(), ChapterListResponse.class, new Object[0]);
 		return mResult;
 	}
 }

@@ -19,7 +19,7 @@ public class AudioFileDownloadRequest extends AuthorizedRequest {
 	 * The call's result is discarded, and success is returned whenever the call does not throw.
 	 */
 	public SuccessResponse fetchDownload() throws Exception {
-        getRestTemplate().a(getUrl(), new Object[]{AudioChapterListResponse.class});
+        getRestTemplate().delete(getUrl(), new Object[]{AudioChapterListResponse.class});
 
         return SuccessResponse.success();
     }

@@ -23,7 +23,7 @@ public class AudioFileInfo  {
 	/**
 	 * @return the mNo
 	 */
-	public int getN() {
+	public int getNumber() {
 		return mNo;
 	}
 
@@ -37,7 +37,7 @@ public class AudioFileInfo  {
 	/**
 	 * @return the k1
 	 */
-	public String getK1() {
+	public String getKey() {
 		return k1;
 	}
 

@@ -18,7 +18,7 @@ public class AudioFileRequest extends AuthorizedRequest {
 
 	public LibraryItemListResponse fetchFile() throws Exception {
 		// Builds its template with createRestTemplate2, the same as AudioLibraryRequest.
-		LibraryItemListResponse mResult = createRestTemplate2().a(getUrl(), LibraryItemListResponse.class, new Object[0]);
+		LibraryItemListResponse mResult = createRestTemplate2().getForObject(getUrl(), LibraryItemListResponse.class, new Object[0]);
 		return mResult;
 	}
 }

@@ -19,6 +19,6 @@ public class AudioFileUrlRequest extends AuthenticatedRequest {
 	}
 
 	public LibraryItemListResponse fetchFileUrl() throws Exception {
-		return createRestTemplate().a(getUrl(), LibraryItemListResponse.class, new Object[0]);
+		return createRestTemplate().getForObject(getUrl(), LibraryItemListResponse.class, new Object[0]);
 	}
 }

@@ -18,7 +18,7 @@ public class AudioLibraryDeleteRequest extends AuthorizedRequest {
 	public SuccessResponse fetchDelete() throws Exception {
         // Passes null as the second argument and AudioChapterListResponse as the class; the result
         // is dropped unless the call throws.
-        getRestTemplate().a(
+        getRestTemplate().postForObject(
                 getUrl(),
                 null,
 				AudioChapterListResponse.class,

@@ -19,6 +19,6 @@ public class AudioLibraryPageRequest extends AuthenticatedRequest {
 	}
 
 	public AudioLibraryResponse fetchLibraryPage() throws Exception {
-		return createRestTemplate().a(getUrl(), AudioLibraryResponse.class, new Object[0]);
+		return createRestTemplate().getForObject(getUrl(), AudioLibraryResponse.class, new Object[0]);
 	}
 }

@@ -17,7 +17,7 @@ public class AudioLibraryRequest extends AuthorizedRequest {
 	}
 
 	public AudioLibraryResponse fetchLibrary() throws Exception {
-		AudioLibraryResponse mResult = createRestTemplate2().a(getUrl(), AudioLibraryResponse.class, new Object[0]);
+		AudioLibraryResponse mResult = createRestTemplate2().getForObject(getUrl(), AudioLibraryResponse.class, new Object[0]);
 		return mResult;
 	}
 }

@@ -21,7 +21,7 @@ public class AudioProgressRequest extends AuthenticatedRequest {
 	}
 
 	public AudioStatusResponse fetchProgress() throws Exception {
-		AudioStatusResponse mResult = createRestTemplate().a(getUrl(), AudioStatusResponse.class, new Object[0]);
+		AudioStatusResponse mResult = createRestTemplate().getForObject(getUrl(), AudioStatusResponse.class, new Object[0]);
 		return mResult;
 	}
 

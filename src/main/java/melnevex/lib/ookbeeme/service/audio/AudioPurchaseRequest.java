@@ -20,6 +20,6 @@ public class AudioPurchaseRequest extends AuthenticatedRequest {
 	}
 
 	public AudioBookResponse fetchPurchase() throws Exception {
-		return createRestTemplate().a(getUrl(), AudioBookResponse.class, new Object[0]);
+		return createRestTemplate().getForObject(getUrl(), AudioBookResponse.class, new Object[0]);
 	}
 }

@@ -1,6 +1,6 @@
 package melnevex.lib.ookbeeme.service.audio;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.ookbeeme.service.ServiceUrl;
 
@@ -9,13 +9,13 @@ public class AudioService extends ServiceUrl {
 		super(apiUrl, proxyKey);
 	}
 	
-	public a_2<AudioDetailResponse> getAudio(String appCode, String audioId) {
+	public SpringAndroidSpiceRequest<AudioDetailResponse> getAudio(String appCode, String audioId) {
 		String url = getUrl() + "/app/" + appCode + "/audio/" + audioId;
 		AudioDetailRequest audioRequest = new AudioDetailRequest(url);
 		return audioRequest;
 	}
 	
-	public a_2<AudioBookResponse> searchWidgets(String momentId, String appCode, int offset, int limit) {
+	public SpringAndroidSpiceRequest<AudioBookResponse> searchWidgets(String momentId, String appCode, int offset, int limit) {
 		// For example, offset 20 and limit 10 append "&start=20&length=10". momentId is inserted
 		// as given, so it must already be valid inside a query string.
 		String url = getUrl() + "app/" + appCode + "/widget/search?keyword=" + momentId + "&start=" + offset + "&length=" + limit;
@@ -28,17 +28,17 @@ public class AudioService extends ServiceUrl {
 	 * @param id that want to get share info about it.
 	 * @param appId
 	 */
-	public a_2<AudioShareResponse> getShareAudio(String id, String appId) {
+	public SpringAndroidSpiceRequest<AudioShareResponse> getShareAudio(String id, String appId) {
 		// Final so that the anonymous request can read it when it fetches.
 		final String url = getUrl() + "app/" + appId + "/audio/share/" + id;
-		return new a_2(AudioShareResponse.class) {
+		return new SpringAndroidSpiceRequest(AudioShareResponse.class) {
 			@Override
 			public Object loadDataFromNetwork() throws Exception {
 				return fetchResult();
 			}
 
 			public AudioShareResponse fetchResult() throws Exception {
-				return getRestTemplate().a(url, AudioShareResponse.class, new Object[0]);
+				return getRestTemplate().getForObject(url, AudioShareResponse.class, new Object[0]);
 			}
 		};
 	}

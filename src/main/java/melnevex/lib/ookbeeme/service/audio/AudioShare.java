@@ -1,12 +1,12 @@
 package melnevex.lib.ookbeeme.service.audio;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * share info of audio that get from api.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AudioShare {
 
 	/**
@@ -29,16 +29,16 @@ public class AudioShare {
 		return linkUrl;
 	}
 
-	@m("imageUrl")
+	@JsonProperty("imageUrl")
 	private String imageUrl;
 
-	@m("linkUrl")
+	@JsonProperty("linkUrl")
 	private String linkUrl;
 
-	@m("title")
+	@JsonProperty("title")
 	private String title;
 
-	@m("description")
+	@JsonProperty("description")
 	private String description;
 
 	public void setImageUrl(String url) {

@@ -1,12 +1,12 @@
 package melnevex.lib.ookbeeme.service.audio;
 
-import org.a.a.a.i;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 import melnevex.lib.ookbeeme.service.ApiResponse;
 
 /**
  * Returned by LibraryService.getDownloadLink for both token versions.
  */
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class LibraryItemListResponse  extends ApiResponse<LibraryItemList> {
 }

@@ -2,7 +2,7 @@ package melnevex.lib.ookbeeme.service.audio;
 
 import java.util.List;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.lib.ookbeeme.service.AuthenticatedRequest;
 import melnevex.lib.ookbeeme.service.ServiceUrl;
@@ -25,10 +25,10 @@ public class LibraryService extends ServiceUrl {
 	 *            Id of book that want to get chapter
 	 * @return chapter list
 	 */
-	public a_2<ChapterListResponse> getChapters(final AccessToken token, final int libraryId, int version) {
+	public SpringAndroidSpiceRequest<ChapterListResponse> getChapters(final AccessToken token, final int libraryId, int version) {
 		// Version 2 addresses the user by numeric id and version 3 by user id. Any other version
 		// returns null.
-		a_2<ChapterListResponse> audioRequest = null;
+		SpringAndroidSpiceRequest<ChapterListResponse> audioRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + libraryId + "/chapters";
 			audioRequest = new AudioDetailPostRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
@@ -44,10 +44,10 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * Get all library item from user.
 	 */
-	public a_2<AudioLibraryResponse> getLibrary(final AccessToken token, int version) {
+	public SpringAndroidSpiceRequest<AudioLibraryResponse> getLibrary(final AccessToken token, int version) {
 		// Returns null for any version other than 2 or 3, so callers must check the result before
 		// running it.
-		a_2<AudioLibraryResponse> audioRequest = null;
+		SpringAndroidSpiceRequest<AudioLibraryResponse> audioRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library";
 			audioRequest = new AudioLibraryPageRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
@@ -63,9 +63,9 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * get library item info.
 	 */
-	public a_2<SuccessResponse> getLibraryBook(final AccessToken token, int BookId, int version) {
+	public SpringAndroidSpiceRequest<SuccessResponse> getLibraryBook(final AccessToken token, int BookId, int version) {
 		// As in getLibrary, a version other than 2 or 3 yields null.
-		a_2<SuccessResponse> audioRequest = null;
+		SpringAndroidSpiceRequest<SuccessResponse> audioRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + BookId;
 			audioRequest = new AudioCompleteRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
@@ -78,8 +78,8 @@ public class LibraryService extends ServiceUrl {
 		return audioRequest;
 	}
 
-	public a_2<SuccessResponse> getLibraryStatus(final AccessToken token, int ItemId, int version) {
-		a_2<SuccessResponse> audioRequest = null;
+	public SpringAndroidSpiceRequest<SuccessResponse> getLibraryStatus(final AccessToken token, int ItemId, int version) {
+		SpringAndroidSpiceRequest<SuccessResponse> audioRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + ItemId;
 			audioRequest = new AudioLibraryRemoveRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
@@ -95,9 +95,9 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * generate download link
 	 */
-	public a_2<LibraryItemListResponse> getDownloadLink(final AccessToken token, int itemId, int version) {
+	public SpringAndroidSpiceRequest<LibraryItemListResponse> getDownloadLink(final AccessToken token, int itemId, int version) {
 		// For example, item 7 with version 3 ends in "/user/<userId>/library/7/download".
-		a_2<LibraryItemListResponse> audioRequest = null;
+		SpringAndroidSpiceRequest<LibraryItemListResponse> audioRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/library/" + itemId + "/download";
 			audioRequest = new AudioFileUrlRequest(url, melnevex.lib.config.AppConfig.appFolderName, token.getAccessToken(), 2);
@@ -112,11 +112,11 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * get free item if it can.
 	 */
-	public a_2<JsonRequest> getFreeItem(final AccessToken token, final String itemId, int version) {
-		a_2<JsonRequest> freeItemRequest = null;
+	public SpringAndroidSpiceRequest<AudioStatusResponse> getFreeItem(final AccessToken token, final String itemId, int version) {
+		SpringAndroidSpiceRequest<AudioStatusResponse> freeItemRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/getfree/" + itemId;
-			freeItemRequest = new AuthenticatedRequest(url, JsonRequest.class) {
+			freeItemRequest = new AuthenticatedRequest(url, AudioStatusResponse.class) {
 
 				@Override
 				public Object loadDataFromNetwork() throws Exception {
@@ -125,12 +125,12 @@ public class LibraryService extends ServiceUrl {
 
 				// Token, app code and version are set when the request runs, so the access token
 				// is read at fetch time, not when the request is built.
-				public JsonRequest fetchResult() throws Exception {
+				public AudioStatusResponse fetchResult() throws Exception {
 					setToken(token.getAccessToken());
 					setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 					setTokenVersion(2);
 					
-					return createRestTemplate().a(getUrl(), null, JsonRequest.class, new Object[0]);
+					return createRestTemplate().postForObject(getUrl(), null, AudioStatusResponse.class, new Object[0]);
 				}
 
 			};
@@ -140,7 +140,7 @@ public class LibraryService extends ServiceUrl {
 				url = getUrl() + "app/" + AppConfig.getInstance().getClientKey() + "/user/" + token.getUserId() + "/getfree/" + itemId;
 			} else
 				new IllegalAccessException("VERSION(/TOKEN) NOT SUPPORT");
-			freeItemRequest = new AuthorizedRequest(JsonRequest.class, url, token) {
+			freeItemRequest = new AuthorizedRequest(AudioStatusResponse.class, url, token) {
 
 				@Override
 				public Object loadDataFromNetwork() throws Exception {
@@ -149,8 +149,8 @@ public class LibraryService extends ServiceUrl {
 
 				// Version 3 hands the whole AccessToken to AuthorizedRequest and fetches through
 				// createRestTemplate2.
-				public JsonRequest fetchResult() throws Exception {
-					return createRestTemplate2().a(getUrl(), null, JsonRequest.class, new Object[0]);
+				public AudioStatusResponse fetchResult() throws Exception {
+					return createRestTemplate2().postForObject(getUrl(), null, AudioStatusResponse.class, new Object[0]);
 				}
 
 			};
@@ -162,41 +162,41 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * remove from wishlist
 	 */
-	public a_2<SuccessResponse> deleteWishlistItem(final String token, final int protocol, int melnevexId, String appCode, int deleteId) {
+	public SpringAndroidSpiceRequest<SuccessResponse> deleteWishlistItem(final String token, final int protocol, int melnevexId, String appCode, int deleteId) {
 		// The app code in the url comes from the caller, while the request itself is tagged with
 		// appFolderName. The protocol becomes the token version.
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/delete/" + deleteId;
-		a_2<SuccessResponse> wishlistRequest = new AudioBookmarkRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
+		SpringAndroidSpiceRequest<SuccessResponse> wishlistRequest = new AudioBookmarkRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 	
 	/**
 	 * get wishlist status, the audio id is the last segment of the path
 	 */
-	public a_2<JsonRequest> getWishlistStatusByPath(final String token, final int protocol, int melnevexId, String appCode, String path) {
+	public SpringAndroidSpiceRequest<AudioStatusResponse> getWishlistStatusByPath(final String token, final int protocol, int melnevexId, String appCode, String path) {
 		// The id is the last path segment, so "audio/list/123" and "audio/list/123/" both give
 		// 123, because split drops trailing empty strings. A non-numeric last segment throws
 		// NumberFormatException.
 		String[] pathSplit = path.split("/");
 		int currentIndex = pathSplit.length - 1;
 		int audioId = Integer.parseInt(path.split("/")[currentIndex]);
-		a_2<JsonRequest> wishlistRequest = getWishlistStatus(token, protocol, melnevexId, appCode, audioId);
+		SpringAndroidSpiceRequest<AudioStatusResponse> wishlistRequest = getWishlistStatus(token, protocol, melnevexId, appCode, audioId);
 		return wishlistRequest;
 	}
 	
 	/**
 	 * get wishlist status
 	 */
-	public a_2<JsonRequest> getWishlistStatus(final String token, final int protocol, int melnevexId, String appCode, int audioId) {
+	public SpringAndroidSpiceRequest<AudioStatusResponse> getWishlistStatus(final String token, final int protocol, int melnevexId, String appCode, int audioId) {
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/status/" + audioId;
-		a_2<JsonRequest> wishlistRequest = new AudioProgressRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
+		SpringAndroidSpiceRequest<AudioStatusResponse> wishlistRequest = new AudioProgressRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 
 	/**
 	 * add to wishlist
 	 */
-	public a_2<JsonRequest> addToWishlist(String token, int protocol, int melnevexId, String appCode, int addId) {
+	public SpringAndroidSpiceRequest<AudioStatusResponse> addToWishlist(String token, int protocol, int melnevexId, String appCode, int addId) {
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist/add/" + addId;
 		ProductRequest productRequest = new ProductRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return productRequest;
@@ -205,18 +205,18 @@ public class LibraryService extends ServiceUrl {
 	/**
 	 * get wishlist
 	 */
-	public a_2<AudioBookResponse> getWishlist(String token, int protocol, int melnevexId, String appCode) {
+	public SpringAndroidSpiceRequest<AudioBookResponse> getWishlist(String token, int protocol, int melnevexId, String appCode) {
 		// Like the other wishlist calls, this puts appCode in the url and tags the request with
 		// appFolderName.
 		String url = getUrl() + "app/" + appCode + "/user/" + melnevexId + "/wishlist";
-		a_2<AudioBookResponse> wishlistRequest = new AudioPurchaseRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
+		SpringAndroidSpiceRequest<AudioBookResponse> wishlistRequest = new AudioPurchaseRequest(url, melnevex.lib.config.AppConfig.appFolderName, token, protocol);
 		return wishlistRequest;
 	}
 
-	public a_2<JsonRequest> canPurchase(AccessToken token, final String reciept, String itemId, int version) {
+	public SpringAndroidSpiceRequest<AudioStatusResponse> canPurchase(AccessToken token, final String reciept, String itemId, int version) {
 		// This url has no "app/<code>" segment, unlike the other calls in this class.
 		String url = getUrl() + "user/" + token.getMelnevexNumericId() + "/canpurchase/" + itemId;
-		AuthenticatedRequest authenRequest = new AuthenticatedRequest(url, JsonRequest.class) {
+		AuthenticatedRequest authenRequest = new AuthenticatedRequest(url, AudioStatusResponse.class) {
 
 			@Override
 			public Object loadDataFromNetwork() throws Exception {
@@ -225,17 +225,17 @@ public class LibraryService extends ServiceUrl {
 
 			// As in getFreeItem, credentials are applied at fetch time, so the token is read when
 			// the request runs.
-			public JsonRequest fetchResult() throws Exception {
+			public AudioStatusResponse fetchResult() throws Exception {
 				setToken(token.getAccessToken());
 				setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 				setTokenVersion(2);
-				return createRestTemplate().a(getUrl(), JsonRequest.class, new Object[0]);
+				return createRestTemplate().getForObject(getUrl(), AudioStatusResponse.class, new Object[0]);
 			}
 		};
 		return authenRequest;
 	}
 
-	public a_2<ValueResponse> syncLibrary(int melnevexId, List<SyncItem> items) {
+	public SpringAndroidSpiceRequest<ValueResponse> syncLibrary(int melnevexId, List<SyncItem> items) {
 		// LibrarySyncRequest takes the token from the current session when it is built, so none is
 		// passed in here.
 		String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + melnevexId + "/sync";

@@ -35,7 +35,7 @@ public class LibrarySyncRequest extends AuthenticatedRequest {
 		// still sent. An empty list sends an empty "Items" array.
 		map.put("Items", items.toArray(new SyncItem[0]));
 
-		ValueResponse result = createRestTemplate().a(getUrl(), map, ValueResponse.class, new Object[0]);
+		ValueResponse result = createRestTemplate().postForObject(getUrl(), map, ValueResponse.class, new Object[0]);
 		return result;
 	}
 }

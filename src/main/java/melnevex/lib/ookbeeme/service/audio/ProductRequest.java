@@ -14,14 +14,14 @@ public class ProductRequest extends AuthenticatedRequest {
 	 * with them in place.
 	 */
 	public ProductRequest(String url, String appCode, String token,int version) {
-		super(url, JsonRequest.class);
+		super(url, AudioStatusResponse.class);
 		// extra info for the request
 		setAppCode(appCode);
 		setToken(token);
 		setTokenVersion(version);
 	}
 
-	public JsonRequest fetchResult() throws Exception {
-		return createRestTemplate().a(getUrl(), null, JsonRequest.class, new Object[0]);
+	public AudioStatusResponse fetchResult() throws Exception {
+		return createRestTemplate().postForObject(getUrl(), null, AudioStatusResponse.class, new Object[0]);
 	}
 }

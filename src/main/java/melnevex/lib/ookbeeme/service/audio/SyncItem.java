@@ -1,15 +1,15 @@
 package melnevex.lib.ookbeeme.service.audio;
 
-import org.a.a.a.i;
-import org.a.a.a.m;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
-@i(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncItem {
-	@m("IsRemove")
+	@JsonProperty("IsRemove")
 	private boolean removed;
-	@m("TimeStamp")
+	@JsonProperty("TimeStamp")
 	private String timeStamp;
-	@m("AudioId")
+	@JsonProperty("AudioId")
 	private int audioId;
 
 	/**

@@ -15,6 +15,6 @@ public class WidgetSearchRequest extends EtagCachedRequest {
 
 	public AudioBookResponse fetchResult() throws Exception {
 		// Fetches from getCacheKey(), so the cache key has to be the full request url.
-		return createRestTemplate().a(getCacheKey(), AudioBookResponse.class, new Object[0]);
+		return createRestTemplate().getForObject(getCacheKey(), AudioBookResponse.class, new Object[0]);
 	}
 }

@@ -20,7 +20,7 @@ public class CartRequestBuilder extends ServiceUrl {
      * "&inflow=" before alt. Only query text is appended, so getUrl() must end where a parameter
      * can start.
      */
-    public com.octo.android.robospice.f.c.a_2<Object> createTrackingRequest(String itemId, String inflowCode, String userId) {
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<Object> createTrackingRequest(String itemId, String inflowCode, String userId) {
         String url = null;
         if (inflowCode == null) {
             url = getUrl()
@@ -42,7 +42,7 @@ public class CartRequestBuilder extends ServiceUrl {
         return new RawObjectRequest(url);
     }
 
-    public com.octo.android.robospice.f.c.a_2<Object> createAddToCartRequest(String[] itemIds, String userId) {
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<Object> createAddToCartRequest(String[] itemIds, String userId) {
 
         if (itemIds == null || itemIds.length == 0) {
             new IllegalArgumentException("itemIds must be item");

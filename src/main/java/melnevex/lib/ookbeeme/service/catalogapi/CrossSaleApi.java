@@ -11,7 +11,7 @@ public class CrossSaleApi extends ServiceUrl {
         super(merchantId, hostName);
     }
 
-    public com.octo.android.robospice.f.c.a_2<CrossSaleResponse> createCrossSaleRequest(String appCode, String bookType,
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<CrossSaleResponse> createCrossSaleRequest(String appCode, String bookType,
             String bookId) {
         // Arguments are inserted as given, without encoding. appCode "X", bookType "book" and
         // bookId "42" give app/X/crosssale/book/42 under the catalog host.

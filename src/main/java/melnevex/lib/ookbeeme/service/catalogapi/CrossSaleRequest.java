@@ -13,7 +13,7 @@ public class CrossSaleRequest extends EtagCachedRequest {
      * EtagCachedRequest subclasses here do.
      */
     public CrossSaleResponse fetchCrossSale() throws Exception {
-        return createRestTemplate().a(getCacheKey(), CrossSaleResponse.class, new Object[0]);
+        return createRestTemplate().getForObject(getCacheKey(), CrossSaleResponse.class, new Object[0]);
     }
 
     @Override public Object loadDataFromNetwork() throws Exception {

@@ -97,7 +97,7 @@ public class ObAudioChapterData {
      */
     public ObAudioChapterData(ObAudioUserData userData, AudioChapter chapter) {
 
-        this.chapter = chapter.getChapter();
+        this.chapter = chapter.getNumber();
         url = chapter.getFileUrl();
         userdata_id = userData.getId();
         title = chapter.getTitle();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.LayoutIds;
-import melnevex.lib.ViewIds;
+import melnevex.lib.ResourceIds.LayoutIds;
+import melnevex.lib.ResourceIds.ViewIds;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.model.ObAudioBookmark;

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import melnevex.lib.LayoutIds;
-import melnevex.lib.ViewIds;
+import melnevex.lib.ResourceIds.LayoutIds;
+import melnevex.lib.ResourceIds.ViewIds;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.AudioChapter;
 
@@ -112,7 +112,7 @@ public abstract class ChapterListDialog extends Dialog {
 				Log.i("snuxker","position : " + position);
 				// A tap on the chapter already playing is ignored. A paused current chapter is
 				// still reported.
-				if (service.getChapterIndex() == position && service.isPlaying2()) return;
+				if (service.getChapterIndex() == position && service.isPlaying()) return;
 				chapterListener.onChapterSelected(position);		
             }
 		});	

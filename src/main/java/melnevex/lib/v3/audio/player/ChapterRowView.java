@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import melnevex.lib.DisplayConstants;
-import melnevex.lib.LayoutIds;
-import melnevex.lib.ViewIds;
+import melnevex.lib.ResourceIds.DisplayConstants;
+import melnevex.lib.ResourceIds.LayoutIds;
+import melnevex.lib.ResourceIds.ViewIds;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.player.download.AudioDownloader;
 
@@ -101,7 +101,7 @@ public abstract class ChapterRowView extends LinearLayout {
 	 */
 	public void updatePlayIcon(){
 		if (MusicService.getInstance() != null && MusicService.getInstance().getChapterIndex() == chapterIndex &&
-				MusicService.getInstance().isPlaying2()
+				MusicService.getInstance().isPlaying()
 				)	this.playIcon.setImageDrawable(this.getResources().getDrawable(DisplayConstants.pauseIcon));
 		else this.playIcon.setImageDrawable(this.getResources().getDrawable(DisplayConstants.playIcon));
 	}

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
@@ -24,7 +25,7 @@ import android.widget.RemoteViews;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -109,6 +110,7 @@ public class MusicService extends Service {
     float volume;
     private int lastError;
     private PlayerEventListener playerCallback;
+    private float speed = 1.0F;
 
     /**
      * The Handler binds to the looper of the thread constructing the service.
@@ -228,7 +230,7 @@ public class MusicService extends Service {
         this.lastError = 0;
         this.playerCallback = new PlayerEventListener() {
             @Override
-            public void onCompletion() {
+            public void onCompleted() {
                 // A completion reported at position 0 is ignored entirely.
                 if (MusicService.this.getCurrentPositionSeconds() != 0L) {
                     MusicService.this.dispatchPrepared();
@@ -247,35 +249,35 @@ public class MusicService extends Service {
             }
 
             @Override
-            public void onBufferingUpdate(int percent) {
+            public void onBuffering(int percent) {
             }
 
             @Override
-            public void onStarted() {
+            public void onStart() {
             }
 
             @Override
-            public void onPaused() {
+            public void onPause() {
             }
 
             @Override
-            public void onStopped() {
+            public void onStop() {
             }
 
             @Override
-            public void onSeekComplete() {
+            public void onReset() {
             }
 
             @Override
-            public void onReleased() {
+            public void onRelease() {
             }
 
             @Override
-            public void onFileDescriptor(FileDescriptor descriptor) {
+            public void onDescriptorSet(FileDescriptor descriptor) {
             }
 
             @Override
-            public void onPath(String path) {
+            public void onSourceSet(String path) {
             }
 
             @Override
@@ -312,7 +314,7 @@ public class MusicService extends Service {
                         MusicService.this.chapters = MusicService.this.userData.getChapters(MusicService.this.appContext);
                         // Chapter records are numbered from 1 while chapterIndex counts from 0, so
                         // index 2 looks up chapter 3.
-                        ObAudioChapterData chapterData = ObAudioChapterData.find(ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), AudioBook.getInstance().getBookId(), MusicService.this.appContext, true).getId(), MusicService.this.chapterIndex + 1, MusicService.this.appContext);
+                        ObAudioChapterData chapterData = ObAudioChapterData.find(ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), AudioBook.getCurrent().getBookId(), MusicService.this.appContext, true).getId(), MusicService.this.chapterIndex + 1, MusicService.this.appContext);
                         if (chapterData == null) {
                             MusicService.this.position = 0L;
                         } else {
@@ -342,7 +344,7 @@ public class MusicService extends Service {
             }
 
             @Override
-            public void onRequestNextDownload() {
+            public void onTrackLoaded() {
                 MusicService.this.downloadNextChapter();
             }
         };
@@ -522,11 +524,11 @@ public class MusicService extends Service {
             // thread. Otherwise the download is simply paused.
             if (this.currentTrack.getNextTask().getCacheFile().getName().equals(this.currentTrack.getCacheFile().getName())) {
                 if (this.currentTrack.getCacheFile().length() != this.currentTrack.getExpectedLength()) {
-                    this.currentTrack.getTask().pause();
+                    this.currentTrack.getTask().stop();
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            MusicService.this.currentTrack.getTask().setStartOffset(MusicService.this.player.getBufferedLength());
+                            MusicService.this.currentTrack.getTask().setPosition(MusicService.this.player.getBufferedLength());
                             MusicService.this.currentTrack.resumeDownload();
                         }
                     });
@@ -618,12 +620,12 @@ public class MusicService extends Service {
         this.addListener(this.defaultListener);
         // The playlist is rebuilt only when no book is loaded or the global AudioBook changed, and
         // current playback is paused first.
-        if (this.audiobook == null || this.audiobook.getBookId() != AudioBook.getInstance().getBookId()) {
+        if (this.audiobook == null || this.audiobook.getBookId() != AudioBook.getCurrent().getBookId()) {
             if (this.isPlaying()) {
                 this.togglePlayPause();
             }
 
-            this.audiobook = AudioBook.getInstance();
+            this.audiobook = AudioBook.getCurrent();
             this.buildPlaylist();
         }
 
@@ -666,7 +668,7 @@ public class MusicService extends Service {
             PendingIntent contentPending = PendingIntent.getActivity(this.appContext, 1005, activityIntent, 134217728);
             // The small icon shows ic_play while playing, while the play button below shows
             // ic_pause.
-            final NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.appContext)).a(false).setSmallIcon(this.isPlaying() ? ResourceIds.DisplayConstants.ic_play : ResourceIds.DisplayConstants.ic_pause).a(this.audiobook.getTitle()).b(this.audiobook.getName()).a(contentPending);
+            final NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.appContext)).setOngoing(false).setSmallIcon(this.isPlaying() ? ResourceIds.DisplayConstants.ic_play : ResourceIds.DisplayConstants.ic_pause).setContentTitle(this.audiobook.getTitle()).setContentText(this.audiobook.getName()).setContentIntent(contentPending);
             // One RemoteViews is reused, so click intents bound earlier stay attached while
             // loading.
             if (this.remoteViews == null) {
@@ -704,7 +706,7 @@ public class MusicService extends Service {
                     this.notificationManager.notify(8001, this.notification);
                 }
             } else {
-                ImageLoader.getInstance().loadImage(this.audiobook.getAuthor(), AppConfig.getInstance().getImageOptions().getDefaultOptions(), new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(this.audiobook.getAuthor(), AppConfig.getInstance().getImageOptions().build(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                     }
@@ -846,7 +848,7 @@ public class MusicService extends Service {
                                 @Override
                                 public void run() {
                                     Process.setThreadPriority(10);
-                                    ObAudioUserData bookData = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), AudioBook.getInstance().getBookId(), MusicService.this.appContext, true);
+                                    ObAudioUserData bookData = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), AudioBook.getCurrent().getBookId(), MusicService.this.appContext, true);
                                     bookData.save(MusicService.this.appContext);
                                     Iterator<ObAudioChapterData> iterator = ObAudioChapterData.findAll(bookData.getId(), MusicService.this.appContext).iterator();
 
@@ -976,12 +978,12 @@ public class MusicService extends Service {
                         baseContext = this;
                     }
 
-                    if (this.audiobook == null || this.audiobook.getBookId() != AudioBook.getInstance().getBookId()) {
+                    if (this.audiobook == null || this.audiobook.getBookId() != AudioBook.getCurrent().getBookId()) {
                         if (this.isPlaying()) {
                             this.togglePlayPause();
                         }
 
-                        this.audiobook = AudioBook.getInstance();
+                        this.audiobook = AudioBook.getCurrent();
                         this.buildPlaylist();
                     }
 
@@ -1048,7 +1050,7 @@ public class MusicService extends Service {
 
             this.dispatchPause();
             if (this.playerListener != null) {
-                this.playerListener.onPaused();
+                this.playerListener.onStopped();
             }
         }
 
@@ -1076,8 +1078,9 @@ public class MusicService extends Service {
             long positionMillis = this.position * 1000L;
             this.player.seekTo((int) positionMillis);
             this.player.start();
+            this.applySpeed();
             if (this.playerListener != null) {
-                this.playerListener.onResumed();
+                this.playerListener.onStarted();
             }
 
             this.autoResume = true;
@@ -1095,6 +1098,27 @@ public class MusicService extends Service {
 
     public float getVolume() {
         return this.volume;
+    }
+
+    /**
+     * The speed is kept for every chapter and applied to the player while it plays (a playback
+     * speed given to a paused MediaPlayer would start it).
+     */
+    public void setSpeed(float speed) {
+        this.speed = speed;
+        if (this.isPlaying()) {
+            this.applySpeed();
+        }
+    }
+
+    public float getSpeed() {
+        return this.speed;
+    }
+
+    private void applySpeed() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            this.player.setPlaybackParams(this.player.getPlaybackParams().setSpeed(this.speed));
+        }
     }
 
     /**
@@ -1261,7 +1285,7 @@ public class MusicService extends Service {
 
         playbackThread = null;
         if (this.callback != null) {
-            this.callback.onServiceDestroyed(this);
+            this.callback.onServiceBound(this);
         }
 
         this.listeners.clear();
@@ -1527,7 +1551,7 @@ public class MusicService extends Service {
     }
 
     public void dispatchStart() {
-        Iterator<MusicService.StartListener> iterator = this.startListeners.iterator();
+        Iterator<MusicService.StartListener> iterator = new ArrayList<>(this.startListeners).iterator();
 
         while (iterator.hasNext()) {
             MusicService.StartListener listener = iterator.next();
@@ -1708,7 +1732,7 @@ public class MusicService extends Service {
      */
     public void dispatchPrepared() {
         synchronized (this.listeners) {
-            Iterator<PlaybackListener> iterator = this.listeners.iterator();
+            Iterator<PlaybackListener> iterator = new ArrayList<>(this.listeners).iterator();
 
             while (iterator.hasNext()) {
                 PlaybackListener listener = iterator.next();

@@ -94,7 +94,7 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 	}
 	
 	public void start() throws IllegalStateException {
-		if (MusicService.getInstance() != null && MusicService.getInstance().isPlaying2()) {
+		if (MusicService.getInstance() != null && MusicService.getInstance().isPlaying()) {
 			// Prevent overlapping (dual audio tracks) playback here
 			
 		} else {
@@ -112,7 +112,7 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 		setOnPreparedListener(this);
 		setOnErrorListener(this);
 		setAudioStreamType(AudioManager.STREAM_MUSIC);		
-		this.setLooping(true);
+		this.setLooping(false);
 	}
 	
 
@@ -269,10 +269,10 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 		}
 		this.reset(); // Reset the player
 		this.stopServer(); // Reset the local stream server
-		this.track.getTask().setDownloadedBytes(0);
+		this.track.getTask().setPosition(0);
 		this.track.getTask().setComplete(false);
 		this.streamBuffer = new AudioInputBuffer(this.getStreamOffset());
-		if (this.getStreamOffset() == this.track.getUrl().length()) {
+		if (this.getStreamOffset() == this.track.getCacheFile().length()) {
 			// All the bytes have been loaded. Try to decrypt the entire buffer.
 			InputStream is = null;
 			try {
@@ -291,7 +291,7 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 					}
 				}
 			} finally {
-				this.track.getTask().setDownloadedBytes(this.streamBuffer.getPosition());
+				this.track.getTask().setPosition(this.streamBuffer.getPosition());
 				IOUtils.closeQuietly(is);
 				// Check if the downloaded track can be used for playback
 				if (this.streamBuffer.getPosition() == this.track.getExpectedLength()) {

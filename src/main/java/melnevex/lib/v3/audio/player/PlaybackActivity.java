@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 
 import java.io.UnsupportedEncodingException;
@@ -54,8 +54,8 @@ import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.model.ObAudioBookmark;
 import melnevex.lib.v3.audio.player.download.AudioDownloader;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
-import melnevex.lib.v3.ui.custom.quickaction.ActionItem;
-import melnevex.lib.v3.ui.custom.quickaction.QuickAction;
+import melnevex.libv3.ui.custom.dropdown.FilterOption;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.lib.v3.util.DeviceUtils;
 
 public class PlaybackActivity extends TrackedActivity {
@@ -201,7 +201,7 @@ public class PlaybackActivity extends TrackedActivity {
 							// One second after restore, a service that is not playing is put into
 							// its paused state. Both seek bars are then moved to the saved seek
 							// position.
-							if(!musicService.isPlaying2()) {
+							if(!musicService.isPlaying()) {
 								musicService.pauseInstance();
 							}
 
@@ -233,8 +233,8 @@ public class PlaybackActivity extends TrackedActivity {
 	};
 
 
-	private ActionItem shareMenuItem = new ActionItem(0, "Share", null);
-	private ActionItem sleepMenuItem = new ActionItem(1, "Sleep Timer", null);
+	private FilterOption shareMenuItem = new FilterOption(0, "Share", null);
+	private FilterOption sleepMenuItem = new FilterOption(1, "Sleep Timer", null);
 
 	private String speedLabel = "1x";
 	private boolean sleepTimerPaused = false;
@@ -302,8 +302,8 @@ public class PlaybackActivity extends TrackedActivity {
 						// the chapter is not fully buffered, and there is no network. Playing is
 						// toggled off and a toast is shown.
 						try {
-							if (musicService.isPlaying2()) {
-								musicService.togglePlayback();
+							if (musicService.isPlaying()) {
+								musicService.togglePlayPause();
 
 								Toast.makeText(PlaybackActivity.this, noNetworkMessage, Toast.LENGTH_SHORT).show();
 							}
@@ -357,15 +357,15 @@ public class PlaybackActivity extends TrackedActivity {
 		@Override
 		public void onClick(View view) {
 
-			List<ActionItem> options = new ArrayList<ActionItem>();
-			ActionItem goBack = new ActionItem(-1, "Back", getResources().getDrawable(ResourceIds.DisplayConstants.ic_back));
-			ActionItem sleepTimer = new ActionItem(5, "Sleep Timer", getResources().getDrawable(ResourceIds.DisplayConstants.ic_sleep_timer));
-			ActionItem share =  new ActionItem(1, "Share", getResources().getDrawable(ResourceIds.DisplayConstants.ic_share));
-			ActionItem facebook = new ActionItem(7, "Facebook", getResources().getDrawable(ResourceIds.DisplayConstants.ic_facebook));
-			ActionItem twitter = new ActionItem(8, "Twitter", getResources().getDrawable(ResourceIds.DisplayConstants.ic_twitter));
-			ActionItem mail = new ActionItem(9, "Mail", getResources().getDrawable(ResourceIds.DisplayConstants.ic_mail));
-			ActionItem message = new ActionItem(10, "Message", getResources().getDrawable(ResourceIds.DisplayConstants.ic_message));
-			List<ActionItem> shareOptions = new ArrayList<ActionItem>();
+			List<FilterOption> options = new ArrayList<FilterOption>();
+			FilterOption goBack = new FilterOption(-1, "Back", getResources().getDrawable(ResourceIds.DisplayConstants.ic_back));
+			FilterOption sleepTimer = new FilterOption(5, "Sleep Timer", getResources().getDrawable(ResourceIds.DisplayConstants.ic_sleep_timer));
+			FilterOption share =  new FilterOption(1, "Share", getResources().getDrawable(ResourceIds.DisplayConstants.ic_share));
+			FilterOption facebook = new FilterOption(7, "Facebook", getResources().getDrawable(ResourceIds.DisplayConstants.ic_facebook));
+			FilterOption twitter = new FilterOption(8, "Twitter", getResources().getDrawable(ResourceIds.DisplayConstants.ic_twitter));
+			FilterOption mail = new FilterOption(9, "Mail", getResources().getDrawable(ResourceIds.DisplayConstants.ic_mail));
+			FilterOption message = new FilterOption(10, "Message", getResources().getDrawable(ResourceIds.DisplayConstants.ic_message));
+			List<FilterOption> shareOptions = new ArrayList<FilterOption>();
 			shareOptions.add(goBack);
 			shareOptions.add(facebook);
 			shareOptions.add(twitter);
@@ -376,13 +376,13 @@ public class PlaybackActivity extends TrackedActivity {
 			options.add(share);
 
 
-			QuickAction.OnActionItemClickListener popupClickListener = new QuickAction.OnActionItemClickListener()
+			FilterDropdown.PopupMenuListener popupClickListener = new FilterDropdown.PopupMenuListener()
 			{
 				@Override
-				public void onItemClick(QuickAction quickAction,
+				public void onItemSelected(FilterDropdown quickAction,
 						int pos,
 						final int actionId,
-						List<ActionItem> subItems) {
+						List<FilterOption> subItems) {
 					switch (actionId) {
 					case 5:
 						// sleep
@@ -398,7 +398,7 @@ public class PlaybackActivity extends TrackedActivity {
 							@Override
 							public void onSuccess(AudioShareResponse audioShareResponse) {
 								FacebookShareDialogForItem shareDialog = new FacebookShareDialogForItem(PlaybackActivity.this, audioShareResponse.getData(), AppConfig.appFolderName,currentName);
-								shareDialog.a(f(), "");
+								shareDialog.show(getSupportFragmentManager(), "");
 							}
 
 							@Override
@@ -410,7 +410,7 @@ public class PlaybackActivity extends TrackedActivity {
 						fetchShareInfo(new RequestListener<AudioShareResponse>() {
 							@Override
 							public void onSuccess(AudioShareResponse audioShareResponse) {
-								String content = audioShareResponse.getData().getAuthor()+"";
+								String content = audioShareResponse.getData().getLinkUrl()+"";
 
 								Intent TI = new Intent(Intent.ACTION_SEND);
 								TI.putExtra(Intent.EXTRA_TITLE, content);
@@ -445,8 +445,8 @@ public class PlaybackActivity extends TrackedActivity {
 							public void onSuccess(AudioShareResponse audioShareResponse) {
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TITLE, audioShareResponse.getData().getBookId());
-								intent.putExtra(Intent.EXTRA_TEXT, audioShareResponse.getData().getAuthor());
+								intent.putExtra(Intent.EXTRA_TITLE, audioShareResponse.getData().getTitle());
+								intent.putExtra(Intent.EXTRA_TEXT, audioShareResponse.getData().getLinkUrl());
 
 								hostContext.startActivity(intent);
 							}
@@ -462,8 +462,8 @@ public class PlaybackActivity extends TrackedActivity {
 							public void onSuccess(AudioShareResponse audioShareResponse) {
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra(Intent.EXTRA_TITLE, audioShareResponse.getData().getBookId());
-								sendIntent.putExtra(Intent.EXTRA_TEXT, audioShareResponse.getData().getAuthor());
+								sendIntent.putExtra(Intent.EXTRA_TITLE, audioShareResponse.getData().getTitle());
+								sendIntent.putExtra(Intent.EXTRA_TEXT, audioShareResponse.getData().getLinkUrl());
 
 								hostContext.startActivity(sendIntent);
 							}
@@ -478,16 +478,16 @@ public class PlaybackActivity extends TrackedActivity {
 			};
 
 
-			QuickAction popupMenu = new QuickAction(hostContext, 1, ResourceIds.LayoutIds.quick_action_popup);
+			FilterDropdown popupMenu = new FilterDropdown(hostContext, 1, ResourceIds.LayoutIds.quick_action_popup);
 			popupMenu.setAnimated(false);
-			popupMenu.setOnActionItemClickListener(popupClickListener);
-			popupMenu.setActionItems(options);
+			popupMenu.setListener(popupClickListener);
+			popupMenu.setItems(options);
 			popupMenu.show(view);
 
 
 		}
 	};
-	private com.octo.android.robospice.f.c.a_2<AudioShareResponse> shareRequest = null;
+	private com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<AudioShareResponse> shareRequest = null;
 	private AudioShareResponse shareResponse = null;
 	private String currentName;
 
@@ -516,7 +516,7 @@ public class PlaybackActivity extends TrackedActivity {
 	 * or NaN, and the cast turns that into Integer.MAX_VALUE or 0.
 	 */
 	private void updateBuffered() {
-		bufferedPosition = (int) ((float)musicService.getPlayer().getDownloadedBytes() / (float) musicService.getPlayer().getStreamInfo().getTotalBytes() * (float) progressBar.getMax());
+		bufferedPosition = (int) ((float)musicService.getPlayer().getBufferedLength() / (float) musicService.getPlayer().getTrack().getExpectedLength() * (float) progressBar.getMax());
 	}
 
 	@Override
@@ -612,7 +612,7 @@ public class PlaybackActivity extends TrackedActivity {
 
 	private void releaseService() {
 		if(musicService.isStarted()) {
-			musicService.release();
+			musicService.releasePlayer();
 			stopService(new Intent(this, MusicService.class));
 		}
 	}
@@ -640,7 +640,7 @@ public class PlaybackActivity extends TrackedActivity {
 	}
 
 	private static boolean isLargeScreen(Context context) {
-		return context.getResources().getBoolean(ResourceIds.BoolFlags.is_large_screen);
+		return context.getResources().getBoolean(ResourceIds.BoolIds.is_large_screen);
 	}
 
 	/**
@@ -912,7 +912,7 @@ public class PlaybackActivity extends TrackedActivity {
 						// toggles playback, instead of seeking past the end.
 						if (musicService.getDurationSeconds() <= nextPosition) {
 							musicService.seekTo((long) (musicService.getDurationSeconds() - 1), false);
-							musicService.togglePlayback();
+							musicService.togglePlayPause();
 						} else {
 							if ((nextPosition <= bufferedPosition
 									&& nextPosition < bufferedSeconds)
@@ -962,7 +962,7 @@ public class PlaybackActivity extends TrackedActivity {
 					// for null.
 					chapterListDialog = new ChapterListDialog(hostContext, musicService, currentBook, chapterSelectListener, blurredCover) {
 						@Override
-						public void onViewsReady(PlayerViews views) {
+						public void setChapterListener(PlayerViews views) {
 							playerViews = views;
 							// forward the dialog's controls to the main controls
 							playerViews.playButton.setOnClickListener(new View.OnClickListener() {
@@ -1047,18 +1047,18 @@ public class PlaybackActivity extends TrackedActivity {
 						// if it was not playing.
 						if (newPosition >= seekBar.getMax()) {
 							musicService.seekTo((long) newPosition, false);
-							if(!musicService.isPlaying2()) {
-								musicService.togglePlayback();
+							if(!musicService.isPlaying()) {
+								musicService.togglePlayPause();
 							}
 						} else {
 							// Seeks in place only while playing and not blocked. Otherwise
 							// playback is toggled off first, if it is running, and the seek
 							// happens while paused.
-							if (!musicService.isBlocked() && musicService.isPlaying2()) {
+							if (!musicService.isBlocked() && musicService.isPlaying()) {
 								musicService.seekTo((long) newPosition, false);
 							} else {
-								if(musicService.isPlaying2()) {
-									musicService.togglePlayback();
+								if(musicService.isPlaying()) {
+									musicService.togglePlayPause();
 								}
 								musicService.seekTo((long) newPosition, false);
 							}
@@ -1130,8 +1130,8 @@ public class PlaybackActivity extends TrackedActivity {
 		try {
 			// Playback is toggled off before teardown. Then finish, shutdown and release run in a
 			// background task; if the task cannot be started, the same steps run on this thread.
-			if (musicService.isPlaying2()) {
-				musicService.togglePlayback();
+			if (musicService.isPlaying()) {
+				musicService.togglePlayPause();
 			}
 
 			try {
@@ -1247,7 +1247,7 @@ public class PlaybackActivity extends TrackedActivity {
 				currentName = musicService.getAudiobookRef().getName();
 				infoText.setText(musicService.getAudiobookRef().getImageUrl());
 				// Shows the pause icon only while playing and not blocked.
-				updatePlayIcon(!musicService.isBlocked() && musicService.isPlaying2());
+				updatePlayIcon(!musicService.isBlocked() && musicService.isPlaying());
 				updateSampleIcon(musicService.isSampleMode());
 				speedText.setText("Speed " + speedLabel);
 			}
@@ -1510,36 +1510,35 @@ public class PlaybackActivity extends TrackedActivity {
 	private PlaybackListener playbackListener = new PlaybackListener() {
 
 		@Override
-		public void onPrepared() {
+		public void onNext() {
 
 		}
 
 		@Override
-		public void onBufferStart() {
+		public void onPrevious() {
 
 		}
 
 		@Override
-		public void onBufferProgress(int seconds, int progress) {
+		public void onProgress(int seconds, int progress) {
 		}
 
 		@Override
-		public void onTrackStarted() {
-			g().i();
+		public void onPause() {
 		}
 
 		@Override
-		public void onTimeUpdate(long currentTime, long totalTime) {
+		public void onTime(long currentTime, long totalTime) {
 
 		}
 
 		@Override
-		public void onControlsHidden() {
+		public void onTick() {
 			setControlsVisible(false);
 		}
 
 		@Override
-		public void onChapterEnd() {
+		public void onPrepared() {
 
 			int numChapters = musicService.getPlayers().size();
 			int currentChapter = musicService.getChapterIndex();
@@ -1550,13 +1549,13 @@ public class PlaybackActivity extends TrackedActivity {
 			if (currentChapter != numChapters - 1) {
 				setControlsVisible(true);
 			} else {
-				musicService.togglePlayback();
+				musicService.togglePlayPause();
 			}
 
 		}
 
 		@Override
-		public void onLoadingChanged() {
+		public void onBeforeChange() {
 			if (musicService.isLoading()) {
 
 				setControlsVisible(true);
@@ -1567,7 +1566,7 @@ public class PlaybackActivity extends TrackedActivity {
 		}
 
 		@Override
-		public void onNetworkError() {
+		public void onNetworkWait() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1585,19 +1584,19 @@ public class PlaybackActivity extends TrackedActivity {
 		}
 
 		@Override
-		public void runOnUi(Runnable r) {
+		public void onRunnable(Runnable r) {
 			runOnUiThread(r);
 		}
 
 		@Override
-		public void onShowProgress() {
+		public void onDownloadDone() {
 			if(chapterListDialog != null) {
 				chapterListDialog.setShowProgress(true);
 			}
 		}
 
 		@Override
-		public void onDownloadProgress(final AudioDownloader downloader, final int chapter, final int progress) {
+		public void onTrackChange(final AudioDownloader downloader, final int chapter, final int progress) {
 			// show the download percentage in the chapter's row while the chapter list is open
 			if(lastDownloadPercent != progress) {
 				lastDownloadPercent = progress;
@@ -1617,8 +1616,8 @@ public class PlaybackActivity extends TrackedActivity {
 								// A chapter scrolled out of view gives null and is skipped.
 								ChapterRowView row = (ChapterRowView) chapterListDialog.getListView().getChildAt(chapter - chapterListDialog.getListView().getFirstVisiblePosition());
 								if (row != null) {
-									rowPlayIcon = (ImageView) row.findViewById(ResourceIds.ViewIds.row_play_icon);
-									rowProgressText = (TextView) row.findViewById(ResourceIds.ViewIds.row_progress_text);
+									rowPlayIcon = (ImageView) row.findViewById(ResourceIds.ViewIds.chapterPlayIcon);
+									rowProgressText = (TextView) row.findViewById(ResourceIds.ViewIds.chapterProgress);
 									if (rowPlayIcon.getVisibility() == View.VISIBLE) {
 										runOnUiThread(new Runnable() {
 											@Override
@@ -1666,7 +1665,7 @@ public class PlaybackActivity extends TrackedActivity {
 		}
 
 		@Override
-		public void onChaptersChanged() {
+		public void onChapterEnd() {
 			try {
 				if(chapterListDialog != null && chapterListDialog.isShowing()) {
 					playerViews.adapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ public class PlaybackObserver extends ContentObserver {
 	@Override
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
-		((PlaybackActivity) activity).refresh();
+		((PlaybackActivity) activity).rebuildContent();
 	}
 
 	

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import melnevex.lib.LayoutIds;
-import melnevex.lib.ViewIds;
+import melnevex.lib.ResourceIds.LayoutIds;
+import melnevex.lib.ResourceIds.ViewIds;
 
 public class SleepDialog 
 {
@@ -130,7 +130,7 @@ public class SleepDialog
 					timerHandler.setDuration(millis);
 					// The countdown starts only during playback. Otherwise only the duration is
 					// stored.
-					if (service.isPlaying2()) startTimer();
+					if (service.isPlaying()) startTimer();
 				}
 				dialog.cancel();
 			}

@@ -60,7 +60,7 @@ public class SleepTimerHandler {
 	public void onChapterEnd()
 	{			
 		this.finished = false;
-		this.activity.showSleepStatus("End of Chapter");			
+		this.activity.showMessage("End of Chapter");			
 		this.service.setPendingAdvance(false);			
 		this.service.addListener(this.listener);		
 	}
@@ -68,7 +68,7 @@ public class SleepTimerHandler {
 	private PlaybackListener listener = new PlaybackListener()
 	{
 		@Override
-		public void onTrackChanged(AudioDownloader state, int index, int count)
+		public void onTrackChange(AudioDownloader state, int index, int count)
 		{
 		}
 		
@@ -78,15 +78,15 @@ public class SleepTimerHandler {
 		}
 		
 		@Override
-		public void onSeek()
+		public void onTick()
 		{
 		}
 		@Override
-		public void onRun(Runnable runnable)
+		public void onRunnable(Runnable runnable)
 		{
 		}
 		@Override
-		public void onReady()
+		public void onDownloadDone()
 		{
 		}
 		@Override
@@ -95,12 +95,12 @@ public class SleepTimerHandler {
 		}
 		
 		@Override
-		public void onPrepared()
+		public void onChapterEnd()
 		{
 		}
 		
 		@Override
-		public void onPlay()
+		public void onNext()
 		{
 		}
 		@Override
@@ -109,21 +109,21 @@ public class SleepTimerHandler {
 		}
 		
 		@Override
-		public void onLoading()
+		public void onBeforeChange()
 		{
 		}
 		
 		@Override
-		public void onError()
+		public void onNetworkWait()
 		{
 		}
 		@Override
-		public void onDestroy()
+		public void onExit()
 		{
 		}
 		
 		@Override
-		public void onChapterEnd()
+		public void onPrepared()
 		{
 			// finished stops a second run. start() clears it, while resume() and onFinish() set
 			// it.
@@ -133,7 +133,7 @@ public class SleepTimerHandler {
 			service.removeListener(listener);
 			// Also stops any timed countdown left running.
 			if (timer != null) timer.cancel();
-			service.pausePlayback();
+			service.pauseInstance();
 			service.setPendingAdvance(false);
 			if (activity != null)
 			{
@@ -144,15 +144,15 @@ public class SleepTimerHandler {
 					@Override
 					public void run()
 					{
-						activity.resetSleepTimer();
-						activity.refreshPlayState();
+						activity.hideMessage();
+						activity.updatePlayIcon(service.isPlaying());
 					}
 				});
 			}
 		}
 
 		@Override
-		public void onStop() {
+		public void onPrevious() {
 			
 		}
 	};
@@ -173,7 +173,7 @@ public class SleepTimerHandler {
 				// Stores the remaining time, so a later start() continues from it. For example,
 				// 480000 ms stopped after 100 s leaves about 380000.
 				setDuration(millisUntilFinished);
-				if (millisUntilFinished > 0) activity.updateSleepCountdown((int) millisUntilFinished);
+				if (millisUntilFinished > 0) activity.showTime((int) millisUntilFinished);
 				if ((millisUntilFinished / 1000) <= 10) 
 				{
 				}
@@ -186,19 +186,19 @@ public class SleepTimerHandler {
 				Toast.makeText(context, "Sleep Timer is finished", Toast.LENGTH_SHORT).show();
 				Log.i(TAG, "FINISH");
 				service.setAutoNext(true);
-				service.pausePlayback();
+				service.pauseInstance();
 				timer.cancel();
 				setDuration(0);				
 				SleepDialog.setSelected(SleepDialog.OPTION_LABELS[0]);
 				if (activity != null)
 				{
-					activity.resetSleepTimer();
-					activity.refreshPlayState();
+					activity.hideMessage();
+					activity.updatePlayIcon(service.isPlaying());
 				}
 			}
 		};
 		
-		if (this.service.isPlaying2())
+		if (this.service.isPlaying())
 		{
 			if(this.durationMillis > 0) timer.start();
 			else timer.cancel();
@@ -216,7 +216,7 @@ public class SleepTimerHandler {
 		service.setPendingAdvance(true);
 		service.setRepeat(true);
 		finished = true;
-		activity.resetSleepTimer();
+		activity.hideMessage();
 	}
 
 

@@ -29,6 +29,6 @@ public class CanPurchaseProductGooglePlayRequest extends AuthorizedRequest<CanPu
         params.put("googlePlayProductId", googlePlayProductId);
         // HashMap keeps the null, so the key is present in the map with no value.
         params.put("optionalParams", null);
-        return getCustomHeaderRest().a(getUrl(), params, CanPurchaseProductGooglePlayRequestResult.class);
+        return getCustomHeaderRest().postForObject(getUrl(), params, CanPurchaseProductGooglePlayRequestResult.class);
     }
 }

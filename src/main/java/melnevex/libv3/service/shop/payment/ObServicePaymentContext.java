@@ -1,6 +1,6 @@
 package melnevex.libv3.service.shop.payment;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class ObServicePaymentContext {
      * Picks the endpoint from the method and the channel code together. Any pair not listed below
      * leaves requestUrl empty, and the request is still built with it. method must be non-null.
      */
-    public a_2<PaymentResultCore> requestPaymentShoppingCart(String accountName, String method, double amount, String callbackUrl, List<PayItemInfo> payItemInfo, int paymentChanel) {
+    public SpringAndroidSpiceRequest<PaymentResultCore> requestPaymentShoppingCart(String accountName, String method, double amount, String callbackUrl, List<PayItemInfo> payItemInfo, int paymentChanel) {
         String requestUrl = "";
         if (method.equals(PaysbuyRequestInfo.METHOD_CREDIT_CARD)) {
             if (paymentChanel == 128) {
@@ -57,7 +57,7 @@ public class ObServicePaymentContext {
         return new PaymentJsonRequest(requestUrl, appcode, accountName, amount, callbackUrl, payItemInfo);
     }
 
-    public a_2<SmartPaymentTransactionCore> requestPaymentRegularShoppingCart(String phoneNumber, String userId, double amount, String localCallBackUrl, List<PayItemInfo> payItemInfo) {
+    public SpringAndroidSpiceRequest<SmartPaymentTransactionCore> requestPaymentRegularShoppingCart(String phoneNumber, String userId, double amount, String localCallBackUrl, List<PayItemInfo> payItemInfo) {
         // Example: userId "u1" and phone "0812" give primarySmartUrl +
         // "app/<folder>/user/u1/0812/regular/authorizeUriRequest". Values are joined exactly as
         // given.
@@ -65,23 +65,23 @@ public class ObServicePaymentContext {
         return new SmartPaymentTransactionRequest(url, appcode, amount, localCallBackUrl, payItemInfo);
     }
 
-    public a_2<SmartPaymentTransactionCore> requestPaymentOneTimeClickShoppingCart(String phoneNumber, String userId, double amount, String localCallBackUrl, List<PayItemInfo> payItemInfo) {
+    public SpringAndroidSpiceRequest<SmartPaymentTransactionCore> requestPaymentOneTimeClickShoppingCart(String phoneNumber, String userId, double amount, String localCallBackUrl, List<PayItemInfo> payItemInfo) {
         String url = primarySmartUrl + "app/" + appcode + "/" + "user/" + userId + "/" + phoneNumber + "/onetime" + "/authorizeUriRequest";
         return new SmartPaymentTransactionRequest(url, appcode, amount, localCallBackUrl, payItemInfo);
     }
 
-    public a_2<SmartPaymentAccessTokenCore> requestAccessToken(String authorizeCode, String transactionId) {
+    public SpringAndroidSpiceRequest<SmartPaymentAccessTokenCore> requestAccessToken(String authorizeCode, String transactionId) {
         // Unlike the other smart calls, this path has no app or user segment.
         String url = primarySmartUrl + ACTION_REQUEST_ACCESSTOKEN;
         return new SmartPaymentAccessTokenRequest(url, appcode, authorizeCode, transactionId);
     }
 
-    public a_2<SmartClaimCore> requestSmartClaim(String userId, String token, String transactionId) {
+    public SpringAndroidSpiceRequest<SmartClaimCore> requestSmartClaim(String userId, String token, String transactionId) {
         String url = primarySmartUrl + "app/" + appcode + "/" + "user/" + userId + "/claim";
         return new SmartPaymentClaimRequest(url, appcode, token, transactionId);
     }
 
-    public a_2<SmartClaimCore> requestSmartClaimWithAccessToken(String userId, String token, String msisdn, double amount, List<PayItemInfo> payItemInfo) {
+    public SpringAndroidSpiceRequest<SmartClaimCore> requestSmartClaimWithAccessToken(String userId, String token, String msisdn, double amount, List<PayItemInfo> payItemInfo) {
         // userId, msisdn and token go into the path; only amount and payItemInfo are handed to the
         // request.
         String url = primarySmartUrl + "app/" + appcode + "/" + "user/" + userId + "/msisdn/" + msisdn + "/token/" + token + "/claim";

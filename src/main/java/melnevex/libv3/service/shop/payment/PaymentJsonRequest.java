@@ -71,7 +71,7 @@ public class PaymentJsonRequest extends AuthorizedRequest<PaymentResultCore> {
 		params.put("appCode",getAppcode());
 		// The callback URL travels under "redirectUrl".
 		params.put("redirectUrl", _callbackUrl);
-		return this.getRestTemplate().a(getUrl(), params, PaymentResultCore.class);
+		return this.getRestTemplate().postForObject(getUrl(), params, PaymentResultCore.class);
 	}
 
 	private Map<String, Object> makeItem() {

@@ -24,6 +24,6 @@ public class SmartPaymentAccessTokenRequest extends AuthorizedRequest<SmartPayme
         Map<String, Object> params = new HashMap<>();
         params.put("authorizeCode", mAuthorize);
         params.put("transactionId", mTransaction);
-        return getRestTemplate().a(getUrl(), params, SmartPaymentAccessTokenCore.class);
+        return getRestTemplate().postForObject(getUrl(), params, SmartPaymentAccessTokenCore.class);
     }
 }

@@ -24,6 +24,6 @@ public class SmartPaymentClaimRequest extends AuthorizedRequest<SmartClaimCore> 
         Map<String, Object> params = new HashMap<>();
         params.put("token", mToken);
         params.put("transactionId", mTransaction);
-        return getRestTemplate().a(getUrl(), params, SmartClaimCore.class);
+        return getRestTemplate().postForObject(getUrl(), params, SmartClaimCore.class);
     }
 }

@@ -13,9 +13,9 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import melnevex.lib.config.AppConfig;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
 import melnevex.libv3.ui.base.dialog.PriceListDialog;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.common.BaseListFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.MediaPlayerManager;
 import melnevex.libv3.utilities.ShopActionHelper;
@@ -79,7 +79,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     private int requestSource = -1;
     private AudioBookActionListener itemActionListener = new AudioBookActionListener() {
         @Override
-        public void onPlaySample(AudioBookInfo audioBookInfo) {
+        public void onBookSelected(AudioBookInfo audioBookInfo) {
             // Tapping the sample button of the item that is already playing only stops it, which
             // makes the button a toggle. Tapping another item stops the current sample and goes on
             // to start the new one.
@@ -102,7 +102,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onBuyClicked(AudioBookInfo audioBookInfo) {
+        public void onLibraryClicked(AudioBookInfo audioBookInfo) {
             // Every action handler sets its own source code before it makes a request, so the
             // helper or dialog it creates receives the action that triggered it.
             AudioWishListSortFragment.this.requestSource = 5;
@@ -117,19 +117,19 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                     Log.d("Audio.Detail.Price", "SKU" + audioBookInfo.getGooglePlayProductId());
                     AudioWishListSortFragment.this.addToLibrary(String.valueOf(audioBookInfo.getLinkId()), audioBookInfo.getGooglePlayProductId());
                 } else {
-                    PriceListDialog priceListDialog = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().f(), audioBookInfo, true);
+                    PriceListDialog priceListDialog = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().getSupportFragmentManager(), audioBookInfo, true);
                     priceListDialog.show(AudioWishListSortFragment.this.getFragmentManager(), "");
                     priceListDialog.setShopViewCallbacks(AudioWishListSortFragment.this.widgetActionListener);
                 }
             } else {
-                PriceListDialog priceListDialog2 = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().f(), audioBookInfo, false);
+                PriceListDialog priceListDialog2 = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().getSupportFragmentManager(), audioBookInfo, false);
                 priceListDialog2.show(AudioWishListSortFragment.this.getFragmentManager(), "");
                 priceListDialog2.setShopViewCallbacks(AudioWishListSortFragment.this.widgetActionListener);
             }
         }
 
         @Override
-        public void onOptionsClicked(String str, FilterDropdown filterDropdown) {
+        public void onPopupShown(String str, FilterDropdown filterDropdown) {
             AudioWishListSortFragment.this.requestSource = 2;
             ShopActionHelper shopActionHelper = new ShopActionHelper(AudioWishListSortFragment.this.getActivity(), 1, AudioWishListSortFragment.this.requestSource, AudioWishListSortFragment.this.spiceManager);
             shopActionHelper.setupDropdown(str, filterDropdown);
@@ -138,7 +138,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onRemoveClicked(String str, FilterDropdown filterDropdown, int i) {
+        public void onDropdownItemSelected(String str, FilterDropdown filterDropdown, int i) {
             AudioWishListSortFragment.this.requestSource = 4;
             ShopActionHelper shopActionHelper = new ShopActionHelper(AudioWishListSortFragment.this.getActivity(), 1, AudioWishListSortFragment.this.requestSource, AudioWishListSortFragment.this.spiceManager);
             shopActionHelper.removeFromWishList(str);
@@ -158,72 +158,72 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onWidgetClicked(String str, FilterDropdown filterDropdown) {
+        public void onDropdownSelected(String str, FilterDropdown filterDropdown) {
             AudioWishListSortFragment.this.requestSource = 3;
             AudioWishListSortFragment.this.openWidgetInfo(str);
         }
 
         @Override
-        public void onListenClicked(AudioBookInfo audioBookInfo) {
+        public void onRemoveClicked(AudioBookInfo audioBookInfo) {
             AudioWishListSortFragment.this.requestSource = 14;
             AudioOfflineManager.openBookFromService(AudioWishListSortFragment.this.getActivity(), audioBookInfo, AudioWishListSortFragment.this.spiceManager3, new MagazineOpenDialog(AudioWishListSortFragment.this.getActivity()));
         }
 
         @Override
-        public void onDetailLinkClicked(AudioBookInfo audioBookInfo, String str) {
+        public void onCategoryClicked(AudioBookInfo audioBookInfo, String str) {
             AudioWishListSortFragment.this.requestSource = 7;
             AudioWishListSortFragment.this.openWidgetInfo(audioBookInfo.getLinkUrl());
         }
 
         @Override
-        public void onCoverClicked(AudioBookInfo audioBookInfo) {
+        public void onShareClicked(AudioBookInfo audioBookInfo) {
             AudioWishListSortFragment.this.requestSource = 8;
             AudioWishListSortFragment.this.openWidgetInfo(audioBookInfo.getLinkUrl());
         }
 
         @Override
-        public void onTitleClicked(AudioBookInfo audioBookInfo) {
+        public void onRateClicked(AudioBookInfo audioBookInfo) {
             AudioWishListSortFragment.this.requestSource = 9;
             AudioWishListSortFragment.this.openWidgetInfo(audioBookInfo.getLinkUrl());
         }
 
         @Override
-        public void onInfoClicked(AudioBookInfo audioBookInfo) {
+        public void onReportClicked(AudioBookInfo audioBookInfo) {
             AudioWishListSortFragment.this.requestSource = 10;
             AudioWishListSortFragment.this.openWidgetInfo(audioBookInfo.getLinkUrl());
         }
 
         @Override
-        public void onBookLabelClicked(AudioBookInfo audioBookInfo, String str) {
+        public void onBookClicked(AudioBookInfo audioBookInfo, String str) {
         }
 
         @Override
-        public void onRelatedBookClicked(AudioBookInfo audioBookInfo, String str, AudioBookInfo audioBookInfo2, int i) {
+        public void onBookMoved(AudioBookInfo audioBookInfo, String str, AudioBookInfo audioBookInfo2, int i) {
         }
 
         @Override
-        public void onLinkClicked(String str, String str2) {
+        public void onLabel(String str, String str2) {
         }
 
         @Override
-        public void onSampleButtonClicked(AudioBookInfo audioBookInfo, View view) {
+        public void onMoreClicked(AudioBookInfo audioBookInfo, View view) {
             onPlaySample(audioBookInfo);
         }
 
         @Override
-        public void onAddToLibraryClicked(AudioBookInfo audioBookInfo) {
+        public void onFollowClicked(AudioBookInfo audioBookInfo) {
             final LoadingDialogHelper loadingDialogHelper = new LoadingDialogHelper(AudioWishListSortFragment.this.getActivity());
             loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(ResourceIds.StringRes.adding_to_library));
             // The add-to-library request is sent only for a signed-in session.
             if (SessionManager.getInstance().getSession().isSignedIn()) {
-                spiceManager.a(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new c_2() {
+                spiceManager.a(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object status) {
                         handleResponse((AudioStatusResponse) status);
                     }
 
                     @Override
-                    public void onRequestFailure(e_2 volleyError) {
+                    public void onRequestFailure(SpiceException volleyError) {
                         loadingDialogHelper.hide();
                         Toast.makeText(AudioWishListSortFragment.this.getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                     }
@@ -393,11 +393,11 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             // Cancelling the loading dialog also stops any sample, so no sound starts after the
             // user has dismissed the loading.
             AudioWishListSortFragment.this.stopPreview();
-            if (AudioWishListSortFragment.this.spiceManager.c() > 0) {
-                AudioWishListSortFragment.this.spiceManager.f();
+            if (AudioWishListSortFragment.this.spiceManager.getPendingRequestCount() > 0) {
+                AudioWishListSortFragment.this.spiceManager.cancelAllRequests();
             }
-            if (AudioWishListSortFragment.this.spiceManager3.c() > 0) {
-                AudioWishListSortFragment.this.spiceManager3.f();
+            if (AudioWishListSortFragment.this.spiceManager3.getPendingRequestCount() > 0) {
+                AudioWishListSortFragment.this.spiceManager3.cancelAllRequests();
             }
         }
     };
@@ -419,9 +419,9 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         // type 2, in the app's folder.
         String accountId = SessionManager.getInstance().getSession().getAccount().getUser().getAccountId();
         int numberShow = SessionManager.getInstance().getSession().getAccount().getUser().getNumberShow();
-        spiceManager.a(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new c_2() {
+        spiceManager.a(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new RequestListener() {
             @Override
-            public void onRequestFailure(e_2 spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
             }
 
             @Override
@@ -518,7 +518,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     @Override
     protected void initViews() {
         super.initViews();
-        GridView lv = (GridView) this.rootView.findViewById(ResourceIds.IdRes.audio_grid);
+        GridView lv = (GridView) this.rootView.findViewById(ResourceIds.IdRes.grid_view);
         this.progressDialog2 = new LoadingDialogHelper(getActivity());
         this.adapter = new ArrayAdapter<AudioBookInfo>(getActivity(), 0) {
             @Override
@@ -603,13 +603,13 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         super.onStart();
         // This call is paired with the one in onStop. spiceManager3 carries the open-book request
         // from onListenClicked.
-        this.spiceManager3.a(getActivity());
+        this.spiceManager3.start(getActivity());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.spiceManager3.d();
+        this.spiceManager3.shouldStop();
     }
 
     /**
@@ -618,15 +618,15 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
      */
     private void addToLibrary(final String linkId, final String sku) {
         this.progressDialog2.show(false, getActivity().getResources().getString(ResourceIds.StringRes.checking_library));
-        a_2 serviceRequest = SessionManager.getInstance().getService().getLibraryService().verifyPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName, linkId, 2);
-        this.spiceManager.a(serviceRequest, new c_2() {
+        SpringAndroidSpiceRequest serviceRequest = SessionManager.getInstance().getService().getLibraryService().verifyPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName, linkId, 2);
+        this.spiceManager.execute(serviceRequest, new RequestListener() {
             @Override
             public void onRequestSuccess(Object status) {
                 handleResponse((AudioStatusResponse) status);
             }
 
             @Override
-            public void onRequestFailure(e_2 volleyError) {
+            public void onRequestFailure(SpiceException volleyError) {
                 Toast.makeText(AudioWishListSortFragment.this.getActivity(), volleyError.toString(), Toast.LENGTH_LONG).show();
                 AudioWishListSortFragment.this.progressDialog2.hide();
             }
@@ -680,9 +680,9 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         // trailing empty strings, so ".../audio/123/" still yields 123.
         this.selectedItem.setId(Integer.parseInt(url[url.length + -1]));
         // The request key includes the link id, so each item's sample is kept under its own key.
-        this.spiceManager.a(this.session.getAudio(AppConfig.appFolderName, "" + this.selectedItem.getLinkId()), "audiosample" + this.selectedItem.getLinkId(), 7200000L, new c_2() {
+        this.spiceManager.execute(this.session.getAudio(AppConfig.appFolderName, "" + this.selectedItem.getLinkId()), "audiosample" + this.selectedItem.getLinkId(), 7200000L, new RequestListener() {
             @Override
-            public void onRequestFailure(e_2 volleyError) {
+            public void onRequestFailure(SpiceException volleyError) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
             }
 
@@ -692,7 +692,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             }
 
             public void handleSampleResponse(AudioDetailResponse response) {
-                AudioWishListSortFragment.this.samplePlayerInfo = response.getDetail();
+                AudioWishListSortFragment.this.samplePlayerInfo = response.getData();
                 AudioWishListSortFragment.this.startPlayback();
             }
         });

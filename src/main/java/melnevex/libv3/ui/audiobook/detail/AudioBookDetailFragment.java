@@ -24,7 +24,7 @@ import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -465,7 +465,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void loadAccessState(int audioId) {
         String token =SessionManager.getInstance().getSession().getAccount().getUser().getToken();
         int accountId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
-        a_2 request = SessionManager.getInstance().getService().getLibraryApi()
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
                 .getWishListStatus(token,  2, accountId, AppConfig.appFolderName, audioId);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
             @Override
@@ -512,7 +512,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void loadCatalogInfo() {
         mediaType = "audio";
         String linkUrl = Integer.toString(book.getAudioId());
-        a_2 request = SessionManager.getInstance().getService().getCatalogApi()
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getCatalogApi()
                 .getCrossSale(AppConfig.appFolderName, mediaType, linkUrl);
         spiceManager.execute(request, new RequestListener<CrossSaleResponse>() {
             @Override
@@ -578,7 +578,7 @@ public class AudioBookDetailFragment extends Fragment {
 
     public void showShareDialog(AudioBookDetail book) {
         String audioId = book.getAudioId() + "";
-        a_2 shareRequest = SessionManager.getInstance().getService().getShareApi()
+        SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
         // All four share actions fetch the same payload under the same cache key plus audio id.
         // 7,200,000 ms is 2 hours, so repeated taps within that window reuse the cached response.
@@ -601,7 +601,7 @@ public class AudioBookDetailFragment extends Fragment {
 
     private void shareToTwitter(AudioBookDetail book) {
         String audioId = book.getAudioId() + "";
-        a_2 shareRequest = SessionManager.getInstance().getService().getShareApi()
+        SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
         spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse mangaShareResponse) {
@@ -641,7 +641,7 @@ public class AudioBookDetailFragment extends Fragment {
 
     private void shareAsText(AudioBookDetail book) {
         String audioId = book.getAudioId() + "";
-        a_2 shareRequest = SessionManager.getInstance().getService().getShareApi()
+        SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
         spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse mangaShareResponse) {
@@ -665,7 +665,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void shareBySms(AudioBookDetail book) {
         String audioId = book.getAudioId() + "";
 
-        a_2 shareRequest = SessionManager.getInstance().getService().getShareApi()
+        SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
         spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse response) {
@@ -718,7 +718,7 @@ public class AudioBookDetailFragment extends Fragment {
                     if (shopItem != null) {
                         AudioOfflineManager.openBookFromService(getActivity(), shopItem, spiceManager, new MagazineOpenDialog(getActivity()));
                     } else {
-                        ShopManager.getInstance().getNavigator().openTab(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
+                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
                     }
 
                 }
@@ -1016,7 +1016,7 @@ public class AudioBookDetailFragment extends Fragment {
                     if (shopItem != null) {
                         AudioOfflineManager.openBookFromService(getActivity(), shopItem, spiceManager, new MagazineOpenDialog(getActivity()));
                     } else {
-                        ShopManager.getInstance().getNavigator().openTab(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
+                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
                     }
                 }
             });
@@ -1090,11 +1090,11 @@ public class AudioBookDetailFragment extends Fragment {
     private void handlePurchase() {
         if (!SessionManager.getInstance().getSession().isLoggedIn()) {                    //user is not logged in
             Toast.makeText(getActivity(), getResources().getString(ResourceIds.StringRes.please_login), Toast.LENGTH_SHORT).show();
-            ShopManager.getInstance().getNavigator().openLogin();
+            ShopManager.getInstance().getNavigator().showLogin();
         } else {
             if (priceLoaded) {
                 boolean isMember = SessionManager.getInstance().getSession().getAccount().isMember();
-                if (AppConfig.isDirectPurchaseEnabled()) {
+                if (AppConfig.isGooglePlayBuild()) {
                     if (isMember) {                                                             //This user is Member
                         PriceListDialog priceListDialog = new PriceListDialog(getActivity(), new BookPriceAdapter(selectedItem.getData()), isMember, spiceManager, getActivity().getSupportFragmentManager(), shopItem, true);
                         priceListDialog.show(getFragmentManager(), "");
@@ -1130,7 +1130,7 @@ public class AudioBookDetailFragment extends Fragment {
         progress.show(false, getString(ResourceIds.StringRes.adding_to_library));
 
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
-            a_2 request = SessionManager.getInstance().getService().getLibraryApi()
+            SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
                     .addFreeItem(SessionManager.getInstance().getSession().getAccount().getUser(), audioInfo.getLinkSegment(), 2);
 
             spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
@@ -1185,7 +1185,7 @@ public class AudioBookDetailFragment extends Fragment {
      */
     private void purchaseSku(final String itemId, final String sku) {
         loadingDialog.show(false, getActivity().getResources().getString(ResourceIds.StringRes.loading_getting_price));
-        a_2 request = SessionManager.getInstance().getService().getLibraryApi()
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
                 .checkPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName,  itemId, 2);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
             @Override

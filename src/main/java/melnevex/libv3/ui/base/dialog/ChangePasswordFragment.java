@@ -91,7 +91,7 @@ public class ChangePasswordFragment extends Fragment {
     private void dismissDialog() {
         // Passes the dialog tag and POP_BACK_STACK_INCLUSIVE to the fragment manager, then hides
         // the keyboard. That step needs getView to still return this fragment's view.
-        getFragmentManager().a("USER_PROFILE_DIALOG_FRAGMENT_TAG", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStack("USER_PROFILE_DIALOG_FRAGMENT_TAG", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         hideKeyboard();
     }
 
@@ -156,7 +156,7 @@ public class ChangePasswordFragment extends Fragment {
         loadingDialog = new LoadingDialogHelper(getActivity());
         loadingDialog.show(false, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.loading_message));
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getUserApi()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getUserApi()
                 .createChangePasswordRequest(SessionManager.getInstance().getSession().getAccount().getUser().getId(), AppSession.getInstance().getToken(), oldPassword, newPassword);
         requestManager.execute(request, new RequestListener<SuccessResponse>() {
             @Override public void onError(ServiceError error) {

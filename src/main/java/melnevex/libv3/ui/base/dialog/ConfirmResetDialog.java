@@ -23,7 +23,7 @@ import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
-import melnevex.libv3.ResourceIds.Dimens;
+import melnevex.libv3.ResourceIds.DimenRes;
 import melnevex.libv3.ResourceIds.IdRes;
 import melnevex.libv3.ResourceIds.LayoutRes;
 import melnevex.libv3.ResourceIds.StringRes;
@@ -109,8 +109,8 @@ public class ConfirmResetDialog extends Dialog {
         if (!AppConfig.isTablet) {
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         } else {
-            int width = (int) getContext().getResources().getDimension(Dimens.resetDialogWidth);
-            int height = (int) getContext().getResources().getDimension(Dimens.resetDialogHeight);
+            int width = (int) getContext().getResources().getDimension(DimenRes.resetDialogWidth);
+            int height = (int) getContext().getResources().getDimension(DimenRes.resetDialogHeight);
             getWindow().setLayout(width, height);
         }
 

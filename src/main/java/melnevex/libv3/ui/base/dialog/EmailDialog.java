@@ -19,6 +19,7 @@ import melnevex.lib.ookbeeme.service.ServiceHub;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.libv3.R;
+import melnevex.libv3.ResourceIds;
 
 /**
  * Dialog that sends the typed email address through the data service. It closes itself only when
@@ -46,7 +47,7 @@ public class EmailDialog extends Dialog {
         super(context);
         this.context = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.emailDialogLayout);
+        setContentView(ResourceIds.LayoutRes.emailDialogLayout);
 
         // Phones fill the screen; tablets use the fixed width and height from dimension resources.
         if (!AppConfig.isTablet) {
@@ -69,7 +70,7 @@ public class EmailDialog extends Dialog {
 
     @Override
     protected void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -95,7 +96,7 @@ public class EmailDialog extends Dialog {
             } catch (Exception ex) {
             }
 
-            com.octo.android.robospice.f.c.a_2 request = ((ServiceHub) SessionManager.getInstance().getSession().getService())
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceHub) SessionManager.getInstance().getSession().getService())
                     .getDataService().sendEmail(email);
 
 

@@ -41,6 +41,7 @@ import java.util.Arrays;
 
 import melnevex.libv3.ImageOptions;
 import melnevex.libv3.R;
+import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObItemUrlCore;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -138,7 +139,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        rootView = inflater.inflate(R.layout.facebookShareDialog, null, false);
+        rootView = inflater.inflate(ResourceIds.LayoutRes.facebookShareDialog, null, false);
 
         profilePictureView = (ProfilePictureView) rootView.findViewById(R.id.profilePictureId);
         userNameView = (TextView) rootView.findViewById(R.id.userNameId);
@@ -221,7 +222,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
                     // The service is started on every tap. Both outcomes of the URL request go on
                     // to queue the post.
                     spiceManager.start(activity);
-                    com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestItemUrl(itemType, itemCode);
+                    com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestItemUrl(itemType, itemCode);
                     spiceManager.execute(request, new RequestListener<ObItemUrlCore>() {
 
                         @Override
@@ -233,13 +234,13 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
                         public void onRequestFailure(SpiceException spiceException) {
                             // On failure the post still goes ahead, with shareLink left unchanged.
                             Log.d("testurl", "fail");
-                            spiceManager.d();
+                            spiceManager.shouldStop();
                             queuePostStatus();
                         }
 
                         public void handleItemUrl(ObItemUrlCore result) {
                             Log.d("testurl", "" + result.getUrl());
-                            spiceManager.d();
+                            spiceManager.shouldStop();
                             // The server URL must be stored before queueing, because postFeed uses
                             // it for both the link and the message.
                             shareLink = result.getUrl();

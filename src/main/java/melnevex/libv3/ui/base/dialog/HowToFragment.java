@@ -44,13 +44,13 @@ public abstract class HowToFragment extends Fragment implements Html.ImageGetter
 			stepTwoHtml, stepThreeHtml,
 			stepFourHtml, stepFiveHtml };
 
-	private final e.a.a_2 callback;
+	private final NextPageListener callback;
 
 	/**
 	 * page is used as an array index in onStart, so it must be 0..5 for image-only pages and 0..4
 	 * for the default folder.
 	 */
-	public HowToFragment(int page, int pageType, e.a.a_2 cb) {
+	public HowToFragment(int page, int pageType, NextPageListener cb) {
 		this.callback = cb;
 		pageIndex = page;
 		this.pageType = pageType;
@@ -130,7 +130,7 @@ public abstract class HowToFragment extends Fragment implements Html.ImageGetter
                         @Override
                         public void onClick(View view) {
                             if (callback != null) {
-                                callback.a();
+                                callback.onNextPage();
                             }
                         }
                     });
@@ -146,7 +146,7 @@ public abstract class HowToFragment extends Fragment implements Html.ImageGetter
 			descriptionText.setText(html);
 			// The button is only touched for pageType 2: it is visible on the last preview (index
 			// 4) and gone on the others. Other types keep the inflated state.
-			if (com.b.a_2.b){
+			if (AppConfig.isGooglePlayBuild()){
                 if(pageType == 2){
                     if(pageIndex==previewImageIds.length-1) {
                         startButton.setVisibility(View.VISIBLE);

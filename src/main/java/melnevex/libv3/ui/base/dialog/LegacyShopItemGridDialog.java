@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -27,7 +27,7 @@ import melnevex.libv3.service.shop.MetaMagazineRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.common.MagazineListFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.ShopActionHelper;
@@ -49,7 +49,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
         adapter = new ArrayAdapter<BookInfo>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                BookGridItemView itemView = (convertView == null ? new BookGridItemView(getContext()) : (BookGridItemView) convertView);
+                BookItemView itemView = (convertView == null ? new BookItemView(getContext()) : (BookItemView) convertView);
                 // isSelected returns false here, so rows are never shown selected unless a
                 // subclass overrides it.
                 itemView.bindBook(items.get(position), isSelected(items.get(position)));
@@ -99,8 +99,8 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
     @Override
     protected void onRangeChanged(int start, int count) {
         if(columnCount ==1){
-            a_2 request = ObServiceContext.getInstance().requestSearchBookInfo_Deprecated(title, start, count);
-            spiceManager.a(request,
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo_Deprecated(title, start, count);
+            spiceManager.execute(request,
                     new RequestListener<MetaBookRequestResult>() {
                         @Override
                         public void onRequestSuccess(MetaBookRequestResult metaBookRequestResult) {
@@ -122,8 +122,8 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
                     });
         }else{
-            a_2 request = ObServiceContext.getInstance().requestSearchMetaMagazineInfo(title, start, count);
-            spiceManager.a(request,
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchMetaMagazineInfo(title, start, count);
+            spiceManager.execute(request,
                     new RequestListener<MetaMagazineRequestResult>() {
                         @Override
                         public void onRequestSuccess(MetaMagazineRequestResult metaBookRequestResult) {
@@ -153,10 +153,10 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
         }
         if(issueIds.size()!= 0) {
             if (columnCount == 1) {
-                a_2 request = ObServiceContext.getInstance().requestBookInfos(issueIds);
+                SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBookInfos(issueIds);
                 // The cache lasts two hours (7,200,000 ms) and is keyed by the prefix plus the
                 // string form of issueIds.
-                spiceManager.a(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<BookRequestResult>() {
+                spiceManager.execute(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<BookRequestResult>() {
                     @Override
                     public void onRequestSuccess(BookRequestResult bookRequestResult) {
                         handleResult(bookRequestResult);
@@ -187,8 +187,8 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
                     }
                 });
             } else {
-                a_2 request = ObServiceContext.getInstance().requestMagazineInfo(issueIds);
-                spiceManager.a(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<MagazineRequestResult>() {
+                SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(issueIds);
+                spiceManager.execute(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<MagazineRequestResult>() {
                     @Override
                     public void onRequestSuccess(MagazineRequestResult bookRequestResult) {
                         handleResult(bookRequestResult);

@@ -82,7 +82,7 @@ public class MagazineOpenDialog extends Dialog{
 
             OfflineStorageManager.getInstance().startDownloadIfAllowed(null, issueInfo, null, this);
         }
-        com.c.a.d_2.a("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
+        melnevex.lib.tracking.Analytics.setValue("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
     }
 
     /**
@@ -134,7 +134,7 @@ public class MagazineOpenDialog extends Dialog{
 
             OfflineStorageManager.getInstance().startDownloadIfAllowed(null, issueInfo, null, this);
         }
-        com.c.a.d_2.a("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
+        melnevex.lib.tracking.Analytics.setValue("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
     }
 
     /**
@@ -160,7 +160,7 @@ public class MagazineOpenDialog extends Dialog{
 
             OfflineStorageManager.getInstance().startDownloadIfAllowed(null, issueInfo, null, this);
         }
-        com.c.a.d_2.a("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
+        melnevex.lib.tracking.Analytics.setValue("Read_Magazine" , issueInfo.getMagazineName() + " | " + issueInfo.getIssueName() );
     }
 
     /**

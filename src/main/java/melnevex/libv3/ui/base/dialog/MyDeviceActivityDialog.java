@@ -248,7 +248,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 	 */
 	private void removeDevice(DeviceInfo deviceInfo)
 	{
-		final com.octo.android.robospice.f.c.a_2 request = ((ServiceHub) SessionManager.getInstance().getSession().getServiceHub()).getAccountService().createRemoveDeviceRequest(SessionManager.getInstance().getSession().getAccount().getUserId(), deviceInfo.getAppId(), deviceInfo.getId());
+		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceHub) SessionManager.getInstance().getSession().getServiceHub()).getAccountService().createRemoveDeviceRequest(SessionManager.getInstance().getSession().getAccount().getUserId(), deviceInfo.getAppId(), deviceInfo.getId());
 		serviceManager.getSpiceManager().execute(request, new melnevex.lib.ookbeeme.service.RequestListener<Boolean>()
 		{
 			@Override

@@ -26,8 +26,8 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 
-import onboarding.callback.NextPageListener;
 import melnevex.libv3.R;
+import melnevex.libv3.ResourceIds;
 import melnevex.libv3.utilities.AppContextHolder;
 
 /**
@@ -91,13 +91,13 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
     private void inflateLayout() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (!isTablet) {
-            currentView = inflater.inflate(R.layout.onboardingLayout, null);
+            currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingLayout, null);
         } else {
             // Only tablets in landscape get the tablet layout.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                currentView = inflater.inflate(R.layout.onboardingTabletLayout, null);
+                currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingTabletLayout, null);
             else
-                currentView = inflater.inflate(R.layout.onboardingLayout, null);
+                currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingLayout, null);
         }
     }
 
@@ -128,7 +128,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         pagerAdapter = new PageAdapter(getChildFragmentManager());
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(pagerAdapter.getCount());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -162,7 +162,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
         createIndicators();
         selectDot(currentPage);
-        viewPager.a(currentPage);
+        viewPager.setCurrentItem(currentPage);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -192,7 +192,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(viewPager.c() + 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         });
 
@@ -251,7 +251,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
         createIndicators();
         selectDot(currentPage);
-        viewPager.a(currentPage);
+        viewPager.setCurrentItem(currentPage);
     }
 
     private void createIndicators() {
@@ -270,7 +270,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
             dot.setPadding(dp_5, dp_5, dp_5, dp_5);
             dot.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            dot.setImageResource(R.drawable.dotIndicator);
+            dot.setImageResource(ResourceIds.Drawables.dotIndicator);
             indicatorLayout.addView(dot);
             dotViews.add(dot);
         }
@@ -291,7 +291,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         if (isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE)
             nextButton.setVisibility(View.INVISIBLE);
         else {
-            Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slideIn);
+            Animation slideIn = AnimationUtils.loadAnimation(getActivity(), ResourceIds.AnimRes.slideIn);
 
             slideIn.setAnimationListener(new Animation.AnimationListener() {
 
@@ -317,7 +317,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         if (isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE)
             nextButton.setVisibility(View.INVISIBLE);
         else {
-            Animation slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slideOut);
+            Animation slideOut = AnimationUtils.loadAnimation(getActivity(), ResourceIds.AnimRes.slideOut);
 
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -403,12 +403,12 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
         @Override
         public void onNextPage() {
-            viewPager.setCurrentItem(viewPager.c() + 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
 
         }
     };
 
-    private class PageAdapter extends android.support.v4.app.j {
+    private class PageAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
@@ -426,7 +426,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
                 @Override
                 public void onStartPressed() {
-                    OnboardingDialog.this.a();
+                    OnboardingDialog.this.dismiss();
                 }
             };
 

@@ -48,7 +48,7 @@ import melnevex.libv3.utilities.AppContextHolder;
 public class PaymentMethodDialog extends DialogFragment {
     private ArrayAdapter<PriceInfo> priceAdapter;
     private ListView priceList;
-    private android.support.v4.app.f context;
+    private android.support.v4.app.FragmentActivity context;
     private TextView discountText;
     private TextView oldPriceText;
     private View rootView;
@@ -98,7 +98,7 @@ public class PaymentMethodDialog extends DialogFragment {
         }
     };
 
-    public PaymentMethodDialog(android.support.v4.app.f context, SpiceManager spiceManager) {
+    public PaymentMethodDialog(android.support.v4.app.FragmentActivity context, SpiceManager spiceManager) {
         this.context = context;
         this.spiceManager = spiceManager;
     }
@@ -154,16 +154,16 @@ public class PaymentMethodDialog extends DialogFragment {
             }
 
             String[] arrayCodes = codes.toArray(new String[codes.size()]);
-            com.octo.android.robospice.f.c.a_2<Object> request =
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<Object> request =
                     CartRequestHolder.getInstance().getRequest().createCartRequest(arrayCodes, shopfilename);
             executeRequest(request);
         }
     }
 
-    private void executeRequest(com.octo.android.robospice.f.c.a_2<Object> request) {
-        spiceManager.execute(request, new com.octo.android.robospice.f.a.c_2<Object>() {
+    private void executeRequest(com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<Object> request) {
+        spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener<Object>() {
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 spiceException) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
 
             }
 

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -243,7 +243,7 @@ public class PreviewDialog extends Dialog {
      * success, so a failed request ends the chain without an error dialog.
      */
     private void loadPreview(int index, String code) {
-        a_2 spiceRequest = ObServiceContext
+        SpringAndroidSpiceRequest spiceRequest = ObServiceContext
                 .getInstance().requestPreview(index, code,
                         SessionManager.getInstance().getSession().getAccount()
                                 .getProfile().getUserKey());

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.lib.config.AppConfig;
@@ -584,7 +584,7 @@ public class PriceListDialog extends DialogFragment {
         if (!SessionManager.getInstance().getSession().isLoggedIn()) {
             dismiss();
             Toast.makeText(activity, "Please Login", Toast.LENGTH_SHORT).show();
-            ShopManager.getInstance().getNavigator().showLoginDialog();
+            ShopManager.getInstance().getNavigator().showLogin();
         } else {
             // With an in-app product, ownership is checked before the dialog closes. An INAPP row
             // then keeps the dialog open during the Google Play check, and startBuyActivity closes
@@ -653,7 +653,7 @@ public class PriceListDialog extends DialogFragment {
         final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(activity);
         dialogHelper.show(false, AppContextHolder.getStringRes(activity, ResourceIds.StringRes.checkingPurchase));
 
-        a_2 request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(payload);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(payload);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -707,7 +707,7 @@ public class PriceListDialog extends DialogFragment {
         final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(activity);
         dialogHelper.show(false, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.checkingPurchase));
 
-        a_2 request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), AppConfig.appFolderName, widgetId, 2);
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), AppConfig.appFolderName, widgetId, 2);
         userServiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -760,7 +760,7 @@ public class PriceListDialog extends DialogFragment {
         if (!SessionManager.getInstance().getSession().isLoggedIn()) {
             dismiss();
             Toast.makeText(activity, "Please Login", Toast.LENGTH_SHORT).show();
-            ShopManager.getInstance().getNavigator().showLoginDialog();
+            ShopManager.getInstance().getNavigator().showLogin();
         } else {
             if (hasInAppProduct) {
                 if ("INAPP".equals(displayedPrices.get(position).getMethod())) {
@@ -779,7 +779,7 @@ public class PriceListDialog extends DialogFragment {
                 final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(getActivity());
                 dialogHelper.show(false, getString(ResourceIds.StringRes.addingToLibrary));
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                    a_2 request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), magazine.getContentId(), 2);
+                    SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), magazine.getContentId(), 2);
                     userServiceManager.execute(request, new RequestListener() {
                         @Override
                         public void onRequestSuccess(Object o) {
@@ -811,12 +811,12 @@ public class PriceListDialog extends DialogFragment {
                     pm.setPurchaseListener(purchaseCallback);
                     pm.setPurchaseCallback(new PurchaseFlowCallback() {
                         @Override
-                        public void onRefresh() {
+                        public void onMagazineRedeemed() {
                             showPurchaseDialog();
                         }
 
                         @Override
-                        public void onLoadMore() {
+                        public void onBookRedeemed() {
                             showPurchaseDialog();
                         }
                     });

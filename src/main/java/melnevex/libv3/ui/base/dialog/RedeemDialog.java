@@ -16,9 +16,9 @@ import melnevex.lib.config.AppConfig;
 
 import melnevex.lib.data.RedeemInfo;
 import melnevex.lib.download.AppSession;
-import melnevex.lib.download.RequestHandle;
-import melnevex.lib.download.ResultListener;
-import melnevex.lib.download.TaskResult;
+import melnevex.lib.download.RequestTask;
+import melnevex.lib.download.ResultCallback;
+import melnevex.lib.download.Result;
 import melnevex.libv3.R;
 
 /**
@@ -38,30 +38,30 @@ public class RedeemDialog extends Dialog {
         super(context);
         // Must come before setContentView, or the window feature request fails.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(R.LayoutRes.dialog_redeem);
+        this.setContentView(ResourceIds.LayoutRes.dialog_redeem);
         // Phones get a full-screen dialog. Tablets use fixed width and height from dimension
         // resources, truncated to whole pixels.
         if(!AppConfig.isTablet){
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }else{
-            getWindow().setLayout((int)getContext().getResources().getDimension(R.Dimens.redeem_dialog_width),
-                    (int)getContext().getResources().getDimension(R.Dimens.redeem_dialog_height));
+            getWindow().setLayout((int)getContext().getResources().getDimension(ResourceIds.DimenRes.redeem_dialog_width),
+                    (int)getContext().getResources().getDimension(ResourceIds.DimenRes.redeem_dialog_height));
         }
         bindViews();
     }
 
 
     private void bindViews(){
-        promotionCodeField = (EditText)findViewById(R.IdRes.edit_promotion_code);
-        userField = (EditText)findViewById(R.IdRes.edit_redeem_email);
-        titleText = (TextView)findViewById(R.IdRes.text_title);
+        promotionCodeField = (EditText)findViewById(ResourceIds.IdRes.edit_promotion_code);
+        userField = (EditText)findViewById(ResourceIds.IdRes.edit_redeem_email);
+        titleText = (TextView)findViewById(ResourceIds.IdRes.text_title);
         // The title text is still set below, but the view stays hidden.
         titleText.setVisibility(View.GONE);
-        headerImage = (ImageView)findViewById(R.IdRes.image_header);
+        headerImage = (ImageView)findViewById(ResourceIds.IdRes.image_header);
         setTitleText();
 
-        Button cancelButton = (Button)findViewById(R.IdRes.button_cancel);
-        Button confirmButton = (Button)findViewById(R.IdRes.button_ok);
+        Button cancelButton = (Button)findViewById(ResourceIds.IdRes.button_cancel);
+        Button confirmButton = (Button)findViewById(ResourceIds.IdRes.button_ok);
         cancelButton.setOnClickListener(clickListener);
         confirmButton.setOnClickListener(clickListener);
     }
@@ -87,11 +87,11 @@ public class RedeemDialog extends Dialog {
         if(promotionCode != null && !promotionCode.equals("")){
             // payload format: version;email;code
             String request = "1.0;" + emailAddress + ";" + promotionCode;
-            RequestHandle<RedeemInfo> redeemInfoRequestHandle = AppSession.getInstance().getApiClient()
+            RequestTask<RedeemInfo> redeemInfoRequestHandle = AppSession.getInstance().getApiClient()
                     .redeem(request, "", p);
-            redeemInfoRequestHandle.setListener(new ResultListener<RedeemInfo>() {
+            redeemInfoRequestHandle.setListener(new ResultCallback<RedeemInfo>() {
                 @Override
-                public void onResult(TaskResult<RedeemInfo> taskResult) {
+                public void onResult(Result<RedeemInfo> taskResult) {
                     // The dialog closes on every result, whether success, rejection or failure,
                     // before the toast is shown.
                     dismiss();
@@ -123,9 +123,9 @@ public class RedeemDialog extends Dialog {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if(view.getId() == R.IdRes.button_ok){
+            if(view.getId() == ResourceIds.IdRes.button_ok){
                 redeemCode();
-            }else if(view.getId() == R.IdRes.button_cancel){
+            }else if(view.getId() == ResourceIds.IdRes.button_cancel){
                 RedeemDialog.this.dismiss();
             }
         }

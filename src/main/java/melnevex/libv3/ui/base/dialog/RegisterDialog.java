@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -253,7 +253,7 @@ public class RegisterDialog extends Dialog
 		Session2 session = SessionManager.getInstance().getSession();
 		// Registration needs a fresh nonce, so the register request is sent only from the nonce
 		// success callback.
-		a_2 request = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
+		SpringAndroidSpiceRequest request = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
 		
 		spiceManager.execute(request, new ApiRequestListener<NonceResponse>() 
 	    {
@@ -267,7 +267,7 @@ public class RegisterDialog extends Dialog
 			@Override
 			public void onSuccess(NonceResponse nonce) 
             {
-				a_2 request2 =((ServiceHub)SessionManager.getInstance().getSession().getValue()).getDataService().register(
+				SpringAndroidSpiceRequest request2 =((ServiceHub)SessionManager.getInstance().getSession().getValue()).getDataService().register(
 		        		email,
 		        		password,
 		        		firstName,
@@ -310,7 +310,7 @@ public class RegisterDialog extends Dialog
 	 */
 	private void loginAfterRegister(AccessToken token)
 	{
-		a_2 request3 = ((ServiceHub)SessionManager.getInstance().getSession().getValue()).getDataService().getUserInfo(
+		SpringAndroidSpiceRequest request3 = ((ServiceHub)SessionManager.getInstance().getSession().getValue()).getDataService().getUserInfo(
 				AppSession.getInstance().getToken(), 
 				token.getMelnevexNumericId(), 
 				token.getAccessToken() );
@@ -358,7 +358,7 @@ public class RegisterDialog extends Dialog
 		progressDialog_.setCanceledOnTouchOutside(true);
 		
 		final Session2 session = SessionManager.getInstance().getSession();
-		a_2 nonceRequest = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
+		SpringAndroidSpiceRequest nonceRequest = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
 		
 		spiceManager.execute(nonceRequest, new ApiRequestListener<NonceResponse>() 
         {
@@ -371,7 +371,7 @@ public class RegisterDialog extends Dialog
 			@Override
 			public void onSuccess(NonceResponse nonce) 
 			{
-				a_2 loginRequest = ((ServiceHub)session.getValue()).getDataService().login(
+				SpringAndroidSpiceRequest loginRequest = ((ServiceHub)session.getValue()).getDataService().login(
 		        		email,
 		        		password, 
 		        		AppConfig.defaultLanguage, 
@@ -391,7 +391,7 @@ public class RegisterDialog extends Dialog
 					@Override
 					public void onSuccess(final SessionResponse response) 
 					{
-						a_2 profileRequest = ((ServiceHub)session.getValue()).getDataService().getProfile(response.getData()); 
+						SpringAndroidSpiceRequest profileRequest = ((ServiceHub)session.getValue()).getDataService().getProfile(response.getData()); 
 						spiceManager.execute(profileRequest, new ApiRequestListener<UserInfoRequest>() 
 				        {
 							@Override

@@ -122,7 +122,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                 thirdTabButton.setBackgroundResource(Drawables.selectedTabBackground);
             } else if (v.getId() == IdRes.clearButton) {
                 if (resultFragment != null) {
-                    getSupportFragmentManager().a().a(resultFragment).a();
+                    getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
                 }
                 searchInput.setText("");
                 hideResultCount();
@@ -279,13 +279,13 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        spiceManager.a(this);
+        spiceManager.start(this);
         ImageLoader.getInstance().resume();
     }
 
     @Override
     protected void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
         // Frees images held in memory while the screen is hidden; onStart resumes the loader.
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
@@ -364,17 +364,17 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         bookList.clear();
 
         if (resultFragment != null) {
-            getSupportFragmentManager().a().a(resultFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
         }
         keyword = searchInput.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 mgRequest = ObServiceContext.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest mgRequest = ObServiceContext.getInstance()
                 .requestSearchBookInfo_Deprecated(keyword, 0, 48);
 
         // The key joins the type and the keyword. searchType is always one digit, so type 2 with
         // "cat" gives "key_v3_melnevex_get_meta_by_widget2cat", and keys never collide across types.
         // 7200000 ms is two hours (2 × 60 × 60 × 1000).
-        spiceManager.a(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
+        spiceManager.execute(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
                 7200000L,
                 new RequestListener<MetaBookRequestResult>() {
                     @Override
@@ -396,15 +396,15 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         bookList.clear();
 
         if (resultFragment != null) {
-            getSupportFragmentManager().a().a(resultFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
         }
         keyword = searchInput.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 mgRequest = ObServiceContext.getInstance()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest mgRequest = ObServiceContext.getInstance()
                 .requestSearchMetaMagazineInfo(keyword, 0, 48);
 
         // Same key pattern and two-hour value as the book search, with 2 in the key.
-        spiceManager.a(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
+        spiceManager.execute(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
                 7200000L,
                 new RequestListener<MetaMagazineRequestResult>() {
                     @Override
@@ -426,14 +426,14 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         loadingHelper.show(false, getString(StringRes.loadingMessage));
 
         if (resultFragment != null) {
-            getSupportFragmentManager().a().a(resultFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
         }
         keyword = searchInput.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 mgRequest = SessionManager.getInstance().getService().getAudioService().
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest mgRequest = SessionManager.getInstance().getService().getAudioService().
                 searchAudioBooks(keyword, AppConfig.appFolderName, 0, 20);
 
-        spiceManager.a(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
+        spiceManager.execute(mgRequest, "key_v3_melnevex_get_meta_by_widget" + searchType + keyword,
                 7200000L,
                 new RequestListener<AudioBookResponse>() {
                     @Override
@@ -513,11 +513,11 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
 
         resultFragment = new SearchResultAudioFragment(((AudioBookInfo) data.getData()).getWidgets(), searchType, keyword, audioResultListener, getApplicationContext());
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(IdRes.resultContainer, resultFragment);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -535,12 +535,12 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         if (bookCodes.size() != 0) {
 
             if (searchType == 1) {
-                com.octo.android.robospice.f.c.a_2 mgRequest = ObServiceContext.getInstance()
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest mgRequest = ObServiceContext.getInstance()
                         .requestBookInfos(bookCodes);
 
                 // Uses a different prefix from the search step, so detail keys never match search
                 // keys for the same type and keyword.
-                spiceManager.a(mgRequest, "key_v3_melnevex_get_book_info_by_widget" + searchType + keyword,
+                spiceManager.execute(mgRequest, "key_v3_melnevex_get_book_info_by_widget" + searchType + keyword,
                         7200000L,
                         new RequestListener<BookRequestResult>() {
                             @Override
@@ -555,10 +555,10 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                         });
             } else {
 
-                com.octo.android.robospice.f.c.a_2 mgRequest = ObServiceContext.getInstance()
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest mgRequest = ObServiceContext.getInstance()
                         .requestMagazineInfo(bookCodes);
 
-                spiceManager.a(mgRequest, "key_v3_melnevex_get_book_info_by_widget" + searchType + keyword,
+                spiceManager.execute(mgRequest, "key_v3_melnevex_get_book_info_by_widget" + searchType + keyword,
                         7200000L,
                         new RequestListener<MagazineRequestResult>() {
                             @Override
@@ -651,11 +651,11 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         loadingHelper.hide();
         resultFragment = new LegacyShopItemGridDialog(bookList, searchType, keyword, audioResultListener);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(IdRes.resultContainer, resultFragment);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
 
     }
 
@@ -716,11 +716,11 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         loadingHelper.hide();
         resultFragment = new NoResultsFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(IdRes.resultContainer, resultFragment);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
     }
 
 

@@ -23,9 +23,9 @@ import android.widget.Toast;
 import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ import melnevex.libv3.ui.audiobook.AudioBookActionListener;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
-import melnevex.libv3.ui.custom.filter.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.SearchInfoAdapter;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.MediaPlayerManager;
@@ -142,8 +142,8 @@ public class SearchFragment extends Fragment {
         // Any sample is stopped first so it does not keep playing after the fragment is stopped.
         // stopPlayback also resumes the music service if the sample had paused it.
         stopPlayback();
-        audioSpiceManager.d();
-        spiceManager.d();
+        audioSpiceManager.shouldStop();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -354,18 +354,18 @@ public class SearchFragment extends Fragment {
         // one.
         this.searchResults.clear();
         if (this.currentTab == 1) {
-            a_2 request = ObServiceContext.getInstance().requestSearchBookInfo(keyword, "", 0, 20);
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo(keyword, "", 0, 20);
             // The key joins a prefix, the tab code and the query. Tab 1 with "cat" gives
             // "key_v3_melnevex_get_book_info_by_widget1cat", so each tab and query pair has its own
             // key.
-            this.spiceManager.a(request, "key_v3_melnevex_get_book_info_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
+            this.spiceManager.execute(request, "key_v3_melnevex_get_book_info_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
                 @Override
                 public void onRequestSuccess(final Object obj) {
                     handleResult((SearchBookInfoResult) obj);
                 }
 
                 @Override
-                public void onRequestFailure(e_2 e) {
+                public void onRequestFailure(SpiceException e) {
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -387,15 +387,15 @@ public class SearchFragment extends Fragment {
         } else {
             // This branch handles every tab other than 1. Audio searches never reach it because
             // loadSearchMeta shows its own result.
-            a_2 request = ObServiceContext.getInstance().requestSearchMagazineInfo(keyword, "", 0, 20);
-            this.spiceManager.a(request, "key_v3_melnevex_get_book_info_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineInfo(keyword, "", 0, 20);
+            this.spiceManager.execute(request, "key_v3_melnevex_get_book_info_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
                 @Override
                 public void onRequestSuccess(final Object object) {
                     handleResult((SearchMagazineInfoResult) object);
                 }
 
                 @Override
-                public void onRequestFailure(e_2 e) {
+                public void onRequestFailure(SpiceException e) {
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -425,20 +425,20 @@ public class SearchFragment extends Fragment {
         // The previous result fragment is removed before the new request, so stale results are not
         // shown while loading.
         if (this.contentFragment != null) {
-            getActivity().f().a().a(this.contentFragment).a();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this.contentFragment).commit();
         }
         // The query is captured here. The cache key, the empty-result text and the result
         // fragments all use this value, not whatever is typed later.
         this.searchText = this.searchInput.getText().toString();
-        a_2 request = ObServiceContext.getInstance().requestSearchBookIDInfo();
-        this.spiceManager.a(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchBookIDInfo();
+        this.spiceManager.execute(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(final Object object) {
                 handleResult((WidgetRequestResult) object);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
                 if (e != null && e.toString() != null) {
                     Toast.makeText(getActivity(), fragmentName + " is " + e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -467,18 +467,18 @@ public class SearchFragment extends Fragment {
         this.magazineWidgets.clear();
         this.progressDialog.show(false, getString(R.string.loading));
         if (this.contentFragment != null) {
-            getActivity().f().a().a(this.contentFragment).a();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this.contentFragment).commit();
         }
         this.searchText = this.searchInput.getText().toString();
-        a_2 request = ObServiceContext.getInstance().requestSearchMagazineIDInfo();
-        this.spiceManager.a(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineIDInfo();
+        this.spiceManager.execute(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(final Object obj) {
                     handleResult((WidgetRequestResult) obj);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
                 if (e != null && e.toString() != null) {
                     Toast.makeText(getActivity(), fragmentName + " is " + e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -504,18 +504,18 @@ public class SearchFragment extends Fragment {
     private void loadSearchMeta() {
         this.progressDialog.show(false, getString(R.string.loading));
         if (this.contentFragment != null) {
-            getActivity().f().a().a(this.contentFragment).a();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this.contentFragment).commit();
         }
         this.searchText = this.searchInput.getText().toString();
-        a_2 request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, AppConfig.appCode, 0, 20);
-        this.spiceManager.a(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new c_2() {
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, AppConfig.appCode, 0, 20);
+        this.spiceManager.execute(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(final Object obj) {
                 handleResult((AudioBookResponse) obj);
             }
 
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
             }
 
             public void handleResult(AudioBookResponse audioBookResponse) {
@@ -538,10 +538,10 @@ public class SearchFragment extends Fragment {
         showResultCount(((AudioBookInfo)audioBookResponse.getData()).getWidgets().size());
         this.progressDialog.hide();
         this.contentFragment = new SearchResultAudioFragment(((AudioBookInfo)audioBookResponse.getData()).getWidgets(), this.currentTab, this.searchText, this.searchListener, this.widgetActionListener, getActivity());
-        FragmentTransaction beginTransaction = getActivity().f().a();
-        beginTransaction.b(R.id.search_result_container, this.contentFragment);
-        beginTransaction.a(4099);
-        beginTransaction.a();
+        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.search_result_container, this.contentFragment);
+        beginTransaction.setTransition(4099);
+        beginTransaction.commit();
     }
 
     private void showResultCount(int count) {
@@ -567,10 +567,10 @@ public class SearchFragment extends Fragment {
         this.progressDialog.hide();
 
         this.contentFragment = new ShopItemGridDialog(this.searchResults, this.currentTab, this.searchText, this.searchListener);
-        FragmentTransaction beginTransaction = getActivity().f().a();
-        beginTransaction.b(R.id.search_result_container, this.contentFragment);
-        beginTransaction.a(4099);
-        beginTransaction.a();
+        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.search_result_container, this.contentFragment);
+        beginTransaction.setTransition(4099);
+        beginTransaction.commit();
     }
 
     /**
@@ -580,10 +580,10 @@ public class SearchFragment extends Fragment {
         hideResultCount();
         this.progressDialog.hide();
         this.contentFragment = new EmptyResultFragment();
-        FragmentTransaction beginTransaction = getActivity().f().a();
-        beginTransaction.b(R.id.search_result_container, this.contentFragment);
-        beginTransaction.a(4099);
-        beginTransaction.a();
+        FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.search_result_container, this.contentFragment);
+        beginTransaction.setTransition(4099);
+        beginTransaction.commit();
     }
 
     @Override
@@ -630,12 +630,12 @@ public class SearchFragment extends Fragment {
                 // Clear removes the result fragment, empties the query and hides the count. It
                 // does not cancel a request in flight.
                 if (contentFragment != null) {
-                    getActivity().f().a().a(contentFragment).a();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(contentFragment).commit();
                 }
                 searchInput.setText("");
                 hideResultCount();
             } else if (view.getId() == R.id.btn_back) {
-                getActivity().f().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             } else if (view.getId() == R.id.img_search) {
                 search();
             }
@@ -670,25 +670,25 @@ public class SearchFragment extends Fragment {
      */
     private AudioBookActionListener widgetActionListener = new AudioBookActionListener() {
         @Override
-        public void onAudioOpen(AudioBookInfo audio, String folder) {
+        public void onBookClicked(AudioBookInfo audio, String folder) {
             stopPlayback();
             requestHelper.openAudioWidget(audio.getLinkUrl(), folder);
         }
 
         @Override
-        public void onWidgetTitleOpen(String widgetId, String title) {
+        public void onLabel(String widgetId, String title) {
             stopPlayback();
             requestHelper.openDeepLinkWithTitle(widgetId, title);
         }
 
         @Override
-        public void onAudioOpenWithItem(AudioBookInfo audio, String folder, AudioBookInfo itemInfo, int chapId) {
+        public void onBookMoved(AudioBookInfo audio, String folder, AudioBookInfo itemInfo, int chapId) {
             stopPlayback();
             requestHelper.openAudioWidget(audio.getLinkUrl(), folder);
         }
 
         @Override
-        public void onAudioSelected(AudioBookInfo audio) {
+        public void onBookSelected(AudioBookInfo audio) {
             // Tapping the item whose sample is playing stops it and returns, so a second tap acts
             // as stop. Tapping another item stops the current sample and starts the new one.
             if (selectedItem != null && selectedItem.isActiveSample()) {
@@ -709,19 +709,19 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public void onWidgetPlay(String widgetId, FilterDropdown currentFilter) {
+        public void onDropdownSelected(String widgetId, FilterDropdown currentFilter) {
             requestType = 3;
             playWidgetItem(widgetId);
         }
 
         @Override
-        public void onWidgetRemove(String widgetId, FilterDropdown currentFilter, int currentTab) {
+        public void onDropdownItemSelected(String widgetId, FilterDropdown currentFilter, int currentTab) {
             requestType = 4;
             new ShopActionHelper(getActivity(), 4, requestType, spiceManager).removeFromWishListByUrl(widgetId);
         }
 
         @Override
-        public void onWidgetShare(String widgetId, FilterDropdown currentFilter) {
+        public void onPopupShown(String widgetId, FilterDropdown currentFilter) {
             requestType = 2;
             ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 1, requestType, spiceManager);
             actionHelper.fetchPurchaseState(widgetId, currentFilter);
@@ -730,44 +730,44 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public void onAudioPurchase(AudioBookInfo audio) {
+        public void onLibraryClicked(AudioBookInfo audio) {
             requestType = 5;
             startPurchase(audio);
         }
 
         @Override
-        public void onAudioWidgetPlay(AudioBookInfo audio, String widgetId) {
+        public void onCategoryClicked(AudioBookInfo audio, String widgetId) {
             requestType = 7;
             playWidgetItemWithSku(audio.getLinkUrl(), widgetId);
         }
 
         @Override
-        public void onAudioShare(AudioBookInfo audio) {
+        public void onShareClicked(AudioBookInfo audio) {
             requestType = 8;
             playWidgetItem(audio.getLinkUrl());
         }
 
         @Override
-        public void onAudioFavorite(AudioBookInfo audio) {
+        public void onRateClicked(AudioBookInfo audio) {
             requestType = 9;
             playWidgetItem(audio.getLinkUrl());
         }
 
         @Override
-        public void onAudioRemove(AudioBookInfo audio) {
+        public void onReportClicked(AudioBookInfo audio) {
             requestType = 10;
             playWidgetItem(audio.getLinkUrl());
         }
 
         @Override
-        public void onAudioAddToLibrary(final AudioBookInfo audioInfo) {
+        public void onFollowClicked(final AudioBookInfo audioInfo) {
             final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
             loadingHelper.show(false, getString(R.string.adding_to_library));
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                a_2 request = SessionManager.getInstance().getService().getPurchaseService().addToLibrary(SessionManager.getInstance().getSession().getUser().getUserKey(), audioInfo.getLinkSegment(), 2);
-                spiceManager.execute(request, new c_2() {
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().addToLibrary(SessionManager.getInstance().getSession().getUser().getUserKey(), audioInfo.getLinkSegment(), 2);
+                spiceManager.execute(request, new RequestListener() {
                     @Override
-                    public void onRequestFailure(e_2 e) {
+                    public void onRequestFailure(SpiceException e) {
                         loadingHelper.hide();
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                     }
@@ -791,13 +791,13 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public void onAudioDownload(AudioBookInfo audio) {
+        public void onRemoveClicked(AudioBookInfo audio) {
             requestType = 14;
             AudioOfflineManager.openBookFromService(getActivity(), audio, audioSpiceManager,new MagazineOpenDialog(getActivity()));
         }
 
         @Override
-        public void onAudioClick(AudioBookInfo audio, View view) {
+        public void onMoreClicked(AudioBookInfo audio, View view) {
             onAudioSelected(audio);
         }
     };
@@ -943,12 +943,12 @@ public class SearchFragment extends Fragment {
 
     public void openWidgetWithItem(String url, String folder, AudioBookInfo audio) {
         ShopManager.getInstance().getNavigator().openShopWidget(this.currentTab, url, folder,audio);
-        getActivity().f().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void openWidget(String url, String folder) {
         ShopManager.getInstance().getNavigator().openShopWidget(this.currentTab, url, folder,null);
-        getActivity().f().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void playWidgetItem(String url) {
@@ -1005,7 +1005,7 @@ public class SearchFragment extends Fragment {
         boolean isMember = SessionManager.getInstance().getSession().getUser().isMember();
         if (AppConfig.isLargeScreen()) {
             if (isMember) {
-                PriceListDialog priceDialog = new PriceListDialog(getActivity(), new ProductPriceAdapter(audio), isMember, this.audioSpiceManager,getActivity().f(),audio,true);
+                PriceListDialog priceDialog = new PriceListDialog(getActivity(), new ProductPriceAdapter(audio), isMember, this.audioSpiceManager,getActivity().getSupportFragmentManager(),audio,true);
                 priceDialog.show(getFragmentManager(), "");
                 priceDialog.setDialogListener(detailListener);
             } else {
@@ -1014,7 +1014,7 @@ public class SearchFragment extends Fragment {
                 checkLibraryAndBuy(String.valueOf(audio.getLinkId()), audio.getGooglePlayProductId());
             }
         } else {
-            PriceListDialog priceDialog = new PriceListDialog(getActivity(), new ProductPriceAdapter(audio), isMember, this.audioSpiceManager,getActivity().f(),audio,false);
+            PriceListDialog priceDialog = new PriceListDialog(getActivity(), new ProductPriceAdapter(audio), isMember, this.audioSpiceManager,getActivity().getSupportFragmentManager(),audio,false);
             priceDialog.show(getFragmentManager(), "");
             priceDialog.setDialogListener(detailListener);
         }
@@ -1027,10 +1027,10 @@ public class SearchFragment extends Fragment {
     private void checkLibraryAndBuy(final String widgetId, final String sku) {
         final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
         loadingHelper.show(false, getActivity().getResources().getString(R.string.loading));
-        a_2 request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserKey(), AppConfig.appCode, widgetId, 2);
-        spiceManager.execute(request, new c_2() {
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserKey(), AppConfig.appCode, widgetId, 2);
+        spiceManager.execute(request, new RequestListener() {
             @Override
-            public void onRequestFailure(e_2 e) {
+            public void onRequestFailure(SpiceException e) {
                 Toast.makeText(getActivity(),e.toString(),Toast.LENGTH_LONG).show();
                 loadingHelper.hide();
             }
@@ -1099,16 +1099,16 @@ public class SearchFragment extends Fragment {
         String linkSegment = this.selectedItem.getLinkUrl().split("/")[lastSeg - 1];
         this.selectedItem.setId(Integer.parseInt(linkSegment));
 
-        a_2 request = this.audioRequestService.getAudio(AppConfig.appCode, "" + this.selectedItem.getLinkId());
+        SpringAndroidSpiceRequest request = this.audioRequestService.getAudio(AppConfig.appCode, "" + this.selectedItem.getLinkId());
         // Sample details are keyed by link id, e.g. "audiosample123".
-        this.spiceManager.a(request, "audiosample" + this.selectedItem.getLinkId(), 7200000L, new c_2() {
+        this.spiceManager.execute(request, "audiosample" + this.selectedItem.getLinkId(), 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(Object audioResponse) {
                 handleResult((AudioDetailResponse) audioResponse);
             }
 
             @Override
-            public void onRequestFailure(e_2 exception) {
+            public void onRequestFailure(SpiceException exception) {
                 Log.d("Audio.Sample","REQUEST FAILED");
             }
 
@@ -1173,10 +1173,10 @@ public class SearchFragment extends Fragment {
         @Override
         public void onCancel(final DialogInterface dialog) {
             stopPlayback();
-            if (spiceManager.c() > 0) {
-                spiceManager.f();
-            }if (audioSpiceManager.c() > 0) {
-                audioSpiceManager.f();
+            if (spiceManager.getPendingRequestCount() > 0) {
+                spiceManager.cancelAllRequests();
+            }if (audioSpiceManager.getPendingRequestCount() > 0) {
+                audioSpiceManager.cancelAllRequests();
             }
         }
     };

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import melnevex.lib.ookbeeme.service.RequestListener;
 
@@ -137,7 +137,7 @@ public class SearchResultAudioFragment extends MagazineListFragment<AudioBookInf
 	@Override
 	protected void onRangeChanged(final int position,final int numPerPage)
 	{
-		a_2 request = SessionManager.getInstance().getService().getCatalogService().searchAudio(title, AppConfig.appFolderName, position, numPerPage);
+		SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getCatalogService().searchAudio(title, AppConfig.appFolderName, position, numPerPage);
 		spiceManager.execute(request, new RequestListener<AudioBookResponse>() 
 		{
 			@Override

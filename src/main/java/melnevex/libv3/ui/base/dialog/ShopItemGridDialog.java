@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -29,7 +29,7 @@ import melnevex.libv3.service.shop.SearchInfo;
 import melnevex.libv3.service.shop.SearchMagazineInfoResult;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.common.MagazineListFragment;
-import melnevex.libv3.ui.custom.widget.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.SearchInfoAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
@@ -113,8 +113,8 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
         // Both branches run the same search with an empty second argument. They differ only in
         // whether book or magazine results are requested.
         if(columnCount ==1){
-            a_2 request = ObServiceContext.getInstance().requestSearchBookInfo(title,"",start, count);
-            spiceManager.a(request,
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo(title,"",start, count);
+            spiceManager.execute(request,
                     new RequestListener<SearchBookInfoResult>() {
                         @Override
                         public void onRequestSuccess(SearchBookInfoResult searchInfoResult) {
@@ -143,8 +143,8 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
 
                     });
         }else{
-            a_2 request = ObServiceContext.getInstance().requestSearchMagazineInfo(title,"",start, count);
-            spiceManager.a(request,
+            SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineInfo(title,"",start, count);
+            spiceManager.execute(request,
                     new RequestListener<SearchMagazineInfoResult>() {
                         @Override
                         public void onRequestSuccess(SearchMagazineInfoResult searchInfoResult) {
@@ -180,11 +180,11 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
         }
         if(issueIds.size()!= 0) {
             if (columnCount == 1) {
-                a_2 request = ObServiceContext.getInstance().requestBookInfos(issueIds);
+                SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBookInfos(issueIds);
                 // The cache lifetime is 2 × 60 × 60 × 1000 = 7,200,000 ms, which is two hours. The
                 // key joins a fixed prefix with the string form of issueIds, so a repeat of the
                 // same ids can be served from the cache.
-                spiceManager.a(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<BookRequestResult>() {
+                spiceManager.execute(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<BookRequestResult>() {
                     @Override
                     public void onRequestSuccess(BookRequestResult bookRequestResult) {
                         handleResult(bookRequestResult);
@@ -198,8 +198,8 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
                     }
                 });
             } else {
-                a_2 request = ObServiceContext.getInstance().requestMagazineInfo(issueIds);
-                spiceManager.a(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<MagazineRequestResult>() {
+                SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineInfo(issueIds);
+                spiceManager.execute(request, "key_v3_melnevex_page_detial" + issueIds, 2 * 60 * 60 * 1000, new RequestListener<MagazineRequestResult>() {
                     @Override
                     public void onRequestSuccess(MagazineRequestResult bookRequestResult) {
                         handleResult(bookRequestResult);
@@ -378,5 +378,5 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
      * This is captured once, at construction, from OfflineStorageManager. The row views and the
      * router use it rather than getActivity().
      */
-    private android.support.v4.app.f appContext = OfflineStorageManager.getInstance().getActivity();
+    private android.support.v4.app.FragmentActivity appContext = OfflineStorageManager.getInstance().getActivity();
 }

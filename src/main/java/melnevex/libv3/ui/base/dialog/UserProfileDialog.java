@@ -188,7 +188,7 @@ public class UserProfileDialog extends DialogFragment
 			if (account.getProfileDetail() == null)
 			{
 				// get profile detail.
-				final com.octo.android.robospice.f.c.a_2 profileRequest = SessionManager
+				final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest profileRequest = SessionManager
 						.getInstance()
 						.getSession()
 						.getValue()
@@ -471,7 +471,7 @@ public class UserProfileDialog extends DialogFragment
 				{
 					if (authListener != null)
 					{
-						authListener.refresh();
+						authListener.onLogoutRequested();
 						if (isEmbedded)
 						{
 							if (onCloseListener != null)
@@ -485,7 +485,7 @@ public class UserProfileDialog extends DialogFragment
 				{
 					if (authListener != null)
 					{
-						authListener.pause();
+						authListener.showLogin();
 						if (isEmbedded)
 						{
 							if (onCloseListener != null)

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import melnevex.lib.ookbeeme.service.RequestListener;
 import melnevex.lib.config.AppConfig;
@@ -290,7 +290,7 @@ public class DeviceListFragment extends Fragment {
     private void requestDelete(DeviceInfo device) {
         // The request is built from the logged-in user's id plus the device's key and code. It
         // runs on dataService's SpiceManager, so dataService must already be started.
-        a_2 deleteService = ((ServiceHub) SessionManager.getInstance().getSession().getServices())
+        SpringAndroidSpiceRequest deleteService = ((ServiceHub) SessionManager.getInstance().getSession().getServices())
                 .getDataService().deleteDevice(
                         SessionManager.getInstance().getSession().getAccount().getUserId(), device.getDeviceKey(),
                         device.getDeviceCode());

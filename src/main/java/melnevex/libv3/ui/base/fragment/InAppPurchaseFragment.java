@@ -39,7 +39,7 @@ public class InAppPurchaseFragment extends Fragment
     private View rootView;
     private FrameLayout container;
 
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.SpiceManager spiceManager;
     private BillingHelper billingService;
     private ProgressDialog progressDialog;
 
@@ -47,7 +47,7 @@ public class InAppPurchaseFragment extends Fragment
     private ArrayList<PurchaseItem> purchaseItems = new ArrayList<PurchaseItem>();
     private ArrayAdapter<PurchaseItem> adapter;
 
-    public InAppPurchaseFragment(com.octo.android.robospice.a_2 spiceManager)
+    public InAppPurchaseFragment(com.octo.android.robospice.SpiceManager spiceManager)
     {
         this.spiceManager = spiceManager;
     }
@@ -296,7 +296,7 @@ public class InAppPurchaseFragment extends Fragment
             productPrefix = "au";
         }
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getPurchaseService().createVerifyRequest(purchaseData, signatureData, productPrefix);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createVerifyRequest(purchaseData, signatureData, productPrefix);
         AppConfig.getInstance().getStoreSettings().getNetworkManager().getRequestManager().execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {

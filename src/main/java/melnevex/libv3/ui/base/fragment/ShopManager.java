@@ -3,7 +3,7 @@ package melnevex.libv3.ui.base.fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import melnevex.libv3.service.shop.GetUserFollowInfo;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
@@ -19,7 +19,7 @@ public class ShopManager
     private List<GetUserFollowInfo> followInfos = new ArrayList<GetUserFollowInfo>();
     private WidgetInfo widgetInfo = null;
 
-    private f fragmentManager;
+    private FragmentActivity fragmentManager;
     private FragmentCallback navigator;
 
     private ShopManager() {}
@@ -37,7 +37,7 @@ public class ShopManager
     /**
      * Replaces any earlier manager and navigator. getNavigator returns null until this is called.
      */
-    public void attach(f fragmentManager, FragmentCallback navigator) {
+    public void attach(FragmentActivity fragmentManager, FragmentCallback navigator) {
         this.fragmentManager = fragmentManager;
         this.navigator = navigator;
     }

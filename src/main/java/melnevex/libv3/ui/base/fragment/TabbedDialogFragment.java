@@ -164,7 +164,7 @@ public class TabbedDialogFragment extends DialogFragment {
             // rebuilds them.
             viewPager.setOffscreenPageLimit(titles.size());
             int selectColor = rr.getColor(R.color.tab_indicator);
-            tabStrip.a(selectColor);
+            tabStrip.setIndicatorColor(selectColor);
             tabStrip.setViewPager(viewPager);
 
             return this.rootView;
@@ -214,7 +214,7 @@ public class TabbedDialogFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
         super.onStop();
     }
 

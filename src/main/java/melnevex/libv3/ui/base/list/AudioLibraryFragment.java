@@ -46,18 +46,18 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 	@Override
 	public void loadData() {
 		if (!loaded) {
-			com.octo.android.robospice.f.c.a_2 request = libraryApi.getLibrary( 
+			com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = libraryApi.getLibrary( 
 				SessionManager.getInstance().getSession().getAccount().getCredentials(),
 				2
 			);
-			spiceManager.a( request, new com.octo.android.robospice.f.a.c_2(){
+			spiceManager.execute( request, new com.octo.android.robospice.request.listener.RequestListener(){
 				@Override
 				public void onRequestSuccess( Object resp )
 				{
 					handleLibrary( (AudioLibraryResponse)resp );
 				}
 				@Override
-				public void onRequestFailure( com.octo.android.robospice.d.a.e_2 ex )
+				public void onRequestFailure( com.octo.android.robospice.persistence.exception.SpiceException ex )
 				{
 					
 				}
@@ -113,12 +113,12 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 	@Override
 	public void onStart() {
 		super.onStart();
-		spiceManager.a( this.getActivity() );
+		spiceManager.start( this.getActivity() );
 	}
 	@Override
 	public void onStop() {
 		super.onStop();
-		spiceManager.d();
+		spiceManager.shouldStop();
 	}
 
 	@Override
@@ -226,19 +226,19 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 		final ObAudioUserData book = item.getItem();
 
 		item.setSelected( true );
-		com.octo.android.robospice.f.c.a_2 downloadRequest = libraryApi.getDownloadLink( 
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest downloadRequest = libraryApi.getDownloadLink( 
 				SessionManager.getInstance().getSession().getAccount().getCredentials(), 
 				book.getAudiobookId(), 
 				2
 			);
-		spiceManager.a( downloadRequest, new com.octo.android.robospice.f.a.c_2(){
+		spiceManager.execute( downloadRequest, new com.octo.android.robospice.request.listener.RequestListener(){
 			@Override
 			public void onRequestSuccess( Object resp )
 			{
 				handleDownload( (LibraryItemListResponse) resp );
 			}
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.a.e_2 ex)
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException ex)
 			{
 				item.setSelected( false );
 				item.setProgress( 0 );
@@ -252,19 +252,19 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 
 				((LibraryItemList) resp.getData()).getItems();
 
-				com.octo.android.robospice.f.c.a_2 chapterRequest = libraryApi.getChapters( 
+				com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest chapterRequest = libraryApi.getChapters( 
 						SessionManager.getInstance().getSession().getAccount().getCredentials(), 
 						book.getAudiobookId(), 
 						2
 				);
-				spiceManager.a( chapterRequest, new com.octo.android.robospice.f.a.c_2(){
+				spiceManager.execute( chapterRequest, new com.octo.android.robospice.request.listener.RequestListener(){
 					@Override
 					public void onRequestSuccess( Object response )
 					{
 						handleChapters( (ChapterListResponse)response );
 					}
 					@Override
-					public void onRequestFailure(com.octo.android.robospice.d.a.e_2 ex)
+					public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException ex)
 					{
 						item.setSelected( false );
 						item.setProgress( 0 );

@@ -75,7 +75,7 @@ public class ShelfBookFragment extends SortableListFragment<MagazineInfoAdapter>
 
     @Override
     public void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
         // Runs before super.onStop(), the reverse of the order in onStart.
         super.onStop();
     }
@@ -127,7 +127,7 @@ public class ShelfBookFragment extends SortableListFragment<MagazineInfoAdapter>
         // by the current user's key, which needs a logged-in user. The chosen loader becomes the
         // download task.
         ReaderDataSource source = item.getItem().isEpubFormat() ? new EpubBookLoader(getActivity(), item.getItem(), null)
-                : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserKey(), getActivity(), item.getItem(), null, true);
+                : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(), getActivity(), item.getItem(), null, true);
         DownloadManager.getInstance().setTask(source);
     }
 
@@ -145,9 +145,9 @@ public class ShelfBookFragment extends SortableListFragment<MagazineInfoAdapter>
         if (spiceManager != null) {
             // Built from the current user's id, the app folder name and the API session token. A
             // null current user throws here before any request is sent.
-            com.octo.android.robospice.f.c.a_2 request =
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request =
                     SessionManager.getInstance().getService().getSession().requestMagazineLibrary(String.valueOf(AppSession.getInstance().
-                                    getCurrentUser().getId()), AppConfig.appFolderName,
+                                    getCurrentUser().getUserName()), AppConfig.appFolderName,
                             AppSession.getInstance().getApiClient().getSessionToken());
             Toast.makeText(getActivity(), "Start Load", Toast.LENGTH_SHORT).show();
             // The response is cached under "cache_GGGGGG" for 20000 ms (20 s), so a repeat load

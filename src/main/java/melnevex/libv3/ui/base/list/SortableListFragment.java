@@ -348,8 +348,8 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
         filterContainer.removeAllViews();
         for (final String action : getActions()) {
             TextView chip = new TextView(getActivity());
-            int sideSpace = (int) getResources().getDimension(ResourceIds.Dimens.chipMargin);
-            int padding = (int) getResources().getDimension(ResourceIds.Dimens.chipPadding);
+            int sideSpace = (int) getResources().getDimension(ResourceIds.DimenRes.chipMargin);
+            int padding = (int) getResources().getDimension(ResourceIds.DimenRes.chipPadding);
             chip.setText(action);
             chip.setTextColor(getResources().getColor(android.R.color.white));
             chip.setBackgroundResource(ResourceIds.Drawables.chipBackground);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.callback.CancelCallback;
-import melnevex.libv3.ui.audio2.CategoryListFragment;
+import melnevex.libv3.ui.audio2.AudioCategoriesFragment;
 import melnevex.libv3.ui.audio2.SortedWidgetFragment;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
 
@@ -30,7 +30,7 @@ public class ComboTabFragment extends Fragment {
 
     private SortedWidgetFragment firstFragment;
     private SortedWidgetFragment secondFragment;
-    private CategoryListFragment thirdFragment;
+    private AudioCategoriesFragment thirdFragment;
 
     private LoadingDialogHelper progressDialog;
     private FragmentCallback host;
@@ -85,7 +85,7 @@ public class ComboTabFragment extends Fragment {
 
             firstFragment = new SortedWidgetFragment(1, host);
             secondFragment = new SortedWidgetFragment(2, host);
-            thirdFragment = new CategoryListFragment(4, host);
+            thirdFragment = new AudioCategoriesFragment(4, host);
 
             // Each fragment is added right before its title, keeping the two lists aligned by
             // index.
@@ -99,31 +99,31 @@ public class ComboTabFragment extends Fragment {
             tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
             pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
 
-            pager.b(tabName.size());
+            pager.setOffscreenPageLimit(tabName.size());
             tabCount = tabName.size();
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
-            pager.a(pagerAdapter);
+            pager.setAdapter(pagerAdapter);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // Passes the new position i rather than the tab being left.
                     refreshTab(i);
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
+            tabStrip.setIndicatorColor(tabBg);
 
-            tabStrip.a(pager);
+            tabStrip.setViewPager(pager);
 
         } else {
             // The cached view is detached from its old parent before it is reused.
@@ -146,8 +146,8 @@ public class ComboTabFragment extends Fragment {
     }
 
     private void refreshTab(int pos) {
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))
-                || !pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))
+                || !pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
         }
     }
 }

@@ -114,28 +114,28 @@ public class DialogTabFragment extends Fragment {
             // tabCount follows the number of enabled tabs, so selectTab searches only those.
             tabCount = tabName.size();
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
-            pager.a(pagerAdapter);
+            pager.setAdapter(pagerAdapter);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // Gets the new position i; only entering the category tab does work, running
                     // its access check.
                     refreshTab(i);
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
-            tabStrip.a(pager);
+            tabStrip.setIndicatorColor(tabBg);
+            tabStrip.setViewPager(pager);
 
         } else {
             // The cached view is detached from its old parent before it is reused.
@@ -147,9 +147,9 @@ public class DialogTabFragment extends Fragment {
 
     public void selectTab(String tabName) {
         for (int i = 0; i < tabCount; i++) {
-            if (pager.b().b(i).equals(tabName)) {
+            if (pager.getAdapter().getPageTitle(i).equals(tabName)) {
                 if (pager != null) {
-                    pager.a(i);
+                    pager.setCurrentItem(i);
                 }
             }
         }
@@ -170,9 +170,9 @@ public class DialogTabFragment extends Fragment {
     }
 
     private void refreshTab(int pos) {
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
             thirdFragment.checkAccess();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
         }
     }
 }

@@ -106,28 +106,28 @@ public class FeatureTabFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
 
-            pager.a(pagerAdapter);
-            pager.b(titles.length);
+            pager.setAdapter(pagerAdapter);
+            pager.setOffscreenPageLimit(titles.length);
             tabCount = titles.length;
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
-            tabStrip.a(pager);
+            tabStrip.setIndicatorColor(tabBg);
+            tabStrip.setViewPager(pager);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // Unlike the hosts that track currentTab, this passes the new position i, so
                     // it is the tab being shown that gets refreshed.
                     refreshTab(i);
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -145,9 +145,9 @@ public class FeatureTabFragment extends Fragment {
      */
     public void selectTab(String tabName) {
         for (int i = 0; i < tabCount; i++) {
-            if (pager.b().b(i).equals(tabName)) {
+            if (pager.getAdapter().getPageTitle(i).equals(tabName)) {
                 if (pager != null) {
-                    pager.a(i);
+                    pager.setCurrentItem(i);
                 }
             }
         }
@@ -158,12 +158,12 @@ public class FeatureTabFragment extends Fragment {
      * refreshes it.
      */
     private void refreshTab(int pos){
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
             gridFragment.onTabSelected();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_follow))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_follow))) {
             galleryFragment.refresh();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
         }
     }
 }

@@ -6,11 +6,11 @@ import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
  * Handed on to the tab fragments each container creates, so they share one instance.
  */
 public interface FragmentCallback {
-    void addIssue(int audi, String magazineCode, String title, AudioBookInfo audioBookInfo);
+    void openShopWidget(int audi, String magazineCode, String title, AudioBookInfo audioBookInfo);
 
-    void updateIssue(String title, String magazineCode);
+    void navigate(String title, String magazineCode);
 
-    void refresh();
+    void onLogoutRequested();
 
     String getSelectedTitle();
 
@@ -18,5 +18,7 @@ public interface FragmentCallback {
 
     String getUserId();
 
-    void pause();
+    void showLogin();
+
+    void showResultDialog(String title, String message);
 }

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import melnevex.libv3.ColorRes;
-import melnevex.libv3.IdRes;
-import melnevex.libv3.LayoutRes;
-import melnevex.libv3.StringRes;
+import melnevex.libv3.ResourceIds.ColorRes;
+import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.ResourceIds.StringRes;
 import melnevex.libv3.ui.feature.magazine.MagazineFeaturedFragment;
 import melnevex.libv3.ui.follow2.FollowWidgetFragment;
 import melnevex.libv3.ui.newrelease.InfoFragment;
@@ -106,27 +106,27 @@ public class HomeTabFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(titles.length);
+            viewPager.setOffscreenPageLimit(titles.length);
             // Bounds the loop in selectTab. It stays 0 until the view is built, so selectTab does
             // nothing before then.
             tabCount = titles.length;
 
             int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
-            tabStrip.a(indicatorColor);
+            tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
-            tabStrip.setOnPageChangeListener(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     onTabSelected(i);
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -142,8 +142,8 @@ public class HomeTabFragment extends Fragment {
      */
     public void selectTab(String title) {
         for (int i = 0; i < tabCount; i++) {
-            if (viewPager.b().b(i).equals(title) && viewPager != null) {
-                viewPager.a(i);
+            if (viewPager.getAdapter().getPageTitle(i).equals(title) && viewPager != null) {
+                viewPager.setCurrentItem(i);
             }
         }
     }
@@ -157,13 +157,13 @@ public class HomeTabFragment extends Fragment {
         // Tabs are told apart by title text, not by position. Two tabs with the same title would
         // both run the first matching branch. Selecting the featured or top-seller tab does
         // nothing.
-        if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.topTitle))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.topTitle))) {
             topFragment.onTabSelected();
-        } else if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.newsTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.newsTitle))) {
             newsFragment.refresh();
-        } else if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.featuredTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.featuredTitle))) {
 
-        } else if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.topSellerTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.topSellerTitle))) {
 
         }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.audiolist.AudioWidgetFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.browse.BrowseListFragment;
+import melnevex.libv3.ui.browse.WidgetListFragment;
 import melnevex.libv3.utilities.MediaPlayerManager;
 
 /**
@@ -29,8 +29,8 @@ public class ListTabFragment extends Fragment {
     private ViewPager pager;
     int tabCount;
 
-    private BrowseListFragment firstFragment;
-    private BrowseListFragment secondFragment;
+    private WidgetListFragment firstFragment;
+    private WidgetListFragment secondFragment;
     private AudioWidgetFragment thirdFragment;
 
     private FragmentCallback host;
@@ -67,7 +67,7 @@ public class ListTabFragment extends Fragment {
             rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
 
             if (FragmentTabs.featureEnabled) {
-                firstFragment = new BrowseListFragment(1, host);
+                firstFragment = new WidgetListFragment(1, host);
                 featureList.add(firstFragment);
                 tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature));
             }
@@ -75,7 +75,7 @@ public class ListTabFragment extends Fragment {
             // One releases tab stands for both newReleasesEnabled and topChartsEnabled, and either
             // flag alone adds it. With every flag off, both lists stay empty and tabCount is 0.
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
-                secondFragment = new BrowseListFragment(2, host);
+                secondFragment = new WidgetListFragment(2, host);
                 featureList.add(secondFragment);
                 tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases));
             }
@@ -91,21 +91,21 @@ public class ListTabFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
 
-            pager.b(tabName.size());
+            pager.setOffscreenPageLimit(tabName.size());
             tabCount = tabName.size();
-            pager.a(pagerAdapter);
+            pager.setAdapter(pagerAdapter);
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
-            tabStrip.a(pager);
+            tabStrip.setIndicatorColor(tabBg);
+            tabStrip.setViewPager(pager);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // The tab being left is handled before currentTab moves to i. Reversing these
                     // two lines would reload the tab just opened instead.
                     refreshTab(currentTab);
@@ -113,7 +113,7 @@ public class ListTabFragment extends Fragment {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
@@ -130,7 +130,7 @@ public class ListTabFragment extends Fragment {
     private void refreshTab(int position) {
         // thirdFragment is set only when categoryEnabled, which is also the only case where the
         // category title exists.
-        if (pager.b().b(position).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
+        if (pager.getAdapter().getPageTitle(position).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
             thirdFragment.reloadItems();
         }
     }
@@ -140,9 +140,9 @@ public class ListTabFragment extends Fragment {
      */
     public void selectTab(String tabName) {
         for (int i = 0; i < tabCount; i++) {
-            if (pager.b().b(i).equals(tabName)) {
+            if (pager.getAdapter().getPageTitle(i).equals(tabName)) {
                 if (pager != null) {
-                    pager.a(i);
+                    pager.setCurrentItem(i);
                 }
             }
         }

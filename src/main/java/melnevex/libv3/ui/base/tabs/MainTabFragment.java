@@ -12,7 +12,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ui.audio.category.AudioCategoriesFragment;
+import melnevex.libv3.ui.audiocategory.AudioCategoriesFragment;
 import melnevex.libv3.ui.audioitem.PaidAudioListFragment;
 import melnevex.libv3.ui.audiolist2.ItemListFragment;
 import melnevex.libv3.ui.audiosample.FeatureAudioFragment;
@@ -130,23 +130,23 @@ public class MainTabFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
 
-            pager.a(pagerAdapter);
-            pager.b(titles.length);
+            pager.setAdapter(pagerAdapter);
+            pager.setOffscreenPageLimit(titles.length);
             // tabCount bounds the search in selectTab and always equals the number of titles (4
             // here).
             tabCount = titles.length;
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
-            tabStrip.a(pager);
+            tabStrip.setIndicatorColor(tabBg);
+            tabStrip.setViewPager(pager);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // Order matters here. The new tab i is activated first, then refreshTab gets
                     // the old currentTab, and only then is currentTab moved to i. Swapping the
                     // last two lines would handle the tab being opened instead of the one being
@@ -157,7 +157,7 @@ public class MainTabFragment extends Fragment {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
@@ -173,11 +173,11 @@ public class MainTabFragment extends Fragment {
     private void refreshTab(int pos) {
         // Branches are chosen by string equality with localized resources. If two tabs shared the
         // same text, both would fall into the first matching branch.
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
             shelfFragment.stopPlayback();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
             rankFragment.stopRefreshing();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release))) {
             chartFragment.ensureDialog();
         }
     }
@@ -188,9 +188,9 @@ public class MainTabFragment extends Fragment {
      */
     public void selectTab(String tabName) {
         for (int i = 0; i < tabCount; i++) {
-            if (pager.b().b(i).equals(tabName)) {
+            if (pager.getAdapter().getPageTitle(i).equals(tabName)) {
                 if (pager != null) {
-                    pager.a(i);
+                    pager.setCurrentItem(i);
                 }
             }
         }
@@ -201,9 +201,9 @@ public class MainTabFragment extends Fragment {
      * runs.
      */
     private void activateTab(int pos){
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
             newsFragment.checkAccess();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
         }
     }
 }

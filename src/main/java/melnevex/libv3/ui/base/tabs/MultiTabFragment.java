@@ -83,10 +83,10 @@ public class MultiTabFragment extends Fragment
 	public void selectTab( String tabName )
     {
     	for (int i = 0; i < tabCount; i++) {
-		    String titleName = viewPager.b().b( i );
+		    String titleName = viewPager.getAdapter().getPageTitle( i ).toString();
 			if ( titleName.equals(tabName) ) {
 				if ( viewPager != null )
-					viewPager.a( i );
+					viewPager.setCurrentItem( i );
 			} //if
 		} //for
     }
@@ -156,36 +156,36 @@ public class MultiTabFragment extends Fragment
         viewPager = (ViewPager)rootView.findViewById( ResourceIds.IdRes.viewPager );
 
         adapter = new TabPagerAdapter( this.getFragmentManager(), fragList, tabList, this.getActivity() );
-        viewPager.a( adapter );
-        viewPager.b(tabList.size());
+        viewPager.setAdapter( adapter );
+        viewPager.setOffscreenPageLimit(tabList.size());
 
         // selectTab's loop is bounded by this count.
         tabCount = tabList.size();
 
         int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
-        tabStrip.a( textColor );
-        tabStrip.a( viewPager );
+        tabStrip.setIndicatorColor( textColor );
+        tabStrip.setViewPager( viewPager );
 
         // Shown every time a new view is built. It is hidden by the feature tab's cancel callback
         // or in onStop.
         showLoading();
-        tabStrip.a(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             // Reports the previous page to onPageSelected before storing the new one, so the
             // handler sees the page being left.
             @Override
-            public void a(int newPosition) {
+            public void onPageSelected(int newPosition) {
                 // actions when this page is left
                 MultiTabFragment.this.onPageSelected( currentPage );
                 currentPage = newPosition;
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
         });
@@ -198,7 +198,7 @@ public class MultiTabFragment extends Fragment
 	 */
 	private void onPageSelected(int position) {
 
-    	if (viewPager.b().b( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
+    	if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
     		bookListFragment.stopRefreshing();
     	}
 	}

@@ -76,24 +76,24 @@ public class PagedTabFragment extends Fragment
         // selectTab's loop is bounded by this count.
         tabCount = fragmentTitles.length;
 
-        viewPager.a( adapter );
+        viewPager.setAdapter( adapter );
         int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
-        tabStrip.a( textColor );
-        tabStrip.a( viewPager );
+        tabStrip.setIndicatorColor( textColor );
+        tabStrip.setViewPager( viewPager );
 
-        tabStrip.a(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int index) {
+            public void onPageSelected(int index) {
                 PagedTabFragment.this.onTabChanged( index );
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
@@ -109,10 +109,10 @@ public class PagedTabFragment extends Fragment
 	public void selectTab( String tabName )
     {
     	for (int i = 0; i < tabCount; i++) {
-		    String titleName = viewPager.b().b( i );
+		    String titleName = viewPager.getAdapter().getPageTitle( i ).toString();
 			if ( titleName.equals(tabName) ) {
 				if ( viewPager != null )
-					viewPager.a( i );
+					viewPager.setCurrentItem( i );
 			} //if
 		} //for
     }
@@ -123,10 +123,10 @@ public class PagedTabFragment extends Fragment
     private void onTabChanged( int position )
     {
     	String versionName = this.getActivity().getResources().getString( ResourceIds.StringRes.newspaperTab );
-    	if (viewPager.b().b( position ).equals( versionName )) {
+    	if (viewPager.getAdapter().getPageTitle( position ).equals( versionName )) {
 			// nothing to do
 
-    	} else if (viewPager.b().b( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.topSellerTab ) )) {
+    	} else if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.topSellerTab ) )) {
 
     	}
     }

@@ -93,29 +93,29 @@ public class ProgressTabFragment extends Fragment {
             tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
             pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
 
-            pager.b(tabName.size());
+            pager.setOffscreenPageLimit(tabName.size());
             // tabCount is 0 when both flags are off, and selectTab then finds nothing.
             tabCount = tabName.size();
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
-            pager.a(pagerAdapter);
+            pager.setAdapter(pagerAdapter);
 
             int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
-            tabStrip.a(tabBg);
-            tabStrip.a(pager);
+            tabStrip.setIndicatorColor(tabBg);
+            tabStrip.setViewPager(pager);
 
-            tabStrip.a(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // Passes the new position i, so the tab being entered is refreshed.
                     refreshTab(i);
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 
@@ -129,9 +129,9 @@ public class ProgressTabFragment extends Fragment {
 
     public void selectTab(String tabName) {
         for (int i = 0; i < tabCount; i++) {
-            if (pager.b().b(i).equals(tabName)) {
+            if (pager.getAdapter().getPageTitle(i).equals(tabName)) {
                 if (pager != null) {
-                    pager.a(i);
+                    pager.setCurrentItem(i);
                 }
             }
         }
@@ -150,9 +150,9 @@ public class ProgressTabFragment extends Fragment {
     private void refreshTab(int pos) {
         // Matches tab_feature and tab_releases, the titles added in onCreateView. Entering a tab
         // makes the same refresh call as onResume.
-        if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature))) {
             firstFragment.refresh();
-        } else if (pager.b().b(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases))) {
             secondFragment.refresh();
         }
     }

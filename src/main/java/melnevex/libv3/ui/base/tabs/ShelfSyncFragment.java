@@ -32,10 +32,10 @@ import melnevex.lib.ookbeeme.service.account.BookRef;
 import melnevex.lib.ookbeeme.service.account.CartItem;
 import melnevex.lib.ookbeeme.service.account.ValueResponse;
 import melnevex.lib.ui.dialog.DialogUtils;
-import melnevex.libv3.ColorRes;
-import melnevex.libv3.IdRes;
-import melnevex.libv3.LayoutRes;
-import melnevex.libv3.StringRes;
+import melnevex.libv3.ResourceIds.ColorRes;
+import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.ResourceIds.StringRes;
 import melnevex.libv3.ui.audio.AudioLibraryFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
@@ -117,25 +117,25 @@ public class ShelfSyncFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(titles.size());
+            viewPager.setOffscreenPageLimit(titles.size());
             tabCount = titles.size();
 
             int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
-            tabStrip.a(indicatorColor);
+            tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
-            tabStrip.setOnPageChangeListener(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     onTabSelected(i);
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -149,7 +149,7 @@ public class ShelfSyncFragment extends Fragment {
     public void onStart() {
         // Must stay ahead of shouldSyncLibrary below, which may submit requests through
         // spiceManager.
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
         super.onStart();
 
         shouldSyncLibrary();
@@ -163,7 +163,7 @@ public class ShelfSyncFragment extends Fragment {
 
     @Override
     public void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
 
         // Same rule as the plain shelf pager: nothing is cleared or reset while the navigator's
         // selected title is cacheRetainTitle.
@@ -198,11 +198,11 @@ public class ShelfSyncFragment extends Fragment {
      * Notifies the shelf that is not shown when the selected page changes.
      */
     private void onTabSelected(int index) {
-        if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
             if (favoriteShelf != null) {
                 favoriteShelf.handleBack();
             }
-        } else if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
             if (downloadedShelf != null) {
                 downloadedShelf.handleBack();
             }
@@ -211,8 +211,8 @@ public class ShelfSyncFragment extends Fragment {
 
     public void selectTab(String title) {
         for (int i = 0; i < tabCount; i++) {
-            if (viewPager.b().b(i).equals(title) && viewPager != null) {
-                viewPager.a(i);
+            if (viewPager.getAdapter().getPageTitle(i).equals(title) && viewPager != null) {
+                viewPager.setCurrentItem(i);
             }
         }
     }
@@ -221,16 +221,16 @@ public class ShelfSyncFragment extends Fragment {
      * Unlike the plain shelf pager, the audio tab is consulted here too. Returns false for any
      * other title or a missing shelf.
      */
-    public boolean isCurrentTabEditing() {
-        if (viewPager.b().b(viewPager.c())
+    public boolean handleBack() {
+        if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
                 .equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
             if (downloadedShelf != null)
                 return downloadedShelf.handleBackPressed();
-        } else if (viewPager.b().b(viewPager.c())
+        } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
                 .equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
             if (favoriteShelf != null)
                 return favoriteShelf.handleBackPressed();
-        } else if (viewPager.b().b(viewPager.c())
+        } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
                 .equals(getActivity().getResources().getString(StringRes.audioLibraryTitle))) {
             if (recommendedShelf != null)
                 return recommendedShelf.handleBackPressed();
@@ -243,50 +243,50 @@ public class ShelfSyncFragment extends Fragment {
      */
     public boolean addToFirstTab(MagazineIssueInfo issue) {
         if (downloadedShelf != null) {
-            return downloadedShelf.addIssue(issue);
+            return downloadedShelf.isIssueVisible(issue);
         }
         return false;
     }
 
     public boolean isInFirstTab(String magazineCode) {
         if (downloadedShelf != null) {
-            return downloadedShelf.containsIssue(magazineCode);
+            return downloadedShelf.issueViewContainsCode(magazineCode);
         }
         return false;
     }
 
     public boolean addToSecondTab(MagazineIssueInfo issue) {
         if (favoriteShelf != null) {
-            return favoriteShelf.insertIssue(issue);
+            return favoriteShelf.magazineViewContains(issue);
         }
         return false;
     }
 
     public boolean isInSecondTab(String magazineCode) {
         if (favoriteShelf != null) {
-            return favoriteShelf.hasIssue(magazineCode);
+            return favoriteShelf.magazineViewContainsCode(magazineCode);
         }
         return false;
     }
 
     public MagazineIssueInfo getFromSecondTab(String magazineCode) {
         if (favoriteShelf != null) {
-            return favoriteShelf.findIssue(magazineCode);
+            return favoriteShelf.getMagazineIssueByCode(magazineCode);
         } else return null;
     }
 
     public MagazineIssueInfo getFromFirstTab(String magazineCode) {
         if (downloadedShelf != null) {
-            return downloadedShelf.getIssue(magazineCode);
+            return downloadedShelf.getIssueByCode(magazineCode);
         } else return null;
     }
 
     public void reloadTabs() {
         if (downloadedShelf != null) {
-            downloadedShelf.resetViews();
+            downloadedShelf.stopSync();
         }
         if (favoriteShelf != null) {
-            favoriteShelf.resetViews();
+            favoriteShelf.stopSync();
         }
     }
 
@@ -347,7 +347,7 @@ public class ShelfSyncFragment extends Fragment {
 
     public void removeFromFirstTab(MagazineIssueInfo issue) {
         if (downloadedShelf != null) {
-            downloadedShelf.removeIssue(issue);
+            downloadedShelf.updateIssue(issue);
         }
     }
 
@@ -424,14 +424,14 @@ public class ShelfSyncFragment extends Fragment {
 
         Log.d("MyShelfTab.Sync", index);
 
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryApi()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
                 .uploadLibrary(token, userKey, items);
         syncDialog.show(false, "Sync library...");
         // Set only after the request is built and the dialog is up, just before submission. An
         // exception while building the request leaves the flag clear.
         isSyncing = true;
 
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 onSyncSuccess((ValueResponse) o);
@@ -527,11 +527,11 @@ public class ShelfSyncFragment extends Fragment {
 
         String token = AppSession.getInstance().getToken();
         String userKey = SessionManager.getInstance().getSession().getUser().getProfile().getKey();
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryApi()
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
                 .downloadLibrary(token, userKey, mustSyncFavouriteList);
         isSyncing = true;
 
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 onSyncSuccess((ValueResponse) o);

@@ -14,10 +14,10 @@ import melnevex.lib.tracking.Analytics;
 import java.util.ArrayList;
 
 import melnevex.lib.data.MagazineIssueInfo;
-import melnevex.libv3.ColorRes;
-import melnevex.libv3.IdRes;
-import melnevex.libv3.LayoutRes;
-import melnevex.libv3.StringRes;
+import melnevex.libv3.ResourceIds.ColorRes;
+import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.ResourceIds.StringRes;
 import melnevex.libv3.ui.audio.AudioLibraryFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
@@ -86,26 +86,26 @@ public class ShelfTabFragment extends Fragment {
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(titles.size());
+            viewPager.setOffscreenPageLimit(titles.size());
             // Bounds selectTab. It is 0 when no flag is on or before the view is built.
             tabCount = titles.size();
 
             int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
-            tabStrip.a(indicatorColor);
+            tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
-            tabStrip.setOnPageChangeListener(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     onTabSelected(i);
                 }
 
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -122,8 +122,8 @@ public class ShelfTabFragment extends Fragment {
 
     public void selectTab(String title) {
         for (int i = 0; i < tabCount; i++) {
-            if (viewPager.b().b(i).equals(title) && viewPager != null) {
-                viewPager.a(i);
+            if (viewPager.getAdapter().getPageTitle(i).equals(title) && viewPager != null) {
+                viewPager.setCurrentItem(i);
             }
         }
     }
@@ -161,11 +161,11 @@ public class ShelfTabFragment extends Fragment {
     private void onTabSelected(int index) {
         // Selecting one book shelf resets the other one. Selecting the audio tab, or any other
         // title, resets nothing.
-        if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
             if (favoriteShelf != null) {
                 favoriteShelf.onBackPressed();
             }
-        } else if (viewPager.b().b(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
             if (downloadedShelf != null) {
                 downloadedShelf.onBackPressed();
             }
@@ -176,12 +176,12 @@ public class ShelfTabFragment extends Fragment {
      * Returns the handleBackKey result of the shelf on screen. Returns false on the audio tab or
      * when that shelf was not created.
      */
-    public boolean isCurrentTabEditing() {
-        if (viewPager.b().b(viewPager.c())
+    public boolean handleBack() {
+        if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
                 .equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
             if (downloadedShelf != null)
                 return downloadedShelf.handleBackKey();
-        } else if (viewPager.b().b(viewPager.c())
+        } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
                 .equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
             if (favoriteShelf != null)
                 return favoriteShelf.handleBackKey();
@@ -218,7 +218,7 @@ public class ShelfTabFragment extends Fragment {
         }
     }
 
-    public void clearSelection() {
+    public void clearShelf() {
         if (downloadedShelf != null) {
             downloadedShelf.releaseShelves();
         }
@@ -227,7 +227,7 @@ public class ShelfTabFragment extends Fragment {
         }
     }
 
-    public void refreshAll() {
+    public void refreshShelf() {
         if (downloadedShelf != null) {
             downloadedShelf.toggleSelectMode();
         }

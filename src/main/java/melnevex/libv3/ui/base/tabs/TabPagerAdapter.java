@@ -3,7 +3,7 @@ package melnevex.libv3.ui.base.tabs;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Serves tabs either from lists or from arrays, chosen by the constructor used. In both cases
  * fragment i is shown under title i.
  */
-public class TabPagerAdapter extends j {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     ArrayList<Fragment> fragmentList;
     ArrayList<String> titleList;
@@ -39,13 +39,13 @@ public class TabPagerAdapter extends j {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment f = usesFragmentList ? fragmentList.get(position) : fragmentArray[position];
         return f;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The count comes from the titles alone. The fragment source must have at least that many
         // entries, and any extra fragments are never shown.
         int count = usesFragmentList ? titleList.size() : titleArray.length;
@@ -53,7 +53,7 @@ public class TabPagerAdapter extends j {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         CharSequence title = usesFragmentList ? titleList.get(position) : titleArray[position];
         return title;
     }

@@ -130,17 +130,17 @@ public class TabPagerFragment extends Fragment
 
         tabStrip = (PagerSlidingTabStrip)rootView.findViewById( ResourceIds.IdRes.tabStrip );
         viewPager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.viewPager);
-		viewPager.b(tabList.size());
+		viewPager.setOffscreenPageLimit(tabList.size());
         adapter = new TabPagerAdapter( this.getFragmentManager(), fragList, tabList, this.getActivity() );
         
         // selectTab's loop is bounded by this count.
         tabCount = tabList.size(); 
-        viewPager.a( adapter );
+        viewPager.setAdapter( adapter );
 
         int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
-        tabStrip.a( textColor );
-        tabStrip.a( viewPager );
-        viewPager.b(fragList.size());
+        tabStrip.setIndicatorColor( textColor );
+        tabStrip.setViewPager( viewPager );
+        viewPager.setOffscreenPageLimit(fragList.size());
 
 		// Shown only for a logged-in session. Here it is hidden only when the feature page's
 		// cancel callback fires.
@@ -148,23 +148,23 @@ public class TabPagerFragment extends Fragment
 			showLoading();
 		}
 
-        tabStrip.a(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             // Passes the previous page to onTabSelected before storing the new one, so the handler
             // sees the page being left.
             @Override
-            public void a(int newPosition) {
+            public void onPageSelected(int newPosition) {
                 // actions when this page is left
                 TabPagerFragment.this.onTabSelected(currentPage);
                 currentPage = newPosition;
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
         });
@@ -178,7 +178,7 @@ public class TabPagerFragment extends Fragment
 	 * category page stops its preview.
 	 */
 	private void onTabSelected(int position) {
-		if (viewPager.b().b( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
+		if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
 			thirdPage.stopPreview();
 		}
 	}
@@ -186,10 +186,10 @@ public class TabPagerFragment extends Fragment
     public void selectTab( String tabName )
     {
     	for (int i = 0; i < tabCount; i++) {
-		    String titleName = viewPager.b().b( i );
+		    String titleName = viewPager.getAdapter().getPageTitle( i ).toString();
 			if ( titleName.equals(tabName) ) {
 				if ( viewPager != null )
-					viewPager.a( i );
+					viewPager.setCurrentItem( i );
 			} //if
 		} //for
     }

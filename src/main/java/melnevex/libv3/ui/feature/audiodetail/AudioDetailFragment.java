@@ -78,7 +78,7 @@ public class AudioDetailFragment extends Fragment {
     private int requestType = -1;
     private AudioBookActionListener audioActionListener = new AudioBookActionListener() {
         @Override
-        public void onAudioClicked(AudioBookInfo audioInfo, String widgetId) {
+        public void onBookClicked(AudioBookInfo audioInfo, String widgetId) {
             stopPlayback();
             String path;
             // A link that already contains "/app/" is used as is. Otherwise a path such as
@@ -93,13 +93,13 @@ public class AudioDetailFragment extends Fragment {
         }
 
         @Override
-        public void onLinkClicked(String link, String title) {
+        public void onLabel(String link, String title) {
             stopPlayback();
             deepLinkRouter.openDeepLinkWithTitle(link, title);
         }
 
         @Override
-        public void onRelatedAudioClicked(AudioBookInfo audioInfo, String widgetId, AudioBookInfo other, int position) {
+        public void onBookMoved(AudioBookInfo audioInfo, String widgetId, AudioBookInfo other, int position) {
             stopPlayback();
             String path;
             if (audioInfo.getLinkUrl().contains("/app/")) {
@@ -112,12 +112,12 @@ public class AudioDetailFragment extends Fragment {
         }
 
         @Override
-        public void onSampleViewClicked(AudioBookInfo audioInfo, View view) {
+        public void onMoreClicked(AudioBookInfo audioInfo, View view) {
             onSampleClicked(audioInfo);
         }
 
         @Override
-        public void onSampleClicked(AudioBookInfo audioInfo) {
+        public void onBookSelected(AudioBookInfo audioInfo) {
             // A tap on the item whose sample is active stops it and returns, acting as a toggle. A
             // tap on another item stops the current sample and falls through to start the new one.
             if (selectedItem != null && selectedItem.isActiveSample()) {
@@ -142,7 +142,7 @@ public class AudioDetailFragment extends Fragment {
         }
 
         @Override
-        public void onAddToWishList(String widgetId, FilterDropdown dropdown) {
+        public void onDropdownSelected(String widgetId, FilterDropdown dropdown) {
             // requestType must be set before the helper is built. openWidget and the helper
             // constructors read it at that moment.
             requestType = 3;
@@ -150,14 +150,14 @@ public class AudioDetailFragment extends Fragment {
         }
 
         @Override
-        public void onRemoveFromWishList(String widgetId, FilterDropdown dropdown, int position) {
+        public void onDropdownItemSelected(String widgetId, FilterDropdown dropdown, int position) {
             requestType = 4;
             ShopActionHelper helper = new ShopActionHelper(getActivity(), 4, requestType, spiceManager);
             helper.removeFromWishListByUrl(widgetId);
         }
 
         @Override
-        public void onShare(String widgetId, FilterDropdown dropdown) {
+        public void onPopupShown(String widgetId, FilterDropdown dropdown) {
             requestType = 2;
             ShopActionHelper helper = new ShopActionHelper(getActivity(), 1, requestType, spiceManager);
             helper.fetchPurchaseState(widgetId, dropdown);
@@ -166,48 +166,48 @@ public class AudioDetailFragment extends Fragment {
         }
 
         @Override
-        public void onBuy(AudioBookInfo audioInfo) {
+        public void onLibraryClicked(AudioBookInfo audioInfo) {
             requestType = 5;
             showPurchaseOptions(audioInfo);
         }
 
         @Override
-        public void onDownload(AudioBookInfo audioInfo) {
+        public void onRemoveClicked(AudioBookInfo audioInfo) {
             requestType = 14;
             AudioOfflineManager.openBookFromService(getActivity(), audioInfo, librarySpiceManager, new MagazineOpenDialog(getActivity()));
         }
 
         @Override
-        public void onOpenWithSource(AudioBookInfo audioInfo, String widgetId) {
+        public void onCategoryClicked(AudioBookInfo audioInfo, String widgetId) {
             requestType = 7;
             // The item link goes in as the widget to load, and widgetId goes in as the source.
             openWidgetWithSku(audioInfo.getLinkUrl(), widgetId);
         }
 
         @Override
-        public void onReportEbook(AudioBookInfo audioInfo) {
+        public void onShareClicked(AudioBookInfo audioInfo) {
             requestType = 8;
             openWidget(audioInfo.getLinkUrl());
         }
 
         @Override
-        public void onReportAudio(AudioBookInfo audioInfo) {
+        public void onRateClicked(AudioBookInfo audioInfo) {
             requestType = 9;
             openWidget(audioInfo.getLinkUrl());
         }
 
         @Override
-        public void onReportComic(AudioBookInfo audioInfo) {
+        public void onReportClicked(AudioBookInfo audioInfo) {
             requestType = 10;
             openWidget(audioInfo.getLinkUrl());
         }
 
         @Override
-        public void onAddToLibrary(final AudioBookInfo audioInfo) {
+        public void onFollowClicked(final AudioBookInfo audioInfo) {
             final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
             loading.show(false, getString(StringRes.adding_to_library));
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioInfo.getLinkSegment(), 2);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioInfo.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
@@ -414,12 +414,12 @@ public class AudioDetailFragment extends Fragment {
         public void onCancel(DialogInterface dialogInterface) {
             // Cancelling the loading dialog from loadSample also stops any sample that is playing.
             stopPlayback();
-            if (spiceManager.c() > 0) {
-                spiceManager.f();
+            if (spiceManager.getPendingRequestCount() > 0) {
+                spiceManager.cancelAllRequests();
             }
 
-            if (librarySpiceManager.c() > 0) {
-                librarySpiceManager.f();
+            if (librarySpiceManager.getPendingRequestCount() > 0) {
+                librarySpiceManager.cancelAllRequests();
             }
 
         }
@@ -485,8 +485,8 @@ public class AudioDetailFragment extends Fragment {
     @Override
     public void onStop() {
         setRefreshing(false);
-        spiceManager.d();
-        librarySpiceManager.d();
+        spiceManager.shouldStop();
+        librarySpiceManager.shouldStop();
         // Cached cover bitmaps are freed while the screen is hidden. They are loaded again when
         // rows are bound.
         ImageLoader.getInstance().clearMemoryCache();
@@ -560,7 +560,7 @@ public class AudioDetailFragment extends Fragment {
     }
 
     private void loadWidgets(int offset, int limit) {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, offset, limit);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, offset, limit);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
 
             @Override
@@ -665,7 +665,7 @@ public class AudioDetailFragment extends Fragment {
     private void checkAndBuy(final String itemId, final String sku) {
         Resources resources = getActivity().getResources();
         progressDialog.show(false, resources.getString(StringRes.checking_item));
-        com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().checkItemStatus(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, itemId, 2);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().checkItemStatus(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, itemId, 2);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
 
             @Override
@@ -695,14 +695,14 @@ public class AudioDetailFragment extends Fragment {
      */
     private void showPurchaseOptions(AudioBookInfo audioItem) {
         boolean isMember = SessionManager.getInstance().getSession().getUser().isMember();
-        if (AppConfig.isStoreBillingEnabled()) {
+        if (AppConfig.isGooglePlayBuild()) {
             if (isMember) {
                 PriceListDialog dialog = new PriceListDialog(
                         getActivity(),
                         new ProductPriceAdapter(audioItem),
                         isMember,
                         librarySpiceManager,
-                        getActivity().f(),
+                        getActivity().getSupportFragmentManager(),
                         audioItem,
                         true);
                 dialog.show(getFragmentManager(), "");
@@ -726,7 +726,7 @@ public class AudioDetailFragment extends Fragment {
                     new ProductPriceAdapter(audioItem),
                     isMember,
                     librarySpiceManager,
-                    getActivity().f(),
+                    getActivity().getSupportFragmentManager(),
                     audioItem,
                     false);
             dialog.show(getFragmentManager(), "");
@@ -738,7 +738,7 @@ public class AudioDetailFragment extends Fragment {
         final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
         loading.show(false, getString(StringRes.adding_to_library));
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
-            com.octo.android.robospice.f.c.a_2 request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioItem.getLinkSegment(), 2);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioItem.getLinkSegment(), 2);
             librarySpiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
@@ -798,8 +798,8 @@ public class AudioDetailFragment extends Fragment {
         // NumberFormatException.
         String linkId = selectedItem.getLinkUrl().split("/")[arrayLength - 1];
         selectedItem.setId(Integer.parseInt(linkId));
-        com.octo.android.robospice.f.c.a_2 request = sampleService.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
-        spiceManager.a(request, "audiosample" + selectedItem.getLinkId(), 7200000L, new RequestListener<AudioDetailResponse>() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = sampleService.getAudio(AppConfig.appFolderName, "" + selectedItem.getLinkId());
+        spiceManager.execute(request, "audiosample" + selectedItem.getLinkId(), 7200000L, new RequestListener<AudioDetailResponse>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {

@@ -13,7 +13,7 @@ import melnevex.lib.tracking.Analytics;
 import melnevex.lib.config.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -77,7 +77,7 @@ public class ShopWidgetFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackScreen("Current_Screen","Shop New Stand");
+        Analytics.setValue("Current_Screen","Shop New Stand");
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ShopWidgetFragment extends Fragment {
         // The root widget is fetched only to find the id of the main collection. The collection
         // itself is loaded by loadWidget.
         String id = "0.bandapp";
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(id);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(id);
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -188,7 +188,7 @@ public class ShopWidgetFragment extends Fragment {
     private void loadAudioWidget(){
 
         // Asks for the first 25 items, starting at offset 0, of the configured audio widget.
-        a_2 request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId,0,25);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId,0,25);
 
         // Cleared before the request so a refresh does not append the same items twice.
         audioItems.clear();
@@ -259,7 +259,7 @@ public class ShopWidgetFragment extends Fragment {
     }
 
     private void loadWidget(String id) {
-        a_2 request = ObServiceContext.getInstance().requestGetWidgetByID(id);
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(id);
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestSuccess(WidgetRequestResult result) {
@@ -314,23 +314,23 @@ public class ShopWidgetFragment extends Fragment {
     private void showWidgetFragment(WidgetRequestResult result){
 
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction trail = fm.a();
+        FragmentTransaction trail = fm.beginTransaction();
 
 
         if (widgetListFragment == null) {
             widgetListFragment = new SubWidgetFragment(layoutType, result,refreshListener);
 
             if(layoutType==1)
-                trail.b(ResourceIds.IdRes.first_tab_container, widgetListFragment);
+                trail.replace(ResourceIds.IdRes.first_tab_container, widgetListFragment);
             else if(layoutType==2)
-                trail.b(ResourceIds.IdRes.second_tab_container, widgetListFragment);
+                trail.replace(ResourceIds.IdRes.second_tab_container, widgetListFragment);
             else if(layoutType==3)
-                trail.b(ResourceIds.IdRes.third_tab_container, widgetListFragment);
+                trail.replace(ResourceIds.IdRes.third_tab_container, widgetListFragment);
             else if(layoutType==4)
-                trail.b(ResourceIds.IdRes.audio_tab_container,widgetListFragment);
+                trail.replace(ResourceIds.IdRes.audio_tab_container,widgetListFragment);
 
-            trail.a(4096);
-            trail.a();
+            trail.setTransition(4096);
+            trail.commit();
         } else {
             widgetListFragment.setSubwidgets(result.getResult().getSubListSubwidgets());
             widgetListFragment.refreshViews();
@@ -340,22 +340,22 @@ public class ShopWidgetFragment extends Fragment {
 
     private void showGridFragment(WidgetRequestResult result) {
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction trail = fm.a();
+        FragmentTransaction trail = fm.beginTransaction();
 
         if (widgetGridFragment == null) {
             widgetGridFragment = new WidgetListFragment(layoutType, result,refreshListener);
 
             if(layoutType==1)
-                trail.b(ResourceIds.IdRes.first_tab_container, widgetGridFragment);
+                trail.replace(ResourceIds.IdRes.first_tab_container, widgetGridFragment);
             else if(layoutType==2)
-                trail.b(ResourceIds.IdRes.second_tab_container, widgetGridFragment);
+                trail.replace(ResourceIds.IdRes.second_tab_container, widgetGridFragment);
             else if(layoutType==3)
-                trail.b(ResourceIds.IdRes.third_tab_container, widgetGridFragment);
+                trail.replace(ResourceIds.IdRes.third_tab_container, widgetGridFragment);
             else if(layoutType==4)
-                trail.b(ResourceIds.IdRes.audio_tab_container, widgetGridFragment);
+                trail.replace(ResourceIds.IdRes.audio_tab_container, widgetGridFragment);
 
-            trail.a(4096);
-            trail.a();
+            trail.setTransition(4096);
+            trail.commit();
         } else {
             widgetGridFragment.setSubwidgets(result.getResult().getSubListSubwidgets());
             widgetGridFragment.refreshViews();
@@ -511,16 +511,16 @@ public class ShopWidgetFragment extends Fragment {
      */
     private void showAudioFragment(ObAudioWidgetCoreRequestResult result){
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction trail = fm.a();
+        FragmentTransaction trail = fm.beginTransaction();
 
         if (audioListFragment == null) {
             audioListFragment= new AudioDetailFragment(layoutType, audioItems,refreshListener);
 
-            trail.b(ResourceIds.IdRes.audio_tab_container, audioListFragment);
+            trail.replace(ResourceIds.IdRes.audio_tab_container, audioListFragment);
 
 
-            trail.a(4096);
-            trail.a();
+            trail.setTransition(4096);
+            trail.commit();
 
         } else {
             this.audioListFragment.setItems(audioItems);

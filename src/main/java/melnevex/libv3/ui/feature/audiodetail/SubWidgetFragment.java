@@ -14,9 +14,9 @@ import android.widget.GridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.SubWidgetRequestResult;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.service.shop.WidgetRequestResult;
-import melnevex.libv3.ui.custom.filter.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.WidgetInfoAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
@@ -75,14 +75,14 @@ public class SubWidgetFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
     public void onStop()
     {
         setRefreshing(false);
-        spiceManager.d();
+        spiceManager.shouldStop();
 
         // clear cache
         ImageLoader.getInstance().clearMemoryCache();
@@ -189,11 +189,11 @@ public class SubWidgetFragment extends Fragment
     private void loadMore(int index, int size)
     {
         // result.getResult() must be non-null, because its id selects the widget being paged.
-        a_2 request = ObServiceContext.getInstance().requestGetSubWidgetInfo(result.getResult().getId() , index , size);
-        spiceManager.a(request , new c_2<SubWidgetRequestResult>()
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(result.getResult().getId() , index , size);
+        spiceManager.execute(request , new RequestListener<SubWidgetRequestResult>()
         {
             @Override
-            public void onRequestFailure(e_2 e)
+            public void onRequestFailure(SpiceException e)
             {
 
             }

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.feature.featured.WidgetInfoAdapter;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
-import melnevex.libv3.ui.widget.BackIssueListFragment;
+import melnevex.libv3.ui.widget.WidgetListFragment2;
 import melnevex.libv3.utilities.DeepLinkRouter;
 import melnevex.libv3.utilities.SwipeRefreshHelper;
 
@@ -90,7 +90,7 @@ public class WidgetListFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
@@ -98,7 +98,7 @@ public class WidgetListFragment extends Fragment
     {
         // The spinner is stopped before d() is called on the manager.
         setRefreshing(false);
-        spiceManager.d();
+        spiceManager.shouldStop();
 
         // clear cache
         ImageLoader.getInstance().clearMemoryCache();
@@ -201,16 +201,16 @@ public class WidgetListFragment extends Fragment
                     // getQueryParameter returns null when the link has no id parameter.
                     Uri uri = Uri.parse(widget.getLinkUrl());
                     final String id = uri.getQueryParameter("id");
-                    a_2 request = ObServiceContext.getInstance().requestGetBackIssueByMagazineCode(id);
+                    SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetBackIssueByMagazineCode(id);
 
-                    spiceManager.a(request, new c_2<WidgetListRequestResult>() {
+                    spiceManager.execute(request, new RequestListener<WidgetListRequestResult>() {
                         @Override
                         public void onRequestSuccess(WidgetListRequestResult result) {
                             handleResult(result);
                         }
 
                         @Override
-                        public void onRequestFailure(e_2 spiceException) {
+                        public void onRequestFailure(SpiceException spiceException) {
                             Toast.makeText(getActivity() ,"Failed, Please try again" , Toast.LENGTH_SHORT).show();
                             dialog.hide();
                         }
@@ -221,15 +221,15 @@ public class WidgetListFragment extends Fragment
                             // else happens.
                             dialog.hide();
                             String title = getResources().getString(ResourceIds.StringRes.back_issues);
-                            BackIssueListFragment f =new BackIssueListFragment(result.getResult(), type, id);
+                            WidgetListFragment2 f =new WidgetListFragment2(result.getResult(), type, id);
                             FragmentTabs.showBackTitle(title);
                             FragmentTabs.pushTitle(title);
 
-                            FragmentTransaction transaction  = getActivity().f().a();
-                            transaction.b(ResourceIds.IdRes.fragment_container, f);
-                            transaction.a(4099);
-                            transaction.a((String) null);
-                            transaction.a();
+                            FragmentTransaction transaction  = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(ResourceIds.IdRes.fragment_container, f);
+                            transaction.setTransition(4099);
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                         }
                     });
                 }

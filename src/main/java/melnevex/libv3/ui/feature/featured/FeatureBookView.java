@@ -30,8 +30,8 @@ import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.base.dialog.MagazineOpenDialog;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
-import melnevex.libv3.ui.custom.filter.FilterDropdown;
-import melnevex.libv3.ui.custom.filter.FilterOption;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterOption;
 import melnevex.libv3.utilities.OfflineStorageManager;
 
 /**
@@ -260,7 +260,7 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
         FilterOption optionThree;
         // On the intro page the filter entry asks the user to log in, and the showDialog call
         // below is skipped.
-        if (ShopManager.getInstance().getNavigator().getCurrentPage().equals(getResources().getString(R.string.intro))) {
+        if (ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(R.string.intro))) {
             optionThree = new FilterOption(3, getContext().getString(R.string.login_to_filter), getResources().getDrawable(R.drawable.filter_this_icon));
         } else {
             optionThree = new FilterOption(3, getContext().getString(R.string.filter_this), getResources().getDrawable(R.drawable.filter_this_icon));
@@ -286,21 +286,21 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
         subMenuOptions.add(optionEight);
         subMenuOptions.add(optionNine);
         subMenuOptions.add(optionTen);
-        optionZero.setSubMenuOptions(subMenuOptions);
+        optionZero.setSubItems(subMenuOptions);
 
         FilterDropdown dropdown = new FilterDropdown(getContext(), 1, R.layout.filter_layout);
         final List<FilterOption> options = new ArrayList<>();
         dropdown.setSelectable(false);
-        dropdown.setMenuListener(menuListener);
+        dropdown.setListener(menuListener);
 
         // The list instance passed here is filled only after show(v) runs.
-        dropdown.setOptions(options);
+        dropdown.setItems(options);
         dropdown.show(v);
 
         options.add(optionFour);
         options.add(optionTwo);
         options.add(optionThree);
-        if (!ShopManager.getInstance().getNavigator().getCurrentPage().equals(getResources().getString(R.string.intro))) {
+        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(R.string.intro))) {
             actionListener.showDialog(bookCode,dropdown);
         }
         options.add(optionZero);
@@ -308,7 +308,7 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
 
     private FilterDropdown.PopupMenuListener menuListener = new FilterDropdown.PopupMenuListener() {
         @Override
-        public void onItemClick(FilterDropdown dropdown, int index, int id, List<FilterOption> subMenuOptions) {
+        public void onItemSelected(FilterDropdown dropdown, int index, int id, List<FilterOption> subMenuOptions) {
             // Books (product type 1) need a login and open through a deep link. Types 2 and 3 open
             // as magazines. Other types do nothing.
             if (id == 6 || id == 0) {
@@ -393,7 +393,7 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
 
                 }
             } else if (id == 12) {
-                ShopManager.getInstance().getNavigator().showAlert(getContext().getResources().getString(R.string.delete), getResources().getString(R.string.delete_item_q));
+                ShopManager.getInstance().getNavigator().showResultDialog(getContext().getResources().getString(R.string.delete), getResources().getString(R.string.delete_item_q));
             } else if (id == 13) {
                 // Uses the same itemCode and user id as the library check in showMenu. If the
                 // issue is no longer found, the delete alert is shown.
@@ -403,7 +403,7 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
                     customDialog.setCanceledOnTouchOutside(false);
                     customDialog.show();
                 } else {
-                    ShopManager.getInstance().getNavigator().showAlert(getResources().getString(R.string.delete), getResources().getString(R.string.delete_item_q));
+                    ShopManager.getInstance().getNavigator().showResultDialog(getResources().getString(R.string.delete), getResources().getString(R.string.delete_item_q));
                 }
             }
 

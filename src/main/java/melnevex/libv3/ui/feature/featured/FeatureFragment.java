@@ -51,7 +51,7 @@ public class FeatureFragment extends Fragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.track("Current_Screen", "Book Featured");
+        Analytics.setValue("Current_Screen", "Book Featured");
 
     }
 
@@ -73,7 +73,7 @@ public class FeatureFragment extends Fragment  {
     public void onStart() {
         super.onStart();
 
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
 
         // loaded is set only after a successful first display, so each onStart repeats the request
         // until one fetch succeeds.
@@ -84,7 +84,7 @@ public class FeatureFragment extends Fragment  {
 
     @Override
     public void onStop() {
-        spiceManager.d();
+        spiceManager.shouldStop();
 
         // ImageLoader is a shared instance, so this clears cached bitmaps for every screen, not
         // only this one.
@@ -93,10 +93,10 @@ public class FeatureFragment extends Fragment  {
     }
 
     private void loadFeatureBooks() {
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestFeatureBook();
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestFeatureBook();
         // The duration is 60 * 1000 * 60 * 0.5 * 4 = 7,200,000 ms, which is two hours. The key
         // string must stay identical to the one in refresh().
-        spiceManager.a(request, "key_v3_melnevex_featurebook", (long) (60 * 1000 * 60 * 0.5 * 4), new com.octo.android.robospice.f.a.c_2() {
+        spiceManager.execute(request, "key_v3_melnevex_featurebook", (long) (60 * 1000 * 60 * 0.5 * 4), new com.octo.android.robospice.request.listener.RequestListener() {
 
             @Override
             public void onRequestSuccess(Object o) {
@@ -105,7 +105,7 @@ public class FeatureFragment extends Fragment  {
             }
 
             @Override
-            public void onRequestFailure(com.octo.android.robospice.d.a.e_2 e) {
+            public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
 
             }
 
@@ -131,7 +131,7 @@ public class FeatureFragment extends Fragment  {
     private void refresh() {
         // This must be set before the request so the result handler takes the refresh path.
         refreshing = true;
-        spiceManager.a(WidgetRequestResult.class, "key_v3_melnevex_featurebook");
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_featurebook");
         loadFeatureBooks();
     }
 

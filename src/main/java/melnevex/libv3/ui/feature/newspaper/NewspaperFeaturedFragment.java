@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.c.a.d_2;
+import melnevex.lib.tracking.Analytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.d.a.e_2;
-import com.octo.android.robospice.f.a.c_2;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActionHandler;
@@ -50,7 +50,7 @@ public class NewspaperFeaturedFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        d_2.a("Current_Screen", "Newspaper Featured");
+        Analytics.setValue("Current_Screen", "Newspaper Featured");
     }
 
     @Override
@@ -75,9 +75,9 @@ public class NewspaperFeaturedFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        // This call is paired with spiceManager.d() in onStop, so every start is matched by a
+        // This call is paired with spiceManager.shouldStop() in onStop, so every start is matched by a
         // stop.
-        spiceManager.a(getActivity());
+        spiceManager.start(getActivity());
         // loaded turns true only after a valid first result, so each start retries the load until
         // then.
         if (!loaded) {
@@ -88,7 +88,7 @@ public class NewspaperFeaturedFragment extends Fragment
     @Override
     public void onStop()
     {
-        spiceManager.d();
+        spiceManager.shouldStop();
 
         // clear cache
         ImageLoader.getInstance().clearMemoryCache();
@@ -98,12 +98,12 @@ public class NewspaperFeaturedFragment extends Fragment
 
     protected void loadFeed()
     {
-        a_2 request = ObServiceContext.getInstance().requestFeatureNewspaper();
+        SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestFeatureNewspaper();
         // This key must match the one passed in refresh().
-        spiceManager.a(request , "key_v3_melnevex_featurenewspaper" , 7200000L , new c_2<WidgetRequestResult>()
+        spiceManager.execute(request , "key_v3_melnevex_featurenewspaper" , 7200000L , new RequestListener<WidgetRequestResult>()
         {
             @Override
-            public void onRequestFailure(e_2 e)
+            public void onRequestFailure(SpiceException e)
             {
 
             }
@@ -142,7 +142,7 @@ public class NewspaperFeaturedFragment extends Fragment
         // showWidgets.
         refreshing = true;
         // This is the same key that loadFeed uses.
-        spiceManager.a(WidgetRequestResult.class , "key_v3_melnevex_featurenewspaper");
+        spiceManager.removeDataFromCache(WidgetRequestResult.class , "key_v3_melnevex_featurenewspaper");
         loadFeed();
     }
 

@@ -25,8 +25,8 @@ import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
-import melnevex.libv3.ui.custom.popup.FilterDropdown;
-import melnevex.libv3.ui.custom.popup.FilterOption;
+import melnevex.libv3.ui.custom.dropdown.FilterDropdown;
+import melnevex.libv3.ui.custom.dropdown.FilterOption;
 
 /**
  * List item for one top-seller entry. It inflates one of two layouts depending on
@@ -53,7 +53,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
     private long lastClickTime = 0;
     private ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
-    private com.octo.android.robospice.a_2 spiceManager;
+    private com.octo.android.robospice.SpiceManager spiceManager;
     private LinearLayout container;
     private int variant;
 
@@ -85,7 +85,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
         }
     };
 
-    public TopSellerItemView(Context context, com.octo.android.robospice.a_2 spiceManager, ShopActions onShopAction, int type) {
+    public TopSellerItemView(Context context, com.octo.android.robospice.SpiceManager spiceManager, ShopActions onShopAction, int type) {
         super(context);
         this.imageLoader = ImageLoader.getInstance();
         this.displayOptions = MainApplication.getDisplayOptions();
@@ -235,11 +235,11 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                     {
                         if (type == 1)
                         {
-                            listener.openDetail(linkUrl);
+                            listener.openDeepLink(linkUrl);
                         }
                         else if (type == 2 || type == 3)
                         {
-                            listener.openContent(linkUrl);
+                            listener.openMagazine(linkUrl);
                         }
                     }
                 }
@@ -249,10 +249,10 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                     {
                         // The chosen purchase call depends on the selected option's label text,
                         // not its id.
-                        if(itemsOption.get(position).getLabel().equals(AppConfig.plainPurchaseLabel)){
-                            listener.purchase(linkUrl, dropdown);
+                        if(itemsOption.get(position).getTitle().equals(AppConfig.plainPurchaseLabel)){
+                            listener.openFilter(linkUrl, dropdown);
                         }
-                        else listener.purchaseVariant(linkUrl, dropdown, variant);
+                        else listener.openFilterPage(linkUrl, dropdown, variant);
                     }
                 }
                 else if (id == 1)
@@ -270,14 +270,14 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                         Toast.makeText(getContext(), getResources().getString(ResourceIds.StringRes.loginRequired), Toast.LENGTH_SHORT).show();
                         // Not signed in: the user is sent to login, and the member action is not
                         // run.
-                        ShopManager.getInstance().getNavigator().openLogin();
+                        ShopManager.getInstance().getNavigator().showLogin();
                     }
                     else
                     {
 
                         if (listener != null)
                         {
-                            listener.memberAction(linkUrl);
+                            listener.openCategory(linkUrl);
                         }
                     }
                 }
@@ -285,28 +285,28 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                 {
                     if (listener != null)
                     {
-                        listener.openArts(linkUrl);
+                        listener.openIssue(linkUrl);
                     }
                 }
                 else if (id == 8)
                 {
                     if (listener != null)
                     {
-                        listener.openPhotoshop(linkUrl);
+                        listener.openAuthor(linkUrl);
                     }
                 }
                 else if (id == 9)
                 {
                     if (listener != null)
                     {
-                        listener.changeId(linkUrl);
+                        listener.openTag(linkUrl);
                     }
                 }
                 else if (id == 10)
                 {
                     if (listener != null)
                     {
-                        listener.openEmoticons(linkUrl);
+                        listener.openCollection(linkUrl);
                     }
                 }
 
@@ -371,13 +371,13 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
 
       // Outside the excluded page, the listener can update the menu before the more option is
       // appended.
-      if(!ShopManager.getInstance().getNavigator().getCurrentPageName().equals(getResources().getString(ResourceIds.StringRes.excludedPageName)))
-          listener.updateMenu(linkUrl, dropdown);
+      if(!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(ResourceIds.StringRes.excludedPageName)))
+          listener.showDialog(linkUrl, dropdown);
 
         items.add(moreOption);
 
 
 
-        listener.updateMenu(linkUrl, dropdown);
+        listener.showDialog(linkUrl, dropdown);
     }
 }

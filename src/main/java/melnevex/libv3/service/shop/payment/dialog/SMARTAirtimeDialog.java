@@ -109,13 +109,13 @@ public class SMARTAirtimeDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         // The spice manager runs only while the dialog is started.
-        mSpiceManager.startManager(getContext());
+        mSpiceManager.start(getContext());
     }
 
     @Override
     protected void onStop() {
         // Stopped before super.onStop, the reverse of onStart's order.
-        mSpiceManager.stopManager();
+        mSpiceManager.shouldStop();
         super.onStop();
     }
 }

@@ -1,0 +1,5 @@
+package melnevex.lib.data.ui;
+
+public enum WidgetType {
+	AudioPlayer, EmailLink, EmbeddedVideo, ImageScrollWidget, ImageView360, ImageWidget, PageLink, PopupVideoButton, SlideshowButton, UrlLink
+}

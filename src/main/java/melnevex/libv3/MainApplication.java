@@ -1,0 +1,89 @@
+package melnevex.libv3;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import melnevex.lib.FileUtils;
+import melnevex.lib.config.AppConfig;
+
+/**
+ * The application. At start it configures the app code and the service URLs from the settings in
+ * res/values (core_strings.xml) and starts Universal Image Loader, which also opens the app's
+ * encrypted local images ("enfile://" + path). Its static options are the image display options of
+ * the store screens.
+ */
+public class MainApplication extends Application {
+
+	private static final String SCHEME_ENCRYPTED_FILE = "enfile://";
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		AppConfig.configure(getString(R.string.app_code), getString(R.string.book_service_url),
+				getString(R.string.payment_service_url), getString(R.string.store_service_url));
+		initImageLoader(this);
+	}
+
+	private static void initImageLoader(Context context) {
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+				.defaultDisplayImageOptions(getDisplayOptions())
+				.imageDownloader(new EncryptedFileDownloader(context))
+				.build();
+		ImageLoader.getInstance().init(config);
+	}
+
+	/** Covers and banners: cached, shown as they are. */
+	public static DisplayImageOptions getDisplayOptions() {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+	}
+
+	/** Audio items: cached; the view is cleared before a new image loads. */
+	public static DisplayImageOptions getImageOptions() {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
+	}
+
+	/** Rounded corners of radius px; the placeholder stands in when there is no image or it fails. */
+	public static DisplayImageOptions getRoundedOptions(int radius, int placeholderRes) {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+				.showImageForEmptyUri(placeholderRes).showImageOnFail(placeholderRes)
+				.displayer(new RoundedBitmapDisplayer(radius)).build();
+	}
+
+	/** Same as getRoundedOptions, with the placeholder also shown while loading. */
+	public static DisplayImageOptions getStubRoundedOptions(int radius, int placeholderRes) {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+				.showImageOnLoading(placeholderRes).showImageForEmptyUri(placeholderRes).showImageOnFail(placeholderRes)
+				.displayer(new RoundedBitmapDisplayer(radius)).build();
+	}
+
+	/** Opens "enfile://" images, which the app stores encrypted with the resource key. */
+	static class EncryptedFileDownloader extends BaseImageDownloader {
+
+		EncryptedFileDownloader(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
+			if (imageUri.startsWith(SCHEME_ENCRYPTED_FILE)) {
+				InputStream in = FileUtils.openFileStream(new File(imageUri.substring(SCHEME_ENCRYPTED_FILE.length())), false);
+				if (in == null) {
+					throw new FileNotFoundException(imageUri);
+				}
+				return in;
+			}
+			return super.getStreamFromOtherSource(imageUri, extra);
+		}
+	}
+}
