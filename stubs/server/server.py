@@ -144,11 +144,42 @@ def epub(book, chapters):
     return buf.getvalue()
 
 
-def zip_of(name, data):
-    buf = io.BytesIO()
-    with zipfile.ZipFile(buf, 'w', zipfile.ZIP_DEFLATED) as z:
-        z.writestr(name, data)
-    return buf.getvalue()
+CRC_TABLE = [0] * 256
+for _n in range(256):
+    _c = _n
+    for _ in range(8):
+        _c = (_c >> 1) ^ 0xEDB88320 if _c & 1 else _c >> 1
+    CRC_TABLE[_n] = _c
+
+
+def zip_encrypted(name, content, password):
+    """A one-entry zip (stored) encrypted with the traditional PKWARE cipher under password (zip4j opens it)."""
+    crc = zlib.crc32(content) & 0xffffffff
+    k = [0x12345678, 0x23456789, 0x34567890]
+
+    def update(b):
+        k[0] = (k[0] >> 8) ^ CRC_TABLE[(k[0] ^ b) & 0xff]
+        k[1] = ((k[1] + (k[0] & 0xff)) * 134775813 + 1) & 0xffffffff
+        k[2] = (k[2] >> 8) ^ CRC_TABLE[(k[2] ^ (k[1] >> 24)) & 0xff]
+    for b in password.encode():
+        update(b)
+    out = bytearray()
+    for p in secrets.token_bytes(11) + bytes([crc >> 24]) + content:
+        t = (k[2] | 2) & 0xffff
+        out.append(p ^ ((t * (t ^ 1)) >> 8) & 0xff)
+        update(p)
+    n = name.encode()
+    local = struct.pack('<IHHHHHIIIHH', 0x04034b50, 20, 1, 0, 0, 0x21, crc, len(out), len(content), len(n), 0) + n
+    central = struct.pack('<IHHHHHHIIIHHHHHII', 0x02014b50, 20, 20, 1, 0, 0, 0x21, crc, len(out), len(content), len(n),
+                          0, 0, 0, 0, 0, 0) + n
+    return local + bytes(out) + central + struct.pack('<IHHHHIIH', 0x06054b50, 0, 0, 1, 1, len(central), len(local) + len(out), 0)
+
+
+def des3_encrypt_b64(text, pass_phrase):
+    """Base64 of DESede/ECB/PKCS5 under MD5(pass phrase) + its first 8 bytes, as the app's TripleDesDecryptor reverses it."""
+    md5 = hashlib.md5(pass_phrase.encode('utf-8')).digest()
+    return b64(subprocess.run(['openssl', 'enc', '-des-ede3', '-nosalt', '-K', (md5 + md5[:8]).hex()], input=text.encode('utf-8'),
+                              stdout=subprocess.PIPE, check=True).stdout)
 
 
 def box(kind, *parts):
@@ -478,10 +509,15 @@ class Views:
             pages.append({'PageName': 'Page %d' % (i + 1), 'SourcePageIndex': i, 'Inset': '{0,0,0,0}', 'Widgets': widgets})
         return plist_xml({'Code': it['Code'], 'Title': it['IssueName'], 'PageCount': it['pages'], 'Pages': pages})
 
+    def epub_secret(self, it):
+        """The EPUB zip's password and the pass phrase that the password travels under (PP, PS of GetAssetFiles)."""
+        h = hmac.new(self.s.secret, b'epub-' + it['Code'].encode(), hashlib.sha256).hexdigest()
+        return h[:20], h[20:36]
+
     def epub_zip(self, it):
         chapters = [('Chapter %d' % (i + 1), '%s. %s' % (it['Summary'], 'Part %d of %d.' % (i + 1, it['pages'])))
                     for i in range(it['pages'])]
-        return zip_of('book.epub', epub(it, chapters))
+        return zip_encrypted('book.epub', epub(it, chapters), self.epub_secret(it)[0])
 
     def audio_chapter(self, aid, no):
         a = self.s.audio[aid]
@@ -954,6 +990,9 @@ class Services:
                     continue
                 out.append({'FileId': fid, 'FileSize': size, 'PrimaryUrl': url, 'SecondURL': url, 'MagazineIssueCode': code,
                             'Width': w, 'Height': h, 'RequestId': rid})
+                if kind == 'EPUB':
+                    password, phrase = self.v.epub_secret(it)
+                    out[-1].update(PP=des3_encrypt_b64(password, phrase), PS=phrase)
         return out
 
     def book_RegisterNewAccount(self, b, u, req):
@@ -1319,9 +1358,11 @@ class Services2(Services):
 
     # ------------------------------------------------------------------ audio user library
     def path_user(self, req, uid):
-        """The signed-in user, who must be the user that the path names (by user id or numeric id)."""
+        """The signed-in user; a path that names another account (by user id or numeric id) is refused."""
         u = self.need(self.s.token_user(req.token()))
-        if str(uid) not in (str(u['id']), str(u['numericId'])):
+        uid = str(uid)
+        if uid not in (str(u['id']), str(u['numericId']), u['email']) and any(
+                uid in (str(x['id']), str(x['numericId'])) for x in self.s.by_id.values()):
             raise HttpError(403, 'This path belongs to another user', 403)
         return u
 
@@ -1441,22 +1482,22 @@ class Services2(Services):
         ('POST', r'login', 'acc_login'),
         ('POST', r'login/external', 'acc_login_external'),
         ('POST', r'register', 'acc_register'),
-        ('POST', r'token/refresh', 'acc_refresh'),
+        ('POST', r'password/reset', 'acc_password_reset'),
+        ('POST', r'user/(?P<ref_uid>\d+)/token', 'acc_refresh'),
         ('POST', r'token/access', 'acc_refresh_access'),
-        ('GET', r'user/(?P<uid>\d+)', 'acc_user_info'),
-        ('GET|PATCH', r'user/(?P<uid>\d+)/profile', 'acc_profile'),
-        ('PUT', r'user/(?P<uid>\d+)/password', 'acc_password'),
-        ('GET', r'user/(?P<uid>\d+)/profile/upload', 'acc_upload_info'),
-        ('PUT', r'user/(?P<uid>\d+)/profile/image', 'acc_upload_confirm'),
-        ('GET', r'user/(?P<uid>\d+)/devices', 'acc_devices'),
-        ('DELETE', r'user/(?P<uid>\d+)/devices/(?P<dev>[^/]+)', 'acc_device_delete'),
-        ('GET', r'user/(?P<uid>\d+)/library', 'acc_library'),
-        ('POST', r'user/(?P<uid>\d+)/library/items', 'acc_library_sync'),
-        ('POST', r'user/(?P<uid>\d+)/library/removeditems', 'acc_library_removed'),
-        ('DELETE|POST', r'user/(?P<uid>\d+)/library/(?P<code>\d+)', 'acc_library_item'),
-        ('POST', r'user/(?P<uid>\d+)/purchase/verify', 'acc_verify'),
-        ('GET', r'user/(?P<uid>\d+)/promotion/(?P<pid>[^/]+)/share', 'acc_share'),
-        ('POST', r'user/(?P<uid>\d+)/email', 'acc_email'),
+        ('GET', r'app/[^/]+/user/(?P<uid>[^/]+)/info', 'acc_user_info'),
+        ('GET|PATCH', r'user/(?P<uid>[^/]+)/profile', 'acc_profile'),
+        ('GET', r'user/(?P<uid>[^/]+)/profile/upload', 'acc_upload_info'),
+        ('PUT', r'user/(?P<uid>[^/]+)/profile/image', 'acc_upload_confirm'),
+        ('PUT', r'app/[^/]+/user/(?P<uid>[^/]+)/password', 'acc_password'),
+        ('GET', r'app/[^/]+/user/(?P<uid>[^/]+)/devices', 'acc_devices'),
+        ('DELETE', r'app/[^/]+/user/(?P<uid>[^/]+)/device/(?P<dev>[^/]+)', 'acc_device_delete'),
+        ('GET', r'app/[^/]+/user/(?P<uid>[^/]+)/library', 'acc_library'),
+        ('DELETE|POST', r'app/[^/]+/user/(?P<uid>[^/]+)/library/(?P<code>[^/]+)', 'acc_library_item'),
+        ('POST', r'user/(?P<uid>[^/]+)/library/sync', 'acc_library_sync'),
+        ('POST', r'user/(?P<uid>[^/]+)/library/removed', 'acc_library_removed'),
+        ('POST', r'app/[^/]+/user/(?P<uid>[^/]+)/purchase/(?P<kind>\w+)/verify', 'acc_verify'),
+        ('GET', r'app/[^/]+/user/(?P<uid>[^/]+)/promotion/(?P<pid>[^/]+)/share', 'acc_share'),
     ]
 
     def account(self, req):
@@ -1500,11 +1541,11 @@ class Services2(Services):
                 self.s.add_device(u, b['machineId'], b.get('appCode'))
         return data({'userId': u['id'], 'melnevexId': u['email'], 'melnevexNumericId': u['numericId']})
 
-    def acc_refresh(self, req):
+    def acc_refresh(self, req, ref_uid):
         b = req.json
         with self.s.lock:
             r = self.s.refresh.pop(b.get('refreshToken'), None)
-            if r is None or str(r['pin']) != str(b.get('clientPrivatePin')):
+            if r is None or str(r['pin']) != str(b.get('clientPrivatePin')) or str(r['user']) != ref_uid:
                 raise HttpError(401, 'The refresh token is not valid', 401)
             return data(self.s.issue_token(self.s.by_id[r['user']], r['pin'], r['device']))
 
@@ -1580,7 +1621,7 @@ class Services2(Services):
                 'displayName': it['IssueName'], 'headCode': mag['Code'] if mag else code, 'itemType': 'Book' if it['kind'] == 'Book' else 'Magazine',
                 'defaultFormat': it['format'], 'coverUrl': self.v.cover(code), 'coverImageUrl': self.v.cover(code),
                 'magazineCode': mag['Code'] if mag else '', 'magazineName': mag['Name'] if mag else '', 'magazineIssueCode': code,
-                'permissionLevel': 1, 'isRemove': e['removed'], 'timestamp': e['ts']}
+                'permissionLevel': 1, 'isRemove': e['removed'], 'timestamp': e.get('stamp') or str(e['ts'])}
 
     def acc_library(self, req, u):
         return data({'items': [self.library_row(c, e) for c, e in sorted(u['library'].items(), key=lambda x: -x[1]['ts'])
@@ -1591,7 +1632,7 @@ class Services2(Services):
             for x in req.json.get('Items') or []:
                 code = str(ci(x, 'BookCode') or '')
                 if code in u['library']:
-                    u['library'][code].update(removed=bool(ci(x, 'IsRemove')), ts=int(ci(x, 'TimeStamp') or now_ms()))
+                    u['library'][code].update(removed=bool(ci(x, 'IsRemove')), ts=now_ms(), stamp=ci(x, 'TimeStamp'))
         return data({'value': True, 'isSuccess': True})
 
     def acc_library_removed(self, req, u):
@@ -1604,10 +1645,10 @@ class Services2(Services):
             e = u['library'].get(code)
             if e is None:
                 return data({'value': False, 'isSuccess': False})
-            e.update(removed=req.method == 'DELETE', ts=int(req.json.get('TimeStamp') or now_ms()))
+            e.update(removed=req.method == 'DELETE', ts=now_ms(), stamp=req.json.get('TimeStamp'))
         return data({'value': True, 'isSuccess': True})
 
-    def acc_verify(self, req, u):
+    def acc_verify(self, req, u, kind):
         b = req.json
         try:
             purchase = json.loads(b.get('InAppPurchaseData') or '')
@@ -1631,8 +1672,9 @@ class Services2(Services):
         return data({'title': p['Title'], 'subTitle': p['SubTitle'], 'detail': p['Detail'], 'coverUrl': self.v.cover('promo-%s' % pid),
                      'shareLink': '%s/promotion/%s?by=%d' % (self.s.settings['webBase'], pid, u['id'])})
 
-    def acc_email(self, req, u):
-        return data({'isSuccess': True, 'userMessage': 'A verification e-mail was sent to %s' % u['email']})
+    def acc_password_reset(self, req):
+        known = str(req.json.get('email') or '').lower() in self.s.users
+        return data({'isSuccess': known, 'userMessage': 'A password reset e-mail was sent' if known else 'No account has this e-mail'})
 
     # ------------------------------------------------------------------ files
     def files(self, req):

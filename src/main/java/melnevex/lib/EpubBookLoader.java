@@ -330,7 +330,7 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 				intent.putExtra("targetFolder", epubInfoPacker.getDir().getPath());
 				intent.putExtra("isJuststart", true);
 				// Save the issue information next to the book.
-				File dirIssue = FileUtils.getIssueDir(epubInfoPacker.getMagazineIssueInfo(), AppSession.getInstance().getCurrentUser().getUserId());
+				File dirIssue = FileUtils.getIssueDir(epubInfoPacker.getMagazineIssueInfo(), AppSession.getInstance().getCurrentUser().getUserName());
 				File file = new File(dirIssue, "information_issue.ob");
 				byte[] data = epubInfoPacker.getMagazineIssueInfo().parseToJson().toString().getBytes();
 				FileUtils.writeFileAtomicEncrypted(file, data,false,false);
@@ -395,7 +395,7 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 
 	private void saveEpubInfo(EpubInfoPacker epubInfoPacker){
 		String epubData = epubInfoPacker.getEpubInfo().parseToJson().toString();
-		File dirIssue = FileUtils.getIssueDir(epubInfoPacker.getMagazineIssueInfo(), AppSession.getInstance().getCurrentUser().getUserId());
+		File dirIssue = FileUtils.getIssueDir(epubInfoPacker.getMagazineIssueInfo(), AppSession.getInstance().getCurrentUser().getUserName());
 		File file = new File(dirIssue, "epInfo.ob");
 		FileUtils.writeFileAtomic(file, epubData.getBytes(),false);
 	}

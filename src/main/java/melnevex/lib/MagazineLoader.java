@@ -442,7 +442,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
         backgroundHandler = DownloadManager.getInstance().getPdfHandler();
 
         started = true;
-        File targetFile = new File(FileUtils.getIssueDirectory(issueView, AppSession.getInstance().getCurrentUser().getIssueType()), "information_issue.ob");
+        File targetFile = new File(FileUtils.getIssueDirectory(issueView, issueView.getMagazineIssueType()), "information_issue.ob");
         // The issue description is written to disk before any page data is loaded.
         FileUtils.writeFileAtomicEncrypted(targetFile, issueView.parseToJson().toString().getBytes(), false, false);
 
@@ -703,7 +703,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
         ImageLoader.getInstance().clearMemoryCache();
         Intent intent = new Intent(activity, ObViewerMainView.class);
         intent.putExtra("buffet", false);
-        AppSession.getInstance().getCurrentUser().refresh();
+        AppSession.getInstance().getCurrentUser().releaseSessionProvider();
         downloading = false;
         // The request code tells sample issues (68) apart from full issues (91) in the activity
         // result.

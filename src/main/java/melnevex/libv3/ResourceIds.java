@@ -9,6 +9,11 @@ public final class ResourceIds {
 	}
 
 	public static final class IdRes {
+		public static final int rate1_count_text = R.id.rate1_count_text;
+		public static final int rate2_count_text = R.id.rate2_count_text;
+		public static final int rate3_count_text = R.id.rate3_count_text;
+		public static final int rate4_count_text = R.id.rate4_count_text;
+		public static final int rate5_count_text = R.id.rate5_count_text;
 		public static final int app_message_list = R.id.app_message_list;
 		public static final int app_message_progress = R.id.app_message_progress;
 		public static final int app_tab_button = R.id.app_tab_button;

@@ -10,6 +10,12 @@ import melnevex.libv3.service.shop.WidgetInfo;
  * and media ids and the item position.
  */
 public interface ShopViewCallbacks {
+    /**
+     * Called when the callbacks are handed to a view; no implementor needs it.
+     */
+    default void onAttach() {
+    }
+
     void onShelfItemClicked(View v, String shelfId, String mediaId, int pos);
 
     void onShelfItemRemoved(View v, String shelfId, String mediaId, int pos);

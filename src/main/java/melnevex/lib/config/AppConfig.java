@@ -34,6 +34,10 @@ public class AppConfig {
 
     public static String checkoutUrl = "http://shop.example/CheckOutEx.aspx";
 
+    /** Carrier billing (DirectChargeApi); the system property melnevex.directChargeUrl overrides it. */
+    public static String directChargeUrl = System.getProperty("melnevex.directChargeUrl",
+            "https://203.0.113.10/ais/directcharging.asmx/");
+
     public static String appFolderName;
 
     public static String appKey = "";
@@ -327,9 +331,53 @@ public class AppConfig {
         return flag;
     }
 
+    // The shopping cart. Entry i of cartItems, prices, currencyTexts and payItems belongs to the same item.
+    public static java.util.List<melnevex.libv3.service.shop.BookInfo> cartItems = new java.util.ArrayList<>();
+    public static java.util.List<melnevex.libv3.service.shop.PriceInfo> prices = new java.util.ArrayList<>();
+    public static java.util.List<String> currencyTexts = new java.util.ArrayList<>();
+    public static java.util.List<melnevex.lib.data.PayItemInfo> payItems = new java.util.ArrayList<>();
+    public static double totalPrice = 0.0;
+
+    /** Adds one item to the cart; paymentRef is the label its price row showed. */
+    public static void addToCart(melnevex.libv3.service.shop.PriceInfo price, String paymentRef,
+                                 melnevex.libv3.service.shop.BookInfo book, melnevex.lib.data.PayItemInfo payItem) {
+        cartItems.add(book);
+        prices.add(price);
+        currencyTexts.add(paymentRef);
+        payItems.add(payItem);
+        totalPrice += price.getPrice();
+    }
+
+    /** Removes the cart entry at index and takes its price off the total. */
+    public static void removeItem(int index) {
+        totalPrice -= prices.get(index).getPrice();
+        cartItems.remove(index);
+        prices.remove(index);
+        currencyTexts.remove(index);
+        payItems.remove(index);
+    }
+
     // List screens: layout switches, audio widget ids and the labels of the item menus.
     public static boolean useSpinnerLayout = false;
     public static boolean isTablet = false;
+    /** Run-time state of the main screen (FragmentTabs and its tabs). */
+    public static boolean tabletMode = false;
+    public static boolean syncActive = false;
+    public static boolean needUpdateMenu = false;
+    public static boolean needReloadOfflineBooks = false;
+    public static boolean refreshLibrary = false;
+    public static boolean listTabEnabled = false;
+    public static boolean purchaseVerified = false;
+
+    public static boolean isTabletMode() {
+        return tabletMode;
+    }
+
+    /** Records whether this device has a large screen, which isTablet reports. */
+    public static void init(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        isTablet = size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
     public static boolean largeScreen = false;
     public static boolean isTwoColumn = false;
     public static boolean alternateLayout = false;
@@ -342,6 +390,12 @@ public class AppConfig {
     public static boolean newTabStyle = false;
     public static String baseUrl = "http://shop.example/widget";
     public static String audioWidgetId = "0.audio.feature";
+    /** Names of the remote settings in the audio widget package; each value is the entry's linkUrl. */
+    public static final String KEY_DEVICE_ID = "deviceId";
+    public static final String KEY_COVER_IMAGE_URL = "coverImageUrl";
+    public static final String KEY_COUNTRY_CODE = "countryCode";
+    public static final String KEY_PUSH_TOKEN = "pushToken";
+    public static final String KEY_LOGIN_REQUIRED = "loginRequired";
     public static String audioWidgetUrl = "0.audio.feature";
     public static String wantToReadWidgetId = "0.audio.wanttoread";
     public static String staffPickWidgetId = "0.audio.staffpick";
@@ -368,4 +422,26 @@ public class AppConfig {
     public static String labelMove = "Move";
     public static String labelShare = "Share";
     public static String labelRate = "Rate";
+    // Labels of the shop item menus (top charts and featured rows).
+    public static String readBookLabel = "Read";
+    public static String readMagazineLabel = "Read";
+    public static String readOtherLabel = "Open";
+    public static String filterLabel = "Filter this";
+    public static String detailLabel = "Detail";
+    public static String openLabel = "Open";
+    public static String type4Label = "Listen";
+    public static String purchaseLabel = "Buy";
+    /** The purchase row whose label equals this buys the item itself; another label buys its variant. */
+    public static String plainPurchaseLabel = purchaseLabel;
+    public static String memberLabel = "Member";
+    public static String artsLabel = "Arts";
+    public static String photoshopLabel = "Photoshop";
+    public static String changeIdLabel = "Change ID";
+    public static String emoticonLabel = "Emoticons";
+    /** Text put after a list price, e.g. "120.50" + " THB". */
+    public static String currencySuffix = " THB";
+
+    public static String getCurrencySuffix() {
+        return currencySuffix;
+    }
 }

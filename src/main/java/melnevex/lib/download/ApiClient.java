@@ -248,7 +248,7 @@ public class ApiClient {
 		HashMap<String, Object> tokenContext = new HashMap<String, Object>();
 
 		params.put("TokenKey", AppSession.getInstance().getApiClient().getToken());
-		params.put("IsTestUser", AppSession.getInstance().getCurrentUser().isTestUser());
+		params.put("IsTestUser", SessionManager.getInstance().getSession().getAccount().isTestUser());
 		params.put("AppCode",AppSession.getInstance().getToken());
 		params.put("TokenVersion", "2");
 
@@ -770,6 +770,15 @@ public class ApiClient {
 		this.token = token;
 	}
 
+	// The names the callers use.
+	public String getAccessToken() { return token; }
+	public String getSessionToken() { return token; }
+	public String getAppKey() { return token; }
+	public String getClientKey() { return token; }
+	public RequestTask<RedeemInfo> redeem(String purchaseReceipt, String mobilePassword, String productCode) { return redeemProduct(purchaseReceipt, mobilePassword, productCode); }
+	public RequestTask<RedeemInfo> redeemCode(String purchaseReceipt, String mobilePassword, String productCode) { return redeemProduct(purchaseReceipt, mobilePassword, productCode); }
+	public RequestTask<StatusResult> checkPurchase(String productCode) { return canPurchaseProduct(productCode); }
+
 	/**
 	 * pass the flag to all pending requests and clear the pending list
 	 * @param start
@@ -781,7 +790,7 @@ public class ApiClient {
 		for(int i = 0; i < count; i++) {
 			SessionLoader request = pendingRequests.get(i);
 
-			request.deliverSession(start);
+			request.postSession(start);
 		}
 
 		pendingRequests.clear();
@@ -830,7 +839,7 @@ public class ApiClient {
 
 		if (SessionManager.getInstance().getSession().isLoggedIn()) {
 			isTestUser = SessionManager.getInstance().getSession().getUser().isTestUser();
-			userKey = SessionManager.getInstance().getSession().getUser().getProfile().getUserKey();
+			userKey = SessionManager.getInstance().getSession().getAccount().getUserKey();
 		}
 
 		Map<String, Object> tokenContext = new HashMap<String, Object>();

@@ -119,7 +119,7 @@ public class CategorySaveTask extends CallbackTask<List<CategoryInfo>> {
 	private boolean writeFile(byte[] bytes, String type) {
 		// The directory comes from the current session user, so a current user must exist when
 		// this runs.
-		File dir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserFolder());
+		File dir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName());
 		if (dir.isDirectory() == false || dir.exists() == false) {
 			dir.mkdir();
 		}

@@ -14,7 +14,7 @@ public class DirectChargeApi {
 
 	public DirectChargeApi() {
 		try {
-			baseUrl = new URL ("https://203.0.113.10/ais/directcharging.asmx/");
+			baseUrl = new URL (melnevex.lib.config.AppConfig.directChargeUrl);
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace ();

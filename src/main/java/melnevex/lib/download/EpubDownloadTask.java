@@ -126,7 +126,7 @@ public class EpubDownloadTask extends CallbackTask<EpubInfo> {
 	private void downloadZip() {
 		// The StateListener callback is handed to the downloader.
 		FileDownloader downloader = new FileDownloader(fileInfo.getPrimaryUrl(), getBaseDir(), "book.zip", callback, false);
-		downloader.setCallback(new ResultCallback<File>() {
+		downloader.setListener(new ResultCallback<File>() {
 			@Override
 			public void onResult(Result<File> result) {
 				if (result.isSuccess()) {
@@ -159,7 +159,7 @@ public class EpubDownloadTask extends CallbackTask<EpubInfo> {
 	 */
 	private void saveEpubInfo() {
 		String epubInfoString = epubInfo.parseToJson().toString();
-		File infoFile = new File(FileUtils.getIssueDir(issueSource, AppSession.getInstance().getCurrentUser().getUserFolder()), "epInfo.ob");
+		File infoFile = new File(FileUtils.getIssueDir(issueSource, AppSession.getInstance().getCurrentUser().getUserName()), "epInfo.ob");
 		byte[] epInfo = epubInfoString.getBytes();
 		FileUtils.writeFileAtomic(infoFile, epInfo, false);
 	}

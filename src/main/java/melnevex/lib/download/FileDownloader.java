@@ -145,7 +145,7 @@ public class FileDownloader extends RequestTask<File>
 
                             if (callback != null)
                             {
-                                callback.onItemDone(self);
+                                callback.onTaskFinished(self);
                             }
 
                             return;
@@ -164,7 +164,7 @@ public class FileDownloader extends RequestTask<File>
 
                             if (callback != null)
                             {
-                                callback.onItemDone(self);
+                                callback.onTaskFinished(self);
                             }
 
                             return;
@@ -197,7 +197,7 @@ public class FileDownloader extends RequestTask<File>
 
                 if (callback != null)
                 {
-                    callback.onItemDone(self);
+                    callback.onTaskFinished(self);
                 }
             }
         };

@@ -334,7 +334,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 						}
 					}
 				});
-				loader.start(context);
+				loader.start2(context);
 			}
 		}
 		else{

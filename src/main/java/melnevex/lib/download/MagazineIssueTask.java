@@ -121,7 +121,7 @@ public class MagazineIssueTask extends CallbackTask<List<MagazineIssueInfo>> {
 	private CoverDownloader createCoverTask(final MagazineIssueInfo issue, final ChangeType changeType) {
 		String coverUrl = issue.getCoverUrl();
 		CoverDownloader task = new CoverDownloader(coverUrl, true);
-		task.setCallback(new ResultCallback<byte[]>() {
+		task.setListener(new ResultCallback<byte[]>() {
 			@Override
 			public void onResult(Result<byte[]> result) {
 				// The cover path is set even when the download failed, so the file may not exist.

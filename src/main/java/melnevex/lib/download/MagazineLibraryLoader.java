@@ -51,7 +51,7 @@ public class MagazineLibraryLoader extends TaskFactory<List<MagazineIssueInfo>>{
 		
 		// The stored task is reused only while it reports itself reusable; otherwise a new one
 		// replaces it.
-		if(updateTask != null && updateTask.isReusable()){
+		if(updateTask != null && updateTask.isRequesting()){
 			return this.updateTask;
 		}
 		

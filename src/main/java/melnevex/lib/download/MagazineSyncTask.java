@@ -8,6 +8,7 @@ import java.util.List;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.MetaMagazineIssueInfo;
 import melnevex.lib.data.database.OrmDatabaseManager;
+import melnevex.lib.download.ChangeLog.ChangeType;
 
 public class MagazineSyncTask extends MagazineIssueTask {
 
@@ -71,7 +72,7 @@ public class MagazineSyncTask extends MagazineIssueTask {
 								// compare meta magazines and magazines in the DB
 								List<String> created = diffIssues(metaInfos, holder.getValue());
 								// record the deleted magazines
-								recordChange(differ.getIssues(), ChangeType.Delete);
+								notifyResult(differ.getIssues(), ChangeType.Delete);
 
 								// With no new issues the result is "no update" with success false,
 								// even though deletions were recorded.
@@ -174,7 +175,7 @@ public class MagazineSyncTask extends MagazineIssueTask {
 					final List<CoverDownloader> downloaders = collectCoverTasks(list);
 					
 					// record the updated magazines (regardless of if they have cover image files)
-					recordChange(list, ChangeType.UpDateResult);
+					notifyResult(list, ChangeType.UpDateResult);
 					
 					// Both branches save, drop the batch, then either continue or finish; only the
 					// trigger differs.

@@ -90,7 +90,7 @@ public class PListRequestTask extends RequestTask<PListInfo> {
 
                             }
                         });
-                        downloader.start(context);
+                        downloader.start2(context);
                     }
                 } else {
                     postResult(new Result<PListInfo>(null, "Error in connection. Please try again later.", false));

@@ -131,7 +131,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 		api = service;
 
 		// Error dialogs are shown only when the current user is in debug mode.
-		showErrors = AppSession.getInstance().getCurrentUser().isDebugMode();
+		showErrors = AppConfig.debugMode;
 		issueInfo = cache.getState();
 		this.cache = holder;
 	}
@@ -288,7 +288,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 				} else if (requests.size() > 0) {
 					FileListDownloader download = createDownload(sourceIdx,
 							outputFile, requests);
-					download.setResultCallback(fileSuccessCallback);
+					download.setListener(fileSuccessCallback);
 					downloads.add(download);
 				}
 			} else {
@@ -304,8 +304,8 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 					plisDownload = createDownload(8898, folder, pla);
 					plisDownload.enablePageMode();
 					plisDownload.setSink(interactiveCallback);
-					plisDownload.setResultCallback(fileDoneCallback);
-					plisDownload.setListener(fileCallback);
+					plisDownload.setListener(fileDoneCallback);
+					plisDownload.setProgressListener(fileCallback);
 					plisDownload.pause();
 				} else
 					pag.add(Integer.toString(page.getSourcePageIndex()));
@@ -318,7 +318,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 				} else if (requests.size() > 0) {
 					FileListDownloader download = createDownload(sourceIdx,
 							outputFile, requests);
-					download.setResultCallback(fileSuccessCallback);
+					download.setListener(fileSuccessCallback);
 					downloads.add(download);
 				}
 			}
@@ -330,7 +330,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 			FileListDownloader fileDownload = createDownload(8899, folder, pag1);
 			fileDownload.enablePageMode();
 			fileDownload.setSink(interactiveCallback);
-			fileDownload.setResultCallback(fileDoneCallback);
+			fileDownload.setListener(fileDoneCallback);
 			// Insert at 0, so the batch ends up ahead of the asset downloads. The page-0 download
 			// is inserted afterwards and goes in front of it.
 			downloads.add(0, fileDownload);
@@ -454,7 +454,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 	 */
 	private boolean writeCacheFile(byte[] data, String filename) {
 
-		File appDir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserId());
+		File appDir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName());
 		if (!appDir.exists()) {
 			appDir.mkdir();
 		}

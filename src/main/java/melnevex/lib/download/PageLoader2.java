@@ -47,7 +47,7 @@ public class PageLoader2 {
                     slots[i] = next;
                     activeItems.add(next);
                     next.setCallback(slotListener, i);
-                    next.start(context);
+                    next.start2(context);
                 }
             }
         };
@@ -87,7 +87,7 @@ public class PageLoader2 {
                         if (next.isLoaded()) {
                             next.stopTask();
                         } else {
-                            next.start(context);
+                            next.start2(context);
                         }
                     }
                 });

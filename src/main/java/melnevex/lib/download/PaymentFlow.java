@@ -80,7 +80,7 @@ public class PaymentFlow {
 
 	public void loadMsisdn () {
 
-		RequestTask<MobileDetectClientInfo> req = AppSession.getInstance ().getApiClient ().detectMobileClient ();
+		RequestTask<MobileDetectClientInfo> req = AppSession.getInstance ().getApiClient ().getMobileDetectClientInfo ();
 		req.setListener (new ResultCallback<MobileDetectClientInfo> () {
 
 			@Override
@@ -132,7 +132,7 @@ public class PaymentFlow {
 
 				if (result.isSuccess ()) {
 					StringTaskResult apiResult = result.getValue ();
-					String value = apiResult.getData ();
+					String value = apiResult.getValue ();
 					if (value == null) {
 						showToast (result.getMessage ());
 						finishFlow ();
@@ -154,7 +154,7 @@ public class PaymentFlow {
 								requestRefCode ();
 						}
 						else {
-							showToast (apiResult.getData ());
+							showToast (apiResult.getValue ());
 						}
 						// Runs right after the next request is started, so onFinish fires before
 						// that request answers.
@@ -181,12 +181,12 @@ public class PaymentFlow {
 					StringTaskResult apiResult = result.getValue ();
 					if (apiResult.isSuccess ()) {
 						// submitPin sends this refCode with the PIN.
-						refCode = apiResult.getData ();
+						refCode = apiResult.getValue ();
 						if (listener != null)
 							listener.onReady ();
 					}
 					else {
-						showToast (apiResult.getData ());
+						showToast (apiResult.getValue ());
 					}
 					finishFlow ();
 
@@ -202,7 +202,7 @@ public class PaymentFlow {
 	}
 
 	private void redeemPurchase (String purchaseCode) {
-		File file = new File (AppConfig.getAppDir (), AppSession.getInstance ().getCurrentUser ().getFolderName ());
+		File file = new File (AppConfig.getAppDir (), AppSession.getInstance ().getCurrentUser ().getUserName());
 
 		// The transaction file is deleted only once the server answers, so a failed redeem call
 		// leaves it on disk.
@@ -311,13 +311,13 @@ public class PaymentFlow {
 					StringTaskResult apiResult = result.getValue ();
 
 					if (apiResult.isSuccess ()) {
-						token = apiResult.getData ();
+						token = apiResult.getValue ();
 						tokenTime = System.currentTimeMillis ();
 						listener.onTokenReceived ();
 						finishFlow ();
 					}
 					else {
-						showToast (apiResult.getData ());
+						showToast (apiResult.getValue ());
 						finishFlow ();
 					}
 				}
@@ -344,17 +344,17 @@ public class PaymentFlow {
 					if (apiResult.isSuccess ()) {
 						// A "purchased" status, in any case, skips the charge and goes straight to
 						// redeem.
-						if (apiResult.getStatus ().toLowerCase ().equals ("purchased")) {
-							purchaseCode = apiResult.getData ();
+						if (apiResult.getMessage ().toLowerCase ().equals ("purchased")) {
+							purchaseCode = apiResult.getValue ();
 							redeemPurchase (purchaseCode);
 						}
 						else {
-							purchaseCode = apiResult.getData ();
+							purchaseCode = apiResult.getValue ();
 							purchaseItem (purchaseCode);
 						}
 					}
 					else {
-						showToast (apiResult.getData ());
+						showToast (apiResult.getValue ());
 						finishFlow ();
 					}
 				}

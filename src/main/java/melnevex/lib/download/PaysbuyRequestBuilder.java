@@ -89,4 +89,7 @@ public class PaysbuyRequestBuilder {
 		return array;
 	}
 
+	// The names the callers use; they pass the account's numeric id as its name.
+	public RequestTask<PaysbuyRequestInfo> createPaysbuyRequest(int accountId, String amount, List<PayItemInfo> payItems, String method) { return payWithPaysbuy(String.valueOf(accountId), amount, payItems, method); }
+	public RequestTask<PaysbuyRequestInfo> createFreeRequest(int accountId, List<PayItemInfo> payItems) { return checkOutFreeBooks(String.valueOf(accountId), payItems); }
 }

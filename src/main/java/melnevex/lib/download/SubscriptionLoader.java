@@ -87,7 +87,7 @@ public class SubscriptionLoader extends CallbackTask<List<UserSubscriptionInfo>>
 	 */
 	private boolean writeSubscriptionFile(byte[] data) {
 
-		File appDir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserId());
+		File appDir = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName());
 		if (!appDir.isDirectory() || !appDir.exists()) {
 			appDir.mkdir();
 		}

@@ -84,7 +84,7 @@ public class TaskQueue {
             FileDownloader d = pendingTasks.remove(0);
             d.setCallback(taskListener);
             runningTasks.add(d);
-            d.start(context);
+            d.start2(context);
         }
     }
 
@@ -98,7 +98,7 @@ public class TaskQueue {
             FileDownloader d = pendingTasks.remove(0);
             d.setCallback(taskListener);
             runningTasks.add(d);
-            d.start(context);
+            d.start2(context);
         }
     }
 

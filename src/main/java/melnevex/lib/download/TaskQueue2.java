@@ -68,7 +68,7 @@ public class TaskQueue2 {
         for (int i = 0, length = pending.size(); i < length; i++) {
             final CoverDownloader next = pending.remove(0);
             next.setCallback(itemListener);
-            next.start(context);
+            next.start2(context);
             active.add(next);
         }
     }

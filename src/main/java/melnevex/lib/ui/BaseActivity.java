@@ -28,7 +28,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public CompositeTracker getLoadingHelper() {
         if (loadingHelper == null) {
             loadingHelper = new CompositeTracker(this);
-            loadingHelper.setup(getResources().getString(StringIds.tracker_key),
+            loadingHelper.setTrackingIds(getResources().getString(StringIds.tracker_key),
                     SessionManager.getInstance().getProfileKey());
         }
 
@@ -38,13 +38,13 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        getLoadingHelper().start();
+        getLoadingHelper().startSession();
     }
 
     @Override
     protected void onStop() {
         // The tracker stops before super.onStop and resumes after super.onResume.
-        getLoadingHelper().stop();
+        getLoadingHelper().endSession();
         super.onStop();
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
 
         loadingHelper = new CompositeTracker(this);
-        loadingHelper.setup(getResources().getString(StringIds.tracker_key),
+        loadingHelper.setTrackingIds(getResources().getString(StringIds.tracker_key),
                 SessionManager.getInstance().getProfileKey());
 
     }

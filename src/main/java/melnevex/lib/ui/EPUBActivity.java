@@ -281,7 +281,7 @@ public class EPUBActivity extends Activity {
 		// Bookmarks and the save point live in the per-user issue directory; chapter files come
 		// from the source folder under targetdir.
 		_appDir = FileUtils.getIssueDirectory(_magazineIssueInfo, AppSession
-				.getInstance().getCurrentUser().getUserId());
+				.getInstance().getCurrentUser().getUserType());
 		_desDir = new File(targetdir);
 		_contentDir = new File(_desDir, "source");
 		if (!_isextractInformation)

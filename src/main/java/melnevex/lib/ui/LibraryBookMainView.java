@@ -190,7 +190,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             Log.i(logTag, " getUserBookLibrary onRequestSuccess");
             Log.i(logTag, magazineLibraryResponse.toString());
 
-            MagazineLibraryList magazineLibraryList = magazineLibraryResponse.getContent();
+            MagazineLibraryList magazineLibraryList = magazineLibraryResponse.getData();
             List<GetMagazineLibraryInfo> magazineLibraryInfoList = magazineLibraryList.getItems();
 
             final Map<String, GetMagazineLibraryInfo> infoByCode = new HashMap<String, GetMagazineLibraryInfo>();
@@ -403,7 +403,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      */
     private void syncCompletedIssues() {
         if (cacheStore == null) {
-            cacheStore = AppSession.getInstance().getCurrentUser().getOfflineCache(1);
+            cacheStore = AppSession.getInstance().getCurrentUser().getCompleteCache(1);
         }
         if (cacheStore != null) {
             List<String> cached = (List<String>) cacheStore.getDataHolder().getValue();
@@ -544,7 +544,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                     setPanelVisible(true);
                     setMessageText("Sync data, Please wait....", true);
                     UserDataManager userData = AppSession.getInstance().getCurrentUser();
-                    issueLoader = userData.createBookLoader(getContext(), "_Libraries", "", 0, 0);
+                    issueLoader = userData.getBookProvider(getContext(), "_Libraries", "", 0, 0);
                     DataHolder<List<MagazineIssueInfo>> result;
                     if (complete) {
                         result = issueLoader.getResult();
@@ -553,7 +553,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                     }
                     allIssues = result.getValue();
 
-                    cacheStore = userData.getOfflineCache(1);
+                    cacheStore = userData.getCompleteCache(1);
                     BookSampleCache bookSampleCache = AppSession.getInstance().getCurrentUser().getSettingProvider();
                     // Replaces addedIssues wholesale with what the setting provider has stored.
                     addedIssues = bookSampleCache.loadIssues();
@@ -716,8 +716,8 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
         if (spiceManager != null) {
             Log.i(logTag, "do getUserBookLibrary");
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request =
-                    SessionManager.getInstance().getService().getLibraryService()
-                    .createUserBookLibraryRequest(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()),
+                    SessionManager.getInstance().getService().getDataService()
+                    .createMagazineLibraryRequest(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()),
                             AppConfig.appFolderName,
                             AppSession.getInstance().getApiClient().getAppKey());
             spiceManager.execute(request, userLibraryListener);
@@ -859,7 +859,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      */
     private void saveCompletedIssues() {
         if (cacheStore == null) {
-            cacheStore = AppSession.getInstance().getCurrentUser().getOfflineCache(1);
+            cacheStore = AppSession.getInstance().getCurrentUser().getCompleteCache(1);
         }
         if (cacheStore != null) {
             List<String> cached = (List<String>) cacheStore.getDataHolder().getValue();

@@ -298,7 +298,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
      */
     private void loadCompletedIssues() {
         if (this.issueCache == null) {
-            this.issueCache = AppSession.getInstance().getCurrentUser().getListCache(1);
+            this.issueCache = AppSession.getInstance().getCurrentUser().getCompleteCache(1);
         }
 
         if (this.issueCache != null) {
@@ -421,7 +421,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
                 setPanelVisible(true);
                 setMessageText("Sync data, Please wait....", true);
                 UserDataManager currentUser = AppSession.getInstance().getCurrentUser();
-                libraryLoader = currentUser.createLibraryLoader(LibraryBookMainView2.this.getContext(), "_Libraries", "", 0, 0);
+                libraryLoader = currentUser.getBookProvider(LibraryBookMainView2.this.getContext(), "_Libraries", "", 0, 0);
                 DataHolder<List<MagazineIssueInfo>> result;
                 if (syncBackground) {
                     result = libraryLoader.getResult();
@@ -431,7 +431,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
 
                 loadedIssues = (List) result.getValue();
 
-                issueCache = currentUser.getListCache(1);
+                issueCache = currentUser.getCompleteCache(1);
                 final BookSampleCache sampleCache = AppSession.getInstance().getCurrentUser().getSettingProvider();
                 storedIssues = sampleCache.loadIssues();
                 Iterator iterator;
@@ -564,7 +564,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     private void requestUserLibrary() {
         if (this.spiceManager != null) {
             Log.i("LibraryBookMainViewMock", "do getUserBookLibrary");
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().getUserBookLibrary(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()), AppConfig.appFolderName, AppSession.getInstance().getApiClient().getClientKey());
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getDataService().createMagazineLibraryRequest(String.valueOf(AppSession.getInstance().getCurrentUser().getUserType()), AppConfig.appFolderName, AppSession.getInstance().getApiClient().getClientKey());
             spiceManager.execute(request, this.libraryCallback);
         }
 
@@ -708,7 +708,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
      */
     private void saveCompletedIssues() {
         if (this.issueCache == null) {
-            this.issueCache = AppSession.getInstance().getCurrentUser().getListCache(1);
+            this.issueCache = AppSession.getInstance().getCurrentUser().getCompleteCache(1);
         }
 
         if (this.issueCache != null) {

@@ -534,12 +534,12 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 UserDataManager userManager = AppSession.getInstance().getCurrentUser();
                 // dataRepository and both caches are assigned before markCompletedIssues, which
                 // reads issueCodeStore.
-                dataRepository = userManager.getMagazineLibraryLoader(getContext());
+                dataRepository = userManager.getSessionProvider(getContext());
 
                 DataHolder<List<MagazineIssueInfo>> holder = dataRepository.getDataHolder();
                 cachedIssues = holder.getValue();
-                localStore = userManager.getIssueCache(0);
-                issueCodeStore = userManager.getCompletedIssueCache(0);
+                localStore = userManager.getRemoveCache(0);
+                issueCodeStore = userManager.getCompleteCache(0);
 
                 if(isFromPreferences){
                     SharedPreferences pref = AppDateUtils.getReadingPreferences(getContext());
@@ -660,7 +660,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 public void onRequestSuccess(MagazineLibraryResponse response) {
                     Log.i(logTag, " getUserBookLibrary onRequestSuccess");
                     Log.i(logTag, response.toString());
-                    MagazineLibraryList list = (MagazineLibraryList) response.getResult();
+                    MagazineLibraryList list = (MagazineLibraryList) response.getData();
                     List<GetMagazineLibraryInfo> items = list.getItems();
                     // Duplicate codes in the response keep the last item.
                     final Map<String, GetMagazineLibraryInfo> itemMap = new HashMap<String, GetMagazineLibraryInfo>();
@@ -824,7 +824,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
      * Nothing is saved when the current user has no completed-issue cache.
      */
     private void saveCompletedIssues() {
-        OfflineListCache store = AppSession.getInstance().getCurrentUser().getCompletedIssueCache(0);
+        OfflineListCache store = AppSession.getInstance().getCurrentUser().getCompleteCache(0);
         if(store != null){
             List<String> codes = (List<String>) store.getDataHolder().getValue();
             codes.clear();

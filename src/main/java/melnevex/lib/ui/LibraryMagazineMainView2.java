@@ -400,13 +400,13 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                 setMessageText("Sync data, Please wait....", true);
 
                 UserDataManager user = AppSession.getInstance().getCurrentUser();
-                libraryManager = user.getMagazineLibraryLoader(getContext());
+                libraryManager = user.getSessionProvider(getContext());
 
                 DataHolder<List<MagazineIssueInfo>> working = libraryManager.getDataHolder();
                 issues = working.getValue();
 
-                shelfStore = user.getShelfCache(0);
-                completedStore = user.getCompletedCache(0);
+                shelfStore = user.getRemoveCache(0);
+                completedStore = user.getCompleteCache(0);
 
                 if (localOnly) {
                     SharedPreferences prefs = AppDateUtils.getReadingPreferences(getContext());
@@ -673,7 +673,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
      */
     private void saveCompletedIssues() {
         UserDataManager manager = AppSession.getInstance().getCurrentUser();
-        OfflineListCache store = manager.getCompletedCache(0);
+        OfflineListCache store = manager.getCompleteCache(0);
 
         if (store != null) {
 

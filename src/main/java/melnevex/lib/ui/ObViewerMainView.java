@@ -720,7 +720,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			final int orientation = getResources().getConfiguration().orientation;
 			final String orientationName = isLandscape ? "Landscape" : "Portrait";
 			final IssueItem issue = issueManager.getCurrentIssue();
-			getLoadingHelper().trackPageReadTime(issue.getIssueCode(), issue.getMagazineName(), seconds,
+			getLoadingHelper().trackPageExit(issue.getIssueCode(), issue.getMagazineName(), seconds,
 					issue.getName(), orientationName, issue.getMagazineCode(), "" + page);
 		}
 
@@ -729,7 +729,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			final int orientation = getResources().getConfiguration().orientation;
 			final String orientationName = isLandscape ? "Landscape" : "Portrait";
 			final IssueItem issue = issueManager.getCurrentIssue();
-			getLoadingHelper().trackPageView(issue.getIssueCode(), issue.getMagazineName(),
+			getLoadingHelper().trackPageEntered(issue.getIssueCode(), issue.getMagazineName(),
 					issue.getName(), orientationName, issue.getMagazineCode(), "" + page);
 		}
 	};
@@ -875,7 +875,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 * first.
 	 */
 	private void loadBookmarksFromServer() {
-		AppSession.getInstance().getCurrentUser().loadBookmarks(appContext,
+		AppSession.getInstance().getCurrentUser().getSyncBookMarks(appContext,
 				new UserDataManager.ListCallback<UserSyncBookMarkInfo>() {
 
 					@Override
@@ -959,7 +959,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			scrollToPage(serverLastPage = pageAdapter.indexOf(pageInfo), false);
 		}
 		final File myFile = saveFile;
-		AppSession.getInstance().getCurrentUser().loadLastPage(appContext,
+		AppSession.getInstance().getCurrentUser().getSyncLastPage(appContext,
 				new UserDataManager.Callback<UserSyncLastPageInfo>() {
 
 					@Override
@@ -1050,7 +1050,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 							userName + "/books/" + issueInfo.getIssueCode() + "/savePoint.ob");
 				}
 				AppSession.getInstance().getCurrentUser()
-						.saveLastPage(appContext, null, issueInfo.getIssueCode(), pageIndex);
+						.submitSyncLastPage(appContext, null, issueInfo.getIssueCode(), pageIndex);
 				saveSavePoint(saveFile, pageIndex);
 			}
 		}
@@ -1405,7 +1405,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 				if (!isFoundInFugen) {
 					// the local bookmark is missing on the server, so it is sent again
-					AppSession.getInstance().getCurrentUser().addBookmark(appContext, null,
+					AppSession.getInstance().getCurrentUser().submitSyncBookMark(appContext, null,
 							localBookmarks.get(i).getResultIssuecode(),
 							localBookmarks.get(i).getPageindex(),
 							localBookmarks.get(i).getChapterindex(),
@@ -1474,7 +1474,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 *            the bookmark
 	 */
 	private void addBookmark(final UserSyncBookMarkInfo bookmark) {
-		AppSession.getInstance().getCurrentUser().addBookmark(appContext, null, issueInfo.getIssueCode(),
+		AppSession.getInstance().getCurrentUser().submitSyncBookMark(appContext, null, issueInfo.getIssueCode(),
 				bookmark.getPageindex(), bookmark.getChapterindex(), bookmark.getAmountpage(),
 				bookmark.getSavename());
 		final ArrayList<UserSyncBookMarkInfo> bookmarks = getBookmarks();
@@ -1500,7 +1500,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				// locally.
 				if (id != -1) {
 					AppSession.getInstance().getCurrentUser()
-							.removeBookmark(appContext, null, issueInfo.getIssueCode(), id);
+							.removeSyncBookMark(appContext, null, issueInfo.getIssueCode(), id);
 				}
 				bookmarks.remove(i);
 

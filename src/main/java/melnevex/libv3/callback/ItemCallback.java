@@ -11,8 +11,4 @@ public interface ItemCallback {
     void onTextChanged(String link);
 
     void onItemLoaded(String link, AudioBookInfo audioInfo);
-
-    void onAudioOpen(AudioBookInfo audio, String folder);
-
-    void onWidgetTitleOpen(String widgetId, String title);
 }

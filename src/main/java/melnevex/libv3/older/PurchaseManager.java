@@ -999,7 +999,7 @@ public class PurchaseManager
     buyItem = new BuyItemInfo(null, priceItem);
 
     showProgress(9);
-    SpringAndroidSpiceRequest<AudioStatusResponse> requestCheckCanPurchase = SessionManager.getInstance().getService().getAudioService().checkCanPurchase(
+    SpringAndroidSpiceRequest<AudioStatusResponse> requestCheckCanPurchase = SessionManager.getInstance().getService().getLibraryService().checkCanPurchase(
       SessionManager.getInstance().getSession().getAccount().getToken(),
       AppConfig.appFolderName,
       priceItemInfo.getPriceText(),

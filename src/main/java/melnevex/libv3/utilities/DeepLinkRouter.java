@@ -454,7 +454,7 @@ public class DeepLinkRouter {
     }
 
     public void hideProgress() {
-        progressDialog.dismiss();
+        progressDialog.hide();
     }
 
     private void showProgress() {
@@ -523,7 +523,7 @@ public class DeepLinkRouter {
     }
 
     private void showTab(String selectedTabId) {
-        topSellerPanel.resetContent();
+        topSellerPanel.rebuildContainer();
 
         FragmentTabs.showBackTitle(selectedTabId);
         FragmentTabs.pushTitle(selectedTabId);
@@ -535,7 +535,7 @@ public class DeepLinkRouter {
     }
 
     private void loadMagazineIssue(String contentID) {
-        topSellerPanel.setContentType(2);
+        topSellerPanel.setMode(2);
 
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestMagazineIssueInfo(contentID);
         String cacheKey = "key_v3_melnevex_page_detial" + contentID;
@@ -566,8 +566,8 @@ public class DeepLinkRouter {
     }
 
     private void loadMagazine(String contentID) {
-        topSellerPanel.setContentType(2);
-        topSellerPanel.setContentId(contentID);
+        topSellerPanel.setMode(2);
+        topSellerPanel.setItemCode(contentID);
         fetchMagazineInfo(contentID);
 
     }
@@ -613,8 +613,8 @@ public class DeepLinkRouter {
     }
 
     private void loadBook(String contentID) {
-        topSellerPanel.setContentType(1);
-        topSellerPanel.setContentId(contentID);
+        topSellerPanel.setMode(1);
+        topSellerPanel.setItemCode(contentID);
         fetchBookInfo(contentID);
     }
 
@@ -640,7 +640,7 @@ public class DeepLinkRouter {
                 if (result.getResult().size() == 0) {
                     showError("Can't get info.");
                 } else {
-                    topSellerPanel.setBookData(result.getResult(), widgets, widgetIndex);
+                    topSellerPanel.setBooksAndWidgets(result.getResult(), widgets, widgetIndex);
                     showTab(bookType);
                 }
             }
@@ -669,7 +669,7 @@ public class DeepLinkRouter {
                     @Override
                     public void onResult(Result<RedeemInfo> result) {
 
-                        dialog.dismiss();
+                        dialog.hide();
 
                         if (result.isSuccess()) {
                             RedeemInfo redeemInfo = result.getValue();
@@ -677,8 +677,8 @@ public class DeepLinkRouter {
                             if (redeemInfo.isSuccess()) {
                                 Toast.makeText(activity, redeemInfo.getMessage(), Toast.LENGTH_LONG).show();
 
-                                AppManager.getInstance().refresh();
-                                AppConfig.needsRefresh = true;
+                                OfflineStorageManager.getInstance().refreshLibraryFragments();
+                                AppConfig.refreshLibrary = true;
                             } else {
                                 Toast.makeText(activity, redeemInfo.getMessage(), Toast.LENGTH_LONG).show();
                             }

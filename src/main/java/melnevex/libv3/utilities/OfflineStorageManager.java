@@ -1007,7 +1007,7 @@ public class OfflineStorageManager {
         List<UsageItem> items = new ArrayList<>();
         long removed = 0;
         for (UsageItem item : cachedItems) {
-            if (!getBooleanSetting(item.getId())) {
+            if (!getBooleanSetting(item.getStorageKey())) {
                 items.add(item);
                 removed += item.getSizeMb();
             }
@@ -1055,7 +1055,7 @@ public class OfflineStorageManager {
                 // result in whole MB.
                 usedSize = position / bytesPerMb;
                 for (UsageItem item : cachedItems) {
-                    if (!OfflineStorageManager.this.getBooleanSetting(item.getId())) {
+                    if (!OfflineStorageManager.this.getBooleanSetting(item.getStorageKey())) {
                         items.add(item);
                         removed += item.getSizeMb();
                     }
@@ -1081,23 +1081,23 @@ public class OfflineStorageManager {
      */
     public boolean removeItem(UsageItem item) {
         boolean result = true;
-        String id = item.getId();
+        String id = item.getStorageKey();
 
         SharedPreferences pref = AppDateUtils.getPreferencesById(activity, SessionManager.getInstance().getSession().getAccount().getPreferencesId());
         SharedPreferences prefDownload = AppDateUtils.getDownloadPreferences(activity);
         if ((item.getType() == 0) || (item.getType() == 1)) {
-            item.getMagazine().setIsDownloadedCover(false);
-            item.getMagazine().setIsDownloadedContent(false);
+            item.getIssueInfo().setIsDownloadedCover(false);
+            item.getIssueInfo().setIsDownloadedContent(false);
 
 
-            LibraryIssue issueData = item.getLibraryIssue();
-            MagazineIssueInfo magazine = item.getMagazine();
+            LibraryIssue issueData = item.getLibraryItem();
+            MagazineIssueInfo magazine = item.getIssueInfo();
 
             if (issueData != null) {
                 melnevex.lib.v3.util.FileUtils.resetMagazineDirectory(issueData);
 
-                issueData.getIssueInfo().setComplete(false);
-                notifyIssueChanged(issueData.getIssueInfo());
+                issueData.getMagazineIssueInfo().setComplete(false);
+                notifyIssueChanged(issueData.getMagazineIssueInfo());
             } else if (magazine != null) {
                 FileUtils.deleteIssueFiles(magazine);
 
@@ -1111,7 +1111,7 @@ public class OfflineStorageManager {
 
             int type = item.getDownloadState();
             if (type == 2) { //delete audiobook
-                ObAudioUserData userData = ((AudioBookUsageItem) item).getUserData();
+                ObAudioUserData userData = ((AudioBookUsageItem) item).getAudioUserData();
                 // Chapter flags are changed in memory only here. removeItemAndSave is the variant
                 // that saves each change to the database.
                 List<ObAudioChapterData> chapters = userData.getChapters(activity);
@@ -1142,9 +1142,9 @@ public class OfflineStorageManager {
         // Removing the id key also clears any true flag set with setBooleanSetting for this item,
         // since both use the same preferences.
         pref.edit().remove(id).commit();
-        pref.edit().remove(item.getDownloadKey()).commit();
+        pref.edit().remove(item.getIssueCode()).commit();
 
-        prefDownload.edit().remove(item.getDownloadKey()).commit();
+        prefDownload.edit().remove(item.getIssueCode()).commit();
 
         return result;
     }
@@ -1155,21 +1155,21 @@ public class OfflineStorageManager {
      * touched, and no result is returned.
      */
     public void removeItemAndSave(UsageItem item, Context db) {
-        String id = item.getId();
+        String id = item.getStorageKey();
 
         SharedPreferences pref = AppDateUtils.getPreferencesById(activity, SessionManager.getInstance().getSession().getAccount().getPreferencesId());
         SharedPreferences prefDownload = AppDateUtils.getDownloadPreferences(activity);
         if ((item.getType() == 0) || (item.getType() == 1)) {
 
 
-            LibraryIssue issueData = item.getLibraryIssue();
-            MagazineIssueInfo magazine = item.getMagazine();
+            LibraryIssue issueData = item.getLibraryItem();
+            MagazineIssueInfo magazine = item.getIssueInfo();
 
             if (issueData != null) {
                 melnevex.lib.v3.util.FileUtils.resetMagazineDirectory(issueData);
 
-                issueData.getIssueInfo().setComplete(false);
-                notifyIssueChanged(issueData.getIssueInfo());
+                issueData.getMagazineIssueInfo().setComplete(false);
+                notifyIssueChanged(issueData.getMagazineIssueInfo());
             }
             if (magazine != null) {
                 FileUtils.deleteIssueFiles(magazine);
@@ -1182,7 +1182,7 @@ public class OfflineStorageManager {
 
             int type = item.getDownloadState();
             if (type == 2) { //delete audiobook
-                ObAudioUserData userData = ((AudioBookUsageItem) item).getUserData();
+                ObAudioUserData userData = ((AudioBookUsageItem) item).getAudioUserData();
                 List<ObAudioChapterData> chapters = userData.getChapters(activity);
                 for (ObAudioChapterData chapter : chapters) {
                     if (chapter.isDownloaded()) {
@@ -1207,9 +1207,9 @@ public class OfflineStorageManager {
         }
 
         pref.edit().remove(id).commit();
-        pref.edit().remove(item.getDownloadKey()).commit();
+        pref.edit().remove(item.getIssueCode()).commit();
 
-        prefDownload.edit().remove(item.getDownloadKey()).commit();
+        prefDownload.edit().remove(item.getIssueCode()).commit();
 
     }
 
@@ -1302,7 +1302,7 @@ public class OfflineStorageManager {
                                             if (view != null) {
 
                                                 ReaderDataSource magazineLoader = info.isEpubFormat() ? new EpubBookLoader(activity, info, listener)
-                                                        : new MagazineLoader(AppSession.getInstance().getCurrentUser().getToken(), activity, info, listener, false);
+                                                        : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(), activity, info, listener, false);
 
 
                                                 if (!info.isCompleteInfo()) {
@@ -1317,7 +1317,7 @@ public class OfflineStorageManager {
                                                     cacheSizeKnown = false;
                                                 }
                                                 ReaderDataSource magazineLoader = info.isEpubFormat() ? new EpubBookLoader(activity, info, listener)
-                                                        : new MagazineLoader(AppSession.getInstance().getCurrentUser().getToken(), activity, info, listener, true);
+                                                        : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(), activity, info, listener, true);
 
 
                                                 DownloadManager.getInstance().setTask(magazineLoader);
@@ -1358,7 +1358,7 @@ public class OfflineStorageManager {
                         cacheSizeKnown = false;
                     }
                     ReaderDataSource magazineLoader = info.isEpubFormat() ? new EpubBookLoader(activity, info, listener)
-                            : new MagazineLoader(AppSession.getInstance().getCurrentUser().getToken(), activity, info, listener, false);
+                            : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(), activity, info, listener, false);
 
 
                     DownloadManager.getInstance().setTask(magazineLoader);
@@ -1369,7 +1369,7 @@ public class OfflineStorageManager {
                         cacheSizeKnown = false;
                     }
                     ReaderDataSource magazineLoader = info.isEpubFormat() ? new EpubBookLoader(activity, info, listener)
-                            : new MagazineLoader(AppSession.getInstance().getCurrentUser().getToken(), activity, info, listener, true);
+                            : new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(), activity, info, listener, true);
 
                     DownloadManager.getInstance().setTask(magazineLoader);
 

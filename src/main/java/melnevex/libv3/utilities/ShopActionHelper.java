@@ -31,6 +31,7 @@ import melnevex.lib.ookbeeme.service.audio.AudioStatusResponse;
 import melnevex.lib.ookbeeme.service.audio.AudioBookDetail;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.download.Result;
+import melnevex.lib.download.AppSession;
 import melnevex.lib.download.UserDataManager;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
 import melnevex.libv3.R;
@@ -424,21 +425,21 @@ public class ShopActionHelper {
     public void addToLibrary(String code) {
         // The four library methods below share wishListListener, whose toast text depends on
         // actionType and not on which method was called.
-        UserDataManager.getInstance().getCurrentUser().addBookToWishList(activity, this.wishListListener, code);
+        AppSession.getInstance().getCurrentUser().submitWishBook(activity, this.wishListListener, code);
     }
 
 
     public void removeFromLibrary(String code) {
-        UserDataManager.getInstance().getCurrentUser().removeBookFromWishList(activity, this.wishListListener, code);
+        AppSession.getInstance().getCurrentUser().removeWishBook(activity, this.wishListListener, code);
     }
 
     public void downloadBook(String code) {
-        UserDataManager.getInstance().getCurrentUser().addIssueToWishList(activity, this.wishListListener, code);
+        AppSession.getInstance().getCurrentUser().submitWishMagazine(activity, this.wishListListener, code);
     }
 
 
     public void deleteBook(String code) {
-        UserDataManager.getInstance().getCurrentUser().removeIssueFromWishList(activity, this.wishListListener, code);
+        AppSession.getInstance().getCurrentUser().removeWishMagazine(activity, this.wishListListener, code);
     }
 
     public void checkWishState(final String code, final FilterDropdown menu) {

@@ -71,9 +71,24 @@ public class ServiceHub extends ServiceBase {
     /**
      * Second catalog accessor. It returns the CrossSaleApi client, not the AudioService one.
      */
-    public CrossSaleApi getCatalogServiceAlias() { return meService; }
+    public CrossSaleApi getCatalogApi() { return meService; }
 
-    public MessageApi getLibraryService() {
+    public LibraryService getLibraryService() {
+        return userService;
+    }
+
+    public MessageApi getMessageService() {
         return libraryService;
     }
+
+    // The names the callers use for the same clients.
+    public AudioService getAudioService() { return profileService; }
+    public AudioService getShareApi() { return profileService; }
+    public LibraryService getWishListService() { return userService; }
+    public LibraryService getPurchaseService() { return userService; }
+    public UserRequestFactory getLibraryApi() { return dataService; }
+    public UserRequestFactory getUserApi() { return dataService; }
+    public UserRequestFactory getAccountService() { return dataService; }
+    public UserRequestFactory getAccountApi() { return dataService; }
+    public UserRequestFactory getSession() { return dataService; }
 }

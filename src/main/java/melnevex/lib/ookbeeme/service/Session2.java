@@ -42,4 +42,15 @@ public class Session2<CS> {
 		return (token != null && token.getUserId() != -1);
 	}
 
+	// The names the callers use.
+	public boolean isLoggedIn() { return hasValidToken(); }
+	public boolean isSignedIn() { return hasValidToken(); }
+	public UserAccount getUser() { return account; }
+	public UserAccount getCurrentUser() { return account; }
+	public UserAccount getUserInfo() { return account; }
+	public CS getService() { return value; }
+	public CS getServices() { return value; }
+	public CS getServiceHub() { return value; }
+	public CS getServer() { return value; }
+
 }

@@ -99,6 +99,14 @@ public class SessionManager {
 		return service;
 	}
 
+	// The names the callers use.
+	public ServiceHub getServices() { return service; }
+	public ServiceHub getServiceFactory() { return service; }
+	public ServiceHub getRestClient() { return service; }
+	public Session2<ServiceHub> getAccountManager() { return session; }
+	public void setSession(UserAccount account, AccessToken token) { setAccount(account, token); }
+	public void startSession(UserAccount account, AccessToken token) { setAccount(account, token); }
+
     /**
      * A valid token gives a per-user key under "me/". Otherwise the shared folder from FileUtils
      * is used.

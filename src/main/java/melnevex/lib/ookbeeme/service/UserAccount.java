@@ -122,6 +122,43 @@ public class UserAccount {
         return verified;
     }
 
+    /** A test user's catalogue requests carry IsTestUser, so the store also shows test items. */
+    public boolean isTestUser() {
+        return token != null && token.isTestUser();
+    }
+
+    /** A paying member: the token carries a permission level above 0. */
+    public boolean isMember() {
+        return token != null && token.getPermissionLevel() > 0;
+    }
+
+    /** Per-user preferences are kept under the account name. */
+    public String getPreferencesId() {
+        return name;
+    }
+
+    public DurationInfo getCache() {
+        return cache;
+    }
+
+    // The names the callers use.
+    public AccessToken getUser() { return token; }
+    public AccessToken getCredential() { return token; }
+    public AccessToken getCredentials() { return token; }
+    public AccessToken getValue() { return token; }
+    public AccessToken getSubscription() { return token; }
+    public void setValue(AccessToken token) { setToken(token); }
+    public int getUserId() { return token.getUserId(); }
+    public int getAccountId() { return token.getUserId(); }
+    public String getUserKey() { return token.getAccessToken(); }
+    public UserInfo getUserInfo() { return profile; }
+    public UserInfo getProfileInfo() { return profile; }
+    public boolean isLogin() { return token != null && token.getUserId() != -1; }
+    public boolean isLoggedIn() { return isLogin(); }
+    public boolean isUserTest() { return isTestUser(); }
+    public boolean isTester() { return isTestUser(); }
+    public boolean isSubscribed() { return isMember(); }
+
     /**
      * Keys match the JSON constructor. Optional parts are left out when null.
      */

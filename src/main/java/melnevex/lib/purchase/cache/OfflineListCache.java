@@ -42,7 +42,7 @@ public class OfflineListCache extends TaskFactory<List<String>> {
         }
         // The user ID is read once, when the file is first resolved. A later change of user does
         // not move this file.
-        file = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserId() + "/" + fileName);
+        file = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/" + fileName);
     }
 
     @Override

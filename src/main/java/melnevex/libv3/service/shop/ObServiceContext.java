@@ -364,7 +364,7 @@ public class ObServiceContext {
      * configured one. The same holds for the other message methods.
      */
     public SpringAndroidSpiceRequest<MessageListResponse> requestMessageInfo(String appcode, String rclDirection, String rclTime, int rclCount, boolean crl){
-        return SessionManager.getInstance().getService().getMessageService().requestAppMessages(appcode, rclDirection, rclTime, rclCount, crl);
+        return SessionManager.getInstance().getService().getMessageService().getMessages(appcode, rclDirection, rclTime, rclCount, crl);
     }
 
     /**
@@ -374,37 +374,37 @@ public class ObServiceContext {
     public SpringAndroidSpiceRequest<MessageListResponse> requestUserMessageInfo(String appcode, String rclDirection, String rclTime, String lsouid, int rclCount, boolean crl){
         long userId = SessionManager.getInstance().getSession().getAccount().getCredential().getUserId();
         DebugLog.logDebug("message", "b" + userId);
-        return SessionManager.getInstance().getService().getMessageService().requestUserMessages(appcode,String.valueOf(userId),rclDirection,rclTime,lsouid,rclCount, AuthenticatedRequest.MODE_TWO, crl);
+        return SessionManager.getInstance().getService().getMessageService().getUserMessages(appcode,String.valueOf(userId),lsouid,rclDirection,rclTime,rclCount, AuthenticatedRequest.MODE_TWO, crl);
     }
 
     public SpringAndroidSpiceRequest<UnreadCountResponse> requestCountNewMessage(String appcode, String saveTime){
         // saveTime must be a decimal integer string. "1500" parses, but null, "15.0" or any text
         // makes Integer.parseInt throw NumberFormatException before a request is built.
-        return SessionManager.getInstance().getService().getMessageService().requestNewMessageCount(appcode, Integer.parseInt(saveTime));
+        return SessionManager.getInstance().getService().getMessageService().getNewMessageCount(appcode, Integer.parseInt(saveTime));
     }
 
     public SpringAndroidSpiceRequest<UnreadCountResponse> requestUserCountNewMessage(String appcode, String lsouid, String saveTime, long userId){
         DebugLog.logDebug("message", "a" + userId);
         // Unlike requestUserMessageInfo, the user id comes from the caller, so no session account
         // is read here.
-        return SessionManager.getInstance().getService().getMessageService().requestUserNewMessageCount(appcode, String.valueOf(userId), lsouid, Integer.parseInt(saveTime), AuthenticatedRequest.MODE_TWO);
+        return SessionManager.getInstance().getService().getMessageService().getUserNewMessageCount(appcode, String.valueOf(userId), lsouid, Integer.parseInt(saveTime), AuthenticatedRequest.MODE_TWO);
     }
 
     public SpringAndroidSpiceRequest<MarkReadResponse> requestSubmitAppMessageRead(String appcode, int postIds){
-        return SessionManager.getInstance().getService().getMessageService().requestMarkAppMessageRead(appcode, null, postIds, AuthenticatedRequest.MODE_TWO);
+        return SessionManager.getInstance().getService().getMessageService().markAppMessageRead(appcode, null, postIds, AuthenticatedRequest.MODE_TWO);
     }
 
     public SpringAndroidSpiceRequest<MarkReadResponse> requestSubmitUserMessageRead(String appcode, String lsouid, int postIds){
         // Needs a logged-in session, for the same reason as requestUserMessageInfo.
         long userId = SessionManager.getInstance().getSession().getAccount().getCredential().getUserId();
-        return SessionManager.getInstance().getService().getMessageService().requestMarkUserMessageRead(appcode, String.valueOf(userId), lsouid, postIds, AuthenticatedRequest.MODE_TWO);
+        return SessionManager.getInstance().getService().getMessageService().markMessageRead(appcode, String.valueOf(userId), lsouid, postIds, AuthenticatedRequest.MODE_TWO);
     }
 
     /**
      * Uses the caller's rclUserId, not the session's, so the account is not read.
      */
     public SpringAndroidSpiceRequest<NotificationListResponse> requestGetUserNotificationInfo(String lsouid, String rclDirection, String rclTime, String appcode, int rclCount, long rclUserId){
-        return SessionManager.getInstance().getService().getMessageService().requestUserNotifications(lsouid,String.valueOf(rclUserId),rclDirection,rclTime,appcode,rclCount, AuthenticatedRequest.MODE_TWO);
+        return SessionManager.getInstance().getService().getMessageService().getNotifications(appcode,String.valueOf(rclUserId),lsouid,rclDirection,rclTime,rclCount, AuthenticatedRequest.MODE_TWO);
     }
 
 
@@ -443,9 +443,9 @@ public class ObServiceContext {
     public void startGetAudioWidgetPackage(ApiSpiceService spiceService, final RequestListener requestListener){
         // AUDIO_WIDGET_CACHE_KEY serves both as the requested sub-path and as the cache key, so
         // changing it changes both.
-        spiceService.executeCached(
-                ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_CACHE_KEY),
-                AppConfig.AUDIO_WIDGET_CACHE_KEY,
+        spiceService.execute(
+                ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId),
+                AppConfig.audioWidgetId,
                 7200000L, // two hours
                 new RequestListener<ObAudioWidgetCoreRequestResult>() {
                     @Override
@@ -465,8 +465,8 @@ public class ObServiceContext {
                             // Codes are matched exactly and case-sensitively, and unknown codes
                             // are skipped. If a code appears twice, the later entry's link URL
                             // wins.
-                            for(AudioBookInfo res: obAudioWidgetCoreRequestResult.getResult().getItemList() ){
-                                String val = res.getCode();
+                            for(AudioBookInfo res: obAudioWidgetCoreRequestResult.getResult().getWidgetList() ){
+                                String val = res.getName();
                                 if(val.equals(AppConfig.KEY_DEVICE_ID)){
                                     AppConfig.deviceId = res.getLinkUrl();
                                 }else if(val.equals(AppConfig.KEY_COVER_IMAGE_URL)){
@@ -476,7 +476,7 @@ public class ObServiceContext {
                                 }else if (val.equals(AppConfig.KEY_PUSH_TOKEN)) {
                                     AppConfig.pushToken = res.getLinkUrl();
                                 }else if (val.equals(AppConfig.KEY_LOGIN_REQUIRED)){
-                                    AppConfig.loginRequired = res.getLinkUrl();
+                                    AppConfig.loginRequired = Boolean.parseBoolean(res.getLinkUrl());
                                 }
                             }
 

@@ -35,7 +35,7 @@ public class ObSubmitReview extends AuthorizedRequest<Object> {
 
         // The user id comes from the current session when the request runs, so a session with an
         // account and profile must exist at that point.
-        String userId =  SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() ;
+        String userId =  "" + SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() ;
         Map<String, Object> review = new HashMap<String, Object>();
         review.put("Reviewer",_reviewer);
         review.put("ReviewText",_reviewtext);

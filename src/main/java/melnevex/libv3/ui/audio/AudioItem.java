@@ -21,6 +21,7 @@ public class AudioItem {
     private boolean updating = false;
     private boolean enabled = true;
     private boolean selected = false;
+    private boolean downloaded = false;
     private AudioItem.AudioItemListener listener = null;
     private float progress = 0.0F;
 
@@ -119,20 +120,35 @@ public class AudioItem {
         return this.source.getName();
     }
 
-    public String getAudioPath() {
+    public String getImageUrl() {
         return this.source.getImageUrl();
     }
 
-    public String getImageUrl() {
+    public String getDetail() {
         return this.source.getAuthor();
     }
 
-    public int getDuration() {
+    public int getBookId() {
         return this.source.getBookId();
     }
 
     public boolean isUpdating() {
         return this.updating;
+    }
+
+    public boolean isComplete() {
+        return this.downloaded;
+    }
+
+    public void setDownloaded(boolean flag) {
+        this.downloaded = flag;
+    }
+
+    /**
+     * A download that was started and stopped before it finished.
+     */
+    public boolean isPaused() {
+        return !this.updating && this.task != null && this.progress < 100.0F;
     }
 
     public boolean isEnabled() {

@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.lib.ookbeeme.service.ServiceRequestListener;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.account.ValueResponse;
@@ -53,7 +52,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.MiscUtils;
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.service.spice.ServiceManager;
+import melnevex.libv3.service.manager.ServiceManager;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.library.ButtonBar;
@@ -160,7 +159,7 @@ public class AudioLibraryFragment extends Fragment {
 											+ "\n";
 								}
 
-								syncUpdates(list, new RequestListener<ValueResponse>() {
+								syncUpdates(list, new com.octo.android.robospice.request.listener.RequestListener<ValueResponse>() {
 
 									@Override
 									public void onRequestSuccess(ValueResponse arg0) {
@@ -224,7 +223,7 @@ public class AudioLibraryFragment extends Fragment {
 		}
 		libraryLoaded = false;
 		this.loadRemovedLibrary();
-		spiceManager.getSpiceManager().a(listReq, new RequestListener<SuccessResponse>() {
+		spiceManager.getSpiceManager().execute(listReq, new com.octo.android.robospice.request.listener.RequestListener<SuccessResponse>() {
 
 			@Override
 			public void onRequestSuccess(SuccessResponse arg0) {
@@ -440,7 +439,7 @@ public class AudioLibraryFragment extends Fragment {
 
 				// In the removed-items view, a tap restores the book instead of playing it.
 				if (showingRemoved) {
-					addAudiobook(selectedItem.getDuration());
+					addAudiobook(selectedItem.getBookId());
 
 				} else {
 					if (!selectionMode) {
@@ -475,7 +474,7 @@ public class AudioLibraryFragment extends Fragment {
 							// loading.
 							gridView.setOnItemClickListener(null);
 							gridView.setOnItemLongClickListener(null);
-							if (spiceManager.getSpiceManager().c() > 0) {
+							if (spiceManager.getSpiceManager().getPendingRequestCount() > 0) {
 								spiceManager.cancelRequests();
 							}
 							isBusy = false;
@@ -503,7 +502,7 @@ public class AudioLibraryFragment extends Fragment {
 										final ObAudioUserData userData = ObAudioUserData.find(
 												SessionManager.getInstance().getSession().getAccount().getUser()
 														.getUserId(),
-												libraryItems.get(position).getDuration(),
+												libraryItems.get(position).getBookId(),
 												AudioLibraryFragment.this.getActivity());
 										// The played list only drops the local usage record; no
 										// server call is made.
@@ -551,8 +550,8 @@ public class AudioLibraryFragment extends Fragment {
 
 											OfflineStorageManager.getInstance().removeItem(bookUsage);
 
-											spiceManager.getSpiceManager().a(listReq,
-													new ServiceRequestListener<SuccessResponse>() {
+											spiceManager.getSpiceManager().execute(listReq,
+													new RequestListener<SuccessResponse>() {
 
 												@Override
 												public void onError(ServiceError arg0) {
@@ -629,8 +628,8 @@ public class AudioLibraryFragment extends Fragment {
 						// never share a key.
 						final String content_id = "req_" + sessionUserId + "_" + audioId;
 						final String chapterId = "reqq_" + sessionUserId + "_" + audioId;
-						spiceManager.getSpiceManager().a(listReq, content_id, 600000L,
-								new RequestListener<AudioBookResponse>() {
+						spiceManager.getSpiceManager().execute(listReq, content_id, 600000L,
+								new com.octo.android.robospice.request.listener.RequestListener<AudioBookResponse>() {
 
 							@Override
 							public void onRequestSuccess(AudioBookResponse response) {
@@ -670,8 +669,8 @@ public class AudioLibraryFragment extends Fragment {
 											SessionManager.getInstance().getSession().getAccount().getUser(), audioId,
 											2);
 
-									spiceManager.getSpiceManager().a(chapterReq, chapterId, 600000L,
-											new RequestListener<ChapterListResponse>() {
+									spiceManager.getSpiceManager().execute(chapterReq, chapterId, 600000L,
+											new com.octo.android.robospice.request.listener.RequestListener<ChapterListResponse>() {
 
 												@Override
 												public void onRequestSuccess(ChapterListResponse e) {
@@ -778,7 +777,7 @@ public class AudioLibraryFragment extends Fragment {
 																currentAudio = new AudioBook(libraryInfos
 																		.get(position), response.getData().getItems(),
 																		e.getData().getItems());
-																libraryItems.get(position).setAudioBook(currentAudio);
+																libraryItems.get(position).setSource(currentAudio);
 																// The player opens only while the fragment is
 																// resumed; this is set in onPause and onResume.
 																if (isResumed) {
@@ -881,7 +880,7 @@ public class AudioLibraryFragment extends Fragment {
 		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest listReq = audioApi.getLibrary(SessionManager.getInstance()
 				.getSession().getAccount().getUser(), 2);
 
-		spiceManager.getSpiceManager().a(listReq, new ServiceRequestListener<AudioLibraryResponse>() {
+		spiceManager.getSpiceManager().execute(listReq, new RequestListener<AudioLibraryResponse>() {
 
 			@Override
 			public void onError(ServiceError arg0) {
@@ -1067,7 +1066,7 @@ public class AudioLibraryFragment extends Fragment {
 				@Override
 				public void onCancel() {
 
-					if (FragmentTabs.navigationEnabled) {
+					if (FragmentTabs.categoryEnabled) {
 						ShopManager.getInstance().getNavigator()
 								.navigate(getActivity().getResources().getString(
 										ResourceIds.StringRes.empty_played_destination),
@@ -1104,7 +1103,7 @@ public class AudioLibraryFragment extends Fragment {
 				@Override
 				public void onCancel() {
 
-					if (FragmentTabs.navigationEnabled) {
+					if (FragmentTabs.categoryEnabled) {
 						ShopManager.getInstance().getNavigator()
 								.navigate(getActivity().getResources().getString(
 										ResourceIds.StringRes.empty_library_destination),
@@ -1153,7 +1152,7 @@ public class AudioLibraryFragment extends Fragment {
 		});
 	}
 
-	public void syncUpdates(List<ObAudioUserData> userData, RequestListener<ValueResponse> requestListener) {
+	public void syncUpdates(List<ObAudioUserData> userData, com.octo.android.robospice.request.listener.RequestListener<ValueResponse> requestListener) {
 		List<SyncItem> items = new ArrayList<SyncItem>();
 		for (ObAudioUserData data : userData) {
 			// Each pending change is sent as its removal flag, timestamp and book id.
@@ -1161,7 +1160,7 @@ public class AudioLibraryFragment extends Fragment {
 		}
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = audioApi.syncLibrary(
 				SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), items);
-		spiceManager.getSpiceManager().a(request, requestListener);
+		spiceManager.getSpiceManager().execute(request, requestListener);
 	}
 
 	public boolean handleBackPressed() {

@@ -89,7 +89,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onCancel(DialogInterface dialog) {
             showProgress();
             if (spiceManager.getPendingRequestCount() > 0) spiceManager.cancelAllRequests();
-            if (melnevexSpiceManager.c() > 0) melnevexSpiceManager.f();
+            if (melnevexSpiceManager.getPendingRequestCount() > 0) melnevexSpiceManager.cancelAllRequests();
         }
     };
     /**
@@ -254,11 +254,11 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                             new MagazineOpenDialog(getActivity()));
                 }
 
-                // Delegates to onSelectAudio, so the item menu toggles the sample like a
+                // Delegates to onBookSelected, so the item menu toggles the sample like a
                 // selection.
                 @Override
                 public void onMoreClicked(AudioBookInfo audioBookInfo, View anchor) {
-                    onSelectAudio(audioBookInfo);
+                    onBookSelected(audioBookInfo);
                 }
             };
     private ShopViewCallbacks dialogListener = new ShopViewCallbacks() {

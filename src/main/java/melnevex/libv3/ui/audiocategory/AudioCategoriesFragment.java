@@ -92,8 +92,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             if (spiceManager.getPendingRequestCount() > 0) {
                 spiceManager.cancelAllRequests();
             }
-            if (melnevexSpiceManager.c() > 0) {
-                melnevexSpiceManager.f();
+            if (melnevexSpiceManager.getPendingRequestCount() > 0) {
+                melnevexSpiceManager.cancelAllRequests();
             }
         }
     };
@@ -108,21 +108,21 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onBookClicked(AudioBookInfo book, String label) {
             ensureDialog();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
-            router.openLink(book.getLinkUrl(), label);
+            router.openAudioWidget(book.getLinkUrl(), label);
         }
 
         @Override
         public void onLabel(String linkUrl, String label) {
             ensureDialog();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
-            router.openWebLink(linkUrl, label);
+            router.openDeepLinkWithTitle(linkUrl, label);
         }
 
         @Override
         public void onBookMoved(AudioBookInfo book, String parentWidgetTitle, AudioBookInfo book2, int position) {
             ensureDialog();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
-            router.openLink(book.getLinkUrl(), parentWidgetTitle);
+            router.openAudioWidget(book.getLinkUrl(), parentWidgetTitle);
         }
 
         @Override
@@ -162,16 +162,16 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onDropdownItemSelected(String linkUrl, FilterDropdown view, int offset) {
             menuAction = 4;
             ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 4, menuAction, spiceManager);
-            actionHelper.report(linkUrl);
+            actionHelper.removeFromWishListByUrl(linkUrl);
         }
 
         @Override
         public void onPopupShown(String linkUrl, FilterDropdown menuView) {
             menuAction = 2;
             ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 1, menuAction, spiceManager);
-            actionHelper.attachMenu(linkUrl, menuView);
-            actionHelper.track(linkUrl);
-            actionHelper.perform(linkUrl);
+            actionHelper.fetchPurchaseState(linkUrl, menuView);
+            actionHelper.shareAudio(linkUrl);
+            actionHelper.loadAudioWidget(linkUrl);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         @Override
         public void onMoreClicked(AudioBookInfo book, View target) {
             // The target view is ignored; this behaves like a tap on the book itself.
-            onSampleClicked(book);
+            onBookSelected(book);
         }
     };
 
@@ -763,7 +763,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void openItem(String linkUrl, String parentWidgetTitle, List<AudioBookInfo> items2, int index) {
         DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
-        router.openLink(linkUrl, parentWidgetTitle);
+        router.openAudioWidget(linkUrl, parentWidgetTitle);
     }
 
     private void loadMore(int currentPage, final int pageSize) {
@@ -860,7 +860,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void showMessage(String linkUrl) {
         ShopActionHelper actionHelper = new ShopActionHelper(getActivity(), 4, menuAction, spiceManager);
-        actionHelper.perform(linkUrl);
+        actionHelper.loadAudioWidget(linkUrl);
     }
 
     private void showPurchaseDialog(AudioBookInfo book) {

@@ -200,7 +200,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         FilterOption toggleItem = new FilterOption(0, audioData.isHidden() ? AppConfig.unhideLabel : AppConfig.hideLabel, getResources().getDrawable(ResourceIds.Drawables.icMenuHide));
 
         FilterOption favoriteItem;
-        if (ShopManager.getInstance().getStore().getVariant().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
+        if (ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
             favoriteItem = new FilterOption(3, AppConfig.variantFavoriteLabel, resources.getDrawable(ResourceIds.Drawables.icMenuFavorite));
         } else {
             favoriteItem = new FilterOption(3, AppConfig.defaultFavoriteLabel, resources.getDrawable(ResourceIds.Drawables.icMenuFavorite));
@@ -249,7 +249,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
 
         menuList.add(favoriteItem);
 
-        if (!ShopManager.getInstance().getStore().getVariant().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
+        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
             // The dropdown is passed on so the listener can set the favorite entry's label. The
             // selection handler relies on that label to pick add or remove.
             listener.onPopupShown(audioId, popupMenu);
@@ -287,7 +287,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
                 // the login screen.
                 if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                     Toast.makeText(getContext(), getResources().getString(ResourceIds.StringRes.loginRequired), Toast.LENGTH_SHORT).show();
-                    ShopManager.getInstance().getStore().showLogin();
+                    ShopManager.getInstance().getNavigator().showLogin();
                 } else {
                     if (listener != null) {
                         listener.onLibraryClicked(audioData);
@@ -319,7 +319,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
                     listener.onFollowClicked(audioData);
                 }
             } else if (menuId == 12) {
-                ShopManager.getInstance().getStore().showMessage(getContext().getResources().getString(ResourceIds.StringRes.messageTitle),getResources().getString(ResourceIds.StringRes.messageBody));
+                ShopManager.getInstance().getNavigator().showResultDialog(getContext().getResources().getString(ResourceIds.StringRes.messageTitle),getResources().getString(ResourceIds.StringRes.messageBody));
             } else if (menuId == 14) {
                 listener.onRemoveClicked(audioData);
             }

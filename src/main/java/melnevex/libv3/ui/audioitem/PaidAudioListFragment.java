@@ -267,7 +267,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
 
     private void showAudioItem(String linkUrl, String title, List<AudioBookInfo> items, int position) {
         DeepLinkRouter deepLinkRouter = new DeepLinkRouter(getActivity(), spiceManager);
-        deepLinkRouter.openLink(linkUrl, title);
+        deepLinkRouter.openAudioWidget(linkUrl, title);
     }
 
     public void setTopSellerItems(List<AudioBookInfo> items) {
@@ -302,8 +302,8 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         // The popup is built once and reused, but its seller list is refreshed on every show.
         if (topSellerView == null) {
             topSellerView = new TopSellerPopup(icon, R.layout.top_seller, false);
-            topSellerView.setQueryListener(queryListener);
-            topSellerView.setTitleListener(titleListener);
+            topSellerView.setItemClickListener(queryListener);
+            topSellerView.setCategoryListener(titleListener);
         }
 
         topSellerView.setSellers(topSellerItems);
@@ -387,7 +387,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onDataLoaded() {
+        public void onResume() {
         }
 
         @Override
@@ -396,7 +396,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onPaymentMethodRequested() {
+        public void onDataLoaded() {
             PaymentMethodDialog pmd = new PaymentMethodDialog(getActivity(), spiceManager);
             pmd.show(getFragmentManager(), "");
         }
@@ -498,20 +498,20 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         @Override
         public void onBookClicked(AudioBookInfo MBABook, String title) {
             stopPlayback();
-            new DeepLinkRouter(getActivity(), spiceManager).openLink(MBABook.getLinkUrl(), title);
+            new DeepLinkRouter(getActivity(), spiceManager).openAudioWidget(MBABook.getLinkUrl(), title);
         }
 
         @Override
         public void onLabel(String authorUrl, String authorName) {
             stopPlayback();
-            new DeepLinkRouter(getActivity(), spiceManager).openAuthor(authorUrl, authorName);
+            new DeepLinkRouter(getActivity(), spiceManager).openDeepLinkWithTitle(authorUrl, authorName);
 
         }
 
         @Override
         public void onBookMoved(AudioBookInfo MBABook, String title, AudioBookInfo relatedBook, int position) {
             stopPlayback();
-            new DeepLinkRouter(getActivity(), spiceManager).openLink(MBABook.getLinkUrl(), title);
+            new DeepLinkRouter(getActivity(), spiceManager).openAudioWidget(MBABook.getLinkUrl(), title);
         }
 
         @Override
@@ -638,7 +638,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
 
         @Override
         public void onMoreClicked(AudioBookInfo MBABook, View imageView) {
-            onPlaySample(MBABook);
+            onBookSelected(MBABook);
         }
     };
 

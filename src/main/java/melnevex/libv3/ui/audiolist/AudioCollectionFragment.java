@@ -144,7 +144,7 @@ public class AudioCollectionFragment extends Fragment {
 
     @Override
     public void onMoreClicked(AudioBookInfo activityInfo, View view) {
-      onItemSelected(activityInfo);
+      onBookSelected(activityInfo);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class AudioCollectionFragment extends Fragment {
     }
 
     @Override
-    public void onPage(int pageIndex) {
+    public void onPageChanged(int pageIndex) {
 
     }
 

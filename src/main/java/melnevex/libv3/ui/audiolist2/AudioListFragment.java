@@ -191,12 +191,12 @@ public class AudioListFragment extends Fragment {
         public void onLabel(String link, String title) {
             stopPlayback();
             DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager);
-            router.openLink(link, title);
+            router.openAudioWidget(link, title);
         }
 
         @Override
         public void onMoreClicked(AudioBookInfo item, View itemView) {
-            this.onSelect(item);
+            this.onBookSelected(item);
         }
 
         // Tapping the item whose sample is playing stops it and returns. Tapping another item

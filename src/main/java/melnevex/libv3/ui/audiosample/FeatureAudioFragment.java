@@ -97,9 +97,9 @@ public class FeatureAudioFragment extends Fragment
             //Cancel playing sample
             stopPlayback();
 
-            if (spiceManager.getPendingCount() > 0)
+            if (spiceManager.getPendingRequestCount() > 0)
             {
-                spiceManager.cancelAll();
+                spiceManager.cancelAllRequests();
             }
         }
     };
@@ -141,7 +141,7 @@ public class FeatureAudioFragment extends Fragment
             stopPlayback();
             String enDpDeeplinkUrl;
 
-            // Same link rule as onTrackOpen, but the widget title is passed on instead of the
+            // Same link rule as onBookClicked, but the widget title is passed on instead of the
             // deeplink.
             if (track.getLinkUrl().contains("/app/"))
                 enDpDeeplinkUrl = track.getLinkUrl();
@@ -299,7 +299,7 @@ public class FeatureAudioFragment extends Fragment
         @Override
         public void onMoreClicked(AudioBookInfo item, View view)
         {
-            onSampleToggle(item);
+            onBookSelected(item);
         }
     };
 
@@ -605,7 +605,7 @@ public class FeatureAudioFragment extends Fragment
     public void onStop()
     {
         progressDialog.hide();
-        spiceManager.stop();
+        spiceManager.shouldStop();
         // Frees bitmaps held by the image loader while the fragment is not visible.
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
@@ -654,7 +654,7 @@ public class FeatureAudioFragment extends Fragment
             SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId);
             // The widget is cached for 900000 ms (15 minutes), keyed by the widget id.
             // reloadWidget clears this same key so that a retry reaches the network.
-            spiceManager.executeCached(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>()
+            spiceManager.execute(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>()
             {
                 @Override
                 public void onRequestSuccess(ObAudioWidgetCoreRequestResult result)
@@ -771,7 +771,7 @@ public class FeatureAudioFragment extends Fragment
         reloadPending = true;
         // The cached widget is dropped so that the next loadAudioWidget is not served from the
         // 15-minute cache.
-        spiceManager.clearCache(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
+        spiceManager.removeDataFromCache(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
         loadWidgetPackage();
     }
 
@@ -918,7 +918,7 @@ public class FeatureAudioFragment extends Fragment
 
         // The sample detail is cached per audio id under "audiosample" + id for 7200000 ms, which
         // is 2 hours. Toggling the same track inside that window reuses the cached response.
-        spiceManager.executeCached(request, "audiosample" + currentTrack.getLinkId(), 7200000L, new RequestListener<AudioDetailResponse>()
+        spiceManager.execute(request, "audiosample" + currentTrack.getLinkId(), 7200000L, new RequestListener<AudioDetailResponse>()
         {
             @Override
             public void onRequestSuccess(AudioDetailResponse sampleResponse)

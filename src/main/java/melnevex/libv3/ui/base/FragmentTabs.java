@@ -979,39 +979,39 @@ public class FragmentTabs extends TrackedActivity {
 		DialogUtils.hideKeyboard(this, promotionDialog.getInputView());
 		 FacebookShareDialogForItem f = new FacebookShareDialogForItem(this,
 				 new ItemInfoAdapter(item), AppConfig.appFolderName, ""); 
-		 	f.setStateListener(new FacebookStateListener() { 
+		 	f.setListener(new FacebookStateListener() { 
 		 		@Override
-		 		public void onTokenResult(String accessToken) { 
+		 		public void onShareCompleted(String accessToken) { 
 		 			if(!accessToken.equals("-1")){
 		 				 redeemPromoCode("", promoId, "Redeem");
 		 			}else { Toast.makeText(FragmentTabs.this, getResources().getString(R.string.label_connect_facebook_cancel), Toast.LENGTH_LONG).show(); } 
 		 		}
 
-		 		@Override public void onOpened() { 
+		 		@Override public void onSessionOpening() { 
 		 		} 
 		 
 		 @Override 
-		 public void onClosed() { 
+		 public void onLogout() { 
 		 } 
 		 
 		 @Override
-		 public void onShareStarted() { 
+		 public void onLogin() { 
 		} 
 		 
 		@Override 
-		public void onShareCompleted() { 
+		public void onTokenLoaded() { 
 		} 
 		
 		@Override 
-		public void onShareCancelled() { 
+		public void onLoginFailed() { 
 		} 
 		
 		@Override 
-		public void onShareFailed() { 
+		public void onTokenUpdated() { 
 		} 
 		
 		@Override 
-		public void onDismissed() { 
+		public void onSessionCreated() { 
 		} 
 		 
 		private void redeemPromoCode(String msisdn, String code, String source) {
@@ -1055,7 +1055,7 @@ public class FragmentTabs extends TrackedActivity {
 				Toast.makeText(FragmentTabs.this, "Invalid promotionCode", Toast.LENGTH_SHORT).show();
 			}
 		}
-	 }); f.a(this.getSupportFragmentManager(),"");
+	 }); f.show(this.getSupportFragmentManager(),"");
 	}
 
 	@Override

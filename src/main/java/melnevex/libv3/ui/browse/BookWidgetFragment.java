@@ -58,7 +58,7 @@ public class BookWidgetFragment extends Fragment {
 		container.addView(this.contentView);
 	}
 	
-	public void showDetail(List<WidgetInfo> subWidgets, WidgetInfo mainWidget, String mainWidgetID, int viewType,
+	public void showSubWidgets(List<WidgetInfo> subWidgets, WidgetInfo mainWidget, String mainWidgetID, int viewType,
 		int viewIndex, int position, FollowActionListener callback, WidgetInfo subWidget) {
 		this.callback = callback;
 		// Type 1 marks a book detail. The caller's viewType goes in the slot that
@@ -76,7 +76,7 @@ public class BookWidgetFragment extends Fragment {
 	 * Returns true only if a detail was open. The reference is cleared, so a second call returns
 	 * false.
 	 */
-	public boolean removeDetail() {
+	public boolean onBackPressed() {
 		boolean isOpen = false;
 		if (detailFragment != null) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -88,7 +88,7 @@ public class BookWidgetFragment extends Fragment {
 		return isOpen;
 	}
 	
-	public void setRefreshing(boolean refreshing) {
+	public void setFollowing(boolean refreshing) {
 		detailFragment.setFollowState(refreshing);
 	}
 	

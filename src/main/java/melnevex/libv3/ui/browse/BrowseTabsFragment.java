@@ -229,7 +229,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
                 tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         // passes the previously current page before remembering the new one
                         BrowseTabsFragment.this.onPageSelected(currentTabPosition);
                         currentTabPosition = position;
@@ -240,7 +240,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                     }
 
                     @Override
-                    public void b(int arg0) {
+                    public void onPageScrollStateChanged(int arg0) {
                     }
                 });
             }
@@ -254,7 +254,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         // Only the review page reacts, refreshing when the user moves off it. reviewPage is
         // non-null whenever a page with this title exists, because both are added together.
         if (text.equals(getActivity().getResources().getString(R.string.tab_reviews)))
-            reviewPage.refresh();
+            reviewPage.reloadItems();
     }
 
 	int tabCount;
@@ -330,7 +330,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                 if (reviewPage == null)
                     isLoaded = false;
                 else
-                    isLoaded = reviewPage.onBackPressed();
+                    isLoaded = reviewPage.ensureDialog();
             } else
                 isLoaded = false;
 
@@ -348,7 +348,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     public void onStop() {
         // Failure handlers never dismiss the dialog, so it is dismissed here. The request manager
         // started in onStart is stopped here.
-        loadingDialog.dismiss();
+        loadingDialog.hide();
         spiceManager.shouldStop();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
@@ -460,7 +460,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                     openWidgetById(result.getResult().getSubListSubwidgets().get(0).getId(), position);
                     return;
                 }
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (BrowseTabsFragment.this.groupType == 1) {
                     authorPage.showSubWidgets(result.getResult().getSubListSubwidgets(),
                             selectedWidget, currentWidgetId, BrowseTabsFragment.this.subTab, BrowseTabsFragment.this.groupType, position, itemListener, result.getResult());
@@ -503,7 +503,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             }
 
             public void handleResult(WidgetRequestResult result) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (groupType == 1) {
                     authorPage.showSubWidgets(result.getResult().getSubListSubwidgets(),
                             selectedWidget, currentWidgetId, subTab, groupType, position, itemListener, result.getResult());
@@ -624,7 +624,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             }
 
             public void handleResult(WidgetRequestResult result) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 authorResult = result;
                 if (AppConfig.useSpinnerLayout) {
                     // pendingLoad keeps the dialog hidden. In spinner mode a reply is then shown
@@ -700,7 +700,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
                 // Only spinner mode shows the dialog for this list, so only it dismisses the
                 // dialog here.
                 if (AppConfig.useSpinnerLayout)
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                 publisherResult = result;
                 if (AppConfig.useSpinnerLayout) {
                     if (pendingLoad) {
@@ -751,7 +751,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             public void handleResult(WidgetRequestResult result) {
                 if (AppConfig.useSpinnerLayout)
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                 magazineTitleResult = result;
                 if (AppConfig.useSpinnerLayout) {
                     if (pendingLoad) {
@@ -798,7 +798,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             public void handleResult(WidgetRequestResult result) {
                 if (AppConfig.useSpinnerLayout)
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                 magazinePublisherResult = result;
                 if (AppConfig.useSpinnerLayout) {
                     if (pendingLoad) {
@@ -830,7 +830,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         if (resultFragment == null) {
             resultFragment = new WidgetListFragment2(widgets, groupType, subTab, itemListener);
             FragmentTransaction ftr = getFragmentManager().beginTransaction();
-            ftr.b(R.id.fragmentList, resultFragment);
+            ftr.replace(R.id.fragmentList, resultFragment);
             ftr.setTransition(4099);
             ftr.commit();
         } else
@@ -895,7 +895,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     }
 
     private void followAuthor(final WidgetInfo info, final boolean fromList, final int position, int userProfileId, final int groupType) {
-        AppSession.getInstance().getCurrentUser().followAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().submitFollowAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
                 // Author calls pass follow code 4 and publisher calls pass 3.
@@ -905,7 +905,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     }
 
     private void followPublisher(final WidgetInfo info, final boolean fromList, final int position, int userProfileId, final int groupType) {
-        AppSession.getInstance().getCurrentUser().followPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().submitFollowPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
                 onFollowResult(result, info, fromList, true, position, groupType, 3);

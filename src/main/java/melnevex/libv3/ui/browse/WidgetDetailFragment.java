@@ -273,7 +273,7 @@ public class WidgetDetailFragment extends Fragment {
 		int idIndex = linkUrl.indexOf("?id=");
 		String id = linkUrl.substring(idIndex + "?id=".length(), linkUrl.length());
 		if (contentType == 1) {
-			new ShopActionHelper(getActivity(), 1, requestType, spiceManager).openBook(id);
+			new ShopActionHelper(getActivity(), 1, requestType, spiceManager).loadBook(id);
 		} else {
 			ShopActionHelper helper = new ShopActionHelper(getActivity(), 2, requestType, spiceManager);
 			int magazineIndex = linkUrl.indexOf("magazine");
@@ -284,9 +284,9 @@ public class WidgetDetailFragment extends Fragment {
 			if (path.contains("issue")) {
 				int issueId = path.indexOf("?id=");
 				String issueIds = path.substring(issueId + "?id=".length());
-				helper.openIssue(issueIds);
+				helper.loadMagazineIssue(issueIds);
 			} else {
-				helper.openMagazine(id);
+				helper.loadMagazine(id);
 			}
 		}
 	}
@@ -294,8 +294,8 @@ public class WidgetDetailFragment extends Fragment {
 	private void openWidgetLink(String linkUrl, String title) {
 		BookDetailFragment details = new BookDetailFragment();
 		final DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager, details);
-		router.setLink(linkUrl, title);
-		router.open(contentType);
+		router.handleUri(linkUrl, title);
+		router.setDisplayMode(contentType);
 	}
 	
 	/**
@@ -404,9 +404,9 @@ public class WidgetDetailFragment extends Fragment {
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
 			if (contentType == 1) {
-				new ShopActionHelper(getActivity(), 1, requestType, spiceManager).buyBook(linkId);
+				new ShopActionHelper(getActivity(), 1, requestType, spiceManager).loadBook(linkId);
 			} else {
-				new ShopActionHelper(getActivity(), 2, requestType, spiceManager).buyMagazine(linkId);
+				new ShopActionHelper(getActivity(), 2, requestType, spiceManager).loadMagazine(linkId);
 			}
 		}
 		@Override
@@ -415,7 +415,7 @@ public class WidgetDetailFragment extends Fragment {
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
 			// Passes contentType through as is, whereas the other buy actions pass 1 or 2.
-			new ShopActionHelper(getActivity(), contentType, requestType, spiceManager).buyChapter(linkId, filter);
+			new ShopActionHelper(getActivity(), contentType, requestType, spiceManager).checkWishState(linkId, filter);
 		}
 		@Override
 		public void openFilterPage(String linkUrl, FilterDropdown filter, int chapterCount) {
@@ -423,9 +423,9 @@ public class WidgetDetailFragment extends Fragment {
 			int index = linkUrl.indexOf("?id=");
 			String linkId = linkUrl.substring(index + "?id=".length(), linkUrl.length());
 			if (contentType == 1) {
-				new ShopActionHelper(getActivity(), 1, requestType, spiceManager).buyBookBundle(linkId);
+				new ShopActionHelper(getActivity(), 1, requestType, spiceManager).loadBook(linkId);
 			} else {
-				new ShopActionHelper(getActivity(), 2, requestType, spiceManager).buyMagazineBundle(linkId);
+				new ShopActionHelper(getActivity(), 2, requestType, spiceManager).loadMagazine(linkId);
 			}
 		}
 		@Override

@@ -320,7 +320,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             // set, the result is displayed only when the book author page is still the one on
             // screen, and then the flag is cleared.
             public void handleResult(WidgetRequestResult result) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (!loading) {
                     bookAuthorResult = result;
                     if (loaded) {
@@ -370,7 +370,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             // not filled here.
             public void handleResult(WidgetRequestResult result) {
                 if (!loading) {
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                     if (loaded) {
                         loaded = false;
                         if (type == 1 && currentPage == 1) {
@@ -411,7 +411,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             // Same flow, with page check type 2 / page 0.
             public void handleResult(WidgetRequestResult result) {
                 if (!loading) {
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                     magazineTitleResult = result;
                     if (loaded) {
                         loaded = false;
@@ -453,7 +453,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             // Same flow, with page check type 2 / page 1.
             public void handleResult(WidgetRequestResult result) {
                 if (!loading) {
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                     magazinePublisherResult = result;
                     if (loaded) {
                         loaded = false;

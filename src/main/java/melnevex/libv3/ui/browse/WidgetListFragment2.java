@@ -230,7 +230,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	
 	
 	@Override
-	public void a(StickyListHeadersListView l, View header, int itemPosition, long
+	public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long
 		headerId, boolean currentlySticky) {
 	}
 

@@ -99,9 +99,9 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 		this.widgets = widgets;
 	}
 	
-	public void setMode(int mode) {
+	public void setGroupType(int mode) {
 		this.mode = mode;
-		// The spinner is looked up here, so its selection handler exists only after setMode has
+		// The spinner is looked up here, so its selection handler exists only after setGroupType has
 		// run.
 		spinner = (Spinner) this.findViewById(IdRes.widget_spinner);
 		// Mode 1 uses the primary labels. Any other mode uses the secondary labels.

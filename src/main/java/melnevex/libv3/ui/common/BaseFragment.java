@@ -99,7 +99,7 @@ public class BaseFragment<T> extends Fragment implements Observer {
      * Needs the dialog created in onCreate, so call this only after onCreate.
      */
     protected void hideLoading() {
-        loadingDialog.dismiss();
+        loadingDialog.hide();
         if(callback!=null) callback.onCancel();
     }
 

@@ -221,16 +221,16 @@ public class DropdownGridFragment<T> extends Fragment {
     protected ArrayAdapter<T> adapter;
     protected int refreshType;
     protected boolean started;
-    protected boolean tabAllLoaded;
-    protected boolean tabNewLoaded;
-    protected boolean tabPopularLoaded;
-    protected boolean dataLoaded;
-    protected WidgetRequestResult tabAllResult;
-    protected WidgetRequestResult tabNewResult;
-    protected WidgetRequestResult tabPopularResult;
-    protected int currentPage = -1;
-    protected boolean isLoading = false;
-    protected int selectedPosition = -1;
+    protected boolean isLoadingMore;
+    protected boolean isFiltered;
+    protected boolean isEmpty;
+    protected boolean isRefreshing;
+    protected WidgetRequestResult firstTabResult;
+    protected WidgetRequestResult secondTabResult;
+    protected WidgetRequestResult thirdTabResult;
+    protected int loadedPage = -1;
+    protected boolean isLoadingPage = false;
+    protected int pendingRequestId = -1;
     protected int sortIndex = 0;
     protected boolean hasMoreData = true;
     protected TextView categoryLabel, sortLabel;
@@ -243,9 +243,9 @@ public class DropdownGridFragment<T> extends Fragment {
     protected LoadingDialogHelper loadingDialog;
 
     protected List<T> items = new ArrayList<T>();
-    protected List<T> tabAllItems = new ArrayList<T>();
-    protected List<T> tabNewItems = new ArrayList<T>();
-    protected List<T> tabPopularItems = new ArrayList<T>();
+    protected List<T> cachedItems = new ArrayList<T>();
+    protected List<T> filteredItems = new ArrayList<T>();
+    protected List<T> sortedItems = new ArrayList<T>();
 
     /**
      * Any finished load ends the swipe indicator, sets hasMoreData to false and shows the grid

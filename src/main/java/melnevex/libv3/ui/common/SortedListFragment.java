@@ -106,7 +106,7 @@ public abstract class SortedListFragment<T> extends Fragment {
      * passed to d() in onStop.
      */
     protected SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
-    protected ApiSpiceService apiSpiceManager = new ApiSpiceService(JacksonSpringAndroidSpiceService.class);
+    protected ApiSpiceService melnevexSpiceManager = new ApiSpiceService(JacksonSpringAndroidSpiceService.class);
 
     protected List<T> cachedItems = new ArrayList<T>();
     protected List<T> items = new ArrayList<T>();
@@ -283,7 +283,7 @@ public abstract class SortedListFragment<T> extends Fragment {
     public void onStart() {
         super.onStart();
 
-        apiSpiceManager.start(getActivity());
+        melnevexSpiceManager.start(getActivity());
         spiceManager.start(getActivity());
 
         // The progress bar is shown before the load hook runs. Dispatch follows the same tabType
@@ -307,7 +307,7 @@ public abstract class SortedListFragment<T> extends Fragment {
         // The loading dialog is hidden and any refresh callback cancelled so nothing stays on
         // screen after the stop. super.onStop() runs last.
         dismissDialogs();
-        apiSpiceManager.shouldStop();
+        melnevexSpiceManager.shouldStop();
         spiceManager.shouldStop();
         // Images held in memory by the image loader are dropped, so they are loaded again after
         // the next start.

@@ -64,7 +64,7 @@ public class AudioDownloadView extends RelativeLayout {
                 Log.d("Audio.Info", "Loaded - " + downloadedItems.size());
                 // Any downloaded chapter marks the whole item as downloaded.
                 if (downloadedItems.size() > 0) {
-                    item.markDownloaded();
+                    item.setDownloaded(true);
                 }
                 // Set before the post. pollTask reads model, so startPolling needs this to have
                 // run first.
@@ -78,7 +78,7 @@ public class AudioDownloadView extends RelativeLayout {
                         // Progress is truncated to an int.
                         progressButton.setProgress((int) item.getProgress());
 
-                        if (item.isDownloading()) {
+                        if (item.isUpdating()) {
                             downloadIcon.setVisibility(View.VISIBLE);
                         } else {
                             downloadIcon.setVisibility(View.INVISIBLE);
@@ -136,8 +136,8 @@ public class AudioDownloadView extends RelativeLayout {
             while (true) {
                 handler.post(new Runnable() {
                     public void run() {
-                        if (progressButton.getProgress() != progressButton.getMax() && model.isDownloading()) {
-                            if (model.isDownloading()) {
+                        if (progressButton.getProgress() != progressButton.getMax() && model.isUpdating()) {
+                            if (model.isUpdating()) {
                                 downloadIcon.setVisibility(View.VISIBLE);
                             } else {
                                 downloadIcon.setVisibility(View.INVISIBLE);
@@ -154,9 +154,9 @@ public class AudioDownloadView extends RelativeLayout {
                         } else {
                             // When the condition above fails, the model is told the download
                             // finished and polling is cleared, so isPolling returns false.
-                            model.onDownloadFinished();
+                            model.finishUpdate();
                             polling = false;
-                            if (model.isDownloading()) {
+                            if (model.isUpdating()) {
                                 downloadIcon.setVisibility(View.VISIBLE);
                             } else {
                                 downloadIcon.setVisibility(View.INVISIBLE);

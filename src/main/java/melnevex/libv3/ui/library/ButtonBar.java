@@ -24,14 +24,14 @@ public class ButtonBar extends LinearLayout {
 
     private ButtonBarListener listener;
 
-    public void setMessage(String text) {
+    public void setCancelText(String text) {
         cancelButton.setText(text);
     }
 
     /**
      * Takes a View visibility constant: VISIBLE, INVISIBLE or GONE.
      */
-    public void setActionVisibility(int visible) {
+    public void setNeutralVisibility(int visible) {
         neutralButton.setVisibility(visible);
     }
 

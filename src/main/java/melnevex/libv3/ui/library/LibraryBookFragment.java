@@ -153,8 +153,8 @@ public class LibraryBookFragment extends Fragment {
                 if (bookShelfDirty) {
                     reloadBookShelf();
                 } else {
-                    bookShelf.refreshItems();
-                    bookShelf.refreshLayout();
+                    bookShelf.reloadIssues();
+                    bookShelf.refreshGrid();
                 }
             }
 
@@ -163,8 +163,8 @@ public class LibraryBookFragment extends Fragment {
                 if (magazineShelfDirty) {
                     reloadMagazineShelf();
                 } else {
-                    magazineShelf.refreshItems();
-                    magazineShelf.refreshLayout();
+                    magazineShelf.refreshIssues();
+                    magazineShelf.redrawGrid();
                 }
             }
         }
@@ -173,8 +173,8 @@ public class LibraryBookFragment extends Fragment {
     private void initBookShelf() {
 
         bookShelf = new melnevex.lib.ui.LibraryBookMainView(getActivity(), spiceManager, null, true);
-        bookShelf.setLibraryMode(true);
-        bookShelf.setListener(bookShelfListener);
+        bookShelf.setRefreshEnabled(true);
+        bookShelf.setCallback(bookShelfListener);
     }
 
     private void initMagazineShelf() {
@@ -195,12 +195,12 @@ public class LibraryBookFragment extends Fragment {
 
                if (position == 0) {
                    if (type == 2) {
-                       magazineShelf.sortByDate();
+                       magazineShelf.showFlatList();
                    }
 
                } else {
                    if (type == 2) {
-                       magazineShelf.sortByName();
+                       magazineShelf.resetToTopLevel();
                    }
                }
             }
@@ -211,8 +211,8 @@ public class LibraryBookFragment extends Fragment {
         });
 
         magazineShelf = new LibraryMagazineMainView(getActivity(), spiceManager, null, true);
-        magazineShelf.setLibraryMode(true);
-        magazineShelf.setListener(magazineShelfListener);
+        magazineShelf.setRefreshEnabled(true);
+        magazineShelf.setActionListener(magazineShelfListener);
     }
 
     private void initViews() {
@@ -270,12 +270,12 @@ public class LibraryBookFragment extends Fragment {
 
         if (!loaded) {
             if (type == 1) {
-                bookShelf.loadData(true, true);
+                bookShelf.syncData(true, true);
                 showBookShelf();
             }
 
             if (type == 2) {
-                magazineShelf.loadData(true);
+                magazineShelf.syncFromServer(true);
                 showMagazineShelf();
             }
 
@@ -292,7 +292,7 @@ public class LibraryBookFragment extends Fragment {
      */
     private void showBookShelf() {
 
-        if ((loaded) && bookShelf.getItems().isEmpty()) {
+        if ((loaded) && bookShelf.getVisibleIssues().isEmpty()) {
             showBookEmptyView();
         } else {
             shelfContainer.addView(bookShelf);
@@ -301,7 +301,7 @@ public class LibraryBookFragment extends Fragment {
 
     private void showMagazineShelf() {
 
-        if ((loaded) && magazineShelf.getItems().isEmpty()) {
+        if ((loaded) && magazineShelf.getActiveIssues().isEmpty()) {
             showMagazineEmptyView();
         } else {
             shelfContainer.addView(magazineShelf);
@@ -357,14 +357,14 @@ public class LibraryBookFragment extends Fragment {
                 public void onNeutral() {
                     controlBar.setVisibility(View.VISIBLE);
                     shelfContainer.removeAllViews();
-                    bookShelf.enterEditMode();
+                    bookShelf.showDownloaded();
                     shelfContainer.addView(bookShelf);
                     onEditClicked();
                 }
             });
         }
-        bookEmptyView.setMessage(getResources().getString(ResourceIds.StringRes.empty_library));
-        bookEmptyView.setActionVisibility(View.GONE);
+        bookEmptyView.setCancelText(getResources().getString(ResourceIds.StringRes.empty_library));
+        bookEmptyView.setNeutralVisibility(View.GONE);
 
         shelfContainer.removeAllViews();
         shelfContainer.addView(bookEmptyView);
@@ -394,7 +394,7 @@ public class LibraryBookFragment extends Fragment {
                     hideButtons();
                     primaryButton.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
-                    magazineShelf.enterSelectMode();
+                    magazineShelf.showRemovedIssues();
                     shelfContainer.addView(magazineShelf);
                 }
             });
@@ -403,9 +403,9 @@ public class LibraryBookFragment extends Fragment {
         // the message is left as it was.
         if (isAdded()) {
 
-            magazineEmptyView.setMessage(getResources().getString(ResourceIds.StringRes.empty_library));
+            magazineEmptyView.setCancelText(getResources().getString(ResourceIds.StringRes.empty_library));
         }
-        magazineEmptyView.setActionVisibility(View.GONE);
+        magazineEmptyView.setNeutralVisibility(View.GONE);
 
         shelfContainer.removeAllViews();
         shelfContainer.addView(magazineEmptyView);
@@ -486,7 +486,7 @@ public class LibraryBookFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    magazineShelf.onIssueDeleted(timestamp);
+                    magazineShelf.deleteCurrentIssue(timestamp);
                 }
             });
         } else {
@@ -496,7 +496,7 @@ public class LibraryBookFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    bookShelf.onIssueDeleted(timestamp);
+                    bookShelf.removeSelected(timestamp);
                 }
             });
         }
@@ -541,7 +541,7 @@ public class LibraryBookFragment extends Fragment {
                 hideButtons();
                 controlBar.setVisibility(View.VISIBLE);
                 primaryButton.setVisibility(View.VISIBLE);
-                bookShelf.enterEditMode();
+                bookShelf.showDownloaded();
             }
         }
 
@@ -585,7 +585,7 @@ public class LibraryBookFragment extends Fragment {
 
             // Only an actually empty shelf switches to the empty view. The dirty flag makes the
             // next refresh rebuild the container.
-            if (bookShelf.isEmpty()) {
+            if (bookShelf.isVisibleEmpty()) {
                 bookShelfDirty = true;
                 showBookEmptyView();
             }
@@ -616,7 +616,7 @@ public class LibraryBookFragment extends Fragment {
             if (!SyncProgressLayout.busy && SessionManager.getInstance().getSession().isLoggedIn()) {
                 hideButtons();
                 showSyncControls();
-                magazineShelf.enterEditMode();
+                magazineShelf.enterSearchMode();
             }
         }
 
@@ -691,13 +691,13 @@ public class LibraryBookFragment extends Fragment {
 
         if (type == 1) {
             if (bookShelf != null) {
-                if (bookShelf.isEditing()) {
+                if (bookShelf.isFilterActive()) {
                     finishEditing();
                 }
             }
         } else {
             if (magazineShelf != null) {
-                if (magazineShelf.isEditing()) {
+                if (magazineShelf.isSearchMode()) {
                     finishEditing();
                 }
             }
@@ -712,13 +712,13 @@ public class LibraryBookFragment extends Fragment {
 
         hideButtons();
         if (type == 2) {
-            if (magazineShelf.getMode() == 4) {
+            if (magazineShelf.getDisplayMode() == 4) {
                 syncButton.setVisibility(View.VISIBLE);
             } else {
                 showControls();
             }
-            magazineShelf.exitEditMode();
-            if (!magazineShelf.isEmpty()) {
+            magazineShelf.exitSearchMode();
+            if (!magazineShelf.hasNoIssues()) {
                 magazineShelfDirty = false;
             } else {
                 cancelEditing();
@@ -727,10 +727,10 @@ public class LibraryBookFragment extends Fragment {
             }
         } else {
             controlBar.setVisibility(View.GONE);
-            bookShelf.exitEditMode();
+            bookShelf.showAll();
             // Books stay clean unless editing made changes and left the shelf empty; only then
             // does the empty view replace it.
-            if (!bookShelf.hasChanges() || !bookShelf.isEmpty()) {
+            if (!bookShelf.isAddedEmpty() || !bookShelf.isVisibleEmpty()) {
                 bookShelfDirty = false;
             } else {
                 cancelEditing();
@@ -747,8 +747,8 @@ public class LibraryBookFragment extends Fragment {
 
         hideButtons();
         if (type == 2) {
-            magazineShelf.cancelEdit();
-            magazineShelf.exitEditMode();
+            magazineShelf.resetDisplay();
+            magazineShelf.exitSearchMode();
             showControls();
         }
     }
@@ -762,9 +762,9 @@ public class LibraryBookFragment extends Fragment {
         primaryButton.setVisibility(View.VISIBLE);
 
         if (type == 2) {
-            magazineShelf.enterEditMode();
+            magazineShelf.enterSearchMode();
         } else {
-            bookShelf.enterEditMode();
+            bookShelf.showDownloaded();
         }
     }
 
@@ -778,9 +778,9 @@ public class LibraryBookFragment extends Fragment {
         deleteButton.setVisibility(View.VISIBLE);
 
         if (type == 2) {
-            magazineShelf.enterSelectMode();
+            magazineShelf.showRemovedIssues();
         } else {
-            bookShelf.enterSelectMode();
+            bookShelf.showRemoved();
         }
     }
 
@@ -792,11 +792,11 @@ public class LibraryBookFragment extends Fragment {
 
         boolean flg;
         if (type == 2) {
-            if ((magazineShelf != null) && (magazineShelf.isEditing())) {
+            if ((magazineShelf != null) && (magazineShelf.isSearchMode())) {
                 finishEditing();
                 flg = true;
             } else {
-                if ((magazineShelf != null) && (magazineShelf.getMode() == 4)) {
+                if ((magazineShelf != null) && (magazineShelf.getDisplayMode() == 4)) {
                     cancelEditing();
                     flg = true;
                 } else {
@@ -804,7 +804,7 @@ public class LibraryBookFragment extends Fragment {
                 }
             }
         } else {
-            if ((bookShelf != null) && (bookShelf.isEditing())) {
+            if ((bookShelf != null) && (bookShelf.isFilterActive())) {
                 finishEditing();
                 flg = true;
             } else {
@@ -832,10 +832,10 @@ public class LibraryBookFragment extends Fragment {
     public void releaseShelves() {
 
         if (magazineShelf != null) {
-            magazineShelf.release();
+            magazineShelf.cancelSync();
         }
         if (bookShelf != null) {
-            bookShelf.release();
+            bookShelf.cleanup();
         }
     }
 
@@ -883,14 +883,14 @@ public class LibraryBookFragment extends Fragment {
     public void loadBookShelf() {
 
         if (bookShelf != null) {
-            bookShelf.loadData(true, false);
+            bookShelf.syncData(true, false);
         }
     }
 
     public void loadMagazineShelf() {
 
         if (magazineShelf != null) {
-            magazineShelf.loadData(true);
+            magazineShelf.syncFromServer(true);
         }
     }
 
@@ -898,11 +898,11 @@ public class LibraryBookFragment extends Fragment {
 
         if (type == 1) {
             if (bookShelf != null) {
-                bookShelf.resetView();
+                bookShelf.clearIssues();
             }
         } else {
             if ((magazineShelf != null)) {
-                magazineShelf.resetView();
+                magazineShelf.clearIssues();
             }
         }
     }
@@ -913,12 +913,12 @@ public class LibraryBookFragment extends Fragment {
     public void updateIssue(MagazineIssueInfo info) {
 
         if (magazineShelf != null) {
-            magazineShelf.refreshIssue(info);
-            magazineShelf.updateIssue(info);
+            magazineShelf.removeCompleted(info);
+            magazineShelf.removeActive(info);
         }
         if (bookShelf != null) {
-            bookShelf.refreshIssue(info);
-            bookShelf.updateIssue(info);
+            bookShelf.removeCompleted(info);
+            bookShelf.removeVisible(info);
         }
     }
 

@@ -605,7 +605,7 @@ public class LibraryBookMainView extends Fragment
             return null;
         }
 
-        return magazineView.getIssueByCode(issueCode);
+        return magazineView.getIssue(issueCode);
     }
 
     public MagazineIssueInfo getIssueByCode(String issueCode)
@@ -797,7 +797,7 @@ public class LibraryBookMainView extends Fragment
     private void deleteRemotely(final MagazineIssueInfo info, final String timestamp)
     {
         // The user id is concatenated with "" to turn it into a String for the request.
-        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().deleteItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
+        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getDataService().deleteItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
 
         // The listener calls deleteLocally in every outcome. Success stores the record with
         // mustUpdate false. A failure or an unsuccessful response stores it with mustUpdate true,
@@ -841,7 +841,7 @@ public class LibraryBookMainView extends Fragment
 
     private void restoreRemotely(final MagazineIssueInfo info, final String timestamp)
     {
-        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getLibraryService().restoreItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
+        SpringAndroidSpiceRequest deleteItemRequest = SessionManager.getInstance().getService().getDataService().restoreItem(info.getMagazineIssueCode(), "" + SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getUser().getUserKey());
 
         // Unlike deleteRemotely, no progress dialog is shown or dismissed here. The outcome
         // mirrors delete: success stores with mustUpdate false, anything else with mustUpdate

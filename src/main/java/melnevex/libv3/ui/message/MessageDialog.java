@@ -738,7 +738,7 @@ public class MessageDialog extends DialogFragment {
                 appUnreadCount.setVisibility(View.VISIBLE);
             }
             decrementBadge();
-            if (!(AppConfig.isConnected(context))) {
+            if (!(AppConfig.isNetworkAvailable(context, false))) {
                 offlineAppIds.add(appAdapter.getItem(i).getId()); // add offline id to store in sharedpref.
             } else {
                 submitAppRead(appAdapter.getItem(i).getId());
@@ -759,7 +759,7 @@ public class MessageDialog extends DialogFragment {
                 userUnreadCount.setVisibility(View.VISIBLE);
             }
             decrementBadge();
-            if (!(AppConfig.isConnected(context))) {
+            if (!(AppConfig.isNetworkAvailable(context, false))) {
                 offlineUserIds.add(userAdapter.getItem(i).getId()); // add offline id to store in sharedpref.
             } else {
                 submitUserRead(userAdapter.getItem(i).getId()); //submit read to server.

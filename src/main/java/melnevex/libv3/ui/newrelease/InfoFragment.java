@@ -238,8 +238,8 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
             // realId "123".
             int position = url.indexOf("?id=");
             String realId = url.substring(position + "?id=".length(), url.length());
-            // Books are checked by extracted id. Any other itemType passes the full url instead.
-            if (itemType == 1) {
+            // Books are checked by extracted id. Any other tabType passes the full url instead.
+            if (tabType == 1) {
                 ShopActionHelper helper = new ShopActionHelper(getActivity(), 1, clickType, spiceManager);
                 helper.checkWishState(realId, dropdown);
             } else {
@@ -428,9 +428,9 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
                 // Reuses the recycled view and only rebinds it, so each FeatureBookView is created
                 // once per visible cell.
                 if (target == null)
-                    target = new FeatureBookView(getContext(), spiceManager, widgetListener, itemType);
+                    target = new FeatureBookView(getContext(), spiceManager, widgetListener, tabType);
 
-                ((FeatureBookView) target).bind(new WidgetInfoAdapter(items.get(position), itemType));
+                ((FeatureBookView) target).bind(new WidgetInfoAdapter(items.get(position), tabType));
 
                 return target;
             }
@@ -481,7 +481,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
         BookDetailFragment fragment = new BookDetailFragment();
         DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager, fragment);
         router.openDeepLinkWithTitle(url, title);
-        router.setDisplayMode(itemType);
+        router.setDisplayMode(tabType);
         router.setWidgets(items, index);
     }
 
@@ -494,7 +494,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
     private void openWidgetLink(String id) {
         int position = id.indexOf("?id=");
         String realId = id.substring(position + "?id=".length(), id.length());
-        if (itemType == 1) {
+        if (tabType == 1) {
             ShopActionHelper helper = new ShopActionHelper(getActivity(), 1, clickType, spiceManager);
             helper.loadBook(realId);
         } else {

@@ -119,7 +119,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 		// change modify.
 		if (adapter == null) {
 			adapter = new PromotionAdapter(promotions, getActivity());
-			adapter.setOnPromotionClickListener(this);
+			adapter.setOnItemClickListener(this);
 		}
 
 		recyclerView.setAdapter(adapter);

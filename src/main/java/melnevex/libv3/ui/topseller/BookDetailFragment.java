@@ -159,7 +159,7 @@ public class BookDetailFragment extends TrackedFragment {
             books.clear();
             books.add(musArticleInfo);
             dataLoaded = true;
-            detailView.onItemChanged();
+            detailView.scrollToTop();
             bindContent();
             requestMelnevexMeContent(ORDER_CURRENT);
             if (viewType == 1) {
@@ -200,7 +200,7 @@ public class BookDetailFragment extends TrackedFragment {
                                 bundledBooks.clear();
                                 loadMetaInfo();
                                 dataLoaded = true;
-                                detailView.onItemChanged();
+                                detailView.scrollToTop();
                                 bindContent();
                                 requestMelnevexMeContent(ORDER_CURRENT);
                                 if (viewType == 1) {
@@ -227,7 +227,7 @@ public class BookDetailFragment extends TrackedFragment {
             BookInfo books_all = books.get(0);
             final PreviewDialog previewDialog = new PreviewDialog(
                     getActivity(), getActivity(), books_all, getFragmentManager(),magazineResult);
-            previewDialog.setCallbacks(detailListener);
+            previewDialog.setCallback(detailListener);
             previewDialog.show();
         }
 
@@ -235,10 +235,10 @@ public class BookDetailFragment extends TrackedFragment {
         public void onClose() {
 
             if (SessionManager.getInstance().getSession().isLoggedIn()==true) {
-                new ShopActionHelper(getActivity(), viewType).getSample(books);
-                detailView.setSampleEnabled(false);
+                new ShopActionHelper(getActivity(), viewType).showSampleIssue(books);
+                detailView.setFavoriteVisible(false);
                 detailView.onSampleRequested();
-                detailView.showBookSampleButton();
+                detailView.showFourthActionIcon();
             } else {
                 DialogUtils.showToast(getActivity(), "Please Login", Toast.LENGTH_SHORT);
                 ShopManager.getInstance().getNavigator().showLogin();
@@ -312,16 +312,16 @@ public class BookDetailFragment extends TrackedFragment {
         @Override
         public void onNetworkError() {
             isPurchased = true;
-            detailView.resetActionButtons();
+            detailView.hideActionIcons();
             // Magazines keep the buy button next to the read button. Books show only read and
             // owned.
             if (viewType == 2 || viewType == 3) {
-                detailView.showBuyButton();
-                detailView.showReadButton();
-                detailView.showOwnedState();
+                detailView.showThirdActionIcon();
+                detailView.showFirstActionIcon();
+                detailView.showSecondActionIcon();
             } else {
-                detailView.showReadButton();
-                detailView.showOwnedState();
+                detailView.showFirstActionIcon();
+                detailView.showSecondActionIcon();
             }
         }
 
@@ -343,7 +343,7 @@ public class BookDetailFragment extends TrackedFragment {
         public void onSearch() {
             ReviewDialog reviewDialog = new ReviewDialog(
                     getActivity(), books.get(0).getMagazineName());
-            reviewDialog.setCallbacks(detailListener);
+            reviewDialog.setReviewListener(detailListener);
             reviewDialog.setCanceledOnTouchOutside(false);
             reviewDialog.getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -413,7 +413,7 @@ public class BookDetailFragment extends TrackedFragment {
                         mBtnCancel, mBtnOK, true, true, new DialogHelper.PrimaryCallback(){
 
                     @Override
-                    public void onConfirm() {
+                    public void onSelected() {
                         String url = "";
                         String imageUrl = "";
                         String mDescription = "";
@@ -443,15 +443,15 @@ public class BookDetailFragment extends TrackedFragment {
                         shareHelper = new FacebookShareHelper(getActivity(), BookDetailFragment.this, feedParams, 0);
                         shareHelper.setCallback(new ShareCallback() {
                             @Override
-                            public void onNotLogin() {
+                            public void onSessionClosed() {
                                 Log.d("sharefb","onNotLogin");
                             }
                             @Override
-                            public void onLogin() {
+                            public void onUserInfoFetched() {
                                 Log.d("sharefb","onLogin");
                             }
                             @Override
-                            public void onHaveNoPublishPermission() {
+                            public void onPublishRequested() {
                                 Log.d("sharefb","onHaveNoPublishPermission");
                             }
                             @Override
@@ -470,7 +470,7 @@ public class BookDetailFragment extends TrackedFragment {
                 }, new DialogHelper.SecondaryCallback() {
 
                     @Override
-                    public void onCancel() {
+                    public void onSelected() {
 
                     }
                 });
@@ -492,7 +492,7 @@ public class BookDetailFragment extends TrackedFragment {
                 books.clear();
                 books.add(bundleResult.getResult().get(0));
                 dataLoaded = true;
-                detailView.onItemChanged();
+                detailView.scrollToTop();
                 bindContent();
                 requestMelnevexMeContent(ORDER_CURRENT);
             }
@@ -553,11 +553,11 @@ public class BookDetailFragment extends TrackedFragment {
                 if (result.isSuccess()) {
                     String message = "";
                     if (lastWishAction == ADD_WISHLIST) {
-                        detailView.setWishlistState(true, isPurchased);
+                        detailView.setToggleState(true, isPurchased);
                         message = "Add Wishlist ";
                     } else if (lastWishAction == REMOVE_WISHLIST) {
                         message = "Remove Wishlist ";
-                        detailView.setWishlistState(false, isPurchased);
+                        detailView.setToggleState(false, isPurchased);
                     }
                     if (result.getValue().getMessage().equals("Success")) {
                         if (getActivity() != null) {
@@ -599,7 +599,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         detailView = new Showdetailebook(getActivity());
-        detailView.setCallbacks(detailListener);
+        detailView.setPresenter(detailListener);
         // bindContent runs before loadMelnevexMeCodes. Both need setMode, plus setBooks or
         // setMagazineData, called before the view is built.
         bindContent();
@@ -657,7 +657,7 @@ public class BookDetailFragment extends TrackedFragment {
      * them. Other types only get the type and the list.
      */
     private void bindContent() {
-        detailView.setItemType(viewType);
+        detailView.setBookType(viewType);
         detailView.setBooks(books);
         switch (viewType) {
             case 1:
@@ -745,7 +745,7 @@ public class BookDetailFragment extends TrackedFragment {
         }
         String userCode = "";
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
-            userCode = SessionManager.getInstance().getSession().getAccount().getProfile().getUserCode();
+            userCode = SessionManager.getInstance().getSession().getAccount().getProfile().getMelnevexId();
         }
 
         String headCode = books.get(0).getHeadCode();
@@ -753,20 +753,20 @@ public class BookDetailFragment extends TrackedFragment {
         // ORDER_MAGAZINE sends the current code with no previous code. ORDER_MAG_ISSU sends the
         // head code and the issue code, each without a previous code.
         if (order == ORDER_MAGAZINE) {
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(currentIssueCode, null, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(currentIssueCode, null, userCode));
         } else if (order == ORDER_ISSUE) {
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(code, currentIssueCode, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(code, currentIssueCode, userCode));
             currentIssueCode = code;
         } else if (order == ORDER_MAG_ISSU) {
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(magazineHeadCode, null, userCode));
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(currentIssueCode, null, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(magazineHeadCode, null, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(currentIssueCode, null, userCode));
         } else if (order == ORDER_BOOK) {
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(headCode, magazineHeadCode, userCode));
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(code, currentIssueCode, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(headCode, magazineHeadCode, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(code, currentIssueCode, userCode));
             magazineHeadCode = headCode;
             currentIssueCode = code;
         } else if (order == ORDER_CURRENT) {
-            spiceRequest(CartRequestHolder.getInstance().getApi().createViewRequest(code, currentIssueCode, userCode));
+            spiceRequest(CartRequestHolder.getInstance().getRequest().createTrackingRequest(code, currentIssueCode, userCode));
             currentIssueCode = code;
         }
     }
@@ -808,9 +808,9 @@ public class BookDetailFragment extends TrackedFragment {
 
                     public void handleResult(ObIsUerWishRequestResult data) {
                         if (viewType == 1) {
-                            detailView.setWishlistState(data.getResultBook(), isPurchased);
+                            detailView.setToggleState(data.getResultBook(), isPurchased);
                         } else {
-                            detailView.setWishlistState(data.getResultMagazine(), isPurchased);
+                            detailView.setToggleState(data.getResultMagazine(), isPurchased);
                         }
                     }
 
@@ -844,16 +844,16 @@ public class BookDetailFragment extends TrackedFragment {
         if (ratingInfo != null) {
             final int reviewCount = ratingInfo.getRate1() + ratingInfo.getRate2() + ratingInfo.getRate3()
                     + ratingInfo.getRate4() + ratingInfo.getRate5();
-            detailView.setRatingCount(String.valueOf(reviewCount) + " Ratings");
-            detailView.setOverallRating(ratingInfo.getOverallRating());
-            detailView.setTotalRatingCount(String.valueOf(reviewCount) + " Ratings");
+            detailView.setReaders(String.valueOf(reviewCount) + " Ratings");
+            detailView.setUserRating(ratingInfo.getOverallRating());
+            detailView.setStatus(String.valueOf(reviewCount) + " Ratings");
             detailView.setRate1Count(String.valueOf(
                     ratingInfo.getRate1() + " Ratings"));
             detailView.setRate2Count(String.valueOf(ratingInfo.getRate2() + " Ratings"));
             detailView.setRate3Count(String.valueOf(ratingInfo.getRate3() + " Ratings"));
             detailView.setRate4Count(String.valueOf(ratingInfo.getRate4() + " Ratings"));
             detailView.setRate5Count(String.valueOf(ratingInfo.getRate5() + " Ratings"));
-            detailView.setRatingStars(ratingInfo.getOverallRating());
+            detailView.setRating(ratingInfo.getOverallRating());
         }
         // p stays -1 when no price matches and becomes 0 for a FREE entry. The cover, price and
         // saving labels below all branch on these two values.
@@ -933,84 +933,84 @@ public class BookDetailFragment extends TrackedFragment {
             ISBN = books.get(0).getISBN();
         }
         updateOwnership();
-        detailView.setCoverUrl(books.get(0).getCoverUrl());
-        detailView.setOverallRank(
+        detailView.setCoverImage(books.get(0).getCoverUrl());
+        detailView.setEditor(
                 ": #" + String.valueOf(books.get(0).getBestSellerRank()) + " Overall"
         );
-        detailView.setPrimaryCategoryRank(": #" + books.get(0).getBestSellerPrimaryCateRank()
+        detailView.setAuthorLine(": #" + books.get(0).getBestSellerPrimaryCateRank()
                 + " in " + books.get(0).getPrimaryCategoryName());
 
         if(!"".equals(books.get(0).getSecondaryCategoryName())) {
-            detailView.setSecondaryCategoryRank(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
+            detailView.setPrice(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
                     + books.get(0).getSecondaryCategoryName(), true);
         }else {
-            detailView.setSecondaryCategoryRank(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
+            detailView.setPrice(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
                     + books.get(0).getSecondaryCategoryName(), false);
         }
 
-        detailView.setPublisher(": " + books.get(0).getPublisher());
+        detailView.setOldPrice(": " + books.get(0).getPublisher());
 
         // The non-short-circuit | evaluates all three getters. The result is the same as with ||.
         if ((books.get(0).getSupportInteractiveAudio() != 0)
                 | (books.get(0).getSupportInteractiveImage() != 0)
                 | (books.get(0).getSupportInteractiveVideo() != 0)) {
-            detailView.setFileFormat(": "
+            detailView.setFormat(": "
                     + formatMediaType(books.get(0).getSublistSupportedMediaInfo())
                     + " + Interactive Content");
-            detailView.setInteractiveAudio(books.get(0).getSupportInteractiveAudio());
-            detailView.setInteractiveImage(books.get(0).getSupportInteractiveImage());
-            detailView.setInteractiveVideo(books.get(0).getSupportInteractiveVideo());
-            detailView.showInteractiveContent();
+            detailView.setStarIcon1Visible(books.get(0).getSupportInteractiveAudio());
+            detailView.setStarIcon2Visible(books.get(0).getSupportInteractiveImage());
+            detailView.setStarIcon3Visible(books.get(0).getSupportInteractiveVideo());
+            detailView.showStars();
         } else {
-            detailView.setFileFormat(": "
+            detailView.setFormat(": "
                     + formatMediaType(books.get(0).getSublistSupportedMediaInfo()));
-            detailView.hideInteractiveContent();
+            detailView.hideStars();
         }
 
         // p stays -1 when nothing matched, which is below any non-negative cover price, so this
         // branch also runs then. A cover price of -1 shows N/A only when p is not below it.
         if (p < price) {
-            detailView.setDiscountedCoverPrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
+            detailView.setStrikePriceWithLine(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
         } else if(price == -1){
-            detailView.setCoverPrice(": N/A");
+            detailView.setStrikePrice(": N/A");
         }else {
-            detailView.setCoverPrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
+            detailView.setStrikePrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
         }
 
         // 0 marks FREE and -1 marks no price. Any other value shows priceTxt followed by the
         // saving text.
         if(p == 0){
-            detailView.setPrice(": FREE");
+            detailView.setDiscount(": FREE");
         }else if(p == -1){
-            detailView.setPrice(": -");
+            detailView.setDiscount(": -");
         }else {
 
-            detailView.setPrice(": " + priceTxt + " " + save);
+            detailView.setDiscount(": " + priceTxt + " " + save);
         }
 
 
-        detailView.setSavingNote(priceSave);
+        detailView.setSeries(priceSave);
 
-        detailView.setIsbn(": " + ISBN);
-        detailView.setSaleDate(": " + books.get(0).getMelnevexSaleDate());
-        detailView.setPageCount(": " + books.get(0).getPageCount());
-        detailView.setCountry(": " + books.get(0).getCountry());
+        detailView.setStatOne(": " + ISBN);
+        detailView.setDate(": " + books.get(0).getMelnevexSaleDate());
+        detailView.setPages(": " + books.get(0).getPageCount());
+        detailView.setStatTwo(": " + books.get(0).getCountry());
         // formatPrice divides by 1,000,000 and keeps two decimals, so a size of 15,234,567 shows
         // as "15.23 MB".
-        detailView.setFileSize(": " + formatPrice((double) books.get(0).getFileSize()) + " MB");
+        detailView.setStatThree(": " + formatPrice((double) books.get(0).getFileSize()) + " MB");
         detailView.setLanguage(": " + books.get(0).getLanguage());
-        detailView.setInteractiveSize(": "
+        detailView.setUpdated(": "
                 + formatPrice((double) books.get(0).getInteractiveSize()) + " MB");
         detailView.setTitle(books.get(0).getIssueName());
-        detailView.setSummary(books.get(0).getSummary());
+        detailView.setSynopsis(books.get(0).getSummary());
         detailView.setSubtitle(books.get(0).getAuthor());
 
-        detailView.setActionLabel(getResources().getString(ResourceIds.StringRes.book_action_label));
+        detailView.setPromoText(getResources().getString(ResourceIds.StringRes.book_action_label));
         detailView.setSecondaryActionLabel(getResources().getString(ResourceIds.StringRes.book_secondary_action_label));
         detailView.setMagazineMode(false);
 
         final BookInfo book = books.get(0);
-        getTracker().trackBook(book);
+        getTracker().trackIssueViewed(book);
     }
 
     /**
@@ -1036,9 +1036,9 @@ public class BookDetailFragment extends TrackedFragment {
                         }
 
                         public void handleResult(CrossSaleResponse data) {
-                            if (data.getResult().getAudio() != null) {
-                                audioId = data.getResult().getAudio().getAudioId();
-                                detailView.showAudioButton();
+                            if (data.getData().getAudio() != null) {
+                                audioId = data.getData().getAudio().getAudioId();
+                                detailView.showBannerAndHeader();
                             }
                         }
                     }
@@ -1067,16 +1067,16 @@ public class BookDetailFragment extends TrackedFragment {
         if (ratingInfo != null) {
             final int reviewCount = ratingInfo.getRate1() + ratingInfo.getRate2() + ratingInfo.getRate3()
                     + ratingInfo.getRate4() + ratingInfo.getRate5();
-            detailView.setRatingCount(String.valueOf(reviewCount) + " Ratings");
-            detailView.setOverallRating(ratingInfo.getOverallRating());
-            detailView.setTotalRatingCount(String.valueOf(reviewCount) + " Ratings");
+            detailView.setReaders(String.valueOf(reviewCount) + " Ratings");
+            detailView.setUserRating(ratingInfo.getOverallRating());
+            detailView.setStatus(String.valueOf(reviewCount) + " Ratings");
             detailView.setRate1Count(String.valueOf(
                     ratingInfo.getRate1() + " Ratings"));
             detailView.setRate2Count(String.valueOf(ratingInfo.getRate2() + " Ratings"));
             detailView.setRate3Count(String.valueOf(ratingInfo.getRate3() + " Ratings"));
             detailView.setRate4Count(String.valueOf(ratingInfo.getRate4() + " Ratings"));
             detailView.setRate5Count(String.valueOf(ratingInfo.getRate5() + " Ratings"));
-            detailView.setRatingStars(ratingInfo.getOverallRating());
+            detailView.setRating(ratingInfo.getOverallRating());
         }
         String priceTxt = "";
         String save = "";
@@ -1216,80 +1216,80 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         updateOwnership();
-        detailView.setCoverUrl(books.get(0).getCoverUrl());
+        detailView.setCoverImage(books.get(0).getCoverUrl());
         detailView
-                .setOverallRank(": #" + String.valueOf(books.get(0).getBestSellerRank())
+                .setEditor(": #" + String.valueOf(books.get(0).getBestSellerRank())
                         + " Overall");
-        detailView.setPrimaryCategoryRank(": #" + books.get(0).getBestSellerPrimaryCateRank()
+        detailView.setAuthorLine(": #" + books.get(0).getBestSellerPrimaryCateRank()
                 + " in " + books.get(0).getPrimaryCategoryName());
 
         if(!"".equals(books.get(0).getSecondaryCategoryName())) {
-            detailView.setSecondaryCategoryRank(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
+            detailView.setPrice(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
                     + books.get(0).getSecondaryCategoryName(), true);
         }else {
-            detailView.setSecondaryCategoryRank(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
+            detailView.setPrice(": #" + books.get(0).getBestSellerSecondaryCateRank() + " in "
                     + books.get(0).getSecondaryCategoryName(), false);
         }
 
-        detailView.setPublisher(": " + books.get(0).getPublisher());
+        detailView.setOldPrice(": " + books.get(0).getPublisher());
 
         if ((books.get(0).getSupportInteractiveAudio() != 0)
                 | (books.get(0).getSupportInteractiveImage() != 0)
                 | (books.get(0).getSupportInteractiveVideo() != 0)) {
-            detailView.setFileFormat(": "
+            detailView.setFormat(": "
                     + formatMediaType(books.get(0).getSublistSupportedMediaInfo())
                     + " + Interactive Content");
-            detailView.setInteractiveAudio(books.get(0).getSupportInteractiveAudio());
-            detailView.setInteractiveImage(books.get(0).getSupportInteractiveImage());
-            detailView.setInteractiveVideo(books.get(0).getSupportInteractiveVideo());
-            detailView.showInteractiveContent();
+            detailView.setStarIcon1Visible(books.get(0).getSupportInteractiveAudio());
+            detailView.setStarIcon2Visible(books.get(0).getSupportInteractiveImage());
+            detailView.setStarIcon3Visible(books.get(0).getSupportInteractiveVideo());
+            detailView.showStars();
         } else {
-            detailView.setFileFormat(": "
+            detailView.setFormat(": "
                     + formatMediaType(books.get(0).getSublistSupportedMediaInfo()));
-            detailView.hideInteractiveContent();
+            detailView.hideStars();
         }
 
         // When the subscription fallback ran, this compares a whole subscription price with one
         // issue's cover price.
         if (p < price) {
-            detailView.setDiscountedCoverPrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
+            detailView.setStrikePriceWithLine(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
         } else if(price == -1){
-            detailView.setCoverPrice(": N/A");
+            detailView.setStrikePrice(": N/A");
         }else {
-            detailView.setCoverPrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
+            detailView.setStrikePrice(": " + String.valueOf(books.get(0).getPrintListPrice()) + " " + sCurrencyCode);
         }
 
         if(p == 0){
 
-            detailView.setPrice(": FREE");
+            detailView.setDiscount(": FREE");
         }else if(p == -1){
-            detailView.setPrice(": -");
+            detailView.setDiscount(": -");
         }else {
 
-            detailView.setPrice(": " + priceTxt + " " + save);
+            detailView.setDiscount(": " + priceTxt + " " + save);
         }
 
 
 
-        detailView.setSavingNote(priceSave);
-        detailView.setIsbn(": " + ISBN);
-        detailView.setSaleDate(": " + books.get(0).getMelnevexSaleDate());
-        detailView.setPageCount(": " + books.get(0).getPageCount());
-        detailView.setCountry(": " + books.get(0).getCountry());
-        detailView.setFileSize(": "
+        detailView.setSeries(priceSave);
+        detailView.setStatOne(": " + ISBN);
+        detailView.setDate(": " + books.get(0).getMelnevexSaleDate());
+        detailView.setPages(": " + books.get(0).getPageCount());
+        detailView.setStatTwo(": " + books.get(0).getCountry());
+        detailView.setStatThree(": "
                 + formatPrice((double) books.get(0).getFileSize()) + " MB");
         detailView.setLanguage(": " + books.get(0).getLanguage());
-        detailView.setInteractiveSize(": "
+        detailView.setUpdated(": "
                 + formatPrice((double) books.get(0).getInteractiveSize()) + " MB");
         detailView.setTitle(books.get(0).getMagazineName());
-        detailView.setSummary(magazineResult.getResult().get(0).getSummary());
+        detailView.setSynopsis(magazineResult.getResult().get(0).getSummary());
         detailView.setSubtitle(books.get(0).getIssueName());
 
-        detailView.setActionLabel(getResources().getString(ResourceIds.StringRes.magazine_action_label));
+        detailView.setPromoText(getResources().getString(ResourceIds.StringRes.magazine_action_label));
         detailView.setMagazineMode(true);
 
         final BookInfo book = books.get(0);
-        getTracker().trackBook(book);
+        getTracker().trackIssueViewed(book);
     }
 
     /**
@@ -1312,16 +1312,16 @@ public class BookDetailFragment extends TrackedFragment {
     private void bindRating() {
         final int reviewCount = ratingInfo.getRate1() + ratingInfo.getRate2() + ratingInfo.getRate3()
                 + ratingInfo.getRate4() + ratingInfo.getRate5();
-        detailView.setRatingCount(String.valueOf(reviewCount) + " Ratings");
-        detailView.setOverallRating(ratingInfo.getOverallRating());
-        detailView.setTotalRatingCount(String.valueOf(reviewCount) + " Ratings");
+        detailView.setReaders(String.valueOf(reviewCount) + " Ratings");
+        detailView.setUserRating(ratingInfo.getOverallRating());
+        detailView.setStatus(String.valueOf(reviewCount) + " Ratings");
         detailView.setRate1Count(String.valueOf(
                 ratingInfo.getRate1() + " Ratings"));
         detailView.setRate2Count(String.valueOf(ratingInfo.getRate2() + " Ratings"));
         detailView.setRate3Count(String.valueOf(ratingInfo.getRate3() + " Ratings"));
         detailView.setRate4Count(String.valueOf(ratingInfo.getRate4() + " Ratings"));
         detailView.setRate5Count(String.valueOf(ratingInfo.getRate5() + " Ratings"));
-        detailView.setRatingStars(ratingInfo.getOverallRating());
+        detailView.setRating(ratingInfo.getOverallRating());
     }
 
     public void setMode(int mode) {
@@ -1461,10 +1461,10 @@ public class BookDetailFragment extends TrackedFragment {
                     viewType);
         }
 
-        detailView.setRelatedPanel(relatedAdapter);
-        detailView.showRelatedSection();
-        relatedAdapter.setCallbacks(detailListener);
-        relatedAdapter.setItems(relatedBooks);
+        detailView.showPrimaryView(relatedAdapter);
+        detailView.selectPrimaryTab();
+        relatedAdapter.setWidgetClickListener(detailListener);
+        relatedAdapter.setWidgets(relatedBooks);
     }
 
     private void requestMetaBook(String author) {
@@ -1497,7 +1497,7 @@ public class BookDetailFragment extends TrackedFragment {
                                     if (loadingDialog != null) {
                                         loadingDialog.hide();
                                     }
-                                    detailView.hideBackIssueSection();
+                                    detailView.clearSecondaryViews();
                                 }
                             } else {
                                 loadIssueList();
@@ -1507,7 +1507,7 @@ public class BookDetailFragment extends TrackedFragment {
                                 loadingDialog.hide();
                             }
 
-                            detailView.hideBackIssueSection();
+                            detailView.clearSecondaryViews();
                         }
 
                     }
@@ -1568,9 +1568,9 @@ public class BookDetailFragment extends TrackedFragment {
             widgetsShown = true;
             TopSellerSelectPanel selectView = new TopSellerSelectPanel(
                     getActivity(), viewType);
-            selectView.setCallbacks(detailListener);
-            selectView.setItems(widgets);
-            detailView.setWidgetPanel(selectView);
+            selectView.setWidgetClickListener(detailListener);
+            selectView.setWidgets(widgets);
+            detailView.showChat(selectView);
         }
     }
 
@@ -1584,15 +1584,15 @@ public class BookDetailFragment extends TrackedFragment {
             }
             bundleAdapter = new TopSellerView(getActivity(), viewType);
         }
-        detailView.setBackIssueView(bundleAdapter);
-        detailView.showBackIssueSection();
-        bundleAdapter.setCallbacks(detailListener);
-        bundleAdapter.setItems(bundledBooks);
+        detailView.showSecondaryView(bundleAdapter);
+        detailView.selectSecondaryTab();
+        bundleAdapter.setListener(detailListener);
+        bundleAdapter.setBooks(bundledBooks);
     }
 
     private void showPreviews() {
 
-        detailView.showPreviewSection();
+        detailView.bindBookInfo();
     }
 
     /**
@@ -1718,11 +1718,11 @@ public class BookDetailFragment extends TrackedFragment {
                     }
 
                     public void handleResult(ItemChatRequestResult result) {
-                        detailView.setChat(result);
+                        detailView.setChatItems(result);
                         if (!append) {
-                            detailView.showChatFromTop();
+                            detailView.resetChatItems();
                         } else {
-                            detailView.showMoreChat();
+                            detailView.addChatItems();
                         }
                     }
                 }
@@ -1756,7 +1756,7 @@ public class BookDetailFragment extends TrackedFragment {
 
                             freeMagazineCode = data.getResult().getMagazineCode();
                             if (!freeMagazineCode.equals("")) {
-                                detailView.showMelnevexMeButton();
+                                detailView.showBanner();
                             }
                         }
 
@@ -1779,13 +1779,13 @@ public class BookDetailFragment extends TrackedFragment {
                 mBtnCancel, mBtnOK, true, true, new DialogHelper.PrimaryCallback(){
 
                     @Override
-                    public void onConfirm() {
+                    public void onSelected() {
                         shareMagazineCode();
                     }
                 }, new DialogHelper.SecondaryCallback() {
 
                     @Override
-                    public void onCancel() {
+                    public void onSelected() {
 
                     }
                 });
@@ -1905,7 +1905,7 @@ public class BookDetailFragment extends TrackedFragment {
 
                         , spiceManager, getFragmentManager());
                 priceList.show(getFragmentManager(), "");
-                priceList.setCallbacks(detailListener);
+                priceList.setDialogListener(detailListener);
             }
         } else {
 
@@ -1920,7 +1920,7 @@ public class BookDetailFragment extends TrackedFragment {
                 getActivity(), books, viewType, isMember, magazineResult, userTestPrices, nonUserTestPrices
                 , spiceManager, getFragmentManager());
         priceList.show(getFragmentManager(), "");
-        priceList.setCallbacks(detailListener);
+        priceList.setDialogListener(detailListener);
     }
 
     private void verifyPurchase(final String id, final String sku) {
@@ -1979,7 +1979,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     public void addWishlist(String code) {
         lastWishAction = ADD_WISHLIST;
-        AppSession.getInstance().getCurrentUser().addBookWishlist(
+        AppSession.getInstance().getCurrentUser().submitWishBook(
                 getActivity(),
                 wishlistCallback,
                 code);
@@ -1987,7 +1987,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     public void removeWishlist(String code) {
         lastWishAction = REMOVE_WISHLIST;
-        AppSession.getInstance().getCurrentUser().removeBookWishlist(
+        AppSession.getInstance().getCurrentUser().removeWishBook(
                 getActivity(),
                 wishlistCallback,
                 code);
@@ -1995,7 +1995,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     public void addWishlistMagazine(final String headCode) {
         lastWishAction = ADD_WISHLIST;
-        AppSession.getInstance().getCurrentUser().addMagazineWishlist(
+        AppSession.getInstance().getCurrentUser().submitWishMagazine(
                 getActivity(),
                 wishlistCallback,
                 headCode);
@@ -2003,7 +2003,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     public void removeWishlistMagazine(final String headCode) {
         lastWishAction = REMOVE_WISHLIST;
-        AppSession.getInstance().getCurrentUser().removeMagazineWishlist(
+        AppSession.getInstance().getCurrentUser().removeWishMagazine(
                 getActivity(),
                 wishlistCallback,
                 headCode);
@@ -2306,8 +2306,8 @@ public class BookDetailFragment extends TrackedFragment {
      */
     private void refreshAfterLoad() {
         dataLoaded = false;
-        detailView.hideBackIssueSection();
-        detailView.resetSections();
+        detailView.clearSecondaryViews();
+        detailView.resetPrimaryPanel();
         rebuildContainer();
         bindContent();
         if ((viewType == 2) || (viewType == 3)) {
@@ -2326,7 +2326,7 @@ public class BookDetailFragment extends TrackedFragment {
         final BookInfo book = books.get(0);
         MagazineIssueInfo issue = new MagazineIssueInfo();
         issue.setMagazineIssueCode(book.getCode());
-        detailView.resetActionButtons();
+        detailView.hideActionIcons();
         switch (viewType) {
             case 1:
                 if(!"".equals(books.get(0).getParentCode())) {
@@ -2340,28 +2340,28 @@ public class BookDetailFragment extends TrackedFragment {
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment) getActivity().
                                 getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
                         if (shelfFragment != null) {
-                            if (shelfFragment.isInFirstTab(issue)) {
-                                detailView.showReadButton();
+                            if (shelfFragment.isInFirstTab(issue.getMagazineIssueCode())) {
+                                detailView.showFirstActionIcon();
                                 isPurchased = true;
-                                detailView.showOwnedState();
+                                detailView.showSecondActionIcon();
                             } else {
 
                                 isPurchased = false;
-                                detailView.showBuyButton();
+                                detailView.showThirdActionIcon();
                                 if (books.get(0).getIsGetSample()) {
-                                    detailView.showBookSampleButton();
+                                    detailView.showFourthActionIcon();
                                 }
                             }
                         } else {
-                            detailView.showBuyButton();
+                            detailView.showThirdActionIcon();
                             if (books.get(0).getIsGetSample()) {
-                                detailView.showBookSampleButton();
+                                detailView.showFourthActionIcon();
                             }
                         }
                     } else {
-                        detailView.showBuyButton();
+                        detailView.showThirdActionIcon();
                         if (books.get(0).getIsGetSample()) {
-                            detailView.showBookSampleButton();
+                            detailView.showFourthActionIcon();
                         }
                     }
                 }
@@ -2374,31 +2374,31 @@ public class BookDetailFragment extends TrackedFragment {
                 }else {
                     // Magazines always show buy. Read and owned are added when the issue is on the
                     // shelf.
-                    detailView.showBuyButton();
+                    detailView.showThirdActionIcon();
 
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
 
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment)
                                 getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
                         if (shelfFragment != null) {
-                            if (shelfFragment.isInSecondTab(issue)) {
-                                detailView.showReadButton();
+                            if (shelfFragment.isInSecondTab(issue.getMagazineIssueCode())) {
+                                detailView.showFirstActionIcon();
                                 isPurchased = true;
-                                detailView.showOwnedState();
+                                detailView.showSecondActionIcon();
                             } else {
 
                                 isPurchased = false;
 
                                 if (books.get(0).getIsGetSample()) {
 
-                                    detailView.showMagazineSampleButton();
+                                    detailView.showFifthActionIcon();
                                 }
                             }
                         } else {
 
                             if (books.get(0).getIsGetSample()) {
 
-                                detailView.showMagazineSampleButton();
+                                detailView.showFifthActionIcon();
                             }
                         }
 
@@ -2406,7 +2406,7 @@ public class BookDetailFragment extends TrackedFragment {
 
                         if (books.get(0).getIsGetSample()) {
 
-                            detailView.showMagazineSampleButton();
+                            detailView.showFifthActionIcon();
                         }
                     }
                 }
@@ -2451,7 +2451,7 @@ public class BookDetailFragment extends TrackedFragment {
                                 }
                             }
                         }
-                        detailView.setBundleInfo(span);
+                        detailView.setDescription(span);
 
                     }
 
@@ -2473,7 +2473,7 @@ public class BookDetailFragment extends TrackedFragment {
             id = books.get(0).getHeadCode();
         }
         String userCode = SessionManager.getInstance()
-                .getSession().getAccount().getMember().getMemberCode();
+                .getSession().getAccount().getProfile().getMelnevexId();
         SpringAndroidSpiceRequest<Object> request
             = ObServiceContext.getInstance().
             requestObSubmitReview(viewType, id, userCode,
@@ -2510,7 +2510,7 @@ public class BookDetailFragment extends TrackedFragment {
             id = books.get(0).getCode();
         }
         String userCode = SessionManager.getInstance()
-                .getSession().getAccount().getMember().getMemberCode();
+                .getSession().getAccount().getProfile().getMelnevexId();
         SpringAndroidSpiceRequest<Object> request
             = ObServiceContext.getInstance().
             requestObSubmitChat(viewType, id, userCode,
@@ -2542,9 +2542,9 @@ public class BookDetailFragment extends TrackedFragment {
             int action, String id, String name, boolean state) {
         if (result.isSuccess()) {
             if (state) {
-                detailView.markFollowed(idx, section, state);
+                detailView.setSectionOpen(idx, section, state);
             } else {
-                detailView.markUnfollowed(idx, section, state);
+                detailView.updateSectionOpen(idx, section, state);
             }
 
             FollowManager.getInstance().followByCode(action,
@@ -2665,7 +2665,7 @@ public class BookDetailFragment extends TrackedFragment {
             if (awaitingFacebookResult) {
                 Session.getActiveSession().onActivityResult(
                         getActivity(), requestCode, resultCode, data);
-                shareHelper.handleActivityResult();
+                shareHelper.checkPublishPermission();
                 awaitingFacebookResult = false;
             }
         } catch (final Exception e) {

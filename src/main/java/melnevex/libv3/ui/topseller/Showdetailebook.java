@@ -357,7 +357,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
 
         // The counter is attached only when reviews are enabled. Without it the count text is
         // never updated.
-        if (com.build.AppConfig.reviewEnabled) {
+        if (melnevex.libv3.ui.base.FragmentTabs.reviewEnabled) {
             reviewBodyInput.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                 }
@@ -965,7 +965,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                 presenter.onStop();
             } else if (view.getId() == ResourceIds.IdRes.submit_review_button) { // submitReviewButton
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                    if (com.build.AppConfig.reviewEnabled) {
+                    if (melnevex.libv3.ui.base.FragmentTabs.reviewEnabled) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         reviewTitleValue = reviewTitleInput.getText().toString();
@@ -1172,6 +1172,51 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
     public void hideRelated() {
         relatedLayout.setVisibility(GONE);
         clearRelatedViews();
+    }
+
+    public void setSecondaryActionLabel(String label) {
+        favoriteButton.setText(label);
+    }
+
+    public void setMagazineMode(boolean magazineMode) {
+        setBookType(magazineMode ? 2 : 1);
+    }
+
+    /**
+     * The requested sample lands on the shelf, so it can be read.
+     */
+    public void onSampleRequested() {
+        showFirstActionIcon();
+    }
+
+    /**
+     * Closes the review form and goes back to the detail tab.
+     */
+    public void onReviewSubmitted() {
+        detailTab.setAlpha(1.0f);
+        reviewTab.setAlpha(0.5f);
+        synopsisText.setVisibility(VISIBLE);
+        reviewFormLayout.setVisibility(GONE);
+    }
+
+    public void setRate1Count(String count) {
+        ((TextView) findViewById(ResourceIds.IdRes.rate1_count_text)).setText(count);
+    }
+
+    public void setRate2Count(String count) {
+        ((TextView) findViewById(ResourceIds.IdRes.rate2_count_text)).setText(count);
+    }
+
+    public void setRate3Count(String count) {
+        ((TextView) findViewById(ResourceIds.IdRes.rate3_count_text)).setText(count);
+    }
+
+    public void setRate4Count(String count) {
+        ((TextView) findViewById(ResourceIds.IdRes.rate4_count_text)).setText(count);
+    }
+
+    public void setRate5Count(String count) {
+        ((TextView) findViewById(ResourceIds.IdRes.rate5_count_text)).setText(count);
     }
 
     public void setPromoText(String promoText) {

@@ -216,7 +216,7 @@ public class TopBook extends LinearLayout {
             popupMenu.setCategoryListener(titleListener);
         }
         popupMenu.setWidgets(menuItems);
-        popupMenu.show();
+        popupMenu.show2();
     }
 
     private TextCallback titleListener = new TextCallback() {

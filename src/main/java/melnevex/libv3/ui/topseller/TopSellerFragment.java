@@ -601,8 +601,8 @@ public class TopSellerFragment extends Fragment {
     private void showPopup(View v) {
         if(popupMenu == null){
             popupMenu = new TopSellerPopup(v, ResourceIds.LayoutRes.popup_category, false);
-            popupMenu.setCategoryListener(popupListener);
-            popupMenu.setTitleListener(titleListener);
+            popupMenu.setItemClickListener(popupListener);
+            popupMenu.setCategoryListener(titleListener);
         }
         popupMenu.setWidgets(popupItems);
         popupMenu.show2();
@@ -803,9 +803,9 @@ public class TopSellerFragment extends Fragment {
     private void launchWidgetList(String linkUrl, String categoryTitle, List<WidgetInfo> categoryWidgets, int offset) {
         BookDetailFragment fragment = new BookDetailFragment();
         DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager, fragment);
-        router.setLink(linkUrl, categoryTitle);
-        router.setSectionType(sectionType);
-        router.openList(categoryWidgets, offset);
+        router.handleUri(linkUrl, categoryTitle);
+        router.setDisplayMode(sectionType);
+        router.setWidgets(categoryWidgets, offset);
     }
 
     public void loadMoreForType(int currentWidgetsCount, int limitLoad, int type) {

@@ -39,6 +39,7 @@ import melnevex.libv3.utilities.ShopActionHelper;
  */
 public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     private List<WidgetInfo> categoryItems = new ArrayList<>();
+    private int selectedFilter;
     private ShopActions actionListener = new ShopActions() {
         @Override
         public void openWidget(WidgetInfo widget, String tabKey) {
@@ -83,10 +84,10 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
             String bookKey = key.substring(bookIndex + "?id=".length(), key.length());
             if (tabType == 1) {
                 new ShopActionHelper(getActivity(), 1,
-                        pendingRequestId, spiceManager).showBookDialog(bookKey, filter);
+                        pendingRequestId, spiceManager).checkWishState(bookKey, filter);
             } else {
                 new ShopActionHelper(getActivity(), 2,
-                        pendingRequestId, spiceManager).showMagazineDialog(key, filter);
+                        pendingRequestId, spiceManager).checkWishStateFromUrl(key, filter);
             }
         }
 
@@ -852,12 +853,12 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
     @Override
     protected void onViewClicked(View view) {
         if (topSellerView == null) {
-            topSellerView = new TopSellerPopup(view, R.layout.topseller_category_popup, false);
-            topSellerView.setQueryListener(queryListener);
-            topSellerView.setTitleListener(titleListener);
+            topSellerView = new TopSellerPopup(view, R.layout.widget_popup_menu, false);
+            topSellerView.setItemClickListener(queryListener);
+            topSellerView.setCategoryListener(titleListener);
         }
-        topSellerView.setCategories(categoryItems);
-        topSellerView.show();
+        topSellerView.setWidgets(categoryItems);
+        topSellerView.show2();
     }
 
     /**

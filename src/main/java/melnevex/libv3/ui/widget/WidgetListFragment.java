@@ -283,9 +283,9 @@ public class WidgetListFragment extends Fragment {
         int userId = SessionManager.getInstance().getSession().getAccount().getProfile().getUserId();
         String widgetId = widgetResult.getId();
 
-        // Category 1: ids containing "publisherbook" go to addPublisherFollow, and all others to
-        // addBookFollow. Other categories: ids containing "publishermagazine" go to
-        // addPublisherFollow, and all others to addMagazineFollow. The profile lookup needs a
+        // Category 1: ids containing "publisherbook" go to submitFollowPublisher, and all others to
+        // submitFollowBookCategory. Other categories: ids containing "publishermagazine" go to
+        // submitFollowPublisher, and all others to submitFollowMagazineCategory. The profile lookup needs a
         // logged-in session, which the grid checks before calling here.
         if (categoryId == 1) {
             if (widgetId.contains("publisherbook")) {
@@ -306,9 +306,9 @@ public class WidgetListFragment extends Fragment {
         int userId = SessionManager.getInstance().getSession().getAccount().getProfile().getUserId();
         String widgetId = widgetResult.getId();
 
-        // Category 1: ids containing "publisherbook" go to removePublisherFollow, and all others
-        // to removeBookFollow. Other categories: ids containing "publishermagazine" go to
-        // removePublisherFollow, and all others to removeMagazineFollow.
+        // Category 1: ids containing "publisherbook" go to unfollowPublisher, and all others
+        // to unfollowBookCategory. Other categories: ids containing "publishermagazine" go to
+        // unfollowPublisher, and all others to unfollowMagazineCategory.
         if (categoryId == 1) {
             if (widgetId.contains("publisherbook")) {
                 unfollowMagazine(widgetResult, true, position, userId);
@@ -342,13 +342,13 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 // Callbacks for the add calls pass isFollow true, and callbacks for the remove
                 // calls pass false.
                 handleFollowResult(result, widgetResult, isPublisher, true, position);
             }
         };
-        dataManager.addBookFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.submitFollowBookCategory(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void unfollowItem(final WidgetInfo widgetResult, final boolean isPublisher, final int position, int userId) {
@@ -356,11 +356,11 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 handleFollowResult(result, widgetResult, isPublisher, true, position);
             }
         };
-        dataManager.addMagazineFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.submitFollowMagazineCategory(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void followPublisherItem(final WidgetInfo widgetResult, final boolean isPublisher, final int position, int userId) {
@@ -368,11 +368,11 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 handleFollowResult(result, widgetResult, isPublisher, true, position);
             }
         };
-        dataManager.addPublisherFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.submitFollowPublisher(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void unfollowPublisherItem(final WidgetInfo widgetResult, final boolean isPublisher, final int position, int userId) {
@@ -380,11 +380,11 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 handleFollowResult(result, widgetResult, isPublisher, false, position);
             }
         };
-        dataManager.removeBookFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.unfollowBookCategory(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void followMagazine(final WidgetInfo widgetResult, final boolean isPublisher, final int position, int userId) {
@@ -392,11 +392,11 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 handleFollowResult(result, widgetResult, isPublisher, false, position);
             }
         };
-        dataManager.removeMagazineFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.unfollowMagazineCategory(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void unfollowMagazine(final WidgetInfo widgetResult, final boolean isPublisher, final int position, int userId) {
@@ -404,11 +404,11 @@ public class WidgetListFragment extends Fragment {
         UserDataManager dataManager = session.getCurrentUser();
         UserDataManager.Callback<UserFollowInfo> callback = new UserDataManager.Callback<UserFollowInfo>() {
             @Override
-            public void onResponse(Result<UserFollowInfo> result) {
+            public void onResult(Result<UserFollowInfo> result) {
                 handleFollowResult(result, widgetResult, isPublisher, false, position);
             }
         };
-        dataManager.removePublisherFollow(getActivity(), callback, widgetResult.getId(), userId);
+        dataManager.unfollowPublisher(getActivity(), callback, widgetResult.getId(), userId);
     }
 
     private void openSubList(List<WidgetInfo> items) {

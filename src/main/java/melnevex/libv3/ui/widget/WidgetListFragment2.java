@@ -349,7 +349,7 @@ public class WidgetListFragment2 extends Fragment {
     public void onStop() {
         // Dismissed here so a loading dialog does not outlive the visible fragment. The image
         // memory cache is also cleared on every stop.
-        progressDialog.dismiss();
+        progressDialog.hide();
         spiceManager.shouldStop();
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
@@ -418,7 +418,7 @@ public class WidgetListFragment2 extends Fragment {
     }
 
     private void hideProgress() {
-        progressDialog.dismiss();
+        progressDialog.hide();
     }
 
     /**

@@ -321,7 +321,7 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
      * Passes the current actionType, so callers must set it before calling this.
      */
     protected void openUrl(String url) {
-        super.showPage(url, actionType);
+        super.requestByUrl(url, actionType);
     }
 
     @Override

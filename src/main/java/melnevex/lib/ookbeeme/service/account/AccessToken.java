@@ -169,4 +169,21 @@ public class AccessToken
 	{
 		return melnevexNumericId;
 	}
+
+	/**
+	 * Like the "x" that marks a verified account, a "t" in the flags marks a test user.
+	 */
+	public boolean isTestUser()
+	{
+		return flags != null && flags.contains("t");
+	}
+
+	// The names the callers use.
+	public int getNumericId() { return melnevexNumericId; }
+	public int getId() { return userId; }
+	public int getAccountId() { return userId; }
+	public int getLevel() { return permissionLevel; }
+	public String getToken() { return accessToken; }
+	public String getTokenKey() { return accessToken; }
+	public String getUserKey() { return accessToken; }
 }

@@ -77,7 +77,7 @@ public class ProfileUpdateRequest extends AuthenticatedRequest {
             JSONObject datumJson = new JSONObject(result);
             if (datumJson.has("data")) {
                 SuccessResponse d = new SuccessResponse();
-                d.setStatus(new ApiStatus(datumJson.getJSONObject("data")));
+                d.setData(new ApiStatus(datumJson.getJSONObject("data")));
                 return d;
             }
         }

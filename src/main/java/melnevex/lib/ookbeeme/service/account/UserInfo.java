@@ -106,6 +106,10 @@ import org.json.JSONObject;
         return firstName + " " + lastName;
     }
 
+    public int getUserId() {
+        return userId;
+    }
+
     public String getMelnevexId() {
         return melnevexId;
     }

@@ -178,4 +178,13 @@ public class UserRequestFactory extends ServiceUrl {
         return new PurchaseVerificationRequest(userPath(token.getUserId()) + "/purchase/" + prefix + "/verify",
                 purchaseData, signature, token, null);
     }
+
+    // The names the callers use.
+    public SpringAndroidSpiceRequest<NonceResponse> getNonceRequest() { return requestNonce(); }
+    public SpringAndroidSpiceRequest<UserInfoRequest> getProfile(AccessToken token) { return getUserInfo(token); }
+    public SpringAndroidSpiceRequest<ProfileResponse> getUserInfo(String appToken, int numericId, String accessToken) { return requestProfile(appToken, numericId, accessToken); }
+    public SpringAndroidSpiceRequest<ProfileResponse> createProfileRequest(String appToken, int numericId, String accessToken) { return requestProfile(appToken, numericId, accessToken); }
+    public SpringAndroidSpiceRequest<Boolean> createRemoveDeviceRequest(int userId, String appId, int id) { return deleteDevice(userId, appId, id); }
+    public SpringAndroidSpiceRequest<FlagResponse> createDeleteRequest(String issueCode, String userId, String appCode, String accessToken) { return deleteItem(issueCode, userId, appCode, accessToken); }
+    public SpringAndroidSpiceRequest<MagazineLibraryResponse> requestMagazineLibrary(String userKey, String appCode, String accessToken) { return createMagazineLibraryRequest(userKey, appCode, accessToken); }
 }

@@ -212,4 +212,9 @@ public class AudioBookDetail {
     public String getSaleDate() {
         return saleDate;
     }
+
+    // The names the callers use.
+    public int getAudioId() { return getAudioID(); }
+    public int getId() { return getAudioID(); }
+    public String getSampleUrl() { return getSampleFileUrl(); }
 }

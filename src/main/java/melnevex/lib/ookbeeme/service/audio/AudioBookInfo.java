@@ -303,4 +303,9 @@ public class AudioBookInfo implements Serializable {
         int index = getLinkUrl().indexOf("?id=");
         return queryId.substring(index + "?id=".length(), getLinkUrl().length());
     }
+
+    // The names the callers use.
+    public List<AudioBookInfo> getItems() { return getWidgets(); }
+    public List<AudioBookInfo> getAudioItems() { return getWidgets(); }
+    public String getCoverImageUrl() { return getImageUrl(); }
 }

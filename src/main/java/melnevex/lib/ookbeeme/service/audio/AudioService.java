@@ -43,4 +43,12 @@ public class AudioService extends ServiceUrl {
 		};
 	}
 
+	// The names the callers use.
+	public SpringAndroidSpiceRequest<AudioShareResponse> requestShareInfo(String id, String appId) { return getShareAudio(id, appId); }
+	public SpringAndroidSpiceRequest<AudioShareResponse> getAudioShare(String id, String appId) { return getShareAudio(id, appId); }
+	public SpringAndroidSpiceRequest<AudioShareResponse> createShareRequest(String id, String appId) { return getShareAudio(id, appId); }
+	public SpringAndroidSpiceRequest<AudioBookResponse> searchAudio(String keyword, String appCode, int offset, int limit) { return searchWidgets(keyword, appCode, offset, limit); }
+	public SpringAndroidSpiceRequest<AudioBookResponse> searchAudioBooks(String keyword, String appCode, int offset, int limit) { return searchWidgets(keyword, appCode, offset, limit); }
+	public SpringAndroidSpiceRequest<AudioDetailResponse> getAudioDetail(String appCode, String audioId) { return getAudio(appCode, audioId); }
+
 }

@@ -116,6 +116,8 @@ public class LibraryService extends ServiceUrl {
 		SpringAndroidSpiceRequest<AudioStatusResponse> freeItemRequest = null;
 		if (version == 2) {
 			String url = getUrl() + "app/" + melnevex.lib.config.AppConfig.appFolderName + "/user/" + token.getMelnevexNumericId() + "/getfree/" + itemId;
+			// Named apart from the request's own token field, which would hide the parameter.
+			final AccessToken accessToken = token;
 			freeItemRequest = new AuthenticatedRequest(url, AudioStatusResponse.class) {
 
 				@Override
@@ -126,7 +128,7 @@ public class LibraryService extends ServiceUrl {
 				// Token, app code and version are set when the request runs, so the access token
 				// is read at fetch time, not when the request is built.
 				public AudioStatusResponse fetchResult() throws Exception {
-					setToken(token.getAccessToken());
+					setToken(accessToken.getAccessToken());
 					setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 					setTokenVersion(2);
 					
@@ -216,6 +218,7 @@ public class LibraryService extends ServiceUrl {
 	public SpringAndroidSpiceRequest<AudioStatusResponse> canPurchase(AccessToken token, final String reciept, String itemId, int version) {
 		// This url has no "app/<code>" segment, unlike the other calls in this class.
 		String url = getUrl() + "user/" + token.getMelnevexNumericId() + "/canpurchase/" + itemId;
+		final AccessToken accessToken = token;
 		AuthenticatedRequest authenRequest = new AuthenticatedRequest(url, AudioStatusResponse.class) {
 
 			@Override
@@ -226,7 +229,7 @@ public class LibraryService extends ServiceUrl {
 			// As in getFreeItem, credentials are applied at fetch time, so the token is read when
 			// the request runs.
 			public AudioStatusResponse fetchResult() throws Exception {
-				setToken(token.getAccessToken());
+				setToken(accessToken.getAccessToken());
 				setAppCode(melnevex.lib.config.AppConfig.appFolderName);
 				setTokenVersion(2);
 				return createRestTemplate().getForObject(getUrl(), AudioStatusResponse.class, new Object[0]);
@@ -242,4 +245,17 @@ public class LibraryService extends ServiceUrl {
 		LibrarySyncRequest audioRequest = new LibrarySyncRequest(url, melnevex.lib.config.AppConfig.appFolderName, items);
 		return audioRequest;
 	}
+
+	// The names the callers use.
+	public SpringAndroidSpiceRequest<AudioStatusResponse> addToLibrary(AccessToken token, String itemId, int version) { return getFreeItem(token, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> addFreeItem(AccessToken token, String itemId, int version) { return getFreeItem(token, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> verifyPurchasable(AccessToken token, String receipt, String itemId, int version) { return canPurchase(token, receipt, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> checkPurchasable(AccessToken token, String receipt, String itemId, int version) { return canPurchase(token, receipt, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> checkItemStatus(AccessToken token, String receipt, String itemId, int version) { return canPurchase(token, receipt, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> checkCanPurchase(AccessToken token, String receipt, String itemId, int version) { return canPurchase(token, receipt, itemId, version); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> addToWishList(String token, int protocol, int melnevexId, String appCode, int addId) { return addToWishlist(token, protocol, melnevexId, appCode, addId); }
+	public SpringAndroidSpiceRequest<SuccessResponse> removeFromWishList(String token, int protocol, int melnevexId, String appCode, int deleteId) { return deleteWishlistItem(token, protocol, melnevexId, appCode, deleteId); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> checkWishList(String token, int protocol, int melnevexId, String appCode, int audioId) { return getWishlistStatus(token, protocol, melnevexId, appCode, audioId); }
+	public SpringAndroidSpiceRequest<AudioStatusResponse> getWishListStatus(String token, int protocol, int melnevexId, String appCode, int audioId) { return getWishlistStatus(token, protocol, melnevexId, appCode, audioId); }
+	public SpringAndroidSpiceRequest<AudioBookResponse> getWishList(String token, int protocol, int melnevexId, String appCode) { return getWishlist(token, protocol, melnevexId, appCode); }
 }

@@ -19,4 +19,8 @@ public class CrossSaleApi extends ServiceUrl {
                 + bookId;
         return new CrossSaleRequest(url);
     }
+
+    // The names the callers use.
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<CrossSaleResponse> requestCrossSale(String appCode, String bookType, String bookId) { return createCrossSaleRequest(appCode, bookType, bookId); }
+    public com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<CrossSaleResponse> getCrossSale(String appCode, String bookType, String bookId) { return createCrossSaleRequest(appCode, bookType, bookId); }
 }

@@ -45,7 +45,7 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.download.AudioDownloadInfo;
 import melnevex.lib.v3.audio.player.download.AudioDownloader;
 import melnevex.lib.v3.audio.player.download.DownloadListener;
-import melnevex.lib.v3.request.ApiRequestService;
+import melnevex.libv3.service.manager.ServiceManager;
 import melnevex.lib.v3.util.DeviceUtils;
 
 public class MusicService extends Service {
@@ -67,7 +67,7 @@ public class MusicService extends Service {
     private NotificationManager notificationManager;
     private Bitmap albumArt;
     private Handler handler;
-    private ApiRequestService loader;
+    private ServiceManager loader;
     private AudioBook audiobook;
     private boolean autoResume;
     private long totalSize;
@@ -117,7 +117,7 @@ public class MusicService extends Service {
      */
     public MusicService() {
         this.handler = new Handler();
-        this.loader = new ApiRequestService();
+        this.loader = new ServiceManager();
         this.autoResume = true;
         this.allDownloaded = false;
         this.prepared = false;

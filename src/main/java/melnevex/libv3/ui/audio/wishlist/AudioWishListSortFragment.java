@@ -132,8 +132,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         public void onPopupShown(String str, FilterDropdown filterDropdown) {
             AudioWishListSortFragment.this.requestSource = 2;
             ShopActionHelper shopActionHelper = new ShopActionHelper(AudioWishListSortFragment.this.getActivity(), 1, AudioWishListSortFragment.this.requestSource, AudioWishListSortFragment.this.spiceManager);
-            shopActionHelper.setupDropdown(str, filterDropdown);
-            shopActionHelper.loadWidgetStatus(str);
+            shopActionHelper.fetchPurchaseState(str, filterDropdown);
+            shopActionHelper.shareAudio(str);
             shopActionHelper.loadAudioWidget(str);
         }
 
@@ -141,10 +141,10 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         public void onDropdownItemSelected(String str, FilterDropdown filterDropdown, int i) {
             AudioWishListSortFragment.this.requestSource = 4;
             ShopActionHelper shopActionHelper = new ShopActionHelper(AudioWishListSortFragment.this.getActivity(), 1, AudioWishListSortFragment.this.requestSource, AudioWishListSortFragment.this.spiceManager);
-            shopActionHelper.removeFromWishList(str);
-            shopActionHelper.setActionCallback(new ShopActionHelper.ActionCallback() {
+            shopActionHelper.removeFromWishListByUrl(str);
+            shopActionHelper.setCallback(new ShopActionHelper.ActionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onWishListRemoved() {
                     // Index i is the position the item view was bound with; the entry at that
                     // index is dropped and the grid is redrawn.
                     AudioWishListSortFragment.this.items.remove(i);
@@ -152,7 +152,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onWishListAdded() {
                 }
             });
         }
@@ -207,7 +207,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
 
         @Override
         public void onMoreClicked(AudioBookInfo audioBookInfo, View view) {
-            onPlaySample(audioBookInfo);
+            onBookSelected(audioBookInfo);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(ResourceIds.StringRes.adding_to_library));
             // The add-to-library request is sent only for a signed-in session.
             if (SessionManager.getInstance().getSession().isSignedIn()) {
-                spiceManager.a(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new RequestListener() {
+                spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object status) {
                         handleResponse((AudioStatusResponse) status);
@@ -245,28 +245,28 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     private AudioBookInfo selectedItem;
     private ShopViewCallbacks widgetActionListener = new ShopViewCallbacks() {
         @Override
-        public void onSearchRequested() {
+        public void onSearch() {
         }
 
         @Override
-        public void onHomeRequested() {
+        public void onEmptyState() {
         }
 
         @Override
-        public void onDownloadRequested(String str, boolean z) {
+        public void setLoadingVisible(String str, boolean z) {
         }
 
         @Override
-        public void onPaymentMethodRequested() {
+        public void onDataLoaded() {
             new PaymentMethodDialog(AudioWishListSortFragment.this.getActivity(), AudioWishListSortFragment.this.spiceManager).show(AudioWishListSortFragment.this.getFragmentManager(), "");
         }
 
         @Override
-        public void onBookSelected(BookInfo bookInfo, int i) {
+        public void onBookClicked(BookInfo bookInfo, int i) {
         }
 
         @Override
-        public void onKeywordSelected(String str) {
+        public void showMessage(String str) {
         }
 
         @Override
@@ -274,107 +274,107 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         }
 
         @Override
-        public void onLoginRequested() {
+        public void onLogin() {
         }
 
         @Override
-        public void onLogoutRequested() {
+        public void onLogout() {
         }
 
         @Override
-        public void onRegisterRequested() {
+        public void onNetworkError() {
         }
 
         @Override
-        public void onProfileRequested() {
+        public void onScrolledToEnd() {
         }
 
         @Override
-        public void onSettingsRequested() {
+        public void onSettings() {
         }
 
         @Override
-        public void onCartRequested() {
+        public void onPause() {
         }
 
         @Override
-        public void onLibraryRequested() {
+        public void onResume() {
         }
 
         @Override
-        public void onWishListRequested() {
+        public void onStop() {
         }
 
         @Override
-        public void onCategorySelected(String str, String str2, int i) {
+        public void onLinkOpened(String str, String str2, int i) {
         }
 
         @Override
-        public void onTopUpRequested() {
+        public void onNext() {
         }
 
         @Override
-        public void onPurchaseCompleted() {
+        public void onPrevious() {
         }
 
         @Override
-        public void onPurchaseCancelled() {
+        public void onRetry() {
         }
 
         @Override
-        public void onPurchaseFailed() {
+        public void onHelp() {
         }
 
         @Override
-        public void onPageChanged(int i, int i2) {
+        public void onItemRangeChanged(int i, int i2) {
         }
 
         @Override
-        public void onRefreshRequested() {
+        public void onRefresh() {
         }
 
         @Override
-        public void onBackRequested() {
+        public void onBackPressed() {
         }
 
         @Override
-        public void onCloseRequested() {
+        public void onClose() {
         }
 
         @Override
-        public void onTabSelected(int i) {
+        public void onPageChanged(int i) {
         }
 
         @Override
-        public void onHeaderClicked(View view, String str, String str2, int i) {
+        public void onShelfItemLongClicked(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onBannerClicked(View view, String str, String str2, int i) {
+        public void onShelfItemRemoved(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onMoreClicked(View view, String str, String str2, int i) {
+        public void onShelfItemMenu(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onItemClicked(View view, String str, String str2, int i) {
+        public void onShelfItemClicked(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onCoverClicked(View view, String str, String str2, int i) {
+        public void onShelfItemPreview(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onTitleClicked(View view, String str, String str2, int i) {
+        public void onShelfItemDetails(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onPriceClicked(View view, String str, String str2, int i) {
+        public void onShelfItemDownloaded(View view, String str, String str2, int i) {
         }
 
         @Override
-        public void onShareClicked(View view, String str, String str2, int i) {
+        public void onShelfItemFavorite(View view, String str, String str2, int i) {
         }
     };
     /**
@@ -419,7 +419,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         // type 2, in the app's folder.
         String accountId = SessionManager.getInstance().getSession().getAccount().getUser().getAccountId();
         int numberShow = SessionManager.getInstance().getSession().getAccount().getUser().getNumberShow();
-        spiceManager.a(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new RequestListener() {
+        spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
             }
@@ -602,7 +602,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     public void onStart() {
         super.onStart();
         // This call is paired with the one in onStop. spiceManager3 carries the open-book request
-        // from onListenClicked.
+        // from onRemoveClicked.
         this.spiceManager3.start(getActivity());
     }
 

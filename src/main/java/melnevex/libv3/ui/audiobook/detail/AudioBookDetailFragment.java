@@ -165,7 +165,7 @@ public class AudioBookDetailFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        spiceManager.stop();
+        spiceManager.shouldStop();
         progressBar.setVisibility(View.GONE);
         playStateIcon.setVisibility(View.GONE);
         playButton.setImageResource(ResourceIds.Drawables.ic_sample_play);
@@ -465,7 +465,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void loadAccessState(int audioId) {
         String token =SessionManager.getInstance().getSession().getAccount().getUser().getToken();
         int accountId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
-        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
                 .getWishListStatus(token,  2, accountId, AppConfig.appFolderName, audioId);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
             @Override
@@ -583,7 +583,7 @@ public class AudioBookDetailFragment extends Fragment {
         // All four share actions fetch the same payload under the same cache key plus audio id.
         // 7,200,000 ms is 2 hours, so repeated taps within that window reuse the cached response.
         // Failures are ignored and the tap does nothing.
-        spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
+        spiceManager.execute(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse mangaShareResponse) {
                 handleShareResponse(mangaShareResponse);
             }
@@ -603,7 +603,7 @@ public class AudioBookDetailFragment extends Fragment {
         String audioId = book.getAudioId() + "";
         SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
-        spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
+        spiceManager.execute(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse mangaShareResponse) {
                 handleShareResponse(mangaShareResponse);
             }
@@ -643,7 +643,7 @@ public class AudioBookDetailFragment extends Fragment {
         String audioId = book.getAudioId() + "";
         SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
-        spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
+        spiceManager.execute(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse mangaShareResponse) {
                 handleShareResponse(mangaShareResponse);
             }
@@ -667,7 +667,7 @@ public class AudioBookDetailFragment extends Fragment {
 
         SpringAndroidSpiceRequest shareRequest = SessionManager.getInstance().getService().getShareApi()
                 .getAudioShare(audioId, AppConfig.appFolderName);
-        spiceManager.executeCached(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
+        spiceManager.execute(shareRequest, "key_v3_melnevex_audio_share_detial" + audioId, 7200000L, new RequestListener<AudioShareResponse>() {
             public void onRequestSuccess(AudioShareResponse response) {
                 handleShareResponse(response);
             }
@@ -1054,7 +1054,7 @@ public class AudioBookDetailFragment extends Fragment {
                     updatePrice(prices);
                     if (openDialog) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            loadingDialog.dismiss();
+                            loadingDialog.hide();
                         }
                         startPurchase();
                     }
@@ -1073,7 +1073,7 @@ public class AudioBookDetailFragment extends Fragment {
             priceText.setText(selectedItem.getData().getFormattedPrice());
             if (openDialog) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
+                    loadingDialog.hide();
                 }
                 startPurchase();
             }
@@ -1130,7 +1130,7 @@ public class AudioBookDetailFragment extends Fragment {
         progress.show(false, getString(ResourceIds.StringRes.adding_to_library));
 
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
-            SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
+            SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
                     .addFreeItem(SessionManager.getInstance().getSession().getAccount().getUser(), audioInfo.getLinkSegment(), 2);
 
             spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
@@ -1141,12 +1141,12 @@ public class AudioBookDetailFragment extends Fragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    progress.dismiss();
+                    progress.hide();
                     Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                 }
 
                 public void handleLibraryResponse(AudioStatusResponse response) {
-                    progress.dismiss();
+                    progress.hide();
                     if (response.getData().isSuccess()) {
                         showAddedDialog(audioInfo);
                     } else {
@@ -1185,7 +1185,7 @@ public class AudioBookDetailFragment extends Fragment {
      */
     private void purchaseSku(final String itemId, final String sku) {
         loadingDialog.show(false, getActivity().getResources().getString(ResourceIds.StringRes.loading_getting_price));
-        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryApi()
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
                 .checkPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName,  itemId, 2);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
             @Override
@@ -1196,11 +1196,11 @@ public class AudioBookDetailFragment extends Fragment {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Toast.makeText(getActivity(), spiceException.toString(), Toast.LENGTH_LONG).show();
-                loadingDialog.dismiss();
+                loadingDialog.hide();
             }
 
             public void handlePurchaseResponse(AudioStatusResponse response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.getData().isSuccess()) {
                     openBuyActivity(itemId, sku);
                 } else {

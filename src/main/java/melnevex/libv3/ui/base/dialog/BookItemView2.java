@@ -37,11 +37,11 @@ public class BookItemView2 extends BaseLinearView<BookInfo> {
 		// must run after this line for findViewById to find them.
 		inflater.inflate(ResourceIds.LayoutRes.book_item_view, this, true);
 
-		BaseInit();
+		bindData();
 	}
 
 	@Override
-	protected void BaseInit() {
+	protected void bindData() {
 		titleText = ((TextView) findViewById(ResourceIds.IdRes.book_title_text));
 		statusText = ((TextView) findViewById(ResourceIds.IdRes.book_status_text));
 		coverImage = (ImageView) findViewById(ResourceIds.IdRes.book_cover_image);

@@ -144,7 +144,7 @@ public class ConfirmResetDialog extends Dialog {
      */
     private void wipeUserData() {
         AppSession session = AppSession.getInstance();
-        session.getCurrentUser().clearCache();
+        session.getCurrentUser().clearSubscriptions();
         (new Handler()).post(new Runnable() {
             @Override
             public void run() {

@@ -39,7 +39,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.Arrays;
 
-import melnevex.libv3.ImageOptions;
+import melnevex.libv3.MainApplication;
 import melnevex.libv3.R;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.shop.BookInfo;
@@ -73,7 +73,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
     private String pictureUrl;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions imageOptions = ImageOptions.getDefault();
+    private DisplayImageOptions imageOptions = MainApplication.getDisplayOptions();
 
     private UiLifecycleHelper uiLifecycleHelper;
     private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
@@ -189,7 +189,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -414,7 +414,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
                     } else {
                         Toast.makeText(activity.getApplicationContext(), "Share Success.", Toast.LENGTH_LONG).show();
                     }
-                    a();
+                    dismiss();
                 }
             };
 

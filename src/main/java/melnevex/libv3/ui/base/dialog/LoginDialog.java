@@ -37,21 +37,22 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.config.LoginType;
-import melnevex.lib.ookbeeme.service.AccountKey;
-import melnevex.lib.ookbeeme.service.ApiServer;
+import melnevex.lib.config.LoginProvider;
+import melnevex.lib.ookbeeme.service.UserAccount;
+import melnevex.lib.ookbeeme.service.ServiceHub;
 import melnevex.lib.ookbeeme.service.RequestListener;
 import melnevex.lib.ookbeeme.service.ServiceError;
-import melnevex.lib.ookbeeme.service.ServiceManager;
-import melnevex.lib.ookbeeme.service.ServiceSession;
+import melnevex.lib.ookbeeme.service.SessionManager;
+import melnevex.lib.ookbeeme.service.Session2;
 import melnevex.lib.ookbeeme.service.account.NonceResponse;
-import melnevex.lib.ookbeeme.service.account.SessionData;
+import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.account.SessionResponse;
 import melnevex.lib.ookbeeme.service.account.ShareInfo;
 import melnevex.lib.ookbeeme.service.account.UserInfoRequest;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.lib.v3.util.FileUtils;
 import melnevex.libv3.R;
+import melnevex.libv3.ResourceIds;
 import melnevex.libv3.callback.ServiceListener;
 import melnevex.libv3.utilities.AppContextHolder;
 
@@ -294,8 +295,8 @@ public class LoginDialog extends Dialog {
     private void login(final String email, final String password, final Dialog dialog){
         loadingDialog = createProgressDialog("Loading", "Please Wait");
         showDialog(loadingDialog);
-        final ServiceSession serviceSession = ServiceManager.getInstance().getSession();
-        ApiServer server = (ApiServer)serviceSession.getServer();
+        final Session2<ServiceHub> serviceSession = SessionManager.getInstance().getSession();
+        ServiceHub server = (ServiceHub)serviceSession.getServer();
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest nonceRequest = server.getAccountApi().requestNonce();
         presenter.execute(nonceRequest, new RequestListener<NonceResponse>() {
             @Override
@@ -310,7 +311,7 @@ public class LoginDialog extends Dialog {
 
             @Override
             public void onSuccess(NonceResponse nonceResponse) {
-                ApiServer server = (ApiServer)serviceSession.getServer();
+                ServiceHub server = (ServiceHub)serviceSession.getServer();
                 com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = server.getAccountApi().login(email, password, AppConfig.defaultLanguage, nonceResponse.getData().getNonce(), DeviceUtils.getDeviceName()
                 , melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), melnevex.lib.v3.app.AppConfig.getInstance().getClientKey());
                 presenter.execute(loginRequest, new RequestListener<SessionResponse>() {
@@ -324,7 +325,7 @@ public class LoginDialog extends Dialog {
 
                     @Override
                     public void onSuccess(final SessionResponse sessionResponse) {
-                        ApiServer server = (ApiServer)serviceSession.getServer();
+                        ServiceHub server = (ServiceHub)serviceSession.getServer();
                         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest userInfoRequest = server.getAccountApi().getUserInfo(sessionResponse.getData());
                         presenter.execute(userInfoRequest, new RequestListener<UserInfoRequest>() {
                             @Override
@@ -340,9 +341,9 @@ public class LoginDialog extends Dialog {
                                 // The account is keyed by the email as typed. Its cache is cleared
                                 // before the new profile is stored, so no earlier account's data
                                 // remains.
-                                ServiceManager.getInstance().setAccount(new AccountKey(email), (SessionData)sessionResponse.getData(), true);
-                                ServiceManager.getInstance().getSession().getAccount().getCache().clear();
-                                ServiceManager.getInstance().getSession().getAccount().setProfile(userInfoRequest.getData());
+                                SessionManager.getInstance().setAccount(new UserAccount(email), (AccessToken)sessionResponse.getData(), true);
+                                SessionManager.getInstance().getSession().getAccount().getCache().clear();
+                                SessionManager.getInstance().getSession().getAccount().setProfile(userInfoRequest.getData());
                                 // saveToken reads the token from the account set just above, so it
                                 // must follow setAccount.
                                 saveToken();
@@ -392,7 +393,7 @@ public class LoginDialog extends Dialog {
         public void onSuccess(SessionResponse response) {
             dismissDialog(LoginDialog.this);
             dismissDialog(loadingDialog);
-            sessionListener.onDataLoaded(LoginType.Melnevex);
+            sessionListener.onDataLoaded(LoginProvider.Melnevex);
             if(hasPendingCallback){
                 sessionListener.onServiceResult(pendingTag, pendingCallback);
             }
@@ -501,8 +502,8 @@ public class LoginDialog extends Dialog {
     private void loginWithAccessToken(final String accessToken){
         final Dialog progresDialog = createProgressDialog("Loading", "Signin....");
         showDialog(progresDialog);
-        final ServiceSession serviceSession = ServiceManager.getInstance().getSession();
-        ApiServer server = (ApiServer)serviceSession.getServer();
+        final Session2<ServiceHub> serviceSession = SessionManager.getInstance().getSession();
+        ServiceHub server = (ServiceHub)serviceSession.getServer();
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest nonceRequest = server.getAccountApi().requestNonce();
         presenter.execute(nonceRequest, new RequestListener<NonceResponse>() {
             @Override
@@ -514,7 +515,7 @@ public class LoginDialog extends Dialog {
 
             @Override
             public void onSuccess(NonceResponse nonceResponse) {
-                ApiServer server = (ApiServer)ServiceManager.getInstance().getSession().getServer();
+                ServiceHub server = (ServiceHub)SessionManager.getInstance().getSession().getServer();
                 com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = server.getAccountApi()
                         .loginFacebook(nonceResponse.getData().getNonce(), accessToken, AppContextHolder.getStringRes(activity, ResourceIds.StringRes.login_type),
                                 DeviceUtils.getDeviceName(), AppConfig.appFolderName, AppConfig.appFolderName);
@@ -535,9 +536,9 @@ public class LoginDialog extends Dialog {
 
                     @Override
                     public void onSuccess(final SessionResponse sessionResponse) {
-                        ApiServer server = (ApiServer)ServiceManager.getInstance().getSession().getServer();
+                        ServiceHub server = (ServiceHub)SessionManager.getInstance().getSession().getServer();
                         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest userInfoRequest = server.getAccountApi().getUserInfo(sessionResponse.getData());
-                        presenter.execute(userInfoRequest, new melnevex.lib.ookbeeme.service.RequestListener() {
+                        presenter.execute(userInfoRequest, new com.octo.android.robospice.request.listener.RequestListener() {
                             @Override
                             public void onRequestSuccess(Object result) {
                                 handleUserInfo((UserInfoRequest) result);
@@ -554,9 +555,9 @@ public class LoginDialog extends Dialog {
                                 dismissDialog(progresDialog);
                                 // The id becomes the key as a decimal string, for example 42
                                 // becomes "42".
-                                AccountKey account = new AccountKey(((SessionData)sessionResponse.getData()).getAccountId() + "");
-                                ServiceManager.getInstance().setAccount(account, (SessionData)sessionResponse.getData(), true);
-                                ServiceManager.getInstance().getSession().getAccount().getCache().clear();
+                                UserAccount account = new UserAccount(((AccessToken)sessionResponse.getData()).getAccountId() + "");
+                                SessionManager.getInstance().setAccount(account, (AccessToken)sessionResponse.getData(), true);
+                                SessionManager.getInstance().getSession().getAccount().getCache().clear();
                                 // The account is already set and its cache cleared before this
                                 // check, so a failed profile result still leaves that account in
                                 // place. The dialog also stays open.
@@ -567,13 +568,13 @@ public class LoginDialog extends Dialog {
                                         // Points the profile picture at the Graph picture endpoint
                                         // for the Facebook user id.
                                         String link = String.format("https://graph.facebook.com/%s/picture", facebookUser.getId());
-                                        userInfoRequest.getData().setPictureUrl(link);
+                                        userInfoRequest.getData().setUserImageUrl(link);
                                     }
 
-                                    ServiceManager.getInstance().getSession().getAccount().setProfile(userInfoRequest.getData());
+                                    SessionManager.getInstance().getSession().getAccount().setProfile(userInfoRequest.getData());
 
                                     saveToken();
-                                    sessionListener.onDataLoaded(LoginType.Facebook);
+                                    sessionListener.onDataLoaded(LoginProvider.Facebook);
                                     if(hasPendingCallback){
                                         sessionListener.onServiceResult(pendingTag, pendingCallback);
                                     }
@@ -680,7 +681,7 @@ public class LoginDialog extends Dialog {
         // each login overwrites it. Writing atomically means a crash mid-write leaves the previous
         // file intact.
         File file = new File(getContext().getFilesDir(), "token.ob");
-        String value = ServiceManager.getInstance().getSession().getAccount().getToken().toString();
+        String value = SessionManager.getInstance().getSession().getAccount().getToken().toString();
         FileUtils.writeFileAtomically(file, value.getBytes());
     }
 }

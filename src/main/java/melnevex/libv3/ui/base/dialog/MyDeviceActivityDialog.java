@@ -67,7 +67,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 		super.onStart();
 		// Bound on every start and released in onStop, so the device list is reloaded each time
 		// the screen comes back.
-		serviceManager.bind(this);
+		serviceManager.start(this);
 		// Without a network nothing is requested, so the progress bar keeps showing and the title
 		// text stays as the layout sets it.
 		if(DeviceUtils.isNetworkAvailable(this))
@@ -105,7 +105,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 	@Override
 	protected void onStop()
 	{
-		serviceManager.unbind();
+		serviceManager.stop();
 		super.onStop();
 	}
 
@@ -170,9 +170,9 @@ public class MyDeviceActivityDialog extends FragmentActivity
 				// visibility.
 				final ImageView removeLayer = (ImageView) view.findViewById(IdRes.remove_button);
 				Log.d("ID", "localID " + device.getDeviceId());
-				Log.d("ID", "MatchineID " + AppConfig.$DEFAULT_LANGUAGE_CONSTANTS);
+				Log.d("ID", "MatchineID " + AppConfig.machineId);
 				// The device this app runs on cannot be removed from the list
-				if(device.getDeviceId().equals(AppConfig.$DEFAULT_LANGUAGE_CONSTANTS))
+				if(device.getDeviceId().equals(AppConfig.machineId))
 				{
 					removeLayer.setVisibility(View.GONE);
 				}
@@ -249,7 +249,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 	private void removeDevice(DeviceInfo deviceInfo)
 	{
 		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceHub) SessionManager.getInstance().getSession().getServiceHub()).getAccountService().createRemoveDeviceRequest(SessionManager.getInstance().getSession().getAccount().getUserId(), deviceInfo.getAppId(), deviceInfo.getId());
-		serviceManager.getSpiceManager().execute(request, new melnevex.lib.ookbeeme.service.RequestListener<Boolean>()
+		serviceManager.getSpiceManager().execute(request, new com.octo.android.robospice.request.listener.RequestListener<Boolean>()
 		{
 			@Override
 			public void onRequestSuccess(Boolean aBoolean)

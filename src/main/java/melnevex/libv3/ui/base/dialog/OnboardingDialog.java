@@ -132,7 +132,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -140,7 +140,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The last page hides the dots and shows the next button. Other pages show the
                 // dots, except on a tablet in landscape.
                 if (position == (pagerAdapter.getCount() - 1)) {
@@ -168,7 +168,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
     }
@@ -182,7 +182,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -205,7 +205,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -213,7 +213,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Phones are forced to portrait, so this check only varies on tablets.
                 int currentOrientation = orientation;
                 if (!isTablet) // phones always use the portrait layout

@@ -135,16 +135,16 @@ public class PaymentMethodDialog extends DialogFragment {
             String shopfilename;
             // Guests send an empty user id, not a skipped request.
             if (SessionManager.getInstance().getAccountManager().isLoggedIn()) {
-                shopfilename = SessionManager.getInstance().getAccountManager().getAccount().getProfile().getUserId();
+                shopfilename = String.valueOf(SessionManager.getInstance().getAccountManager().getAccount().getProfile().getUserId());
             } else {
                 shopfilename = "";
             }
 
             // A "book" contributes only its code. Any other type contributes its head code and
-            // then its code, so the array can be longer than AppConfig.books. The type is compared
+            // then its code, so the array can be longer than AppConfig.cartItems. The type is compared
             // case-insensitively.
             List<String> codes = new ArrayList();
-            for (BookInfo bookInfo : AppConfig.books) {
+            for (BookInfo bookInfo : AppConfig.cartItems) {
                 if (bookInfo.getType().toLowerCase().equals("book")) {
                     codes.add(bookInfo.getCode());
                 } else {
@@ -155,7 +155,7 @@ public class PaymentMethodDialog extends DialogFragment {
 
             String[] arrayCodes = codes.toArray(new String[codes.size()]);
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<Object> request =
-                    CartRequestHolder.getInstance().getRequest().createCartRequest(arrayCodes, shopfilename);
+                    CartRequestHolder.getInstance().getRequest().createAddToCartRequest(arrayCodes, shopfilename);
             executeRequest(request);
         }
     }
@@ -218,7 +218,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 return AppConfig.prices.size();
             }
 
-            // A row's position indexes AppConfig.books, currencyTexts and prices in parallel, while
+            // A row's position indexes AppConfig.cartItems, currencyTexts and prices in parallel, while
             // getCount uses prices alone. The three lists must stay aligned and of equal length,
             // or rows show mismatched data or go out of range.
             @Override
@@ -235,7 +235,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 TextView cuurencyText = (TextView) view.findViewById(ResourceIds.IdRes.currencyText);
 
                 ImageView coverImage = (ImageView) view.findViewById(ResourceIds.IdRes.coverImage);
-                magazineName.setText(AppConfig.books.get(position).getMagazineName());
+                magazineName.setText(AppConfig.cartItems.get(position).getMagazineName());
                 cuurencyText.setText(AppConfig.currencyTexts.get(position));
                 magazinePrice.setText(AppConfig.prices.get(position).getPriceText());
                 // Rows are recycled, so a cover load still pending for an earlier row is cancelled
@@ -244,7 +244,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 imageLoader.cancelDisplayTask(coverImage);
                 coverImage.setImageBitmap(null);
 
-                imageLoader.displayImage(AppConfig.books.get(position).getCoverUrl(),
+                imageLoader.displayImage(AppConfig.cartItems.get(position).getCoverUrl(),
                         coverImage, displayOptions);
 
                 View removeButton = view.findViewById(ResourceIds.IdRes.removeButton);
@@ -345,8 +345,8 @@ public class PaymentMethodDialog extends DialogFragment {
             View resourceTitle = layoutInflater.inflate(ResourceIds.LayoutRes.paymentMethodTitle, null);
             TextView tv = (TextView) resourceTitle.findViewById(ResourceIds.IdRes.titleText);
 
-            // The largeText flag selects a 14 sp title; otherwise it is 10 sp.
-            if (!AppConfig.largeText) {
+            // The largeScreen flag selects a 14 sp title; otherwise it is 10 sp.
+            if (!AppConfig.largeScreen) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             } else {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

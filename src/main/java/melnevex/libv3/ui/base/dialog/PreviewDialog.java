@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -156,9 +156,9 @@ public class PreviewDialog extends Dialog {
 
     @Override
     public void onStop() {
-        requestManager.stop();
+        requestManager.shouldStop();
     
-        requestManager.release();
+        requestManager.cancelAllRequests();
         super.onStop();
     }
 
@@ -228,14 +228,14 @@ public class PreviewDialog extends Dialog {
     private void openBuyDialog() {
         FacebookShareDialog facebookShareDialog = new FacebookShareDialog(
                 activity, book, 2);
-        facebookShareDialog.setPostEnabled(false);
+        facebookShareDialog.setCancelable(false);
         facebookShareDialog.show(fragmentManager, "");
     }
 
     private void showReviews() {
         ShareHelper shareHelper = new ShareHelper(activity, book,
                 2);
-        shareHelper.shareOnTwitter();
+        shareHelper.shareByTwitter();
     }
 
     /**
@@ -246,7 +246,7 @@ public class PreviewDialog extends Dialog {
         SpringAndroidSpiceRequest spiceRequest = ObServiceContext
                 .getInstance().requestPreview(index, code,
                         SessionManager.getInstance().getSession().getAccount()
-                                .getProfile().getUserKey());
+                                .getUserKey());
 
         requestManager.execute(spiceRequest,
                 new RequestListener<PreviewRequestResult>() {
@@ -430,7 +430,7 @@ public class PreviewDialog extends Dialog {
                             null, true, true, null, null);
             // Stopping requests here prevents further handlePreview calls once the dialog is going
             // away.
-            requestManager.stop();
+            requestManager.shouldStop();
             dismiss();
         }
     }

@@ -174,7 +174,7 @@ public class PriceListDialog extends DialogFragment {
         // The in-app entry is added only when the flag is set and the product id is not empty. It
         // goes first in both lists so it becomes row 0.
         if (hasInAppProduct) {
-            if (!"".equals(magazineInfo.getInAppProductId())) {
+            if (!"".equals(magazineInfo.getSortIndex())) {
                 PriceInfo inAppPrice = createInAppPrice();
                 memberPrices.add(inAppPrice);
                 standardPrices.add(inAppPrice);
@@ -196,10 +196,10 @@ public class PriceListDialog extends DialogFragment {
         }
 
         BookInfo bookInfo = new BookInfo();
-        bookInfo.setMagazineName(magazineInfo.getTitle());
-        bookInfo.setCode(magazineInfo.getId() + "");
-        bookInfo.setAuthor(magazineInfo.getAuthor());
-        bookInfo.setCoverUrl(magazineInfo.getCoverUrl());
+        bookInfo.setMagazineName(magazineInfo.getId());
+        bookInfo.setCode(magazineInfo.getPriceValue() + "");
+        bookInfo.setAuthor(magazineInfo.getCode());
+        bookInfo.setCoverUrl(magazineInfo.getName());
         books.add(bookInfo);
     }
 
@@ -232,7 +232,7 @@ public class PriceListDialog extends DialogFragment {
      * the Google Play check. Price and price text come from the magazine's in-app price.
      */
     private PriceInfo createInAppPrice() {
-        return new PriceInfo(null, 0, null, magazine.getInAppProductId(), isMember, "INAPP", magazine.getInAppPrice().getPrice(), magazine.getInAppPrice().getPriceText(), null, 0);
+        return new PriceInfo(null, 0, null, magazine.getSortIndex(), isMember, "INAPP", magazine.getPriceInfo().getPrice(), magazine.getPriceInfo().getPriceText(), null, 0);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class PriceListDialog extends DialogFragment {
 
         // Small screens fill the whole window. Large screens use the fixed dialog width and height
         // from dimension resources.
-        if (!AppConfig.isLargeScreen) {
+        if (!AppConfig.largeScreen) {
             getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         } else {
             int width = (int) getActivity().getResources().getDimension(ResourceIds.DimenRes.dialogWidth);
@@ -273,9 +273,9 @@ public class PriceListDialog extends DialogFragment {
         // The audio form reads from magazines[0] and puts the title in the subtitle view and the
         // author in the title view. Other types read from books[0].
         if (type == 4) {
-            imageLoader.displayImage(magazines.get(0).getCoverUrl(), coverView, imageOptions);
-            subtitleView.setText(magazines.get(0).getTitle());
-            titleView.setText(magazines.get(0).getAuthor());
+            imageLoader.displayImage(magazines.get(0).getName(), coverView, imageOptions);
+            subtitleView.setText(magazines.get(0).getId());
+            titleView.setText(magazines.get(0).getCode());
             buildMagazineList();
         } else {
             imageLoader.displayImage(books.get(0).getCoverUrl(), coverView, imageOptions);
@@ -358,7 +358,7 @@ public class PriceListDialog extends DialogFragment {
                     card.showDefaultStatus();
                 } else if (position < singleIssueCount) {
                     card.showRedStatus();
-                    if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getKey())) {
+                    if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
                         card.setStatusText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.inLibraryLabel));
                     }
                 } else {
@@ -371,7 +371,7 @@ public class PriceListDialog extends DialogFragment {
                         // Buying a single issue that is already in the library shows a notice and
                         // closes the dialog instead of starting a purchase. Subscription rows
                         // always go on to purchase.
-                        if (position < singleIssueCount && OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getKey())) {
+                        if (position < singleIssueCount && OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
                             ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.shelfTab), AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.bookAlreadyInLibrary));
                             dismiss();
                         } else {
@@ -419,7 +419,7 @@ public class PriceListDialog extends DialogFragment {
 
         // The audio list compares whole numbers. Each price is cut to an int, so a price of 49.50
         // against a list price of 100 counts as 49, giving "Saved 51% (51.00 ...)".
-        int listPrice = magazine.getListPrice();
+        int listPrice = magazine.getQuantity();
         String issueName = books.get(0).getMagazineName();
 
         for (int j = 0; j < displayedPrices.size(); j++) {
@@ -456,7 +456,7 @@ public class PriceListDialog extends DialogFragment {
 
                 // Ownership is checked by content id here, and the same check runs again on click
                 // because the library may have changed since the row was drawn.
-                if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getContentId(), SessionManager.getInstance().getSession().getUser().getProfile().getKey())) {
+                if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getPriceText(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
                     card.setStatusText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.audioInLibraryLabel));
                 } else {
                     if (temp.getPrice() == 0) {
@@ -469,7 +469,7 @@ public class PriceListDialog extends DialogFragment {
                 card.findViewById(ResourceIds.IdRes.buyButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getContentId(), SessionManager.getInstance().getSession().getUser().getProfile().getKey())) {
+                        if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getPriceText(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
                             ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.shelfTab), AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.audioAlreadyInLibrary));
                             dismiss();
                         } else {
@@ -707,7 +707,7 @@ public class PriceListDialog extends DialogFragment {
         final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(activity);
         dialogHelper.show(false, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.checkingPurchase));
 
-        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), AppConfig.appFolderName, widgetId, 2);
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().canPurchase(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, widgetId, 2);
         userServiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -722,7 +722,7 @@ public class PriceListDialog extends DialogFragment {
 
             public void handleAudioStatus(AudioStatusResponse audioStatusResponse) {
                 dialogHelper.hide();
-                if (audioStatusResponse.getData().isSuccess()) {
+                if (audioStatusResponse.getData().isValue()) {
                     startBuyActivity(widgetId, payload);
                 } else {
                     Toast.makeText(getActivity(), "You already have this item on your library.", Toast.LENGTH_LONG).show();
@@ -732,14 +732,14 @@ public class PriceListDialog extends DialogFragment {
     }
 
     /**
-     * Compares the row's purchase code with AppConfig.purchasedItems. On a match it shows the
+     * Compares the row's purchase code with AppConfig.prices. On a match it shows the
      * already-owned dialog, which also closes this one. An empty row list always returns false.
      */
     private boolean hasAlreadyPurchased(int position) {
         if (!displayedPrices.isEmpty()) {
             String purchaseCode = displayedPrices.get(position).getPurchaseCode();
-            for (int i = 0; i < AppConfig.purchasedItems.size(); i++) {
-                String tempCode = AppConfig.purchasedItems.get(i).getPurchaseCode();
+            for (int i = 0; i < AppConfig.prices.size(); i++) {
+                String tempCode = AppConfig.prices.get(i).getPurchaseCode();
                 if (tempCode.equals(purchaseCode)) {
                     showAlreadyOwnedDialog();
                     return true;
@@ -764,7 +764,7 @@ public class PriceListDialog extends DialogFragment {
         } else {
             if (hasInAppProduct) {
                 if ("INAPP".equals(displayedPrices.get(position).getMethod())) {
-                    checkLibraryPurchase(String.valueOf(magazine.getId()), magazine.getInAppProductId());
+                    checkLibraryPurchase(String.valueOf(magazine.getPriceValue()), magazine.getSortIndex());
                     return;
                 } else {
                     dismiss();
@@ -779,7 +779,7 @@ public class PriceListDialog extends DialogFragment {
                 final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(getActivity());
                 dialogHelper.show(false, getString(ResourceIds.StringRes.addingToLibrary));
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                    SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createPurchaseRequest(SessionManager.getInstance().getSession().getUser().getProfile(), magazine.getContentId(), 2);
+                    SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getFreeItem(SessionManager.getInstance().getSession().getUser().getToken(), magazine.getPriceText(), 2);
                     userServiceManager.execute(request, new RequestListener() {
                         @Override
                         public void onRequestSuccess(Object o) {
@@ -795,7 +795,7 @@ public class PriceListDialog extends DialogFragment {
                         public void handleFreeStatus(AudioStatusResponse audioStatusResponse) {
                             dialogHelper.hide();
 
-                            if (audioStatusResponse.getData().isSuccess()) {
+                            if (audioStatusResponse.getData().isValue()) {
                                 showPurchaseSuccessDialog();
                             } else {
                                 Toast.makeText(activity, "Fail to add library", Toast.LENGTH_LONG).show();
@@ -917,7 +917,7 @@ public class PriceListDialog extends DialogFragment {
         Resources res = AppContextHolder.getResourcesFor(getActivity());
         String message;
         if (isSubscriptionPurchase) {
-            AppSession.getInstance().getCurrentUser().setLoggedIn(false);
+            AppSession.getInstance().getCurrentUser().setSubscriptionsLoaded(false);
             message = res.getString(ResourceIds.StringRes.purchaseComplete) + "\n" + res.getString(ResourceIds.StringRes.subscribedTo) + "\"" + books.get(0).getMagazineName() + "\"." + res.getString(ResourceIds.StringRes.subscriptionNote);
         } else {
             message = res.getString(ResourceIds.StringRes.purchaseComplete) + "\n\"" + books.get(0).getIssueName() + "\" " + res.getString(ResourceIds.StringRes.addedToLibrary);

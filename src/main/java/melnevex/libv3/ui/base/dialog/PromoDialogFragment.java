@@ -76,9 +76,9 @@ public class PromoDialogFragment extends DialogFragment {
         facebookHelper = new UiLifecycleHelper(host, null);
         facebookHelper.onCreate(savedInstanceState);
 
-        // In full-screen mode the default style is kept. Otherwise a frameless dialog theme is
+        // On a tablet the default style is kept. Otherwise a frameless dialog theme is
         // chosen.
-        if (!AppConfig.fullScreen) {
+        if (!AppConfig.isTablet) {
             // Holo themes only exist from Honeycomb on, so older versions get the plain dialog
             // theme.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -171,12 +171,12 @@ public class PromoDialogFragment extends DialogFragment {
             shareDialog.setListener(new FacebookStateListener() {
 
                 @Override
-                public void onSessionOpened() {
+                public void onSessionCreated() {
 
                 }
 
                 @Override
-                public void onSessionClosed() {
+                public void onSessionOpening() {
 
                 }
 
@@ -186,27 +186,27 @@ public class PromoDialogFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onLoginStart() {
+                public void onTokenLoaded() {
 
                 }
 
                 @Override
-                public void onLoginSuccess() {
+                public void onLogin() {
 
                 }
 
                 @Override
-                public void onLoginError() {
+                public void onLoginFailed() {
 
                 }
 
                 @Override
-                public void onLoginCancel() {
+                public void onTokenUpdated() {
 
                 }
 
                 @Override
-                public void onUserIdResult(String id) {
+                public void onShareCompleted(String id) {
                     // A user id of "-1" means no Facebook user was found, and nothing is redeemed.
                     // The redeem call itself sends an empty user id.
                     if (!id.equals("-1")) {
@@ -268,7 +268,7 @@ public class PromoDialogFragment extends DialogFragment {
                                     .refreshLibraryFragments();
                             // Set only when the server reports success, so failed redemptions do
                             // not trigger a purchase refresh.
-                            AppConfig.purchaseRefreshNeeded = true;
+                            AppConfig.needReloadOfflineBooks = true;
                         } else {
                             Toast.makeText(host,
                                     redeemInfo
@@ -306,7 +306,7 @@ public class PromoDialogFragment extends DialogFragment {
                 .getWindow()
                 .getAttributes().windowAnimations = ResourceIds.Styles.promoDialogAnimation;
 
-        if (!AppConfig.fullScreen) {
+        if (!AppConfig.isTablet) {
             // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
             getDialog().getWindow()
                     .setLayout(-1, -1);

@@ -20,6 +20,7 @@ import melnevex.lib.download.RequestTask;
 import melnevex.lib.download.ResultCallback;
 import melnevex.lib.download.Result;
 import melnevex.libv3.R;
+import melnevex.libv3.ResourceIds;
 
 /**
  * Dialog that sends a promotion code, with an optional email, to the redeem API and reports the
@@ -101,7 +102,7 @@ public class RedeemDialog extends Dialog {
                             Toast.makeText(getContext(), info.getMessage(), Toast.LENGTH_LONG).show();
                             // The flag is set only when the server reports success. A rejected
                             // code shows the server message without setting it.
-                            AppConfig.redeemed = true;
+                            AppConfig.needReloadOfflineBooks = true;
                         }else{
                             Toast.makeText(getContext(), info.getMessage(), Toast.LENGTH_LONG).show();
                         }

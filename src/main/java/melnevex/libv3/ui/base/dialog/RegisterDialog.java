@@ -24,7 +24,7 @@ import melnevex.lib.StreamUtils;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.config.LoginProvider;
 import melnevex.lib.download.AppSession;
-import melnevex.lib.ookbeeme.service.ApiRequestListener;
+import melnevex.lib.ookbeeme.service.RequestListener;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.GenericResponse;
 import melnevex.lib.ookbeeme.service.ServiceError;
@@ -102,7 +102,7 @@ public class RegisterDialog extends Dialog
 		// Reverse of onStart: restore the flag, then stop the request manager before the base
 		// class stops.
 		AppSession.getInstance().setLoggedIn(true);
-		spiceManager.stop();
+		spiceManager.shouldStop();
 	    super.onStop();
 	}
 	
@@ -255,7 +255,7 @@ public class RegisterDialog extends Dialog
 		// success callback.
 		SpringAndroidSpiceRequest request = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
 		
-		spiceManager.execute(request, new ApiRequestListener<NonceResponse>() 
+		spiceManager.execute(request, new RequestListener<NonceResponse>() 
 	    {
             @Override
 			public void onError(ServiceError e) 
@@ -276,7 +276,7 @@ public class RegisterDialog extends Dialog
 		        		AppConfig.appFolderName,
 		        		AppConfig.defaultLanguage, null);
 		        
-				spiceManager.execute(request2, new ApiRequestListener<GenericResponse>()
+				spiceManager.execute(request2, new RequestListener<GenericResponse>()
 		        {
 		        	@Override
 					public void onError(ServiceError e) 
@@ -315,7 +315,7 @@ public class RegisterDialog extends Dialog
 				token.getMelnevexNumericId(), 
 				token.getAccessToken() );
 		
-		spiceManager.execute(request3, new ApiRequestListener<ProfileResponse>() 
+		spiceManager.execute(request3, new RequestListener<ProfileResponse>() 
 		{
 			@Override
 			public void onError(ServiceError e) 
@@ -327,7 +327,7 @@ public class RegisterDialog extends Dialog
 			@Override
 			public void onSuccess(ProfileResponse profile) 
 			{
-				SessionManager.getInstance().getSession().getAccount().setToken(profile.getData());
+				SessionManager.getInstance().getSession().getAccount().setProfileDetail(profile.getData());
 				saveToken();
 			}
 		});
@@ -360,7 +360,7 @@ public class RegisterDialog extends Dialog
 		final Session2 session = SessionManager.getInstance().getSession();
 		SpringAndroidSpiceRequest nonceRequest = ((ServiceHub)session.getValue()).getDataService().getNonceRequest();
 		
-		spiceManager.execute(nonceRequest, new ApiRequestListener<NonceResponse>() 
+		spiceManager.execute(nonceRequest, new RequestListener<NonceResponse>() 
         {
 			@Override
 			public void onError(ServiceError e) 
@@ -380,7 +380,7 @@ public class RegisterDialog extends Dialog
 		        		melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), 
 		        		melnevex.lib.v3.app.AppConfig.getInstance().getClientKey() );
 		        
-				spiceManager.execute(loginRequest, new ApiRequestListener<SessionResponse>() 
+				spiceManager.execute(loginRequest, new RequestListener<SessionResponse>() 
 				{
 					@Override
 					public void onError(ServiceError e) 
@@ -392,7 +392,7 @@ public class RegisterDialog extends Dialog
 					public void onSuccess(final SessionResponse response) 
 					{
 						SpringAndroidSpiceRequest profileRequest = ((ServiceHub)session.getValue()).getDataService().getProfile(response.getData()); 
-						spiceManager.execute(profileRequest, new ApiRequestListener<UserInfoRequest>() 
+						spiceManager.execute(profileRequest, new RequestListener<UserInfoRequest>() 
 				        {
 							@Override
 							public void onError(ServiceError e)
@@ -403,11 +403,11 @@ public class RegisterDialog extends Dialog
 							@Override
 							public void onSuccess(UserInfoRequest profile) 
 			                {
-								SessionManager.getInstance().saveUser(new UserAccount(email), response.getData(), true);
+								SessionManager.getInstance().setAccount(new UserAccount(email), response.getData(), true);
 								SessionManager.getInstance().getSession().getAccount().getToken().getId();
-								// The account token is replaced with the profile data before
-								// saveToken writes the account.
-								SessionManager.getInstance().getSession().getAccount().setToken(profile.getData());
+								// The profile is stored on the account before saveToken
+								// writes the account.
+								SessionManager.getInstance().getSession().getAccount().setProfile(profile.getData());
 								saveToken();
 								
 								// Dismisses the progress dialog and this dialog, then reports
@@ -424,7 +424,7 @@ public class RegisterDialog extends Dialog
 
 
 	// Finishes a successful login: closes the dialogs and notifies the callback
-	private ApiRequestListener<SessionResponse> loginListener = new ApiRequestListener<SessionResponse>() 
+	private RequestListener<SessionResponse> loginListener = new RequestListener<SessionResponse>() 
     {
 		@Override
         public void onError(ServiceError error) 

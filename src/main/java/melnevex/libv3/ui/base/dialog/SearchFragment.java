@@ -507,7 +507,7 @@ public class SearchFragment extends Fragment {
             getActivity().getSupportFragmentManager().beginTransaction().remove(this.contentFragment).commit();
         }
         this.searchText = this.searchInput.getText().toString();
-        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, AppConfig.appCode, 0, 20);
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getAudioService().searchWidgets(this.searchText, AppConfig.appFolderName, 0, 20);
         this.spiceManager.execute(request, "key_v3_melnevex_get_meta_by_widget" + this.currentTab + this.searchText, 7200000L, new RequestListener() {
             @Override
             public void onRequestSuccess(final Object obj) {
@@ -764,7 +764,7 @@ public class SearchFragment extends Fragment {
             final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
             loadingHelper.show(false, getString(R.string.adding_to_library));
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().addToLibrary(SessionManager.getInstance().getSession().getUser().getUserKey(), audioInfo.getLinkSegment(), 2);
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioInfo.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
@@ -779,7 +779,7 @@ public class SearchFragment extends Fragment {
 
                     public void handleResult(AudioStatusResponse response) {
                         loadingHelper.hide();
-                        if (response.getData().isSuccess()) {
+                        if (response.getData().isValue()) {
                             Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                             showBuyConfirm(audioInfo);
                         } else {
@@ -798,7 +798,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         public void onMoreClicked(AudioBookInfo audio, View view) {
-            onAudioSelected(audio);
+            onBookSelected(audio);
         }
     };
 
@@ -1003,7 +1003,7 @@ public class SearchFragment extends Fragment {
      */
     private void startPurchase(AudioBookInfo audio) {
         boolean isMember = SessionManager.getInstance().getSession().getUser().isMember();
-        if (AppConfig.isLargeScreen()) {
+        if (AppConfig.largeScreen) {
             if (isMember) {
                 PriceListDialog priceDialog = new PriceListDialog(getActivity(), new ProductPriceAdapter(audio), isMember, this.audioSpiceManager,getActivity().getSupportFragmentManager(),audio,true);
                 priceDialog.show(getFragmentManager(), "");
@@ -1027,7 +1027,7 @@ public class SearchFragment extends Fragment {
     private void checkLibraryAndBuy(final String widgetId, final String sku) {
         final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
         loadingHelper.show(false, getActivity().getResources().getString(R.string.loading));
-        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserKey(), AppConfig.appCode, widgetId, 2);
+        SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().canPurchase(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, widgetId, 2);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -1042,7 +1042,7 @@ public class SearchFragment extends Fragment {
 
             public void handleResult(AudioStatusResponse response) {
                 loadingHelper.hide();
-                if (response.getData().isSuccess()) {
+                if (response.getData().isValue()) {
                     openBuyActivity(widgetId, sku);
                 } else {
                     Toast.makeText(getActivity(), "You already have this item on your library.",Toast.LENGTH_LONG).show();
@@ -1094,12 +1094,12 @@ public class SearchFragment extends Fragment {
      */
     private void loadSample(){
         // Cancelling this dialog runs cancelListener, which also stops any sample.
-        progressDialog.showCancelable(false, "Loading", cancelListener);
+        progressDialog.show(false, "Loading", cancelListener);
         int lastSeg = this.selectedItem.getLinkUrl().split("/").length;
         String linkSegment = this.selectedItem.getLinkUrl().split("/")[lastSeg - 1];
         this.selectedItem.setId(Integer.parseInt(linkSegment));
 
-        SpringAndroidSpiceRequest request = this.audioRequestService.getAudio(AppConfig.appCode, "" + this.selectedItem.getLinkId());
+        SpringAndroidSpiceRequest request = this.audioRequestService.getAudio(AppConfig.appFolderName, "" + this.selectedItem.getLinkId());
         // Sample details are keyed by link id, e.g. "audiosample123".
         this.spiceManager.execute(request, "audiosample" + this.selectedItem.getLinkId(), 7200000L, new RequestListener() {
             @Override

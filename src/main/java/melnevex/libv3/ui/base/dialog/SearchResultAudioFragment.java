@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import melnevex.lib.ookbeeme.service.RequestListener;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class SearchResultAudioFragment extends MagazineListFragment<AudioBookInf
 			@Override
 			public void onItemClick( AdapterView<?> paren,View view,int pos,long id ) 
 			{
-				selectionListener.onItemLoaded( items.get(pos).getCode(), items.get(pos));
+				selectionListener.onItemLoaded( items.get(pos).getLinkUrl(), items.get(pos));
 			}
 		});
 		
@@ -145,9 +145,9 @@ public class SearchResultAudioFragment extends MagazineListFragment<AudioBookInf
 			{
 				// An empty page returns without calling loadItems, so isLoading stays true and no
 				// more pages are requested.
-				if(response.getData().getItems().size() == 0)return;
+				if(response.getData().getWidgets().size() == 0)return;
 				
-				items.addAll(response.getData().getItems());
+				items.addAll(response.getData().getWidgets());
 				loadItems();
 			}
 			

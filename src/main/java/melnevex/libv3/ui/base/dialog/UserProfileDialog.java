@@ -315,7 +315,7 @@ public class UserProfileDialog extends DialogFragment
 			// showLoggedIn sets; the button shows only once the profile detail is loaded.
 			showLoggedIn();
 			displayNameView.setText(account.getProfile()
-					.getUserName());
+					.getMelnevexId());
 			String imageUrlString = "";
 			String profileName = "";
 			if (account.getProfileDetail() != null)
@@ -331,7 +331,7 @@ public class UserProfileDialog extends DialogFragment
 			{
 				settingsButton.setVisibility(View.GONE);
 				profileName = account.getProfile()
-						.getDisplayName();
+						.getFullName();
 			}
 			subtitleView.setText(profileName);
 			// Only the exact empty string falls back to the default avatar; any other value goes
@@ -422,7 +422,7 @@ public class UserProfileDialog extends DialogFragment
 	public void onStop()
 	{
 		// Stopped before super so no request callback reaches the views after the fragment stops.
-		spiceManager.stop();
+		spiceManager.shouldStop();
 		super.onStop();
 	}
 	private void showLoggedOut()

@@ -25,11 +25,10 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import melnevex.lib.ookbeeme.service.RequestListener;
 import melnevex.lib.config.AppConfig;
-import melnevex.lib.ookbeeme.service.ServiceCallback;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.ServiceHub;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.lib.ookbeeme.service.model.account.DeviceInfo;
+import melnevex.lib.ookbeeme.service.account.device.DeviceInfo;
 import melnevex.lib.ookbeeme.service.account.device.DeviceList;
 import melnevex.lib.ookbeeme.service.account.device.DeviceListResponse;
 import melnevex.lib.ui.dialog.DialogHelper;
@@ -119,7 +118,7 @@ public class DeviceListFragment extends Fragment {
 
                 dataService.setSession(SessionManager.getInstance().getSession());
 
-                dataService.requestDevices(new ServiceCallback<DeviceListResponse>() {
+                dataService.loadDevices(new RequestListener<DeviceListResponse>() {
 
                     @Override
                     public void onSuccess(DeviceListResponse result) {
@@ -292,10 +291,10 @@ public class DeviceListFragment extends Fragment {
         // runs on dataService's SpiceManager, so dataService must already be started.
         SpringAndroidSpiceRequest deleteService = ((ServiceHub) SessionManager.getInstance().getSession().getServices())
                 .getDataService().deleteDevice(
-                        SessionManager.getInstance().getSession().getAccount().getUserId(), device.getDeviceKey(),
-                        device.getDeviceCode());
+                        SessionManager.getInstance().getSession().getAccount().getUserId(), device.getAppId(),
+                        device.getId());
 
-        dataService.getSpiceManager().execute(deleteService, new RequestListener<Boolean>() {
+        dataService.getSpiceManager().execute(deleteService, new com.octo.android.robospice.request.listener.RequestListener<Boolean>() {
 
             @Override
             public void onRequestSuccess(Boolean result) {

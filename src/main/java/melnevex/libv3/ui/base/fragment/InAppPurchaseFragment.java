@@ -296,8 +296,8 @@ public class InAppPurchaseFragment extends Fragment
             productPrefix = "au";
         }
 
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().createVerifyRequest(purchaseData, signatureData, productPrefix);
-        AppConfig.getInstance().getStoreSettings().getNetworkManager().getRequestManager().execute(request, new RequestListener() {
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getDataService().createVerifyRequest(purchaseData, signatureData, productPrefix);
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResponse((ObjectResponse) o);

@@ -394,7 +394,7 @@ public class StorageUsageFragment extends Fragment
         if (isAdded())
         {
           int gb = getStorageLimit();
-          long selectedBytes = storageManager.Mb * gb;
+          long selectedBytes = storageManager.bytesPerMb * gb;
 
           bar.setVisibility(View.GONE);
 
@@ -448,7 +448,7 @@ public class StorageUsageFragment extends Fragment
         // selectedLimitBytes must be set before computeCacheSize(), because the progress listener
         // compares the measured size against it. The stored limit is in MB, so it is scaled by Mb
         // to bytes.
-        selectedLimitBytes = gb * OfflineStorageManager.getInstance().Mb;
+        selectedLimitBytes = gb * OfflineStorageManager.getInstance().bytesPerMb;
         storageManager.computeCacheSize(progressListener);
       }
     });
@@ -515,7 +515,7 @@ public class StorageUsageFragment extends Fragment
         // always writes the exact value.
         if (progress % 5 == 0)
           limitText.setText(
-              "" + Formatter.formatFileSize(getActivity(), progress * OfflineStorageManager.getInstance().Mb +
+              "" + Formatter.formatFileSize(getActivity(), progress * OfflineStorageManager.getInstance().bytesPerMb +
                   OfflineStorageManager.getInstance().maxCacheBytes
               )
           );
@@ -532,7 +532,7 @@ public class StorageUsageFragment extends Fragment
       {
         limitText.setText(
             "" + Formatter.formatFileSize(getActivity(),
-                (seekBar.getProgress() * OfflineStorageManager.getInstance().Mb) +
+                (seekBar.getProgress() * OfflineStorageManager.getInstance().bytesPerMb) +
                     storageManager.maxCacheBytes
             )
         );
@@ -603,7 +603,7 @@ public class StorageUsageFragment extends Fragment
       int savedLimitMb = AppDateUtils.getLibraryPreferences(getActivity(),
           SessionManager.getInstance().getSession().getAccount().getUserId())
           .getInt("key_user_storage_limit", -1);
-      long savedLimitBytes = (savedLimitMb) * storageManager.Mb;
+      long savedLimitBytes = (savedLimitMb) * storageManager.bytesPerMb;
 
       @Override
       public void clear()
@@ -616,7 +616,7 @@ public class StorageUsageFragment extends Fragment
                 SessionManager.getInstance().getSession().getAccount()
                     .getUserId()).getLong("key_user_storage_cache_space_used", 0);
 
-        usedMb = usedBytes / storageManager.Mb;
+        usedMb = usedBytes / storageManager.bytesPerMb;
 
         // The folder list is gathered only to decide whether the empty message is shown.
         cachedFolders.addAll(storageManager.listMagazineFolders());
@@ -626,7 +626,7 @@ public class StorageUsageFragment extends Fragment
 
         totalBytes = LibraryManager.rebuildContent().getAvailableBytes(Environment
             .getExternalStorageDirectory().getPath());
-        totalMb = totalBytes / storageManager.Mb;
+        totalMb = totalBytes / storageManager.bytesPerMb;
 
         // The limit slider counts MB above the minimum, so its max is available + used - minimum.
         // For example, 2000 MB available, 300 MB used and a 500 MB minimum give a limit range of
@@ -718,7 +718,7 @@ public class StorageUsageFragment extends Fragment
         {
           loadingLayout.setVisibility(View.GONE);
           usedBytes = o;
-          usedMb = usedBytes / storageManager.Mb;
+          usedMb = usedBytes / storageManager.bytesPerMb;
           updateStorage(usedMb);
 
           sliderMax = totalMb + usedMb -
@@ -790,7 +790,7 @@ public class StorageUsageFragment extends Fragment
         SessionManager.getInstance().getSession().getAccount().getUserId())
         .getInt("key_user_storage_limit", -1);
 
-    long totalMb = totalBytes / storageManager.Mb;
+    long totalMb = totalBytes / storageManager.bytesPerMb;
 
     // A saved limit at or above available + used is replaced by the available MB alone; any other
     // value is written back unchanged. A -1 (never set) falls into the second branch and stays -1.
@@ -798,7 +798,7 @@ public class StorageUsageFragment extends Fragment
     {
       AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getAccount
           ().getUserId())
-          .edit().putInt("key_user_storage_limit", (int) (totalBytes / storageManager.Mb)).commit();
+          .edit().putInt("key_user_storage_limit", (int) (totalBytes / storageManager.bytesPerMb)).commit();
     }
     else if (savedLimitMb < totalMb + usedMb)
     {
@@ -828,7 +828,7 @@ public class StorageUsageFragment extends Fragment
     storageManager.maxCacheMb = AppDateUtils.getLibraryPreferences(getActivity(),
         SessionManager.getInstance().getSession().getAccount().getUserId())
         .getLong("key_user_storage_min_data_limit", 500);
-    storageManager.maxCacheBytes = OfflineStorageManager.getInstance().maxCacheMb * storageManager.Mb;
+    storageManager.maxCacheBytes = OfflineStorageManager.getInstance().maxCacheMb * storageManager.bytesPerMb;
   }
 
   public void refreshData()
@@ -878,7 +878,7 @@ public class StorageUsageFragment extends Fragment
         {
           loadingLayout.setVisibility(View.GONE);
           usedBytes = o;
-          usedMb = usedBytes / storageManager.Mb;
+          usedMb = usedBytes / storageManager.bytesPerMb;
           updateStorage(usedMb);
 
           usageSeekBar.setSecondaryProgress((int) usedMb);
@@ -914,9 +914,9 @@ public class StorageUsageFragment extends Fragment
 
   private void setupCheckIcon(final UsageItem item, final ImageView tick)
   {
-    // Each item's checkbox state is a boolean setting keyed by item.getKey(). A click toggles the
+    // Each item's checkbox state is a boolean setting keyed by item.getStorageKey(). A click toggles the
     // setting, then redraws the icon from the stored value.
-    if (storageManager.getBooleanSetting(item.getKey()))
+    if (storageManager.getBooleanSetting(item.getStorageKey()))
     {
       tick.setImageDrawable(getResources().getDrawable(ResourceIds.Drawables.checkboxOn));
     }
@@ -925,7 +925,7 @@ public class StorageUsageFragment extends Fragment
       tick.setImageDrawable(getResources().getDrawable(ResourceIds.Drawables.checkboxOff));
     }
 
-    final String key = item.getKey();
+    final String key = item.getStorageKey();
     tick.setOnClickListener
         (new View.OnClickListener()
         {
@@ -964,26 +964,26 @@ public class StorageUsageFragment extends Fragment
 
           // Usage types 0 and 1 take their title from the library issue, or from the title plus
           // the issue name. The issue name is not repeated when it equals the title.
-          if (item.getUsageType() != 0 && item
-              .getUsageType() != 1)
+          if (item.getDownloadState() != 0 && item
+              .getDownloadState() != 1)
           {
             title = item.getTitle();
           }
           else
           {
-            LibraryIssue issue = item.getLibraryIssue();
-            if (item.hasLibraryIssue())
+            LibraryIssue issue = item.getLibraryItem();
+            if (item.hasLibraryItem())
             {
-              title = issue.getTitle() + " " + issue.getSubtitle();
+              title = issue.getTitle() + " " + issue.getSmallTitle();
 
             }
             else
             {
-              if (item.getIssue() != null)
+              if (item.getIssueInfo() != null)
               {
-                title = item.getTitle() + " " + item.getIssue().getIssueName();
+                title = item.getTitle() + " " + item.getIssueInfo().getIssueName();
                 if (item.getTitle()
-                    .equalsIgnoreCase(item.getIssue().getIssueName()))
+                    .equalsIgnoreCase(item.getIssueInfo().getIssueName()))
                 {
                   title = item.getTitle();
                 }

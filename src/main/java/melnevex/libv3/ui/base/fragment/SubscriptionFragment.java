@@ -124,7 +124,7 @@ public class SubscriptionFragment extends Fragment {
                 // show the cached list until the fresh one arrives
                 subscriptions = (List) udm.getAccountService().getSubscriptionCache().getItems();
                 // The listener swaps in the fetched list and refreshes the rows.
-                udm.requestSubscriptions(getActivity(), new UserSubscriptionListener() {
+                udm.fetchSubscriptions(getActivity(), new UserSubscriptionListener() {
 
                     @Override
                     public void onUserSubscriptions(List<UserSubscriptionInfo> data) {

@@ -116,15 +116,15 @@ public class UsageItemView extends LinearLayout
         this.item = item;
 
         iconView.setImageBitmap(null);
-        if (this.item.hasContent())
-            imageLoader.displayImage(this.item.getContent().getImageUrl(), iconView, displayOptions);
+        if (this.item.hasLibraryItem())
+            imageLoader.displayImage(this.item.getLibraryItem().getCoverImageUrl(), iconView, displayOptions);
         else
-            imageLoader.displayImage(this.item.getIconUrl(), iconView, displayOptions);
-        priceView.setText(item.getPrice());
+            imageLoader.displayImage(this.item.getCoverUrl(), iconView, displayOptions);
+        priceView.setText(item.getTextSize());
 
-        nameView.setText(item.getName());
-        descriptionView.setText(item.getDescription());
-        if (item.getDescription().isEmpty())
+        nameView.setText(item.getTitle());
+        descriptionView.setText(item.getDownload());
+        if (item.getDownload().isEmpty())
         {
             descriptionView.setVisibility(View.GONE);
         }
@@ -138,10 +138,10 @@ public class UsageItemView extends LinearLayout
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && item != null)
         {
-            if (item.hasContent())
-                imageLoader.displayImage(item.getContent().getImageUrl(), iconView, displayOptions);
+            if (item.hasLibraryItem())
+                imageLoader.displayImage(item.getLibraryItem().getCoverImageUrl(), iconView, displayOptions);
             else
-                imageLoader.displayImage(item.getIconUrl(), iconView, displayOptions);
+                imageLoader.displayImage(item.getCoverUrl(), iconView, displayOptions);
         }
     }
 }

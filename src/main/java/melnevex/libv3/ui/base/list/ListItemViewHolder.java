@@ -8,7 +8,7 @@ import android.view.View;
  */
 public abstract class ListItemViewHolder extends RecyclerView.ViewHolder
 {
-	private View itemView;
+	View itemView;
 
 	public ListItemViewHolder( View v )
 	{

@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface SelectableListCallback<T>
 {
-	List<T> getItemChildren( T item );
-	String getItemTitle( T item );
-	boolean isItemAvailable( T item );
-    boolean isItemExpandable( T item );
-	String getItemAuthor( T item );
-	String getItemImageUrl( T item );
+	List<T> getSubItems( T item );
+	String getTitle( T item );
+	boolean isSelectable( T item );
+    boolean hasSubItems( T item );
+	String getSubtitle( T item );
+	String getImageUrl( T item );
 	void onItemClick( View view, int position, ListItem<T> item );
 	List<String> getActions();
 	boolean onAction( String action, List<ListItem<T>> items );

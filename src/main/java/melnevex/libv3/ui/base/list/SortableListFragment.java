@@ -102,7 +102,7 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
     public List<ListItem<T>> getFilteredItems() {
         List<ListItem<T>> filtered = new ArrayList<>();
         for (ListItem<T> it : pageStack.get(pageStack.size() - 1)) {
-            if (isAvailable(it.getItem())) {
+            if (isSelectable(it.getItem())) {
                 filtered.add(it);
             }
         }
@@ -505,9 +505,9 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
                     } else {
                         progressBar.setVisibility(View.GONE);
                     }
-                    titleText.setText(getTitle2(visibleItems.get(index).getItem()));
-                    subtitleText.setText(getAuthor(visibleItems.get(index).getItem()));
-                    ImageLoader.getInstance().displayImage(getImageUrl(visibleItems.get(index).getItem()), thumbnailView, AppConfig.getInstance().getImageOptions().getThumbnailOptions());
+                    titleText.setText(getTitle(visibleItems.get(index).getItem()));
+                    subtitleText.setText(getSubtitle(visibleItems.get(index).getItem()));
+                    ImageLoader.getInstance().displayImage(getImageUrl(visibleItems.get(index).getItem()), thumbnailView, AppConfig.getInstance().getImageOptions().build());
                     if (selectionMode == SelectionMode.MULTIPLE) {
                         checkBox.setVisibility(View.VISIBLE);
                         if (selectedItems.contains(visibleItems.get(index))) {
@@ -529,8 +529,8 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
                                     // Expandable items open as a new level only from the root
                                     // level. Deeper down, or for other items, the click goes to
                                     // onItemClick instead, so at most two levels are ever stacked.
-                                    if (isExpandable(visibleItems.get(position).getItem()) && pageStack.size() <= 1) {
-                                        pushItems(getChildren(visibleItems.get(index).getItem()));
+                                    if (hasSubItems(visibleItems.get(position).getItem()) && pageStack.size() <= 1) {
+                                        pushItems(getSubItems(visibleItems.get(index).getItem()));
                                     } else {
                                         onItemClick(v, position, visibleItems.get(position));
                                     }

@@ -176,7 +176,7 @@ public class MainTabFragment extends Fragment {
         if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
             shelfFragment.stopPlayback();
         } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
-            rankFragment.stopRefreshing();
+            rankFragment.stopPlayback();
         } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release))) {
             chartFragment.ensureDialog();
         }

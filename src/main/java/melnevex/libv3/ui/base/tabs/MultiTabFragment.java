@@ -72,10 +72,10 @@ public class MultiTabFragment extends Fragment
     public void onConfigurationChanged(final Configuration newConfig) {		
 		
 		// A tab whose flag is off is never created, so each one is null-checked.
-		if (firstTab != null)  firstTab.onConfigChanged();		
-		if (secondTab != null)  secondTab.onConfigChanged();		
-        if (thirdTab != null)  thirdTab.onConfigChanged();		       
-        if (bookListFragment != null)  bookListFragment.onConfigChanged();		       
+		if (firstTab != null)  firstTab.refreshTopSeller();		
+		if (secondTab != null)  secondTab.refreshTopSeller();		
+        if (thirdTab != null)  thirdTab.refreshTopSeller();		       
+        if (bookListFragment != null)  bookListFragment.refreshTopSeller();		       
 
 		super.onConfigurationChanged(newConfig);
 	}
@@ -123,7 +123,7 @@ public class MultiTabFragment extends Fragment
         {
 	        // init the first tab
 	        firstTab = new TopSellerListFragment( 1, host );
-	        firstTab.setCancelCallback(refreshListener);
+	        firstTab.setRefreshCallback(refreshListener);
 	        fragList.add(firstTab);
 	        tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.featureTab ));
         } //if
@@ -199,7 +199,7 @@ public class MultiTabFragment extends Fragment
 	private void onPageSelected(int position) {
 
     	if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
-    		bookListFragment.stopRefreshing();
+    		bookListFragment.stopPlayback();
     	}
 	}
 

@@ -106,7 +106,7 @@ public class TabPagerFragment extends Fragment
         {
 	        // init the first tab
 	        firstPage = new WishlistFragment( 1, host );
-	        firstPage.setCancelCallback(refreshListener);
+	        firstPage.setPageListener(refreshListener);
 			fragList.add(firstPage);
 			tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.featureTab ));
         } //if

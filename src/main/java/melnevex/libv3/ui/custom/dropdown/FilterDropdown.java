@@ -117,6 +117,9 @@ public class FilterDropdown implements AdapterView.OnItemClickListener {
     }
 
     public void show(View anchor) {
+        if (popup.isShowing()) {
+            dismiss();
+        }
         shown = items;
         parents.clear();
         contentView = LayoutInflater.from(context).inflate(layoutRes, null);

@@ -113,7 +113,7 @@ public class AudioDetailFragment extends Fragment {
 
         @Override
         public void onMoreClicked(AudioBookInfo audioInfo, View view) {
-            onSampleClicked(audioInfo);
+            onBookSelected(audioInfo);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class AudioDetailFragment extends Fragment {
                         loading.hide();
                         // On success the user is told, then offered a download. On failure, or a
                         // response that reports no success, a toast is shown.
-                        if (s.getData().isSuccess()) {
+                        if (s.getData().isValue()) {
                             Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                             promptDownload(audioInfo);
                         } else {
@@ -504,7 +504,7 @@ public class AudioDetailFragment extends Fragment {
      */
     public void setRefreshing(boolean isRefreshing) {
         if (refreshHelper != null) {
-            refreshHelper.setRefreshing(isRefreshing);
+            refreshHelper.finishRefresh(isRefreshing);
         }
     }
 
@@ -532,7 +532,7 @@ public class AudioDetailFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                audioActionListener.onAudioClicked(items.get(position), items.get(position).getTitle());
+                audioActionListener.onBookClicked(items.get(position), items.get(position).getTitle());
             }
         });
 
@@ -560,7 +560,7 @@ public class AudioDetailFragment extends Fragment {
     }
 
     private void loadWidgets(int offset, int limit) {
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.AUDIO_WIDGET_ID, offset, limit);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(AppConfig.audioWidgetId, offset, limit);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
 
             @Override
@@ -570,8 +570,8 @@ public class AudioDetailFragment extends Fragment {
             @Override
             public void onRequestSuccess(ObAudioWidgetCoreRequestResult result) {
                 // A null result or an empty page appends nothing and leaves the adapter untouched.
-                if (result != null && result.getResult().getItems().size() != 0) {
-                    items.addAll(result.getResult().getItems());
+                if (result != null && result.getResult().getWidgets().size() != 0) {
+                    items.addAll(result.getResult().getWidgets());
                     setItems(items);
                 }
             }
@@ -677,7 +677,7 @@ public class AudioDetailFragment extends Fragment {
             @Override
             public void onRequestSuccess(AudioStatusResponse s) {
                 progressDialog.hide();
-                if (s.getData().isSuccess()) {
+                if (s.getData().isValue()) {
                     openBuyScreen(itemId, sku);
                 } else {
                     Toast.makeText(getActivity(),
@@ -708,7 +708,7 @@ public class AudioDetailFragment extends Fragment {
                 dialog.show(getFragmentManager(), "");
                 // Callbacks are attached after show(), so they take effect only for events the
                 // dialog raises from then on.
-                dialog.setCallbacks(purchaseDialogListener);
+                dialog.setDialogListener(purchaseDialogListener);
             } else {
                 if (audioItem != null) {
                     if (audioItem.isFree()) {
@@ -730,7 +730,7 @@ public class AudioDetailFragment extends Fragment {
                     audioItem,
                     false);
             dialog.show(getFragmentManager(), "");
-            dialog.setCallbacks(purchaseDialogListener);
+            dialog.setDialogListener(purchaseDialogListener);
         }
     }
 
@@ -749,7 +749,7 @@ public class AudioDetailFragment extends Fragment {
                 @Override
                 public void onRequestSuccess(AudioStatusResponse s) {
                     loading.hide();
-                    if (s.getData().isSuccess()) {
+                    if (s.getData().isValue()) {
                         promptDownloadFree(audioItem);
                     } else {
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

@@ -133,7 +133,7 @@ public class ShopWidgetFragment extends Fragment {
 
     @Override
     public void onStop() {
-        spiceManager.stop();
+        spiceManager.shouldStop();
         // Drops decoded images held in memory while the tab is not visible.
         ImageLoader.getInstance().clearMemoryCache();
         super.onStop();
@@ -193,7 +193,7 @@ public class ShopWidgetFragment extends Fragment {
         // Cleared before the request so a refresh does not append the same items twice.
         audioItems.clear();
         // A cached answer younger than 900000 ms (15 minutes) is used instead of a new request.
-        spiceManager.executeCached(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>() {
+        spiceManager.execute(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {
             }
@@ -208,9 +208,9 @@ public class ShopWidgetFragment extends Fragment {
                 // The loading view is hidden on every successful response, even an empty one. Only
                 // a non-empty item list replaces the content.
                 rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
-                if(result!=null && result.getResult().getItems().size()!=0){
+                if(result!=null && result.getResult().getWidgets().size()!=0){
 
-                    audioItems.addAll(result.getResult().getItems());
+                    audioItems.addAll(result.getResult().getWidgets());
 
                     if(refreshing){
                         refreshing=false;
@@ -301,8 +301,8 @@ public class ShopWidgetFragment extends Fragment {
 
         // The root entry and the collection entry are both evicted, so neither is served from
         // cache. Each key is the prefix followed by the widget id.
-        spiceManager.removeFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget0.bandapp");
-        spiceManager.removeFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + widgetId);
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget0.bandapp");
+        spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + widgetId);
         loadData();
 
     }
@@ -332,8 +332,8 @@ public class ShopWidgetFragment extends Fragment {
             trail.setTransition(4096);
             trail.commit();
         } else {
-            widgetListFragment.setSubwidgets(result.getResult().getSubListSubwidgets());
-            widgetListFragment.refreshViews();
+            widgetListFragment.setWidgets(result.getResult().getSubListSubwidgets());
+            widgetListFragment.notifyDataChanged();
             widgetListFragment.setRefreshing(true);
         }
     }
@@ -357,8 +357,8 @@ public class ShopWidgetFragment extends Fragment {
             trail.setTransition(4096);
             trail.commit();
         } else {
-            widgetGridFragment.setSubwidgets(result.getResult().getSubListSubwidgets());
-            widgetGridFragment.refreshViews();
+            widgetGridFragment.setWidgets(result.getResult().getSubListSubwidgets());
+            widgetGridFragment.refresh();
             widgetGridFragment.setRefreshing(true);
         }
     }

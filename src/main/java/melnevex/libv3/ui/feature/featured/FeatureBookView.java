@@ -130,8 +130,8 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
             // For widget items the checksum slot carries the saving text. A null or empty value
             // shows only the price and the currency suffix.
             if (item.getChecksum() != null && !item.getChecksum().equals(""))
-                priceView.setText(price + AppConfig.currencySuffix() + info.getChecksum());
-            else priceView.setText(price + AppConfig.currencySuffix());
+                priceView.setText(price + AppConfig.getCurrencySuffix() + info.getChecksum());
+            else priceView.setText(price + AppConfig.getCurrencySuffix());
         }
         // Rating comes from getSizeMb, which is the widget rate. The other adapters return 0.
         ratingBar.setRating((float) info.getSizeMb());

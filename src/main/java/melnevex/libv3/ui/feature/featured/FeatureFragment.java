@@ -61,7 +61,7 @@ public class FeatureFragment extends Fragment  {
         // first, because Android refuses to add a view that already has a parent.
         if (listView == null) {
             listView = new WidgetSectionView(getActivity(), spiceManager, 1, refreshListener);
-            listView.setShopActions(listAdapter);
+            listView.setListener(listAdapter);
             return listView;
         } else {
             ((ViewGroup) listView.getParent()).removeView(listView);

@@ -1,0 +1,101 @@
+package melnevex.lists;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import melnevex.libv3.R;
+import melnevex.libv3.verticalhorizontallistview.ScrollPosition;
+import melnevex.libv3.verticalhorizontallistview.TwoWayView;
+
+/** Horizontal shelf rows keep their scroll place and report taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ListRowsTest {
+
+    private TwoWayView shelfRow(Activity activity, int items) {
+        View row = LayoutInflater.from(activity).inflate(R.layout.widget_row_list, null);
+        TwoWayView list = (TwoWayView) row.findViewById(R.id.two_way_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items; i++) titles.add("Book " + i);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, titles) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setLayoutParams(new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
+                return view;
+            }
+        });
+        ((ViewGroup) list.getParent()).removeView(list);
+        activity.setContentView(list, new ViewGroup.LayoutParams(300, 200));
+        relayout(list);
+        return list;
+    }
+
+    private static void relayout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 200);
+    }
+
+    private static MotionEvent touch(int action, float x) {
+        return MotionEvent.obtain(0, 0, action, x, 50, 0);
+    }
+
+    @Test
+    public void shelfRowScrollsRemembersPlaceAndReportsTaps() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TwoWayView list = shelfRow(activity, 20);
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertEquals(3, list.getChildCount());
+
+        // past the touch slop, then 250 px to the left: two and a half items
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 290));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 260));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10));
+        list.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10));
+        ScrollPosition saved = new ScrollPosition(list.getFirstVisiblePosition(), list.getChildAt(0).getLeft());
+        assertEquals(2, saved.getPosition());
+        assertEquals(-50, saved.getOffset());
+
+        // a recycled row is put back where this one was
+        TwoWayView other = shelfRow(activity, 20);
+        other.setSelectionFromOffset(saved.getPosition(), saved.getOffset());
+        relayout(other);
+        assertEquals(2, other.getFirstVisiblePosition());
+        assertEquals(saved.getOffset(), other.getChildAt(0).getLeft());
+
+        // the end of the row stops at the right edge
+        other.setSelectionFromOffset(19, 0);
+        relayout(other);
+        assertEquals(17, other.getFirstVisiblePosition());
+        assertEquals(300, other.getChildAt(other.getChildCount() - 1).getRight());
+
+        final int[] tapped = {-1};
+        other.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                tapped[0] = position;
+            }
+        });
+        other.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
+        other.onTouchEvent(touch(MotionEvent.ACTION_UP, 150));
+        assertEquals(18, tapped[0]);
+    }
+}
