@@ -13,6 +13,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import melnevex.lib.config.AppConfig;
+import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.audio.AudioLibraryInfo;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.AudioChapter;
@@ -32,6 +33,7 @@ final class AudioFixture {
 
     /** Storage under the test's files dir and a fresh audio database. */
     static void setUp(Context context) throws Exception {
+        AppSession.init();
         AppConfig.appFolderName = "test";
         FileOutputStream out = context.openFileOutput("storage", Context.MODE_PRIVATE);
         out.write(context.getFilesDir().getAbsolutePath().getBytes());

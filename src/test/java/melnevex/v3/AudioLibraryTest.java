@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +71,7 @@ public class AudioLibraryTest {
         list = (ListView) bookmarks.findViewById(R.id.bookmarkList);
         list.getAdapter().getView(0, null, list).findViewById(R.id.bookmarkDeleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         List<ObAudioBookmark> left = ObAudioBookmark.findAll(host);
         assertEquals(2, left.size());
         assertEquals("other book", left.get(0).getDescription());
@@ -104,6 +106,7 @@ public class AudioLibraryTest {
         });
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(fallback[0]);
         Intent started = shadowOf(host).getNextStartedActivity();

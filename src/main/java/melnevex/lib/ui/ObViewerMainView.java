@@ -500,13 +500,13 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				}
 				if (isLandscape) {
 					// The indicator stays on if either checked page is bookmarked; first + 1 is
-					// tested only when first is not. For index 3 this checks pages 3 and 4.
-					final int first = ((index - 1) * 2) - 1;
+					// tested only when first is not. For spread 3 this checks pages 5 and 6.
+					final int first = (index * 2) - 1;
 					if (!updateBookmarkIndicator(first)) {
 						updateBookmarkIndicator(first + 1);
 					}
 				} else {
-					updateBookmarkIndicator(index - 1);
+					updateBookmarkIndicator(index);
 				}
 			}
 
@@ -999,7 +999,8 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	}
 
 	/**
-	 * Writes the page index and the current time to the save point file.
+	 * Writes the page index and the current time to the save point file, encrypted with the device
+	 * key as loadSavePoint reads it.
 	 */
 	private void saveSavePoint(final File myFile, final int indexPage) {
 		final SimpleDateFormat formatInput = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
@@ -1019,7 +1020,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		}
 		final SavePoint point = new SavePoint(indexPage, currentDate);
 		final String data = new com.google.gson.Gson().toJson(point);
-		FileUtils.writeFileSafely(myFile, data.getBytes());
+		FileUtils.writeFileAtomic(myFile, data.getBytes(), true);
 	}
 
 	private void saveCurrentPosition() {
