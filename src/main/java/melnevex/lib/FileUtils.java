@@ -217,18 +217,14 @@ public class FileUtils {
     }
 
     /**
-     * Generates AES key from security random seed.
+     * Generates AES key from a seed: the first 16 bytes of the seed's SHA-256, so one seed always
+     * gives the same key (the seeded "Crypto" SHA1PRNG used before is gone from current platforms).
      * @param seed seed.
      * @return byte array of size 16 bytes.
      * @throws Exception
      */
     private static byte[] generateAesKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey key = kgen.generateKey();
-        byte[] aesKey = key.getEncoded();
+        byte[] aesKey = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(seed), 16);
         return aesKey;
 
     }

@@ -1,5 +1,6 @@
 package melnevex.lists;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import melnevex.libv3.R;
+import melnevex.libv3.service.shop.WidgetInfo;
+import melnevex.libv3.ui.browse.FollowListAdapter;
 import melnevex.libv3.verticalhorizontallistview.ScrollPosition;
 import melnevex.libv3.verticalhorizontallistview.TwoWayView;
 
-/** Horizontal shelf rows keep their scroll place and report taps. */
+/** Horizontal shelf rows keep their scroll place; the A-Z browse list groups titles by first letter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ListRowsTest {
@@ -97,5 +101,26 @@ public class ListRowsTest {
         other.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
         other.onTouchEvent(touch(MotionEvent.ACTION_UP, 150));
         assertEquals(18, tapped[0]);
+    }
+
+    @Test
+    public void browseListGroupsTitlesByFirstLetter() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<WidgetInfo> widgets = new ArrayList<>();
+        for (String title : Arrays.asList("Adams", "Austen", "Brontë", "byron", "Carroll")) {
+            WidgetInfo widget = new WidgetInfo();
+            widget.setTitle(title);
+            widgets.add(widget);
+        }
+        FollowListAdapter adapter = new FollowListAdapter(activity, new ArrayList<WidgetInfo>(), null, 1, 1, false);
+        adapter.updateWidgets(widgets, 1, 1);
+
+        assertArrayEquals(new Object[] {'A', 'B', 'b', 'C'}, adapter.getSections());
+        assertEquals(2, adapter.getPositionForSection(1));
+        assertEquals(4, adapter.getPositionForSection(9));
+        assertEquals(1, adapter.getSectionForPosition(2));
+        assertEquals(2, adapter.getSectionForPosition(3));
+        // the sticky header joins both cases of a letter
+        assertEquals(adapter.getHeaderId(2), adapter.getHeaderId(3));
     }
 }

@@ -281,11 +281,11 @@ public class AppConfig {
     }
 
     /**
-     * Valid only after loadStorage() has set a previous root; before that, previousAppDir is null.
+     * Valid only after loadStorage() has set a previous root; before that it returns null.
      */
     public static File getPreviousAppDir()
     {
-        if (!previousAppDir.exists()) {
+        if (previousAppDir != null && !previousAppDir.exists()) {
             previousAppDir.mkdir();
         }
         return previousAppDir;

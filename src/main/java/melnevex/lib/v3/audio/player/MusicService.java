@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -1117,7 +1118,7 @@ public class MusicService extends Service {
 
     private void applySpeed() {
         if (Build.VERSION.SDK_INT >= 23) {
-            this.player.setPlaybackParams(this.player.getPlaybackParams().setSpeed(this.speed));
+            this.player.setPlaybackParams(new PlaybackParams().setSpeed(this.speed));
         }
     }
 

@@ -714,7 +714,7 @@ public class PlaybackActivity extends TrackedActivity {
 			}
 		});
 
-		if(AudioBook.getCurrent() != null && (AudioBook.getCurrent().getAuthor() != null || AudioBook.getCurrent().getAuthor() != "") ) {
+		if(AudioBook.getCurrent() != null && (AudioBook.getCurrent().getAuthor() != null && !AudioBook.getCurrent().getAuthor().isEmpty()) ) {
 			// The book's getAuthor() value is used as the cover image URL.
 			loadCoverImage(AudioBook.getCurrent().getAuthor(), 0);
 

@@ -1135,7 +1135,7 @@ public class SearchFragment extends Fragment {
                     // completion can resume it afterwards.
                     if (MusicService.getInstance() != null) {
                         MusicService.getInstance().attachPlayer(mediaPlayer, musicCallback);
-                        if (MusicService.getInstance().isPlaying2()) {
+                        if (MusicService.getInstance().isPlaying()) {
                             isServicePlaying = true;
                         } else {
                             isServicePlaying = false;

@@ -831,8 +831,8 @@ public class AudioDetailFragment extends Fragment {
                                                       // onCompletion can decide whether to resume it.
                                                       // Without a service instance the old value is kept.
                                                       if (MusicService.getInstance() != null) {
-                                                          MusicService.getInstance().setSamplePlayer(mediaPlayer, musicServiceListener);
-                                                          if (MusicService.getInstance().isMusicPlaying()) {
+                                                          MusicService.getInstance().attachPlayer(mediaPlayer, musicServiceListener);
+                                                          if (MusicService.getInstance().isPlaying()) {
                                                               wasPlaying = true;
                                                           } else {
                                                               wasPlaying = false;
@@ -851,7 +851,7 @@ public class AudioDetailFragment extends Fragment {
                     // This detaches the sample player from the service. Music resumes only if it
                     // was playing when this sample started.
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(null, musicServiceListener);
+                        MusicService.getInstance().attachPlayer(null, musicServiceListener);
                     }
                     if (wasPlaying) {
                         MusicService.playInstance();
