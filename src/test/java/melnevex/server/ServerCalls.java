@@ -21,6 +21,8 @@ import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.request.SpiceRequest;
 
 import org.json.JSONObject;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +48,20 @@ final class ServerCalls {
     }
 
     /**
+     * The app's spice service, its HTTP done as on a device: a JVM's HttpURLConnection throws instead of returning a
+     * 401 to a POST (HttpRetryException), where the device's returns the reply; Apache HttpClient returns it as the
+     * device does, so the app sees the server's status and error body.
+     */
+    public static class DeviceSpiceService extends JacksonSpringAndroidSpiceService {
+        @Override
+        public RestTemplate createRestTemplate() {
+            RestTemplate template = super.createRestTemplate();
+            template.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
+            return template;
+        }
+    }
+
+    /**
      * The app's session singletons (as at the app's start) and RoboSpice's service; Robolectric hands a bound service
      * null unless told which binder to return (BUILD.md "Running").
      */
@@ -54,10 +70,10 @@ final class ServerCalls {
             AppSession.init();
         }
         Application app = RuntimeEnvironment.getApplication();
-        JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
+        DeviceSpiceService service = Robolectric.buildService(DeviceSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, JacksonSpringAndroidSpiceService.class), service.onBind(new Intent()));
-        ApiSpiceService spice = new ApiSpiceService(JacksonSpringAndroidSpiceService.class);
+                new ComponentName(app, DeviceSpiceService.class), service.onBind(new Intent()));
+        ApiSpiceService spice = new ApiSpiceService(DeviceSpiceService.class);
         spice.start(app);
         return spice;
     }

@@ -175,7 +175,7 @@ public class AudioLibraryFragment extends Fragment {
 									}
 
 									public void onSuccess(ValueResponse value) {
-										if (value.getData().isSuccess()) {
+										if (value.getData().getValue()) {
 											for (ObAudioUserData obaudioUserData : list) {
 												obaudioUserData.setMustUpdate(false);
 												obaudioUserData.save(AudioLibraryFragment.this.getActivity());

@@ -235,7 +235,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
                             public void handleStatus(AudioStatusResponse status) {
                                 progress.hide();
-                                if (status.getData().isSuccess()) {
+                                if (status.getData().isValue()) {
                                     Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

@@ -237,7 +237,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
                     public void handleResponse(AudioStatusResponse response) {
                         loadingHelper.hide();
-                        if (response.getStatus().isSuccess()) {
+                        if (response.getData().isValue()) {
                             Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

@@ -619,7 +619,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
 
                     public void handleAddResult(AudioStatusResponse statusResponse) {
                         helper.hide();
-                        if (statusResponse.getData().isSuccess()) {
+                        if (statusResponse.getData().isValue()) {
                             Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

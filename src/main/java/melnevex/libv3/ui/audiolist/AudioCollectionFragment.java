@@ -249,7 +249,7 @@ public class AudioCollectionFragment extends Fragment {
 
           public void handleAddResult(AudioStatusResponse response) {
             loading.hide();
-            if(response.getData().isSuccess()) {
+            if(response.getData().isValue()) {
               Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
             } else {
               Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

@@ -298,7 +298,7 @@ public class AudioListFragment extends Fragment {
 
                 private void handleAddResult(AudioStatusResponse response) {
                     loadingDialog.hide();
-                    if (response.getData().isSuccess()) {
+                    if (response.getData().isValue()) {
                         Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();

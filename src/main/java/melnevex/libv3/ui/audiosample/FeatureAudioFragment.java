@@ -282,7 +282,7 @@ public class FeatureAudioFragment extends Fragment
                     {
                         dialog.hide();
                         // On success the user is told and then asked whether to open the book.
-                        if (myLibraryResponse.getData().isSuccess())
+                        if (myLibraryResponse.getData().isValue())
                         {
                             Toast.makeText(getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                             confirmPurchase(track);

@@ -232,7 +232,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                         loadingDialogHelper.hide();
                         // Success and failure are both read from the response status, and the
                         // loading dialog is hidden on every callback path.
-                        if (response.getStatus().isSuccess()) {
+                        if (response.getData().isValue()) {
                             Toast.makeText(AudioWishListSortFragment.this.getActivity(), "Added to your library", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(AudioWishListSortFragment.this.getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
@@ -635,7 +635,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                 AudioWishListSortFragment.this.progressDialog2.hide();
                 // A successful status means the item can still be bought, so the buy screen opens;
                 // any other status is taken to mean the user already owns it.
-                if (response.getStatus().isSuccess()) {
+                if (response.getData().isValue()) {
                     AudioWishListSortFragment.this.openBuyScreen(linkId, sku);
                 } else {
                     Toast.makeText(AudioWishListSortFragment.this.getActivity(), "You already have this item on your library.", Toast.LENGTH_LONG).show();

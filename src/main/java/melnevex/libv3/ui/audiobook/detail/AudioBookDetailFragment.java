@@ -478,7 +478,7 @@ public class AudioBookDetailFragment extends Fragment {
             }
 
             public void updateStatus(AudioStatusResponse response) {
-                updateButtons(response.getData().isSuccess(), purchased);
+                updateButtons(response.getData().isValue(), purchased);
             }
         });
     }
@@ -614,7 +614,7 @@ public class AudioBookDetailFragment extends Fragment {
             public void handleShareResponse(AudioShareResponse response) {
                 // The concatenation keeps this non-null for URLEncoder below, which throws on
                 // null.
-                String title_tmp = "" + response.getData().getShareText();
+                String title_tmp = "" + response.getData().getLinkUrl();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TITLE, title_tmp);
                 intent.putExtra(Intent.EXTRA_TEXT, title_tmp);
@@ -655,8 +655,8 @@ public class AudioBookDetailFragment extends Fragment {
 
                 Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
                 txtIntent.setType("text/plain");
-                txtIntent.putExtra(Intent.EXTRA_TITLE, shareResponse.getData().getShareTitle());
-                txtIntent.putExtra(Intent.EXTRA_TEXT, shareResponse.getData().getShareText());
+                txtIntent.putExtra(Intent.EXTRA_TITLE, shareResponse.getData().getTitle());
+                txtIntent.putExtra(Intent.EXTRA_TEXT, shareResponse.getData().getLinkUrl());
                 getActivity().startActivity(txtIntent);
             }
         });
@@ -676,7 +676,7 @@ public class AudioBookDetailFragment extends Fragment {
             }
 
             public void handleShareResponse(AudioShareResponse audioShareResponse) {
-                String title_tmp = audioShareResponse.getData().getShareText();
+                String title_tmp = audioShareResponse.getData().getLinkUrl();
                 // Any exception, including having no SMS handler, is swallowed, so the tap then
                 // does nothing.
                 try {
@@ -1147,7 +1147,7 @@ public class AudioBookDetailFragment extends Fragment {
 
                 public void handleLibraryResponse(AudioStatusResponse response) {
                     progress.hide();
-                    if (response.getData().isSuccess()) {
+                    if (response.getData().isValue()) {
                         showAddedDialog(audioInfo);
                     } else {
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
@@ -1201,7 +1201,7 @@ public class AudioBookDetailFragment extends Fragment {
 
             public void handlePurchaseResponse(AudioStatusResponse response) {
                 loadingDialog.hide();
-                if (response.getData().isSuccess()) {
+                if (response.getData().isValue()) {
                     openBuyActivity(itemId, sku);
                 } else {
                     Toast.makeText(getActivity(), "You already have this item on your library.", Toast.LENGTH_LONG).show();
