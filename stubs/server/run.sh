@@ -23,7 +23,9 @@ stop() {
 case "$cmd" in
   start)
     stop
-    if [ ! -f "$dir/truststore.p12" ]; then
+    # a new key pair when there is none, the host list changed or the certificate is getting old
+    if [ ! -f "$dir/truststore.p12" ] || [ "$here/hosts" -nt "$dir/server.pem" ] || [ -n "$(find "$dir/server.pem" -mtime +20)" ]; then
+      rm -f "$dir/truststore.p12"
       san=$(awk '/^[0-9]/{printf "%sDNS:%s", (n++ ? "," : ""), $2}' "$here/hosts"),IP:127.0.0.1
       openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=stand-in-server -addext "subjectAltName=$san" \
         -keyout "$dir/server.key" -out "$dir/server.pem" 2>/dev/null

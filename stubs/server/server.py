@@ -11,12 +11,11 @@ says otherwise. Python 3 standard library only; AES for the audio files comes fr
 
   python3 server.py [--addr 127.0.0.1|auto] [--run-dir DIR] [--cert PEM --key KEY] [--watch-pid PID]
 """
-import argparse, base64, hashlib, hmac, io, json, os, re, secrets, socket, ssl, struct, subprocess, sys
+import argparse, base64, hashlib, hmac, io, json, os, re, secrets, ssl, struct, subprocess, sys
 import threading, time, zipfile, zlib
 from collections import defaultdict
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from socketserver import ThreadingMixIn
 from urllib.parse import urlsplit, parse_qs, unquote, quote
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -1128,13 +1127,6 @@ class Services:
             rc, msg = 0, ''
         return {'__type': 'CanPurchaseResult', 'IsSuccess': rc == 0, 'Message': msg, 'ResultCode': rc}
 
-
-for _m in ('BookCategory', 'MagazineCategory', 'Author', 'Publisher'):
-    setattr(Services, 'book_SubmitUserFollow' + _m, lambda self, b, u, req: self.follow(req, b, u))
-    setattr(Services, 'book_UnFollow' + _m, lambda self, b, u, req: self.follow(req, b, u))
-
-
-class Services2(Services):
     # ------------------------------------------------------------------ payments: every purchase stays unpaid until a test pays it
     def new_tx(self, user, items, amount, callback, kind, **extra):
         tx = dict({'id': secrets.token_hex(8).upper(), 'user': user['id'] if user else None, 'items': items, 'amount': amount,
@@ -1380,7 +1372,7 @@ class Services2(Services):
                 return data({'items': [{'audioId': aid, 'title': self.s.audio[aid]['title'], 'coverImageUrl': self.v.cover('audio-%d' % aid),
                                         'issueDate': self.s.audio[aid]['saleDate'], 'addedDate': e['added'], 'isRemove': e['removed'],
                                         'narrator': self.s.audio[aid]['narrator'], 'author': self.s.audio[aid]['author'],
-                                        'duration': sum(c['seconds'] for c in self.s.audio[aid]['chapters'])}
+                                        'duration': sum(c['seconds'] for c in self.s.audio[aid]['chapters']) * 1000}
                                        for aid, e in sorted(u['audio'].items())]})
             if rest[0] == 'library' and len(rest) >= 2:
                 a = self.audio_item(rest[1])
@@ -1747,6 +1739,11 @@ class Services2(Services):
         return js({'ok': True})
 
 
+for _m in ('BookCategory', 'MagazineCategory', 'Author', 'Publisher'):
+    setattr(Services, 'book_SubmitUserFollow' + _m, lambda self, b, u, req: self.follow(req, b, u))
+    setattr(Services, 'book_UnFollow' + _m, lambda self, b, u, req: self.follow(req, b, u))
+
+
 # ----------------------------------------------------------------------------------------------- server
 
 REST = ('account', 'audiouser', 'msg', 'audio', 'catalog', 'control')
@@ -1754,7 +1751,7 @@ REST = ('account', 'audiouser', 'msg', 'audio', 'catalog', 'control')
 
 class App:
     def __init__(self, store, hosts):
-        self.svc, self.hosts = Services2(store), hosts
+        self.svc, self.hosts = Services(store), hosts
 
     def route(self, req):
         p = req.path.lower()
@@ -1876,7 +1873,7 @@ def main():
         threading.Thread(target=s.serve_forever, daemon=True).start()
     if a.run_dir:
         with open(a.hosts) as f, open(os.path.join(a.run_dir, 'hosts'), 'w') as out:
-            out.write(re.sub(r'(?m)^127\.0\.0\.1(?=\s)', addr, f.read()))
+            out.write(re.sub(r'(?m)^127\.0\.0\.1(?=\s+\S+\s*#)', addr, f.read()))
         with open(os.path.join(a.run_dir, 'pid'), 'w') as f:
             f.write(str(os.getpid()))
         with open(os.path.join(a.run_dir, 'ready'), 'w') as f:

@@ -70,9 +70,10 @@ final class ServerCalls {
             AppSession.init();
         }
         Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, DeviceSpiceService.class);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         DeviceSpiceService service = Robolectric.buildService(DeviceSpiceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DeviceSpiceService.class), service.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
         ApiSpiceService spice = new ApiSpiceService(DeviceSpiceService.class);
         spice.start(app);
         return spice;
@@ -150,7 +151,7 @@ final class ServerCalls {
 
     static AccessToken signUpAndIn(ApiSpiceService spice, String email) throws Exception {
         register(spice, email, "secret-1");
-        return ok(spice, login(spice, email, "secret-1", "en")).getData();
+        return ok(spice, login(spice, email, "secret-1", AppConfig.defaultLanguage)).getData();
     }
 
     /** A test hook of the stand-in server (server-control.example), e.g. grant, expire, pay. */

@@ -31,7 +31,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.account.ValueResponse;
-import melnevex.lib.ookbeeme.service.audio.AudioBookResponse;
+import melnevex.lib.ookbeeme.service.audio.LibraryItemListResponse;
 import melnevex.lib.ookbeeme.service.audio.AudioFileInfo;
 import melnevex.lib.ookbeeme.service.audio.AudioChapterInfo;
 import melnevex.lib.ookbeeme.service.audio.AudioLibraryInfo;
@@ -403,7 +403,7 @@ public class AudioLibraryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		handler = new Handler();
-		userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId() + "";
+		userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId() + "";
 		userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId() + "";
 		View v = inflater.inflate(ResourceIds.LayoutRes.fragment_audio_library, container, false);
 		fragmentManager = this.getFragmentManager();
@@ -629,10 +629,10 @@ public class AudioLibraryFragment extends Fragment {
 						final String content_id = "req_" + sessionUserId + "_" + audioId;
 						final String chapterId = "reqq_" + sessionUserId + "_" + audioId;
 						spiceManager.getSpiceManager().execute(listReq, content_id, 600000L,
-								new com.octo.android.robospice.request.listener.RequestListener<AudioBookResponse>() {
+								new com.octo.android.robospice.request.listener.RequestListener<LibraryItemListResponse>() {
 
 							@Override
-							public void onRequestSuccess(AudioBookResponse response) {
+							public void onRequestSuccess(LibraryItemListResponse response) {
 								onSuccess(response);
 
 							}
@@ -657,7 +657,7 @@ public class AudioLibraryFragment extends Fragment {
 							// The callbacks check again that a user is logged in and is still the
 							// one captured in sessionUserId, so results for an account that has
 							// since changed are dropped.
-							public void onSuccess(final AudioBookResponse response) {
+							public void onSuccess(final LibraryItemListResponse response) {
 								if (SessionManager.getInstance().getSession().isLoggedIn()
 										&& sessionUserId == SessionManager.getInstance().getSession().getAccount()
 												.getUser().getUserId()) {

@@ -175,7 +175,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     boolean hasInLibrary = manager.isInLibrary(getActivity(),
                             4,
                             audioBookInfo.getLinkSegment(),
-                            SessionManager.getInstance().getSession().getUserInfo().getUserKey().getUserId());
+                            SessionManager.getInstance().getSession().getUserInfo().getUserId());
                     if (hasInLibrary) {
                         AudioOfflineManager.openBookFromService(getActivity(),
                                 audioBookInfo,
@@ -218,7 +218,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     // both hide the progress dialog.
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
                         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
-                                SessionManager.getInstance().getSession().getUserInfo().getUserKey(),
+                                SessionManager.getInstance().getSession().getUserInfo().getToken(),
                                 audioBookInfo.getLinkSegment(), 2);
 
                         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
@@ -927,7 +927,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
                         MusicService.getInstance().attachPlayer(mp, playerListener);
-                        if (MusicService.getInstance().isPlaying2()) {
+                        if (MusicService.getInstance().isPlaying()) {
                             resumeAfterSample = true;
                         } else {
                             resumeAfterSample = false;

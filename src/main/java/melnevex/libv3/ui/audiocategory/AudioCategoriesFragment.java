@@ -180,7 +180,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             final String uid = book.getLinkSegment();
             int mode = 4;
             OfflineStorageManager manager = OfflineStorageManager.getInstance();
-            String userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
+            int userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
             // If the book is stored offline for this user it opens directly; otherwise the
             // purchase dialog is shown.
             if (manager.isInLibrary(getActivity(), mode, uid, userId)) {
@@ -222,7 +222,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             // The library request is sent only for a logged-in session.
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().createLibraryRequest(SessionManager.getInstance().getSession().getUser().getProfile(), book.getLinkSegment(), 2);
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), book.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
@@ -865,12 +865,12 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void showPurchaseDialog(AudioBookInfo book) {
         android.support.v4.app.FragmentActivity activity = getActivity();
-        boolean allowCash = SessionManager.getInstance().getSession().getUser().isCashEnabled();
+        boolean allowCash = SessionManager.getInstance().getSession().getUser().isMember();
         ProductPriceAdapter adapter = new ProductPriceAdapter(book);
         boolean simplePrice = false;
         PriceListDialog dialog = new PriceListDialog(activity, adapter, allowCash, melnevexSpiceManager, getActivity().getSupportFragmentManager(), book, simplePrice);
         dialog.show(getFragmentManager(), "");
-        dialog.setCallbacks(dialogListener);
+        dialog.setDialogListener(dialogListener);
     }
 
     /**
@@ -950,7 +950,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     // Records whether the music service was playing before the sample takes over,
                     // so the service is resumed only if it had been playing.
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mp, musicCallback);
+                        MusicService.getInstance().attachPlayer(mp, musicCallback);
                         if (MusicService.getInstance().isPlaying()) {
                             playingViaService = true;
                         } else {
@@ -971,7 +971,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     // Once the sample finishes, it is detached from the service, and the service
                     // resumes only if it was playing when the sample began.
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(null, musicCallback);
+                        MusicService.getInstance().attachPlayer(null, musicCallback);
                     }
                     if (playingViaService) {
                         MusicService.playInstance();

@@ -307,7 +307,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         }
 
         topSellerView.setSellers(topSellerItems);
-        topSellerView.show();
+        topSellerView.show2();
     }
 
     @Override
@@ -756,7 +756,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
             // call for another sample would be rejected.
             getPlayer().reset();
 
-            if (resumeAfterSample) MusicService.resumePlayback();
+            if (resumeAfterSample) MusicService.playInstance();
 
             adapter.notifyDataSetChanged();
         }
@@ -775,14 +775,14 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         @Override
         public void onPrepared(MediaPlayer mp) {
             if (MusicService.getInstance() != null) {
-                MusicService.getInstance().setSamplePlayer(mp, musicCallback);
+                MusicService.getInstance().attachPlayer(mp, musicCallback);
                 if (MusicService.getInstance().isPlaying())
                     resumeAfterSample = true;
                 else
                     resumeAfterSample = false;
             }
 
-            MusicService.pausePlayback();
+            MusicService.pauseInstance();
             mp.start();
             loadingDialog.hide();
         }
@@ -796,9 +796,9 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (MusicService.getInstance() != null)
-                MusicService.getInstance().setSamplePlayer(null, musicCallback);
+                MusicService.getInstance().attachPlayer(null, musicCallback);
 
-            if (resumeAfterSample) MusicService.resumePlayback();
+            if (resumeAfterSample) MusicService.playInstance();
         }
     };
 

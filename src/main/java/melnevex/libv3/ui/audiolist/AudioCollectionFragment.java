@@ -678,9 +678,9 @@ public class AudioCollectionFragment extends Fragment {
           // playbackCallback. Whether the service was playing is recorded so stopPlayback and
           // onCompletion know whether to resume it.
           if (MusicService.getInstance() != null) {
-            MusicService.getInstance().attachSamplePlayer(mp, playbackCallback);
+            MusicService.getInstance().attachPlayer(mp, playbackCallback);
 
-            if (MusicService.getInstance().isPlayingAudio()) {
+            if (MusicService.getInstance().isPlaying()) {
               serviceStarted = true;
             } else {
               serviceStarted = false;
@@ -702,7 +702,7 @@ public class AudioCollectionFragment extends Fragment {
           // When the sample ends, the player is detached from the service and service playback is
           // resumed only if it had been playing.
           if (MusicService.getInstance() != null) {
-            MusicService.getInstance().attachSamplePlayer(null, playbackCallback);
+            MusicService.getInstance().attachPlayer(null, playbackCallback);
           }
 
           if (serviceStarted) {
@@ -771,7 +771,7 @@ public class AudioCollectionFragment extends Fragment {
   private void showPurchaseDialog(AudioBookInfo data) {
     // show purchases
     FragmentActivity activity = getActivity();
-    boolean isPublicUser = SessionManager.getInstance().getSession().getAccount().isPublicUser();
+    boolean isPublicUser = SessionManager.getInstance().getSession().getAccount().isMember();
     PriceListDialog priceListDialog =
         new PriceListDialog(activity, new ProductPriceAdapter(data), isPublicUser,
             musicSpiceManager, getActivity().getSupportFragmentManager(), data, false);

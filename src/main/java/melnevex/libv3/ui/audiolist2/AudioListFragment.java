@@ -282,7 +282,7 @@ public class AudioListFragment extends Fragment {
                 return;
             }
             SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
-                    .addToLibrary(SessionManager.getInstance().getSession().getUser().getUserId(), item.getLinkSegment(), 2);
+                    .addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), item.getLinkSegment(), 2);
             spiceManager.execute(request, new RequestListener() {
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
@@ -1213,8 +1213,8 @@ public class AudioListFragment extends Fragment {
 				public void onPrepared(MediaPlayer mp) {
 					// With no MusicService instance, wasServicePlaying keeps its previous value.
 					if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mp, playbackCallback);
-                        if (MusicService.getInstance().isPlaying2())
+                        MusicService.getInstance().attachPlayer(mp, playbackCallback);
+                        if (MusicService.getInstance().isPlaying())
 							wasServicePlaying = true;
 						else wasServicePlaying = false;
                     }
@@ -1232,7 +1232,7 @@ public class AudioListFragment extends Fragment {
 					// The sample player is handed back to the service, and music resumes if it was
 					// playing before.
 					if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(null, playbackCallback);
+                        MusicService.getInstance().attachPlayer(null, playbackCallback);
 					}
 					if (wasServicePlaying) {
 						MusicService.playInstance();

@@ -258,11 +258,11 @@ public class FeatureAudioFragment extends Fragment
             final LoadingDialogHelper dialog = new LoadingDialogHelper(getActivity());
             dialog.show(false, getString(ResourceIds.StringRes.addingToLibrary));
 
-            // The purchase status request needs the user id, so it is sent only for a logged-in
+            // The add-to-library request needs the user's token, so it is sent only for a logged-in
             // session.
             if (SessionManager.getInstance().getSession().isLoggedIn())
             {
-                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getPurchaseStatus(SessionManager.getInstance().getSession().getUser().getUserId(), track.getLinkSegment(), 2);
+                SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), track.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener<AudioStatusResponse>()
                 {
                     @Override
@@ -962,7 +962,7 @@ public class FeatureAudioFragment extends Fragment
                     if (MusicService.getInstance() != null)
                     {
                         MusicService.getInstance().attachPlayer(mp, musicServiceListener);
-                        if (MusicService.getInstance().isPlaying2())
+                        if (MusicService.getInstance().isPlaying())
                             resumeAfterSample = true;
                         else
                             resumeAfterSample = false;

@@ -143,6 +143,7 @@ import melnevex.libv3.utilities.FollowManager;
 import melnevex.libv3.utilities.LinkLauncher;
 import melnevex.libv3.utilities.MediaPlayerManager;
 import melnevex.libv3.utilities.OfflineStorageManager;
+import melnevex.libv3.utilities.OpenWebView;
 
 import org.json.JSONObject;
 
@@ -631,6 +632,14 @@ public class FragmentTabs extends TrackedActivity {
 		@Override
 		public String getSelectedTitle() {
 			return currentTab();
+		}
+
+		@Override
+		public void openPage(String title, String url) {
+			Intent page = new Intent(FragmentTabs.this, OpenWebView.class);
+			page.putExtra("url", url);
+			page.putExtra("title", title);
+			startActivity(page);
 		}
 
 		@Override

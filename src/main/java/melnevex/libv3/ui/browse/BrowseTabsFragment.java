@@ -867,7 +867,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     private void onFollowAction(int groupType, int subTab, final WidgetInfo info, final int position) {
         // Assumes a signed-in session with an account and a profile; each step of the chain is
         // used without a check.
-        int userProfileId = SessionManager.getInstance().getSession().getAccount().getProfile().getProfileId();
+        int userProfileId = SessionManager.getInstance().getSession().getAccount().getProfile().getUserId();
         info.getId();
         // Group 1's first list calls the publisher method and its second list the author method.
         // Group 2 always calls the author method, and unfollow mirrors this.
@@ -882,7 +882,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
     }
 
     private void onUnfollowAction(int groupType, int subTab, final WidgetInfo info, final int position) {
-        int userProfileId = SessionManager.getInstance().getSession().getAccount().getProfile().getProfileId();
+        int userProfileId = SessionManager.getInstance().getSession().getAccount().getProfile().getUserId();
         info.getId();
         if (groupType == 1) {
             if (subTab == 0)

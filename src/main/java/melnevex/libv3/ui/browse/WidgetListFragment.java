@@ -149,7 +149,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
      * Normal follow and unfollow report request code 3. The forced variants below report 4.
      */
     private void followWidget(final WidgetInfo widgetInfo, final boolean window, final int position, int userId) {
-        AppSession.getInstance().getCurrentUser().followWidget(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().submitFollowPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> aResult) {
                 onFollowResult(aResult, widgetInfo, window, false, position, 3);
@@ -158,7 +158,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
     }
 
     private void unfollowWidget(final WidgetInfo widgetInfo, final boolean window, final int position, int userId) {
-        AppSession.getInstance().getCurrentUser().unfollowWidget(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().unfollowPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> aResult) {
                 onFollowResult(aResult, widgetInfo, window, true, position, 3);
@@ -167,7 +167,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
     }
 
     private void followWidgetForced(final WidgetInfo widgetInfo, final boolean window, final int position, int userId) {
-        AppSession.getInstance().getCurrentUser().followWidgetForced(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().submitFollowAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> aResult) {
                 onFollowResult(aResult, widgetInfo, window, false, position, 4);
@@ -176,7 +176,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
     }
 
     private void unfollowWidgetForced(final WidgetInfo widgetInfo, final boolean window, final int position, int userId) {
-        AppSession.getInstance().getCurrentUser().unfollowWidgetForced(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
+        AppSession.getInstance().getCurrentUser().unfollowAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> aResult) {
                 onFollowResult(aResult, widgetInfo, window, true, position, 4);

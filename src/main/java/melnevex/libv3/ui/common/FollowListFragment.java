@@ -479,7 +479,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 		topSellerPopup.setFollowList(followList);
 
 		// Show the popup
-		topSellerPopup.show();
+		topSellerPopup.show2();
 	}
 
 	/**
@@ -593,7 +593,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 	};
 
 	/**
-	 * Type 1 follows, 2 unfollows, 3 subscribes and 4 blocks. Any other type does nothing. The
+	 * Unfollows the item by its type: 1 book category, 2 magazine category, 3 author, 4 publisher. The
 	 * session must have a logged-in user, because its profile is read without a check.
 	 */
 	protected void onFollowClick(GetUserFollowInfo followItem, int position) {
@@ -944,7 +944,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 	// =========================================================
 	// Handle the callback from the follow data manager
 	protected void onFollowResult(Result<UserFollowInfo> result, GetUserFollowInfo item, int position) {
-		// position is the row index the popup reported. Subscribe and block results also remove
+		// position is the row index the popup reported. Every unfollow kind removes
 		// the row on success. topSellerPopup exists here, because these calls start from its
 		// listener.
 		if (result.isSuccess())
@@ -975,7 +975,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			}
 		};
 
-		dataManager.follow(getActivity(), callback, code, userId);
+		dataManager.unfollowBookCategory(getActivity(), callback, code, userId);
 	}
 
 	protected void unfollowItem(final GetUserFollowInfo item, final int position, final String code, final int userId) {
@@ -988,7 +988,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			}
 		};
 
-		dataManager.unfollow(getActivity(), callback, code, userId);
+		dataManager.unfollowMagazineCategory(getActivity(), callback, code, userId);
 	}
 	
 	protected void subscribeItem(final GetUserFollowInfo item, final int position, final String code, final int userId) {
@@ -1001,7 +1001,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			}	
 		};
 
-		dataManager.subscribe(getActivity(), callback, code, userId);
+		dataManager.unfollowAuthor(getActivity(), callback, code, userId);
 	}
 
 	protected void blockItem(final GetUserFollowInfo item, final int position, final String code, final int userId) {
@@ -1014,6 +1014,6 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 			}	
 		};
 
-		dataManager.block(getActivity(), callback, code, userId);
+		dataManager.unfollowPublisher(getActivity(), callback, code, userId);
 	}
 }

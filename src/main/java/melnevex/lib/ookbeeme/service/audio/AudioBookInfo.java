@@ -230,6 +230,13 @@ public class AudioBookInfo implements Serializable {
         return activeSample;
     }
 
+    @JsonProperty("hidden")
+    private boolean hidden;
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
     /**
      * Any failure, such as a null linkUrl, falls back to "empty". Trailing slashes are dropped by
      * split, so "a/42/" gives "42".

@@ -119,12 +119,12 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                 } else {
                     PriceListDialog priceListDialog = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().getSupportFragmentManager(), audioBookInfo, true);
                     priceListDialog.show(AudioWishListSortFragment.this.getFragmentManager(), "");
-                    priceListDialog.setShopViewCallbacks(AudioWishListSortFragment.this.widgetActionListener);
+                    priceListDialog.setDialogListener(AudioWishListSortFragment.this.widgetActionListener);
                 }
             } else {
                 PriceListDialog priceListDialog2 = new PriceListDialog(AudioWishListSortFragment.this.getActivity(), new ProductPriceAdapter(audioBookInfo), isLogin, AudioWishListSortFragment.this.getRequestManager(), AudioWishListSortFragment.this.getActivity().getSupportFragmentManager(), audioBookInfo, false);
                 priceListDialog2.show(AudioWishListSortFragment.this.getFragmentManager(), "");
-                priceListDialog2.setShopViewCallbacks(AudioWishListSortFragment.this.widgetActionListener);
+                priceListDialog2.setDialogListener(AudioWishListSortFragment.this.widgetActionListener);
             }
         }
 
@@ -415,10 +415,10 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     @Override
     protected void loadAudio() {
         super.loadAudio();
-        // Page size comes from the user's numberShow setting. The list is requested for audio,
+        // The wishlist of the user with this token and numeric id is requested for audio,
         // type 2, in the app's folder.
-        String accountId = SessionManager.getInstance().getSession().getAccount().getUser().getAccountId();
-        int numberShow = SessionManager.getInstance().getSession().getAccount().getUser().getNumberShow();
+        String accountId = SessionManager.getInstance().getSession().getAccount().getUser().getToken();
+        int numberShow = SessionManager.getInstance().getSession().getAccount().getUser().getNumericId();
         spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -715,8 +715,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                     // completion listener knows whether to resume it. When there is no
                     // MusicService instance, repeatAfterSample keeps its previous value.
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mediaPlayer, AudioWishListSortFragment.this.playbackCallback);
-                        if (MusicService.getInstance().isPlaying2()) {
+                        MusicService.getInstance().attachPlayer(mediaPlayer, AudioWishListSortFragment.this.playbackCallback);
+                        if (MusicService.getInstance().isPlaying()) {
                             AudioWishListSortFragment.this.repeatAfterSample = true;
                         } else {
                             AudioWishListSortFragment.this.repeatAfterSample = false;
@@ -733,7 +733,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                     // The sample player is unregistered first; main playback restarts only if it
                     // was playing when the sample began.
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(null, AudioWishListSortFragment.this.playbackCallback);
+                        MusicService.getInstance().attachPlayer(null, AudioWishListSortFragment.this.playbackCallback);
                     }
                     if (AudioWishListSortFragment.this.repeatAfterSample) {
                         MusicService.playInstance();

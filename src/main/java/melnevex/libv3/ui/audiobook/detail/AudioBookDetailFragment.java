@@ -394,8 +394,8 @@ public class AudioBookDetailFragment extends Fragment {
             getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mp, playbackListener);
-                        if (MusicService.getInstance().isPlaying2()) {
+                        MusicService.getInstance().attachPlayer(mp, playbackListener);
+                        if (MusicService.getInstance().isPlaying()) {
                             serviceMusicPlaying = true;
                         } else {
                             serviceMusicPlaying = false;
@@ -412,7 +412,7 @@ public class AudioBookDetailFragment extends Fragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(null, playbackListener);
+                        MusicService.getInstance().attachPlayer(null, playbackListener);
                     }
                     if (serviceMusicPlaying) {
                         MusicService.playInstance();

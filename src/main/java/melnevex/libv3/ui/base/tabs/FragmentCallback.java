@@ -10,6 +10,8 @@ public interface FragmentCallback {
 
     void navigate(String title, String magazineCode);
 
+    void openPage(String title, String url);
+
     void onLogoutRequested();
 
     String getSelectedTitle();
