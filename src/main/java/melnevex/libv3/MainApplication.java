@@ -32,6 +32,7 @@ public class MainApplication extends Application {
 		super.onCreate();
 		AppConfig.configure(getString(R.string.app_code), getString(R.string.book_service_url),
 				getString(R.string.payment_service_url), getString(R.string.store_service_url));
+		melnevex.lib.download.AppSession.init();
 		initImageLoader(this);
 	}
 

@@ -9,6 +9,14 @@ public final class ResourceIds {
 	}
 
 	public static final class IdRes {
+		public static final int btn_yes = R.id.btn_yes;
+		public static final int txt_dialog_title = R.id.txt_dialog_title;
+		public static final int edit_mobile_number = R.id.edit_mobile_number;
+		public static final int edit_mobile = R.id.edit_mobile;
+		public static final int edit_code = R.id.edit_code;
+		public static final int txt_confirm_title = R.id.txt_confirm_title;
+		public static final int txt_confirm_content = R.id.txt_confirm_content;
+		public static final int txt_forgot_code = R.id.txt_forgot_code;
 		public static final int rate1_count_text = R.id.rate1_count_text;
 		public static final int rate2_count_text = R.id.rate2_count_text;
 		public static final int rate3_count_text = R.id.rate3_count_text;
@@ -538,6 +546,8 @@ public final class ResourceIds {
 	}
 
 	public static final class LayoutRes {
+		public static final int dialog_mobile_number = R.layout.dialog_mobile_number;
+		public static final int dialog_ais_code = R.layout.dialog_ais_code;
 		public static final int activityOpenWebView = R.layout.activity_open_web_view;
 		public static final int button_bar = R.layout.button_bar;
 		public static final int buy_web_view = R.layout.buy_web_view;
@@ -658,6 +668,8 @@ public final class ResourceIds {
 	}
 
 	public static final class StringRes {
+		public static final int deleteMessage = R.string.deleteMessage;
+		public static final int loading_title = R.string.loading_title;
 		public static final int account_label = R.string.account_label;
 		public static final int account_page = R.string.account_page;
 		public static final int account_title = R.string.account_title;
@@ -1070,6 +1082,7 @@ public final class ResourceIds {
 	}
 
 	public static final class Styles {
+		public static final int dialog_style = R.style.dialog_style;
 		public static final int FullScreenDialog = R.style.FullScreenDialog;
 		public static final int LoginDialogAnimation = R.style.LoginDialogAnimation;
 		public static final int LoginDialogTheme = R.style.LoginDialogTheme;

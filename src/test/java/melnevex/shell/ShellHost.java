@@ -28,6 +28,8 @@ final class ShellHost {
         JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JacksonSpringAndroidSpiceService.class), service.onBind(new Intent()));
+        // As on a device, unbinding does not report a disconnect (SpiceManager has dropped its service by then).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** What CheckerScreenActivity leaves behind on a device it has measured. */

@@ -31,8 +31,10 @@ import java.util.Collections;
 import java.util.List;
 
 import melnevex.lib.config.AppConfig;
+import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
+import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.v3.download.DownloadInfo;
 import melnevex.libv3.R;
@@ -44,6 +46,7 @@ import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.feature.featured.BookInfoAdapter;
 import melnevex.libv3.ui.feature.featured.FeatureBookView;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
+import melnevex.libv3.utilities.OfflineStorageManager;
 
 /** Rules of the shop screens: price text, search paging, detail ownership buttons, login gating. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +65,11 @@ public class ShopRulesTest {
         JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JacksonSpringAndroidSpiceService.class), service.onBind(new Intent()));
-        SessionManager.getInstance().setAccount(new UserAccount("guest"), null, false);
+        AppSession.init();
+        SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
         AppConfig.accountName = "WEB_TH";
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OfflineStorageManager.init(activity);
         ShopManager.getInstance().attach(activity, (FragmentCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{FragmentCallback.class}, (proxy, method, args) -> {
                     navigatorCalls.add(method.getName());
@@ -88,28 +93,36 @@ public class ShopRulesTest {
         assertEquals("FREE", ((TextView) row.findViewById(R.id.price)).getText().toString());
     }
 
+    /** The search result grid, recording the pages it asks for. */
+    public static class PagingGrid extends ShopItemGridDialog {
+        final List<String> pages = new ArrayList<>();
+
+        public PagingGrid(List<DownloadInfo> items) {
+            super(items, 1, "query", new ItemCallback() {
+                public void onCount(int count) {
+                }
+
+                public void onTextChanged(String link) {
+                }
+
+                public void onItemLoaded(String link, AudioBookInfo audioInfo) {
+                }
+            });
+        }
+
+        @Override
+        protected void onRangeChanged(int start, int count) {
+            pages.add(start + "+" + count);
+        }
+    }
+
     @Test
     public void searchGridAsksForTheNextPageOnlyAtTheEndOfTheList() throws Exception {
-        final List<String> pages = new ArrayList<>();
         List<DownloadInfo> results = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             results.add(new BookInfoAdapter(book(BOOK), 1));
         }
-        ShopItemGridDialog grid = new ShopItemGridDialog(results, 1, "query", new ItemCallback() {
-            public void onCount(int count) {
-            }
-
-            public void onTextChanged(String link) {
-            }
-
-            public void onItemLoaded(String link, AudioBookInfo audioInfo) {
-            }
-        }) {
-            @Override
-            protected void onRangeChanged(int start, int count) {
-                pages.add(start + "+" + count);
-            }
-        };
+        PagingGrid grid = new PagingGrid(results);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commitNow();
         AbsListView gridView = (AbsListView) grid.getView().findViewById(R.id.grid_view);
         Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
@@ -118,10 +131,10 @@ public class ShopRulesTest {
 
         paging.onScroll(gridView, 0, 0, 0);
         paging.onScroll(gridView, 0, 6, 10);
-        assertEquals(Collections.emptyList(), pages);
+        assertEquals(Collections.emptyList(), grid.pages);
         paging.onScroll(gridView, 4, 6, 10);
         paging.onScroll(gridView, 4, 6, 10);
-        assertEquals(Collections.singletonList("10+20"), pages);
+        assertEquals(Collections.singletonList("10+20"), grid.pages);
     }
 
     private View detailFor(BookInfo item) {

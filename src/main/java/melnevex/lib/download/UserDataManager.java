@@ -169,6 +169,11 @@ public class UserDataManager {
         return userName;
     }
 
+    /** Each user's shelf database is named after the user, as MagazineLibraryLoader opens it. */
+    public String getDatabaseName() {
+        return userName;
+    }
+
     public int getUserType() {
         return userType;
     }

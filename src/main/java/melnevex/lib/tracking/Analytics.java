@@ -27,6 +27,10 @@ public class Analytics {
         Log.i(TAG, "user " + id);
     }
 
+    public static void setUserId(int id) {
+        setUserId(String.valueOf(id));
+    }
+
     public static void setValue(String key, String value) {
         values.put(key, value);
         Log.i(TAG, key + " = " + value);

@@ -221,7 +221,7 @@ public class PurchaseManager
       }
     }
 
-    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()),
       promoCode,
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
@@ -282,7 +282,7 @@ public class PurchaseManager
     }
 
     SpringAndroidSpiceRequest<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentRegularShoppingCart(paymentChannel(requestType),
-      SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+      String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()),
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
       list);
@@ -346,7 +346,7 @@ public class PurchaseManager
     }
 
     SpringAndroidSpiceRequest<SmartPaymentTransactionCore> request = ObServicePaymentContext.getInstance().requestPaymentOneTimeClickShoppingCart(paymentChannel(requestType),
-      SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+      String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()),
       AppConfig.totalPrice,
       "http://shop-callback.example/info.aspx",
       list);
@@ -403,7 +403,7 @@ public class PurchaseManager
     }
     else
     {
-      claimWithAccessToken(FragmentTabs.claimToken, SessionManager.getInstance().getSession().getAccount().getProfile().getUserId());
+      claimWithAccessToken(FragmentTabs.claimToken, String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()));
     }
   }
 
@@ -505,7 +505,7 @@ public class PurchaseManager
       }
     }
 
-    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
+    SpringAndroidSpiceRequest<PaymentResultCore> request = ObServicePaymentContext.getInstance().requestPaymentShoppingCart(String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()),
       promoCode,
       AppConfig.totalPrice,
       "http://news-callback.example/info.aspx",
@@ -595,7 +595,7 @@ public class PurchaseManager
     }
 
     // No progress dialog is opened here, so this hide closes whatever dialog is still tracked.
-    BuyUrlLauncher.getInstance().openPurchase(activity, SessionManager.getInstance().getSession().getAccount().getAccountId(), arg2, list.get(0).getCode(), String.valueOf(arg3), type);
+    BuyUrlLauncher.getInstance().openPurchase(activity, String.valueOf(SessionManager.getInstance().getSession().getAccount().getAccountId()), arg2, list.get(0).getCode(), String.valueOf(arg3), type);
     hideProgress(4);
   }
 
@@ -1026,7 +1026,7 @@ public class PurchaseManager
       {
         hideProgress(9);
         // Only a purchasable audio title is added to the cart, and nothing is charged here.
-        if (status.getStatus().canPurchase())
+        if (status.getData().isValue())
         {
           recordPurchase();
           purchaseListener.onRefresh();
@@ -1035,7 +1035,7 @@ public class PurchaseManager
         {
           Toast.makeText(activity, "You already have this book in your library", Toast.LENGTH_LONG).show();
         }
-        Log.i(LOG_TAG, "audioRequestCheckCanPurchase onRequestSuccess : " + status.getStatus().toString());
+        Log.i(LOG_TAG, "audioRequestCheckCanPurchase onRequestSuccess : " + status.getData().isValue());
       }
     });
   }

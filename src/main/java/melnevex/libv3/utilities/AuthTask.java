@@ -5,8 +5,8 @@ import android.app.Activity;
 import java.io.File;
 
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
-import melnevex.lib.ookbeeme.service.AuthData;
 import melnevex.lib.ookbeeme.service.RequestListener;
+import melnevex.lib.ookbeeme.service.ServiceHub;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.Session2;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -39,7 +39,7 @@ public class AuthTask {
             if(listener != null)
                 listener.onNoConnection();
         } else {
-            Session2<AuthData> session = SessionManager.getInstance().getSession();
+            Session2<ServiceHub> session = SessionManager.getInstance().getSession();
 
             if(isNewService){
                 state = AuthState.Idle;
@@ -49,7 +49,7 @@ public class AuthTask {
 
                 // Reads the account id, device id and token from the current session, so an
                 // account value must already be present.
-                authService.execute(SessionManager.getInstance().getRestClient().getAccountApi().authorize(SessionManager.getInstance().getSession().getAccount().getValue().getAccountId(), session.getAccount().getValue().getDeviceId(),
+                authService.execute(SessionManager.getInstance().getRestClient().getAccountApi().authorize(SessionManager.getInstance().getSession().getAccount().getValue().getAccountId(), session.getAccount().getValue().getPin(),
                         session.getAccount().getValue().getToken(), null), new RequestListener<TokenResponse>() {
                     @Override
                     public void onError(ServiceError error) {
@@ -70,7 +70,7 @@ public class AuthTask {
                             state = AuthState.Authorize;
 
                             SessionManager.getInstance().getSession().getAccount().setValue(response.getData());
-                            SessionManager.getInstance().getSession().getAccount().getValue().save();
+                            SessionManager.getInstance().getSession().getAccount().getValue().updateExpiry();
 
                             // The whole account JSON is written to "token.ob" in the app's files
                             // dir, after the account is saved.

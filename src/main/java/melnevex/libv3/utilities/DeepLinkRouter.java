@@ -659,7 +659,7 @@ public class DeepLinkRouter {
         } else {
             code = "1.0" + ";" + code + ";" + promotionCode;
 
-            RequestTask<RedeemInfo> redeemRequest = AppSession.getInstance().getService().redeem(
+            RequestTask<RedeemInfo> redeemRequest = AppSession.getInstance().getApiClient().redeem(
                         code,
                         "",
                         contentName);

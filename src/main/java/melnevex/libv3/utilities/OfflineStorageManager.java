@@ -269,7 +269,7 @@ public class OfflineStorageManager {
         List<String> magazineIds = listMagazineFolders();
         List<String> bookIds = listBookFolders();
         List<String> epubIds = listEpubFolders();
-        String userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
+        int userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
         List<ObAudioUserData> userDatas = ObAudioUserData.findAll(userId, activity);
 
         JSONObject object;
@@ -377,17 +377,17 @@ public class OfflineStorageManager {
      */
     public File getMagazineDir() {
         return new File(AppConfig.getStorageRoot(),
-                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getProfile().getDirectoryName() + "/magazine");
+                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getName() + "/magazine");
     }
 
     public File getBooksDir() {
         return new File(AppConfig.getStorageRoot(),
-                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getProfile().getDirectoryName() + "/books");
+                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getName() + "/books");
     }
 
     public File getEpubDir() {
         return new File(AppConfig.getStorageRoot(),
-                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getProfile().getDirectoryName() + "/epub");
+                "/App/" + AppConfig.appFolderName + "/" + SessionManager.getInstance().getSession().getAccount().getName() + "/epub");
 
     }
 
@@ -515,7 +515,7 @@ public class OfflineStorageManager {
             List<String> magazineIds = listMagazineFolders();
             List<String> bookIds = listBookFolders();
             List<String> epubIds = listEpubFolders();
-            String userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
+            int userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
             List<ObAudioUserData> userDatas = ObAudioUserData.findAll(userId, activity);
 
             @Override
@@ -641,7 +641,7 @@ public class OfflineStorageManager {
             List<String> magazineIds = listMagazineFolders();
             List<String> bookIds = listBookFolders();
             List<String> epubIds = listEpubFolders();
-            String userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
+            int userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
             List<ObAudioUserData> userDatas = ObAudioUserData.findAll(userId, activity);
             List<UsageItem> magazineList = new ArrayList<>();
             List<UsageItem> bookList = new ArrayList<>();
@@ -864,7 +864,7 @@ public class OfflineStorageManager {
         List<String> magazineIds = listMagazineFolders();
         List<String> bookIds = listBookFolders();
         List<String> epubIds = listEpubFolders();
-        String userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
+        int userId = SessionManager.getInstance().getSession().getAccount().getUser().getMemberId();
         List<ObAudioUserData> userDatas = ObAudioUserData.findAll(userId, activity);
 
 
@@ -1009,7 +1009,7 @@ public class OfflineStorageManager {
         for (UsageItem item : cachedItems) {
             if (!getBooleanSetting(item.getStorageKey())) {
                 items.add(item);
-                removed += item.getSizeMb();
+                removed += item.getPosition();
             }
             // Items are taken in list order, skipping any whose id has a true boolean setting,
             // until their summed MB reach the gap between used space and the limit. With 700 MB
@@ -1057,7 +1057,7 @@ public class OfflineStorageManager {
                 for (UsageItem item : cachedItems) {
                     if (!OfflineStorageManager.this.getBooleanSetting(item.getStorageKey())) {
                         items.add(item);
-                        removed += item.getSizeMb();
+                        removed += item.getPosition();
                     }
                     if (removed >= Math.abs(usedSize - limitSize)) {
                         break;

@@ -367,7 +367,7 @@ public class ShopActionHelper {
                 String message = "Connect to service not success.";
                 // The toast defaults to the failure text unless the status reports success. A
                 // request failure shows no toast at all.
-                if (result.getStatus().isSuccess()) {
+                if (result.getData().isValue()) {
                     message = "Add Wishlist Success";
                     FollowManager.getInstance().refreshWishList();
 
@@ -406,7 +406,7 @@ public class ShopActionHelper {
 
             public void SpiceRequestSuccess(SuccessResponse result) {
                 String message = "Connect to service not success.";
-                if (result.getStatus().isSuccess()) {
+                if (result.getData().isSuccess()) {
                     FollowManager.getInstance().refreshWishList();
                     message = "Remove Wishlist Success";
                     // As with adding, the callback is tied to action 4.
@@ -530,7 +530,7 @@ public class ShopActionHelper {
             String key = SessionManager.getInstance().getSession().getAccount().getUser().getToken();
             int userId = SessionManager.getInstance().getSession().getAccount().getUser().getId();
 
-            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getWishListService().checkWishList(key, 2, userId, AppConfig.appFolderName, code);
+            com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getWishListService().checkWishList(key, 2, userId, AppConfig.appFolderName, Integer.valueOf(code));
             this.spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
                 @Override
                 public void onRequestSuccess(Object o) {
@@ -544,7 +544,7 @@ public class ShopActionHelper {
 
                 public void SpiceRequestSuccess(AudioStatusResponse result) {
                     // The checked state mirrors the success status of the audio wish-list check.
-                    menu.setChecked(result.getStatus().isSuccess());
+                    menu.setChecked(result.getData().isValue());
 
                 }
             });
@@ -621,7 +621,7 @@ public class ShopActionHelper {
             public void SpiceRequestSuccess(AudioShareResponse result) {
                 // source is whatever setSource last stored, and it is null if setSource was never
                 // called.
-                final FacebookShareDialogForItem d = new FacebookShareDialogForItem(activity, result.getShareInfo(), AppConfig.appFolderName, source);
+                final FacebookShareDialogForItem d = new FacebookShareDialogForItem(activity, result.getData(), AppConfig.appFolderName, source);
                 d.show(activity.getSupportFragmentManager(), "");
             }
         });
@@ -646,7 +646,7 @@ public class ShopActionHelper {
 
                 // Prefixing "" turns a null share text into the literal "null" rather than passing
                 // null on to the intent extras and the encoder.
-                String twitterShareText = "" + result.getShareInfo().getShareText();
+                String twitterShareText = "" + result.getData().getLinkUrl();
                 Intent shareIntent;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TITLE, twitterShareText);
@@ -696,8 +696,8 @@ public class ShopActionHelper {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TITLE, result.getShareInfo().getShareTitle());
-                shareIntent.putExtra(Intent.EXTRA_TEXT, result.getShareInfo().getShareText());
+                shareIntent.putExtra(Intent.EXTRA_TITLE, result.getData().getTitle());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, result.getData().getLinkUrl());
 
                 activity.startActivity(shareIntent);
             }
@@ -721,8 +721,8 @@ public class ShopActionHelper {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TITLE, result.getShareInfo().getShareTitle());
-                shareIntent.putExtra(Intent.EXTRA_TEXT, result.getShareInfo().getShareText());
+                shareIntent.putExtra(Intent.EXTRA_TITLE, result.getData().getTitle());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, result.getData().getLinkUrl());
 
                 activity.startActivity(shareIntent);
             }
@@ -1085,7 +1085,7 @@ public class ShopActionHelper {
         // it. The callbacks are attached after show().
         PriceListDialog f = new PriceListDialog(this.activity, myBooks, this.itemType, isMember, this.magazineResult, AllMethod, priceList, this.spiceManager, activity.getSupportFragmentManager());
         f.show(this.activity.getSupportFragmentManager(), "");
-        f.setCallback(this.viewCallbacks);
+        f.setDialogListener(this.viewCallbacks);
     }
 
 

@@ -26,6 +26,18 @@ public class LibraryManager {
         appContext = context.getApplicationContext();
     }
 
+    /** The file behind a picked image: the media store's DATA column, else the uri's own path. */
+    public static String getFilePath(android.app.Activity activity, android.net.Uri uri) {
+        android.database.Cursor cursor = activity.getContentResolver().query(uri,
+                new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
+        if (cursor == null) return uri.getPath();
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : uri.getPath();
+        } finally {
+            cursor.close();
+        }
+    }
+
     /** Reads the storage figures afresh. */
     public static StorageInfo rebuildContent() {
         return new StorageInfo();

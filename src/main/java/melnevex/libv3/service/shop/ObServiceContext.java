@@ -374,7 +374,7 @@ public class ObServiceContext {
     public SpringAndroidSpiceRequest<MessageListResponse> requestUserMessageInfo(String appcode, String rclDirection, String rclTime, String lsouid, int rclCount, boolean crl){
         long userId = SessionManager.getInstance().getSession().getAccount().getCredential().getUserId();
         DebugLog.logDebug("message", "b" + userId);
-        return SessionManager.getInstance().getService().getMessageService().getUserMessages(appcode,String.valueOf(userId),lsouid,rclDirection,rclTime,rclCount, AuthenticatedRequest.MODE_TWO, crl);
+        return SessionManager.getInstance().getService().getMessageService().getUserMessages(appcode,String.valueOf(userId),rclDirection,rclTime,lsouid,rclCount, AuthenticatedRequest.MODE_TWO, crl);
     }
 
     public SpringAndroidSpiceRequest<UnreadCountResponse> requestCountNewMessage(String appcode, String saveTime){
@@ -404,7 +404,7 @@ public class ObServiceContext {
      * Uses the caller's rclUserId, not the session's, so the account is not read.
      */
     public SpringAndroidSpiceRequest<NotificationListResponse> requestGetUserNotificationInfo(String lsouid, String rclDirection, String rclTime, String appcode, int rclCount, long rclUserId){
-        return SessionManager.getInstance().getService().getMessageService().getNotifications(appcode,String.valueOf(rclUserId),lsouid,rclDirection,rclTime,rclCount, AuthenticatedRequest.MODE_TWO);
+        return SessionManager.getInstance().getService().getMessageService().getNotifications(lsouid,String.valueOf(rclUserId),rclDirection,rclTime,appcode,rclCount, AuthenticatedRequest.MODE_TWO);
     }
 
 

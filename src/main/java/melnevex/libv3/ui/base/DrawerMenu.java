@@ -661,7 +661,7 @@ public class DrawerMenu {
                                 badge_useractivity.setText(secondBadge);
                             }
 
-                            String name = SessionManager.getInstance().getSession().getAccount().getDisplayName();
+                            String name = SessionManager.getInstance().getSession().getAccount().getName();
                             String staticid = "";
 
                             // A display name of exactly "Guest" switches to the guest layout: the
@@ -676,15 +676,15 @@ public class DrawerMenu {
                                 // for both name and static id. The user object is used only when
                                 // getProfile() returns null.
                                 if (SessionManager.getInstance().getSession().getAccount().getProfile() != null) {
-                                    name = SessionManager.getInstance().getSession().getAccount().getProfile().getName();
+                                    name = SessionManager.getInstance().getSession().getAccount().getProfile().getFullName();
                                 } else {
-                                    name = SessionManager.getInstance().getSession().getAccount().getUser().getName();
+                                    name = SessionManager.getInstance().getSession().getAccount().getName();
                                 }
 
                                 if (SessionManager.getInstance().getSession().getAccount().getProfile() != null) {
-                                    staticid = SessionManager.getInstance().getSession().getAccount().getProfile().getStaticId();
+                                    staticid = SessionManager.getInstance().getSession().getAccount().getProfile().getMelnevexId();
                                 } else {
-                                    staticid = SessionManager.getInstance().getSession().getAccount().getUser().getStaticId();
+                                    staticid = String.valueOf(SessionManager.getInstance().getSession().getAccount().getUser().getMelnevexNumericId());
                                 }
 
                                 email.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class DrawerMenu {
                             //Setup Name
                             txt_profile.setText(name);
 
-                            ProfileDetailInfo profileInfo = SessionManager.getInstance().getSession().getAccount().getProfile();
+                            ProfileDetailInfo profileInfo = SessionManager.getInstance().getSession().getAccount().getProfileDetail();
 
                             // The remote image loads only when the user is logged in, a profile
                             // exists, and its image URL is non-null and non-empty. Every other
@@ -821,9 +821,9 @@ public class DrawerMenu {
         } else if (id == 99013) {
             if (item99013Visible) view.show();
             else view.hide();
-            // The 99013 badge is the number of entries in AppConfig.items at draw time: 3 entries
+            // The 99013 badge is the number of entries in AppConfig.cartItems at draw time: 3 entries
             // show "3". With 0 entries the badge is cleared instead of showing "0".
-            int sum = AppConfig.items.size();
+            int sum = AppConfig.cartItems.size();
             if (sum != 0) {
                 view.setBadge(String.valueOf(sum));
             } else {

@@ -563,7 +563,7 @@ public class FragmentTabs extends TrackedActivity {
 			refreshMessageCounts();
 			updatePushTags();
 			EventBus.getInstance().postEvent(new BrowseEvent(BrowseEvent.TYPE_LOGIN, null));
-			getTracker().trackLogin(provider);
+			getTracker().trackSignedIn(provider);
 		}
 
 		@Override
@@ -955,7 +955,7 @@ public class FragmentTabs extends TrackedActivity {
 	private void showPromotionShareDialog(final String promotionId, final boolean multiTab) {
 		if (promotionId != null && !promotionId.isEmpty()) {
 			if (promotionDialog != null && promotionDialog.isVisible()) {
-				DialogUtils.hideKeyboard(this, promotionDialog.getInputView());
+				DialogUtils.hideKeyboard(this, promotionDialog.getView());
 			}
 			
 			final LoadingDialogHelper loadingDialogHelper = new LoadingDialogHelper(this);
@@ -985,7 +985,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void showRedeemDialog(ShareInfo item, final String promoId) {
-		DialogUtils.hideKeyboard(this, promotionDialog.getInputView());
+		DialogUtils.hideKeyboard(this, promotionDialog.getView());
 		 FacebookShareDialogForItem f = new FacebookShareDialogForItem(this,
 				 new ItemInfoAdapter(item), AppConfig.appFolderName, ""); 
 		 	f.setListener(new FacebookStateListener() { 
@@ -1058,7 +1058,7 @@ public class FragmentTabs extends TrackedActivity {
 					}
 				});
 
-				request.start(FragmentTabs.this);
+				request.start2(FragmentTabs.this);
 				Toast.makeText(FragmentTabs.this, "Sending...", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(FragmentTabs.this, "Invalid promotionCode", Toast.LENGTH_SHORT).show();
@@ -1314,7 +1314,7 @@ public class FragmentTabs extends TrackedActivity {
 				DebugLog.logDebug("message", "service1");
 				appCountReceived = true;
 				appMessageCount = 0;
-				appMessageCount = response.getData().getCount();
+				appMessageCount = response.getData().getValue();
 				
 				int appUnCount = countAppUnread();
 				int totalCount = appMessageCount + userMessageCount + appUnCount;
@@ -1350,7 +1350,7 @@ public class FragmentTabs extends TrackedActivity {
 					DebugLog.logDebug("message", "service2");
 					userCountReceived = true;
 					userMessageCount = 0;
-					userMessageCount = response.getData().getCount();
+					userMessageCount = response.getData().getValue();
 					int unCount = countUserUnread();
 					int appUnCount = countAppUnread();
 					int totalCount = unCount + (appMessageCount + userMessageCount) + appUnCount;
@@ -1628,7 +1628,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private void clearLoginData() {
-		AppSession.getInstance().getCurrentUser().signOut();
+		AppSession.getInstance().getCurrentUser().releaseSessionProvider();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1686,7 +1686,7 @@ public class FragmentTabs extends TrackedActivity {
 				if (!AppConfig.tabletMode) {
 					BrowseTabsFragment fragment = (BrowseTabsFragment) fragManager
 							.findFragmentByTag(getResources().getString(R.string.story_tab));
-					if (fragment != null && fragment.handleBack()) {
+					if (fragment != null && fragment.isCurrentTabLoaded()) {
 						return;
 					}
 				}
@@ -1736,7 +1736,7 @@ public class FragmentTabs extends TrackedActivity {
 			@Override
 			public void onSuccess(ProfileResponse response) {
 				if (response != null && response.getData() != null) {
-					SessionManager.getInstance().getSession().getAccount().setProfile(response.getData());
+					SessionManager.getInstance().getSession().getAccount().setProfileDetail(response.getData());
 					saveTokenFile();
 				}
 			}
@@ -1820,7 +1820,7 @@ public class FragmentTabs extends TrackedActivity {
 		if (Session.getActiveSession().isOpened()) {
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
-		getTracker().trackLogout();
+		getTracker().signOut();
 	}
 
 	private void confirmClearData() {
@@ -1963,7 +1963,7 @@ public class FragmentTabs extends TrackedActivity {
 	}		
 	
 	private void showCart() {
-		if (AppConfig.itemBuyList.isEmpty()) {
+		if (AppConfig.cartItems.isEmpty()) {
 			Toast.makeText(getApplication(), "Your Shopping Cart is empty.",
 					Toast.LENGTH_SHORT).show();
 
@@ -2091,7 +2091,7 @@ public class FragmentTabs extends TrackedActivity {
 	private void requestSmartClaim2(String accessToken, String transactionId) {
 		showLoadingDialog();
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<SmartClaimCore> request = 
-				ObServicePaymentContext.getInstance().requestSmartClaim(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), accessToken, transactionId);
+				ObServicePaymentContext.getInstance().requestSmartClaim(String.valueOf(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId()), accessToken, transactionId);
 
 		spiceService.execute(request, new com.octo.android.robospice.request.listener.RequestListener<SmartClaimCore>() {
 			@Override
@@ -2264,17 +2264,17 @@ public class FragmentTabs extends TrackedActivity {
 			sFragment.pauseFirstTab();
 			sFragment.pauseSecondTab();
 		}
-		AppSession.getInstance().getCurrentUser().setDataLoaded(false);
+		AppSession.getInstance().getCurrentUser().setSubscriptionsLoaded(false);
 		clearCart();
 		showResultDialog("Thank you.", getString(R.string.pay_success_message));				
 	}
 
 	private void clearCart() {
-		AppConfig.totalPriceBuyItem = 0.0;
-		AppConfig.itemBuyList.clear();
-		AppConfig.itemListCreditId.clear();
-		AppConfig.itemListPaymentId.clear();
-		AppConfig.itemListReloadProductId.clear();
+		AppConfig.totalPrice = 0.0;
+		AppConfig.cartItems.clear();
+		AppConfig.prices.clear();
+		AppConfig.currencyTexts.clear();
+		AppConfig.payItems.clear();
 	}
 
 	private void showResultDialog(String title, String message) {
@@ -2428,7 +2428,7 @@ public class FragmentTabs extends TrackedActivity {
 		final Session2<ServiceHub> session = SessionManager.getInstance().getSession();
 		if(session.hasValidToken()) {
 			final UserAccount account = session.getAccount();
-			if(account.getProfileInfo() == null) {
+			if(account.getProfileDetail() == null) {
 				com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest<ProfileResponse> request = SessionManager.getInstance().getSession().getValue().getDataService().requestProfile(AppSession.getInstance().getToken(), account.getToken().getNumericId(), account.getToken().getAccessToken());
 				spiceService.execute(request, new RequestListener<ProfileResponse>() {
 					@Override
@@ -2438,7 +2438,7 @@ public class FragmentTabs extends TrackedActivity {
 					@Override
 					public void onSuccess(ProfileResponse response) {
 						if(response != null && response.getData() != null) {
-							account.setProfile(response.getData());
+							account.setProfileDetail(response.getData());
 							melnevex.lib.v3.util.FileUtils.writeFileAtomically(
 									new File(getFilesDir(), "token.ob"),
 									SessionManager.getInstance().getSession().getAccount().toJson().toString().getBytes()

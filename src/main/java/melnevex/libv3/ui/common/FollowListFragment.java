@@ -267,6 +267,9 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 	 * The widget cache is cleared before the tab reload, so a reload that reads those keys fetches
 	 * fresh results. loadFollowInfo asks the server again only if FollowManager holds no follows.
 	 */
+	/** The tabs call this on every resume; before this fragment's own view exists there is nothing to reload. */
+	public void refresh() { if (rootView != null) refreshData(); }
+
 	protected void refreshData() {
     	// Show the progress spinner
     	showProgress();

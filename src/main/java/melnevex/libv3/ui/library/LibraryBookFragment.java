@@ -519,7 +519,7 @@ public class LibraryBookFragment extends Fragment {
         @Override
         public void bindItem(MagazineIssueItemView item, String coverImagePath, int position, IssueItemController controller) {
 
-            AppSession.getInstance().getCurrentUser().withContext(getActivity()).update();
+            AppSession.getInstance().getCurrentUser().getSessionProvider(getActivity());
             final MagazineIssueInfo info = item.getIssueInfo();
             // Marks the issue as a book (1) before opening it; the magazine listener uses 0.
             info.setMagazineType(1);
@@ -536,8 +536,8 @@ public class LibraryBookFragment extends Fragment {
         @Override
         public void addView(View view) {
 
-            // Edit mode is entered only while no sync is running and a session is logged in.
-            if (!SyncProgressLayout.busy && SessionManager.getInstance().getSession().isLoggedIn()) {
+            // Edit mode is entered only while no sync progress layout is enabled and a session is logged in.
+            if (!SyncProgressLayout.enabled && SessionManager.getInstance().getSession().isLoggedIn()) {
                 hideButtons();
                 controlBar.setVisibility(View.VISIBLE);
                 primaryButton.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class LibraryBookFragment extends Fragment {
         @Override
         public void bindItem(MagazineIssueItemView item, String coverImagePath, int position, IssueItemController controller) {
 
-            AppSession.getInstance().getCurrentUser().withContext(getActivity()).update();
+            AppSession.getInstance().getCurrentUser().getSessionProvider(getActivity());
             final MagazineIssueInfo info = item.getIssueInfo();
             info.setMagazineType(0);
             OfflineStorageManager.getInstance().startDownloadIfAllowed(item, info, controller, null);
@@ -613,7 +613,7 @@ public class LibraryBookFragment extends Fragment {
         @Override
         public void addView(View view) {
 
-            if (!SyncProgressLayout.busy && SessionManager.getInstance().getSession().isLoggedIn()) {
+            if (!SyncProgressLayout.enabled && SessionManager.getInstance().getSession().isLoggedIn()) {
                 hideButtons();
                 showSyncControls();
                 magazineShelf.enterSearchMode();
@@ -626,11 +626,11 @@ public class LibraryBookFragment extends Fragment {
             refreshData(true);
         }
 
-        // Shows the sync controls unless a sync is already running.
+        // Shows the sync controls unless a sync progress layout is enabled.
         @Override
         public void showError(String msg) {
 
-            if (!SyncProgressLayout.busy) {
+            if (!SyncProgressLayout.enabled) {
                 hideButtons();
                 showSyncControls();
             }
@@ -929,7 +929,7 @@ public class LibraryBookFragment extends Fragment {
     private void deleteFromServer(final MagazineIssueInfo info, final String timestamp) {
 
         // The user id is passed as a string.
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest service = SessionManager.getInstance().getService().getLibraryApi().createDeleteRequest(info.getMagazineIssueCode(), SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() + "", AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getProfile().getAccessToken());
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest service = SessionManager.getInstance().getService().getLibraryApi().createDeleteRequest(info.getMagazineIssueCode(), SessionManager.getInstance().getSession().getAccount().getProfile().getUserId() + "", AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken());
 
         spiceManager.execute(service, new com.octo.android.robospice.request.listener.RequestListener() {
 
@@ -948,7 +948,7 @@ public class LibraryBookFragment extends Fragment {
                 // A response without a success flag changes neither the local record nor the
                 // preference. The shelf and offline storage were already updated by
                 // updateSyncState.
-                if (responseFlag != null && responseFlag.getResult() != null && responseFlag.getResult().isSuccess()) {
+                if (responseFlag != null && responseFlag.getData() != null && responseFlag.getData().isSuccess()) {
                     Log.d("deleteItem", "Success");
 
                     deleteLocally(info, timestamp, false);

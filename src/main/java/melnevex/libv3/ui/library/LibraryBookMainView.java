@@ -119,7 +119,7 @@ public class LibraryBookMainView extends Fragment
         public void bindItem(MagazineIssueItemView item, String imageLocation, int defaultResId, IssueItemController listener)
         {
             // The user context is reset before the download is requested.
-            AppSession.getInstance().getCurrentUser().getUserContext(activity).reset();
+            AppSession.getInstance().getCurrentUser().getSessionProvider(activity).clearTask();
 
             MagazineIssueInfo issueInfo = item.getIssueInfo();
             // The issue grid tags its items as type 1. magazineListener uses 0 for the same
@@ -209,7 +209,7 @@ public class LibraryBookMainView extends Fragment
         @Override
         public void bindItem(MagazineIssueItemView item, String imageLocation, int defaultResId, IssueItemController listener)
         {
-            AppSession.getInstance().getCurrentUser().getUserContext(activity).reset();
+            AppSession.getInstance().getCurrentUser().getSessionProvider(activity).clearTask();
             MagazineIssueInfo issueInfo = item.getIssueInfo();
             issueInfo.setMagazineType(0);
             OfflineStorageManager.getInstance().startDownloadIfAllowed(item, issueInfo, listener, null);

@@ -98,7 +98,7 @@ public class NotificationDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         spiceManager.start(getActivity());
-        userId = SessionManager.getInstance().getSession().getUser().getProfile().getId();
+        userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
 
     }
 
@@ -362,7 +362,7 @@ public class NotificationDialog extends DialogFragment {
     }
 
     private void loadPage(String lastId, String startId, int limit) {
-        String userkey = SessionManager.getInstance().getSession().getUser().getProfile().getUserKey();
+        String userkey = SessionManager.getInstance().getSession().getUser().getUserKey();
         // While true, onScroll issues no further page requests.
         loading = true;
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance()

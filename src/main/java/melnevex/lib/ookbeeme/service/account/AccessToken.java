@@ -182,6 +182,7 @@ public class AccessToken
 	public int getNumericId() { return melnevexNumericId; }
 	public int getId() { return userId; }
 	public int getAccountId() { return userId; }
+	public int getMemberId() { return userId; }
 	public int getLevel() { return permissionLevel; }
 	public String getToken() { return accessToken; }
 	public String getTokenKey() { return accessToken; }

@@ -17,6 +17,8 @@ import org.codehaus.jackson.annotate.JsonProperty;
         return value;
     }
 
+    public boolean isSuccess() { return value; }
+
     public void setValue(boolean value) {
         this.value = value;
     }

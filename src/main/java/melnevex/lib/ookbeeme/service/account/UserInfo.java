@@ -110,6 +110,11 @@ import org.json.JSONObject;
         return userId;
     }
 
+    /** The user's key in per-user preferences and user/<id> paths. */
+    public String getKey() {
+        return String.valueOf(userId);
+    }
+
     public String getMelnevexId() {
         return melnevexId;
     }

@@ -101,7 +101,7 @@ public class UserRequestFactory extends ServiceUrl {
         return new ProfileRequest(getUrl() + "user/" + numericId + "/profile", appToken, accessToken);
     }
 
-    public SpringAndroidSpiceRequest<ShareInfoResponse> requestShareInfo(String appCode, String userId,
+    public SpringAndroidSpiceRequest<ShareInfoResponse> requestShareInfo(String appCode, int userId,
                                                                          String accessToken, int promotionId) {
         return new ShareInfoRequest(getUrl() + "app/" + appCode + "/user/" + userId + "/promotion/" + promotionId
                 + "/share", appCode, accessToken);

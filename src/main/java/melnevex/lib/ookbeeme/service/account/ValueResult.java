@@ -9,6 +9,8 @@ public class ValueResult {
 
     @JsonProperty("value") private boolean value;
 
+    public boolean isSuccess() { return value; }
+
     public boolean getValue() {
         return value;
     }

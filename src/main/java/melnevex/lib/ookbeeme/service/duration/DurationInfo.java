@@ -15,4 +15,11 @@ public class DurationInfo {
     @JsonProperty("valueUnitText") private String valueUnitText = "day";
 
     @JsonProperty("value") private int value = 0;
+
+    /** Back to the defaults, as for an account that has no duration yet. */
+    public void clear() {
+        valueText = "0";
+        valueUnitText = "day";
+        value = 0;
+    }
 }

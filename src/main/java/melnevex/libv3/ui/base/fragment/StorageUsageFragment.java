@@ -143,7 +143,7 @@ public class StorageUsageFragment extends Fragment
     // therefore never empty once the list is initialised.
     final MagazineUsageItem groupItem = new MagazineUsageItem();
     groups.clear();
-    groupItem.setViewType(0);
+    groupItem.setDownloadState(0);
     groups.add(groupItem);
   }
 
@@ -326,7 +326,7 @@ public class StorageUsageFragment extends Fragment
           @Override
           public int getGroupType(int position)
           {
-            return groups.get(position).getViewType();
+            return groups.get(position).getDownloadState();
           }
         };
   }
@@ -699,7 +699,7 @@ public class StorageUsageFragment extends Fragment
           // view.
           groups.clear();
           final MagazineUsageItem groupItem = new MagazineUsageItem();
-          groupItem.setViewType(0);
+          groupItem.setDownloadState(0);
           groups.add(groupItem);
 
           groups.addAll(items);
@@ -860,7 +860,7 @@ public class StorageUsageFragment extends Fragment
           final MagazineUsageItem groupItem = new MagazineUsageItem();
 
           groups.clear();
-          groupItem.setViewType(0);
+          groupItem.setDownloadState(0);
 
           groups.add(groupItem);
           groups.addAll(items);

@@ -122,7 +122,7 @@ public class SubscriptionFragment extends Fragment {
             UserDataManager udm = AppSession.getInstance().getCurrentUser();
             if (!udm.isSubscriptionsLoaded()) {
                 // show the cached list until the fresh one arrives
-                subscriptions = (List) udm.getAccountService().getSubscriptionCache().getItems();
+                subscriptions = (List) udm.getAccountService().getDataHolder().getValue();
                 // The listener swaps in the fetched list and refreshes the rows.
                 udm.fetchSubscriptions(getActivity(), new UserSubscriptionListener() {
 

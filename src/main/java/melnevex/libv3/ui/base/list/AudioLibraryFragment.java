@@ -85,7 +85,7 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
                             if (book.isRemove() == false) visibleItems.add( book );
                         }
 
-                        setItems( visibleItems );
+                        setItems4( visibleItems );
                     } else {
                         Toast.makeText(getActivity(), "Something error with your audio book library, please try again or contact Acme's support", Toast.LENGTH_SHORT).show();
                     }
@@ -94,12 +94,12 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 				}
 			});
 		} else {
-            // This path and onRefresh keep removed records, and isItemAvailable marks them as
+            // This path and onRefresh keep removed records, and isSelectable marks them as
             // unavailable.
             final List<ObAudioUserData> books = ObAudioUserData.findAll( 
                 SessionManager.getInstance().getSession().getAccount().getCredentials().getUserId(),
                 getActivity() );
-			setItems( books );
+			setItems4( books );
 		}
 	}
 	@Override
@@ -107,7 +107,7 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 		final List<ObAudioUserData> books = ObAudioUserData.findAll( 
 				SessionManager.getInstance().getSession().getAccount().getCredentials().getUserId(),
 				getActivity() );
-		setItems( books );
+		setItems4( books );
 	}
 	
 	@Override
@@ -153,32 +153,32 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 	}
 
 	@Override
-	public String getItemTitle( ObAudioUserData item ) {
+	public String getTitle( ObAudioUserData item ) {
 		return item.getTitle();
 	}
 
 	@Override
-	public String getItemAuthor( ObAudioUserData item ) {
+	public String getSubtitle( ObAudioUserData item ) {
 		return item.getAuthor();
 	}
 
 	@Override
-	public String getItemImageUrl( ObAudioUserData item ) {
+	public String getImageUrl( ObAudioUserData item ) {
 		return item.getImageUrl();
 	}
 
 	@Override
-	public boolean isItemAvailable( ObAudioUserData item ) {
+	public boolean isSelectable( ObAudioUserData item ) {
 		return !item.isRemove();
 	}
 
 	@Override
-	public boolean isItemExpandable( ObAudioUserData item ) {
+	public boolean hasSubItems( ObAudioUserData item ) {
 		return false;
 	}
 
 	@Override
-	public List<ObAudioUserData> getItemChildren( ObAudioUserData item ) {
+	public List<ObAudioUserData> getSubItems( ObAudioUserData item ) {
 		return null;
 	}
 

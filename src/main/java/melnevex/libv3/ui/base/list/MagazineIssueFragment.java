@@ -69,7 +69,7 @@ public class MagazineIssueFragment extends SortableListFragment<MagazineIssueInf
         if (!loaded) {
 
             issueLoader = new LibraryMagazineMainView2(getActivity(), spiceManager, null, false);
-            issueLoader.setListener(new IssueGridListener() {
+            issueLoader.setEventListener(new IssueGridListener() {
                 @Override
                 public void setGridItem(MagazineIssueItemView item) {
                 }
@@ -123,7 +123,7 @@ public class MagazineIssueFragment extends SortableListFragment<MagazineIssueInf
                 }
             });
 
-            issueLoader.syncIssues(false);
+            issueLoader.syncWithServer(false);
             Toast.makeText(getActivity(), "Start Load", Toast.LENGTH_SHORT).show();
         }
     }

@@ -514,7 +514,8 @@ public class ShelfSyncFragment extends Fragment {
         final List<BookRef> mustSyncFavouriteList = new ArrayList<BookRef>();
         // The request carries every book code from the current user's library 1, each wrapped as a
         // BookRef with 0.
-        List<String> bookCodeList = (List) AppSession.getInstance().getCurrentUser().getLibrary(1).getBookRefs().getBookCodes();
+        List<String> bookCodeList = new ArrayList<String>();
+        for (MagazineIssueInfo book : new OrmDatabaseManager(getActivity(), AppSession.getInstance().getCurrentUser().getDatabaseName()).getListsOfBookFromLib()) bookCodeList.add(book.getMagazineIssueCode());
 
         syncDialog = new LoadingDialogHelper(getActivity());
         // The dialog is shown before the request is built, and it is hidden only by the two
