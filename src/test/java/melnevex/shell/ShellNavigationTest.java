@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -66,6 +67,10 @@ public class ShellNavigationTest {
         currentTab(R.string.story_tab, BrowseTabsFragment.class);
         clickDrawerRow(99028);
         currentTab(R.string.upload_tab, ProgressTabFragment.class);
+
+        // 99013, the row whose badge counts the cart, opens the cart (here empty).
+        clickDrawerRow(99013);
+        assertEquals("Your Shopping Cart is empty.", ShadowToast.getTextOfLatestToast());
 
         // 99037 "info" is handled by FragmentTabs.showAppInfo.
         clickDrawerRow(99037);

@@ -442,7 +442,7 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openAds() {
-			refreshAccountTabs();
+			showCart();
 		}
 
 		@Override
@@ -462,7 +462,11 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openReview() {
-			showCart();
+			// Row 99030: no handler here answers to it.
+		}
+
+		public void onLibrarySelected() {
+			refreshAccountTabs();
 		}
 
 		@Override
@@ -503,12 +507,20 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openVerify() {
+			// Row 99019: no handler here answers to it.
+		}
+
+		public void onClearDataSelected() {
 			confirmClearData();
 
 		}
 
 		@Override
 		public void openCashback() {
+			// Row 99042: no handler here answers to it.
+		}
+
+		public void onHowToSelected() {
 			showHowToDialog();
 
 		}

@@ -35,7 +35,7 @@ public interface MenuListener {
     /** 99037. */
     void openInfo();
 
-    /** 99013. */
+    /** 99013, the row whose badge counts the cart. */
     void openAds();
 
     /** 99019, tester accounts only. */
