@@ -339,8 +339,15 @@ class Store:
             user['audio'][int(code)] = {'removed': False, 'added': today()}
         elif code in self.items:
             user['library'][code] = {'removed': False, 'ts': now_ms()}
+        elif self.subscription(code):
+            mag, sub = self.subscription(code)
+            user['subscriptions'][mag] = user['subscriptions'].get(mag, 0) + sub['issues']
         else:
             raise HttpError(404, 'No such item: %s' % code)
+
+    def subscription(self, code):
+        """(magazine code, subscription) of a subscription's purchase code, else None."""
+        return next(((m, x) for m in self.mags for x in self.mags[m]['subscriptions'] if x['Code'] == code), None)
 
     def owns(self, user, code):
         return user is not None and code in user['library']
@@ -387,8 +394,8 @@ class Views:
     def price(self, it):
         p = it['price']
         return {'Code': it['Code'], 'Currency': 764, 'CurrencyCode': self.st['currency'], 'ID': 'P' + it['Code'],
-                'InAppID': 'item_%s' % it['Code'], 'IsTest': False, 'Method': 'FREE' if p == 0 else 'INAPP', 'Price': p,
-                'PriceText': 'Free' if p == 0 else '%d %s' % (p, self.st['currency']), 'PurchaseCode': 'PC' + it['Code'],
+                'InAppID': 'item_%s' % it['Code'], 'IsTest': False, 'Method': 'FREE' if p == 0 else 'WEB_TH', 'Price': p,
+                'PriceText': 'FREE' if p == 0 else '%.2f' % p, 'PurchaseCode': 'PC' + it['Code'],
                 'The1CardRewards': 0}
 
     def size(self, it):
@@ -410,7 +417,7 @@ class Views:
         has = lambda key: int(any(key in w['WidgetType'] for w in kinds['w']))
         link = lambda kind, v: 'melnevex://browse/%s?id=%s' % (kind, quote(v))
         return {'Code': it['Code'], 'Type': it['kind'], 'HeadCode': mag['Code'] if mag else it['Code'],
-                'ParentCode': mag['Code'] if mag else '', 'IssueName': it['IssueName'], 'MagazineName': mag['Name'] if mag else '',
+                'ParentCode': mag['Code'] if mag else '', 'IssueName': it['IssueName'], 'MagazineName': mag['Name'] if mag else it['IssueName'],
                 'Author': it['Author'], 'AuthorImage': self.cover('author-' + it['Author']), 'AuthorLink': link('author', it['Author']),
                 'Publisher': it['Publisher'], 'PublisherImage': self.cover('pub-' + it['Publisher']),
                 'PublisherLink': link('publisher', it['Publisher']), 'Category': self.cat_name(it['Category']),
@@ -425,7 +432,7 @@ class Views:
                 'PrintListPrice': float(it['price']), 'PrintListPriceCurrency': self.st['currency'], 'Summary': it['Summary'],
                 'SupportInteractiveAudio': has('Audio'), 'SupportInteractiveImage': has('Image'), 'SupportInteractiveVideo': has('Video'),
                 'SupportedMediaFormats': [2 if it['format'] == 'epub' else 1], 'ReadDirection': 0, 'PricesExpire': '',
-                'Prices': [self.price(it)]}
+                'Prices': [self.price(it)] + [dict(self.price(it), Method=m) for m in ('AIS', 'INAPP') if it['price']]}
 
     def issue_info(self, it, user):
         """The book service's (older) item record, read by lib/data/MagazineIssueInfo."""
@@ -462,7 +469,7 @@ class Views:
                 'Description': it['Summary'], 'ImageUrl': self.cover(it['Code']), 'HeadImageUrl': self.cover(it['Code']),
                 'ItemCode': it['Code'], 'ItemType': 1 if it['kind'] == 'Book' else 2, 'Type': 4,
                 'LinkUrl': 'melnevex://shop/%s/issue?id=%s' % ('book' if it['kind'] == 'Book' else 'magazine', it['Code']),
-                'OrderWidget': order, 'Price': self.price(it)['PriceText'], 'IsFollow': False, 'DefaultSort': '',
+                'OrderWidget': order, 'Price': 'FREE' if it['price'] == 0 else '%.2f' % it['price'], 'IsFollow': False, 'DefaultSort': '',
                 'Subwidgets': [], 'OptionalParams': self.opt_params(it)}
 
     def opt_params(self, it):
@@ -534,7 +541,7 @@ class Views:
                 'isFree': a['price'] == 0, 'saleDate': a['saleDate'], 'price': a['price'], 'currency': self.st['currency'],
                 'description': a['description'], 'googlePlayProductId': 'audio_%d' % a['id'], 'appStoreProductId': '',
                 'paysBuyProductId': 'AU%d' % a['id'], 'total': 0, 'imageUrl': self.cover('audio-%d' % a['id']),
-                'linkUrl': 'app/%s/audio/%d' % (app, a['id']), 'navigationHint': 'audio', 'widgets': [], 'iconImageUrl': '',
+                'linkUrl': '/app/%s/audio/%d' % (app, a['id']), 'navigationHint': 'audio', 'widgets': [], 'iconImageUrl': '',
                 'orderId': 0, 'type': 3, 'widgetsIncluded': False}
 
     def audio_detail(self, a):
@@ -564,6 +571,11 @@ class Views:
                 return None
             key, desc = self.SORTS[m.group(2)]
             return self.sorted_items(base, key, desc != bool(m.group(3)))
+        m = re.match(r'(.*)\.(paid|free)$', wid)
+        if m:  # a chart of a list (e.g. category.11.paid): its paid or free items by rank
+            base = self.items_of(m.group(1), user)
+            return None if base is None else self.sorted_items(
+                [it for it in base if (it['price'] > 0) == (m.group(2) == 'paid')], 'rank')
         kind, _, val = wid.partition('.')
         every = list(s.items.values())
         if kind == 'category' and val in s.categories:
@@ -631,6 +643,10 @@ class Views:
                 w.update(Title=name, ItemCode=code,
                          IsFollow=bool(user) and any(f['Code'] == code for f in user['follows']))
                 subs.append(w)
+        elif spec.get('group') == 'kinds':  # category groups per kind ("Book categories", ...), categories as leaves
+            subs = [dict(base, Id='%s.%s' % (wid, k.lower()), Title='%s categories' % k, Type=0, Subwidgets=[
+                dict(self.widget('category.' + c['Code'], user, depth + 2), Subwidgets=[]) for c in s.cat['categories']
+                if c.get('type') == k][:spec.get('limit')]) for k in ('Book', 'Magazine', 'Newspaper')]
         elif spec.get('group') == 'searchsort':
             subs = [dict(base, Id=k, PredefinedId=k, Title=k.capitalize(), Subwidgets=[], Type=0)
                     for k in ('relevance', 'date', 'price', 'title')]
@@ -639,6 +655,7 @@ class Views:
             if items is None:
                 raise HttpError(404, 'No such widget: %s' % wid)
             if kind in ('category', 'author', 'publisher', 'magazine'):
+                val = re.sub(r'\.(paid|free)$', '', val)
                 base['Title'] = self.cat_name(val) if kind == 'category' else (s.mags[val]['Name'] if kind == 'magazine' else val)
             subs = [self.tile(it, n, wid, user) for n, it in enumerate(items)]
         for n, w in enumerate(subs):
@@ -746,6 +763,15 @@ class Services:
         if fn is None:
             raise HttpError(404, 'Unknown store method %s' % method)
         return js({method + 'Result': fn(b, user)})
+
+    def store_GetPriceInfos(self, b, u):
+        """Prices of audio books by their Paysbuy product codes (AU<id>), as AudioPriceService asks for them."""
+        out = []
+        for code in b.get('productCodes') or []:
+            a = self.s.audio.get(int(code[2:])) if str(code).startswith('AU') and code[2:].isdigit() else None
+            if a:
+                out.append(dict(self.v.price({'Code': code, 'price': a['price']}), InAppID='audio_%d' % a['id']))
+        return out
 
     def store_GetWidgetInfo(self, b, u):
         return self.v.widget(b.get('id', ''), u)
@@ -936,7 +962,8 @@ class Services:
     def book_GetMetaMagazineIssueInfos(self, b, u, req):
         if b.get('magazineType') == 'Libraries':
             lib = self.need(u)['library']
-            items = [self.s.items[c] for c, e in sorted(lib.items(), key=lambda x: -x[1]['ts']) if not e['removed']]
+            items = [self.s.items[c] for c, e in sorted(lib.items(), key=lambda x: -x[1]['ts'])
+                     if not e['removed'] and self.s.items[c]['kind'] != 'Book']
             return [{k: v for k, v in m.items() if k != 'TotalResultLength'} for m in self.metas(items, 0, 0)]
         return self.metas(self.v.items_of('magazine.%s' % b.get('magazineCode'), u) or [], b.get('start'), b.get('length'))
 
@@ -947,6 +974,11 @@ class Services:
         return [self.v.issue_info(self.s.items[c], u) for c in b.get('bookCodes') or [] if c in self.s.items]
 
     def book_GetMetaBookInfos(self, b, u, req):
+        if b.get('categoryCode') == '_Libraries':
+            lib = self.need(u)['library']
+            items = [self.s.items[c] for c, e in sorted(lib.items(), key=lambda x: -x[1]['ts'])
+                     if not e['removed'] and self.s.items[c]['kind'] == 'Book']
+            return [{k: v for k, v in m.items() if k != 'TotalResultLength'} for m in self.metas(items, 0, 0)]
         return self.store_GetMetaBookInfos(b, u)
 
     def book_GetBookPages(self, b, u, req):
@@ -1110,7 +1142,7 @@ class Services:
 
     def book_CanPurchaseProduct(self, b, u, req):
         code = re.sub(r'^PC', '', str(b.get('purchaseCode') or ''))
-        if code not in self.s.items:
+        if code not in self.s.items and not self.s.subscription(code):
             return {'IsSuccess': False, 'Message': 'Unknown product'}
         if self.s.owns(u, code):
             return {'IsSuccess': False, 'Message': 'You already own this item'}
@@ -1147,10 +1179,10 @@ class Services:
         b = req.json
         user = self.user_by_name(b.get('accountName'))
         codes = self.codes_of(b.get('items'))
-        if user is None or not codes or any(c not in self.s.items for c in codes):
+        if user is None or not codes or any(c not in self.s.items and not self.s.subscription(c) for c in codes):
             return js({'d': {'Success': False, 'ReferencCode': '', 'ApproveCode': '', 'ErrorMessage': 'Unknown account or item'}})
         if method == 'CheckOutFreeBooksEx':
-            if any(self.s.items[c]['price'] != 0 for c in codes):
+            if any(self.s.items.get(c, {'price': 1})['price'] != 0 for c in codes):
                 return js({'d': {'Success': False, 'ReferencCode': '', 'ApproveCode': '', 'ErrorMessage': 'Not all items are free'}})
             tx = self.new_tx(user, codes, 0, '', 'free')
             with self.s.lock:
@@ -1180,12 +1212,14 @@ class Services:
         if req.path.lower().endswith('checkoutex.aspx'):
             form = dict(q, **{k: v[0] for k, v in parse_qs(req.body.decode('utf-8', 'replace')).items()})
             user = self.user_by_name(form.get('username'))
-            code = form.get('code', '')
+            code = re.sub(r'^PC', '', form.get('code', ''))
             if user is None or code not in self.s.items:
                 return html('Checkout', '<p>Unknown account or item.</p>', 404)
             return self.pay_page(self.new_tx(user, [code], self.s.items[code]['price'], '', 'web'))
         if req.path.lower().endswith('info.aspx'):
-            return html('Payment result', '<p>%s</p>' % xesc(' '.join('%s=%s' % kv for kv in q.items())))
+            # the title the app's web view reads as the outcome of a Paysbuy payment
+            title = 'Melnevex Paymant Result: Payment %s' % ('Success' if q.get('result') == 'success' else 'Failed')
+            return html(title, '<p>%s</p>' % xesc(' '.join('%s=%s' % kv for kv in q.items())))
         return html('Bookstore', '<p>%s</p>' % xesc(req.path))
 
     def gateway(self, req):
@@ -1249,9 +1283,10 @@ class Services:
                 c['key:' + key] = msisdn
                 return res(0, key, 'ok')
             if method == 'ReservePurchase':
-                if c.get('key:' + str(b.get('passkey'))) != msisdn or str(b.get('contentId')) not in self.s.items:
+                content = re.sub(r'^PC', '', str(b.get('contentId')))  # the app sends the price's purchase code
+                if c.get('key:' + str(b.get('passkey'))) != msisdn or content not in self.s.items:
                     return res(3, '', 'Invalid passkey or content')
-                tx = self.new_tx(None, [str(b['contentId'])], self.s.items[str(b['contentId'])]['price'], '', 'carrier', msisdn=msisdn)
+                tx = self.new_tx(None, [content], self.s.items[content]['price'], '', 'carrier', msisdn=msisdn)
                 return res(0, tx['id'], 'reserved')
             if method == 'PurchaseItem':
                 tx = self.s.tx.get(str(b.get('transactionId')))
@@ -1323,6 +1358,8 @@ class Services:
 
     def audio(self, req):
         p = req.path.strip('/').split('/')
+        if p[0].startswith('0.audio.'):                      # the widget ids of the app's settings (AppConfig.audioWidgetId, ...)
+            return apiv(self.audio_widget(p[0][len('0.audio.'):], req.headers.get('Melnevex-AppCode') or '', p[1:], req.query))
         if len(p) < 4 or p[0] != 'app':
             raise HttpError(404, 'No such audio path')
         app, kind, rest = p[1], p[2], p[3:]
@@ -1402,7 +1439,7 @@ class Services:
                     aid = int(ci(x, 'AudioId') or 0)
                     if aid in u['audio']:
                         u['audio'][aid]['removed'] = bool(ci(x, 'IsRemove'))
-                return data({'value': True, 'isSuccess': True})
+                return data({'value': True})
             if rest[0] == 'getfree' and len(rest) == 2 and m == 'POST':
                 a = self.audio_item(rest[1])
                 ok = a['price'] == 0
@@ -1489,7 +1526,7 @@ class Services:
         ('POST', r'user/(?P<uid>[^/]+)/library/sync', 'acc_library_sync'),
         ('POST', r'user/(?P<uid>[^/]+)/library/removed', 'acc_library_removed'),
         ('POST', r'app/[^/]+/user/(?P<uid>[^/]+)/purchase/(?P<kind>\w+)/verify', 'acc_verify'),
-        ('GET', r'app/[^/]+/user/(?P<uid>[^/]+)/promotion/(?P<pid>[^/]+)/share', 'acc_share'),
+        ('GET', r'app/[^/]+/user/(?P<sharer>[^/]+)/promotion/(?P<pid>[^/]+)/share', 'acc_share'),
     ]
 
     def account(self, req):
@@ -1625,20 +1662,19 @@ class Services:
                 code = str(ci(x, 'BookCode') or '')
                 if code in u['library']:
                     u['library'][code].update(removed=bool(ci(x, 'IsRemove')), ts=now_ms(), stamp=ci(x, 'TimeStamp'))
-        return data({'value': True, 'isSuccess': True})
+        return data({'value': True})
 
     def acc_library_removed(self, req, u):
-        sent = {str(ci(x, 'BookCode')) for x in req.json.get('RemovedItems') or []}
-        removed = [c for c, e in u['library'].items() if e['removed'] and c not in sent]
-        return data({'value': len(removed), 'isSuccess': True, 'items': removed})
+        # ValueResult: a boolean "value", true when the call was taken
+        return data({'value': True})
 
     def acc_library_item(self, req, u, code):
         with self.s.lock:
             e = u['library'].get(code)
             if e is None:
-                return data({'value': False, 'isSuccess': False})
+                return data({'value': False})
             e.update(removed=req.method == 'DELETE', ts=now_ms(), stamp=req.json.get('TimeStamp'))
-        return data({'value': True, 'isSuccess': True})
+        return data({'value': True})
 
     def acc_verify(self, req, u, kind):
         b = req.json
@@ -1657,12 +1693,13 @@ class Services:
                 self.s.grant(u, pid[6:])
         return data({'orderId': purchase.get('orderId', ''), 'productId': pid})
 
-    def acc_share(self, req, u, pid):
+    def acc_share(self, req, sharer, pid):
+        u = self.path_user(req, sharer) if sharer != '0' else None  # a guest (user 0) sees the promotion too
         p = next((x for x in self.s.cat['promotions'] if str(x['PromotionId']) == pid), None)
         if p is None:
             raise HttpError(404, 'No such promotion', 404)
         return data({'title': p['Title'], 'subTitle': p['SubTitle'], 'detail': p['Detail'], 'coverUrl': self.v.cover('promo-%s' % pid),
-                     'shareLink': '%s/promotion/%s?by=%d' % (self.s.settings['webBase'], pid, u['id'])})
+                     'shareLink': '%s/promotion/%s?by=%d' % (self.s.settings['webBase'], pid, u['id'] if u else 0)})
 
     def acc_password_reset(self, req):
         known = str(req.json.get('email') or '').lower() in self.s.users
@@ -1725,8 +1762,9 @@ class Services:
                     s.grant(owner, c)
             elif name == 'play-receipt':
                 s.play_receipts[b['purchaseToken']] = b['productId']
-            elif name == 'otp':
-                return js({'otp': (s.carrier.get('otp:' + str(req.query.get('ref'))) or ['', ''])[0]})
+            elif name == 'otp':  # by reference, or the last code sent to ?msisdn=
+                sent = [v for k, v in s.carrier.items() if k.startswith('otp:') and isinstance(v, tuple) and v[1] == req.query.get('msisdn')]
+                return js({'otp': (s.carrier.get('otp:' + str(req.query.get('ref'))) or (sent[-1] if sent else ['', '']))[0]})
             elif name == 'user':
                 u = self.need(user)
                 return js({'id': u['id'], 'numericId': u['numericId'], 'devices': [d['deviceId'] for d in u['devices']],

@@ -66,9 +66,9 @@ public class AppDateUtils {
 		}
 	}
 
-	/** True when date is later than reference; false when either is null. */
+	/** True when reference is later than date (the time has come to pass date); false when either is null. */
 	public static boolean isAfter(Date date, Date reference) {
-		return date != null && reference != null && date.after(reference);
+		return date != null && reference != null && reference.after(date);
 	}
 
 	/**

@@ -45,7 +45,9 @@ public class DownloadManager {
     }
 
     public void setTask(ReaderDataSource task) {
+        stopCurrent();
         currentTask = task;
+        task.reload();
     }
 
     public ReaderDataSource getCurrentTask() {
@@ -54,7 +56,7 @@ public class DownloadManager {
 
     public void stopCurrent() {
         if (currentTask != null) {
-            currentTask.unload();
+            currentTask.load();
             currentTask = null;
         }
     }

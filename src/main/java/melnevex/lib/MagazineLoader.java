@@ -535,6 +535,9 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                     @Override
                     public void run() {
                         createThumbnails(pages);
+                        if (pendingCallback != null) {
+                            pendingCallback.onDone();
+                        }
                     }
                 };
                 new Thread(currentTask).start();
@@ -598,6 +601,21 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
             if (action == ChangeLog.ChangeType.Add) {
                 addPages(pages);
                 System.out.println("actionADD listinfo size " + pages.size());
+                // The viewer is opened as soon as the cover background exists on disk, or deferred
+                // until the thumbnail pass completes (set before that pass starts, which reads it).
+                if (hasCover()) {
+                    if (pagesReady) {
+                        openViewer();
+                    } else {
+                        pendingCallback = new DoneCallback() {
+
+                            @Override
+                            public void onDone() {
+                                openViewer();
+                            }
+                        };
+                    }
+                }
                 // Only the first Add starts a thumbnail thread. Later Adds update pageMap and
                 // clear the existing task's isCallBack flag, and start no thumbnail work for their
                 // own pages.
@@ -614,21 +632,6 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                         }
                     };
                     new Thread(currentTask).start();
-                }
-                // The viewer is opened as soon as the cover background exists on disk, or deferred
-                // until the thumbnail pass completes.
-                if (hasCover()) {
-                    if (pagesReady) {
-                        openViewer();
-                    } else {
-                        pendingCallback = new DoneCallback() {
-
-                            @Override
-                            public void onDone() {
-                                openViewer();
-                            }
-                        };
-                    }
                 }
             } else if (action == ChangeLog.ChangeType.Update) {
                 if (pages.size() > 0) {

@@ -32,8 +32,11 @@ public class MainApplication extends Application {
 		super.onCreate();
 		AppConfig.configure(getString(R.string.app_code), getString(R.string.book_service_url),
 				getString(R.string.payment_service_url), getString(R.string.store_service_url));
+		AppConfig.setAccountName(getString(R.string.store_account));
+		AppConfig.machineId = melnevex.lib.FileUtils.getDevaFolder();
 		melnevex.lib.download.AppSession.init();
 		initImageLoader(this);
+		melnevex.lib.config.DisplayUtil.init(this);
 	}
 
 	private static void initImageLoader(Context context) {

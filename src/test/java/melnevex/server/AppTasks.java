@@ -15,24 +15,24 @@ import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
 
 /** The book service's tasks (lib/download) run as the app runs them, for a user signed in as the login dialog does. */
-final class AppTasks {
+public final class AppTasks {
 
     private AppTasks() {
     }
 
     /** The signed-in state that the old book-service calls read: the session account and the ApiClient's token. */
-    static void signIn(String email, AccessToken token) {
+    public static void signIn(String email, AccessToken token) {
         SessionManager.getInstance().setAccount(new UserAccount(email), token);
         AppSession.getInstance().setLoggedIn(true);
     }
 
-    static void signOut() {
+    public static void signOut() {
         AppSession.getInstance().setLoggedIn(false);
         SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
     }
 
     /** Starts the task on the main looper and waits for its result. */
-    static <E> Result<E> run(RequestTask<E> task) throws Exception {
+    public static <E> Result<E> run(RequestTask<E> task) throws Exception {
         final List<Result<E>> results = new ArrayList<Result<E>>();
         task.setListener(new ResultCallback<E>() {
             @Override

@@ -42,7 +42,7 @@ import melnevex.lib.ookbeeme.service.account.UserRequestFactory;
  * What the tests need to reach the stand-in server (stubs/server) the way the app does: RoboSpice's bound service,
  * the account calls of the session classes, and the server's test hooks on server-control.example.
  */
-final class ServerCalls {
+public final class ServerCalls {
 
     private ServerCalls() {
     }
@@ -65,7 +65,7 @@ final class ServerCalls {
      * The app's session singletons (as at the app's start) and RoboSpice's service; Robolectric hands a bound service
      * null unless told which binder to return (BUILD.md "Running").
      */
-    static ApiSpiceService startSpice() {
+    public static ApiSpiceService startSpice() {
         if (AppSession.getInstance() == null) {
             AppSession.init();
         }
@@ -103,7 +103,7 @@ final class ServerCalls {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T ok(ApiSpiceService spice, SpiceRequest<T> request) throws Exception {
+    public static <T> T ok(ApiSpiceService spice, SpiceRequest<T> request) throws Exception {
         Object result = run(spice, request);
         if (result instanceof ServiceError) {
             throw new AssertionError("server said " + ((ServiceError) result).getCode() + ": " + ((ServiceError) result).getMessage());
@@ -120,14 +120,14 @@ final class ServerCalls {
     }
 
     /** Lets background threads run and their results reach the main looper, for up to 10 s. */
-    static void awaitTrue(Callable<Boolean> condition) throws Exception {
+    public static void awaitTrue(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
-    static String newEmail() {
+    public static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
@@ -136,26 +136,26 @@ final class ServerCalls {
     }
 
     /** Register as the register dialog does: a nonce, then the register call. */
-    static void register(ApiSpiceService spice, String email, String password) throws Exception {
+    public static void register(ApiSpiceService spice, String email, String password) throws Exception {
         String nonce = ok(spice, accounts().getNonceRequest()).getData().getNonce();
         ok(spice, accounts().register(email, password, "Test", "Reader", nonce, AppConfig.appFolderName,
                 AppConfig.defaultLanguage, null));
     }
 
     /** Sign in as the login dialog does: a nonce, then the login call with the nonce's password hash. */
-    static SpiceRequest<SessionResponse> login(ApiSpiceService spice, String email, String password, String device) throws Exception {
+    public static SpiceRequest<SessionResponse> login(ApiSpiceService spice, String email, String password, String device) throws Exception {
         NonceResponse nonce = ok(spice, accounts().getNonceRequest());
         return accounts().login(email, password, device, nonce.getData().getNonce(), "android",
                 AppConfig.appFolderName, AppConfig.appFolderName);
     }
 
-    static AccessToken signUpAndIn(ApiSpiceService spice, String email) throws Exception {
+    public static AccessToken signUpAndIn(ApiSpiceService spice, String email) throws Exception {
         register(spice, email, "secret-1");
         return ok(spice, login(spice, email, "secret-1", AppConfig.defaultLanguage)).getData();
     }
 
     /** A test hook of the stand-in server (server-control.example), e.g. grant, expire, pay. */
-    static JSONObject control(String call, String json) throws Exception {
+    public static JSONObject control(String call, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://server-control.example/" + call).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -165,7 +165,7 @@ final class ServerCalls {
         return new JSONObject(new String(read(c.getInputStream()), "UTF-8"));
     }
 
-    static byte[] read(InputStream in) throws Exception {
+    public static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -45,7 +45,7 @@ public class ShelfSyncServerTest {
 
     @Test
     public void syncFillsTheShelfWithTheUsersLibraryAndTheirCovers() throws Exception {
-        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1001\"}");
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3001\"}");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3002\"}");
         Application app = RuntimeEnvironment.getApplication();
         MagazineLibraryLoader loader = new MagazineLibraryLoader(AppSession.getInstance());
@@ -61,6 +61,6 @@ public class ShelfSyncServerTest {
             codes.add(issue.getMagazineIssueCode());
             assertTrue(issue.getMagazineIssueCode(), FileUtils.getCoverFile(issue, 0).length() > 0);
         }
-        assertEquals("[1001, 3002]", codes.toString());
+        assertEquals("[3001, 3002]", codes.toString());
     }
 }

@@ -12,18 +12,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.octo.android.robospice.request.SpiceRequest;
+
 import melnevex.lib.FileUtils;
+import melnevex.lib.ookbeeme.service.ApiSpiceService;
+import melnevex.lib.ookbeeme.service.RequestListener;
+import melnevex.lib.ookbeeme.service.ServiceError;
+import melnevex.lib.ookbeeme.service.SessionManager;
+import melnevex.lib.ookbeeme.service.UserAccount;
+import melnevex.lib.ookbeeme.service.account.AccessToken;
+import melnevex.lib.ookbeeme.service.account.UserInfo;
+import melnevex.lib.ookbeeme.service.account.UserRequestFactory;
 import melnevex.lib.config.AppConfig;
 import melnevex.libv3.ui.base.FragmentTabs;
 
 /** What the host has to do for the shell to run here: bind RoboSpice's service, calibrate the screen. */
-final class ShellHost {
+public final class ShellHost {
 
     private ShellHost() {
     }
 
     /** Robolectric hands a bound service null unless told which binder to return (BUILD.md "Running"). */
-    static void bindSpiceService() {
+    public static void bindSpiceService() {
         Application app = RuntimeEnvironment.getApplication();
         JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -33,7 +47,7 @@ final class ShellHost {
     }
 
     /** What CheckerScreenActivity leaves behind on a device it has measured. */
-    static void calibrated() {
+    public static void calibrated() {
         AppConfig.bookListMode = 480;
         AppConfig.bookListSort = 800;
         AppConfig.zoomLevel = 800;
@@ -47,7 +61,44 @@ final class ShellHost {
         AppConfig.bookListMode = 0;
     }
 
-    static FragmentTabs startMain(Intent intent) {
+    /** Signs in as the login dialog does (nonce, login, user info) and keeps the account as the session's. */
+    public static AccessToken signIn(String email, String password) throws Exception {
+        ApiSpiceService spice = new ApiSpiceService(JacksonSpringAndroidSpiceService.class);
+        spice.start(RuntimeEnvironment.getApplication());
+        UserRequestFactory accounts = SessionManager.getInstance().getService().getDataService();
+        String nonce = await(spice, accounts.getNonceRequest()).getData().getNonce();
+        AccessToken token = await(spice, accounts.login(email, password, AppConfig.defaultLanguage, nonce, "android",
+                AppConfig.appFolderName, AppConfig.appFolderName)).getData();
+        UserInfo profile = await(spice, accounts.getUserInfo(token)).getData();
+        spice.shouldStop();
+        SessionManager.getInstance().setAccount(new UserAccount(email), token, true);
+        SessionManager.getInstance().getSession().getAccount().setProfile(profile);
+        return token;
+    }
+
+    private static <T> T await(ApiSpiceService spice, SpiceRequest<T> request) throws Exception {
+        final List<Object> results = new ArrayList<Object>();
+        spice.execute(request, new RequestListener<T>() {
+            @Override
+            public void onSuccess(T value) {
+                results.add(value);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                results.add(error);
+            }
+        });
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        if (results.isEmpty() || results.get(0) instanceof ServiceError) throw new AssertionError("sign-in failed: " + results);
+        @SuppressWarnings("unchecked") T value = (T) results.get(0);
+        return value;
+    }
+
+    public static FragmentTabs startMain(Intent intent) {
         FragmentTabs tabs = Robolectric.buildActivity(FragmentTabs.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return tabs;

@@ -39,7 +39,9 @@ public class TaskQueue {
 					allSucceeded = false;
 				}
 				// When the finishing task is the last one running, both lists are cleared and
-				// finishCallback, if set, is told.
+				// finishCallback, if set, is told. A task that ends while start is still adding
+				// the others waits for it.
+				synchronized (TaskQueue.this) {
 				if (runningTasks.size() == 1) { // task queue is complete.
 					runningTasks.remove(downloader);
 					pendingTasks.clear();
@@ -49,6 +51,7 @@ public class TaskQueue {
 					}
 				} else
 					runningTasks.remove(downloader);
+				}
 			}
 		};
 	}
@@ -77,7 +80,7 @@ public class TaskQueue {
     /**
      * Starts every pending downloader at once; this class applies no limit.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
 		this.context = context;
         int queueSize = pendingTasks.size();
         for(int i = 0 ; i < queueSize ; i++){

@@ -47,10 +47,10 @@ public class AuthTask {
 
             if (state == AuthState.Idle) {
 
-                // Reads the account id, device id and token from the current session, so an
+                // Reads the account id, pin and refresh token from the current session, so an
                 // account value must already be present.
                 authService.execute(SessionManager.getInstance().getRestClient().getAccountApi().authorize(SessionManager.getInstance().getSession().getAccount().getValue().getAccountId(), session.getAccount().getValue().getPin(),
-                        session.getAccount().getValue().getToken(), null), new RequestListener<TokenResponse>() {
+                        session.getAccount().getValue().getRefreshToken(), null), new RequestListener<TokenResponse>() {
                     @Override
                     public void onError(ServiceError error) {
                         // Going back to Idle lets the next task retry.

@@ -120,6 +120,7 @@ public class OrmDatabaseManager extends OrmLiteSqliteOpenHelper {
 	 */
 	public void updateMagLib(MagazineIssueInfo issue, int type) {
 		try {
+			issue.setMagazineType(type);
 			issue.setOrmLib(getOrmLib(type));
 			issueDao().createOrUpdate(issue);
 		} catch (SQLException e) {
@@ -159,12 +160,13 @@ public class OrmDatabaseManager extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * Adds the server library entries (keyed by item code) that the local library of that type does
-	 * not hold yet, as purchased items. Items already stored are kept as they are.
+	 * not hold yet, as purchased items; entries of the other kind (books for type 1) are skipped. Items already stored are kept as they are.
 	 */
 	public void updateMagazinesFromRequestByIssueCode(Map<String, GetMagazineLibraryInfo> items, int type) {
 		try {
 			for (Map.Entry<String, GetMagazineLibraryInfo> entry : items.entrySet()) {
-				if (entry.getKey() == null || issueDao().idExists(entry.getKey())) {
+				if (entry.getKey() == null || issueDao().idExists(entry.getKey())
+						|| "Book".equalsIgnoreCase(entry.getValue().getItemType()) != (type == 1)) {
 					continue;
 				}
 				GetMagazineLibraryInfo item = entry.getValue();

@@ -51,6 +51,7 @@ public class SessionManager {
 			if (token != null) {
 				AppSession.getInstance().getApiClient().setToken(token.getAccessToken());
 				AppSession.getInstance().getApiClient().setConnectionState(ApiClient.ConnectionState.Active);
+				AppSession.getInstance().setLoggedIn(session.hasValidToken());
 				AppConfig.setDebugMode(true);
 				boolean verified = account.isVerified();
 				AppSession.getInstance().switchUserWithCode(account.getName(),token.getMelnevexNumericId(), account.isVerified());

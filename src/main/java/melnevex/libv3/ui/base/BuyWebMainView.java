@@ -183,9 +183,9 @@ public class BuyWebMainView extends Activity {
                 String sMsgResult = strUrl
                         .substring((indexCallback + (callbackUrl + "?")
                                 .length()));
-                if (callbackUrl.equals("http://news-partner.example/info.aspx")) {
+                if (callbackUrl.equals("http://news-callback.example/info.aspx")) {
                     handleDecodedResult(strUrl, sMsgResult);
-                } else if (callbackUrl.equals("http://shop-partner.example/info.aspx")) {
+                } else if (callbackUrl.equals("http://shop-callback.example/info.aspx")) {
                     handlePaymentResult(sMsgResult);
                 } else {
                     sArray = sMsgResult.split("&");

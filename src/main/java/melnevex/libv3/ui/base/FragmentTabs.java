@@ -517,10 +517,6 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openCashback() {
-			// Row 99042: no handler here answers to it.
-		}
-
-		public void onHowToSelected() {
 			showHowToDialog();
 
 		}

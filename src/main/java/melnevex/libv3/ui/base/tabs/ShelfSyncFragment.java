@@ -358,7 +358,7 @@ public class ShelfSyncFragment extends Fragment {
     private boolean shouldSyncLibrary() {
         // Offline, no sync runs and false is returned, so setEditMode refreshes from local data.
         boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity(), true);
-        SharedPreferences sharedPreferences = AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getUser().getUserKey());
+        SharedPreferences sharedPreferences = AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getAccount().getAccountId());
         // The default string doubles as a marker. It comes back only when no sync for this user
         // has stored a timestamp yet.
         String keyInitSync = sharedPreferences.getString("key_userlibrary_was_initsync", "error_getting_userlibrary");
@@ -391,7 +391,7 @@ public class ShelfSyncFragment extends Fragment {
 
         List<CartItem> items = new ArrayList<CartItem>();
 
-        String keyInitSync = AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getUser().getUserKey())
+        String keyInitSync = AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getAccount().getAccountId())
                 .getString("key_userlibrary_was_initsync", "error_getting_userlibrary");
 
         // Get data from database
@@ -484,7 +484,7 @@ public class ShelfSyncFragment extends Fragment {
                         markIssueRemoved(issue, false);
                     }
 
-                    AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getUser().getUserKey())
+                    AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getAccount().getAccountId())
                             .edit().putString("key_userlibrary_was_initsync", MiscUtils.getCurrentTimestamp())
                             .commit();
                 }
@@ -572,7 +572,7 @@ public class ShelfSyncFragment extends Fragment {
                 // path. On failure the key stays absent, and the next start tries the download
                 // again.
                 if (valueResponse.getData().isSuccess()) {
-                    AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getUser().getUserKey())
+                    AppDateUtils.getLibraryPreferences(getActivity(), SessionManager.getInstance().getSession().getAccount().getAccountId())
                             .edit()
                             .putString("key_userlibrary_was_initsync", MiscUtils.getCurrentTimestamp())
                             .commit();

@@ -44,6 +44,16 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return f;
     }
 
+    // FragmentPagerAdapter tags each page "android:switcher:<pager id>:<item id>" in the activity's
+    // fragment manager; the tab hosts share pager ids, so each adapter numbers its pages apart.
+    private static long adapterCount;
+    private final long firstItemId = (adapterCount++) << 16;
+
+    @Override
+    public long getItemId(int position) {
+        return firstItemId + position;
+    }
+
     @Override
     public int getCount() {
         // The count comes from the titles alone. The fragment source must have at least that many

@@ -1,0 +1,239 @@
+package melnevex.jobs.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import melnevex.lib.AppDateUtils;
+import melnevex.lib.DownloadManager;
+import melnevex.lib.MagazineLoader;
+import melnevex.lib.data.MagazineIssueInfo;
+import melnevex.lib.data.PageInfo;
+import melnevex.lib.data.database.OrmDatabaseManager;
+import melnevex.lib.download.AppSession;
+import melnevex.lib.ookbeeme.service.SessionManager;
+import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.SyncProgressLayout;
+import melnevex.lib.ui.custom.MagazineIssueItemView;
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.MenuItem2;
+import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
+import melnevex.libv3.ui.base.tabs.ShelfTabFragment;
+import melnevex.libv3.ui.topseller.BookDetailFragment;
+import android.support.v4.app.Fragment;
+import melnevex.server.ServerCalls;
+import melnevex.shell.ShellHost;
+
+/** Jobs E64-E70 (and H92): the synced shelf, its sync with the user library, opening, removing and restoring titles. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfJobsTest {
+
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        ShellHost.bindSpiceService();
+        ShellHost.calibrated();
+        // a device with 8 GB of storage, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        email = ServerCalls.newEmail();
+        ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1001\"}");
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3002\"}");
+        ShellHost.signIn(email, "secret-1");
+    }
+
+    /**
+     * Jobs 64, 65 (first sync), 67, 92, 66: the signed-in start shows the synced shelf; a tap downloads the book and opens
+     * the reader; the book read then shows on the "My Books" shelf.
+     */
+    @Test
+    public void signedInStartSyncsTheShelfAndATapOpensTheBook() throws Exception {
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        assertEquals(tabs.getString(R.string.library_tab), tabs.tabController.getCurrentTabId());
+        assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(tabs.getString(R.string.library_tab)) instanceof ShelfSyncFragment);
+        View book = cell(tabs, "The Quiet Harbour");
+        assertNotNull("the magazine shelf holds the owned issue", cell(tabs, "February 2015"));
+        assertTrue("the first sync is remembered", AppDateUtils.getLibraryPreferences(tabs,
+                SessionManager.getInstance().getSession().getAccount().getAccountId()).contains("key_userlibrary_was_initsync"));
+
+        book.performClick();
+        // on mobile data the app warns before a large download
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult reader = awaitReader(tabs);
+        assertEquals(91, reader.requestCode);
+        MagazineLoader issue = (MagazineLoader) DownloadManager.getInstance().getCurrentTask();
+        assertEquals("1001", issue.getCurrentIssue().getIssueCode());
+        PageInfo cover = issue.getPageMap().get(0);
+        assertTrue("the cover page is rendered from its PDF", MagazineLoader.getBackgroundFile(new File(cover.getFilePath())).length() > 0);
+
+        org.robolectric.Robolectric.buildActivity(ObViewerMainView.class, reader.intent).setup().pause().stop().destroy();
+        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == 99021) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        String myBooks = tabs.getString(R.string.my_books_tab);
+        assertEquals(myBooks, tabs.tabController.getCurrentTabId());
+        ShelfTabFragment shelf = (ShelfTabFragment) tabs.getSupportFragmentManager().findFragmentByTag(myBooks);
+        assertNotNull(cell(shelf.getView(), "The Quiet Harbour"));
+    }
+
+    /** Job 68: "Read" on the detail page of an owned book downloads it and opens the reader. */
+    @Test
+    public void readOnTheShopDetailOpensTheOwnedBook() throws Exception {
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        tabs.openBook("melnevex://shop/book/?id=1001", "");
+        ServerCalls.awaitTrue(() -> {
+            Fragment f = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return f instanceof BookDetailFragment && f.getView() != null && f.getView().findViewById(R.id.first_action_icon).isShown();
+        });
+        tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
+                .findViewById(R.id.first_action_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitReader(tabs);
+        assertEquals("1001", DownloadManager.getInstance().getCurrentTask().getCurrentIssue().getIssueCode());
+    }
+
+    /** Jobs 69, 70: removing a title takes it off the shelf and the server library; the removed view restores it. */
+    @Test
+    public void removedTitleLeavesShelfAndServerAndIsRestored() throws Exception {
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        View book = cell(tabs, "The Quiet Harbour");
+        View page = book;
+        while (!(page.getParent() instanceof android.support.v4.view.ViewPager)) {
+            page = (View) page.getParent();
+        }
+        final View shelf = page;
+
+        book.performLongClick();
+        book.performClick();
+        confirm();
+        awaitServerLibrary("1001", false);
+        ServerCalls.awaitTrue(() -> find(shelf, "The Quiet Harbour") == null);
+        assertEquals(null, find(shelf, "The Quiet Harbour"));
+
+        clickButton(shelf, "Removed");
+        cell(shelf, "The Quiet Harbour").performClick();
+        awaitServerLibrary("1001", true);
+    }
+
+    /** Job 65 (later syncs): a removal made offline is uploaded to the server library on the next start. */
+    @Test
+    public void offlineRemovalIsUploadedOnTheNextStart() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        AppDateUtils.getLibraryPreferences(app, SessionManager.getInstance().getSession().getAccount().getAccountId())
+                .edit().putString("key_userlibrary_was_initsync", "1").commit();
+        // what the shelf stores when the server could not be told of a removal
+        MagazineIssueInfo info = new MagazineIssueInfo("3002");
+        info.setRemove(true);
+        info.setMustUpdateToServer(true);
+        new OrmDatabaseManager(app, AppSession.getInstance().getCurrentUser().getDatabaseName()).updateMagLib(info, 0);
+
+        ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        awaitServerLibrary("3002", false);
+        List<MagazineIssueInfo> pending = new OrmDatabaseManager(app, AppSession.getInstance().getCurrentUser().getDatabaseName())
+                .getUnsyncListFromLib(0);
+        assertTrue("nothing is left to upload", pending.isEmpty());
+    }
+
+    // ------------------------------------------------------------------------------------------- helpers
+
+    private static View cell(android.app.Activity activity, String title) throws Exception {
+        return cell(activity.getWindow().getDecorView(), title);
+    }
+
+    /** The shelf cell showing that title, once the sync has put it there. */
+    private static View cell(final View root, final String title) throws Exception {
+        ServerCalls.awaitTrue(() -> find(root, title) != null);
+        View view = find(root, title);
+        assertNotNull("no shelf cell " + title, view);
+        while (!(view instanceof MagazineIssueItemView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickButton(View root, String label) {
+        View button = find(root, label);
+        assertNotNull("no button " + label, button);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses the first button of the app's two-button dialog on screen. */
+    private static void confirm() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View first = shown.get(i).findViewById(melnevex.lib.R.id.buttonFirst);
+            if (shown.get(i).isShowing() && first != null) {
+                first.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog to confirm");
+    }
+
+    private static ShadowActivity.IntentForResult awaitReader(android.app.Activity host) throws Exception {
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ServerCalls.awaitTrue(() -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
+        assertNotNull("the reader was not opened", started[0]);
+        assertEquals(ObViewerMainView.class.getName(), started[0].intent.getComponent().getClassName());
+        return started[0];
+    }
+
+    private void awaitServerLibrary(final String code, final boolean shown) throws Exception {
+        Callable<Boolean> done = () -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}")
+                .getJSONObject("library").getBoolean(code) == shown;
+        ServerCalls.awaitTrue(done);
+        JSONObject user = ServerCalls.control("user", "{\"email\":\"" + email + "\"}");
+        assertEquals(user.toString(), shown, user.getJSONObject("library").getBoolean(code));
+    }
+}
