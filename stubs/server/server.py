@@ -118,14 +118,14 @@ def xesc(s):
 
 
 def epub(book, chapters):
-    """An EPUB 2 book made of one XHTML file per chapter."""
+    """An EPUB 2 book made of one XHTML file per chapter, named cN.html (the reader keeps *.html chapters)."""
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, 'w') as z:
         z.writestr(zipfile.ZipInfo('mimetype'), 'application/epub+zip')
         z.writestr('META-INF/container.xml', '<?xml version="1.0"?><container version="1.0" '
                    'xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile '
                    'full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>')
-        items = ''.join('<item id="c%d" href="c%d.xhtml" media-type="application/xhtml+xml"/>' % (i, i) for i in range(len(chapters)))
+        items = ''.join('<item id="c%d" href="c%d.html" media-type="application/xhtml+xml"/>' % (i, i) for i in range(len(chapters)))
         spine = ''.join('<itemref idref="c%d"/>' % i for i in range(len(chapters)))
         z.writestr('OEBPS/content.opf', '<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0" '
                    'unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>%s</dc:title>'
@@ -133,12 +133,12 @@ def epub(book, chapters):
                    '</metadata><manifest><item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>%s</manifest>'
                    '<spine toc="ncx">%s</spine></package>' % (xesc(book['IssueName']), xesc(book.get('Author', '')),
                                                               book.get('ISBN', book['Code']), items, spine))
-        nav = ''.join('<navPoint id="n%d" playOrder="%d"><navLabel><text>%s</text></navLabel><content src="c%d.xhtml"/>'
+        nav = ''.join('<navPoint id="n%d" playOrder="%d"><navLabel><text>%s</text></navLabel><content src="c%d.html"/>'
                       '</navPoint>' % (i, i + 1, xesc(t), i) for i, (t, _) in enumerate(chapters))
         z.writestr('OEBPS/toc.ncx', '<?xml version="1.0"?><ncx xmlns="http://www.daisy.org/z3986/2005/ncx/" version="2005-1">'
                    '<head/><docTitle><text>%s</text></docTitle><navMap>%s</navMap></ncx>' % (xesc(book['IssueName']), nav))
         for i, (title, text) in enumerate(chapters):
-            z.writestr('OEBPS/c%d.xhtml' % i, '<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml">'
+            z.writestr('OEBPS/c%d.html' % i, '<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml">'
                        '<head><title>%s</title></head><body><h1>%s</h1><p>%s</p></body></html>' % (xesc(title), xesc(title), xesc(text)))
     return buf.getvalue()
 
@@ -415,7 +415,7 @@ class Views:
         mag = it.get('magazine')
         kinds = {'w': [w for ws in it.get('interactive', {}).values() for w in ws]}
         has = lambda key: int(any(key in w['WidgetType'] for w in kinds['w']))
-        link = lambda kind, v: 'melnevex://browse/%s?id=%s' % (kind, quote(v))
+        link = self.ref  # the store's ids of the author, publisher and category
         return {'Code': it['Code'], 'Type': it['kind'], 'HeadCode': mag['Code'] if mag else it['Code'],
                 'ParentCode': mag['Code'] if mag else '', 'IssueName': it['IssueName'], 'MagazineName': mag['Name'] if mag else it['IssueName'],
                 'Author': it['Author'], 'AuthorImage': self.cover('author-' + it['Author']), 'AuthorLink': link('author', it['Author']),
@@ -431,7 +431,7 @@ class Views:
                 'Number': it['Code'][-1], 'Volume': '1', 'PageCount': it['pages'], 'Platform': 0, 'PrintLength': '%d pages' % it['pages'],
                 'PrintListPrice': float(it['price']), 'PrintListPriceCurrency': self.st['currency'], 'Summary': it['Summary'],
                 'SupportInteractiveAudio': has('Audio'), 'SupportInteractiveImage': has('Image'), 'SupportInteractiveVideo': has('Video'),
-                'SupportedMediaFormats': [2 if it['format'] == 'epub' else 1], 'ReadDirection': 0, 'PricesExpire': '',
+                'SupportedMediaFormats': [3 if it['format'] == 'epub' else 1], 'ReadDirection': 0, 'PricesExpire': '',
                 'Prices': [self.price(it)] + [dict(self.price(it), Method=m) for m in ('AIS', 'INAPP') if it['price']]}
 
     def issue_info(self, it, user):
@@ -446,7 +446,7 @@ class Views:
                 'PrintLength': b['PrintLength'], 'Summary': b['Summary'], 'Category': b['Category'], 'Revision': b['Revision'],
                 'FileSize': int(b['FileSize']), 'InteractiveSize': b['InteractiveSize'], 'ReadDirection': 0, 'SortIndex': it['rank'],
                 'Platform': 0, 'Hash': b['Hash'], 'IsSample': False, 'HasSingleCoverPage': True, 'ItemCode': b['Code'],
-                'SupportedMediaFormats': ['EPUB' if it['format'] == 'epub' else 'PDF'], 'PrintListPriceCurrency': b['PrintListPriceCurrency'],
+                'SupportedMediaFormats': [3 if it['format'] == 'epub' else 1], 'PrintListPriceCurrency': b['PrintListPriceCurrency'],
                 'MagazineCode': mag['Code'] if mag else ''}
 
     def meta(self, it, idx, total):
@@ -564,6 +564,16 @@ class Views:
     def items_of(self, wid, user):
         """Items listed by a list-like widget id, or None when the id is no list."""
         s = self.s
+        wid = self.canon(wid)
+        m = re.match(r'(.*\.follow_\w+.*)\.(all|category|author|publisher)$', wid)
+        if m:  # a list of what the user follows, narrowed to follows of one kind
+            base = self.items_of(m.group(1), user)
+            if base is None or m.group(2) == 'all':
+                return base
+            types = {'category': (1, 2), 'author': (3,), 'publisher': (4,)}[m.group(2)]
+            follows = {(x['Type'], x.get('Value', x['Code'])) for x in (user['follows'] if user else [])}
+            of = lambda it, t: it['Author'] if t == 3 else it['Publisher'] if t == 4 else it['Category']
+            return [it for it in base if any((t, of(it, t)) in follows for t in types)]
         m = re.match(r'(.*)\.by\.(\w+)(\.desc)?$', wid)
         if m and m.group(2) in self.SORTS:
             base = self.items_of(m.group(1), user)
@@ -594,11 +604,38 @@ class Views:
         elif f == 'free':
             items = [it for it in items if it['price'] == 0]
         elif f == 'followed':
-            follows = {(x['Type'], x['Code']) for x in (user['follows'] if user else [])}
+            follows = {(x['Type'], x.get('Value', x['Code'])) for x in (user['follows'] if user else [])}
             items = [it for it in items if (3, it['Author']) in follows or (4, it['Publisher']) in follows
                      or (1, it['Category']) in follows or (2, it['Category']) in follows]
         key, desc = self.SORTS[spec.get('sort', 'default')]
         return self.sorted_items(items, key, desc)
+
+    # The store's ids of categories, authors and publishers: "<number>.<kind>" ("10.categories_book", "1001.author"),
+    # the number before the dot being what a follow code ("10.BookCategory", "1001.Author") is made of.
+    REF_KINDS = {'categories_book': 'category', 'categories_magazine': 'category', 'author': 'author', 'publisher': 'publisher'}
+
+    def ref_names(self, kind):
+        key = 'Author' if kind == 'author' else 'Publisher'
+        return sorted({it[key] for it in self.s.items.values()})
+
+    def ref(self, kind, val):
+        """The store id of a category code, an author or a publisher (other kinds keep "<kind>.<value>")."""
+        if kind == 'category':
+            top = next((c for c in self.s.cat['categories'] if c['Code'] == (self.parent_cat(val) or val)), {})
+            return '%s.categories_%s' % (val, 'book' if top.get('type') == 'Book' else 'magazine')
+        if kind in ('author', 'publisher'):
+            return '%d.%s' % ((1000 if kind == 'author' else 2000) + self.ref_names(kind).index(val) + 1, kind)
+        return '%s.%s' % (kind, val)
+
+    def canon(self, wid):
+        """A store id ("10.categories_book.by.date") in the "<kind>.<value>" form the lists are kept by."""
+        m = re.match(r'(\d+)\.(categories_book|categories_magazine|author|publisher)(.*)$', wid)
+        if not m:
+            return wid
+        kind, n = self.REF_KINDS[m.group(2)], int(m.group(1))
+        names = self.ref_names(kind) if kind != 'category' else None
+        val = str(n) if kind == 'category' else (names[n % 1000 - 1] if 0 < n % 1000 <= len(names) else '')
+        return '%s.%s%s' % (kind, val, m.group(3))
 
     def parent_cat(self, code):
         for c in self.s.cat['categories']:
@@ -613,17 +650,19 @@ class Views:
                 'Description': '', 'ImageUrl': self.cover('widget-' + wid), 'HeadImageUrl': '', 'ItemCode': '', 'ItemType': 0,
                 'Type': spec.get('Type', 1), 'LinkUrl': 'melnevex://shop/widget?id=%s' % wid, 'OrderWidget': 0, 'Price': '',
                 'IsFollow': False, 'DefaultSort': '', 'Subwidgets': [], 'OptionalParams': []}
-        kind, _, val = wid.partition('.')
+        kind, _, val = self.canon(wid).partition('.')
         if kind == 'item' and val in s.items:
             return self.tile(s.items[val], 0, user=user)
         if depth > 3:
             return base
         subs = None
-        if wid.endswith('.sort') and (spec.get('group') == 'sort' or self.items_of(wid[:-5], user) is not None):
-            root = wid if spec.get('group') == 'sort' else wid[:-5]
+        # asked for alone, a sorted list (new releases, an author's or a publisher's books) answers its sort variants
+        sorted_list = depth == 0 and (spec.get('sorted') or re.match(r'(author|publisher)\.[^.]+$', self.canon(wid)))
+        if sorted_list or wid.endswith('.sort') and (spec.get('group') == 'sort' or self.items_of(wid[:-5], user) is not None):
+            root = wid if spec.get('group') == 'sort' or sorted_list else wid[:-5]
             subs = [dict(self.widget('%s.by.%s' % (root, k), user, depth + 1), Title=k.capitalize())
                     for k in ('default', 'rank', 'date', 'price', 'title')]
-            base['DefaultSort'] = '%s.by.default' % root
+            base['DefaultSort'] = s.cat['widgets'].get(root, {}).get('sort', 'default').capitalize()  # a variant's title
         elif spec.get('sections'):
             subs = [self.widget(x, user, depth + 1) for x in spec['sections']]
         elif spec.get('group') in ('category', 'author', 'publisher', 'magazine'):
@@ -639,14 +678,16 @@ class Views:
             vals = vals[:spec['limit']] if 'limit' in spec else vals
             subs = []
             for code, name in vals:
-                w = self.widget('%s.%s' % (g, code), user, depth + 1)
+                w = self.widget(self.ref(g, code), user, depth + 1)
                 w.update(Title=name, ItemCode=code,
-                         IsFollow=bool(user) and any(f['Code'] == code for f in user['follows']))
+                         IsFollow=bool(user) and any(f.get('Value') == code for f in user['follows']))
                 subs.append(w)
-        elif spec.get('group') == 'kinds':  # category groups per kind ("Book categories", ...), categories as leaves
+        elif spec.get('group') == 'kinds':  # the category tree per kind ("Book categories", ...), items left out
+            node = lambda c: dict(self.widget(self.ref('category', c['Code']), user, depth + 2),
+                                  Subwidgets=[node(x) for x in c.get('Subcategories', [])])
             subs = [dict(base, Id='%s.%s' % (wid, k.lower()), Title='%s categories' % k, Type=0, Subwidgets=[
-                dict(self.widget('category.' + c['Code'], user, depth + 2), Subwidgets=[]) for c in s.cat['categories']
-                if c.get('type') == k][:spec.get('limit')]) for k in ('Book', 'Magazine', 'Newspaper')]
+                node(c) for c in s.cat['categories'] if c.get('type') == k][:spec.get('limit')])
+                for k in ('Book', 'Magazine', 'Newspaper')]
         elif spec.get('group') == 'searchsort':
             subs = [dict(base, Id=k, PredefinedId=k, Title=k.capitalize(), Subwidgets=[], Type=0)
                     for k in ('relevance', 'date', 'price', 'title')]
@@ -896,7 +937,7 @@ class Services:
 
     def store_GetUserFollowInfo(self, b, u):
         types = set(b.get('type') or [1, 2, 3, 4])
-        return [f for f in (u['follows'] if u else []) if f['Type'] in types]
+        return [{k: f[k] for k in ('Code', 'Id', 'Name', 'Type')} for f in (u['follows'] if u else []) if f['Type'] in types]
 
     def wish_tiles(self, b, u, kinds):
         items = [self.s.items[c] for c in sorted(u['wish']) if self.s.items[c]['kind'] in kinds] if u else []
@@ -915,6 +956,8 @@ class Services:
         return bool(u) and b.get('issueCode') in u['wish']
 
     def store_GetItemURL(self, b, u):
+        if str(b.get('itemCode')) in self.s.mags:  # the reader shares a magazine issue's page by its magazine's code
+            return '%s/magazine/%s' % (self.s.settings['webBase'], b.get('itemCode'))
         it = self.item(str(b.get('itemCode')))
         return '%s/%s/%s' % (self.s.settings['webBase'], 'book' if it['kind'] == 'Book' else 'magazine', it['Code'])
 
@@ -1039,7 +1082,7 @@ class Services:
         self.item(code)
         with self.s.lock:
             (u['wish'].add if add else u['wish'].discard)(code)
-        return {'__type': 'UserWishListInfo', 'IsSuccess': True, 'ResultCode': 0, 'Message': 'added' if add else 'removed',
+        return {'__type': 'UserWishListInfo', 'IsSuccess': True, 'ResultCode': 0, 'Message': 'Success',
                 'Code': code, 'IsWish': code in u['wish']}
 
     def book_SubmitUserWishBook(self, b, u, req):
@@ -1061,12 +1104,16 @@ class Services:
         method = req.path.rstrip('/').split('/')[-1]
         add = method.startswith('Submit')
         ftype = self.FOLLOW_TYPES[re.sub(r'^(SubmitUserFollow|UnFollow)', '', method)]
-        code = str(b.get('code'))
-        name = self.v.cat_name(code) if ftype <= 2 else code
+        num = str(b.get('code')).split('.')[0]
+        kind = 'category' if ftype <= 2 else ('author' if ftype == 3 else 'publisher')
+        value = self.v.canon('%s.%s' % (num, {'category': 'categories_book'}.get(kind, kind))).partition('.')[2]
+        code = '%s.%s' % (num, [t for t, n in self.FOLLOW_TYPES.items() if n == ftype][0])
+        name = self.v.cat_name(value) if ftype <= 2 else value
         with self.s.lock:
             u['follows'] = [f for f in u['follows'] if not (f['Type'] == ftype and f['Code'] == code)]
             if add:
-                u['follows'].append({'Code': code, 'Id': len(u['follows']) + 1, 'Name': name, 'Type': ftype})
+                u['follows'].append({'Code': code, 'Id': int(num) if num.isdigit() else 0, 'Name': name, 'Type': ftype,
+                                     'Value': value})
         return {'__type': 'UserFollowInfo', 'IsSuccess': True, 'ResultCode': 0, 'Message': '', 'Code': code, 'IsFollow': add}
 
     def book_GetSyncLastPageInfo(self, b, u, req):
@@ -1560,8 +1607,8 @@ class Services:
     def acc_register(self, req):
         b = req.json
         email, pw = str(b.get('melnevexId') or ''), str(b.get('password') or '')
-        if not re.fullmatch(r'[^@\s]+@[^@\s]+\.[^@\s]+', email) or len(pw) < 6:
-            raise HttpError(400, 'A valid e-mail and a password of 6 or more characters are needed', 400)
+        if not re.fullmatch(r'[^@\s]+@[^@\s]+\.[^@\s]+', email) or len(pw) < 4:
+            raise HttpError(400, 'A valid e-mail and a password of 4 or more characters are needed', 400)
         with self.s.lock:
             if b.get('nonce') is not None:
                 self.s.use_nonce(b['nonce'])

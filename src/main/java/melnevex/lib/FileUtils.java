@@ -899,7 +899,7 @@ public class FileUtils {
             parentDir = new File(AppConfig.getPreviousAppDir(), path + "/books");
         }
         if(!parentDir.exists()){
-            parentDir.mkdir();
+            parentDir.mkdirs();
         }
         return parentDir;
     }

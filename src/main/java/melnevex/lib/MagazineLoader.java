@@ -109,6 +109,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                         if (MagazineLoader.this.listener != null) {
                             MagazineLoader.this.listener.reset();
                         }
+                        synchronized (MagazineLoader.this) {
                         if (pagesReady) {
                             openViewer();
                         } else {
@@ -118,6 +119,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                                     openViewer();
                                 }
                             };
+                        }
                         }
                     } else {
                         // This is the per-call listener, which is null when the render comes from
@@ -442,7 +444,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
         backgroundHandler = DownloadManager.getInstance().getPdfHandler();
 
         started = true;
-        File targetFile = new File(FileUtils.getIssueDirectory(issueView, issueView.getMagazineIssueType()), "information_issue.ob");
+        File targetFile = new File(FileUtils.getIssueDir(issueView, issueId), "information_issue.ob");
         // The issue description is written to disk before any page data is loaded.
         FileUtils.writeFileAtomicEncrypted(targetFile, issueView.parseToJson().toString().getBytes(), false, false);
 
@@ -535,8 +537,10 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                     @Override
                     public void run() {
                         createThumbnails(pages);
+                        synchronized (MagazineLoader.this) {
                         if (pendingCallback != null) {
                             pendingCallback.onDone();
+                        }
                         }
                     }
                 };
@@ -602,8 +606,9 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                 addPages(pages);
                 System.out.println("actionADD listinfo size " + pages.size());
                 // The viewer is opened as soon as the cover background exists on disk, or deferred
-                // until the thumbnail pass completes (set before that pass starts, which reads it).
+                // until the thumbnail pass completes (decided under the lock that pass takes to read it).
                 if (hasCover()) {
+                    synchronized (MagazineLoader.this) {
                     if (pagesReady) {
                         openViewer();
                     } else {
@@ -614,6 +619,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                                 openViewer();
                             }
                         };
+                    }
                     }
                 }
                 // Only the first Add starts a thumbnail thread. Later Adds update pageMap and
@@ -626,8 +632,10 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                         @Override
                         public void run() {
                             createThumbnails(pages);
+                            synchronized (MagazineLoader.this) {
                             if (pendingCallback != null) {
                                 pendingCallback.onDone();
+                            }
                             }
                         }
                     };

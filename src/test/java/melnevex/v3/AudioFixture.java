@@ -24,15 +24,15 @@ import melnevex.lib.v3.audio.player.download.AudioDownloadInfo;
 import melnevex.lib.v3.audio.player.download.AudioDownloader;
 
 /** Audio books for the tests: chapters encrypted as a server would, with the key scheme of AudioDownloader. */
-final class AudioFixture {
+public final class AudioFixture {
 
-    static final byte[] CONTENT_KEY = "0123456789abcdef".getBytes();
+    public static final byte[] CONTENT_KEY = "0123456789abcdef".getBytes();
 
     private AudioFixture() {
     }
 
     /** Storage under the test's files dir and a fresh audio database. */
-    static void setUp(Context context) throws Exception {
+    public static void setUp(Context context) throws Exception {
         AppSession.init();
         AppConfig.appFolderName = "test";
         FileOutputStream out = context.openFileOutput("storage", Context.MODE_PRIVATE);
@@ -43,7 +43,7 @@ final class AudioFixture {
     }
 
     /** Zero-padded to a multiple of 1024, as the server stores it. */
-    static byte[] audio(int length, long seed) {
+    public static byte[] audio(int length, long seed) {
         byte[] plain = new byte[(length + 1023) / 1024 * 1024];
         byte[] data = new byte[length];
         new Random(seed).nextBytes(data);
@@ -52,7 +52,7 @@ final class AudioFixture {
     }
 
     /** The server's part k1 of a chapter key: key XOR the app's part. */
-    static String serverPart(byte[] key) {
+    public static String serverPart(byte[] key) {
         byte[] part = Base64.getDecoder().decode(AudioDownloader.KEY_PART);
         byte[] k1 = new byte[key.length];
         for (int i = 0; i < key.length; i++) {
@@ -62,7 +62,7 @@ final class AudioFixture {
     }
 
     /** Makes the book current, with each chapter's encrypted file complete in the chapter cache. */
-    static AudioBook book(int bookId, String k1, byte[]... chapters) throws Exception {
+    public static AudioBook book(int bookId, String k1, byte[]... chapters) throws Exception {
         String[] parts = new String[chapters.length];
         java.util.Arrays.fill(parts, k1);
         return book(bookId, parts, chapters);

@@ -100,6 +100,7 @@ public class AudioPlayerTest {
         throw new AssertionError("local server not serving", last);
     }
 
+    /** Job 100: the service plays a chapter through its local server, decrypted with the server's key part. */
     @Test
     public void chapterPlaysFromTheLocalServerDecryptedWithTheServersKeyPart() throws Exception {
         byte[] plain = AudioFixture.audio(5000, 1);
@@ -151,6 +152,7 @@ public class AudioPlayerTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(melnevex.lib.R.id.dialogList);
     }
 
+    /** Job 100: auto-next. */
     @Test
     public void finishedChapterAdvancesToTheNextOneInChapterOrder() throws Exception {
         MediaPlayer player = playFirstChapter(9, 3000, 3);
@@ -162,6 +164,7 @@ public class AudioPlayerTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:5001/ch02.m4a"), shadowOf(player).getDataSource());
     }
 
+    /** Job 104: sleep timer. */
     @Test
     public void sleepTimerPausesPlaybackWhenItRunsOut() throws Exception {
         playFirstChapter(11, 120000, 1);
@@ -183,6 +186,7 @@ public class AudioPlayerTest {
         assertFalse(service.isPlaying());
     }
 
+    /** Job 103: playback speed. */
     @Test
     public void speedListSetsThePlayersSpeedAndMarksIt() throws Exception {
         AudioFixture.book(10, "");

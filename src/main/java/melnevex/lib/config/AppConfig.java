@@ -281,14 +281,15 @@ public class AppConfig {
     }
 
     /**
-     * Valid only after loadStorage() has set a previous root; before that it returns null.
+     * The app folder under the root used before loadStorage() moved it; with no earlier root, the
+     * current app folder.
      */
     public static File getPreviousAppDir()
     {
         if (previousAppDir != null && !previousAppDir.exists()) {
             previousAppDir.mkdir();
         }
-        return previousAppDir;
+        return previousAppDir != null ? previousAppDir : getAppDir();
     }
 
     public static void setDebugMode(boolean flag)

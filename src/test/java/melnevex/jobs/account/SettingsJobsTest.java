@@ -37,6 +37,12 @@ public class SettingsJobsTest {
         ShellHost.calibrated();
     }
 
+    /** The session is static: later tests start as a guest again. */
+    @org.junit.After
+    public void signOut() {
+        melnevex.server.AppTasks.signOut();
+    }
+
     private View openTab(String email, String password, int title) throws Exception {
         ShellHost.signIn(email, password);
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));

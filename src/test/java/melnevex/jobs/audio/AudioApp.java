@@ -30,8 +30,9 @@ final class AudioApp {
     }
 
     /**
-     * Lets background threads run and the main looper work through its messages, for up to 10 s. Steps message by
-     * message: the audio rows (AudioBookListItemView) re-post their refresh on every run, so the looper is never idle.
+     * Lets background threads run and the main looper work through its due messages, for up to 10 s. Steps message by
+     * message with the clock moving on: the audio carousels' Gallery, once it auto-scrolls, re-posts its fling at the
+     * same instant while the clock stands still, so idling the looper (ServerCalls.awaitTrue) never returns.
      */
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {

@@ -2,19 +2,17 @@ package melnevex.jobs.audio;
 
 import static org.junit.Assert.assertEquals;
 import static melnevex.jobs.audio.AudioApp.await;
-import static melnevex.jobs.audio.AudioApp.find;
 import static melnevex.jobs.audio.AudioApp.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.media.MediaPlayer;
-import android.widget.Gallery;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import melnevex.lib.config.AppConfig;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.audio.wishlist.AudioWishListSortFragment;
 import melnevex.libv3.ui.audiobook.detail.AudioBookDetailFragment;
-import melnevex.libv3.ui.audiosample.FeatureAudioFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.tabs.DialogTabFragment;
 import melnevex.libv3.utilities.MediaPlayerManager;
@@ -44,6 +42,13 @@ public class AudioCatalogueJobsTest {
         ShellHost.calibrated();
         AppTasks.signOut();
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The session is process-wide: the next test class starts signed out. */
+    @After
+    public void signOut() {
+        AppTasks.signOut();
+        AppConfig.syncActive = false;
     }
 
     private static String title(GridView grid, int row) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class MessageJobsTest {
     public void setUp() {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
+        AppTasks.signOut();
+        AppConfig.syncActive = false;
+    }
+
+    /** The session is process-wide: the next test class starts signed out. */
+    @After
+    public void signOut() {
         AppTasks.signOut();
         AppConfig.syncActive = false;
     }

@@ -10,12 +10,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,19 +44,18 @@ import melnevex.lib.data.database.OrmDatabaseManager;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ui.ObViewerMainView;
-import melnevex.lib.ui.SyncProgressLayout;
 import melnevex.lib.ui.custom.MagazineIssueItemView;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.MenuItem2;
+import melnevex.libv3.ui.base.fragment.StorageUsageFragment;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
 import melnevex.libv3.ui.base.tabs.ShelfTabFragment;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
-import android.support.v4.app.Fragment;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Jobs E64-E70 (and H92): the synced shelf, its sync with the user library, opening, removing and restoring titles. */
+/** Jobs E64-E72 (and H92): the synced shelf, its sync with the user library, opening, removing and restoring titles. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
 
@@ -96,14 +101,7 @@ public class ShelfJobsTest {
         assertTrue("the cover page is rendered from its PDF", MagazineLoader.getBackgroundFile(new File(cover.getFilePath())).length() > 0);
 
         org.robolectric.Robolectric.buildActivity(ObViewerMainView.class, reader.intent).setup().pause().stop().destroy();
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == 99021) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        tapDrawerRow(tabs, 99021);
         String myBooks = tabs.getString(R.string.my_books_tab);
         assertEquals(myBooks, tabs.tabController.getCurrentTabId());
         ShelfTabFragment shelf = (ShelfTabFragment) tabs.getSupportFragmentManager().findFragmentByTag(myBooks);
@@ -124,6 +122,66 @@ public class ShelfJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitReader(tabs);
         assertEquals("1001", DownloadManager.getInstance().getCurrentTask().getCurrentIssue().getIssueCode());
+    }
+
+    /** Job 71: the magazine shelf shows each title once by its latest issue, or every issue in the flat view. */
+    @Test
+    public void magazineShelfGroupsIssuesByTitleOrListsThemAll() throws Exception {
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3001\"}");
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        View page = cell(tabs, "February 2015");
+        while (!(page.getParent() instanceof android.support.v4.view.ViewPager)) {
+            page = (View) page.getParent();
+        }
+        assertEquals("grouped by title, the older issue is not shown", null, find(page, "January 2015"));
+
+        ((Spinner) page.findViewById(R.id.modeSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(cell(page, "January 2015"));
+        assertNotNull(cell(page, "February 2015"));
+    }
+
+    /** Job 72: the storage tab of the quick settings lists the downloaded book with its size and deletes its files. */
+    @Test
+    public void storageTabListsTheDownloadedBookAndDeletesIt() throws Exception {
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        cell(tabs, "The Quiet Harbour").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitReader(tabs);
+        ServerCalls.awaitTrue(() -> DownloadManager.getInstance().getCurrentTask().getPageCount() == 6);
+        File page = new File(DownloadManager.getInstance().getCurrentTask().getPageMap().get(0).getFilePath());
+        assertTrue(page.exists());
+
+        tapDrawerRow(tabs, 99003);
+        ExpandableListView list = null;
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            for (Fragment tab : f instanceof DialogFragment ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+                if (tab instanceof StorageUsageFragment) {
+                    list = (ExpandableListView) tab.getView().findViewById(R.id.usageList);
+                }
+            }
+        }
+        final ExpandableListAdapter usage = list.getExpandableListAdapter();
+        // the settings header, the "Books" heading, then the book
+        ServerCalls.awaitTrue(() -> usage.getGroupCount() == 3);
+        View row = usage.getGroupView(2, false, null, list);
+        assertEquals("The Quiet Harbour", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.txt_price)).getText().toString().endsWith("kB"));
+
+        row.findViewById(R.id.img_badge).performClick();
+        confirm();
+        assertTrue("the book's pages are deleted", !page.exists());
+    }
+
+    private static void tapDrawerRow(FragmentTabs tabs, int id) {
+        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Jobs 69, 70: removing a title takes it off the shelf and the server library; the removed view restores it. */

@@ -13,11 +13,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.MenuItem2;
+import melnevex.lib.ookbeeme.service.ApiSpiceService;
+import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
 /** The app started as its launcher leaves it (FragmentTabs on a calibrated screen), driven as a user drives it. */
@@ -30,6 +31,24 @@ final class ShopApp {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
         return ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The app started by a reader who signed in (a new account) on an earlier run. */
+    static FragmentTabs startSignedIn() throws Exception {
+        ShellHost.bindSpiceService();
+        ShellHost.calibrated();
+        signUpAndIn();
+        return ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** A new account, registered and signed in as the app's dialogs do; returns its e-mail. */
+    static String signUpAndIn() throws Exception {
+        String email = ServerCalls.newEmail();
+        ApiSpiceService spice = ServerCalls.startSpice();
+        ServerCalls.register(spice, email, "secret-1");
+        spice.shouldStop();
+        ShellHost.signIn(email, "secret-1");
+        return email;
     }
 
     static void drawer(FragmentTabs tabs, int id) {
@@ -57,30 +76,23 @@ final class ShopApp {
         return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** Lets background threads run and their results reach the main looper, for up to 10 s. */
+    /**
+     * Lets background threads run and their results reach the main looper, for up to 20 s. The looper's clock stays
+     * put: the featured banner's 5 s advance would fling the Gallery, whose fling never ends under Robolectric.
+     */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 2000; i++) {
+            if (condition.call()) return;
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper();
         }
-        if (!condition.call()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 
     /** Measures and lays the view out on the calibrated screen, as the window would. */
     static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
-    }
-
-    /** Draws the app's window to a PNG, to look at a screen. */
-    static void shot(FragmentTabs tabs, String path) throws Exception {
-        View decor = tabs.getWindow().getDecorView();
-        layout(decor);
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bm));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-            bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** Waits for a fragment of the given class to be shown somewhere in the app and returns it. */
@@ -93,6 +105,16 @@ final class ShopApp {
         return find(tabs.getSupportFragmentManager(), type);
     }
 
+    /** Waits for a page of the given class to be pushed over the tabs (the activity's fragment_container). */
+    static <T extends Fragment> T pushed(FragmentTabs tabs, Class<T> type) throws Exception {
+        await(() -> {
+            layout(tabs.getWindow().getDecorView());
+            Fragment f = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return type.isInstance(f) && f.isResumed() && f.getView() != null;
+        });
+        return type.cast(tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
     /** The first fragment of the given class, searched through every nested fragment manager. */
     static <T> T find(FragmentManager manager, Class<T> type) {
         for (Fragment f : manager.getFragments()) {
@@ -100,6 +122,38 @@ final class ShopApp {
             if (type.isInstance(f)) return type.cast(f);
             T inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
             if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Clicks the shown view under root whose text is the given one. */
+    static void click(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the given class under root, or null. */
+    static <T extends View> T view(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
         }
         return null;
     }

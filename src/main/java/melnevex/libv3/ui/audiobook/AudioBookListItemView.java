@@ -50,7 +50,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 	private String bookId;
 	private int position;
 	/**
-	 * Posts itself again on every run, so the dimmed cover and the more button follow the current
+	 * Posts itself again every 200 ms, so the dimmed cover and the more button follow the current
 	 * book's sample state without a new bind. Nothing changes until bind sets book.
 	 */
 	private Runnable refreshTask = new Runnable() {
@@ -67,7 +67,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 					coverImage.setAlpha(1.0f);
 				}
 			}
-			post(this);
+			postDelayed(this, 200);
 		}
 	};
 	private long lastClickTime = 0;

@@ -918,7 +918,7 @@ public class LibraryBookFragment extends Fragment {
         }
         if (bookShelf != null) {
             bookShelf.removeCompleted(info);
-            bookShelf.removeVisible(info);
+            bookShelf.addIssue(info);
         }
     }
 

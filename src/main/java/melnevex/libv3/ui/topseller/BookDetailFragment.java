@@ -410,7 +410,7 @@ public class BookDetailFragment extends TrackedFragment {
                 String mBtnCancel = resource.getString(ResourceIds.StringRes.share_facebook_cancel);
                 String mBtnOK = resource.getString(ResourceIds.StringRes.share_facebook_ok);
                 DialogHelper.showDialog(getActivity(), true, mTitle, mDesc,
-                        mBtnCancel, mBtnOK, true, true, new DialogHelper.PrimaryCallback(){
+                        mBtnOK, mBtnCancel, true, true, new DialogHelper.PrimaryCallback(){
 
                     @Override
                     public void onSelected() {
@@ -593,7 +593,8 @@ public class BookDetailFragment extends TrackedFragment {
         // Android view can have only one parent. dataLoaded is set so the next bind skips the
         // one-time loads.
         if (detailView != null) {
-            ((ViewGroup) detailView.getParent()).removeView(detailView);
+            // Back from a page pushed over this one, the fragment manager has already taken it out.
+            if (detailView.getParent() != null) ((ViewGroup) detailView.getParent()).removeView(detailView);
             dataLoaded = true;
             return detailView;
         }
@@ -1775,8 +1776,9 @@ public class BookDetailFragment extends TrackedFragment {
         String mDesc = resource.getString(ResourceIds.StringRes.open_app_prompt) + appName + " ?";
         String mBtnCancel = resource.getString(ResourceIds.StringRes.open_app_cancel);
         String mBtnOK = resource.getString(ResourceIds.StringRes.open_app_ok);
+        // The first button runs the primary callback, so it carries the confirming word.
         DialogHelper.showDialog(getActivity(), true, mTitle, mDesc,
-                mBtnCancel, mBtnOK, true, true, new DialogHelper.PrimaryCallback(){
+                mBtnOK, mBtnCancel, true, true, new DialogHelper.PrimaryCallback(){
 
                     @Override
                     public void onSelected() {
@@ -2068,7 +2070,7 @@ public class BookDetailFragment extends TrackedFragment {
         FragmentTabs.showBackTitle(title);
         FragmentTabs.pushTitle(title);
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.IdRes.content_container, listFragment);
+        transaction.replace(ResourceIds.IdRes.fragment_container, listFragment);
         transaction.setTransition(4099);
         transaction.addToBackStack((String) null);
         transaction.commit();
@@ -2726,7 +2728,7 @@ public class BookDetailFragment extends TrackedFragment {
                         WidgetListFragment2 widgetList
                             = new WidgetListFragment2(data, viewType);
                         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                        transaction.replace(ResourceIds.IdRes.content_container, widgetList);
+                        transaction.replace(ResourceIds.IdRes.fragment_container, widgetList);
                         transaction.setTransition(4096);
                         transaction.addToBackStack((String) null);
                         transaction.commit();

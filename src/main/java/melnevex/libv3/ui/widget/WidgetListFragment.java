@@ -416,7 +416,7 @@ public class WidgetListFragment extends Fragment {
         Fragment topFragment = new WidgetListFragment(items, refreshCallback, tabListener, featureType, loaded);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.IdRes.fragmentContainer, topFragment);
+        transaction.replace(ResourceIds.IdRes.fragment_container, topFragment);
 
         transaction.setTransition(4099);
         transaction.addToBackStack(null);
@@ -448,7 +448,7 @@ public class WidgetListFragment extends Fragment {
                     tabListener.onPause();
                 Fragment topFragment = new WidgetListFragment2(result, featureType);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.IdRes.fragmentContainer, topFragment);
+                transaction.replace(ResourceIds.IdRes.fragment_container, topFragment);
                 transaction.setTransition(4096);
                 transaction.addToBackStack(null);
                 transaction.commit();

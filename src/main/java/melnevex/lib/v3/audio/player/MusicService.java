@@ -1258,15 +1258,7 @@ public class MusicService extends Service {
     public void onDestroy() {
         this.started = false;
         this.audioManager.abandonAudioFocus(this.focusListener);
-        Iterator<AudioDownloadInfo> iterator = this.players.iterator();
-
-        while (iterator.hasNext()) {
-            AudioDownloadInfo info = iterator.next();
-            if (info.getFile().exists()) {
-                info.getFile().delete();
-            }
-        }
-
+        // The chapter files stay: they are the stored download that offline listening plays.
         if (this.currentTrack != null) {
             this.currentTrack.prefetch();
             this.currentTrack.stopTask();

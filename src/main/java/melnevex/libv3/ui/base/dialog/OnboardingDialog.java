@@ -408,6 +408,21 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         }
     };
 
+    /** A page whose Start button closes the dialog; named and static, as the support library's fragment manager requires. */
+    public static class StartPage extends HowToFragment {
+        private final OnboardingDialog dialog;
+
+        public StartPage(int page, int pageType, NextPageListener cb, OnboardingDialog dialog) {
+            super(page, pageType, cb);
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onStartPressed() {
+            dialog.dismiss();
+        }
+    }
+
     private class PageAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
@@ -422,13 +437,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
             if (!isTablet) // phones always use the portrait layout
                 currentOrientation = Configuration.ORIENTATION_PORTRAIT;
 
-            Fragment f = new HowToFragment(index, currentOrientation, nextPageListener) {
-
-                @Override
-                public void onStartPressed() {
-                    OnboardingDialog.this.dismiss();
-                }
-            };
+            Fragment f = new StartPage(index, currentOrientation, nextPageListener, OnboardingDialog.this);
 
             return f;
         }

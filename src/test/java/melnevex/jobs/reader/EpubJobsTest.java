@@ -1,0 +1,132 @@
+package melnevex.jobs.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import melnevex.lib.DownloadManager;
+import melnevex.lib.EpubBookLoader;
+import melnevex.lib.data.MagazineIssueInfo;
+import melnevex.lib.download.AppSession;
+import melnevex.lib.ui.EPUBActivity;
+import melnevex.libv3.R;
+import melnevex.server.AppTasks;
+import melnevex.server.ServerCalls;
+import melnevex.shell.ShellHost;
+
+/** Jobs G87-G91: the EPUB reader on a book the app's loader fetched from the stand-in server for its owner. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubJobsTest {
+
+    private Activity shelf;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        ShellHost.bindSpiceService();
+        ShellHost.calibrated();
+        String email = ServerCalls.newEmail();
+        ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1003\"}");
+        ShellHost.signIn(email, "secret-1");
+        shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The shelf's way into the EPUB reader: an EpubBookLoader for the owned book becomes the current task. */
+    private ActivityController<EPUBActivity> open(String code) throws Exception {
+        List<MagazineIssueInfo> infos = AppTasks.run(AppSession.getInstance().getApiClient()
+                .getBookInfos(Collections.singletonList(code))).getValue();
+        MagazineIssueInfo book = infos.get(0);
+        DownloadManager.getInstance().setTask(new EpubBookLoader(shelf, book, null));
+        final Intent[] started = new Intent[1];
+        ServerCalls.awaitTrue(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null);
+        assertNotNull("the loader did not open the EPUB reader", started[0]);
+        ActivityController<EPUBActivity> reader = Robolectric.buildActivity(EPUBActivity.class, started[0]).create();
+        // Robolectric's WebView takes no size from layout; a device gives it its container's size before the first
+        // chapter is laid out, which it is told of here
+        Method sizeChanged = View.class.getDeclaredMethod("onSizeChanged", int.class, int.class, int.class, int.class);
+        sizeChanged.setAccessible(true);
+        sizeChanged.invoke(reader.get().findViewById(R.id.webView), 320, 358, 0, 0);
+        reader.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        return reader;
+    }
+
+    /** The chapter text the reader's web view shows. */
+    private static String shown(EPUBActivity reader) {
+        return shadowOf((WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /**
+     * Jobs 87, 88, 91: the owned EPUB is fetched, unpacked and opened at its first chapter; the next-chapter control
+     * turns to chapter 2, and the book opens there again the next time.
+     */
+    @Test
+    public void epubOpensTurnsChaptersAndReopensWhereLeft() throws Exception {
+        ActivityController<EPUBActivity> first = open("1003");
+        assertEquals("The Lantern Case", ((TextView) first.get().findViewById(R.id.headerTitleText)).getText().toString());
+        assertTrue(shown(first.get()), shown(first.get()).contains("Chapter 1"));
+
+        first.get().findViewById(R.id.nextChapterIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(first.get()), shown(first.get()).contains("Chapter 2"));
+        first.pause().stop().destroy();
+
+        EPUBActivity again = open("1003").get();
+        assertTrue(shown(again), shown(again).contains("Chapter 2"));
+    }
+
+    /** Jobs 89, 90: the contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter. */
+    @Test
+    public void contentsBookmarksAndFontSize() throws Exception {
+        EPUBActivity reader = open("1003").get();
+        reader.findViewById(R.id.tocIcon).performClick();
+        Dialog contents = ShadowDialog.getLatestDialog();
+        ListView chapters = (ListView) contents.findViewById(R.id.toc_list);
+        assertEquals(4, chapters.getAdapter().getCount());
+        chapters.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(reader), shown(reader).contains("Chapter 3"));
+
+        reader.findViewById(R.id.bookmarkIcon).performClick();
+        reader.findViewById(R.id.tocIcon).performClick();
+        contents = ShadowDialog.getLatestDialog();
+        ((RadioButton) contents.findViewById(R.id.tab_bookmarks)).setChecked(true);
+        ListView marks = (ListView) contents.findViewById(R.id.toc_list);
+        assertEquals(1, marks.getAdapter().getCount());
+
+        reader.findViewById(R.id.fontIcon).performClick();
+        View fonts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((RadioButton) fonts.findViewById(R.id.font_size_24)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(24, ((WebView) reader.findViewById(R.id.webView)).getSettings().getDefaultFontSize());
+        assertTrue(shown(reader).contains("Chapter 3"));
+    }
+}

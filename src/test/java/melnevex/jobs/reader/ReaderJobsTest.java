@@ -1,0 +1,250 @@
+package melnevex.jobs.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.RuntimeEnvironment;
+
+import melnevex.lib.DownloadManager;
+import melnevex.lib.MagazineLoader;
+import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.config.AppConfig;
+import melnevex.lib.data.MagazineIssueInfo;
+import melnevex.lib.download.AppSession;
+import melnevex.lib.ui.ObViewerMainView;
+import melnevex.lib.ui.ScrollPager;
+import melnevex.lib.ui.custom.PageView;
+import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
+import melnevex.lib.ui.interactive.VideoWidget;
+import melnevex.server.AppTasks;
+import melnevex.server.ServerCalls;
+import melnevex.shell.ShellHost;
+
+/**
+ * Jobs F77, F78, F81, F82, F83, F84, F85: the page reader on an issue downloaded from the stand-in server by the app's loader,
+ * for a signed-in owner (the shelf's tap that leads here is ShelfJobsTest's).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+
+    private String email;
+    private Activity shelf;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        ShellHost.bindSpiceService();
+        ShellHost.calibrated();
+        email = ServerCalls.newEmail();
+        ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");
+        ShellHost.signIn(email, "secret-1");
+        // the activity that hands the loader its threads, as FragmentTabs does
+        shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The shelf's way into the reader: a MagazineLoader for the owned issue becomes the current task and opens it. */
+    private ActivityController<ObViewerMainView> open(String code) throws Exception {
+        List<MagazineIssueInfo> infos = AppTasks.run(AppSession.getInstance().getApiClient()
+                .getMagazineIssueInfos(Collections.singletonList(code))).getValue();
+        DownloadManager.getInstance().setTask(new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(),
+                shelf, infos.get(0), null, false));
+        final ShadowActivity host = shadowOf(shelf);
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ServerCalls.awaitTrue(() -> (started[0] = host.getNextStartedActivityForResult()) != null);
+        assertNotNull("the loader did not open the reader", started[0]);
+        ActivityController<ObViewerMainView> reader = Robolectric.buildActivity(ObViewerMainView.class, started[0].intent).setup();
+        // the reader opens on the cover; the rest of the issue goes on loading
+        ServerCalls.awaitTrue(() -> DownloadManager.getInstance().getCurrentTask().getPageCount() == 6);
+        ShadowLooper.idleMainLooper();
+        return reader;
+    }
+
+    private static ScrollPager pager(Activity reader) {
+        return (ScrollPager) reader.findViewById(ViewIds.scroll_pager);
+    }
+
+    /** The server's record of this user (library, bookmarks, ...). */
+    private org.json.JSONObject user() throws Exception {
+        return ServerCalls.control("user", "{\"email\":\"" + email + "\"}");
+    }
+
+    /**
+     * Job 78: the page left on is kept on the server; a device without the local save point offers to resume there.
+     * Job 85: the reading is reported to the event tracker (opened, pages entered, viewed).
+     */
+    @Test
+    public void lastPageIsKeptOnTheServerAndOfferedOnAnotherDevice() throws Exception {
+        ActivityController<ObViewerMainView> first = open("3003");
+        pager(first.get()).scrollTo(3, false);
+        ShadowLooper.idleMainLooper();
+        first.get().onBackPressed();
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventAgent")) {
+            events.append(item.msg).append('\n');
+        }
+        assertTrue(events.toString(), events.indexOf("Magazine Opened") >= 0 && events.indexOf("Page Entered") >= 0
+                && events.indexOf("Magazine Viewed") >= 0 && events.indexOf("ID=3003") >= 0);
+        File savePoint = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName()
+                + "/magazine/3003/savePoint.ob");
+        assertTrue(savePoint.exists());
+
+        // the same account on a device that has not read this issue yet
+        assertTrue(savePoint.delete());
+        FreshProcess.reset();
+        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
+        ObViewerMainView second = open("3003").get();
+        ServerCalls.awaitTrue(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog resume = ShadowDialog.getLatestDialog();
+        resume.findViewById(melnevex.lib.R.id.buttonFirst).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, pager(second).getCurrentPage());
+    }
+
+    /** Job 77: a page marked in the reader is kept as a bookmark on the server. */
+    @Test
+    public void bookmarkIsSyncedToTheServer() throws Exception {
+        ObViewerMainView reader = open("3003").get();
+        pager(reader).scrollTo(2, false);
+        ShadowLooper.idleMainLooper();
+        reader.findViewById(ViewIds.mask_button).performClick();
+        ServerCalls.awaitTrue(() -> user().getInt("bookmarks") == 1);
+        assertEquals(1, user().getInt("bookmarks"));
+    }
+
+    /** Job 84: the reader shows the download's progress while the issue loads and drops it once all pages are in. */
+    @Test
+    public void downloadProgressEndsWhenTheIssueIsComplete() throws Exception {
+        ObViewerMainView reader = open("3003").get();
+        ServerCalls.awaitTrue(() -> reader.findViewById(ViewIds.progress_layout).getVisibility() == View.GONE);
+        assertEquals(View.GONE, reader.findViewById(ViewIds.progress_layout).getVisibility());
+    }
+
+    /** Job 81: brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
+    @Test
+    public void brightnessOrientationLockAndColourMode() throws Exception {
+        ObViewerMainView reader = open("3003").get();
+        SeekBar brightness = (SeekBar) reader.findViewById(ViewIds.seek_brightness);
+        brightness.setProgress(5);
+        assertEquals(10 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        reader.findViewById(ViewIds.btn_orientation).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        reader.findViewById(ViewIds.btn_orientation).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, reader.getRequestedOrientation());
+
+        reader.findViewById(ViewIds.btn_change_mode).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View sepia = ShelfJobsTest.find(menu, "Sepia");
+        while (!sepia.hasOnClickListeners()) {
+            sepia = (View) sepia.getParent();
+        }
+        sepia.performClick();
+        assertEquals("sepia mode", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 83: a tap on the page outside its image widget plays the page's embedded video in place. */
+    @Test
+    public void tapOnThePagePlaysItsEmbeddedVideo() throws Exception {
+        ObViewerMainView reader = open("3003").get();
+        pager(reader).scrollTo(2, false);
+        ShadowLooper.idleMainLooper();
+        Field active = ObViewerMainView.class.getDeclaredField("activeView");
+        active.setAccessible(true);
+        PageView page = (PageView) active.get(reader);
+        // the page's interactive assets arrive after it is shown
+        ServerCalls.awaitTrue(() -> find(page, VideoWidget.class) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View image = page.getPageImage();
+        float x = image.getWidth() / 2f;
+        float y = image.getHeight() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        EmbeddedVideoLayout player = find(page, EmbeddedVideoLayout.class);
+        assertNotNull("the embedded player is put on the page", player);
+        VideoView video = find(player, VideoView.class);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertTrue("the downloaded clip", new File(shadowOf(video).getVideoPath()).getName().startsWith("stir.")
+                && new File(shadowOf(video).getVideoPath()).length() > 0);
+    }
+
+    /** Job 82: sharing the page by e-mail hands the mail app the page image and the item's web link. */
+    @Test
+    public void sharingThePageByMailSendsItsImageAndLink() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.email";
+        mail.activityInfo.name = "com.example.email.Compose";
+        shadowOf(shelf.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
+        ObViewerMainView reader = open("3003").get();
+        pager(reader).scrollTo(1, false);
+        ShadowLooper.idleMainLooper();
+
+        reader.findViewById(ViewIds.btn_email).performClick();
+        final ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
+        ServerCalls.awaitTrue(() -> (chooser[0] = shadowOf(reader).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction()));
+        Intent send = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.email", send.getPackage());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("|P. 1 in Weekend Kitchen") && text.contains("http://www.bookstore.example/"));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,106 @@
+package melnevex.jobs.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.topseller.BookDetailFragment;
+import melnevex.libv3.ui.wishlist.WishlistFragment;
+import melnevex.libv3.ui.follow2.FollowWidgetFragment;
+import melnevex.libv3.ui.topseller.TopSellerListFragment;
+
+/** Shop browsing (JOBS.md B): the wishlist and follows of a signed-in reader. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopWishFollowTest {
+
+    private FragmentTabs tabs;
+
+    @Before
+    public void setUp() throws Exception {
+        tabs = ShopApp.startSignedIn();
+    }
+
+    private BookDetailFragment open(String link) throws Exception {
+        tabs.openBook(link, "");
+        BookDetailFragment detail = ShopApp.pushed(tabs, BookDetailFragment.class);
+        ShopApp.await(() -> ShopApp.texts(detail.getView()).contains("Related"));
+        return detail;
+    }
+
+    private static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Job 31: the page's wishlist toggle adds the book to the reader's wishlist and takes it off again. */
+    @Test
+    public void wishlistFromDetail() throws Exception {
+        View page = open("melnevex://shop/book/issue?id=1001").getView();
+        page.findViewById(R.id.left_toggle).performClick();
+        ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
+        assertEquals(View.GONE, page.findViewById(R.id.left_toggle).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.right_toggle).getVisibility());
+
+        page.findViewById(R.id.right_toggle).performClick();
+        ShopApp.await(() -> "Remove Wishlist Success".equals(toast()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.left_toggle).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.right_toggle).getVisibility());
+    }
+
+    /** Job 32: the wishlist tab lists the books the reader wished for. */
+    @Test
+    public void wishlistScreen() throws Exception {
+        open("melnevex://shop/book/issue?id=1003").getView().findViewById(R.id.left_toggle).performClick();
+        ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
+        ShopApp.drawer(tabs, 99029);
+        WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
+        GridView grid = (GridView) wishlist.getView().findViewById(R.id.grid_view);
+        ShopApp.await(() -> grid.getAdapter() != null && grid.getCount() > 0);
+        ShopApp.layout(wishlist.getView());
+        assertEquals("[The Lantern Case, 199.00 THB]", ShopApp.texts(wishlist.getView()).toString());
+    }
+
+    /** Job 33: following a book's author from its page; the Following tab then lists that author's books. */
+    @Test
+    public void followAuthor() throws Exception {
+        View page = open("melnevex://shop/book/issue?id=1001").getView();
+        View author = page.findViewById(R.id.author_follow_box);
+        assertEquals("[Follow]", ShopApp.texts(author).toString());
+        author.performClick();
+        ShopApp.await(() -> ShopApp.texts(author).toString().equals("[Following]"));
+
+        ShopApp.shortcut(tabs, R.id.shortcut_feature);
+        FollowWidgetFragment following = ShopApp.await(tabs, FollowWidgetFragment.class);
+        ShopApp.await(() -> ShopApp.texts(following.getView()).contains("The Quiet Harbour"));
+        java.util.List<String> texts = ShopApp.texts(following.getView());
+        assertEquals("[The Lantern Case, 199.00 THB, The Quiet Harbour, 129.00 THB]", texts.subList(texts.size() - 4, texts.size()).toString());
+    }
+
+    /** Job 34: a chart row's menu; its wish entry (shown unticked) puts the row's book on the wishlist. */
+    @Test
+    public void rowMenuActions() throws Exception {
+        ShopApp.shortcut(tabs, R.id.shortcut_feature);
+        TopSellerListFragment chart = ShopApp.await(tabs, TopSellerListFragment.class);
+        GridView grid = (GridView) chart.getView().findViewById(R.id.grid_view);
+        ShopApp.await(() -> grid.getCount() > 0);
+        ShopApp.layout(grid);
+        grid.getChildAt(1).findViewById(R.id.imgMoreAction).performClick();
+        android.widget.ListView menu = (android.widget.ListView) ShopApp.popup().getContentView().findViewById(android.R.id.list);
+        ShopApp.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 4);
+        System.out.println("MENU " + ShopApp.texts(ShopApp.popup().getContentView()));
+        int buy = 2;
+        menu.performItemClick(null, buy, buy);
+        ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
+        ShopApp.drawer(tabs, 99029);
+        WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
+        ShopApp.await(() -> ShopApp.texts(wishlist.getView()).contains("The Lantern Case"));
+    }
+}

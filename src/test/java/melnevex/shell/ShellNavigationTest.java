@@ -1,0 +1,95 @@
+package melnevex.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.MenuItem2;
+import melnevex.libv3.ui.base.tabs.MainTabFragment;
+import melnevex.libv3.ui.base.tabs.MultiTabFragment;
+import melnevex.libv3.ui.base.tabs.ProgressTabFragment;
+import melnevex.libv3.ui.base.tabs.TabPagerFragment;
+import melnevex.libv3.ui.browse.BrowseTabsFragment;
+
+/** The rules the shell's jobs rest on: drawer row -> handler, tab key -> fragment, deep link -> tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellNavigationTest {
+
+    private FragmentTabs tabs;
+
+    @Before
+    public void setUp() {
+        ShellHost.bindSpiceService();
+        ShellHost.calibrated();
+        tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private void clickDrawerRow(int id) {
+        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
+                drawer.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
+    }
+
+    private Fragment currentTab(int key, Class<?> expected) {
+        String tag = tabs.getString(key);
+        assertEquals(tag, tabs.tabController.getCurrentTabId());
+        Fragment fragment = tabs.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " holds " + fragment, expected.isInstance(fragment));
+        return fragment;
+    }
+
+    /** Jobs 3, 9 (99037 app info) and 14 (99013 cart). */
+    @Test
+    public void drawerRowsReachTheirTabsAndHandlers() {
+        clickDrawerRow(99023);
+        currentTab(R.string.browse_tab, MultiTabFragment.class);
+        clickDrawerRow(99038);
+        currentTab(R.string.story_tab, BrowseTabsFragment.class);
+        clickDrawerRow(99028);
+        currentTab(R.string.upload_tab, ProgressTabFragment.class);
+
+        // 99013, the row whose badge counts the cart, opens the cart (here empty).
+        clickDrawerRow(99013);
+        assertEquals("Your Shopping Cart is empty.", ShadowToast.getTextOfLatestToast());
+
+        // 99037 "info" is handled by FragmentTabs.showAppInfo.
+        clickDrawerRow(99037);
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(melnevex.lib.R.id.txtTitle);
+        assertEquals(tabs.getString(R.string.title_app_info), title.getText().toString());
+    }
+
+    /** Job 115: deep links to a tab and its page. */
+    @Test
+    public void deepLinksOpenTheTabAndPageTheyName() {
+        tabs.openBook("melnevex://audio/category", "");
+        ShadowLooper.idleMainLooper();
+        currentTab(R.string.price_tab, MainTabFragment.class);
+
+        tabs.openBook("melnevex://wishlist/magazine", "");
+        ShadowLooper.idleMainLooper();
+        TabPagerFragment wishlist = (TabPagerFragment) currentTab(R.string.notification_tab, TabPagerFragment.class);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) wishlist.getView().findViewById(R.id.viewPager);
+        assertEquals(tabs.getString(R.string.tab_magazineshelf), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+    }
+}
