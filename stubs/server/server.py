@@ -262,6 +262,7 @@ class Store:
             self.reviews, self.chats = defaultdict(list), defaultdict(list)
             self.read_app = defaultdict(set)       # device or user -> read app-message ids
             self.tx, self.paid, self.play_receipts, self.carrier = {}, set(), {}, {}
+            self.views = []                        # item view records received (tracking beacons)
             self.next_id = 1000
             for u in self.cat.get('users', []):
                 user = self.add_user(u['email'], u['password'], u['firstName'], u['lastName'])
@@ -1783,6 +1784,12 @@ class Services:
             return raw(req, self.s.cached(('sample',), lambda: m4a(2)), 'audio/mp4')
         raise HttpError(404, 'No such file')
 
+    # --- item view records (CartRequestBuilder beacons: ?cid=&fc=i&iid=&uid=&etc5=[&inflow=]&alt=), kept for the tests
+    def track(self, req):
+        with self.s.lock:
+            self.s.views.append(dict(req.query))
+        return js({})
+
     # ------------------------------------------------------------------ test hooks (server-control.example)
     def control(self, req):
         name, b, s = req.path.strip('/'), req.json, self.s
@@ -1819,6 +1826,8 @@ class Services:
                            'wish': sorted(u['wish']), 'follows': u['follows'], 'bookmarks': len(u['bookmarks'])})
             elif name == 'transactions':
                 return js(sorted(s.tx.values(), key=lambda t: t['id']))
+            elif name == 'views':
+                return js({'views': s.views})
             else:
                 raise HttpError(404, 'No such control call')
         return js({'ok': True})
@@ -1859,7 +1868,7 @@ class App:
         kind = self.route(req)
         fn = {'store': self.svc.store, 'book': self.svc.book, 'pay': self.svc.pay, 'web': self.svc.web, 'gateway': self.svc.gateway,
               'carrier': self.svc.carrier, 'catalog': self.svc.catalog, 'audio': self.svc.audio, 'audiouser': self.svc.audiouser,
-              'msg': self.svc.messages, 'account': self.svc.account, 'files': self.svc.files, 'control': self.svc.control}.get(kind)
+              'msg': self.svc.messages, 'account': self.svc.account, 'files': self.svc.files, 'track': self.svc.track, 'control': self.svc.control}.get(kind)
         if fn is None:
             raise HttpError(404, 'No service answers host %s' % req.host)
         return fn(req)

@@ -74,6 +74,7 @@ public final class ServerCalls {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         DeviceSpiceService service = Robolectric.buildService(DeviceSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ApiSpiceService spice = new ApiSpiceService(DeviceSpiceService.class);
         spice.start(app);
         return spice;

@@ -82,6 +82,7 @@ final class ServiceHost {
         JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JacksonSpringAndroidSpiceService.class), service.onBind(new Intent()));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ApiSpiceService spice = new ApiSpiceService(JacksonSpringAndroidSpiceService.class);
         spice.start(app);
         return spice;

@@ -2,17 +2,12 @@ package melnevex.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,10 +55,7 @@ public class ShopRulesTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        JacksonSpringAndroidSpiceService service = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, JacksonSpringAndroidSpiceService.class), service.onBind(new Intent()));
+        melnevex.shell.ShellHost.bindSpiceService();
         AppSession.init();
         SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
         AppConfig.accountName = "WEB_TH";

@@ -146,6 +146,7 @@ public class AudioPlayerTest {
                 new ComponentName(app, MusicService.class), service.onBind(new Intent()));
         JacksonSpringAndroidSpiceService spice = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JacksonSpringAndroidSpiceService.class), spice.onBind(new Intent()));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         new SleepDialog(activity, service, activity).build();

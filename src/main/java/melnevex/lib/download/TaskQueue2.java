@@ -26,8 +26,7 @@ public class TaskQueue2 {
         @Override
         public void onItemDone(CoverDownloader item) {
             // This is checked before removal, so a size of 1 means the reporting item is the last
-            // one. An item that ends while start is still adding the others waits for it.
-            synchronized (TaskQueue2.this) {
+            // one.
             if (active.size() == 1) {
                 // queue complete
                 active.remove(item);
@@ -39,11 +38,10 @@ public class TaskQueue2 {
             } else {
                 active.remove(item);
             }
-            }
         }
     };
 
-    public synchronized void release() {
+    public void release() {
         try {
             // The length is read once, so taking from the head drains exactly the items present on
             // entry.
@@ -64,7 +62,7 @@ public class TaskQueue2 {
         }
     }
 
-    public synchronized void start(Context context) {
+    public void start(Context context) {
         // Every pending item is started at once; pending ends empty and all of them move to
         // active.
         for (int i = 0, length = pending.size(); i < length; i++) {

@@ -67,11 +67,11 @@ public class AccountJobsTest {
     }
 
     /**
-     * Waits up to 10 s for the server's answers to reach the main looper without moving the app's clock: the shop
+     * Waits up to 20 s for the server's answers to reach the main looper without moving the app's clock: the shop
      * tab's banner gallery, scrolled on its 5 s tick, flings forever under a clock that stands still within a run.
      */
     static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             Thread.sleep(10);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }

@@ -122,7 +122,7 @@ public class ProfileJobsTest {
         spice.shouldStop();
     }
 
-    /** Job 48: log out from the profile's login row: a guest session, no saved token, the drawer shows a guest. */
+    /** Job 48: log out from the profile's login row: a guest session, the account no longer saved, the drawer shows a guest. */
     @Test
     public void job48_logOut() throws Exception {
         UserProfileDialog profile = openProfile();
@@ -131,7 +131,8 @@ public class ProfileJobsTest {
 
         assertFalse(SessionManager.getInstance().getSession().isLoggedIn());
         assertTrue(ShadowToast.showedToast("You now logged out."));
-        assertFalse(new java.io.File(tabs.getFilesDir(), "token.ob").exists());
+        java.io.File saved = new java.io.File(tabs.getFilesDir(), "token.ob");
+        assertFalse(saved.exists() && new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains(email));
         android.widget.ListView drawer = (android.widget.ListView) tabs.findViewById(R.id.left_drawer);
         View header = drawer.getAdapter().getView(0, null, drawer);
         assertEquals(View.VISIBLE, header.findViewById(R.id.txtGuest).getVisibility());

@@ -36,7 +36,7 @@ import melnevex.shell.ShellHost;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
-    private static final AppConfig.StorageOption[] STORE_OPTIONS = AppConfig.paymentOptions;
+    private final AppConfig.StorageOption[] storeOptions = AppConfig.paymentOptions;
     private static final String STORE_ACCOUNT = "WEB_TH";
 
     private FragmentTabs tabs;
@@ -44,7 +44,7 @@ public class PurchaseJobsTest {
 
     @After
     public void tearDown() {
-        AppConfig.paymentOptions = STORE_OPTIONS;
+        AppConfig.paymentOptions = storeOptions;
         AppConfig.storeMode = 0;
         AppConfig.accountName = STORE_ACCOUNT;
         emptyCart();
@@ -99,7 +99,8 @@ public class PurchaseJobsTest {
         AccountJobsTest.await(() -> !AppConfig.cartItems.isEmpty());
 
         assertEquals("1003", AppConfig.cartItems.get(0).getCode());
-        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null);
         String pending = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString();
         assertTrue(pending, pending.contains("The Lantern Case"));
     }
@@ -218,7 +219,8 @@ public class PurchaseJobsTest {
     public void job54_getAFreeBook() throws Exception {
         priceRow(buyFromDetail("melnevex://shop/book/?id=1002"), 0).findViewById(R.id.buyButton).performClick();
         AccountJobsTest.await(() -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").has("1002"));
-        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null);
 
         assertTrue(AppConfig.cartItems.isEmpty());
         String done = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString();

@@ -24,7 +24,7 @@ import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
 /** The steps the section's tests take through the running app. */
-final class AudioApp {
+public final class AudioApp {
 
     private AudioApp() {
     }
@@ -34,7 +34,7 @@ final class AudioApp {
      * message with the clock moving on: the audio carousels' Gallery, once it auto-scrolls, re-posts its fling at the
      * same instant while the clock stands still, so idling the looper (ServerCalls.awaitTrue) never returns.
      */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
@@ -54,7 +54,7 @@ final class AudioApp {
         return email;
     }
 
-    static void clickDrawerRow(FragmentTabs tabs, int id) throws Exception {
+    public static void clickDrawerRow(FragmentTabs tabs, int id) throws Exception {
         ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             Object item = drawer.getAdapter().getItem(i);
@@ -70,7 +70,7 @@ final class AudioApp {
      * The audio shop's featured page (price tab, from the drawer's category tile), then a book of its first carousel
      * ("New audio books": 503, 502, 501) opened to its detail.
      */
-    static AudioBookDetailFragment openFeaturedBook(FragmentTabs tabs, int position) throws Exception {
+    public static AudioBookDetailFragment openFeaturedBook(FragmentTabs tabs, int position) throws Exception {
         tabs.findViewById(R.id.shortcut_category).performClick();
         await(() -> shown(tabs, FeatureAudioFragment.class) != null && find(shown(tabs, FeatureAudioFragment.class).getView(), Gallery.class) != null);
         find(shown(tabs, FeatureAudioFragment.class).getView(), Gallery.class).performItemClick(null, position, position);
@@ -78,7 +78,7 @@ final class AudioApp {
         return shown(tabs, AudioBookDetailFragment.class);
     }
 
-    static <T extends Fragment> T shown(FragmentTabs tabs, Class<T> kind) {
+    public static <T extends Fragment> T shown(FragmentTabs tabs, Class<T> kind) {
         for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
             if (kind.isInstance(f) && f.isAdded()) return kind.cast(f);
         }

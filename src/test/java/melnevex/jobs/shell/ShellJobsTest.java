@@ -271,6 +271,9 @@ public class ShellJobsTest {
         MusicService player = Robolectric.buildService(MusicService.class).create().get();
         try {
             player.prepareTrack(false);
+            ShadowLooper.idleMainLooper();
+            // the player's local server starts on its own thread; the service polls it once a second
+            for (int i = 0; i < 500 && !NativeAudioPlayer.getInstance().isServing(); i++) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             player.togglePlayPause();
             assertTrue(player.isPlaying());

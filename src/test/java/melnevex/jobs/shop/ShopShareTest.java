@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
+import android.os.Bundle;
 import android.view.View;
-import android.widget.Gallery;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +22,9 @@ import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.FacebookShareDialog;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
-import melnevex.libv3.ui.audiosample.FeatureAudioFragment;
 import melnevex.libv3.ui.audiobook.detail.AudioBookDetailFragment;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
+import melnevex.jobs.audio.AudioApp;
 
 /** Sharing (JOBS.md M): what the app hands to Facebook, the mail, Twitter and SMS apps and the browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,21 +81,50 @@ public class ShopShareTest {
         assertEquals(link, sms.getStringExtra("sms_body"));
     }
 
-    /** Job 118: an audio book's page shares it on Facebook (dialog with the book) and as text with its share link. */
+    /** Job 118: an audio book's page shares it on Facebook (the dialog for the book) and as text with its link. */
     @Test
     public void shareAudio() throws Exception {
-        ShopApp.shortcut(tabs, R.id.shortcut_category);
-        FeatureAudioFragment audio = ShopApp.await(tabs, FeatureAudioFragment.class);
-        ShopApp.await(() -> ShopApp.view(audio.getView(), Gallery.class) != null
-                && ShopApp.view(audio.getView(), Gallery.class).getCount() > 0);
-        ShopApp.view(audio.getView(), Gallery.class).performItemClick(null, 0, 0);
-        AudioBookDetailFragment detail = ShopApp.await(tabs, AudioBookDetailFragment.class);
+        AudioBookDetailFragment detail = AudioApp.openFeaturedBook(tabs, 0);
         detail.getView().findViewById(R.id.share_dialog_button).performClick();
-        FacebookShareDialogForItem share = ShopApp.await(tabs, FacebookShareDialogForItem.class);
-        System.out.println("TEXTS " + ShopApp.texts(share.getView()));
+        AudioApp.await(() -> AudioApp.shown(tabs, FacebookShareDialogForItem.class) != null);
+        FacebookShareDialogForItem share = AudioApp.shown(tabs, FacebookShareDialogForItem.class);
+        assertEquals("[Night Shift Stories, Short tales told after dark., Log in with Facebook, Share]", ShopApp.texts(share.getView()).toString());
         share.dismiss();
         detail.getView().findViewById(R.id.share_text_button).performClick();
-        Intent text = nextStarted();
-        System.out.println("TEXT " + text + text.getExtras());
+        final Intent[] started = new Intent[1];
+        AudioApp.await(() -> (started[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, started[0].getAction());
+        assertEquals("http://www.bookstore.example/audio/503", started[0].getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Job 119: after a signed-in reader comments on a book, the app offers to share the comment on Facebook; "Share"
+     * builds the feed post (the comment, the book's link, title and summary) and, with no Facebook login yet, starts
+     * Facebook's login for it.
+     */
+    @Test
+    public void commentSharedToFacebook() throws Exception {
+        ShopApp.signUpAndIn();
+        View page = openBook("1001");
+        ((EditText) page.findViewById(R.id.comment_input)).setText("Read it twice.");
+        page.findViewById(R.id.send_comment_button).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Share your comment on Facebook?", ((TextView) prompt.findViewById(R.id.txtMessage)).getText().toString());
+        prompt.findViewById(R.id.buttonFirst).performClick();
+
+        Intent login = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        assertEquals(com.facebook.SessionState.OPENING, com.facebook.Session.getActiveSession().getState());
+        Bundle post = (Bundle) field(field(ShopApp.pushed(tabs, BookDetailFragment.class), "shareHelper"), "params");
+        assertEquals("Read it twice.", post.getString("message"));
+        assertEquals("http://www.melnevex.com/info.aspx?pid=1001", post.getString("link"));
+        assertEquals("A harbour town keeps a secret through one long winter.", post.getString("description"));
+        assertEquals("The Quiet Harbour", post.getString("caption"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -84,7 +84,7 @@ public class ShopWishFollowTest {
         assertEquals("[The Lantern Case, 199.00 THB, The Quiet Harbour, 129.00 THB]", texts.subList(texts.size() - 4, texts.size()).toString());
     }
 
-    /** Job 34: a chart row's menu; its wish entry (shown unticked) puts the row's book on the wishlist. */
+    /** Job 34: a chart row's menu; its buy entry (request 3 of ShopActionHelper) puts the row's book on the wishlist. */
     @Test
     public void rowMenuActions() throws Exception {
         ShopApp.shortcut(tabs, R.id.shortcut_feature);
@@ -92,10 +92,12 @@ public class ShopWishFollowTest {
         GridView grid = (GridView) chart.getView().findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getCount() > 0);
         ShopApp.layout(grid);
+        // the row ignores taps within a second of the clock's start, as it does a second tap
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
         grid.getChildAt(1).findViewById(R.id.imgMoreAction).performClick();
         android.widget.ListView menu = (android.widget.ListView) ShopApp.popup().getContentView().findViewById(android.R.id.list);
         ShopApp.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 4);
-        System.out.println("MENU " + ShopApp.texts(ShopApp.popup().getContentView()));
+        assertEquals("[Member, Detail, Buy, More, ›]", ShopApp.texts(ShopApp.popup().getContentView()).toString());
         int buy = 2;
         menu.performItemClick(null, buy, buy);
         ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
