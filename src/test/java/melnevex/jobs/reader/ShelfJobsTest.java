@@ -201,6 +201,9 @@ public class ShelfJobsTest {
         awaitServerLibrary("1001", false);
         ServerCalls.awaitTrue(() -> find(shelf, "The Quiet Harbour") == null);
         assertEquals(null, find(shelf, "The Quiet Harbour"));
+        // the shelf then reloads from its database on its own thread; let that reload end
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
 
         clickButton(shelf, "Removed");
         cell(shelf, "The Quiet Harbour").performClick();
