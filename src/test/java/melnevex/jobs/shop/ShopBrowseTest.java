@@ -101,6 +101,7 @@ public class ShopBrowseTest {
         // The category popup: "All", then the book categories in the store's order; Business has no paid books.
         view.findViewById(R.id.dropdown_layout).performClick();
         ListView categories = (ListView) ShopApp.popup().getContentView().findViewById(R.id.sellerList);
+        ShopApp.await(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 2);
         assertEquals("Business", ((WidgetInfo) categories.getAdapter().getItem(2)).getTitle());
         categories.performItemClick(null, 2, 2);
         assertEquals("[1. Numbers at Work, 2. Small Teams]", rows(grid).toString());
