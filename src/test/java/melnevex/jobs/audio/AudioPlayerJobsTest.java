@@ -232,6 +232,7 @@ public class AudioPlayerJobsTest {
         int userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId();
         await(() -> ObAudioUserData.find(userId, 501, tabs).getDownloadedChapters(tabs).size() > 0);
         File chapter = ((AudioDownloadInfo) service.getPlayers().get(0)).getFile();
+        await(() -> chapter.length() == AudioBook.getCurrent().getChapters().get(0).getSize()); // the whole chapter stored
         player.finish();
         serviceController.destroy(); // the app stops the service on exit; the system then destroys it
         tabsController.resume();
