@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.widget.ListView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +30,10 @@ import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.account.UserInfo;
 import melnevex.lib.ookbeeme.service.account.UserRequestFactory;
 import melnevex.lib.config.AppConfig;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.MenuItem2;
+import melnevex.server.ServerCalls;
 
 /** What the host has to do for the shell to run here: bind RoboSpice's service, calibrate the screen. */
 public final class ShellHost {
@@ -53,6 +58,40 @@ public final class ShellHost {
         AppConfig.zoomLevel = 800;
         AppConfig.fontSizeIndex = 480;
         FileUtils.saveScreenConfig();
+    }
+
+    /** A new account, registered as the register dialog does and signed in as the login dialog does; returns its e-mail. */
+    public static String signUpAndIn() throws Exception {
+        String email = ServerCalls.newEmail();
+        ApiSpiceService spice = ServerCalls.startSpice();
+        ServerCalls.register(spice, email, "secret-1");
+        spice.shouldStop();
+        signIn(email, "secret-1");
+        return email;
+    }
+
+    /** The position of the drawer's row with that id. */
+    public static int drawerPosition(FragmentTabs tabs, int id) {
+        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
+    }
+
+    /** Taps the drawer's row with that id, leaving the main looper to the caller (some pages animate for ever). */
+    public static void clickDrawerRow(FragmentTabs tabs, int id) {
+        int position = drawerPosition(tabs, id);
+        ((ListView) tabs.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+    }
+
+    /** Taps the drawer's row with that id and lets the main looper run what the tap posted. */
+    public static void tapDrawerRow(FragmentTabs tabs, int id) {
+        clickDrawerRow(tabs, id);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A device the app has never measured: no config.txt, nothing in AppConfig. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.MenuItem2;
 import melnevex.libv3.ui.base.tabs.MainTabFragment;
 import melnevex.libv3.ui.base.tabs.MultiTabFragment;
 import melnevex.libv3.ui.base.tabs.ProgressTabFragment;
@@ -38,19 +36,6 @@ public class ShellNavigationTest {
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }
 
-    private void clickDrawerRow(int id) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
-                drawer.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
-    }
-
     private Fragment currentTab(int key, Class<?> expected) {
         String tag = tabs.getString(key);
         assertEquals(tag, tabs.tabController.getCurrentTabId());
@@ -62,19 +47,19 @@ public class ShellNavigationTest {
     /** Jobs 3, 9 (99037 app info) and 14 (99013 cart). */
     @Test
     public void drawerRowsReachTheirTabsAndHandlers() {
-        clickDrawerRow(99023);
+        ShellHost.tapDrawerRow(tabs, 99023);
         currentTab(R.string.browse_tab, MultiTabFragment.class);
-        clickDrawerRow(99038);
+        ShellHost.tapDrawerRow(tabs, 99038);
         currentTab(R.string.story_tab, BrowseTabsFragment.class);
-        clickDrawerRow(99028);
+        ShellHost.tapDrawerRow(tabs, 99028);
         currentTab(R.string.upload_tab, ProgressTabFragment.class);
 
         // 99013, the row whose badge counts the cart, opens the cart (here empty).
-        clickDrawerRow(99013);
+        ShellHost.tapDrawerRow(tabs, 99013);
         assertEquals("Your Shopping Cart is empty.", ShadowToast.getTextOfLatestToast());
 
         // 99037 "info" is handled by FragmentTabs.showAppInfo.
-        clickDrawerRow(99037);
+        ShellHost.tapDrawerRow(tabs, 99037);
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(melnevex.lib.R.id.txtTitle);
         assertEquals(tabs.getString(R.string.title_app_info), title.getText().toString());
     }

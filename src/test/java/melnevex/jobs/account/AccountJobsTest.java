@@ -52,18 +52,13 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the drawer row with this menu id. */
-    static void tapDrawerRow(FragmentTabs tabs, int id) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof melnevex.libv3.ui.base.MenuItem2 && ((melnevex.libv3.ui.base.MenuItem2) item).getId() == id) {
-                drawer.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
+    /** Logs in through the login dialog as the seed account, and waits for the dialog to close. */
+    private static void logInAsReader(LoginDialog login) throws Exception {
+        login.findViewById(R.id.text_show_login).performClick();
+        ((EditText) login.findViewById(R.id.edit_email)).setText("reader@example.com");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("reader-pass");
+        login.findViewById(R.id.button_ok).performClick();
+        await(() -> !login.isShowing());
     }
 
     /**
@@ -82,11 +77,7 @@ public class AccountJobsTest {
     public void job36_logInWithEmailAndPassword() throws Exception {
         tapProfileHeader(tabs);
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        login.findViewById(R.id.text_show_login).performClick();
-        ((EditText) login.findViewById(R.id.edit_email)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("reader-pass");
-        login.findViewById(R.id.button_ok).performClick();
-        await(() -> !login.isShowing());
+        logInAsReader(login);
 
         assertTrue(SessionManager.getInstance().getSession().isLoggedIn());
         assertTrue(ShadowToast.showedToast("You now logged in."));
@@ -164,11 +155,7 @@ public class AccountJobsTest {
 
         promo.findViewById(R.id.promoRedeemButton).performClick();
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        login.findViewById(R.id.text_show_login).performClick();
-        ((EditText) login.findViewById(R.id.edit_email)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("reader-pass");
-        login.findViewById(R.id.button_ok).performClick();
-        await(() -> !login.isShowing());
+        logInAsReader(login);
 
         boolean shared = false;
         for (android.support.v4.app.Fragment f : linked.getSupportFragmentManager().getFragments()) {

@@ -40,11 +40,7 @@ public class ProfileJobsTest {
     public void setUp() throws Exception {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        email = ServerCalls.newEmail();
-        ApiSpiceService spice = ServerCalls.startSpice();
-        ServerCalls.register(spice, email, "secret-1");
-        spice.shouldStop();
-        ShellHost.signIn(email, "secret-1");
+        email = ShellHost.signUpAndIn();
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import melnevex.lib.config.AppConfig;
-import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.PaymentMethodDialog;
@@ -55,11 +54,7 @@ public class PurchaseJobsTest {
     public void setUp() throws Exception {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        email = ServerCalls.newEmail();
-        ApiSpiceService spice = ServerCalls.startSpice();
-        ServerCalls.register(spice, email, "secret-1");
-        spice.shouldStop();
-        ShellHost.signIn(email, "secret-1");
+        email = ShellHost.signUpAndIn();
         emptyCart();
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }
@@ -106,7 +101,7 @@ public class PurchaseJobsTest {
     }
 
     private PaymentMethodDialog openCart() {
-        AccountJobsTest.tapDrawerRow(tabs, 99013);
+        ShellHost.tapDrawerRow(tabs, 99013);
         for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
             if (f instanceof PaymentMethodDialog) return (PaymentMethodDialog) f;
         }

@@ -46,7 +46,7 @@ public class SettingsJobsTest {
     private View openTab(String email, String password, int title) throws Exception {
         ShellHost.signIn(email, password);
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
-        AccountJobsTest.tapDrawerRow(tabs, 99003);
+        ShellHost.tapDrawerRow(tabs, 99003);
         TabbedDialogFragment hub = (TabbedDialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("FragmentQuickSetting");
         ViewPager pager = (ViewPager) hub.getView().findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
@@ -140,13 +140,9 @@ public class SettingsJobsTest {
     /** Job 49: redeem a promotion code from the drawer's redeem row; the book joins the library. */
     @Test
     public void job49_redeemPromotionCode() throws Exception {
-        String email = ServerCalls.newEmail();
-        ApiSpiceService spice = ServerCalls.startSpice();
-        ServerCalls.register(spice, email, "secret-1");
-        spice.shouldStop();
-        ShellHost.signIn(email, "secret-1");
+        String email = ShellHost.signUpAndIn();
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
-        AccountJobsTest.tapDrawerRow(tabs, 99006);
+        ShellHost.tapDrawerRow(tabs, 99006);
         android.app.Dialog redeem = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) redeem.findViewById(R.id.edit_redeem_email)).setText(email);
         ((android.widget.EditText) redeem.findViewById(R.id.edit_promotion_code)).setText("WELCOME-1003");

@@ -7,21 +7,17 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
-import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
-import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.audiobook.detail.AudioBookDetailFragment;
 import melnevex.libv3.ui.audiosample.FeatureAudioFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.MenuItem2;
 import melnevex.server.ServerCalls;
-import melnevex.shell.ShellHost;
 
 /** The steps the section's tests take through the running app. */
 public final class AudioApp {
@@ -42,28 +38,6 @@ public final class AudioApp {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-    }
-
-    /** A new account, registered and signed in as the app's dialogs do; returns its e-mail. */
-    static String signUpAndIn() throws Exception {
-        String email = ServerCalls.newEmail();
-        ApiSpiceService spice = ServerCalls.startSpice();
-        ServerCalls.register(spice, email, "secret-1");
-        spice.shouldStop();
-        ShellHost.signIn(email, "secret-1");
-        return email;
-    }
-
-    public static void clickDrawerRow(FragmentTabs tabs, int id) throws Exception {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
     }
 
     /**

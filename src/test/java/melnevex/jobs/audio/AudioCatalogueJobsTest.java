@@ -58,7 +58,7 @@ public class AudioCatalogueJobsTest {
     /** Job 93: the audio tab's category page lists the catalogue's widgets; a widget opens its audio books. */
     @Test
     public void job93_browseTheAudioCatalogue() throws Exception {
-        AudioApp.clickDrawerRow(tabs, 99039);
+        ShellHost.clickDrawerRow(tabs, 99039);
         await(() -> shown(tabs, DialogTabFragment.class) != null);
         View audio = shown(tabs, DialogTabFragment.class).getView();
         ((ViewPager) audio.findViewById(R.id.view_pager)).setCurrentItem(2);
@@ -122,13 +122,13 @@ public class AudioCatalogueJobsTest {
     /** Job 96: a signed-in user adds an audio book to the wishlist from its detail; the audio wishlist lists it. */
     @Test
     public void job96_audioWishlist() throws Exception {
-        AudioApp.signUpAndIn();
+        ShellHost.signUpAndIn();
         View detail = openFirstFeaturedBook().getView();
         await(() -> detail.findViewById(R.id.wishlist_add_layout).isEnabled());
         detail.findViewById(R.id.wishlist_add_layout).performClick();
         await(() -> detail.findViewById(R.id.wishlist_remove_layout).getVisibility() == View.VISIBLE);
 
-        AudioApp.clickDrawerRow(tabs, 99029);
+        ShellHost.clickDrawerRow(tabs, 99029);
         await(() -> shown(tabs, AudioWishListSortFragment.class) != null && shown(tabs, AudioWishListSortFragment.class).getView() != null);
         View wishlist = shown(tabs, AudioWishListSortFragment.class).getView();
         GridView grid = (GridView) wishlist.findViewById(R.id.grid_view);

@@ -65,7 +65,7 @@ public class AudioPlayerJobsTest {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
         AppTasks.signOut();
-        email = AudioApp.signUpAndIn();
+        email = ShellHost.signUpAndIn();
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"501\"}");
     }
 

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -47,7 +46,6 @@ import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.custom.MagazineIssueItemView;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.MenuItem2;
 import melnevex.libv3.ui.base.fragment.StorageUsageFragment;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
 import melnevex.libv3.ui.base.tabs.ShelfTabFragment;
@@ -101,7 +99,7 @@ public class ShelfJobsTest {
         assertTrue("the cover page is rendered from its PDF", MagazineLoader.getBackgroundFile(new File(cover.getFilePath())).length() > 0);
 
         org.robolectric.Robolectric.buildActivity(ObViewerMainView.class, reader.intent).setup().pause().stop().destroy();
-        tapDrawerRow(tabs, 99021);
+        ShellHost.tapDrawerRow(tabs, 99021);
         String myBooks = tabs.getString(R.string.my_books_tab);
         assertEquals(myBooks, tabs.tabController.getCurrentTabId());
         ShelfTabFragment shelf = (ShelfTabFragment) tabs.getSupportFragmentManager().findFragmentByTag(myBooks);
@@ -152,7 +150,7 @@ public class ShelfJobsTest {
         File page = new File(DownloadManager.getInstance().getCurrentTask().getPageMap().get(0).getFilePath());
         assertTrue(page.exists());
 
-        tapDrawerRow(tabs, 99003);
+        ShellHost.tapDrawerRow(tabs, 99003);
         ExpandableListView list = null;
         for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
             for (Fragment tab : f instanceof DialogFragment ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
@@ -171,17 +169,6 @@ public class ShelfJobsTest {
         row.findViewById(R.id.img_badge).performClick();
         confirm();
         assertTrue("the book's pages are deleted", !page.exists());
-    }
-
-    private static void tapDrawerRow(FragmentTabs tabs, int id) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Jobs 69, 70: removing a title takes it off the shelf and the server library; the removed view restores it. */

@@ -54,7 +54,6 @@ import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.MenuItem2;
 import melnevex.libv3.ui.base.dialog.LoginDialog;
 import melnevex.libv3.ui.base.tabs.ComboTabFragment;
 import melnevex.libv3.ui.base.tabs.PagedTabFragment;
@@ -85,23 +84,6 @@ public class ShellJobsTest {
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }
 
-    private int drawerPosition(int id) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
-    }
-
-    private void clickDrawerRow(int id) {
-        int position = drawerPosition(id);
-        ((ListView) tabs.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
     private String currentTab() {
         return tabs.tabController.getCurrentTabId();
     }
@@ -111,7 +93,7 @@ public class ShellJobsTest {
     public void shortcutTileOpensItsTab() {
         start();
         ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        int footer = drawerPosition(0);
+        int footer = ShellHost.drawerPosition(tabs, 0);
         View row = drawer.getAdapter().getView(footer, null, drawer);
         row.findViewById(R.id.shortcut_top_charts).performClick();
         ShadowLooper.idleMainLooper();
@@ -209,7 +191,7 @@ public class ShellJobsTest {
         ShadowLooper.idleMainLooper();
         assertNull(tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog"));
 
-        clickDrawerRow(99042);
+        ShellHost.tapDrawerRow(tabs, 99042);
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog") != null);
     }
 
@@ -217,13 +199,13 @@ public class ShellJobsTest {
     @Test
     public void noticeRowsOpenTheirLinkUnlessSupportChatIsOn() {
         start();
-        clickDrawerRow(99035);
+        ShellHost.tapDrawerRow(tabs, 99035);
         Intent browse = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(tabs.getString(R.string.bookmark_notice), browse.getDataString());
 
         AppConfig.loginRequired = true;
-        clickDrawerRow(99036);
+        ShellHost.tapDrawerRow(tabs, 99036);
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
@@ -231,7 +213,7 @@ public class ShellJobsTest {
     @Test
     public void highlightsRowOpensTheInAppWebPage() {
         start();
-        clickDrawerRow(99033);
+        ShellHost.tapDrawerRow(tabs, 99033);
         Intent page = shadowOf(tabs).getNextStartedActivity();
         assertEquals(OpenWebView.class.getName(), page.getComponent().getClassName());
 
@@ -246,16 +228,15 @@ public class ShellJobsTest {
     @Test
     public void otherDrawerRowsReachTheirHandlers() {
         start();
-        clickDrawerRow(99006);
+        ShellHost.tapDrawerRow(tabs, 99006);
         assertEquals("Please login first.", ShadowToast.getTextOfLatestToast());
 
-        clickDrawerRow(99043);
+        ShellHost.tapDrawerRow(tabs, 99043);
         assertEquals(tabs.getString(R.string.shopping_tab), currentTab());
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(currentTab()) instanceof ComboTabFragment);
 
         // Last, without idling: the settings' storage page animates for ever under a paused clock.
-        int position = drawerPosition(99003);
-        ((ListView) tabs.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        ShellHost.clickDrawerRow(tabs, 99003);
         tabs.getSupportFragmentManager().executePendingTransactions();
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("FragmentQuickSetting") != null);
     }

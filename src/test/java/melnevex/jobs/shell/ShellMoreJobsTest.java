@@ -1,7 +1,6 @@
 package melnevex.jobs.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import melnevex.jobs.audio.AudioApp;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
@@ -57,7 +55,7 @@ public class ShellMoreJobsTest {
     @Test
     public void shareRowConfirmsThenOpensTheAppsShareLink() throws Exception {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
-        AudioApp.clickDrawerRow(tabs, 99040);
+        ShellHost.clickDrawerRow(tabs, 99040);
         ShadowLooper.idleMainLooper();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(tabs.getString(R.string.message_confirm_0) + tabs.getString(R.string.share_app) + " ?",

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -16,9 +15,6 @@ import java.util.concurrent.Callable;
 
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.MenuItem2;
-import melnevex.lib.ookbeeme.service.ApiSpiceService;
-import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
 /** The app started as its launcher leaves it (FragmentTabs on a calibrated screen), driven as a user drives it. */
@@ -37,31 +33,8 @@ final class ShopApp {
     static FragmentTabs startSignedIn() throws Exception {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        signUpAndIn();
+        ShellHost.signUpAndIn();
         return ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
-    }
-
-    /** A new account, registered and signed in as the app's dialogs do; returns its e-mail. */
-    static String signUpAndIn() throws Exception {
-        String email = ServerCalls.newEmail();
-        ApiSpiceService spice = ServerCalls.startSpice();
-        ServerCalls.register(spice, email, "secret-1");
-        spice.shouldStop();
-        ShellHost.signIn(email, "secret-1");
-        return email;
-    }
-
-    static void drawer(FragmentTabs tabs, int id) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MenuItem2 && ((MenuItem2) item).getId() == id) {
-                drawer.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
     }
 
     /** Taps a shortcut tile of the drawer's footer (feature, new releases, top charts, category). */

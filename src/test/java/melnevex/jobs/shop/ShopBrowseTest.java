@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.feature.featured.FeatureFragment;
@@ -145,7 +146,7 @@ public class ShopBrowseTest {
     /** Job 21: browse by author: the author list, then an author's books, then the books' page. */
     @Test
     public void browseByAuthor() throws Exception {
-        ShopApp.drawer(tabs, 99038);
+        ShellHost.tapDrawerRow(tabs, 99038);
         BookWidgetFragment authors = ShopApp.await(tabs, BookWidgetFragment.class);
         ShopApp.await(() -> ShopApp.texts(authors.getView()).contains("Mara Lind"));
         StickyListHeadersListView list = (StickyListHeadersListView) authors.getView().findViewById(R.id.widget_list_view);
@@ -161,7 +162,7 @@ public class ShopBrowseTest {
     /** Job 22: the promotions tab lists the store's promotions; a promotion opens what it links to. */
     @Test
     public void promotions() throws Exception {
-        ShopApp.drawer(tabs, 99022);
+        ShellHost.tapDrawerRow(tabs, 99022);
         PromotionFragment promotions = ShopApp.await(tabs, PromotionFragment.class);
         RecyclerView list = (RecyclerView) promotions.getView().findViewById(R.id.promotion_list);
         ShopApp.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -93,8 +94,8 @@ public class ShopDetailTest {
     /** Job 26: "Sample" (signed in) puts a sample of the book on the shelf, offering to download it now. */
     @Test
     public void freeSample() throws Exception {
-        ShopApp.signUpAndIn();
-        ShopApp.drawer(tabs, 99021);
+        ShellHost.signUpAndIn();
+        ShellHost.tapDrawerRow(tabs, 99021);
         BookDetailFragment detail = open("melnevex://shop/book/issue?id=1001");
         detail.getView().findViewById(R.id.fourth_action_icon).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -118,7 +119,7 @@ public class ShopDetailTest {
     /** Job 28: a signed-in reader rates and reviews a book and comments on it; both show on the page. */
     @Test
     public void reviewsAndComments() throws Exception {
-        ShopApp.signUpAndIn();
+        ShellHost.signUpAndIn();
         BookDetailFragment detail = open("melnevex://shop/book/issue?id=1001");
         View page = detail.getView();
         page.findViewById(R.id.review_tab).performClick();

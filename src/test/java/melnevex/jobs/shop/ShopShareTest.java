@@ -1,7 +1,6 @@
 package melnevex.jobs.shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.FacebookShareDialog;
@@ -104,7 +104,7 @@ public class ShopShareTest {
      */
     @Test
     public void commentSharedToFacebook() throws Exception {
-        ShopApp.signUpAndIn();
+        ShellHost.signUpAndIn();
         View page = openBook("1001");
         ((EditText) page.findViewById(R.id.comment_input)).setText("Read it twice.");
         page.findViewById(R.id.send_comment_button).performClick();

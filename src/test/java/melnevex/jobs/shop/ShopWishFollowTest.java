@@ -1,7 +1,6 @@
 package melnevex.jobs.shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
@@ -11,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
@@ -60,7 +60,7 @@ public class ShopWishFollowTest {
     public void wishlistScreen() throws Exception {
         open("melnevex://shop/book/issue?id=1003").getView().findViewById(R.id.left_toggle).performClick();
         ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
-        ShopApp.drawer(tabs, 99029);
+        ShellHost.tapDrawerRow(tabs, 99029);
         WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
         GridView grid = (GridView) wishlist.getView().findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getAdapter() != null && grid.getCount() > 0);
@@ -101,7 +101,7 @@ public class ShopWishFollowTest {
         int buy = 2;
         menu.performItemClick(null, buy, buy);
         ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
-        ShopApp.drawer(tabs, 99029);
+        ShellHost.tapDrawerRow(tabs, 99029);
         WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
         ShopApp.await(() -> ShopApp.texts(wishlist.getView()).contains("The Lantern Case"));
     }
