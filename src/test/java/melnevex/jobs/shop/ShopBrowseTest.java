@@ -146,6 +146,10 @@ public class ShopBrowseTest {
     /** Job 21: browse by author: the author list, then an author's books, then the books' page. */
     @Test
     public void browseByAuthor() throws Exception {
+        // The start page's category list first: once loaded it posts a refresh to every list (FollowManager), and an
+        // author list that gets that refresh before its first answer keeps the answer without showing it.
+        WidgetListFragment categories = ShopApp.await(tabs, WidgetListFragment.class);
+        ShopApp.await(() -> ((GridView) categories.getView().findViewById(R.id.gridView)).getCount() > 0);
         ShellHost.tapDrawerRow(tabs, 99038);
         BookWidgetFragment authors = ShopApp.await(tabs, BookWidgetFragment.class);
         ShopApp.await(() -> ShopApp.texts(authors.getView()).contains("Mara Lind"));
