@@ -53,6 +53,9 @@ public class ShellNavigationTest {
         currentTab(R.string.story_tab, BrowseTabsFragment.class);
         ShellHost.tapDrawerRow(tabs, 99028);
         currentTab(R.string.upload_tab, ProgressTabFragment.class);
+        // Back to a tab shown before: its fragment hands back the view it kept (issue 10).
+        ShellHost.tapDrawerRow(tabs, 99023);
+        assertTrue(currentTab(R.string.browse_tab, MultiTabFragment.class).getView().isShown());
 
         // 99013, the row whose badge counts the cart, opens the cart (here empty).
         ShellHost.tapDrawerRow(tabs, 99013);

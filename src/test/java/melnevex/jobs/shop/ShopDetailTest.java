@@ -58,6 +58,18 @@ public class ShopDetailTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("The Lantern Case"));
     }
 
+    /** Job 23: a search with no hits says so, with the query. */
+    @Test
+    public void searchWithNoHits() throws Exception {
+        tabs.findViewById(R.id.menu_search).performClick();
+        SearchFragment search = ShopApp.await(tabs, SearchFragment.class);
+        ((EditText) search.getView().findViewById(R.id.edt_search)).setText("zebra");
+        search.getView().findViewById(R.id.img_search).performClick();
+        SearchFragment.EmptyResultFragment empty = ShopApp.await(tabs, SearchFragment.EmptyResultFragment.class);
+        assertEquals(tabs.getString(R.string.no_result_for) + "\"zebra\"",
+                ((android.widget.TextView) empty.getView().findViewById(R.id.txt_empty_result)).getText().toString());
+    }
+
     /** Job 24: a book's page shows its store record, related books and the audio edition on sale. */
     @Test
     public void bookDetail() throws Exception {

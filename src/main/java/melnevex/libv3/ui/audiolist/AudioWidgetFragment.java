@@ -98,7 +98,7 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
                 }
             });
         } else {
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            if (contentView.getParent() != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
         }
         return contentView;
     }

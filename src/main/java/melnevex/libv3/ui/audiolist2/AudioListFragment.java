@@ -616,7 +616,7 @@ public class AudioListFragment extends Fragment {
             bindGrid();
 
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 
         }
 

@@ -106,7 +106,7 @@ public class ItemListFragment extends Fragment {
       itemView.setPageType(pageType);
       bindItems();
     } else {
-      ((ViewGroup) itemView.getParent()).removeView(itemView);
+      if (itemView.getParent() != null) ((ViewGroup) itemView.getParent()).removeView(itemView);
     }
 
     return itemView;

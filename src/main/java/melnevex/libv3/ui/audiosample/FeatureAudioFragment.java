@@ -568,7 +568,7 @@ public class FeatureAudioFragment extends Fragment
         }
         else
         {
-            ((ViewGroup) widgetAdapter.getParent()).removeView(widgetAdapter);
+            if (widgetAdapter.getParent() != null) ((ViewGroup) widgetAdapter.getParent()).removeView(widgetAdapter);
 
             return widgetAdapter;
         }

@@ -40,7 +40,7 @@ public class BookWidgetFragment extends Fragment {
 			// A view can have only one parent. The cached root is detached from its old container
 			// before being returned again.
 			if (rootView != null) {
-				((ViewGroup) rootView.getParent()).removeView(rootView);
+				if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			} else {
 				rootView = inflater.inflate(LayoutRes.book_widget, container, false);
 				initContainer();

@@ -126,11 +126,10 @@ public class BrowseTabsFragment extends Fragment implements Observer
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						Bundle savedInstanceState) {
         // Both layouts keep the inflated view when the view is recreated. A kept view is detached
-        // from its old parent first, because a view can have only one parent. This assumes it is
-        // still attached, since getParent() is cast and used without a check.
+        // from its old parent first, when it still has one, because a view can have only one parent.
         if (AppConfig.useSpinnerLayout) {
             if (rootView != null) {
-                ((ViewGroup) rootView.getParent()).removeView(rootView);
+                if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
                 return rootView;
             } else {
                 rootView = inflater.inflate(R.layout.fragment_browse_tabs, container, false);
@@ -182,7 +181,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
             ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
             if (rootView != null) {
-                ((ViewGroup) rootView.getParent()).removeView(rootView);
+                if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
                 return rootView;
             } else {
                 rootView = inflater.inflate(R.layout.fragment_browse_tabs, container, false);

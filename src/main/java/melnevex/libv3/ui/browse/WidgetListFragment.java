@@ -102,7 +102,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             });
             return contentView;
         } else {
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            if (contentView.getParent() != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
         }
         return contentView;
     }

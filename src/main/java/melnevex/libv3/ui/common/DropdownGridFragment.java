@@ -194,7 +194,7 @@ public class DropdownGridFragment<T> extends Fragment {
 
         }
         else {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

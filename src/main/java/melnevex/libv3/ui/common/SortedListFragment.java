@@ -273,7 +273,7 @@ public abstract class SortedListFragment<T> extends Fragment {
             filterLayout.setVisibility(View.GONE);
         }
         else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -115,11 +115,11 @@ public class LibraryBookFragment extends Fragment {
             initViews();
             v = rootView;
         } else {
-            // A retained view is still attached to its previous container. It has to be detached
+            // A retained view still attached to its previous container has to be detached
             // here, because a view can have only one parent and the framework's add would
             // otherwise throw IllegalStateException.
             ViewGroup p = (ViewGroup) rootView.getParent();
-            p.removeView(rootView);
+            if (p != null) p.removeView(rootView);
             v = rootView;
         }
 

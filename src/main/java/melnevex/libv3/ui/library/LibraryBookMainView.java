@@ -312,7 +312,7 @@ public class LibraryBookMainView extends Fragment
         }
         else
         {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

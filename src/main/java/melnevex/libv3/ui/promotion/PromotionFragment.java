@@ -103,7 +103,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 			setupSortMenu();
 			setupRefresh(refreshListener);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
 	}

@@ -276,7 +276,7 @@ public class TopSellerFragment extends Fragment {
             rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_top_seller, container, false);
             initViews();
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

@@ -154,7 +154,7 @@ public class WidgetListFragment extends Fragment {
 
             return gridView;
         } else {
-            ((ViewGroup) gridView.getParent()).removeView(gridView);
+            if (gridView.getParent() != null) ((ViewGroup) gridView.getParent()).removeView(gridView);
             return gridView;
         }
     }

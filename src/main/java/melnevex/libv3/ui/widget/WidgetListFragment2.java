@@ -326,7 +326,7 @@ public class WidgetListFragment2 extends Fragment {
                 setupRefreshLoader();
             }
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -183,7 +183,7 @@ public class AudioBookDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) parent.removeView(rootView);
         } else {
             rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_audio_book_detail, container, false);
             initViews();

@@ -167,7 +167,7 @@ public class SearchFragment extends Fragment {
             this.initViews();
             view = this.rootView;
         } else {
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            if (this.rootView.getParent() != null) ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
             view = this.rootView;
         }
         return view;
@@ -579,7 +579,11 @@ public class SearchFragment extends Fragment {
     private void showEmptyResult() {
         hideResultCount();
         this.progressDialog.hide();
+        this.requestHelper = new DeepLinkRouter(getActivity(), this.spiceManager);
         this.contentFragment = new EmptyResultFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("searchText", this.searchText);
+        this.contentFragment.setArguments(arguments);
         FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         beginTransaction.replace(R.id.search_result_container, this.contentFragment);
         beginTransaction.setTransition(4099);
@@ -1192,23 +1196,17 @@ public class SearchFragment extends Fragment {
     };
 
     /**
-     * Shown when a search finds nothing. As an inner class it reads the enclosing fragment's
-     * searchText. On create it replaces the enclosing fragment's requestHelper.
+     * Shown when a search finds nothing; the query comes in its arguments ("searchText"), so the
+     * fragment manager can re-create it.
      */
-    public class EmptyResultFragment extends Fragment {
-
-        @Override
-        public void onCreate(Bundle bundle) {
-            super.onCreate(bundle);
-            requestHelper = new DeepLinkRouter(getActivity(), spiceManager);
-        }
+    public static class EmptyResultFragment extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
             // Text is the no-result string followed by the query in quotes, e.g. "cat" is shown
             // with its quotes.
             View view = layoutInflater.inflate(R.layout.f_result_empty, viewGroup, false);
-            ((TextView) view.findViewById(R.id.txt_empty_result)).setText(getActivity().getResources().getString(R.string.no_result_for) + "\"" + searchText + "\"");
+            ((TextView) view.findViewById(R.id.txt_empty_result)).setText(getActivity().getResources().getString(R.string.no_result_for) + "\"" + getArguments().getString("searchText") + "\"");
             return view;
         }
     }

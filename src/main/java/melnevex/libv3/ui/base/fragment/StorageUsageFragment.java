@@ -106,7 +106,7 @@ public class StorageUsageFragment extends Fragment
     else
     {
       ViewGroup parent = (ViewGroup) this.container.getParent();
-      parent.removeView(this.container);
+      if (parent != null) parent.removeView(this.container);
       return this.container;
     }
   }

@@ -169,7 +169,7 @@ public class TabbedDialogFragment extends DialogFragment {
 
             return this.rootView;
         } else {
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            if (this.rootView.getParent() != null) ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
 
             return this.rootView;
         }

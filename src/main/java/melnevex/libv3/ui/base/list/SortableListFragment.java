@@ -318,7 +318,7 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
             // progress bar showing.
             refresh();
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

@@ -128,7 +128,7 @@ public class ComboTabFragment extends Fragment {
         } else {
             // The cached view is detached from its old parent before it is reused.
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) parent.removeView(rootView);
         }
         return rootView;
     }

@@ -135,7 +135,7 @@ public class FeatureTabFragment extends Fragment {
         } else {
             // The cached view is detached from its old parent before it is reused.
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) parent.removeView(rootView);
         }
         return rootView;
     }

@@ -131,7 +131,7 @@ public class HomeTabFragment extends Fragment {
                 }
             });
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

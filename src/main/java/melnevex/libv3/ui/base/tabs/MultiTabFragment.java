@@ -108,7 +108,7 @@ public class MultiTabFragment extends Fragment
         // The built view is reused and detached from its old parent, since a view may have only
         // one parent.
         if (this.rootView != null) {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
             return rootView;
         } //if
 

@@ -49,7 +49,7 @@ public class PagedTabFragment extends Fragment
         // The view is built once and reused when the fragment's view is recreated. The old root is
         // detached from its previous parent first, because a view may have only one parent.
         if (this.rootView != null) {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
             return rootView;
         }
 

@@ -140,7 +140,7 @@ public class ShelfSyncFragment extends Fragment {
                 }
             });
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

@@ -110,7 +110,7 @@ public class ShelfTabFragment extends Fragment {
                 }
             });
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

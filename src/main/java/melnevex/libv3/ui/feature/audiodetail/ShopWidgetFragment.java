@@ -101,7 +101,7 @@ public class ShopWidgetFragment extends Fragment {
                 rootView = inflater.inflate(ResourceIds.LayoutRes.shop_audio_tab, container, false);
             }
         }else{
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

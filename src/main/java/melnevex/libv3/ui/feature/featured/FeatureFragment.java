@@ -64,7 +64,7 @@ public class FeatureFragment extends Fragment  {
             listView.setListener(listAdapter);
             return listView;
         } else {
-            ((ViewGroup) listView.getParent()).removeView(listView);
+            if (listView.getParent() != null) ((ViewGroup) listView.getParent()).removeView(listView);
             return listView;
         }
     }

@@ -65,7 +65,7 @@ public class NewspaperFeaturedFragment extends Fragment
         }
         else
         {
-            ((ViewGroup) listView.getParent()).removeView(listView);
+            if (listView.getParent() != null) ((ViewGroup) listView.getParent()).removeView(listView);
         }
 
         return listView;
