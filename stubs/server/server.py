@@ -263,6 +263,7 @@ class Store:
             self.read_app = defaultdict(set)       # device or user -> read app-message ids
             self.tx, self.paid, self.play_receipts, self.carrier = {}, set(), {}, {}
             self.views = []                        # item view records received (tracking beacons)
+            self.config = dict(self.cat['remoteConfig'])  # the remote config, as the store's operator has set it
             self.next_id = 1000
             for u in self.cat.get('users', []):
                 user = self.add_user(u['email'], u['password'], u['firstName'], u['lastName'])
@@ -1385,10 +1386,6 @@ class Services:
 
     def audio_widget(self, wid, app, extra, q, depth=0):
         spec = self.s.cat['audioWidgets'].get(wid)
-        if wid in ('config', 'remoteconfig'):
-            rows = [dict(self.v.audio_info(self.s.audio[min(self.s.audio)], app), code=k, linkUrl=v, title=k, name=k)
-                    for k, v in self.s.cat['remoteConfig'].items()]
-            return {'id': 0, 'name': wid, 'title': 'config', 'type': 0, 'total': len(rows), 'widgets': rows, 'widgetsIncluded': True}
         if spec is None:
             raise HttpError(404, 'No such audio widget: %s' % wid)
         if 'children' in spec and depth == 0:
@@ -1397,6 +1394,8 @@ class Services:
             rows = self.audio_list(spec, app)
         if 'paid' in extra or 'free' in extra:
             rows = [r for r in rows if r.get('isFree') == ('free' in extra)]
+        if spec.get('remoteConfig') and not extra and not q:   # the whole package (ObServiceContext.startGetAudioWidgetPackage)
+            rows += [{'name': k, 'title': k, 'linkUrl': v} for k, v in self.s.config.items()]  # also carries the remote config
         total = len(rows)
         if 'start' in q or 'length' in q:
             rows = page(rows, q.get('start'), q.get('length'))
@@ -1828,6 +1827,8 @@ class Services:
                 return js(sorted(s.tx.values(), key=lambda t: t['id']))
             elif name == 'views':
                 return js({'views': s.views})
+            elif name == 'config':  # the store's operator changes remote config values: {"loginRequired": "true"}
+                s.config.update((k, str(v)) for k, v in b.items())
             else:
                 raise HttpError(404, 'No such control call')
         return js({'ok': True})

@@ -2,6 +2,9 @@ package melnevex.libv3;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.parse.Parse;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,7 +22,8 @@ import melnevex.lib.config.AppConfig;
 
 /**
  * The application. At start it configures the app code and the service URLs from the settings in
- * res/values (core_strings.xml) and starts Universal Image Loader, which also opens the app's
+ * res/values (core_strings.xml, core_bools.xml, core_integers.xml), starts Parse (push) with the app's
+ * keys and starts Universal Image Loader, which also opens the app's
  * encrypted local images ("enfile://" + path). Its static options are the image display options of
  * the store screens.
  */
@@ -33,6 +37,17 @@ public class MainApplication extends Application {
 		AppConfig.configure(getString(R.string.app_code), getString(R.string.book_service_url),
 				getString(R.string.payment_service_url), getString(R.string.store_service_url));
 		AppConfig.setAccountName(getString(R.string.store_account));
+		AppConfig.defaultLanguage = getString(R.string.default_language);
+		AppConfig.languageCode = getString(R.string.language_code);
+		AppConfig.syncEnabled = getResources().getBoolean(R.bool.sync_enabled);
+		AppConfig.premiumEnabled = getResources().getBoolean(R.bool.premium_enabled);
+		AppConfig.setPlatformType(getResources().getInteger(R.integer.platform_type));
+		try {
+			AppConfig.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
 		AppConfig.machineId = melnevex.lib.FileUtils.getDevaFolder();
 		melnevex.lib.download.AppSession.init();
 		initImageLoader(this);

@@ -85,7 +85,7 @@ public class SettingsJobsTest {
         View other = null;
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            boolean current = ((TextView) row.findViewById(R.id.text_item_device_id)).getText().toString().equals("deva/null");
+            boolean current = ((TextView) row.findViewById(R.id.text_item_device_id)).getText().toString().equals(melnevex.lib.FileUtils.getDevaFolder());
             assertEquals(current ? View.GONE : View.VISIBLE, row.findViewById(R.id.image_delete).getVisibility());
             other = current ? other : row;
         }
@@ -94,7 +94,7 @@ public class SettingsJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         AccountJobsTest.await(() -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONArray("devices").length() == 1);
         JSONArray left = ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONArray("devices");
-        assertEquals("deva/null", left.getString(0));
+        assertEquals(melnevex.lib.FileUtils.getDevaFolder(), left.getString(0));
     }
 
     /** Job 47: contact us: the help pages open in the app's web view, e-mail and phone go to their apps. */

@@ -20,8 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.Parse;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,10 +40,12 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.NotificationActivity;
 import melnevex.libv3.ui.promotion.PromotionFragment;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
+import melnevex.shell.ShadowTaskStackBuilder;
 import melnevex.shell.ShellHost;
 
 /** Sections K and L (jobs 111, 112, 115): push messages from GCM and Parse, and links, into the app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTaskStackBuilder.class)
 public class PushJobsTest {
 
     private Context app;
@@ -56,7 +57,7 @@ public class PushJobsTest {
         ShellHost.calibrated();
     }
 
-    /** Job 111: a GCM message reaches the push service and is shown as the app's notification, opening NotificationActivity. */
+    /** Job 111: a GCM message is shown as the app's notification; tapping it opens its link in the main screen. */
     @Test
     public void gcmMessageIsShownAsANotification() throws Exception {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -79,25 +80,25 @@ public class PushJobsTest {
         Notification shown = shadowOf(notifications).getNotification(1);
         assertEquals("Shelfy Notification", shadowOf(shown).getContentTitle().toString());
         assertEquals("Received: New issue out", shadowOf(shown).getContentText().toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(NotificationActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("melnevex://promotion", open.getStringExtra("scheme_open_app"));
+        assertPromotionOpensOnTap(shown);
     }
 
-    /** What an app using Parse does at its start (no code in the tree does it): the SDK set up. */
-    static void parseReady(Context app) {
-        try {
-            Parse.initialize(app, "melnevex-test", "client-key");
-        } catch (IllegalStateException alreadyDone) {
-        }
-    }
-
-    /** Job 112: opening a Parse push with an app link starts the main screen, which routes the link. */
+    /** Job 112: a Parse push is shown as a notification; opening it routes its app link in the main screen. */
     @Test
-    public void parsePushLinkIsRoutedByTheMainScreen() {
-        parseReady(app);
-        Intent push = new Intent(app, NotificationActivity.class)
-                .putExtra("com.parse.Data", "{\"alert\":\"Sale\",\"link\":\"melnevex://promotion\"}");
+    public void parsePushLinkIsRoutedByTheMainScreen() throws Exception {
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", "{\"alert\":\"Sale\",\"link\":\"melnevex://promotion\"}"));
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertPromotionOpensOnTap(shadowOf(notifications).getAllNotifications().get(0));
+    }
+
+    /** Taps the notification: NotificationActivity opens, hands the link to the main screen and closes; the main screen shows the promotion tab. */
+    private void assertPromotionOpensOnTap(Notification shown) throws Exception {
+        shown.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), push.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(NotificationActivity.class, push).setup().get();
         Intent main = shadowOf(opened).getNextStartedActivity();
         assertEquals(FragmentTabs.class.getName(), main.getComponent().getClassName());

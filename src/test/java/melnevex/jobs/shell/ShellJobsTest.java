@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +71,6 @@ public class ShellJobsTest {
     public void setUp() {
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-    }
-
-    @After
-    public void tearDown() {
-        AppConfig.premiumEnabled = false;
-        AppConfig.loginRequired = false;
     }
 
     private void start() {
@@ -148,10 +141,9 @@ public class ShellJobsTest {
         assertTrue(tabs.isFinishing());
     }
 
-    /** Job 7: with ads on, the start asks Chartboost for an interstitial; once one is shown, the next ask waits 3 days. */
+    /** Job 7: with ads on (the shipped setting), the start asks Chartboost for an interstitial; once one is shown, the next ask waits 3 days. */
     @Test
     public void interstitialIsAskedForThenHeldBackForThreeDays() throws Exception {
-        AppConfig.premiumEnabled = true;
         final List<String> asked = new ArrayList<String>();
         ChartboostDelegate probe = new ChartboostDelegate() {
             @Override
@@ -175,12 +167,11 @@ public class ShellJobsTest {
         assertEquals(1, asked.size());
     }
 
-    /** Job 8: with cashback on, the first run shows the onboarding; the cashback row (99042) shows it again. */
+    /** Job 8: with cashback on (the shipped setting), the first run shows the onboarding; the cashback row (99042) shows it again. */
     @Test
     public void onboardingOnFirstRunAndFromTheCashbackRow() {
-        ActivityController<FragmentTabs> controller = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).create();
-        FragmentTabs.cashbackEnabled = true; // the build's cashback_enabled switch
-        tabs = controller.start().postCreate(null).resume().postResume().visible().get();
+        ActivityController<FragmentTabs> controller = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+        tabs = controller.get();
         ShadowLooper.idleMainLooper();
         DialogFragment onboarding = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog");
         assertTrue(onboarding.getDialog().isShowing());
@@ -195,16 +186,28 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog") != null);
     }
 
-    /** Jobs 11 and 13: rows 99035/99036 open their link in the browser, or hand over to Helpshift when login is required. */
+    /** Job 11: while the store's remote config requires no login, row 99035 opens its notice link in the browser. */
     @Test
-    public void noticeRowsOpenTheirLinkUnlessSupportChatIsOn() {
+    public void noticeRowOpensItsLink() throws Exception {
         start();
+        awaitTrue(() -> !AppConfig.loginRequired && !"".equals(AppConfig.countryCode)); // the remote config has come in
         ShellHost.tapDrawerRow(tabs, 99035);
         Intent browse = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(tabs.getString(R.string.bookmark_notice), browse.getDataString());
+    }
 
-        AppConfig.loginRequired = true;
+    /** Job 13: once the store's operator requires login in the remote config, rows 99035/99036 hand over to Helpshift. */
+    @Test
+    public void noticeRowsHandOverToSupportChatWhenLoginIsRequired() throws Exception {
+        ServerCalls.control("config", "{\"loginRequired\": \"true\"}");
+        try {
+            start();
+            awaitTrue(() -> AppConfig.loginRequired);
+        } finally {
+            ServerCalls.control("config", "{\"loginRequired\": \"false\"}");
+        }
+        ShellHost.tapDrawerRow(tabs, 99035);
         ShellHost.tapDrawerRow(tabs, 99036);
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }

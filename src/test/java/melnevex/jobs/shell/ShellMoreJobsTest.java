@@ -12,7 +12,6 @@ import com.parse.ParseInstallation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +41,6 @@ public class ShellMoreJobsTest {
         ShellHost.calibrated();
     }
 
-    @After
-    public void tearDown() {
-        AppConfig.coverImageUrl = "";
-        AppConfig.languageCode = "";
-        AppConfig.defaultLanguage = null;
-        AppConfig.syncEnabled = false;
-        AppConfig.deviceId = "";
-    }
-
     /** Job 120: the share row (99040) asks "Do you want to Share this app ?"; confirming opens the app's share link. */
     @Test
     public void shareRowConfirmsThenOpensTheAppsShareLink() throws Exception {
@@ -67,32 +57,33 @@ public class ShellMoreJobsTest {
         assertEquals(tabs.getString(R.string.app_share_link), open.getDataString());
     }
 
+    /** The app started once more, after its first start has read the store's remote config (the config is then at hand). */
+    private static ActivityController<FragmentTabs> startAgain() throws Exception {
+        ShellHost.startMain(new Intent(Intent.ACTION_MAIN)).finish();
+        ServerCalls.awaitTrue(() -> !"".equals(AppConfig.deviceId));
+        return Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
     /** Job 113: at the start the signed-in user's push tags (device, app code, user id) go to the Parse installation. */
     @Test
     public void startTagsTheParseInstallationWithTheUser() throws Exception {
-        PushJobsTest.parseReady(RuntimeEnvironment.getApplication());
-        // Values the code reads but nothing in the tree writes: the remote config's cover URL, the language, the device id.
-        AppConfig.coverImageUrl = "http://covers.example/cover/";
-        AppConfig.languageCode = "th";
-        AppConfig.defaultLanguage = "device-113";
         AccessToken token = ShellHost.signIn("reader@example.com", "reader-pass");
+        FragmentTabs tabs;
         try {
-            ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+            tabs = startAgain().get();
         } finally {
             SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
         }
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        assertEquals("device-113", installation.getString("deviceId"));
-        assertEquals(AppConfig.appFolderName, installation.getString("appCode"));
+        assertEquals(tabs.getString(R.string.default_language), installation.getString("deviceId"));
+        assertEquals(tabs.getString(R.string.app_code), installation.getString("appCode"));
         assertEquals(String.valueOf(token.getNumericId()), installation.getString("userId"));
     }
 
-    /** Job 125: with sync on, opening a book's detail sends its view record to the tracking base (remote config). */
+    /** Job 125: with sync on (the shipped setting), opening a book's detail sends its view record to the remote config's tracking base. */
     @Test
     public void bookDetailSendsItsViewRecord() throws Exception {
-        AppConfig.syncEnabled = true; // the build's switch; nothing in the tree sets it
-        AppConfig.deviceId = "http://tracking.example/view?"; // the remote config's tracking base
-        ActivityController<FragmentTabs> main = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<FragmentTabs> main = startAgain();
         int before = views("1003");
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevex://shop/book?id=1003")));
         for (int i = 0; i < 1000 && views("1003") == before; i++) {

@@ -41,8 +41,8 @@ public class NotificationActivity extends FragmentActivity {
         if (!willRead) {
 
             if (getIntent().getExtras() != null) {
-                //handle link
-
+                //handle link: a GCM notification's, or a Parse push's (com.parse.Data)
+                linkText = getIntent().getExtras().getString("scheme_open_app");
                 String data = getIntent().getExtras().getString("com.parse.Data");
                 if (data != null) {
 

@@ -642,7 +642,7 @@ public class MessageDialog extends DialogFragment {
                     fromId = String.valueOf(userMessagesFromServer.get(userMessagesFromServer.size() - 1).getId());
                 }
 
-                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), String.valueOf(SessionManager.getInstance().getSession().getUser().getProfile().getUserId()), fromId, beforeId, 25, autoDisplay);
+                com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.v3.app.AppConfig.getInstance().getClientKey(), SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken(), fromId, beforeId, 25, autoDisplay);
                 requestManager.execute(migrateRequest, new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object o) {
@@ -1051,9 +1051,9 @@ public class MessageDialog extends DialogFragment {
     }
 
     private void loadUserMessages(final String fromId, String beforeId, int limit, boolean stat) {
-        String userId = String.valueOf(SessionManager.getInstance().getSession().getUser().getProfile().getUserId());
+        String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
         appLoading = true;
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.config.AppConfig.appFolderName, userId, fromId, beforeId, limit, stat);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.config.AppConfig.appFolderName, accessToken, fromId, beforeId, limit, stat);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
@@ -1123,9 +1123,9 @@ public class MessageDialog extends DialogFragment {
     }
 
     private void submitUserRead(int id) {
-        String userId = String.valueOf(SessionManager.getInstance().getSession().getUser().getProfile().getUserId());
+        String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
         appLoading = true;
-        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitUserMessageRead(melnevex.lib.config.AppConfig.appFolderName, userId, id);
+        com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitUserMessageRead(melnevex.lib.config.AppConfig.appFolderName, accessToken, id);
 
         requestManager.execute(migrateRequest, new RequestListener() {
             @Override
