@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import melnevex.lib.config.AppConfig;
+import melnevex.lib.ookbeeme.service.cart.CartRequestHolder;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
@@ -61,6 +62,7 @@ public class ShopRulesTest {
         AppConfig.accountName = "WEB_TH";
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         OfflineStorageManager.init(activity);
+        CartRequestHolder.getInstance().init(AppConfig.deviceId, "", AppConfig.defaultLanguage); // as FragmentTabs.onStart, with sync on
         ShopManager.getInstance().attach(activity, (FragmentCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{FragmentCallback.class}, (proxy, method, args) -> {
                     navigatorCalls.add(method.getName());

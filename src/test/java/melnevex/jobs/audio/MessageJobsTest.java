@@ -88,6 +88,19 @@ public class MessageJobsTest {
         assertNotNull(shown(BookDetailFragment.class));
     }
 
+    /** Job 108, signed in: the inbox's user tab lists the user's own messages, which the message API gives for the session's access token. */
+    @Test
+    public void job108_userTabListsTheSignedInUsersMessages() throws Exception {
+        ShellHost.signIn("reader@example.com", "reader-pass");
+        tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        tapHeader(R.id.layout_user_activity);
+        View dialog = shown(MessageDialog.class).getView();
+        dialog.findViewById(R.id.user_tab_button).performClick();
+        ListView list = (ListView) dialog.findViewById(R.id.user_message_list);
+        ServerCalls.awaitTrue(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Thanks for joining", title(list, 0, R.id.message_title));
+    }
+
     /** Jobs 109 and 110: a signed-in user's drawer shows the unread notification count; the inbox lists them. */
     @Test
     public void job109_110_notificationBadgeAndList() throws Exception {
