@@ -4,13 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.parse.Parse;
-
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.parse.Parse;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,11 +20,11 @@ import melnevex.lib.FileUtils;
 import melnevex.lib.config.AppConfig;
 
 /**
- * The application. At start it configures the app code and the service URLs from the settings in
- * res/values (core_strings.xml, core_bools.xml, core_integers.xml), starts Parse (push) with the app's
- * keys and starts Universal Image Loader, which also opens the app's
- * encrypted local images ("enfile://" + path). Its static options are the image display options of
- * the store screens.
+ * The application. At start it configures the app code, the service URLs, the languages, the
+ * switches and the store flavour from the settings in res/values (core_strings.xml, core_bools.xml,
+ * core_integers.xml), starts Parse (push) with the app's keys and starts Universal Image Loader,
+ * which also opens the app's encrypted local images ("enfile://" + path). Its static options are
+ * the image display options of the store screens.
  */
 public class MainApplication extends Application {
 
