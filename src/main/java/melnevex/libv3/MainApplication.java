@@ -2,12 +2,14 @@ package melnevex.libv3;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.parse.Parse;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,10 +20,11 @@ import melnevex.lib.FileUtils;
 import melnevex.lib.config.AppConfig;
 
 /**
- * The application. At start it configures the app code and the service URLs from the settings in
- * res/values (core_strings.xml) and starts Universal Image Loader, which also opens the app's
- * encrypted local images ("enfile://" + path). Its static options are the image display options of
- * the store screens.
+ * The application. At start it configures the app code, the service URLs, the languages, the
+ * switches and the store flavour from the settings in res/values (core_strings.xml, core_bools.xml,
+ * core_integers.xml), starts Parse (push) with the app's keys and starts Universal Image Loader,
+ * which also opens the app's encrypted local images ("enfile://" + path). Its static options are
+ * the image display options of the store screens.
  */
 public class MainApplication extends Application {
 
@@ -33,6 +36,17 @@ public class MainApplication extends Application {
 		AppConfig.configure(getString(R.string.app_code), getString(R.string.book_service_url),
 				getString(R.string.payment_service_url), getString(R.string.store_service_url));
 		AppConfig.setAccountName(getString(R.string.store_account));
+		AppConfig.defaultLanguage = getString(R.string.default_language);
+		AppConfig.languageCode = getString(R.string.language_code);
+		AppConfig.syncEnabled = getResources().getBoolean(R.bool.sync_enabled);
+		AppConfig.premiumEnabled = getResources().getBoolean(R.bool.premium_enabled);
+		AppConfig.setPlatformType(getResources().getInteger(R.integer.platform_type));
+		try {
+			AppConfig.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
 		AppConfig.machineId = melnevex.lib.FileUtils.getDevaFolder();
 		melnevex.lib.download.AppSession.init();
 		initImageLoader(this);
