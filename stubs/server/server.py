@@ -266,6 +266,9 @@ class Store:
             self.next_id = 1000
             for u in self.cat.get('users', []):
                 user = self.add_user(u['email'], u['password'], u['firstName'], u['lastName'])
+                if u.get('tester'):  # a test user: "t" in its token's flags
+                    user['flags'] += 't'
+                    user['testUser'] = True
                 for code in u.get('owns', []):
                     self.grant(user, code)
                 for a in u.get('audio', []):

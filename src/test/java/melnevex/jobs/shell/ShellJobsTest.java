@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import melnevex.lib.config.AppConfig;
+import melnevex.lib.AppDateUtils;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.audio.player.NativeAudioPlayer;
 import melnevex.lib.ookbeeme.service.SessionManager;
@@ -54,6 +56,7 @@ import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.dialog.ConfirmResetDialog;
 import melnevex.libv3.ui.base.dialog.LoginDialog;
 import melnevex.libv3.ui.base.tabs.ComboTabFragment;
 import melnevex.libv3.ui.base.tabs.PagedTabFragment;
@@ -62,7 +65,7 @@ import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 import melnevex.v3.AudioFixture;
 
-/** Section A (jobs 4-8, 11-15): the shell's drawer, back key, ads and onboarding, driven from FragmentTabs. */
+/** Section A (jobs 4-8, 10-15): the shell's drawer, back key, ads and onboarding, driven from FragmentTabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -195,6 +198,43 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog") != null);
     }
 
+    /** Job 10: a tester account's Verify row (99019) asks the user to type "Yes" before it clears all data. */
+    @Test
+    public void verifyRowAsksBeforeClearingAllData() throws Exception {
+        ShellHost.signIn("tester@example.com", "tester-pass");
+        try {
+            start();
+            ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+            View row = drawer.getAdapter().getView(ShellHost.drawerPosition(tabs, 99019), null, drawer);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.top_layout).getVisibility());
+            ShellHost.tapDrawerRow(tabs, 99019);
+        } finally {
+            SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
+        }
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof ConfirmResetDialog);
+        ((EditText) confirm.findViewById(R.id.confirmInput)).setText("yes");
+        confirm.findViewById(R.id.confirmButton).performClick();
+        assertEquals("Your input is not match. Please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirm.isShowing());
+    }
+
+    /** Job 14: on the synced shelf, the review row (99030) refreshes a signed-in reader's shelves. */
+    @Test
+    public void reviewRowRefreshesTheShelves() throws Exception {
+        ShellHost.signIn("reader@example.com", "reader-pass");
+        try {
+            start();
+            awaitTrue(() -> AppDateUtils.getLibraryPreferences(tabs, SessionManager.getInstance().getSession().getAccount()
+                    .getAccountId()).contains("key_userlibrary_was_initsync"));
+            assertFalse(ShadowToast.showedToast("Update Library"));
+            ShellHost.tapDrawerRow(tabs, 99030);
+            awaitTrue(() -> "Update Library".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            SessionManager.getInstance().setAccount(new UserAccount("Guest"), new AccessToken(), false);
+        }
+    }
+
     /** Jobs 11 and 13: rows 99035/99036 open their link in the browser, or hand over to Helpshift when login is required. */
     @Test
     public void noticeRowsOpenTheirLinkUnlessSupportChatIsOn() {
@@ -224,7 +264,7 @@ public class ShellJobsTest {
         assertEquals(tabs.getString(R.string.highlight_url), shadowOf(view).getLastLoadedUrl());
     }
 
-    /** Job 14: the rows joined to a handler: settings (99003), redeem (99006, asks a guest to log in), internal test (99043). */
+    /** Job 14: the other rows joined to a handler: settings (99003), redeem (99006, asks a guest to log in), internal test (99043). */
     @Test
     public void otherDrawerRowsReachTheirHandlers() {
         start();

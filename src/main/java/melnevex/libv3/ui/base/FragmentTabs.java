@@ -462,10 +462,6 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openReview() {
-			// Row 99030: no handler here answers to it.
-		}
-
-		public void onLibrarySelected() {
 			refreshAccountTabs();
 		}
 
@@ -507,10 +503,6 @@ public class FragmentTabs extends TrackedActivity {
 
 		@Override
 		public void openVerify() {
-			// Row 99019: no handler here answers to it.
-		}
-
-		public void onClearDataSelected() {
 			confirmClearData();
 
 		}
