@@ -90,10 +90,19 @@ public class AppConfig {
     /** The price method whose prices the store lists show. */
     public static String paymentMethod = "PAYSBUY";
 
-    /** The payment methods offered for the cart, by payment type code (32 credit card, 16 counter service). */
+    /** The payment methods offered for the cart, one for each payment type code that PaymentMethodDialog handles. */
     public static StorageOption[] paymentOptions = {
             paymentOption(0, "Credit card", 32),
-            paymentOption(1, "Counter service", 16)
+            paymentOption(1, "Counter service", 16),
+            paymentOption(2, "Card (payment gateway)", 64),
+            paymentOption(3, "Other payment (payment gateway)", 48),
+            paymentOption(4, "PayPal", 144),
+            paymentOption(5, "Smart airtime", 80),
+            paymentOption(6, "Sun airtime", 96),
+            paymentOption(7, "TalkNText airtime", 112),
+            paymentOption(8, "First News", 128),
+            paymentOption(9, "Web checkout", 176),
+            paymentOption(10, "Web checkout in the browser", 160)
     };
 
     private static StorageOption paymentOption(int order, String label, int paymentType) {

@@ -35,7 +35,6 @@ import melnevex.shell.ShellHost;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
-    private final AppConfig.StorageOption[] storeOptions = AppConfig.paymentOptions;
     private static final String STORE_ACCOUNT = "WEB_TH";
 
     private FragmentTabs tabs;
@@ -43,7 +42,6 @@ public class PurchaseJobsTest {
 
     @After
     public void tearDown() {
-        AppConfig.paymentOptions = storeOptions;
         AppConfig.storeMode = 0;
         AppConfig.accountName = STORE_ACCOUNT;
         emptyCart();
@@ -108,15 +106,25 @@ public class PurchaseJobsTest {
         throw new AssertionError("no cart");
     }
 
-    /** Buys book 1003 into the cart, then checks the cart out with the payment method of this type, as a store build offers it. */
-    private void checkOutWith(int paymentType) throws Exception {
+    /** Buys book 1003 into the cart, then checks the cart out with the payment method of that label in the method menu. */
+    private void checkOutWith(String method) throws Exception {
         priceRow(buyFromDetail("melnevex://shop/book/?id=1003"), 0).findViewById(R.id.buyButton).performClick();
         AccountJobsTest.await(() -> !AppConfig.cartItems.isEmpty());
-        AppConfig.StorageOption option = new AppConfig.StorageOption(0, "Pay", paymentType, null);
-        option.paymentType = paymentType;
-        AppConfig.paymentOptions = new AppConfig.StorageOption[]{option};
+        payWith(method);
+    }
+
+    /** Opens the cart, checks it out and picks the payment method of that label. */
+    private void payWith(String method) {
         openCart().getView().findViewById(R.id.checkoutButton).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ListView methods = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < methods.getAdapter().getCount(); i++) {
+            TextView row = (TextView) methods.getAdapter().getView(i, null, methods).findViewById(android.R.id.text1);
+            if (method.equals(row.getText().toString())) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no payment method " + method);
     }
 
     private ShadowActivity.IntentForResult paymentPage() throws Exception {
@@ -165,7 +173,7 @@ public class PurchaseJobsTest {
     /** Job 58: card payment through the payment gateway (type 64): its callback page reports the paid cart. */
     @Test
     public void job58_payByGatewayCard() throws Exception {
-        checkOutWith(64);
+        checkOutWith("Card (payment gateway)");
         ShadowActivity.IntentForResult gateway = paymentPage();
         assertEquals(64, gateway.requestCode);
         assertEquals("http://shop-callback.example/info.aspx", gateway.intent.getStringExtra("key_callback_url"));
@@ -175,7 +183,7 @@ public class PurchaseJobsTest {
     /** Job 59: mobile airtime (type 80, regular): the authorised payment is claimed with an access token. */
     @Test
     public void job59_payByAirtime() throws Exception {
-        checkOutWith(80);
+        checkOutWith("Smart airtime");
         android.app.Dialog airtime = ShadowDialog.getLatestDialog();
         airtime.findViewById(R.id.radio_regular).performClick();
         airtime.findViewById(R.id.btn_ok).performClick();
@@ -188,7 +196,7 @@ public class PurchaseJobsTest {
     /** Job 60: the "First News" cart (type 128) returns through its own callback. */
     @Test
     public void job60_payTheFirstNewsCart() throws Exception {
-        checkOutWith(128);
+        checkOutWith("First News");
         ShadowActivity.IntentForResult news = paymentPage();
         assertEquals(128, news.requestCode);
         assertEquals("http://news-callback.example/info.aspx", news.intent.getStringExtra("key_callback_url"));
@@ -252,7 +260,7 @@ public class PurchaseJobsTest {
     /** Job 61: web checkout with signature: type 176 posts the signed order to the checkout page, type 160 opens it in the browser. */
     @Test
     public void job61_webCheckoutWithSignature() throws Exception {
-        checkOutWith(176);
+        checkOutWith("Web checkout");
         ShadowActivity.IntentForResult post = paymentPage();
         assertEquals(melnevex.lib.ui.BuyWebMaineView.class.getName(), post.intent.getComponent().getClassName());
         assertEquals(64, post.requestCode);
@@ -260,9 +268,7 @@ public class PurchaseJobsTest {
         String form = post.intent.getStringExtra("postData");
         assertTrue(form, form.contains("&type=1&code=PC1003&issueCount=1&username=") && form.contains("&signature=") && form.endsWith("&paytype=1"));
 
-        AppConfig.paymentOptions[0].paymentType = 160;
-        openCart().getView().findViewById(R.id.checkoutButton).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        payWith("Web checkout in the browser");
         Intent browser = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(AppConfig.checkoutUrl + "?" + form.replace("&paytype=1", "&paytype=0"), browser.getDataString());
