@@ -84,7 +84,19 @@ public class ShopWishFollowTest {
         assertEquals("[The Lantern Case, 199.00 THB, The Quiet Harbour, 129.00 THB]", texts.subList(texts.size() - 4, texts.size()).toString());
     }
 
-    /** Job 34: a chart row's menu; its buy entry (request 3 of ShopActionHelper) puts the row's book on the wishlist. */
+    /** The row's menu (the row ignores taps within a second of the last, and of the clock's start). */
+    private static android.widget.ListView rowMenu(GridView grid, int row) throws Exception {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        grid.getChildAt(row).findViewById(R.id.imgMoreAction).performClick();
+        android.widget.ListView menu = (android.widget.ListView) ShopApp.popup().getContentView().findViewById(android.R.id.list);
+        ShopApp.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 4);
+        return menu;
+    }
+
+    /**
+     * Job 34: a chart row's menu; its buy entry (request 3 of ShopActionHelper) puts the row's book on the wishlist, its
+     * detail entry opens the book's page.
+     */
     @Test
     public void rowMenuActions() throws Exception {
         ShopApp.shortcut(tabs, R.id.shortcut_feature);
@@ -92,15 +104,15 @@ public class ShopWishFollowTest {
         GridView grid = (GridView) chart.getView().findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getCount() > 0);
         ShopApp.layout(grid);
-        // the row ignores taps within a second of the clock's start, as it does a second tap
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
-        grid.getChildAt(1).findViewById(R.id.imgMoreAction).performClick();
-        android.widget.ListView menu = (android.widget.ListView) ShopApp.popup().getContentView().findViewById(android.R.id.list);
-        ShopApp.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 4);
+        android.widget.ListView menu = rowMenu(grid, 1);
         assertEquals("[Member, Detail, Buy, More, ›]", ShopApp.texts(ShopApp.popup().getContentView()).toString());
         int buy = 2;
         menu.performItemClick(null, buy, buy);
         ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
+        int detail = 1;
+        rowMenu(grid, 1).performItemClick(null, detail, detail);
+        BookDetailFragment page = ShopApp.pushed(tabs, BookDetailFragment.class);
+        ShopApp.await(() -> ShopApp.texts(page.getView()).contains("A missing lantern, a ferry timetable and a stubborn inspector."));
         ShellHost.tapDrawerRow(tabs, 99029);
         WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
         ShopApp.await(() -> ShopApp.texts(wishlist.getView()).contains("The Lantern Case"));

@@ -660,6 +660,7 @@ public class TopSellerFragment extends Fragment {
 
         @Override
         public void openLink(String url, String title) {
+            launchWidgetList(url, title, null, 0);
         }
 
         @Override

@@ -48,7 +48,7 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
 
         @Override
         public void openLink(String linkKey,String headerTitle) {
-
+            openWidgetList(linkKey, headerTitle, null, 0);
         }
 
         @Override

@@ -235,7 +235,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                     {
                         if (type == 1)
                         {
-                            listener.openDeepLink(linkUrl);
+                            listener.openLink(linkUrl, title);
                         }
                         else if (type == 2 || type == 3)
                         {
