@@ -27,7 +27,7 @@ import melnevex.libv3.ui.browse.BookWidgetFragment;
 import melnevex.libv3.ui.browse.WidgetDetailFragment;
 import melnevex.libv3.ui.widget.WidgetListFragment;
 import melnevex.libv3.ui.widget.WidgetListFragment2;
-import melnevex.libv3.ui.topseller.TopSellerListFragment;
+import melnevex.libv3.ui.base.tabs.MultiTabFragment;
 import android.widget.GridView;
 import android.widget.TextView;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -87,11 +87,12 @@ public class ShopBrowseTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("Morning Ledger"));
     }
 
-    /** Job 18: the top-seller chart lists paid books by rank, switches to free ones, and narrows to a category. */
+    /** Job 18: the charts' row (99023) shows the top-seller chart: paid books by rank, then free ones, then one category's. */
     @Test
     public void topSellerCharts() throws Exception {
-        TopSellerListFragment chart = ShopApp.await(tabs, TopSellerListFragment.class);
-        View view = chart.getView();
+        ShellHost.tapDrawerRow(tabs, 99023);
+        // its first page, the book chart (the pages are the activity's fragments, not the tab's children)
+        View view = ShopApp.await(tabs, MultiTabFragment.class).getView();
         GridView grid = (GridView) view.findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getCount() > 0);
         assertEquals("[1. The Quiet Harbour, 2. The Lantern Case]", rows(grid).toString());

@@ -42,6 +42,12 @@ public class ShopDetailTest {
         tabs = ShopApp.start();
     }
 
+    /** The session is static: the next test starts signed out again. */
+    @org.junit.After
+    public void signOut() {
+        melnevex.server.AppTasks.signOut();
+    }
+
     /** Job 23: the title bar's search finds books by keyword; a result opens the book. */
     @Test
     public void searchBooks() throws Exception {
@@ -91,9 +97,14 @@ public class ShopDetailTest {
         ShopApp.await(() -> firstPage.getDrawable() != null);
     }
 
-    /** Job 26: "Sample" (signed in) puts a sample of the book on the shelf, offering to download it now. */
+    /** Job 26: "Sample" asks a signed-out user to log in; signed in, it puts a sample of the book on the shelf, offering to download it now. */
     @Test
     public void freeSample() throws Exception {
+        open("melnevex://shop/book/issue?id=1001").getView().findViewById(R.id.fourth_action_icon).performClick();
+        assertEquals("Please Login", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof melnevex.libv3.ui.base.dialog.LoginDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
         ShellHost.signUpAndIn();
         ShellHost.tapDrawerRow(tabs, 99021);
         BookDetailFragment detail = open("melnevex://shop/book/issue?id=1001");
