@@ -100,10 +100,15 @@ public class ShopBrowseTest {
         view.findViewById(R.id.second_tab_button).performClick();
         assertEquals("[1. Numbers at Work, 2. Small Teams]", rows(grid).toString());
 
-        // The category popup: "All", then the book categories in the store's order; Business has no paid books.
-        view.findViewById(R.id.dropdown_layout).performClick();
+        // The category popup: "All", then the book categories in the store's order; Business has no paid books. It lists
+        // the categories loaded when it opens, so it is closed and opened again until they have come.
+        ShopApp.await(() -> {
+            if (ShopApp.popup() != null) ShopApp.popup().dismiss();
+            view.findViewById(R.id.dropdown_layout).performClick();
+            ListView list = (ListView) ShopApp.popup().getContentView().findViewById(R.id.sellerList);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 2;
+        });
         ListView categories = (ListView) ShopApp.popup().getContentView().findViewById(R.id.sellerList);
-        ShopApp.await(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 2);
         assertEquals("Business", ((WidgetInfo) categories.getAdapter().getItem(2)).getTitle());
         categories.performItemClick(null, 2, 2);
         assertEquals("[1. Numbers at Work, 2. Small Teams]", rows(grid).toString());
