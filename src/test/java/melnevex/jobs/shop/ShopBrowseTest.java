@@ -27,7 +27,7 @@ import melnevex.libv3.ui.browse.BookWidgetFragment;
 import melnevex.libv3.ui.browse.WidgetDetailFragment;
 import melnevex.libv3.ui.widget.WidgetListFragment;
 import melnevex.libv3.ui.widget.WidgetListFragment2;
-import melnevex.libv3.ui.topseller.TopSellerListFragment;
+import melnevex.libv3.ui.base.tabs.MultiTabFragment;
 import android.widget.GridView;
 import android.widget.TextView;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -87,11 +87,12 @@ public class ShopBrowseTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("Morning Ledger"));
     }
 
-    /** Job 18: the top-seller chart lists paid books by rank, switches to free ones, and narrows to a category. */
+    /** Job 18: the charts' row (99023) shows the top-seller chart: paid books by rank, then free ones, then one category's. */
     @Test
     public void topSellerCharts() throws Exception {
-        TopSellerListFragment chart = ShopApp.await(tabs, TopSellerListFragment.class);
-        View view = chart.getView();
+        ShellHost.tapDrawerRow(tabs, 99023);
+        // its first page, the book chart (the pages are the activity's fragments, not the tab's children)
+        View view = ShopApp.await(tabs, MultiTabFragment.class).getView();
         GridView grid = (GridView) view.findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getCount() > 0);
         assertEquals("[1. The Quiet Harbour, 2. The Lantern Case]", rows(grid).toString());
@@ -99,10 +100,15 @@ public class ShopBrowseTest {
         view.findViewById(R.id.second_tab_button).performClick();
         assertEquals("[1. Numbers at Work, 2. Small Teams]", rows(grid).toString());
 
-        // The category popup: "All", then the book categories in the store's order; Business has no paid books.
-        view.findViewById(R.id.dropdown_layout).performClick();
+        // The category popup: "All", then the book categories in the store's order; Business has no paid books. It lists
+        // the categories loaded when it opens, so it is closed and opened again until they have come.
+        ShopApp.await(() -> {
+            if (ShopApp.popup() != null) ShopApp.popup().dismiss();
+            view.findViewById(R.id.dropdown_layout).performClick();
+            ListView list = (ListView) ShopApp.popup().getContentView().findViewById(R.id.sellerList);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 2;
+        });
         ListView categories = (ListView) ShopApp.popup().getContentView().findViewById(R.id.sellerList);
-        ShopApp.await(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 2);
         assertEquals("Business", ((WidgetInfo) categories.getAdapter().getItem(2)).getTitle());
         categories.performItemClick(null, 2, 2);
         assertEquals("[1. Numbers at Work, 2. Small Teams]", rows(grid).toString());
