@@ -187,7 +187,8 @@ def box(kind, *parts):
 
 
 def m4a(seconds, pad_to=1024):
-    """An MP4 audio file (AAC-LC, mono, 8 kHz) of silent frames, padded inside mdat to a multiple of pad_to."""
+    """An MP4 audio file (AAC-LC, mono, 8 kHz) of silent frames, padded inside mdat to at least a byte a millisecond (as
+    a recording at 8 kbit/s) and to a multiple of pad_to."""
     rate, frame = 8000, b'\x01\x40\x20\x07'           # one silent AAC-LC raw frame (single channel element)
     n = max(1, seconds * rate // 1024)
     full = lambda kind, ver_flags, *p: box(kind, struct.pack('>I', ver_flags), *p)
@@ -214,8 +215,8 @@ def m4a(seconds, pad_to=1024):
     ftyp = box(b'ftyp', b'M4A ', struct.pack('>I', 0), b'M4A mp42isom')
     head_len = len(ftyp) + len(moov(0))
     body = frame * n
-    total = head_len + 8 + len(body)
-    body += b'\x00' * (-total % pad_to)
+    total = max(head_len + 8 + len(body), seconds * 1000)
+    body += b'\x00' * (total - head_len - 8 - len(body) + -total % pad_to)
     return ftyp + moov(head_len + 8) + struct.pack('>I', 8 + len(body)) + b'mdat' + body
 
 

@@ -30,6 +30,7 @@ import melnevex.lib.ookbeeme.service.account.AccessToken;
 import melnevex.lib.ookbeeme.service.account.UserInfo;
 import melnevex.lib.ookbeeme.service.account.UserRequestFactory;
 import melnevex.lib.config.AppConfig;
+import melnevex.lib.ui.CheckerScreenActivity;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.MenuItem2;
@@ -94,10 +95,15 @@ public final class ShellHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A device the app has never measured: no config.txt, nothing in AppConfig. */
-    static void uncalibrated() {
+    /** A device the app has never measured: no config.txt, nothing in AppConfig, the calibration's passes not run. */
+    static void uncalibrated() throws Exception {
         new java.io.File(AppConfig.getStorageRoot(), "config.txt").delete();
         AppConfig.bookListMode = 0;
+        for (String pass : new String[] {"firstPassDone", "secondPassDone"}) {
+            java.lang.reflect.Field done = CheckerScreenActivity.class.getDeclaredField(pass);
+            done.setAccessible(true);
+            done.setBoolean(null, false);
+        }
     }
 
     /** Signs in as the login dialog does (nonce, login, user info) and keeps the account as the session's. */

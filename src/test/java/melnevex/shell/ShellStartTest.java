@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
@@ -38,7 +42,7 @@ import melnevex.libv3.utilities.AuthTask;
 public class ShellStartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShellHost.bindSpiceService();
         ShellHost.uncalibrated();
     }
@@ -52,8 +56,17 @@ public class ShellStartTest {
         assertEquals(CheckerScreenActivity.class.getName(), checker.intent.getComponent().getClassName());
         assertEquals(69, checker.requestCode);
 
-        ShellHost.calibrated();
-        shadowOf(splash).receiveResult(checker.intent, Activity.RESULT_OK, null);
+        // the calibration measures the screen in portrait, asks for landscape, and the host turns the screen (a new activity)
+        ActivityController<CheckerScreenActivity> calibration = Robolectric.buildActivity(CheckerScreenActivity.class, checker.intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, calibration.get().getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        calibration.configurationChange().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(calibration.get().isFinishing());
+        assertTrue(AppConfig.bookListSort > AppConfig.bookListMode && AppConfig.zoomLevel > AppConfig.fontSizeIndex);
+        RuntimeEnvironment.setQualifiers("+port");
+        shadowOf(splash).receiveResult(checker.intent, shadowOf(calibration.get()).getResultCode(), null);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(FragmentTabs.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());

@@ -3,6 +3,7 @@ package melnevex.lib.data;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -371,6 +372,8 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
             for (int i = 0; i < jsArr.length(); i++) {
                 _listSupportFormat.add(jsArr.getString(i));
             }
+            // also in the stored text form, which the library database gives back (parseStringListSupportToList)
+            this._strListSupportFormat = TextUtils.join(",", _listSupportFormat);
         }
 
         this._printListPriceCurrency = json.optString(PRINTLISTPRICECURRENCY);

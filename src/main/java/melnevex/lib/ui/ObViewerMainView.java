@@ -2186,12 +2186,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			final int currentPage = scrollPager.getCurrentPage();
 
 			if (currentPage > 1) {
-				scrollPager.scrollTo(currentPage, true);
+				scrollPager.scrollTo(currentPage - 1, true);
 			}
 		} else if (x > scrollPager.getRightEdge()) {
 			final int currentPage = scrollPager.getCurrentPage();
 			if (currentPage < (scrollPager.getPageCount() - 1)) {
-				scrollPager.scrollTo(currentPage, true);
+				scrollPager.scrollTo(currentPage + 1, true);
 			}
 		} else {
 			isTurning = false;

@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -167,6 +171,28 @@ public class AudioPlayerJobsTest {
         await(() -> "The Ferry".equals(text(player, R.id.chapter_name_text)));
         assertEquals(1, service.getChapterIndex());
         assertEquals("The Ferry", text(player, R.id.chapter_name_text));
+    }
+
+    /** Job 101: on the loaded chapter (4 s) the seek bar lands where it is let go, +30 s a second before the end. */
+    @Test
+    public void job101_seekBarAndSkipForwardLandWhereTheyPoint() throws Exception {
+        PlaybackActivity player = openPlayer();
+        SeekBar bar = (SeekBar) player.findViewById(R.id.progress_bar);
+        await(() -> service.isPrepared());
+        player.findViewById(R.id.play_button).performClick();
+        // playing, with the whole chapter loaded (the bar's buffer at its end)
+        await(() -> service.isPlaying() && bar.getMax() == 4 && bar.getSecondaryProgress() == 4);
+
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, service.getCurrentPositionSeconds());
+
+        player.findViewById(R.id.forward_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, service.getCurrentPositionSeconds());
     }
 
     /** Job 102: while listening, the chapter list switches to the chapter picked. */

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Handler;
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,9 +15,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,45 +26,44 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
-import melnevex.lib.DownloadManager;
-import melnevex.lib.EpubBookLoader;
-import melnevex.lib.data.MagazineIssueInfo;
-import melnevex.lib.download.AppSession;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.server.AppTasks;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Jobs G87-G91: the EPUB reader on a book the app's loader fetched from the stand-in server for its owner. */
+/** Jobs G87-G91: the EPUB reader on the owned book, opened by its tap on the synced shelf of the seed account. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubJobsTest {
 
-    private Activity shelf;
+    private FragmentTabs tabs;
 
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        String email = ServerCalls.newEmail();
-        ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
-        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1003\"}");
-        ShellHost.signIn(email, "secret-1");
-        shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
+        // a device with 8 GB of storage, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        ShellHost.signIn("reader@example.com", "reader-pass");
+        tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** The shelf's way into the EPUB reader: an EpubBookLoader for the owned book becomes the current task. */
-    private ActivityController<EPUBActivity> open(String code) throws Exception {
-        List<MagazineIssueInfo> infos = AppTasks.run(AppSession.getInstance().getApiClient()
-                .getBookInfos(Collections.singletonList(code))).getValue();
-        MagazineIssueInfo book = infos.get(0);
-        DownloadManager.getInstance().setTask(new EpubBookLoader(shelf, book, null));
+    @After
+    public void signOut() {
+        AppTasks.signOut();
+    }
+
+    /** The shelf's way into the EPUB reader (job 67): a tap on the owned book opens it. */
+    private ActivityController<EPUBActivity> open() throws Exception {
+        ShelfJobsTest.open(tabs, "Numbers at Work");
         final Intent[] started = new Intent[1];
-        ServerCalls.awaitTrue(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null);
-        assertNotNull("the loader did not open the EPUB reader", started[0]);
+        ServerCalls.awaitTrue(() -> (started[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+        assertNotNull("the shelf did not open the EPUB reader", started[0]);
+        assertEquals(EPUBActivity.class.getName(), started[0].getComponent().getClassName());
         ActivityController<EPUBActivity> reader = Robolectric.buildActivity(EPUBActivity.class, started[0]).create();
         // Robolectric's WebView takes no size from layout; a device gives it its container's size before the first
         // chapter is laid out, which it is told of here
@@ -90,8 +86,8 @@ public class EpubJobsTest {
      */
     @Test
     public void epubOpensTurnsChaptersAndReopensWhereLeft() throws Exception {
-        ActivityController<EPUBActivity> first = open("1003");
-        assertEquals("The Lantern Case", ((TextView) first.get().findViewById(R.id.headerTitleText)).getText().toString());
+        ActivityController<EPUBActivity> first = open();
+        assertEquals("Numbers at Work", ((TextView) first.get().findViewById(R.id.headerTitleText)).getText().toString());
         assertTrue(shown(first.get()), shown(first.get()).contains("Chapter 1"));
 
         first.get().findViewById(R.id.nextChapterIcon).performClick();
@@ -99,18 +95,18 @@ public class EpubJobsTest {
         assertTrue(shown(first.get()), shown(first.get()).contains("Chapter 2"));
         first.pause().stop().destroy();
 
-        EPUBActivity again = open("1003").get();
+        EPUBActivity again = open().get();
         assertTrue(shown(again), shown(again).contains("Chapter 2"));
     }
 
     /** Jobs 89, 90: the contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter. */
     @Test
     public void contentsBookmarksAndFontSize() throws Exception {
-        EPUBActivity reader = open("1003").get();
+        EPUBActivity reader = open().get();
         reader.findViewById(R.id.tocIcon).performClick();
         Dialog contents = ShadowDialog.getLatestDialog();
         ListView chapters = (ListView) contents.findViewById(R.id.toc_list);
-        assertEquals(4, chapters.getAdapter().getCount());
+        assertEquals(3, chapters.getAdapter().getCount());
         chapters.performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
         assertTrue(shown(reader), shown(reader).contains("Chapter 3"));

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -24,8 +23,6 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,60 +34,51 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.RuntimeEnvironment;
 
 import melnevex.lib.DownloadManager;
-import melnevex.lib.MagazineLoader;
 import melnevex.lib.ResourceIds.ViewIds;
 import melnevex.lib.config.AppConfig;
-import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.ScrollPager;
 import melnevex.lib.ui.custom.PageView;
 import melnevex.lib.ui.interactive.EmbeddedVideoLayout;
 import melnevex.lib.ui.interactive.VideoWidget;
-import melnevex.server.AppTasks;
+import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/**
- * Jobs F77, F78, F81, F82, F83, F84, F85: the page reader on an issue downloaded from the stand-in server by the app's loader,
- * for a signed-in owner (the shelf's tap that leads here is ShelfJobsTest's).
- */
+/** Jobs F73, F77, F78, F81, F82, F83, F84, F85: the page reader on an issue the signed-in owner opens from the synced shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
     private String email;
-    private Activity shelf;
 
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
+        // a device with 8 GB of storage, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
         email = ServerCalls.newEmail();
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");
         ShellHost.signIn(email, "secret-1");
-        // the activity that hands the loader its threads, as FragmentTabs does
-        shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
     }
 
-    /** The shelf's way into the reader: a MagazineLoader for the owned issue becomes the current task and opens it. */
-    private ActivityController<ObViewerMainView> open(String code) throws Exception {
-        List<MagazineIssueInfo> infos = AppTasks.run(AppSession.getInstance().getApiClient()
-                .getMagazineIssueInfos(Collections.singletonList(code))).getValue();
-        DownloadManager.getInstance().setTask(new MagazineLoader(AppSession.getInstance().getCurrentUser().getUserName(),
-                shelf, infos.get(0), null, false));
-        final ShadowActivity host = shadowOf(shelf);
-        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        ServerCalls.awaitTrue(() -> (started[0] = host.getNextStartedActivityForResult()) != null);
-        assertNotNull("the loader did not open the reader", started[0]);
-        ActivityController<ObViewerMainView> reader = Robolectric.buildActivity(ObViewerMainView.class, started[0].intent).setup();
+    /** The shelf's way into the reader (job 67): the signed-in start shows the owned issue; a tap opens it. */
+    private ActivityController<ObViewerMainView> open() throws Exception {
+        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        // the magazine shelf shows the title by its latest issue: a tap lists the title's issues, a tap on the issue opens it
+        ShelfJobsTest.open(tabs, "March 2015");
+        ShelfJobsTest.open(tabs, "March 2015");
+        ActivityController<ObViewerMainView> reader = Robolectric.buildActivity(ObViewerMainView.class,
+                ShelfJobsTest.awaitReader(tabs).intent).setup();
         // the reader opens on the cover; the rest of the issue goes on loading
         ServerCalls.awaitTrue(() -> DownloadManager.getInstance().getCurrentTask().getPageCount() == 6);
         ShadowLooper.idleMainLooper();
@@ -112,7 +100,7 @@ public class ReaderJobsTest {
      */
     @Test
     public void lastPageIsKeptOnTheServerAndOfferedOnAnotherDevice() throws Exception {
-        ActivityController<ObViewerMainView> first = open("3003");
+        ActivityController<ObViewerMainView> first = open();
         pager(first.get()).scrollTo(3, false);
         ShadowLooper.idleMainLooper();
         first.get().onBackPressed();
@@ -129,8 +117,7 @@ public class ReaderJobsTest {
         // the same account on a device that has not read this issue yet
         assertTrue(savePoint.delete());
         FreshProcess.reset();
-        DownloadManager.getInstance().init(shelf, new Handler(Looper.getMainLooper()));
-        ObViewerMainView second = open("3003").get();
+        ObViewerMainView second = open().get();
         ServerCalls.awaitTrue(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog resume = ShadowDialog.getLatestDialog();
         resume.findViewById(melnevex.lib.R.id.buttonFirst).performClick();
@@ -141,7 +128,7 @@ public class ReaderJobsTest {
     /** Job 77: a page marked in the reader is kept as a bookmark on the server. */
     @Test
     public void bookmarkIsSyncedToTheServer() throws Exception {
-        ObViewerMainView reader = open("3003").get();
+        ObViewerMainView reader = open().get();
         pager(reader).scrollTo(2, false);
         ShadowLooper.idleMainLooper();
         reader.findViewById(ViewIds.mask_button).performClick();
@@ -152,7 +139,7 @@ public class ReaderJobsTest {
     /** Job 84: the reader shows the download's progress while the issue loads and drops it once all pages are in. */
     @Test
     public void downloadProgressEndsWhenTheIssueIsComplete() throws Exception {
-        ObViewerMainView reader = open("3003").get();
+        ObViewerMainView reader = open().get();
         ServerCalls.awaitTrue(() -> reader.findViewById(ViewIds.progress_layout).getVisibility() == View.GONE);
         assertEquals(View.GONE, reader.findViewById(ViewIds.progress_layout).getVisibility());
     }
@@ -160,7 +147,7 @@ public class ReaderJobsTest {
     /** Job 81: brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
     @Test
     public void brightnessOrientationLockAndColourMode() throws Exception {
-        ObViewerMainView reader = open("3003").get();
+        ObViewerMainView reader = open().get();
         SeekBar brightness = (SeekBar) reader.findViewById(ViewIds.seek_brightness);
         brightness.setProgress(5);
         assertEquals(10 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -180,10 +167,35 @@ public class ReaderJobsTest {
         assertEquals("sepia mode", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 73: a tap at the right edge of the page turns to the next page, one at the left edge back to the previous. */
+    @Test
+    public void edgeTapsTurnThePage() throws Exception {
+        ObViewerMainView reader = open().get();
+        pager(reader).scrollTo(3, false);
+        ShadowLooper.idleMainLooper();
+        tapAt(reader, 0.95f);
+        assertEquals(4, pager(reader).getCurrentPage());
+        tapAt(reader, 0.05f);
+        assertEquals(3, pager(reader).getCurrentPage());
+    }
+
+    /** A single tap half-way down the shown page, at that share of its width. */
+    private static void tapAt(ObViewerMainView reader, float across) throws Exception {
+        Field active = ObViewerMainView.class.getDeclaredField("activeView");
+        active.setAccessible(true);
+        View image = ((PageView) active.get(reader)).getPageImage();
+        float x = image.getWidth() * across;
+        float y = image.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
     /** Job 83: a tap on the page outside its image widget plays the page's embedded video in place. */
     @Test
     public void tapOnThePagePlaysItsEmbeddedVideo() throws Exception {
-        ObViewerMainView reader = open("3003").get();
+        ObViewerMainView reader = open().get();
         pager(reader).scrollTo(2, false);
         ShadowLooper.idleMainLooper();
         Field active = ObViewerMainView.class.getDeclaredField("activeView");
@@ -215,8 +227,8 @@ public class ReaderJobsTest {
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "com.example.email";
         mail.activityInfo.name = "com.example.email.Compose";
-        shadowOf(shelf.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
-        ObViewerMainView reader = open("3003").get();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
+        ObViewerMainView reader = open().get();
         pager(reader).scrollTo(1, false);
         ShadowLooper.idleMainLooper();
 

@@ -233,6 +233,15 @@ public class ShelfJobsTest {
         return view;
     }
 
+    /** Taps the shelf cell of that title, going on past the mobile-data warning where it is shown (job 67). */
+    static void open(android.app.Activity tabs, String title) throws Exception {
+        cell(tabs, title).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning instanceof AlertDialog && warning.isShowing()) {
+            ((AlertDialog) warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
             return v;
@@ -269,7 +278,7 @@ public class ShelfJobsTest {
         throw new AssertionError("no dialog to confirm");
     }
 
-    private static ShadowActivity.IntentForResult awaitReader(android.app.Activity host) throws Exception {
+    static ShadowActivity.IntentForResult awaitReader(android.app.Activity host) throws Exception {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         ServerCalls.awaitTrue(() -> (started[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
         assertNotNull("the reader was not opened", started[0]);

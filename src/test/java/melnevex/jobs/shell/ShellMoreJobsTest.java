@@ -58,7 +58,7 @@ public class ShellMoreJobsTest {
         ShellHost.clickDrawerRow(tabs, 99040);
         ShadowLooper.idleMainLooper();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(tabs.getString(R.string.message_confirm_0) + tabs.getString(R.string.share_app) + " ?",
+        assertEquals("Do you want to Share this app ?",
                 ((TextView) confirm.findViewById(melnevex.lib.R.id.txtMessage)).getText().toString());
 
         confirm.findViewById(melnevex.lib.R.id.buttonFirst).performClick();
