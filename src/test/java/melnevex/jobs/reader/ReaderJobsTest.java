@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -57,6 +59,7 @@ import melnevex.shell.ShellHost;
 public class ReaderJobsTest {
 
     private String email;
+    private FragmentTabs tabs;
 
     @Before
     public void setUp() throws Exception {
@@ -69,13 +72,13 @@ public class ReaderJobsTest {
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");
         ShellHost.signIn(email, "secret-1");
+        tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
+        // the magazine shelf shows the title by its latest issue; a tap lists the title's issues
+        ShelfJobsTest.open(tabs, "March 2015");
     }
 
-    /** The shelf's way into the reader (job 67): the signed-in start shows the owned issue; a tap opens it. */
+    /** The shelf's way into the reader (job 67): a tap on the owned issue opens it. */
     private ActivityController<ObViewerMainView> open() throws Exception {
-        FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
-        // the magazine shelf shows the title by its latest issue: a tap lists the title's issues, a tap on the issue opens it
-        ShelfJobsTest.open(tabs, "March 2015");
         ShelfJobsTest.open(tabs, "March 2015");
         ActivityController<ObViewerMainView> reader = Robolectric.buildActivity(ObViewerMainView.class,
                 ShelfJobsTest.awaitReader(tabs).intent).setup();
@@ -117,6 +120,7 @@ public class ReaderJobsTest {
         // the same account on a device that has not read this issue yet
         assertTrue(savePoint.delete());
         FreshProcess.reset();
+        DownloadManager.getInstance().init(tabs, new Handler(Looper.getMainLooper())); // as FragmentTabs does at its start
         ObViewerMainView second = open().get();
         ServerCalls.awaitTrue(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog resume = ShadowDialog.getLatestDialog();
