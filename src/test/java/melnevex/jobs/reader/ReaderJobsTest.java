@@ -71,6 +71,9 @@ public class ReaderJobsTest {
         email = ServerCalls.newEmail();
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");
+        // and a book: an empty book shelf hides its page while its sync may still be posting, and RequestTask.cancel then
+        // deadlocks with the sync's result (first commit, lock order)
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1001\"}");
         ShellHost.signIn(email, "secret-1");
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         // the magazine shelf shows the title by its latest issue; a tap lists the title's issues
