@@ -42,9 +42,11 @@ public abstract class RequestTask<E> {
 
     }
 
-    public synchronized void cancel() {
-        if (state == State.Requesting) {
-            onCancel();
+    public void cancel() {
+        synchronized (this) {
+            if (state != State.Requesting) {
+                return;
+            }
             // Dropping the queued result keeps finishResult from running on an Idle task, where it
             // would throw.
             if (pendingMessage != null) {
@@ -52,8 +54,10 @@ public abstract class RequestTask<E> {
             }
             resultPosted = false;
             state = State.Idle;
-            onFinished();
         }
+        // Outside the lock: onCancel cancels inner tasks, whose finishing results post to this one.
+        onCancel();
+        onFinished();
     }
 
     protected abstract void onStart(Handler handler);

@@ -71,8 +71,8 @@ public class ReaderJobsTest {
         email = ServerCalls.newEmail();
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");
-        // and a book: an empty book shelf hides its page while its sync may still be posting, and RequestTask.cancel then
-        // deadlocks with the sync's result (first commit, lock order)
+        // and a book: an empty book shelf hides its page and cancels its sync, and a cancel that meets a result already
+        // being delivered makes RequestTask.finishResult throw on the background thread (first commit)
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1001\"}");
         ShellHost.signIn(email, "secret-1");
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
