@@ -216,7 +216,8 @@ def m4a(seconds, pad_to=1024):
     head_len = len(ftyp) + len(moov(0))
     body = frame * n
     total = max(head_len + 8 + len(body), seconds * 1000)
-    body += b'\x00' * (total - head_len - 8 - len(body) + -total % pad_to)
+    total += -total % pad_to
+    body += b'\x00' * (total - head_len - 8 - len(body))
     return ftyp + moov(head_len + 8) + struct.pack('>I', 8 + len(body)) + b'mdat' + body
 
 

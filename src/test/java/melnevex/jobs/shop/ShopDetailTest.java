@@ -51,10 +51,7 @@ public class ShopDetailTest {
     /** Job 23: the title bar's search finds books by keyword; a result opens the book. */
     @Test
     public void searchBooks() throws Exception {
-        tabs.findViewById(R.id.menu_search).performClick();
-        SearchFragment search = ShopApp.await(tabs, SearchFragment.class);
-        ((EditText) search.getView().findViewById(R.id.edt_search)).setText("lantern");
-        search.getView().findViewById(R.id.img_search).performClick();
+        SearchFragment search = search("lantern");
         ShopItemGridDialog results = ShopApp.await(tabs, ShopItemGridDialog.class);
         GridView grid = (GridView) results.getView().findViewById(R.id.grid_view);
         ShopApp.await(() -> grid.getCount() > 0);
@@ -67,13 +64,19 @@ public class ShopDetailTest {
     /** Job 23: a search with no hits says so, with the query. */
     @Test
     public void searchWithNoHits() throws Exception {
-        tabs.findViewById(R.id.menu_search).performClick();
-        SearchFragment search = ShopApp.await(tabs, SearchFragment.class);
-        ((EditText) search.getView().findViewById(R.id.edt_search)).setText("zebra");
-        search.getView().findViewById(R.id.img_search).performClick();
+        search("zebra");
         SearchFragment.EmptyResultFragment empty = ShopApp.await(tabs, SearchFragment.EmptyResultFragment.class);
         assertEquals(tabs.getString(R.string.no_result_for) + "\"zebra\"",
                 ((android.widget.TextView) empty.getView().findViewById(R.id.txt_empty_result)).getText().toString());
+    }
+
+    /** Types the query into the title bar's search and runs it. */
+    private SearchFragment search(String query) throws Exception {
+        tabs.findViewById(R.id.menu_search).performClick();
+        SearchFragment search = ShopApp.await(tabs, SearchFragment.class);
+        ((EditText) search.getView().findViewById(R.id.edt_search)).setText(query);
+        search.getView().findViewById(R.id.img_search).performClick();
+        return search;
     }
 
     /** Job 24: a book's page shows its store record, related books and the audio edition on sale. */
