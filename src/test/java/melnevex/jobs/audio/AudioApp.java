@@ -28,10 +28,14 @@ public final class AudioApp {
     /**
      * Lets background threads run and the main looper work through its due messages, for up to 10 s. Steps message by
      * message with the clock moving on: the audio carousels' Gallery, once it auto-scrolls, re-posts its fling at the
-     * same instant while the clock stands still, so idling the looper (ServerCalls.awaitTrue) never returns.
+     * same instant while the clock stands still, so idling the looper (ServerCalls.awaitTrue) never returns. Fails
+     * when the condition is not met by then.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; !condition.call(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("not reached in 10 s: " + new Throwable().getStackTrace()[1]);
+            }
             Thread.sleep(10);
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             for (int k = 0; k < 400 && !shadowOf(Looper.getMainLooper()).isIdle(); k++) {

@@ -62,7 +62,7 @@ public class AudioCatalogueJobsTest {
         await(() -> shown(tabs, DialogTabFragment.class) != null);
         View audio = shown(tabs, DialogTabFragment.class).getView();
         ((ViewPager) audio.findViewById(R.id.view_pager)).setCurrentItem(2);
-        await(() -> audio.findViewById(R.id.grid_view) != null && ((GridView) audio.findViewById(R.id.grid_view)).getCount() == 3);
+        await(() -> audio.findViewById(R.id.grid_view) != null && ((GridView) audio.findViewById(R.id.grid_view)).getCount() > 2);
         GridView widgets = (GridView) audio.findViewById(R.id.grid_view);
         assertEquals("Staff picks", title(widgets, 2));
 

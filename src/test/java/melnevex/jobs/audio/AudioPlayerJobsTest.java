@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +75,28 @@ public class AudioPlayerJobsTest {
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"501\"}");
     }
 
-    /** The audio shelf (library tab, its audio page) once it shows the owned book. */
+    /**
+     * The audio shelf (library tab, its audio page) once it shows the owned book and has stopped reloading: each of the
+     * start's syncs refills the shelf's lists, and a tap while they are refilled is lost (the item click reads them by
+     * position). Stopped: the same filled item list for 2 s.
+     */
     private GridView audioShelf() throws Exception {
-        await(() -> shelfGrid() != null && shelfGrid().getCount() > 0);
+        Object[] last = {null};
+        int[] steady = {0};
+        await(() -> {
+            AudioLibraryFragment shelf = shown(tabs, AudioLibraryFragment.class);
+            List<?> items = shelf == null ? null : (List<?>) field(shelf, "libraryItems");
+            steady[0] = items != null && items == last[0] && !items.isEmpty() ? steady[0] + 1 : 0;
+            last[0] = items;
+            return steady[0] >= 200 && shelfGrid() != null && shelfGrid().getCount() > 0;
+        });
         return shelfGrid();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private GridView shelfGrid() {
