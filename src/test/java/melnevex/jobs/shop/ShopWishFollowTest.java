@@ -44,6 +44,8 @@ public class ShopWishFollowTest {
     @Test
     public void wishlistFromDetail() throws Exception {
         View page = open("melnevex://shop/book/issue?id=1001").getView();
+        // the toggle is enabled once the page knows whether the book is wished for
+        ShopApp.await(() -> page.findViewById(R.id.left_toggle).isEnabled());
         page.findViewById(R.id.left_toggle).performClick();
         ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
         assertEquals(View.GONE, page.findViewById(R.id.left_toggle).getVisibility());
