@@ -198,9 +198,10 @@ public class AudioPlayerJobsTest {
     public void job101_seekBarAndSkipForwardLandWhereTheyPoint() throws Exception {
         PlaybackActivity player = openPlayer();
         SeekBar bar = (SeekBar) player.findViewById(R.id.progress_bar);
-        await(() -> service.isPrepared());
+        // the whole chapter loaded before play (it loads in real time, while the chapter plays on the test's clock)
+        await(() -> service.isPrepared() && service.getPlayer().getBufferedLength() == service.getPlayer().getTrack().getExpectedLength());
         player.findViewById(R.id.play_button).performClick();
-        // playing, with the whole chapter loaded (the bar's buffer at its end)
+        // playing, the bar's buffer at its end
         await(() -> service.isPlaying() && bar.getMax() == 4 && bar.getSecondaryProgress() == 4);
 
         float y = bar.getHeight() / 2f;
