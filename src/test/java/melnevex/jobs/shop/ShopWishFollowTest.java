@@ -89,6 +89,9 @@ public class ShopWishFollowTest {
     /** The row's menu (the row ignores taps within a second of the last, and of the clock's start). */
     private static android.widget.ListView rowMenu(GridView grid, int row) throws Exception {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        // laid out again: a refresh of the chart (after a wishlist change) takes the rows off until the next layout
+        ShopApp.await(() -> grid.getCount() > row);
+        ShopApp.layout(grid);
         grid.getChildAt(row).findViewById(R.id.imgMoreAction).performClick();
         android.widget.ListView menu = (android.widget.ListView) ShopApp.popup().getContentView().findViewById(android.R.id.list);
         ShopApp.await(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 4);
@@ -104,8 +107,6 @@ public class ShopWishFollowTest {
         ShopApp.shortcut(tabs, R.id.shortcut_feature);
         TopSellerListFragment chart = ShopApp.await(tabs, TopSellerListFragment.class);
         GridView grid = (GridView) chart.getView().findViewById(R.id.grid_view);
-        ShopApp.await(() -> grid.getCount() > 0);
-        ShopApp.layout(grid);
         android.widget.ListView menu = rowMenu(grid, 1);
         assertEquals("[Member, Detail, Buy, More, ›]", ShopApp.texts(ShopApp.popup().getContentView()).toString());
         int buy = 2;
