@@ -121,6 +121,22 @@ public class AudioPlayerTest {
         assertFalse(Arrays.equals(plain, served));
     }
 
+    /** The service ended as soon as its chapter was prepared: what it had posted (the delayed seek) does not run. */
+    @Test
+    public void serviceEndedRightAfterPrepareLeavesNothingToRun() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:5001/ch01.m4a"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioFixture.book(9, AudioFixture.serverPart(AudioFixture.CONTENT_KEY), AudioFixture.audio(3000, 9));
+        startService();
+        fetch("ch01.m4a");
+        for (int i = 0; i < 50 && !service.isPrepared(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(service.isPrepared());
+        service.onDestroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** A book whose chapters last the given milliseconds, its first chapter prepared and playing. */
     private MediaPlayer playFirstChapter(int bookId, int durationMillis, int chapters) throws Exception {
         byte[][] audio = new byte[chapters][];

@@ -1257,6 +1257,8 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         this.started = false;
+        // the delayed seek and the serving poll read the player, which is dropped below
+        this.handler.removeCallbacksAndMessages(null);
         this.audioManager.abandonAudioFocus(this.focusListener);
         // The chapter files stay: they are the stored download that offline listening plays.
         if (this.currentTrack != null) {
