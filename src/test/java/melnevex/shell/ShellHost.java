@@ -53,6 +53,17 @@ public final class ShellHost {
     }
 
     /** What CheckerScreenActivity leaves behind on a device it has measured. */
+    /**
+     * Runs the main looper's due messages, at most 400: the audio carousels' Gallery, once it has its books, re-posts its
+     * auto-scroll at the same instant, so idling the looper would not return.
+     */
+    public static void runDueTasks() {
+        ShadowLooper looper = ShadowLooper.shadowMainLooper();
+        for (int i = 0; i < 400 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
     public static void calibrated() {
         AppConfig.bookListMode = 480;
         AppConfig.bookListSort = 800;

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import melnevex.libv3.R;
@@ -67,26 +66,15 @@ public class ShellNavigationTest {
         assertEquals(tabs.getString(R.string.title_app_info), title.getText().toString());
     }
 
-    /**
-     * Runs the main looper's due messages, at most 400: the audio page's Gallery, once its books have come, re-posts
-     * its auto-scroll at the same instant, so idling the looper would not return.
-     */
-    private static void runDueTasks() {
-        ShadowLooper looper = ShadowLooper.shadowMainLooper();
-        for (int i = 0; i < 400 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-        }
-    }
-
     /** Job 115: deep links to a tab and its page. */
     @Test
     public void deepLinksOpenTheTabAndPageTheyName() {
         tabs.openBook("melnevex://audio/category", "");
-        runDueTasks();
+        ShellHost.runDueTasks();
         currentTab(R.string.price_tab, MainTabFragment.class);
 
         tabs.openBook("melnevex://wishlist/magazine", "");
-        runDueTasks();
+        ShellHost.runDueTasks();
         TabPagerFragment wishlist = (TabPagerFragment) currentTab(R.string.notification_tab, TabPagerFragment.class);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) wishlist.getView().findViewById(R.id.viewPager);
         assertEquals(tabs.getString(R.string.tab_magazineshelf), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());

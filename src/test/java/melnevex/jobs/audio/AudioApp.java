@@ -1,8 +1,5 @@
 package melnevex.jobs.audio;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +15,7 @@ import melnevex.libv3.ui.audiobook.detail.AudioBookDetailFragment;
 import melnevex.libv3.ui.audiosample.FeatureAudioFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.server.ServerCalls;
+import melnevex.shell.ShellHost;
 
 /** The steps the section's tests take through the running app. */
 public final class AudioApp {
@@ -26,10 +24,9 @@ public final class AudioApp {
     }
 
     /**
-     * Lets background threads run and the main looper work through its due messages, for up to 10 s. Steps message by
-     * message with the clock moving on: the audio carousels' Gallery, once it auto-scrolls, re-posts its fling at the
-     * same instant while the clock stands still, so idling the looper (ServerCalls.awaitTrue) never returns. Fails
-     * when the condition is not met by then.
+     * Lets background threads run and the main looper work through its due messages, for up to 10 s, with the clock
+     * moving on; steps message by message (ShellHost.runDueTasks), where idling the looper (ServerCalls.awaitTrue) would
+     * not return once an audio carousel auto-scrolls. Fails when the condition is not met by then.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
@@ -38,9 +35,7 @@ public final class AudioApp {
             }
             Thread.sleep(10);
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            for (int k = 0; k < 400 && !shadowOf(Looper.getMainLooper()).isIdle(); k++) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
+            ShellHost.runDueTasks();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.libv3.R;
@@ -46,8 +44,7 @@ public class EpubJobsTest {
         FreshProcess.reset();
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        // a device with 8 GB of storage, half of it free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        ShelfJobsTest.halfFreeStorage();
         ShellHost.signIn("reader@example.com", "reader-pass");
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
     }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +64,7 @@ public class ReaderJobsTest {
         FreshProcess.reset();
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        // a device with 8 GB of storage, half of it free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        ShelfJobsTest.halfFreeStorage();
         email = ServerCalls.newEmail();
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3003\"}");

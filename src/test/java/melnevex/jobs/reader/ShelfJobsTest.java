@@ -64,8 +64,7 @@ public class ShelfJobsTest {
         FreshProcess.reset();
         ShellHost.bindSpiceService();
         ShellHost.calibrated();
-        // a device with 8 GB of storage, half of it free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        halfFreeStorage();
         email = ServerCalls.newEmail();
         ServerCalls.register(ServerCalls.startSpice(), email, "secret-1");
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"1001\"}");
@@ -231,6 +230,11 @@ public class ShelfJobsTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** A device with 8 GB of storage, half of it free. */
+    static void halfFreeStorage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
     }
 
     /** Taps the shelf cell of that title, going on past the mobile-data warning where it is shown (job 67). */
