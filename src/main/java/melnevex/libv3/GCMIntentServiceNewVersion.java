@@ -86,8 +86,9 @@ public class GCMIntentServiceNewVersion extends IntentService {
 
         intent.putExtra("scheme_open_app", link);
 
+        // Updates the extras of the pending intent that an earlier notification left, so a tap opens this link.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                intent, 0);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 this).setSmallIcon(ResourceIds.Drawables.icon)

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +90,7 @@ public class MessageJobsTest {
         assertNotNull(shown(BookDetailFragment.class));
     }
 
-    /** Job 108, signed in: the inbox's user tab lists the user's own messages, which the message API gives for the session's access token. */
+    /** Job 108, signed in: the inbox's user tab lists the user's own messages once each, which the message API gives for the session's access token. */
     @Test
     public void job108_userTabListsTheSignedInUsersMessages() throws Exception {
         ShellHost.signIn("reader@example.com", "reader-pass");
@@ -98,6 +100,11 @@ public class MessageJobsTest {
         dialog.findViewById(R.id.user_tab_button).performClick();
         ListView list = (ListView) dialog.findViewById(R.id.user_message_list);
         ServerCalls.awaitTrue(() -> list.getAdapter().getCount() == 1);
+        for (int i = 0; i < 100; i++) { // the list's own paging runs on: it asks for the page after the message
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Thanks for joining", title(list, 0, R.id.message_title));
     }
 

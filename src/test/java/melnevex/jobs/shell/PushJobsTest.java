@@ -57,16 +57,22 @@ public class PushJobsTest {
         ShellHost.calibrated();
     }
 
-    /** Job 111: a GCM message is shown as the app's notification; tapping it opens its link in the main screen. */
+    /** Job 111: a GCM message is shown as the app's notification; tapping it opens its own link in the main screen. */
     @Test
     public void gcmMessageIsShownAsANotification() throws Exception {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "New issue out").putExtra("link", "melnevex://promotion");
         // The device's task list (the push service reads the top task): the home screen's.
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
         home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
-        app.sendOrderedBroadcast(message, null);
+        gcmNotification("Book of the week", "melnevex://shop/book?id=1003");
+        Notification shown = gcmNotification("New issue out", "melnevex://promotion");
+        assertEquals("Shelfy Notification", shadowOf(shown).getContentTitle().toString());
+        assertPromotionOpensOnTap(shown);
+    }
+
+    private Notification gcmNotification(String text, String link) throws Exception {
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", text).putExtra("link", link), null);
         ShadowLooper.idleMainLooper();
         Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMIntentServiceNewVersion.class.getName(), handed.getComponent().getClassName());
@@ -74,13 +80,14 @@ public class PushJobsTest {
         Robolectric.buildService(GCMIntentServiceNewVersion.class, handed).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 500 && shadowOf(notifications).size() == 0; i++) {
+        String expected = "Received: " + text;
+        for (int i = 0; i < 500 && (shadowOf(notifications).getNotification(1) == null
+                || !expected.equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString())); i++) {
             Thread.sleep(10); // the service's own worker thread
         }
         Notification shown = shadowOf(notifications).getNotification(1);
-        assertEquals("Shelfy Notification", shadowOf(shown).getContentTitle().toString());
-        assertEquals("Received: New issue out", shadowOf(shown).getContentText().toString());
-        assertPromotionOpensOnTap(shown);
+        assertEquals(expected, shadowOf(shown).getContentText().toString());
+        return shown;
     }
 
     /** Job 112: a Parse push is shown as a notification; opening it routes its app link in the main screen. */

@@ -98,7 +98,7 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(currentTab()) instanceof PagedTabFragment);
     }
 
-    /** Job 5 (and 122's sign-out event): a session whose refresh token the server no longer honours (401) is signed out and asked to log in. */
+    /** Job 5 (and 122's sign-out event): each start renews the session; one whose refresh token the server no longer honours (401) is signed out and asked to log in. */
     @Test
     public void rejectedRenewalSignsOutAndAsksToLogIn() throws Exception {
         AccessToken issued = ShellHost.signIn("reader@example.com", "reader-pass");
@@ -109,6 +109,11 @@ public class ShellJobsTest {
         try {
             start(); // renews the session: the server spends the issued refresh token
             awaitTrue(() -> SessionManager.getInstance().getSession().getAccount().getValue() != issued);
+            AccessToken renewed = SessionManager.getInstance().getSession().getAccount().getValue();
+            tabs.finish();
+            start(); // the next start renews the renewed token: still signed in
+            awaitTrue(() -> SessionManager.getInstance().getSession().getAccount().getValue() != renewed);
+            assertTrue(SessionManager.getInstance().getSession().hasValidToken());
             tabs.finish();
             SessionManager.getInstance().getSession().getAccount().setValue(issued); // an older copy of the session
             ShadowLog.clear();

@@ -458,6 +458,7 @@ public class MessageDialog extends DialogFragment {
                         // After the first pass that has data, scrolling the inbox only moves the
                         // cursor; rows are then marked when scrolling stops.
                         isUserFirstLoad = false;
+                        fromId = String.valueOf(userAdapter.getItem(userMessages.size() - 1).getId());
                     }
                 }
 
@@ -1052,7 +1053,7 @@ public class MessageDialog extends DialogFragment {
 
     private void loadUserMessages(final String fromId, String beforeId, int limit, boolean stat) {
         String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
-        appLoading = true;
+        userLoading = true;
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestUserMessageInfo(melnevex.lib.config.AppConfig.appFolderName, accessToken, fromId, beforeId, limit, stat);
 
         requestManager.execute(migrateRequest, new RequestListener() {

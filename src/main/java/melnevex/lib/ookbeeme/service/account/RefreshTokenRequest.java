@@ -38,7 +38,11 @@ public class RefreshTokenRequest extends EtagCachedRequest {
             params.put("additionalAppCodes", additionalAppCodes);
         }
 
-        return createRestTemplate().postForObject(getCacheKey(), params, TokenResponse.class, new Object[0]);
+        TokenResponse response = createRestTemplate().postForObject(getCacheKey(), params, TokenResponse.class,
+                new Object[0]);
+        // Keeps the pin sent here on the returned token, as the login does.
+        response.getData().setPin(clientPrivatePin);
+        return response;
     }
     @Override public Object loadDataFromNetwork() throws Exception {
 
