@@ -43,6 +43,11 @@ def today(fmt='%Y/%m/%d %H:%M:%S'):
     return datetime.now(timezone.utc).strftime(fmt)
 
 
+def subscriber(msisdn):
+    """A Thai mobile number in its local form: 66812345678 and 0812345678 name one subscriber."""
+    return re.sub(r'^66', '0', str(msisdn or ''))
+
+
 def ci(d, key, default=None):
     """Case-insensitive key lookup (the app spells some body keys in two ways)."""
     if not isinstance(d, dict):
@@ -1180,7 +1185,7 @@ class Services:
         with self.s.lock:
             if b.get('productType') == 'AIS_Direct':
                 tx = self.s.tx.get(code)
-                item = tx['items'][0] if tx and tx['paid'] and tx.get('msisdn') == parts[1] else None
+                item = tx['items'][0] if tx and tx['paid'] and subscriber(tx.get('msisdn')) == subscriber(parts[1]) else None
             else:
                 item = self.s.cat['redeemCodes'].get(code)
             used = u.setdefault('redeemed', set())

@@ -294,7 +294,7 @@ public class PurchaseJobsTest {
 
     /**
      * Job 55: AIS carrier billing (an AISWEB_TH store, on Wi-Fi): the typed number gets a one-time code, the code buys a
-     * passkey, and the confirmed order is reserved and sent to the carrier, which declines it (billing answers unpaid).
+     * passkey, and the confirmed order is reserved and charged; once the subscriber has paid the charge, the book is redeemed.
      */
     @Test
     public void job55_aisCarrierBilling() throws Exception {
@@ -317,11 +317,16 @@ public class PurchaseJobsTest {
                 && "Confirm Your Purchase".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AccountJobsTest.await(() -> carrierReservation() != null);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // only the dialog's click: the order is reserved
+        for (int i = 0; i < 2000 && carrierReservation() == null; i++) {
+            Thread.sleep(10); // the reservation's answer waits on the main looper, before the charge is sent
+        }
         org.json.JSONObject reserved = carrierReservation();
         assertEquals("1003", reserved.getJSONArray("items").getString(0));
         assertEquals(false, reserved.getBoolean("paid"));
-        assertTrue(!ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").has("1003"));
+        ServerCalls.control("pay", "{\"ref\":\"" + reserved.getString("id") + "\"}"); // the subscriber pays the charge
+        AccountJobsTest.await(() -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").has("1003"));
+        assertTrue(ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").getBoolean("1003"));
     }
 
     private static org.json.JSONObject carrierReservation() throws Exception {
