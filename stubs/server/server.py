@@ -1306,9 +1306,20 @@ class Services:
             return apiv({'isSuccess': True, 'token': tx['token'], 'msisdn': tx.get('msisdn', '639000000000'), 'tokenType': 'bearer',
                          'expireDateTime': today(), 'isSandbox': True, 'message': ''})
         if p[-1] == 'claim':
-            tx = self.s.tx.get(b.get('transactionId') or (p[p.index('user') + 1] if 'msisdn' in p else None))
             token = b.get('token') or (p[p.index('token') + 1] if 'token' in p else None)
-            ok = bool(tx and tx['paid'] and tx.get('token') == token)
+            tx = self.s.tx.get(b.get('transactionId'))
+            if 'msisdn' in p:  # a later purchase, claimed with the cached token: a charge on the token's account
+                account = next((t for t in list(self.s.tx.values()) if t.get('token') == token and t['paid']), None)
+                codes = self.codes_of(b.get('items'))
+                tx = next((t for t in list(self.s.tx.values()) if t['kind'] == 'airtime:token' and t.get('token') == token
+                           and t['items'] == codes and not t.get('claimed')), None)
+                if account and tx is None and codes:
+                    tx = self.new_tx(self.s.by_id.get(account['user']), codes, b.get('price'), '', 'airtime:token', token=token)
+                if tx and not tx['paid']:
+                    return apiv({'isSuccess': False, 'isSandbox': True, 'message': 'Charge %s is not paid yet' % tx['id']})
+            ok = bool(tx and tx['paid'] and tx.get('token') == token and not tx.get('claimed'))
+            if ok and tx['kind'] == 'airtime:token':
+                tx['claimed'] = True
             return apiv({'isSuccess': ok, 'isSandbox': True, 'message': '' if ok else 'Nothing to claim'})
         user = self.user_by_name(b.get('accountName'))
         codes = self.codes_of(b.get('items'))

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.libv3.R;
@@ -65,10 +66,11 @@ public class PurchaseJobsTest {
 
     /** Opens the item's detail as a shop link does and taps its Buy button; the price list that opens. */
     private PriceListDialog buyFromDetail(String link) throws Exception {
+        Fragment before = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         tabs.openBook(link, "");
         AccountJobsTest.await(() -> {
             Fragment f = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            return f instanceof BookDetailFragment && f.getView() != null;
+            return f instanceof BookDetailFragment && f != before && f.getView() != null;
         });
         View detail = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         detail.findViewById(R.id.third_action_icon).performClick();
@@ -180,17 +182,28 @@ public class PurchaseJobsTest {
         payAndReturn(gateway, android.net.Uri.parse(gateway.intent.getStringExtra("url")).getLastPathSegment());
     }
 
-    /** Job 59: mobile airtime (type 80, regular): the authorised payment is claimed with an access token. */
+    /**
+     * Job 59: mobile airtime (type 80, one-time): the authorised payment is claimed with an access token, which the app
+     * keeps; the next airtime purchase is claimed with that token as a charge on the same account, owned once paid.
+     */
     @Test
     public void job59_payByAirtime() throws Exception {
         checkOutWith("Smart airtime");
         android.app.Dialog airtime = ShadowDialog.getLatestDialog();
-        airtime.findViewById(R.id.radio_regular).performClick();
+        airtime.findViewById(R.id.radio_onetime).performClick();
         airtime.findViewById(R.id.btn_ok).performClick();
         ShadowActivity.IntentForResult authorize = paymentPage();
         assertEquals(80, authorize.requestCode);
-        assertEquals(65, authorize.intent.getIntExtra("type", 0));
+        assertEquals(66, authorize.intent.getIntExtra("type", 0));
         payAndReturn(authorize, android.net.Uri.parse(authorize.intent.getStringExtra("url")).getLastPathSegment());
+
+        priceRow(buyFromDetail("melnevex://shop/book/?id=1001"), 0).findViewById(R.id.buyButton).performClick();
+        AccountJobsTest.await(() -> AppConfig.cartItems.size() == 1 && "1001".equals(AppConfig.cartItems.get(0).getCode()));
+        payWith("Smart airtime"); // no dialog: the claim goes out with the kept token
+        AccountJobsTest.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("is not paid yet"));
+        String charge = ShadowToast.getTextOfLatestToast().split(" ")[1];
+        ServerCalls.control("pay", "{\"ref\":\"" + charge + "\"}");
+        assertTrue(ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").getBoolean("1001"));
     }
 
     /** Job 60: the "First News" cart (type 128) returns through its own callback. */
