@@ -562,7 +562,7 @@ class Views:
                 'sampleFileUrl': '%s/sample/%d.m4a' % (self.st['audioFilesBase'], a['id']), 'language': a['language'],
                 'isFree': a['price'] == 0, 'saleDate': a['saleDate'], 'price': a['price'], 'currency': self.st['currency'],
                 'country': 'TH', 'description': a['description'], 'isbn': a['isbn'],
-                'duration': sum(c['seconds'] for c in a['chapters']) * 1000, 'chapter': len(a['chapters']),
+                'duration': sum(c['seconds'] for c in a['chapters']), 'chapter': len(a['chapters']),
                 'size': sum(len(self.audio_chapter(a['id'], n + 1)) for n in range(len(a['chapters']))),
                 'googlePlayProductId': 'audio_%d' % a['id'], 'paysBuyProductId': 'AU%d' % a['id'], 'widgets': []}
 
@@ -1477,7 +1477,7 @@ class Services:
                 return data({'items': [{'audioId': aid, 'title': self.s.audio[aid]['title'], 'coverImageUrl': self.v.cover('audio-%d' % aid),
                                         'issueDate': self.s.audio[aid]['saleDate'], 'addedDate': e['added'], 'isRemove': e['removed'],
                                         'narrator': self.s.audio[aid]['narrator'], 'author': self.s.audio[aid]['author'],
-                                        'duration': sum(c['seconds'] for c in self.s.audio[aid]['chapters']) * 1000}
+                                        'duration': sum(c['seconds'] for c in self.s.audio[aid]['chapters'])}
                                        for aid, e in sorted(u['audio'].items())]})
             if rest[0] == 'library' and len(rest) >= 2:
                 a = self.audio_item(rest[1])
@@ -1500,7 +1500,7 @@ class Services:
                     return data({'items': [{'no': n + 1, 'fileUrl': '%s%d.m4a' % (self.v.audio_url(a), n + 1), 'contentRevision': 1, 'k1': k1}
                                            for n in range(len(chapters))]})
                 if rest[2:] == ['chapters']:
-                    return data({'items': [{'no': n + 1, 'title': c['title'], 'duration': c['seconds'] * 1000,
+                    return data({'items': [{'no': n + 1, 'title': c['title'], 'duration': c['seconds'],
                                             'fileSize': len(self.v.audio_chapter(a['id'], n + 1))} for n, c in enumerate(chapters)]})
             if rest == ['sync'] and m == 'POST':
                 for x in req.json.get('Items') or []:

@@ -111,6 +111,7 @@ public class AudioCatalogueJobsTest {
         String sample = "https://audio-files.example/sample/503.m4a";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(30000, 0));
         View detail = openFirstFeaturedBook().getView();
+        assertEquals("00:05", text(detail, R.id.duration_text)); // its two chapters' 3 and 2 seconds
 
         detail.findViewById(R.id.play_sample_button).performClick();
         MediaPlayer player = MediaPlayerManager.getInstance().getPlayer();

@@ -225,6 +225,7 @@ public class AudioPlayerJobsTest {
         player.findViewById(R.id.chapter_list_button).performClick();
         ListView chapters = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
         assertEquals(3, chapters.getAdapter().getCount());
+        assertEquals("00:03", ((TextView) chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.chapterDuration)).getText().toString());
 
         shadowOf(chapters).performItemClick(1);
         await(() -> "The Ferry".equals(text(player, R.id.chapter_name_text)));
