@@ -96,7 +96,7 @@ public class EpubJobsTest {
         assertTrue(shown(again), shown(again).contains("Chapter 2"));
     }
 
-    /** Jobs 89, 90: the contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter. */
+    /** Jobs 89, 90: the contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter; in portrait no single/double page lock shows. */
     @Test
     public void contentsBookmarksAndFontSize() throws Exception {
         EPUBActivity reader = open().get();
@@ -121,5 +121,6 @@ public class EpubJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(24, ((WebView) reader.findViewById(R.id.webView)).getSettings().getDefaultFontSize());
         assertTrue(shown(reader).contains("Chapter 3"));
+        assertEquals(View.GONE, reader.findViewById(R.id.lockIcon).getVisibility()); // the page lock is for landscape
     }
 }
