@@ -117,7 +117,7 @@ public class ShopBrowseTest {
         assertEquals("[]", rows(grid).toString());
     }
 
-    /** Job 19: new releases list the newest books first and re-sort by title on the sort tab. */
+    /** Job 19: new releases list the newest books first and re-sort by title on the sort tab; a row opens its book. */
     @Test
     public void newReleases() throws Exception {
         InfoFragment releases = ShopApp.await(tabs, InfoFragment.class);
@@ -129,6 +129,11 @@ public class ShopBrowseTest {
         view.findViewById(R.id.sort_title_button).performClick();
         ShopApp.await(() -> !rows(grid).get(0).equals("The Lantern Case"));
         assertEquals("[Numbers at Work, Small Teams, The Lantern Case, The Quiet Harbour]", rows(grid).toString());
+
+        grid.performItemClick(null, 1, 1);
+        BookDetailFragment detail = ShopApp.pushed(tabs, BookDetailFragment.class);
+        ShopApp.await(() -> ShopApp.texts(detail.getView()).contains("Small Teams"));
+        assertTrue(ShopApp.texts(detail.getView()).contains("Small Teams"));
     }
 
     /** Job 20: the category list opens a category's sub-categories, and a leaf lists its books. */

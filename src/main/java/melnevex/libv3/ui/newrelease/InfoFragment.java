@@ -480,7 +480,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
     private void openBookList(String url, String title, List<WidgetInfo> items, int index) {
         BookDetailFragment fragment = new BookDetailFragment();
         DeepLinkRouter router = new DeepLinkRouter(getActivity(), spiceManager, fragment);
-        router.openDeepLinkWithTitle(url, title);
+        router.handleUri(url, title);
         router.setDisplayMode(tabType);
         router.setWidgets(items, index);
     }
