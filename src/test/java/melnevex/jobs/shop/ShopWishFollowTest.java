@@ -57,15 +57,18 @@ public class ShopWishFollowTest {
         assertEquals(View.GONE, page.findViewById(R.id.right_toggle).getVisibility());
     }
 
-    /** Job 32: the wishlist tab lists the books the reader wished for. */
+    /** Job 32: the wishlist tab lists the books the reader wished for, and lists a book wished for meanwhile on return. */
     @Test
     public void wishlistScreen() throws Exception {
-        open("melnevex://shop/book/issue?id=1003").getView().findViewById(R.id.left_toggle).performClick();
-        ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
         ShellHost.tapDrawerRow(tabs, 99029);
         WishlistFragment wishlist = ShopApp.await(tabs, WishlistFragment.class);
-        GridView grid = (GridView) wishlist.getView().findViewById(R.id.grid_view);
-        ShopApp.await(() -> grid.getAdapter() != null && grid.getCount() > 0);
+        ShopApp.await(() -> ((GridView) wishlist.getView().findViewById(R.id.grid_view)).getAdapter() != null);
+        View page = open("melnevex://shop/book/issue?id=1003").getView();
+        ShopApp.await(() -> page.findViewById(R.id.left_toggle).isEnabled());
+        page.findViewById(R.id.left_toggle).performClick();
+        ShopApp.await(() -> "Add Wishlist Success".equals(toast()));
+        tabs.onBackPressed();
+        ShopApp.await(() -> wishlist.isResumed() && ((GridView) wishlist.getView().findViewById(R.id.grid_view)).getCount() > 0);
         ShopApp.layout(wishlist.getView());
         assertEquals("[The Lantern Case, 199.00 THB]", ShopApp.texts(wishlist.getView()).toString());
     }

@@ -292,7 +292,8 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
                 showEmptyView();
             }else if(evt.getType() == BrowseEvent.TYPE_RELOAD){
                 requestData();
-            } else if (evt.getType() == BrowseEvent.TYPE_REFRESH) {
+            } else if (evt.getType() == BrowseEvent.TYPE_REFRESH || evt.getType() == BrowseEvent.TYPE_REGISTER) {
+                // TYPE_REGISTER: a book was added to or taken off a wish list (FollowManager.refreshWishList)
                 requestData();
             }
         }
