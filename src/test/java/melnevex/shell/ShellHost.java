@@ -52,7 +52,6 @@ public final class ShellHost {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
-    /** What CheckerScreenActivity leaves behind on a device it has measured. */
     /**
      * Runs the main looper's due messages, at most 400: the audio carousels' Gallery, once it has its books, re-posts its
      * auto-scroll at the same instant, so idling the looper would not return.
@@ -70,6 +69,26 @@ public final class ShellHost {
         AppConfig.zoomLevel = 800;
         AppConfig.fontSizeIndex = 480;
         FileUtils.saveScreenConfig();
+    }
+
+    /** Logs in from the drawer header's login dialog, as a user does. */
+    public static void logInFromTheDrawer(FragmentTabs tabs, String email, String password) throws Exception {
+        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.layout_profile).performClick();
+        ShadowLooper.idleMainLooper();
+        logIn(org.robolectric.shadows.ShadowDialog.getLatestDialog(), email, password);
+    }
+
+    /** Logs in with the login dialog's e-mail form, and waits for the dialog to close. */
+    public static void logIn(android.app.Dialog login, String email, String password) throws Exception {
+        login.findViewById(R.id.text_show_login).performClick();
+        ((android.widget.EditText) login.findViewById(R.id.edit_email)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.button_ok).performClick();
+        for (int i = 0; i < 2000 && login.isShowing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** A new account, registered as the register dialog does and signed in as the login dialog does; returns its e-mail. */

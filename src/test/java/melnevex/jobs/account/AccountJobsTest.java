@@ -52,15 +52,6 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Logs in through the login dialog as the seed account, and waits for the dialog to close. */
-    private static void logInAsReader(LoginDialog login) throws Exception {
-        login.findViewById(R.id.text_show_login).performClick();
-        ((EditText) login.findViewById(R.id.edit_email)).setText("reader@example.com");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("reader-pass");
-        login.findViewById(R.id.button_ok).performClick();
-        await(() -> !login.isShowing());
-    }
-
     /**
      * Waits up to 20 s for the server's answers to reach the main looper without moving the app's clock: the shop
      * tab's banner gallery, scrolled on its 5 s tick, flings forever under a clock that stands still within a run.
@@ -77,7 +68,7 @@ public class AccountJobsTest {
     public void job36_logInWithEmailAndPassword() throws Exception {
         tapProfileHeader(tabs);
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        logInAsReader(login);
+        ShellHost.logIn(login, "reader@example.com", "reader-pass");
 
         assertTrue(SessionManager.getInstance().getSession().isLoggedIn());
         assertTrue(ShadowToast.showedToast("You now logged in."));
@@ -155,7 +146,7 @@ public class AccountJobsTest {
 
         promo.findViewById(R.id.promoRedeemButton).performClick();
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
-        logInAsReader(login);
+        ShellHost.logIn(login, "reader@example.com", "reader-pass");
 
         boolean shared = false;
         for (android.support.v4.app.Fragment f : linked.getSupportFragmentManager().getFragments()) {

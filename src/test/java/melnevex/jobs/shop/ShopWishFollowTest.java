@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import melnevex.lib.ookbeeme.service.ApiSpiceService;
+import melnevex.server.AppTasks;
+import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -73,9 +76,21 @@ public class ShopWishFollowTest {
         assertEquals("[The Lantern Case, 199.00 THB]", ShopApp.texts(wishlist.getView()).toString());
     }
 
-    /** Job 33: following a book's author from its page; the Following tab then lists that author's books. */
+    /**
+     * Job 33: signed in from the login dialog, the reader follows a book's author from its page; the Featured tab's
+     * Following page then lists that author's books.
+     */
     @Test
     public void followAuthor() throws Exception {
+        AppTasks.signOut();
+        tabs.finish();
+        tabs = ShopApp.start();
+        String email = ServerCalls.newEmail();
+        ApiSpiceService spice = ServerCalls.startSpice();
+        ServerCalls.register(spice, email, "secret-1");
+        spice.shouldStop();
+        ShellHost.logInFromTheDrawer(tabs, email, "secret-1");
+
         View page = open("melnevex://shop/book/issue?id=1001").getView();
         View author = page.findViewById(R.id.author_follow_box);
         assertEquals("[Follow]", ShopApp.texts(author).toString());

@@ -277,8 +277,15 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
     	// Clear the WidgetRequestResult cache
     	clearWidgetCache();
 
-    	// Reload the current tab
-    	reloadCurrentTab();
+    	// Reload the current tab; a list that has loaded nothing yet (its user signed in after it
+    	// started) first loads its follows, as onStart does for a signed-in user
+    	if (isDataLoaded) {
+    		reloadCurrentTab();
+    	} else if (listType == 1) {
+    		loadPrimaryFollows();
+    	} else {
+    		loadSecondaryFollows();
+    	}
 
 		// Refresh the follow info
 		loadFollowInfo();
