@@ -47,6 +47,7 @@ public class PurchaseJobsTest {
         AppConfig.accountName = STORE_ACCOUNT;
         emptyCart();
         AppTasks.signOut();
+        FragmentTabs.claimToken = null; // the airtime token that job 59 keeps; a new process has none
     }
 
     @Before
