@@ -71,12 +71,11 @@ public final class ShellHost {
         FileUtils.saveScreenConfig();
     }
 
-    /** Logs in from the drawer header's login dialog, as a user does. */
-    public static void logInFromTheDrawer(FragmentTabs tabs, String email, String password) throws Exception {
+    /** The drawer's header row (position 0): tapping its profile area (a guest gets the login dialog). */
+    public static void tapProfileHeader(FragmentTabs tabs) {
         ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
         drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.layout_profile).performClick();
         ShadowLooper.idleMainLooper();
-        logIn(org.robolectric.shadows.ShadowDialog.getLatestDialog(), email, password);
     }
 
     /** Logs in with the login dialog's e-mail form, and waits for the dialog to close. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +43,6 @@ public class AccountJobsTest {
         melnevex.server.AppTasks.signOut();
     }
 
-    /** The drawer's header row (position 0): tapping its profile area. */
-    static void tapProfileHeader(FragmentTabs tabs) {
-        ListView drawer = (ListView) tabs.findViewById(R.id.left_drawer);
-        View header = drawer.getAdapter().getView(0, null, drawer);
-        header.findViewById(R.id.layout_profile).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * Waits up to 20 s for the server's answers to reach the main looper without moving the app's clock: the shop
      * tab's banner gallery, scrolled on its 5 s tick, flings forever under a clock that stands still within a run.
@@ -66,7 +57,7 @@ public class AccountJobsTest {
     /** Job 36: log in with e-mail and password from the drawer's login prompt. */
     @Test
     public void job36_logInWithEmailAndPassword() throws Exception {
-        tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
         ShellHost.logIn(login, "reader@example.com", "reader-pass");
 
@@ -79,7 +70,7 @@ public class AccountJobsTest {
     /** Job 37: log in with Facebook: the app opens a Facebook session asking for the e-mail permission. */
     @Test
     public void job37_facebookLoginHandsTheEmailPermissionToFacebook() throws Exception {
-        tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_facebook_login).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -100,7 +91,7 @@ public class AccountJobsTest {
     /** Job 38: register through the full form (the login form's second link), which then signs the new user in. */
     @Test
     public void job38_registerThenSignedIn() throws Exception {
-        tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_forgot_password).performClick();
         android.app.Dialog form = ShadowDialog.getLatestDialog();
         String email = ServerCalls.newEmail();
@@ -124,7 +115,7 @@ public class AccountJobsTest {
     /** Job 38 (the login intro's "register" link): the e-mail dialog sends the address and closes. */
     @Test
     public void job38_emailLinkSendsTheAddress() throws Exception {
-        tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_register).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog, R.id.emailInputId, "reader@example.com");
@@ -158,7 +149,7 @@ public class AccountJobsTest {
     /** Job 39: the login dialog's website, terms and privacy links open the browser on the store's site. */
     @Test
     public void job39_legalAndWebsiteLinks() {
-        tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         android.app.Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.text_website).performClick();
         assertEquals("http://www.bookstore.example", org.robolectric.Shadows.shadowOf(tabs).getNextStartedActivity().getDataString());

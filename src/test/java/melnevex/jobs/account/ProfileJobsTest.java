@@ -51,7 +51,7 @@ public class ProfileJobsTest {
     }
 
     private UserProfileDialog openProfile() throws Exception {
-        AccountJobsTest.tapProfileHeader(tabs);
+        ShellHost.tapProfileHeader(tabs);
         UserProfileDialog profile = (UserProfileDialog) tabs.getSupportFragmentManager().findFragmentByTag("USER_PROFILE_DIALOG_FRAGMENT_TAG");
         View settings = profile.getView().findViewById(R.id.settings_button);
         AccountJobsTest.await(() -> settings.getVisibility() == View.VISIBLE);

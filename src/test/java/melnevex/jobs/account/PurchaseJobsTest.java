@@ -148,7 +148,7 @@ public class PurchaseJobsTest {
                 && "Thank you.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString()));
         assertEquals("Thank you.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString());
         assertTrue(AppConfig.cartItems.isEmpty());
-        assertTrue(ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").getBoolean("1003"));
+        assertTrue(library().getBoolean("1003"));
     }
 
     /**
@@ -204,7 +204,7 @@ public class PurchaseJobsTest {
         AccountJobsTest.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("is not paid yet"));
         String charge = ShadowToast.getTextOfLatestToast().split(" ")[1];
         ServerCalls.control("pay", "{\"ref\":\"" + charge + "\"}");
-        assertTrue(ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").getBoolean("1001"));
+        assertTrue(library().getBoolean("1001"));
     }
 
     /** Job 60: the "First News" cart (type 128) returns through its own callback. */
@@ -235,7 +235,7 @@ public class PurchaseJobsTest {
     @Test
     public void job54_getAFreeBook() throws Exception {
         priceRow(buyFromDetail("melnevex://shop/book/?id=1002"), 0).findViewById(R.id.buyButton).performClick();
-        AccountJobsTest.await(() -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").has("1002"));
+        AccountJobsTest.await(() -> library().has("1002"));
         AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null);
 
@@ -339,8 +339,13 @@ public class PurchaseJobsTest {
         assertEquals("1003", reserved.getJSONArray("items").getString(0));
         assertEquals(false, reserved.getBoolean("paid"));
         ServerCalls.control("pay", "{\"ref\":\"" + reserved.getString("id") + "\"}"); // the subscriber pays the charge
-        AccountJobsTest.await(() -> ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").has("1003"));
-        assertTrue(ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library").getBoolean("1003"));
+        AccountJobsTest.await(() -> library().has("1003"));
+        assertTrue(library().getBoolean("1003"));
+    }
+
+    /** The test account's library on the server: item code to whether it is still on the shelf. */
+    private org.json.JSONObject library() throws Exception {
+        return ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONObject("library");
     }
 
     private static org.json.JSONObject carrierReservation() throws Exception {

@@ -89,7 +89,8 @@ public class ShopWishFollowTest {
         ApiSpiceService spice = ServerCalls.startSpice();
         ServerCalls.register(spice, email, "secret-1");
         spice.shouldStop();
-        ShellHost.logInFromTheDrawer(tabs, email, "secret-1");
+        ShellHost.tapProfileHeader(tabs);
+        ShellHost.logIn(org.robolectric.shadows.ShadowDialog.getLatestDialog(), email, "secret-1");
 
         View page = open("melnevex://shop/book/issue?id=1001").getView();
         View author = page.findViewById(R.id.author_follow_box);

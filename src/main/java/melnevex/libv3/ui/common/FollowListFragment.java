@@ -219,11 +219,7 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
 				// Load the follow info
 				loadFollowInfo();
 				// Follow info is loaded before the list. Both list hooks are empty here.
-				if (this.listType == 1) {
-					loadPrimaryFollows();
-				} else {
-					loadSecondaryFollows();
-				}
+				loadFollows();
             }
         } else {
 			// A logged-out user gets the empty state and no request is made, whatever isDataLoaded
@@ -281,14 +277,21 @@ public abstract class FollowListFragment<T> extends Fragment implements Observer
     	// started) first loads its follows, as onStart does for a signed-in user
     	if (isDataLoaded) {
     		reloadCurrentTab();
-    	} else if (listType == 1) {
-    		loadPrimaryFollows();
     	} else {
-    		loadSecondaryFollows();
+    		loadFollows();
     	}
 
 		// Refresh the follow info
 		loadFollowInfo();
+	}
+
+	/** The list of this fragment's type: the primary follows for type 1, the secondary ones otherwise. */
+	private void loadFollows() {
+		if (this.listType == 1) {
+			loadPrimaryFollows();
+		} else {
+			loadSecondaryFollows();
+		}
 	}
 
     // ==========================================
