@@ -152,6 +152,7 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 		// startLoading posts its tasks to this handler, so it must be set before loading starts.
 		this.handler = DownloadManager.getInstance().getPdfHandler();
 		this.epubInfoPacker = new EpubInfoPacker(view);
+		this.cancelled = false;
 		startLoading();
 	}
 
@@ -228,8 +229,9 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 		File bookFile = new File(epubInfoPacker.getBaseDir(), "book.ob");
 
 		Book book = null;
+		FileInputStream fileInputStream = null;
 		try{
-			FileInputStream fileInputStream = new FileInputStream(bookFile);
+			fileInputStream = new FileInputStream(bookFile);
 			// The flag must match the one passed to createEncryptCipher when extractAndOpen wrote
 			// book.ob.
 			Cipher decryptCipher = FileUtils.createDecryptCipher(false);
@@ -240,6 +242,8 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 		} catch(Exception e){
 			e.printStackTrace();
 			book = null;
+		} finally{
+			closeQuietly(fileInputStream);
 		}
 		return book;
 	}
@@ -256,20 +260,34 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 
 		if(this.convertEpubToOb(epubFile, epubInfoPacker)){
 			File bookFile = new File(epubInfoPacker.getBaseDir(), "book.ob");
+			FileInputStream fileInputStream = null;
 			try{
-				FileInputStream fileInputStream = new FileInputStream(bookFile);
+				fileInputStream = new FileInputStream(bookFile);
 				EpubReader epubReader = new EpubReader();
 				// Read without a cipher because this book.ob is the renamed output of the
 				// extraction; it is deleted so the encrypted copy can be written under the same
 				// name.
 				Book book = epubReader.readEpub(fileInputStream);
+				closeQuietly(fileInputStream);
 				bookFile.delete();
 				return book;
 			} catch(Exception e){
 				e.printStackTrace();
+				closeQuietly(fileInputStream);
 			}
 		}
 		return null;
+	}
+
+	private void closeQuietly(FileInputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private String stripExtension(String str) {
@@ -526,7 +544,6 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 					path = MiscUtils.replaceExtension(path, "ob");
 					useEncrypted = true;
 				} else if (path.contains(".css")) {
-					index ++;
 					view.setCurrentContentSize(index * 100 / maxSize);
 				}
 
