@@ -119,6 +119,7 @@ public class FileUtils {
                                               boolean encrypt, boolean deviceKey) throws IOException {
         byte[] buffer = new byte[1024];
         int len = 0;
+        try {
         if (encrypt) {
             CipherOutputStream cos = new CipherOutputStream(out, createEncryptCipher(deviceKey));
             if (listener != null) {
@@ -153,6 +154,10 @@ public class FileUtils {
             }
             out.close();
             in.close();
+        }
+        } finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
         }
         if (listener != null) {
             listener.onFinished();
@@ -338,6 +343,8 @@ public class FileUtils {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(out);
                 }
             } else {
                 try {
@@ -346,6 +353,8 @@ public class FileUtils {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(out);
                 }
             }
 
@@ -385,8 +394,11 @@ public class FileUtils {
         byte[] result=null;
         try {
             FileInputStream inputStream = new FileInputStream(file);
-            result = readBytes(inputStream);
-            inputStream.close();
+            try {
+                result = readBytes(inputStream);
+            } finally {
+                inputStream.close();
+            }
             if(!unencrypted) {
                 result = decryptBytes(result, deviceKey);
                 inputStream.close();
@@ -661,6 +673,8 @@ public class FileUtils {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(out);
             }
 
         } catch (FileNotFoundException e) {
@@ -717,7 +731,7 @@ public class FileUtils {
             return result;
         }
 
-        FileUtils.writeFileAtomicEncrypted(configFile, json.toString().getBytes(), false, false);
+        if (!FileUtils.writeFileAtomicEncrypted(configFile, json.toString().getBytes(), false, false)) return result;
 
 
         result = true;
@@ -979,10 +993,15 @@ public class FileUtils {
                 }
                 tempFile = new File(tempDir, "Cover.JPEG");
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                copyStream(fis, fos);
-                fis.close();
-                fos.close();
-                fos.flush();
+                try {
+                    copyStream(fis, fos);
+                    fis.close();
+                    fos.close();
+                    fos.flush();
+                } finally {
+                    IOUtils.closeQuietly(fis);
+                    IOUtils.closeQuietly(fos);
+                }
             }
 
             deleteRecursively(obIssueFile);
@@ -990,10 +1009,15 @@ public class FileUtils {
             if(tempFile != null) {
                 FileInputStream fis = new FileInputStream(tempFile);
                 FileOutputStream fos = new FileOutputStream(coverFile);
-                copyStream(fis, fos);
-                fis.close();
-                fos.close();
-                fos.flush();
+                try {
+                    copyStream(fis, fos);
+                    fis.close();
+                    fos.close();
+                    fos.flush();
+                } finally {
+                    IOUtils.closeQuietly(fis);
+                    IOUtils.closeQuietly(fos);
+                }
 
             }
         } catch (FileNotFoundException e) {
@@ -1042,7 +1066,7 @@ public class FileUtils {
     }
 
     public static boolean hasEnoughMemory(Context context, long objectSize){
-        return checkMemory(context, objectSize, true);
+        return !checkMemory(context, objectSize, true);
     }
 
     public static boolean checkMemory(Context context, final long objectSize, boolean isToast) {
