@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.config.DisplayUtil;
@@ -47,7 +48,7 @@ import melnevex.lib.ui.custom.PDF;
 
 public class MagazineLoader implements Serializable, StateListener, ReaderDataSource {
 
-    public Map<Integer, CallbackTask> pendingTasks = new HashMap<Integer, CallbackTask>();
+    public Map<Integer, CallbackTask> pendingTasks = new ConcurrentHashMap<Integer, CallbackTask>();
     public boolean started;
     public CallbackTask currentTask;
     public interface DoneCallback {
@@ -81,7 +82,8 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
 
     public void renderPage(final PageInfo pageInfo, final PageSelectListener listener) {
         try {
-            final int[] inset = pList.getPage(pageInfo.getSourcePageIndex()).getInset();
+            final int[] inset = pList.getPage(pageInfo.getSourcePageIndex()) != null
+                    ? pList.getPage(pageInfo.getSourcePageIndex()).getInset() : new int[4];
             // Each render runs on backgroundHandler and is tracked in pendingTasks under its
             // source page index, so clearTasks can unqueue it. A second render of the same index
             // replaces the map entry, but both runs stay queued.
@@ -92,12 +94,15 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                 @Override
                 public void run() {
                     pageIndex = pageInfo.getSourcePageIndex();
-                    if (renderPdfPage(pageInfo, inset)) {
-
+                    if (!renderPdfPage(pageInfo, inset)) {
+                        pendingTasks.remove(pageIndex);
+                        return;
                     }
-                    // The page counts as loaded even when rendering failed.
+                    // The page counts as loaded once rendering has succeeded.
                     pendingTasks.remove(pageIndex);
-                    loadedCount++;
+                    synchronized (MagazineLoader.this) {
+                        loadedCount++;
+                    }
                     if (viewListener != null) {
                         viewListener.onPageLoaded(pageInfo, loadedCount);
                     }
@@ -162,14 +167,14 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
     }
 
     /**
-     * Returns true without drawing anything when the background file already exists, so a page is
-     * rendered to disk at most once. Returns false only when the JPEG encode or the atomic write
+     * Returns true without drawing anything when the background and thumbnail files already exist,
+     * so a page is rendered to disk again only when one is missing. Returns false only when the JPEG encode or the atomic write
      * fails.
      */
     private boolean saveBackground(File sourceFile, PDF pdf, int[] inset) {
         boolean b = true;
         File bgFile = getBackgroundFile(sourceFile);
-        if (!bgFile.exists()) {
+        if (!bgFile.exists() || !getThumbnailFile(sourceFile).exists()) {
             PDF.PageSize pageSize = new PDF.PageSize(pdf.getPDFWidth(), pdf.getPDFHeight());
             // Indices 0 and 2 shrink the width and 1 and 3 shrink the height. Only 0 and 1 are
             // reused below, scaled, as the draw offsets.
@@ -316,10 +321,11 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
 
     @Override
     public List<PageInfo> getPages() {
-        // Built and sorted once, on the first call. While the list is non-empty, later additions
-        // to pageMap do not appear in it. The comparator never returns 0, which is acceptable
+        // Rebuilt and sorted whenever the number of pages in pageMap has changed. The comparator
+        // never returns 0, which is acceptable
         // because the map keys make source indices unique.
-        if (pageList.isEmpty()) {
+        if (pageList.size() != pageMap.size()) {
+            pageList.clear();
             pageList.addAll(pageMap.values());
             Comparator<PageInfo> comparator = new Comparator<PageInfo>() {
                 @Override
@@ -540,6 +546,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                         synchronized (MagazineLoader.this) {
                         if (pendingCallback != null) {
                             pendingCallback.onDone();
+                            pendingCallback = null;
                         }
                         }
                     }
@@ -607,7 +614,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                 System.out.println("actionADD listinfo size " + pages.size());
                 // The viewer is opened as soon as the cover background exists on disk, or deferred
                 // until the thumbnail pass completes (decided under the lock that pass takes to read it).
-                if (hasCover()) {
+                if (!showing && hasCover()) {
                     synchronized (MagazineLoader.this) {
                     if (pagesReady) {
                         openViewer();
@@ -635,6 +642,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                             synchronized (MagazineLoader.this) {
                             if (pendingCallback != null) {
                                 pendingCallback.onDone();
+                                pendingCallback = null;
                             }
                             }
                         }
@@ -657,7 +665,7 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
 
     /**
      * Pages that already have a thumbnail count as loaded without rendering. Pages without a file
-     * path are neither rendered nor counted. pagesReady becomes true once the first page has been
+     * path are neither rendered nor counted. pagesReady becomes true once every page has been
      * processed.
      */
     private void createThumbnails(List<PageInfo> pages) {
@@ -674,7 +682,9 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                 }
             }
             ThumbnailInfo thumbnailInfo = new ThumbnailInfo(index, file, page, title);
-            thumbnails.add(thumbnailInfo);
+            synchronized (MagazineLoader.this) {
+                thumbnails.add(thumbnailInfo);
+            }
             String pdfFile = page.getFilePath();
             if (pdfFile != null) {
                 File sourceFile = new File(pdfFile);
@@ -687,11 +697,13 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                             listener.reset();
                         }
                     }
-                    loadedCount++;
+                    synchronized (MagazineLoader.this) {
+                        loadedCount++;
+                    }
                 }
             }
-            pagesReady = true;
         }
+        pagesReady = true;
     }
 
     /**
