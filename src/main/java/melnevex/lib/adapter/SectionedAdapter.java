@@ -122,9 +122,16 @@ public class SectionedAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int section) {
-        // Looks up by title, so the section index maps to the header position stored by
-        // addSection.
-        return sectionPositions.get(headerAdapter.getItem(section));
+        // Looks up by title, so the section index maps to the header position, counted from the
+        // current sizes of the earlier sections.
+        String title = headerAdapter.getItem(section);
+        int position = 0;
+        for (Map.Entry<String, Adapter> entry : this.sections.entrySet()) {
+            if (entry.getKey().equals(title))
+                return position;
+            position += entry.getValue().getCount() + 1;
+        }
+        return sectionPositions.get(title);
     }
 
     @Override
