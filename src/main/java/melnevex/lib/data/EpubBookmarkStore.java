@@ -72,8 +72,8 @@ public class EpubBookmarkStore  {
 
 	/**
 	 * Rebuilds _mapPage for one chapter. Bookmarks with a matching title and a different page
-	 * count are rescaled to currentPagecount. The new objects go only into _mapPage; the chapter
-	 * list and _listAll keep the originals.
+	 * count are rescaled to currentPagecount. The new objects replace the originals in _mapPage,
+	 * the chapter list and _listAll.
 	 */
 	public void initDisplayBookmark(int chapter, int currentPagecount, String titleChapter,int fontsize){
 		listBookmark = _mapChapter.get(chapter);
@@ -85,10 +85,13 @@ public class EpubBookmarkStore  {
 			for(BookMarkEpubInfo info : listBookmark) {
 				if(titleChapter.equalsIgnoreCase(info.getTitleChapter())){
 					if(info.getRememberPageCount() != currentPagecount){
+						BookMarkEpubInfo old = info;
 						info = new BookMarkEpubInfo(info.getChapter(), info
 								.getCurrentIndexPage(currentPagecount),
 								fontsize, currentPagecount,
 								info.getTitleChapter());
+						replaceBookmark(listBookmark, old, info);
+						replaceBookmark(_listAll, old, info);
 					}
 				}
 				Log.i("EpubStore mappage", info.toString());
@@ -99,7 +102,7 @@ public class EpubBookmarkStore  {
 
 	/**
 	 * Rescales matching bookmarks inside _listAll. Only those are put in _mapPage, and _mapChapter
-	 * keeps the older objects. With an empty list, _mapPage is left untouched.
+	 * gets the rescaled objects too. With an empty list, _mapPage is left untouched.
 	 */
 	public void updateDisplayBookmark(int chapter, int currentPagecount,
 			String titleChapter, int fontsize) {
@@ -112,16 +115,28 @@ public class EpubBookmarkStore  {
 			for (BookMarkEpubInfo info : list) {
 				if (titleChapter.equalsIgnoreCase(info.getTitleChapter())) {
 					if (info.getRememberPageCount() != currentPagecount) {
+						BookMarkEpubInfo old = info;
 						info = new BookMarkEpubInfo(info.getChapter(), info
 								.getCurrentIndexPage(currentPagecount),
 								fontsize, currentPagecount,
 								info.getTitleChapter());
+						replaceBookmark(_mapChapter.get(old.getChapter()), old, info);
 					}
 					_mapPage.put(info.getIndex(), info);
 				}
 				Log.i("EpubStore listBookmark", info.toString());
 				_listAll.add(info);
 			}
+		}
+	}
+
+	private static void replaceBookmark(List<BookMarkEpubInfo> list, BookMarkEpubInfo old, BookMarkEpubInfo copy) {
+		if (list == null) {
+			return;
+		}
+		int pos = list.indexOf(old);
+		if (pos >= 0) {
+			list.set(pos, copy);
 		}
 	}
 
