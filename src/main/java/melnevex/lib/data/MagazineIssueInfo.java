@@ -569,6 +569,7 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
 
             // Written in the same yyyy/MM/dd form the constructor parses.
             SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd");
+            sf.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (_issueDate != null) {
                 magazineJSON.put("IssueDate", sf.format(_issueDate));
             }
@@ -576,7 +577,9 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
             magazineJSON.put("Number", this._number);
             magazineJSON.put("IsPurchased", this._ispurchased);
             magazineJSON.put("Revision", this._revision);
-            magazineJSON.put("PrintListPrice", this._printPriceList);
+            if (!Double.isNaN(this._printPriceList)) {
+                magazineJSON.put("PrintListPrice", this._printPriceList);
+            }
             magazineJSON.put("Summary", this._summary);
             magazineJSON.put("Publisher", this._publisher);
             magazineJSON.put("PrintLength", this._printLength);
@@ -659,7 +662,7 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
     @Override
     public void setCurrentContentSize(int currentContentData) {
         this.mCurrentContentData = currentContentData;
-        for (DownloadListener listener : mListWatcherCoverListener) {
+        for (DownloadListener listener : new ArrayList<DownloadListener>(mListWatcherCoverListener)) {
             listener.onDownloadStarted();
         }
     }
@@ -711,7 +714,7 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
      */
     @Override
     public void clearProgressDownloadListener() {
-        for (DownloadListener listener : mListWatcherCoverListener)
+        for (DownloadListener listener : new ArrayList<DownloadListener>(mListWatcherCoverListener))
             listener.onDownloadFinished();
 
         mListWatcherCoverListener.clear();
