@@ -306,6 +306,7 @@ public class ShopMagazineIssueInfo {
 			}
 
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			obj.put("IssueDate", simpleDateFormat.format(_issueDate));
 			obj.put("CoverPath", _coverPath);
