@@ -58,7 +58,7 @@ public class UserSyncBookMarkInfo {
 
 		// Formatting and then parsing the current time drops the milliseconds, so the stamp holds
 		// whole seconds.
-		SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date newDate = new Date(System.currentTimeMillis());
 		try {
 			_synclastdate = simpleDateFormat1.parse(simpleDateFormat1.format(newDate));
