@@ -198,7 +198,7 @@ public class OrmLib {
                 result.add(mag);
             }
             // This test ignores both type and date, so pending entries of any type are included.
-            if(mag.isMustUpdateToServer()) {
+            else if(mag.isMustUpdateToServer()) {
                 mag.parsePriceListToObject();
                 mag.parseStringListSupportToList();
 
