@@ -170,7 +170,7 @@ public class Button {
      * ArrayIndexOutOfBoundsException.
      */
     private AnchorGravity stringToGravity(String text) {
-        WidgetInfo.removeBucket(text);
+        text = WidgetInfo.removeBucket(text);
         String[] strTrim = text.split(",");
         strTrim[0] = strTrim[0].trim();
         strTrim[1] = strTrim[1].trim();
