@@ -164,6 +164,7 @@ public class ImageScrollWidget extends WidgetInfo {
 				}
 			}
 			for (WidgetInfo wd : _subWidget) {
+				wd.verifyWidget(pageInfo);
 				if(!wd.isComplete) {
 					return;
 				}
