@@ -148,15 +148,20 @@ public class PDFViewInfo {
 				if(pageFile.exists()){
 					MagazineLoader.getBackgroundFile(pageFile);
 
+					File copy2 = null;
 					try {
 						// The PDF is opened from a cache copy, and the copy is deleted once the
-						// PDF is built. The listener is called only when no exception was thrown.
-						File copy2 = FileUtils.copyToCache(pageFile, context,false);
+						// PDF is built or building fails. The listener is called only when no
+						// exception was thrown.
+						copy2 = FileUtils.copyToCache(pageFile, context,false);
 						_pdf = new PDF(context, copy2, 2);
 						_readyPDF = true;
 						copy2.delete();
 						_adjustPageListener.create(_self);
 					} catch (Exception e) {
+						if (copy2 != null) {
+							copy2.delete();
+						}
 						e.printStackTrace();
 					}					
 				}
