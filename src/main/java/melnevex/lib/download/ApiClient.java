@@ -249,7 +249,7 @@ public class ApiClient {
 
 		params.put("TokenKey", AppSession.getInstance().getApiClient().getToken());
 		params.put("IsTestUser", SessionManager.getInstance().getSession().getAccount().isTestUser());
-		params.put("AppCode",AppSession.getInstance().getToken());
+		params.put("AppCode", AppConfig.appFolderName);
 		params.put("TokenVersion", "2");
 
 		return params;
