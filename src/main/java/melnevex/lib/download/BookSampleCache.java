@@ -39,7 +39,7 @@ public class BookSampleCache {
 			File file = new File(AppConfig.getAppDir(), AppSession.getInstance().getCurrentUser().getUserName() + "/booksample.ob");
 			List<MagazineIssueInfo> infos = new ArrayList<MagazineIssueInfo>();
 			if(file.exists()){
-				FileInputStream in;
+				FileInputStream in = null;
 				try{
 					in = new FileInputStream(file);
 					byte[] data = FileUtils.readBytes(in);
@@ -66,6 +66,15 @@ public class BookSampleCache {
 				}
 				catch(Exception e){
 					e.printStackTrace();
+				}
+				finally{
+					if(in != null){
+						try{
+							in.close();
+						}catch(IOException e){
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			// Set even when the file is missing or unreadable, so a bad file is not retried for
@@ -135,6 +144,12 @@ public class BookSampleCache {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	
 		return false;
