@@ -33,9 +33,13 @@ public class CategoryLoader extends TaskFactory<List<CategoryInfo>> {
         if (inventoryFile.exists()) {
             try {
                 final FileInputStream stream = new FileInputStream(inventoryFile);
-                final byte[] pad = FileUtils.readBytes(stream);
-                final byte[] out = FileUtils.decryptBytes(pad, true);
-                stream.close();
+                final byte[] out;
+                try {
+                    final byte[] pad = FileUtils.readBytes(stream);
+                    out = FileUtils.decryptBytes(pad, true);
+                } finally {
+                    stream.close();
+                }
                 // Decoded with the platform default charset.
                 String json = new String(out);
                 final CategoryInfoParser parser = new CategoryInfoParser();
