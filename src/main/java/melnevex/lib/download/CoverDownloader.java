@@ -84,14 +84,20 @@ public class CoverDownloader extends RequestTask<byte[]>
                         if (responseCode == 200)
                         {
                             InputStream inputStream = connection.getInputStream();
-                            if (progressListener != null)
+                            final byte[] bytes;
+                            try
                             {
-                                progressListener.onItemRemoved(connection.getContentLength());
-                            }
+                                if (progressListener != null)
+                                {
+                                    progressListener.onItemRemoved(connection.getContentLength());
+                                }
 
-                            final byte[] bytes = FileUtils.readBytesWithProgress(inputStream, progressListener);
-                            inputStream.close();
-                            connection.disconnect();
+                                bytes = FileUtils.readBytesWithProgress(inputStream, progressListener);
+                            } finally
+                            {
+                                inputStream.close();
+                                connection.disconnect();
+                            }
                             finished = true;
                             // On success the result is posted from the background handler and the
                             // callback from the start handler. On failure both run directly on the
