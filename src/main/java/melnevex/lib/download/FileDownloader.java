@@ -125,9 +125,9 @@ public class FileDownloader extends RequestTask<File>
                                 progressListener.onItemRemoved(connection.getContentLength());
                             }
 
-                            // Appends only when a partial file was found; otherwise the temp file
-                            // is overwritten.
-                            FileOutputStream out = new FileOutputStream(tempFile, fileLen > 0);
+                            // Appends only when a partial file was found and the server answered
+                            // the range; otherwise the temp file is overwritten.
+                            FileOutputStream out = new FileOutputStream(tempFile, responseCode == 206 && fileLen > 0);
                             FileUtils.copyWithOptionalCipher(out, inputStream, progressListener, verifyHash, false);
                             connection.disconnect();
                             finished = true;
