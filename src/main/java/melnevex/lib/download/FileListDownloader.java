@@ -154,6 +154,10 @@ public class FileListDownloader extends RequestTask<List<FileInfo>>
                     {
                         Result<List<FileInfo>> nullResult = Result.success(items, "");
                         postResult(nullResult);
+                        if (callback != null)
+                        {
+                            callback.onSlotFree(position);
+                        }
                     }
                 } else
                 {
