@@ -90,13 +90,14 @@ public class JsonRequest<E> extends RequestTask<E>{
 			public void run()
 			{
 				String errorMsg = "";
+				HttpURLConnection conn = null;
 				try {
 					// With a null base URL nothing is sent, and a failure with an empty message is
 					// posted.
 					if(url != null){
 						URL targetUrl = buildUrl();
 								
-						HttpURLConnection  conn = (HttpURLConnection) targetUrl.openConnection();
+						conn = (HttpURLConnection) targetUrl.openConnection();
 						conn.setInstanceFollowRedirects(true);
 						conn.setRequestProperty("Content-Type", "application/json");
 						String json = body.toString();
@@ -108,6 +109,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 						conn.setRequestMethod("POST");
 						OutputStream wr = conn.getOutputStream();
 						wr.write(data);
+						wr.close();
 						
 						// Only exactly 200 counts as success. Any other status, including other
 						// 2xx codes, takes the error branch.
@@ -123,7 +125,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 							try{
 								// A parse failure becomes a failed result; it does not escape the
 								// task.
-								r = Result.success(parser.parse(serverJson), "dataUI");
+								r = parser != null ? Result.success(parser.parse(serverJson), "dataUI") : Result.success(serverJson, "dataObj");
 							}
 							catch(JsonParseException ex){						
 								r = Result.failure("error code :" + 300);
@@ -138,6 +140,9 @@ public class JsonRequest<E> extends RequestTask<E>{
 				} catch (IOException e) {
 					errorMsg = "error Connection";
 					e.printStackTrace();
+					if(conn != null){
+						conn.disconnect();
+					}
 				}
 				
 				Result r;
@@ -169,10 +174,11 @@ public class JsonRequest<E> extends RequestTask<E>{
 						DefaultHttpClient httpClient = new DefaultHttpClient(session.getConnManager(), session.getHttpParams()); 
 						httpClient.setCookieStore(session.getCookieStore());
 						request = buildPost(json);
+						HttpEntity entity = null;
 						try {
 							HttpResponse response = httpClient.execute(request);
+							entity = response.getEntity();
 							if(response.getStatusLine().getStatusCode() == 200){
-								HttpEntity entity = response.getEntity();
 								InputStream in = entity.getContent();
 								if(isGzipped(entity)){
 									in = new GZIPInputStream(in);
@@ -228,6 +234,16 @@ public class JsonRequest<E> extends RequestTask<E>{
 							errorMsg = e.getMessage();
 							e.printStackTrace();
 						}
+						finally{
+							if(entity != null){
+								try {
+									entity.consumeContent();
+								} 
+								catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
 						Result r = null;
 						r = new Result<E>(null, errorMsg, false);
 						
@@ -258,10 +274,10 @@ public class JsonRequest<E> extends RequestTask<E>{
 									HttpResponse response;
 									HttpEntity entity = null;
 									try {
-										// This client is built without the session's connection
+										// This client reuses the session's connection
 										// manager, and its cookies are not written back
 										// afterwards.
-										DefaultHttpClient httpClient = new DefaultHttpClient(session.getHttpParams()); 
+										DefaultHttpClient httpClient = new DefaultHttpClient(session.getConnManager(), session.getHttpParams()); 
 										httpClient.setCookieStore(session.getCookieStore());
 										
 										response = httpClient.execute(request);
