@@ -134,6 +134,9 @@ public class MagazineSyncTask2 extends MagazineIssueTask {
 						handler3.post(new Runnable() {
 							@Override
 							public void run() {
+								if (batches.isEmpty()) {
+									return;
+								}
 								saveIssues(list);
 								batches.remove(codes);
 								if (!batches.isEmpty()) {
@@ -187,6 +190,7 @@ public class MagazineSyncTask2 extends MagazineIssueTask {
 		if (issueTask != null) {
 			issueTask.cancel();
 		}
+		batches.clear();
 		super.onCancel();
 	}
 }
