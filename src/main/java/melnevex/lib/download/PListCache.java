@@ -54,8 +54,11 @@ public class PListCache {
         if(file.exists()) {
             try {
                 FileInputStream inputStream = new FileInputStream(file);
-                plistInfo = parseStream(inputStream);
-                inputStream.close();
+                try {
+                    plistInfo = parseStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -86,6 +89,12 @@ public class PListCache {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
