@@ -41,8 +41,7 @@ public class PListRequestTask extends RequestTask<PListInfo> {
             public void onResult(final Result<List<FileInfo>> result) {
                 if (result.isSuccess()) {
                     List<FileInfo> list = result.getValue();
-                    // An empty file list posts no result, so this task stays Requesting until
-                    // cancelled.
+                    // An empty file list posts the same connection error.
                     if (list.size() > 0) {
                         FileInfo info = list.get(0);
 
@@ -91,6 +90,8 @@ public class PListRequestTask extends RequestTask<PListInfo> {
                             }
                         });
                         downloader.start2(context);
+                    } else {
+                        postResult(new Result<PListInfo>(null, "Error in connection. Please try again later.", false));
                     }
                 } else {
                     postResult(new Result<PListInfo>(null, "Error in connection. Please try again later.", false));
