@@ -51,13 +51,17 @@ public class PageListLoader extends TaskFactory<List<PageInfo>> {
             if (inventoryFile.exists()) {
                 try {
                     final FileInputStream stream = new FileInputStream(inventoryFile);
-                    final byte[] bytes = FileUtils.readBytes(stream);
+                    final byte[] bytes;
+                    try {
+                        bytes = FileUtils.readBytes(stream);
+                    } finally {
+                        stream.close();
+                    }
                     // A null read returns an empty list at once.
                     if (bytes == null) {
                         System.out.println(" cannot read cache");
                         return new DataHolder<List<PageInfo>>(info);
                     }
-                    stream.close();
                     // The cache is encrypted JSON, which is decrypted before decoding as UTF-8.
                     final byte[] out = FileUtils.decryptBytes(bytes, true);
                     final String json = new String(out, "UTF-8");
