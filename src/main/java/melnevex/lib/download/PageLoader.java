@@ -284,6 +284,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 				// collectPageDownloads left requests empty, so the page is skipped.
 				if (showErrors && !finished) {
 					showErrorDialog(errorMessage);
+					postResult(new Result<List<PageInfo>>(null, errorMessage, false));
 					return;
 				} else if (requests.size() > 0) {
 					FileListDownloader download = createDownload(sourceIdx,
@@ -314,6 +315,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 
 				if (showErrors && !finished) {
 					showErrorDialog(errorMessage);
+					postResult(new Result<List<PageInfo>>(null, errorMessage, false));
 					return;
 				} else if (requests.size() > 0) {
 					FileListDownloader download = createDownload(sourceIdx,
@@ -490,6 +492,12 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -720,7 +728,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 						imageName = subimageWidget.getImageFileName();
 						String imageFormat2 = imageName.substring(imageName
 								.lastIndexOf('.') + 1);
-						imageFormat2 = imageFormat2.toLowerCase();
+						imageFormat2 = imageFormat2.toUpperCase();
 						if (!FileUtils.hasInteractiveAssetAt(path
 								.getParentFile(), imageName, sourceIdx)) {
 							if (imageFormat2.equals("PNG"))
@@ -774,7 +782,7 @@ public class PageLoader extends CallbackTask<List<PageInfo>> {
 				if (showErrors)
 					errorMessage += "source " + sourceIdx + " error interactive " + widgetInfo.getWidgetType().name();
 			} finally {
-				if (errorMessage != null)
+				if (showErrors && errorMessage != null)
 					new AlertDialog.Builder(context)
 							.setTitle("error Plist ")
 							.setMessage(errorMessage)
