@@ -1,6 +1,7 @@
 package melnevex.lib.download;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class SessionLoader extends RequestTask<String> {
                             if (sessionId.equals("null")) {
                                 // restore fail :p
                                 clearToken();
-                                requestToken(true);
+                                requestTokenAsync(true);
                             } else {
                                 //get success
                                 AppConfig.setDebugMode(true);
@@ -95,9 +96,10 @@ public class SessionLoader extends RequestTask<String> {
                             }
 
                         } catch (JSONException e) {
-                            // A parse error posts no result and leaves the connection state as it
-                            // was.
+                            // A parse error is treated like a failed restore.
                             e.printStackTrace();
+                            clearToken();
+                            requestTokenAsync(true);
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -105,13 +107,13 @@ public class SessionLoader extends RequestTask<String> {
                     } else {
                         //fail case
                         clearToken();
-                        requestToken(true);
+                        requestTokenAsync(true);
                     }
                 }
             });
             task.start2(context);
         } else {
-            requestToken(true);
+            requestTokenAsync(true);
         }
     }
 
@@ -145,10 +147,17 @@ public class SessionLoader extends RequestTask<String> {
                         sessionStore.setConnectionState(ApiClient.ConnectionState.Active);
                         sessionStore.setToken(sessionId);
 
-                        // On the restore fallback, the new token is saved but only a toast is
-                        // shown: no result is posted and waiters are not released.
+                        // On the restore fallback, the new token is saved and a toast is
+                        // also shown on the main thread.
                         if(firstLevel){
-                        Toast.makeText(context, "Please signout and signin again",Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "Please signout and signin again",Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        postResult(Result.success(sessionId, "session"));
+                        sessionStore.cancelRequests(true);
                         return;
                          }else{
                         postResult(Result.success(sessionId, "session"));
@@ -161,6 +170,9 @@ public class SessionLoader extends RequestTask<String> {
                     e.printStackTrace();
                 }
             } else {
+                if (entity != null) {
+                    entity.consumeContent();
+                }
                 client.clearResponseInterceptors();
                 client.clearRequestInterceptors();
             }
@@ -173,9 +185,9 @@ public class SessionLoader extends RequestTask<String> {
         // 302 on a fresh request.
         sessionStore.setConnectionState(ApiClient.ConnectionState.Empty);
         if (firstLevel) {
-            postResult(new Result<String>(null, "error code : 301", true));
+            postResult(new Result<String>(null, "error code : 301", false));
         } else {
-            postResult(new Result<String>(null, "error code : 302", true));
+            postResult(new Result<String>(null, "error code : 302", false));
         }
 
         sessionStore.cancelRequests(false);
@@ -196,6 +208,8 @@ public class SessionLoader extends RequestTask<String> {
                 if (!AppConfig.vibrateEnabled) {
                     AppConfig.vibrateEnabled = true;
                     restoreSession();
+                } else {
+                    requestTokenAsync(false);
                 }
             } else {
                 // A fresh token request runs on a worker thread because requestToken blocks.
@@ -213,6 +227,15 @@ public class SessionLoader extends RequestTask<String> {
         } else if (sessionStore.getConnectionState() == ApiClient.ConnectionState.Active) {
             postResult(Result.success(sessionStore.getToken(), "session"));
         }
+    }
+
+    private void requestTokenAsync(final boolean firstLevel) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                requestToken(firstLevel);
+            }
+        }).start();
     }
 
     private void registerWaiter() {
