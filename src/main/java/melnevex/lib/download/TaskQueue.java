@@ -61,8 +61,8 @@ public class TaskQueue {
 	}
 
 	/**
-	 * Cancels downloaders not yet started and keeps them for resume, then shuts down the shared
-	 * pool.
+	 * Cancels pending and running downloaders and keeps them for resume, then shuts down the
+	 * shared pool.
 	 */
 	public void pause() {
         int size = pendingTasks.size();
@@ -73,6 +73,11 @@ public class TaskQueue {
         }
         pendingTasks.clear();
         int runningSize = runningTasks.size();
+        for(int i = 0 ; i < runningSize ; i++){
+            FileDownloader d = runningTasks.remove(0);
+            d.cancel();
+            finishedTasks.add(d);
+        }
         FileDownloader.shutdownPool();
 	}
 
@@ -96,6 +101,7 @@ public class TaskQueue {
      */
     public void resume(){
         pendingTasks =  new ArrayList<FileDownloader>(finishedTasks);
+        finishedTasks.clear();
         int queueSize = pendingTasks.size();
         for(int i = 0 ; i < queueSize ; i++){
             FileDownloader d = pendingTasks.remove(0);
