@@ -84,13 +84,13 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
         });
 
 
-        List converters = restTemplate.getMessageConverters();
+        List converters = new java.util.ArrayList(restTemplate.getMessageConverters());
         converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
         converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
 
         converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-        jsonTemplate.setMessageConverters(restTemplate.getMessageConverters());
+        jsonTemplate.setMessageConverters(converters);
         jsonTemplate.setInterceptors(restTemplate.getInterceptors());
         jsonTemplate.setErrorHandler(restTemplate.getErrorHandler());
         return jsonTemplate;
