@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.service;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -92,15 +93,15 @@ public abstract class EtagCachedRequest<T> extends com.octo.android.robospice.re
         });
 
 
-        // Extra converters are added to the base template's list, which is then copied into the
-        // returned template.
-        List converters = restTemplate.getMessageConverters();
+        // The base template's converters are copied, extra converters are added to the copy, and
+        // the copy is set on the returned template.
+        List converters = new ArrayList(restTemplate.getMessageConverters());
         converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
         converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
 
         converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-        jsonTemplate.setMessageConverters(restTemplate.getMessageConverters());
+        jsonTemplate.setMessageConverters(converters);
         jsonTemplate.setInterceptors(restTemplate.getInterceptors());
         jsonTemplate.setErrorHandler(restTemplate.getErrorHandler());
         return jsonTemplate;
