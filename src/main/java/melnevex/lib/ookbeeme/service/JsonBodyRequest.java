@@ -32,6 +32,7 @@ public abstract class JsonBodyRequest<T> extends AuthenticatedRequest<T> {
     protected JSONObject sendRequest() throws Exception {
         // send data
         HttpClient httpClient = new DefaultHttpClient();
+        try {
         // The body goes out with DELETE, despite the builder's name. setBody must be called first.
         HttpResponse response = httpClient.execute(buildPostRequest(new StringEntity(body.toString())));
         // Any status other than 200 throws, and the response body is not read.
@@ -51,6 +52,9 @@ public abstract class JsonBodyRequest<T> extends AuthenticatedRequest<T> {
         String jsonString = new String(bytes, "UTF-8");
         JSONObject jsonObject = new JSONObject(jsonString);
         return jsonObject;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private boolean isGzipped(HttpEntity entity) {
