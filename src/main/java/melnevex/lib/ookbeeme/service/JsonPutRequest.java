@@ -27,6 +27,7 @@ public abstract class JsonPutRequest<T> extends AuthenticatedRequest<T> {
     protected JSONObject sendRequest() throws Exception {
         // send data
         HttpClient httpClient = new DefaultHttpClient();
+        try {
         HttpResponse response = httpClient.execute(buildPutRequest());
         // Any status other than 200 throws, and the response body is not read.
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -43,6 +44,9 @@ public abstract class JsonPutRequest<T> extends AuthenticatedRequest<T> {
         String jsonString = new String(bytes, "UTF-8");
         JSONObject jsonObject = new JSONObject(jsonString);
         return jsonObject;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private boolean isGzipped(HttpEntity entity) {
