@@ -69,9 +69,14 @@ public class SessionManager {
 			FileOutputStream output = new FileOutputStream(file);
 			try {
 				output.write(bytes);
-				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
