@@ -58,6 +58,7 @@ public class ProfileUpdateRequest extends AuthenticatedRequest {
      */
     public SuccessResponse execute2() throws Exception {
         HttpClient httpClient = new DefaultHttpClient();
+        try {
         HttpResponse response = httpClient.execute(buildRequest());
 
         String result = null;
@@ -83,6 +84,9 @@ public class ProfileUpdateRequest extends AuthenticatedRequest {
         }
 
         throw new Exception();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private HttpPatch buildRequest() {
