@@ -42,6 +42,7 @@ public class UploadRequest
 		Map<String, Object> fields = new HashMap();
 		fields.put("uploadKey", this.uploadKey);
 		DefaultHttpClient client = new DefaultHttpClient();
+		try {
 		HttpResponse response = client.execute(this.createUploadRequest());
 		int responseCode = response.getStatusLine().getStatusCode();
 		if (responseCode == 200) {
@@ -65,6 +66,9 @@ public class UploadRequest
 		}
 
 		throw new Exception();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private HttpPut createUploadRequest() {
