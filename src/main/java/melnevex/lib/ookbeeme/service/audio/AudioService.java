@@ -10,7 +10,7 @@ public class AudioService extends ServiceUrl {
 	}
 	
 	public SpringAndroidSpiceRequest<AudioDetailResponse> getAudio(String appCode, String audioId) {
-		String url = getUrl() + "/app/" + appCode + "/audio/" + audioId;
+		String url = getUrl() + "app/" + appCode + "/audio/" + audioId;
 		AudioDetailRequest audioRequest = new AudioDetailRequest(url);
 		return audioRequest;
 	}
