@@ -24,6 +24,7 @@ public class OfflineListCache extends TaskFactory<List<String>> {
     private File file;
     private int type;
     private String baseName;
+    private boolean loadFailed;
 
     public OfflineListCache(int type, String filePath) {
         this.type = type;
@@ -64,8 +65,10 @@ public class OfflineListCache extends TaskFactory<List<String>> {
                     JSONArray jList = new JSONArray(decryptedJson);
                     fillList(list, jList);
                 } catch (FileNotFoundException e) {
+                    loadFailed = true;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    loadFailed = true;
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -88,6 +91,9 @@ public class OfflineListCache extends TaskFactory<List<String>> {
      * createDataHolder must have run first, or cachedList is null here.
      */
     public void save() {
+        if (loadFailed) {
+            return;
+        }
         List<String> list = cachedList.getValue();
         JSONArray jList = new JSONArray();
         for (String s : list) {
