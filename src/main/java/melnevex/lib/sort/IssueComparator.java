@@ -103,7 +103,7 @@ public class IssueComparator implements Comparator {
 	
 	private int compareAuthor(MagazineIssueInfo issue1, MagazineIssueInfo issue2) 
 	{
-		// Starting at -1 means an empty first author always returns -1. Group order matches
+		// Starting at -1 means an empty first author returns -1 unless both are empty. Group order matches
 		// compareMagazineName, but this compareTo is case-sensitive.
 		int	c = -1;
 		String author1 = issue1.getAuthor();
@@ -122,6 +122,8 @@ public class IssueComparator implements Comparator {
 					c = 1;
 				}
 			}
+		} else if (author2.length() == 0) {
+			c = 0;
 		}
 		return c;
 	}
