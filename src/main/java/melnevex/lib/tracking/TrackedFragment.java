@@ -112,9 +112,10 @@ public abstract class TrackedFragment extends Fragment
         // Nothing is rebuilt until onCreateView has made a container.
         if (container != null) {
             ViewGroup parent = (ViewGroup) container.getParent();
-            if (parent != null) {
-                parent.removeView(container);
+            if (parent == null) {
+                return;
             }
+            parent.removeView(container);
 
             // remove current container and replace it with a new one
             container = new FrameLayout(getActivity());
