@@ -267,7 +267,7 @@ public class BookmarkDialog {
 
 		/** If user using large screen device in landscape mode set width of bookmarkList to a percent of screen width */
 		if (smallstDpSize && !MiscUtils.isPortrait(this.context)) {
-			if (MiscUtils.getScreenWidthDp(this.context) > 800) {
+			if (MiscUtils.getScreenWidthDp(this.context) > 800 && MiscUtils.getScreenWidthDp(this.context) <= 1000) {
 				// Handle Large screen device
 				this.bookmarkList.getLayoutParams().width =
 						(int) ((double) MiscUtils.dpToPx(MiscUtils.getScreenWidthDp(this.context),
@@ -282,7 +282,7 @@ public class BookmarkDialog {
 
 		/** If user using large screen device in portrait mode set width of bookmarkList to a percent of screen width */
 		if (smallstDpSize && MiscUtils.isPortrait(this.context)) {
-			if (MiscUtils.getScreenWidthDp(this.context) > 550) {
+			if (MiscUtils.getScreenWidthDp(this.context) > 550 && MiscUtils.getScreenWidthDp(this.context) <= 650) {
 				// Handle Large screen device
 				this.bookmarkList.getLayoutParams().width = (int)
 						((double) MiscUtils.dpToPx(MiscUtils.getScreenWidthDp(this.context), this.context) * 0.8D);
