@@ -29,6 +29,7 @@ public class BuyWebMaineView extends Activity {
 	      if (savedInstanceState != null) {
 				initWebView();
 				webView.restoreState(savedInstanceState);
+				result = savedInstanceState.getString("result");
 			}
 			else {
 				initWebView();
@@ -49,6 +50,7 @@ public class BuyWebMaineView extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
+		outState.putString("result", result);
 	}	
 	private void initWebView() {
 		
