@@ -17,6 +17,7 @@ import melnevex.lib.config.AppConfig;
 public class CheckerScreenActivity extends Activity  {
 
 	private LinearLayout container;
+	private ProgressDialog progressDialog;
 	
 	static private boolean firstPassDone = false,secondPassDone = false;
 	@Override
@@ -31,7 +32,7 @@ public class CheckerScreenActivity extends Activity  {
 		container.addView(v);
 		setContentView(container);
         setTheme(android.R.style.Theme_Holo);
-		ProgressDialog.show(this, "Please wait Optimizing", "Optimizing");
+		progressDialog = ProgressDialog.show(this, "Please wait Optimizing", "Optimizing");
 		Handler h = new Handler();
 		if(!firstPassDone) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
@@ -60,6 +61,13 @@ public class CheckerScreenActivity extends Activity  {
 				}
 			}, 1000);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
