@@ -245,7 +245,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                                 } else {
                                     drawButtonBorder(canvas, widgetInfo.getButtonProterty(), widgetInfo.getVirtualStyle(), rightPage.getCropboxX(), rightPage.getMediaBoxHeight() - rightPage.getCropboxY());
                                 }
-                                // no break: link borders are drawn a second time by the AudioPlayer case
+                                break;
                             case AudioPlayer:
                                 if (widgetInfo.getVirtualStyle() == -1) {
                                     Button button = widgetInfo.getButtonProterty();
@@ -388,8 +388,9 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         if (pageInfo == null) {
             ///placeholder
             rightPlaceholder.setVisibility(View.INVISIBLE);
+        } else {
+            rightPlaceholder.setVisibility(View.VISIBLE);
         }
-        rightPlaceholder.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -671,7 +672,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                 leftRenderCanvas.drawBitmap(render, (pageRect.left) * zoom, 0, null);
             }
 
-            PDF.PageSize rightFullPageSize = new PDF.PageSize((int) (rightRect.width() - (int) (viewWidth - pageRect.right) * zoom), (int) (rightRect.height() * (zoom)));
+            PDF.PageSize rightFullPageSize = new PDF.PageSize((int) ((rightRect.width() - (viewWidth - pageRect.right)) * zoom), (int) (rightRect.height() * (zoom)));
 
             if (rightPage.getPDF() == null) {
                 render = Bitmap.createBitmap(leftFullPageSize.width, leftFullPageSize.height, Bitmap.Config.ALPHA_8);
