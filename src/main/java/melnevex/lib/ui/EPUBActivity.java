@@ -258,7 +258,7 @@ public class EPUBActivity extends Activity {
 	
 	/**
 	 * Loads saved bookmarks into the shared store. When the file yields no bytes, the store is
-	 * left unchanged.
+	 * replaced by an empty one.
 	 */
 	private void initBookmark() {
 		byte[] mData = FileUtils.readFileBytes(new File(_appDir,
@@ -266,6 +266,8 @@ public class EPUBActivity extends Activity {
 		if (mData != null) {
 			String bookmarkcontent = new String(mData);
 			_bookmarkStore.initBookmark(bookmarkcontent);
+		} else {
+			_bookmarkStore = new EpubBookmarkStore();
 		}
 	}
 
@@ -1037,8 +1039,8 @@ public class EPUBActivity extends Activity {
 		// Dialogs are closed before state is saved.
 		if (getDialog(DIALOG_LOADING_CONTENT) != null)
 			DialogUtils.dismissDialog(this, getDialog(DIALOG_LOADING_CONTENT));
-		if (getDialog(DIALOG_LOADING_TABLEOFCONTENT) != null)
-			DialogUtils.dismissDialog(this, getDialog(DIALOG_LOADING_TABLEOFCONTENT));
+		if (_tableOfContent != null)
+			DialogUtils.dismissDialog(this, _tableOfContent);
 		super.onSaveInstanceState(outState);
 		saveBundleOutstate(outState);
 	}
