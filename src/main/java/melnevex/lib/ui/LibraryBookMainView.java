@@ -70,7 +70,8 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
 
     /**
      * Static, so it is shared by every instance. syncData does nothing while it is true. Only
-     * onResult(Result) and cleanup (when a loader exists) set it back to false.
+     * onResult(Result), a complete syncData run and cleanup (when a loader exists) set it back to
+     * false.
      */
     public static boolean isSyncing = false;
 
@@ -211,7 +212,12 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                     migrateDatabase();
                     dbManager.updateMagazinesFromRequestByIssueCode(infoByCode, 1);
                     // Relies on issueLoader, which syncData creates.
-                    reloadFromDatabase();
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadFromDatabase();
+                        }
+                    });
                 }
             });
             thread.start();
@@ -418,7 +424,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
     }
 
     /**
-     * Runs on the database thread. With the preference filter on, an issue is shown only if it has
+     * Runs on the UI thread. With the preference filter on, an issue is shown only if it has
      * a stored preference and is not flagged removed. Flagged issues are then not put into
      * removedIssues either. Without the filter, issues are split by their remove flag.
      */
@@ -537,6 +543,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      */
     public void syncData(final boolean complete, final boolean refresh) {
         if (!isSyncing) {
+            isSyncing = true;
             DownloadManager.getInstance().getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -612,6 +619,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                             }
                         });
                         syncRunning = false;
+                        isSyncing = false;
                     }
                     uiHandler.post(new Runnable() {
                         @Override
@@ -695,6 +703,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
                 for (String code : codeRemoveCombine) {
                     if (magazineIssueInfo.getMagazineIssueCode().equals(code)) {
                         magazineIssueInfo.setRemove(true);
+                        dbManager.updateMagLib(magazineIssueInfo, magazineIssueInfo.getMagazineType());
                         break;
                     }
                 }
