@@ -161,7 +161,12 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
 
                             databaseManager.updateMagazinesFromRequestByIssueCode(libItems, 1);
 
-                            LibraryBookMainView2.this.reloadIssues();
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LibraryBookMainView2.this.reloadIssues();
+                                }
+                            });
                         }
                     };
 
@@ -320,7 +325,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     /**
      * Rebuilds activeIssues and removedIssues from the library loader; storedIssues and
      * completedIssues are not cleared. Expects syncIssues to have created libraryLoader first. It
-     * runs off the UI thread, so the grid swap is posted through uiHandler.
+     * is posted to the UI thread, and the grid swap is also posted through uiHandler.
      */
     public void reloadIssues() {
 
@@ -547,6 +552,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
                         String bookkey = (String)iterator.next();
                         if (magazineIssueInfo.getMagazineIssueCode().equals(bookkey)) {
                             magazineIssueInfo.setRemove(true);
+                            ormDatabaseManager.updateMagLib(magazineIssueInfo, magazineIssueInfo.getMagazineType());
                             break;
                         }
                     }
