@@ -494,13 +494,15 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
         if(isFromPreferences){
             SharedPreferences pref = AppDateUtils.getReadingPreferences(getContext());
             for(MagazineIssueInfo info : cachedIssues){
-                if(pref.contains(info.getMagazineIssueCode())){
+                if(pref.contains(info.getMagazineIssueCode()) && !info.isRemove()){
                     activeIssues.put(info.getMagazineIssueCode(), info);
                 }
             }
         }else {
             for(MagazineIssueInfo info : cachedIssues){
-                activeIssues.put(info.getMagazineIssueCode(), info);
+                if (!info.isRemove()) {
+                    activeIssues.put(info.getMagazineIssueCode(), info);
+                }
             }
         }
 
@@ -621,6 +623,8 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                 for (String code : codes) {
                     if (issue.getMagazineIssueCode().equals(code)) {
                         issue.setRemove(true);
+                        new OrmDatabaseManager(getContext(),
+                                AppSession.getInstance().getCurrentUser().getUserName()).updateMagLib(issue, issue.getMagazineType());
                         break;
                     }
                 }
@@ -629,6 +633,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
             SharedPreferences.Editor editor = AppDateUtils.getLibraryPreferences(getContext(),
                     SessionManager.getInstance().getSession().getAccount().getAccountId()).edit();
             editor.putBoolean("KEY_1_TIME_UPGRADE_DATABASE_MIGRATE_REMOVEFILE_TO_DATABASE_MAGAZINE", true);
+            editor.apply();
         }
     }
 
