@@ -142,12 +142,17 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                     // The one-time migration runs before the server data is written. loadIssues
-                    // then reads the result, all on this worker thread.
+                    // then reads the result on the handler's thread.
                     migrateDatabase();
 
                     databaseManager.updateMagazinesFromRequestByIssueCode(issueByCode, 0);
 
-                    loadIssues();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadIssues();
+                        }
+                    });
                 }
             }).start();
         }
@@ -501,6 +506,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
                 for (String removedCode : removedAllCodes) {
                     if (magazineIssueInfo.getMagazineIssueCode().equals(removedCode)) {
                         magazineIssueInfo.setRemove(true);
+                        databaseManager.updateMagLib(magazineIssueInfo, magazineIssueInfo.getMagazineType());
                         break;
                     }
                 }
