@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -671,7 +672,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					}
 				}
 			} else if (id == ViewIds.invert_button) {
-				final boolean isInvert = invertPrefs.getBoolean(issueInfo.getIssueCode(), false);
+				final boolean isInvert = invertPrefs.getBoolean(issueInfo.getIssueCode(), issueInfo.isInvert());
 				final int currentPage = scrollPager.getCurrentPage();
 				int current;
 				if (isLandscape) {
@@ -700,8 +701,8 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				int newIndex = pageAdapter.indexOf(pageInfo);
 
 				if (isLandscape) {
-					// The landscape pager scrolls by spreads, so the adapter index is halved.
-					newIndex = newIndex / 2;
+					// The landscape pager scrolls by spreads, so the adapter index is mapped to its spread.
+					newIndex = (newIndex % 2) + (newIndex / 2);
 				}
 
 				scrollPager.scrollTo(newIndex);
@@ -970,7 +971,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 								localLastDate = result.getValue().getSynclastdate();
 							}
 							if (myFile.exists()) {
-								final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+								final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 								try {
 									final Date date = formatter.parse(serverLastDate);
 
@@ -1003,17 +1004,17 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	 * key as loadSavePoint reads it.
 	 */
 	private void saveSavePoint(final File myFile, final int indexPage) {
-		final SimpleDateFormat formatInput = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		final SimpleDateFormat formatInput = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		// The current time is formatted in GMT and then parsed back with a default-zone formatter,
 		// so the stored text is the GMT wall-clock time. The pattern must stay the same as the one
 		// loadSavePoint parses. If parsing fails, the empty date stored here makes loadSavePoint
 		// fall back to the file page.
 		formatInput.setTimeZone(TimeZone.getTimeZone("GMT"));
-		final SimpleDateFormat formatOriginal = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		final SimpleDateFormat formatOriginal = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String currentDate;
 		try {
 			final Date date = formatOriginal.parse(formatInput.format(new Date()));
-			currentDate = (String) DateFormat.format("yyyy/MM/dd hh:mm:ss", date);
+			currentDate = formatOriginal.format(date);
 		} catch (final ParseException pEx) {
 			pEx.printStackTrace();
 			currentDate = "";
@@ -1076,9 +1077,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 					@Override
 					public void onSelected() {
-						final PageInfo pageInfo = pages.get(serverLastPage);
+						final PageInfo pageInfo = pageAdapter.pageAt(serverLastPage);
 						final int i = pageAdapter.indexOf(pageInfo);
-						saveSavePoint(myFile, serverLastPage);
+						saveSavePoint(myFile, pageInfo.getSourcePageIndex());
 						scrollToPage(serverLastPage, false);
 					}
 				});
@@ -2185,7 +2186,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		if (x < scrollPager.getLeftEdge()) {
 			final int currentPage = scrollPager.getCurrentPage();
 
-			if (currentPage > 1) {
+			if (currentPage > 0) {
 				scrollPager.scrollTo(currentPage - 1, true);
 			}
 		} else if (x > scrollPager.getRightEdge()) {
@@ -2411,12 +2412,16 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				} else if ((pageInfo == null) && (pageInfo2 == null)) {
 					Toast.makeText(getApplicationContext(), "file not found", Toast.LENGTH_SHORT).show();
 				} else {
-					final File leftImage = MagazineLoader.getBackgroundFile(new File(pageInfo.getFilePath()));
-
-					final File rightImage = MagazineLoader.getBackgroundFile(new File(pageInfo2
-							.getFilePath()));
-
+					Bitmap leftBitmap = null;
+					Bitmap rightBitmap = null;
+					Bitmap outerBitmap = null;
+					FileOutputStream ostream = null;
 					try {
+						final File leftImage = MagazineLoader.getBackgroundFile(new File(pageInfo.getFilePath()));
+
+						final File rightImage = MagazineLoader.getBackgroundFile(new File(pageInfo2
+								.getFilePath()));
+
 						sharedImagePath = leftImage.getParent() + "/image.jpg";
 
 						final File shareFile = new File(sharedImagePath);
@@ -2425,17 +2430,17 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						final BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPurgeable = true;
 
-						final Bitmap leftBitmap = BitmapFactory.decodeByteArray(leftData, 0, leftData.length,
+						leftBitmap = BitmapFactory.decodeByteArray(leftData, 0, leftData.length,
 								options);
 						final byte[] rightData = FileUtils.readFileBytes(rightImage, false);
 
-						final Bitmap rightBitmap = BitmapFactory.decodeByteArray(rightData, 0,
+						rightBitmap = BitmapFactory.decodeByteArray(rightData, 0,
 								rightData.length, options);
 
 						// The spread is drawn side by side. Its width is the sum of the two widths
 						// and its height the larger height; for example 600x800 and 600x900 give
 						// 1200x900. It is stored as RGB_565 and then JPEG at quality 100.
-						final Bitmap outerBitmap = Bitmap.createBitmap(rightBitmap.getWidth()
+						outerBitmap = Bitmap.createBitmap(rightBitmap.getWidth()
 								+ leftBitmap.getWidth(), leftBitmap.getHeight() > rightBitmap.getHeight()
 								? leftBitmap.getHeight() : rightBitmap.getHeight(), Bitmap.Config.RGB_565);
 						final Canvas outerBitmapData = new Canvas(outerBitmap);
@@ -2444,7 +2449,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 						outerBitmapData.drawBitmap(rightBitmap, leftBitmap.getWidth(), 0f, null);
 
-						final FileOutputStream ostream = new FileOutputStream(new File(sharedImagePath));
+						ostream = new FileOutputStream(new File(sharedImagePath));
 						int currentPage = 0;
 						if (isLandscape) {
 							currentPage = scrollPager.getCurrentPage() * 2;
@@ -2527,6 +2532,23 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						}
 					} catch (final Exception ex) {
 						Toast.makeText(getApplicationContext(), "error file occur", Toast.LENGTH_SHORT).show();
+					} finally {
+						if (ostream != null) {
+							try {
+								ostream.close();
+							} catch (final IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if (leftBitmap != null) {
+							leftBitmap.recycle();
+						}
+						if (rightBitmap != null) {
+							rightBitmap.recycle();
+						}
+						if (outerBitmap != null) {
+							outerBitmap.recycle();
+						}
 					}
 				}
 			}
