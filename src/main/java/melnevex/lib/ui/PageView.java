@@ -505,6 +505,11 @@ public class PageView extends PdfPageView implements PdfViewFactory {
             }
         } catch (Exception e) {
             Toast.makeText(getContext(), "render error ", Toast.LENGTH_LONG).show();
+            Log.e("PageView", "render error", e);
+            if (bitmap != null) {
+                bitmap.recycle();
+                bitmap = null;
+            }
         }
         return bitmap;
 
