@@ -367,7 +367,7 @@ public abstract class PdfPageView extends RelativeLayout
     	    @Override
     	    public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
     	    Log.d("GestureTest","onFling");
-    		    if(handleWidgetHit(vx,vy)){
+    		    if(handleWidgetHit(e1.getX(),e1.getY())){
     		    	ViewStateManager.getInstance().reset();
     		    	return true;
     		    }
@@ -1012,7 +1012,7 @@ public abstract class PdfPageView extends RelativeLayout
 			int width = options.outWidth;
 			int height = options.outHeight;
 			sampleSize = Math.min(width/maxWidth, height/maxHeight);
-			if (FileUtils.hasEnoughMemory(getContext(), (long)(width*height*2))) {
+			if (!FileUtils.hasEnoughMemory(getContext(), (long)(width*height*2))) {
 				return null;
 			}
 		}
