@@ -153,9 +153,10 @@ public class ScrollPager extends ViewPager implements OnItemSelectedListener {
 	}
 
 	public void resetPages(int total) {
+		List<View> previous = new ArrayList<View>(pages);
 		pages.clear();
 		for (int p = 0; p < total; p++)
-			pages.add(null);
+			pages.add(p < previous.size() ? previous.get(p) : null);
 		this.pagerAdapter.notifyDataSetChanged();
 	}
 
