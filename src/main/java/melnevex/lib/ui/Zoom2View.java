@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 
 /**
  * 
@@ -45,7 +46,7 @@ public class Zoom2View extends BaseZoomView {
 				rightDrawable.draw(canvas);
 			}
 		}catch(Exception ex){
-			
+			Log.w("Zoom2View", "Failed to draw page", ex);
 		}
 	
 		
