@@ -39,8 +39,8 @@ public class ZoomView extends BaseZoomView {
 		
 		try{
 			if (drawable != null) {
-				drawable.setBounds(width - drawableSize[0], (height 
-						- drawableSize[1]) / 2, width, (height - drawableSize[1]) / 2 + drawableSize[1]);
+				drawable.setBounds((width - drawableSize[0]) / 2, (height 
+						- drawableSize[1]) / 2, (width - drawableSize[0]) / 2 + drawableSize[0], (height - drawableSize[1]) / 2 + drawableSize[1]);
 				drawable.draw(canvas);
 			}
 		}
