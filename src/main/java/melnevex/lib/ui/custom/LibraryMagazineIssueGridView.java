@@ -141,7 +141,7 @@ public class LibraryMagazineIssueGridView extends GridView {
     }
 
     public void insertIssue(int index, MagazineIssueInfo issue) {
-        adapter.insert(issue, 0);
+        adapter.insert(issue, index);
     }
 
     public void refresh() {
@@ -171,7 +171,7 @@ public class LibraryMagazineIssueGridView extends GridView {
 
     public void stopDownloading() {
         showProgress = false;
-        adapter.notifyDataSetInvalidated();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -180,6 +180,6 @@ public class LibraryMagazineIssueGridView extends GridView {
     public void setDownloadingProgress(int progress) {
         showProgress = true;
         progressValue = progress;
-        adapter.notifyDataSetInvalidated();
+        adapter.notifyDataSetChanged();
     }
 }
