@@ -168,6 +168,8 @@ public class MagazineIssueItemView extends LinearLayout {
         String dueDate = getResources().getString(StringIds.due_date_label);
         dueDate = dueDate + " " + newIssueInfo.getDueDate();
         holder.dueDateText.setText(dueDate);
+      } else {
+        holder.dueDateText.setVisibility(View.GONE);
       }
     }
     if (displayIssueMode != 0) {
@@ -270,6 +272,7 @@ public class MagazineIssueItemView extends LinearLayout {
 
           IssueItem updateInfo = DownloadManager.getInstance().getCurrentTask().getCurrentIssue();
           if (updateInfo == null) return;
+          if (!updateInfo.getIssueCode().equals(issueInfo.getIssueCode())) return;
 
           if (!updateInfo.isDownloadedCover()) {
             Log.d("LYu.UpdateProgress", "onUpdate Cover" + updateInfo.getCurrentCoverPercent());
