@@ -95,12 +95,14 @@ public class ObBaseImageView_V3 extends ImageView {
         try {
             if (sourceBitmap != null) {
                 if (!(sourceBitmap.isRecycled())) {
+                    canvas.save();
                     drawBackground(canvas, contentRect);
 
                     canvas.drawBitmap(scaledBitmap, offsetX, offsetY, null);
                     drawCorner(canvas, contentRect);
                     if (showBadge){
                         canvas.restore();
+                        canvas.save();
 
                         drawBadge(canvas, contentRect);
                     }
