@@ -520,7 +520,7 @@ public class ObEpubWebView extends WebView implements View.OnClickListener {
             callback.onDisplayBookmarkUpdated();
         } else if (!autoPaging) {
             System.out.println("detectScroll Position Listener");
-            rightBound = (pageWidth * pageCount);
+            rightBound = (pageWidth * (pageCount - 1));
             scrollTo((int) rightBound, 0);
             leftBound = rightBound;
             callback.onDisplayBookmarkUpdated();
