@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,12 +94,9 @@ public class ObMagazineImageView extends ImageView {
                     drawMark(canvas, imageRect);
 
                     if (showCorner) {
-                        canvas.restore();
                         drawCorner(canvas, imageRect);
                     }
 
-
-                    canvas.restore();
 
                     drawArrow(canvas, imageRect);
                 }
@@ -109,9 +107,9 @@ public class ObMagazineImageView extends ImageView {
                         (getHeight() - placeholderBitmap.getHeight()) / 2, null);
             }
         } catch (OutOfMemoryError e) {
-
+            Log.e("ObMagazineImageView", "Out of memory while drawing", e);
         } catch (Exception e) {
-
+            Log.e("ObMagazineImageView", "Error while drawing", e);
         }
     }
 
