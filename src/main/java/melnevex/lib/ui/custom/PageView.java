@@ -354,6 +354,16 @@ public class PageView extends RelativeLayout implements PageViewListener
             }
         }
 
+        if (mediaPlayer != null)
+        {
+            mediaController.hide();
+            removeView(mediaController);
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            mediaController = null;
+        }
+
         mediaPlayer = MediaPlayer.create(getContext(), Uri.fromFile(audioFile));
         // A looping player never reports completion, so cleanup below only happens for one-shot
         // audio.
@@ -547,6 +557,7 @@ public class PageView extends RelativeLayout implements PageViewListener
             {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
