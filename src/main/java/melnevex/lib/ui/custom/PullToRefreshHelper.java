@@ -21,6 +21,7 @@ public class PullToRefreshHelper {
   private RefreshListener listener;
   private Context context;
   private boolean isRefreshing;
+  private int refreshGeneration;
 
   public PullToRefreshHelper(Context context, SwipeRefreshLayout refreshLayout, RefreshListener listener) {
     this.context = context;
@@ -54,12 +55,13 @@ public class PullToRefreshHelper {
         Toast.makeText(context, "Updating...", Toast.LENGTH_SHORT).show();
 
         Log.d("obrefresh", "do refresh");
+        final int generation = ++refreshGeneration;
         // Stop the spinner if the refresh has not finished after 20 seconds
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
 
-            if (refreshLayout.isRefreshing()) {
+            if (generation == refreshGeneration && refreshLayout.isRefreshing()) {
               refreshLayout.setRefreshing(false);
               isRefreshing = false;
 
