@@ -17,8 +17,8 @@ import melnevex.lib.R;
 public class DialogHelper {
 	
 	/**
-	 * Shared across calls. Each showDialog replaces it, and both button handlers dismiss whatever
-	 * dialog is stored here when clicked.
+	 * Shared across calls. Each showDialog replaces it, and each button handler dismisses the
+	 * dialog that owns the clicked button.
 	 */
 	private static Dialog dialog;
 	
@@ -70,12 +70,13 @@ public class DialogHelper {
 			devider.setVisibility(View.GONE);
 		}
 		
+		final Dialog ownDialog = new Dialog(context);
 		btnFirst.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Dismissing before the callback matters: a callback that calls showDialog
-				// replaces the shared field, and dismissing afterwards would close the new dialog.
-				dialog.dismiss();
+				// Dismissing before the callback keeps this dialog from staying on screen
+				// while the callback runs, including when it calls showDialog again.
+				ownDialog.dismiss();
 				if (callback1 != null)
 					callback1.onSelected();
 			}
@@ -84,13 +85,13 @@ public class DialogHelper {
 		btnSecond.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialog.dismiss();
+				ownDialog.dismiss();
 				if (callback2 != null)
 					callback2.onSelected();
 			}
 		});
 		
-		dialog = new Dialog(context);
+		dialog = ownDialog;
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(isCancelable);
 		// Window features must be requested before setContentView, so this order can't change.
