@@ -58,6 +58,7 @@ public class QuickAction extends BasePopup {
 	private ContentResolver contentResolver;
 	private SeekBar brightnessSeekBar;
 	private ActionListener callback;
+	private int shownActionCount;
 	/**
 	 * Reports through callback whenever the popup closes. Only the three typed layouts register
 	 * it.
@@ -262,7 +263,7 @@ public class QuickAction extends BasePopup {
 
 		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchorView.getWidth(), location[1] + anchorView.getHeight());
 
-		// Views are appended, not replaced, so each call adds one more row per action.
+		// Only actions not yet shown are appended, so repeated calls add no duplicate rows.
 		addActionViews();
 
 		contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -373,7 +374,7 @@ public class QuickAction extends BasePopup {
 	 * Add action views to actionContainer
 	 */
 	private void addActionViews() {
-		for (int i = 0; i < actions.size(); i++) {
+		for (int i = shownActionCount; i < actions.size(); i++) {
 			String title = actions.get(i).getLabel();
 			Drawable icon = actions.get(i).getIcon();
 			View.OnClickListener listener = actions.get(i).getClickListener();
@@ -384,6 +385,7 @@ public class QuickAction extends BasePopup {
 
 			actionContainer.addView(container);
 		}
+		shownActionCount = actions.size();
 
 	}
 
@@ -403,7 +405,7 @@ public class QuickAction extends BasePopup {
 			if (title.equalsIgnoreCase("Sans-Serif")) {
 				text.setTypeface(Typeface.SANS_SERIF);
 			} else if (title.equalsIgnoreCase("Sans-Serif-Light")) {
-				text.setTypeface(Typeface.MONOSPACE);
+				text.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 			} else if (title.equalsIgnoreCase("Serif")) {
 				text.setTypeface(Typeface.SERIF);
 			}
