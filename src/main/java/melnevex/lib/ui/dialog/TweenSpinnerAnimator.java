@@ -95,7 +95,7 @@ public class TweenSpinnerAnimator {
 
 		Timeline mTimeline = Timeline.createSequence();
 
-		Timeline mStackTimeline = Timeline.createParallel();
+		Timeline mStackTimeline = Timeline.createSequence();
 		for (int i = 0; i < amount; ++i) {
 
 			TweenSpinnerInfo info = spinnerInfos.get(i);
@@ -162,7 +162,7 @@ public class TweenSpinnerAnimator {
 				.start(engine);
 
 		initTween = Tween.to(mImgView, 4, delay).ease(Circ.IN)
-				.target(finishAngle).start(engine);
+				.target(finishAngle);
 
 		return initTween;
 	}
