@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,6 +47,9 @@ public class BitmapOverlayView extends View {
 
 	public BitmapOverlayView(Context context) {
 		super(context);
+		paint = new Paint();
+		regions = new ArrayList<RectF>();
+		centers = new ArrayList<RectF>();
 	}
 
 	@Override
