@@ -89,6 +89,7 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 	private int offsetX;
 	private Bitmap backgroundBitmap;
 	private int clipOffset;
+	private float layoutOffsetY;
 
 	public InteractivePageView(Context context, PageInfo pageInfo2, ImageScrollWidget frame, Handler handler2, InteractionListener listener, float containerScale, float marginLeft, float marginTop) {
 		super(context, frame, containerScale, -949);
@@ -553,11 +554,15 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 		}
 
 		// then for imagewidget
+		float height_subheight = 0;
 		for (ImageWidget iw : imageWidgets) {
+			layoutOffsetY = height_subheight;
 			for (WidgetInfo wi : iw.getSubWidget()) {
 				layoutWidgetScaled(wi, contentScale);
 			}
+			height_subheight += iw.getFrame().height();
 		}
+		layoutOffsetY = 0;
 	}
 	
 	private void layoutWidget(WidgetInfo widgetInfo) {
@@ -565,8 +570,8 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 	}
 	
 	/**
-	 * Adds a tap target at the frame times getScale() times scale2. An ImageScrollWidget re-enters
-	 * with scale 1, and slideshow buttons and image widgets get no target here.
+	 * Adds a tap target at the frame times getScale() times scale2. An ImageScrollWidget's
+	 * sub-widgets re-enter with scale 1, and slideshow buttons and image widgets get no target here.
 	 */
 	private void layoutWidgetScaled(final WidgetInfo widgetInfo, float scale2) {
 
@@ -576,7 +581,9 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 		wt = widgetInfo.getWidgetType();
 		switch (wt) {
 		case ImageScrollWidget:
-			layoutWidget(widgetInfo);
+			for (WidgetInfo wi : ((ImageScrollWidget) widgetInfo).getSubWidget()) {
+				layoutWidget(wi);
+			}
 			break;
 
 		case SlideshowButton:
@@ -588,26 +595,34 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 			
 			// With frame.top 600, scale 0.5 and scale2 1 this is 300. The widget is skipped when
 			// contentHeight × 0.5 is below 300.
-			int rmarginTop = (int) (frame.top *scale*scale2);
+			int rmarginTop = (int) ((frame.top + layoutOffsetY) *scale*scale2);
 			// skip widgets that start below the content
 			if ((int)(contentHeight*scale) < rmarginTop)
 				break;
 			
-			RelativeLayout container = createWidgetLayout(widgetInfo, (int)(frame.width()*scale*scale2), (int)(frame.height()*scale*scale2), (int)(frame.left*scale*scale2),(int) (scale*frame.top*scale2), -949);
+			RelativeLayout container = createWidgetLayout(widgetInfo, (int)(frame.width()*scale*scale2), (int)(frame.height()*scale*scale2), (int)(frame.left*scale*scale2),(int) (scale*(frame.top + layoutOffsetY)*scale2), -949);
 			contentLayout.addView(container);
 			container.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					// Only page, URL and email links are forwarded. Any other type is logged and
-					// shows a toast.
+					// Page, URL and email links, audio players and videos are forwarded. Any other
+					// type is logged and shows a toast.
 					if (widgetInfo.getWidgetType() == WidgetType.PageLink) {
 						interactionListener.onMessage(((PageLink) widgetInfo).getPageName());
 					} else if (widgetInfo.getWidgetType() == WidgetType.UrlLink) {
 						interactionListener.onUrlLink(((UrlLink) widgetInfo));
 					} else if (widgetInfo.getWidgetType() == WidgetType.EmailLink) {
 						interactionListener.onEmailLink(((EmailLink) widgetInfo));
+					} else if (widgetInfo.getWidgetType() == WidgetType.AudioPlayer) {
+						interactionListener.onAudioPlay((AudioPlayer) widgetInfo, pageInfo);
+					} else if (widgetInfo.getWidgetType() == WidgetType.PopupVideoButton) {
+						File sourceFile = new File(pageInfo.getFilePath()).getParentFile();
+						interactionListener.onFileOpened(FileUtils.getInteractiveAssetAt(sourceFile, ((PopupVideoButton) widgetInfo).getVideoFileName(), pageInfo.getSourcePageIndex()));
+					} else if (widgetInfo.getWidgetType() == WidgetType.EmbeddedVideo) {
+						File sourceFileVideo = new File(pageInfo.getFilePath()).getParentFile();
+						interactionListener.onFileOpened(FileUtils.getInteractiveAssetAt(sourceFileVideo, ((EmbeddedVideo) widgetInfo).getID(), pageInfo.getSourcePageIndex()));
 					}else {
 						Log.d("checkInter", " type =  "  + widgetInfo.getWidgetType().name());
 						Toast.makeText(getContext(), "click on widget", Toast.LENGTH_SHORT).show();
