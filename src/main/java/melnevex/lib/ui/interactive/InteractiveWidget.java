@@ -65,7 +65,7 @@ public abstract class InteractiveWidget extends RelativeLayout {
 	}
 
 	protected void buildView() {
-		RelativeLayout c = createWidgetLayout(info, (int) frame.width(), (int) frame.height(), (int) (frame.left * scale), (int) (frame.top * scale), iconResId);
+		RelativeLayout c = createWidgetLayout(info, (int) (frame.width() * scale), (int) (frame.height() * scale), (int) (frame.left * scale), (int) (frame.top * scale), iconResId);
 		c.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
