@@ -21,7 +21,7 @@ public class Rotating360View extends HitTestView {
 	private Bitmap currentFrame;
 	private ImageView360 imageSource;
 	private Handler handler;
-	private boolean running;
+	private volatile boolean running;
 
 	public Rotating360View(Context context, List<Bitmap> bitmaps, ImageView360 object, Handler handler) {
 		super(context);
@@ -50,10 +50,12 @@ public class Rotating360View extends HitTestView {
 				try {
 					while (true) {
 						sleep(100);
-						if (!running) {
-							break;
+						synchronized (Rotating360View.this) {
+							if (!running) {
+								break;
+							}
+							nextFrame();
 						}
-						nextFrame();
 						if (currentIndex == 0)
 							break;
 					}
@@ -103,14 +105,16 @@ public class Rotating360View extends HitTestView {
 	 * Recycles the memory used by rotation images.
 	 */
 	public void release() {
-		running = false;
-		if (frames != null) {
-			for (Bitmap bmp : frames) {
-				// currentFrame is one of these bitmaps, so the view must not be drawn after
-				// release.
-				bmp.recycle();
+		synchronized (this) {
+			running = false;
+			if (frames != null) {
+				for (Bitmap bmp : frames) {
+					// currentFrame is one of these bitmaps, so the view must not be drawn after
+					// release.
+					bmp.recycle();
+				}
+				frames.clear();
 			}
-			frames.clear();
 		}
 	}
 }
