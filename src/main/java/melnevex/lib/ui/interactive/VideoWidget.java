@@ -191,8 +191,11 @@ public class VideoWidget extends InteractiveWidget implements Dismissable {
 
 	@Override
 	public void setActive(boolean value) {
+		active = value;
 		super.setActive(active);
-		togglePlayback();
+		if (value != videoView.isPlaying()) {
+			togglePlayback();
+		}
 		if (value) {
 			videoView.setVisibility(View.VISIBLE);
 		} else {
