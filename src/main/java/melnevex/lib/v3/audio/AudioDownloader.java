@@ -111,6 +111,8 @@ public class AudioDownloader {
             offset = existingLength;
             if (!resume) {
                 file.delete();
+                existingLength = 0;
+                offset = 0;
             }
         } else {
             try {
@@ -124,7 +126,6 @@ public class AudioDownloader {
             DownloadManager.getInstance().getBackgroundHandler().removeCallbacks(downloadTask);
         } catch (Exception e) {
         }
-        notifying = false;
         DownloadManager.getInstance().getBackgroundHandler().post(downloadTask);
     }
 
@@ -149,7 +150,10 @@ public class AudioDownloader {
                 if (responceCode == HttpsURLConnection.HTTP_OK || responceCode == HttpsURLConnection.HTTP_PARTIAL) {
                     Log.d("Download.Audio", "Response - " + responceCode);
                     inputStream = connection.getInputStream();
-                    outputStream = new FileOutputStream(file, true);
+                    if (responceCode == HttpsURLConnection.HTTP_OK) {
+                        offset = 0;
+                    }
+                    outputStream = new FileOutputStream(file, responceCode == HttpsURLConnection.HTTP_PARTIAL);
                     long readTotal = 0, readBytes = 0;
                     buffer = new byte[bufferSize];
                     byte[] tmpData = new byte[bufferSize];
