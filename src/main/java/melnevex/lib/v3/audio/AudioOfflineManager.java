@@ -218,15 +218,20 @@ public class AudioOfflineManager {
                                     } else {
                                         if (localChapterList.size() > 0) {
                                             // Match each stored chapter with the downloaded entry of the same number
-                                            int maxSize = localChapterList.size() > audioFileList.size() ? localChapterList.size() : audioFileList.size();
+                                            int maxSize = localChapterList.size();
                                             int n = 0;
                                             for (int i = 0; i < maxSize; i++) {
                                                 // n wraps with modulo and starts from the previous
                                                 // match, so local chapters already in file order
                                                 // each match in one step. For example, local 1,2,3
                                                 // against files 1,2,3 keeps n at 0,1,2.
-                                                while (localChapterList.get(i).getChapter() != audioFileList.get(n).getNumber()) {
+                                                int tries = 0;
+                                                while (tries < audioFileList.size() && localChapterList.get(i).getChapter() != audioFileList.get(n).getNumber()) {
                                                     n = (n + 1) % audioFileList.size();
+                                                    tries++;
+                                                }
+                                                if (tries == audioFileList.size()) {
+                                                    continue;
                                                 }
                                                 AudioFileInfo audioFile = audioFileList.get(n);
                                                 // Chapter info is taken at the file's index, not
