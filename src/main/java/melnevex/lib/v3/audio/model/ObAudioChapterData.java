@@ -120,8 +120,8 @@ public class ObAudioChapterData {
     }
 
     /**
-     * Turns the stored row back into a player chapter. If decryption throws, k still holds the
-     * stored encrypted bytes, and those become the key string.
+     * Turns the stored row back into a player chapter. If decryption throws, the key string is
+     * empty.
      */
     public AudioChapter toObAudioChapter(){
         byte[] k;
@@ -132,6 +132,7 @@ public class ObAudioChapterData {
             k = FileUtils.decryptBytes(k, false);
         }catch (Exception ex){
             ex.printStackTrace();
+            k = new byte[0];
         }
 
         AudioChapter audioChapter = new AudioChapter(getChapter(), getUrl(), new String(k));
@@ -351,7 +352,7 @@ public class ObAudioChapterData {
 
     /**
      * createOrUpdate inserts when the id is new and updates otherwise. Returns false on failure
-     * without printing the exception.
+     * and prints the exception.
      */
     public boolean save(Context context) {
         boolean result = false;
@@ -368,6 +369,7 @@ public class ObAudioChapterData {
             manager.getHelper().getChapterDataDao().createOrUpdate(this);
             result = true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
