@@ -204,6 +204,7 @@ public class ObAudioUserData {
 				dao.queryForId(0);
 			} catch(NullPointerException e) {
 				manager.setHelper(new ObAudioDatabaseHelper(context, ObAudioDatabaseManager.DATABASE_NAME));
+				dao = manager.getHelper().getUserDataDao();
 				e.printStackTrace();
 			}
 			QueryBuilder<ObAudioUserData, Integer> query = dao.queryBuilder();
