@@ -78,6 +78,13 @@ public class HttpRequestHandler extends Thread {
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
+		finally{
+			try{
+				socket.close();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
     }
 
 
