@@ -761,6 +761,7 @@ public class MusicService extends Service {
         if (this.audiobook != null) {
             this.players = new ArrayList<>();
             this.filePaths.clear();
+            this.totalSize = 0L;
             Iterator<AudioChapter> chapterIterator = this.audiobook.getChapters().iterator();
 
             while (chapterIterator.hasNext()) {
@@ -875,7 +876,7 @@ public class MusicService extends Service {
                                     chapterSaved = true;
                                     MusicService.this.ready = true;
                                 }
-                            })).run();
+                            })).start();
                         }
 
                     }
@@ -998,7 +999,7 @@ public class MusicService extends Service {
                             if (MusicService.this.lastSeen == null) {
                                 MusicService.this.lastSeen = new ObAudioLastseen();
                                 MusicService.this.lastSeen.setAudiobookId(MusicService.this.audiobook.getBookId());
-                                MusicService.this.lastSeen.setChapter(1);
+                                MusicService.this.lastSeen.setChapter(0);
                                 MusicService.this.lastSeen.setUserId(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId());
                                 MusicService.this.lastSeen.save(saveContext);
                                 MusicService.this.chapterIndex = 0;
@@ -1185,14 +1186,16 @@ public class MusicService extends Service {
         this.saveProgress(false);
     }
 
-    // Runs on the calling thread; with resetPosition the chapter's last-seen time is stored as 0.
+    // Runs on a background thread; with resetPosition the chapter's last-seen time is stored as 0.
     public void saveProgress(final boolean resetPosition) {
+        final long currentSeconds = this.getCurrentPositionSeconds();
+        final int currentChapter = this.getChapterIndex();
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 long lastseen = 0L;
                 Process.setThreadPriority(10);
-                if (MusicService.this.getCurrentPositionSeconds() != 0L) {
+                if (currentSeconds != 0L) {
                     Context context = MusicService.this.appContext;
                     if (MusicService.this.appContext == null) {
                         context = MusicService.this;
@@ -1208,11 +1211,11 @@ public class MusicService extends Service {
 
                         while (iterator.hasNext()) {
                             ObAudioChapterData chapterData = iterator.next();
-                            if (chapterData.getChapter() == MusicService.this.getChapterIndex() + 1) {
+                            if (chapterData.getChapter() == currentChapter + 1) {
                                 if (!resetPosition) {
                                     // A position past the recorded duration is stored as 0. For
                                     // example, 3700 s against a duration of 3600 saves 0.
-                                    long current = MusicService.this.getCurrentPositionSeconds();
+                                    long current = currentSeconds;
                                     if (current <= (long) MusicService.this.duration) {
                                         lastseen = current;
                                     }
@@ -1234,8 +1237,8 @@ public class MusicService extends Service {
 
                         // The last-seen record stores the 0-based chapterIndex and the live
                         // position, even when resetPosition zeroed the chapter record.
-                        lastseenRecord.setChapter(MusicService.this.getChapterIndex());
-                        lastseenRecord.setTime(MusicService.this.getCurrentPositionSeconds());
+                        lastseenRecord.setChapter(currentChapter);
+                        lastseenRecord.setTime(currentSeconds);
                         lastseenRecord.save(context);
                         MusicService.this.handler.post(new Runnable() {
                             @Override
@@ -1247,7 +1250,7 @@ public class MusicService extends Service {
                 }
 
             }
-        })).run();
+        })).start();
     }
 
     /**
