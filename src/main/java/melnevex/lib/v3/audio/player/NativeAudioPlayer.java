@@ -191,6 +191,7 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 			break;
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 		    Log.e(tag, "server connection died");		    		
+			break;
 		default:
 			what2 = 1000;
 			Log.e(tag, "generic audio playback error");
@@ -281,9 +282,10 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 					Cipher cipher = this.track.getTask().getCipher();
 					byte[] buf = new byte[1024];
 					try {
-						while (is.read(buf) > 0) {
+						int read;
+						while ((read = is.read(buf)) > 0) {
 							// Decrypt
-							byte[] decrypted = cipher.doFinal(buf);
+							byte[] decrypted = cipher.doFinal(buf, 0, read);
 							// Write to buffer
 							this.streamBuffer.write(decrypted);
 						}
