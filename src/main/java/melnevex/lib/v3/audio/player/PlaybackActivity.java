@@ -792,6 +792,7 @@ public class PlaybackActivity extends TrackedActivity {
 
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 		// savedVolume is the level the volume button restores.
 		saveVolume();
@@ -1165,6 +1166,13 @@ public class PlaybackActivity extends TrackedActivity {
 		destroyed = true;
 
 		uiHandler.removeCallbacks(progressTicker);
+		if (musicService != null) {
+			musicService.removeListener(playbackListener);
+			musicService.removeStartListener(restoreListener);
+			musicService.removeStartListener(refreshListener);
+			musicService.setPlayerListener(null);
+			musicService.setActivity(null);
+		}
 		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 		if (sleepDialog != null) {
 			sleepDialog.cancel();
