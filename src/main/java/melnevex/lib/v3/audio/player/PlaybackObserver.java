@@ -5,12 +5,12 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 public class PlaybackObserver extends ContentObserver {
-	static Activity activity;
+	Activity activity;
 	
 
 	public PlaybackObserver(Handler handler, Activity activity) {
 		super(handler);
-		PlaybackObserver.activity = activity;
+		this.activity = activity;
 		
 	}
 
