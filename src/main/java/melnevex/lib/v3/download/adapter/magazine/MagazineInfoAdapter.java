@@ -44,7 +44,7 @@ public class MagazineInfoAdapter implements IssueItem {
 
     @Override
     public String getDisplayTitleReader() {
-        return "getDisplayTitleReader   :  " + info.getDisplayName();
+        return info.getDisplayName();
     }
 
     // Only magazines are type 0; everything else counts as a book (1).
@@ -87,14 +87,14 @@ public class MagazineInfoAdapter implements IssueItem {
         try {
             jsonObject.put("DueDate", "");
             jsonObject.put("Code", info.getCode());
-            jsonObject.put("MagazineName", "MagazineName  : " + info.getHeadCode());
+            jsonObject.put("MagazineName", info.getHeadCode());
             // Same value as getMagazineIssueType(), so it is 0 only for item type "Magazine".
             jsonObject.put("MagazineType", getMagazineIssueType());
             jsonObject.put("IssueName", info.getName());
             jsonObject.put("HeadCode", info.getHeadCode());
             jsonObject.put("CoverUrl", info.getCoverUrl());
             jsonObject.put("CoverPath", "");
-            jsonObject.put("Author", "Author  :" + info.getName());
+            jsonObject.put("Author", info.getName());
             jsonObject.put("PageCount", 150);
             jsonObject.put("ParentCode", "");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
