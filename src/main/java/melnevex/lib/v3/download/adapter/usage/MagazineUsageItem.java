@@ -134,7 +134,7 @@ public class MagazineUsageItem implements UsageItem {
 
     @Override
     public String getIssueCode() {
-        return libraryItem != null ? libraryItem.getIssueId() : issueInfo.getMagazineIssueCode();
+        return libraryItem != null ? libraryItem.getIssueCode() : issueInfo.getMagazineIssueCode();
     }
 
     @Override
