@@ -103,6 +103,9 @@ public class FacebookShareDialog extends DialogFragment {
 		super.onStart();
 	}
 
+	public FacebookShareDialog() {
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
@@ -149,6 +152,11 @@ public class FacebookShareDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (activity == null) {
+			activity = getActivity();
+			hostContext = activity;
+		}
+
 		lifecycleHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
 		lifecycleHelper.onCreate(savedInstanceState);
 
@@ -157,6 +165,14 @@ public class FacebookShareDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			String name = savedInstanceState.getString(PENDING_ACTION_BUNDLE_KEY);
 			pendingAction = PendingAction.valueOf(name);
+			caption = savedInstanceState.getString("caption");
+			description = savedInstanceState.getString("description");
+			link = savedInstanceState.getString("link");
+			imageUrl = savedInstanceState.getString("imageUrl");
+			suffix = savedInstanceState.getString("suffix");
+			title = savedInstanceState.getString("title");
+			appId = savedInstanceState.getString("appId");
+			appendFooter = savedInstanceState.getBoolean("appendFooter");
 		}
 
 	}
@@ -338,6 +354,14 @@ public class FacebookShareDialog extends DialogFragment {
 
 		// Persisted so a pending action survives recreation of the fragment.
 		outState.putString(PENDING_ACTION_BUNDLE_KEY, pendingAction.name());
+		outState.putString("caption", caption);
+		outState.putString("description", description);
+		outState.putString("link", link);
+		outState.putString("imageUrl", imageUrl);
+		outState.putString("suffix", suffix);
+		outState.putString("title", title);
+		outState.putString("appId", appId);
+		outState.putBoolean("appendFooter", appendFooter);
 	}
 
 	@Override
