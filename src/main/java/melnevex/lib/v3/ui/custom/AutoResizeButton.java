@@ -79,8 +79,7 @@ public class AutoResizeButton extends Button {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        // Every call, including the final one in resizeText, makes the new size the starting point
-        // for later resizes.
+        // Every call from code makes the new size the starting point for later resizes.
         originalTextSize = getTextSize();
     }
 
@@ -165,7 +164,9 @@ public class AutoResizeButton extends Button {
         // If we had reached our minimum text size and still don't fit, append
         // an ellipsis
         if (ellipsizeEnabled && targetTextSize == minTextSize && textHeight > height) {
-            StaticLayout layout = new StaticLayout(text, new TextPaint(textPaint), width,
+            TextPaint fitPaint = new TextPaint(textPaint);
+            fitPaint.setTextSize(targetTextSize);
+            StaticLayout layout = new StaticLayout(text, fitPaint, width,
                     Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
             if (layout.getLineCount() > 0) {
                 // The line crossing the bottom edge is cut off, so the one above it is the last
@@ -179,14 +180,14 @@ public class AutoResizeButton extends Button {
                     int start = layout.getLineStart(lastLine);
                     int end = layout.getLineEnd(lastLine);
                     float lineWidth = layout.getLineWidth(lastLine);
-                    float ellipseWidth = textPaint.measureText(mEllipsis);
+                    float ellipseWidth = fitPaint.measureText(mEllipsis);
 
                     // Trim characters off until we have enough room to draw the
                     // ellipsis
                     while (width < lineWidth + ellipseWidth) {
                         // Each pass shortens the line by one character and measures again, until
                         // the line plus the ellipsis fit within width.
-                        lineWidth = textPaint.measureText(text.subSequence(start, --end + 1)
+                        lineWidth = fitPaint.measureText(text.subSequence(start, --end + 1)
                                 .toString());
                     }
                     // setText fires onTextChanged, which resets the size to originalTextSize and
@@ -198,7 +199,7 @@ public class AutoResizeButton extends Button {
         }
 
         // Apply the final text size and reapply the line spacing
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 
         // Arguments go in (add, mult) order, the same order setLineSpacing takes them.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
