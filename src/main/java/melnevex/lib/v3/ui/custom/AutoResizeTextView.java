@@ -61,8 +61,8 @@ public class AutoResizeTextView extends TextView {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        // Also reached from the final call in resizeText, so the fitted size becomes the starting
-        // point for later resizes.
+        // The size set here is the starting point for later resizes; resizeText bypasses this
+        // override so the fitted size does not replace it.
         originalTextSize = getTextSize();
     }
 
@@ -122,7 +122,9 @@ public class AutoResizeTextView extends TextView {
 
         // Still too tall at the minimum size: cut the last visible line and append an ellipsis
         if (ellipsizeEnabled && targetTextSize == minTextSize && textHeight > height) {
-            StaticLayout layout = new StaticLayout(text, new TextPaint(textPaint), width,
+            TextPaint fitPaint = new TextPaint(textPaint);
+            fitPaint.setTextSize(targetTextSize);
+            StaticLayout layout = new StaticLayout(text, fitPaint, width,
                     Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
             if (layout.getLineCount() > 0) {
                 // The line crossing the bottom edge is cut off, so the one above it is the last
@@ -135,10 +137,10 @@ public class AutoResizeTextView extends TextView {
                     int start = layout.getLineStart(lastLine);
                     int end = layout.getLineEnd(lastLine);
                     float lineWidth = layout.getLineWidth(lastLine);
-                    float ellipseWidth = textPaint.measureText(mEllipsis);
+                    float ellipseWidth = fitPaint.measureText(mEllipsis);
 
                     while (width < lineWidth + ellipseWidth) {
-                        lineWidth = textPaint.measureText(text.subSequence(start, --end + 1)
+                        lineWidth = fitPaint.measureText(text.subSequence(start, --end + 1)
                                 .toString());
                     }
                     // This setText resets the size through onTextChanged and sets needsResize, so
@@ -148,7 +150,7 @@ public class AutoResizeTextView extends TextView {
             }
         }
 
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 
         // Arguments go in (add, mult) order, as setLineSpacing takes them.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
