@@ -24,7 +24,7 @@ public class FacebookShareHelper {
 
     /**
      * Parallel to permissions, and permissionIndex picks from both: 0 is "me/feed" with
-     * "publish_actions", 1 is "me/photos" with "user_photos". Any other index throws
+     * "publish_actions", 1 is "me/photos" with "publish_actions". Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
     private static String[] getUserMatchesPath = {
@@ -34,7 +34,7 @@ public class FacebookShareHelper {
 
     public static String[] permissions = {
             "publish_actions",
-            "user_photos"
+            "publish_actions"
     };
     private ShareCallback callback = null;
     private int permissionIndex = 0;
@@ -72,7 +72,7 @@ public class FacebookShareHelper {
 
         Log.d("Facebook.share", "Prepared----------------------");
 
-        if (session.isOpened()) {
+        if (session != null && session.isOpened()) {
             checkPublishPermission();
         } else {
             Log.d("Facebook.share", "not login!");
@@ -85,6 +85,7 @@ public class FacebookShareHelper {
                     @Override
                     public void call(Session session, SessionState sessionState, Exception e) {
                         if (session.isOpened()) {
+                            FacebookShareHelper.this.session = session;
                             checkPublishPermission();
                         }
                     }
