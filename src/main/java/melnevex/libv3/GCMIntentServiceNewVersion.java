@@ -13,6 +13,8 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.List;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import melnevex.libv3.ui.base.NotificationActivity;
@@ -75,7 +77,8 @@ public class GCMIntentServiceNewVersion extends IntentService {
     private void showNotification(String message) {
         ActivityManager am = (ActivityManager) this
                 .getSystemService(ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
         notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
