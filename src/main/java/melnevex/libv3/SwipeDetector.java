@@ -170,7 +170,7 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener imple
                 layout.setX(width);
                 return;
             }
-            if(diffX > 0 || (layout.getX() + diffX) <  (-width)) return;
+            if(diffX > 0 || (width + diffX) < 0) return;
             // Closing counts from the open position: a width of 200 and a diffX of -40 put the row
             // at 160.
             layout.setX(width + diffX);
