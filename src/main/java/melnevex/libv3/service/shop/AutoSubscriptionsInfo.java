@@ -91,13 +91,12 @@ public class AutoSubscriptionsInfo implements Serializable {
     }
     /**
      * Returns the text of the first WEB_TH price. With no match, it returns the value cached by an
-     * earlier call, or null if none was ever found. A price with a null method throws, which stops
-     * the scan and is swallowed.
+     * earlier call, or null if none was ever found. A price with a null method is skipped.
      */
     public String getViewPriceText_WEB_TH (){
         try {
             for (PriceInfo price : _prices) {
-                if(price.getMethod().equals(VIEWPRICE_WEBTH)){
+                if(VIEWPRICE_WEBTH.equals(price.getMethod())){
                     this._viewpricetxt = price.getPriceText();
                     break;
                 }
@@ -115,7 +114,7 @@ public class AutoSubscriptionsInfo implements Serializable {
     public double getViewPrice_WEB_TH (){
         try {
             for (PriceInfo price : _prices) {
-                if(price.getMethod().equals(VIEWPRICE_WEBTH)){
+                if(VIEWPRICE_WEBTH.equals(price.getMethod())){
                     this._viewprice = price.getPrice();
                     break;
                 }
@@ -135,11 +134,10 @@ public class AutoSubscriptionsInfo implements Serializable {
         // Clears the shared list before refilling it. Callers get the same list object every time.
         if(viewpricetxtlist.size() != 0)
             viewpricetxtlist.clear();
-        // A null method on any price throws. The scan then stops and returns only the matches
-        // found so far.
+        // Prices with a null method are skipped.
         try {
             for (int i = 0; i < _prices.size(); i++) {
-                if (_prices.get(i).getMethod().equals(method)) {
+                if (_prices.get(i).getMethod() != null && _prices.get(i).getMethod().equals(method)) {
                     viewpricetxtlist.add(_prices.get(i));
                 }
             }
@@ -158,7 +156,7 @@ public class AutoSubscriptionsInfo implements Serializable {
         try {
             for (int i = 0; i < _prices.size(); i++) {
                 if(!_prices.get(i).getIsTest()) {
-                    if(_prices.get(i).getMethod().equals("AIS") || _prices.get(i).getMethod().equals("WEB_TH")){
+                    if("AIS".equals(_prices.get(i).getMethod()) || "WEB_TH".equals(_prices.get(i).getMethod())){
                         usertestpricelist.add(_prices.get(i));
                     }
                 }
