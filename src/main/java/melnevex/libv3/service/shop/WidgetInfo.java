@@ -289,9 +289,12 @@ public class WidgetInfo implements Serializable {
     }
 
     public String getIdFromLinkURL() {
-        // Returns everything after the first "?id=": "shop/item?id=42" gives "42". The link URL
-        // must be non-null.
-        return getLinkUrl().substring(getLinkUrl().indexOf("?id=") + ("?id=").length(), getLinkUrl().length());
+        // Returns everything after the first "?id=": "shop/item?id=42" gives "42". A URL without
+        // "?id=" gives "". The link URL must be non-null.
+        int idIndex = getLinkUrl().indexOf("?id=");
+        if (idIndex < 0)
+            return "";
+        return getLinkUrl().substring(idIndex + ("?id=").length(), getLinkUrl().length());
     }
 
     @Override
