@@ -38,6 +38,7 @@ public class AudioItem {
 
         @Override
         public void onError(AudioDownloader p, int code) {
+            AudioItem.this.updating = false;
         }
 
         @Override
