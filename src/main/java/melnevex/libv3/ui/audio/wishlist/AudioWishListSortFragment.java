@@ -213,9 +213,9 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         @Override
         public void onFollowClicked(AudioBookInfo audioBookInfo) {
             final LoadingDialogHelper loadingDialogHelper = new LoadingDialogHelper(AudioWishListSortFragment.this.getActivity());
-            loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(ResourceIds.StringRes.adding_to_library));
             // The add-to-library request is sent only for a signed-in session.
             if (SessionManager.getInstance().getSession().isSignedIn()) {
+                loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(ResourceIds.StringRes.adding_to_library));
                 spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object status) {
@@ -422,6 +422,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().getWishList(accountId, 2, numberShow, AppConfig.appFolderName), new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                AudioWishListSortFragment.this.hideProgress();
             }
 
             @Override
@@ -655,8 +656,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     }
 
     /**
-     * The active-sample flag is always cleared. Stop and reset run only while the shared player is
-     * playing, and the reset returns it to a state that accepts a new data source.
+     * The active-sample flag is always cleared. Stop runs only while the shared player is playing;
+     * the reset always runs and returns it to a state that accepts a new data source.
      */
     public void stopPreview() {
         if (this.selectedItem != null) {
@@ -664,8 +665,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
         }
         if (getPlayer().isPlaying()) {
             getPlayer().stop();
-            getPlayer().reset();
         }
+        getPlayer().reset();
     }
 
     private MediaPlayer getPlayer() {
@@ -684,6 +685,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             @Override
             public void onRequestFailure(SpiceException volleyError) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                AudioWishListSortFragment.this.progressDialog.hide();
+                AudioWishListSortFragment.this.stopPreview();
             }
 
             @Override
@@ -700,8 +703,8 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
 
     /**
      * The player is shared through MediaPlayerManager, so the data source is set on the same
-     * instance that stopPreview stops and resets. An IOException is only printed, and nothing
-     * starts.
+     * instance that stopPreview stops and resets. On an IOException the loading dialog is hidden,
+     * and nothing starts.
      */
     private void startPlayback() {
         try {
@@ -738,10 +741,14 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
                     if (AudioWishListSortFragment.this.repeatAfterSample) {
                         MusicService.playInstance();
                     }
+                    AudioWishListSortFragment.this.stopPreview();
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            this.progressDialog.hide();
+            stopPreview();
+            Toast.makeText(getActivity(), "Fail to play sample", Toast.LENGTH_LONG).show();
         }
     }
 }
