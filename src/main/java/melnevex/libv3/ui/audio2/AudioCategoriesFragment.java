@@ -242,6 +242,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                                 }
                             }
                         });
+                    } else {
+                        progress.hide();
                     }
                 }
 
@@ -482,7 +484,12 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-
+                dismissDialogs();
+                if (isLoading) {
+                    isLoading = false;
+                    stopRefreshing();
+                }
+                Toast.makeText(getActivity(), "Fail to load", Toast.LENGTH_LONG).show();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -571,7 +578,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 Collections.sort(items2, new Comparator<AudioBookInfo>() {
                     @Override
                     public int compare(AudioBookInfo infoA, AudioBookInfo infoB) {
-                        int comp = -1;
+                        int comp = (infoB.getPriceInfo() == null) ? 0 : -1;
                         if ((infoA.getPriceInfo() != null)) {
                             if ((infoB.getPriceInfo() != null)) {
                                 double infoAPrice = infoA.getPriceInfo().getPrice();
@@ -629,7 +636,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                 Collections.sort(items5, new Comparator<AudioBookInfo>() {
                     @Override
                     public int compare(AudioBookInfo infoA, AudioBookInfo infoB) {
-                        int comp = 1;
+                        int comp = (infoB.getPriceInfo() == null) ? 0 : 1;
                         if ((infoA.getPriceInfo() != null)) {
                             if ((infoB.getPriceInfo() != null)) {
                                 double infoAPrice = infoB.getPriceInfo().getPrice();
@@ -759,7 +766,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-
+                loadPending = false;
             }
 
             public void handleMore(ObAudioWidgetCoreRequestResult result) {
@@ -903,6 +910,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                loadingDialog.hide();
+                selectedAudio.setActiveSample(false);
             }
 
             public void handleDetail(AudioDetailResponse detail) {
@@ -915,8 +924,9 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void playSample() {
         try {
-            // setDataSource is only valid on a player in its idle state; showProgress resets the
-            // shared player after stopping it.
+            // setDataSource is only valid on a player in its idle state, so the shared player is
+            // reset first.
+            getPlayer().reset();
             getPlayer().setDataSource(currentSample.getSampleFileUrl());
             getPlayer().prepareAsync();
             Log.d("Audio.Sample", "Preparing");
@@ -956,6 +966,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            loadingDialog.hide();
+            selectedAudio.setActiveSample(false);
         }
     }
 }
