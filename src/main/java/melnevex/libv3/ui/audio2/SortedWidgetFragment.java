@@ -1,5 +1,6 @@
 package melnevex.libv3.ui.audio2;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -71,7 +72,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             @Override
             public void onRequestFailure(SpiceException spiceException)
             {
-
+                dismissDialogs();
             }
 
             public void handleResult(WidgetRequestResult requestResult)
@@ -108,7 +109,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             @Override
             public void onRequestFailure(SpiceException spiceException)
             {
-
+                dismissDialogs();
             }
 
             public void handleResult(WidgetRequestResult requestResult)
@@ -209,7 +210,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
 
         // An empty default sort falls back to the title of the first sub-widget. A null or
         // unmatched value ends in mode 0.
-        if ("".equals(defaultSort))
+        if ("".equals(defaultSort) && !requestResult.getResult().getSubListSubwidgets().isEmpty())
         {
             defaultSort = requestResult.getResult().getSubListSubwidgets().get(0).getTitle();
         }
@@ -341,7 +342,14 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             @Override
             public void onRequestFailure(SpiceException spiceException)
             {
+                dismissDialogs();
 
+                if (isLoading)
+                {
+                    isLoading = false;
+
+                    stopRefreshing();
+                }
             }
 
             public void handleResult(WidgetRequestResult result)
@@ -506,6 +514,8 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
         // picked last.
         SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(lastQuery, offset, limit);
 
+        final String requestedQuery = lastQuery;
+
         spiceManager.execute(request, new RequestListener()
         {
             @Override
@@ -522,7 +532,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
 
             public void handleSubWidgets(SubWidgetRequestResult result)
             {
-                if (result.getResult().size() == 0)
+                if (!TextUtils.equals(requestedQuery, lastQuery) || result.getResult().size() == 0)
                 {
                 }
                 else
