@@ -16,7 +16,7 @@ import melnevex.libv3.ui.base.BaseLinearView;
 public class AudioBookCoverItem extends BaseLinearView<AudioBookInfo> {
 
 	private ImageView cover;
-	private ImageLoader imageLoader;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions;
 
 	protected AudioBookCoverItem() {
