@@ -60,8 +60,9 @@ public class AudioBookItemView extends BaseLinearView<AudioBookInfo> {
 		title.setText(book.getTitle());
 		// Cleared on every bind so a reused view does not keep the previous book's subtitle.
 		subtitle.setText("");
-		// A null icon URL shows the bundled default cover without calling the image loader.
+		// A null icon URL cancels any pending load for this view and shows the bundled default cover.
 		if (book.getIconImageUrl() == null) {
+			imageLoader.cancelDisplayTask(cover);
 			cover.setImageResource(ResourceIds.Drawables.defaultCover);
 		} else {
 			imageLoader.displayImage(book.getIconImageUrl(), cover, displayOptions);
