@@ -134,7 +134,7 @@ public class AudioWidgetListView extends LinearLayout {
         private int columnCount = 0;
         private int rowType;
         /**
-         * Built lazily in getView and returned for every row of view type 0.
+         * The carousel row most recently bound in getView.
          */
         private View cachedView;
         LayoutInflater inflater;
@@ -221,13 +221,11 @@ public class AudioWidgetListView extends LinearLayout {
                 final WidgetViewHolder holder;
                 final int type = this.getItemViewType(position);
                 if (type == 0) {
-                    if (cachedView == null) {
-                        AudioBookCarousel carousel = new AudioBookCarousel(getContext());
-                        carousel.setBooks(items.get(position).getWidgetList());
-                        carousel.setListener(listener);
-                        cachedView = carousel;
-
-                    }
+                    AudioBookCarousel carousel = (view instanceof AudioBookCarousel)
+                            ? (AudioBookCarousel) view : new AudioBookCarousel(getContext());
+                    carousel.setBooks(items.get(position).getWidgetList());
+                    carousel.setListener(listener);
+                    cachedView = carousel;
                     view = cachedView;
                 } else {
                     // ListView only recycles views within the same view type. That is why the
