@@ -414,6 +414,8 @@ public class AudioBookDetailFragment extends Fragment {
                     if (MusicService.getInstance() != null) {
                         MusicService.getInstance().attachPlayer(null, playbackListener);
                     }
+                    playing = false;
+                    resetPlayer();
                     if (serviceMusicPlaying) {
                         MusicService.playInstance();
                         //restart MusicService playback
@@ -734,6 +736,7 @@ public class AudioBookDetailFragment extends Fragment {
             playStateIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    playing = false;
                     resetPlayer();
                     if (serviceMusicPlaying)
                     {
@@ -1065,6 +1068,9 @@ public class AudioBookDetailFragment extends Fragment {
                     // A failed load leaves priceLoaded false, so the next purchase tap asks for
                     // the price again.
                     priceLoaded = false;
+                    if (openDialog && loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.hide();
+                    }
                     Log.i(logTag, "onRequestPriceFail");
                 }
             });
