@@ -169,6 +169,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
     }
 
     public void setPosition(int position) {
+        this.position = position;
         // Shows a 1-based rank. Position 0 with title "Tales" gives "1. Tales".
         coverImage.setText((position + 1) + ". " + authorName);
     }
