@@ -217,6 +217,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                showFetchError();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -626,6 +627,8 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
                         }
                     }
                 });
+            } else {
+                helper.hide();
             }
         }
 
@@ -748,6 +751,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
      * started.
      */
     public void stopPlayback() {
+        boolean sampleActive = currentItem != null && currentItem.isActiveSample();
         if (currentItem != null)
             currentItem.setActiveSample(false);
         if (getPlayer().isPlaying()) {
@@ -759,6 +763,8 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
             if (resumeAfterSample) MusicService.playInstance();
 
             adapter.notifyDataSetChanged();
+        } else if (sampleActive) {
+            getPlayer().reset();
         }
     }
 
@@ -834,6 +840,9 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
                     @Override
                     public void onRequestFailure(SpiceException e) {
                         Log.d("Audio.Sample", "REQUEST FAILED");
+                        loadingDialog.hide();
+                        currentItem.setActiveSample(false);
+                        Toast.makeText(getActivity(), "Fetch data error.", Toast.LENGTH_LONG).show();
                     }
 
                     public void handleSample(AudioDetailResponse response) {
@@ -856,6 +865,10 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
             getPlayer().setOnCompletionListener(completionListener);
         } catch (IOException e) {
             e.printStackTrace();
+            getPlayer().reset();
+            currentItem.setActiveSample(false);
+            loadingDialog.hide();
+            Toast.makeText(getActivity(), "Fetch data error.", Toast.LENGTH_LONG).show();
         }
     }
 }
