@@ -198,6 +198,8 @@ public class AudioCategoryFragment extends Fragment
   private final class WidgetRequestListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
+      progressDialog.hide();
+      selectedPosition = -1;
     }
 
     @Override
@@ -210,6 +212,9 @@ public class AudioCategoryFragment extends Fragment
       // Hide progress dialog
       progressDialog.hide();
 
+      if (selectedPosition < 0) {
+        return;
+      }
       showDetailFragment(result);
     }
   }
@@ -241,6 +246,7 @@ public class AudioCategoryFragment extends Fragment
       transaction.remove(detailFragment);
       transaction.commit();
       detailFragment = null;
+      selectedPosition = -1;
       return true;
     }
     return false;
