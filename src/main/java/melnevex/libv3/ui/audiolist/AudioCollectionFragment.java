@@ -231,8 +231,8 @@ public class AudioCollectionFragment extends Fragment {
     @Override
     public void onFollowClicked(AudioBookInfo data) {
       final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
-      loading.show(false, getString(ResourceIds.StringRes.addingToLibrary));
       if(SessionManager.getInstance().getSession().isLoggedIn()) {
+        loading.show(false, getString(ResourceIds.StringRes.addingToLibrary));
         SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
             SessionManager.getInstance().getSession().getAccount().getUser(),
             data.getLinkSegment(),
@@ -511,6 +511,21 @@ public class AudioCollectionFragment extends Fragment {
     super.onStop();
   }
 
+  @Override
+  public void onDestroy() {
+    // Only this screen's own sample is stopped; the shared player may serve another screen.
+    if (selectedItem != null && selectedItem.isActiveSample()) {
+      stopPlayback();
+      getPlayer().reset();
+      getPlayer().setOnPreparedListener(null);
+      getPlayer().setOnCompletionListener(null);
+      if (MusicService.getInstance() != null) {
+        MusicService.getInstance().attachPlayer(null, null);
+      }
+    }
+    super.onDestroy();
+  }
+
   protected void initViews() {
     /* Init view IDs */
     titleView = (TextView) rootView.findViewById(ResourceIds.IdRes.titleText);
@@ -666,6 +681,7 @@ public class AudioCollectionFragment extends Fragment {
 
   private void startPlayback() {
     try {
+      getPlayer().reset();
       getPlayer().setDataSource(sampleInfo.getSampleFileUrl());
       // prepareAsync returns before preparation ends, so the prepared listener set just after it
       // still receives onPrepared.
@@ -712,6 +728,8 @@ public class AudioCollectionFragment extends Fragment {
       });
     } catch (IOException e) {
       e.printStackTrace();
+      progressDialog.hide();
+      selectedItem.setActiveSample(false);
     }
   }
 
@@ -731,6 +749,12 @@ public class AudioCollectionFragment extends Fragment {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
       Log.d("Audio.Sample", "REQUEST FAILED");
+      progressDialog.hide();
+      if (selectedItem != null) {
+        selectedItem.setActiveSample(false);
+      }
+      adapter.notifyDataSetChanged();
+      Toast.makeText(getActivity(), "Fail to load sample", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -749,6 +773,7 @@ public class AudioCollectionFragment extends Fragment {
   private final class WidgetRequestListener implements RequestListener {
     @Override
     public void onRequestFailure(SpiceException spiceException) {
+      loadingMore = false;
     }
 
     @Override
