@@ -142,7 +142,7 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideLoading();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -181,7 +181,7 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideLoading();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -217,7 +217,7 @@ public class AudioWidgetFragment extends BaseFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideLoading();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
