@@ -279,6 +279,7 @@ public class AudioListFragment extends Fragment {
             final LoadingDialogHelper loadingDialog = new LoadingDialogHelper(getActivity());
             loadingDialog.show(false, getString(ResourceIds.StringRes.adding_to_library));
             if (!SessionManager.getInstance().getSession().isLoggedIn()) {
+                loadingDialog.hide();
                 return;
             }
             SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
@@ -879,7 +880,7 @@ public class AudioListFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                loadingMore = false;
             }
 
             private void handleWidgetResult(ObAudioWidgetCoreRequestResult response) {
@@ -1186,6 +1187,8 @@ public class AudioListFragment extends Fragment {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                loadingDialog.hide();
+                selectedItem.setActiveSample(false);
             }
 
             @Override
@@ -1203,6 +1206,7 @@ public class AudioListFragment extends Fragment {
 
 	private void startSamplePlayback() {
 		try {
+			this.getMediaPlayer().reset();
 			this.getMediaPlayer().setDataSource(currentSample.getSampleFileUrl());
 
 			this.getMediaPlayer().prepareAsync();
@@ -1241,6 +1245,8 @@ public class AudioListFragment extends Fragment {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			loadingDialog.hide();
+			Toast.makeText(getActivity(), "Fail to load sample", Toast.LENGTH_LONG).show();
 		}
 	}
 
