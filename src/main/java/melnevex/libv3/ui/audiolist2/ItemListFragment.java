@@ -149,6 +149,7 @@ public class ItemListFragment extends Fragment {
     context.startGetAudioWidgetPackage(requestManager, new RequestListener() {
       @Override
       public void onRequestFailure(SpiceException spiceException) {
+        refreshPending = false;
       }
 
       @Override
@@ -179,6 +180,9 @@ public class ItemListFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+          refreshPending = false;
+          hideDialog();
+          itemView.hideLoading();
         }
 
         public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -257,6 +261,7 @@ public class ItemListFragment extends Fragment {
 
       @Override
       public void onRequestFailure(SpiceException spiceException) {
+        hideDialog();
       }
 
       public void handleResult(ObAudioWidgetCoreRequestResult result) {
