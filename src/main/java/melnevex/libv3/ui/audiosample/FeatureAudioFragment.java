@@ -294,6 +294,10 @@ public class FeatureAudioFragment extends Fragment
                     }
                 });
             }
+            else
+            {
+                dialog.hide();
+            }
         }
 
         @Override
@@ -665,7 +669,8 @@ public class FeatureAudioFragment extends Fragment
                 @Override
                 public void onRequestFailure(SpiceException spiceException)
                 {
-
+                    reloadPending = false;
+                    showFetchError();
                 }
 
                 public void onWidgetLoaded(ObAudioWidgetCoreRequestResult result)
@@ -720,6 +725,7 @@ public class FeatureAudioFragment extends Fragment
         AudioPriceService priceService = new AudioPriceService(getActivity(), spiceManager);
         ArrayList<String> productIds = new ArrayList<>();
         final List<PriceInfo> prices = new ArrayList<>();
+        tracksByCode.clear();
 
         for (int j = 0; j < tracks.size(); j++)
             for (AudioBookInfo row : tracks.get(j).getWidgetList())
@@ -888,13 +894,13 @@ public class FeatureAudioFragment extends Fragment
     {
         if (currentTrack != null)
             currentTrack.setActiveSample(false);
-        // stop() and reset() run only while the player is playing. reset() returns the MediaPlayer
-        // to its idle state, where setDataSource can be called again for the next sample.
+        // stop() runs only while the player is playing. reset() always runs and returns the
+        // MediaPlayer to its idle state, where setDataSource can be called again for the next sample.
         if (getPlayer().isPlaying())
         {
             getPlayer().stop();
-            getPlayer().reset();
         }
+        getPlayer().reset();
     }
 
     private MediaPlayer getPlayer()
@@ -930,6 +936,7 @@ public class FeatureAudioFragment extends Fragment
             public void onRequestFailure(SpiceException spiceException)
             {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                showFetchError();
             }
 
             public void onSampleLoaded(AudioDetailResponse response)
@@ -991,6 +998,7 @@ public class FeatureAudioFragment extends Fragment
         catch (IOException e)
         {
             e.printStackTrace();
+            showFetchError();
         }
     }
 }
