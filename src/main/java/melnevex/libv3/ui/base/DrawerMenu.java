@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -727,7 +728,7 @@ public class DrawerMenu {
                         LinearLayout bar = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_title_bar);
 
                         if (!title.equals("")) {
-                            textView.setTextSize(activity.getResources().getDimension(ResourceIds.DimenRes.drawer_section_text_size));
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(ResourceIds.DimenRes.drawer_section_text_size));
                             textView.setText(title);
                         } else {
                             bar.setVisibility(View.GONE);
