@@ -875,6 +875,8 @@ public class FragmentTabs extends TrackedActivity {
 			fbHelper.onCreate(savedInstanceState);
 			headsetReceiver = new HeadSetReceiver();
 			callReceiver = new CallReceiver();
+			registerHeadsetReceiver();
+			registerCallReceiver();
 			if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 				super.onBackPressed();
 
@@ -1114,8 +1116,11 @@ public class FragmentTabs extends TrackedActivity {
 			
 			if (SessionManager.getInstance().getSession().hasValidToken()) {
 				List<Message2> userMessages = loadMessages(false);
-				if (userMessages.size() > 0) {
+				if (userMessages.size() > 0 && AppConfig.syncActive) {
 					fetchUserMessageCount(userMessages.get(0).getId());
+				} else {
+					userMessageCount = 0;
+					userCountReceived = true;
 				}
 			}			
 		}
@@ -2402,8 +2407,6 @@ public class FragmentTabs extends TrackedActivity {
 		if (AppConfig.premiumEnabled) {
 			Chartboost.onResume(this);
 		}
-		registerHeadsetReceiver();
-		registerCallReceiver();
 		
 		// custom for GCM
 		SharedPreferences prefs = this.getSharedPreferences("my_prefs", MODE_PRIVATE);
