@@ -83,6 +83,7 @@ public class NotificationActivity extends FragmentActivity {
                 }
             }
         }
+        finish();
     }
 
     private void openExternalLink() {
@@ -95,12 +96,12 @@ public class NotificationActivity extends FragmentActivity {
         } catch (ActivityNotFoundException e) {
             Log.d("gcm", "No application can handle this request." + "  Please install a webbrowser");
             e.printStackTrace();
-            if (link.getScheme().equals("melnevex.ais") ||
-                    link.getScheme().equals("ais")) {
+            if ("melnevex.ais".equals(link.getScheme()) ||
+                    "ais".equals(link.getScheme())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnevex&hl=en"));
                 startActivity(intent);
-            } else if (link.getScheme().equals("me")) {
+            } else if ("me".equals(link.getScheme())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnevex.me&hl=en"));
                 startActivity(intent);
