@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Locale;
 
 import melnevex.lib.FileUtils;
 import melnevex.lib.config.AppConfig;
@@ -203,7 +204,7 @@ public class Splashscreen extends Activity {
 
         // Build.MODEL is lower-cased before matching, so every key below must be lower case. An
         // unlisted model returns false, which sends the user to the checker.
-        final String deviceProduct = android.os.Build.MODEL.toLowerCase();
+        final String deviceProduct = android.os.Build.MODEL.toLowerCase(Locale.US);
         boolean checker = false;
         if (deviceProduct != null) {
             if (deviceProduct.equals("gt-n7100")) {
