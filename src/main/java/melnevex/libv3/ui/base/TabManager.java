@@ -233,49 +233,49 @@ public class TabManager {
         // After the transaction the fragment is looked up by tag and given subTabId. Each cast
         // must match the class created above for that id. The promotion and combo tabs never
         // receive subTabId.
-        if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_shelf_sync)) {
+        if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf_sync))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ShelfSyncFragment frag = (ShelfSyncFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_shelf)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ShelfTabFragment frag = (ShelfTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_multi)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_multi))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 MultiTabFragment frag = (MultiTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_progress)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_progress))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ProgressTabFragment frag = ( ProgressTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_pager)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_pager))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 TabPagerFragment frag = ( TabPagerFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_dialog)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_dialog))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 DialogTabFragment frag = ( DialogTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_list)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_list))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 // The cast repeats the listTabEnabled test used at creation, since that flag
                 // chooses the fragment class.
@@ -291,7 +291,7 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_feature)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_feature))) {
             // Only mode 0 passes subTabId on, so a ShopWidgetFragment never receives it. The same
             // holds for home, paged and main below.
             if (activity.getResources().getInteger(ResourceIds.IntegerRes.feature_tab_mode) == 0) {
@@ -302,7 +302,7 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_home)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_home))) {
             if (activity.getResources().getInteger(ResourceIds.IntegerRes.home_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     HomeTabFragment frag = ( HomeTabFragment) fm.findFragmentByTag(currentTabMenuId);
@@ -311,7 +311,7 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_paged)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_paged))) {
             if (activity.getResources().getInteger(ResourceIds.IntegerRes.paged_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     PagedTabFragment frag = ( PagedTabFragment) fm.findFragmentByTag(currentTabMenuId);
@@ -320,7 +320,7 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId == activity.getResources().getString(ResourceIds.StringRes.tab_main)) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_main))) {
             if (activity.getResources().getInteger(ResourceIds.IntegerRes.main_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     MainTabFragment frag = ( MainTabFragment) fm.findFragmentByTag(currentTabMenuId);
