@@ -65,7 +65,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
     private ProfilePictureView profilePictureView;
     private ProgressDialog progressDialog;
 
-    private String linkBase;
+    private String linkBase = "";
     private String shareLink = "";
     private String authorName;
     private String caption;
