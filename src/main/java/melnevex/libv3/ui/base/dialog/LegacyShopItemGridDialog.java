@@ -109,6 +109,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
+                            isLoading = false;
                         }
 
                         public void handleResult(MetaBookRequestResult result) {
@@ -132,6 +133,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
+                            isLoading = false;
                         }
 
                         public void handleResult(MetaMagazineRequestResult result) {
@@ -164,6 +166,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        isLoading = false;
                     }
 
                     // adds the results in the order of the requested codes
@@ -196,6 +199,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        isLoading = false;
                     }
 
                     // adds the latest issues in the order of the requested codes
