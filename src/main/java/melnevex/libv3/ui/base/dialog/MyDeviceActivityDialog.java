@@ -47,6 +47,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 	private ProgressBar  progressBar;
 	private TextView     contentText;
 	private ServiceManager serviceManager = new ServiceManager();
+	private List<DeviceInfo> deviceItems;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +94,8 @@ public class MyDeviceActivityDialog extends FragmentActivity
 				@Override
 				public void onError(ServiceError error)
 				{
-
+					progressBar.setVisibility(View.GONE);
+					emptyText.setVisibility(View.VISIBLE);
 				}
 			});
 
@@ -123,6 +125,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 		// The adapter reads straight from the devices list rather than its own storage, so
 		// removing from that list and notifying is enough to update the rows. The resource id 0 is
 		// never used, because getView inflates its own layout.
+		deviceItems = devices;
 		ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), 0)
 		{
 			@Override
@@ -199,8 +202,8 @@ public class MyDeviceActivityDialog extends FragmentActivity
 							@Override
 							public void onSelected()
 							{
-								// The row leaves the local list before the server answers, and the
-								// result of the server call is not checked.
+								// The row leaves the local list before the server answers, and comes
+								// back if the server call fails or is rejected.
 								devices.remove(device);
 								removeDevice(device);
 								if(devices.size() == 0)
@@ -246,7 +249,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 	 * Asks the server to remove the device for the session account's user, using the device's app
 	 * id and id.
 	 */
-	private void removeDevice(DeviceInfo deviceInfo)
+	private void removeDevice(final DeviceInfo deviceInfo)
 	{
 		final com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ((ServiceHub) SessionManager.getInstance().getSession().getServiceHub()).getAccountService().createRemoveDeviceRequest(SessionManager.getInstance().getSession().getAccount().getUserId(), deviceInfo.getAppId(), deviceInfo.getId());
 		serviceManager.getSpiceManager().execute(request, new com.octo.android.robospice.request.listener.RequestListener<Boolean>()
@@ -254,16 +257,30 @@ public class MyDeviceActivityDialog extends FragmentActivity
 			@Override
 			public void onRequestSuccess(Boolean aBoolean)
 			{
-
+				if(Boolean.FALSE.equals(aBoolean))
+				{
+					restoreDevice(deviceInfo);
+				}
 			}
 
 			@Override
 			public void onRequestFailure(SpiceException e)
 			{
-
+				restoreDevice(deviceInfo);
 			}
 		});
 
+	}
+
+	private void restoreDevice(DeviceInfo deviceInfo)
+	{
+		if(deviceItems == null || deviceItems.contains(deviceInfo) || !(listView.getAdapter() instanceof ArrayAdapter))
+		{
+			return;
+		}
+		deviceItems.add(deviceInfo);
+		emptyText.setVisibility(View.GONE);
+		((ArrayAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
 
 
