@@ -145,6 +145,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
                 // dots, except on a tablet in landscape.
                 if (position == (pagerAdapter.getCount() - 1)) {
                     indicatorLayout.setVisibility(View.INVISIBLE);
+                    selectDot(position);
                     showNextButton();
                 } else {
                     // The visibility check means the slide-out only plays when the button is
@@ -154,8 +155,8 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
 
                     if (!(isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                         indicatorLayout.setVisibility(View.VISIBLE);
-                        selectDot(position);
                     }
+                    selectDot(position);
                 }
             }
         });
