@@ -239,8 +239,8 @@ public class PreviewDialog extends Dialog {
     }
 
     /**
-     * Requests a single page. Failures are ignored, and the next page is only requested on
-     * success, so a failed request ends the chain without an error dialog.
+     * Requests a single page. A failure shows the error dialog, and the next page is only
+     * requested on success.
      */
     private void loadPreview(int index, String code) {
         SpringAndroidSpiceRequest spiceRequest = ObServiceContext
@@ -253,6 +253,7 @@ public class PreviewDialog extends Dialog {
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        showLoadError();
                     }
 
                     @Override
@@ -365,6 +366,7 @@ public class PreviewDialog extends Dialog {
                     imageLoader.displayImage(leftPage.getPrimaryUrl(), cover,
                             displayOptions, imageLoadListener);
                     leftReloadBtn.setVisibility(View.VISIBLE);
+                    leftProgressBar.setVisibility(View.VISIBLE);
                 } else {
                     leftReloadBtn.setVisibility(View.GONE);
                     leftProgressBar.setVisibility(View.GONE);
@@ -376,6 +378,7 @@ public class PreviewDialog extends Dialog {
                     imageLoader.displayImage(rightPage.getPrimaryUrl(), cover2,
                             displayOptions, imageLoadListener);
                     rightReloadBtn.setVisibility(View.VISIBLE);
+                    rightProgressBar.setVisibility(View.VISIBLE);
                 } else {
                     rightReloadBtn.setVisibility(View.GONE);
                     rightProgressBar.setVisibility(View.GONE);
