@@ -118,6 +118,8 @@ public class RegisterDialog extends Dialog
 
 		Button btnSubmit = (Button) findViewById(IdRes.btn_submit);
 		btnSubmit.setOnClickListener(clickListener );
+		findViewById(IdRes.btn_cancel).setOnClickListener(clickListener);
+		findViewById(IdRes.btn_terms).setOnClickListener(clickListener);
 		
 		
 		// Both password fields show masked input.
@@ -176,7 +178,6 @@ public class RegisterDialog extends Dialog
 			else if(v.getId() == IdRes.btn_terms)
 			{
 				showTerms();
-				dismiss();
 			}
 		}
 	};
@@ -306,10 +307,12 @@ public class RegisterDialog extends Dialog
 	
 	/**
 	 * Asks for user info using the app session token plus the new account's numeric id and access
-	 * token. On success it stores the returned token and writes it to disk.
+	 * token. On success it stores the returned token and writes it to disk. Either way it then
+	 * finishes the login through loginListener.
 	 */
-	private void loginAfterRegister(AccessToken token)
+	private void loginAfterRegister(final SessionResponse response)
 	{
+		AccessToken token = response.getData();
 		SpringAndroidSpiceRequest request3 = ((ServiceHub)SessionManager.getInstance().getSession().getValue()).getDataService().getUserInfo(
 				AppSession.getInstance().getToken(), 
 				token.getMelnevexNumericId(), 
@@ -322,6 +325,7 @@ public class RegisterDialog extends Dialog
 			{
 				// 503 errors stay silent; any other code shows the server's message.
 				if(e.getCode() != 503 ) Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+				loginListener.onSuccess(response);
 			}
 
 			@Override
@@ -329,6 +333,7 @@ public class RegisterDialog extends Dialog
 			{
 				SessionManager.getInstance().getSession().getAccount().setProfileDetail(profile.getData());
 				saveToken();
+				loginListener.onSuccess(response);
 			}
 		});
 	}
@@ -347,8 +352,8 @@ public class RegisterDialog extends Dialog
 	
 	
 	/**
-	 * Runs nonce, then login, then profile. A failure at any step only dismisses the progress
-	 * dialog. The user is saved and notified only after the profile succeeds.
+	 * Runs nonce, then login, then profile. A failure at any step dismisses the progress
+	 * dialog and shows a message. The user is saved and notified only after the profile succeeds.
 	 */
 	final void login(final String email,final String password)
     {
@@ -365,7 +370,7 @@ public class RegisterDialog extends Dialog
 			@Override
 			public void onError(ServiceError e) 
 			{
-				progressDialog_.dismiss();
+				loginListener.onError(e);
 			}
 
 			@Override
@@ -385,7 +390,7 @@ public class RegisterDialog extends Dialog
 					@Override
 					public void onError(ServiceError e) 
 					{
-						progressDialog_.dismiss();
+						loginListener.onError(e);
 					}
 
 					@Override
@@ -397,7 +402,7 @@ public class RegisterDialog extends Dialog
 							@Override
 							public void onError(ServiceError e)
 							{
-								progressDialog_.dismiss();
+								loginListener.onError(e);
 							}
 				
 							@Override
@@ -410,10 +415,9 @@ public class RegisterDialog extends Dialog
 								SessionManager.getInstance().getSession().getAccount().setProfile(profile.getData());
 								saveToken();
 								
-								// Dismisses the progress dialog and this dialog, then reports
-								// LoginProvider.Melnevex to the callback.
-								loginListener.onSuccess(response);
-					        	loginAfterRegister(response.getData());
+								// Once the user info has answered, this dismisses the progress dialog and
+								// this dialog, then reports LoginProvider.Melnevex to the callback.
+					        	loginAfterRegister(response);
 			                }
 				        });
 					}
