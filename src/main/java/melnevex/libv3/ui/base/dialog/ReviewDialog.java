@@ -33,9 +33,9 @@ public class ReviewDialog extends Dialog {
 	private int rating;
 
 	/**
-	 * Static, so it is shared by all instances. Each new dialog points it at its own title view.
+	 * Held per instance. Each new dialog points it at its own title view.
 	 */
-	private static TextView titleText;
+	private TextView titleText;
 
 	public ReviewDialog(Context context, String magazineName) {
 		super(context);
