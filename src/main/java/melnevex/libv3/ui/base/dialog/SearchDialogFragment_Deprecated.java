@@ -379,6 +379,8 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                 new RequestListener<MetaBookRequestResult>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        loadingHelper.hide();
+                        Toast.makeText(getApplication(), "Fail", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -409,6 +411,8 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                 new RequestListener<MetaMagazineRequestResult>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        loadingHelper.hide();
+                        Toast.makeText(getApplication(), "Fail", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -438,6 +442,8 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                 new RequestListener<AudioBookResponse>() {
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
+                        loadingHelper.hide();
+                        Toast.makeText(getApplication(), "Fail", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -451,7 +457,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
      * Reads keyword from the activity when its view is created, so it shows the keyword of the
      * search that found nothing.
      */
-    public class NoResultsFragment extends Fragment {
+    public static class NoResultsFragment extends Fragment {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -463,7 +469,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
             View v = inflater.inflate(LayoutRes.searchNoResult, container, false);
 
             TextView noResultText = v.findViewById(IdRes.noResultText);
-            noResultText.setText("No Results for \"" + keyword + "\"");
+            noResultText.setText("No Results for \"" + ((SearchDialogFragment_Deprecated) getActivity()).keyword + "\"");
             return v;
         }
     }
@@ -545,6 +551,8 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                         new RequestListener<BookRequestResult>() {
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
+                                loadingHelper.hide();
+                                Toast.makeText(getApplication(), "Fail", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -563,6 +571,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                         new RequestListener<MagazineRequestResult>() {
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
+                                loadingHelper.hide();
                                 Toast.makeText(getApplication(), "Fail",
                                         Toast.LENGTH_SHORT).show();
                             }
