@@ -366,6 +366,7 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onRequestFailure(SpiceException e) {
+                    progressDialog.hide();
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -396,6 +397,7 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onRequestFailure(SpiceException e) {
+                    progressDialog.hide();
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -439,6 +441,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                progressDialog.hide();
                 if (e != null && e.toString() != null) {
                     Toast.makeText(getActivity(), fragmentName + " is " + e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -479,6 +482,7 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                progressDialog.hide();
                 if (e != null && e.toString() != null) {
                     Toast.makeText(getActivity(), fragmentName + " is " + e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -488,7 +492,7 @@ public class SearchFragment extends Fragment {
                 if (widgetRequestResult.getResult() != null) {
                     magazineWidgets.addAll(widgetRequestResult.getResult().getSubListSubwidgets());
                     if (widgetRequestResult.getResult().getSubListSubwidgets().size() != 0) {
-                        loadSearchResults(searchInput.getText().toString());
+                        loadSearchResults(searchText);
                     } else {
                         showEmptyResult();
                     }
@@ -516,6 +520,8 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                progressDialog.hide();
+                Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResult(AudioBookResponse audioBookResponse) {
@@ -791,6 +797,8 @@ public class SearchFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                loadingHelper.hide();
             }
         }
 
@@ -1114,6 +1122,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void onRequestFailure(SpiceException exception) {
                 Log.d("Audio.Sample","REQUEST FAILED");
+                progressDialog.hide();
+                selectedItem.setActiveSample(false);
             }
 
             public void handleResult(AudioDetailResponse response) {
@@ -1125,7 +1135,7 @@ public class SearchFragment extends Fragment {
 
     /**
      * Loads the sample URL into the shared player and starts it once prepared. An IOException from
-     * setDataSource is only printed, and playback does not start.
+     * setDataSource is printed, the loading dialog is hidden, and playback does not start.
      */
     private void preparePlayer(){
         try {
@@ -1160,6 +1170,7 @@ public class SearchFragment extends Fragment {
                     if (MusicService.getInstance() != null) {
                         MusicService.getInstance().attachPlayer(null, musicCallback);
                     }
+                    mediaPlayer.reset();
                     if (isServicePlaying) {
                         MusicService.playInstance();
                     }
@@ -1167,6 +1178,8 @@ public class SearchFragment extends Fragment {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            progressDialog.hide();
+            Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
         }
     }
 
