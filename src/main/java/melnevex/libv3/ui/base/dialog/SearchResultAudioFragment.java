@@ -152,7 +152,10 @@ public class SearchResultAudioFragment extends MagazineListFragment<AudioBookInf
 			}
 			
 			@Override
-			public void onRequestFailure(SpiceException spiceException) {}
+			public void onRequestFailure(SpiceException spiceException) 
+			{
+				isLoading = false;
+			}
 		});
 	}
 	
