@@ -123,6 +123,7 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
+                            isLoading = false;
                             Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                         }
 
@@ -153,6 +154,7 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
+                            isLoading = false;
                             Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                         }
 
