@@ -89,8 +89,7 @@ public class ContactFragment extends Fragment {
 
         // The view tree is built only once per fragment instance. Later calls return the same
         // wrapper, so listeners and visibility set here survive tab switches. The else branch
-        // needs the wrapper to still have a parent, because its getParent() result is cast and
-        // used without a null check.
+        // detaches the wrapper from its previous parent, if it still has one.
         if (this.container == null) {
             // Inflated with attachToRoot false because rootView goes inside this.container below,
             // not into the container passed in.
@@ -255,7 +254,9 @@ public class ContactFragment extends Fragment {
 
             // reuse the cached view after detaching it from its previous parent
             View p = (View) this.container.getParent();
-            ((ViewGroup) p).removeView(this.container);
+            if (p != null) {
+                ((ViewGroup) p).removeView(this.container);
+            }
             return this.container;
         }
     }
