@@ -67,7 +67,7 @@ public class DeviceListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Built once and cached, the same way as the other tabs. On later calls the wrapper is
-        // detached from its old parent and returned, which assumes it still has a parent.
+        // detached from its old parent, if it still has one, and returned.
         if (this.container == null) {
             rootView = inflater.inflate(R.layout.fragment_device_list, container, false);
 
@@ -95,7 +95,9 @@ public class DeviceListFragment extends Fragment {
         } else {
 
             View p = (View) this.container.getParent();
-            ((ViewGroup) p).removeView(this.container);
+            if (p != null) {
+                ((ViewGroup) p).removeView(this.container);
+            }
             return this.container;
         }
 
@@ -126,6 +128,7 @@ public class DeviceListFragment extends Fragment {
                         // A null or empty item list shows the empty text. An adapter is still set,
                         // with a new empty list when items is null, so deletes always have a list
                         // to change.
+                        emptyText.setVisibility(View.GONE);
                         if (((DeviceList) result.getData()).getItems() == null
                                 || ((DeviceList) result.getData()).getItems().size() == 0) {
                             progressBar.setVisibility(View.GONE);
@@ -303,6 +306,7 @@ public class DeviceListFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                Toast.makeText(getActivity(), String.valueOf(spiceException), Toast.LENGTH_LONG).show();
             }
 
             public void onDeleted(Boolean result) {
