@@ -988,6 +988,10 @@ public class StorageUsageFragment extends Fragment
                   title = item.getTitle();
                 }
               }
+              else
+              {
+                title = item.getTitle();
+              }
             }
           }
 
