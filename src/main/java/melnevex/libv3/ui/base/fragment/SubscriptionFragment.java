@@ -68,7 +68,9 @@ public class SubscriptionFragment extends Fragment {
         } else {
 
             View p = (View) this.container.getParent();
-            ((ViewGroup) p).removeView(this.container);
+            if (p != null) {
+                ((ViewGroup) p).removeView(this.container);
+            }
             return this.container;
         }
 
