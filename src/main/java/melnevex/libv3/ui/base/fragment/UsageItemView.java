@@ -128,6 +128,10 @@ public class UsageItemView extends LinearLayout
         {
             descriptionView.setVisibility(View.GONE);
         }
+        else
+        {
+            descriptionView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
