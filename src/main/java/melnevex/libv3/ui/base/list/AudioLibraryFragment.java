@@ -64,7 +64,6 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 				
 				public void handleLibrary( AudioLibraryResponse resp )
 				{
-					loaded = true;
 
 
                     List<ObAudioUserData> visibleItems = new ArrayList<ObAudioUserData>();
@@ -73,6 +72,7 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
                     // as removed are left out of the list. A response without items shows a toast
                     // and leaves the list unchanged.
                     if (resp != null && resp.getData() != null && ((LibraryPage)resp.getData()).getItems() != null) {
+                        loaded = true;
                         for ( AudioLibraryInfo d : ((LibraryPage)resp.getData()).getItems() ) {
                             ObAudioUserData data = ObAudioUserData.find( SessionManager.getInstance().getSession().getAccount().getCredentials().getUserId(), d, getActivity() );
                             if (data != null) data.save( getActivity() );
@@ -299,12 +299,15 @@ public class AudioLibraryFragment extends SortableListFragment<ObAudioUserData>
 									int chIndex = 0;
 									for (int i = 0; i < count; i++) {
 										// advance to the downloaded entry whose number matches this chapter
-										while (chapterEntries.get(i).getChapter() != chapters.get(chIndex).getNumber()) {
+										int tries = 0;
+										while (tries < chapters.size() && chapterEntries.get(i).getChapter() != chapters.get(chIndex).getNumber()) {
 											// chIndex is kept between entries and wraps to 0 past
 											// the end, so each search starts at the previous
 											// match.
 											chIndex = (chIndex + 1) % chapters.size();
+											tries++;
 										}
+										if (tries == chapters.size()) continue;
 
 										// The link and the chapter info are taken at the same
 										// index, so both responses must list chapters in the same
