@@ -50,7 +50,7 @@ public class ListSorter<T>
 	 */
 	public void sortInPlace( List<ListItem<T>> items, ItemComparator<T> comparable )
 	{
-		List<ListItem<T>> sortedList = this.sort( items, comparable );
+		List<ListItem<T>> sortedList = new ArrayList<ListItem<T>>( this.sort( items, comparable ) );
 		
 		while (items.size() > 0) 
 		{
