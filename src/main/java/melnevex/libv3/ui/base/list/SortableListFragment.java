@@ -1,8 +1,11 @@
 package melnevex.libv3.ui.base.list;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -110,17 +113,27 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
     }
 
     public void setItems4(List<T> items) {
-        pageStack.clear();
-        List<ListItem<T>> list = new ArrayList<>();
+        final List<ListItem<T>> list = new ArrayList<>();
         for (T item : items) {
             list.add(new ListItem<>(item));
         }
         // Only the root level is sorted on load. Levels added by pushItems keep the order the
         // caller gives.
         sorter.sortInPlace(list, sortOptions.get(sortIndex));
-        pageStack.add(list);
-        visibleItems = getFilteredItems();
-        refresh();
+        Runnable apply = new Runnable() {
+            @Override
+            public void run() {
+                pageStack.clear();
+                pageStack.add(list);
+                visibleItems = getFilteredItems();
+                refresh();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            apply.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(apply);
+        }
     }
 
     private void pushItems(List<T> items) {
@@ -145,7 +158,11 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
 
     public void updateViews(final boolean animate) {
         // Posted to the UI thread so this can be called from loaders running on other threads.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The progress bar is only ever hidden here, once the first non-empty result
@@ -424,9 +441,12 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sortIndex = which;
-                        // Only visibleItems is reordered. The stored level keeps its order, so a
-                        // later push, pop or refilter rebuilds from the unsorted level.
+                        // visibleItems and the stored root level are reordered, so a later pop
+                        // keeps the chosen order. Pushed levels keep the caller's order.
                         sorter.sortInPlace(visibleItems, getSortOptions().get(sortIndex));
+                        if (!pageStack.isEmpty()) {
+                            sorter.sortInPlace(pageStack.get(0), getSortOptions().get(sortIndex));
+                        }
                         sortLabel.setText(getSortOptions().get(sortIndex).getName());
                         currentAdapter.notifyDataSetChanged();
                     }
