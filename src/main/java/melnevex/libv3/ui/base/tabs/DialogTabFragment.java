@@ -107,7 +107,8 @@ public class DialogTabFragment extends Fragment {
             }
 
             // Only the feature tab reports completion back to this fragment's dialog.
-            firstFragment.setCompleteListener(dialogListener);
+            if (firstFragment != null)
+                firstFragment.setCompleteListener(dialogListener);
 
             tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
             pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
