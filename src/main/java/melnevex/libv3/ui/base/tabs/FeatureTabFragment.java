@@ -85,8 +85,8 @@ public class FeatureTabFragment extends Fragment {
             topSellerFragment = new TopSellerListFragment(1, host);
             infoFragment = new InfoFragment(1, host);
 
-            Fragment[] fragments = null;
-            String[] titles = null;
+            Fragment[] fragments = new Fragment[0];
+            String[] titles = new String[0];
 
             if (FragmentTabs.featureEnabled) {
                 // The fragment and title arrays list the tabs in the same order. refreshTab looks
