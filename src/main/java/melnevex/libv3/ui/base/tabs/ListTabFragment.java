@@ -130,7 +130,7 @@ public class ListTabFragment extends Fragment {
     private void refreshTab(int position) {
         // thirdFragment is set only when categoryEnabled, which is also the only case where the
         // category title exists.
-        if (pager.getAdapter().getPageTitle(position).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
+        if (position < tabCount && pager.getAdapter().getPageTitle(position).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
             thirdFragment.reloadItems();
         }
     }
