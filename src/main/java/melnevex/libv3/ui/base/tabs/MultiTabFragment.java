@@ -166,9 +166,9 @@ public class MultiTabFragment extends Fragment
         tabStrip.setIndicatorColor( textColor );
         tabStrip.setViewPager( viewPager );
 
-        // Shown every time a new view is built. It is hidden by the feature tab's cancel callback
-        // or in onStop.
-        showLoading();
+        // Shown when a new view is built with the feature tab. It is hidden by the feature tab's
+        // cancel callback or in onStop.
+        if ( firstTab != null ) showLoading();
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
