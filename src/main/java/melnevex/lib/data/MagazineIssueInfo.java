@@ -616,7 +616,7 @@ public class MagazineIssueInfo implements Parcelable, Serializable, IssueItem {
     @Override
     public void setIsDownloadedContent(boolean isDownloaded) {
         this.isDownloadedContent = isDownloaded;
-        for (DownloadListener listener : mListWatcherCoverListener) {
+        for (DownloadListener listener : new ArrayList<DownloadListener>(mListWatcherCoverListener)) {
             listener.onDownloadStarted();
         }
     }
