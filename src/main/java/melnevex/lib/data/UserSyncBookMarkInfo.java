@@ -81,7 +81,7 @@ public class UserSyncBookMarkInfo {
 		_amountpage = jsonObj.optInt(AmountPage);
 		String sysnLastDate = jsonObj.optString(SyncLastDate);
 		
-		SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat simpleDateFormat1= new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		try {
 			// A missing or unparseable SyncLastDate is logged and leaves _synclastdate null.
 			_synclastdate = simpleDateFormat1.parse(sysnLastDate);
