@@ -34,8 +34,12 @@ public class UserSubscriptionLoader extends TaskFactory<List<UserSubscriptionInf
             if (inventoryFile.exists()) {
                 try {
                     final FileInputStream stream = new FileInputStream(inventoryFile);
-                    byte[] pad = FileUtils.readBytes(stream);
-                    stream.close();
+                    byte[] pad;
+                    try {
+                        pad = FileUtils.readBytes(stream);
+                    } finally {
+                        stream.close();
+                    }
                     // The file holds encrypted JSON, which is decrypted before decoding as UTF-8.
                     byte[] out = FileUtils.decryptBytes(pad, true);
                     String json = new String(out, "UTF-8");
