@@ -37,8 +37,12 @@ public class SamplePageListLoader extends PageListLoader {
         if (inventoryFile.exists()) {
             try {
                 final FileInputStream stream = new FileInputStream(inventoryFile);
-                final byte[] pad = FileUtils.readBytes(stream);
-                stream.close();
+                final byte[] pad;
+                try {
+                    pad = FileUtils.readBytes(stream);
+                } finally {
+                    stream.close();
+                }
                 final byte[] out = FileUtils.decryptBytes(pad, true);
                 final String json = new String(out, "UTF-8");
                 final PageInfoParser parser = new PageInfoParser();
