@@ -91,13 +91,13 @@ public abstract class AuthenticatedRequest<T> extends com.octo.android.robospice
 
 		});
 
-		List converters = restTemplate.getMessageConverters();
+		List converters = new java.util.ArrayList(restTemplate.getMessageConverters());
 
 		converters.add(new org.springframework.http.converter.FormHttpMessageConverter());
 		converters.add(new org.springframework.http.converter.StringHttpMessageConverter());
 		converters.add(new org.springframework.http.converter.json.MappingJacksonHttpMessageConverter());
 
-		customRestTemplate.setMessageConverters(restTemplate.getMessageConverters());
+		customRestTemplate.setMessageConverters(converters);
 		customRestTemplate.setInterceptors(restTemplate.getInterceptors());
 		customRestTemplate.setErrorHandler(restTemplate.getErrorHandler());
 		return customRestTemplate;
