@@ -62,6 +62,7 @@ public class PasskeyRequest<E> extends RequestTask<E> {
     private void requestPasskey() {
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
+        try {
 
         Date now = new Date(System.currentTimeMillis());
         String formattedDate = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
@@ -122,6 +123,9 @@ public class PasskeyRequest<E> extends RequestTask<E> {
         // Reached on a transport error, a non-200 status, a read error or a null parse.
         Result<E> result = new Result<E>(null, "Please check you network.", success);
         postResult(result);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     private HttpPost buildRequest(final String param) {
