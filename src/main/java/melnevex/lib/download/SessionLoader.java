@@ -274,9 +274,14 @@ public class SessionLoader extends RequestTask<String> {
             FileOutputStream stream = new FileOutputStream(sessionFile);
             try {
                 stream.write(data);
-                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
