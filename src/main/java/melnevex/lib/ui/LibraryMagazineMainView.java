@@ -202,8 +202,8 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
         // Must follow the map rebuild, because only codes already in activeIssues get marked
         // complete.
         markCompletedIssues();
-        // This can run on a background thread (see onRequestSuccess). The list is built here and
-        // only the grid call is posted to the main thread.
+        // onRequestSuccess posts this to the main thread. The list is built here and the grid call
+        // is posted to the main thread too.
         displayedIssues = MagazineIssues.latestIssuesPerHeadCode(new ArrayList<MagazineIssueInfo>(activeIssues.values()));
         mainHandler.post(new Runnable() {
             @Override
@@ -682,7 +682,12 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                             migrateLegacyRemoveFlags();
                             dbManager.updateMagazinesFromRequestByIssueCode(itemMap, 0);
-                            loadIssues();
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadIssues();
+                                }
+                            });
                         }
                     }).start();
                 }
