@@ -12,6 +12,9 @@ public class FacebookShareDialogForItem extends FacebookShareDialog {
 
 
     AudioShare shareDetails;
+
+    public FacebookShareDialogForItem() {
+    }
     public FacebookShareDialogForItem(FragmentActivity context, AudioShare shareDetails, String title, String appId) {
         super(context, shareDetails.getTitle(), shareDetails.getDescription(), shareDetails.getLinkUrl(), shareDetails.getImageUrl(), title, appId);
         this.shareDetails = shareDetails;
