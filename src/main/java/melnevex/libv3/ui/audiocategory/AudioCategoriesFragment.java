@@ -245,6 +245,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     }
                 });
 
+            } else {
+                loadingHelper.hide();
             }
 
         }
@@ -482,7 +484,12 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                dismissDialogs();
+                if (isLoading) {
+                    isLoading = false;
+                    stopRefreshing();
+                }
+                Toast.makeText(getActivity(), "Fail to load", Toast.LENGTH_LONG).show();
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -598,7 +605,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                                 return 1;
                             }
                         } else {
-                            return -1;
+                            return (book2.getPriceInfo() == null) ? 0 : -1;
                         }
                         return 0;
                     }
@@ -666,7 +673,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                                 return -1;
                             }
                         } else {
-                            return 1;
+                            return (book2.getPriceInfo() == null) ? 0 : 1;
                         }
                         return 0;
                     }
@@ -778,7 +785,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                loadPending = false;
             }
 
             public void handleResult(ObAudioWidgetCoreRequestResult result) {
@@ -926,6 +933,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             @Override
             public void onRequestFailure(SpiceException e) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                loadingDialog.hide();
+                selectedItem.setActiveSample(false);
             }
 
             public void handleDetail(AudioDetailResponse detail) {
@@ -938,9 +947,9 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
 
     private void preparePlayer() {
         try {
-            // setDataSource is only accepted while the shared player is idle; ensureDialog stops
-            // and resets it only when it was playing, so this step relies on that reset having
-            // happened.
+            // setDataSource is only accepted while the shared player is idle, so the shared player
+            // is reset first.
+            getPlayer().reset();
             getPlayer().setDataSource(sample.getSampleFileUrl());
             getPlayer().prepareAsync();
             Log.d("Audio.Sample", "Preparing");
@@ -980,6 +989,8 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            loadingDialog.hide();
+            selectedItem.setActiveSample(false);
         }
     }
 }
