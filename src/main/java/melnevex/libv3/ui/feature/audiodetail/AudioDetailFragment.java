@@ -228,6 +228,8 @@ public class AudioDetailFragment extends Fragment {
                         }
                     }
                 });
+            } else {
+                loading.hide();
             }
         }
     };
@@ -549,9 +551,9 @@ public class AudioDetailFragment extends Fragment {
                 // blocks a second request while one is pending. Example: first 40 with 8 visible
                 // and 48 total gives lastInScreen 48, so loadWidgets(48, 48) fetches the next 48.
                 if ((lastInScreen != 0) && (lastInScreen == totalItemCount) && !loadingMore) {
-                    // Only setItems clears this flag, and it runs only after a non-empty
-                    // successful page. After a failure or an empty page the flag stays true, so
-                    // further scrolling requests nothing.
+                    // setItems clears this flag after a non-empty successful page, and a failure
+                    // clears it too. After an empty page the flag stays true, so further
+                    // scrolling requests nothing.
                     loadingMore = true;
                     loadWidgets(totalItemCount, 48);
                 }
@@ -565,6 +567,7 @@ public class AudioDetailFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                loadingMore = false;
             }
 
             @Override
@@ -756,6 +759,8 @@ public class AudioDetailFragment extends Fragment {
                     }
                 }
             });
+        } else {
+            loading.hide();
         }
     }
 
@@ -804,6 +809,8 @@ public class AudioDetailFragment extends Fragment {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Log.d(AUDIO_TAG, "REQUEST FAILED");
+                progressDialog.hide();
+                selectedItem.setActiveSample(false);
             }
 
             @Override
@@ -817,7 +824,8 @@ public class AudioDetailFragment extends Fragment {
     private void playSample() {
         try {
             // The player comes from MediaPlayerManager and is shared. setDataSource needs it in
-            // the idle state, and stopPlayback resets it only when it was playing.
+            // the idle state, so it is reset first.
+            getPlayer().reset();
             getPlayer().setDataSource(sampleInfo.getSampleFileUrl());
             getPlayer().prepareAsync();
             Log.d(AUDIO_TAG, "Preparing");
@@ -860,6 +868,8 @@ public class AudioDetailFragment extends Fragment {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            progressDialog.hide();
+            selectedItem.setActiveSample(false);
         }
     }
 
