@@ -88,6 +88,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         @Override
         public void onCancel(DialogInterface dialog) {
             showProgress();
+            getPlayer().reset();
             if (spiceManager.getPendingRequestCount() > 0) spiceManager.cancelAllRequests();
             if (melnevexSpiceManager.getPendingRequestCount() > 0) melnevexSpiceManager.cancelAllRequests();
         }
