@@ -268,6 +268,7 @@ public class AudioCollectionFragment extends Fragment {
     @Override
     public void onCancel(DialogInterface dialog) {
       stopPlayback();
+      getPlayer().reset();
       if (spiceManager.getPendingRequestCount() > 0) {
         spiceManager.cancelAllRequests();
       }
