@@ -89,6 +89,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onCancel(DialogInterface dialog) {
             // Stop the sample and cancel pending requests
             ensureDialog();
+            getPlayer().reset();
             if (spiceManager.getPendingRequestCount() > 0) {
                 spiceManager.cancelAllRequests();
             }
