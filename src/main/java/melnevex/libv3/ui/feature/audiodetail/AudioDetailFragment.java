@@ -414,8 +414,10 @@ public class AudioDetailFragment extends Fragment {
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
-            // Cancelling the loading dialog from loadSample also stops any sample that is playing.
+            // Cancelling the loading dialog from loadSample also stops any sample that is playing
+            // or still preparing.
             stopPlayback();
+            getPlayer().reset();
             if (spiceManager.getPendingRequestCount() > 0) {
                 spiceManager.cancelAllRequests();
             }
