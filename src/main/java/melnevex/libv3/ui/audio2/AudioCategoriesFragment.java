@@ -963,6 +963,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     if (resumeAfterSample) {
                         MusicService.playInstance();
                     }
+                    showProgress();
                 }
             });
         } catch (IOException e) {
