@@ -725,6 +725,7 @@ public class AudioCollectionFragment extends Fragment {
           if (serviceStarted) {
             MusicService.playInstance();
           }
+          stopPlayback();
         }
       });
     } catch (IOException e) {
