@@ -986,6 +986,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
                     if (playingViaService) {
                         MusicService.playInstance();
                     }
+                    ensureDialog();
                 }
             });
         } catch (IOException e) {
