@@ -866,6 +866,7 @@ public class AudioDetailFragment extends Fragment {
                     if (wasPlaying) {
                         MusicService.playInstance();
                     }
+                    stopPlayback();
                 }
             });
         } catch (IOException e) {
