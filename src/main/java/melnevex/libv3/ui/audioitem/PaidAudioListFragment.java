@@ -805,6 +805,7 @@ public class PaidAudioListFragment extends DropdownGridFragment<AudioBookInfo> {
                 MusicService.getInstance().attachPlayer(null, musicCallback);
 
             if (resumeAfterSample) MusicService.playInstance();
+            stopPlayback();
         }
     };
 
