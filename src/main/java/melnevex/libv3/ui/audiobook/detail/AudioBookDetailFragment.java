@@ -1160,6 +1160,8 @@ public class AudioBookDetailFragment extends Fragment {
                     }
                 }
             });
+        } else {
+            progress.hide();
         }
     }
     /**
