@@ -802,6 +802,8 @@ public class PriceListDialog extends DialogFragment {
                             }
                         }
                     });
+                } else {
+                    dialogHelper.hide();
                 }
             } else {
                 // Paid audio goes through PurchaseManager only when the purchase code is not
