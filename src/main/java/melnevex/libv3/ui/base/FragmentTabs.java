@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
@@ -764,7 +765,7 @@ public class FragmentTabs extends TrackedActivity {
 	}
 
 	private boolean applyDeviceScreenConfig() {
-		String deviceModel = Build.MODEL.toLowerCase();
+		String deviceModel = Build.MODEL.toLowerCase(Locale.US);
 		boolean loadStatus = false;
 		if (deviceModel != null) {
 			if (deviceModel.equals("gt-n7100")) {
