@@ -25,6 +25,9 @@ import org.robolectric.annotation.Config;
 
 import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
+import melnevex.libv3.ui.base.list.ItemComparator;
+import melnevex.libv3.ui.base.list.ListItem;
+import melnevex.libv3.ui.base.list.ListSorter;
 import melnevex.libv3.ui.browse.FollowListAdapter;
 import melnevex.libv3.verticalhorizontallistview.ScrollPosition;
 import melnevex.libv3.verticalhorizontallistview.TwoWayView;
@@ -122,5 +125,17 @@ public class ListRowsTest {
         assertEquals(2, adapter.getSectionForPosition(3));
         // the sticky header joins both cases of a letter
         assertEquals(adapter.getHeaderId(2), adapter.getHeaderId(3));
+    }
+
+    /** A shelf of one title keeps it when sorted (sortInPlace emptied a one-item list). */
+    @Test
+    public void sortingAOneTitleShelfKeepsTheTitle() {
+        List<ListItem<String>> shelf = new ArrayList<>();
+        shelf.add(new ListItem<>("Dune"));
+        new ListSorter<String>().sortInPlace(shelf, new ItemComparator<String>() {
+            public String pick(String first, String second) { return first.compareTo(second) <= 0 ? first : second; }
+            public String getName() { return "Title"; }
+        });
+        assertEquals(1, shelf.size());
     }
 }

@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import melnevex.lib.config.AppConfig;
@@ -118,6 +121,11 @@ public class AudioCatalogueJobsTest {
         await(() -> player.isPlaying());
         assertEquals(DataSource.toDataSource(sample), shadowOf(player).getDataSource());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.sample_state_icon).getVisibility());
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31)); // the sample ends; a tap plays it again
+        await(() -> !player.isPlaying());
+        detail.findViewById(R.id.play_sample_button).performClick();
+        await(() -> player.isPlaying());
     }
 
     /** Job 96: a signed-in user adds an audio book to the wishlist from its detail; the audio wishlist lists it. */

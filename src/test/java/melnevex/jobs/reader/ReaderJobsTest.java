@@ -181,6 +181,10 @@ public class ReaderJobsTest {
         assertEquals(4, pager(reader).getCurrentPage());
         tapAt(reader, 0.05f);
         assertEquals(3, pager(reader).getCurrentPage());
+        pager(reader).scrollTo(1, false);
+        ShadowLooper.idleMainLooper();
+        tapAt(reader, 0.05f);
+        assertEquals(0, pager(reader).getCurrentPage());
     }
 
     /** A single tap half-way down the shown page, at that share of its width. */
