@@ -30,6 +30,8 @@ import nl.siegmann.epublib.epub.EpubWriter;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
+import org.apache.commons.io.IOUtils;
+
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.data.EpubInfoPacker;
 import melnevex.lib.data.PListInfo;
@@ -243,7 +245,7 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 			e.printStackTrace();
 			book = null;
 		} finally{
-			closeQuietly(fileInputStream);
+			IOUtils.closeQuietly(fileInputStream);
 		}
 		return book;
 	}
@@ -268,26 +270,15 @@ public class EpubBookLoader implements StateListener, ReaderDataSource {
 				// extraction; it is deleted so the encrypted copy can be written under the same
 				// name.
 				Book book = epubReader.readEpub(fileInputStream);
-				closeQuietly(fileInputStream);
+				IOUtils.closeQuietly(fileInputStream);
 				bookFile.delete();
 				return book;
 			} catch(Exception e){
 				e.printStackTrace();
-				closeQuietly(fileInputStream);
+				IOUtils.closeQuietly(fileInputStream);
 			}
 		}
 		return null;
-	}
-
-	private void closeQuietly(FileInputStream stream) {
-		if (stream == null) {
-			return;
-		}
-		try {
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private String stripExtension(String str) {

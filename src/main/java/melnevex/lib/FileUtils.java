@@ -993,15 +993,10 @@ public class FileUtils {
                 }
                 tempFile = new File(tempDir, "Cover.JPEG");
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                try {
-                    copyStream(fis, fos);
-                    fis.close();
-                    fos.close();
-                    fos.flush();
-                } finally {
-                    IOUtils.closeQuietly(fis);
-                    IOUtils.closeQuietly(fos);
-                }
+                copyStream(fis, fos);
+                fis.close();
+                fos.close();
+                fos.flush();
             }
 
             deleteRecursively(obIssueFile);
@@ -1009,15 +1004,10 @@ public class FileUtils {
             if(tempFile != null) {
                 FileInputStream fis = new FileInputStream(tempFile);
                 FileOutputStream fos = new FileOutputStream(coverFile);
-                try {
-                    copyStream(fis, fos);
-                    fis.close();
-                    fos.close();
-                    fos.flush();
-                } finally {
-                    IOUtils.closeQuietly(fis);
-                    IOUtils.closeQuietly(fos);
-                }
+                copyStream(fis, fos);
+                fis.close();
+                fos.close();
+                fos.flush();
 
             }
         } catch (FileNotFoundException e) {
@@ -1048,9 +1038,11 @@ public class FileUtils {
         path.delete();
     }
 
+    // Closes both streams, also when the copy fails.
     private static void copyStream(InputStream is, OutputStream fos) throws IOException{
         byte[] buffer = new byte[1024];
         boolean eof = false;
+        try {
         while (!eof) {
             int read = is.read(buffer);
             if (read == -1) {
@@ -1058,6 +1050,10 @@ public class FileUtils {
             } else {
                 fos.write(buffer, 0, read);
             }
+        }
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(fos);
         }
     }
 

@@ -235,14 +235,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 							e.printStackTrace();
 						}
 						finally{
-							if(entity != null){
-								try {
-									entity.consumeContent();
-								} 
-								catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
+							consumeQuietly(entity);
 						}
 						Result r = null;
 						r = new Result<E>(null, errorMsg, false);
@@ -323,14 +316,7 @@ public class JsonRequest<E> extends RequestTask<E>{
 									finally{
 										// Runs on every exit, including after a successful return,
 										// so the entity's stream is released.
-										if(entity != null){
-											try {
-												entity.consumeContent();
-											} 
-											catch (IOException e) {
-												e.printStackTrace();
-											}
-										}
+										consumeQuietly(entity);
 									}
 									Result r = null;
 									r = new Result<E>(null, errorMsg, false);
@@ -432,5 +418,17 @@ public class JsonRequest<E> extends RequestTask<E>{
 			}
 		}
 		return isGzip;
+	}
+
+	/** Releases the response's stream; a failure to do so is only logged. */
+	private static void consumeQuietly(HttpEntity entity){
+		if(entity != null){
+			try {
+				entity.consumeContent();
+			} 
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

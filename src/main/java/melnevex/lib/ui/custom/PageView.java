@@ -354,15 +354,8 @@ public class PageView extends RelativeLayout implements PageViewListener
             }
         }
 
-        if (mediaPlayer != null)
-        {
-            mediaController.hide();
-            removeView(mediaController);
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-            mediaController = null;
-        }
+        // A paused player, which the branch above leaves, is released before it is replaced.
+        stopAudio();
 
         mediaPlayer = MediaPlayer.create(getContext(), Uri.fromFile(audioFile));
         // A looping player never reports completion, so cleanup below only happens for one-shot
