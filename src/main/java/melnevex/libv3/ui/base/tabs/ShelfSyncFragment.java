@@ -164,6 +164,10 @@ public class ShelfSyncFragment extends Fragment {
     @Override
     public void onStop() {
         spiceManager.shouldStop();
+        if (isSyncing) {
+            isSyncing = false;
+            syncDialog.hide();
+        }
 
         // Same rule as the plain shelf pager: nothing is cleared or reset while the navigator's
         // selected title is cacheRetainTitle.
@@ -494,11 +498,10 @@ public class ShelfSyncFragment extends Fragment {
     }
 
     /**
-     * Mark an issue from the shelf as removed.
+     * Save an issue from the shelf with the given upload flag, keeping its removed state.
      */
     private void markIssueRemoved(MagazineIssueInfo magInfo, boolean mustSync) {
         Log.d("LibraryBookMainView.Delete", "DELETE");
-        magInfo.setRemove(true);
         magInfo.setMustUpdateToServer(mustSync);
         OrmDatabaseManager dbManager = new OrmDatabaseManager(getActivity(), AppSession.getInstance().getCurrentUser().getDatabaseName());
         dbManager.updateMagLib(magInfo, magInfo.getMagazineType());
