@@ -142,9 +142,9 @@ public class TabPagerFragment extends Fragment
         tabStrip.setViewPager( viewPager );
         viewPager.setOffscreenPageLimit(fragList.size());
 
-		// Shown only for a logged-in session. Here it is hidden only when the feature page's
+		// Shown only for a logged-in session with a feature page. Here it is hidden only when the feature page's
 		// cancel callback fires.
-		if (SessionManager.getInstance().getSession().isLoggedIn()) {
+		if (firstPage != null && SessionManager.getInstance().getSession().isLoggedIn()) {
 			showLoading();
 		}
 
