@@ -345,8 +345,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
     @Override
     public void onStop() {
-        // Failure handlers never dismiss the dialog, so it is dismissed here. The request manager
-        // started in onStart is stopped here.
+        // A request still pending may leave the dialog up, so it is dismissed here. The request
+        // manager started in onStart is stopped here.
         loadingDialog.hide();
         spiceManager.shouldStop();
         ImageLoader.getInstance().clearMemoryCache();
@@ -449,13 +449,18 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
                 // Only a magazine title list (groupType 2, subTab 0) shows this widget's own
-                // sub-list. Every other list opens its first sub-widget one level further down, so
-                // the sub-list must hold at least one entry, as get(0) throws on an empty list.
+                // sub-list. Every other list opens its first sub-widget one level further down;
+                // with an empty sub-list the dialog is dismissed and nothing is opened.
                 if (BrowseTabsFragment.this.groupType != 2 || BrowseTabsFragment.this.subTab != 0) {
+                    if (result.getResult().getSubListSubwidgets().isEmpty()) {
+                        loadingDialog.hide();
+                        return;
+                    }
                     openWidgetById(result.getResult().getSubListSubwidgets().get(0).getId(), position);
                     return;
                 }
@@ -499,6 +504,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -620,6 +626,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -693,6 +700,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                if (AppConfig.useSpinnerLayout)
+                    loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -746,6 +755,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                if (AppConfig.useSpinnerLayout)
+                    loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -793,6 +804,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                if (AppConfig.useSpinnerLayout)
+                    loadingDialog.hide();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -859,6 +872,8 @@ public class BrowseTabsFragment extends Fragment implements Observer
                 // dialog.
                 forceRefresh = true;
                 onForcedRefresh();
+                if (AppConfig.useSpinnerLayout)
+                    forceRefresh = false;
             }
         }
     }
@@ -933,16 +948,18 @@ public class BrowseTabsFragment extends Fragment implements Observer
     /**
      * The groupType argument chooses which page's follow state changes, while FollowManager
      * receives the fragment's current groupType. The title comes from selectedWidget, which only
-     * openWidget sets, so a widget must have been opened first. On failure the result's message is
-     * shown as a toast.
+     * openWidget sets, or from info while no widget has been opened. On failure the result's
+     * message is shown as a toast.
      */
     private void onFollowResult(Result<UserFollowInfo> result, WidgetInfo info, boolean fromList, boolean follow, int position, int groupType, int followCode) {
         if (result.isSuccess()) {
-            if (groupType == 1)
-                authorPage.setFollowing(follow);
-            else
+            if (groupType == 1) {
+                if (authorPage != null)
+                    authorPage.setFollowing(follow);
+            } else if (publisherPage != null)
                 publisherPage.setFollowing(follow);
-            FollowManager.getInstance().followByCode(followCode, this.groupType, info.getId(), selectedWidget.getTitle(), follow);
+            FollowManager.getInstance().followByCode(followCode, this.groupType, info.getId(),
+                    selectedWidget != null ? selectedWidget.getTitle() : info.getTitle(), follow);
             FollowManager.getInstance().showLoginPrompt();
         } else
             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
