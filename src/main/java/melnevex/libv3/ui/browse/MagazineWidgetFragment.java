@@ -90,7 +90,7 @@ public class MagazineWidgetFragment extends Fragment {
 	}
 	
 	public void setFollowing(boolean refreshing) {
-		detailFragment.setFollowState(refreshing);
+		if (detailFragment != null) detailFragment.setFollowState(refreshing);
 	}
 	
 }
