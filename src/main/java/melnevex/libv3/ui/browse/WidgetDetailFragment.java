@@ -179,8 +179,8 @@ public class WidgetDetailFragment extends Fragment {
 				if (lastPosition != 0) {
 					if (lastPosition == totalItemCount && !loadingMore) {
 						// Blocks repeat requests while scrolling continues. Only updateWidgets
-						// clears it, so an empty page leaves it set and no further pages are
-						// requested.
+						// or a failed request clears it, so an empty page leaves it set and no
+						// further pages are requested.
 						loadingMore = true;
 						loadSubWidgets(totalItemCount, 60);
 					}
@@ -311,6 +311,7 @@ public class WidgetDetailFragment extends Fragment {
 			}
 			@Override
 			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+				loadingMore = false;
 			}
 			public void handleResult(SubWidgetRequestResult response) {
 				// An empty page adds nothing and does not call updateWidgets.
