@@ -313,6 +313,9 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+                loadingDialog.hide();
+                loading = false;
+                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             // A refresh (loading set) only replaces items in the existing child and clears
@@ -364,6 +367,9 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+                loadingDialog.hide();
+                loading = false;
+                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             // Same flow as the book author handler, with page check type 1 / page 1. The cache is
@@ -406,6 +412,9 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+                loadingDialog.hide();
+                loading = false;
+                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             // Same flow, with page check type 2 / page 0.
@@ -448,6 +457,9 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+                loadingDialog.hide();
+                loading = false;
+                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             // Same flow, with page check type 2 / page 1.
