@@ -111,6 +111,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	 */
 	private void loadWidget(WidgetInfo widgetInfo) {
 		widgetId = widgetInfo.getId();
+		final int position = selectedPosition;
 		loadingDialog.show(false, (getActivity().getString(StringRes.loading)));
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(
 			widgetInfo.getId());
@@ -124,10 +125,17 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 			
 			@Override
 			public void onRequestFailure(SpiceException exception) {
+				if (position == selectedPosition || selectedPosition == -1)
+					loadingDialog.hide();
 			}
 
 			
 			public void onWidgetLoaded(WidgetRequestResult result) {
+				if (position != selectedPosition) {
+					if (selectedPosition == -1)
+						loadingDialog.hide();
+					return;
+				}
 				// viewType 2 with subType 0 uses this widget's own result. It also starts the
 				// magazine request and shows the detail at once. Every other combination shows the
 				// detail of the first sub-widget instead.
@@ -147,6 +155,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 
 	private void loadWidgetById(String id) {
 		widgetId = id;
+		final int position = selectedPosition;
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(id);
 		// The key string ends with the widget id, so each id gets a distinct key.
 		spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + id, 7200000L,
@@ -160,10 +169,17 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 				
 				@Override
 				public void onRequestFailure(SpiceException exception) {
+					if (position == selectedPosition || selectedPosition == -1)
+						loadingDialog.hide();
 				}
 				
 				
 				public void onWidgetLoaded(WidgetRequestResult result) {
+					if (position != selectedPosition) {
+						if (selectedPosition == -1)
+							loadingDialog.hide();
+						return;
+					}
 					loadingDialog.hide();
 					
 					showDetail(result);
@@ -223,8 +239,8 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 		// A second click on the selected row does nothing. A click on another row starts a new
 		// load.
 		if (selectedPosition != position) {
-			loadWidget(this.widgets.get(position));
 			selectedPosition = position;
+			loadWidget(this.widgets.get(position));
 		}
 	}
 	
