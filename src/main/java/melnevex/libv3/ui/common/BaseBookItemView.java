@@ -54,7 +54,7 @@ public abstract class BaseBookItemView<T> extends LinearLayout {
     }
 
     protected int calculateDiscount(int basePrice, int price) {
-        int discount = Math.round(((basePrice - price) * 100) / basePrice);
+        int discount = Math.round(((basePrice - price) * 100f) / basePrice);
         return discount;
     }
 
