@@ -25,9 +25,9 @@ import melnevex.libv3.service.shop.MetaMagazineIssueInfo;
  */
 public abstract class MagazineListFragment<T> extends Fragment {
 	/**
-	 * title is static, so every instance shares it and the last one constructed sets it.
+	 * title belongs to each instance and is set by its constructor.
 	 */
-	protected static String title;
+	protected String title;
 
 	protected View rootView;
     protected ItemCallback selectionListener;
