@@ -25,7 +25,8 @@ import melnevex.libv3.ui.audio.AudioItem;
  * a download runs.
  */
 public class AudioDownloadView extends RelativeLayout {
-    private boolean polling = false;
+    private volatile boolean polling = false;
+    private volatile Thread pollThread;
     private Handler handler;
 
     private TextView titleView;
@@ -133,7 +134,7 @@ public class AudioDownloadView extends RelativeLayout {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-            while (true) {
+            while (polling && Thread.currentThread() == pollThread) {
                 handler.post(new Runnable() {
                     public void run() {
                         if (progressButton.getProgress() != progressButton.getMax() && model.isUpdating()) {
@@ -186,8 +187,23 @@ public class AudioDownloadView extends RelativeLayout {
 
     public void startPolling() {
         // Set before the thread starts, so isPolling is true at once. Each call starts another
-        // thread.
+        // thread, which replaces any earlier one.
         polling = true;
-        new Thread(pollTask).start();
+        pollThread = new Thread(pollTask);
+        pollThread.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (polling && pollThread == null) {
+            startPolling();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        pollThread = null;
+        super.onDetachedFromWindow();
     }
 }
