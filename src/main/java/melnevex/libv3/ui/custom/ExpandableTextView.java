@@ -39,6 +39,10 @@ public class ExpandableTextView extends TextView {
         // see-more suffix.
         collapsedLength = a.getInt(ResourceIds.Styleables.CollapsedLength, 300);
         a.recycle();
+        if (originalText != null) {
+            collapsedText = buildCollapsedText(originalText);
+            refreshText();
+        }
 
         //Text click listener
         setOnClickListener(new OnClickListener() {
