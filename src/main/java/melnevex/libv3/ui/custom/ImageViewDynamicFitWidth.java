@@ -27,7 +27,7 @@ public class ImageViewDynamicFitWidth extends ImageView {
             }else{
 	            final float imageSideRatio = (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight();
 	            final float viewSideRatio = (float) MeasureSpec.getSize(widthMeasureSpec) / (float) MeasureSpec.getSize(heightMeasureSpec);
-	            if(imageSideRatio >= viewSideRatio){
+	            if(imageSideRatio >= viewSideRatio || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED){
 	                // Width weight is bigger, so fill the width
 	                final int width = MeasureSpec.getSize(widthMeasureSpec);
 	                final int height = (int) (width / imageSideRatio);
