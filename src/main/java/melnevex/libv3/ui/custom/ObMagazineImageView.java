@@ -92,16 +92,15 @@ public class ObMagazineImageView extends ImageView {
                 canvas.restore();
 
                 if (showCornerIcon) {
-                    canvas.restore();
                     drawCornerIcon(canvas, bounds);
                 }
 
-                canvas.restore();
                 drawBadge(canvas, bounds);
             }
         } catch (OutOfMemoryError e) {
+            Analytics.log(String.valueOf(e));
         } catch (Exception e) {
-            Analytics.log("");
+            Analytics.log(String.valueOf(e));
         }
     }
 
@@ -159,6 +158,8 @@ public class ObMagazineImageView extends ImageView {
                     recomputeLayout();
                 }
             } catch (Exception e) {
+                scaledBitmap = null;
+                Analytics.log(String.valueOf(e));
             }
         }
 
