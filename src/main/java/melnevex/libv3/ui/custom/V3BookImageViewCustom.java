@@ -123,7 +123,7 @@ public class V3BookImageViewCustom extends ObBookImageView_V3 {
         super.drawOverlay(canvas, rect);
 
         //Show label
-        if (labelBitmap != null) {
+        if (labelVisible && labelBitmap != null) {
             // Paired with the restore below, so the translate and rotate do not affect later
             // drawing.
             canvas.save();
