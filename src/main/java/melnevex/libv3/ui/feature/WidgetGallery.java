@@ -106,8 +106,9 @@ public class WidgetGallery extends LinearLayout {
             }
         };
         gallery.setAdapter(adapter);
-        // Starts in the middle so the user can scroll both ways. With 4 widgets, position 500 is
-        // widget 0.
+        // Starts in the middle so the user can scroll both ways. The first non-empty setWidgets
+        // selects the middle of the repeated widgets, so with 4 widgets that is position 2000,
+        // widget 0. Later calls keep the current position.
         gallery.setSelection(loopMultiplier / 2);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -150,7 +151,9 @@ public class WidgetGallery extends LinearLayout {
     }
 
     public void setWidgets(List<WidgetInfo> widgets) {
+        boolean firstFill = this.widgets.isEmpty();
         this.widgets = widgets;
         adapter.notifyDataSetChanged();
+        if (firstFill) gallery.setSelection(widgets.size() * (loopMultiplier / 2));
     }
 }
