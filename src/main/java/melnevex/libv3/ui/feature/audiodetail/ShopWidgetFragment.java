@@ -162,6 +162,7 @@ public class ShopWidgetFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                showLoadFailure();
             }
 
             public void handleResult(WidgetRequestResult result){
@@ -169,7 +170,7 @@ public class ShopWidgetFragment extends Fragment {
                 if(hasValidResult(result)){
 
                     //Get id of main widget/collection
-                    String id = result.getResult().getSubListSubwidgets().get(0).getId();
+                    String id = result.getResult().getSubListSubwidgets().isEmpty() ? null : result.getResult().getSubListSubwidgets().get(0).getId();
                     if(id==null || id.isEmpty()){
                         showFetchError();
                     }else{
@@ -196,6 +197,7 @@ public class ShopWidgetFragment extends Fragment {
         spiceManager.execute(request, AppConfig.audioWidgetId, 900000L, new RequestListener<ObAudioWidgetCoreRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {
+                showLoadFailure();
             }
 
             @Override
@@ -208,7 +210,7 @@ public class ShopWidgetFragment extends Fragment {
                 // The loading view is hidden on every successful response, even an empty one. Only
                 // a non-empty item list replaces the content.
                 rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
-                if(result!=null && result.getResult().getWidgets().size()!=0){
+                if(result!=null && result.getResult()!=null && result.getResult().getWidgets().size()!=0){
 
                     audioItems.addAll(result.getResult().getWidgets());
 
@@ -241,7 +243,7 @@ public class ShopWidgetFragment extends Fragment {
                 ObServiceContext.getInstance().startGetAudioWidgetPackage(spiceManager,new RequestListener() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
-
+                        showLoadFailure();
                     }
 
                     @Override
@@ -268,6 +270,7 @@ public class ShopWidgetFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                showLoadFailure();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -299,10 +302,11 @@ public class ShopWidgetFragment extends Fragment {
         loaded = false;
         refreshing = true;
 
-        // The root entry and the collection entry are both evicted, so neither is served from
-        // cache. Each key is the prefix followed by the widget id.
+        // The root entry, the collection entry and the audio entry are all evicted, so none is
+        // served from cache. Each widget key is the prefix followed by the widget id.
         spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget0.bandapp");
         spiceManager.removeDataFromCache(WidgetRequestResult.class, "key_v3_melnevex_get_by_widget" + widgetId);
+        spiceManager.removeDataFromCache(ObAudioWidgetCoreRequestResult.class, AppConfig.audioWidgetId);
         loadData();
 
     }
@@ -417,6 +421,12 @@ public class ShopWidgetFragment extends Fragment {
 
     private void showFetchError(){
         Toast.makeText(getActivity(),"Fetch data error.",Toast.LENGTH_LONG).show();
+    }
+
+    private void showLoadFailure(){
+        rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
+        showFetchError();
+        loaded = false;
     }
 
     /**
