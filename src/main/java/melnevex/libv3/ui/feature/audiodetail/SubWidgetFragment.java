@@ -45,7 +45,8 @@ import melnevex.libv3.utilities.SwipeRefreshHelper;
 public class SubWidgetFragment extends Fragment
 {
     /**
-     * Blocks a second page request while one is in flight. It is cleared only in setWidgets.
+     * Blocks a second page request while one is in flight. It is cleared in setWidgets or when a
+     * page request fails.
      */
     private boolean loading = false;
     private int type;
@@ -195,7 +196,7 @@ public class SubWidgetFragment extends Fragment
             @Override
             public void onRequestFailure(SpiceException e)
             {
-
+                loading = false;
             }
 
             @Override
