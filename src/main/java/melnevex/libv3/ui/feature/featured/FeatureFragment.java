@@ -106,7 +106,8 @@ public class FeatureFragment extends Fragment  {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
-
+                refreshing = false;
+                showFetchError();
             }
 
             public void handleResult(WidgetRequestResult result) {
