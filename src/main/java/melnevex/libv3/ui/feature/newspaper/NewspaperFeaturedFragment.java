@@ -105,7 +105,8 @@ public class NewspaperFeaturedFragment extends Fragment
             @Override
             public void onRequestFailure(SpiceException e)
             {
-
+                refreshing = false;
+                showFetchError();
             }
 
             @Override
