@@ -200,9 +200,6 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
                 releaseResources();
                 if (hasSubWidgets(result)) {
                     onWidgetResult(result);
-                    // This runs after onWidgetResult has picked a tab from the default sort. So
-                    // selectedTab ends at 0 here, and a second keyword request is sent.
-                    onTabSelected(0);
                 }
             }
         });
@@ -324,7 +321,8 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                hideProgress();
+                showEmptyState();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -390,7 +388,8 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
                 int lastItemIndex = firstVisibleItem + visibleItemCount;
                 // The non-zero check stops an empty grid, where 0 equals 0, from triggering a
                 // load. isLoading is set before the request so the repeated scroll callbacks don't
-                // send duplicate pages. It is cleared only by setDisplayedItems or onTabSelected.
+                // send duplicate pages. It is cleared by setDisplayedItems, onTabSelected or a
+                // failed page request.
                 if (lastItemIndex != 0 && lastItemIndex == totalItemCount && !isLoading) {
                     isLoading = true;
                     // start is the number of items already shown, e.g. 48 visible gives start 48
@@ -412,7 +411,7 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                isLoading = false;
             }
 
             public void handleSubWidgets(SubWidgetRequestResult subWidgetResult) {
