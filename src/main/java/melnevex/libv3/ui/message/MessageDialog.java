@@ -428,7 +428,7 @@ public class MessageDialog extends DialogFragment {
                         for (int j = prevFirstUserPos; j < firstUserPos; j++) { //get msg that scroll out from bottom
                             markUserRead(j);
                         }
-                        for (int j = firstUserPos; j < lastVisibleUserPos; j++) { //get msg that scroll out from bottom
+                        for (int j = firstUserPos; j <= lastVisibleUserPos; j++) { //get msg that scroll out from bottom
                             markUserRead(j);
                         }
                     }
@@ -444,7 +444,7 @@ public class MessageDialog extends DialogFragment {
                 String fromId = "n";
 
                 if (!isUserFirstLoad) { //for not first load
-                    if (appMessages.size() < 1) {
+                    if (userMessages.size() < 1) {
                         return;
                     }
                     fromId = String.valueOf(userAdapter.getItem(userMessages.size() - 1).getId());
@@ -556,8 +556,9 @@ public class MessageDialog extends DialogFragment {
     private AdapterView.OnItemClickListener appItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // Items without a link do nothing on click; with a link the callback opens it and the
+            // Unread items are marked read on click; with a link the callback also opens it and the
             // dialog closes.
+            itemClickListener.onItemClick(adapterView, view, i, l);
             String linkUrl = ((Message2) adapterView.getItemAtPosition(i)).getLinkUrl();
             if (linkUrl != null) {
                 callback.openShopWidget(1, linkUrl, ((Message2) adapterView.getItemAtPosition(i)).getTitle(), null);
@@ -1104,7 +1105,6 @@ public class MessageDialog extends DialogFragment {
      * Fire-and-forget: the response is not read and a failure is not reported.
      */
     private void submitAppRead(int id) {
-        appLoading = true;
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitAppMessageRead(melnevex.lib.config.AppConfig.appFolderName, id);
 
         requestManager.execute(migrateRequest, new RequestListener() {
@@ -1125,7 +1125,6 @@ public class MessageDialog extends DialogFragment {
 
     private void submitUserRead(int id) {
         String accessToken = SessionManager.getInstance().getSession().getAccount().getToken().getAccessToken();
-        appLoading = true;
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest migrateRequest = ObServiceContext.getInstance().requestSubmitUserMessageRead(melnevex.lib.config.AppConfig.appFolderName, accessToken, id);
 
         requestManager.execute(migrateRequest, new RequestListener() {
@@ -1179,13 +1178,18 @@ public class MessageDialog extends DialogFragment {
 
         Log.d("msg_dissmiss", "dismiss");
 
-        // Lists and queued ids are written back only outside auto-display mode.
+        // Lists are written back only outside auto-display mode; queued ids are always written.
         if (!autoDisplay) {
             saveMessages(appMessages, true); //save messages in data cache.
             saveOfflineIds(offlineAppIds, true); // add offline id to store in sharedpref.
 
             saveMessages(userMessages, false); //save messages in data cache.
             saveOfflineIds(offlineUserIds, false); // add offline id to store in sharedpref.
+        } else {
+            saveOfflineIds(offlineAppIds, true); // add offline id to store in sharedpref.
+            if (SessionManager.getInstance().getSession().isLoggedIn()) {
+                saveOfflineIds(offlineUserIds, false); // add offline id to store in sharedpref.
+            }
         }
 
         super.onDismiss(dialog);
