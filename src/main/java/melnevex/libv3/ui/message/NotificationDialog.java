@@ -69,7 +69,8 @@ public class NotificationDialog extends DialogFragment {
     private RelativeLayout progressLayout;
     private boolean loading;
     /**
-     * Set in onStart; the saved copy is stored in preferences keyed by this id.
+     * Set in onStart, and in onCreate before the saved copy is read; the saved copy is stored in
+     * preferences keyed by this id.
      */
     private long userId = 0;
 
@@ -128,6 +129,7 @@ public class NotificationDialog extends DialogFragment {
         if (notificationList != null) {
             notifications = notificationList.getItems();
         } else {
+            userId = SessionManager.getInstance().getSession().getUser().getProfile().getUserId();
             notifications = loadSavedNotifications();
         }
         // Keeps this instance, with its listener and list, across activity recreation, so the
@@ -216,7 +218,7 @@ public class NotificationDialog extends DialogFragment {
                 // Uses the positions stored by the previous callback, since they are only updated
                 // at the end of this method.
                 for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-                    if (notifications.size() > 0) {
+                    if (i < notifications.size()) {
                         markRead(i);
 
                     }
@@ -310,6 +312,8 @@ public class NotificationDialog extends DialogFragment {
                 TextView timeView = (TextView) convertView.findViewById(ResourceIds.IdRes.text_time);
                 if (notification.getSendDate() != null) {
                     timeView.setText(formatTimeAgo(notification.getSendDate()));
+                } else {
+                    timeView.setText("");
                 }
 
 
