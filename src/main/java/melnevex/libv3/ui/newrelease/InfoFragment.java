@@ -57,7 +57,9 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
-
+                dismissDialogs();
+                hideProgress();
+                Toast.makeText(getActivity(), "Something went wrong while loading data.", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -90,7 +92,9 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
-
+                dismissDialogs();
+                hideProgress();
+                Toast.makeText(getActivity(), "Something went wrong while loading data.", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -166,7 +170,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
      */
     private void ensureDialog() {
         String tempSort = requestResult.getResult().getDefaultSort();
-        if ("".equals(tempSort)) {
+        if ("".equals(tempSort) && !requestResult.getResult().getSubListSubwidgets().isEmpty()) {
             tempSort = requestResult.getResult().getSubListSubwidgets().get(0).getTitle();
         }
         if ("Date".equals(tempSort)) {
@@ -396,7 +400,12 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
 
                     @Override
                     public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
-
+                        dismissDialogs();
+                        if (isLoading) {
+                            isLoading = false;
+                            stopRefreshing();
+                        }
+                        Toast.makeText(getActivity(), "Something went wrong while loading data.", Toast.LENGTH_SHORT).show();
                     }
 
                     // Replaces items wholesale with the result for the new sort and then rebuilds
@@ -525,7 +534,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
-
+                loadPending = false;
             }
 
             public void handleResult(SubWidgetRequestResult result) {
