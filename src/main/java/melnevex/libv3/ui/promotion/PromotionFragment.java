@@ -133,6 +133,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
+				StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
 
 				int visibleItemCount = layoutManager.getChildCount();
 
@@ -204,7 +205,9 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 
 			@Override
 			public void onRequestFailure(SpiceException arg0) {
-
+				loadingDialog.hide();
+				refreshing = false;
+				hideRefresh();
 			}
 
 			@Override
@@ -221,6 +224,12 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 					loaded = true;
 					if (result.getResult().size() == 0) {
 						emptyView.setVisibility(View.VISIBLE);
+						if (refreshing) {
+							promotions.clear();
+							adapter.notifyDataSetChanged();
+							refreshing = false;
+							showRefresh();
+						}
 					} else {
 						emptyView.setVisibility(View.GONE);
 						// Each response is sorted by orderId on its own before appending, so order
@@ -362,14 +371,14 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void loadPage(int start, int count) {
-		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetPromotionInfo("0.promotions.begindate", start,
+		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetPromotionInfo(sortType == 1 ? "0.promotions.begindate" : "0.promotions.enddate", start,
 				count);
 
 		spiceManager.execute(request, new RequestListener() {
 
 			@Override
 			public void onRequestFailure(SpiceException arg0) {
-
+				loadingMore = false;
 			}
 
 			@Override
