@@ -98,7 +98,7 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 			long currentDate = System.currentTimeMillis();
 
 			long expiryDate = toMillis(promotion.getExpiredDate());
-			diff = Math.abs(expiryDate - currentDate);
+			diff = Math.max(0, expiryDate - currentDate);
 			// Fields are not zero-padded: a diff of 3,723,000 ms shows 1:2:3.
 			int seconds = (int) (diff / 1000) % 60;
 			int minutes = (int) ((diff / (1000 * 60)) % 60);
