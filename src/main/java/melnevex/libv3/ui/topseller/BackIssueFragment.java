@@ -57,9 +57,10 @@ public class BackIssueFragment extends Fragment
      * no-argument constructor leaves it unchanged.
      */
     private static String metaCode;
+    private String pageMetaCode = metaCode;
     private List<MetaMagazineIssueInfo> metaIssues = new ArrayList<MetaMagazineIssueInfo>();
     /**
-     * Set when a page request starts and cleared only in appendBooks. This stops onScroll from
+     * Set when a page request starts and cleared in appendBooks or when a request fails. This stops onScroll from
      * asking for the same page twice.
      */
     private boolean loading = false;
@@ -355,6 +356,7 @@ public class BackIssueFragment extends Fragment
         this.books = books;
         this.type = type;
         BackIssueFragment.metaCode = metaCode;
+        this.pageMetaCode = metaCode;
         this.magazineResult = magazineResult;
     }
 
@@ -475,16 +477,16 @@ public class BackIssueFragment extends Fragment
     }
     
 	/**
-	 * type 0 pages through meta books and any other type through meta magazine issues. Both feed
+	 * type 1 pages through meta books and any other type through meta magazine issues. Both feed
 	 * loadBookDetails.
 	 */
 	private void loadNextPage(int index, int total)
 	{
 		
-		if(type == 0)
-			loadMetaBooks(metaCode, index, total);
+		if(type == 1)
+			loadMetaBooks(pageMetaCode, index, total);
 		else
-			loadMetaMagazineIssues(metaCode, index, total);
+			loadMetaMagazineIssues(pageMetaCode, index, total);
 	}
 	
 	private void loadBookDetails()
@@ -515,6 +517,7 @@ public class BackIssueFragment extends Fragment
 				@Override
 				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
+					loading = false;
 				}
 				public void handleResult(BookRequestResult result)
 				{
@@ -559,6 +562,7 @@ public class BackIssueFragment extends Fragment
 				@Override
 				public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
+					loading = false;
 				}
 
 				public void handleResult(MagazineIssueRequestResult result)
@@ -610,6 +614,7 @@ public class BackIssueFragment extends Fragment
 			@Override
 			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
+				loading = false;
 			}
 			public void handleResult(MetaMagazineIssueRequestResult result)
 			{
@@ -638,6 +643,7 @@ public class BackIssueFragment extends Fragment
 			@Override
 			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception) {
 
+				loading = false;
 			}
 			public void handleResult(MetaBookRequestResult result)
 			{
