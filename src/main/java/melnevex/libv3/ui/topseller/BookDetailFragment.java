@@ -169,8 +169,8 @@ public class BookDetailFragment extends TrackedFragment {
         }
 
         // Loads one item by code. Back issue lists are cleared first, because loadMetaInfo reuses
-        // bundledBooks when that list is not empty. This listener hides the loading dialog only on
-        // failure; on success, hiding is left to the later meta and issue loads.
+        // bundledBooks when that list is not empty. This listener hides the loading dialog on
+        // failure or an empty result; on success, hiding is left to the later meta and issue loads.
         @Override
         public void showMessage(String code) {
             loadingDialog.show(false, getResources().getString(ResourceIds.StringRes.loading_message));
@@ -207,6 +207,8 @@ public class BookDetailFragment extends TrackedFragment {
                                     itemCode = info.getCode();
                                     loadChatPage(0, 5, false);
                                 }
+                            } else if (loadingDialog != null) {
+                                loadingDialog.hide();
                             }
                         }
                     });
