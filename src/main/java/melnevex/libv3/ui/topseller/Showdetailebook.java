@@ -412,13 +412,14 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
      * Runs on every scroll computation. When the chat container's measured height equals the
      * scroll view's bottom edge (scrollY plus height) and more chat is expected, it asks for the
      * next page at offset chatPageSize with a count of 5. The offset then advances by 5: the first
-     * request is (5, 5), then (10, 5). Each call made while that condition still holds sends
-     * another request.
+     * request is (5, 5), then (10, 5). Paging then waits until the next page adds rows, so one
+     * request goes out per page.
      */
     @Override
     public void computeScroll() {
         if (chatContainer.getMeasuredHeight() == scrollView.getScrollY() + scrollView.getHeight()) {
             if (hasMoreChat) {
+                hasMoreChat = false;
                 presenter.onItemRangeChanged(chatPageSize, 5);
                 chatPageSize += 5;
             }
@@ -1398,6 +1399,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
             chatItemView = new ChatItemView(getContext());
             chatItemView.bind(chatItems.get(i));
             chatListLayout.addView(chatItemView);
+            hasMoreChat = true;
         }
     }
 
