@@ -26,6 +26,7 @@ import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -529,6 +530,7 @@ public class TopSellerFragment extends Fragment {
         @Override
         public void onComplete() {
             selectedType = sectionType;
+            forceRefresh = true;
 
             switch (selectedType){
                 case 1:
@@ -912,13 +914,15 @@ public class TopSellerFragment extends Fragment {
     /**
      * This switches the section back to paid. A top-seller URL is reset to the paid chart. A
      * category URL has everything from its first ".free" on replaced, so "x.free" becomes
-     * "x.paid". An empty URL, or a URL without ".free", loads nothing.
+     * "x.paid". An empty URL (the first load failed) loads the paid chart; a URL without ".free"
+     * loads nothing.
      */
     public void reloadTab(int sectionType_){
         switch (sectionType_){
             case 1:
                 if(bookUrl.equals("")) {
                     Log.d("startservice", "failll");
+                    selectTab(0, 1);
                 }else if(bookUrl.toLowerCase().contains("topseller")){
                     bookUrl = "0.topseller_book_paid";
                     loadTopBookPaidFirst();
@@ -931,8 +935,10 @@ public class TopSellerFragment extends Fragment {
                 }
                 break;
             case 2:
-                if(magazineUrl.equals(""))
+                if(magazineUrl.equals("")) {
+                    selectTab(0, 2);
                     break;
+                }
                 if(magazineUrl.toLowerCase().contains("topseller")){
                     magazineUrl = "0.topseller_magazine_paid";
                     loadTopMagazinePaidFirst();
@@ -945,8 +951,10 @@ public class TopSellerFragment extends Fragment {
                 }
                 break;
             case 3:
-                if(newspaperUrl.equals(""))
+                if(newspaperUrl.equals("")) {
+                    selectTab(0, 3);
                     break;
+                }
                 if(newspaperUrl.toLowerCase().contains("topseller")){
                     newspaperUrl = "0.topseller_newspaper_paid";
                     loadTopNewspaperPaid2();
@@ -980,6 +988,8 @@ public class TopSellerFragment extends Fragment {
     private void showFetchError(){
         Toast.makeText(getActivity(),"Fetch data error." , Toast.LENGTH_LONG).show();
         hideAllLoading();
+        hideLoading();
+        stopRefreshing();
     }
 
     /**
@@ -1103,13 +1113,15 @@ public class TopSellerFragment extends Fragment {
     }
     /**
      * This mirrors reloadTab in the free direction: "x.paid" becomes "x.free", and a top-seller
-     * URL becomes the free chart. An empty URL loads nothing.
+     * URL becomes the free chart. An empty URL loads the free chart.
      */
     public void switchToFree(int sectionType_){
         switch (sectionType_){
             case 1:
-                if(bookUrl.equals(""))
+                if(bookUrl.equals("")) {
+                    selectTab(1, 1);
                     break;
+                }
                 if(bookUrl.toLowerCase().contains("topseller")){
                     bookUrl = "0.topseller_book_free";
                     loadTopBookFree();
@@ -1122,8 +1134,10 @@ public class TopSellerFragment extends Fragment {
                 }
                 break;
             case 2:
-                if(magazineUrl.equals(""))
+                if(magazineUrl.equals("")) {
+                    selectTab(1, 2);
                     break;
+                }
                 if(magazineUrl.toLowerCase().contains("topseller")){
                     magazineUrl = "0.topseller_magazine_free";
                     loadTopMagazineFree();
@@ -1136,8 +1150,10 @@ public class TopSellerFragment extends Fragment {
                 }
                 break;
             case 3:
-                if(newspaperUrl.equals(""))
+                if(newspaperUrl.equals("")) {
+                    selectTab(1, 3);
                     break;
+                }
                 if(newspaperUrl.toLowerCase().contains("topseller")){
                     newspaperUrl = "0.topseller_newspaper_free";
                     loadTopNewspaperFree();
@@ -1219,6 +1235,8 @@ public class TopSellerFragment extends Fragment {
      */
     private int selectedType;
 
+    private boolean forceRefresh;
+
     /**
      * This stores the URL for the section and shows the spinner before loading. With any other
      * section value the URL is stored nowhere, and the result is dropped by the handler's switch.
@@ -1244,10 +1262,14 @@ public class TopSellerFragment extends Fragment {
 
     private void loadWidgetById(String topUrl){
         SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(topUrl);
-        // The key string ends with topUrl, so each widget URL gets its own key.
-        spiceManager.execute(request,"key_v3_melnevex_get_by_widget" + topUrl, 7200000L,new RequestListener() {
+        // The key string ends with topUrl, so each widget URL gets its own key. A pull to refresh
+        // does not take the cached copy.
+        long cacheDuration = forceRefresh ? DurationInMillis.ALWAYS_EXPIRED : 7200000L;
+        forceRefresh = false;
+        spiceManager.execute(request,"key_v3_melnevex_get_by_widget" + topUrl, cacheDuration,new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException e) {
+                showFetchError();
             }
 
             @Override
