@@ -475,7 +475,8 @@ public class TopSellerListFragment extends DropdownGridFragment<WidgetInfo>{
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-
+                highlightSecondTab();
+                hideLoading();
             }
 
             // Lists are cleared and refilled in place, not replaced. Their identity stays the
