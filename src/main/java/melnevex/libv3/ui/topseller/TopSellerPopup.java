@@ -52,6 +52,7 @@ public class TopSellerPopup extends BasePopup {
     private List<AudioBookInfo> sellerList = new ArrayList<>();
     private boolean showArrows = false;
     private boolean isTopLevel = true;
+    private final List<List<WidgetInfo>> widgetBackStack = new ArrayList<>();
     private Button backButton;
     private TextCallback categoryListener;
     private StringCallback itemClickListener;
@@ -150,9 +151,14 @@ public class TopSellerPopup extends BasePopup {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (widgets.size() > 0 && widgets != null)
+                if (!widgetBackStack.isEmpty())
+                    widgetBackStack.remove(widgetBackStack.size() - 1);
+                if (widgetBackStack.isEmpty()) {
                     isTopLevel = true;
-                backButton.setVisibility(View.GONE);
+                    backButton.setVisibility(View.GONE);
+                } else {
+                    bindWidgetBack(widgetBackStack.get(widgetBackStack.size() - 1));
+                }
                 sortWidgets(widgets);
                 showWidgets(widgets);
 
@@ -169,6 +175,7 @@ public class TopSellerPopup extends BasePopup {
         // sees the new order.
         this.widgets = widgets;
         hideBackButton();
+        widgetBackStack.clear();
         showWidgets(this.widgets);
     }
 
@@ -242,13 +249,13 @@ public class TopSellerPopup extends BasePopup {
                 // popup.
                 if ((adapter.getItem(position).getSubListSubwidgets() != null) && (adapter.getItem(position).getSubListSubwidgets().size() > 0)) {
                     backButton.setVisibility(View.VISIBLE);
+                    widgetBackStack.add(widgets);
                     bindWidgetBack(widgets);
                     isTopLevel = false;
                     sortWidgets(adapter.getItem(position).getSubListSubwidgets());
                     showWidgets(adapter.getItem(position).getSubListSubwidgets());
 
                 } else {
-                    sortWidgets(widgets);
                     categoryListener.onValue(adapter.getItem(position).getTitle());
                     // Only a title equal to "All" goes to onResult, with the id and whether the
                     // tapped list is the top level. Every other leaf goes to onError with its id.
@@ -257,6 +264,7 @@ public class TopSellerPopup extends BasePopup {
                         itemClickListener.onResult(adapter.getItem(position).getId(),isTopLevel);
                     else
                         itemClickListener.onError(adapter.getItem(position).getId());
+                    sortWidgets(widgets);
                     dismiss();
                 }
 
@@ -428,7 +436,7 @@ public class TopSellerPopup extends BasePopup {
         // Arrow offset is measured from the popup's left edge. Example: x 700 and anchor centre
         // 950 give 250.
         arrowPos = anchorRect.centerX() - xPos;
-        int dyArrow = onTop ? R.id.arrow_up : R.id.arrow_down;
+        int dyArrow = onTop ? R.id.arrow_down : R.id.arrow_up;
         setArrowPosition(dyArrow, arrowPos);
         setAnimationForPosition(screenWidth, anchorRect.centerX(), onTop);
 
