@@ -80,7 +80,7 @@ public class TopSellerSelectPanel extends LinearLayout {
                     WidgetInfo info = (WidgetInfo) adapterView.getItemAtPosition(position);
                     // listener must be set before any tap.
                     listener.onWidgetSelected(info,position);
-                    // Selection belongs to this row's adapter. Invalidating redraws every visible
+                    // Selection belongs to this row's adapter. Notifying a change redraws every visible
                     // item so only the tapped one appears selected.
                     viewHolder.adapter.setSelectedPosition(position);
                 }
@@ -127,7 +127,7 @@ public class TopSellerSelectPanel extends LinearLayout {
 
         private void setSelectedPosition(int position) {
             selectedPosition = position;
-            notifyDataSetInvalidated();
+            notifyDataSetChanged();
         }
 
         private void setWidgets(List<WidgetInfo> widgets) {
