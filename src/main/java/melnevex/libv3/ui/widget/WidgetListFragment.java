@@ -228,7 +228,11 @@ public class WidgetListFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideLoading();
+                gridView.hideProgress();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
 
             public void onResult(WidgetRequestResult result) {
@@ -437,7 +441,10 @@ public class WidgetListFragment extends Fragment {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideLoading();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
 
             public void onResult(WidgetRequestResult result) {
