@@ -520,7 +520,8 @@ public class WidgetListFragment2 extends Fragment {
         spiceManager.execute(request, new RequestListener<WidgetRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-
+                hideProgress();
+                Toast.makeText(getActivity(), "Failed, Please try again", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -631,8 +632,8 @@ public class WidgetListFragment2 extends Fragment {
                 if (last == totalItemCount) {
 
                     // Stops repeated requests while the last row stays on screen. The flag is
-                    // cleared only in setWidgets, after a non-empty page, or by applySort. An
-                    // empty page or a failed request leaves it set, so later scrolls to the end
+                    // cleared in setWidgets, after a non-empty page, by applySort, or when a
+                    // request fails. An empty page leaves it set, so later scrolls to the end
                     // send nothing.
                     if (loadingMore) {
                         return;
@@ -655,11 +656,16 @@ public class WidgetListFragment2 extends Fragment {
     private void loadSubWidgets(final int skip, final int limit) {
 
         // widgetId is the id from the most recent loadWidgetById, including any ".desc" suffix, so
-        // later pages follow the current sort. In the back-issue list it is still "".
+        // later pages follow the current sort. In the back-issue list it is still "", and no page
+        // is requested.
+        if (widgetId.isEmpty()) {
+            return;
+        }
         SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetSubWidgetInfo(widgetId, skip, limit);
         spiceManager.execute(request, new RequestListener<SubWidgetRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {
+                loadingMore = false;
             }
 
             @Override
