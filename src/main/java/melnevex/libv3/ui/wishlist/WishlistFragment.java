@@ -6,6 +6,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -50,10 +51,14 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
                 handleResult(result);
             }
 
-            // Nothing is changed on failure, so the progress view stays up and dataLoaded keeps
+            // On failure the progress view and refresh indicator are hidden, and dataLoaded keeps
             // its earlier value.
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                hideProgress();
+                refreshing = false;
+                setRefreshing(false);
+                Toast.makeText(getActivity(), "Failed, Please try again", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResult(GetUserWishBookInfoResult result) {
@@ -90,6 +95,10 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                hideProgress();
+                refreshing = false;
+                setRefreshing(false);
+                Toast.makeText(getActivity(), "Failed, Please try again", Toast.LENGTH_SHORT).show();
             }
 
             public void handleResult(GetUserWishMagazineInfoResult result) {
