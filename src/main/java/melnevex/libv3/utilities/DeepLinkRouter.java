@@ -174,7 +174,7 @@ public class DeepLinkRouter {
     public boolean handleUri(String deepLink, String titleName) {
         showProgress();
         try {
-            if (deepLink == null || deepLink.equals("")) return false;
+            if (deepLink == null || deepLink.equals("")) { hideProgress(); return false; }
         } catch (Exception e) {
         }
 
@@ -183,6 +183,10 @@ public class DeepLinkRouter {
         bookType = titleName;
         if(titleName == null) bookType = "";
 
+        if (deepLink.indexOf("://") < 0) {
+            hideProgress();
+            return false;
+        }
         String contentType = deepLink.substring(0, deepLink.indexOf("://")).toLowerCase();
 
         String deepLinkDecoded = deepLink.toLowerCase();
@@ -205,11 +209,13 @@ public class DeepLinkRouter {
         String kLibraryReading = contentType + "://libraryreading/";
 
         if (deepLinkDecoded.contains("web:")) {
+            hideProgress();
             return true;
         } else if (deepLinkDecoded.contains(kShop)) {
             openShop(deepLink);
             return true;
         } else if (deepLinkDecoded.contains(kLibrary)) {
+            hideProgress();
             return true;
         } else if (deepLinkDecoded.contains("widget")) {
             openWidget(deepLink);
@@ -279,8 +285,8 @@ public class DeepLinkRouter {
     }
 
     private void openLibraryReading(String promotionDecoded) {
-        int index = promotionDecoded.indexOf("libraryreading");
-        String query = promotionDecoded.substring(index + "libraryreading".length());
+        int index = promotionDecoded.indexOf("libraryreading/");
+        String query = promotionDecoded.substring(index + "libraryreading/".length());
         if (navigator != null) navigator.showLibraryReading(query);
     }
 
@@ -403,8 +409,11 @@ public class DeepLinkRouter {
             } else {
 
                 id = subURL.substring(subURL.indexOf("?id=") + "?id=".length());
-                if (id != null || !id.isEmpty()) {
+                if (id != null && !id.isEmpty()) {
                     loadBook(id);
+                } else {
+                    hideProgress();
+                    showError("Can't get info.");
                 }
 
             }
@@ -423,7 +432,7 @@ public class DeepLinkRouter {
                 openAudioBookStub(id);
             } else {
                 id = subURL.substring(subURL.indexOf("?id=") + "?id=".length());
-                if (id != null || !id.isEmpty()) {
+                if (id != null && !id.isEmpty()) {
                     openAudioBookStub(id);
                 }
             }
@@ -434,7 +443,7 @@ public class DeepLinkRouter {
     {
         if(contentTag.equals("promotion_share_before_get_book"))
         {
-            String code = promotionLink.split("://u/s/")[1];
+            String code = promotionLink.split("://u/sp?/")[1];
             if((code != null)&& navigator != null) navigator.showSharePromotion(code,contentTag);
         }
         else if(contentTag.equals("promotion_get_book"))
@@ -476,7 +485,8 @@ public class DeepLinkRouter {
 
             @Override
             public void onRequestFailure(SpiceException exception) {
-
+                hideProgress();
+                showError("Can't get info.");
             }
 
             @Override
@@ -543,7 +553,8 @@ public class DeepLinkRouter {
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException exception) {
-
+                hideProgress();
+                showError("Can't get info.");
             }
 
             @Override
@@ -553,6 +564,7 @@ public class DeepLinkRouter {
 
             public void handleMagazineIssue(MagazineIssueRequestResult result) {
                 if (result.getResult().size() == 0) {
+                    hideProgress();
                     showError("Can't get info.");
                 } else {
                     String headCode = result.getResult().get(0).getHeadCode();
@@ -579,7 +591,8 @@ public class DeepLinkRouter {
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException exception) {
-
+                hideProgress();
+                showError("Can't get info.");
             }
 
             @Override
@@ -625,7 +638,8 @@ public class DeepLinkRouter {
         spiceManager.execute(request, cacheKey, cacheExpiryDuration, new RequestListener() {
             @Override
             public void onRequestFailure(SpiceException exception) {
-
+                hideProgress();
+                showError("Can't get info.");
             }
 
             @Override
