@@ -1,5 +1,6 @@
 package melnevex.libv3.utilities;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,8 @@ public class FollowManager {
 
     private android.support.v4.app.FragmentActivity fragment;
 
+    private WeakReference<android.support.v4.app.FragmentActivity> fragmentRef;
+
     private FollowManager(){
     }
 
@@ -41,7 +44,7 @@ public class FollowManager {
     }
 
     public void setFragment(android.support.v4.app.FragmentActivity fragment){
-        this.fragment = fragment;
+        this.fragmentRef = new WeakReference<android.support.v4.app.FragmentActivity>(fragment);
     }
 
     public void fetchFollowInfo(SpiceManager service){
