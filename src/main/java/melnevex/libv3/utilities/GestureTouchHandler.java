@@ -70,7 +70,7 @@ public class GestureTouchHandler extends GestureDetector.SimpleOnGestureListener
             return false;
 
         float velocity = Math.abs(velocityY);
-        if (distanceY > horizontalThreshold && e1.getY() < e2.getY()) {// swipe down
+        if (distanceY > horizontalThreshold && velocity > velocityThreshold && e1.getY() < e2.getY()) {// swipe down
             callback.onSwipe(2);
         }
 
