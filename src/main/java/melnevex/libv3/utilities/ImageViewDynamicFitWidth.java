@@ -37,7 +37,7 @@ public class ImageViewDynamicFitWidth extends ImageView {
                 final float trueRatio = ((float) View.MeasureSpec.getSize(widthMeasureSpec)) / View.MeasureSpec.getSize(heightMeasureSpec);
                 // Drawable 200x100 (ratio 2) in a 300x300 spec (ratio 1) is bound by width and
                 // measures 300x150. Otherwise height is the limit.
-                if (ratio >= trueRatio) {
+                if (ratio >= trueRatio || View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
                     final int width = View.MeasureSpec.getSize(widthMeasureSpec);
                     this.setMeasuredDimension(width, (int) (width / ratio));
                 }
