@@ -1003,6 +1003,9 @@ public class OfflineStorageManager {
 
         long usedSize = this.getUsedCacheSize() / bytesPerMb;
         int limitSize = AppDateUtils.getPreferencesById(activity, SessionManager.getInstance().getSession().getAccount().getPreferencesId()).getInt("key_user_storage_limit", 0);
+        if (usedSize <= limitSize) {
+            return;
+        }
         List<UsageItem> cachedItems = this.getCachedItems();
         List<UsageItem> items = new ArrayList<>();
         long removed = 0;
