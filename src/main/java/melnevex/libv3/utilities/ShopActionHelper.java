@@ -127,6 +127,8 @@ public class ShopActionHelper {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
+                ShopActionHelper.this.progressDialog.hide();
+                Toast.makeText(activity, "Connect to service not success.", Toast.LENGTH_SHORT).show();
             }
 
             public void SpiceRequestSuccess(BookRequestResult result) {
@@ -155,6 +157,9 @@ public class ShopActionHelper {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
+                pendingIssueAction = false;
+                ShopActionHelper.this.progressDialog.hide();
+                Toast.makeText(activity, "Connect to service not success.", Toast.LENGTH_SHORT).show();
             }
 
             public void SpiceRequestSuccess(MagazineIssueRequestResult result) {
@@ -194,6 +199,9 @@ public class ShopActionHelper {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) {
+                pendingIssueAction = false;
+                ShopActionHelper.this.progressDialog.hide();
+                Toast.makeText(activity, "Connect to service not success.", Toast.LENGTH_SHORT).show();
             }
 
             public void SpiceRequestSuccess(MagazineRequestResult result) {
@@ -1007,7 +1015,8 @@ public class ShopActionHelper {
 
                     @Override
                     public void onSetupFailed() {
-
+                        progressDialog.hide();
+                        Toast.makeText(activity, "Connect to service not success.", Toast.LENGTH_SHORT).show();
                     }
                 });
                 billingHelper.startSetup();
