@@ -363,6 +363,7 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 				downMotion = lastMotion = motionCoordinate(ev);
 				dragging = !scroller.isFinished();
 				if (dragging) {
+					removeCallbacks(flingRunnable);
 					scroller.abortAnimation();
 					setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 				}
