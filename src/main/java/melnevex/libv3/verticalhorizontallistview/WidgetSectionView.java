@@ -330,6 +330,7 @@ public class WidgetSectionView extends LinearLayout{
 					@Override
 					public void onItemClick(AdapterView<?> view, View row, int position1,
 							long id) {
+						if(position1 >= widgets.get(position).getSubListSubwidgets().size()) return;
 						WidgetInfo widget = (WidgetInfo) view.getItemAtPosition(position1);
 						WidgetInfo parentWidget = widgets.get(position);
 						// Section title, or the tapped item's title when the section has none.
