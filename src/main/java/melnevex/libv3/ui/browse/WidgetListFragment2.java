@@ -147,6 +147,10 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 				} else {
 					// Requires at least one sub-widget. widgetId is then replaced by that
 					// sub-widget's id.
+					if (result.getResult().getSubListSubwidgets().isEmpty()) {
+						loadingDialog.hide();
+						return;
+					}
 					loadWidgetById(result.getResult().getSubListSubwidgets().get(0).getId());
 				}
 			}
@@ -284,7 +288,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	 * Only valid after showDetail has created a detail fragment.
 	 */
 	public void setRefreshing(boolean refreshing) {
-		detailFragment.setFollowState(refreshing);
+		if (detailFragment != null) detailFragment.setFollowState(refreshing);
 	}
 
 }
