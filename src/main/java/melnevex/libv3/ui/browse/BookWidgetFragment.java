@@ -89,7 +89,7 @@ public class BookWidgetFragment extends Fragment {
 	}
 	
 	public void setFollowing(boolean refreshing) {
-		detailFragment.setFollowState(refreshing);
+		if (detailFragment != null) detailFragment.setFollowState(refreshing);
 	}
 	
 }
