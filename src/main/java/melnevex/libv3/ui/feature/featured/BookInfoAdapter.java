@@ -95,9 +95,8 @@ public class BookInfoAdapter implements DownloadInfo {
                 '}';
     }
     protected int calculateDiscountPercent(int yellow, int red) {
-        // Integer division truncates before Math.round. For example, list 99 and sale 79 gives
-        // 2000 / 99 = 20.
-        return Math.round(((yellow - red) * 100) / yellow);
+        // Rounded, not truncated. For example, list 99 and sale 79 gives 2000 / 99 = 20.2, so 20.
+        return Math.round(((yellow - red) * 100f) / yellow);
     }
 
     public int getViewType() {
