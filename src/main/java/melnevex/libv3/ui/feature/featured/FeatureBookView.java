@@ -212,11 +212,11 @@ public class FeatureBookView extends BaseLinearView<DownloadInfo> {
     }
 
     /**
-     * Same truncating formula as BookInfoAdapter. For example, list 150 and sale 99 gives 5100 /
+     * Same rounded formula as BookInfoAdapter. For example, list 150 and sale 99 gives 5100 /
      * 150 = 34.
      */
     private int calculateDiscountPercent(int yellow, int red) {
-        return Math.round(((yellow - red) * 100) / yellow);
+        return Math.round(((yellow - red) * 100f) / yellow);
     }
 
     static class ViewHolder {
