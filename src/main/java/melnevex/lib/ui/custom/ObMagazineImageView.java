@@ -239,7 +239,8 @@ public class ObMagazineImageView extends ImageView {
             try {
                 scaleImage();
             } catch (Exception e) {
-
+                scaledBitmap = null;
+                Log.e("ObMagazineImageView", "Error while scaling", e);
             }
 
         postInvalidate();
