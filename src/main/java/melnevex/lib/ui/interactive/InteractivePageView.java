@@ -460,7 +460,6 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 		if (overlay != null) {
 			overlay.draw(canvas);
 		}
-		canvas.restore();
 
 	}
 	
