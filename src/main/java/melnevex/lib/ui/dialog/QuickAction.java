@@ -321,7 +321,7 @@ public class QuickAction extends BasePopup {
 
 		// The arrow offset is relative to the popup's left edge, so it points at the anchor's
 		// centre.
-		showArrow(((onTop) ? ResourceIds.ViewIds.arrow_top : ResourceIds.ViewIds.arrow_bottom), anchorRect.centerX() - xPos);
+		showArrow(((onTop) ? ResourceIds.ViewIds.arrow_bottom : ResourceIds.ViewIds.arrow_top), anchorRect.centerX() - xPos);
 
 		applyAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 
