@@ -527,7 +527,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
             @Override
             public void onRequestFailure(SpiceException spiceException)
             {
-
+                loadPending = false;
             }
 
             public void handleSubWidgets(SubWidgetRequestResult result)
