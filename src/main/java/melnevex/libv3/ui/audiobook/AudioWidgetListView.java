@@ -348,6 +348,7 @@ public class AudioWidgetListView extends LinearLayout {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int itemPosition,
                                                         long id) {
+                                    if (itemPosition >= items.get(position).getWidgetList().size()) return;
                                     AudioBookInfo book = (AudioBookInfo) parent.getItemAtPosition(itemPosition);
                                     AudioBookInfo widget = items.get(position);
                                     String title = widget.getTitle();
