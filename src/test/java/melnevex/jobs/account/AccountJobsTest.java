@@ -146,6 +146,15 @@ public class AccountJobsTest {
         assertTrue(shared);
     }
 
+    /** Job 50: the link's second form ("u/sp/") opens the same promotion. */
+    @Test
+    public void job50_shareToUnlockPromotionFromTheSecondLinkForm() throws Exception {
+        FragmentTabs linked = ShellHost.startMain(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("melnevex://u/sp/2")));
+        await(() -> linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG") != null);
+        View promo = linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG").getView();
+        assertEquals("Cook along", ((android.widget.TextView) promo.findViewById(R.id.promoTitle)).getText().toString());
+    }
+
     /** Job 39: the login dialog's website, terms and privacy links open the browser on the store's site. */
     @Test
     public void job39_legalAndWebsiteLinks() {

@@ -16,6 +16,9 @@ import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.browse.BookWidgetFragment;
+import melnevex.libv3.utilities.FollowManager;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.libv3.ui.wishlist.WishlistFragment;
 import melnevex.libv3.ui.follow2.FollowWidgetFragment;
@@ -103,6 +106,23 @@ public class ShopWishFollowTest {
         ShopApp.await(() -> ShopApp.texts(following.getView()).contains("The Quiet Harbour"));
         java.util.List<String> texts = ShopApp.texts(following.getView());
         assertEquals("[The Lantern Case, 199.00 THB, The Quiet Harbour, 129.00 THB]", texts.subList(texts.size() - 4, texts.size()).toString());
+    }
+
+    /** Job 33: the reader follows an author straight from the browse list, before opening any author. */
+    @Test
+    public void followAuthorFromTheBrowseList() throws Exception {
+        ShellHost.tapDrawerRow(tabs, 99038);
+        BookWidgetFragment authors = ShopApp.await(tabs, BookWidgetFragment.class);
+        ShopApp.await(() -> ShopApp.texts(authors.getView()).contains("Mara Lind"));
+        StickyListHeadersListView list = (StickyListHeadersListView) authors.getView().findViewById(R.id.widget_list_view);
+        ShopApp.layout(list);
+        android.widget.ListView rows = list.getWrappedList();
+        View mara = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ShopApp.texts(rows.getChildAt(i)).contains("Mara Lind")) mara = rows.getChildAt(i);
+        }
+        mara.findViewById(R.id.follow_button).performClick();
+        ShopApp.await(() -> FollowManager.getInstance().getFollows().stream().anyMatch(follow -> "Mara Lind".equals(follow.getName())));
     }
 
     /** The row's menu (the row ignores taps within a second of the last, and of the clock's start). */
