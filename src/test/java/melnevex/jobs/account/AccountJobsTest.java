@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -130,12 +129,10 @@ public class AccountJobsTest {
      */
     @Test
     public void job50_shareToUnlockPromotion() throws Exception {
-        FragmentTabs linked = ShellHost.startMain(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("melnevex://u/s/2")));
-        await(() -> linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG") != null);
-        View promo = linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG").getView();
-        assertEquals("Cook along", ((android.widget.TextView) promo.findViewById(R.id.promoTitle)).getText().toString());
+        android.support.v4.app.Fragment promo = openPromotion("melnevex://u/s/2");
+        FragmentTabs linked = (FragmentTabs) promo.getActivity();
 
-        promo.findViewById(R.id.promoRedeemButton).performClick();
+        promo.getView().findViewById(R.id.promoRedeemButton).performClick();
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
         ShellHost.logIn(login, "reader@example.com", "reader-pass");
 
@@ -149,10 +146,16 @@ public class AccountJobsTest {
     /** Job 50: the link's second form ("u/sp/") opens the same promotion. */
     @Test
     public void job50_shareToUnlockPromotionFromTheSecondLinkForm() throws Exception {
-        FragmentTabs linked = ShellHost.startMain(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("melnevex://u/sp/2")));
+        openPromotion("melnevex://u/sp/2");
+    }
+
+    /** Starts the app on a share-to-unlock link; the promotion it opens, once shown with its title. */
+    private static android.support.v4.app.Fragment openPromotion(String link) throws Exception {
+        FragmentTabs linked = ShellHost.startMain(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
         await(() -> linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG") != null);
-        View promo = linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG").getView();
-        assertEquals("Cook along", ((android.widget.TextView) promo.findViewById(R.id.promoTitle)).getText().toString());
+        android.support.v4.app.Fragment promo = linked.getSupportFragmentManager().findFragmentByTag("PROMOTIONSHAREBOOKDIALOG__DIALOG_FRAGMENT_TAG");
+        assertEquals("Cook along", ((android.widget.TextView) promo.getView().findViewById(R.id.promoTitle)).getText().toString());
+        return promo;
     }
 
     /** Job 39: the login dialog's website, terms and privacy links open the browser on the store's site. */

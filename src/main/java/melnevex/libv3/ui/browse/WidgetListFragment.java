@@ -313,9 +313,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-                loadingDialog.hide();
-                loading = false;
-                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+                onLoadFailure(spiceException);
             }
 
             // A refresh (loading set) only replaces items in the existing child and clears
@@ -367,9 +365,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-                loadingDialog.hide();
-                loading = false;
-                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+                onLoadFailure(spiceException);
             }
 
             // Same flow as the book author handler, with page check type 1 / page 1. The cache is
@@ -412,9 +408,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-                loadingDialog.hide();
-                loading = false;
-                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+                onLoadFailure(spiceException);
             }
 
             // Same flow, with page check type 2 / page 0.
@@ -457,9 +451,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
-                loadingDialog.hide();
-                loading = false;
-                Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+                onLoadFailure(spiceException);
             }
 
             // Same flow, with page check type 2 / page 1.
@@ -490,6 +482,13 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
      * built only once, in the container matching type. Later calls hand the new data and current
      * page to that same child.
      */
+    /** A list's request failed: the dialog goes, the refresh flag is cleared and the reason is shown. */
+    private void onLoadFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
+        loadingDialog.hide();
+        loading = false;
+        Toast.makeText(getActivity(), spiceException.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
     private void showWidgets(List<WidgetInfo> widgets) {
         items = widgets;
         if (widgetListFragment == null) {
