@@ -489,8 +489,8 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
                                                 }
                                             });
                                         } else {
-                                            DialogHelper.showDialog(activity, false, activity.getResources().getString(ResourceIds.StringIds.errorTitle),
-                                                    result.getMessage(), activity.getResources().getString(ResourceIds.StringIds.errorButton), null, true,
+                                            DialogHelper.showDialog(activity, false, activity.getResources().getString(R.string.errorTitle),
+                                                    result.getMessage(), activity.getResources().getString(R.string.errorButton), null, true,
                                                     true, null, null);
                                             DownloadManager.getInstance().stopCurrent();
                                         }
@@ -501,10 +501,10 @@ public class MagazineLoader implements Serializable, StateListener, ReaderDataSo
 
                                 pListRequest.start2(activity);
                             } else {
-                                DialogHelper.showDialog(activity, false, activity.getResources().getString(ResourceIds.StringIds.noNetworkTitle),
+                                DialogHelper.showDialog(activity, false, activity.getResources().getString(R.string.noNetworkTitle),
 
-                                        activity.getResources().getString(ResourceIds.StringIds.noNetworkMessage),
-                                        activity.getResources().getString(ResourceIds.StringIds.noNetworkButton), null, true, true,
+                                        activity.getResources().getString(R.string.noNetworkMessage),
+                                        activity.getResources().getString(R.string.noNetworkButton), null, true, true,
 
                                         null, null);
                                 DownloadManager.getInstance().stopCurrent();

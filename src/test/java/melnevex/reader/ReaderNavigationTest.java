@@ -26,7 +26,6 @@ import melnevex.lib.DownloadManager;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.download.AppSession;
 import melnevex.libv3.R;
-import melnevex.lib.ResourceIds.ViewIds;
 import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.ScrollPager;
 
@@ -56,7 +55,7 @@ public class ReaderNavigationTest {
     }
 
     private static ScrollPager pager(ObViewerMainView reader) {
-        return (ScrollPager) reader.findViewById(ViewIds.scroll_pager);
+        return (ScrollPager) reader.findViewById(R.id.scroll_pager);
     }
 
     @Test
@@ -64,23 +63,23 @@ public class ReaderNavigationTest {
         ObViewerMainView reader = open().get();
         assertEquals(4, pager(reader).getPageCount());
 
-        reader.findViewById(ViewIds.tab_toc).performClick();
+        reader.findViewById(R.id.tab_toc).performClick();
         assertEquals("the contents page of the plist", 2, pager(reader).getCurrentPage());
 
-        reader.findViewById(ViewIds.invert_button).performClick();
+        reader.findViewById(R.id.invert_button).performClick();
         assertEquals("right to left the same page sits at the mirrored position", 1, pager(reader).getCurrentPage());
 
-        reader.findViewById(ViewIds.tab_first_page).performClick();
+        reader.findViewById(R.id.tab_first_page).performClick();
         assertEquals(3, pager(reader).getCurrentPage());
     }
 
     @Test
     public void bookmarkShowsOnItsPageOnly() {
         ObViewerMainView reader = open().get();
-        View ribbon = reader.findViewById(ViewIds.bookmark_icon);
+        View ribbon = reader.findViewById(R.id.bookmark_icon);
         pager(reader).scrollTo(1, false);
         shadowOf(Looper.getMainLooper()).idle();
-        reader.findViewById(ViewIds.mask_button).performClick();
+        reader.findViewById(R.id.mask_button).performClick();
         assertEquals(View.VISIBLE, ribbon.getVisibility());
 
         pager(reader).scrollTo(2, false);

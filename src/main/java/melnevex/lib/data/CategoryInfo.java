@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 /**
  * A store category, identified by its code plus keyword. Only code, name, keyword and summary
@@ -75,37 +75,37 @@ public class CategoryInfo implements Parcelable {
 		if (nameCodeId != null) {
             switch (nameCodeId) {
                 case Feature:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryFeature);
+                    categoryName = resources.getString(R.string.categoryFeature);
                     categoryCode = CODE_FEATURE;
                     break;
                 
                 case TopSeller:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryTopSeller);
+                    categoryName = resources.getString(R.string.categoryTopSeller);
                     categoryCode = CODE_TOPSELLER;
                     break;
                 
                 case NewArrival:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryNewArrival);
+                    categoryName = resources.getString(R.string.categoryNewArrival);
                     categoryCode = CODE_NEWARRIVAL;
                     break;
                 
                 case SpecialIssue:
-                    categoryName = resources.getString(ResourceIds.StringIds.categorySpecialIssue);
+                    categoryName = resources.getString(R.string.categorySpecialIssue);
                     categoryCode = CODE_SPECIALISSUES;
                     break;
                 
                 case Free:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryFree);
+                    categoryName = resources.getString(R.string.categoryFree);
                     categoryCode = CODE_FREE;
                     break;
 
                 case All:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryAll);
+                    categoryName = resources.getString(R.string.categoryAll);
                     categoryCode = CODE_ALL;
                     break;
                     
                 case LIBRARIES:
-                    categoryName = resources.getString(ResourceIds.StringIds.categoryLibraries);
+                    categoryName = resources.getString(R.string.categoryLibraries);
                     categoryCode = CODE_LIBRARIES;
                     break;
             }

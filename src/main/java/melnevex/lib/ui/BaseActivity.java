@@ -7,8 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.facebook.AppEventsLogger;
 
-import melnevex.lib.ResourceIds.BoolIds;
-import melnevex.lib.ResourceIds.StringIds;
+import melnevex.lib.R;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.tracking.CompositeTracker;
 
@@ -28,7 +27,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public CompositeTracker getLoadingHelper() {
         if (loadingHelper == null) {
             loadingHelper = new CompositeTracker(this);
-            loadingHelper.setTrackingIds(getResources().getString(StringIds.tracker_key),
+            loadingHelper.setTrackingIds(getResources().getString(R.string.tracker_key),
                     SessionManager.getInstance().getProfileKey());
         }
 
@@ -55,7 +54,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
 
         loadingHelper = new CompositeTracker(this);
-        loadingHelper.setTrackingIds(getResources().getString(StringIds.tracker_key),
+        loadingHelper.setTrackingIds(getResources().getString(R.string.tracker_key),
                 SessionManager.getInstance().getProfileKey());
 
     }
@@ -71,7 +70,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.activateApp(this, getResources().getString(StringIds.facebook_app_id));
+        AppEventsLogger.activateApp(this, getResources().getString(R.string.facebook_app_id));
         getLoadingHelper().resume();
     }
 
@@ -90,6 +89,6 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     private boolean isTablet(Context context) {
-        return (context.getResources().getBoolean(BoolIds.is_tablet));
+        return (context.getResources().getBoolean(R.bool.is_tablet));
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 
 import aurelienribon.tweenengine.TweenManager;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.UserSyncBookMarkInfo;
 import melnevex.lib.ui.bookmark.ViewPairListener;
@@ -71,9 +71,9 @@ public class BookmarkDialog {
 		this.pageSource = pageSource;
 		this.context = context;
 		// Window flags and animations are set once here, so they apply to every later show().
-		this.dialog = new Dialog(this.context, ResourceIds.StyleIds.bookmarkDialogTheme);
+		this.dialog = new Dialog(this.context, R.style.bookmarkDialogTheme);
 		this.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		this.dialog.getWindow().getAttributes().windowAnimations = ResourceIds.StyleIds.bookmarkDialogAnimation;
+		this.dialog.getWindow().getAttributes().windowAnimations = R.style.bookmarkDialogAnimation;
 		this.pager = pager;
 
 		this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -250,12 +250,12 @@ public class BookmarkDialog {
 	}
 
 	private void initView(String Bookmark_title) {
-		this.dialog.setContentView(ResourceIds.LayoutIds.bookmarkDialog);
-		this.bookmarkList = (ListView) this.dialog.findViewById(ResourceIds.ViewIds.bookmarkList);
-		TextView title = (TextView) this.dialog.findViewById(ResourceIds.ViewIds.titleText);
+		this.dialog.setContentView(R.layout.bookmark_dialog);
+		this.bookmarkList = (ListView) this.dialog.findViewById(R.id.bookmarkList);
+		TextView title = (TextView) this.dialog.findViewById(R.id.titleText);
 		title.setText(Bookmark_title);
-		ImageView backBtn = (ImageView) this.dialog.findViewById(ResourceIds.ViewIds.backButton);
-		this.contentLayout = (RelativeLayout) this.dialog.findViewById(ResourceIds.ViewIds.contentLayout);
+		ImageView backBtn = (ImageView) this.dialog.findViewById(R.id.backButton);
+		this.contentLayout = (RelativeLayout) this.dialog.findViewById(R.id.contentLayout);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				BookmarkDialog.this.dialog.dismiss();
@@ -297,15 +297,15 @@ public class BookmarkDialog {
 	private ViewPairListener itemClickListener = new ViewPairListener() {
 		public void onPairClicked(View clickView, View rowView) {
 			int viewId = clickView.getId();
-			if (viewId == ResourceIds.ViewIds.image_confirm) {
+			if (viewId == R.id.image_confirm) {
 				// Kept in a field so the confirm callback removes this row. Tapping delete on
 				// another row before confirming replaces it.
 				BookmarkDialog.this.pendingDeleteInfo = ((BookmarkView) rowView).getBookmarkInfo();
 				Resources resources = context.getResources();
-				DialogHelper.showDialog(context, true, resources.getString(ResourceIds.StringIds.deleteBookmarkTitle),
-						resources.getString(ResourceIds.StringIds.deleteBookmarkMessage),
-						resources.getString(ResourceIds.StringIds.deleteBookmarkConfirm),
-						resources.getString(ResourceIds.StringIds.deleteBookmarkCancel), true, true,
+				DialogHelper.showDialog(context, true, resources.getString(R.string.deleteBookmarkTitle),
+						resources.getString(R.string.deleteBookmarkMessage),
+						resources.getString(R.string.deleteBookmarkConfirm),
+						resources.getString(R.string.deleteBookmarkCancel), true, true,
 						new DialogHelper.PrimaryCallback() {
 							public void onSelected() {
 								if (BookmarkDialog.this.pageListener != null) {
@@ -326,13 +326,13 @@ public class BookmarkDialog {
 					public void onSelected() {
 					}
 				});
-			} else if (viewId == ResourceIds.ViewIds.image_left_page || viewId == ResourceIds.ViewIds.image_right_page) {
+			} else if (viewId == R.id.image_left_page || viewId == R.id.image_right_page) {
 				// Tapping the bookmark preview or title navigates to its page
 				int targetPageIndex = ((BookmarkView) rowView).getBookmarkInfo().getPageindex();
 				BookmarkDialog.this.goToPage(targetPageIndex);
 				// Dismissing also runs the dismiss listener, which reports onCurrentPageMarked.
 				BookmarkDialog.this.dialog.dismiss();
-			} else if(viewId == ResourceIds.ViewIds.btn_confirm) {
+			} else if(viewId == R.id.btn_confirm) {
 				// Pass the edited bookmark on to be saved
 				UserSyncBookMarkInfo editingInfo = ((BookmarkView) rowView).getBookmarkInfo();
 				if (pageListener != null) {

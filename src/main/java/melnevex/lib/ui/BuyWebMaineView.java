@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import org.apache.http.util.EncodingUtils;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 public class BuyWebMaineView extends Activity {
 	private WebView webView;
@@ -23,7 +23,7 @@ public class BuyWebMaineView extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	      getWindow().requestFeature(Window.FEATURE_PROGRESS);
-	      setContentView(ResourceIds.LayoutIds.buyWebLayout);
+	      setContentView(R.layout.buy_web_layout);
 	      getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 	     
 	      if (savedInstanceState != null) {
@@ -55,7 +55,7 @@ public class BuyWebMaineView extends Activity {
 	private void initWebView() {
 		
 		
-		webView = (WebView) findViewById(ResourceIds.ViewIds.webView);
+		webView = (WebView) findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -75,7 +75,7 @@ public class BuyWebMaineView extends Activity {
 		         setProgress(progress * 100);
 		         if (progress == 100) {
 		           setTitle("Melnevex Payment");
-		           ProgressBar bar = (ProgressBar) findViewById(ResourceIds.ViewIds.loadingProgress);
+		           ProgressBar bar = (ProgressBar) findViewById(R.id.loadingProgress);
 		           bar.setVisibility(View.INVISIBLE);
 		         }
 			}

@@ -24,7 +24,7 @@ import melnevex.lib.ImageOptions;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
 import melnevex.lib.MagazineLoader;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.PageFullInfo;
 import melnevex.lib.data.PageInfo;
@@ -67,7 +67,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
     private ImageView leftPlaceholder;
     private ImageView rightPlaceholder;
 
-    private boolean tabletLayout = getResources().getBoolean(ResourceIds.BoolIds.is_tablet);
+    private boolean tabletLayout = getResources().getBoolean(R.bool.is_tablet);
 
     private boolean layoutDirty = false;
     private boolean measured = false;
@@ -195,7 +195,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                             case SlideshowButton:
                                 // Left slideshow
                                 if (widgetInfo.getButtonProterty().isIconVisible())
-                                    drawButtonIcon(canvas, widgetInfo.getButtonProterty(), ResourceIds.DisplayConstants.slideshowIcon);
+                                    drawButtonIcon(canvas, widgetInfo.getButtonProterty(), R.drawable.slideshow_icon);
                                 break;
                             case AudioPlayer:
                                 if (widgetInfo.getVirtualStyle() == -1) {
@@ -265,7 +265,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
                             case SlideshowButton:
                                 // Right slideshow
                                 if (widgetInfo.getButtonProterty().isIconVisible())
-                                    drawButtonIcon(canvas, widgetInfo.getButtonProterty(), ResourceIds.DisplayConstants.slideshowIcon);
+                                    drawButtonIcon(canvas, widgetInfo.getButtonProterty(), R.drawable.slideshow_icon);
                                 break;
                             case ImageView360:
 
@@ -316,7 +316,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         leftPlaceholderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         leftPlaceholder.setLayoutParams(leftPlaceholderParams);
         leftPlaceholder.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        leftPlaceholder.setImageResource(ResourceIds.DisplayConstants.pagePlaceholder);
+        leftPlaceholder.setImageResource(R.drawable.page_placeholder);
         leftThumbLayout.addView(leftPlaceholder);
 
 
@@ -351,7 +351,7 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
         rightPlaceholderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rightPlaceholder.setLayoutParams(rightPlaceholderParams);
         rightPlaceholder.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        rightPlaceholder.setImageResource(ResourceIds.DisplayConstants.pagePlaceholder);
+        rightPlaceholder.setImageResource(R.drawable.page_placeholder);
         rightThumbLayout.addView(rightPlaceholder);
 
         rightThumb.setLayoutParams(layoutParams);
@@ -1000,9 +1000,9 @@ public class DualPageView extends PdfPageView implements PdfViewFactory {
             blingImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             if (isAnim) {
-                blingImageView.setImageResource(ResourceIds.DisplayConstants.blingActive);
+                blingImageView.setImageResource(R.drawable.bling_active);
             } else {
-                blingImageView.setImageResource(ResourceIds.DisplayConstants.blingInactive);
+                blingImageView.setImageResource(R.drawable.bling_inactive);
             }
 
             RectF frame = widgetInfo.getButtonProterty().getFrame();

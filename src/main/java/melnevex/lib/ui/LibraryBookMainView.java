@@ -24,7 +24,7 @@ import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.MagazineIssues;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.GetMagazineLibraryInfo;
 import melnevex.lib.data.MagazineIssueInfo;
@@ -244,7 +244,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
      * here, so the grid starts empty.
      */
     private void initViews() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ResourceIds.ViewIds.library_swipe_refresh);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.library_swipe_refresh);
         swipeRefreshHelper = new PullToRefreshHelper(getContext(), swipeRefresh, new RefreshListener() {
             @Override
             public void onRefresh() {
@@ -252,7 +252,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
             }
         });
         swipeRefresh.setEnabled(false);
-        gridView = (LibraryMagazineIssueGridView) findViewById(ResourceIds.ViewIds.library_issue_grid);
+        gridView = (LibraryMagazineIssueGridView) findViewById(R.id.library_issue_grid);
         gridView.setColumnSpacing(1);
         gridView.setListeners(this, new View.OnLongClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class LibraryBookMainView extends SyncProgressLayout implements ProgressL
     @Override
     public void onPairClicked(View clicked, View paired) {
         MagazineIssueItemView itemView = (MagazineIssueItemView) paired;
-        if (clicked.getId() == ResourceIds.ViewIds.issueActionButton) {
+        if (clicked.getId() == R.id.issueActionButton) {
             if (dataSource != null) {
                 dataSource.setGridItem(itemView);
             }

@@ -24,7 +24,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.GetMagazineLibraryInfo;
 import melnevex.lib.data.MagazineIssueInfo;
@@ -191,7 +191,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     }
 
     private void initViews() {
-        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(ResourceIds.ViewIds.library_swipe_refresh);
+        this.swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.library_swipe_refresh);
         this.refreshHelper = new PullToRefreshHelper(this.getContext(), this.swipeRefresh, new RefreshListener() {
             @Override
             public void onRefresh() {
@@ -200,7 +200,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
         });
         // The swipe gesture is off; the spinner is ended through refresh().
         this.swipeRefresh.setEnabled(false);
-        this.issueGridView = (LibraryMagazineIssueGridView) this.findViewById(ResourceIds.ViewIds.library_issue_grid);
+        this.issueGridView = (LibraryMagazineIssueGridView) this.findViewById(R.id.library_issue_grid);
         this.issueGridView.setColumnSpacing(1);
         this.issueGridView.setListeners(this, new View.OnLongClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
     @Override
     public void onPairClicked(View srcView, View pairedView) {
         MagazineIssueItemView itemView = (MagazineIssueItemView) pairedView;
-        if (srcView.getId() == ResourceIds.ViewIds.issue_menu_button) {
+        if (srcView.getId() == R.id.issue_menu_button) {
             if (this.dataSource != null) {
                 dataSource.setGridItem(itemView);
             }

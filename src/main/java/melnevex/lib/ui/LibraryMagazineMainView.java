@@ -24,7 +24,7 @@ import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.MagazineIssues;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.GetMagazineLibraryInfo;
 import melnevex.lib.data.MagazineIssueInfo;
@@ -228,7 +228,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
     }
 
     private void initViews() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.ViewIds.library_swipe_refresh);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.library_swipe_refresh);
         // A pull-to-refresh only triggers dataSource.refresh(). The spinner is stopped separately
         // through showRefreshing.
         refreshHelper = new PullToRefreshHelper(getContext(), refreshLayout, new RefreshListener() {
@@ -239,7 +239,7 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
             }
 
         });
-        gridView = (LibraryMagazineIssueGridView) findViewById(ResourceIds.ViewIds.library_issue_grid);
+        gridView = (LibraryMagazineIssueGridView) findViewById(R.id.library_issue_grid);
         gridView.setColumnSpacing(0);
         gridView.setListeners(this, new View.OnLongClickListener() {
 

@@ -24,7 +24,7 @@ import melnevex.lib.AppDateUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.MagazineIssues;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.GetMagazineLibraryInfo;
 import melnevex.lib.data.MagazineIssueInfo;
@@ -233,7 +233,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
      * long-click path checks for null.
      */
     private void initViews() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(ViewIds.library_swipe_refresh);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.library_swipe_refresh);
 
         pullRefresher = new PullToRefreshHelper(getContext(), swipeRefresh, new RefreshListener() {
             @Override
@@ -242,7 +242,7 @@ public class LibraryMagazineMainView2 extends SyncProgressLayout implements Prog
             }
         });
 
-        gridView = (LibraryMagazineIssueGridView) findViewById(ViewIds.library_issue_grid);
+        gridView = (LibraryMagazineIssueGridView) findViewById(R.id.library_issue_grid);
 
         gridView.setColumnSpacing(0);
         gridView.setListeners(this, new OnLongClickListener() {

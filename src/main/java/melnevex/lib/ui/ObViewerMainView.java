@@ -66,12 +66,7 @@ import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
 import melnevex.lib.MagazineLoader;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds.AnimIds;
-import melnevex.lib.ResourceIds.DisplayConstants;
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.MenuIds;
-import melnevex.lib.ResourceIds.StringIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.BookMarksInfo;
 import melnevex.lib.data.PListInfo;
@@ -259,7 +254,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	private View.OnClickListener			maskClickListener			= new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			menuToggleButton.setImageResource(DisplayConstants.mask_bookmarked);
+			menuToggleButton.setImageResource(R.drawable.mask_bookmarked);
 			hideMenu(isSpinnerOpen);
 			addBookmarkForCurrentPage();
 		}
@@ -293,7 +288,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	private ViewPairListener				thumbnailClickListener		= new ViewPairListener() {
 		@Override
 		public void onPairClicked(final View view, final View clickedView) {
-			if (view.getId() == ViewIds.thumbnail_left) {
+			if (view.getId() == R.id.thumbnail_left) {
 				final ThumbnailInfo clicked = ((ThumbnailPairView) clickedView).getLeftThumbnail();
 				if (clicked != null) {
 					final int sourcePageIndex = clicked.getSourcePageIndex();
@@ -303,7 +298,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					// progress 2.
 					thumbnailSeekBar.setProgress(sourcePageIndex / 2);
 				}
-			} else if (view.getId() == ViewIds.thumbnail_right) {
+			} else if (view.getId() == R.id.thumbnail_right) {
 				final ThumbnailInfo clicked = ((ThumbnailPairView) clickedView).getRightThumbnail();
 				if (clicked != null) {
 					final int sourcePageIndex = clicked.getSourcePageIndex();
@@ -594,7 +589,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(v.getWidth(),
 							v.getHeight());
 					touchFeedbackView.setLayoutParams(params);
-					touchFeedbackView.setImageDrawable(getResources().getDrawable(DisplayConstants.dull));
+					touchFeedbackView.setImageDrawable(getResources().getDrawable(R.drawable.dull));
 					touchFeedbackView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					touchOverlayLayout.addView(touchFeedbackView);
 				}
@@ -647,13 +642,13 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		public void onClick(final View v) {
 			final int id = v.getId();
 
-			if (id == ViewIds.tab_first_page) {
+			if (id == R.id.tab_first_page) {
 				goToFirstPage(v);
-			} else if (id == ViewIds.tab_bookmark) {
+			} else if (id == R.id.tab_bookmark) {
 				hideMenu(isSpinnerOpen);
 				scrollPager.buildDrawingCache();
 				showBookmarkDialog(false);
-			} else if (id == ViewIds.tab_toc) {
+			} else if (id == R.id.tab_toc) {
 				// The table of contents is found by its page name, then mapped from source index
 				// to adapter index.
 				final int index = pageList.getSorcePageIndexFromPageName(pageList
@@ -662,7 +657,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				final PageInfo pageInfo = (PageInfo) issueManager.getPageMap().get(index);
 				final int i = pageAdapter.indexOf(pageInfo);
 				jumpToPage(i);
-			} else if (id == ViewIds.spinner_button) {
+			} else if (id == R.id.spinner_button) {
 				if (activeView != null) {
 					isSkipBackPress = true;
 					if (isLandscape) {
@@ -671,7 +666,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 						scrollPager.getCurrentPage();
 					}
 				}
-			} else if (id == ViewIds.invert_button) {
+			} else if (id == R.id.invert_button) {
 				final boolean isInvert = invertPrefs.getBoolean(issueInfo.getIssueCode(), issueInfo.isInvert());
 				final int currentPage = scrollPager.getCurrentPage();
 				int current;
@@ -693,9 +688,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				invertPrefs.edit().putBoolean(issueInfo.getIssueCode(), isInvert ? false : true).commit();
 				// isInvert is the state before the toggle, so the image shows the state after it.
 				if (isInvert) {
-					bookmarkButton.setImageResource(DisplayConstants.invert_off);
+					bookmarkButton.setImageResource(R.drawable.invert_off);
 				} else {
-					bookmarkButton.setImageResource(DisplayConstants.invert_on);
+					bookmarkButton.setImageResource(R.drawable.invert_on);
 				}
 
 				int newIndex = pageAdapter.indexOf(pageInfo);
@@ -798,7 +793,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		setContentView(LayoutIds.reader_main);
+		setContentView(R.layout.reader_main);
 
 		final Bundle data = getIntent().getExtras();
 
@@ -852,14 +847,14 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getMenuInflater().inflate(MenuIds.reader_menu, menu);
+		getMenuInflater().inflate(R.menu.reader_menu, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean result = true;
-		if (item.getItemId() == ViewIds.menu_debug) {
+		if (item.getItemId() == R.id.menu_debug) {
 			if (activeView == null) {
 				Toast.makeText(this, "active view is empty", Toast.LENGTH_SHORT).show();
 			} else {
@@ -1062,9 +1057,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			final int serverLastPage) {
 		final Context context = appContext;
 		final Resources res = context.getResources();
-		DialogHelper.showDialog(context, true, res.getString(StringIds.resume_title),
-				res.getString(StringIds.resume_message), res.getString(StringIds.resume_confirm),
-				res.getString(StringIds.resume_cancel), true, true, new DialogHelper.PrimaryCallback() {
+		DialogHelper.showDialog(context, true, res.getString(R.string.resume_title),
+				res.getString(R.string.resume_message), res.getString(R.string.resume_confirm),
+				res.getString(R.string.resume_cancel), true, true, new DialogHelper.PrimaryCallback() {
 
 					@Override
 					public void onSelected() {
@@ -1532,11 +1527,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 	}
 
 	private void initViews() {
-		thumbnailController = (ScrollThumnailPageController) findViewById(ViewIds.thumbnail_controller);
+		thumbnailController = (ScrollThumnailPageController) findViewById(R.id.thumbnail_controller);
 		thumbnailController.setOnPairClickListener(thumbnailClickListener);
 		thumbnailController.setOnPageSelectListener(thumbnailScrollListener);
-		thumbnailLayout = (LinearLayout) findViewById(ViewIds.thumbnail_layout);
-		thumbnailContainer = (RelativeLayout) findViewById(ViewIds.thumbnail_container);
+		thumbnailLayout = (LinearLayout) findViewById(R.id.thumbnail_layout);
+		thumbnailContainer = (RelativeLayout) findViewById(R.id.thumbnail_container);
 		final boolean isInverter = invertPrefs.getBoolean(issueInfo.getIssueCode(), issueInfo.isInvert());
 
 		if (!pages.isEmpty()) {
@@ -1551,7 +1546,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 		initControls();
 
-		final TextView title = (TextView) findViewById(ViewIds.txt_title);
+		final TextView title = (TextView) findViewById(R.id.txt_title);
 		if (issueInfo == null) {
 			finish();
 		}
@@ -1566,25 +1561,25 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			}
 		}
 
-		overlayLayout = (RelativeLayout) findViewById(ViewIds.overlay_layout);
+		overlayLayout = (RelativeLayout) findViewById(R.id.overlay_layout);
 		overlayLayout.setLongClickable(false);
-		menuToggleButton = (ImageView) overlayLayout.findViewById(ViewIds.mask_button);
-		menuBookmarkIcon = (ImageView) findViewById(ViewIds.bookmark_icon);
+		menuToggleButton = (ImageView) overlayLayout.findViewById(R.id.mask_button);
+		menuBookmarkIcon = (ImageView) findViewById(R.id.bookmark_icon);
 
-		menuBookmarkIcon.setImageResource(DisplayConstants.mask_bookmarked);
+		menuBookmarkIcon.setImageResource(R.drawable.mask_bookmarked);
 
 		menuToggleButton.setOnClickListener(maskClickListener);
-		touchOverlayLayout = (RelativeLayout) overlayLayout.findViewById(ViewIds.toolbar_layout);
+		touchOverlayLayout = (RelativeLayout) overlayLayout.findViewById(R.id.toolbar_layout);
 
 		final ImageButton firstPageTabButton = (ImageButton) touchOverlayLayout
-				.findViewById(ViewIds.tab_first_page);
+				.findViewById(R.id.tab_first_page);
 
-		final ImageButton tocTabButton = (ImageButton) touchOverlayLayout.findViewById(ViewIds.tab_toc);
+		final ImageButton tocTabButton = (ImageButton) touchOverlayLayout.findViewById(R.id.tab_toc);
 
-		final TextView thumbialTabButton = (TextView) overlayLayout.findViewById(ViewIds.tab_thumbnail);
+		final TextView thumbialTabButton = (TextView) overlayLayout.findViewById(R.id.tab_thumbnail);
 
-		final TextView bookmarkTab = (TextView) overlayLayout.findViewById(ViewIds.tab_bookmark);
-		final ImageView close = (ImageView) findViewById(ViewIds.btn_close);
+		final TextView bookmarkTab = (TextView) overlayLayout.findViewById(R.id.tab_bookmark);
+		final ImageView close = (ImageView) findViewById(R.id.btn_close);
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1592,9 +1587,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				onBackPressed();
 			}
 		});
-		emptyStateLayout = (LinearLayout) findViewById(ViewIds.page_counter_layout);
-		emptyStateTitle = (TextView) findViewById(ViewIds.txt_loaded_count);
-		emptyStateCount = (TextView) findViewById(ViewIds.txt_page_count);
+		emptyStateLayout = (LinearLayout) findViewById(R.id.page_counter_layout);
+		emptyStateTitle = (TextView) findViewById(R.id.txt_loaded_count);
+		emptyStateCount = (TextView) findViewById(R.id.txt_page_count);
 		if (isTester) {
 			thumbialTabButton.setVisibility(View.INVISIBLE);
 			bookmarkTab.setVisibility(View.INVISIBLE);
@@ -1625,13 +1620,13 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			}
 		});
 
-		progressLayout = (LinearLayout) overlayLayout.findViewById(ViewIds.progress_layout);
-		progressBar = (ProgressBar) progressLayout.findViewById(ViewIds.progress_bar);
+		progressLayout = (LinearLayout) overlayLayout.findViewById(R.id.progress_layout);
+		progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
 		progressBar.setMax(100);
 		issueManager.setPageListener(this);
-		progressText = (TextView) progressLayout.findViewById(ViewIds.txt_progress);
+		progressText = (TextView) progressLayout.findViewById(R.id.txt_progress);
 
-		scrollPager = (ScrollPager) findViewById(ViewIds.scroll_pager);
+		scrollPager = (ScrollPager) findViewById(R.id.scroll_pager);
 		scrollPager.setDrawingCacheEnabled(true);
 		scrollPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		if (magazineIssueType == 0) {
@@ -1653,30 +1648,30 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 
 		resetPagesPosition();
 
-		((ImageView) overlayLayout.findViewById(ViewIds.btn_menu_toggle)).setOnClickListener(menuToggleListener);
+		((ImageView) overlayLayout.findViewById(R.id.btn_menu_toggle)).setOnClickListener(menuToggleListener);
 		title.setOnClickListener(menuToggleListener);
 	}
 
 	private void initControls() {
-		bookmarkButton = (ImageButton) findViewById(ViewIds.invert_button);
+		bookmarkButton = (ImageButton) findViewById(R.id.invert_button);
 		bookmarkButton.setOnTouchListener(touchFeedbackListener);
 		bookmarkButton.setOnClickListener(toolbarClickListener);
 
 		if (!invertPrefs.getBoolean(issueInfo.getIssueCode(), issueInfo.isInvert())) {
-			bookmarkButton.setImageResource(DisplayConstants.invert_off);
+			bookmarkButton.setImageResource(R.drawable.invert_off);
 		} else {
-			bookmarkButton.setImageResource(DisplayConstants.invert_on);
+			bookmarkButton.setImageResource(R.drawable.invert_on);
 		}
 
 		// create and start thread
 		createTickThread().start();
 
-		spinnerButton = (ImageView) findViewById(ViewIds.spinner_button);
+		spinnerButton = (ImageView) findViewById(R.id.spinner_button);
 
-		facebookButton = (ImageView) findViewById(ViewIds.btn_facebook);
-		twitterButton = (ImageView) findViewById(ViewIds.btn_twitter);
-		emailButton = (ImageView) findViewById(ViewIds.btn_email);
-		mmsButton = (ImageView) findViewById(ViewIds.btn_mms);
+		facebookButton = (ImageView) findViewById(R.id.btn_facebook);
+		twitterButton = (ImageView) findViewById(R.id.btn_twitter);
+		emailButton = (ImageView) findViewById(R.id.btn_email);
+		mmsButton = (ImageView) findViewById(R.id.btn_mms);
 
 		facebookButton.setOnClickListener(shareClickListener);
 		twitterButton.setOnClickListener(shareClickListener);
@@ -1700,7 +1695,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		});
 
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
-		brightnessSeekBar = (SeekBar) findViewById(ViewIds.seek_brightness);
+		brightnessSeekBar = (SeekBar) findViewById(R.id.seek_brightness);
 		brightnessSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FFFFFF"),
 				PorterDuff.Mode.SRC_IN);
 		brightnessSeekBar.setMax(255);
@@ -1765,7 +1760,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				}
 			}
 		});
-		thumbnailSeekBar = (SeekBar) findViewById(ViewIds.seek_thumbnail);
+		thumbnailSeekBar = (SeekBar) findViewById(R.id.seek_thumbnail);
 		thumbnailSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FFFFFF"),
 				PorterDuff.Mode.SRC_IN);
 		// The bar steps through thumbnail pairs, 0 to pairCount - 1.
@@ -1795,11 +1790,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			}
 		});
 
-		orientationButton = (ImageButton) findViewById(ViewIds.btn_orientation);
+		orientationButton = (ImageButton) findViewById(R.id.btn_orientation);
 		if (!isOrientationLocked) {
-			orientationButton.setImageResource(DisplayConstants.rotate_unlocked);
+			orientationButton.setImageResource(R.drawable.rotate_unlocked);
 		} else {
-			orientationButton.setImageResource(DisplayConstants.rotate_locked);
+			orientationButton.setImageResource(R.drawable.rotate_locked);
 		}
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -1810,11 +1805,11 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					isOrientationLocked = true;
 					final int rotationNumber = MiscUtils.getScreenOrientation(ObViewerMainView.this);
 					setRequestedOrientation(rotationNumber);
-					orientationButton.setImageResource(DisplayConstants.rotate_locked);
+					orientationButton.setImageResource(R.drawable.rotate_locked);
 				} else {
 					isOrientationLocked = false;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-					orientationButton.setImageResource(DisplayConstants.rotate_unlocked);
+					orientationButton.setImageResource(R.drawable.rotate_unlocked);
 				}
 			}
 		});
@@ -1829,25 +1824,25 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		};
 		final ReaderMenuPresenter presenter = new ReaderMenuPresenter(this);
 
-		final ImageView changeModeImg = (ImageView) findViewById(ViewIds.btn_change_mode);
+		final ImageView changeModeImg = (ImageView) findViewById(R.id.btn_change_mode);
 		final PageControls pageControls = new PageControls() {
 
 			@Override
 			public void onLoad() {
 				Toast.makeText(appContext, "normal mode", Toast.LENGTH_LONG).show();
-				changeModeImg.setImageResource(DisplayConstants.mode_normal);
+				changeModeImg.setImageResource(R.drawable.mode_normal);
 			}
 
 			@Override
 			public void onUnload() {
 				Toast.makeText(appContext, "sepia mode", Toast.LENGTH_LONG).show();
-				changeModeImg.setImageResource(DisplayConstants.mode_sepia);
+				changeModeImg.setImageResource(R.drawable.mode_sepia);
 			}
 
 			@Override
 			public void onReset() {
 				Toast.makeText(appContext, "night mode", Toast.LENGTH_LONG).show();
-				changeModeImg.setImageResource(DisplayConstants.mode_night);
+				changeModeImg.setImageResource(R.drawable.mode_night);
 			}
 		};
 		changeModeImg.setOnClickListener(new View.OnClickListener() {
@@ -1896,14 +1891,14 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		if (isBookmarked(currrentPage)) {
 			menuBookmarkIcon.setVisibility(View.VISIBLE);
 			if (menuToggleButton.getVisibility() == View.VISIBLE) {
-				menuToggleButton.setImageResource(DisplayConstants.mask_bookmarked);
+				menuToggleButton.setImageResource(R.drawable.mask_bookmarked);
 			}
 			result = true;
 		} else {
 			if (menuToggleButton.getVisibility() == View.VISIBLE) {
 				menuBookmarkIcon.setVisibility(View.GONE);
 
-				menuToggleButton.setImageResource(DisplayConstants.mask_bookmark);
+				menuToggleButton.setImageResource(R.drawable.mask_bookmark);
 			}
 		}
 		return result;
@@ -1970,7 +1965,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		} else {
 			// start hide effect
 			spinnerButton.setEnabled(false);
-			spinnerButton.startAnimation(AnimationUtils.loadAnimation(appContext, AnimIds.button_exit));
+			spinnerButton.startAnimation(AnimationUtils.loadAnimation(appContext, R.anim.button_exit));
 			spinnerButton.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -2110,10 +2105,10 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 					public void onEvent(final int type, final BaseTween<?> arg1) {
 						if (overlayLayout.getVisibility() == View.VISIBLE && type == 8) {
 							overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
-									AnimIds.menu_dismiss));
+									R.anim.menu_dismiss));
 							overlayLayout.setVisibility(View.INVISIBLE);
 							spinnerButton.startAnimation(AnimationUtils.loadAnimation(appContext,
-									AnimIds.button_exit));
+									R.anim.button_exit));
 							spinnerButton.setVisibility(View.INVISIBLE);
 
 							scrollPager.setEnabled(true);
@@ -2126,12 +2121,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			} else {
 				animationManager.killAll();
 				overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
-						AnimIds.menu_dismiss));
+						R.anim.menu_dismiss));
 				overlayLayout.setVisibility(View.INVISIBLE);
 
 				if (spinnerButton.getVisibility() == View.VISIBLE) {
 					spinnerButton.startAnimation(AnimationUtils.loadAnimation(appContext,
-							AnimIds.button_exit));
+							R.anim.button_exit));
 					spinnerButton.setVisibility(View.INVISIBLE);
 				}
 				scrollPager.setEnabled(true);
@@ -2152,9 +2147,9 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		if ((overlayLayout.getVisibility() == View.INVISIBLE)
 				|| (overlayLayout.getVisibility() == View.GONE)) {
 			if (menuBookmarkIcon.getVisibility() == View.VISIBLE) {
-				menuToggleButton.setImageResource(DisplayConstants.mask_bookmarked);
+				menuToggleButton.setImageResource(R.drawable.mask_bookmarked);
 			} else {
-				menuToggleButton.setImageResource(DisplayConstants.mask_bookmark);
+				menuToggleButton.setImageResource(R.drawable.mask_bookmark);
 			}
 
 			// Thumbnails come in pairs, so portrait halves the page index and landscape's spread
@@ -2165,7 +2160,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 				thumbnailController.setSelection(scrollPager.getCurrentPage() / 2);
 			}
 			overlayLayout.startAnimation(AnimationUtils.loadAnimation(ObViewerMainView.this,
-					AnimIds.menu_enter));
+					R.anim.menu_enter));
 			overlayLayout.setVisibility(View.VISIBLE);
 			showSpinnerButton(true);
 		}

@@ -27,7 +27,7 @@ import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
 import melnevex.lib.ImageOptions;
 import melnevex.lib.MagazineLoader;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.PageFullInfo;
 import melnevex.lib.data.PageInfo;
@@ -198,7 +198,7 @@ public class PageView extends PdfPageView implements PdfViewFactory {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         testView.setLayoutParams(params);
         testView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        testView.setImageResource(ResourceIds.DisplayConstants.pagePlaceholder);
+        testView.setImageResource(R.drawable.page_placeholder);
 
         pageImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -265,7 +265,7 @@ public class PageView extends PdfPageView implements PdfViewFactory {
                             break;
                         case SlideshowButton:
                             if (widgetInfo.getButtonProterty().isIconVisible())
-                                drawButtonIcon(canvas, widgetInfo.getButtonProterty(), ResourceIds.DisplayConstants.slideshowIcon);
+                                drawButtonIcon(canvas, widgetInfo.getButtonProterty(), R.drawable.slideshow_icon);
                             break;
                         default:
                             break;
@@ -711,9 +711,9 @@ public class PageView extends PdfPageView implements PdfViewFactory {
             ImageView blingView = new ImageView(getContext());
             blingView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if (rotate)
-                blingView.setImageResource(ResourceIds.DisplayConstants.blingIcon);
+                blingView.setImageResource(R.drawable.bling_icon);
             else
-                blingView.setImageResource(ResourceIds.DisplayConstants.disabledBlingIcon);
+                blingView.setImageResource(R.drawable.disabled_bling_icon);
             RectF frame = w.getButtonProterty().getFrame();
             float scale = pdfInfo.getRootScale();
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (frame.width() * scale), (int) (frame.height() * scale));

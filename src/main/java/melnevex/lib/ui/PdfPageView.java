@@ -32,7 +32,7 @@ import java.util.Map;
 
 import melnevex.lib.DownloadManager;
 import melnevex.lib.FileUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.AudioPlayer;
 import melnevex.lib.data.ui.BlingView;
@@ -904,7 +904,7 @@ public abstract class PdfPageView extends RelativeLayout
 	
 	public void drawButton(Canvas canvas, Button button)
 	{
-		drawIconFromResource(canvas, button, ResourceIds.DisplayConstants.DEFAULT_BUTTON_ICON);
+		drawIconFromResource(canvas, button, R.drawable.default_button_icon);
 	}
 	
 	private void drawIconFromResource(Canvas canvas, Button button, int iconResId)

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.download.ApiHolder;
 import melnevex.lib.ui.bookmark.IssueGridListener;
 
@@ -29,10 +29,10 @@ public abstract class SyncProgressLayout extends RelativeLayout {
 		this.index = index;
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		li.inflate(ResourceIds.LayoutIds.syncProgressLayout, this, true);
-		progressPanel = (RelativeLayout)findViewById(ResourceIds.ViewIds.progressPanel);
-		progressBar = (ProgressBar) progressPanel.findViewById(ResourceIds.ViewIds.syncProgressBar);
-		messageView = (TextView) progressPanel.findViewById(ResourceIds.ViewIds.syncMessageText);
+		li.inflate(R.layout.sync_progress_layout, this, true);
+		progressPanel = (RelativeLayout)findViewById(R.id.progressPanel);
+		progressBar = (ProgressBar) progressPanel.findViewById(R.id.syncProgressBar);
+		messageView = (TextView) progressPanel.findViewById(R.id.syncMessageText);
 		setMessageText("Sync data, Please wait....", true);
 	}
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.RuntimeEnvironment;
 
 import melnevex.lib.DownloadManager;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.download.AppSession;
 import melnevex.lib.ui.ObViewerMainView;
@@ -89,7 +89,7 @@ public class ReaderJobsTest {
     }
 
     private static ScrollPager pager(Activity reader) {
-        return (ScrollPager) reader.findViewById(ViewIds.scroll_pager);
+        return (ScrollPager) reader.findViewById(R.id.scroll_pager);
     }
 
     /** The server's record of this user (library, bookmarks, ...). */
@@ -135,7 +135,7 @@ public class ReaderJobsTest {
         ObViewerMainView reader = open().get();
         pager(reader).scrollTo(2, false);
         ShadowLooper.idleMainLooper();
-        reader.findViewById(ViewIds.mask_button).performClick();
+        reader.findViewById(R.id.mask_button).performClick();
         ServerCalls.awaitTrue(() -> user().getInt("bookmarks") == 1);
         assertEquals(1, user().getInt("bookmarks"));
     }
@@ -144,24 +144,24 @@ public class ReaderJobsTest {
     @Test
     public void downloadProgressEndsWhenTheIssueIsComplete() throws Exception {
         ObViewerMainView reader = open().get();
-        ServerCalls.awaitTrue(() -> reader.findViewById(ViewIds.progress_layout).getVisibility() == View.GONE);
-        assertEquals(View.GONE, reader.findViewById(ViewIds.progress_layout).getVisibility());
+        ServerCalls.awaitTrue(() -> reader.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals(View.GONE, reader.findViewById(R.id.progress_layout).getVisibility());
     }
 
     /** Job 81: brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
     @Test
     public void brightnessOrientationLockAndColourMode() throws Exception {
         ObViewerMainView reader = open().get();
-        SeekBar brightness = (SeekBar) reader.findViewById(ViewIds.seek_brightness);
+        SeekBar brightness = (SeekBar) reader.findViewById(R.id.seek_brightness);
         brightness.setProgress(5);
         assertEquals(10 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 
-        reader.findViewById(ViewIds.btn_orientation).performClick();
+        reader.findViewById(R.id.btn_orientation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
-        reader.findViewById(ViewIds.btn_orientation).performClick();
+        reader.findViewById(R.id.btn_orientation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, reader.getRequestedOrientation());
 
-        reader.findViewById(ViewIds.btn_change_mode).performClick();
+        reader.findViewById(R.id.btn_change_mode).performClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         View sepia = ShelfJobsTest.find(menu, "Sepia");
         while (!sepia.hasOnClickListeners()) {
@@ -240,7 +240,7 @@ public class ReaderJobsTest {
         pager(reader).scrollTo(1, false);
         ShadowLooper.idleMainLooper();
 
-        reader.findViewById(ViewIds.btn_email).performClick();
+        reader.findViewById(R.id.btn_email).performClick();
         final ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
         ServerCalls.awaitTrue(() -> (chooser[0] = shadowOf(reader).getNextStartedActivityForResult()) != null
                 && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction()));

@@ -22,7 +22,7 @@ import aurelienribon.tweenengine.TweenManager;
 import melnevex.lib.ImageOptions;
 import melnevex.lib.MagazineLoader;
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.UserSyncBookMarkInfo;
 import melnevex.lib.ui.BookmarkDialog;
@@ -104,7 +104,7 @@ public class BookmarkView extends LinearLayout
                 (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.defaultName = defaultName;
 
-        inflater.inflate(ResourceIds.LayoutIds.bookmark_item, this, true);
+        inflater.inflate(R.layout.bookmark_item, this, true);
 
         bindViews();
 
@@ -188,12 +188,12 @@ public class BookmarkView extends LinearLayout
 
     private void bindViews()
     {
-        nameEditText = (EditText) this.findViewById(ResourceIds.ViewIds.edit_bookmark_name);
-        infoTextView = (TextView) this.findViewById(ResourceIds.ViewIds.text_bookmark_info);
+        nameEditText = (EditText) this.findViewById(R.id.edit_bookmark_name);
+        infoTextView = (TextView) this.findViewById(R.id.text_bookmark_info);
 
         nameEditText.setEnabled(false);
 
-        clearNameImage = (ImageView) this.findViewById(ResourceIds.ViewIds.image_clear_name);
+        clearNameImage = (ImageView) this.findViewById(R.id.image_clear_name);
         clearNameImage.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -204,12 +204,12 @@ public class BookmarkView extends LinearLayout
             }
         });
 
-        pageNumberText = (TextView) this.findViewById(ResourceIds.ViewIds.text_page_number);
+        pageNumberText = (TextView) this.findViewById(R.id.text_page_number);
 
-        leftPageImage = (ImageView) this.findViewById(ResourceIds.ViewIds.image_left_page);
-        rightPageImage = (ImageView) this.findViewById(ResourceIds.ViewIds.image_right_page);
-        editImage = (ImageView) this.findViewById(ResourceIds.ViewIds.image_edit);
-        confirmImage = (ImageView) this.findViewById(ResourceIds.ViewIds.image_confirm);
+        leftPageImage = (ImageView) this.findViewById(R.id.image_left_page);
+        rightPageImage = (ImageView) this.findViewById(R.id.image_right_page);
+        editImage = (ImageView) this.findViewById(R.id.image_edit);
+        confirmImage = (ImageView) this.findViewById(R.id.image_confirm);
 
         // Shared listener: confirm is handled first, then every click is forwarded to clickHandler
         // together with this row.
@@ -232,10 +232,10 @@ public class BookmarkView extends LinearLayout
             }
         });
 
-        confirmButton = (Button) this.findViewById(ResourceIds.ViewIds.btn_confirm);
+        confirmButton = (Button) this.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(clickListener);
 
-        deleteButton = (Button) this.findViewById(ResourceIds.ViewIds.btn_delete);
+        deleteButton = (Button) this.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -264,7 +264,7 @@ public class BookmarkView extends LinearLayout
         {
             // The typed text is saved as is, even empty. An empty name then shows as the default
             // name.
-            if (view.getId() == ResourceIds.ViewIds.btn_confirm)
+            if (view.getId() == R.id.btn_confirm)
             {
                 String name = nameEditText.getText().toString();
 

@@ -18,10 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.DownloadManager;
 import melnevex.lib.ImageOptions;
-import melnevex.lib.ResourceIds;
-import melnevex.lib.ResourceIds.DisplayConstants;
-import melnevex.lib.ResourceIds.StringIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.ui.bookmark.DownloadListener;
 import melnevex.lib.ui.bookmark.ViewPairListener;
@@ -52,24 +49,24 @@ public class MagazineIssueItemView extends LinearLayout {
   public MagazineIssueItemView(Context context) {
     super(context);
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inflater.inflate(ResourceIds.LayoutIds.magazine_issue_item, this, true);
+    inflater.inflate(R.layout.magazine_issue_item, this, true);
 
     displayOptions = ImageOptions.getInstance().getFadeOptions();
 
     if (holder == null) {
       holder = new IssueHolder();
 
-      holder.cover = (ObMagazineImageView) findViewById(ViewIds.magazine_cover);
+      holder.cover = (ObMagazineImageView) findViewById(R.id.magazine_cover);
       coverWidth = holder.cover.getLayoutParams().width;
       coverHeight = holder.cover.getLayoutParams().height;
 
-      holder.dueDateText = (TextView) findViewById(ViewIds.due_date_text);
-      holder.titleText = (TextView) findViewById(ViewIds.title_text);
-      holder.issueText = (TextView) findViewById(ViewIds.issue_name_text);
-      holder.loadingBar = (ProgressBar) findViewById(ViewIds.loading_progress);
+      holder.dueDateText = (TextView) findViewById(R.id.due_date_text);
+      holder.titleText = (TextView) findViewById(R.id.title_text);
+      holder.issueText = (TextView) findViewById(R.id.issue_name_text);
+      holder.loadingBar = (ProgressBar) findViewById(R.id.loading_progress);
 
-      holder.progressContainer = findViewById(ViewIds.download_progress_container);
-      holder.closeButton = (ImageButton) holder.progressContainer.findViewById(ViewIds.cancel_download_button);
+      holder.progressContainer = findViewById(R.id.download_progress_container);
+      holder.closeButton = (ImageButton) holder.progressContainer.findViewById(R.id.cancel_download_button);
       // Cancel stops whatever download is current in DownloadManager. It then detaches this view's
       // listener so later callbacks stop updating this cell.
       holder.closeButton.setOnClickListener(new OnClickListener() {
@@ -81,11 +78,11 @@ public class MagazineIssueItemView extends LinearLayout {
         }
       });
 
-      holder.progressButton = (ProgressButton) holder.progressContainer.findViewById(ViewIds.download_progress_button);
+      holder.progressButton = (ProgressButton) holder.progressContainer.findViewById(R.id.download_progress_button);
 
       holder.progressButton.setProgressColor(Color.BLACK);
 
-      Drawable checkDrawable = getResources().getDrawable(DisplayConstants.progress_button_icon);
+      Drawable checkDrawable = getResources().getDrawable(R.drawable.progress_button_icon);
       // With alpha 0 this drawable is transparent wherever the button draws it.
       checkDrawable.setAlpha(0);
 
@@ -165,7 +162,7 @@ public class MagazineIssueItemView extends LinearLayout {
     if (holder.dueDateText != null) {
       if (newIssueInfo.getDueDate() != null && !newIssueInfo.getDueDate().isEmpty()) {
         holder.dueDateText.setVisibility(View.VISIBLE);
-        String dueDate = getResources().getString(StringIds.due_date_label);
+        String dueDate = getResources().getString(R.string.due_date_label);
         dueDate = dueDate + " " + newIssueInfo.getDueDate();
         holder.dueDateText.setText(dueDate);
       } else {

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 /**
  * Cover view that scales the bitmap to fit inside a margin. It bottom-aligns the image unless
@@ -80,7 +80,7 @@ public class ObBaseImageView_V3 extends ImageView {
         if(placeholderBitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
-            placeholderBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.DisplayConstants.placeholder, options);
+            placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder, options);
         }
     }
 
@@ -132,7 +132,7 @@ public class ObBaseImageView_V3 extends ImageView {
      * The badge sits at the content's top-right, pushed 2 px right and 2 px up past that corner.
      */
     private void drawBadge(Canvas canvas, RectF contentRect) {
-        Drawable drawable = getResources().getDrawable(ResourceIds.DisplayConstants.badge);
+        Drawable drawable = getResources().getDrawable(R.drawable.badge);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
         Bitmap tempBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -149,7 +149,7 @@ public class ObBaseImageView_V3 extends ImageView {
     private void drawCornerIcons(Canvas canvas, RectF contentRect) {
         if (showTopRight) {
             if (ribbonDrawable == null) {
-                topRightDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.topRight);
+                topRightDrawable = getResources().getDrawable(R.drawable.top_right);
                 topRightDrawable.setBounds(0, 0, topRightDrawable.getIntrinsicWidth(), topRightDrawable.getIntrinsicHeight());
             }
 
@@ -160,7 +160,7 @@ public class ObBaseImageView_V3 extends ImageView {
             canvas.drawBitmap(tempBitmap, contentRect.right - topRightDrawable.getIntrinsicWidth(), contentRect.top , null);
         } else if (showRibbon) {
             if (ribbonDrawable == null) {
-                ribbonDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.ribbon);
+                ribbonDrawable = getResources().getDrawable(R.drawable.ribbon);
                 ribbonDrawable.setBounds(0, 0, ribbonDrawable.getIntrinsicWidth(), ribbonDrawable.getIntrinsicHeight());
             }
 
@@ -190,7 +190,7 @@ public class ObBaseImageView_V3 extends ImageView {
 
         if (showCorner) {
             if (cornerDrawable == null) {
-                cornerDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.corner);
+                cornerDrawable = getResources().getDrawable(R.drawable.corner);
             }
             int w;
             int h;
@@ -323,7 +323,7 @@ public class ObBaseImageView_V3 extends ImageView {
         overlayRect = new RectF(contentRect);
 
         if (arrowDrawable == null) {
-            arrowDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.arrow);
+            arrowDrawable = getResources().getDrawable(R.drawable.arrow);
         }
 
         if (compact) {

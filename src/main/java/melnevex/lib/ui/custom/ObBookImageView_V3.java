@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 /**
  * Book-style variant that draws a spine strip in place of the arrow overlay and a shadow behind
@@ -73,7 +73,7 @@ public class ObBookImageView_V3 extends ObBaseImageView_V3 {
 
         shadowRect = new RectF(contentRect);
         if (shadowDrawable == null) {
-            shadowDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.bookShadow);
+            shadowDrawable = getResources().getDrawable(R.drawable.book_shadow);
         }
         shadowDrawable.setBounds(0, 0, (int) shadowRect.width(), (int) shadowRect.height());
         if(shadowBitmap==null) {
@@ -84,7 +84,7 @@ public class ObBookImageView_V3 extends ObBaseImageView_V3 {
 
         spineRect = new RectF(contentRect);
         if (spineDrawable == null) {
-            spineDrawable = getResources().getDrawable(ResourceIds.DisplayConstants.bookSpine);
+            spineDrawable = getResources().getDrawable(R.drawable.book_spine);
         }
         // The spine is a quarter of the drawable's intrinsic width and the full content height.
         spineRect.right = spineRect.left + spineDrawable.getIntrinsicWidth() / 4;

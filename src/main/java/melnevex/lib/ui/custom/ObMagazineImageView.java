@@ -13,7 +13,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import melnevex.lib.ResourceIds.DisplayConstants;
+import melnevex.lib.R;
 
 /**
  * Draws a page image scaled inside a padded box, with overlays for shadow, page label, mark,
@@ -65,7 +65,7 @@ public class ObMagazineImageView extends ImageView {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             placeholderBitmap = BitmapFactory.decodeResource(getResources(),
-                    DisplayConstants.placeholder, options);
+                    R.drawable.placeholder, options);
         }
     }
 
@@ -136,7 +136,7 @@ public class ObMagazineImageView extends ImageView {
 
     private void drawCorner(Canvas canvas, RectF bounds) {
 
-        Drawable cornerImage = getResources().getDrawable(DisplayConstants.cornerBadge);
+        Drawable cornerImage = getResources().getDrawable(R.drawable.corner_badge);
 
         cornerImage.setBounds(0, 0, cornerImage.getIntrinsicWidth(),
                 cornerImage.getIntrinsicHeight());
@@ -155,7 +155,7 @@ public class ObMagazineImageView extends ImageView {
 
             if (nextArrowDrawable == null) {
                 nextArrowDrawable = getResources().getDrawable(
-                        DisplayConstants.nextArrow);
+                        R.drawable.next_arrow);
                 nextArrowDrawable.setBounds(0, 0,
                         nextArrowDrawable.getIntrinsicWidth(),
                         nextArrowDrawable.getIntrinsicHeight());
@@ -174,7 +174,7 @@ public class ObMagazineImageView extends ImageView {
         } else if (showPrevArrow == true) {
             if (prevArrowDrawable == null) {
                 prevArrowDrawable = getResources().getDrawable(
-                        DisplayConstants.prevArrow);
+                        R.drawable.prev_arrow);
                 prevArrowDrawable.setBounds(0, 0,
                         prevArrowDrawable.getIntrinsicWidth(),
                         prevArrowDrawable.getIntrinsicHeight());
@@ -201,7 +201,7 @@ public class ObMagazineImageView extends ImageView {
         if (showMark) {
 
             if (markDrawable == null) {
-                markDrawable = getResources().getDrawable(DisplayConstants.markIcon);
+                markDrawable = getResources().getDrawable(R.drawable.mark_icon);
             }
             // In small layouts the mark is drawn at half its intrinsic size.
             int width = smallLayout ? markDrawable.getIntrinsicWidth() / 2
@@ -316,7 +316,7 @@ public class ObMagazineImageView extends ImageView {
         // small layout, measured from the left edge.
         shadowRect = new RectF(imageRect);
         if (frameDrawable == null)
-            frameDrawable = getResources().getDrawable(DisplayConstants.pageShadow);
+            frameDrawable = getResources().getDrawable(R.drawable.page_shadow);
         if (smallLayout) {
             shadowRect.right = shadowRect.left + frameDrawable
                     .getIntrinsicWidth() / 2;

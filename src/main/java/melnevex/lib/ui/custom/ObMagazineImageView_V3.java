@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import melnevex.lib.ResourceIds.DisplayConstants;
+import melnevex.lib.R;
 
 /**
  * A magazine page whose overlay is a frame drawable stretched over the content rectangle.
@@ -47,7 +47,7 @@ public class ObMagazineImageView_V3 extends ObBaseImageView_V3 {
         overlayRect = new RectF(contentRect);
 
         if (cornerDrawable2 == null)
-            cornerDrawable2 = getResources().getDrawable(DisplayConstants.magazineFrame);
+            cornerDrawable2 = getResources().getDrawable(R.drawable.magazine_frame);
 
         cornerDrawable2.setBounds(0, 0,
                 (int) overlayRect.width(),

@@ -9,7 +9,7 @@ import android.widget.Gallery;
 
 import java.util.List;
 
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.data.ui.ThumbnailInfo;
 import melnevex.lib.ui.PageSelectListener;
 import melnevex.lib.ui.bookmark.ViewPairListener;
@@ -31,9 +31,9 @@ public class ScrollThumnailPageController extends Gallery {
 	public ScrollThumnailPageController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		leftSide = new View(context);
-		leftSide.setId(ViewIds.thumbnail_left);
+		leftSide.setId(R.id.thumbnail_left);
 		rightSide = new View(context);
-		rightSide.setId(ViewIds.thumbnail_right);
+		rightSide.setId(R.id.thumbnail_right);
 		setAdapter(adapter);
 		setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
@@ -83,9 +83,9 @@ public class ScrollThumnailPageController extends Gallery {
 		View row = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
 		if (pairListener != null && row instanceof ThumbnailPairView) {
 			View hit = ((ThumbnailPairView) row).getViewAt((int) e.getRawX(), (int) e.getRawY());
-			if (hit.getId() == ViewIds.left_thumbnail_image) {
+			if (hit.getId() == R.id.left_thumbnail_image) {
 				pairListener.onPairClicked(leftSide, row);
-			} else if (hit.getId() == ViewIds.right_thumbnail_image) {
+			} else if (hit.getId() == R.id.right_thumbnail_image) {
 				pairListener.onPairClicked(rightSide, row);
 			}
 		}

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.ImageOptions;
-import melnevex.lib.ResourceIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.data.ui.ThumbnailInfo;
 
 /**
@@ -34,7 +33,7 @@ public class ThumbnailPairView extends LinearLayout{
   public ThumbnailPairView(Context context) {
     super(context);
     LayoutInflater inflater = (LayoutInflater) getContext( ).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inflater.inflate(ResourceIds.LayoutIds.thumbnail_pair_item, this, true);
+    inflater.inflate(R.layout.thumbnail_pair_item, this, true);
     
     if (holder == null) {
       // The preference is read here only for the log line.
@@ -43,14 +42,14 @@ public class ThumbnailPairView extends LinearLayout{
       
       Log.d("checkInvert_Thumbnail", "isInverting" + ((shared.getBoolean("isInver", false)) ? "Yes" : "No"));
       
-      holder.leftContainer = (RelativeLayout) findViewById(ViewIds.left_thumbnail_container);
-      holder.rightContainer = (RelativeLayout) findViewById(ViewIds.right_thumbnail_container);
+      holder.leftContainer = (RelativeLayout) findViewById(R.id.left_thumbnail_container);
+      holder.rightContainer = (RelativeLayout) findViewById(R.id.right_thumbnail_container);
       
-      holder.leftImage = (ImageView) holder.leftContainer.findViewById(ViewIds.left_thumbnail_image);
-      holder.leftLabel = (TextView) holder.leftContainer.findViewById(ViewIds.left_thumbnail_label);
+      holder.leftImage = (ImageView) holder.leftContainer.findViewById(R.id.left_thumbnail_image);
+      holder.leftLabel = (TextView) holder.leftContainer.findViewById(R.id.left_thumbnail_label);
       
-      holder.rightImage = (ImageView) holder.rightContainer.findViewById(ViewIds.right_thumbnail_image);
-      holder.rightLabel = (TextView) holder.rightContainer.findViewById(ViewIds.right_thumbnail_label);
+      holder.rightImage = (ImageView) holder.rightContainer.findViewById(R.id.right_thumbnail_image);
+      holder.rightLabel = (TextView) holder.rightContainer.findViewById(R.id.right_thumbnail_label);
       
       setTag(holder);
     } else {

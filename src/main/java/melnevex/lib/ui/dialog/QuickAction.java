@@ -27,10 +27,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.ArrayList;
 
-import melnevex.lib.ResourceIds;
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.StyleIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.bookmark.ActionListener;
 
@@ -83,24 +80,24 @@ public class QuickAction extends BasePopup {
 		context = anchor.getContext();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (layout == TYPE_TOP) {
-			contentView = (ViewGroup) inflater.inflate(LayoutIds.quick_action_top, null);
+			contentView = (ViewGroup) inflater.inflate(R.layout.quick_action_top, null);
 			attachDismissListener();
 		} else if (layout == TYPE_BOTTOM) {
-			contentView = (ViewGroup) inflater.inflate(LayoutIds.quick_action_bottom, null);
+			contentView = (ViewGroup) inflater.inflate(R.layout.quick_action_bottom, null);
 			attachDismissListener();
 		} else if (layout == TYPE_CENTER) {
-			contentView = (ViewGroup) inflater.inflate(LayoutIds.quick_action_center, null);
+			contentView = (ViewGroup) inflater.inflate(R.layout.quick_action_center, null);
 			attachDismissListener();
 		} else
-			contentView = (ViewGroup) inflater.inflate(LayoutIds.quick_action, null);
+			contentView = (ViewGroup) inflater.inflate(R.layout.quick_action, null);
 
-		arrowTop = (ImageView) contentView.findViewById(ViewIds.arrow_top);
-		arrowBottom = (ImageView) contentView.findViewById(ViewIds.arrow_bottom);
+		arrowTop = (ImageView) contentView.findViewById(R.id.arrow_top);
+		arrowBottom = (ImageView) contentView.findViewById(R.id.arrow_bottom);
 
 		setContentView(contentView);
-		scrollView = (ScrollView) contentView.findViewById(ViewIds.scroller);
-		actionContainer = (ViewGroup) scrollView.findViewById(ViewIds.action_container);
-		titleView = (TextView) scrollView.findViewById(ViewIds.quick_action_title);
+		scrollView = (ScrollView) contentView.findViewById(R.id.scroller);
+		actionContainer = (ViewGroup) scrollView.findViewById(R.id.action_container);
+		titleView = (TextView) scrollView.findViewById(R.id.quick_action_title);
 		// Mode 5 is the only mode set here, so the animation always follows where the arrow sits
 		// on screen.
 		animationMode = 5;
@@ -113,22 +110,22 @@ public class QuickAction extends BasePopup {
 		Log.i("Quickaction curFontsize", fontSize + "");
 		switch (fontSize) {
 		case 14:
-			fontSizeId = ViewIds.font_size_14;
+			fontSizeId = R.id.font_size_14;
 			break;
 		case 16:
-			fontSizeId = ViewIds.font_size_16;
+			fontSizeId = R.id.font_size_16;
 			break;
 		case 18:
-			fontSizeId = ViewIds.font_size_18;
+			fontSizeId = R.id.font_size_18;
 			break;
 		case 20:
-			fontSizeId = ViewIds.font_size_20;
+			fontSizeId = R.id.font_size_20;
 			break;
 		case 22:
-			fontSizeId = ViewIds.font_size_22;
+			fontSizeId = R.id.font_size_22;
 			break;
 		case 24:
-			fontSizeId = ViewIds.font_size_24;
+			fontSizeId = R.id.font_size_24;
 			break;
 		}
 	}
@@ -137,33 +134,33 @@ public class QuickAction extends BasePopup {
 	 * Call setFontSize first, because the group is checked with the id it stored.
 	 */
 	public void initFontSizeGroup() {
-		final SegmentedGroup fontGroup = (SegmentedGroup) contentView.findViewById(ViewIds.font_size_group);
+		final SegmentedGroup fontGroup = (SegmentedGroup) contentView.findViewById(R.id.font_size_group);
 		fontGroup.check(fontSizeId);
 		fontGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (group == fontGroup) {
-					if (checkedId == ViewIds.font_size_14) {
+					if (checkedId == R.id.font_size_14) {
 						((EPUBActivity) context).changeFontSize(14);
 						// Keeping fontSizeId in step means a later initFontSizeGroup checks the
 						// size the user last picked.
-						fontSizeId = ViewIds.font_size_14;
-					} else if (checkedId == ViewIds.font_size_16) {
+						fontSizeId = R.id.font_size_14;
+					} else if (checkedId == R.id.font_size_16) {
 						((EPUBActivity) context).changeFontSize(16);
-						fontSizeId = ViewIds.font_size_16;
-					} else if (checkedId == ViewIds.font_size_18) {
+						fontSizeId = R.id.font_size_16;
+					} else if (checkedId == R.id.font_size_18) {
 						((EPUBActivity) context).changeFontSize(18);
-						fontSizeId = ViewIds.font_size_18;
-					} else if (checkedId == ViewIds.font_size_20) {
+						fontSizeId = R.id.font_size_18;
+					} else if (checkedId == R.id.font_size_20) {
 						((EPUBActivity) context).changeFontSize(20);
-						fontSizeId = ViewIds.font_size_20;
-					} else if (checkedId == ViewIds.font_size_22) {
+						fontSizeId = R.id.font_size_20;
+					} else if (checkedId == R.id.font_size_22) {
 						((EPUBActivity) context).changeFontSize(22);
-						fontSizeId = ViewIds.font_size_22;
-					} else if (checkedId == ViewIds.font_size_24) {
+						fontSizeId = R.id.font_size_22;
+					} else if (checkedId == R.id.font_size_24) {
 						((EPUBActivity) context).changeFontSize(24);
-						fontSizeId = ViewIds.font_size_24;
+						fontSizeId = R.id.font_size_24;
 					}
 				}
 			}
@@ -172,7 +169,7 @@ public class QuickAction extends BasePopup {
 	}
 
 	public void initBrightness() {
-		brightnessSeekBar = (SeekBar) contentView.findViewById(ViewIds.brightness_seek_bar);
+		brightnessSeekBar = (SeekBar) contentView.findViewById(R.id.brightness_seek_bar);
 		contentResolver = context.getContentResolver();
 		brightnessSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#22000000"), PorterDuff.Mode.SRC_IN);
 		// The range 0..255 matches the system brightness setting, so progress can be written
@@ -321,7 +318,7 @@ public class QuickAction extends BasePopup {
 
 		// The arrow offset is relative to the popup's left edge, so it points at the anchor's
 		// centre.
-		showArrow(((onTop) ? ResourceIds.ViewIds.arrow_bottom : ResourceIds.ViewIds.arrow_top), anchorRect.centerX() - xPos);
+		showArrow(((onTop) ? R.id.arrow_bottom : R.id.arrow_top), anchorRect.centerX() - xPos);
 
 		applyAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 
@@ -341,29 +338,29 @@ public class QuickAction extends BasePopup {
 
 		switch (animationMode) {
 		case 1:
-			popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_left : StyleIds.anim_down_left);
+			popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_left : R.style.anim_down_left);
 			break;
 
 		case 2:
-			popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_right : StyleIds.anim_down_right);
+			popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_right : R.style.anim_down_right);
 			break;
 
 		case 3:
-			popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_center : StyleIds.anim_down_center);
+			popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_center : R.style.anim_down_center);
 			break;
 
 		case 4:
-			popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_reflect : StyleIds.anim_down_reflect);
+			popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_reflect : R.style.anim_down_reflect);
 			break;
 
 		case 5:
 			// pick the style from where the arrow sits on the screen
 			if (arrowCenter <= screenWidth / 4) {
-				popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_left : StyleIds.anim_down_left);
+				popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_left : R.style.anim_down_left);
 			} else if (arrowCenter > screenWidth / 4 && arrowCenter < 3 * (screenWidth / 4)) {
-				popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_center : StyleIds.anim_down_center);
+				popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_center : R.style.anim_down_center);
 			} else {
-				popupWindow.setAnimationStyle((onTop) ? StyleIds.anim_up_right : StyleIds.anim_down_right);
+				popupWindow.setAnimationStyle((onTop) ? R.style.anim_up_right : R.style.anim_down_right);
 			}
 
 			break;
@@ -394,9 +391,9 @@ public class QuickAction extends BasePopup {
 	 * set this way.
 	 */
 	private View createActionView(String title, Drawable icon, int color, View.OnClickListener listener) {
-		View container = (LinearLayout) inflater.inflate(LayoutIds.action_item, null);
-		ImageView img = (ImageView) container.findViewById(ViewIds.action_icon);
-		TextView text = (TextView) container.findViewById(ViewIds.action_title);
+		View container = (LinearLayout) inflater.inflate(R.layout.action_item, null);
+		ImageView img = (ImageView) container.findViewById(R.id.action_icon);
+		TextView text = (TextView) container.findViewById(R.id.action_title);
 		if (icon != null) {
 			img.setImageDrawable(icon);
 		}
@@ -425,8 +422,8 @@ public class QuickAction extends BasePopup {
 	 * @param requestedX distance from left screen
 	 */
 	private void showArrow(int whichArrow, int requestedX) {
-		final View showArrow = (whichArrow == ResourceIds.ViewIds.arrow_bottom) ? arrowBottom : arrowTop;
-		final View hideArrow = (whichArrow == ResourceIds.ViewIds.arrow_bottom) ? arrowTop : arrowBottom;
+		final View showArrow = (whichArrow == R.id.arrow_bottom) ? arrowBottom : arrowTop;
+		final View hideArrow = (whichArrow == R.id.arrow_bottom) ? arrowTop : arrowBottom;
 
 		// Both arrows are sized by arrowBottom, so they must have the same width.
 		final int arrowWidth = arrowBottom.getMeasuredWidth();

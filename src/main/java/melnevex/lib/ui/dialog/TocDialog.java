@@ -24,8 +24,7 @@ import java.util.List;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.SpineReference;
 
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.data.BookMarkEpubInfo;
 import melnevex.lib.data.EpubConfiguation;
 
@@ -65,13 +64,13 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 	}
 
 	private void initViews() {
-		setContentView(LayoutIds.toc_dialog);
-		tabGroup = (SegmentedGroup) findViewById(ViewIds.toc_tabs);
+		setContentView(R.layout.toc_dialog);
+		tabGroup = (SegmentedGroup) findViewById(R.id.toc_tabs);
 		tabGroup.setOnCheckedChangeListener(TocDialog.this);
-		((RadioButton) tabGroup.findViewById(ViewIds.tab_contents)).setText("CONTENTS");
-		((RadioButton) tabGroup.findViewById(ViewIds.tab_bookmarks)).setText("BOOKMARKS");
-		((RadioButton) tabGroup.findViewById(ViewIds.tab_resume)).setText("RESUME");
-		editButton = (Button) findViewById(ViewIds.edit_button);
+		((RadioButton) tabGroup.findViewById(R.id.tab_contents)).setText("CONTENTS");
+		((RadioButton) tabGroup.findViewById(R.id.tab_bookmarks)).setText("BOOKMARKS");
+		((RadioButton) tabGroup.findViewById(R.id.tab_resume)).setText("RESUME");
+		editButton = (Button) findViewById(R.id.edit_button);
 		editButton.setVisibility(View.GONE);
 		editButton.setOnClickListener(new View.OnClickListener() {
 
@@ -89,20 +88,20 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 				bookmarkAdapter.notifyDataSetInvalidated();
 			}
 		});
-		listView = (ListView) findViewById(ViewIds.toc_list);
+		listView = (ListView) findViewById(R.id.toc_list);
 		List<SpineReference> list = book.getSpine().getSpineReferences();
 		spineAdapter = new ArrayAdapter<SpineReference>(context, 0, book.getSpine().getSpineReferences()) {
 			@SuppressLint("InflateParams")
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = inflater.inflate(LayoutIds.toc_item, null, false);
+					convertView = inflater.inflate(R.layout.toc_item, null, false);
 					// Colors are set only when a row is inflated; recycled rows keep them.
-					TextView txtView = (TextView) convertView.findViewById(ViewIds.toc_item_title);
+					TextView txtView = (TextView) convertView.findViewById(R.id.toc_item_title);
 					txtView.setTextColor(configuration.getColor());
 					txtView.setBackgroundColor(configuration.getBackgroundColor());
 				}
-				TextView titleText = (TextView) convertView.findViewById(ViewIds.toc_item_title);
+				TextView titleText = (TextView) convertView.findViewById(R.id.toc_item_title);
 				titleText.setText(getItem(position).getResource().getTitle());
 				return convertView;
 			}
@@ -126,21 +125,21 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = inflater.inflate(LayoutIds.bookmark_item, null, false);
+					convertView = inflater.inflate(R.layout.bookmark_item, null, false);
 					int configTextColor = configuration.getColor();
-					TextView titleText = (TextView) convertView.findViewById(ViewIds.title_text);
+					TextView titleText = (TextView) convertView.findViewById(R.id.title_text);
 					titleText.setTextColor(configTextColor);
-					TextView indexText = (TextView) convertView.findViewById(ViewIds.index_text);
+					TextView indexText = (TextView) convertView.findViewById(R.id.index_text);
 					indexText.setTextColor(configTextColor);
-					TextView dateText = (TextView) convertView.findViewById(ViewIds.date_text);
+					TextView dateText = (TextView) convertView.findViewById(R.id.date_text);
 					dateText.setTextColor(configTextColor);
 				}
 				View view = convertView;
 				BookMarkEpubInfo bookmark = getBookmark(position);
 
-				TextView titleText = (TextView) view.findViewById(ViewIds.title_text);
+				TextView titleText = (TextView) view.findViewById(R.id.title_text);
 				titleText.setText(bookmark.getTitleChapter());
-				TextView indexText = (TextView) view.findViewById(ViewIds.index_text);
+				TextView indexText = (TextView) view.findViewById(R.id.index_text);
 				// The stored index is hidden only when the bookmark was saved at a different font
 				// size and also lies outside the current chapter.
 				if (bookmark.getFontSize() != fontSize && !bookmark.getTitleChapter().equalsIgnoreCase(currentChapter)) {
@@ -148,9 +147,9 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 				} else {
 					indexText.setText("" + bookmark.getIndex());
 				}
-				TextView dateText = (TextView) view.findViewById(ViewIds.date_text);
+				TextView dateText = (TextView) view.findViewById(R.id.date_text);
 				dateText.setText(bookmark.getModifiedDate());
-				ImageView edit = (ImageView) view.findViewById(ViewIds.delete_icon);
+				ImageView edit = (ImageView) view.findViewById(R.id.delete_icon);
 				edit.setVisibility(editMode ? View.VISIBLE : View.GONE);
 
 				return view;
@@ -177,7 +176,7 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (tabGroup.getCheckedRadioButtonId() == ViewIds.tab_bookmarks) {
+				if (tabGroup.getCheckedRadioButtonId() == R.id.tab_bookmarks) {
 					// In edit mode, a tap deletes the row and returns early, so the dialog stays
 					// open for further deletions.
 					if (editMode) {
@@ -197,7 +196,7 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 			}
 		});
 		listView.setCacheColorHint(configuration.getBackgroundColor());
-		((TextView) findViewById(ViewIds.title_text)).setText(book.getTitle());
+		((TextView) findViewById(R.id.title_text)).setText(book.getTitle());
 	}
 
 	@Override
@@ -206,16 +205,16 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 			// Any tab switch leaves edit mode, so the bookmark tab reopens showing the "Edit"
 			// label.
 			editMode = false;
-			if (checkedId == ViewIds.tab_contents) {
+			if (checkedId == R.id.tab_contents) {
 				editButton.setVisibility(View.GONE);
 				this.listView.setAdapter(spineAdapter);
 				listView.invalidate();
-			} else if (checkedId == ViewIds.tab_bookmarks) {
+			} else if (checkedId == R.id.tab_bookmarks) {
 				editButton.setVisibility(View.VISIBLE);
 				editButton.setText("Edit");
 				this.listView.setAdapter(bookmarkAdapter);
 				listView.invalidate();
-			} else if (checkedId == ViewIds.tab_resume) {
+			} else if (checkedId == R.id.tab_resume) {
 				editButton.setVisibility(View.GONE);
 				dismiss();
 			}
@@ -234,7 +233,7 @@ public class TocDialog extends Dialog implements RadioGroup.OnCheckedChangeListe
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (tabGroup.getCheckedRadioButtonId() == ViewIds.tab_bookmarks) {
+		if (tabGroup.getCheckedRadioButtonId() == R.id.tab_bookmarks) {
 			if (this.editMode) {
 				menu.getItem(0).setVisible(false);
 				menu.getItem(1).setVisible(true);

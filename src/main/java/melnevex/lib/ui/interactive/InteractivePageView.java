@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.AudioPlayer;
 import melnevex.lib.data.ui.EmailLink;
@@ -120,7 +120,7 @@ public class InteractivePageView extends InteractiveWidget implements Dismissabl
 		    .build();
 		
 		Resources res = this.getResources();
-		isTablet = res.getBoolean(ResourceIds.BoolIds.is_tablet);
+		isTablet = res.getBoolean(R.bool.is_tablet);
 		
 		this.pageInfo = pageInfo2;
 		interactionListener = listener;

@@ -8,7 +8,7 @@ import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.ui.WidgetInfo;
 import melnevex.lib.ui.interactive.callback.PopupLifecycleListener;
 
@@ -120,7 +120,7 @@ public abstract class InteractiveWidget extends RelativeLayout {
 
 		ImageView vi = new ImageView(getContext());
 		vi.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		vi.setImageResource(ResourceIds.DisplayConstants.buttonHighlight);
+		vi.setImageResource(R.drawable.button_highlight);
 		vi.setLayoutParams(p);
 		c.addView(vi);
 

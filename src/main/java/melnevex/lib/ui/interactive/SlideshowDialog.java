@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.SlideshowButton;
@@ -56,12 +56,12 @@ public class SlideshowDialog extends Dialog implements PopupDismissable {
 	private static DisplayImageOptions imageOptions;
 
 	public SlideshowDialog(Context context, SlideshowButton button, PageInfo pageInfo2) {
-		super(context, ResourceIds.StyleIds.dialogStyle);
+		super(context, R.style.dialogStyle);
 		// Window features must be requested before setContentView in buildLayout, or Android
 		// throws.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		imageOptions = new DisplayImageOptions.Builder().showStubImage(ResourceIds.DisplayConstants.stubImage)
+		imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.stub_image)
 				.resetViewBeforeLoading(true).cacheInMemory(false).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.NONE).cacheOnDisc(false)
 				.handler(new Handler()).build();
 		this.slideshowButton = button;
@@ -124,7 +124,7 @@ public class SlideshowDialog extends Dialog implements PopupDismissable {
 			
 		}
 
-		 container.setBackgroundResource(ResourceIds.DisplayConstants.dialogBackground);
+		 container.setBackgroundResource(R.drawable.dialog_background);
 		 root.setGravity(Gravity.CENTER);
 
 		viewPager = new ZoomViewPager(getContext());
@@ -141,7 +141,7 @@ public class SlideshowDialog extends Dialog implements PopupDismissable {
 			closeButton = new ImageView(getContext());
 
 			closeButton.setLayoutParams(closeParams);
-			closeButton.setImageResource(ResourceIds.DisplayConstants.closeIcon);
+			closeButton.setImageResource(R.drawable.close_icon);
 			closeButton.setOnClickListener(closeClickListener);
 			container.addView(closeButton);
 		}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.FileUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.SlideshowButton;
 import melnevex.lib.ui.custom.TouchImageView;
@@ -40,7 +40,7 @@ public class SlideshowPopup extends InteractiveWidget implements Dismissable {
 
 	public SlideshowPopup(Context context, SlideshowButton button, PageInfo pageInfo, Handler handler, Matrix matrix,
 			float scale, float offsetX, float offsetY) {
-		super(context, button, scale, ResourceIds.DisplayConstants.slideshowIcon);
+		super(context, button, scale, R.drawable.slideshow_icon);
 		this.button = button;
 		this.pageInfo = pageInfo;
 		this.handler = handler;
@@ -99,7 +99,7 @@ public class SlideshowPopup extends InteractiveWidget implements Dismissable {
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			ImageView close = new ImageView(getContext());
-			close.setImageResource(ResourceIds.DisplayConstants.closeIcon);
+			close.setImageResource(R.drawable.close_icon);
 			close.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

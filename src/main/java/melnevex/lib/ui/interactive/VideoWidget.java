@@ -13,7 +13,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.data.ui.EmbeddedVideo;
 import melnevex.lib.ui.PdfPageView;
 import melnevex.lib.ui.interactive.callback.Dismissable;
@@ -83,7 +83,7 @@ public class VideoWidget extends InteractiveWidget implements Dismissable {
 	private float offsetY = 0;
 
 	public VideoWidget(Context context, EmbeddedVideo originator, float scale, float offsetX, float offsetY, PlaybackErrorListener errorListener, File filePath, ViewGroup view) {
-		super(context, originator, scale, ResourceIds.DisplayConstants.videoIcon);
+		super(context, originator, scale, R.drawable.video_icon);
 		this.container = view;
 		this.file = filePath;
 		this.errorListener = errorListener;

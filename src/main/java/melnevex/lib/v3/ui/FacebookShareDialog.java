@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.download.adapter.item.ItemInfo;
@@ -184,34 +184,34 @@ public class FacebookShareDialog extends DialogFragment {
 		// created after this method returns.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		rootView = inflater.inflate(ResourceIds.LayoutIds.facebook_share_dialog, null, false);
-		profilePictureView = (ProfilePictureView) rootView.findViewById(ResourceIds.ViewIds.profile_picture);
-		firstNameText = (TextView) rootView.findViewById(ResourceIds.ViewIds.first_name);
+		rootView = inflater.inflate(R.layout.facebook_share_dialog, null, false);
+		profilePictureView = (ProfilePictureView) rootView.findViewById(R.id.profile_picture);
+		firstNameText = (TextView) rootView.findViewById(R.id.first_name);
 
 		setupLoginButton();
 
-		TextView textView = ((TextView) rootView.findViewById(ResourceIds.ViewIds.share_caption));
+		TextView textView = ((TextView) rootView.findViewById(R.id.share_caption));
 		textView.setText(caption);
 
-		userNameText = ((TextView) rootView.findViewById(ResourceIds.ViewIds.share_description));
+		userNameText = ((TextView) rootView.findViewById(R.id.share_description));
 		userNameText.setText(description);
 
 		// Example: prefix + " " + caption + " " + middle + suffix, with no space before the
 		// suffix.
 		if (title == null) {
-			title = activity.getString(ResourceIds.StringIds.share_title_prefix) + " " + caption + " " + activity.getString(ResourceIds.StringIds.share_title_middle) +suffix;
+			title = activity.getString(R.string.share_title_prefix) + " " + caption + " " + activity.getString(R.string.share_title_middle) +suffix;
 		}
 		
-		ImageView imageView = (ImageView) rootView.findViewById(ResourceIds.ViewIds.share_image);
+		ImageView imageView = (ImageView) rootView.findViewById(R.id.share_image);
 		// Cancels any earlier load bound to this view and clears it so no stale bitmap shows while
 		// the new image loads.
 		imageLoader.cancelDisplayTask(imageView);
 		imageView.setImageBitmap(null);
 		imageLoader.displayImage(this.imageUrl, imageView, imageOptions);
 
-		charCountText = (TextView)rootView.findViewById(ResourceIds.ViewIds.char_count);
+		charCountText = (TextView)rootView.findViewById(R.id.char_count);
 
-		messageInput = ((EditText) rootView.findViewById(ResourceIds.ViewIds.message_input));
+		messageInput = ((EditText) rootView.findViewById(R.id.message_input));
 		// The counter may go negative and turns red, e.g. 205 characters with a limit of 200 shows
 		// -5. Input is not cut off; the share button enforces the limit.
 		messageInput.addTextChangedListener(new TextWatcher() {
@@ -244,7 +244,7 @@ public class FacebookShareDialog extends DialogFragment {
 			messageInput.setText(message);
 		}
 
-		ImageView closeButton = ((ImageView) rootView.findViewById(ResourceIds.ViewIds.close_button));
+		ImageView closeButton = ((ImageView) rootView.findViewById(R.id.close_button));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -256,7 +256,7 @@ public class FacebookShareDialog extends DialogFragment {
 	}
 
 	private void setupLoginButton() {
-		LoginButton loginButton = (LoginButton) rootView.findViewById(ResourceIds.ViewIds.login_button);
+		LoginButton loginButton = (LoginButton) rootView.findViewById(R.id.login_button);
 		loginButton.setFragment(this);
 		loginButton.setPublishPermissions(Arrays.asList("publish_actions"));
 		loginButton.setSessionStatusCallback(new Session.StatusCallback() {
@@ -400,9 +400,9 @@ public class FacebookShareDialog extends DialogFragment {
 				(exception instanceof FacebookOperationCanceledException ||
 						exception instanceof FacebookAuthorizationException)) {
 			new AlertDialog.Builder(activity)
-					.setTitle(ResourceIds.StringIds.permission_dialog_title)
-					.setMessage(ResourceIds.StringIds.permission_dialog_message)
-					.setPositiveButton(ResourceIds.StringIds.permission_dialog_ok, null)
+					.setTitle(R.string.permission_dialog_title)
+					.setMessage(R.string.permission_dialog_message)
+					.setPositiveButton(R.string.permission_dialog_ok, null)
 					.show();
 			pendingAction = PendingAction.NONE;
 		} else if (state == SessionState.OPENED_TOKEN_UPDATED) {
@@ -478,7 +478,7 @@ public class FacebookShareDialog extends DialogFragment {
 	 * Looked up on every call, so only valid after onCreateView has set rootView.
 	 */
 	protected Button getShareButton() {
-		return (Button) rootView.findViewById(ResourceIds.ViewIds.share_button);
+		return (Button) rootView.findViewById(R.id.share_button);
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class FacebookShareDialog extends DialogFragment {
 			// A new helper is created for every share and replaces the one the session callback
 			// uses.
 			shareHelper = new FacebookShareHelper(getActivity(), parameters, callback, 0);
-			shareHelper.shareWithLogin(true, ((LoginButton) rootView.findViewById(ResourceIds.ViewIds.login_button)));
+			shareHelper.shareWithLogin(true, ((LoginButton) rootView.findViewById(R.id.login_button)));
 		}
 	}
 

@@ -13,8 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.model.ObAudioBookmark;
 
@@ -35,7 +34,7 @@ public class BookmarkActivity extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.bookmarkActivity);
+		setContentView(R.layout.bookmark_activity);
 		setupViews();
 	}
 
@@ -47,7 +46,7 @@ public class BookmarkActivity extends Activity  {
 		this.bookmarks = ObAudioBookmark.findAll("audiobook_id", params, context);
 		updateEmptyView();
 		confirmDialog = new ConfirmDialog();
-		adapter = new BookmarkAdapter(context, LayoutIds.bookmarkRow, bookmarks);
+		adapter = new BookmarkAdapter(context, R.layout.bookmark_row, bookmarks);
 		adapter.setDeleteListener(new BookmarkAdapter.DeleteListener() {
 									@Override
 									public void onDelete(final int position) {									
@@ -71,8 +70,8 @@ public class BookmarkActivity extends Activity  {
 									}
 				});
 		// The field named emptyView holds the back button. Its click listener closes the activity.
-		emptyView = (ImageView) findViewById(ViewIds.bookmarkBackButton);
-		bookmarkList = (ListView) findViewById(ViewIds.bookmarkList);
+		emptyView = (ImageView) findViewById(R.id.bookmarkBackButton);
+		bookmarkList = (ListView) findViewById(R.id.bookmarkList);
 
 		bookmarkList.setAdapter(adapter);
 
@@ -163,7 +162,7 @@ public class BookmarkActivity extends Activity  {
 	 */
 	public void updateEmptyView()
 	{
-		if (bookmarks.isEmpty()) findViewById(ViewIds.bookmarkEmptyView).setVisibility(View.VISIBLE);
-		else findViewById(ViewIds.bookmarkEmptyView).setVisibility(View.GONE);		
+		if (bookmarks.isEmpty()) findViewById(R.id.bookmarkEmptyView).setVisibility(View.VISIBLE);
+		else findViewById(R.id.bookmarkEmptyView).setVisibility(View.GONE);		
 	}
 }

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.model.ObAudioBookmark;
@@ -42,21 +41,21 @@ public class BookmarkAdapter extends ArrayAdapter<Object> {
 		View rowView;
 
 		if (convertView == null) {
-			rowView = inflater.inflate(LayoutIds.bookmarkRow,
+			rowView = inflater.inflate(R.layout.bookmark_row,
 					parent, false);
 		} else {
 			rowView = convertView;
 		}		
-		TextView title = (TextView) rowView.findViewById(ViewIds.bookmarkDescription);
-		TextView time = (TextView) rowView.findViewById(ViewIds.bookmarkTime);
-		TextView chapter = (TextView) rowView.findViewById(ViewIds.bookmarkChapter);
+		TextView title = (TextView) rowView.findViewById(R.id.bookmarkDescription);
+		TextView time = (TextView) rowView.findViewById(R.id.bookmarkTime);
+		TextView chapter = (TextView) rowView.findViewById(R.id.bookmarkChapter);
 		// The bookmark's chapter is an index into the current book's chapter list. An index past
 		// its end throws.
 		chapter.setText(((AudioChapter) AudioBook.getCurrent().getChapters().get(bookmark.getChapter())).getTitle());
 		title.setText((bookmark.getDescription()));
 		// Bookmark time is in seconds, so 75 becomes 75000 ms for the formatter.
 		time.setText(formatter.formatTime(bookmark.getTime() * 1000L));		
-		ImageView ic = (ImageView) rowView.findViewById(ViewIds.bookmarkDeleteButton);
+		ImageView ic = (ImageView) rowView.findViewById(R.id.bookmarkDeleteButton);
 		// The listener is set on every bind because recycled rows must report their current
 		// position.
 		ic.setOnClickListener(new View.OnClickListener() {

@@ -15,8 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.v3.audio.AudioBook;
 import melnevex.lib.v3.audio.AudioChapter;
 
@@ -51,7 +50,7 @@ public abstract class ChapterListDialog extends Dialog {
 		// requestWindowFeature must come before setContentView.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(LayoutIds.chapterListDialog);
+		setContentView(R.layout.chapter_list_dialog);
 		this.setCancelable(true);
 
 		// bindViews must run first because setupListeners and setupAdapter use the bound views.
@@ -74,20 +73,20 @@ public abstract class ChapterListDialog extends Dialog {
 	
 	private void bindViews()
 	{
-		chapterList = (ListView) findViewById(ViewIds.dialogList);
-		closeButton = (ImageView) findViewById(ViewIds.chapterListCloseButton);
-		coverImage = (ImageView) findViewById(ViewIds.chapterListCover);
+		chapterList = (ListView) findViewById(R.id.dialogList);
+		closeButton = (ImageView) findViewById(R.id.chapterListCloseButton);
+		coverImage = (ImageView) findViewById(R.id.chapterListCover);
 		
 		views = new PlayerViews();
-		views.titleView = (TextView) findViewById(ViewIds.playerTitle);
-		views.subtitleView = (TextView) findViewById(ViewIds.playerSubtitle);
-		views.coverView = (ImageView) findViewById(ViewIds.playerCover);
-		views.playButton = (ImageView) findViewById(ViewIds.playerPlayButton);
-		views.stopButton = (ImageView) findViewById(ViewIds.playerStopButton);
-		views.seekBar = (SeekBar) findViewById(ViewIds.playerSeekBar);
-		views.elapsedView = (TextView) findViewById(ViewIds.playerElapsedTime);
-		views.totalView = (TextView) findViewById(ViewIds.playerTotalTime);
-		views.container = (RelativeLayout) findViewById(ViewIds.playerContainer);		
+		views.titleView = (TextView) findViewById(R.id.playerTitle);
+		views.subtitleView = (TextView) findViewById(R.id.playerSubtitle);
+		views.coverView = (ImageView) findViewById(R.id.playerCover);
+		views.playButton = (ImageView) findViewById(R.id.playerPlayButton);
+		views.stopButton = (ImageView) findViewById(R.id.playerStopButton);
+		views.seekBar = (SeekBar) findViewById(R.id.playerSeekBar);
+		views.elapsedView = (TextView) findViewById(R.id.playerElapsedTime);
+		views.totalView = (TextView) findViewById(R.id.playerTotalTime);
+		views.container = (RelativeLayout) findViewById(R.id.playerContainer);		
 	}
 	
 	public abstract void setChapterListener(PlayerViews views);

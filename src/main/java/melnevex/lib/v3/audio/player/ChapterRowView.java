@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import melnevex.lib.ResourceIds.DisplayConstants;
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 import melnevex.lib.v3.audio.AudioChapter;
 import melnevex.lib.v3.audio.player.download.AudioDownloader;
 
@@ -41,14 +39,14 @@ public abstract class ChapterRowView extends LinearLayout {
 
 	private void init() {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.chapterRow, this, true);
+		inflater.inflate(R.layout.chapter_row, this, true);
 
-		playIcon = (ImageView) findViewById(ViewIds.chapterPlayIcon);
+		playIcon = (ImageView) findViewById(R.id.chapterPlayIcon);
 		playIcon.setColorFilter(Color.BLACK);
-		titleView = (TextView) findViewById(ViewIds.chapterTitle);
-		durationView = (TextView) findViewById(ViewIds.chapterDuration);
-		statusIcon = (ImageView) findViewById(ViewIds.chapterDownloadIcon);
-		progressText = (TextView) findViewById(ViewIds.chapterProgress);
+		titleView = (TextView) findViewById(R.id.chapterTitle);
+		durationView = (TextView) findViewById(R.id.chapterDuration);
+		statusIcon = (ImageView) findViewById(R.id.chapterDownloadIcon);
+		progressText = (TextView) findViewById(R.id.chapterProgress);
 		handler = new Handler();
 	}
 
@@ -102,8 +100,8 @@ public abstract class ChapterRowView extends LinearLayout {
 	public void updatePlayIcon(){
 		if (MusicService.getInstance() != null && MusicService.getInstance().getChapterIndex() == chapterIndex &&
 				MusicService.getInstance().isPlaying()
-				)	this.playIcon.setImageDrawable(this.getResources().getDrawable(DisplayConstants.pauseIcon));
-		else this.playIcon.setImageDrawable(this.getResources().getDrawable(DisplayConstants.playIcon));
+				)	this.playIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.pause_icon));
+		else this.playIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.play_icon));
 	}
 
 }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.audio.AudioBook;
@@ -669,29 +669,29 @@ public class MusicService extends Service {
             PendingIntent contentPending = PendingIntent.getActivity(this.appContext, 1005, activityIntent, 134217728);
             // The small icon shows ic_play while playing, while the play button below shows
             // ic_pause.
-            final NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.appContext)).setOngoing(false).setSmallIcon(this.isPlaying() ? ResourceIds.DisplayConstants.ic_play : ResourceIds.DisplayConstants.ic_pause).setContentTitle(this.audiobook.getTitle()).setContentText(this.audiobook.getName()).setContentIntent(contentPending);
+            final NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.appContext)).setOngoing(false).setSmallIcon(this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause).setContentTitle(this.audiobook.getTitle()).setContentText(this.audiobook.getName()).setContentIntent(contentPending);
             // One RemoteViews is reused, so click intents bound earlier stay attached while
             // loading.
             if (this.remoteViews == null) {
-                this.remoteViews = new RemoteViews(this.getPackageName(), ResourceIds.LayoutIds.notification_player);
+                this.remoteViews = new RemoteViews(this.getPackageName(), R.layout.notification_player);
             }
 
-            this.remoteViews.setTextViewText(ResourceIds.ViewIds.title_text, title);
-            this.remoteViews.setTextViewText(ResourceIds.ViewIds.chapter_text, chapterName);
-            this.remoteViews.setTextViewText(ResourceIds.ViewIds.status_text, status);
+            this.remoteViews.setTextViewText(R.id.title_text, title);
+            this.remoteViews.setTextViewText(R.id.chapter_text, chapterName);
+            this.remoteViews.setTextViewText(R.id.status_text, status);
             if (this.isLoading()) {
-                this.remoteViews.setTextViewText(ResourceIds.ViewIds.status_text, "Loading, please wait...");
+                this.remoteViews.setTextViewText(R.id.status_text, "Loading, please wait...");
             }
 
-            this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.close_button, exitPending);
+            this.remoteViews.setOnClickPendingIntent(R.id.close_button, exitPending);
             // Without album art nothing is posted until the cover loads. A failed or cancelled
             // load posts nothing, and the next update tries again.
             if (this.albumArt != null) {
-                this.remoteViews.setImageViewResource(ResourceIds.ViewIds.play_button, this.isPlaying() ? ResourceIds.DisplayConstants.ic_pause : ResourceIds.DisplayConstants.ic_play);
+                this.remoteViews.setImageViewResource(R.id.play_button, this.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
                 if (!this.isLoading()) {
-                    this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.previous_button, prevPending);
-                    this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.play_button, playPending);
-                    this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.next_button, nextPending);
+                    this.remoteViews.setOnClickPendingIntent(R.id.previous_button, prevPending);
+                    this.remoteViews.setOnClickPendingIntent(R.id.play_button, playPending);
+                    this.remoteViews.setOnClickPendingIntent(R.id.next_button, nextPending);
                 }
 
                 // The Notification is built once. Later updates change only its icon, flags and
@@ -700,7 +700,7 @@ public class MusicService extends Service {
                     this.notification = builder.build();
                 }
 
-                this.notification.icon = this.isPlaying() ? ResourceIds.DisplayConstants.ic_play : ResourceIds.DisplayConstants.ic_pause;
+                this.notification.icon = this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause;
                 this.notification.flags = 32;
                 this.notification.bigContentView = this.remoteViews;
                 if (!this.stopped) {
@@ -719,19 +719,19 @@ public class MusicService extends Service {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         MusicService.this.albumArt = loadedImage;
-                        MusicService.this.remoteViews.setImageViewBitmap(ResourceIds.ViewIds.cover_image, MusicService.this.albumArt);
-                        MusicService.this.remoteViews.setImageViewResource(ResourceIds.ViewIds.play_button, MusicService.this.isPlaying() ? ResourceIds.DisplayConstants.ic_pause : ResourceIds.DisplayConstants.ic_play);
+                        MusicService.this.remoteViews.setImageViewBitmap(R.id.cover_image, MusicService.this.albumArt);
+                        MusicService.this.remoteViews.setImageViewResource(R.id.play_button, MusicService.this.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
                         if (!MusicService.this.isLoading()) {
-                            MusicService.this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.previous_button, prevPending);
-                            MusicService.this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.play_button, playPending);
-                            MusicService.this.remoteViews.setOnClickPendingIntent(ResourceIds.ViewIds.next_button, nextPending);
+                            MusicService.this.remoteViews.setOnClickPendingIntent(R.id.previous_button, prevPending);
+                            MusicService.this.remoteViews.setOnClickPendingIntent(R.id.play_button, playPending);
+                            MusicService.this.remoteViews.setOnClickPendingIntent(R.id.next_button, nextPending);
                         }
 
                         if (MusicService.this.notification == null) {
                             MusicService.this.notification = builder.build();
                         }
 
-                        MusicService.this.notification.icon = MusicService.this.isPlaying() ? ResourceIds.DisplayConstants.ic_play : ResourceIds.DisplayConstants.ic_pause;
+                        MusicService.this.notification.icon = MusicService.this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause;
                         MusicService.this.notification.flags = 32;
                         MusicService.this.notification.bigContentView = MusicService.this.remoteViews;
                         if (!MusicService.this.stopped) {

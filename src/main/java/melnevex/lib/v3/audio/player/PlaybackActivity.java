@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.MiscUtils;
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.tracking.TrackedActivity;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
@@ -358,13 +358,13 @@ public class PlaybackActivity extends TrackedActivity {
 		public void onClick(View view) {
 
 			List<FilterOption> options = new ArrayList<FilterOption>();
-			FilterOption goBack = new FilterOption(-1, "Back", getResources().getDrawable(ResourceIds.DisplayConstants.ic_back));
-			FilterOption sleepTimer = new FilterOption(5, "Sleep Timer", getResources().getDrawable(ResourceIds.DisplayConstants.ic_sleep_timer));
-			FilterOption share =  new FilterOption(1, "Share", getResources().getDrawable(ResourceIds.DisplayConstants.ic_share));
-			FilterOption facebook = new FilterOption(7, "Facebook", getResources().getDrawable(ResourceIds.DisplayConstants.ic_facebook));
-			FilterOption twitter = new FilterOption(8, "Twitter", getResources().getDrawable(ResourceIds.DisplayConstants.ic_twitter));
-			FilterOption mail = new FilterOption(9, "Mail", getResources().getDrawable(ResourceIds.DisplayConstants.ic_mail));
-			FilterOption message = new FilterOption(10, "Message", getResources().getDrawable(ResourceIds.DisplayConstants.ic_message));
+			FilterOption goBack = new FilterOption(-1, "Back", getResources().getDrawable(R.drawable.ic_back));
+			FilterOption sleepTimer = new FilterOption(5, "Sleep Timer", getResources().getDrawable(R.drawable.ic_sleep_timer));
+			FilterOption share =  new FilterOption(1, "Share", getResources().getDrawable(R.drawable.ic_share));
+			FilterOption facebook = new FilterOption(7, "Facebook", getResources().getDrawable(R.drawable.ic_facebook));
+			FilterOption twitter = new FilterOption(8, "Twitter", getResources().getDrawable(R.drawable.ic_twitter));
+			FilterOption mail = new FilterOption(9, "Mail", getResources().getDrawable(R.drawable.ic_mail));
+			FilterOption message = new FilterOption(10, "Message", getResources().getDrawable(R.drawable.ic_message));
 			List<FilterOption> shareOptions = new ArrayList<FilterOption>();
 			shareOptions.add(goBack);
 			shareOptions.add(facebook);
@@ -478,7 +478,7 @@ public class PlaybackActivity extends TrackedActivity {
 			};
 
 
-			FilterDropdown popupMenu = new FilterDropdown(hostContext, 1, ResourceIds.LayoutIds.quick_action_popup);
+			FilterDropdown popupMenu = new FilterDropdown(hostContext, 1, R.layout.quick_action_popup);
 			popupMenu.setAnimated(false);
 			popupMenu.setListener(popupClickListener);
 			popupMenu.setItems(options);
@@ -500,12 +500,12 @@ public class PlaybackActivity extends TrackedActivity {
 		if(playerViews != null) {
 			if(playerViews.container.getVisibility() != View.VISIBLE) {
 				playerViews.container.setVisibility(View.VISIBLE);
-				findViewById(ResourceIds.ViewIds.loading_progress).setVisibility(View.GONE);
-				findViewById(ResourceIds.ViewIds.loading_text).setVisibility(View.GONE);
+				findViewById(R.id.loading_progress).setVisibility(View.GONE);
+				findViewById(R.id.loading_text).setVisibility(View.GONE);
 			}
 		} else {
-			findViewById(ResourceIds.ViewIds.loading_progress).setVisibility(View.VISIBLE);
-			findViewById(ResourceIds.ViewIds.loading_text).setVisibility(View.VISIBLE);
+			findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
+			findViewById(R.id.loading_text).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -568,8 +568,8 @@ public class PlaybackActivity extends TrackedActivity {
 	}
 
 	private void hideControls() {
-		findViewById(ResourceIds.ViewIds.loading_progress).setVisibility(View.GONE);
-		findViewById(ResourceIds.ViewIds.loading_text).setVisibility(View.GONE);
+		findViewById(R.id.loading_progress).setVisibility(View.GONE);
+		findViewById(R.id.loading_text).setVisibility(View.GONE);
 
 		if(playerViews != null) {
 			// also hide player controls in dialog
@@ -619,28 +619,28 @@ public class PlaybackActivity extends TrackedActivity {
 
 	public void updateSampleIcon(boolean isSampleMode) {
 		if (isSampleMode) {
-			sampleButtonView.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_sample_mode));
+			sampleButtonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_sample_mode));
 		} else {
-			sampleButtonView.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_sample_mode));
+			sampleButtonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_sample_mode));
 		}
 	}
 
 	public void updatePlayIcon(boolean isPlaying) {
 		if(!isPlaying) {
-			playButtonView.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_play));
+			playButtonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
 			if(playerViews != null) {
-				playerViews.playButton.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_play));
+				playerViews.playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
 			}
 		} else {
-			playButtonView.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_pause));
+			playButtonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause));
 			if(playerViews != null) {
-				playerViews.playButton.setImageDrawable(getResources().getDrawable(ResourceIds.DisplayConstants.ic_pause));
+				playerViews.playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause));
 			}
 		}
 	}
 
 	private static boolean isLargeScreen(Context context) {
-		return context.getResources().getBoolean(ResourceIds.BoolIds.is_large_screen);
+		return context.getResources().getBoolean(R.bool.is_large_screen);
 	}
 
 	/**
@@ -657,17 +657,17 @@ public class PlaybackActivity extends TrackedActivity {
 			defaultOrientation = MiscUtils.getScreenOrientation(this);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			if(defaultOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-				setContentView(ResourceIds.LayoutIds.activity_playback);
+				setContentView(R.layout.activity_playback);
 			} else {
-				setContentView(ResourceIds.LayoutIds.activity_playback_alternate);
+				setContentView(R.layout.activity_playback_alternate);
 			}
 		} else {
-			setContentView(ResourceIds.LayoutIds.activity_playback);
+			setContentView(R.layout.activity_playback);
 		}
 		imageLoader = ImageLoader.getInstance();
 
 		getResources();
-		findViewById(ResourceIds.ViewIds.placeholder).setVisibility(View.GONE);
+		findViewById(R.id.placeholder).setVisibility(View.GONE);
 		showControls();
 		bindViews();
 		bindMusicService();
@@ -677,35 +677,35 @@ public class PlaybackActivity extends TrackedActivity {
 	private final String noNetworkMessage = "No network connection ";
 
 	private void bindViews() {
-		sampleButtonView = (ImageView) findViewById(ResourceIds.ViewIds.sample_button);
-		elapsedText = (TextView) findViewById(ResourceIds.ViewIds.elapsed_text);
-		remainingText = (TextView) findViewById(ResourceIds.ViewIds.remaining_text);
-		chapterNumberText = (TextView) findViewById(ResourceIds.ViewIds.chapter_number_text);
-		chapterCountText = (TextView) findViewById(ResourceIds.ViewIds.chapter_count_text);
-		titleText = (TextView) findViewById(ResourceIds.ViewIds.title_text);
-		chapterNameText = (TextView) findViewById(ResourceIds.ViewIds.chapter_name_text);
-		authorText = (TextView) findViewById(ResourceIds.ViewIds.author_text);
-		infoText = (TextView) findViewById(ResourceIds.ViewIds.info_text);
-		addBookmarkButton = (TextView) findViewById(ResourceIds.ViewIds.add_bookmark_button);
-		bookmarksButton = (TextView) findViewById(ResourceIds.ViewIds.bookmarks_button);
-		menuButton = (ImageView) findViewById(ResourceIds.ViewIds.menu_button);
-		playButtonView = (ImageView) findViewById(ResourceIds.ViewIds.play_button);
-		nextButtonView = (ImageView) findViewById(ResourceIds.ViewIds.next_button);
-		previousButtonView = (ImageView) findViewById(ResourceIds.ViewIds.previous_button);
+		sampleButtonView = (ImageView) findViewById(R.id.sample_button);
+		elapsedText = (TextView) findViewById(R.id.elapsed_text);
+		remainingText = (TextView) findViewById(R.id.remaining_text);
+		chapterNumberText = (TextView) findViewById(R.id.chapter_number_text);
+		chapterCountText = (TextView) findViewById(R.id.chapter_count_text);
+		titleText = (TextView) findViewById(R.id.title_text);
+		chapterNameText = (TextView) findViewById(R.id.chapter_name_text);
+		authorText = (TextView) findViewById(R.id.author_text);
+		infoText = (TextView) findViewById(R.id.info_text);
+		addBookmarkButton = (TextView) findViewById(R.id.add_bookmark_button);
+		bookmarksButton = (TextView) findViewById(R.id.bookmarks_button);
+		menuButton = (ImageView) findViewById(R.id.menu_button);
+		playButtonView = (ImageView) findViewById(R.id.play_button);
+		nextButtonView = (ImageView) findViewById(R.id.next_button);
+		previousButtonView = (ImageView) findViewById(R.id.previous_button);
 
-		rewindButtonView = (ImageView) findViewById(ResourceIds.ViewIds.rewind_button);
-		forwardButtonView = (ImageView) findViewById(ResourceIds.ViewIds.forward_button);
-		backButtonView = (ImageView) findViewById(ResourceIds.ViewIds.back_button);
-		blurredBackground = (ImageView) findViewById(ResourceIds.ViewIds.blurred_background);
-		speedText = (TextView) findViewById(ResourceIds.ViewIds.speed_text);
-		chapterListButton = (TextView) findViewById(ResourceIds.ViewIds.chapter_list_button);
-		volumeButtonView = (ImageView) findViewById(ResourceIds.ViewIds.volume_button);
-		placeholderView = (View) findViewById(ResourceIds.ViewIds.placeholder);
-		overlayView = (View) findViewById(ResourceIds.ViewIds.overlay);
-		messageText = (TextView) findViewById(ResourceIds.ViewIds.message_text);
-		coverImage = (ImageView) findViewById(ResourceIds.ViewIds.cover_image);
-		progressBar = (SeekBar) findViewById(ResourceIds.ViewIds.progress_bar);
-		bufferBar = (SeekBar) findViewById(ResourceIds.ViewIds.buffer_bar);
+		rewindButtonView = (ImageView) findViewById(R.id.rewind_button);
+		forwardButtonView = (ImageView) findViewById(R.id.forward_button);
+		backButtonView = (ImageView) findViewById(R.id.back_button);
+		blurredBackground = (ImageView) findViewById(R.id.blurred_background);
+		speedText = (TextView) findViewById(R.id.speed_text);
+		chapterListButton = (TextView) findViewById(R.id.chapter_list_button);
+		volumeButtonView = (ImageView) findViewById(R.id.volume_button);
+		placeholderView = (View) findViewById(R.id.placeholder);
+		overlayView = (View) findViewById(R.id.overlay);
+		messageText = (TextView) findViewById(R.id.message_text);
+		coverImage = (ImageView) findViewById(R.id.cover_image);
+		progressBar = (SeekBar) findViewById(R.id.progress_bar);
+		bufferBar = (SeekBar) findViewById(R.id.buffer_bar);
 
 		overlayView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -832,13 +832,13 @@ public class PlaybackActivity extends TrackedActivity {
 			public void onClick(View view) {
 
                 bookmarkDialog = new Dialog(hostContext);
-				bookmarkDialog.setContentView(ResourceIds.LayoutIds.dialog_add_bookmark);
+				bookmarkDialog.setContentView(R.layout.dialog_add_bookmark);
 				bookmarkDialog.setTitle("Add Bookmark");
 
-				TextView currentChapterTitleView = (TextView)bookmarkDialog.findViewById(ResourceIds.ViewIds.bookmark_chapter_title);
-				TextView saveButton = (TextView)bookmarkDialog.findViewById(ResourceIds.ViewIds.bookmark_save_button);
-				TextView cancelButton = (TextView)bookmarkDialog.findViewById(ResourceIds.ViewIds.bookmark_cancel_button);
-				final EditText bookmarkInput = (EditText)bookmarkDialog.findViewById(ResourceIds.ViewIds.bookmark_input);
+				TextView currentChapterTitleView = (TextView)bookmarkDialog.findViewById(R.id.bookmark_chapter_title);
+				TextView saveButton = (TextView)bookmarkDialog.findViewById(R.id.bookmark_save_button);
+				TextView cancelButton = (TextView)bookmarkDialog.findViewById(R.id.bookmark_cancel_button);
+				final EditText bookmarkInput = (EditText)bookmarkDialog.findViewById(R.id.bookmark_input);
 				final long position = musicService.getCurrentPositionSeconds();
 				final int chapterIndex = musicService.getChapterIndex();
 				String chapterName = musicService.getPlayers().get(chapterIndex).getTitle();
@@ -1201,12 +1201,12 @@ public class PlaybackActivity extends TrackedActivity {
 		super.onConfigurationChanged(newConfig);
 
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			setContentView(ResourceIds.LayoutIds.activity_playback);
+			setContentView(R.layout.activity_playback);
 		} else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if(alternateLayout) {
-				setContentView(ResourceIds.LayoutIds.activity_playback_alternate);
+				setContentView(R.layout.activity_playback_alternate);
 			} else {
-				setContentView(ResourceIds.LayoutIds.activity_playback);
+				setContentView(R.layout.activity_playback);
 			}
 		}
 		// setContentView replaces the whole view tree, so views are bound and listeners attached
@@ -1624,8 +1624,8 @@ public class PlaybackActivity extends TrackedActivity {
 								// A chapter scrolled out of view gives null and is skipped.
 								ChapterRowView row = (ChapterRowView) chapterListDialog.getListView().getChildAt(chapter - chapterListDialog.getListView().getFirstVisiblePosition());
 								if (row != null) {
-									rowPlayIcon = (ImageView) row.findViewById(ResourceIds.ViewIds.chapterPlayIcon);
-									rowProgressText = (TextView) row.findViewById(ResourceIds.ViewIds.chapterProgress);
+									rowPlayIcon = (ImageView) row.findViewById(R.id.chapterPlayIcon);
+									rowProgressText = (TextView) row.findViewById(R.id.chapterProgress);
 									if (rowPlayIcon.getVisibility() == View.VISIBLE) {
 										runOnUiThread(new Runnable() {
 											@Override

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import melnevex.lib.ResourceIds.LayoutIds;
-import melnevex.lib.ResourceIds.ViewIds;
+import melnevex.lib.R;
 
 public class SleepDialog 
 {
@@ -48,7 +47,7 @@ public class SleepDialog
 		dialog = new Dialog(this.context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		adapter = new ArrayAdapter<String>(this.context, LayoutIds.sleepOptionRow, OPTION_LABELS)
+		adapter = new ArrayAdapter<String>(this.context, R.layout.sleep_option_row, OPTION_LABELS)
 		{
 			@Override
             public View getView(int position, View convertView, ViewGroup parent)
@@ -56,16 +55,16 @@ public class SleepDialog
                 if (convertView == null)
                 {
                 	LayoutInflater inflater = LayoutInflater.from(getContext());
-                    convertView = inflater.inflate(LayoutIds.sleepOptionRow, null);
+                    convertView = inflater.inflate(R.layout.sleep_option_row, null);
                 }
 
-                ((TextView) convertView.findViewById(ViewIds.sleepOptionLabel)).setText(OPTION_LABELS[position]);
-                ((ImageView) convertView.findViewById(ViewIds.sleepOptionCheck)).setColorFilter(Color.BLACK);
+                ((TextView) convertView.findViewById(R.id.sleepOptionLabel)).setText(OPTION_LABELS[position]);
+                ((ImageView) convertView.findViewById(R.id.sleepOptionCheck)).setColorFilter(Color.BLACK);
 
                 // The == comparison holds because selectedLabel is only ever set from
                 // OPTION_LABELS or the interned literal "OFF".
-                if (getItem(position) == selectedLabel) convertView.findViewById(ViewIds.sleepOptionCheck).setVisibility(View.VISIBLE);
-                else convertView.findViewById(ViewIds.sleepOptionCheck).setVisibility(View.INVISIBLE);
+                if (getItem(position) == selectedLabel) convertView.findViewById(R.id.sleepOptionCheck).setVisibility(View.VISIBLE);
+                else convertView.findViewById(R.id.sleepOptionCheck).setVisibility(View.INVISIBLE);
 
                 return convertView;
             }
@@ -96,9 +95,9 @@ public class SleepDialog
 	
 	public void build()
 	{
-		dialog.setContentView(LayoutIds.sleepDialog);
-		closeButton = (ImageView) dialog.findViewById(ViewIds.sleepCloseButton);
-		optionList = (ListView) dialog.findViewById(ViewIds.dialogList);
+		dialog.setContentView(R.layout.sleep_dialog);
+		closeButton = (ImageView) dialog.findViewById(R.id.sleepCloseButton);
+		optionList = (ListView) dialog.findViewById(R.id.dialogList);
 		
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 public class SpeedItemView extends LinearLayout {
 	private float speed = 0.0f;
@@ -24,6 +24,6 @@ public class SpeedItemView extends LinearLayout {
 	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        // Inflate the layout from XML
-	        inflater.inflate(ResourceIds.LayoutIds.speedItem, this, true);
+	        inflater.inflate(R.layout.speed_item, this, true);
 	    }
 }

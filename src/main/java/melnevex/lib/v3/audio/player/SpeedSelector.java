@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import melnevex.lib.ResourceIds;
+import melnevex.lib.R;
 
 public class SpeedSelector {
 	
@@ -39,7 +39,7 @@ public class SpeedSelector {
 		this.dialog = new Dialog(this.context);
 		this.listener = listener;
 		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.adapter = new ArrayAdapter<String>(this.context, ResourceIds.LayoutIds.speedItem, SpeedSelector.speedLabels) {
+		this.adapter = new ArrayAdapter<String>(this.context, R.layout.speed_item, SpeedSelector.speedLabels) {
 			@Override
 			public String getItem(int position) {
 				return getLabel(position);
@@ -52,8 +52,8 @@ public class SpeedSelector {
 				if(convertView == null) {
 					convertView = new SpeedItemView(SpeedSelector.this.context, SpeedSelector.speedValues[position], SpeedSelector.speedLabels[position]);
 				}
-				checkIcon = (ImageView) convertView.findViewById(ResourceIds.ViewIds.checkIcon);
-				labelView = (TextView) convertView.findViewById(ResourceIds.ViewIds.speedLabel);
+				checkIcon = (ImageView) convertView.findViewById(R.id.checkIcon);
+				labelView = (TextView) convertView.findViewById(R.id.speedLabel);
 				labelView.setText(SpeedSelector.speedLabels[position]);
 				if (SpeedSelector.speedValues[position] == SpeedSelector.this.playerService.getSpeed()) { // Highlight the current selected speed item				
 					// This is the current speed
@@ -74,9 +74,9 @@ public class SpeedSelector {
 	}
 	
 	public void setUp() {
-		this.dialog.setContentView(ResourceIds.LayoutIds.speedDialog);
-		this.closeButton = (ImageView) this.dialog.findViewById(ResourceIds.ViewIds.closeButton);
-		this.speedList = (ListView) this.dialog.findViewById(ResourceIds.ViewIds.speedList);
+		this.dialog.setContentView(R.layout.speed_dialog);
+		this.closeButton = (ImageView) this.dialog.findViewById(R.id.closeButton);
+		this.speedList = (ListView) this.dialog.findViewById(R.id.speedList);
 		
 		// Update the label on the control panel first
 		this.listener.onSpeedSelected(selectedLabel);
