@@ -94,7 +94,7 @@ public class GCMIntentServiceNewVersion extends IntentService {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                this).setSmallIcon(ResourceIds.Drawables.icon)
+                this).setSmallIcon(R.drawable.icon)
                 .setContentTitle("Shelfy Notification")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message);

@@ -18,7 +18,6 @@ import melnevex.lib.config.AppConfig;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.libv3.MainApplication;
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ public class AppStartTest {
 		assertEquals(app.getString(R.string.store_service_url), AppConfig.storeServiceUrl);
 		assertTrue(ImageLoader.getInstance().isInited());
 
-		View bar = LayoutInflater.from(app).inflate(ResourceIds.LayoutRes.button_bar, null);
+		View bar = LayoutInflater.from(app).inflate(R.layout.button_bar, null);
 		assertNotNull(bar.findViewById(R.id.button_bar_confirm));
 	}
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import melnevex.libv3.R;
 import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -322,7 +323,7 @@ public class PurchaseManager
         {
           String re = smartPaymentTransaction.getResult().getMessage();
           DialogHelper.showDialog(
-            activity, false, "", re, activity.getResources().getString(melnevex.libv3.ResourceIds.StringRes.ok), "", false, true, null, null
+            activity, false, "", re, activity.getResources().getString(R.string.ok), "", false, true, null, null
           );
         }
       }
@@ -384,7 +385,7 @@ public class PurchaseManager
         {
           String re = smartPaymentTransaction.getResult().getMessage();
           DialogHelper.showDialog(
-            activity, false, "", re, activity.getResources().getString(melnevex.libv3.ResourceIds.StringRes.ok), "", false, true, null, null
+            activity, false, "", re, activity.getResources().getString(R.string.ok), "", false, true, null, null
           );
         }
       }
@@ -644,19 +645,19 @@ public class PurchaseManager
     Resources res = activity.getResources();
     if (progressTag == 7)
     {
-      progressDialog = ProgressDialog.show(activity, res.getString(melnevex.libv3.ResourceIds.StringRes.loading_title), "Sending Sms...");
+      progressDialog = ProgressDialog.show(activity, res.getString(R.string.loading_title), "Sending Sms...");
     }
     else if (progressTag == 9)
     {
-      progressDialog = ProgressDialog.show(activity, res.getString(melnevex.libv3.ResourceIds.StringRes.loading_title), "Checking transaction please wait...");
+      progressDialog = ProgressDialog.show(activity, res.getString(R.string.loading_title), "Checking transaction please wait...");
     }
     else if (progressTag == 12)
     {
-      progressDialog = ProgressDialog.show(activity, res.getString(melnevex.libv3.ResourceIds.StringRes.loading_title), "Purchaseing...");
+      progressDialog = ProgressDialog.show(activity, res.getString(R.string.loading_title), "Purchaseing...");
     }
     else
     {
-      progressDialog = ProgressDialog.show(activity, res.getString(melnevex.libv3.ResourceIds.StringRes.loading_title), "Loading, Please wait...");
+      progressDialog = ProgressDialog.show(activity, res.getString(R.string.loading_title), "Loading, Please wait...");
     }
   }
 
@@ -733,12 +734,12 @@ public class PurchaseManager
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View view = inflater.inflate(melnevex.libv3.ResourceIds.LayoutRes.dialog_mobile_number, null);
-    Button btnDialogYes = (Button) view.findViewById(melnevex.libv3.ResourceIds.IdRes.btn_yes);
-    TextView dialogTxtTitle = (TextView) view.findViewById(melnevex.libv3.ResourceIds.IdRes.txt_dialog_title);
+    View view = inflater.inflate(R.layout.dialog_mobile_number, null);
+    Button btnDialogYes = (Button) view.findViewById(R.id.btn_yes);
+    TextView dialogTxtTitle = (TextView) view.findViewById(R.id.txt_dialog_title);
     dialogTxtTitle.setText("Please enter your AIS mobile number");
 
-    final EditText input = (EditText) view.findViewById(melnevex.libv3.ResourceIds.IdRes.edit_mobile_number);
+    final EditText input = (EditText) view.findViewById(R.id.edit_mobile_number);
     // Input is limited to 10 characters.
     input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
     input.setHint("08xxxxxxxx");
@@ -878,8 +879,8 @@ public class PurchaseManager
   private void showAisCodeDialog()
   {
 
-    final Dialog dialog = new Dialog(activity, melnevex.libv3.ResourceIds.Styles.dialog_style);
-    dialog.setContentView(melnevex.libv3.ResourceIds.LayoutRes.dialog_ais_code);
+    final Dialog dialog = new Dialog(activity, R.style.dialog_style);
+    dialog.setContentView(R.layout.dialog_ais_code);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
@@ -889,22 +890,22 @@ public class PurchaseManager
     });
 
     // Get content view
-    final EditText mobileInput = (EditText) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.edit_mobile);
+    final EditText mobileInput = (EditText) dialog.findViewById(R.id.edit_mobile);
     mobileInput.setText(paymentManager.getMsisdn());
 
-    final EditText codeInput = (EditText) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.edit_code);
+    final EditText codeInput = (EditText) dialog.findViewById(R.id.edit_code);
 
-    TextView confirmTitle = (TextView) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.txt_confirm_title);
+    TextView confirmTitle = (TextView) dialog.findViewById(R.id.txt_confirm_title);
     confirmTitle.setText("Enter AIS Code");
 
-    TextView confirmContent = (TextView) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.txt_confirm_content);
+    TextView confirmContent = (TextView) dialog.findViewById(R.id.txt_confirm_content);
     confirmContent.setVisibility(View.GONE);
 
-    Button yesButton = (Button) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.btn_yes);
-    Button cancelButton = (Button) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.btn_cancel);
+    Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+    Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
 
 
-    TextView btForgotCode = (TextView) dialog.findViewById(melnevex.libv3.ResourceIds.IdRes.txt_forgot_code);
+    TextView btForgotCode = (TextView) dialog.findViewById(R.id.txt_forgot_code);
     btForgotCode.setText("code");
 
     yesButton.setOnClickListener(new View.OnClickListener()

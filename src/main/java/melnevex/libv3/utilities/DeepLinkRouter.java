@@ -19,7 +19,7 @@ import melnevex.lib.download.RequestTask;
 import melnevex.lib.download.Result;
 import melnevex.lib.download.ResultCallback;
 import melnevex.lib.ookbeeme.service.audio.AudioDetailResponse;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.NavigationActions;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.BookRequestResult;
@@ -107,7 +107,7 @@ public class DeepLinkRouter {
                 FragmentTabs.showBackTitle(bookType);
                 FragmentTabs.pushTitle(bookType);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.IdRes.fragment_container, audioBook);
+                transaction.replace(R.id.fragment_container, audioBook);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -152,7 +152,7 @@ public class DeepLinkRouter {
                 FragmentTabs.showBackTitle(bookType);
                 FragmentTabs.pushTitle(bookType);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.IdRes.fragment_container, audioFragment);
+                transaction.replace(R.id.fragment_container, audioFragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -467,7 +467,7 @@ public class DeepLinkRouter {
     }
 
     private void showProgress() {
-        progressDialog.show(false,activity.getString(ResourceIds.StringRes.loading));
+        progressDialog.show(false,activity.getString(R.string.loading));
     }
 
     private void ensureDialog() {
@@ -520,7 +520,7 @@ public class DeepLinkRouter {
                     FragmentTabs.showBackTitle(bookType);
                     FragmentTabs.pushTitle(bookType);
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.replace(ResourceIds.IdRes.fragment_container, shortStoriesWidgetListPanel);
+                    transaction.replace(R.id.fragment_container, shortStoriesWidgetListPanel);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
@@ -538,7 +538,7 @@ public class DeepLinkRouter {
         FragmentTabs.showBackTitle(selectedTabId);
         FragmentTabs.pushTitle(selectedTabId);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.IdRes.fragment_container, topSellerPanel);
+        transaction.replace(R.id.fragment_container, topSellerPanel);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -677,7 +677,7 @@ public class DeepLinkRouter {
                         code,
                         "",
                         contentName);
-            dialog.show(false,activity.getResources().getString(ResourceIds.StringRes.loading));
+            dialog.show(false,activity.getResources().getString(R.string.loading));
 
             ResultCallback<RedeemInfo> redeemInfoResultCallback = new ResultCallback<RedeemInfo>() {
                     @Override

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * Shows the page from the "url" extra under the "title" extra. Intent extras must be present,
@@ -29,10 +29,10 @@ public class OpenWebView extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		this.setContentView(ResourceIds.LayoutRes.activityOpenWebView);
+		this.setContentView(R.layout.activity_open_web_view);
 
-		webView = (WebView)findViewById(ResourceIds.IdRes.webView);
-		progressBar = (ProgressBar)findViewById(ResourceIds.IdRes.progressBar);
+		webView = (WebView)findViewById(R.id.webView);
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
 
 		WebSettings webSettings = webView.getSettings();
@@ -48,10 +48,10 @@ public class OpenWebView extends Activity
 		url = getIntent().getExtras().getString("url");
 		title = getIntent().getExtras().getString("title");
 
-		TextView txtTitle = (TextView)findViewById(ResourceIds.IdRes.txtTitle);
+		TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
 		txtTitle.setText(title);
 
-		ImageView imgBack = (ImageView)findViewById(ResourceIds.IdRes.imgBack);
+		ImageView imgBack = (ImageView)findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Closes the screen directly, skipping the page history that the system back key

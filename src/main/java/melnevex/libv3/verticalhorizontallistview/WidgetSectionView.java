@@ -22,10 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds.DimenRes;
-import melnevex.libv3.ResourceIds.Drawables;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -54,7 +51,7 @@ public class WidgetSectionView extends LinearLayout{
 			      Context.LAYOUT_INFLATER_SERVICE);
 		 // Attaches the layout to this view; initList and setupRefresh look up its children, so
 		 // this must come first.
-		 inflater.inflate(LayoutRes.widget_section_view, this, true);
+		 inflater.inflate(R.layout.widget_section_view, this, true);
 		 initList(columnWidth);
 		 setupRefresh(callback);
 	}
@@ -73,7 +70,7 @@ public class WidgetSectionView extends LinearLayout{
 	}
 	
 	private void hideProgress(){
-		((ProgressBar)findViewById(IdRes.progress_bar)).setVisibility(View.INVISIBLE);
+		((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -105,7 +102,7 @@ public class WidgetSectionView extends LinearLayout{
 	}
 	
 	private void initList(int columnWidth) {
-		listView = (ListView)findViewById(IdRes.section_list);
+		listView = (ListView)findViewById(R.id.section_list);
 		adapter = new SectionAdapter(columnWidth);
 		listView.setAdapter(adapter);
 		
@@ -114,7 +111,7 @@ public class WidgetSectionView extends LinearLayout{
 	
 	
 	private void setupRefresh(CompleteCallback callback){
-		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewById(IdRes.swipe_refresh);
+		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
 		refreshHelper = new SwipeRefreshHelper(getContext(), refreshLayout, callback);
 	}
 	
@@ -223,29 +220,29 @@ public class WidgetSectionView extends LinearLayout{
 					holder.rowView = new WidgetGallery(getContext());
 					row = holder.rowView;
 				} else if(viewType == 1){
-					row = inflater.inflate(LayoutRes.widget_row_list, parent, false);
+					row = inflater.inflate(R.layout.widget_row_list, parent, false);
 					// Background applied only on API 11 and later.
 					if (Build.VERSION.SDK_INT > 10) {
-						row.setBackgroundResource(Drawables.row_background);
+						row.setBackgroundResource(R.drawable.row_background);
 					}
-					holder.twoWayView = (TwoWayView)row.findViewById(IdRes.two_way_view);
+					holder.twoWayView = (TwoWayView)row.findViewById(R.id.two_way_view);
 					holder.twoWayView.setOnScrollListener(this);
 					holder.listAdapter = new WidgetListAdapter(getContext());
 					holder.twoWayView.setAdapter(holder.listAdapter);
 				} else if(viewType == 2){
 					Log.i("section_debug","TYPE_NORMAL");
-					row = inflater.inflate(LayoutRes.widget_row_grid, parent, false);
+					row = inflater.inflate(R.layout.widget_row_grid, parent, false);
 					if (Build.VERSION.SDK_INT > 10) {
-						row.setBackgroundResource(Drawables.row_background);
+						row.setBackgroundResource(R.drawable.row_background);
 					}
-					holder.twoWayView = (TwoWayView)row.findViewById(IdRes.two_way_view);
+					holder.twoWayView = (TwoWayView)row.findViewById(R.id.two_way_view);
 					holder.twoWayView.setOnScrollListener(this);
 					
-					holder.grid = (GridView)row.findViewById(IdRes.widget_grid);
-					holder.gridContainer = (LinearLayout)row.findViewById(IdRes.grid_container);
-					holder.arrow = (ImageView)row.findViewById(IdRes.more_arrow);
-					holder.title = (TextView) row.findViewById(IdRes.section_title);
-					holder.moreButton = (TextView) row.findViewById(IdRes.more_button);
+					holder.grid = (GridView)row.findViewById(R.id.widget_grid);
+					holder.gridContainer = (LinearLayout)row.findViewById(R.id.grid_container);
+					holder.arrow = (ImageView)row.findViewById(R.id.more_arrow);
+					holder.title = (TextView) row.findViewById(R.id.section_title);
+					holder.moreButton = (TextView) row.findViewById(R.id.more_button);
 					holder.grid.setNumColumns(columns);
 					holder.itemAdapter = new WidgetItemAdapter(getContext(),spiceManager,listener);
 					holder.grid.setAdapter(holder.itemAdapter);
@@ -296,7 +293,7 @@ public class WidgetSectionView extends LinearLayout{
 					ViewGroup.LayoutParams params = holder.gridContainer.getLayoutParams();
 					// One row at fixed height; with fewer sub-widgets than columns the spare cells
 					// hide their footers.
-					params.height = (int) getResources().getDimension(DimenRes.grid_row_height);
+					params.height = (int) getResources().getDimension(R.dimen.grid_row_height);
 					holder.gridContainer.setLayoutParams(params);
 				}
 				holder.itemAdapter.setData(widgets.get(position).getSubListSubwidgets(), cellWidth, numColumn);
@@ -354,7 +351,7 @@ public class WidgetSectionView extends LinearLayout{
 			
 			// E.g. 1080 px wide with 300 px per cell plus spacing gives 3; a screen narrower than
 			// one cell gives 0.
-			int size = (int) (getResources().getDimension(DimenRes.cell_width)+getResources().getDimension(DimenRes.cell_spacing));
+			int size = (int) (getResources().getDimension(R.dimen.cell_width)+getResources().getDimension(R.dimen.cell_spacing));
 			int columns =  width/size;
 			return  columns > 4 ? 4:columns;
 		}

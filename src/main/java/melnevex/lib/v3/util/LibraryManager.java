@@ -12,7 +12,7 @@ import android.os.StatFs;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.ui.bookmark.IssueItemController;
 import melnevex.lib.ui.custom.MagazineIssueItemView;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * App-wide library state: the application context and the device storage figures that the
@@ -55,7 +55,7 @@ public class LibraryManager {
             return false;
         }
         new AlertDialog.Builder(activity)
-                .setMessage(ResourceIds.StringRes.content_revision_message)
+                .setMessage(R.string.content_revision_message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

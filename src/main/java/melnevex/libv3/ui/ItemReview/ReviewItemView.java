@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ReviewsItem;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -23,17 +23,17 @@ public class ReviewItemView extends BaseLinearView<ReviewsItem> {
         super(context);
         String inflaterString = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterString);
-        inflater.inflate(ResourceIds.LayoutRes.review_item, this, true);
+        inflater.inflate(R.layout.review_item, this, true);
         // bindData only looks up child views, so it has to follow the inflate.
         bindData();
     }
 
     @Override
     protected void bindData() {
-        subjectView = (TextView) findViewById(ResourceIds.IdRes.review_subject);
-        dateView = (TextView) findViewById(ResourceIds.IdRes.review_date);
-        bodyView = (TextView) findViewById(ResourceIds.IdRes.review_text);
-        ratingBar = (RatingBar) findViewById(ResourceIds.IdRes.review_rating);
+        subjectView = (TextView) findViewById(R.id.review_subject);
+        dateView = (TextView) findViewById(R.id.review_date);
+        bodyView = (TextView) findViewById(R.id.review_text);
+        ratingBar = (RatingBar) findViewById(R.id.review_rating);
     }
 
     /**

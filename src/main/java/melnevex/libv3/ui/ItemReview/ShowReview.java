@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ReviewsItem;
 
 /**
@@ -25,7 +25,7 @@ public class ShowReview extends LinearLayout {
         reviews = new ArrayList<ReviewsItem>();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(
-                ResourceIds.LayoutRes.show_review,
+                R.layout.show_review,
                 this,
                 true);
 

@@ -51,7 +51,7 @@ import melnevex.lib.v3.download.adapter.usage.AudioBookUsageItem;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.MiscUtils;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.manager.ServiceManager;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
@@ -387,12 +387,12 @@ public class AudioLibraryFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == ResourceIds.IdRes.cancel_button) {
+			if (v.getId() == R.id.cancel_button) {
 				exitSelectionMode();
-			} else if (v.getId() == ResourceIds.IdRes.show_removed_button) {
+			} else if (v.getId() == R.id.show_removed_button) {
 				showRemovedMode();
 
-			} else if (v.getId() == ResourceIds.IdRes.show_library_button) {
+			} else if (v.getId() == R.id.show_library_button) {
 				showLibraryMode();
 
 			}
@@ -405,21 +405,21 @@ public class AudioLibraryFragment extends Fragment {
 		handler = new Handler();
 		userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId() + "";
 		userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId() + "";
-		View v = inflater.inflate(ResourceIds.LayoutRes.fragment_audio_library, container, false);
+		View v = inflater.inflate(R.layout.fragment_audio_library, container, false);
 		fragmentManager = this.getFragmentManager();
 
-		libraryAdapter = new AudioListAdapter(this.getActivity(), ResourceIds.LayoutRes.item_audio_library);
+		libraryAdapter = new AudioListAdapter(this.getActivity(), R.layout.item_audio_library);
 		defaultItem = new AudioItem(currentAudio);
 
-		contentContainer = (RelativeLayout) v.findViewById(ResourceIds.IdRes.content_container);
-		gridView = (GridView) v.findViewById(ResourceIds.IdRes.grid_view);
+		contentContainer = (RelativeLayout) v.findViewById(R.id.content_container);
+		gridView = (GridView) v.findViewById(R.id.grid_view);
 		gridView.setAdapter(libraryAdapter);
-		controlBar = (LinearLayout) v.findViewById(ResourceIds.IdRes.control_bar);
-		cancelButton = (Button) v.findViewById(ResourceIds.IdRes.cancel_button);
-		bottomBar = (View) v.findViewById(ResourceIds.IdRes.bottom_bar);
+		controlBar = (LinearLayout) v.findViewById(R.id.control_bar);
+		cancelButton = (Button) v.findViewById(R.id.cancel_button);
+		bottomBar = (View) v.findViewById(R.id.bottom_bar);
 
-		showRemovedButton = (Button) v.findViewById(ResourceIds.IdRes.show_removed_button);
-		showLibraryButton = (Button) v.findViewById(ResourceIds.IdRes.show_library_button);
+		showRemovedButton = (Button) v.findViewById(R.id.show_removed_button);
+		showLibraryButton = (Button) v.findViewById(R.id.show_library_button);
 		cancelButton.setOnClickListener(buttonClickListener);
 
 		showRemovedButton.setOnClickListener(buttonClickListener);
@@ -488,12 +488,12 @@ public class AudioLibraryFragment extends Fragment {
 
 					} else {
 
-						final String bookTitle = getString(ResourceIds.StringRes.remove_book_message) + " "
+						final String bookTitle = getString(R.string.remove_book_message) + " "
 								+ libraryItems.get(position).getTitle();
 						DialogHelper.showDialog(AudioLibraryFragment.this.getActivity(), true,
-								getString(ResourceIds.StringRes.remove_book_title), bookTitle,
-								getString(ResourceIds.StringRes.remove_book_confirm),
-								getString(ResourceIds.StringRes.remove_book_cancel), true, true,
+								getString(R.string.remove_book_title), bookTitle,
+								getString(R.string.remove_book_confirm),
+								getString(R.string.remove_book_cancel), true, true,
 								new DialogHelper.PrimaryCallback() {
 
 									@Override
@@ -1069,9 +1069,9 @@ public class AudioLibraryFragment extends Fragment {
 					if (FragmentTabs.categoryEnabled) {
 						ShopManager.getInstance().getNavigator()
 								.navigate(getActivity().getResources().getString(
-										ResourceIds.StringRes.empty_played_destination),
+										R.string.empty_played_destination),
 										AudioLibraryFragment.this.getResources().getString(
-												ResourceIds.StringRes.shop_tab_name));
+												R.string.shop_tab_name));
 					}
 				}
 
@@ -1106,9 +1106,9 @@ public class AudioLibraryFragment extends Fragment {
 					if (FragmentTabs.categoryEnabled) {
 						ShopManager.getInstance().getNavigator()
 								.navigate(getActivity().getResources().getString(
-										ResourceIds.StringRes.empty_library_destination),
+										R.string.empty_library_destination),
 										AudioLibraryFragment.this.getResources().getString(
-												ResourceIds.StringRes.shop_tab_name));
+												R.string.shop_tab_name));
 					}
 				}
 
@@ -1136,7 +1136,7 @@ public class AudioLibraryFragment extends Fragment {
 		}
 		if (playedOnly) {
 			emptyView.setNeutralVisibility(8);
-			emptyView.setCancelText(this.getResources().getString(ResourceIds.StringRes.empty_played_cancel_text));
+			emptyView.setCancelText(this.getResources().getString(R.string.empty_played_cancel_text));
 		}
 		// The container is changed on the UI thread even when this is called from a background
 		// callback.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.custom.AudioDownloadView;
 
 /**
@@ -80,21 +80,21 @@ public class AudioListAdapter extends ArrayAdapter {
 
         DisplayImageOptions options = MainApplication.getDisplayOptions();
 
-        View badge = (ImageView) view.findViewById(ResourceIds.IdRes.badge_icon);
+        View badge = (ImageView) view.findViewById(R.id.badge_icon);
         if (this.badgeVisible) {
             badge.setVisibility(View.VISIBLE);
         } else {
             badge.setVisibility(View.GONE);
         }
 
-        badge = (ImageView) view.findViewById(ResourceIds.IdRes.count_icon);
+        badge = (ImageView) view.findViewById(R.id.count_icon);
         if (this.countVisible) {
             badge.setVisibility(View.VISIBLE);
         } else {
             badge.setVisibility(View.GONE);
         }
 
-        badge = (ImageView) view.findViewById(ResourceIds.IdRes.cover_image);
+        badge = (ImageView) view.findViewById(R.id.cover_image);
         // Cancelling the pending load before clearing stops an earlier item's cover from landing
         // on a recycled row.
         this.imageLoader.cancelDisplayTask((ImageView) badge);

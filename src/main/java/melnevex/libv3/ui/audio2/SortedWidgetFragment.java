@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -382,7 +382,7 @@ public class SortedWidgetFragment extends SortedListFragment<WidgetInfo>
      */
     private void applySortButtonStyles()
     {
-        final GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        final GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
 
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0)
         {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 public class AudioBookCarousel extends LinearLayout {
 
@@ -58,11 +58,11 @@ public class AudioBookCarousel extends LinearLayout {
 		super(context);
 		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout layout = (LinearLayout) inflater.inflate(ResourceIds.LayoutRes.audioBookCarousel, this, true);
+		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.audio_book_carousel, this, true);
 
 		handler = new Handler();
-		container = (LinearLayout) layout.findViewById(ResourceIds.IdRes.container);
-		gallery = (Gallery) layout.findViewById(ResourceIds.IdRes.gallery);
+		container = (LinearLayout) layout.findViewById(R.id.container);
+		gallery = (Gallery) layout.findViewById(R.id.gallery);
 
 		adapter = new ArrayAdapter<AudioBookInfo>(context, 0) {
 
@@ -107,7 +107,7 @@ public class AudioBookCarousel extends LinearLayout {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (view.getId() == ResourceIds.IdRes.gallery) {
+				if (view.getId() == R.id.gallery) {
 					userScrolling = true;
 				}
 				return false;

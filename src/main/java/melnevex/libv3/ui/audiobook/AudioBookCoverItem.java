@@ -6,7 +6,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BaseLinearView;
 
 /**
@@ -26,7 +26,7 @@ public class AudioBookCoverItem extends BaseLinearView<AudioBookInfo> {
 
 	@Override
 	protected void bindData() {
-		cover = (ImageView) findViewById(ResourceIds.IdRes.cover);
+		cover = (ImageView) findViewById(R.id.cover);
 	}
 
 	/**

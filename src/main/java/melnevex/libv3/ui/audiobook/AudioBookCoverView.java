@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BaseLinearView;
 
 /**
@@ -25,14 +25,14 @@ public class AudioBookCoverView extends BaseLinearView<AudioBookInfo> {
 		super(context);
 		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(ResourceIds.LayoutRes.audioBookCover, this, true);
+		inflater.inflate(R.layout.audio_book_cover, this, true);
 		
 		bindData();
 	}
 
 	@Override
 	protected void bindData() {
-		cover = (ImageView) findViewById(ResourceIds.IdRes.cover);
+		cover = (ImageView) findViewById(R.id.cover);
 	}
 	
 	public void bindCover(AudioBookInfo book) {

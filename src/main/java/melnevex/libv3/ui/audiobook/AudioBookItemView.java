@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BaseLinearView;
 
 /**
@@ -26,7 +26,7 @@ public class AudioBookItemView extends BaseLinearView<AudioBookInfo> {
 	private TextView subtitle;
 	private ImageView cover;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private DisplayImageOptions displayOptions = MainApplication.getRoundedOptions(10, ResourceIds.Drawables.defaultCover);
+	private DisplayImageOptions displayOptions = MainApplication.getRoundedOptions(10, R.drawable.default_cover);
 	private ImageView playIcon;
 	private RelativeLayout overlay;
 	private ProgressBar progressBar;
@@ -38,22 +38,22 @@ public class AudioBookItemView extends BaseLinearView<AudioBookInfo> {
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the layout's children belong to this view and the lookups in
 		// bindData can find them.
-		inflater.inflate(ResourceIds.LayoutRes.audioBookItem, this, true);
+		inflater.inflate(R.layout.audio_book_item, this, true);
 		
 		bindData();
 	}
 
 	@Override
 	protected void bindData() {
-		title = (TextView) findViewById(ResourceIds.IdRes.title);
-		subtitle = (TextView) findViewById(ResourceIds.IdRes.subtitle);
-		cover = (ImageView) findViewById(ResourceIds.IdRes.cover);
-		playIcon = (ImageView) findViewById(ResourceIds.IdRes.playIcon);
-		author = (TextView) findViewById(ResourceIds.IdRes.author);
-		overlay = (RelativeLayout) findViewById(ResourceIds.IdRes.overlay);
+		title = (TextView) findViewById(R.id.title);
+		subtitle = (TextView) findViewById(R.id.subtitle);
+		cover = (ImageView) findViewById(R.id.cover);
+		playIcon = (ImageView) findViewById(R.id.playIcon);
+		author = (TextView) findViewById(R.id.author);
+		overlay = (RelativeLayout) findViewById(R.id.overlay);
 		// The overlay starts hidden each time the child views are looked up.
 		overlay.setVisibility(INVISIBLE);
-		progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 	}
 	
 	public void bind(AudioBookInfo book) {
@@ -63,7 +63,7 @@ public class AudioBookItemView extends BaseLinearView<AudioBookInfo> {
 		// A null icon URL cancels any pending load for this view and shows the bundled default cover.
 		if (book.getIconImageUrl() == null) {
 			imageLoader.cancelDisplayTask(cover);
-			cover.setImageResource(ResourceIds.Drawables.defaultCover);
+			cover.setImageResource(R.drawable.default_cover);
 		} else {
 			imageLoader.displayImage(book.getIconImageUrl(), cover, displayOptions);
 		}

@@ -21,7 +21,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
@@ -81,11 +81,11 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 				return;
 			}
 			lastClickTime = SystemClock.elapsedRealtime();
-			if (v.getId() == ResourceIds.IdRes.menuButton) {
+			if (v.getId() == R.id.menuButton) {
 				showPopup(v);
-			} else if (v.getId() == ResourceIds.IdRes.menuLayout) {
+			} else if (v.getId() == R.id.menuLayout) {
 				// A tap on the menu row anchors the popup to the menu button, not to the row.
-				ImageView button = (ImageView) findViewById(ResourceIds.IdRes.menuButton);
+				ImageView button = (ImageView) findViewById(R.id.menuButton);
 				showPopup(button);
 			}
 		}
@@ -118,7 +118,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 				// Adding to the library needs a login. Without one, a toast shows, the login
 				// screen opens and the listener is not called.
 				if (!SessionManager.getInstance().getSession().isLoggedIn()) {
-					Toast.makeText(getContext(), getResources().getString(ResourceIds.StringRes.loginRequired), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getResources().getString(R.string.loginRequired), Toast.LENGTH_SHORT).show();
 					ShopManager.getInstance().getNavigator().showLogin();
 				} else if (listener != null) {
 					listener.onLibraryClicked(book);
@@ -145,8 +145,8 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 				}
 			} else if (action == 12) {
 				ShopManager.getInstance().getNavigator()
-						.openPage(getContext().getResources().getString(ResourceIds.StringRes.helpTitle),
-								getResources().getString(ResourceIds.StringRes.helpUrl));
+						.openPage(getContext().getResources().getString(R.string.helpTitle),
+								getResources().getString(R.string.helpUrl));
 			} else if (action == 14) {
 				listener.onRemoveClicked(book);
 			}
@@ -158,7 +158,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		this.listener = listener;
 		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(ResourceIds.LayoutRes.audioBookListItem, this, true);
+		inflater.inflate(R.layout.audio_book_list_item, this, true);
 
 		bindData();
 	}
@@ -169,25 +169,25 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		// the view tag.
 		if (holder == null) {
 			holder = new CoverHolder();
-			holder.cover = (V3BookImageViewCustom) findViewById(ResourceIds.IdRes.cover);
+			holder.cover = (V3BookImageViewCustom) findViewById(R.id.cover);
 		} else {
 			holder = (CoverHolder) getTag();
 		}
 
-		title = (TextView) findViewById(ResourceIds.IdRes.title);
-		duration = (TextView) findViewById(ResourceIds.IdRes.subtitle);
-		author = (TextView) findViewById(ResourceIds.IdRes.price);
-		ratingBar = (RatingBar) findViewById(ResourceIds.IdRes.ratingBar);
-		coverImage = (ImageView) findViewById(ResourceIds.IdRes.cover);
-		moreButton = (ImageView) findViewById(ResourceIds.IdRes.moreButton);
+		title = (TextView) findViewById(R.id.title);
+		duration = (TextView) findViewById(R.id.subtitle);
+		author = (TextView) findViewById(R.id.price);
+		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+		coverImage = (ImageView) findViewById(R.id.cover);
+		moreButton = (ImageView) findViewById(R.id.moreButton);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listener.onMoreClicked(book, AudioBookListItemView.this);
 			}
 		});
-		((ImageView) findViewById(ResourceIds.IdRes.menuButton)).setOnClickListener(clickListener);
-		((LinearLayout) findViewById(ResourceIds.IdRes.menuLayout)).setOnClickListener(clickListener);
+		((ImageView) findViewById(R.id.menuButton)).setOnClickListener(clickListener);
+		((LinearLayout) findViewById(R.id.menuLayout)).setOnClickListener(clickListener);
 		// Starts the self-reposting refresh loop.
 		post(refreshTask);
 	}
@@ -223,27 +223,27 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		// show pulldown menu
 
 		FilterOption backOption = new FilterOption(-1, "Back",
-				getResources().getDrawable(ResourceIds.Drawables.icMenuBack));
+				getResources().getDrawable(R.drawable.ic_menu_back));
 		final FilterOption bookListsOption = new FilterOption(
 				0, book.isActiveSample() ? AppConfig.labelBookListsSample : AppConfig.labelBookLists,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuBookList));
+				getResources().getDrawable(R.drawable.ic_menu_book_list));
 
 		FilterOption developerInfo = null;
 
 		// The info label depends on whether the current screen is the library screen. The id stays
 		// 3 either way.
 		if (ShopManager.getInstance().getNavigator().getSelectedTitle()
-				.equals(getResources().getString(ResourceIds.StringRes.libraryScreen))) {
+				.equals(getResources().getString(R.string.libraryScreen))) {
 			developerInfo = new FilterOption(3, AppConfig.labelInfoLibrary,
-					getResources().getDrawable(ResourceIds.Drawables.icMenuInfo));
+					getResources().getDrawable(R.drawable.ic_menu_info));
 		} else {
 			developerInfo = new FilterOption(3, AppConfig.labelInfo,
-					getResources().getDrawable(ResourceIds.Drawables.icMenuInfo));
+					getResources().getDrawable(R.drawable.ic_menu_info));
 		}
 
 		FilterOption edit = new FilterOption(1,
 				AppConfig.labelEdit,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuEdit));
+				getResources().getDrawable(R.drawable.ic_menu_edit));
 
 		ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(),
 				Integer.valueOf(book.getLinkSegment()).intValue(), getContext());
@@ -256,28 +256,28 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		// A book already in the library offers remove (14). Otherwise it offers add (5).
 		if (isInLibrary)
 			addToLibrary = new FilterOption(14, AppConfig.labelRemove,
-					getResources().getDrawable(ResourceIds.Drawables.icMenuLibrary));
+					getResources().getDrawable(R.drawable.ic_menu_library));
 		else
 			addToLibrary = new FilterOption(5,
 					AppConfig.addToLibraryLabel,
-					getResources().getDrawable(ResourceIds.Drawables.icMenuLibrary));
+					getResources().getDrawable(R.drawable.ic_menu_library));
 
 		FilterOption move = new FilterOption(7, AppConfig.labelMove,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuMove));
+				getResources().getDrawable(R.drawable.ic_menu_move));
 
 		FilterOption share = new FilterOption(8,
 				AppConfig.labelShare,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuShare));
+				getResources().getDrawable(R.drawable.ic_menu_share));
 
 		FilterOption rate = new FilterOption(9, AppConfig.labelRate,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuRate));
+				getResources().getDrawable(R.drawable.ic_menu_rate));
 
 		FilterOption report = new FilterOption(10, AppConfig.reportLabel,
-				getResources().getDrawable(ResourceIds.Drawables.icMenuReport));
+				getResources().getDrawable(R.drawable.ic_menu_report));
 
 		new FilterOption(11,
-				getResources().getString(ResourceIds.StringRes.follow),
-				getResources().getDrawable(ResourceIds.Drawables.icMenuReport));
+				getResources().getString(R.string.follow),
+				getResources().getDrawable(R.drawable.ic_menu_report));
 		List<FilterOption> pulldownOptions = new ArrayList<FilterOption>();
 		pulldownOptions.add(backOption);
 		pulldownOptions.add(move);
@@ -289,7 +289,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		List<FilterOption> sections = new ArrayList<FilterOption>();
 
 		FilterDropdown pulldown = new FilterDropdown(getContext(),
-				1, ResourceIds.LayoutRes.filterDropdownList);
+				1, R.layout.filter_dropdown_list);
 
 		pulldown.setSelectable(false);
 		pulldown.setListener(popupListener);
@@ -304,7 +304,7 @@ public class AudioBookListItemView extends BaseLinearView<AudioBookInfo> {
 		// onPopupShown is called only outside the library screen, between the book lists and info
 		// entries being added.
 		if (!ShopManager.getInstance().getNavigator().getSelectedTitle()
-				.equals(getResources().getString(ResourceIds.StringRes.libraryScreen))) {
+				.equals(getResources().getString(R.string.libraryScreen))) {
 
 			listener.onPopupShown(bookId, pulldown);
 		}

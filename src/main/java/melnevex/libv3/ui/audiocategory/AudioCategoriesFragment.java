@@ -35,7 +35,7 @@ import melnevex.lib.ookbeeme.service.audio.AudioStatusResponse;
 import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.shop.BookInfo;
@@ -219,7 +219,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
         public void onFollowClicked(final AudioBookInfo book) {
             // Add to library
             final LoadingDialogHelper loadingHelper = new LoadingDialogHelper(getActivity());
-            loadingHelper.show(false, getString(ResourceIds.StringRes.addingToLibrary));
+            loadingHelper.show(false, getString(R.string.addingToLibrary));
 
             // The library request is sent only for a logged-in session.
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
@@ -709,7 +709,7 @@ public class AudioCategoriesFragment extends SortedListFragment<AudioBookInfo> {
     }
 
     private void setupGridView() {
-        GridView gv = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView gv = (GridView) rootView.findViewById(R.id.grid_view);
 
         // Resource id 0 is never inflated because getView builds its own views. getCount reads the
         // items field directly, so replacing items shows up on the next notifyDataSetChanged.

@@ -22,7 +22,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audiobook.AudioBookActionListener;
 import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.base.fragment.ShopManager;
@@ -88,9 +88,9 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         // Both layouts must provide the ids that bindData looks up. Only the alternate layout
         // needs itemMenuContainer.
         if (AppConfig.alternateLayout) {
-            inflater.inflate(ResourceIds.LayoutRes.audioItemAlt, this, true);
+            inflater.inflate(R.layout.audio_item_alt, this, true);
         } else {
-            inflater.inflate(ResourceIds.LayoutRes.audioItem, this, true);
+            inflater.inflate(R.layout.audio_item, this, true);
         }
 
         // Has to come after inflate, because findViewById only sees children that are already
@@ -101,7 +101,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
             holder = new ViewHolder();
             // Same view id as thumbnail, so image loading and the hidden-state alpha act on one
             // cover view.
-            holder.image = (V3BookImageViewCustom) findViewById(ResourceIds.IdRes.itemCover);
+            holder.image = (V3BookImageViewCustom) findViewById(R.id.itemCover);
         } else {
             holder = (ViewHolder) getTag();
         }
@@ -114,15 +114,15 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
 
     @Override
     protected void bindData() {
-        coverImage = (TextView) findViewById(ResourceIds.IdRes.itemTitle);
-        titleText = (TextView) findViewById(ResourceIds.IdRes.itemAuthor);
-        infoText = (TextView) findViewById(ResourceIds.IdRes.itemPrice);
-        ratingBar = (RatingBar) findViewById(ResourceIds.IdRes.itemRating);
-        durationText = (TextView) findViewById(ResourceIds.IdRes.itemDuration);
-        thumbnail = (ImageView) findViewById(ResourceIds.IdRes.itemCover);
+        coverImage = (TextView) findViewById(R.id.itemTitle);
+        titleText = (TextView) findViewById(R.id.itemAuthor);
+        infoText = (TextView) findViewById(R.id.itemPrice);
+        ratingBar = (RatingBar) findViewById(R.id.itemRating);
+        durationText = (TextView) findViewById(R.id.itemDuration);
+        thumbnail = (ImageView) findViewById(R.id.itemCover);
         ratingBar.setVisibility(GONE);
 
-        actionButton = (ImageView) findViewById(ResourceIds.IdRes.itemAction);
+        actionButton = (ImageView) findViewById(R.id.itemAction);
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         // The whole menu container opens the menu only in the alternate layout. That container is
         // looked up only here, so the other layout need not contain it.
         if (AppConfig.alternateLayout) {
-            menuContainer = (LinearLayout) findViewById(ResourceIds.IdRes.itemMenuContainer);
+            menuContainer = (LinearLayout) findViewById(R.id.itemMenuContainer);
             menuContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -141,7 +141,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
             });
         }
 
-        ImageView menuButton = (ImageView) findViewById(ResourceIds.IdRes.itemMenuButton);
+        ImageView menuButton = (ImageView) findViewById(R.id.itemMenuButton);
         menuButton.setOnClickListener(clickListener);
         // Starts the hidden-state refresh loop.
         this.post(updateRunnable);
@@ -184,7 +184,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
             }
             lastClickTime = SystemClock.elapsedRealtime();
 
-            if (v.getId() == ResourceIds.IdRes.itemMenuButton) {
+            if (v.getId() == R.id.itemMenuButton) {
                 showMenu(v);
             }
         }
@@ -194,20 +194,20 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
     private void showMenu(View targetMenuView) {
         Resources resources = getResources();
 
-        FilterOption backItem = new FilterOption(-1, "Back", getResources().getDrawable(ResourceIds.Drawables.icMenuBack));
+        FilterOption backItem = new FilterOption(-1, "Back", getResources().getDrawable(R.drawable.ic_menu_back));
 
         // The ids given to FilterOption are the menuId values handled in menuListener. -1 goes
         // back, 0 toggles hidden, 3 is favorite and 1 opens the sub-menu.
-        FilterOption toggleItem = new FilterOption(0, audioData.isHidden() ? AppConfig.unhideLabel : AppConfig.hideLabel, getResources().getDrawable(ResourceIds.Drawables.icMenuHide));
+        FilterOption toggleItem = new FilterOption(0, audioData.isHidden() ? AppConfig.unhideLabel : AppConfig.hideLabel, getResources().getDrawable(R.drawable.ic_menu_hide));
 
         FilterOption favoriteItem;
-        if (ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
-            favoriteItem = new FilterOption(3, AppConfig.variantFavoriteLabel, resources.getDrawable(ResourceIds.Drawables.icMenuFavorite));
+        if (ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(R.string.storeVariant))) {
+            favoriteItem = new FilterOption(3, AppConfig.variantFavoriteLabel, resources.getDrawable(R.drawable.ic_menu_favorite));
         } else {
-            favoriteItem = new FilterOption(3, AppConfig.defaultFavoriteLabel, resources.getDrawable(ResourceIds.Drawables.icMenuFavorite));
+            favoriteItem = new FilterOption(3, AppConfig.defaultFavoriteLabel, resources.getDrawable(R.drawable.ic_menu_favorite));
         }
 
-        FilterOption moreMenu = new FilterOption(1, AppConfig.moreLabel, resources.getDrawable(ResourceIds.Drawables.icMenuMore));
+        FilterOption moreMenu = new FilterOption(1, AppConfig.moreLabel, resources.getDrawable(R.drawable.ic_menu_more));
         // Integer.valueOf throws NumberFormatException when the link segment is not numeric, so
         // this menu needs a numeric segment.
         ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), Integer.valueOf(audioData.getLinkSegment()), getContext());
@@ -215,16 +215,16 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         // An item already stored offline gets id 14, which opens it. Otherwise id 5 adds it, and
         // that needs login.
         if (OfflineStorageManager.getInstance().isInLibrary(getContext(), 4, audioData.getLinkSegment(), SessionManager.getInstance().getSession().getAccount().getUser().getUserId())) {
-            addTolibraryItem = new FilterOption(14, AppConfig.inLibraryLabel, resources.getDrawable(ResourceIds.Drawables.icMenuLibrary));
+            addTolibraryItem = new FilterOption(14, AppConfig.inLibraryLabel, resources.getDrawable(R.drawable.ic_menu_library));
         } else {
-            addTolibraryItem = new FilterOption(5, AppConfig.addToLibraryLabel, resources.getDrawable(ResourceIds.Drawables.icMenuLibrary));
+            addTolibraryItem = new FilterOption(5, AppConfig.addToLibraryLabel, resources.getDrawable(R.drawable.ic_menu_library));
         }
 
-        FilterOption addToPlaylistItem = new FilterOption(7, AppConfig.addToPlaylistLabel, resources.getDrawable(ResourceIds.Drawables.icMenuPlaylist));
-        FilterOption reviewItem = new FilterOption(8, AppConfig.reviewLabel, resources.getDrawable(ResourceIds.Drawables.icMenuReview));
-        FilterOption reportItem = new FilterOption(9, AppConfig.reportLabel, resources.getDrawable(ResourceIds.Drawables.icMenuReport));
-        FilterOption deleteItem = new FilterOption(10, AppConfig.deleteLabel, resources.getDrawable(ResourceIds.Drawables.icMenuDelete));
-        FilterOption shareItem = new FilterOption(11, resources.getString(ResourceIds.StringRes.shareLabel), resources.getDrawable(ResourceIds.Drawables.icMenuDelete));
+        FilterOption addToPlaylistItem = new FilterOption(7, AppConfig.addToPlaylistLabel, resources.getDrawable(R.drawable.ic_menu_playlist));
+        FilterOption reviewItem = new FilterOption(8, AppConfig.reviewLabel, resources.getDrawable(R.drawable.ic_menu_review));
+        FilterOption reportItem = new FilterOption(9, AppConfig.reportLabel, resources.getDrawable(R.drawable.ic_menu_report));
+        FilterOption deleteItem = new FilterOption(10, AppConfig.deleteLabel, resources.getDrawable(R.drawable.ic_menu_delete));
+        FilterOption shareItem = new FilterOption(11, resources.getString(R.string.shareLabel), resources.getDrawable(R.drawable.ic_menu_delete));
 
         List<FilterOption> moreMenuList = new ArrayList<FilterOption>();
         moreMenuList.add(backItem);
@@ -236,7 +236,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
         moreMenu.setSubItems(moreMenuList);
 
         List<FilterOption> menuList = new ArrayList<FilterOption>();
-        FilterDropdown popupMenu = new FilterDropdown(getContext(), 1, ResourceIds.LayoutRes.dropdownMenu);
+        FilterDropdown popupMenu = new FilterDropdown(getContext(), 1, R.layout.dropdown_menu);
         popupMenu.setSelectable(false);
         popupMenu.setListener(menuListener);
         popupMenu.setItems(menuList);
@@ -250,7 +250,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
 
         menuList.add(favoriteItem);
 
-        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(ResourceIds.StringRes.storeVariant))) {
+        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(resources.getString(R.string.storeVariant))) {
             // The dropdown is passed on so the listener can set the favorite entry's label. The
             // selection handler relies on that label to pick add or remove.
             listener.onPopupShown(audioId, popupMenu);
@@ -287,7 +287,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
                 // Without a session the listener is not called. The user sees a short notice and
                 // the login screen.
                 if (!SessionManager.getInstance().getSession().isLoggedIn()) {
-                    Toast.makeText(getContext(), getResources().getString(ResourceIds.StringRes.loginRequired), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.loginRequired), Toast.LENGTH_SHORT).show();
                     ShopManager.getInstance().getNavigator().showLogin();
                 } else {
                     if (listener != null) {
@@ -320,7 +320,7 @@ public class AudioItemView extends BaseLinearView<AudioBookInfo> {
                     listener.onFollowClicked(audioData);
                 }
             } else if (menuId == 12) {
-                ShopManager.getInstance().getNavigator().showResultDialog(getContext().getResources().getString(ResourceIds.StringRes.messageTitle),getResources().getString(ResourceIds.StringRes.messageBody));
+                ShopManager.getInstance().getNavigator().showResultDialog(getContext().getResources().getString(R.string.messageTitle),getResources().getString(R.string.messageBody));
             } else if (menuId == 14) {
                 listener.onRemoveClicked(audioData);
             }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ObAudioWidgetCoreRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
@@ -99,25 +99,25 @@ public class AudioCategoryFragment extends Fragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(ResourceIds.LayoutRes.audioCategory, container, false);
+    rootView = inflater.inflate(R.layout.audio_category, container, false);
 
     adapter = new AlphabetSectionAdapter(getActivity(), items, listener, viewType, columnCount, false);
     adapter.updateData(items, viewType, columnCount);
 
     StickyListHeadersListView stickyList = (StickyListHeadersListView) rootView
-        .findViewById(ResourceIds.IdRes.stickyList);
+        .findViewById(R.id.stickyList);
 
     stickyList.setOnItemClickListener(this);
     stickyList.setOnHeaderClickListener(this);
     stickyList.setOnStickyHeaderOffsetChangedListener(this);
-    View loadingView = rootView.findViewById(ResourceIds.IdRes.loadingView);
+    View loadingView = rootView.findViewById(R.id.loadingView);
     stickyList.setEmptyView(loadingView);
     stickyList.setDrawingListUnderStickyHeader(true);
     stickyList.setAreHeadersSticky(true);
     stickyList.setAdapter(adapter);
 
     if(!AppConfig.isTablet) {
-      bottomBar = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.bottomBar);
+      bottomBar = (LinearLayout) rootView.findViewById(R.id.bottomBar);
       // On phones, viewType 4 hides the bottom bar; every other view type shows it.
       if (viewType == 4) {
         bottomBar.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class AudioCategoryFragment extends Fragment
   private void loadAudioWidget(AudioBookInfo info) {
 
     //show loading
-    progressDialog.show(false, getActivity().getString(ResourceIds.StringRes.loadingWidget));
+    progressDialog.show(false, getActivity().getString(R.string.loadingWidget));
 
     SpringAndroidSpiceRequest request =
         ObServiceContext.getInstance().requestAudioWidget(info.getLinkUrl(), 0, 100);
@@ -149,7 +149,7 @@ public class AudioCategoryFragment extends Fragment
         detailFragment =
             new AudioCollectionFragment(bookItem, items.get(selectedPosition), sourceName, viewType, columnCount,
                 false, listener, selectedPosition);
-        transaction.replace(ResourceIds.IdRes.detailContainer, detailFragment);
+        transaction.replace(R.id.detailContainer, detailFragment);
         transaction.setTransition(4099);
         transaction.commit();
       } else {
@@ -160,7 +160,7 @@ public class AudioCategoryFragment extends Fragment
       detailFragment =
           new AudioCollectionFragment(bookItem, items.get(selectedPosition), sourceName, viewType, columnCount,
               false, listener, selectedPosition);
-      transaction.add(ResourceIds.IdRes.contentContainer, detailFragment);
+      transaction.add(R.id.contentContainer, detailFragment);
       // On phones the selection is cleared so the same entry can be opened again. On tablets it is
       // kept, so tapping the entry already shown does nothing.
       selectedPosition = -1;

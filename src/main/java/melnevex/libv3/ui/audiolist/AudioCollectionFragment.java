@@ -48,7 +48,7 @@ import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
 import melnevex.libv3.FollowActionListener;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.shop.BookInfo;
@@ -95,7 +95,7 @@ public class AudioCollectionFragment extends Fragment {
 
   private ImageLoader imageLoader = ImageLoader.getInstance();
   private DisplayImageOptions displayOptions =
-      MainApplication.getRoundedOptions(10, ResourceIds.Drawables.coverPlaceholder);
+      MainApplication.getRoundedOptions(10, R.drawable.cover_placeholder);
 
   private AudioService sampleRequestFactory = SessionManager.getInstance().getService().getAudioService();
   private boolean pendingStop = false;
@@ -232,7 +232,7 @@ public class AudioCollectionFragment extends Fragment {
     public void onFollowClicked(AudioBookInfo data) {
       final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
       if(SessionManager.getInstance().getSession().isLoggedIn()) {
-        loading.show(false, getString(ResourceIds.StringRes.addingToLibrary));
+        loading.show(false, getString(R.string.addingToLibrary));
         SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(
             SessionManager.getInstance().getSession().getAccount().getUser(),
             data.getLinkSegment(),
@@ -492,7 +492,7 @@ public class AudioCollectionFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView = inflater.inflate(ResourceIds.LayoutRes.audioCollection, container, false);
+    rootView = inflater.inflate(R.layout.audio_collection, container, false);
     initViews();
     return rootView;
   }
@@ -529,12 +529,12 @@ public class AudioCollectionFragment extends Fragment {
 
   protected void initViews() {
     /* Init view IDs */
-    titleView = (TextView) rootView.findViewById(ResourceIds.IdRes.titleText);
-    coverView = (ImageView) rootView.findViewById(ResourceIds.IdRes.coverImage);
-    gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.itemGrid);
-    headerLayout = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.headerLayout);
-    subtitleView = (TextView) rootView.findViewById(ResourceIds.IdRes.subtitleText);
-    progressBar = (ProgressBar) rootView.findViewById(ResourceIds.IdRes.progressBar);
+    titleView = (TextView) rootView.findViewById(R.id.titleText);
+    coverView = (ImageView) rootView.findViewById(R.id.coverImage);
+    gridView = (GridView) rootView.findViewById(R.id.itemGrid);
+    headerLayout = (RelativeLayout) rootView.findViewById(R.id.headerLayout);
+    subtitleView = (TextView) rootView.findViewById(R.id.subtitleText);
+    progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
     titleView.setText(book.getTitle());
 
@@ -542,7 +542,7 @@ public class AudioCollectionFragment extends Fragment {
     headerLayout.setVisibility(View.GONE);
 
     if (book.getImageUrl() == null) {
-      coverView.setImageResource(ResourceIds.Drawables.coverPlaceholder);
+      coverView.setImageResource(R.drawable.cover_placeholder);
     } else {
       imageLoader.displayImage(book.getImageUrl(), coverView, displayOptions);
     }

@@ -47,7 +47,7 @@ import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.shop.BookInfo;
@@ -277,7 +277,7 @@ public class AudioListFragment extends Fragment {
             // Uses its own local dialog rather than the fragment's loadingDialog, so hiding the
             // latter in onStop does not reach this one.
             final LoadingDialogHelper loadingDialog = new LoadingDialogHelper(getActivity());
-            loadingDialog.show(false, getString(ResourceIds.StringRes.adding_to_library));
+            loadingDialog.show(false, getString(R.string.adding_to_library));
             if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                 loadingDialog.hide();
                 return;
@@ -531,20 +531,20 @@ public class AudioListFragment extends Fragment {
         // The inflated view is kept across onCreateView calls. On later calls it is detached from
         // its old parent before being returned, because a view can have only one parent.
         if (AudioListFragment.this.rootView == null) {
-            AudioListFragment.this.rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_audio_list, container, false);
+            AudioListFragment.this.rootView = inflater.inflate(R.layout.fragment_audio_list, container, false);
 
-            AudioListFragment.this.btnRank = (Button) rootView.findViewById(ResourceIds.IdRes.btn_rank);
+            AudioListFragment.this.btnRank = (Button) rootView.findViewById(R.id.btn_rank);
             AudioListFragment.this.btnRank.setVisibility(View.GONE);
 
-            AudioListFragment.this.btnTitle = (Button) rootView.findViewById(ResourceIds.IdRes.btn_title);
-            AudioListFragment.this.btnDate = (Button) rootView.findViewById(ResourceIds.IdRes.btn_date);
+            AudioListFragment.this.btnTitle = (Button) rootView.findViewById(R.id.btn_title);
+            AudioListFragment.this.btnDate = (Button) rootView.findViewById(R.id.btn_date);
             // The tab that reaches modes 3 and 7 sorts by price, so it stays disabled until
             // applyPrices has set prices and enables it.
             AudioListFragment.this.btnDate.setEnabled(false);
-            AudioListFragment.this.btnPrice = (Button) rootView.findViewById(ResourceIds.IdRes.btn_price);
+            AudioListFragment.this.btnPrice = (Button) rootView.findViewById(R.id.btn_price);
 
-            AudioListFragment.this.coverContainer = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.cover_container);
-            AudioListFragment.this.coverImage      = (ImageView) rootView.findViewById(ResourceIds.IdRes.cover_image);
+            AudioListFragment.this.coverContainer = (LinearLayout) rootView.findViewById(R.id.cover_container);
+            AudioListFragment.this.coverImage      = (ImageView) rootView.findViewById(R.id.cover_image);
 
             // On each tab, the first tap selects its first mode (1 to 4). A tap on the tab that is
             // already selected moves to its second mode (5 to 8). A further tap returns to the
@@ -817,7 +817,7 @@ public class AudioListFragment extends Fragment {
      * call super.
      */
     private void bindGrid() {
-        GridView grid = (GridView) rootView.findViewById(ResourceIds.IdRes.audio_grid);
+        GridView grid = (GridView) rootView.findViewById(R.id.audio_grid);
         AudioListFragment.this.adapter = new ArrayAdapter<AudioBookInfo>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -914,62 +914,62 @@ public class AudioListFragment extends Fragment {
      * unselected.
      */
     private void applyDefaultTabStyles() {
-        AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background);
-        AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text);
+        AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background);
+        AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text);
         AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background);
-        AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text);
+        AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background);
+        AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text);
         AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background);
-        AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text);
+        AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background);
+        AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text);
         AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background);
-        AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text);
+        AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background);
+        AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text);
         AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         switch (AudioListFragment.this.sortMode) {
             case 1:
-            	AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-            	AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-            	AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background_selected);
+            	AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+            	AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 5:
-            	AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 2:
-            	AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 6:
-            	AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 3:
-            	AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 7:
-            	AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 4:
-            	AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 8:
-            	AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_selected);
-                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text_selected);
+                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
         }
     }
@@ -982,62 +982,62 @@ public class AudioListFragment extends Fragment {
         if (!AppConfig.newTabStyle) {
             applyDefaultTabStyles();
         } else {
-            AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background);
-            AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt);
+            AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background);
+            AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text_alt);
             AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background);
-            AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt);
+            AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background);
+            AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text_alt);
             AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background);
-            AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt);
+            AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background);
+            AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text_alt);
             AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background);
-            AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt);
+            AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background);
+            AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text_alt);
             AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
             switch (AudioListFragment.this.sortMode) {
             case 1:
-            	AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-            	AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-            	AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background_selected);
+            	AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+            	AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 5:
-            	AudioListFragment.this.btnRank.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnRank.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnRank.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 2:
-            	AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 6:
-            	AudioListFragment.this.btnTitle.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnTitle.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnTitle.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 3:
-            	AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 7:
-            	AudioListFragment.this.btnDate.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnDate.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnDate.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 4:
-            	AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_up, 0);
+            	AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 8:
-            	AudioListFragment.this.btnPrice.setBackgroundResource(ResourceIds.Drawables.tab_background_selected);
-                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), ResourceIds.Styles.tab_text_alt_selected);
-                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_arrow_down, 0);
+            	AudioListFragment.this.btnPrice.setBackgroundResource(R.drawable.tab_background_selected);
+                AudioListFragment.this.btnPrice.setTextAppearance(this.getActivity(), R.style.tab_text_alt_selected);
+                AudioListFragment.this.btnPrice.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             }
         }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.ui.audiobook.AudioBookItemView;
 import melnevex.libv3.utilities.SwipeRefreshHelper;
@@ -48,10 +48,10 @@ public class ItemGridView extends LinearLayout {
     items = new ArrayList<>();
     // Inflate first: initGrid, initRefresh and the progress bar lookup all find views inside this
     // layout.
-    inflater.inflate(ResourceIds.LayoutRes.audio_item_grid, this, true);
+    inflater.inflate(R.layout.audio_item_grid, this, true);
     initGrid();
     initRefresh();
-    progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progress_bar);
+    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
   }
 
   public void setItemClickListener(ItemClickListener listener) {
@@ -80,7 +80,7 @@ public class ItemGridView extends LinearLayout {
   }
 
   private void initRefresh() {
-    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.IdRes.swipe_refresh);
+    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
     refreshHelper = new SwipeRefreshHelper(getContext(), refreshLayout, refreshCallback);
   }
 
@@ -101,7 +101,7 @@ public class ItemGridView extends LinearLayout {
 
 
   private void initGrid() {
-    gridView = (GridView) findViewById(ResourceIds.IdRes.grid_view);
+    gridView = (GridView) findViewById(R.id.grid_view);
     adapter = new ArrayAdapter<AudioBookInfo>(getContext(), 0) {
 
       @Override

@@ -20,7 +20,7 @@ import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ToggleListener;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.CompleteCallback;
@@ -242,7 +242,7 @@ public class ItemListFragment extends Fragment {
     // Passing fromCache on means a child opened after a load skips its own fetch in onStart.
     ItemListFragment fragment = new ItemListFragment(items, refreshListener, loadingCallback, pageType, fromCache);
     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-    fragmentTransaction.replace(ResourceIds.IdRes.fragment_container, fragment);
+    fragmentTransaction.replace(R.id.fragment_container, fragment);
     fragmentTransaction.setTransition(4099);
     fragmentTransaction.addToBackStack((String) null);
     fragmentTransaction.commit();
@@ -274,7 +274,7 @@ public class ItemListFragment extends Fragment {
         }
         Fragment audioFragment = new AudioListFragment(result, pageType, url);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(ResourceIds.IdRes.fragment_container, audioFragment);
+        fragmentTransaction.replace(R.id.fragment_container, audioFragment);
         fragmentTransaction.setTransition(4096);
         fragmentTransaction.addToBackStack((String) null);
         fragmentTransaction.commit();
@@ -298,7 +298,7 @@ public class ItemListFragment extends Fragment {
 
     if (getActivity() != null) {
       if (message.equals("")) {
-        dialog.show(false, getActivity().getString(ResourceIds.StringRes.loading));
+        dialog.show(false, getActivity().getString(R.string.loading));
       } else {
         dialog.show(false, message);
       }

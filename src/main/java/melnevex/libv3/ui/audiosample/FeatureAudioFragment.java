@@ -36,7 +36,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.audio.AudioPriceService;
@@ -256,7 +256,7 @@ public class FeatureAudioFragment extends Fragment
         public void onFollowClicked(final AudioBookInfo track)
         {
             final LoadingDialogHelper dialog = new LoadingDialogHelper(getActivity());
-            dialog.show(false, getString(ResourceIds.StringRes.addingToLibrary));
+            dialog.show(false, getString(R.string.addingToLibrary));
 
             // The add-to-library request needs the user's token, so it is sent only for a logged-in
             // session.
@@ -795,23 +795,23 @@ public class FeatureAudioFragment extends Fragment
         // recommendations, if present.
         if (FragmentTabs.memberEnabled)
         {
-            ShelfSyncFragment saveFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelfFragmentTag));
+            ShelfSyncFragment saveFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(getResources().getString(R.string.shelfFragmentTag));
             if (saveFragment != null)
                 saveFragment.updateRecommended();
         }
 
         Resources res = getActivity().getResources();
 
-        String message = res.getString(ResourceIds.StringRes.downloadConfirmPrefix)
+        String message = res.getString(R.string.downloadConfirmPrefix)
                 + "\n\"" + track.getTitle() + "\" "
-                + res.getString(ResourceIds.StringRes.downloadConfirmSuffix);
+                + res.getString(R.string.downloadConfirmSuffix);
 
         // The primary button takes no action here; only the secondary one opens the book.
         DialogHelper.showDialog(getActivity(), true,
-                res.getString(ResourceIds.StringRes.downloadConfirmTitle),
+                res.getString(R.string.downloadConfirmTitle),
                 message,
-                res.getString(ResourceIds.StringRes.primaryButton),
-                res.getString(ResourceIds.StringRes.secondaryButton),
+                res.getString(R.string.primaryButton),
+                res.getString(R.string.secondaryButton),
                 false, true,
                 new DialogHelper.PrimaryCallback()
                 {

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import melnevex.lib.ui.CustomWebViewClient;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -45,10 +45,10 @@ public class BuyWebMainView extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutRes.buy_web_view);
+        setContentView(R.layout.buy_web_view);
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         setTheme(android.R.style.Theme_Holo_Light);
-        progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         requestCode = getIntent().getExtras().getInt("key_request_code");
 
         if (savedInstanceState != null) {
@@ -90,7 +90,7 @@ public class BuyWebMainView extends Activity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(ResourceIds.IdRes.web_view);
+        webView = (WebView) findViewById(R.id.web_view);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -29,7 +29,7 @@ import java.util.List;
 import melnevex.lib.adapter.SectionedAdapter;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.account.ProfileDetailInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.dialog.UserProfileDialog;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
@@ -106,30 +106,30 @@ public class DrawerMenu {
             // Each shortcut branch sets selectedItemId to the id the list uses for that page:
             // feature 99024, new releases 99025, top charts 99026, category 99027. This keeps list
             // rows and footer shortcuts in agreement about which entry is selected.
-            if (v.getId() == ResourceIds.IdRes.shortcut_feature) {
-                FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.feature_title));
-                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.feature_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+            if (v.getId() == R.id.shortcut_feature) {
+                FragmentTabs.setTitle(context.getString(R.string.feature_title));
+                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.feature_page), activity.getResources().getString(R.string.navigation_source));
                 drawerLayout.closeDrawer(menuListView);
                 selectedItemId = 99024;
-            } else if (v.getId() == ResourceIds.IdRes.shortcut_top_charts) {
-                FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.top_charts_title));
-                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.top_charts_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+            } else if (v.getId() == R.id.shortcut_top_charts) {
+                FragmentTabs.setTitle(context.getString(R.string.top_charts_title));
+                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.top_charts_page), activity.getResources().getString(R.string.navigation_source));
                 selectedItemId = 99026;
                 drawerLayout.closeDrawer(menuListView);
-            } else if (v.getId() == ResourceIds.IdRes.shortcut_new_releases) {
-                FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.new_releases_title));
-                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.new_releases_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+            } else if (v.getId() == R.id.shortcut_new_releases) {
+                FragmentTabs.setTitle(context.getString(R.string.new_releases_title));
+                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.new_releases_page), activity.getResources().getString(R.string.navigation_source));
                 selectedItemId = 99025;
                 drawerLayout.closeDrawer(menuListView);
-            } else if (v.getId() == ResourceIds.IdRes.shortcut_category) {
-                FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.category_title));
-                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.category_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+            } else if (v.getId() == R.id.shortcut_category) {
+                FragmentTabs.setTitle(context.getString(R.string.category_title));
+                ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.category_page), activity.getResources().getString(R.string.navigation_source));
                 selectedItemId = 99027;
                 drawerLayout.closeDrawer(menuListView);
-            } else if (v.getId() == ResourceIds.IdRes.layout_user_activity) {
+            } else if (v.getId() == R.id.layout_user_activity) {
                 drawerLayout.closeDrawer(menuListView);
                 menuListener.openUserActivity();
-            } else if (v.getId() == ResourceIds.IdRes.layout_inbox) {
+            } else if (v.getId() == R.id.layout_inbox) {
                 drawerLayout.closeDrawer(menuListView);
                 menuListener.openInbox();
             }
@@ -152,7 +152,7 @@ public class DrawerMenu {
     }
 
     private void setupListeners() {
-        drawerLayout.setDrawerShadow(ResourceIds.Drawables.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 
         drawerLayout.setDrawerLockMode(0);
 
@@ -175,8 +175,8 @@ public class DrawerMenu {
                         loginPrompt.showLogin();
                     } else {
                         selectedItemId = 99020;
-                        FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.account_title));
-                        ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.account_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                        FragmentTabs.setTitle(context.getString(R.string.account_title));
+                        ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.account_page), activity.getResources().getString(R.string.navigation_source));
                         drawerLayout.closeDrawer(menuListView);
                     }
                 } else if (item.getId() == 99021) {
@@ -185,59 +185,59 @@ public class DrawerMenu {
                         loginPrompt.showLogin();
                     } else {
                         selectedItemId = 99021;
-                        FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.account_title));
-                        ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.promo_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                        FragmentTabs.setTitle(context.getString(R.string.account_title));
+                        ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.promo_page), activity.getResources().getString(R.string.navigation_source));
                         drawerLayout.closeDrawer(menuListView);
                     }
                 } else if (item.getId() == 99022) {
                     selectedItemId = 99022;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.shop_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.shop_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.shop_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.shop_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99023) {
                     selectedItemId = 99023;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.magazine_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.magazine_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.magazine_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.magazine_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99024) {
                     selectedItemId = 99024;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.feature_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.feature_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.feature_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.feature_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99025) {
                     selectedItemId = 99025;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.new_releases_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.new_releases_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.new_releases_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.new_releases_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99026) {
                     selectedItemId = 99026;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.top_charts_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.top_charts_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.top_charts_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.top_charts_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99027) {
                     selectedItemId = 99027;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.category_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.category_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.category_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.category_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99028) {
                     selectedItemId = 99028;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.book_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.book_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.book_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.book_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99029) {
                     selectedItemId = 99029;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.search_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.search_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.search_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.search_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99038) {
                     selectedItemId = 99038;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.newspaper_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.newspaper_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.newspaper_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.newspaper_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99039) {
                     selectedItemId = 99039;
-                    FragmentTabs.setTitle(context.getString(ResourceIds.StringRes.audio_title));
-                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(ResourceIds.StringRes.audio_page), activity.getResources().getString(ResourceIds.StringRes.navigation_source));
+                    FragmentTabs.setTitle(context.getString(R.string.audio_title));
+                    ShopManager.getInstance().getNavigator().navigate(context.getResources().getString(R.string.audio_page), activity.getResources().getString(R.string.navigation_source));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99030) {
                     menuListener.openReview();
@@ -246,25 +246,25 @@ public class DrawerMenu {
                     selectedItemId = 99031;
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99032) {
-                    menuListener.openSection(context.getResources().getString(ResourceIds.StringRes.wallet_label));
+                    menuListener.openSection(context.getResources().getString(R.string.wallet_label));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99040) {
-                    menuListener.openSection(context.getResources().getString(ResourceIds.StringRes.tablet_label));
+                    menuListener.openSection(context.getResources().getString(R.string.tablet_label));
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99033) {
                     // Both web entries pass the page and title as the "url" and "title" extras.
                     // Keep the keys identical in both branches.
-                    String highlightURL = activity.getResources().getString(ResourceIds.StringRes.highlight_url);
+                    String highlightURL = activity.getResources().getString(R.string.highlight_url);
                     Intent OpenWebView = new Intent(activity, OpenWebView.class);
                     OpenWebView.putExtra("url", highlightURL);
-                    OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(ResourceIds.StringRes.highlight_label));
+                    OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(R.string.highlight_label));
                     activity.startActivity(OpenWebView);
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99034) {
-                    String highlightURL = activity.getResources().getString(ResourceIds.StringRes.web_page_url);
+                    String highlightURL = activity.getResources().getString(R.string.web_page_url);
                     Intent OpenWebView = new Intent(activity, OpenWebView.class);
                     OpenWebView.putExtra("url", highlightURL);
-                    OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(ResourceIds.StringRes.web_page_title));
+                    OpenWebView.putExtra("title", activity.getApplicationContext().getResources().getString(R.string.web_page_title));
                     activity.startActivity(OpenWebView);
                     drawerLayout.closeDrawer(menuListView);
                 } else if (item.getId() == 99042) {
@@ -278,14 +278,14 @@ public class DrawerMenu {
                     if (AppConfig.loginRequired) {
                         menuListener.openBookmarks();
                     } else {
-                        menuListener.showNotice(activity.getResources().getString(ResourceIds.StringRes.bookmark_notice));
+                        menuListener.showNotice(activity.getResources().getString(R.string.bookmark_notice));
                     }
                 } else if (item.getId() == 99036) {
                     drawerLayout.closeDrawer(menuListView);
                     if (AppConfig.loginRequired) {
                         menuListener.openSavedList();
                     } else {
-                        menuListener.showNotice(activity.getResources().getString(ResourceIds.StringRes.saved_list_notice));
+                        menuListener.showNotice(activity.getResources().getString(R.string.saved_list_notice));
                     }
                 } else if (item.getId() == 99037) {
                     menuListener.openInfo();
@@ -302,14 +302,14 @@ public class DrawerMenu {
                     // marks itself selected and sets the title before navigating to the assets
                     // page.
                     int callId = 99043;
-                    String title = context.getString(ResourceIds.StringRes.main_menu_func);
+                    String title = context.getString(R.string.main_menu_func);
                     selectedItemId = callId;
                     FragmentTabs.setTitle(title);
 
-                    String assetsPage = context.getResources().getString(ResourceIds.StringRes.main_menu_func_assets);
+                    String assetsPage = context.getResources().getString(R.string.main_menu_func_assets);
 
                     ShopManager.getInstance().getNavigator()
-                            .navigate(assetsPage, activity.getResources().getString(ResourceIds.StringRes.main_menu_func));
+                            .navigate(assetsPage, activity.getResources().getString(R.string.main_menu_func));
 
                 } else if (item.getId() == 99003) {
                     menuListener.openSupport();
@@ -495,42 +495,42 @@ public class DrawerMenu {
     private ListView buildMenu(final Activity activity, final ListView menuListView, final Context context) {
         //MENU ITEMS///
         List<MenuItem2> menuList0 = new ArrayList<>();
-        menuList0.add(new MenuItem2(99020, ResourceIds.Drawables.ic_account, context.getResources().getString(ResourceIds.StringRes.account_label), false));
-        menuList0.add(new MenuItem2(99021, ResourceIds.Drawables.ic_promo, context.getResources().getString(ResourceIds.StringRes.promo_label), false));
+        menuList0.add(new MenuItem2(99020, R.drawable.ic_account, context.getResources().getString(R.string.account_label), false));
+        menuList0.add(new MenuItem2(99021, R.drawable.ic_promo, context.getResources().getString(R.string.promo_label), false));
         //FOOTER///
         List<MenuItem2> shortcutList = new ArrayList<>();
-        shortcutList.add(new MenuItem2(0, ResourceIds.Drawables.ic_shortcuts, "", false));
+        shortcutList.add(new MenuItem2(0, R.drawable.ic_shortcuts, "", false));
 
         List<MenuItem2> menuList1 = new ArrayList<>();
-        menuList1.add(new MenuItem2(99022, ResourceIds.Drawables.ic_shop, context.getResources().getString(ResourceIds.StringRes.shop_label), false));
-        menuList1.add(new MenuItem2(99023, ResourceIds.Drawables.ic_magazine, context.getResources().getString(ResourceIds.StringRes.magazine_label), false));
-        menuList1.add(new MenuItem2(99028, ResourceIds.Drawables.ic_book, context.getResources().getString(ResourceIds.StringRes.book_label), false));
-        menuList1.add(new MenuItem2(99029, ResourceIds.Drawables.ic_search, context.getResources().getString(ResourceIds.StringRes.search_label), false));
-        menuList1.add(new MenuItem2(99039, ResourceIds.Drawables.ic_audio, context.getResources().getString(ResourceIds.StringRes.audio_label), false));
-        menuList1.add(new MenuItem2(99038, ResourceIds.Drawables.ic_newspaper, context.getResources().getString(ResourceIds.StringRes.newspaper_label), false));
-        menuList1.add(new MenuItem2(99013, ResourceIds.Drawables.ic_ads, context.getResources().getString(ResourceIds.StringRes.ads_label), true));
+        menuList1.add(new MenuItem2(99022, R.drawable.ic_shop, context.getResources().getString(R.string.shop_label), false));
+        menuList1.add(new MenuItem2(99023, R.drawable.ic_magazine, context.getResources().getString(R.string.magazine_label), false));
+        menuList1.add(new MenuItem2(99028, R.drawable.ic_book, context.getResources().getString(R.string.book_label), false));
+        menuList1.add(new MenuItem2(99029, R.drawable.ic_search, context.getResources().getString(R.string.search_label), false));
+        menuList1.add(new MenuItem2(99039, R.drawable.ic_audio, context.getResources().getString(R.string.audio_label), false));
+        menuList1.add(new MenuItem2(99038, R.drawable.ic_newspaper, context.getResources().getString(R.string.newspaper_label), false));
+        menuList1.add(new MenuItem2(99013, R.drawable.ic_ads, context.getResources().getString(R.string.ads_label), true));
 
-        menuList1.add(new MenuItem2(99003, ResourceIds.Drawables.ic_support, context.getResources().getString(ResourceIds.StringRes.support_label), false));
-        menuList1.add(new MenuItem2(99006, ResourceIds.Drawables.ic_dark_theme, context.getResources().getString(ResourceIds.StringRes.dark_theme_label), false));
+        menuList1.add(new MenuItem2(99003, R.drawable.ic_support, context.getResources().getString(R.string.support_label), false));
+        menuList1.add(new MenuItem2(99006, R.drawable.ic_dark_theme, context.getResources().getString(R.string.dark_theme_label), false));
 
         List<MenuItem2> menuList2 = new ArrayList<>();
-        menuList2.add(new MenuItem2(99030, ResourceIds.Drawables.ic_review, context.getResources().getString(ResourceIds.StringRes.review_label), false));
+        menuList2.add(new MenuItem2(99030, R.drawable.ic_review, context.getResources().getString(R.string.review_label), false));
 
         List<MenuItem2> menuList3 = new ArrayList<>();
-        menuList3.add(new MenuItem2(99040, ResourceIds.Drawables.ic_tablet, context.getResources().getString(ResourceIds.StringRes.tablet_label), false));
-        menuList3.add(new MenuItem2(99032, ResourceIds.Drawables.ic_wallet, context.getResources().getString(ResourceIds.StringRes.wallet_label), false));
-        menuList3.add(new MenuItem2(99033, ResourceIds.Drawables.ic_highlight, context.getResources().getString(ResourceIds.StringRes.highlight_label), false));
+        menuList3.add(new MenuItem2(99040, R.drawable.ic_tablet, context.getResources().getString(R.string.tablet_label), false));
+        menuList3.add(new MenuItem2(99032, R.drawable.ic_wallet, context.getResources().getString(R.string.wallet_label), false));
+        menuList3.add(new MenuItem2(99033, R.drawable.ic_highlight, context.getResources().getString(R.string.highlight_label), false));
 
         List<MenuItem2> menuList4 = new ArrayList<>();
         // The cashback label is two strings joined by one space: prefix "A" and suffix "B" give "A
         // B".
-        menuList4.add(new MenuItem2(99042, ResourceIds.Drawables.ic_cashback, context.getResources().getString(ResourceIds.StringRes.cashback_label_prefix) + " " + context.getResources().getString(ResourceIds.StringRes.cashback_label_suffix), false));
-        menuList4.add(new MenuItem2(99035, ResourceIds.Drawables.ic_bookmark, context.getResources().getString(ResourceIds.StringRes.bookmark_label), false));
-        menuList4.add(new MenuItem2(99036, ResourceIds.Drawables.ic_saved_list, context.getResources().getString(ResourceIds.StringRes.saved_list_label), false));
-        menuList4.add(new MenuItem2(99037, ResourceIds.Drawables.ic_info, context.getResources().getString(ResourceIds.StringRes.info_label), false));
+        menuList4.add(new MenuItem2(99042, R.drawable.ic_cashback, context.getResources().getString(R.string.cashback_label_prefix) + " " + context.getResources().getString(R.string.cashback_label_suffix), false));
+        menuList4.add(new MenuItem2(99035, R.drawable.ic_bookmark, context.getResources().getString(R.string.bookmark_label), false));
+        menuList4.add(new MenuItem2(99036, R.drawable.ic_saved_list, context.getResources().getString(R.string.saved_list_label), false));
+        menuList4.add(new MenuItem2(99037, R.drawable.ic_info, context.getResources().getString(R.string.info_label), false));
         //Testing
-        menuList4.add(new MenuItem2(99043, ResourceIds.Drawables.ic_info, "Internal Test", false));
-        menuList4.add(new MenuItem2(99019, ResourceIds.Drawables.ic_info, "Verify", false));
+        menuList4.add(new MenuItem2(99043, R.drawable.ic_info, "Internal Test", false));
+        menuList4.add(new MenuItem2(99019, R.drawable.ic_info, "Verify", false));
 
         ArrayAdapter<MenuItem2> adapterAccount = createMenuAdapter(activity, menuList0);
         ArrayAdapter<MenuItem2> adapterMain = createMenuAdapter(activity, menuList1);
@@ -542,18 +542,18 @@ public class DrawerMenu {
         //Initialize Section
         createSectionAdapter();
 
-        sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.section_account), adapterAccount);
-        sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.section_shortcuts), adapterFooter);
+        sectionAdapter.addSection(context.getResources().getString(R.string.section_account), adapterAccount);
+        sectionAdapter.addSection(context.getResources().getString(R.string.section_shortcuts), adapterFooter);
         // An empty title makes the title row hide its bar and text, so the main list appears
         // without a heading.
         sectionAdapter.addSection("", adapterMain);
-        sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.shop_title), adapterSection);
+        sectionAdapter.addSection(context.getResources().getString(R.string.shop_title), adapterSection);
 
         if (FragmentTabs.onlineEnabled) {
-            sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.section_share), adapterShare);
+            sectionAdapter.addSection(context.getResources().getString(R.string.section_share), adapterShare);
         }
 
-        sectionAdapter.addSection(context.getResources().getString(ResourceIds.StringRes.section_more), adapterMore);
+        sectionAdapter.addSection(context.getResources().getString(R.string.section_more), adapterMore);
 
 
         menuListView.setAdapter(sectionAdapter);
@@ -591,7 +591,7 @@ public class DrawerMenu {
     private SectionedAdapter sectionAdapter;
 
     private void createSectionAdapter() {
-        sectionAdapter = new SectionedAdapter(activity, new ArrayAdapter<String>(activity, ResourceIds.LayoutRes.v3_drawer_menu_listitem) {
+        sectionAdapter = new SectionedAdapter(activity, new ArrayAdapter<String>(activity, R.layout.v3_drawer_menu_listitem) {
                     @Override
                     public View getView(int position, View view, ViewGroup parent) {
                         // Position 0 is drawn as the profile header instead of a plain title row.
@@ -599,16 +599,16 @@ public class DrawerMenu {
                         // profile values are set again each time. Other positions also ignore the
                         // recycled view.
                         if (position == 0) {
-                            view = View.inflate(getContext(), ResourceIds.LayoutRes.v3_drawer_menu_header, null);
-                            ImageView rimg_profile_pic = (ImageView) view.findViewById(ResourceIds.IdRes.imgUser);
-                            TextView txt_profile = (TextView) view.findViewById(ResourceIds.IdRes.tv_username);
-                            TextView txt_profile_staticid = (TextView) view.findViewById(ResourceIds.IdRes.tv_staticid);
-                            TextView badge_inbox = (TextView) view.findViewById(ResourceIds.IdRes.badge_inbox); //Inbox
-                            TextView badge_useractivity = (TextView) view.findViewById(ResourceIds.IdRes.badge_useractivity); //Activity
-                            TextView txtGuest = (TextView) view.findViewById(ResourceIds.IdRes.txtGuest); //Guest
-                            TextView email = (TextView) view.findViewById(ResourceIds.IdRes.tv_email);
+                            view = View.inflate(getContext(), R.layout.v3_drawer_menu_header, null);
+                            ImageView rimg_profile_pic = (ImageView) view.findViewById(R.id.imgUser);
+                            TextView txt_profile = (TextView) view.findViewById(R.id.tv_username);
+                            TextView txt_profile_staticid = (TextView) view.findViewById(R.id.tv_staticid);
+                            TextView badge_inbox = (TextView) view.findViewById(R.id.badge_inbox); //Inbox
+                            TextView badge_useractivity = (TextView) view.findViewById(R.id.badge_useractivity); //Activity
+                            TextView txtGuest = (TextView) view.findViewById(R.id.txtGuest); //Guest
+                            TextView email = (TextView) view.findViewById(R.id.tv_email);
 
-                            LinearLayout layoutProfile = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_profile);
+                            LinearLayout layoutProfile = (LinearLayout) view.findViewById(R.id.layout_profile);
                             // When signed out, a tap on the profile area asks menuListener for a
                             // login. When signed in, it shows UserProfileDialog. The drawerLayout
                             // call follows in both cases.
@@ -625,8 +625,8 @@ public class DrawerMenu {
                                 }
                             });
 
-                            RelativeLayout inboxLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layout_inbox);
-                            RelativeLayout useractivityLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layout_user_activity);
+                            RelativeLayout inboxLayout = (RelativeLayout) view.findViewById(R.id.layout_inbox);
+                            RelativeLayout useractivityLayout = (RelativeLayout) view.findViewById(R.id.layout_user_activity);
 
                             // The inbox and user activity areas are set GONE when their
                             // FragmentTabs switch is off, so they take no space in the header.
@@ -709,26 +709,26 @@ public class DrawerMenu {
                                     if (profileInfo.getProfileImageUrl() != null && !profileInfo.getProfileImageUrl().isEmpty()) {
                                         ImageLoader.getInstance().displayImage(profileInfo.getProfileImageUrl(), rimg_profile_pic, melnevex.lib.v3.app.AppConfig.getInstance().getImageOptions().build());
                                     } else {
-                                        rimg_profile_pic.setImageResource(ResourceIds.Drawables.ic_profile_placeholder);
+                                        rimg_profile_pic.setImageResource(R.drawable.ic_profile_placeholder);
                                     }
 
                                 } else {
-                                    rimg_profile_pic.setImageResource(ResourceIds.Drawables.ic_profile_placeholder);
+                                    rimg_profile_pic.setImageResource(R.drawable.ic_profile_placeholder);
                                 }
                             } else {
-                                rimg_profile_pic.setImageResource(ResourceIds.Drawables.ic_profile_placeholder);
+                                rimg_profile_pic.setImageResource(R.drawable.ic_profile_placeholder);
                             }
 
                         } else {
-                            view = View.inflate(getContext(), ResourceIds.LayoutRes.v3_drawer_menu_listitem, null);
+                            view = View.inflate(getContext(), R.layout.v3_drawer_menu_listitem, null);
                         }
                         String title = getItem(position);
 
-                        TextView textView = (TextView) view.findViewById(ResourceIds.IdRes.tv_title);
-                        LinearLayout bar = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_title_bar);
+                        TextView textView = (TextView) view.findViewById(R.id.tv_title);
+                        LinearLayout bar = (LinearLayout) view.findViewById(R.id.layout_title_bar);
 
                         if (!title.equals("")) {
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(ResourceIds.DimenRes.drawer_section_text_size));
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.drawer_section_text_size));
                             textView.setText(title);
                         } else {
                             bar.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ public class DrawerMenu {
                 MenuItemView menuItemView = (MenuItemView) view;
                 MenuItem2 menuItem = getMenuItem(position);
                 menuItemView.bind(menuItem);
-                TextView title = (TextView) view.findViewById(ResourceIds.IdRes.menu_item_title_view);
+                TextView title = (TextView) view.findViewById(R.id.menu_item_title_view);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 applyItemState(menuItemView, list.get(position).getId());
                 return menuItemView;
@@ -920,26 +920,26 @@ public class DrawerMenu {
                 // later changes to the 99024 to 99027 flags show here only once a fresh footer
                 // view is inflated. The selection backgrounds further down run on every call.
                 if (view == null) {
-                    view = View.inflate(getContext(), ResourceIds.LayoutRes.v3_drawer_menu_footer, null);
+                    view = View.inflate(getContext(), R.layout.v3_drawer_menu_footer, null);
 
-                    LinearLayout footerLayout = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_footer);
-                    columnLayout1 = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_column_1);
-                    columnLayout2 = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_column_2);
-                    columnLayout3 = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_column_3);
-                    columnLayout4 = (LinearLayout) view.findViewById(ResourceIds.IdRes.layout_column_4);
+                    LinearLayout footerLayout = (LinearLayout) view.findViewById(R.id.layout_footer);
+                    columnLayout1 = (LinearLayout) view.findViewById(R.id.layout_column_1);
+                    columnLayout2 = (LinearLayout) view.findViewById(R.id.layout_column_2);
+                    columnLayout3 = (LinearLayout) view.findViewById(R.id.layout_column_3);
+                    columnLayout4 = (LinearLayout) view.findViewById(R.id.layout_column_4);
 
                     // One LayoutParams object is shared by all four shortcut views. The margins
                     // are in pixels, 15 on each side.
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     lp.setMargins(15, 15, 15, 15);
 
-                    View view0 = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.v3_drawer_menu_footer_shortcut_feature, null);
+                    View view0 = LayoutInflater.from(activity).inflate(R.layout.v3_drawer_menu_footer_shortcut_feature, null);
                     view0.setLayoutParams(lp);
-                    View view1 = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.v3_drawer_menu_footer_shortcut_new_releases, null);
+                    View view1 = LayoutInflater.from(activity).inflate(R.layout.v3_drawer_menu_footer_shortcut_new_releases, null);
                     view1.setLayoutParams(lp);
-                    View view2 = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.v3_drawer_menu_footer_shortcut_top_charts, null);
+                    View view2 = LayoutInflater.from(activity).inflate(R.layout.v3_drawer_menu_footer_shortcut_top_charts, null);
                     view2.setLayoutParams(lp);
-                    View view3 = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.v3_drawer_menu_footer_shortcut_category, null);
+                    View view3 = LayoutInflater.from(activity).inflate(R.layout.v3_drawer_menu_footer_shortcut_category, null);
                     view3.setLayoutParams(lp);
 
                     // Fill the four columns in order with the enabled shortcuts, hiding unused columns
@@ -1043,19 +1043,19 @@ public class DrawerMenu {
 
                     //Initialize
                     if (item99024Visible) {
-                        shortcutLayout1 = (LinearLayout) view.findViewById(ResourceIds.IdRes.shortcut_feature);
+                        shortcutLayout1 = (LinearLayout) view.findViewById(R.id.shortcut_feature);
                         shortcutLayout1.setOnClickListener(menuClickListener);
                     }
                     if (item99025Visible) {
-                        shortcutLayout2 = (LinearLayout) view.findViewById(ResourceIds.IdRes.shortcut_new_releases);
+                        shortcutLayout2 = (LinearLayout) view.findViewById(R.id.shortcut_new_releases);
                         shortcutLayout2.setOnClickListener(menuClickListener);
                     }
                     if (item99026Visible) {
-                        shortcutLayout3 = (LinearLayout) view.findViewById(ResourceIds.IdRes.shortcut_top_charts);
+                        shortcutLayout3 = (LinearLayout) view.findViewById(R.id.shortcut_top_charts);
                         shortcutLayout3.setOnClickListener(menuClickListener);
                     }
                     if (item99027Visible) {
-                        shortcutLayout4 = (LinearLayout) view.findViewById(ResourceIds.IdRes.shortcut_category);
+                        shortcutLayout4 = (LinearLayout) view.findViewById(R.id.shortcut_category);
                         shortcutLayout4.setOnClickListener(menuClickListener);
                     }
                 }
@@ -1066,41 +1066,41 @@ public class DrawerMenu {
                 // any other id is selected, all four go back to the plain background.
                 if (selectedItemId == 99024) {
                     if (shortcutLayout1 != null) {
-                        setItemBackground(shortcutLayout1, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background_selected));
+                        setItemBackground(shortcutLayout1, activity.getResources().getDrawable(R.drawable.shortcut_background_selected));
                     }
                 } else {
                     if (shortcutLayout1 != null) {
-                        setItemBackground(shortcutLayout1, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background));
+                        setItemBackground(shortcutLayout1, activity.getResources().getDrawable(R.drawable.shortcut_background));
                     }
                 }
 
                 if (selectedItemId == 99025) {
                     if (shortcutLayout2 != null) {
-                        setItemBackground(shortcutLayout2, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background_selected));
+                        setItemBackground(shortcutLayout2, activity.getResources().getDrawable(R.drawable.shortcut_background_selected));
                     }
                 } else {
                     if (shortcutLayout2 != null) {
-                        setItemBackground(shortcutLayout2, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background));
+                        setItemBackground(shortcutLayout2, activity.getResources().getDrawable(R.drawable.shortcut_background));
                     }
                 }
 
                 if (selectedItemId == 99026) {
                     if (shortcutLayout3 != null) {
-                        setItemBackground(shortcutLayout3, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background_selected));
+                        setItemBackground(shortcutLayout3, activity.getResources().getDrawable(R.drawable.shortcut_background_selected));
                     }
                 } else {
                     if (shortcutLayout3 != null) {
-                        setItemBackground(shortcutLayout3, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background));
+                        setItemBackground(shortcutLayout3, activity.getResources().getDrawable(R.drawable.shortcut_background));
                     }
                 }
 
                 if (selectedItemId == 99027) {
                     if (shortcutLayout4 != null) {
-                        setItemBackground(shortcutLayout4, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background_selected));
+                        setItemBackground(shortcutLayout4, activity.getResources().getDrawable(R.drawable.shortcut_background_selected));
                     }
                 } else {
                     if (shortcutLayout4 != null) {
-                        setItemBackground(shortcutLayout4, activity.getResources().getDrawable(ResourceIds.Drawables.shortcut_background));
+                        setItemBackground(shortcutLayout4, activity.getResources().getDrawable(R.drawable.shortcut_background));
                     }
                 }
 

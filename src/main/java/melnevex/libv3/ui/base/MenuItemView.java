@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * Inflates menu_item_layout with this view as the root. Every id looked up in initViews must exist
@@ -31,7 +31,7 @@ public class MenuItemView extends LinearLayout {
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.menu_item_layout, this, true);
+        inflater.inflate(R.layout.menu_item_layout, this, true);
         initViews();
     }
 
@@ -41,12 +41,12 @@ public class MenuItemView extends LinearLayout {
      */
     private void initViews() {
 
-        icon = (ImageView) findViewById(ResourceIds.IdRes.menu_item_image_view);
-        titleView = (TextView) findViewById(ResourceIds.IdRes.menu_item_title_view);
-        badgeView = (TextView) findViewById(ResourceIds.IdRes.chat_badge);
-        topBar = (RelativeLayout) findViewById(ResourceIds.IdRes.top_layout);
-        subtitleView = (TextView) findViewById(ResourceIds.IdRes.menu_item_subtitle_view);
-        bottomBar = (LinearLayout) findViewById(ResourceIds.IdRes.bottom_layout);
+        icon = (ImageView) findViewById(R.id.menu_item_image_view);
+        titleView = (TextView) findViewById(R.id.menu_item_title_view);
+        badgeView = (TextView) findViewById(R.id.chat_badge);
+        topBar = (RelativeLayout) findViewById(R.id.top_layout);
+        subtitleView = (TextView) findViewById(R.id.menu_item_subtitle_view);
+        bottomBar = (LinearLayout) findViewById(R.id.bottom_layout);
     }
 
     public void bind(MenuItem2 item) {
@@ -80,7 +80,7 @@ public class MenuItemView extends LinearLayout {
 
     public void select() {
 
-        int color = getResources().getColor(ResourceIds.ColorRes.colorA);
+        int color = getResources().getColor(R.color.colorA);
         topBar.setBackgroundColor(color);
         bottomBar.setBackgroundColor(color);
     }
@@ -91,10 +91,10 @@ public class MenuItemView extends LinearLayout {
      */
     public void deselect() {
 
-        Drawable selector = getResources().getDrawable(ResourceIds.Drawables.main_btn_selector);
+        Drawable selector = getResources().getDrawable(R.drawable.main_btn_selector);
         setBackgroundCompat(topBar, selector);
 
-        selector = getResources().getDrawable(ResourceIds.Drawables.main_btn_selector);
+        selector = getResources().getDrawable(R.drawable.main_btn_selector);
         setBackgroundCompat(bottomBar, selector);
     }
 

@@ -18,7 +18,7 @@ import melnevex.lib.FileUtils;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ui.CheckerScreenActivity;
 import melnevex.libv3.DebugLog;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 import org.json.JSONObject;
 
@@ -59,12 +59,12 @@ public class Splashscreen extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setContentView(ResourceIds.LayoutRes.splashscreen);
+        setContentView(R.layout.splashscreen);
 
         // The layout must contain splash_logo, or findViewById returns null and setVisibility
         // throws.
-        if (!getResources().getBoolean(ResourceIds.BoolRes.show_splash_logo)) {
-            ImageView logo = (ImageView) findViewById(ResourceIds.IdRes.splash_logo);
+        if (!getResources().getBoolean(R.bool.show_splash_logo)) {
+            ImageView logo = (ImageView) findViewById(R.id.splash_logo);
             logo.setVisibility(View.GONE);
         }
 
@@ -208,39 +208,39 @@ public class Splashscreen extends Activity {
         boolean checker = false;
         if (deviceProduct != null) {
             if (deviceProduct.equals("gt-n7100")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_n7100);
+                return loadScreenConfig(R.string.screen_config_gt_n7100);
             } else if (deviceProduct.equals("galaxy nexus")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_galaxy_nexus);
+                return loadScreenConfig(R.string.screen_config_galaxy_nexus);
             } else if (deviceProduct.equals("gt-i9200")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_i9200);
+                return loadScreenConfig(R.string.screen_config_gt_i9200);
             } else if (deviceProduct.equals("gt-n5100")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_n5100);
+                return loadScreenConfig(R.string.screen_config_gt_n5100);
             } else if (deviceProduct.equals("gt-p5100")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_p5100);
+                return loadScreenConfig(R.string.screen_config_gt_p5100);
             } else if (deviceProduct.equals("gt-p5200")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_p5200);
+                return loadScreenConfig(R.string.screen_config_gt_p5200);
             } else if (deviceProduct.equals("me370t")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_me370t);
+                return loadScreenConfig(R.string.screen_config_me370t);
             } else if (deviceProduct.equals("gt-i9100")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_i9100);
+                return loadScreenConfig(R.string.screen_config_gt_i9100);
             } else if (deviceProduct.equals("gt-i9100")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_i9100_2);
+                return loadScreenConfig(R.string.screen_config_gt_i9100_2);
             } else if (deviceProduct.equals("gt-i9500")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_i9500);
+                return loadScreenConfig(R.string.screen_config_gt_i9500);
             } else if (deviceProduct.equals("gt-n7000")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_gt_n7000);
+                return loadScreenConfig(R.string.screen_config_gt_n7000);
             } else if (deviceProduct.equals("sm-g900f")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_sm_g900f);
+                return loadScreenConfig(R.string.screen_config_sm_g900f);
             } else if (deviceProduct.equals("sm-n900")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_sm_n900);
+                return loadScreenConfig(R.string.screen_config_sm_n900);
             } else if (deviceProduct.equals("xt910")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_xt910);
+                return loadScreenConfig(R.string.screen_config_xt910);
             } else if (deviceProduct.equals("a1-380")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_a1_380);
+                return loadScreenConfig(R.string.screen_config_a1_380);
             } else if (deviceProduct.equals("x9006")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_x9006);
+                return loadScreenConfig(R.string.screen_config_x9006);
             } else if (deviceProduct.equals("nexus 5")) {
-                return loadScreenConfig(ResourceIds.StringRes.screen_config_nexus_5);
+                return loadScreenConfig(R.string.screen_config_nexus_5);
             }
         }
         return checker;

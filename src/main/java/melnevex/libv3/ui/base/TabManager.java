@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.ui.base.tabs.HomeTabFragment;
 import melnevex.libv3.ui.base.tabs.MainTabFragment;
@@ -102,7 +102,7 @@ public class TabManager {
         }
         // Fragments are created lazily on first selection and tagged with tabId, the same tag
         // addTab and the sub-tab lookup below search for.
-        if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf_sync))) {
+        if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_shelf_sync))) {
             if (tab.fragment == null) {
                 tab.fragment = new ShelfSyncFragment(factory);
                 ft.replace(containerId, tab.fragment, tab.tabId);
@@ -110,7 +110,7 @@ public class TabManager {
                 ft.attach(tab.fragment);
             }
 
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_shelf))) {
             if (tab.fragment == null) {
                 tab.fragment = new ShelfTabFragment(factory);
                 ft.replace(containerId,tab.fragment , tab.tabId);
@@ -118,7 +118,7 @@ public class TabManager {
                 ft.attach(tab.fragment);
             }
 
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_multi))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_multi))) {
             if (tab.fragment == null) {
                 tab.fragment = new MultiTabFragment(factory);
                 ft.replace(containerId, tab.fragment,tab.tabId);
@@ -126,11 +126,11 @@ public class TabManager {
                 ft.attach(tab.fragment);
             }
 
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_feature))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_feature))) {
             if (tab.fragment == null) {
                 // Mode 0 gives the dedicated fragment. Any other value gives a ShopWidgetFragment,
                 // with argument 1 for feature, 2 for home, 3 for paged and 4 for main.
-                if (activity.getResources().getInteger(ResourceIds.IntegerRes.feature_tab_mode) == 0) {
+                if (activity.getResources().getInteger(R.integer.feature_tab_mode) == 0) {
                     tab.fragment = new FeatureTabFragment(factory);
                 } else {
                     tab.fragment = new ShopWidgetFragment(1,factory);
@@ -139,9 +139,9 @@ public class TabManager {
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_home))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_home))) {
             if (tab.fragment == null) {
-                if (activity.getResources().getInteger(ResourceIds.IntegerRes.home_tab_mode) == 0) {
+                if (activity.getResources().getInteger(R.integer.home_tab_mode) == 0) {
                     tab.fragment = new HomeTabFragment(factory);
                 } else {
                     tab.fragment = new ShopWidgetFragment(2,factory);
@@ -150,9 +150,9 @@ public class TabManager {
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_paged))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_paged))) {
             if (tab.fragment == null) {
-                if (activity.getResources().getInteger(ResourceIds.IntegerRes.paged_tab_mode) == 0) {
+                if (activity.getResources().getInteger(R.integer.paged_tab_mode) == 0) {
                     tab.fragment = new PagedTabFragment(factory);
                 } else {
                     tab.fragment = new ShopWidgetFragment(3,factory);
@@ -161,35 +161,35 @@ public class TabManager {
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_promotion))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_promotion))) {
             if (tab.fragment == null) {
                 tab.fragment = new PromotionFragment(factory);
                 ft.replace(containerId,tab.fragment,tab.tabId);
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_progress))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_progress))) {
             if (tab.fragment == null) {
                 tab.fragment = new ProgressTabFragment(factory);
                 ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_pager))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_pager))) {
             if (tab.fragment == null) {
                 tab.fragment = new TabPagerFragment(factory);
                 ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_dialog))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_dialog))) {
             if (tab.fragment == null) {
                 tab.fragment = new DialogTabFragment(factory);
                 ft.replace(containerId, tab.fragment,tab.tabId);
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_list))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_list))) {
             if (tab.fragment == null) {
                 // With listTabEnabled false the tab gets BrowseTabsFragment, which takes no
                 // factory and selects sub-tabs by title instead of by id.
@@ -202,9 +202,9 @@ public class TabManager {
             } else {
                 ft.attach(tab.fragment);
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_main))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_main))) {
             if (tab.fragment == null) {
-                if (activity.getResources().getInteger(ResourceIds.IntegerRes.main_tab_mode) == 0) {
+                if (activity.getResources().getInteger(R.integer.main_tab_mode) == 0) {
                     tab.fragment = new MainTabFragment(factory);
                 } else {
                     tab.fragment = new ShopWidgetFragment(4,factory);
@@ -214,7 +214,7 @@ public class TabManager {
                 ft.attach(tab.fragment);
             }
 
-        }  else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_combo))) {
+        }  else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_combo))) {
             if (tab.fragment == null) {
                 tab.fragment = new ComboTabFragment(factory);
                 ft.replace(containerId, tab.fragment,tab.tabId);
@@ -233,49 +233,49 @@ public class TabManager {
         // After the transaction the fragment is looked up by tag and given subTabId. Each cast
         // must match the class created above for that id. The promotion and combo tabs never
         // receive subTabId.
-        if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf_sync))) {
+        if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_shelf_sync))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ShelfSyncFragment frag = (ShelfSyncFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_shelf))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_shelf))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ShelfTabFragment frag = (ShelfTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_multi))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_multi))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 MultiTabFragment frag = (MultiTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_progress))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_progress))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 ProgressTabFragment frag = ( ProgressTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_pager))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_pager))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 TabPagerFragment frag = ( TabPagerFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_dialog))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_dialog))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 DialogTabFragment frag = ( DialogTabFragment) fm.findFragmentByTag(currentTabMenuId);
                 if (frag != null) {
                     frag.selectTab(subTabId);
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_list))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_list))) {
             if (fm.findFragmentByTag(currentTabMenuId) != null) {
                 // The cast repeats the listTabEnabled test used at creation, since that flag
                 // chooses the fragment class.
@@ -291,10 +291,10 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_feature))) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_feature))) {
             // Only mode 0 passes subTabId on, so a ShopWidgetFragment never receives it. The same
             // holds for home, paged and main below.
-            if (activity.getResources().getInteger(ResourceIds.IntegerRes.feature_tab_mode) == 0) {
+            if (activity.getResources().getInteger(R.integer.feature_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     FeatureTabFragment frag = ( FeatureTabFragment) fm.findFragmentByTag(currentTabMenuId);
                     if (frag != null) {
@@ -302,8 +302,8 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_home))) {
-            if (activity.getResources().getInteger(ResourceIds.IntegerRes.home_tab_mode) == 0) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_home))) {
+            if (activity.getResources().getInteger(R.integer.home_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     HomeTabFragment frag = ( HomeTabFragment) fm.findFragmentByTag(currentTabMenuId);
                     if (frag != null) {
@@ -311,8 +311,8 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_paged))) {
-            if (activity.getResources().getInteger(ResourceIds.IntegerRes.paged_tab_mode) == 0) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_paged))) {
+            if (activity.getResources().getInteger(R.integer.paged_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     PagedTabFragment frag = ( PagedTabFragment) fm.findFragmentByTag(currentTabMenuId);
                     if (frag != null) {
@@ -320,8 +320,8 @@ public class TabManager {
                     }
                 }
             }
-        } else if (currentTabMenuId.equals(activity.getResources().getString(ResourceIds.StringRes.tab_main))) {
-            if (activity.getResources().getInteger(ResourceIds.IntegerRes.main_tab_mode) == 0) {
+        } else if (currentTabMenuId.equals(activity.getResources().getString(R.string.tab_main))) {
+            if (activity.getResources().getInteger(R.integer.main_tab_mode) == 0) {
                 if (fm.findFragmentByTag(currentTabMenuId) != null) {
                     MainTabFragment frag = ( MainTabFragment) fm.findFragmentByTag(currentTabMenuId);
                     if (frag != null) {

@@ -11,9 +11,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
@@ -42,7 +40,7 @@ public class BookWidgetFragment extends Fragment {
 			if (rootView != null) {
 				if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			} else {
-				rootView = inflater.inflate(LayoutRes.book_widget, container, false);
+				rootView = inflater.inflate(R.layout.book_widget, container, false);
 				initContainer();
 			}
 			return rootView;
@@ -53,7 +51,7 @@ public class BookWidgetFragment extends Fragment {
 	}
 	
 	private void initContainer() {
-		container = (LinearLayout) rootView.findViewById(IdRes.content_container);
+		container = (LinearLayout) rootView.findViewById(R.id.content_container);
 		
 		container.addView(this.contentView);
 	}
@@ -67,7 +65,7 @@ public class BookWidgetFragment extends Fragment {
 			position);
 		
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.replace(ResourceIds.IdRes.book_fragment_container, detailFragment, "fragmentbooktag");
+		ft.replace(R.id.book_fragment_container, detailFragment, "fragmentbooktag");
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();
 	}

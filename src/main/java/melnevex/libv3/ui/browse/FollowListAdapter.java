@@ -17,7 +17,7 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -99,11 +99,11 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
 
         if (convertView == null) {
             holder = new ItemHolder();
-            convertView = inflater.inflate(ResourceIds.LayoutRes.follow_list_item, parent, false);
-            holder.titleText = (TextView) convertView.findViewById(ResourceIds.IdRes.follow_title_text);
-            holder.followText = (TextView) convertView.findViewById(ResourceIds.IdRes.follow_button_text);
-            holder.followButton = (RelativeLayout) convertView.findViewById(ResourceIds.IdRes.follow_button);
-            holder.progressBar = (ProgressBar) convertView.findViewById(ResourceIds.IdRes.follow_progress_bar);
+            convertView = inflater.inflate(R.layout.follow_list_item, parent, false);
+            holder.titleText = (TextView) convertView.findViewById(R.id.follow_title_text);
+            holder.followText = (TextView) convertView.findViewById(R.id.follow_button_text);
+            holder.followButton = (RelativeLayout) convertView.findViewById(R.id.follow_button);
+            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.follow_progress_bar);
             convertView.setTag(holder);
         } else {
             holder = (ItemHolder) convertView.getTag();
@@ -127,11 +127,11 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
         // The button background and label come from getIsFollow on every bind, so reused rows show
         // the current state.
         if (widgets.get(position).getIsFollow()) {
-            setBackgroundCompat(holder.followButton, context.getResources().getDrawable(ResourceIds.Drawables.unfollow_background));
+            setBackgroundCompat(holder.followButton, context.getResources().getDrawable(R.drawable.unfollow_background));
             holder.followText.setText("Unfollow");
         } else {
 
-            setBackgroundCompat(holder.followButton, context.getResources().getDrawable(ResourceIds.Drawables.follow_background));
+            setBackgroundCompat(holder.followButton, context.getResources().getDrawable(R.drawable.follow_background));
             holder.followText.setText("Follow");
         }
 
@@ -144,7 +144,7 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
         final ItemHolder clickHolder = holder;
         // The listener is replaced on every bind so the captured position always matches the row
         // now shown.
-        convertView.findViewById(ResourceIds.IdRes.follow_button).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.follow_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleFollow(widgets.get(position), position);
@@ -172,8 +172,8 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
 
         if (convertView == null) {
             holder = new HeaderHolder();
-            convertView = inflater.inflate(ResourceIds.LayoutRes.follow_list_header, parent, false);
-            holder.letterText = (TextView) convertView.findViewById(ResourceIds.IdRes.header_letter_text);
+            convertView = inflater.inflate(R.layout.follow_list_header, parent, false);
+            holder.letterText = (TextView) convertView.findViewById(R.id.header_letter_text);
             convertView.setTag(holder);
         } else {
             holder = (HeaderHolder) convertView.getTag();

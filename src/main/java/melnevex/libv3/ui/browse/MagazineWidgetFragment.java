@@ -11,9 +11,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
@@ -43,7 +41,7 @@ public class MagazineWidgetFragment extends Fragment {
 			if (rootView != null) {
 				if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			} else {
-				rootView = inflater.inflate(LayoutRes.magazine_widget, container, false);
+				rootView = inflater.inflate(R.layout.magazine_widget, container, false);
 				initContainer();
 			}
 			return rootView;
@@ -54,7 +52,7 @@ public class MagazineWidgetFragment extends Fragment {
 	}
 	
 	private void initContainer() {
-		container = (LinearLayout) rootView.findViewById(IdRes.content_container);
+		container = (LinearLayout) rootView.findViewById(R.id.content_container);
 		
 		container.addView(this.contentView);
 	}
@@ -68,7 +66,7 @@ public class MagazineWidgetFragment extends Fragment {
 			position);
 		
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.replace(ResourceIds.IdRes.magazine_fragment_container, detailFragment, "fragmentmagtag");
+		ft.replace(R.id.magazine_fragment_container, detailFragment, "fragmentmagtag");
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();
 	}

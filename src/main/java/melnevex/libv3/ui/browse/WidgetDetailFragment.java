@@ -31,9 +31,7 @@ import java.util.List;
 
 import melnevex.libv3.FollowActionListener;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds.Drawables;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -66,7 +64,7 @@ public class WidgetDetailFragment extends Fragment {
 	 */
 	private List<WidgetInfo> widgets = new ArrayList<WidgetInfo>();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private DisplayImageOptions imageOptions = MainApplication.getRoundedOptions(10, Drawables.default_cover);
+	private DisplayImageOptions imageOptions = MainApplication.getRoundedOptions(10, R.drawable.default_cover);
     private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
 	private String widgetId;
 	private int contentType, sourceType, position, requestType;
@@ -109,7 +107,7 @@ public class WidgetDetailFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(LayoutRes.fragment_widget_detail, container, false);
+		rootView = inflater.inflate(R.layout.fragment_widget_detail, container, false);
 		initViews();
 		return rootView;
 	}
@@ -131,15 +129,15 @@ public class WidgetDetailFragment extends Fragment {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	protected void initViews() {
-		titleView = (TextView) rootView.findViewById(IdRes.widget_title);
-		coverImage = (ImageView) rootView.findViewById(IdRes.widget_image);
-		gridView = (GridView) rootView.findViewById(IdRes.widget_grid);
-		followContainer = (RelativeLayout) rootView.findViewById(IdRes.follow_button);
-		followLabel = (TextView) rootView.findViewById(IdRes.follow_text);
-		progressBar = (ProgressBar) rootView.findViewById(IdRes.follow_progress);
+		titleView = (TextView) rootView.findViewById(R.id.widget_title);
+		coverImage = (ImageView) rootView.findViewById(R.id.widget_image);
+		gridView = (GridView) rootView.findViewById(R.id.widget_grid);
+		followContainer = (RelativeLayout) rootView.findViewById(R.id.follow_button);
+		followLabel = (TextView) rootView.findViewById(R.id.follow_text);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.follow_progress);
 		titleView.setText(widgetInfo.getTitle());
 		if (widgetInfo.getImageUrl() == null) {
-			coverImage.setImageResource(Drawables.default_cover);
+			coverImage.setImageResource(R.drawable.default_cover);
 		} else {
 			imageLoader.displayImage(widgetInfo.getImageUrl(), coverImage, imageOptions);
 		}
@@ -202,37 +200,37 @@ public class WidgetDetailFragment extends Fragment {
 			// otherwise.
 			if (widgetInfo.getIsFollow()) {
 				if (Build.VERSION.SDK_INT >= 16) {
-					followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+					followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 				} else {
-					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 				}
 				followLabel.setText("Unfollow");
 			} else {
 				if (Build.VERSION.SDK_INT >= 16) {
-					followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_follow));
+					followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 				} else {
-					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_follow));
+					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 				}
 				followLabel.setText("Follow");
 			}
 		} else {
 			if (widgetInfo.getIsFollow()) {
 				if (Build.VERSION.SDK_INT >= 16) {
-					followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+					followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 				} else {
-					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 				}
 				followLabel.setText("Unfollow");
 			} else {
 				if (Build.VERSION.SDK_INT >= 16) {
-					followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_follow));
+					followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 				} else {
-					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_follow));
+					followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 				}
 				followLabel.setText("Follow");
 			}
 		}
-		rootView.findViewById(IdRes.follow_button).setOnClickListener(new OnClickListener() {
+		rootView.findViewById(R.id.follow_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The spinner stays visible until setFollowState reports the outcome.
@@ -340,18 +338,18 @@ public class WidgetDetailFragment extends Fragment {
 	public void setFollowState(boolean state) {
 		if (state) {
 			if (Build.VERSION.SDK_INT >= 16) {
-				followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+				followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 			} else {
-				followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_unfollow));
+				followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_unfollow));
 			}
 			progressBar.setVisibility(View.INVISIBLE);
 			followLabel.setText("Unfollow");
 			widgetInfo.setIsFollow(state);
 		} else {
 			if (Build.VERSION.SDK_INT >= 16) {
-				followContainer.setBackground(getActivity().getResources().getDrawable(Drawables.bg_follow));
+				followContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 			} else {
-				followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(Drawables.bg_follow));
+				followContainer.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_follow));
 			}
 			progressBar.setVisibility(View.INVISIBLE);
 			followLabel.setText("Follow");

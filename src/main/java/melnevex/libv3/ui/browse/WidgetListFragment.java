@@ -17,9 +17,7 @@ import melnevex.lib.download.AppSession;
 import melnevex.lib.download.Result;
 import melnevex.lib.download.UserDataManager;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.service.shop.WidgetRequestResult;
@@ -70,15 +68,15 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
         // container before being returned.
         if (contentView == null) {
             if (type == 1) {
-                contentView = inflater.inflate(LayoutRes.fragment_browse_book, container, false);
+                contentView = inflater.inflate(R.layout.fragment_browse_book, container, false);
             } else {
-                contentView = inflater.inflate(LayoutRes.fragment_browse_magazine, container, false);
+                contentView = inflater.inflate(R.layout.fragment_browse_magazine, container, false);
             }
             // Entry order must match the cases in onSpinnerSelected: position 0 is author or
             // title, position 1 is publisher.
-            titles = new String[] {getActivity().getResources().getString(StringRes.author), getActivity().getResources().getString(StringRes.publisher)};
-            labels = new String[] {getActivity().getResources().getString(StringRes.title), getActivity().getResources().getString(StringRes.publisher)};
-            spinner = (Spinner) contentView.findViewById(IdRes.browse_spinner);
+            titles = new String[] {getActivity().getResources().getString(R.string.author), getActivity().getResources().getString(R.string.publisher)};
+            labels = new String[] {getActivity().getResources().getString(R.string.title), getActivity().getResources().getString(R.string.publisher)};
+            spinner = (Spinner) contentView.findViewById(R.id.browse_spinner);
             if (type == 1) {
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, titles);
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -302,7 +300,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
                 showWidgets(bookAuthorResult.getResult().getSubListSubwidgets());
                 return;
             } else if (!loaded)
-                loadingDialog.show(false, getActivity().getString(StringRes.loading));
+                loadingDialog.show(false, getActivity().getString(R.string.loading));
         }
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookAuthor();
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
@@ -354,7 +352,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
                 showWidgets(bookPublisherResult.getResult().getSubListSubwidgets());
                 return;
             } else if (!loaded)
-                loadingDialog.show(false, getActivity().getString(StringRes.loading));
+                loadingDialog.show(false, getActivity().getString(R.string.loading));
         }
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseBookPublisher();
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
@@ -397,7 +395,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
                 showWidgets(magazineTitleResult.getResult().getSubListSubwidgets());
                 return;
             } else if (!loaded)
-                loadingDialog.show(false, getActivity().getString(StringRes.loading));
+                loadingDialog.show(false, getActivity().getString(R.string.loading));
         }
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazineTitle();
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
@@ -440,7 +438,7 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
                 showWidgets(magazinePublisherResult.getResult().getSubListSubwidgets());
                 return;
             } else if (!loaded)
-                loadingDialog.show(false, getActivity().getString(StringRes.loading));
+                loadingDialog.show(false, getActivity().getString(R.string.loading));
         }
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestBrowseMagazinePublisher();
         spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener() {
@@ -495,9 +493,9 @@ public class WidgetListFragment extends BaseFragment<WidgetInfo> {
             widgetListFragment = new WidgetListFragment2(widgets, type, currentPage, widgetListener);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (type == 1) {
-                transaction.replace(IdRes.book_container, widgetListFragment);
+                transaction.replace(R.id.book_container, widgetListFragment);
             } else {
-                transaction.replace(IdRes.magazine_container, widgetListFragment);
+                transaction.replace(R.id.magazine_container, widgetListFragment);
             }
             // fade transition
             transaction.setTransition(4099);

@@ -18,10 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.MagazineRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -88,17 +85,17 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(LayoutRes.widget_list, container, false);
+		rootView = inflater.inflate(R.layout.widget_list, container, false);
 		
 		adapter = new FollowListAdapter(getActivity(), widgets, callback, viewType, subType, false);
 		// Passes the same list and types the adapter was just built with.
 		adapter.updateWidgets(widgets, viewType, subType);
 		
-		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(IdRes.widget_list_view);
+		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(R.id.widget_list_view);
 		list.setOnItemClickListener(this);
 		list.setOnHeaderClickListener((StickyListHeadersListView.OnHeaderClickListener) this);
 		list.setOnStickyHeaderOffsetChangedListener((StickyListHeadersListView.OnStickyHeaderOffsetChangedListener) this);
-		list.setEmptyView(rootView.findViewById(IdRes.empty_view));
+		list.setEmptyView(rootView.findViewById(R.id.empty_view));
 		list.setDrawingListUnderStickyHeader(true);
 		list.setAreHeadersSticky(true);
 		list.setAdapter(adapter);
@@ -112,7 +109,7 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 	private void loadWidget(WidgetInfo widgetInfo) {
 		widgetId = widgetInfo.getId();
 		final int position = selectedPosition;
-		loadingDialog.show(false, (getActivity().getString(StringRes.loading)));
+		loadingDialog.show(false, (getActivity().getString(R.string.loading)));
 		com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestGetWidgetByID(
 			widgetInfo.getId());
 		spiceManager.execute(request, new RequestListener() {
@@ -230,9 +227,9 @@ public class WidgetListFragment2 extends Fragment implements AdapterView.OnItemC
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		// viewType 1 goes to the book container, any other value to the magazine container.
 		if (viewType == 1)
-			ft.replace(ResourceIds.IdRes.book_detail_container, detailFragment);
+			ft.replace(R.id.book_detail_container, detailFragment);
 		else
-			ft.replace(ResourceIds.IdRes.magazine_detail_container, detailFragment);
+			ft.replace(R.id.magazine_detail_container, detailFragment);
 		
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();

@@ -15,9 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.libv3.FollowActionListener;
-import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.WidgetCallback;
 import melnevex.libv3.service.shop.WidgetInfo;
 
@@ -64,13 +62,13 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 		// Each label set ends with the same common entry, so spinner position 1 means the common
 		// label in both modes.
 		labelsPrimary = new String[] {
-			this.context.getResources().getString(ResourceIds.StringRes.label_primary),
-			this.context.getResources().getString(ResourceIds.StringRes.label_common) };
+			this.context.getResources().getString(R.string.label_primary),
+			this.context.getResources().getString(R.string.label_common) };
 		labelsSecondary = new String[] {
-			this.context.getResources().getString(ResourceIds.StringRes.label_secondary),
-			this.context.getResources().getString(ResourceIds.StringRes.label_common) };
+			this.context.getResources().getString(R.string.label_secondary),
+			this.context.getResources().getString(R.string.label_common) };
 		// Attached to this layout, so rootView is this layout and the list is found inside it.
-		rootView = inflater.inflate(LayoutRes.widget_list, this, true);
+		rootView = inflater.inflate(R.layout.widget_list, this, true);
 		this.mode = mode;
 		this.sortType = sortType;
 		this.callback = callback;
@@ -85,11 +83,11 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 		adapter = new FollowListAdapter(getContext(), this.widgets, callback, mode, sortType, magazine);
 		adapter.updateWidgets(this.widgets, mode, sortType);
 		
-		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(IdRes.widget_list_view);
+		StickyListHeadersListView list = (StickyListHeadersListView) rootView.findViewById(R.id.widget_list_view);
 		list.setOnItemClickListener(this);
 		list.setOnHeaderClickListener((StickyListHeadersListView.OnHeaderClickListener) this);
 		list.setOnStickyHeaderOffsetChangedListener((StickyListHeadersListView.OnStickyHeaderOffsetChangedListener) this);
-		list.setEmptyView(rootView.findViewById(IdRes.empty_view));
+		list.setEmptyView(rootView.findViewById(R.id.empty_view));
 		list.setDrawingListUnderStickyHeader(true);
 		list.setAreHeadersSticky(true);
 		list.setAdapter(adapter);
@@ -103,7 +101,7 @@ public class WidgetSpinnerLayout extends LinearLayout implements
 		this.mode = mode;
 		// The spinner is looked up here, so its selection handler exists only after setGroupType has
 		// run.
-		spinner = (Spinner) this.findViewById(IdRes.widget_spinner);
+		spinner = (Spinner) this.findViewById(R.id.widget_spinner);
 		// Mode 1 uses the primary labels. Any other mode uses the secondary labels.
 		if (this.mode == 1) {
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),

@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
 
 public abstract class BaseBookItemView<T> extends LinearLayout {
@@ -36,21 +36,21 @@ public abstract class BaseBookItemView<T> extends LinearLayout {
     protected BaseBookItemView(Context context) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.book_item, this, true);
+        inflater.inflate(R.layout.book_item, this, true);
         bindViews();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.coverImage = (V3BookImageViewCustom) findViewById(ResourceIds.IdRes.cover_image);
+            viewHolder.coverImage = (V3BookImageViewCustom) findViewById(R.id.cover_image);
         } else {
             viewHolder = (ViewHolder) getTag();
         }
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(ResourceIds.IdRes.title_text);
-        coverView = (ImageView) findViewById(ResourceIds.IdRes.cover_image);
-        authorView = (TextView) findViewById(ResourceIds.IdRes.author_text);
-        priceView = (TextView) findViewById(ResourceIds.IdRes.price_text);
+        titleView = (TextView) findViewById(R.id.title_text);
+        coverView = (ImageView) findViewById(R.id.cover_image);
+        authorView = (TextView) findViewById(R.id.author_text);
+        priceView = (TextView) findViewById(R.id.price_text);
     }
 
     protected int calculateDiscount(int basePrice, int price) {

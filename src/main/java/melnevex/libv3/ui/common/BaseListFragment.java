@@ -23,7 +23,7 @@ import java.util.Observer;
 
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.shop.WidgetRequestResult;
@@ -96,7 +96,7 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_item_list, container, false);
+            rootView = inflater.inflate(R.layout.fragment_item_list, container, false);
             setupSwipeRefresh();
             initViews();
             return rootView;
@@ -117,7 +117,7 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
             if (dataLoaded == false) {
                 if (listType == 1) {
-                    showProgress(getActivity().getString(ResourceIds.StringRes.loading));
+                    showProgress(getActivity().getString(R.string.loading));
                     loadBooks();
                 } else if (listType == 2) {
                     loadMagazines();
@@ -168,8 +168,8 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
     }
 
     protected void showEmptyView() {
-        GridView viewList = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
-        TextView viewEmpty = (TextView) rootView.findViewById(ResourceIds.IdRes.empty_text);
+        GridView viewList = (GridView) rootView.findViewById(R.id.grid_view);
+        TextView viewEmpty = (TextView) rootView.findViewById(R.id.empty_text);
 
         Spanned msgEmptyHtml;
 
@@ -180,14 +180,14 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
     }
 
     protected void showListView() {
-        GridView viewList = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
-        TextView viewEmpty = (TextView) rootView.findViewById(ResourceIds.IdRes.empty_text);
+        GridView viewList = (GridView) rootView.findViewById(R.id.grid_view);
+        TextView viewEmpty = (TextView) rootView.findViewById(R.id.empty_text);
         viewList.setVisibility(View.VISIBLE);
         viewEmpty.setVisibility(View.GONE);
     }
 
     protected void setupSwipeRefresh() {
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         refreshHelper = new SwipeRefreshHelper(getActivity(), refreshLayout, refreshListener);
     }
 
@@ -244,7 +244,7 @@ public abstract class BaseListFragment<T> extends Fragment implements Observer {
     protected void showProgress(String message) {
         String sMsg = "";
         if (getActivity() != null) {
-            sMsg = getActivity().getString(ResourceIds.StringRes.loading);
+            sMsg = getActivity().getString(R.string.loading);
 
             if (message.equals(""))
                 progressDialog.show(false, sMsg);

@@ -21,7 +21,7 @@ import com.octo.android.robospice.SpiceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.StringCallback;
@@ -54,7 +54,7 @@ public class DropdownGridFragment<T> extends Fragment {
             // The label is updated on every selection, but a reload happens only when sortIndex
             // actually changes.
             if (id == 0) {
-                sortLabel.setText(getActivity().getString(ResourceIds.StringRes.filter_option_primary) + " ");
+                sortLabel.setText(getActivity().getString(R.string.filter_option_primary) + " ");
                 if (sortIndex != 0) {
                     // The grid is hidden first so it stays hidden until setItems calls
                     // hideLoading. sortIndex is set before the hook so the hook sees the new
@@ -68,7 +68,7 @@ public class DropdownGridFragment<T> extends Fragment {
                     highlightFirstTab();
                 }
             } else if (id == 1) {
-                sortLabel.setText(getActivity().getString(ResourceIds.StringRes.filter_option_secondary) + " ");
+                sortLabel.setText(getActivity().getString(R.string.filter_option_secondary) + " ");
                 if (sortIndex != 1) {
                     showLoading();
 
@@ -109,7 +109,7 @@ public class DropdownGridFragment<T> extends Fragment {
         public void onClick(View view) {
             // The tab buttons behave like the dropdown options, except that they leave sortLabel
             // unchanged.
-            if (view.getId() == ResourceIds.IdRes.first_tab_button) {
+            if (view.getId() == R.id.first_tab_button) {
                 if (sortIndex != 0) {
                     showLoading();
 
@@ -117,7 +117,7 @@ public class DropdownGridFragment<T> extends Fragment {
                     onTypeSelected(tabType);
                     highlightFirstTab();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.second_tab_button) {
+            } else if (view.getId() == R.id.second_tab_button) {
                 if (sortIndex != 1) {
                     showLoading();
 
@@ -125,9 +125,9 @@ public class DropdownGridFragment<T> extends Fragment {
                     onSortChanged(tabType);
                     highlightSecondTab();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.dropdown_layout) {
+            } else if (view.getId() == R.id.dropdown_layout) {
                 onViewClicked(view);
-            } else if (view.getId() == ResourceIds.IdRes.dropdown_button) {
+            } else if (view.getId() == R.id.dropdown_button) {
                 dropdownMenu.show(view);
             }
         }
@@ -188,7 +188,7 @@ public class DropdownGridFragment<T> extends Fragment {
         // The inflated view is reused. On reuse it is removed from its old parent first, because a
         // view cannot have two parents.
         if(rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_dropdown_grid, container, false);
+            rootView = inflater.inflate(R.layout.fragment_dropdown_grid, container, false);
 
             setupViews();
 
@@ -290,22 +290,22 @@ public class DropdownGridFragment<T> extends Fragment {
     private void setupViews() {
         setupSwipeRefresh();
 
-        firstTabButton = (Button)rootView.findViewById(ResourceIds.IdRes.first_tab_button);
-        secondTabButton = (Button)rootView.findViewById(ResourceIds.IdRes.second_tab_button);
-        thirdTabButton = (Button)rootView.findViewById(ResourceIds.IdRes.third_tab_button);
+        firstTabButton = (Button)rootView.findViewById(R.id.first_tab_button);
+        secondTabButton = (Button)rootView.findViewById(R.id.second_tab_button);
+        thirdTabButton = (Button)rootView.findViewById(R.id.third_tab_button);
 
-        progressBar = (ProgressBar)rootView.findViewById(ResourceIds.IdRes.grid_progress);
-        categoryLabel = (TextView)rootView.findViewById(ResourceIds.IdRes.category_label);
-        dropdownButton = (LinearLayout)rootView.findViewById(ResourceIds.IdRes.dropdown_button);
-        sortLabel = (TextView)rootView.findViewById(ResourceIds.IdRes.sort_label);
-        dropdownLayout = (LinearLayout)rootView.findViewById(ResourceIds.IdRes.dropdown_layout);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.grid_progress);
+        categoryLabel = (TextView)rootView.findViewById(R.id.category_label);
+        dropdownButton = (LinearLayout)rootView.findViewById(R.id.dropdown_button);
+        sortLabel = (TextView)rootView.findViewById(R.id.sort_label);
+        dropdownLayout = (LinearLayout)rootView.findViewById(R.id.dropdown_layout);
 
         firstTabButton.setOnClickListener(clickListener);
         secondTabButton.setOnClickListener(clickListener);
         dropdownLayout.setOnClickListener(clickListener);
         dropdownButton.setOnClickListener(clickListener);
 
-        gridView = (GridView)rootView.findViewById(ResourceIds.IdRes.grid_view);
+        gridView = (GridView)rootView.findViewById(R.id.grid_view);
 
         setupDropdown();
 
@@ -325,8 +325,8 @@ public class DropdownGridFragment<T> extends Fragment {
      */
     private void setupDropdown() {
         FilterOption option1, option2;
-        option1 = new FilterOption(0, getActivity().getString(ResourceIds.StringRes.filter_option_primary), null);
-        option2 = new FilterOption(1, getActivity().getString(ResourceIds.StringRes.filter_option_secondary), null);
+        option1 = new FilterOption(0, getActivity().getString(R.string.filter_option_primary), null);
+        option2 = new FilterOption(1, getActivity().getString(R.string.filter_option_secondary), null);
 
         dropdownMenu = new FilterDropdown(getActivity(), 1);
         dropdownMenu.addOption(option1);
@@ -338,19 +338,19 @@ public class DropdownGridFragment<T> extends Fragment {
      * The tablet text styles are used on every device. No arrow icons are set.
      */
     private void highlightSecondTab() {
-        secondTabButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-        secondTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
+        secondTabButton.setBackgroundResource(R.drawable.sort_button_selected);
+        secondTabButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
 
-        firstTabButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        firstTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        firstTabButton.setBackgroundResource(R.drawable.sort_button_normal);
+        firstTabButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
     }
 
     private void highlightFirstTab() {
-        firstTabButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-        firstTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
+        firstTabButton.setBackgroundResource(R.drawable.sort_button_selected);
+        firstTabButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
 
-        secondTabButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        secondTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        secondTabButton.setBackgroundResource(R.drawable.sort_button_normal);
+        secondTabButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
     }
 
     protected void onStartLoad() { }
@@ -391,7 +391,7 @@ public class DropdownGridFragment<T> extends Fragment {
     }
 
     private void setupSwipeRefresh() {
-        SwipeRefreshLayout pager = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh_layout);
+        SwipeRefreshLayout pager = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeHelper = new SwipeRefreshHelper(getActivity(), pager, swipeListener);
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.shop.WidgetRequestResult;
@@ -137,7 +137,7 @@ public abstract class SortedListFragment<T> extends Fragment {
             // A tap on the button that is already active switches it to its inverse. A tap on the
             // inverse switches it back, because the test is against the forward value: 0 -> 1 -> 5
             // -> 1.
-            if (view.getId() == ResourceIds.IdRes.sort_rank_button) {
+            if (view.getId() == R.id.sort_rank_button) {
                 if (sortMode != 1) {
                     // sortMode is set before updateSortButtons so the highlight and arrow match
                     // the new mode.
@@ -160,7 +160,7 @@ public abstract class SortedListFragment<T> extends Fragment {
                         updateSortMode(5);
                     }
                 }
-            } else if (view.getId() == ResourceIds.IdRes.sort_date_button) {
+            } else if (view.getId() == R.id.sort_date_button) {
                 if (sortMode != 2) {
                     sortMode = 2;
                     updateSortButtons();
@@ -178,7 +178,7 @@ public abstract class SortedListFragment<T> extends Fragment {
                         updateSortMode(6);
                     }
                 }
-            } else if (view.getId() == ResourceIds.IdRes.sort_price_button) {
+            } else if (view.getId() == R.id.sort_price_button) {
                 if (sortMode != 3) {
                     sortMode = 3;
                     updateSortButtons();
@@ -196,7 +196,7 @@ public abstract class SortedListFragment<T> extends Fragment {
                         updateSortMode(7);
                     }
                 }
-            } else if (view.getId() == ResourceIds.IdRes.sort_title_button) {
+            } else if (view.getId() == R.id.sort_title_button) {
                 if (sortMode != 4) {
                     sortMode = 4;
                     updateSortButtons();
@@ -247,24 +247,24 @@ public abstract class SortedListFragment<T> extends Fragment {
         // its old parent, because a view that already has a parent cannot be added to another
         // container.
         if(rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_sorted_list, container, false);
+            rootView = inflater.inflate(R.layout.fragment_sorted_list, container, false);
 
             // This needs rootView, so it must follow the inflate.
             setupSwipeRefresh(swipeListener);
 
             // dev: layout events
-            rankButton = (Button)rootView.findViewById(ResourceIds.IdRes.sort_rank_button);
-            dateButton = (Button)rootView.findViewById(ResourceIds.IdRes.sort_date_button);
-            priceButton = (Button)rootView.findViewById(ResourceIds.IdRes.sort_price_button);
-            titleButton = (Button)rootView.findViewById(ResourceIds.IdRes.sort_title_button);
-            progressBar = (ProgressBar)rootView.findViewById(ResourceIds.IdRes.sort_progress);
+            rankButton = (Button)rootView.findViewById(R.id.sort_rank_button);
+            dateButton = (Button)rootView.findViewById(R.id.sort_date_button);
+            priceButton = (Button)rootView.findViewById(R.id.sort_price_button);
+            titleButton = (Button)rootView.findViewById(R.id.sort_title_button);
+            progressBar = (ProgressBar)rootView.findViewById(R.id.sort_progress);
 
             rankButton.setOnClickListener(clickListener);
             dateButton.setOnClickListener(clickListener);
             priceButton.setOnClickListener(clickListener);
             titleButton.setOnClickListener(clickListener);
 
-            filterLayout = (LinearLayout)rootView.findViewById(ResourceIds.IdRes.filter_layout);
+            filterLayout = (LinearLayout)rootView.findViewById(R.id.filter_layout);
 
             rankButton.setVisibility(View.GONE);
             dateButton.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public abstract class SortedListFragment<T> extends Fragment {
      * The listener runs when the user pulls the SwipeRefreshLayout.
      */
     private void setupSwipeRefresh(CompleteCallback listener) {
-        SwipeRefreshLayout pager = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh_layout);
+        SwipeRefreshLayout pager = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeHelper = new SwipeRefreshHelper(getActivity(), pager, listener);
     }
 
@@ -416,7 +416,7 @@ public abstract class SortedListFragment<T> extends Fragment {
         // dev: check null parent
         if(getActivity() != null) {
             if (message.equals("")) {
-                loadingDialog.show(false, getActivity().getString(ResourceIds.StringRes.loading_message));
+                loadingDialog.show(false, getActivity().getString(R.string.loading_message));
             } else {
                 loadingDialog.show(false, message);
             }
@@ -439,17 +439,17 @@ public abstract class SortedListFragment<T> extends Fragment {
             return;
         }
 
-        rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        rankButton.setBackgroundResource(R.drawable.sort_button_normal);
+        rankButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
         rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        dateButton.setBackgroundResource(R.drawable.sort_button_normal);
+        dateButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
         dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        priceButton.setBackgroundResource(R.drawable.sort_button_normal);
+        priceButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
         priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal_tablet);
+        titleButton.setBackgroundResource(R.drawable.sort_button_normal);
+        titleButton.setTextAppearance(getActivity(), R.style.sort_text_normal_tablet);
         titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         // Arrows: modes 1, 2, 7 and 8 show ic_sort_down, and modes 3, 4, 5 and 6 show ic_sort_up.
@@ -458,60 +458,60 @@ public abstract class SortedListFragment<T> extends Fragment {
             case 0:
                 break;
             case 1:
-                rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 2:
-                dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 3:
-                priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 4:
-                titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 5:
-                rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 6:
-                dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 7:
-                priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 8:
-                titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected_tablet);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.sort_text_selected_tablet);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
         }
     }
 
     private void applySortButtonStyles() {
-        rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal);
+        rankButton.setBackgroundResource(R.drawable.sort_button_normal);
+        rankButton.setTextAppearance(getActivity(), R.style.sort_text_normal);
         rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal);
+        dateButton.setBackgroundResource(R.drawable.sort_button_normal);
+        dateButton.setTextAppearance(getActivity(), R.style.sort_text_normal);
         dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal);
+        priceButton.setBackgroundResource(R.drawable.sort_button_normal);
+        priceButton.setTextAppearance(getActivity(), R.style.sort_text_normal);
         priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_normal);
-        titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_normal);
+        titleButton.setBackgroundResource(R.drawable.sort_button_normal);
+        titleButton.setTextAppearance(getActivity(), R.style.sort_text_normal);
         titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         // Same arrow mapping as the tablet path, using the non-tablet text styles.
@@ -519,44 +519,44 @@ public abstract class SortedListFragment<T> extends Fragment {
             case 0:
                 break;
             case 1:
-                rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 2:
-                dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 3:
-                priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 4:
-                titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 5:
-                rankButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                rankButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 6:
-                dateButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                dateButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_up, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_up, 0);
                 break;
             case 7:
-                priceButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                priceButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
             case 8:
-                titleButton.setBackgroundResource(ResourceIds.Drawables.sort_button_selected);
-                titleButton.setTextAppearance(getActivity(), ResourceIds.Styles.sort_text_selected);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.Drawables.ic_sort_down, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.sort_text_selected);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_down, 0);
                 break;
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audio.AudioItem;
 
 /**
@@ -45,7 +45,7 @@ public class AudioDownloadView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates with attach true, so the layout's views are children of this one before
         // initViews looks them up.
-        inflater.inflate(ResourceIds.LayoutRes.audioDownloadView, this, true);
+        inflater.inflate(R.layout.audio_download_view, this, true);
 
         initViews();
     }
@@ -107,19 +107,19 @@ public class AudioDownloadView extends RelativeLayout {
         // the main thread for posted updates to touch it.
         handler = new Handler();
 
-        titleView = (TextView) findViewById(ResourceIds.IdRes.titleText);
-        subtitleView = (TextView) findViewById(ResourceIds.IdRes.subtitleText);
-        detailView = (TextView) findViewById(ResourceIds.IdRes.detailText);
-        progressButton = (ProgressButton) findViewById(ResourceIds.IdRes.progressButton);
+        titleView = (TextView) findViewById(R.id.titleText);
+        subtitleView = (TextView) findViewById(R.id.subtitleText);
+        detailView = (TextView) findViewById(R.id.detailText);
+        progressButton = (ProgressButton) findViewById(R.id.progressButton);
 
-        downloadIcon = findViewById(ResourceIds.IdRes.downloadIcon);
-        pausedIcon = findViewById(ResourceIds.IdRes.pausedIcon);
-        completeIcon = findViewById(ResourceIds.IdRes.completeIcon);
+        downloadIcon = findViewById(R.id.downloadIcon);
+        pausedIcon = findViewById(R.id.pausedIcon);
+        completeIcon = findViewById(R.id.completeIcon);
 
         progressButton.setProgressColor(Color.BLACK);
 
         // fully transparent drawable for the progress button
-        Drawable background = getResources().getDrawable(ResourceIds.Drawables.progressBackground);
+        Drawable background = getResources().getDrawable(R.drawable.progress_background);
         background.setAlpha(0);
         progressButton.setPinned(true);
         progressButton.setUnpinnedDrawable(background);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 public class ExpandableTextView extends TextView {
     /**
@@ -34,10 +34,10 @@ public class ExpandableTextView extends TextView {
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ExpandableTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Texts longer than this many characters (300 by default) are cut and followed by the
         // see-more suffix.
-        collapsedLength = a.getInt(ResourceIds.Styleables.CollapsedLength, 300);
+        collapsedLength = a.getInt(R.styleable.ExpandableTextView_CollapsedLength, 300);
         a.recycle();
         if (originalText != null) {
             collapsedText = buildCollapsedText(originalText);

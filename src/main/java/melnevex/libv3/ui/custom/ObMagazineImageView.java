@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import melnevex.libv3.R;
 import melnevex.lib.tracking.Analytics;
 
 /**
@@ -108,7 +109,7 @@ public class ObMagazineImageView extends ImageView {
      * draw corner bitmap
      */
     private void drawCornerIcon(Canvas canvas, RectF rectF) {
-        Drawable corner = getResources().getDrawable(melnevex.libv3.ResourceIds.Drawables.cornerIcon);
+        Drawable corner = getResources().getDrawable(R.drawable.corner_icon);
         corner.setBounds(0, 0, corner.getIntrinsicWidth(), corner.getIntrinsicHeight());
 
         Bitmap canvasBitmap = Bitmap.createBitmap(corner.getIntrinsicWidth(), corner.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -125,7 +126,7 @@ public class ObMagazineImageView extends ImageView {
     private void drawBadge(Canvas canvas, RectF rectF) {
         if (showBadgeA) {
             if (altBadgeDrawable == null) {
-                badgeDrawable = getResources().getDrawable(melnevex.libv3.ResourceIds.Drawables.badgeA);
+                badgeDrawable = getResources().getDrawable(R.drawable.badge_a);
                 badgeDrawable.setBounds(0, 0, badgeDrawable.getIntrinsicWidth(), badgeDrawable.getIntrinsicHeight());
             }
             Bitmap canvasBitmap = Bitmap.createBitmap(badgeDrawable.getIntrinsicWidth(), badgeDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -136,7 +137,7 @@ public class ObMagazineImageView extends ImageView {
             canvas.drawBitmap(canvasBitmap, rectF.right - badgeDrawable.getIntrinsicWidth(), rectF.top, null);
         } else if (showBadgeB) {
             if (altBadgeDrawable == null) {
-                altBadgeDrawable = getResources().getDrawable(melnevex.libv3.ResourceIds.Drawables.badgeB);
+                altBadgeDrawable = getResources().getDrawable(R.drawable.badge_b);
                 altBadgeDrawable.setBounds(0, 0, altBadgeDrawable.getIntrinsicWidth(), altBadgeDrawable.getIntrinsicHeight());
             }
             Bitmap canvasBitmap = Bitmap.createBitmap(altBadgeDrawable.getIntrinsicWidth(), altBadgeDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -258,7 +259,7 @@ public class ObMagazineImageView extends ImageView {
         overlayRect = new RectF(bounds);
 
         if (cornerDrawable == null) {
-            cornerDrawable = getResources().getDrawable(melnevex.libv3.ResourceIds.Drawables.cornerDrawable);
+            cornerDrawable = getResources().getDrawable(R.drawable.corner_drawable);
         }
 
         if (smallLayout) {

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 public class PopupDialog {
     private Dialog dialog;
@@ -17,17 +17,17 @@ public class PopupDialog {
     }
 
     private void setupDialog(Activity activity) {
-        dialog = new Dialog(activity, ResourceIds.Styles.dialogTheme);
+        dialog = new Dialog(activity, R.style.dialogTheme);
         // The back key does not close it. Only the close button or a tap on the root layout does.
         dialog.setCancelable(false);
-        dialog.setContentView(ResourceIds.LayoutRes.popupDialog);
+        dialog.setContentView(R.layout.popup_dialog);
 
-        TextView message = (TextView) dialog.findViewById(ResourceIds.IdRes.dialogMessage);
-        ImageButton button = (ImageButton) dialog.findViewById(ResourceIds.IdRes.closeButton);
-        message.setText(activity.getString(ResourceIds.StringRes.dialogMessage));
+        TextView message = (TextView) dialog.findViewById(R.id.dialogMessage);
+        ImageButton button = (ImageButton) dialog.findViewById(R.id.closeButton);
+        message.setText(activity.getString(R.string.dialogMessage));
         button.setOnClickListener(dismissListener);
 
-        RelativeLayout layout = (RelativeLayout) dialog.findViewById(ResourceIds.IdRes.dialogRoot);
+        RelativeLayout layout = (RelativeLayout) dialog.findViewById(R.id.dialogRoot);
         // A tap anywhere on the root layout closes it too.
         layout.setOnClickListener(dismissListener);
     }

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
+import melnevex.libv3.R;
 import melnevex.lib.ui.custom.ObBookImageView_V3;
 
 /**
@@ -81,25 +82,25 @@ public class V3BookImageViewCustom extends ObBookImageView_V3 {
 
         if (this.labelType == 1) {
             if (typeOneBitmap == null) {
-                typeOneBitmap = BitmapFactory.decodeResource(getResources(), melnevex.libv3.ResourceIds.Drawables.typeOne, options);
+                typeOneBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.type_one, options);
             }
             labelBitmap = typeOneBitmap;
 
         } else if (this.labelType == 2) {
             if (typeTwoBitmap == null) {
-                typeTwoBitmap = BitmapFactory.decodeResource(getResources(), melnevex.libv3.ResourceIds.Drawables.typeTwo, options);
+                typeTwoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.type_two, options);
             }
             labelBitmap = typeTwoBitmap;
 
         } else if (this.labelType == 4) {
             if (typeFourBitmap == null) {
-                typeFourBitmap = BitmapFactory.decodeResource(getResources(), melnevex.libv3.ResourceIds.Drawables.typeFour, options);
+                typeFourBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.type_four, options);
             }
             labelBitmap = typeFourBitmap;
 
         } else if (this.labelType == 3) {
             if (typeThreeBitmap == null) {
-                typeThreeBitmap = BitmapFactory.decodeResource(getResources(), melnevex.libv3.ResourceIds.Drawables.typeThree, options);
+                typeThreeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.type_three, options);
             }
             labelBitmap = typeThreeBitmap;
         } else {

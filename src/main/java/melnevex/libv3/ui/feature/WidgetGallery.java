@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.feature.featured.WidgetImageView;
@@ -63,12 +63,12 @@ public class WidgetGallery extends LinearLayout {
         super(context);
 
         View v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(ResourceIds.LayoutRes.view_widget_gallery, this, true);
+                .inflate(R.layout.view_widget_gallery, this, true);
 
         handler = new Handler();
 
-        container = (LinearLayout) v.findViewById(ResourceIds.IdRes.layout_container);
-        gallery = (Gallery) v.findViewById(ResourceIds.IdRes.gallery_widget);
+        container = (LinearLayout) v.findViewById(R.id.layout_container);
+        gallery = (Gallery) v.findViewById(R.id.gallery_widget);
 
         adapter = new ArrayAdapter<WidgetInfo>(context, 0) {
 
@@ -120,7 +120,7 @@ public class WidgetGallery extends LinearLayout {
         gallery.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (view.getId() == ResourceIds.IdRes.gallery_widget) {
+                if (view.getId() == R.id.gallery_widget) {
                     userTouched = true;
                 }
                 // Returns false so the gallery still handles the touch itself.

@@ -14,7 +14,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import java.util.List;
 import java.util.Observable;
 
-import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -344,7 +344,7 @@ public class FollowWidgetFragment extends FollowListFragment<WidgetInfo> {
 
     @Override
     protected void onViewReady() {
-        GridView gearContainer = (GridView) rootView.findViewById(IdRes.grid_view);
+        GridView gearContainer = (GridView) rootView.findViewById(R.id.grid_view);
         // Resource 0 is never inflated, because getView and getCount are overridden. Both read
         // displayedItems directly instead of the adapter's own storage.
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {

@@ -7,9 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 
 /**
  * A title plus confirm, cancel and neutral buttons. Each button forwards its click to the
@@ -46,19 +44,19 @@ public class ButtonBar extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With attachToRoot true, inflate returns this ButtonBar itself. So the params below make
         // the bar fill its parent.
-        LinearLayout root = (LinearLayout) inflater.inflate(LayoutRes.button_bar, this, true);
+        LinearLayout root = (LinearLayout) inflater.inflate(R.layout.button_bar, this, true);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         root.setLayoutParams(params);
 
-        titleView = (TextView) root.findViewById(IdRes.button_bar_title);
-        confirmButton = (Button) root.findViewById(IdRes.button_bar_confirm);
+        titleView = (TextView) root.findViewById(R.id.button_bar_title);
+        confirmButton = (Button) root.findViewById(R.id.button_bar_confirm);
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 ButtonBar.this.listener.onConfirm();
             }
         });
-        cancelButton = (Button) root.findViewById(IdRes.button_bar_cancel);
+        cancelButton = (Button) root.findViewById(R.id.button_bar_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +64,7 @@ public class ButtonBar extends LinearLayout {
             }
         });
 
-        neutralButton = (Button) root.findViewById(IdRes.button_bar_neutral);
+        neutralButton = (Button) root.findViewById(R.id.button_bar_neutral);
         neutralButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,11 +74,11 @@ public class ButtonBar extends LinearLayout {
 
         // Modes 1, 2 and 4 set the title. Any other mode keeps the title text from the layout.
         if(displayMode == 1) {
-            titleView.setText(getContext().getResources().getString(StringRes.library_title_book));
+            titleView.setText(getContext().getResources().getString(R.string.library_title_book));
         } else if(displayMode == 2) {
-            titleView.setText(getContext().getResources().getString(StringRes.library_title_magazine));
+            titleView.setText(getContext().getResources().getString(R.string.library_title_magazine));
         } else if(displayMode == 4) {
-            titleView.setText(getContext().getResources().getString(StringRes.library_title_other));
+            titleView.setText(getContext().getResources().getString(R.string.library_title_other));
         }
     }
 

@@ -42,7 +42,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.download.adapter.usage.MagazineUsageItem;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.utilities.OfflineStorageManager;
@@ -111,7 +111,7 @@ public class LibraryBookFragment extends Fragment {
         // state survive view recreation.
         View v = null;
         if (rootView == null) {
-            rootView = layoutInflater.inflate(ResourceIds.LayoutRes.fragment_library_book, viewGroup, false);
+            rootView = layoutInflater.inflate(R.layout.fragment_library_book, viewGroup, false);
             initViews();
             v = rootView;
         } else {
@@ -180,7 +180,7 @@ public class LibraryBookFragment extends Fragment {
     private void initMagazineShelf() {
 
         // Position 0 is date and 1 is name; onItemSelected relies on this order.
-        String[] items = new String[] {getActivity().getResources().getString(ResourceIds.StringRes.sort_by_date), getActivity().getResources().getString(ResourceIds.StringRes.sort_by_name)};
+        String[] items = new String[] {getActivity().getResources().getString(R.string.sort_by_date), getActivity().getResources().getString(R.string.sort_by_name)};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, items);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -217,13 +217,13 @@ public class LibraryBookFragment extends Fragment {
 
     private void initViews() {
 
-        sortSpinner = (Spinner) rootView.findViewById(ResourceIds.IdRes.sort_spinner);
-        emptyLabel = (TextView) rootView.findViewById(ResourceIds.IdRes.empty_label);
+        sortSpinner = (Spinner) rootView.findViewById(R.id.sort_spinner);
+        emptyLabel = (TextView) rootView.findViewById(R.id.empty_label);
 
         emptyLabel.setVisibility(View.INVISIBLE);
 
-        shelfContainer = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.shelf_container);
-        controlBar = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.control_bar);
+        shelfContainer = (RelativeLayout) rootView.findViewById(R.id.shelf_container);
+        controlBar = (LinearLayout) rootView.findViewById(R.id.control_bar);
 
         // Shelves are created before initControls runs, since the controls shown depend on type.
         if (type == 1) {
@@ -233,10 +233,10 @@ public class LibraryBookFragment extends Fragment {
             initMagazineShelf();
         }
 
-        primaryButton = (Button) rootView.findViewById(ResourceIds.IdRes.primary_button);
-        editButton = (Button) rootView.findViewById(ResourceIds.IdRes.edit_button);
-        deleteButton = (Button) rootView.findViewById(ResourceIds.IdRes.delete_button);
-        syncButton = (Button) rootView.findViewById(ResourceIds.IdRes.sync_button);
+        primaryButton = (Button) rootView.findViewById(R.id.primary_button);
+        editButton = (Button) rootView.findViewById(R.id.edit_button);
+        deleteButton = (Button) rootView.findViewById(R.id.delete_button);
+        syncButton = (Button) rootView.findViewById(R.id.sync_button);
 
         primaryButton.setOnClickListener(buttonClickListener);
         editButton.setOnClickListener(buttonClickListener);
@@ -348,7 +348,7 @@ public class LibraryBookFragment extends Fragment {
 
                 @Override
                 public void onCancel() {
-                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_books));
+                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(R.string.shop_section), getResources().getString(R.string.shop_books));
                 }
 
                 // Puts the shelf back into the container in edit mode, then onEditClicked switches
@@ -363,7 +363,7 @@ public class LibraryBookFragment extends Fragment {
                 }
             });
         }
-        bookEmptyView.setCancelText(getResources().getString(ResourceIds.StringRes.empty_library));
+        bookEmptyView.setCancelText(getResources().getString(R.string.empty_library));
         bookEmptyView.setNeutralVisibility(View.GONE);
 
         shelfContainer.removeAllViews();
@@ -383,7 +383,7 @@ public class LibraryBookFragment extends Fragment {
 
                 @Override
                 public void onCancel() {
-                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shop_section), getResources().getString(ResourceIds.StringRes.shop_magazines));
+                    ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(R.string.shop_section), getResources().getString(R.string.shop_magazines));
                 }
 
                 // Puts the shelf back in select mode with only the done and delete buttons
@@ -403,7 +403,7 @@ public class LibraryBookFragment extends Fragment {
         // the message is left as it was.
         if (isAdded()) {
 
-            magazineEmptyView.setCancelText(getResources().getString(ResourceIds.StringRes.empty_library));
+            magazineEmptyView.setCancelText(getResources().getString(R.string.empty_library));
         }
         magazineEmptyView.setNeutralVisibility(View.GONE);
 
@@ -419,11 +419,11 @@ public class LibraryBookFragment extends Fragment {
 
         String msg;
         if (type == 2) {
-            msg = getString(ResourceIds.StringRes.delete_confirm_message) + " " + currentIssue.getMagazineName() + " " + currentIssue.getIssueName();
+            msg = getString(R.string.delete_confirm_message) + " " + currentIssue.getMagazineName() + " " + currentIssue.getIssueName();
         } else {
-            msg = getString(ResourceIds.StringRes.delete_confirm_message) + " " + currentIssue.getIssueName();
+            msg = getString(R.string.delete_confirm_message) + " " + currentIssue.getIssueName();
         }
-        DialogHelper.showDialog(getActivity(), true, getString(ResourceIds.StringRes.delete_title), msg, getString(ResourceIds.StringRes.dialog_confirm), getString(ResourceIds.StringRes.dialog_cancel), true, true, new DialogHelper.PrimaryCallback() {
+        DialogHelper.showDialog(getActivity(), true, getString(R.string.delete_title), msg, getString(R.string.dialog_confirm), getString(R.string.dialog_cancel), true, true, new DialogHelper.PrimaryCallback() {
 
             @Override
             public void onSelected() {
@@ -674,13 +674,13 @@ public class LibraryBookFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-            if (view.getId() == ResourceIds.IdRes.primary_button) {
+            if (view.getId() == R.id.primary_button) {
                 finishEditing();
-            } else if (view.getId() == ResourceIds.IdRes.edit_button) {
+            } else if (view.getId() == R.id.edit_button) {
                 onEditClicked();
-            } else if (view.getId() == ResourceIds.IdRes.delete_button) {
+            } else if (view.getId() == R.id.delete_button) {
                 onDeleteClicked();
-            } else if (view.getId() == ResourceIds.IdRes.sync_button) {
+            } else if (view.getId() == R.id.sync_button) {
                 // The sync button acts as cancel.
                 cancelEditing();
             }

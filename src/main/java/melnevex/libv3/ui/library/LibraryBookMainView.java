@@ -43,7 +43,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.download.adapter.usage.MagazineUsageItem;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
@@ -88,19 +88,19 @@ public class LibraryBookMainView extends Fragment
             // Each button is told apart only by its id. First returns to the full list, second
             // shows removed items, third shows downloaded items or search, and fourth returns to
             // the magazine ready state.
-            if (v.getId() == ResourceIds.IdRes.firstButton)
+            if (v.getId() == R.id.firstButton)
             {
                 refreshView();
             }
-            else if (v.getId() == ResourceIds.IdRes.secondButton)
+            else if (v.getId() == R.id.secondButton)
             {
                 showMagazineButtons();
             }
-            else if (v.getId() == ResourceIds.IdRes.thirdButton)
+            else if (v.getId() == R.id.thirdButton)
             {
                 showIssueButtons();
             }
-            else if (v.getId() == ResourceIds.IdRes.fourthButton)
+            else if (v.getId() == R.id.fourthButton)
             {
                 showMagazineReadyState();
             }
@@ -307,7 +307,7 @@ public class LibraryBookMainView extends Fragment
         // grid keep their state.
         if (rootView == null)
         {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.libraryMain, container, false);
+            rootView = inflater.inflate(R.layout.library_main, container, false);
             bindViews();
         }
         else
@@ -381,7 +381,7 @@ public class LibraryBookMainView extends Fragment
 
     private void setupMagazineView()
     {
-        String[] items = new String[]{activity.getResources().getString(ResourceIds.StringRes.groupedOption), activity.getResources().getString(ResourceIds.StringRes.flatOption)};
+        String[] items = new String[]{activity.getResources().getString(R.string.groupedOption), activity.getResources().getString(R.string.flatOption)};
         // The spinner position maps to this array order: 0 is groupedOption and 1 is flatOption.
         // Reordering the array swaps what onItemSelected does.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items);
@@ -427,11 +427,11 @@ public class LibraryBookMainView extends Fragment
 
     private void bindViews()
     {
-        modeSpinner = (Spinner) rootView.findViewById(ResourceIds.IdRes.modeSpinner);
-        infoText = (TextView) rootView.findViewById(ResourceIds.IdRes.infoText);
+        modeSpinner = (Spinner) rootView.findViewById(R.id.modeSpinner);
+        infoText = (TextView) rootView.findViewById(R.id.infoText);
         infoText.setVisibility(View.INVISIBLE);
-        container = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.container);
-        toolbar = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.toolbar);
+        container = (RelativeLayout) rootView.findViewById(R.id.container);
+        toolbar = (LinearLayout) rootView.findViewById(R.id.toolbar);
 
         // Mode 1 builds only issueView and mode 2 builds only magazineView, so the other view
         // stays null. That is why the query methods below and stopSync check for null.
@@ -445,10 +445,10 @@ public class LibraryBookMainView extends Fragment
             setupMagazineView();
         }
 
-        firstButton = (Button) rootView.findViewById(ResourceIds.IdRes.firstButton);
-        secondButton = (Button) rootView.findViewById(ResourceIds.IdRes.secondButton);
-        thirdButton = (Button) rootView.findViewById(ResourceIds.IdRes.thirdButton);
-        fourthButton = (Button) rootView.findViewById(ResourceIds.IdRes.fourthButton);
+        firstButton = (Button) rootView.findViewById(R.id.firstButton);
+        secondButton = (Button) rootView.findViewById(R.id.secondButton);
+        thirdButton = (Button) rootView.findViewById(R.id.thirdButton);
+        fourthButton = (Button) rootView.findViewById(R.id.fourthButton);
 
         firstButton.setOnClickListener(buttonClickListener);
         secondButton.setOnClickListener(buttonClickListener);
@@ -647,7 +647,7 @@ public class LibraryBookMainView extends Fragment
                 {
                     if (FragmentTabs.featureEnabled)
                     {
-                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(ResourceIds.StringRes.issueShopTitle), getResources().getString(ResourceIds.StringRes.shopTab));
+                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(R.string.issueShopTitle), getResources().getString(R.string.shopTab));
                     }
                 }
 
@@ -688,11 +688,11 @@ public class LibraryBookMainView extends Fragment
                 {
                     if (FragmentTabs.topChartsEnabled)
                     {
-                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(ResourceIds.StringRes.topChartsTitle), getResources().getString(ResourceIds.StringRes.shopTab));
+                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(R.string.topChartsTitle), getResources().getString(R.string.shopTab));
                     }
                     else if (FragmentTabs.newReleasesEnabled)
                     {
-                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(ResourceIds.StringRes.newReleasesTitle), getResources().getString(ResourceIds.StringRes.shopTab));
+                        ShopManager.getInstance().getNavigator().navigate(getResources().getString(R.string.newReleasesTitle), getResources().getString(R.string.shopTab));
                     }
                 }
 
@@ -722,19 +722,19 @@ public class LibraryBookMainView extends Fragment
         {
             // Built from currentIssue rather than the info argument. Both callers assign
             // currentIssue = item first, so they match only while that order is kept.
-            message = getString(ResourceIds.StringRes.deleteMessagePrefix) + " " + currentIssue.getMagazineName() + " " + currentIssue.getIssueName();
+            message = getString(R.string.deleteMessagePrefix) + " " + currentIssue.getMagazineName() + " " + currentIssue.getIssueName();
         }
         else
         {
-            message = getString(ResourceIds.StringRes.deleteMessagePrefix) + " " + currentIssue.getIssueName();
+            message = getString(R.string.deleteMessagePrefix) + " " + currentIssue.getIssueName();
         }
 
         DialogHelper.showDialog(activity,
                 true,
-                getString(ResourceIds.StringRes.deleteTitle),
+                getString(R.string.deleteTitle),
                 message,
-                getString(ResourceIds.StringRes.confirmLabel),
-                getString(ResourceIds.StringRes.cancelLabel),
+                getString(R.string.confirmLabel),
+                getString(R.string.cancelLabel),
                 true, true,
                 new DialogHelper.PrimaryCallback()
                 {

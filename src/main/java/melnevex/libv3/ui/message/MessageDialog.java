@@ -52,7 +52,7 @@ import melnevex.lib.ookbeeme.message.MessageListResponse;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.service.shop.ObServiceContext;
 
@@ -258,29 +258,29 @@ public class MessageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout to use as dialog or embedded fragment
-        View view = inflater.inflate(ResourceIds.LayoutRes.dialog_messages, container);
+        View view = inflater.inflate(R.layout.dialog_messages, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        tabSwitcher = (ViewSwitcher) view.findViewById(ResourceIds.IdRes.message_switcher);
-        appProgress = (RelativeLayout) view.findViewById(ResourceIds.IdRes.app_message_progress);
-        userProgress = (RelativeLayout) view.findViewById(ResourceIds.IdRes.user_message_progress);
+        tabSwitcher = (ViewSwitcher) view.findViewById(R.id.message_switcher);
+        appProgress = (RelativeLayout) view.findViewById(R.id.app_message_progress);
+        userProgress = (RelativeLayout) view.findViewById(R.id.user_message_progress);
 
-        appUnreadCount = (TextView) view.findViewById(ResourceIds.IdRes.app_unread_count);
-        userUnreadCount = (TextView) view.findViewById(ResourceIds.IdRes.user_unread_count);
+        appUnreadCount = (TextView) view.findViewById(R.id.app_unread_count);
+        userUnreadCount = (TextView) view.findViewById(R.id.user_unread_count);
 
         createAppAdapter();
         createUserAdapter();
 
 
-        appListView = (ListView) view.findViewById(ResourceIds.IdRes.app_message_list);
-        userListView = (ListView) view.findViewById(ResourceIds.IdRes.user_message_list);
+        appListView = (ListView) view.findViewById(R.id.app_message_list);
+        userListView = (ListView) view.findViewById(R.id.user_message_list);
         appListView.setAdapter(appAdapter);
         userListView.setAdapter(userAdapter);
 
         appListView.setOnItemClickListener(itemClickListener);
         userListView.setOnItemClickListener(itemClickListener);
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(ResourceIds.IdRes.message_tab_bar);
+        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.message_tab_bar);
         // Auto-display shows only the app list, so the tab bar is hidden.
         if (autoDisplay) {
             linearLayout.setVisibility(View.GONE);
@@ -491,8 +491,8 @@ public class MessageDialog extends DialogFragment {
             }
         });
 
-        appTabButton = (Button) view.findViewById(ResourceIds.IdRes.app_tab_button);
-        userTabButton = (Button) view.findViewById(ResourceIds.IdRes.user_tab_button);
+        appTabButton = (Button) view.findViewById(R.id.app_tab_button);
+        userTabButton = (Button) view.findViewById(R.id.user_tab_button);
 
         appTabButton.setTextColor(Color.parseColor("#ffff3b30"));
         appTabButton.setOnClickListener(new View.OnClickListener() {
@@ -837,7 +837,7 @@ public class MessageDialog extends DialogFragment {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(ResourceIds.LayoutRes.item_message, null);
+                    convertView = inflater.inflate(R.layout.item_message, null);
                 }
 
                 Message2 message = getMessage(position);
@@ -857,13 +857,13 @@ public class MessageDialog extends DialogFragment {
     }
 
     private void bindItemView(View view, Message2 message2) {
-        ImageView iconView = (ImageView) view.findViewById(ResourceIds.IdRes.message_image);
-        ImageView logoView = (ImageView) view.findViewById(ResourceIds.IdRes.message_logo);
+        ImageView iconView = (ImageView) view.findViewById(R.id.message_image);
+        ImageView logoView = (ImageView) view.findViewById(R.id.message_logo);
 
-        TextView titleText = (TextView) view.findViewById(ResourceIds.IdRes.message_title);
-        TextView subTitleText = (TextView) view.findViewById(ResourceIds.IdRes.message_subtitle);
-        TextView bodyText = (TextView) view.findViewById(ResourceIds.IdRes.message_body);
-        TextView dateText = (TextView) view.findViewById(ResourceIds.IdRes.message_date);
+        TextView titleText = (TextView) view.findViewById(R.id.message_title);
+        TextView subTitleText = (TextView) view.findViewById(R.id.message_subtitle);
+        TextView bodyText = (TextView) view.findViewById(R.id.message_body);
+        TextView dateText = (TextView) view.findViewById(R.id.message_date);
 
         if (message2.getImageUrl() == null) {
             logoView.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class MessageDialog extends DialogFragment {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(ResourceIds.LayoutRes.item_message, null);
+                    convertView = inflater.inflate(R.layout.item_message, null);
                 }
 
                 Message2 message = getMessage(position);

@@ -40,7 +40,7 @@ import melnevex.lib.ookbeeme.message.NotificationList;
 import melnevex.lib.ookbeeme.message.NotificationListResponse;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.app.AppConfig;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ObServiceContext;
 
 /**
@@ -178,9 +178,9 @@ public class NotificationDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(ResourceIds.LayoutRes.dialog_notification, container);
-        progressLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layout_progress);
-        listView = (ListView) view.findViewById(ResourceIds.IdRes.list_notification);
+        View view = inflater.inflate(R.layout.dialog_notification, container);
+        progressLayout = (RelativeLayout) view.findViewById(R.id.layout_progress);
+        listView = (ListView) view.findViewById(R.id.list_notification);
         listView.setBackgroundColor(Color.WHITE);
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -295,21 +295,21 @@ public class NotificationDialog extends DialogFragment {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(ResourceIds.LayoutRes.item_notification, null);
+                    convertView = inflater.inflate(R.layout.item_notification, null);
                 }
 
                 Notification2 notification = getNotification(position);
 
 
-                ImageView imageView = (ImageView) convertView.findViewById(ResourceIds.IdRes.image_notification);
+                ImageView imageView = (ImageView) convertView.findViewById(R.id.image_notification);
 
-                TextView titleView = (TextView) convertView.findViewById(ResourceIds.IdRes.text_title);
+                TextView titleView = (TextView) convertView.findViewById(R.id.text_title);
                 titleView.setText(notification.getTitle());
 
-                TextView detailView = (TextView) convertView.findViewById(ResourceIds.IdRes.text_detail);
+                TextView detailView = (TextView) convertView.findViewById(R.id.text_detail);
                 detailView.setText(notification.getDetail());
 
-                TextView timeView = (TextView) convertView.findViewById(ResourceIds.IdRes.text_time);
+                TextView timeView = (TextView) convertView.findViewById(R.id.text_time);
                 if (notification.getSendDate() != null) {
                     timeView.setText(formatTimeAgo(notification.getSendDate()));
                 } else {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -428,7 +428,7 @@ public class InfoFragment extends SortedListFragment<WidgetInfo> {
      * the adapter's own list stays empty and later appends to items show up without re-adding.
      */
     private void applySortButtonStyles() {
-        GridView listView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView listView = (GridView) rootView.findViewById(R.id.grid_view);
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.shop.GetPromotionInfo;
 import melnevex.libv3.service.shop.GetPromotionRequestResult;
@@ -99,7 +99,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 		// A kept rootView still has its old parent and must be detached before it is returned,
 		// since a view can have only one parent.
 		if (rootView == null) {
-			rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_promotion, container, false);
+			rootView = inflater.inflate(R.layout.fragment_promotion, container, false);
 			setupSortMenu();
 			setupRefresh(refreshListener);
 		} else {
@@ -111,8 +111,8 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		recyclerView = (RecyclerView) getView().findViewById(ResourceIds.IdRes.promotion_list);
-		emptyView = (TextView) getView().findViewById(ResourceIds.IdRes.empty_text);
+		recyclerView = (RecyclerView) getView().findViewById(R.id.promotion_list);
+		emptyView = (TextView) getView().findViewById(R.id.empty_text);
 		emptyView.setVisibility(View.GONE);
 
 		// The adapter is built over the same promotions list that appendPromotions and the sort
@@ -124,7 +124,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 
 		recyclerView.setAdapter(adapter);
 		final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(
-				getResources().getInteger(ResourceIds.IntegerRes.grid_columns), StaggeredGridLayoutManager.VERTICAL);
+				getResources().getInteger(R.integer.grid_columns), StaggeredGridLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(layoutManager);
 
@@ -171,7 +171,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void setupRefresh(CompleteCallback listener) {
-		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh);
+		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
 		refreshHelper = new SwipeRefreshHelper(getActivity(), refreshLayout, listener);
 	}
 
@@ -193,7 +193,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	private void loadPromotions() {
 		// During a swipe refresh the blocking dialog is skipped.
 		if (!refreshing) {
-			loadingDialog.show(false, getActivity().getString(ResourceIds.StringRes.loading));
+			loadingDialog.show(false, getActivity().getString(R.string.loading));
 		}
 		// Any sortType other than 1 sorts by end date. The request always starts at offset 0 with
 		// 9 items.
@@ -255,8 +255,8 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void setupSortMenu() {
-		final FilterOption option1 = new FilterOption(1, getActivity().getResources().getString(ResourceIds.StringRes.sort_begin_date), null);
-		final FilterOption option2 = new FilterOption(2, getActivity().getResources().getString(ResourceIds.StringRes.sort_end_date),
+		final FilterOption option1 = new FilterOption(1, getActivity().getResources().getString(R.string.sort_begin_date), null);
+		final FilterOption option2 = new FilterOption(2, getActivity().getResources().getString(R.string.sort_end_date),
 				null);
 
 		final FilterDropdown dropdown = new FilterDropdown(getActivity(), 1);
@@ -271,13 +271,13 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 						return;
 					}
 					sortType = 1;
-					sortLabel.setText(getActivity().getResources().getString(ResourceIds.StringRes.sort_begin_date));
+					sortLabel.setText(getActivity().getResources().getString(R.string.sort_begin_date));
 				} else if (id == 2) {
 					if (sortType == 2) {
 						return;
 					}
 					sortType = 2;
-					sortLabel.setText(getActivity().getResources().getString(ResourceIds.StringRes.sort_end_date));
+					sortLabel.setText(getActivity().getResources().getString(R.string.sort_end_date));
 				}
 				// A new sort empties the list and reloads from offset 0.
 				promotions.clear();
@@ -285,7 +285,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 				loadPromotions();
 			}
 		});
-		sortLabel = (TextView) rootView.findViewById(ResourceIds.IdRes.sort_label);
+		sortLabel = (TextView) rootView.findViewById(R.id.sort_label);
 		sortLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -297,7 +297,7 @@ public class PromotionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		recyclerView.setLayoutManager(new StaggeredGridLayoutManager(getResources().getInteger(ResourceIds.IntegerRes.grid_columns),
+		recyclerView.setLayoutManager(new StaggeredGridLayoutManager(getResources().getInteger(R.integer.grid_columns),
 				StaggeredGridLayoutManager.VERTICAL));
 		adapter.notifyDataSetChanged();
 	}

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.GetPromotionInfo;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -45,7 +45,7 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// With attachToRoot true, inflate returns this view, so rootView is this and the
 			// layout's children are added to it.
-			rootView = inflater.inflate(ResourceIds.LayoutRes.promotion_item, this, true);
+			rootView = inflater.inflate(R.layout.promotion_item, this, true);
 			holder = new ViewHolder();
 			// Must follow the inflate, since the ids are looked up inside rootView.
 			bindData();
@@ -57,10 +57,10 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 
 	@Override
 	protected void bindData() {
-		holder.image = (ImageView) rootView.findViewById(ResourceIds.IdRes.promotion_image);
-		holder.title = (TextView) rootView.findViewById(ResourceIds.IdRes.promotion_title);
-		holder.countdownText = (TextView) rootView.findViewById(ResourceIds.IdRes.promotion_countdown);
-		holder.layout = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.promotion_container);
+		holder.image = (ImageView) rootView.findViewById(R.id.promotion_image);
+		holder.title = (TextView) rootView.findViewById(R.id.promotion_title);
+		holder.countdownText = (TextView) rootView.findViewById(R.id.promotion_countdown);
+		holder.layout = (RelativeLayout) rootView.findViewById(R.id.promotion_container);
 	}
 
 	static class ViewHolder {
@@ -91,8 +91,8 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 		// view keeps a promotion; under a whole day the h:m:s text is recomputed from the clock
 		// each tick.
 		if (countdown[0] != 0) {
-			holder.countdownText.setText(getContext().getString(ResourceIds.StringRes.countdown_prefix) + " "
-					+ countdown[0] + " " + getContext().getString(ResourceIds.StringRes.countdown_days_suffix));
+			holder.countdownText.setText(getContext().getString(R.string.countdown_prefix) + " "
+					+ countdown[0] + " " + getContext().getString(R.string.countdown_days_suffix));
 		} else {
 			long diff = 0;
 			long currentDate = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class PromotionView extends BaseLinearView<GetPromotionInfo> {
 			int seconds = (int) (diff / 1000) % 60;
 			int minutes = (int) ((diff / (1000 * 60)) % 60);
 			int hours = (int) ((diff / (1000 * 60 * 60)) % 24);
-			holder.countdownText.setText(getContext().getString(ResourceIds.StringRes.countdown_prefix) + " "
+			holder.countdownText.setText(getContext().getString(R.string.countdown_prefix) + " "
 					+ hours + ":" + minutes + ":" + seconds + " ");
 
 		}

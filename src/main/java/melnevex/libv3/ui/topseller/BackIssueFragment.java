@@ -20,7 +20,7 @@ import java.util.List;
 
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -373,7 +373,7 @@ public class BackIssueFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceIds.LayoutRes.back_issue_page, container, false);       
+        rootView = inflater.inflate(R.layout.back_issue_page, container, false);       
         setupGrid();
         return rootView;
     }
@@ -399,7 +399,7 @@ public class BackIssueFragment extends Fragment
 
     private void setupGrid()
     {
-        final GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.back_issue_grid);
+        final GridView gridView = (GridView) rootView.findViewById(R.id.back_issue_grid);
         // Resource 0 is never used because getView and getCount are overridden. The data always
         // comes from books, not from the adapter's own list.
         adapter = new ArrayAdapter<BookInfo>(getActivity(), 0) 
@@ -673,7 +673,7 @@ public class BackIssueFragment extends Fragment
 		if(SessionManager.getInstance().getSession().isLoggedIn())
 		{
 			ShelfSyncFragment tab2 = (ShelfSyncFragment)getActivity().getSupportFragmentManager()
-					.findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_tab_tag));
+					.findFragmentByTag(getResources().getString(R.string.shelf_tab_tag));
 			if(tab2 != null && tab2.addToSecondTab(issueInfo))
 				return true;
 			return false;

@@ -42,7 +42,7 @@ import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.lib.v3.ui.share.FacebookShareHelper;
 import melnevex.lib.v3.ui.share.FeedDialogParams;
 import melnevex.lib.v3.ui.share.ShareCallback;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.play.billing.BillingHelper;
 import melnevex.libv3.service.play.billing.BuyActivity;
@@ -173,7 +173,7 @@ public class BookDetailFragment extends TrackedFragment {
         // failure or an empty result; on success, hiding is left to the later meta and issue loads.
         @Override
         public void showMessage(String code) {
-            loadingDialog.show(false, getResources().getString(ResourceIds.StringRes.loading_message));
+            loadingDialog.show(false, getResources().getString(R.string.loading_message));
             SpringAndroidSpiceRequest<BookRequestResult> request
                     = ObServiceContext.getInstance().requestBookInfos(code);
             spiceManager.execute(request, "key_v3_melnevex_page_detial" + code,
@@ -407,10 +407,10 @@ public class BookDetailFragment extends TrackedFragment {
             // comment.
             if (!isEmpty) {
                 Resources resource = getActivity().getResources();
-                String mTitle = resource.getString(ResourceIds.StringRes.share_facebook_title);
-                String mDesc = resource.getString(ResourceIds.StringRes.share_facebook_message);
-                String mBtnCancel = resource.getString(ResourceIds.StringRes.share_facebook_cancel);
-                String mBtnOK = resource.getString(ResourceIds.StringRes.share_facebook_ok);
+                String mTitle = resource.getString(R.string.share_facebook_title);
+                String mDesc = resource.getString(R.string.share_facebook_message);
+                String mBtnCancel = resource.getString(R.string.share_facebook_cancel);
+                String mBtnOK = resource.getString(R.string.share_facebook_ok);
                 DialogHelper.showDialog(getActivity(), true, mTitle, mDesc,
                         mBtnOK, mBtnCancel, true, true, new DialogHelper.PrimaryCallback(){
 
@@ -434,8 +434,8 @@ public class BookDetailFragment extends TrackedFragment {
                             imageUrl = books.get(0).getCoverUrl();
                             String mName = books.get(0).getMagazineName();
                             mDescription = books.get(0).getMagazineName() + " | " + books.get(0).getIssueName();
-                            mTopic = getActivity().getString(ResourceIds.StringRes.share_summary_prefix) + " " + mName + " " +
-                                    getActivity().getString(ResourceIds.StringRes.share_summary_suffix) + "Melnevex";
+                            mTopic = getActivity().getString(R.string.share_summary_prefix) + " " + mName + " " +
+                                    getActivity().getString(R.string.share_summary_suffix) + "Melnevex";
                         }
 
                         String message = comment;
@@ -1008,8 +1008,8 @@ public class BookDetailFragment extends TrackedFragment {
         detailView.setSynopsis(books.get(0).getSummary());
         detailView.setSubtitle(books.get(0).getAuthor());
 
-        detailView.setPromoText(getResources().getString(ResourceIds.StringRes.book_action_label));
-        detailView.setSecondaryActionLabel(getResources().getString(ResourceIds.StringRes.book_secondary_action_label));
+        detailView.setPromoText(getResources().getString(R.string.book_action_label));
+        detailView.setSecondaryActionLabel(getResources().getString(R.string.book_secondary_action_label));
         detailView.setMagazineMode(false);
 
         final BookInfo book = books.get(0);
@@ -1021,7 +1021,7 @@ public class BookDetailFragment extends TrackedFragment {
      * only when the response has audio.
      */
     private void loadAudioId() {
-        if (getResources().getString(ResourceIds.StringRes.melnevex_me_folder_name)
+        if (getResources().getString(R.string.melnevex_me_folder_name)
                 .equals(AppConfig.appFolderName)) {
             catalogType = "book";
             String code = books.get(0).getCode();
@@ -1288,7 +1288,7 @@ public class BookDetailFragment extends TrackedFragment {
         detailView.setSynopsis(magazineResult.getResult().get(0).getSummary());
         detailView.setSubtitle(books.get(0).getIssueName());
 
-        detailView.setPromoText(getResources().getString(ResourceIds.StringRes.magazine_action_label));
+        detailView.setPromoText(getResources().getString(R.string.magazine_action_label));
         detailView.setMagazineMode(true);
 
         final BookInfo book = books.get(0);
@@ -1739,7 +1739,7 @@ public class BookDetailFragment extends TrackedFragment {
      */
     private void loadFreeMagazine() {
 
-        if (getResources().getString(ResourceIds.StringRes.melnevex_me_folder_name)
+        if (getResources().getString(R.string.melnevex_me_folder_name)
                 .equals(AppConfig.appFolderName)) {
             SpringAndroidSpiceRequest<ObMeFreeRequestResult> request = ObServiceContext.getInstance().
                     requestGetMelnevexMeFree(books.get(0).getCode());
@@ -1775,9 +1775,9 @@ public class BookDetailFragment extends TrackedFragment {
     private void showConfirmDialog(String appName) {
         Resources resource = getActivity().getResources();
         String mTitle = "";
-        String mDesc = resource.getString(ResourceIds.StringRes.open_app_prompt) + appName + " ?";
-        String mBtnCancel = resource.getString(ResourceIds.StringRes.open_app_cancel);
-        String mBtnOK = resource.getString(ResourceIds.StringRes.open_app_ok);
+        String mDesc = resource.getString(R.string.open_app_prompt) + appName + " ?";
+        String mBtnCancel = resource.getString(R.string.open_app_cancel);
+        String mBtnOK = resource.getString(R.string.open_app_ok);
         // The first button runs the primary callback, so it carries the confirming word.
         DialogHelper.showDialog(getActivity(), true, mTitle, mDesc,
                 mBtnOK, mBtnCancel, true, true, new DialogHelper.PrimaryCallback(){
@@ -1797,7 +1797,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void shareMagazineCode() {
         new ShareLinkHelper(getActivity())
-                .open(getActivity().getResources().getString(ResourceIds.StringRes.free_magazine_app), freeMagazineCode);
+                .open(getActivity().getResources().getString(R.string.free_magazine_app), freeMagazineCode);
     }
 
 
@@ -1914,7 +1914,7 @@ public class BookDetailFragment extends TrackedFragment {
         } else {
 
 
-            Toast.makeText(getActivity(), getActivity().getResources().getString(ResourceIds.StringRes.login_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.login_required), Toast.LENGTH_SHORT).show();
             ShopManager.getInstance().getNavigator().showLogin();
         }
     }
@@ -1929,7 +1929,7 @@ public class BookDetailFragment extends TrackedFragment {
 
     private void verifyPurchase(final String id, final String sku) {
         final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
-        loading.show(false, getActivity().getResources().getString(ResourceIds.StringRes.loading_message));
+        loading.show(false, getActivity().getResources().getString(R.string.loading_message));
         SpringAndroidSpiceRequest<CanPurchaseProductGooglePlayRequestResult> request =
                 ObServiceContext.getInstance().
                         requestCanPurhcaseProductGooglePlay(sku);
@@ -2072,7 +2072,7 @@ public class BookDetailFragment extends TrackedFragment {
         FragmentTabs.showBackTitle(title);
         FragmentTabs.pushTitle(title);
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.IdRes.fragment_container, listFragment);
+        transaction.replace(R.id.fragment_container, listFragment);
         transaction.setTransition(4099);
         transaction.addToBackStack((String) null);
         transaction.commit();
@@ -2342,7 +2342,7 @@ public class BookDetailFragment extends TrackedFragment {
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
 
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment) getActivity().
-                                getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
+                                getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.shelf_fragment_tag));
                         if (shelfFragment != null) {
                             if (shelfFragment.isInFirstTab(issue.getMagazineIssueCode())) {
                                 detailView.showFirstActionIcon();
@@ -2383,7 +2383,7 @@ public class BookDetailFragment extends TrackedFragment {
                     if (SessionManager.getInstance().getSession().isLoggedIn()) {
 
                         final ShelfSyncFragment shelfFragment = (ShelfSyncFragment)
-                                getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(ResourceIds.StringRes.shelf_fragment_tag));
+                                getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.shelf_fragment_tag));
                         if (shelfFragment != null) {
                             if (shelfFragment.isInSecondTab(issue.getMagazineIssueCode())) {
                                 detailView.showFirstActionIcon();
@@ -2730,7 +2730,7 @@ public class BookDetailFragment extends TrackedFragment {
                         WidgetListFragment2 widgetList
                             = new WidgetListFragment2(data, viewType);
                         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                        transaction.replace(ResourceIds.IdRes.fragment_container, widgetList);
+                        transaction.replace(R.id.fragment_container, widgetList);
                         transaction.setTransition(4096);
                         transaction.addToBackStack((String) null);
                         transaction.commit();

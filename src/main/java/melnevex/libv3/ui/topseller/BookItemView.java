@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.item.CoverItem;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -24,7 +24,7 @@ public class BookItemView extends BaseLinearView<CoverItem>
 	{
 		super(context);
 		LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(ResourceIds.LayoutRes.book_item, this, true);
+		inflater.inflate(R.layout.book_item, this, true);
 		// Looks up the child views once, after inflating, so bind can use them.
 		bindData();
 	}
@@ -32,8 +32,8 @@ public class BookItemView extends BaseLinearView<CoverItem>
 	@Override
 	protected void bindData() 
 	{
-		titleView = (TextView)findViewById(ResourceIds.IdRes.title_text);
-		coverView = (ImageView)findViewById(ResourceIds.IdRes.cover_image);
+		titleView = (TextView)findViewById(R.id.title_text);
+		coverView = (ImageView)findViewById(R.id.cover_image);
 	}
 
 	public void bind(CoverItem book) 

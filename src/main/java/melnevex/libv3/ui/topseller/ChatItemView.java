@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import melnevex.lib.config.AppConfig;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.ItemChatInfo;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -27,19 +27,19 @@ public class ChatItemView extends BaseLinearView<ItemChatInfo>
 	{
 		super(context);
 		LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(ResourceIds.LayoutRes.chat_item, this, true);
+		inflater.inflate(R.layout.chat_item, this, true);
 		// Looks up the child views once, after inflating, so bind can use them.
 		bindData();
 	}
 	@Override
 	protected void bindData() 
 	{
-		messageView = (TextView)findViewById(ResourceIds.IdRes.chat_message_text);
-		dateView = (TextView)findViewById(ResourceIds.IdRes.chat_date_text);
-		senderView = (TextView)findViewById(ResourceIds.IdRes.chat_sender_text);
-		iconView = (ImageView)findViewById(ResourceIds.IdRes.chat_icon);
-		badgeView = (ImageView)findViewById(ResourceIds.IdRes.chat_badge);
-		container = (LinearLayout)findViewById(ResourceIds.IdRes.chat_container);
+		messageView = (TextView)findViewById(R.id.chat_message_text);
+		dateView = (TextView)findViewById(R.id.chat_date_text);
+		senderView = (TextView)findViewById(R.id.chat_sender_text);
+		iconView = (ImageView)findViewById(R.id.chat_icon);
+		badgeView = (ImageView)findViewById(R.id.chat_badge);
+		container = (LinearLayout)findViewById(R.id.chat_container);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ChatItemView extends BaseLinearView<ItemChatInfo>
 			container.requestLayout();
 		}
 		
-		container.setBackgroundResource(ResourceIds.Drawables.chat_bubble_background);
+		container.setBackgroundResource(R.drawable.chat_bubble_background);
 		// The icon is always hidden and the badge always shown.
 		iconView.setVisibility(View.GONE);
 		badgeView.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -26,14 +26,14 @@ public class SelectableGridItemView extends BaseLinearView<WidgetInfo> {
     public SelectableGridItemView(Context context) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.topBookItem, this, true);
+        inflater.inflate(R.layout.top_book_item, this, true);
         bindData();
     }
 
     @Override
     protected void bindData() {
-        title = (TextView) findViewById(ResourceIds.IdRes.titleText);
-        cover = (ImageView) findViewById(ResourceIds.IdRes.coverImage);
+        title = (TextView) findViewById(R.id.titleText);
+        cover = (ImageView) findViewById(R.id.coverImage);
     }
 
     public void setWidget(WidgetInfo widget) {
@@ -44,7 +44,7 @@ public class SelectableGridItemView extends BaseLinearView<WidgetInfo> {
     }
 
     public void showSelected() {
-        setBackgroundResource(ResourceIds.ColorRes.selected_item_background);
+        setBackgroundResource(R.color.selected_item_background);
     }
 
     public void showUnselected() {

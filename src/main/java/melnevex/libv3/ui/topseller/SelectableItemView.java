@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -26,14 +26,14 @@ public class SelectableItemView extends BaseLinearView<WidgetInfo> {
     public SelectableItemView(Context context) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.book_item, this, true);
+        inflater.inflate(R.layout.book_item, this, true);
         bindData();
     }
 
     @Override
     protected void bindData() {
-        titleView = (TextView) findViewById(ResourceIds.IdRes.title_text);
-        coverView = (ImageView) findViewById(ResourceIds.IdRes.cover_image);
+        titleView = (TextView) findViewById(R.id.title_text);
+        coverView = (ImageView) findViewById(R.id.cover_image);
     }
 
     public void setWidget(WidgetInfo widget) {
@@ -44,7 +44,7 @@ public class SelectableItemView extends BaseLinearView<WidgetInfo> {
     }
 
     public void showSelected() {
-        setBackgroundResource(ResourceIds.ColorRes.selected_item_background);
+        setBackgroundResource(R.color.selected_item_background);
     }
 
     public void showUnselected() {

@@ -38,7 +38,7 @@ import java.util.List;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.GetUserFollowInfo;
@@ -205,84 +205,84 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
 
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rootView = inflater.inflate(ResourceIds.LayoutRes.show_detail_ebook, this, true);
+        rootView = inflater.inflate(R.layout.show_detail_ebook, this, true);
 
         initContainer();
 
         touchHelper = new GestureTouchHandler(getContext(), this);
 
-        coverView = (V3BookImageViewCustom) findViewById(ResourceIds.IdRes.cover_image);
-        cartIcon = (ImageView) findViewById(ResourceIds.IdRes.cart_icon);
-        shareIcon = (ImageView) findViewById(ResourceIds.IdRes.share_icon);
-        wishlistIcon = (ImageView) findViewById(ResourceIds.IdRes.wishlist_icon);
-        titleText = (TextView) findViewById(ResourceIds.IdRes.title_text);
-        ratingView = (RatingBar) findViewById(ResourceIds.IdRes.rating_bar);
-        subtitleText = (TextView) findViewById(ResourceIds.IdRes.subtitle_text);
-        seriesText = (TextView) findViewById(ResourceIds.IdRes.series_text);
-        editorText = (TextView) findViewById(ResourceIds.IdRes.editor_text);
-        authorLineText = (TextView) findViewById(ResourceIds.IdRes.author_line_text);
-        priceText = (TextView) findViewById(ResourceIds.IdRes.price_text);
-        priceNoteText = (TextView) findViewById(ResourceIds.IdRes.price_note_text);
-        oldPriceText = (TextView) findViewById(ResourceIds.IdRes.old_price_text);
-        discountText = (TextView) findViewById(ResourceIds.IdRes.discount_text);
-        strikePriceText = (TextView) findViewById(ResourceIds.IdRes.strike_price_text);
-        descriptionText = (TextView) findViewById(ResourceIds.IdRes.description_text);
-        synopsisText = (ExpandableTextView) findViewById(ResourceIds.IdRes.synopsis_text);
-        statOneText = (TextView) findViewById(ResourceIds.IdRes.stat_one_text);
-        statTwoText = (TextView) findViewById(ResourceIds.IdRes.stat_two_text);
-        pagesText = (TextView) findViewById(ResourceIds.IdRes.pages_text);
-        statThreeText = (TextView) findViewById(ResourceIds.IdRes.stat_three_text);
-        formatText = (TextView) findViewById(ResourceIds.IdRes.format_text);
-        languageText = (TextView) findViewById(ResourceIds.IdRes.language_text);
-        updatedText = (TextView) findViewById(ResourceIds.IdRes.updated_text);
-        versionText = (TextView) findViewById(ResourceIds.IdRes.version_text);
-        userRatingBar = (RatingBar) findViewById(ResourceIds.IdRes.user_rating_bar);
-        dateText = (TextView) findViewById(ResourceIds.IdRes.date_text);
-        statusText = (TextView) findViewById(ResourceIds.IdRes.status_text);
-        tagText = (TextView) findViewById(ResourceIds.IdRes.tag_text);
-        categoryText = (TextView) findViewById(ResourceIds.IdRes.category_text);
-        readersText = (TextView) findViewById(ResourceIds.IdRes.readers_text);
-        starIcon1 = (ImageView) findViewById(ResourceIds.IdRes.star_icon_1);
-        starIcon2 = (ImageView) findViewById(ResourceIds.IdRes.star_icon_2);
-        starIcon3 = (ImageView) findViewById(ResourceIds.IdRes.star_icon_3);
-        primaryInfoLayout = (LinearLayout) findViewById(ResourceIds.IdRes.primary_info_layout);
-        secondaryInfoLayout = (LinearLayout) findViewById(ResourceIds.IdRes.secondary_info_layout);
-        detailLayout = (LinearLayout) findViewById(ResourceIds.IdRes.detail_layout);
-        rightsText = (TextView) findViewById(ResourceIds.IdRes.rights_text);
-        rightsNoteText = (TextView) findViewById(ResourceIds.IdRes.rights_note_text);
-        secondaryRightsText = (TextView) findViewById(ResourceIds.IdRes.secondary_rights_text);
-        relatedLayout = (LinearLayout) findViewById(ResourceIds.IdRes.related_layout);
-        favoriteButton = (TextView) findViewById(ResourceIds.IdRes.favorite_button);
-        detailTab = (TextView) findViewById(ResourceIds.IdRes.detail_tab);
-        firstActionIcon = (ImageView) findViewById(ResourceIds.IdRes.first_action_icon);
-        secondActionIcon = (ImageView) findViewById(ResourceIds.IdRes.second_action_icon);
-        thirdActionIcon = (ImageView) findViewById(ResourceIds.IdRes.third_action_icon);
-        fourthActionIcon = (ImageView) findViewById(ResourceIds.IdRes.fourth_action_icon);
-        fifthActionIcon = (ImageView) findViewById(ResourceIds.IdRes.fifth_action_icon);
-        promoText = (TextView) findViewById(ResourceIds.IdRes.promo_text);
-        chatTopDivider = findViewById(ResourceIds.IdRes.chat_top_divider);
-        chatBottomDivider = findViewById(ResourceIds.IdRes.chat_bottom_divider);
-        previewContainer = (LinearLayout) findViewById(ResourceIds.IdRes.preview_container);
-        headerIcon = (ImageView) findViewById(ResourceIds.IdRes.header_icon);
-        bannerLayout = (LinearLayout) findViewById(ResourceIds.IdRes.banner_layout);
-        submitReviewButton = (Button) findViewById(ResourceIds.IdRes.submit_review_button);
-        reviewTitleInput = (EditText) findViewById(ResourceIds.IdRes.review_title_input);
-        reviewBodyInput = (EditText) findViewById(ResourceIds.IdRes.review_body_input);
-        reviewRatingBar = (RatingBar) findViewById(ResourceIds.IdRes.review_rating_bar);
-        charCountText = (TextView) findViewById(ResourceIds.IdRes.char_count_text);
-        reviewTab = (TextView) findViewById(ResourceIds.IdRes.review_tab);
-        reviewFormLayout = (LinearLayout) findViewById(ResourceIds.IdRes.review_form_layout);
-        writeReviewLabel = (TextView) findViewById(ResourceIds.IdRes.write_review_label);
-        commentInput = (EditText) findViewById(ResourceIds.IdRes.comment_input);
-        sendCommentButton = (Button) findViewById(ResourceIds.IdRes.send_comment_button);
-        commentLayout = (LinearLayout) findViewById(ResourceIds.IdRes.comment_layout);
-        publicSwitch = (Switch) findViewById(ResourceIds.IdRes.public_switch);
-        chatListLayout = (LinearLayout) findViewById(ResourceIds.IdRes.chat_list_layout);
-        leftToggle = (RelativeLayout) findViewById(ResourceIds.IdRes.left_toggle);
-        rightToggle = (RelativeLayout) findViewById(ResourceIds.IdRes.right_toggle);
-        menuIcon = (ImageView) findViewById(ResourceIds.IdRes.menu_icon);
-        footerLayout = (LinearLayout) findViewById(ResourceIds.IdRes.footer_layout);
-        chatIcon = (ImageView) findViewById(ResourceIds.IdRes.chat_icon);
+        coverView = (V3BookImageViewCustom) findViewById(R.id.cover_image);
+        cartIcon = (ImageView) findViewById(R.id.cart_icon);
+        shareIcon = (ImageView) findViewById(R.id.share_icon);
+        wishlistIcon = (ImageView) findViewById(R.id.wishlist_icon);
+        titleText = (TextView) findViewById(R.id.title_text);
+        ratingView = (RatingBar) findViewById(R.id.rating_bar);
+        subtitleText = (TextView) findViewById(R.id.subtitle_text);
+        seriesText = (TextView) findViewById(R.id.series_text);
+        editorText = (TextView) findViewById(R.id.editor_text);
+        authorLineText = (TextView) findViewById(R.id.author_line_text);
+        priceText = (TextView) findViewById(R.id.price_text);
+        priceNoteText = (TextView) findViewById(R.id.price_note_text);
+        oldPriceText = (TextView) findViewById(R.id.old_price_text);
+        discountText = (TextView) findViewById(R.id.discount_text);
+        strikePriceText = (TextView) findViewById(R.id.strike_price_text);
+        descriptionText = (TextView) findViewById(R.id.description_text);
+        synopsisText = (ExpandableTextView) findViewById(R.id.synopsis_text);
+        statOneText = (TextView) findViewById(R.id.stat_one_text);
+        statTwoText = (TextView) findViewById(R.id.stat_two_text);
+        pagesText = (TextView) findViewById(R.id.pages_text);
+        statThreeText = (TextView) findViewById(R.id.stat_three_text);
+        formatText = (TextView) findViewById(R.id.format_text);
+        languageText = (TextView) findViewById(R.id.language_text);
+        updatedText = (TextView) findViewById(R.id.updated_text);
+        versionText = (TextView) findViewById(R.id.version_text);
+        userRatingBar = (RatingBar) findViewById(R.id.user_rating_bar);
+        dateText = (TextView) findViewById(R.id.date_text);
+        statusText = (TextView) findViewById(R.id.status_text);
+        tagText = (TextView) findViewById(R.id.tag_text);
+        categoryText = (TextView) findViewById(R.id.category_text);
+        readersText = (TextView) findViewById(R.id.readers_text);
+        starIcon1 = (ImageView) findViewById(R.id.star_icon_1);
+        starIcon2 = (ImageView) findViewById(R.id.star_icon_2);
+        starIcon3 = (ImageView) findViewById(R.id.star_icon_3);
+        primaryInfoLayout = (LinearLayout) findViewById(R.id.primary_info_layout);
+        secondaryInfoLayout = (LinearLayout) findViewById(R.id.secondary_info_layout);
+        detailLayout = (LinearLayout) findViewById(R.id.detail_layout);
+        rightsText = (TextView) findViewById(R.id.rights_text);
+        rightsNoteText = (TextView) findViewById(R.id.rights_note_text);
+        secondaryRightsText = (TextView) findViewById(R.id.secondary_rights_text);
+        relatedLayout = (LinearLayout) findViewById(R.id.related_layout);
+        favoriteButton = (TextView) findViewById(R.id.favorite_button);
+        detailTab = (TextView) findViewById(R.id.detail_tab);
+        firstActionIcon = (ImageView) findViewById(R.id.first_action_icon);
+        secondActionIcon = (ImageView) findViewById(R.id.second_action_icon);
+        thirdActionIcon = (ImageView) findViewById(R.id.third_action_icon);
+        fourthActionIcon = (ImageView) findViewById(R.id.fourth_action_icon);
+        fifthActionIcon = (ImageView) findViewById(R.id.fifth_action_icon);
+        promoText = (TextView) findViewById(R.id.promo_text);
+        chatTopDivider = findViewById(R.id.chat_top_divider);
+        chatBottomDivider = findViewById(R.id.chat_bottom_divider);
+        previewContainer = (LinearLayout) findViewById(R.id.preview_container);
+        headerIcon = (ImageView) findViewById(R.id.header_icon);
+        bannerLayout = (LinearLayout) findViewById(R.id.banner_layout);
+        submitReviewButton = (Button) findViewById(R.id.submit_review_button);
+        reviewTitleInput = (EditText) findViewById(R.id.review_title_input);
+        reviewBodyInput = (EditText) findViewById(R.id.review_body_input);
+        reviewRatingBar = (RatingBar) findViewById(R.id.review_rating_bar);
+        charCountText = (TextView) findViewById(R.id.char_count_text);
+        reviewTab = (TextView) findViewById(R.id.review_tab);
+        reviewFormLayout = (LinearLayout) findViewById(R.id.review_form_layout);
+        writeReviewLabel = (TextView) findViewById(R.id.write_review_label);
+        commentInput = (EditText) findViewById(R.id.comment_input);
+        sendCommentButton = (Button) findViewById(R.id.send_comment_button);
+        commentLayout = (LinearLayout) findViewById(R.id.comment_layout);
+        publicSwitch = (Switch) findViewById(R.id.public_switch);
+        chatListLayout = (LinearLayout) findViewById(R.id.chat_list_layout);
+        leftToggle = (RelativeLayout) findViewById(R.id.left_toggle);
+        rightToggle = (RelativeLayout) findViewById(R.id.right_toggle);
+        menuIcon = (ImageView) findViewById(R.id.menu_icon);
+        footerLayout = (LinearLayout) findViewById(R.id.footer_layout);
+        chatIcon = (ImageView) findViewById(R.id.chat_icon);
 
         // The toggles stay disabled until setToggleState runs.
         leftToggle.setEnabled(false);
@@ -317,14 +317,14 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
         chatIcon.setOnClickListener(clickListener);
 
         // The footer is shown only when this build's folder-name string equals the configured one.
-        if (getResources().getString(ResourceIds.StringRes.app_folder_name).equals(AppConfig.appFolderName)) {
+        if (getResources().getString(R.string.app_folder_name).equals(AppConfig.appFolderName)) {
             footerLayout.setVisibility(VISIBLE);
         } else {
             footerLayout.setVisibility(GONE);
         }
 
         // getIdentifier returns 0 when no drawable by that name exists in this package.
-        int resId = getResources().getIdentifier(getResources().getString(ResourceIds.StringRes.header_icon_drawable_name),
+        int resId = getResources().getIdentifier(getResources().getString(R.string.header_icon_drawable_name),
                 "drawable", getContext().getPackageName());
         headerIcon.setImageResource(resId);
 
@@ -390,8 +390,8 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
         // When books are disabled, the rights and info layouts are hidden for good. Nothing here
         // shows them again.
         if (!FragmentTabs.bookEnabled) {
-            LinearLayout rightsLayout = (LinearLayout) findViewById(ResourceIds.IdRes.rights_layout);
-            LinearLayout infoLayout = (LinearLayout) findViewById(ResourceIds.IdRes.info_layout);
+            LinearLayout rightsLayout = (LinearLayout) findViewById(R.id.rights_layout);
+            LinearLayout infoLayout = (LinearLayout) findViewById(R.id.info_layout);
             rightsLayout.setVisibility(GONE);
             infoLayout.setVisibility(GONE);
         }
@@ -561,7 +561,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
             synopsisText.setText("");
         } else {
             synopsisText.setLinkColor((Color.parseColor("#3498db")));
-            synopsisText.setSeeMoreText("+ " + getContext().getResources().getString(ResourceIds.StringRes.see_more));
+            synopsisText.setSeeMoreText("+ " + getContext().getResources().getString(R.string.see_more));
             synopsisText.setText(synopsis.trim());
         }
     }
@@ -722,9 +722,9 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
     public void showBanner() {
         bannerLayout.setVisibility(VISIBLE);
 
-        ImageView bannerImage = (ImageView) rootView.findViewById(ResourceIds.IdRes.chat_icon);
+        ImageView bannerImage = (ImageView) rootView.findViewById(R.id.chat_icon);
         bannerImage.setVisibility(VISIBLE);
-        int resId = getResources().getIdentifier(getResources().getString(ResourceIds.StringRes.banner_icon_drawable_name),
+        int resId = getResources().getIdentifier(getResources().getString(R.string.banner_icon_drawable_name),
                 "drawable", getContext().getPackageName());
         bannerImage.setImageResource(resId);
     }
@@ -784,10 +784,10 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
     }
 
     private void hideSectionLayouts() {
-        LinearLayout authorSection = (LinearLayout) findViewById(ResourceIds.IdRes.author_section);
-        LinearLayout publisherSection = (LinearLayout) findViewById(ResourceIds.IdRes.publisher_section);
-        LinearLayout primarySection = (LinearLayout) findViewById(ResourceIds.IdRes.primary_category_section);
-        LinearLayout secondarySection = (LinearLayout) findViewById(ResourceIds.IdRes.secondary_category_section);
+        LinearLayout authorSection = (LinearLayout) findViewById(R.id.author_section);
+        LinearLayout publisherSection = (LinearLayout) findViewById(R.id.publisher_section);
+        LinearLayout primarySection = (LinearLayout) findViewById(R.id.primary_category_section);
+        LinearLayout secondarySection = (LinearLayout) findViewById(R.id.secondary_category_section);
 
         authorSection.setVisibility(GONE);
         publisherSection.setVisibility(GONE);
@@ -805,7 +805,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
      * get(0) throws. Call it after setBookType, because bookType picks the category code suffix.
      */
     public void bindBookInfo() {
-        DisplayImageOptions displayOptions = MainApplication.getRoundedOptions(10, ResourceIds.Drawables.image_placeholder);
+        DisplayImageOptions displayOptions = MainApplication.getRoundedOptions(10, R.drawable.image_placeholder);
         BookInfo info = books.get(0);
 
         // A bookType of 1 compares category follows against "BookCategory". Any other value
@@ -842,12 +842,12 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
         // hideSectionLayouts. The status text and progress bar fields must be looked up before
         // updateSection, which dereferences them.
         if (!info.getAuthorLink().equals("")) {
-            LinearLayout section1 = (LinearLayout) findViewById(ResourceIds.IdRes.author_section);
-            ImageView imageView1 = (ImageView) findViewById(ResourceIds.IdRes.author_image);
-            TextView names1 = (TextView) findViewById(ResourceIds.IdRes.author_name_text);
-            authorStatusText = (TextView) findViewById(ResourceIds.IdRes.author_status_text);
-            RelativeLayout box1 = (RelativeLayout) findViewById(ResourceIds.IdRes.author_follow_box);
-            authorProgress = (ProgressBar) findViewById(ResourceIds.IdRes.author_progress);
+            LinearLayout section1 = (LinearLayout) findViewById(R.id.author_section);
+            ImageView imageView1 = (ImageView) findViewById(R.id.author_image);
+            TextView names1 = (TextView) findViewById(R.id.author_name_text);
+            authorStatusText = (TextView) findViewById(R.id.author_status_text);
+            RelativeLayout box1 = (RelativeLayout) findViewById(R.id.author_follow_box);
+            authorProgress = (ProgressBar) findViewById(R.id.author_progress);
             // The open flag decides which presenter call the follow box makes when clicked. It
             // starts as the follow state found above.
             authorOpen = authorFollow;
@@ -856,64 +856,64 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
             section1.setVisibility(VISIBLE);
             names1.setText(info.getAuthor());
             if (info.getAuthorimage() == null) {
-                imageView1.setImageResource(ResourceIds.Drawables.image_placeholder);
+                imageView1.setImageResource(R.drawable.image_placeholder);
             } else {
                 imageLoader.displayImage(info.getAuthorimage(), imageView1, displayOptions);
             }
         }
 
         if (!info.getPublisherLink().equals("")) {
-            LinearLayout section2 = (LinearLayout) findViewById(ResourceIds.IdRes.publisher_section);
-            ImageView imageView2 = (ImageView) findViewById(ResourceIds.IdRes.publisher_image);
-            TextView names2 = (TextView) findViewById(ResourceIds.IdRes.publisher_name_text);
-            publisherStatusText = (TextView) findViewById(ResourceIds.IdRes.publisher_status_text);
-            RelativeLayout box2 = (RelativeLayout) findViewById(ResourceIds.IdRes.publisher_follow_box);
-            publisherProgress = (ProgressBar) findViewById(ResourceIds.IdRes.publisher_progress);
+            LinearLayout section2 = (LinearLayout) findViewById(R.id.publisher_section);
+            ImageView imageView2 = (ImageView) findViewById(R.id.publisher_image);
+            TextView names2 = (TextView) findViewById(R.id.publisher_name_text);
+            publisherStatusText = (TextView) findViewById(R.id.publisher_status_text);
+            RelativeLayout box2 = (RelativeLayout) findViewById(R.id.publisher_follow_box);
+            publisherProgress = (ProgressBar) findViewById(R.id.publisher_progress);
             publisherOpen = publisherFollow;
             updateSection(1, publisherFollow, box2);
             box2.setOnClickListener(clickListener);
             section2.setVisibility(VISIBLE);
             names2.setText(info.getPublisher());
             if (info.getPublisherimage() == null) {
-                imageView2.setImageResource(ResourceIds.Drawables.image_placeholder);
+                imageView2.setImageResource(R.drawable.image_placeholder);
             } else {
                 imageLoader.displayImage(info.getPublisherimage(), imageView2, displayOptions);
             }
         }
 
         if (!info.getPrimaryCategoryLink().equals("")) {
-            LinearLayout section3 = (LinearLayout) findViewById(ResourceIds.IdRes.primary_category_section);
-            ImageView imageView3 = (ImageView) findViewById(ResourceIds.IdRes.primary_category_image);
-            TextView names3 = (TextView) findViewById(ResourceIds.IdRes.primary_category_name_text);
-            primaryStatusText = (TextView) findViewById(ResourceIds.IdRes.primary_category_status_text);
-            RelativeLayout box3 = (RelativeLayout) findViewById(ResourceIds.IdRes.primary_category_follow_box);
-            primaryProgress = (ProgressBar) findViewById(ResourceIds.IdRes.primary_category_progress);
+            LinearLayout section3 = (LinearLayout) findViewById(R.id.primary_category_section);
+            ImageView imageView3 = (ImageView) findViewById(R.id.primary_category_image);
+            TextView names3 = (TextView) findViewById(R.id.primary_category_name_text);
+            primaryStatusText = (TextView) findViewById(R.id.primary_category_status_text);
+            RelativeLayout box3 = (RelativeLayout) findViewById(R.id.primary_category_follow_box);
+            primaryProgress = (ProgressBar) findViewById(R.id.primary_category_progress);
             primaryOpen = primaryFollow;
             updateSection(2, primaryFollow, box3);
             box3.setOnClickListener(clickListener);
             section3.setVisibility(VISIBLE);
             names3.setText(info.getPrimaryCategoryName());
             if (info.getPrimarycategoryimage() == null) {
-                imageView3.setImageResource(ResourceIds.Drawables.image_placeholder);
+                imageView3.setImageResource(R.drawable.image_placeholder);
             } else {
                 imageLoader.displayImage(info.getPrimarycategoryimage(), imageView3, displayOptions);
             }
         }
 
         if (!info.getSecondaryCategoryLink().equals("")) {
-            LinearLayout section4 = (LinearLayout) findViewById(ResourceIds.IdRes.secondary_category_section);
-            ImageView imageView4 = (ImageView) findViewById(ResourceIds.IdRes.secondary_category_image);
-            TextView names4 = (TextView) findViewById(ResourceIds.IdRes.secondary_category_name_text);
-            secondaryStatusText = (TextView) findViewById(ResourceIds.IdRes.secondary_category_status_text);
-            RelativeLayout box4 = (RelativeLayout) findViewById(ResourceIds.IdRes.secondary_category_follow_box);
-            secondaryProgress = (ProgressBar) findViewById(ResourceIds.IdRes.secondary_category_progress);
+            LinearLayout section4 = (LinearLayout) findViewById(R.id.secondary_category_section);
+            ImageView imageView4 = (ImageView) findViewById(R.id.secondary_category_image);
+            TextView names4 = (TextView) findViewById(R.id.secondary_category_name_text);
+            secondaryStatusText = (TextView) findViewById(R.id.secondary_category_status_text);
+            RelativeLayout box4 = (RelativeLayout) findViewById(R.id.secondary_category_follow_box);
+            secondaryProgress = (ProgressBar) findViewById(R.id.secondary_category_progress);
             secondaryOpen = secondaryFollow;
             updateSection(3, secondaryFollow, box4);
             box4.setOnClickListener(clickListener);
             section4.setVisibility(VISIBLE);
             names4.setText(info.getSecondaryCategoryName());
             if (info.getSecondarycategoryimage() == null) {
-                imageView4.setImageResource(ResourceIds.Drawables.image_placeholder);
+                imageView4.setImageResource(R.drawable.image_placeholder);
             } else {
                 imageLoader.displayImage(info.getSecondarycategoryimage(), imageView4, displayOptions);
             }
@@ -927,7 +927,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
 
             // Requires login. On success it marks the item as purchased and swaps the second icon
             // for the first.
-            if (view.getId() == ResourceIds.IdRes.second_action_icon) { // secondActionIcon
+            if (view.getId() == R.id.second_action_icon) { // secondActionIcon
                 if (!SessionManager.getInstance().getSession().isLoggedIn()) {
                     Toast.makeText(getContext(), "Please Login", Toast.LENGTH_SHORT).show();
                     ShopManager.getInstance().getNavigator().showLogin();
@@ -936,35 +936,35 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                     hideSecondActionIcon();
                     showFirstActionIcon();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.first_action_icon) { // firstActionIcon
+            } else if (view.getId() == R.id.first_action_icon) { // firstActionIcon
                 presenter.onResume();
-            } else if (view.getId() == ResourceIds.IdRes.third_action_icon) { // thirdActionIcon
+            } else if (view.getId() == R.id.third_action_icon) { // thirdActionIcon
                 if (purchased && bookType == 1) {
                     purchased = false;
                     hideFirstActionIcon();
                     showSecondActionIcon();
                 }
                 presenter.onRetry();
-            } else if (view.getId() == ResourceIds.IdRes.favorite_button) { // favoriteButton
+            } else if (view.getId() == R.id.favorite_button) { // favoriteButton
                 presenter.onRefresh();
-            } else if (view.getId() == ResourceIds.IdRes.fourth_action_icon) { // fourthActionIcon
+            } else if (view.getId() == R.id.fourth_action_icon) { // fourthActionIcon
                 presenter.onClose();
                 if (bookType == 1) {
                     purchased = false;
                     hideFirstActionIcon();
                     showSecondActionIcon();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.fifth_action_icon) { // fifthActionIcon
+            } else if (view.getId() == R.id.fifth_action_icon) { // fifthActionIcon
                 presenter.onEmptyState();
-            } else if (view.getId() == ResourceIds.IdRes.cart_icon) {  // cartIcon
+            } else if (view.getId() == R.id.cart_icon) {  // cartIcon
                 presenter.onPause();
-            } else if (view.getId() == ResourceIds.IdRes.share_icon) {
+            } else if (view.getId() == R.id.share_icon) {
                 presenter.onBackPressed();
-            } else if (view.getId() == ResourceIds.IdRes.wishlist_icon) { // wishlistIcon
+            } else if (view.getId() == R.id.wishlist_icon) { // wishlistIcon
                 presenter.onScrolledToEnd();
-            } else if (view.getId() == ResourceIds.IdRes.menu_icon) { // menuIcon
+            } else if (view.getId() == R.id.menu_icon) { // menuIcon
                 presenter.onStop();
-            } else if (view.getId() == ResourceIds.IdRes.submit_review_button) { // submitReviewButton
+            } else if (view.getId() == R.id.submit_review_button) { // submitReviewButton
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
                     if (melnevex.libv3.ui.base.FragmentTabs.reviewEnabled) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -988,20 +988,20 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                     Toast.makeText(getContext(), "Please Login", Toast.LENGTH_SHORT).show();
                     ShopManager.getInstance().getNavigator().showLogin();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.header_icon) { // headerIcon
+            } else if (view.getId() == R.id.header_icon) { // headerIcon
                 presenter.onLogin();
-            } else if (view.getId() == ResourceIds.IdRes.review_tab) { // reviewTab
+            } else if (view.getId() == R.id.review_tab) { // reviewTab
                 detailTab.setAlpha(0.5f);
                 reviewTab.setAlpha(1.0f);
                 synopsisText.setVisibility(GONE);
                 reviewFormLayout.setVisibility(VISIBLE);
-            } else if (view.getId() == ResourceIds.IdRes.detail_tab) { // detailTab
+            } else if (view.getId() == R.id.detail_tab) { // detailTab
                 detailTab.setAlpha(1.0f);
                 reviewTab.setAlpha(0.5f);
                 synopsisText.setVisibility(VISIBLE);
                 reviewFormLayout.setVisibility(GONE);
-            } else if (view.getId() == ResourceIds.IdRes.write_review_label) { // writeReviewLabel, no action
-            } else if (view.getId() == ResourceIds.IdRes.author_follow_box) { // section 0
+            } else if (view.getId() == R.id.write_review_label) { // writeReviewLabel, no action
+            } else if (view.getId() == R.id.author_follow_box) { // section 0
                 authorProgress.setVisibility(VISIBLE);
                 if (!authorOpen) {
                     presenter.onShelfItemMenu(view, books.get(0).getAuthorLink(),
@@ -1010,7 +1010,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                     presenter.onShelfItemPreview(view, books.get(0).getAuthorLink(),
                             books.get(0).getAuthor(), 0);
                 }
-            } else if (view.getId() == ResourceIds.IdRes.publisher_follow_box) { // section 1
+            } else if (view.getId() == R.id.publisher_follow_box) { // section 1
                 publisherProgress.setVisibility(VISIBLE);
                 String publisherLink = books.get(0).getPublisherLink();
                 if (!publisherOpen) {
@@ -1020,7 +1020,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                     presenter.onShelfItemDetails(view, publisherLink,
                             books.get(0).getPublisher(), 1);
                 }
-            } else if (view.getId() == ResourceIds.IdRes.primary_category_follow_box) { // section 2
+            } else if (view.getId() == R.id.primary_category_follow_box) { // section 2
                 primaryProgress.setVisibility(VISIBLE);
                 String primaryCategoryLink = books.get(0).getPrimaryCategoryLink();
                 if (!primaryOpen) {
@@ -1040,7 +1040,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                                 books.get(0).getPrimaryCategoryName(), 2);
                     }
                 }
-            } else if (view.getId() == ResourceIds.IdRes.secondary_category_follow_box) { // section 3
+            } else if (view.getId() == R.id.secondary_category_follow_box) { // section 3
                 secondaryProgress.setVisibility(VISIBLE);
                 String secondaryCategoryLink = books.get(0).getSecondaryCategoryLink();
                 if (!secondaryOpen) {
@@ -1060,7 +1060,7 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                                 books.get(0).getSecondaryCategoryName(), 3);
                     }
                 }
-            } else if (view.getId() == ResourceIds.IdRes.send_comment_button) { // sendCommentButton
+            } else if (view.getId() == R.id.send_comment_button) { // sendCommentButton
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
                     // Only an exactly empty string is rejected, so whitespace passes. The comment
                     // goes to the presenter together with the public switch state, then the input
@@ -1075,23 +1075,23 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
                     Toast.makeText(getContext(), "Please Login", Toast.LENGTH_SHORT).show();
                     ShopManager.getInstance().getNavigator().showLogin();
                 }
-            } else if (view.getId() == ResourceIds.IdRes.description_text) {
+            } else if (view.getId() == R.id.description_text) {
                 presenter.onHelp();
-            } else if (view.getId() == ResourceIds.IdRes.left_toggle) { // leftToggle
+            } else if (view.getId() == R.id.left_toggle) { // leftToggle
                 presenter.onNext();
-            } else if (view.getId() == ResourceIds.IdRes.right_toggle) { // rightToggle
+            } else if (view.getId() == R.id.right_toggle) { // rightToggle
                 presenter.onPrevious();
-            } else if (view.getId() == ResourceIds.IdRes.rights_text) {
+            } else if (view.getId() == R.id.rights_text) {
                 selectPrimaryTab();
-            } else if (view.getId() == ResourceIds.IdRes.secondary_rights_text) {
+            } else if (view.getId() == R.id.secondary_rights_text) {
                 selectSecondaryTab();
-            } else if (view.getId() == ResourceIds.IdRes.author_line_text) { // authorLineText
+            } else if (view.getId() == R.id.author_line_text) { // authorLineText
                 presenter.onPageChanged(11);
-            } else if (view.getId() == ResourceIds.IdRes.price_text) { // priceText
+            } else if (view.getId() == R.id.price_text) { // priceText
                 presenter.onPageChanged(12);
-            } else if (view.getId() == ResourceIds.IdRes.old_price_text) { // oldPriceText
+            } else if (view.getId() == R.id.old_price_text) { // oldPriceText
                 presenter.onPageChanged(13);
-            } else if (view.getId() == ResourceIds.IdRes.chat_icon) { // chatIcon
+            } else if (view.getId() == R.id.chat_icon) { // chatIcon
                 presenter.onLogout();
             }
         }
@@ -1112,9 +1112,9 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
      * calls it right after inflating.
      */
     private void initContainer() {
-        chatContainer = (ViewGroup) findViewById(ResourceIds.IdRes.chat_container);
+        chatContainer = (ViewGroup) findViewById(R.id.chat_container);
         hitRect = new Rect();
-        scrollView = (ScrollView) findViewById(ResourceIds.IdRes.scroll_view);
+        scrollView = (ScrollView) findViewById(R.id.scroll_view);
         scrollView.getHitRect(hitRect);
     }
 
@@ -1201,23 +1201,23 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
     }
 
     public void setRate1Count(String count) {
-        ((TextView) findViewById(ResourceIds.IdRes.rate1_count_text)).setText(count);
+        ((TextView) findViewById(R.id.rate1_count_text)).setText(count);
     }
 
     public void setRate2Count(String count) {
-        ((TextView) findViewById(ResourceIds.IdRes.rate2_count_text)).setText(count);
+        ((TextView) findViewById(R.id.rate2_count_text)).setText(count);
     }
 
     public void setRate3Count(String count) {
-        ((TextView) findViewById(ResourceIds.IdRes.rate3_count_text)).setText(count);
+        ((TextView) findViewById(R.id.rate3_count_text)).setText(count);
     }
 
     public void setRate4Count(String count) {
-        ((TextView) findViewById(ResourceIds.IdRes.rate4_count_text)).setText(count);
+        ((TextView) findViewById(R.id.rate4_count_text)).setText(count);
     }
 
     public void setRate5Count(String count) {
-        ((TextView) findViewById(ResourceIds.IdRes.rate5_count_text)).setText(count);
+        ((TextView) findViewById(R.id.rate5_count_text)).setText(count);
     }
 
     public void setPromoText(String promoText) {
@@ -1240,33 +1240,33 @@ public class Showdetailebook extends LinearLayout implements GestureTouchHandler
      */
     private void updateSection(int section, boolean open, View box) {
         if (open) {
-            applyBackground(box, getResources().getDrawable(ResourceIds.Drawables.follow_box_followed));
+            applyBackground(box, getResources().getDrawable(R.drawable.follow_box_followed));
             if (section == 0) {
-                authorStatusText.setText(getContext().getString(ResourceIds.StringRes.following));
+                authorStatusText.setText(getContext().getString(R.string.following));
                 authorProgress.setVisibility(GONE);
             } else if (section == 1) {
-                publisherStatusText.setText(getContext().getString(ResourceIds.StringRes.following));
+                publisherStatusText.setText(getContext().getString(R.string.following));
                 publisherProgress.setVisibility(GONE);
             } else if (section == 2) {
-                primaryStatusText.setText(getContext().getString(ResourceIds.StringRes.following));
+                primaryStatusText.setText(getContext().getString(R.string.following));
                 primaryProgress.setVisibility(GONE);
             } else if (section == 3) {
-                secondaryStatusText.setText(getContext().getString(ResourceIds.StringRes.following));
+                secondaryStatusText.setText(getContext().getString(R.string.following));
                 secondaryProgress.setVisibility(GONE);
             }
         } else {
-            applyBackground(box, getResources().getDrawable(ResourceIds.Drawables.follow_box_unfollowed));
+            applyBackground(box, getResources().getDrawable(R.drawable.follow_box_unfollowed));
             if (section == 0) {
-                authorStatusText.setText(getContext().getString(ResourceIds.StringRes.follow));
+                authorStatusText.setText(getContext().getString(R.string.follow));
                 authorProgress.setVisibility(GONE);
             } else if (section == 1) {
-                publisherStatusText.setText(getContext().getString(ResourceIds.StringRes.follow));
+                publisherStatusText.setText(getContext().getString(R.string.follow));
                 publisherProgress.setVisibility(GONE);
             } else if (section == 2) {
-                primaryStatusText.setText(getContext().getString(ResourceIds.StringRes.follow));
+                primaryStatusText.setText(getContext().getString(R.string.follow));
                 primaryProgress.setVisibility(GONE);
             } else if (section == 3) {
-                secondaryStatusText.setText(getContext().getString(ResourceIds.StringRes.follow));
+                secondaryStatusText.setText(getContext().getString(R.string.follow));
                 secondaryProgress.setVisibility(GONE);
             }
         }

@@ -22,7 +22,7 @@ import java.util.List;
 import melnevex.lib.config.AppConfig;
 
 import melnevex.libv3.ItemEventListener;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.callback.StringCallback;
@@ -86,18 +86,18 @@ public class TopBook extends LinearLayout {
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attached to this view, so the findViewById calls below find the inflated children.
-        inflater.inflate(ResourceIds.LayoutRes.topBook, this, true);
+        inflater.inflate(R.layout.top_book, this, true);
         initRefresh();
-        paidButton = (Button) findViewById(ResourceIds.IdRes.paidButton);
-        freeButton = (Button) findViewById(ResourceIds.IdRes.freeButton);
-        titleButton = (Button) findViewById(ResourceIds.IdRes.titleButton);
-        progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar);
+        paidButton = (Button) findViewById(R.id.paidButton);
+        freeButton = (Button) findViewById(R.id.freeButton);
+        titleButton = (Button) findViewById(R.id.titleButton);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         paidButton.setOnClickListener(tabClickListener);
         freeButton.setOnClickListener(tabClickListener);
         titleButton.setOnClickListener(tabClickListener);
 
-        gridView = (GridView) findViewById(ResourceIds.IdRes.gridView);
+        gridView = (GridView) findViewById(R.id.gridView);
         adapter = new ArrayAdapter<WidgetInfo>(getContext(), 0) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
@@ -165,7 +165,7 @@ public class TopBook extends LinearLayout {
     }
 
     private void initRefresh() {
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.IdRes.swipeRefreshLayout);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshHelper = new SwipeRefreshHelper(getContext(), refreshLayout, refreshListener);
     }
 
@@ -185,7 +185,7 @@ public class TopBook extends LinearLayout {
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == ResourceIds.IdRes.paidButton) {
+            if (v.getId() == R.id.paidButton) {
                 // Tapping the tab that is already selected does nothing. Otherwise the grid is
                 // hidden first, then the listener is told, then the tab styles swap.
                 if (tabIndex != 0) {
@@ -194,14 +194,14 @@ public class TopBook extends LinearLayout {
                     topSellerEvent.onPageSelected(mode);
                     updatePaidTab();
                 }
-            } else if (v.getId() == ResourceIds.IdRes.freeButton) {
+            } else if (v.getId() == R.id.freeButton) {
                 if (tabIndex != 1) {
                     showLoading();
                     tabIndex = 1;
                     topSellerEvent.onPageRemoved(mode);
                     updateFreeTab();
                 }
-            } else if (v.getId() == ResourceIds.IdRes.titleButton) {
+            } else if (v.getId() == R.id.titleButton) {
                 showMenu(v);
             }
         }
@@ -211,7 +211,7 @@ public class TopBook extends LinearLayout {
         // The popup is built once, anchored to the first view passed in. Its items are reset from
         // menuItems on every show.
         if (popupMenu == null) {
-            popupMenu = new TopSellerPopup(anchor, ResourceIds.LayoutRes.topSellerPopup, false);
+            popupMenu = new TopSellerPopup(anchor, R.layout.widget_popup_menu, false);
             popupMenu.setItemClickListener(filterListener);
             popupMenu.setCategoryListener(titleListener);
         }
@@ -258,19 +258,19 @@ public class TopBook extends LinearLayout {
     };
 
     private void updatePaidTab() {
-        paidButton.setBackgroundResource(ResourceIds.Drawables.tabSelected);
-        paidButton.setTextAppearance(getContext(), ResourceIds.Styles.tabTextSelected);
+        paidButton.setBackgroundResource(R.drawable.tab_selected);
+        paidButton.setTextAppearance(getContext(), R.style.tabTextSelected);
 
-        freeButton.setBackgroundResource(ResourceIds.Drawables.tabNormal);
-        freeButton.setTextAppearance(getContext(), ResourceIds.Styles.tabTextNormal);
+        freeButton.setBackgroundResource(R.drawable.tab_normal);
+        freeButton.setTextAppearance(getContext(), R.style.tabTextNormal);
     }
 
     private void updateFreeTab() {
-        freeButton.setBackgroundResource(ResourceIds.Drawables.tabSelected);
-        freeButton.setTextAppearance(getContext(), ResourceIds.Styles.tabTextSelected);
+        freeButton.setBackgroundResource(R.drawable.tab_selected);
+        freeButton.setTextAppearance(getContext(), R.style.tabTextSelected);
 
-        paidButton.setBackgroundResource(ResourceIds.Drawables.tabNormal);
-        paidButton.setTextAppearance(getContext(), ResourceIds.Styles.tabTextNormal);
+        paidButton.setBackgroundResource(R.drawable.tab_normal);
+        paidButton.setTextAppearance(getContext(), R.style.tabTextNormal);
     }
 
     public void showLoading() {

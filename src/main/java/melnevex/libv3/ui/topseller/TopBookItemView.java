@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.item.CoverItem;
 import melnevex.libv3.ui.base.BaseLinearView;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
@@ -28,14 +28,14 @@ public class TopBookItemView extends BaseLinearView<CoverItem> {
     public TopBookItemView(Context context) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.topBookItem, this, true);
+        inflater.inflate(R.layout.top_book_item, this, true);
         // Must run after inflate, because bindData looks up the inflated children.
         bindData();
 
         if (holder == null) {
             holder = new ImageHolder();
             // holder.image and cover refer to the same coverImage view.
-            holder.image = (V3BookImageViewCustom) findViewById(ResourceIds.IdRes.coverImage);
+            holder.image = (V3BookImageViewCustom) findViewById(R.id.coverImage);
 
         } else {
             holder = (ImageHolder) getTag();
@@ -44,8 +44,8 @@ public class TopBookItemView extends BaseLinearView<CoverItem> {
 
     @Override
     protected void bindData() {
-        title = (TextView) findViewById(ResourceIds.IdRes.titleText);
-        cover = (ImageView) findViewById(ResourceIds.IdRes.coverImage);
+        title = (TextView) findViewById(R.id.titleText);
+        cover = (ImageView) findViewById(R.id.coverImage);
     }
 
     public void setBook(CoverItem model) {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActions;
@@ -274,7 +274,7 @@ public class TopSellerFragment extends Fragment {
         // reused view is detached from its old parent first, because a view that still has a
         // parent cannot be returned to a new container.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_top_seller, container, false);
+            rootView = inflater.inflate(R.layout.fragment_top_seller, container, false);
             initViews();
         } else {
             if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -313,21 +313,21 @@ public class TopSellerFragment extends Fragment {
 
         initSwipeRefresh();
 
-        paidTabButton = (Button) rootView.findViewById(ResourceIds.IdRes.btn_paid);
-        freeTabButton = (Button) rootView.findViewById(ResourceIds.IdRes.btn_free);
-        filterButton = (Button) rootView.findViewById(ResourceIds.IdRes.btn_filter);
-        progressBar = (ProgressBar) rootView.findViewById(ResourceIds.IdRes.progress_bar);
-        titleText = (TextView) rootView.findViewById(ResourceIds.IdRes.text_category_title);
-        filterLayout = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.layout_price_filter);
-        filterLabel = (TextView) rootView.findViewById(ResourceIds.IdRes.text_price_filter);
-        popupLayout = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.layout_category);
+        paidTabButton = (Button) rootView.findViewById(R.id.btn_paid);
+        freeTabButton = (Button) rootView.findViewById(R.id.btn_free);
+        filterButton = (Button) rootView.findViewById(R.id.btn_filter);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        titleText = (TextView) rootView.findViewById(R.id.text_category_title);
+        filterLayout = (LinearLayout) rootView.findViewById(R.id.layout_price_filter);
+        filterLabel = (TextView) rootView.findViewById(R.id.text_price_filter);
+        popupLayout = (LinearLayout) rootView.findViewById(R.id.layout_category);
 
         paidTabButton.setOnClickListener(clickListener);
         freeTabButton.setOnClickListener(clickListener);
         popupLayout.setOnClickListener(clickListener);
         filterLayout.setOnClickListener(clickListener);
 
-        gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_top_seller);
+        gridView = (GridView) rootView.findViewById(R.id.grid_top_seller);
 
         setupFilterDropdown();
 
@@ -357,7 +357,7 @@ public class TopSellerFragment extends Fragment {
                 // means the user is scrolling down.
                 if (Build.VERSION.SDK_INT > 10) {
                     Animation animation = AnimationUtils.loadAnimation(getContext(),
-                            (position > lastAnimatedPosition) ? ResourceIds.AnimRes.item_enter_scroll_down : ResourceIds.AnimRes.item_enter_scroll_up);
+                            (position > lastAnimatedPosition) ? R.anim.item_enter_scroll_down : R.anim.item_enter_scroll_up);
                     output.startAnimation(animation);
                     lastAnimatedPosition = position;
                 }
@@ -404,8 +404,8 @@ public class TopSellerFragment extends Fragment {
     private void setupFilterDropdown() {
         Resources res = getActivity().getResources();
         // Paid is created with 0 and Free with 1, the same values priceMode uses.
-        FilterOption optPaid = new FilterOption(0, res.getString(ResourceIds.StringRes.paid), null);
-        FilterOption optFree = new FilterOption(1, res.getString(ResourceIds.StringRes.free), null);
+        FilterOption optPaid = new FilterOption(0, res.getString(R.string.paid), null);
+        FilterOption optFree = new FilterOption(1, res.getString(R.string.free), null);
 
         filterDropdown = new FilterDropdown(getActivity(), 1);
         filterDropdown.addOption(optPaid);
@@ -417,23 +417,23 @@ public class TopSellerFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // The tab buttons repeat the filter dropdown's paid and free steps.
-            if(v.getId() == ResourceIds.IdRes.btn_paid){ //paid
+            if(v.getId() == R.id.btn_paid){ //paid
                 if (priceMode != 0) {
                     showLoading();
                     priceMode = 0;
                     reloadTab(sectionType);
                     highlightPaidTab();
                 }
-            }else if(v.getId() == ResourceIds.IdRes.btn_free){ //free
+            }else if(v.getId() == R.id.btn_free){ //free
                 if (priceMode != 1) {
                     showLoading();
                     priceMode = 1;
                     switchToFree(sectionType);
                     highlightFreeTab();
                 }
-            }else if(v.getId() == ResourceIds.IdRes.layout_category){
+            }else if(v.getId() == R.id.layout_category){
                 showPopup(v);
-            }else if(v.getId() == ResourceIds.IdRes.layout_price_filter){
+            }else if(v.getId() == R.id.layout_price_filter){
                 filterDropdown.show(v);
             }
         }
@@ -516,7 +516,7 @@ public class TopSellerFragment extends Fragment {
     }
 
     private void initSwipeRefresh() {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         swipeRefresher = new SwipeRefreshHelper(getActivity(), layout, refreshListener);
     }
 
@@ -602,7 +602,7 @@ public class TopSellerFragment extends Fragment {
      */
     private void showPopup(View v) {
         if(popupMenu == null){
-            popupMenu = new TopSellerPopup(v, ResourceIds.LayoutRes.popup_category, false);
+            popupMenu = new TopSellerPopup(v, R.layout.widget_popup_menu, false);
             popupMenu.setItemClickListener(popupListener);
             popupMenu.setCategoryListener(titleListener);
         }
@@ -630,17 +630,17 @@ public class TopSellerFragment extends Fragment {
     };
 
     private void highlightFreeTab() {
-        freeTabButton.setBackgroundResource(ResourceIds.Drawables.tab_selected_bg);
-        freeTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.tab_text_selected);
-        paidTabButton.setBackgroundResource(ResourceIds.Drawables.tab_normal_bg);
-        paidTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.tab_text_normal);
+        freeTabButton.setBackgroundResource(R.drawable.tab_selected_bg);
+        freeTabButton.setTextAppearance(getActivity(), R.style.tab_text_selected);
+        paidTabButton.setBackgroundResource(R.drawable.tab_normal_bg);
+        paidTabButton.setTextAppearance(getActivity(), R.style.tab_text_normal);
     }
 
     private void highlightPaidTab() {
-        paidTabButton.setBackgroundResource(ResourceIds.Drawables.tab_selected_bg);
-        paidTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.tab_text_selected);
-        freeTabButton.setBackgroundResource(ResourceIds.Drawables.tab_normal_bg);
-        freeTabButton.setTextAppearance(getActivity(), ResourceIds.Styles.tab_text_normal);
+        paidTabButton.setBackgroundResource(R.drawable.tab_selected_bg);
+        paidTabButton.setTextAppearance(getActivity(), R.style.tab_text_selected);
+        freeTabButton.setBackgroundResource(R.drawable.tab_normal_bg);
+        freeTabButton.setTextAppearance(getActivity(), R.style.tab_text_normal);
     }
 
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.item.BookInfoAdapter;
 import melnevex.libv3.service.shop.BookInfo;
@@ -39,7 +39,7 @@ public class TopSellerView extends LinearLayout
 		LayoutInflater inflater =  (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with attachToRoot true, so the layout's children sit under this view and
 		// findViewById in setBooks can reach the list.
-		inflater.inflate(ResourceIds.LayoutRes.top_seller_list, this, true);
+		inflater.inflate(R.layout.top_seller_list, this, true);
 		this.mode = mode;
 	}
 	
@@ -53,7 +53,7 @@ public class TopSellerView extends LinearLayout
 		this.books.addAll(books);
 		this.positions.clear();
 		positions.add(new ScrollPosition(0, 0));	
-		listView = (ListView)findViewById(ResourceIds.IdRes.top_seller_listview);
+		listView = (ListView)findViewById(R.id.top_seller_listview);
 		RowAdapter adapter = new RowAdapter();
 		listView.setAdapter(adapter);
 	}
@@ -79,8 +79,8 @@ public class TopSellerView extends LinearLayout
 			if(convertView == null)
 			{
 				holder = new RowHolder();
-				convertView = inflater.inflate(ResourceIds.LayoutRes.top_seller_row, parent, false);
-				holder.listView =  (TwoWayView)convertView.findViewById(ResourceIds.IdRes.row_horizontal_list);
+				convertView = inflater.inflate(R.layout.top_seller_row, parent, false);
+				holder.listView =  (TwoWayView)convertView.findViewById(R.id.row_horizontal_list);
 			    ((TwoWayView)holder.listView).setOnScrollListener((TwoWayView.OnScrollListener)this);
 			    holder.adapter = new BookAdapter();
 				holder.listView.setAdapter(holder.adapter);

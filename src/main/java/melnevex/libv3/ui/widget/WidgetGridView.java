@@ -18,7 +18,7 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.WidgetCallback;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -61,10 +61,10 @@ public class WidgetGridView extends LinearLayout {
 
         // The layout must be inflated before initGridView, initRefresh and the progress bar
         // lookup, because those find their views among the inflated children.
-        inflater.inflate(ResourceIds.LayoutRes.widgetGrid, this, true);
+        inflater.inflate(R.layout.widget_grid, this, true);
         initGridView();
         initRefresh();
-        progressBar = (ProgressBar) findViewById(ResourceIds.IdRes.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
     }
 
     public void setListener(WidgetCallback listener) {
@@ -94,7 +94,7 @@ public class WidgetGridView extends LinearLayout {
     }
 
     private void initRefresh() {
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.IdRes.swipeRefreshLayout);
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshHelper = new SwipeRefreshHelper(getContext(), refreshLayout, refreshCallback);
     }
 
@@ -111,7 +111,7 @@ public class WidgetGridView extends LinearLayout {
     }
 
     private void initGridView() {
-        gridView = (GridView) findViewById(ResourceIds.IdRes.gridView);
+        gridView = (GridView) findViewById(R.id.gridView);
         adapter = new ArrayAdapter<WidgetInfo>(getContext(), 0) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -153,7 +153,7 @@ public class WidgetGridView extends LinearLayout {
                     widget.showButton();
                 }
 
-                View button = convertView.findViewById(ResourceIds.IdRes.followButton);
+                View button = convertView.findViewById(R.id.followButton);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -22,7 +22,7 @@ import melnevex.lib.download.AppSession;
 import melnevex.lib.download.Result;
 import melnevex.lib.download.UserDataManager;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ToggleListener;
 import melnevex.libv3.WidgetCallback;
 import melnevex.libv3.callback.CancelCallback;
@@ -420,7 +420,7 @@ public class WidgetListFragment extends Fragment {
         Fragment topFragment = new WidgetListFragment(items, refreshCallback, tabListener, featureType, loaded);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(ResourceIds.IdRes.fragment_container, topFragment);
+        transaction.replace(R.id.fragment_container, topFragment);
 
         transaction.setTransition(4099);
         transaction.addToBackStack(null);
@@ -455,7 +455,7 @@ public class WidgetListFragment extends Fragment {
                     tabListener.onPause();
                 Fragment topFragment = new WidgetListFragment2(result, featureType);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(ResourceIds.IdRes.fragment_container, topFragment);
+                transaction.replace(R.id.fragment_container, topFragment);
                 transaction.setTransition(4096);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -478,7 +478,7 @@ public class WidgetListFragment extends Fragment {
             // An empty message shows the default loading text. Nothing is shown while the fragment
             // is detached, and a null message throws.
             if (msg.equals(""))
-                progressDialog.show(false, getActivity().getString(ResourceIds.StringRes.loadingMessage));
+                progressDialog.show(false, getActivity().getString(R.string.loadingMessage));
             else
                 progressDialog.show(false, msg);
         }

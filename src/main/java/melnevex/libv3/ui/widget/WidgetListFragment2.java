@@ -28,11 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds.Drawables;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
-import melnevex.libv3.ResourceIds.Styles;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -244,15 +240,15 @@ public class WidgetListFragment2 extends Fragment {
         // parent first, because a view can have only one parent and adding it again would throw.
         if (rootView == null) {
 
-            rootView = inflater.inflate(LayoutRes.fragment_widget_list, container, false);
+            rootView = inflater.inflate(R.layout.fragment_widget_list, container, false);
 
-            rankButton = (Button) rootView.findViewById(IdRes.rank_button);
-            dateButton = (Button) rootView.findViewById(IdRes.date_button);
-            priceButton = (Button) rootView.findViewById(IdRes.price_button);
-            titleButton = (Button) rootView.findViewById(IdRes.title_button);
-            headerLayout = (LinearLayout) rootView.findViewById(IdRes.header_layout);
-            headerImageView = (ImageView) rootView.findViewById(IdRes.header_image);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(IdRes.swipe_refresh_layout);
+            rankButton = (Button) rootView.findViewById(R.id.rank_button);
+            dateButton = (Button) rootView.findViewById(R.id.date_button);
+            priceButton = (Button) rootView.findViewById(R.id.price_button);
+            titleButton = (Button) rootView.findViewById(R.id.title_button);
+            headerLayout = (LinearLayout) rootView.findViewById(R.id.header_layout);
+            headerImageView = (ImageView) rootView.findViewById(R.id.header_image);
+            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
 
             rankButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -322,7 +318,7 @@ public class WidgetListFragment2 extends Fragment {
             // Back-issue mode has no sort options: the sort bar is hidden and pull-to-refresh
             // reloads by magazineCode instead.
             if (widgetResult == null) {
-                rootView.findViewById(IdRes.sort_bar).setVisibility(View.GONE);
+                rootView.findViewById(R.id.sort_bar).setVisibility(View.GONE);
                 setupRefreshLoader();
             }
         } else {
@@ -432,7 +428,7 @@ public class WidgetListFragment2 extends Fragment {
             return;
         }
 
-        progressDialog.show(false, getActivity().getString(StringRes.loading));
+        progressDialog.show(false, getActivity().getString(R.string.loading));
 
         this.sortIndex = sortIndex;
         // Inverted orders request the ".desc" variant of the same sub-widget.
@@ -574,7 +570,7 @@ public class WidgetListFragment2 extends Fragment {
 
     private void setupGridView() {
 
-        GridView gridView = (GridView) rootView.findViewById(IdRes.grid_view);
+        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
 
         // Resource 0 is passed because getView never inflates a layout. getCount reads the widgets
         // field directly, so the adapter's own backing list stays empty. Replacing widgets and
@@ -703,62 +699,62 @@ public class WidgetListFragment2 extends Fragment {
     private void updateSortButtons() {
         if (AppConfig.darkTheme) {
 
-            rankButton.setBackgroundResource(Drawables.sort_button_background);
-            rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark);
+            rankButton.setBackgroundResource(R.drawable.sort_button_background);
+            rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark);
             rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            dateButton.setBackgroundResource(Drawables.sort_button_background);
-            dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark);
+            dateButton.setBackgroundResource(R.drawable.sort_button_background);
+            dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark);
             dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            priceButton.setBackgroundResource(Drawables.sort_button_background);
-            priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark);
+            priceButton.setBackgroundResource(R.drawable.sort_button_background);
+            priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark);
             priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-            titleButton.setBackgroundResource(Drawables.sort_button_background);
-            titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark);
+            titleButton.setBackgroundResource(R.drawable.sort_button_background);
+            titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark);
             titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
             switch (sortIndex) {
                 case 1:
-                    rankButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                    rankButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                     break;
                 case 2:
-                    dateButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                    dateButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                     break;
                 case 3:
-                    priceButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                    priceButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                     break;
                 case 4:
-                    titleButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                    titleButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                     break;
                 case 5:
-                    rankButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                    rankButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                     break;
                 case 6:
-                    dateButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                    dateButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                     break;
                 case 7:
-                    priceButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                    priceButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                     break;
                 case 8:
-                    titleButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                    titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Dark_Selected);
-                    titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                    titleButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                    titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Dark_Selected);
+                    titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                     break;
                 default:
                     break;
@@ -777,62 +773,62 @@ public class WidgetListFragment2 extends Fragment {
      */
     private void updateSortButtonsLight() {
 
-        rankButton.setBackgroundResource(Drawables.sort_button_background);
-        rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light);
+        rankButton.setBackgroundResource(R.drawable.sort_button_background);
+        rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light);
         rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        dateButton.setBackgroundResource(Drawables.sort_button_background);
-        dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light);
+        dateButton.setBackgroundResource(R.drawable.sort_button_background);
+        dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light);
         dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        priceButton.setBackgroundResource(Drawables.sort_button_background);
-        priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light);
+        priceButton.setBackgroundResource(R.drawable.sort_button_background);
+        priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light);
         priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        titleButton.setBackgroundResource(Drawables.sort_button_background);
-        titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light);
+        titleButton.setBackgroundResource(R.drawable.sort_button_background);
+        titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light);
         titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         switch (sortIndex) {
             case 1:
-                rankButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 2:
-                dateButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 3:
-                priceButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 4:
-                titleButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 5:
-                rankButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                rankButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                rankButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                rankButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                rankButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 6:
-                dateButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                dateButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_up, 0);
+                dateButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                dateButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                dateButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_up, 0);
                 break;
             case 7:
-                priceButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                priceButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                priceButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                priceButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                priceButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             case 8:
-                titleButton.setBackgroundResource(Drawables.sort_button_background_selected);
-                titleButton.setTextAppearance(getActivity(), Styles.SortButtonText_Light_Selected);
-                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_sort_arrow_down, 0);
+                titleButton.setBackgroundResource(R.drawable.sort_button_background_selected);
+                titleButton.setTextAppearance(getActivity(), R.style.SortButtonText_Light_Selected);
+                titleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_sort_arrow_down, 0);
                 break;
             default:
                 break;

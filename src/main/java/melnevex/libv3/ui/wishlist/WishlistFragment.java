@@ -13,7 +13,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.Observable;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -124,7 +124,7 @@ public class WishlistFragment extends BaseListFragment<WidgetInfo> {
     protected void initViews() {
         super.initViews();
 
-        GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
         // Resource id 0 is never inflated because getView builds its own views. getCount reads the
         // fragment's items, so the ArrayAdapter's own storage is not used.
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {

@@ -36,7 +36,7 @@ import melnevex.lib.ookbeeme.service.audio.AudioDetailResponse;
 import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.service.audio.AudioPriceService;
@@ -215,7 +215,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
             final LoadingDialogHelper loadingDialogHelper = new LoadingDialogHelper(AudioWishListSortFragment.this.getActivity());
             // The add-to-library request is sent only for a signed-in session.
             if (SessionManager.getInstance().getSession().isSignedIn()) {
-                loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(ResourceIds.StringRes.adding_to_library));
+                loadingDialogHelper.show(false, AudioWishListSortFragment.this.getString(R.string.adding_to_library));
                 spiceManager.execute(SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getAccount().getUser(), audioBookInfo.getLinkSegment(), 2), new RequestListener() {
                     @Override
                     public void onRequestSuccess(Object status) {
@@ -519,7 +519,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
     @Override
     protected void initViews() {
         super.initViews();
-        GridView lv = (GridView) this.rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView lv = (GridView) this.rootView.findViewById(R.id.grid_view);
         this.progressDialog2 = new LoadingDialogHelper(getActivity());
         this.adapter = new ArrayAdapter<AudioBookInfo>(getActivity(), 0) {
             @Override
@@ -618,7 +618,7 @@ public class AudioWishListSortFragment extends BaseListFragment<AudioBookInfo> {
      * BuyActivity.
      */
     private void addToLibrary(final String linkId, final String sku) {
-        this.progressDialog2.show(false, getActivity().getResources().getString(ResourceIds.StringRes.checking_library));
+        this.progressDialog2.show(false, getActivity().getResources().getString(R.string.checking_library));
         SpringAndroidSpiceRequest serviceRequest = SessionManager.getInstance().getService().getLibraryService().verifyPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName, linkId, 2);
         this.spiceManager.execute(serviceRequest, new RequestListener() {
             @Override

@@ -53,7 +53,7 @@ import melnevex.lib.v3.audio.player.TimeFormatter;
 import melnevex.lib.v3.download.adapter.price.BookPriceAdapter;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.play.billing.BuyActivity;
@@ -168,7 +168,7 @@ public class AudioBookDetailFragment extends Fragment {
         spiceManager.shouldStop();
         progressBar.setVisibility(View.GONE);
         playStateIcon.setVisibility(View.GONE);
-        playButton.setImageResource(ResourceIds.Drawables.ic_sample_play);
+        playButton.setImageResource(R.drawable.ic_sample_play);
         stopAndReset();
     }
 
@@ -185,7 +185,7 @@ public class AudioBookDetailFragment extends Fragment {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) parent.removeView(rootView);
         } else {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_audio_book_detail, container, false);
+            rootView = inflater.inflate(R.layout.fragment_audio_book_detail, container, false);
             initViews();
         }
         return rootView;
@@ -201,42 +201,42 @@ public class AudioBookDetailFragment extends Fragment {
         // The stream type is set before any data source, because MediaPlayer only accepts it
         // before prepare.
         getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
-        thumbnailIcon = (ImageView) rootView.findViewById(ResourceIds.IdRes.thumbnail_icon);
-        bookmarkIcon = (ImageView) rootView.findViewById(ResourceIds.IdRes.bookmark_icon);
-        buyButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.buy_button);
-        libraryButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.library_button);
-        titleText = (TextView) rootView.findViewById(ResourceIds.IdRes.title_text);
-        authorText = (TextView) rootView.findViewById(ResourceIds.IdRes.author_text);
-        categoryText = (TextView) rootView.findViewById(ResourceIds.IdRes.category_text);
+        thumbnailIcon = (ImageView) rootView.findViewById(R.id.thumbnail_icon);
+        bookmarkIcon = (ImageView) rootView.findViewById(R.id.bookmark_icon);
+        buyButton = (ImageView) rootView.findViewById(R.id.buy_button);
+        libraryButton = (ImageView) rootView.findViewById(R.id.library_button);
+        titleText = (TextView) rootView.findViewById(R.id.title_text);
+        authorText = (TextView) rootView.findViewById(R.id.author_text);
+        categoryText = (TextView) rootView.findViewById(R.id.category_text);
         // Same id as descriptionView below, so summaryText and descriptionView resolve to the same
         // view.
-        summaryText = (TextView) rootView.findViewById(ResourceIds.IdRes.description_text);
-        ratingText = (TextView) rootView.findViewById(ResourceIds.IdRes.rating_text);
-        typeText = (TextView) rootView.findViewById(ResourceIds.IdRes.type_text);
-        priceText = (TextView) rootView.findViewById(ResourceIds.IdRes.price_text);
-        coinsText = (TextView) rootView.findViewById(ResourceIds.IdRes.coins_text);
-        coverImage = (V3BookImageViewCustom) rootView.findViewById(ResourceIds.IdRes.cover_image);
-        playButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.play_sample_button);
-        narratorText = (TextView) rootView.findViewById(ResourceIds.IdRes.narrator_text);
-        playCountText = (TextView) rootView.findViewById(ResourceIds.IdRes.play_count_text);
-        narratorName = (TextView) rootView.findViewById(ResourceIds.IdRes.narrator_name_text);
-        durationText = (TextView) rootView.findViewById(ResourceIds.IdRes.duration_text);
-        sizeText = (TextView) rootView.findViewById(ResourceIds.IdRes.size_text);
-        shareDialogButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.share_dialog_button);
-        shareTwitterButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.share_twitter_button);
-        shareTextButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.share_text_button);
-        shareSmsButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.share_sms_button);
-        shareButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.cross_sale_button);
-        progressBar = (ProgressBar) rootView.findViewById(ResourceIds.IdRes.sample_progress);
-        playStateIcon = (ImageView) rootView.findViewById(ResourceIds.IdRes.sample_state_icon);
+        summaryText = (TextView) rootView.findViewById(R.id.description_text);
+        ratingText = (TextView) rootView.findViewById(R.id.rating_text);
+        typeText = (TextView) rootView.findViewById(R.id.type_text);
+        priceText = (TextView) rootView.findViewById(R.id.price_text);
+        coinsText = (TextView) rootView.findViewById(R.id.coins_text);
+        coverImage = (V3BookImageViewCustom) rootView.findViewById(R.id.cover_image);
+        playButton = (ImageView) rootView.findViewById(R.id.play_sample_button);
+        narratorText = (TextView) rootView.findViewById(R.id.narrator_text);
+        playCountText = (TextView) rootView.findViewById(R.id.play_count_text);
+        narratorName = (TextView) rootView.findViewById(R.id.narrator_name_text);
+        durationText = (TextView) rootView.findViewById(R.id.duration_text);
+        sizeText = (TextView) rootView.findViewById(R.id.size_text);
+        shareDialogButton = (ImageView) rootView.findViewById(R.id.share_dialog_button);
+        shareTwitterButton = (ImageView) rootView.findViewById(R.id.share_twitter_button);
+        shareTextButton = (ImageView) rootView.findViewById(R.id.share_text_button);
+        shareSmsButton = (ImageView) rootView.findViewById(R.id.share_sms_button);
+        shareButton = (ImageView) rootView.findViewById(R.id.cross_sale_button);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.sample_progress);
+        playStateIcon = (ImageView) rootView.findViewById(R.id.sample_state_icon);
 
-        aboutTabButton = (TextView) rootView.findViewById(ResourceIds.IdRes.about_tab);
-        detailsPanel = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.details_panel);
-        reviewsTabButton = (TextView) rootView.findViewById(ResourceIds.IdRes.reviews_tab);
-        descriptionView = (ExpandableTextView) rootView.findViewById(ResourceIds.IdRes.description_text);
+        aboutTabButton = (TextView) rootView.findViewById(R.id.about_tab);
+        detailsPanel = (LinearLayout) rootView.findViewById(R.id.details_panel);
+        reviewsTabButton = (TextView) rootView.findViewById(R.id.reviews_tab);
+        descriptionView = (ExpandableTextView) rootView.findViewById(R.id.description_text);
 
-        publisherText = (TextView) rootView.findViewById(ResourceIds.IdRes.publisher_text);
-        languageText = (TextView) rootView.findViewById(ResourceIds.IdRes.language_text);
+        publisherText = (TextView) rootView.findViewById(R.id.publisher_text);
+        languageText = (TextView) rootView.findViewById(R.id.language_text);
 
         // Initial tab state matches the reviews tab: alpha 1.0 marks the selected tab and 0.5 the
         // other.
@@ -244,8 +244,8 @@ public class AudioBookDetailFragment extends Fragment {
 
         aboutTabButton.setAlpha(0.5f);
 
-        purchaseLayout = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.wishlist_add_layout);
-        ownedLayout = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.wishlist_remove_layout);
+        purchaseLayout = (RelativeLayout) rootView.findViewById(R.id.wishlist_add_layout);
+        ownedLayout = (RelativeLayout) rootView.findViewById(R.id.wishlist_remove_layout);
 
         purchaseLayout.setOnClickListener(buttonClickListener);
         ownedLayout.setOnClickListener(buttonClickListener);
@@ -362,11 +362,11 @@ public class AudioBookDetailFragment extends Fragment {
         // removes from it, and the play button toggles the sample.
         @Override
         public void onClick(View view) {
-            if (view.getId() == ResourceIds.IdRes.wishlist_add_layout) {
+            if (view.getId() == R.id.wishlist_add_layout) {
                 showAddDialog();
-            } else if (view.getId() == ResourceIds.IdRes.wishlist_remove_layout) {
+            } else if (view.getId() == R.id.wishlist_remove_layout) {
                 showRemoveDialog();
-            } else if (view.getId() == ResourceIds.IdRes.play_sample_button) {
+            } else if (view.getId() == R.id.play_sample_button) {
                 togglePlayback();
             }
         }
@@ -455,7 +455,7 @@ public class AudioBookDetailFragment extends Fragment {
             playing = true;
             progressBar.setVisibility(View.VISIBLE);
             playStateIcon.setVisibility(View.GONE);
-            playButton.setImageResource(ResourceIds.Drawables.ic_sample_loading);
+            playButton.setImageResource(R.drawable.ic_sample_loading);
             prepareAudio();
         }
     }
@@ -531,14 +531,14 @@ public class AudioBookDetailFragment extends Fragment {
                 if (crossSaleResponse.getData().getBook() != null) {
                     bookCode = crossSaleResponse.getData().getBook().getBookCode();
 
-                    LinearLayout shareLayout = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.cross_sale_layout);
+                    LinearLayout shareLayout = (LinearLayout) rootView.findViewById(R.id.cross_sale_layout);
                     shareLayout.setVisibility(View.VISIBLE);
-                    ImageView shareButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.cross_sale_button);
+                    ImageView shareButton = (ImageView) rootView.findViewById(R.id.cross_sale_button);
                     shareButton.setVisibility(View.VISIBLE);
                     // The icon is resolved by name: the string resource holds a drawable name,
                     // which is looked up in the app package. getIdentifier returns 0 when no
                     // drawable has that name.
-                    shareButton.setImageResource(getResources().getIdentifier(getResources().getString(ResourceIds.StringRes.cross_sale_icon), "drawable", getActivity().getApplicationContext().getPackageName()));
+                    shareButton.setImageResource(getResources().getIdentifier(getResources().getString(R.string.cross_sale_icon), "drawable", getActivity().getApplicationContext().getPackageName()));
                 }
             }
         });
@@ -720,7 +720,7 @@ public class AudioBookDetailFragment extends Fragment {
                     if (shopItem != null) {
                         AudioOfflineManager.openBookFromService(getActivity(), shopItem, spiceManager, new MagazineOpenDialog(getActivity()));
                     } else {
-                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
+                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(R.string.shelf_tab_tag), getResources().getString(R.string.shelf_tab_title));
                     }
 
                 }
@@ -749,7 +749,7 @@ public class AudioBookDetailFragment extends Fragment {
             libraryButton.setVisibility(View.GONE);
         }
 
-        TextView textView = (TextView) rootView.findViewById(ResourceIds.IdRes.sale_date_text);
+        TextView textView = (TextView) rootView.findViewById(R.id.sale_date_text);
         String dateTime = book.getData().getSaleDate();
 
             // The literal 'Z' is matched as text, not as a zone. Parsing and formatting therefore
@@ -811,7 +811,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void startPlayback(MediaPlayer mp) {
         progressBar.setVisibility(View.GONE);
         playStateIcon.setVisibility(View.VISIBLE);
-        playButton.setImageResource(ResourceIds.Drawables.ic_sample_playing);
+        playButton.setImageResource(R.drawable.ic_sample_playing);
         mp.start();
     }
 
@@ -822,7 +822,7 @@ public class AudioBookDetailFragment extends Fragment {
     private void resetPlayer() {
         progressBar.setVisibility(View.GONE);
         playStateIcon.setVisibility(View.GONE);
-        playButton.setImageResource(ResourceIds.Drawables.ic_sample_play);
+        playButton.setImageResource(R.drawable.ic_sample_play);
         stopAndReset();
     }
 
@@ -1019,7 +1019,7 @@ public class AudioBookDetailFragment extends Fragment {
                     if (shopItem != null) {
                         AudioOfflineManager.openBookFromService(getActivity(), shopItem, spiceManager, new MagazineOpenDialog(getActivity()));
                     } else {
-                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(ResourceIds.StringRes.shelf_tab_tag), getResources().getString(ResourceIds.StringRes.shelf_tab_title));
+                        ShopManager.getInstance().getNavigator().navigate(getActivity().getResources().getString(R.string.shelf_tab_tag), getResources().getString(R.string.shelf_tab_title));
                     }
                 }
             });
@@ -1095,7 +1095,7 @@ public class AudioBookDetailFragment extends Fragment {
      */
     private void handlePurchase() {
         if (!SessionManager.getInstance().getSession().isLoggedIn()) {                    //user is not logged in
-            Toast.makeText(getActivity(), getResources().getString(ResourceIds.StringRes.please_login), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.please_login), Toast.LENGTH_SHORT).show();
             ShopManager.getInstance().getNavigator().showLogin();
         } else {
             if (priceLoaded) {
@@ -1122,7 +1122,7 @@ public class AudioBookDetailFragment extends Fragment {
                     priceListDialog.setDialogListener(dialogListener);
                 }
             } else {
-                loadingDialog.show(false, getResources().getString(ResourceIds.StringRes.loading_getting_price));
+                loadingDialog.show(false, getResources().getString(R.string.loading_getting_price));
                 loadPrice(selectedItem.getData().getPaysBuyProductId(), true);
             }
         }
@@ -1133,7 +1133,7 @@ public class AudioBookDetailFragment extends Fragment {
      */
     private void addToLibrary(final AudioBookInfo audioInfo) {
         final LoadingDialogHelper progress = new LoadingDialogHelper(getActivity());
-        progress.show(false, getString(ResourceIds.StringRes.adding_to_library));
+        progress.show(false, getString(R.string.adding_to_library));
 
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
             SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
@@ -1171,15 +1171,15 @@ public class AudioBookDetailFragment extends Fragment {
     private void showAddedDialog(final AudioBookInfo audioInfo) {
 
         if (FragmentTabs.memberEnabled) {
-            ShelfSyncFragment shelfFrag = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.shelf_tab_tag));
+            ShelfSyncFragment shelfFrag = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(AppContextHolder.getStringRes(getActivity(), R.string.shelf_tab_tag));
             if (shelfFrag != null) {
                 shelfFrag.updateRecommended();
             }
         }
 
         Resources resources = AppContextHolder.getResourcesFor(getActivity());
-        String message = resources.getString(ResourceIds.StringRes.added_to_library) + "\n" + "\"" + audioInfo.getTitle() + "\" " + resources.getString(ResourceIds.StringRes.added_to_library_suffix);
-        DialogHelper.showDialog(getActivity(), true, resources.getString(ResourceIds.StringRes.added_to_library_title), message, resources.getString(ResourceIds.StringRes.dialog_close), resources.getString(ResourceIds.StringRes.dialog_open_book), false, true, null, new DialogHelper.SecondaryCallback() {
+        String message = resources.getString(R.string.added_to_library) + "\n" + "\"" + audioInfo.getTitle() + "\" " + resources.getString(R.string.added_to_library_suffix);
+        DialogHelper.showDialog(getActivity(), true, resources.getString(R.string.added_to_library_title), message, resources.getString(R.string.dialog_close), resources.getString(R.string.dialog_open_book), false, true, null, new DialogHelper.SecondaryCallback() {
             @Override
             public void onSelected() {
                 AudioOfflineManager.openBookFromService(getActivity(), audioInfo, spiceManager, new MagazineOpenDialog(getActivity()));
@@ -1192,7 +1192,7 @@ public class AudioBookDetailFragment extends Fragment {
      * reported as already owned.
      */
     private void purchaseSku(final String itemId, final String sku) {
-        loadingDialog.show(false, getActivity().getResources().getString(ResourceIds.StringRes.loading_getting_price));
+        loadingDialog.show(false, getActivity().getResources().getString(R.string.loading_getting_price));
         SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService()
                 .checkPurchasable(SessionManager.getInstance().getSession().getAccount().getUser(), AppConfig.appFolderName,  itemId, 2);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {

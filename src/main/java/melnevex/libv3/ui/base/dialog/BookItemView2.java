@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import melnevex.lib.config.AppConfig;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.ui.base.BaseLinearView;
 
@@ -35,24 +35,24 @@ public class BookItemView2 extends BaseLinearView<BookInfo> {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is true, so the layout's children become children of this view. BaseInit
 		// must run after this line for findViewById to find them.
-		inflater.inflate(ResourceIds.LayoutRes.book_item_view, this, true);
+		inflater.inflate(R.layout.book_item_view, this, true);
 
 		bindData();
 	}
 
 	@Override
 	protected void bindData() {
-		titleText = ((TextView) findViewById(ResourceIds.IdRes.book_title_text));
-		statusText = ((TextView) findViewById(ResourceIds.IdRes.book_status_text));
-		coverImage = (ImageView) findViewById(ResourceIds.IdRes.book_cover_image);
-		loadingView = findViewById(ResourceIds.IdRes.book_loading_view);
+		titleText = ((TextView) findViewById(R.id.book_title_text));
+		statusText = ((TextView) findViewById(R.id.book_status_text));
+		coverImage = (ImageView) findViewById(R.id.book_cover_image);
+		loadingView = findViewById(R.id.book_loading_view);
 
-		aisBadge = (ImageView) findViewById(ResourceIds.IdRes.ais_badge);
-		webBadge = (ImageView) findViewById(ResourceIds.IdRes.web_badge);
-		thaiBadge = (ImageView) findViewById(ResourceIds.IdRes.thai_badge);
-		storeBadge = (ImageView) findViewById(ResourceIds.IdRes.store_badge);
+		aisBadge = (ImageView) findViewById(R.id.ais_badge);
+		webBadge = (ImageView) findViewById(R.id.web_badge);
+		thaiBadge = (ImageView) findViewById(R.id.thai_badge);
+		storeBadge = (ImageView) findViewById(R.id.store_badge);
 
-		priceText = (TextView) findViewById(ResourceIds.IdRes.book_price_text);
+		priceText = (TextView) findViewById(R.id.book_price_text);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class BookItemView2 extends BaseLinearView<BookInfo> {
 
 	// View State
 	public void showDefaultStatus() {
-		coverImage.setImageResource(ResourceIds.Drawables.status_default);
+		coverImage.setImageResource(R.drawable.status_default);
 		// INVISIBLE keeps the status text's space in the layout. setStatusText makes it visible
 		// again.
 		statusText.setVisibility(View.INVISIBLE);
@@ -133,13 +133,13 @@ public class BookItemView2 extends BaseLinearView<BookInfo> {
 	 * The red and blue states set both the cover image and the status text colour.
 	 */
 	public void showRedStatus() {
-		coverImage.setImageResource(ResourceIds.Drawables.status_red);
+		coverImage.setImageResource(R.drawable.status_red);
 		statusText.setTextColor(Color.RED);
 		statusText.setVisibility(View.VISIBLE);
 	}
 
 	public void showBlueStatus() {
-		coverImage.setImageResource(ResourceIds.Drawables.status_blue);
+		coverImage.setImageResource(R.drawable.status_blue);
 		statusText.setTextColor(Color.parseColor("#1A9BFC"));
 		statusText.setVisibility(View.VISIBLE);
 	}

@@ -22,7 +22,7 @@ import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.lib.ookbeeme.service.account.ProfileDetailInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.utilities.AppContextHolder;
 
 /**
@@ -52,7 +52,7 @@ public class ChangePasswordFragment extends Fragment {
         // The inflated tree is kept in rootView and returned again on later calls, so findViews
         // and the listeners always work on this one view tree and not on a new one.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_change_password, container, false);
+            rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
         }
         return rootView;
     }
@@ -154,7 +154,7 @@ public class ChangePasswordFragment extends Fragment {
     private void changePassword(String oldPassword, String newPassword) {
         // The loading dialog stays up until one of the callbacks below hides it.
         loadingDialog = new LoadingDialogHelper(getActivity());
-        loadingDialog.show(false, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.loading_message));
+        loadingDialog.show(false, AppContextHolder.getStringRes(getActivity(), R.string.loading_message));
 
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getUserApi()
                 .createChangePasswordRequest(SessionManager.getInstance().getSession().getAccount().getUser().getId(), AppSession.getInstance().getToken(), oldPassword, newPassword);
@@ -190,11 +190,11 @@ public class ChangePasswordFragment extends Fragment {
 
     // find views in layout file
     private void findViews() {
-        closeButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.password_close_button);
-        submitButton = (TextView) rootView.findViewById(ResourceIds.IdRes.password_submit_button);
-        oldPasswordField = (EditText) rootView.findViewById(ResourceIds.IdRes.old_password_field);
-        newPasswordField = (EditText) rootView.findViewById(ResourceIds.IdRes.new_password_field);
-        confirmPasswordField = (EditText) rootView.findViewById(ResourceIds.IdRes.confirm_password_field);
+        closeButton = (ImageView) rootView.findViewById(R.id.password_close_button);
+        submitButton = (TextView) rootView.findViewById(R.id.password_submit_button);
+        oldPasswordField = (EditText) rootView.findViewById(R.id.old_password_field);
+        newPasswordField = (EditText) rootView.findViewById(R.id.new_password_field);
+        confirmPasswordField = (EditText) rootView.findViewById(R.id.confirm_password_field);
         userSession = SessionManager.getInstance().getSession().getAccount().getProfileDetail();
     }
 

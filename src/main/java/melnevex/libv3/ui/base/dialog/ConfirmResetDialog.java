@@ -23,10 +23,7 @@ import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.UserAccount;
 import melnevex.lib.ookbeeme.service.account.AccessToken;
-import melnevex.libv3.ResourceIds.DimenRes;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.tabs.ShelfSyncFragment;
 import melnevex.libv3.utilities.AppContextHolder;
 
@@ -44,9 +41,9 @@ public class ConfirmResetDialog extends Dialog {
     private View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == IdRes.confirmButton) {
+            if (v.getId() == R.id.confirmButton) {
                 confirmReset();
-            } else if (v.getId() == IdRes.cancelButton) {
+            } else if (v.getId() == R.id.cancelButton) {
                 dismiss();
             }
         }
@@ -70,7 +67,7 @@ public class ConfirmResetDialog extends Dialog {
                 // Still reports the login state from before the reset, because the guest switch is
                 // only posted.
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
-                    ShelfSyncFragment currentTab = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, StringRes.shelfTabTag));
+                    ShelfSyncFragment currentTab = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, R.string.shelfTabTag));
                     if (currentTab != null) {
                         currentTab.reloadTabs();
                     }
@@ -102,15 +99,15 @@ public class ConfirmResetDialog extends Dialog {
         this.fragmentManager = fragmentManager;
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.confirmResetDialog);
+        setContentView(R.layout.confirm_reset_dialog);
 
         // Phones get full width and a height that fits the content. Tablets get the size from the
         // dimension resources, cut down to whole pixels.
         if (!AppConfig.isTablet) {
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         } else {
-            int width = (int) getContext().getResources().getDimension(DimenRes.resetDialogWidth);
-            int height = (int) getContext().getResources().getDimension(DimenRes.resetDialogHeight);
+            int width = (int) getContext().getResources().getDimension(R.dimen.resetDialogWidth);
+            int height = (int) getContext().getResources().getDimension(R.dimen.resetDialogHeight);
             getWindow().setLayout(width, height);
         }
 
@@ -118,10 +115,10 @@ public class ConfirmResetDialog extends Dialog {
     }
 
     private void initViews() {
-        confirmInput = findViewById(IdRes.confirmInput);
-        Button cancelBtn = findViewById(IdRes.cancelButton);
+        confirmInput = findViewById(R.id.confirmInput);
+        Button cancelBtn = findViewById(R.id.cancelButton);
         cancelBtn.setOnClickListener(confirmClickListener);
-        Button okBtn = findViewById(IdRes.confirmButton);
+        Button okBtn = findViewById(R.id.confirmButton);
         okBtn.setOnClickListener(confirmClickListener);
     }
 

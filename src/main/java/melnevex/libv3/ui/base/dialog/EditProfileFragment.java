@@ -13,7 +13,7 @@ import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.account.ProfileDetailInfo;
 import melnevex.lib.v3.ui.picker.ImagePickListener;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * The profile settings page UserProfileDialog slides in: shows the account's name and email and
@@ -36,13 +36,13 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_edit_profile, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         ProfileDetailInfo profile = SessionManager.getInstance().getSession().getAccount().getProfileDetail();
         if (profile != null) {
-            ((TextView) rootView.findViewById(ResourceIds.IdRes.edit_profile_name)).setText(profile.getFirstName() + "  " + profile.getLastName());
-            ((TextView) rootView.findViewById(ResourceIds.IdRes.edit_profile_email)).setText(profile.getEmailAddress());
+            ((TextView) rootView.findViewById(R.id.edit_profile_name)).setText(profile.getFirstName() + "  " + profile.getLastName());
+            ((TextView) rootView.findViewById(R.id.edit_profile_email)).setText(profile.getEmailAddress());
         }
-        rootView.findViewById(ResourceIds.IdRes.edit_profile_avatar_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.edit_profile_avatar_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent pick = new Intent(Intent.ACTION_GET_CONTENT);

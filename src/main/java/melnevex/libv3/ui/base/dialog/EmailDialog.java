@@ -19,7 +19,6 @@ import melnevex.lib.ookbeeme.service.ServiceHub;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.SuccessResponse;
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 
 /**
  * Dialog that sends the typed email address through the data service. It closes itself only when
@@ -47,7 +46,7 @@ public class EmailDialog extends Dialog {
         super(context);
         this.context = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutRes.emailDialogLayout);
+        setContentView(R.layout.email_dialog_layout);
 
         // Phones fill the screen; tablets use the fixed width and height from dimension resources.
         if (!AppConfig.isTablet) {

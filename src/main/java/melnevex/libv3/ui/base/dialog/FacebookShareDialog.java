@@ -41,7 +41,6 @@ import java.util.Arrays;
 
 import melnevex.libv3.MainApplication;
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.ObItemUrlCore;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -139,7 +138,7 @@ public class FacebookShareDialog extends android.support.v4.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        rootView = inflater.inflate(ResourceIds.LayoutRes.facebookShareDialog, null, false);
+        rootView = inflater.inflate(R.layout.facebook_share_book_dialog, null, false);
 
         profilePictureView = (ProfilePictureView) rootView.findViewById(R.id.profilePictureId);
         userNameView = (TextView) rootView.findViewById(R.id.userNameId);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.config.AppConfig;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ItemCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -45,7 +45,7 @@ public class LegacyShopItemGridDialog extends MagazineListFragment<BookInfo> {
 
     @Override
     protected void initViews() {
-        GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
         adapter = new ArrayAdapter<BookInfo>(getActivity(), 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -52,7 +52,6 @@ import melnevex.lib.ookbeeme.service.account.UserInfoRequest;
 import melnevex.lib.v3.util.DeviceUtils;
 import melnevex.lib.v3.util.FileUtils;
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 import melnevex.libv3.callback.ServiceListener;
 import melnevex.libv3.utilities.AppContextHolder;
 
@@ -96,10 +95,10 @@ public class LoginDialog extends Dialog {
      * showDialog and dismissDialog.
      */
     public LoginDialog(Activity activity, ServiceListener serviceListener){
-        super(activity, ResourceIds.Styles.LoginDialogTheme);
+        super(activity, R.style.LoginDialogTheme);
         this.activity = activity;
         sessionListener = serviceListener;
-        this.getWindow().getAttributes().windowAnimations = ResourceIds.Styles.LoginDialogAnimation;
+        this.getWindow().getAttributes().windowAnimations = R.style.LoginDialogAnimation;
         // requestWindowFeature must run before any content is set, so it comes before initViews,
         // which calls setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -119,15 +118,15 @@ public class LoginDialog extends Dialog {
     private void initViews(){
         // The alternate layout is used only when the app_folder_name string resource equals
         // AppConfig.appFolderName.
-        if(AppContextHolder.getStringRes(activity, ResourceIds.StringRes.app_folder_name).equals(AppConfig.appFolderName)){
-            setContentView(ResourceIds.LayoutRes.dialog_login_alternate);
+        if(AppContextHolder.getStringRes(activity, R.string.app_folder_name).equals(AppConfig.appFolderName)){
+            setContentView(R.layout.dialog_login_alternate);
         }else{
-            this.setContentView(ResourceIds.LayoutRes.dialog_login);
+            this.setContentView(R.layout.dialog_login);
         }
         // Set after setContentView so the window fills the screen instead of wrapping its content.
         this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        emailField = (EditText)this.findViewById(ResourceIds.IdRes.edit_email);
-        passwordField = (EditText)this.findViewById(ResourceIds.IdRes.edit_password);
+        emailField = (EditText)this.findViewById(R.id.edit_email);
+        passwordField = (EditText)this.findViewById(R.id.edit_password);
         passwordField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -145,31 +144,31 @@ public class LoginDialog extends Dialog {
                 return false;
             }
         });
-        registerText = (TextView)findViewById(ResourceIds.IdRes.text_register);
-        contentLayout = (LinearLayout)findViewById(ResourceIds.IdRes.layout_content);
-        buttonLayout = (LinearLayout)findViewById(ResourceIds.IdRes.layout_buttons);
-        cancelText = (TextView)findViewById(ResourceIds.IdRes.text_cancel);
+        registerText = (TextView)findViewById(R.id.text_register);
+        contentLayout = (LinearLayout)findViewById(R.id.layout_content);
+        buttonLayout = (LinearLayout)findViewById(R.id.layout_buttons);
+        cancelText = (TextView)findViewById(R.id.text_cancel);
 
-        optionsLayout = (LinearLayout)findViewById(ResourceIds.IdRes.layout_options);
+        optionsLayout = (LinearLayout)findViewById(R.id.layout_options);
         // Whether the options row shows is decided by a boolean resource, not in code.
-        if (getContext().getResources().getBoolean(ResourceIds.BoolRes.show_options)) {
+        if (getContext().getResources().getBoolean(R.bool.show_options)) {
             optionsLayout.setVisibility(View.VISIBLE);
         }else{
             optionsLayout.setVisibility(View.GONE);
         }
 
-        privacyText = (TextView)findViewById(ResourceIds.IdRes.text_privacy);
+        privacyText = (TextView)findViewById(R.id.text_privacy);
         if(AppConfig.isTablet){
             contentLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
             buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
         }
-        Button confirmButton = (Button)findViewById(ResourceIds.IdRes.button_ok);
-        viewSwitcher = (ViewSwitcher)findViewById(ResourceIds.IdRes.view_switcher);
-        showNextText = (TextView)findViewById(ResourceIds.IdRes.text_show_login);
-        facebookLoginText = (TextView)findViewById(ResourceIds.IdRes.text_facebook_login);
-        websiteText = (TextView)findViewById(ResourceIds.IdRes.text_website);
-        forgotPasswordText = (TextView)findViewById(ResourceIds.IdRes.text_forgot_password);
-        termsText = (TextView)findViewById(ResourceIds.IdRes.text_terms);
+        Button confirmButton = (Button)findViewById(R.id.button_ok);
+        viewSwitcher = (ViewSwitcher)findViewById(R.id.view_switcher);
+        showNextText = (TextView)findViewById(R.id.text_show_login);
+        facebookLoginText = (TextView)findViewById(R.id.text_facebook_login);
+        websiteText = (TextView)findViewById(R.id.text_website);
+        forgotPasswordText = (TextView)findViewById(R.id.text_forgot_password);
+        termsText = (TextView)findViewById(R.id.text_terms);
         forgotPasswordText.setOnClickListener(buttonClickListener);
         facebookLoginText.setOnClickListener(buttonClickListener);
         showNextText.setOnClickListener(buttonClickListener);
@@ -179,7 +178,7 @@ public class LoginDialog extends Dialog {
         cancelText.setOnClickListener(buttonClickListener);
         termsText.setOnClickListener(buttonClickListener);
         privacyText.setOnClickListener(buttonClickListener);
-        imagePager = (ViewPager)findViewById(ResourceIds.IdRes.pager_images);
+        imagePager = (ViewPager)findViewById(R.id.pager_images);
         ImagePagerAdapter pagerAdapter = new LoginDialog.ImagePagerAdapter();
         imagePager.setAdapter(pagerAdapter);
         // Captured once. The adapter's image list is fixed, so the count cannot change while the
@@ -213,7 +212,7 @@ public class LoginDialog extends Dialog {
      * rest gray. For 3 pages on page 1 that gives gray, white, gray.
      */
     private void updatePageIndicator(int currentIndex, int totalIndex){
-        LinearLayout indicator = (LinearLayout)findViewById(ResourceIds.IdRes.layout_page_indicator);
+        LinearLayout indicator = (LinearLayout)findViewById(R.id.layout_page_indicator);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are raw pixels, not dp, so dot spacing varies with screen density.
         lp.setMargins(10, 10, 10, 10);
@@ -221,7 +220,7 @@ public class LoginDialog extends Dialog {
         indicator.removeAllViews();
         for(int i = 0; i < totalIndex; i++){
             ImageView imageView = new ImageView(getContext());
-            imageView.setImageResource(ResourceIds.Drawables.page_indicator);
+            imageView.setImageResource(R.drawable.page_indicator);
             imageView.setLayoutParams(lp);
             indicator.addView(imageView);
             if(currentIndex == i){
@@ -238,8 +237,8 @@ public class LoginDialog extends Dialog {
         // While the login form is shown, Back slides back to the intro with reverse animations
         // instead of closing the dialog.
         if(viewSwitcher.getDisplayedChild() != 0){
-            inAnimation = AnimationUtils.loadAnimation(activity, ResourceIds.AnimRes.previous_in);
-            outAnimation = AnimationUtils.loadAnimation(activity, ResourceIds.AnimRes.previous_out);
+            inAnimation = AnimationUtils.loadAnimation(activity, R.anim.previous_in);
+            outAnimation = AnimationUtils.loadAnimation(activity, R.anim.previous_out);
             viewSwitcher.setInAnimation(inAnimation);
             viewSwitcher.setOutAnimation(outAnimation);
             viewSwitcher.showPrevious();
@@ -517,7 +516,7 @@ public class LoginDialog extends Dialog {
             public void onSuccess(NonceResponse nonceResponse) {
                 ServiceHub server = (ServiceHub)SessionManager.getInstance().getSession().getServer();
                 com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest loginRequest = server.getAccountApi()
-                        .loginFacebook(nonceResponse.getData().getNonce(), accessToken, AppContextHolder.getStringRes(activity, ResourceIds.StringRes.login_type),
+                        .loginFacebook(nonceResponse.getData().getNonce(), accessToken, AppContextHolder.getStringRes(activity, R.string.login_type),
                                 DeviceUtils.getDeviceName(), AppConfig.appFolderName, AppConfig.appFolderName);
                 presenter.execute(loginRequest, new RequestListener<SessionResponse>() {
                     @Override
@@ -599,11 +598,11 @@ public class LoginDialog extends Dialog {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if(view.getId() == ResourceIds.IdRes.button_ok){ // clicked login
+            if(view.getId() == R.id.button_ok){ // clicked login
                 submitLogin();
-            }else if(view.getId() == ResourceIds.IdRes.button_cancel){ // clicked cancel
+            }else if(view.getId() == R.id.button_cancel){ // clicked cancel
                 dismissDialog(LoginDialog.this);
-            }else if(view.getId() == ResourceIds.IdRes.text_register){ // clicked register button
+            }else if(view.getId() == R.id.text_register){ // clicked register button
                 // This dialog closes before the email dialog opens, so the two are never on screen
                 // together.
                 dismissDialog(LoginDialog.this);
@@ -611,8 +610,8 @@ public class LoginDialog extends Dialog {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             }else if(view.getId() == showNextText.getId()){ // switch to the login form
-                inAnimation = AnimationUtils.loadAnimation(activity, ResourceIds.AnimRes.next_in);
-                outAnimation = AnimationUtils.loadAnimation(activity, ResourceIds.AnimRes.next_out);
+                inAnimation = AnimationUtils.loadAnimation(activity, R.anim.next_in);
+                outAnimation = AnimationUtils.loadAnimation(activity, R.anim.next_out);
                 viewSwitcher.setInAnimation(inAnimation);
                 viewSwitcher.setOutAnimation(outAnimation);
                 viewSwitcher.showNext();
@@ -642,7 +641,7 @@ public class LoginDialog extends Dialog {
      */
     private class ImagePagerAdapter extends PagerAdapter{
         int[] imageResIds = new int[]{
-                ResourceIds.Drawables.login_image_1, ResourceIds.Drawables.login_image_2, ResourceIds.Drawables.login_image_3
+                R.drawable.login_image_1, R.drawable.login_image_2, R.drawable.login_image_3
         };
 
         @Override

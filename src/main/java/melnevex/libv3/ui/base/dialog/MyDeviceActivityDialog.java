@@ -31,9 +31,7 @@ import melnevex.lib.ookbeeme.service.account.device.DeviceList;
 import melnevex.lib.ookbeeme.service.account.device.DeviceListResponse;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.util.DeviceUtils;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.service.manager.ServiceManager;
 
 /**
@@ -57,7 +55,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(LayoutRes.my_device_dialog);
+		setContentView(R.layout.my_device_dialog);
 		setTheme(android.R.style.Theme_Holo_Light);
 		initViews();
 	}
@@ -99,8 +97,8 @@ public class MyDeviceActivityDialog extends FragmentActivity
 				}
 			});
 
-			TextView title = (TextView) findViewById(IdRes.title_text);
-			title.setText(getResources().getString(StringRes.my_device_title));
+			TextView title = (TextView) findViewById(R.id.title_text);
+			title.setText(getResources().getString(R.string.my_device_title));
 		}
 	}
 
@@ -113,11 +111,11 @@ public class MyDeviceActivityDialog extends FragmentActivity
 
 	private void initViews()
 	{
-		listView = (ListView) findViewById(IdRes.device_list);
+		listView = (ListView) findViewById(R.id.device_list);
 		listView.setSelector(android.R.color.transparent);
-		emptyText = (TextView) findViewById(IdRes.empty_text);
-		progressBar = (ProgressBar) findViewById(IdRes.progress_bar);
-		contentText = (TextView) findViewById(IdRes.content_text);
+		emptyText = (TextView) findViewById(R.id.empty_text);
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		contentText = (TextView) findViewById(R.id.content_text);
 	}
 
 	private ArrayAdapter<DeviceInfo> createAdapter(final List<DeviceInfo> devices)
@@ -154,15 +152,15 @@ public class MyDeviceActivityDialog extends FragmentActivity
 				if(view == null)
 				{
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					view = inflater.inflate(LayoutRes.my_device_item, null);
+					view = inflater.inflate(R.layout.my_device_item, null);
 				}
 
 				final DeviceInfo device = getDevice(position);
 
-				TextView deviceName = (TextView) view.findViewById(IdRes.device_name);
-				TextView latest = (TextView) view.findViewById(IdRes.latest);
-				TextView deviceId = (TextView) view.findViewById(IdRes.device_id);
-				TextView serialnumber = (TextView) view.findViewById(IdRes.serial_number);
+				TextView deviceName = (TextView) view.findViewById(R.id.device_name);
+				TextView latest = (TextView) view.findViewById(R.id.latest);
+				TextView deviceId = (TextView) view.findViewById(R.id.device_id);
+				TextView serialnumber = (TextView) view.findViewById(R.id.serial_number);
 
 				deviceName.setText(device.getName());
 				latest.setVisibility(View.INVISIBLE);
@@ -171,7 +169,7 @@ public class MyDeviceActivityDialog extends FragmentActivity
 
 				// Recycled rows keep their old state, so both branches below must set the button's
 				// visibility.
-				final ImageView removeLayer = (ImageView) view.findViewById(IdRes.remove_button);
+				final ImageView removeLayer = (ImageView) view.findViewById(R.id.remove_button);
 				Log.d("ID", "localID " + device.getDeviceId());
 				Log.d("ID", "MatchineID " + AppConfig.machineId);
 				// The device this app runs on cannot be removed from the list
@@ -192,9 +190,9 @@ public class MyDeviceActivityDialog extends FragmentActivity
 					{
 						Resources resources = getContext().getResources();
 
-						DialogHelper.showDialog(MyDeviceActivityDialog.this, true, resources.getString(StringRes.remove_device_title), getContext().getResources().getString(StringRes.remove_device_message),
-								resources.getString(StringRes.button_confirm),
-								resources.getString(StringRes.button_cancel),
+						DialogHelper.showDialog(MyDeviceActivityDialog.this, true, resources.getString(R.string.remove_device_title), getContext().getResources().getString(R.string.remove_device_message),
+								resources.getString(R.string.button_confirm),
+								resources.getString(R.string.button_cancel),
 								true,
 								true,
 								new DialogHelper.PrimaryCallback()

@@ -27,7 +27,6 @@ import java.util.List;
 import melnevex.lib.config.AppConfig;
 
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 import melnevex.libv3.utilities.AppContextHolder;
 
 /**
@@ -91,13 +90,13 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
     private void inflateLayout() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (!isTablet) {
-            currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingLayout, null);
+            currentView = inflater.inflate(R.layout.onboarding_layout, null);
         } else {
             // Only tablets in landscape get the tablet layout.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingTabletLayout, null);
+                currentView = inflater.inflate(R.layout.onboarding_tablet_layout, null);
             else
-                currentView = inflater.inflate(ResourceIds.LayoutRes.onboardingLayout, null);
+                currentView = inflater.inflate(R.layout.onboarding_layout, null);
         }
     }
 
@@ -271,7 +270,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
             dot.setPadding(dp_5, dp_5, dp_5, dp_5);
             dot.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            dot.setImageResource(ResourceIds.Drawables.dotIndicator);
+            dot.setImageResource(R.drawable.dot_indicator);
             indicatorLayout.addView(dot);
             dotViews.add(dot);
         }
@@ -292,7 +291,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         if (isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE)
             nextButton.setVisibility(View.INVISIBLE);
         else {
-            Animation slideIn = AnimationUtils.loadAnimation(getActivity(), ResourceIds.AnimRes.slideIn);
+            Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
 
             slideIn.setAnimationListener(new Animation.AnimationListener() {
 
@@ -318,7 +317,7 @@ public class OnboardingDialog extends android.support.v4.app.DialogFragment {
         if (isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE)
             nextButton.setVisibility(View.INVISIBLE);
         else {
-            Animation slideOut = AnimationUtils.loadAnimation(getActivity(), ResourceIds.AnimRes.slideOut);
+            Animation slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out);
 
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override

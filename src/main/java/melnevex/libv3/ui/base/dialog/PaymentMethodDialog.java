@@ -33,7 +33,7 @@ import melnevex.lib.ookbeeme.service.cart.CartRequestHolder;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.DismissCallback;
 import melnevex.libv3.callback.PageActions;
 import melnevex.libv3.older.PurchaseManager;
@@ -58,11 +58,11 @@ public class PaymentMethodDialog extends DialogFragment {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == ResourceIds.IdRes.removeButton) {
+            if (v.getId() == R.id.removeButton) {
                 onRemoveClicked();
-            } else if (v.getId() == ResourceIds.IdRes.closeButton) {
+            } else if (v.getId() == R.id.closeButton) {
                 dismiss();
-            } else if (v.getId() == ResourceIds.IdRes.checkoutButton) {
+            } else if (v.getId() == R.id.checkoutButton) {
                 showPaymentMethods();
             }
         }
@@ -120,7 +120,7 @@ public class PaymentMethodDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // initViews must run before bindList because it creates the adapter that bindList
         // attaches.
-        rootView = inflater.inflate(ResourceIds.LayoutRes.paymentDialog, null, false);
+        rootView = inflater.inflate(R.layout.payment_dialog, null, false);
         initViews();
         bindList();
         requestPrices();
@@ -184,20 +184,20 @@ public class PaymentMethodDialog extends DialogFragment {
     }
 
     private void initViews() {
-        priceList = (ListView) rootView.findViewById(ResourceIds.IdRes.priceList);
-        oldPriceText = (TextView) rootView.findViewById(ResourceIds.IdRes.totalPriceText);
+        priceList = (ListView) rootView.findViewById(R.id.priceList);
+        oldPriceText = (TextView) rootView.findViewById(R.id.totalPriceText);
 
-        discountText = (TextView) rootView.findViewById(ResourceIds.IdRes.itemCountText);
+        discountText = (TextView) rootView.findViewById(R.id.itemCountText);
 
         int size = AppConfig.prices.size();
 
         if (size == 1) {
             this.discountText.setText(
-                    getActivity().getString(ResourceIds.StringRes.totalLabel) + " (" + String.valueOf(size) + getActivity().getString(ResourceIds.StringRes.itemUnit)
+                    getActivity().getString(R.string.totalLabel) + " (" + String.valueOf(size) + getActivity().getString(R.string.itemUnit)
                             + ") : ");
         } else {
             this.discountText.setText(
-                    getActivity().getString(ResourceIds.StringRes.totalLabel) + " (" + String.valueOf(size) + getActivity().getString(ResourceIds.StringRes.itemsUnit)
+                    getActivity().getString(R.string.totalLabel) + " (" + String.valueOf(size) + getActivity().getString(R.string.itemsUnit)
                             + ") : ");
         }
 
@@ -206,10 +206,10 @@ public class PaymentMethodDialog extends DialogFragment {
         // currency labels the whole total.
         this.oldPriceText.setText(txtPrice + " " + AppConfig.prices.get(0).getCurrencyCode());
 
-        ImageView payButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.closeButton);
+        ImageView payButton = (ImageView) rootView.findViewById(R.id.closeButton);
         payButton.setOnClickListener(buttonClickListener);
 
-        Button methodButton = (Button) rootView.findViewById(ResourceIds.IdRes.checkoutButton);
+        Button methodButton = (Button) rootView.findViewById(R.id.checkoutButton);
         methodButton.setOnClickListener(buttonClickListener);
 
         priceAdapter = new ArrayAdapter<PriceInfo>(this.context, 0) {
@@ -227,14 +227,14 @@ public class PaymentMethodDialog extends DialogFragment {
                 if (view == null) {
                     LayoutInflater vi =
                             (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    view = vi.inflate(ResourceIds.LayoutRes.priceListItem, null, true);
+                    view = vi.inflate(R.layout.price_list_item, null, true);
                 }
 
-                TextView magazineName = (TextView) view.findViewById(ResourceIds.IdRes.magazineNameText);
-                TextView magazinePrice = (TextView) view.findViewById(ResourceIds.IdRes.priceText);
-                TextView cuurencyText = (TextView) view.findViewById(ResourceIds.IdRes.currencyText);
+                TextView magazineName = (TextView) view.findViewById(R.id.magazineNameText);
+                TextView magazinePrice = (TextView) view.findViewById(R.id.priceText);
+                TextView cuurencyText = (TextView) view.findViewById(R.id.currencyText);
 
-                ImageView coverImage = (ImageView) view.findViewById(ResourceIds.IdRes.coverImage);
+                ImageView coverImage = (ImageView) view.findViewById(R.id.coverImage);
                 magazineName.setText(AppConfig.cartItems.get(position).getMagazineName());
                 cuurencyText.setText(AppConfig.currencyTexts.get(position));
                 magazinePrice.setText(AppConfig.prices.get(position).getPriceText());
@@ -247,7 +247,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 imageLoader.displayImage(AppConfig.cartItems.get(position).getCoverUrl(),
                         coverImage, displayOptions);
 
-                View removeButton = view.findViewById(ResourceIds.IdRes.removeButton);
+                View removeButton = view.findViewById(R.id.removeButton);
                 // The position is fixed when the row is bound. notifyDataSetChanged in
                 // refreshSummary rebinds the rows after a removal, so later taps use the shifted
                 // positions.
@@ -264,11 +264,11 @@ public class PaymentMethodDialog extends DialogFragment {
     }
 
     private void removeItem(final int selection) {
-        String message = AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.removeItemConfirm);
+        String message = AppContextHolder.getStringRes(getActivity(), R.string.removeItemConfirm);
 
         DialogHelper.showDialog(this.context, true, "", message,
-                getActivity().getString(ResourceIds.StringRes.confirm),
-                getActivity().getString(ResourceIds.StringRes.cancel), true, true,
+                getActivity().getString(R.string.confirm),
+                getActivity().getString(R.string.cancel), true, true,
                 new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {
@@ -292,18 +292,18 @@ public class PaymentMethodDialog extends DialogFragment {
         if (size != 0) {
             // One item takes the singular unit string; any other count takes the plural.
             if (size == 1) {
-                this.discountText.setText(getActivity().getString(ResourceIds.StringRes.totalLabel) + "("
+                this.discountText.setText(getActivity().getString(R.string.totalLabel) + "("
                         + String.valueOf(size) + " "
-                        + AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.itemUnit) + ") : ");
+                        + AppContextHolder.getStringRes(getActivity(), R.string.itemUnit) + ") : ");
             } else {
-                this.discountText.setText(getActivity().getString(ResourceIds.StringRes.totalLabel) + "("
+                this.discountText.setText(getActivity().getString(R.string.totalLabel) + "("
                         + String.valueOf(size) + " "
-                        + AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.itemsUnit) + ") : ");
+                        + AppContextHolder.getStringRes(getActivity(), R.string.itemsUnit) + ") : ");
             }
 
             this.oldPriceText.setText((String.valueOf(formatPrice(AppConfig.totalPrice)) + " " + AppConfig.prices.get(0).getCurrencyCode()));
         } else {
-            this.discountText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cartEmpty));
+            this.discountText.setText(AppContextHolder.getStringRes(getActivity(), R.string.cartEmpty));
             this.oldPriceText.setText("");
         }
 
@@ -313,7 +313,7 @@ public class PaymentMethodDialog extends DialogFragment {
     private void showPaymentMethods() {
         // With nothing in the cart, a message is shown instead of the method menu.
         if (AppConfig.prices.isEmpty()) {
-            DialogUtils.showMessage(this.context, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cartEmpty), 0);
+            DialogUtils.showMessage(this.context, AppContextHolder.getStringRes(getActivity(), R.string.cartEmpty), 0);
         } else {
             AppConfig.StorageOption[] storageOptions = AppConfig.paymentOptions;
             ArrayAdapter adapter = new ArrayAdapter<AppConfig.StorageOption>(context, android.R.layout.select_dialog_item, android.R.id.text1, storageOptions) {
@@ -342,8 +342,8 @@ public class PaymentMethodDialog extends DialogFragment {
 
             AlertDialog.Builder menuBuilder = new AlertDialog.Builder(context);
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View resourceTitle = layoutInflater.inflate(ResourceIds.LayoutRes.paymentMethodTitle, null);
-            TextView tv = (TextView) resourceTitle.findViewById(ResourceIds.IdRes.titleText);
+            View resourceTitle = layoutInflater.inflate(R.layout.payment_method_title, null);
+            TextView tv = (TextView) resourceTitle.findViewById(R.id.titleText);
 
             // The largeScreen flag selects a 14 sp title; otherwise it is 10 sp.
             if (!AppConfig.largeScreen) {
@@ -352,7 +352,7 @@ public class PaymentMethodDialog extends DialogFragment {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             }
 
-            String message = AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.paymentMethodNote);
+            String message = AppContextHolder.getStringRes(getActivity(), R.string.paymentMethodNote);
             // An empty note hides the title text entirely rather than showing a blank padded line.
             if (message.equals("")) {
                 tv.setVisibility(View.GONE);

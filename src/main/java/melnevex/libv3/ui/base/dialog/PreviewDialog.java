@@ -34,7 +34,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.download.FileUrlInfo;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.MagazineRequestResult;
@@ -70,16 +70,16 @@ public class PreviewDialog extends Dialog {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == ResourceIds.IdRes.previewDetailButton) {
+            if (v.getId() == R.id.previewDetailButton) {
                 // Dismissed before the detail dialog opens, so the two dialogs are never on screen
                 // together.
                 dismiss();
                 openDetailDialog();
-            } else if (v.getId() == ResourceIds.IdRes.previewBuyButton) {
+            } else if (v.getId() == R.id.previewBuyButton) {
                 openBuyDialog();
-            } else if (v.getId() == ResourceIds.IdRes.previewReviewsButton) {
+            } else if (v.getId() == R.id.previewReviewsButton) {
                 showReviews();
-            } else if (v.getId() == ResourceIds.IdRes.previewSummaryButton) {
+            } else if (v.getId() == R.id.previewSummaryButton) {
                 showSummary();
             }
 
@@ -109,7 +109,7 @@ public class PreviewDialog extends Dialog {
     public PreviewDialog(Context context, Activity activity, BookInfo book,
             FragmentManager fragmentManager,
             MagazineRequestResult magazineResult) {
-        super(context, ResourceIds.Styles.previewDialogTheme);
+        super(context, R.style.previewDialogTheme);
         this.activity = activity;
         this.book = book;
         this.context = context;
@@ -119,21 +119,21 @@ public class PreviewDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
 
-        setContentView(ResourceIds.LayoutRes.previewDialog);
+        setContentView(R.layout.preview_dialog);
         ImageView detailBtn = (ImageView) this
-                .findViewById(ResourceIds.IdRes.previewDetailButton);
-        ImageView buyBtn = (ImageView) this.findViewById(ResourceIds.IdRes.previewBuyButton);
+                .findViewById(R.id.previewDetailButton);
+        ImageView buyBtn = (ImageView) this.findViewById(R.id.previewBuyButton);
         ImageView reviewsBtn = (ImageView) this
-                .findViewById(ResourceIds.IdRes.previewReviewsButton);
+                .findViewById(R.id.previewReviewsButton);
         ImageView summaryBtn = (ImageView) this
-                .findViewById(ResourceIds.IdRes.previewSummaryButton);
+                .findViewById(R.id.previewSummaryButton);
         buyBtn.setOnClickListener(clickListener);
         reviewsBtn.setOnClickListener(clickListener);
         summaryBtn.setOnClickListener(clickListener);
         detailBtn.setOnClickListener(clickListener);
 
         container = (RelativeLayout) this
-                .findViewById(ResourceIds.IdRes.previewContainer);
+                .findViewById(R.id.previewContainer);
         container.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -304,7 +304,7 @@ public class PreviewDialog extends Dialog {
     }
 
     private void setupGallery(final Context context) {
-        Gallery gallery = (Gallery) findViewById(ResourceIds.IdRes.previewGallery);
+        Gallery gallery = (Gallery) findViewById(R.id.previewGallery);
         gallery.setVisibility(View.VISIBLE);
         this.adapter = new ArrayAdapter<WidgetInfo>(context, 0) {
             @Override
@@ -325,17 +325,17 @@ public class PreviewDialog extends Dialog {
                             .getSystemService(
                                     Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(
-                            ResourceIds.LayoutRes.previewPageItem, null);
+                            R.layout.preview_page_item, null);
                 }
                 ProgressBar leftProgressBar = (ProgressBar) convertView
-                        .findViewById(ResourceIds.IdRes.leftPageProgress);
+                        .findViewById(R.id.leftPageProgress);
                 ProgressBar rightProgressBar = (ProgressBar) convertView
-                        .findViewById(ResourceIds.IdRes.rightPageProgress);
+                        .findViewById(R.id.rightPageProgress);
 
                 ImageView leftReloadBtn = (ImageView) convertView
-                        .findViewById(ResourceIds.IdRes.leftPageReload);
+                        .findViewById(R.id.leftPageReload);
                 ImageView rightReloadBtn = (ImageView) convertView
-                        .findViewById(ResourceIds.IdRes.rightPageReload);
+                        .findViewById(R.id.rightPageReload);
 
                 // The spread at a given position shows page 2*position on the right and the page
                 // before it on the left.
@@ -362,7 +362,7 @@ public class PreviewDialog extends Dialog {
 
                 if (leftPage != null) {
                     ImageView cover = (ImageView) convertView
-                            .findViewById(ResourceIds.IdRes.leftPageImage);
+                            .findViewById(R.id.leftPageImage);
                     imageLoader.displayImage(leftPage.getPrimaryUrl(), cover,
                             displayOptions, imageLoadListener);
                     leftReloadBtn.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class PreviewDialog extends Dialog {
 
                 if (rightPage != null) {
                     ImageView cover2 = (ImageView) convertView
-                            .findViewById(ResourceIds.IdRes.rightPageImage);
+                            .findViewById(R.id.rightPageImage);
                     imageLoader.displayImage(rightPage.getPrimaryUrl(), cover2,
                             displayOptions, imageLoadListener);
                     rightReloadBtn.setVisibility(View.VISIBLE);
@@ -427,9 +427,9 @@ public class PreviewDialog extends Dialog {
                     .showDialog(
                             activity,
                             false,
-                            resources.getString(ResourceIds.StringRes.previewErrorTitle),
-                            resources.getString(ResourceIds.StringRes.previewErrorMessage),
-                            resources.getString(ResourceIds.StringRes.previewErrorButton),
+                            resources.getString(R.string.previewErrorTitle),
+                            resources.getString(R.string.previewErrorMessage),
+                            resources.getString(R.string.previewErrorButton),
                             null, true, true, null, null);
             // Stopping requests here prevents further handlePreview calls once the dialog is going
             // away.

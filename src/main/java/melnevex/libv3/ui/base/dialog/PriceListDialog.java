@@ -38,7 +38,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.download.adapter.price.PriceItemInfo;
 import melnevex.libv3.MainApplication;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.callback.PageActions;
 import melnevex.libv3.older.PurchaseFlowCallback;
@@ -246,13 +246,13 @@ public class PriceListDialog extends DialogFragment {
         if (!AppConfig.largeScreen) {
             getDialog().getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         } else {
-            int width = (int) getActivity().getResources().getDimension(ResourceIds.DimenRes.dialogWidth);
-            int height = (int) getActivity().getResources().getDimension(ResourceIds.DimenRes.dialogHeight);
+            int width = (int) getActivity().getResources().getDimension(R.dimen.dialogWidth);
+            int height = (int) getActivity().getResources().getDimension(R.dimen.dialogHeight);
             getDialog().getWindow().setLayout(width, height);
         }
 
 
-        rootView = inflater.inflate(ResourceIds.LayoutRes.priceListDialog, null, false);
+        rootView = inflater.inflate(R.layout.price_list_dialog, null, false);
 
         bindViews();
         refreshContent();
@@ -263,10 +263,10 @@ public class PriceListDialog extends DialogFragment {
 
 
     private void bindViews() {
-        coverView = (ImageView) rootView.findViewById(ResourceIds.IdRes.coverImage);
-        titleView = (TextView) rootView.findViewById(ResourceIds.IdRes.titleText);
-        subtitleView = (TextView) rootView.findViewById(ResourceIds.IdRes.subtitleText);
-        priceListView = (ListView) rootView.findViewById(ResourceIds.IdRes.priceList);
+        coverView = (ImageView) rootView.findViewById(R.id.coverImage);
+        titleView = (TextView) rootView.findViewById(R.id.titleText);
+        subtitleView = (TextView) rootView.findViewById(R.id.subtitleText);
+        priceListView = (ListView) rootView.findViewById(R.id.priceList);
     }
 
     public void refreshContent() {
@@ -359,20 +359,20 @@ public class PriceListDialog extends DialogFragment {
                 } else if (position < singleIssueCount) {
                     card.showRedStatus();
                     if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
-                        card.setStatusText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.inLibraryLabel));
+                        card.setStatusText(AppContextHolder.getStringRes(getActivity(), R.string.inLibraryLabel));
                     }
                 } else {
                     card.showBlueStatus();
                 }
 
-                card.findViewById(ResourceIds.IdRes.buyButton).setOnClickListener(new View.OnClickListener() {
+                card.findViewById(R.id.buyButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Buying a single issue that is already in the library shows a notice and
                         // closes the dialog instead of starting a purchase. Subscription rows
                         // always go on to purchase.
                         if (position < singleIssueCount && OfflineStorageManager.getInstance().isInLibrary(getContext(), type, books.get(0).getCode(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
-                            ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.shelfTab), AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.bookAlreadyInLibrary));
+                            ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), R.string.shelfTab), AppContextHolder.getStringRes(getActivity(), R.string.bookAlreadyInLibrary));
                             dismiss();
                         } else {
                             if (type == 4) {
@@ -457,7 +457,7 @@ public class PriceListDialog extends DialogFragment {
                 // Ownership is checked by content id here, and the same check runs again on click
                 // because the library may have changed since the row was drawn.
                 if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getPriceText(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
-                    card.setStatusText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.audioInLibraryLabel));
+                    card.setStatusText(AppContextHolder.getStringRes(getActivity(), R.string.audioInLibraryLabel));
                 } else {
                     if (temp.getPrice() == 0) {
                         card.setStatusText("FREE");
@@ -466,11 +466,11 @@ public class PriceListDialog extends DialogFragment {
                     }
                 }
 
-                card.findViewById(ResourceIds.IdRes.buyButton).setOnClickListener(new View.OnClickListener() {
+                card.findViewById(R.id.buyButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (OfflineStorageManager.getInstance().isInLibrary(getContext(), type, magazines.get(0).getPriceText(), SessionManager.getInstance().getSession().getUser().getProfile().getUserId())) {
-                            ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.shelfTab), AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.audioAlreadyInLibrary));
+                            ShopManager.getInstance().getNavigator().showResultDialog(AppContextHolder.getStringRes(getActivity(), R.string.shelfTab), AppContextHolder.getStringRes(getActivity(), R.string.audioAlreadyInLibrary));
                             dismiss();
                         } else {
                             purchaseItem(position);
@@ -651,7 +651,7 @@ public class PriceListDialog extends DialogFragment {
      */
     private void checkGooglePlayPurchase(final String id, final String payload) {
         final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(activity);
-        dialogHelper.show(false, AppContextHolder.getStringRes(activity, ResourceIds.StringRes.checkingPurchase));
+        dialogHelper.show(false, AppContextHolder.getStringRes(activity, R.string.checkingPurchase));
 
         SpringAndroidSpiceRequest request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(payload);
         spiceManager.execute(request, new RequestListener() {
@@ -705,7 +705,7 @@ public class PriceListDialog extends DialogFragment {
      */
     private void checkLibraryPurchase(final String widgetId, final String payload) {
         final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(activity);
-        dialogHelper.show(false, AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.checkingPurchase));
+        dialogHelper.show(false, AppContextHolder.getStringRes(getActivity(), R.string.checkingPurchase));
 
         SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().canPurchase(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, widgetId, 2);
         userServiceManager.execute(request, new RequestListener() {
@@ -777,7 +777,7 @@ public class PriceListDialog extends DialogFragment {
             // added to the library directly, without PurchaseManager.
             if (displayedPrices.get(position).getMethod() == "FREE") {
                 final LoadingDialogHelper dialogHelper = new LoadingDialogHelper(getActivity());
-                dialogHelper.show(false, getString(ResourceIds.StringRes.addingToLibrary));
+                dialogHelper.show(false, getString(R.string.addingToLibrary));
                 if (SessionManager.getInstance().getSession().isLoggedIn()) {
                     SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getPurchaseService().getFreeItem(SessionManager.getInstance().getSession().getUser().getToken(), magazine.getPriceText(), 2);
                     userServiceManager.execute(request, new RequestListener() {
@@ -834,15 +834,15 @@ public class PriceListDialog extends DialogFragment {
      */
     private void showPurchaseSuccessDialog() {
         if (FragmentTabs.memberEnabled) {
-            ShelfSyncFragment tempFrag = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, ResourceIds.StringRes.shelfTab));
+            ShelfSyncFragment tempFrag = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, R.string.shelfTab));
             if (tempFrag != null) {
                 tempFrag.updateRecommended();
             }
         }
         Resources res = AppContextHolder.getResourcesFor(getActivity());
-        String message = res.getString(ResourceIds.StringRes.purchaseComplete) + "\n\"" + books.get(0).getMagazineName() + "\" " + res.getString(ResourceIds.StringRes.addedToLibrary);
-        DialogHelper.showDialog(activity, true, res.getString(ResourceIds.StringRes.purchaseDialogTitle), message,
-                res.getString(ResourceIds.StringRes.close), res.getString(ResourceIds.StringRes.listenNow), false, true,
+        String message = res.getString(R.string.purchaseComplete) + "\n\"" + books.get(0).getMagazineName() + "\" " + res.getString(R.string.addedToLibrary);
+        DialogHelper.showDialog(activity, true, res.getString(R.string.purchaseDialogTitle), message,
+                res.getString(R.string.close), res.getString(R.string.listenNow), false, true,
                 new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {
@@ -865,9 +865,9 @@ public class PriceListDialog extends DialogFragment {
     private void showAlreadyOwnedDialog() {
         dismiss();
         Resources res = AppContextHolder.getResourcesFor(getActivity());
-        String message = "\"" + books.get(0).getMagazineName() + "\"" + res.getString(ResourceIds.StringRes.alreadyPurchased);
+        String message = "\"" + books.get(0).getMagazineName() + "\"" + res.getString(R.string.alreadyPurchased);
         DialogHelper.showDialog(activity, true, "", message,
-                res.getString(ResourceIds.StringRes.openLibrary), res.getString(ResourceIds.StringRes.close), true, true, new DialogHelper.PrimaryCallback() {
+                res.getString(R.string.openLibrary), res.getString(R.string.close), true, true, new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {
                         dialogListener.onDataLoaded();
@@ -882,9 +882,9 @@ public class PriceListDialog extends DialogFragment {
     private void showRetryDialog() {
         dismiss();
         Resources res = AppContextHolder.getResourcesFor(getActivity());
-        String message = "\"" + books.get(0).getMagazineName() + "\"" + res.getString(ResourceIds.StringRes.purchasePending);
+        String message = "\"" + books.get(0).getMagazineName() + "\"" + res.getString(R.string.purchasePending);
         DialogHelper.showDialog(activity, true, "", message,
-                res.getString(ResourceIds.StringRes.openLibrary), res.getString(ResourceIds.StringRes.close), true, true, new DialogHelper.PrimaryCallback() {
+                res.getString(R.string.openLibrary), res.getString(R.string.close), true, true, new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {
                         dialogListener.onDataLoaded();
@@ -904,7 +904,7 @@ public class PriceListDialog extends DialogFragment {
      */
     private void showPurchaseDialog() {
         if (FragmentTabs.memberEnabled) {
-            ShelfSyncFragment tempFrag = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, ResourceIds.StringRes.shelfTab));
+            ShelfSyncFragment tempFrag = (ShelfSyncFragment) fragmentManager.findFragmentByTag(AppContextHolder.getStringRes(activity, R.string.shelfTab));
             if (tempFrag != null) {
                 if (type == 1) {
                     tempFrag.pauseFirstTab();
@@ -920,12 +920,12 @@ public class PriceListDialog extends DialogFragment {
         String message;
         if (isSubscriptionPurchase) {
             AppSession.getInstance().getCurrentUser().setSubscriptionsLoaded(false);
-            message = res.getString(ResourceIds.StringRes.purchaseComplete) + "\n" + res.getString(ResourceIds.StringRes.subscribedTo) + "\"" + books.get(0).getMagazineName() + "\"." + res.getString(ResourceIds.StringRes.subscriptionNote);
+            message = res.getString(R.string.purchaseComplete) + "\n" + res.getString(R.string.subscribedTo) + "\"" + books.get(0).getMagazineName() + "\"." + res.getString(R.string.subscriptionNote);
         } else {
-            message = res.getString(ResourceIds.StringRes.purchaseComplete) + "\n\"" + books.get(0).getIssueName() + "\" " + res.getString(ResourceIds.StringRes.addedToLibrary);
+            message = res.getString(R.string.purchaseComplete) + "\n\"" + books.get(0).getIssueName() + "\" " + res.getString(R.string.addedToLibrary);
         }
-        DialogHelper.showDialog(activity, true, res.getString(ResourceIds.StringRes.purchaseDialogTitle), message,
-                res.getString(ResourceIds.StringRes.close), res.getString(ResourceIds.StringRes.readNow), false, true,
+        DialogHelper.showDialog(activity, true, res.getString(R.string.purchaseDialogTitle), message,
+                res.getString(R.string.close), res.getString(R.string.readNow), false, true,
                 new DialogHelper.PrimaryCallback() {
                     @Override
                     public void onSelected() {

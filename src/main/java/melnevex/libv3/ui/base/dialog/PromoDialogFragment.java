@@ -33,7 +33,7 @@ import melnevex.lib.ui.dialog.DialogUtils;
 import melnevex.lib.v3.download.adapter.item.ItemInfoAdapter;
 import melnevex.lib.v3.util.FacebookStateListener;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ServiceListener;
 import melnevex.libv3.utilities.AppContextHolder;
 import melnevex.libv3.utilities.OfflineStorageManager;
@@ -216,7 +216,7 @@ public class PromoDialogFragment extends DialogFragment {
                     } else {
                         DialogUtils.showMessage(host, AppContextHolder
                                 .getStringRes(getActivity(),
-                                        ResourceIds.StringRes.redeemUserIdError), Toast.LENGTH_LONG);
+                                        R.string.redeemUserIdError), Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -304,7 +304,7 @@ public class PromoDialogFragment extends DialogFragment {
 
         getDialog()
                 .getWindow()
-                .getAttributes().windowAnimations = ResourceIds.Styles.promoDialogAnimation;
+                .getAttributes().windowAnimations = R.style.promoDialogAnimation;
 
         if (!AppConfig.isTablet) {
             // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
@@ -313,10 +313,10 @@ public class PromoDialogFragment extends DialogFragment {
         }
 
         rootLayout = new FrameLayout(host);
-        rootLayout.setId(ResourceIds.IdRes.promoRoot);
+        rootLayout.setId(R.id.promoRoot);
         contentView = inflater
                 .inflate(
-                        ResourceIds.LayoutRes.promoDialog,
+                        R.layout.promo_dialog,
                         null);
         // Touches outside do not close it. Only the close button, the dismiss icon, back or a
         // redeem result do.
@@ -336,15 +336,15 @@ public class PromoDialogFragment extends DialogFragment {
     }
 
     private void bindViews() {
-        titleView = (TextView) contentView.findViewById(ResourceIds.IdRes.promoTitle);
+        titleView = (TextView) contentView.findViewById(R.id.promoTitle);
         subtitleView = (TextView) contentView
-                .findViewById(ResourceIds.IdRes.promoSubtitle);
+                .findViewById(R.id.promoSubtitle);
         descriptionView = (TextView) contentView
-                .findViewById(ResourceIds.IdRes.promoDescription);
-        redeemButton = (Button) contentView.findViewById(ResourceIds.IdRes.promoRedeemButton);
-        closeButton = (Button) contentView.findViewById(ResourceIds.IdRes.promoCloseButton);
-        coverView = (ImageView) contentView.findViewById(ResourceIds.IdRes.promoCover);
-        dismissIcon = (ImageView) contentView.findViewById(ResourceIds.IdRes.promoDismissIcon);
+                .findViewById(R.id.promoDescription);
+        redeemButton = (Button) contentView.findViewById(R.id.promoRedeemButton);
+        closeButton = (Button) contentView.findViewById(R.id.promoCloseButton);
+        coverView = (ImageView) contentView.findViewById(R.id.promoCover);
+        dismissIcon = (ImageView) contentView.findViewById(R.id.promoDismissIcon);
 
         if (getActivity() != null) {
             // Caps the cover at half the smallest screen side. For example, a 360dp side allows at

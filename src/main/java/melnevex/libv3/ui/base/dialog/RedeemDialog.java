@@ -20,7 +20,6 @@ import melnevex.lib.download.RequestTask;
 import melnevex.lib.download.ResultCallback;
 import melnevex.lib.download.Result;
 import melnevex.libv3.R;
-import melnevex.libv3.ResourceIds;
 
 /**
  * Dialog that sends a promotion code, with an optional email, to the redeem API and reports the
@@ -39,30 +38,30 @@ public class RedeemDialog extends Dialog {
         super(context);
         // Must come before setContentView, or the window feature request fails.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(ResourceIds.LayoutRes.dialog_redeem);
+        this.setContentView(R.layout.dialog_redeem);
         // Phones get a full-screen dialog. Tablets use fixed width and height from dimension
         // resources, truncated to whole pixels.
         if(!AppConfig.isTablet){
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }else{
-            getWindow().setLayout((int)getContext().getResources().getDimension(ResourceIds.DimenRes.redeem_dialog_width),
-                    (int)getContext().getResources().getDimension(ResourceIds.DimenRes.redeem_dialog_height));
+            getWindow().setLayout((int)getContext().getResources().getDimension(R.dimen.redeem_dialog_width),
+                    (int)getContext().getResources().getDimension(R.dimen.redeem_dialog_height));
         }
         bindViews();
     }
 
 
     private void bindViews(){
-        promotionCodeField = (EditText)findViewById(ResourceIds.IdRes.edit_promotion_code);
-        userField = (EditText)findViewById(ResourceIds.IdRes.edit_redeem_email);
-        titleText = (TextView)findViewById(ResourceIds.IdRes.text_title);
+        promotionCodeField = (EditText)findViewById(R.id.edit_promotion_code);
+        userField = (EditText)findViewById(R.id.edit_redeem_email);
+        titleText = (TextView)findViewById(R.id.text_title);
         // The title text is still set below, but the view stays hidden.
         titleText.setVisibility(View.GONE);
-        headerImage = (ImageView)findViewById(ResourceIds.IdRes.image_header);
+        headerImage = (ImageView)findViewById(R.id.image_header);
         setTitleText();
 
-        Button cancelButton = (Button)findViewById(ResourceIds.IdRes.button_cancel);
-        Button confirmButton = (Button)findViewById(ResourceIds.IdRes.button_ok);
+        Button cancelButton = (Button)findViewById(R.id.button_cancel);
+        Button confirmButton = (Button)findViewById(R.id.button_ok);
         cancelButton.setOnClickListener(clickListener);
         confirmButton.setOnClickListener(clickListener);
     }
@@ -124,9 +123,9 @@ public class RedeemDialog extends Dialog {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if(view.getId() == ResourceIds.IdRes.button_ok){
+            if(view.getId() == R.id.button_ok){
                 redeemCode();
-            }else if(view.getId() == ResourceIds.IdRes.button_cancel){
+            }else if(view.getId() == R.id.button_cancel){
                 RedeemDialog.this.dismiss();
             }
         }

@@ -38,10 +38,7 @@ import melnevex.lib.ookbeeme.service.account.ProfileResponse;
 import melnevex.lib.ookbeeme.service.account.SessionResponse;
 import melnevex.lib.ookbeeme.service.account.UserInfoRequest;
 import melnevex.lib.v3.util.DeviceUtils;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.RawRes;
-import melnevex.libv3.ResourceIds.Styles;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ServiceListener;
 
 /**
@@ -70,7 +67,7 @@ public class RegisterDialog extends Dialog
 	
 	public RegisterDialog(Context context, ServiceListener callback) 
 	{
-		super(context, Styles.FullScreenDialog);
+		super(context, R.style.FullScreenDialog);
 		this.context = context;
 		this.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		this.callback = callback;
@@ -79,8 +76,8 @@ public class RegisterDialog extends Dialog
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    // SDK_INT > 14 means API 15 and up get dialog_register; API 14 and below get the legacy
 	    // layout.
-	    if (Build.VERSION.SDK_INT>14) setContentView(LayoutRes.dialog_register);
-		else setContentView(LayoutRes.dialog_register_legacy);
+	    if (Build.VERSION.SDK_INT>14) setContentView(R.layout.dialog_register);
+		else setContentView(R.layout.dialog_register_legacy);
 	    getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		initViews();
 	}
@@ -109,17 +106,17 @@ public class RegisterDialog extends Dialog
 	
 	private void initViews()
 	{
-		firstNameField = ((EditText)findViewById(IdRes.edit_first_name));
-		lastNameField = ((EditText)findViewById(IdRes.edit_last_name));
-		emailField = ((EditText)findViewById(IdRes.edit_email));
-		passwordField = ((EditText)findViewById(IdRes.edit_password));
-		retypePasswordField = ((EditText)findViewById(IdRes.edit_retype_password));
+		firstNameField = ((EditText)findViewById(R.id.edit_first_name));
+		lastNameField = ((EditText)findViewById(R.id.edit_last_name));
+		emailField = ((EditText)findViewById(R.id.edit_email));
+		passwordField = ((EditText)findViewById(R.id.edit_password));
+		retypePasswordField = ((EditText)findViewById(R.id.edit_retype_password));
 		
 
-		Button btnSubmit = (Button) findViewById(IdRes.btn_submit);
+		Button btnSubmit = (Button) findViewById(R.id.btn_submit);
 		btnSubmit.setOnClickListener(clickListener );
-		findViewById(IdRes.btn_cancel).setOnClickListener(clickListener);
-		findViewById(IdRes.btn_terms).setOnClickListener(clickListener);
+		findViewById(R.id.btn_cancel).setOnClickListener(clickListener);
+		findViewById(R.id.btn_terms).setOnClickListener(clickListener);
 		
 		
 		// Both password fields show masked input.
@@ -173,9 +170,9 @@ public class RegisterDialog extends Dialog
 		@Override
 		public void onClick(View v) 
 		{
-			if(v.getId() == IdRes.btn_submit)submitRegistration();
-			else if(v.getId() == IdRes.btn_cancel)dismiss();
-			else if(v.getId() == IdRes.btn_terms)
+			if(v.getId() == R.id.btn_submit)submitRegistration();
+			else if(v.getId() == R.id.btn_cancel)dismiss();
+			else if(v.getId() == R.id.btn_terms)
 			{
 				showTerms();
 			}
@@ -191,10 +188,10 @@ public class RegisterDialog extends Dialog
 	{
 		termsDialog = new Dialog(getContext());
 		termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		termsDialog.setContentView(LayoutRes.dialog_terms);
+		termsDialog.setContentView(R.layout.dialog_terms);
 		
 		
-		InputStream inputStream = getContext().getResources().openRawResource(RawRes.terms);
+		InputStream inputStream = getContext().getResources().openRawResource(R.raw.terms);
 
 		byte[] termsContent = null;
 		try 
@@ -208,9 +205,9 @@ public class RegisterDialog extends Dialog
 		// The bytes are decoded with the platform default charset.
 		String content = new String(termsContent);	
 		
-		((TextView)termsDialog.findViewById(IdRes.text_terms)).setText(content);
+		((TextView)termsDialog.findViewById(R.id.text_terms)).setText(content);
 		
-		((Button)termsDialog.findViewById(IdRes.btn_close)).setOnClickListener(new View.OnClickListener() 
+		((Button)termsDialog.findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 
 /**
@@ -41,16 +41,16 @@ public class ReviewDialog extends Dialog {
 		super(context);
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceIds.LayoutRes.dialog_review);
+		setContentView(R.layout.dialog_review);
 
-		titleText = (TextView) findViewById(ResourceIds.IdRes.review_title_text);
+		titleText = (TextView) findViewById(R.id.review_title_text);
 		titleText.setText(magazineName);
 
-		titleInput = ((EditText) findViewById(ResourceIds.IdRes.review_title_input));
-		reviewInput = (EditText) findViewById(ResourceIds.IdRes.review_body_input);
-		ratingBar = (RatingBar) findViewById(ResourceIds.IdRes.review_rating_bar);
-		charCounter = (TextView) findViewById(ResourceIds.IdRes.review_char_counter);
-		closeButton = (ImageView) findViewById(ResourceIds.IdRes.review_close_button);
+		titleInput = ((EditText) findViewById(R.id.review_title_input));
+		reviewInput = (EditText) findViewById(R.id.review_body_input);
+		ratingBar = (RatingBar) findViewById(R.id.review_rating_bar);
+		charCounter = (TextView) findViewById(R.id.review_char_counter);
+		closeButton = (ImageView) findViewById(R.id.review_close_button);
 
 		bindSubmitButton();
 
@@ -85,7 +85,7 @@ public class ReviewDialog extends Dialog {
 	}
 
 	private void bindSubmitButton() {
-		Button submitButton = (Button) findViewById(ResourceIds.IdRes.review_submit_button);
+		Button submitButton = (Button) findViewById(R.id.review_submit_button);
 		submitButton.setOnClickListener(submitClickListener);
 	}
 
@@ -94,7 +94,7 @@ public class ReviewDialog extends Dialog {
 		@Override public void onClick(View v) {
 			int id = v.getId();
 
-			if (id == ResourceIds.IdRes.review_submit_button) {
+			if (id == R.id.review_submit_button) {
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 

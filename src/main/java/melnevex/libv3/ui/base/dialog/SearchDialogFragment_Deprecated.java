@@ -34,10 +34,7 @@ import java.util.List;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.audio.AudioBookResponse;
-import melnevex.libv3.ResourceIds.Drawables;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ItemCallback;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.BookRequestResult;
@@ -93,12 +90,12 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == IdRes.loadingCancelButton || v.getId() == IdRes.loadingCancelArea) {
+            if (v.getId() == R.id.loadingCancelButton || v.getId() == R.id.loadingCancelArea) {
                 loadingHelper.hide();
-            } else if (v.getId() == IdRes.bookTabButton) {
+            } else if (v.getId() == R.id.bookTabButton) {
                 if (AppConfig.isTablet) {
                     searchType = 1;
-                    firstTabButton.setBackgroundResource(Drawables.selectedTabBackground);
+                    firstTabButton.setBackgroundResource(R.drawable.selected_tab_background);
                     secondTabButton.setBackgroundResource(Color.TRANSPARENT);
                     thirdTabButton.setBackgroundResource(Color.TRANSPARENT);
                 } else {
@@ -110,25 +107,25 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
                         cycleSearchType();
                     }
                 }
-            } else if (v.getId() == IdRes.magazineTabButton) {
+            } else if (v.getId() == R.id.magazineTabButton) {
                 searchType = 2;
                 firstTabButton.setBackgroundResource(Color.TRANSPARENT);
-                secondTabButton.setBackgroundResource(Drawables.selectedTabBackground);
+                secondTabButton.setBackgroundResource(R.drawable.selected_tab_background);
                 thirdTabButton.setBackgroundResource(Color.TRANSPARENT);
-            } else if (v.getId() == IdRes.audioTabButton) {
+            } else if (v.getId() == R.id.audioTabButton) {
                 searchType = 4;
                 firstTabButton.setBackgroundResource(Color.TRANSPARENT);
                 secondTabButton.setBackgroundResource(Color.TRANSPARENT);
-                thirdTabButton.setBackgroundResource(Drawables.selectedTabBackground);
-            } else if (v.getId() == IdRes.clearButton) {
+                thirdTabButton.setBackgroundResource(R.drawable.selected_tab_background);
+            } else if (v.getId() == R.id.clearButton) {
                 if (resultFragment != null) {
                     getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
                 }
                 searchInput.setText("");
                 hideResultCount();
-            } else if (v.getId() == IdRes.closeButton) {
+            } else if (v.getId() == R.id.closeButton) {
                 finish();
-            } else if (v.getId() == IdRes.searchIcon) {
+            } else if (v.getId() == R.id.searchIcon) {
                 performSearch();
                 // Hides the keyboard after a search started from the icon, as the Enter key path
                 // does.
@@ -180,20 +177,20 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         if (!AppConfig.isTablet)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setContentView(LayoutRes.searchDialog);
+        setContentView(R.layout.search_dialog);
 
         if (AppConfig.isTablet) {
-            firstTabButton = findViewById(IdRes.bookTabButton);
+            firstTabButton = findViewById(R.id.bookTabButton);
             firstTabButton.setOnClickListener(tabClickListener);
             if (firstTabButton != null)
                 firstTabButton.setVisibility(View.GONE);
 
-            secondTabButton = findViewById(IdRes.magazineTabButton);
+            secondTabButton = findViewById(R.id.magazineTabButton);
             secondTabButton.setOnClickListener(tabClickListener);
             if (secondTabButton != null)
                 secondTabButton.setVisibility(View.GONE);
 
-            thirdTabButton = findViewById(IdRes.audioTabButton);
+            thirdTabButton = findViewById(R.id.audioTabButton);
             thirdTabButton.setOnClickListener(tabClickListener);
             if (thirdTabButton != null)
                 thirdTabButton.setVisibility(View.GONE);
@@ -218,7 +215,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
             updateTabHighlight();
 
         } else {
-            firstTabButton = findViewById(IdRes.bookTabButton);
+            firstTabButton = findViewById(R.id.bookTabButton);
             firstTabButton.setOnClickListener(tabClickListener);
             // Same priority order as on tablets: the later match wins.
             if (FragmentTabs.categoryEnabled) {
@@ -239,14 +236,14 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
             updateTabLabels();
         }
 
-        clearButton = findViewById(IdRes.clearButton);
+        clearButton = findViewById(R.id.clearButton);
         clearButton.setOnClickListener(tabClickListener);
-        closeButton = findViewById(IdRes.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(tabClickListener);
-        resultCountText = findViewById(IdRes.resultCountText);
-        searchIcon = findViewById(IdRes.searchIcon);
+        resultCountText = findViewById(R.id.resultCountText);
+        searchIcon = findViewById(R.id.searchIcon);
         searchIcon.setOnClickListener(tabClickListener);
-        searchInput = findViewById(IdRes.searchInput);
+        searchInput = findViewById(R.id.searchInput);
 
         searchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -343,15 +340,15 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         if (searchType == 1) {
             secondTabButton.setBackgroundResource(Color.TRANSPARENT);
             thirdTabButton.setBackgroundResource(Color.TRANSPARENT);
-            firstTabButton.setBackgroundResource(Drawables.selectedTabBackground);
+            firstTabButton.setBackgroundResource(R.drawable.selected_tab_background);
         } else if (searchType == 2) {
             firstTabButton.setBackgroundResource(Color.TRANSPARENT);
             thirdTabButton.setBackgroundResource(Color.TRANSPARENT);
-            secondTabButton.setBackgroundResource(Drawables.selectedTabBackground);
+            secondTabButton.setBackgroundResource(R.drawable.selected_tab_background);
         } else if (searchType == 4) {
             firstTabButton.setBackgroundResource(Color.TRANSPARENT);
             secondTabButton.setBackgroundResource(Color.TRANSPARENT);
-            thirdTabButton.setBackgroundResource(Drawables.selectedTabBackground);
+            thirdTabButton.setBackgroundResource(R.drawable.selected_tab_background);
         }
     }
 
@@ -359,7 +356,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
 
         // Both lists are emptied before the new search, so items from the previous search are not
         // mixed into this one.
-        loadingHelper.show(false, getString(StringRes.loadingMessage));
+        loadingHelper.show(false, getString(R.string.loadingMessage));
         magazineList.clear();
         bookList.clear();
 
@@ -393,7 +390,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
 
     private void searchMagazines() {
 
-        loadingHelper.show(false, getString(StringRes.loadingMessage));
+        loadingHelper.show(false, getString(R.string.loadingMessage));
         magazineList.clear();
         bookList.clear();
 
@@ -427,7 +424,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
 
         // Unlike the book and magazine searches, this one leaves bookList and magazineList as they
         // are.
-        loadingHelper.show(false, getString(StringRes.loadingMessage));
+        loadingHelper.show(false, getString(R.string.loadingMessage));
 
         if (resultFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(resultFragment).commit();
@@ -466,9 +463,9 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(LayoutRes.searchNoResult, container, false);
+            View v = inflater.inflate(R.layout.search_no_result, container, false);
 
-            TextView noResultText = v.findViewById(IdRes.noResultText);
+            TextView noResultText = v.findViewById(R.id.noResultText);
             noResultText.setText("No Results for \"" + ((SearchDialogFragment_Deprecated) getActivity()).keyword + "\"");
             return v;
         }
@@ -520,7 +517,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         resultFragment = new SearchResultAudioFragment(((AudioBookInfo) data.getData()).getWidgets(), searchType, keyword, audioResultListener, getApplicationContext());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.replace(R.id.resultContainer, resultFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
         transaction.commit();
@@ -661,7 +658,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         resultFragment = new LegacyShopItemGridDialog(bookList, searchType, keyword, audioResultListener);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.replace(R.id.resultContainer, resultFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
         transaction.commit();
@@ -726,7 +723,7 @@ public class SearchDialogFragment_Deprecated extends FragmentActivity {
         resultFragment = new NoResultsFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(IdRes.resultContainer, resultFragment);
+        transaction.replace(R.id.resultContainer, resultFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
         transaction.commit();

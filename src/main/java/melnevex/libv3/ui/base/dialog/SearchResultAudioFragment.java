@@ -23,7 +23,7 @@ import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.audio.AudioBookResponse;
-import melnevex.libv3.ResourceIds.IdRes;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ItemCallback;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.shop.PriceInfo;
@@ -69,7 +69,7 @@ public class SearchResultAudioFragment extends MagazineListFragment<AudioBookInf
 	@Override
 	protected void initViews()
 	{
-		GridView gridView = ((GridView)rootView.findViewById(IdRes.grid_view));
+		GridView gridView = ((GridView)rootView.findViewById(R.id.grid_view));
 		adapter = new ArrayAdapter<AudioBookInfo>(getActivity(), 0) {
 			 
 			@Override

@@ -16,7 +16,7 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.v3.download.DownloadInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.ItemCallback;
 import melnevex.libv3.callback.ShopActionHandler;
 import melnevex.libv3.callback.ShopActions;
@@ -52,7 +52,7 @@ public class ShopItemGridDialog extends MagazineListFragment<DownloadInfo> {
 
     @Override
     protected void initViews() {
-        GridView gridView = (GridView) rootView.findViewById(ResourceIds.IdRes.grid_view);
+        GridView gridView = (GridView) rootView.findViewById(R.id.grid_view);
         // The resource id 0 is never used because getView is overridden and never calls super. The
         // adapter's own array stays empty, so getCount reads the shared items list instead.
         adapter = new ArrayAdapter<DownloadInfo>(getActivity(), 0) {

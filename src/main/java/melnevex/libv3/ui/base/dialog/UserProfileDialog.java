@@ -47,7 +47,7 @@ import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.ui.picker.ImagePickListener;
 import melnevex.lib.v3.util.FileUtils;
 import melnevex.lib.v3.util.LibraryManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.fragment.Callback;
 import melnevex.libv3.ui.base.tabs.FragmentCallback;
 import melnevex.libv3.utilities.AppContextHolder;
@@ -147,7 +147,7 @@ public class UserProfileDialog extends DialogFragment
 			// before the dialog content is set, which onCreateView precedes.
 			getDialog().getWindow().requestFeature(
 					Window.FEATURE_NO_TITLE);
-			getDialog().getWindow().getAttributes().windowAnimations = ResourceIds.Styles.dialog_animation;
+			getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
 			if (!melnevex.lib.config.AppConfig.isTablet)
 				getDialog().getWindow().setLayout(-1, -1);
 
@@ -155,9 +155,9 @@ public class UserProfileDialog extends DialogFragment
 		rootLayout = new FrameLayout(activity);
 		// The id lets the child fragment transactions below replace the contents of this
 		// container.
-		rootLayout.setId(ResourceIds.IdRes.user_profile_container);
+		rootLayout.setId(R.id.user_profile_container);
 		contentView = inflater.inflate(
-				ResourceIds.LayoutRes.dialog_user_profile, null);
+				R.layout.dialog_user_profile, null);
 		rootLayout.addView(contentView);
 
 		setupViews();
@@ -288,9 +288,9 @@ public class UserProfileDialog extends DialogFragment
 		{
 
 			new AlertDialog.Builder(activity)
-					.setTitle(ResourceIds.StringRes.permission_cancelled_title)
-					.setMessage(ResourceIds.StringRes.permission_cancelled_message)
-					.setPositiveButton(ResourceIds.StringRes.ok,
+					.setTitle(R.string.permission_cancelled_title)
+					.setMessage(R.string.permission_cancelled_message)
+					.setPositiveButton(R.string.ok,
 							null).show();
 			pendingAction = PendingAction.NONE;
 		}
@@ -339,7 +339,7 @@ public class UserProfileDialog extends DialogFragment
 			if ("".equals(imageUrlString))
 			{
 				avatarView
-						.setImageResource(ResourceIds.Drawables.default_avatar);
+						.setImageResource(R.drawable.default_avatar);
 			}
 			else
 			{
@@ -406,7 +406,7 @@ public class UserProfileDialog extends DialogFragment
 				nameView.setText(AppContextHolder
 						.getStringRes(
 								activity,
-								ResourceIds.StringRes.facebook_logged_out_name));
+								R.string.facebook_logged_out_name));
 		}
 	}
 	@Override
@@ -431,7 +431,7 @@ public class UserProfileDialog extends DialogFragment
 				.setText(AppContextHolder
 						.getStringRes(
 								getActivity(),
-								ResourceIds.StringRes.status_logged_out));
+								R.string.status_logged_out));
 		settingsButton.setVisibility(View.GONE);
 		profileLayout.setVisibility(View.GONE);
 	}
@@ -441,7 +441,7 @@ public class UserProfileDialog extends DialogFragment
 				.setText(AppContextHolder
 						.getStringRes(
 								getActivity(),
-								ResourceIds.StringRes.status_logged_in));
+								R.string.status_logged_in));
 		settingsButton.setVisibility(View.VISIBLE);
 		profileLayout.setVisibility(View.VISIBLE);
 	}
@@ -507,8 +507,8 @@ public class UserProfileDialog extends DialogFragment
 				// exit.
 				final FragmentTransaction transaction = getChildFragmentManager()
 						.beginTransaction();
-				transaction.setCustomAnimations(ResourceIds.AnimRes.slide_in,
-						0, 0, ResourceIds.AnimRes.slide_out);
+				transaction.setCustomAnimations(R.anim.slide_in,
+						0, 0, R.anim.slide_out);
 				transaction
 						.replace(rootLayout.getId(),
 								new ChangePasswordFragment(
@@ -530,8 +530,8 @@ public class UserProfileDialog extends DialogFragment
 						imageCallback);
 				final FragmentTransaction transaction = getChildFragmentManager()
 						.beginTransaction();
-				transaction.setCustomAnimations(ResourceIds.AnimRes.slide_in,
-						0, 0, ResourceIds.AnimRes.slide_out);
+				transaction.setCustomAnimations(R.anim.slide_in,
+						0, 0, R.anim.slide_out);
 				transaction
 						.replace(rootLayout.getId(),
 								settingsFragment,
@@ -591,25 +591,25 @@ public class UserProfileDialog extends DialogFragment
 	private void findViews()
 	{
 		displayNameView = (TextView) rootLayout
-				.findViewById(ResourceIds.IdRes.profile_user_name);
+				.findViewById(R.id.profile_user_name);
 		subtitleView = (TextView) rootLayout
-				.findViewById(ResourceIds.IdRes.profile_display_name);
+				.findViewById(R.id.profile_display_name);
 		nameView = (TextView) rootLayout
-				.findViewById(ResourceIds.IdRes.facebook_user_name);
+				.findViewById(R.id.facebook_user_name);
 		closeButton = (ImageView) rootLayout
-				.findViewById(ResourceIds.IdRes.close_button);
+				.findViewById(R.id.close_button);
 		settingsButton = (ImageView) rootLayout
-				.findViewById(ResourceIds.IdRes.settings_button);
+				.findViewById(R.id.settings_button);
 		profileLayout = (FrameLayout) rootLayout
-				.findViewById(ResourceIds.IdRes.profile_layout);
+				.findViewById(R.id.profile_layout);
 		loginLayout = (FrameLayout) rootLayout
-				.findViewById(ResourceIds.IdRes.login_layout);
+				.findViewById(R.id.login_layout);
 		avatarView = (ImageView) rootLayout
-				.findViewById(ResourceIds.IdRes.avatar_image);
+				.findViewById(R.id.avatar_image);
 		loginButton = (LoginButton) rootLayout
-				.findViewById(ResourceIds.IdRes.facebook_login_button);
+				.findViewById(R.id.facebook_login_button);
 		statusView = (TextView) rootLayout
-				.findViewById(ResourceIds.IdRes.login_status_text);
+				.findViewById(R.id.login_status_text);
 		// Embedded views are closed through onCloseListener, so the close button is hidden and its
 		// click does nothing.
 		if (isEmbedded)

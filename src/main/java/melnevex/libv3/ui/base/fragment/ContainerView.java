@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * LinearLayout that inflates view_container into itself when constructed. It adds no behaviour of
@@ -16,6 +16,6 @@ public class ContainerView extends LinearLayout
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.view_container, this, true);
+        inflater.inflate(R.layout.view_container, this, true);
     }
 }

@@ -26,7 +26,7 @@ import melnevex.lib.ookbeeme.service.account.ObjectResponse;
 import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.app.AppConfig;
 import melnevex.lib.v3.util.DeviceUtils;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.service.play.billing.BillingHelper;
 
 /**
@@ -66,7 +66,7 @@ public class InAppPurchaseFragment extends Fragment
         // The first call inflates the layout and wraps it in a FrameLayout kept in this.container.
         // Later calls return that same wrapper, so list state survives recreation of the view.
         if (this.container == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_in_app_purchase, container, false);
+            rootView = inflater.inflate(R.layout.fragment_in_app_purchase, container, false);
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -79,7 +79,7 @@ public class InAppPurchaseFragment extends Fragment
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2, getResources().getDisplayMetrics());
             lp.setMargins(padding, padding, padding, padding);
             rootView.setLayoutParams(lp);
-            rootView.setBackgroundResource(ResourceIds.Drawables.bg_fragment);
+            rootView.setBackgroundResource(R.drawable.bg_fragment);
 
             setupListView(rootView);
 
@@ -97,7 +97,7 @@ public class InAppPurchaseFragment extends Fragment
 
     private void setupListView(View container)
     {
-        listView = (ListView) container.findViewById(ResourceIds.IdRes.purchase_list);
+        listView = (ListView) container.findViewById(R.id.purchase_list);
 
         // Backed directly by purchaseItems. Code that changes that list must call
         // notifyDataSetChanged afterwards. The 0 resource is never used because getView inflates
@@ -111,14 +111,14 @@ public class InAppPurchaseFragment extends Fragment
                 View view = convertView;
                 if(view == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    view = inflater.inflate(ResourceIds.LayoutRes.item_in_app_purchase, null, true);
+                    view = inflater.inflate(R.layout.item_in_app_purchase, null, true);
                 }
 
-                TextView productId = (TextView) view.findViewById(ResourceIds.IdRes.txt_product_id);
+                TextView productId = (TextView) view.findViewById(R.id.txt_product_id);
                 productId.setText(item.productId);
 
-                TextView container = (TextView) view.findViewById(ResourceIds.IdRes.txt_consumed);
-                ProgressBar loader = (ProgressBar) view.findViewById(ResourceIds.IdRes.progress_verify);
+                TextView container = (TextView) view.findViewById(R.id.txt_consumed);
+                ProgressBar loader = (ProgressBar) view.findViewById(R.id.progress_verify);
                 // A verified row shows the consumed label. A pending row shows the spinner
                 // instead. INVISIBLE keeps both views' space, so the row height does not change.
                 if (item.consumed) {
@@ -149,7 +149,7 @@ public class InAppPurchaseFragment extends Fragment
             }
         });
 
-        Button connectBtn = (Button) container.findViewById(ResourceIds.IdRes.btn_connect);
+        Button connectBtn = (Button) container.findViewById(R.id.btn_connect);
         connectBtn.setOnClickListener(clickListener);
     }
 
@@ -197,7 +197,7 @@ public class InAppPurchaseFragment extends Fragment
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == ResourceIds.IdRes.btn_connect) {
+            if (v.getId() == R.id.btn_connect) {
                 boolean isLogin = SessionManager.getInstance().getSession().isLoggedIn();
                 if (isLogin) {
                     connectBilling();
@@ -247,7 +247,7 @@ public class InAppPurchaseFragment extends Fragment
         }
         else
         {
-            TextView emptyTextView = (TextView) rootView.findViewById(ResourceIds.IdRes.txt_empty);
+            TextView emptyTextView = (TextView) rootView.findViewById(R.id.txt_empty);
             emptyTextView.setVisibility(View.INVISIBLE);
 
             Bundle bundle = billingService.getPurchases();

@@ -43,7 +43,7 @@ import melnevex.lib.v3.download.adapter.usage.UsageItem;
 import melnevex.lib.v3.download.adapter.usage.UsageItemCallback;
 import melnevex.lib.v3.util.AsyncTaskRunner;
 import melnevex.lib.v3.util.LibraryManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.SwipeDetector;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
 import melnevex.libv3.ui.custom.PopupDialog;
@@ -94,7 +94,7 @@ public class StorageUsageFragment extends Fragment
     // since a View can have only one parent and adding it again would throw.
     if (this.container == null)
     {
-      rootView = inflater.inflate(ResourceIds.LayoutRes.fragmentStorageUsage, container, false);
+      rootView = inflater.inflate(R.layout.fragment_storage_usage, container, false);
 
       initList(rootView);
 
@@ -126,15 +126,15 @@ public class StorageUsageFragment extends Fragment
     fl.setMargins(m, m, m, m);
 
     rootView.setLayoutParams(fl);
-    rootView.setBackgroundResource(ResourceIds.Drawables.cardBackground);
+    rootView.setBackgroundResource(R.drawable.card_background);
   }
 
   private void initList(View v)
   {
-    listView = (ExpandableListView) v.findViewById(ResourceIds.IdRes.usageList);
+    listView = (ExpandableListView) v.findViewById(R.id.usageList);
     listView.setGroupIndicator(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
     setupGroupClickListener();
-    emptyText = (TextView) v.findViewById(ResourceIds.IdRes.emptyText);
+    emptyText = (TextView) v.findViewById(R.id.emptyText);
     adapter = createAdapter();
     listView.setAdapter(adapter);
     listStateHelper.setListView(listView);
@@ -258,8 +258,8 @@ public class StorageUsageFragment extends Fragment
 
                 v = (UsageItemView) itemView;
                 v.bindItem(item);
-                tick = (ImageView) v.findViewById(ResourceIds.IdRes.checkIcon);
-                del = (ImageView) v.findViewById(ResourceIds.IdRes.deleteIcon);
+                tick = (ImageView) v.findViewById(R.id.checkIcon);
+                del = (ImageView) v.findViewById(R.id.deleteIcon);
                 v.setTouchListener(listStateHelper);
 
                 setupCheckIcon(item, tick);
@@ -276,9 +276,9 @@ public class StorageUsageFragment extends Fragment
 
                 v = (UsageItemView) itemView;
                 v.bindItem(item);
-                ImageView commercial = (ImageView) v.findViewById(ResourceIds.IdRes.commercialIcon);
-                ImageView dummy = (ImageView) v.findViewById(ResourceIds.IdRes.checkIcon);
-                tick = (ImageView) v.findViewById(ResourceIds.IdRes.deleteIcon);
+                ImageView commercial = (ImageView) v.findViewById(R.id.commercialIcon);
+                ImageView dummy = (ImageView) v.findViewById(R.id.checkIcon);
+                tick = (ImageView) v.findViewById(R.id.deleteIcon);
 
                 commercial.setVisibility(View.GONE);
                 commercial.setOnClickListener(null);
@@ -292,9 +292,9 @@ public class StorageUsageFragment extends Fragment
                 if (itemView == null)
                   itemView =
                       getActivity().getLayoutInflater().inflate
-                          (ResourceIds.LayoutRes.itemGroupMain, null);
+                          (R.layout.item_group_main, null);
 
-                ((TextView) itemView.findViewById(ResourceIds.IdRes.itemGroupMainTitle)).setText(item.getTitle
+                ((TextView) itemView.findViewById(R.id.itemGroupMainTitle)).setText(item.getTitle
                     ());
                 break;
             }
@@ -333,20 +333,20 @@ public class StorageUsageFragment extends Fragment
 
   private void bindSettingViews(final View itemView)
   {
-    usedText = (TextView) itemView.findViewById(ResourceIds.IdRes.usedText);
-    totalText = (TextView) itemView.findViewById(ResourceIds.IdRes.totalText);
-    freeText = (TextView) itemView.findViewById(ResourceIds.IdRes.freeText);
-    limitText = (TextView) itemView.findViewById(ResourceIds.IdRes.limitText);
-    usageSeekBar = (SeekBar) itemView.findViewById(ResourceIds.IdRes.usageSeekBar);
-    limitSeekBar = (SeekBar) itemView.findViewById(ResourceIds.IdRes.limitSeekBar);
+    usedText = (TextView) itemView.findViewById(R.id.usedText);
+    totalText = (TextView) itemView.findViewById(R.id.totalText);
+    freeText = (TextView) itemView.findViewById(R.id.freeText);
+    limitText = (TextView) itemView.findViewById(R.id.limitText);
+    usageSeekBar = (SeekBar) itemView.findViewById(R.id.usageSeekBar);
+    limitSeekBar = (SeekBar) itemView.findViewById(R.id.limitSeekBar);
 
     limitSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#A9A9A9"), PorterDuff.Mode.SRC_IN);
 
-    loadingLayout = (LinearLayout) itemView.findViewById(ResourceIds.IdRes.loadingLayout);
-    usedText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.settingsCacheSpaceUsed) + ": - ");
+    loadingLayout = (LinearLayout) itemView.findViewById(R.id.loadingLayout);
+    usedText.setText(AppContextHolder.getStringRes(getActivity(), R.string.settingsCacheSpaceUsed) + ": - ");
 
-    askDeleteSwitch = (Switch) itemView.findViewById(ResourceIds.IdRes.askDeleteSwitch);
-    autoDeleteSwitch = (Switch) itemView.findViewById(ResourceIds.IdRes.autoDeleteSwitch);
+    askDeleteSwitch = (Switch) itemView.findViewById(R.id.askDeleteSwitch);
+    autoDeleteSwitch = (Switch) itemView.findViewById(R.id.autoDeleteSwitch);
 
     CompoundButton.OnCheckedChangeListener onCheckedListener = new CompoundButton
         .OnCheckedChangeListener()
@@ -380,8 +380,8 @@ public class StorageUsageFragment extends Fragment
     askDeleteSwitch.setOnCheckedChangeListener(onCheckedListener);
     autoDeleteSwitch.setOnCheckedChangeListener(onCheckedListener);
 
-    Button setLimitBtn = (Button) itemView.findViewById(ResourceIds.IdRes.setLimitButton);
-    final ProgressBar bar = (ProgressBar) itemView.findViewById(ResourceIds.IdRes.setLimitProgress);
+    Button setLimitBtn = (Button) itemView.findViewById(R.id.setLimitButton);
+    final ProgressBar bar = (ProgressBar) itemView.findViewById(R.id.setLimitProgress);
     final ProgressListener progressListener = new ProgressListener()
     {
       @Override
@@ -407,13 +407,13 @@ public class StorageUsageFragment extends Fragment
               if (getActivity() != null)
               {
                 DialogHelper.showDialog(getActivity(), true,
-                    AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cacheLimitTitle) + "!",
-                    AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.cacheLimitMessage) + " " +
+                    AppContextHolder.getStringRes(getActivity(), R.string.cacheLimitTitle) + "!",
+                    AppContextHolder.getStringRes(getActivity(), R.string.cacheLimitMessage) + " " +
                         Formatter.formatFileSize(
                             getActivity(), selectedBytes) + " " + AppContextHolder.getStringRes(getActivity(),
-                        ResourceIds.StringRes.cacheLimitMessageEnd),
-                    AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.dialogConfirm),
-                    AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.dialogCancel),
+                        R.string.cacheLimitMessageEnd),
+                    AppContextHolder.getStringRes(getActivity(), R.string.dialogConfirm),
+                    AppContextHolder.getStringRes(getActivity(), R.string.dialogCancel),
                     true,
                     true,
                     new DialogHelper.PrimaryCallback()
@@ -565,7 +565,7 @@ public class StorageUsageFragment extends Fragment
   private void animateLayout(boolean expand, View v)
   {
     Animation alpha;
-    LinearLayout layout = (LinearLayout) v.findViewById(ResourceIds.IdRes.autoDeleteLayout);
+    LinearLayout layout = (LinearLayout) v.findViewById(R.id.autoDeleteLayout);
 
     // The auto-delete options fade in when shown and are hidden without animation.
     if (expand)
@@ -671,7 +671,7 @@ public class StorageUsageFragment extends Fragment
         }
         else
         {
-          usedText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.settingsCacheSpaceUsed)
+          usedText.setText(AppContextHolder.getStringRes(getActivity(), R.string.settingsCacheSpaceUsed)
               + ": - ");
         }
 
@@ -769,7 +769,7 @@ public class StorageUsageFragment extends Fragment
           }
           else
           {
-            usedText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.settingsCacheSpaceUsed)
+            usedText.setText(AppContextHolder.getStringRes(getActivity(), R.string.settingsCacheSpaceUsed)
                 + ": - ");
           }
         }
@@ -898,7 +898,7 @@ public class StorageUsageFragment extends Fragment
           }
           else
           {
-            usedText.setText(AppContextHolder.getStringRes(getActivity(), ResourceIds.StringRes.settingsCacheSpaceUsed)
+            usedText.setText(AppContextHolder.getStringRes(getActivity(), R.string.settingsCacheSpaceUsed)
                 + ": - ");
           }
 
@@ -918,11 +918,11 @@ public class StorageUsageFragment extends Fragment
     // setting, then redraws the icon from the stored value.
     if (storageManager.getBooleanSetting(item.getStorageKey()))
     {
-      tick.setImageDrawable(getResources().getDrawable(ResourceIds.Drawables.checkboxOn));
+      tick.setImageDrawable(getResources().getDrawable(R.drawable.checkbox_on));
     }
     else
     {
-      tick.setImageDrawable(getResources().getDrawable(ResourceIds.Drawables.checkboxOff));
+      tick.setImageDrawable(getResources().getDrawable(R.drawable.checkbox_off));
     }
 
     final String key = item.getStorageKey();
@@ -938,12 +938,12 @@ public class StorageUsageFragment extends Fragment
             if (storageManager.getBooleanSetting(key))
             {
               tick.setImageDrawable(getResources().getDrawable
-                  (ResourceIds.Drawables.checkboxOn));
+                  (R.drawable.checkbox_on));
             }
             else
             {
               tick.setImageDrawable(getResources().getDrawable
-                  (ResourceIds.Drawables.checkboxOff));
+                  (R.drawable.checkbox_off));
             }
           }
         });
@@ -1000,14 +1000,12 @@ public class StorageUsageFragment extends Fragment
               (getActivity(),
                   true,
                   r.getString
-                      (ResourceIds.StringRes
-                          .deleteTitle) + "?",
-                  r.getString(ResourceIds
-                      .StringRes.deleteMessage) + " " + title + " ?",
+                      (R.string.deleteTitle) + "?",
+                  r.getString(R.string.deleteMessage) + " " + title + " ?",
                   r.getString
-                      (ResourceIds.StringRes.dialogConfirm),
+                      (R.string.dialogConfirm),
                   r.getString
-                      (ResourceIds.StringRes.dialogCancel),
+                      (R.string.dialogCancel),
                   true, true, new DialogHelper
                       .PrimaryCallback()
                   {

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import melnevex.lib.v3.download.adapter.usage.UsageItem;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.SwipeDetector;
 
 /**
@@ -49,24 +49,24 @@ public class UsageItemView extends LinearLayout
         this.context = context;
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.LayoutRes.item_usage, this, true);
+        inflater.inflate(R.layout.item_usage, this, true);
 
         this.imageLoader = imageLoader;
 
-        nameView = (TextView) findViewById(ResourceIds.IdRes.txt_name);
-        descriptionView = (TextView) findViewById(ResourceIds.IdRes.txt_description);
-        priceView = (TextView) findViewById(ResourceIds.IdRes.txt_price);
-        iconView = (ImageView) findViewById(ResourceIds.IdRes.img_icon);
-        touchView = (LinearLayout) findViewById(ResourceIds.IdRes.layout_touch);
+        nameView = (TextView) findViewById(R.id.txt_name);
+        descriptionView = (TextView) findViewById(R.id.txt_description);
+        priceView = (TextView) findViewById(R.id.txt_price);
+        iconView = (ImageView) findViewById(R.id.img_icon);
+        touchView = (LinearLayout) findViewById(R.id.layout_touch);
         // The default icon shows until bindItem starts a load.
-        iconView.setImageResource(ResourceIds.Drawables.ic_usage_default);
+        iconView.setImageResource(R.drawable.ic_usage_default);
 
 
         // resetViewBeforeLoading stops a reused row from showing the previous image. RGB_565 uses
         // 2 bytes per pixel instead of 4, so a 100x100 icon takes 20,000 bytes. new Handler()
         // binds to the constructing thread, which must have a Looper.
         displayOptions = new DisplayImageOptions.Builder()
-                .showStubImage(ResourceIds.Drawables.ic_usage_stub)
+                .showStubImage(R.drawable.ic_usage_stub)
                 .resetViewBeforeLoading(true)
                 .cacheInMemory(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
@@ -76,8 +76,8 @@ public class UsageItemView extends LinearLayout
                 .handler(new Handler())
                 .build();
 
-        badgeView = (ImageView) findViewById(ResourceIds.IdRes.img_badge);
-        container = (RelativeLayout) findViewById(ResourceIds.IdRes.layout_container);
+        badgeView = (ImageView) findViewById(R.id.img_badge);
+        container = (RelativeLayout) findViewById(R.id.layout_container);
     }
 
     public LinearLayout getTouchView()

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.v3.app.AppConfig;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 
 /**
  * List screen with a stack of levels, filtering through isAvailable, switchable sort options,
@@ -295,24 +295,24 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
         // The inflated view is kept across view recreation. On reuse it is detached from its
         // previous parent first, since a view can have only one parent.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.sortableListFragment, container, false);
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipeRefreshLayout);
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(ResourceIds.IdRes.recyclerView);
-            toolbar = (Toolbar) rootView.findViewById(ResourceIds.IdRes.toolbar);
+            rootView = inflater.inflate(R.layout.sortable_list_fragment, container, false);
+            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recyclerView);
+            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             toolbarHeight = toolbar.getLayoutParams().height;
-            progressBar = (ProgressBar)rootView.findViewById(ResourceIds.IdRes.progressBar);
-            multiSelectBar = (ViewGroup) rootView.findViewById(ResourceIds.IdRes.multiSelectBar);
-            singleSelectBar = (ViewGroup) rootView.findViewById(ResourceIds.IdRes.singleSelectBar);
-            selectAllButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.selectAllButton);
-            layoutToggleButton = (TextView) rootView.findViewById(ResourceIds.IdRes.layoutToggleButton);
-            sortLabel = (TextView) rootView.findViewById(ResourceIds.IdRes.sortLabel);
+            progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+            multiSelectBar = (ViewGroup) rootView.findViewById(R.id.multiSelectBar);
+            singleSelectBar = (ViewGroup) rootView.findViewById(R.id.singleSelectBar);
+            selectAllButton = (ImageView) rootView.findViewById(R.id.selectAllButton);
+            layoutToggleButton = (TextView) rootView.findViewById(R.id.layoutToggleButton);
+            sortLabel = (TextView) rootView.findViewById(R.id.sortLabel);
 
-            filterContainer = (ViewGroup) rootView.findViewById(ResourceIds.IdRes.filterContainer);
-            sortContainer = (ViewGroup) rootView.findViewById(ResourceIds.IdRes.sortContainer);
+            filterContainer = (ViewGroup) rootView.findViewById(R.id.filterContainer);
+            sortContainer = (ViewGroup) rootView.findViewById(R.id.sortContainer);
 
-            backButton = rootView.findViewById(ResourceIds.IdRes.backButton);
-            singleModeButton = rootView.findViewById(ResourceIds.IdRes.singleModeButton);
-            multiModeButton = rootView.findViewById(ResourceIds.IdRes.multiModeButton);
+            backButton = rootView.findViewById(R.id.backButton);
+            singleModeButton = rootView.findViewById(R.id.singleModeButton);
+            multiModeButton = rootView.findViewById(R.id.multiModeButton);
 
             /**
              * Setup Layouts
@@ -325,9 +325,9 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
             layoutManagers.add(gridLayoutManager3);
             layoutManagers.add(gridLayoutManager2);
             layoutManagers.add(linearLayoutManager);
-            layoutResIds.add(ResourceIds.LayoutRes.gridItem);
-            layoutResIds.add(ResourceIds.LayoutRes.gridItem);
-            layoutResIds.add(ResourceIds.LayoutRes.listItem);
+            layoutResIds.add(R.layout.grid_item);
+            layoutResIds.add(R.layout.grid_item);
+            layoutResIds.add(R.layout.list_item);
             currentAdapter = new ItemAdapter(layoutResIds.get(layoutIndex));
             recyclerView.setLayoutManager(layoutManagers.get(layoutIndex));
             recyclerView.setAdapter(currentAdapter);
@@ -365,11 +365,11 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
         filterContainer.removeAllViews();
         for (final String action : getActions()) {
             TextView chip = new TextView(getActivity());
-            int sideSpace = (int) getResources().getDimension(ResourceIds.DimenRes.chipMargin);
-            int padding = (int) getResources().getDimension(ResourceIds.DimenRes.chipPadding);
+            int sideSpace = (int) getResources().getDimension(R.dimen.chipMargin);
+            int padding = (int) getResources().getDimension(R.dimen.chipPadding);
             chip.setText(action);
             chip.setTextColor(getResources().getColor(android.R.color.white));
-            chip.setBackgroundResource(ResourceIds.Drawables.chipBackground);
+            chip.setBackgroundResource(R.drawable.chip_background);
             chip.setPadding(padding, padding, padding, padding);
             chip.setAllCaps(true);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -612,12 +612,12 @@ public abstract class SortableListFragment<T> extends Fragment implements Select
 
                 @Override
                 public void bindView(View itemView) {
-                    titleText = (TextView) itemView.findViewById(ResourceIds.IdRes.itemTitle);
-                    thumbnailView = (ImageView) itemView.findViewById(ResourceIds.IdRes.itemThumbnail);
-                    subtitleText = (TextView) itemView.findViewById(ResourceIds.IdRes.itemSubtitle);
-                    checkBox = (CheckBox) itemView.findViewById(ResourceIds.IdRes.itemCheckBox);
-                    progressBar = (ProgressBar) itemView.findViewById(ResourceIds.IdRes.itemProgressBar);
-                    dimOverlay = itemView.findViewById(ResourceIds.IdRes.itemDimOverlay);
+                    titleText = (TextView) itemView.findViewById(R.id.itemTitle);
+                    thumbnailView = (ImageView) itemView.findViewById(R.id.itemThumbnail);
+                    subtitleText = (TextView) itemView.findViewById(R.id.itemSubtitle);
+                    checkBox = (CheckBox) itemView.findViewById(R.id.itemCheckBox);
+                    progressBar = (ProgressBar) itemView.findViewById(R.id.itemProgressBar);
+                    dimOverlay = itemView.findViewById(R.id.itemDimOverlay);
                 }
             };
             holder.bindView(view);

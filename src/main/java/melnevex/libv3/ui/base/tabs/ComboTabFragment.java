@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.ui.audio2.AudioCategoriesFragment;
 import melnevex.libv3.ui.audio2.SortedWidgetFragment;
@@ -81,7 +81,7 @@ public class ComboTabFragment extends Fragment {
         if (rootView == null) {
             // Child fragments are created only on first inflation; later calls reuse the same view
             // and fragments.
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             firstFragment = new SortedWidgetFragment(1, host);
             secondFragment = new SortedWidgetFragment(2, host);
@@ -90,14 +90,14 @@ public class ComboTabFragment extends Fragment {
             // Each fragment is added right before its title, keeping the two lists aligned by
             // index.
             featureList.add(firstFragment);
-            tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature));
+            tabName.add(getActivity().getResources().getString(R.string.tab_feature));
             featureList.add(secondFragment);
-            tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases));
+            tabName.add(getActivity().getResources().getString(R.string.tab_releases));
             featureList.add(thirdFragment);
-            tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_category));
+            tabName.add(getActivity().getResources().getString(R.string.tab_category));
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
             pager.setOffscreenPageLimit(tabName.size());
             tabCount = tabName.size();
@@ -120,7 +120,7 @@ public class ComboTabFragment extends Fragment {
                 }
             });
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
 
             tabStrip.setViewPager(pager);
@@ -146,8 +146,8 @@ public class ComboTabFragment extends Fragment {
     }
 
     private void refreshTab(int pos) {
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))
-                || !pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_category))
+                || !pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_featured))) {
         }
     }
 }

@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.ui.audiolist2.ItemListFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -85,33 +85,33 @@ public class DialogTabFragment extends Fragment {
         ArrayList<Fragment> featureList = new ArrayList<Fragment>();
         ArrayList<String> tabName = new ArrayList<String>();
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             if (FragmentTabs.featureEnabled) {
                 firstFragment = new WidgetListFragment(1, host);
                 featureList.add(firstFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature));
+                tabName.add(getActivity().getResources().getString(R.string.tab_feature));
             }
 
             // Either flag alone adds the shared releases tab.
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 secondFragment = new WidgetListFragment(2, host);
                 featureList.add(secondFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases));
+                tabName.add(getActivity().getResources().getString(R.string.tab_releases));
             }
 
             if (FragmentTabs.categoryEnabled) {
                 thirdFragment = new ItemListFragment(4, host);
                 featureList.add(thirdFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_category));
+                tabName.add(getActivity().getResources().getString(R.string.tab_category));
             }
 
             // Only the feature tab reports completion back to this fragment's dialog.
             if (firstFragment != null)
                 firstFragment.setCompleteListener(dialogListener);
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
             // tabCount follows the number of enabled tabs, so selectTab searches only those.
             tabCount = tabName.size();
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
@@ -134,7 +134,7 @@ public class DialogTabFragment extends Fragment {
                 }
             });
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
             tabStrip.setViewPager(pager);
 
@@ -171,9 +171,9 @@ public class DialogTabFragment extends Fragment {
     }
 
     private void refreshTab(int pos) {
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_category))) {
             thirdFragment.checkAccess();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_featured))) {
         }
     }
 }

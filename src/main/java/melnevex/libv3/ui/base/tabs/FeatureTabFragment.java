@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.feature.featured.FeatureFragment;
 import melnevex.libv3.ui.follow2.FollowWidgetFragment;
@@ -75,7 +75,7 @@ public class FeatureTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             // All five child fragments are created on first inflation regardless of the flag. Only
             // the branch below hands them to the adapter.
@@ -93,16 +93,16 @@ public class FeatureTabFragment extends Fragment {
                 // a fragment up by its title string, so the text and the fragment must stay
                 // paired.
                 fragments = new Fragment[] {featuredFragment, topSellerFragment, infoFragment, galleryFragment, gridFragment};
-                titles = new String[] {getActivity().getResources().getString(ResourceIds.StringRes.tab_featured),
-                        getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller),
-                        getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release),
-                        getActivity().getResources().getString(ResourceIds.StringRes.tab_follow),
-                        getActivity().getResources().getString(ResourceIds.StringRes.tab_list)
+                titles = new String[] {getActivity().getResources().getString(R.string.tab_featured),
+                        getActivity().getResources().getString(R.string.tab_top_seller),
+                        getActivity().getResources().getString(R.string.tab_new_release),
+                        getActivity().getResources().getString(R.string.tab_follow),
+                        getActivity().getResources().getString(R.string.tab_list)
                 };
             }
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
 
@@ -110,7 +110,7 @@ public class FeatureTabFragment extends Fragment {
             pager.setOffscreenPageLimit(titles.length);
             tabCount = titles.length;
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
             tabStrip.setViewPager(pager);
 
@@ -158,12 +158,12 @@ public class FeatureTabFragment extends Fragment {
      * refreshes it.
      */
     private void refreshTab(int pos){
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_list))) {
             gridFragment.onTabSelected();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_follow))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_follow))) {
             galleryFragment.refresh();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_top_seller))) {
         }
     }
 }

@@ -10,10 +10,7 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import melnevex.libv3.ResourceIds.ColorRes;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.feature.magazine.MagazineFeaturedFragment;
 import melnevex.libv3.ui.follow2.FollowWidgetFragment;
 import melnevex.libv3.ui.newrelease.InfoFragment;
@@ -81,7 +78,7 @@ public class HomeTabFragment extends Fragment {
         // the cached view, because a view that still has its old parent cannot be added to a new
         // container.
         if (null == rootView) {
-            rootView = inflater.inflate(LayoutRes.tabPager, container, false);
+            rootView = inflater.inflate(R.layout.tab_pager, container, false);
 
             topFragment = new WidgetListFragment(2, callback);
             newsFragment = new FollowWidgetFragment(2, callback);
@@ -93,16 +90,16 @@ public class HomeTabFragment extends Fragment {
             // title text, so moving a pair keeps its behaviour.
             Fragment[] fragments = {featureFragment, topSellerFragment, categoryFragment, newsFragment, topFragment};
             String[] titles = {
-                    getActivity().getResources().getString(StringRes.featuredTitle),
-                    getActivity().getResources().getString(StringRes.topSellerTitle),
-                    getActivity().getResources().getString(StringRes.infoTitle),
-                    getActivity().getResources().getString(StringRes.newsTitle),
-                    getActivity().getResources().getString(StringRes.topTitle)
+                    getActivity().getResources().getString(R.string.featuredTitle),
+                    getActivity().getResources().getString(R.string.topSellerTitle),
+                    getActivity().getResources().getString(R.string.infoTitle),
+                    getActivity().getResources().getString(R.string.newsTitle),
+                    getActivity().getResources().getString(R.string.topTitle)
             };
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(IdRes.tabStrip);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabStrip);
 
-            viewPager = (ViewPager) rootView.findViewById(IdRes.viewPager);
+            viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
@@ -111,7 +108,7 @@ public class HomeTabFragment extends Fragment {
             // nothing before then.
             tabCount = titles.length;
 
-            int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
+            int indicatorColor = getActivity().getResources().getColor(R.color.tabIndicator);
             tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
             tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -157,13 +154,13 @@ public class HomeTabFragment extends Fragment {
         // Tabs are told apart by title text, not by position. Two tabs with the same title would
         // both run the first matching branch. Selecting the featured or top-seller tab does
         // nothing.
-        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.topTitle))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.topTitle))) {
             topFragment.onTabSelected();
-        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.newsTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.newsTitle))) {
             newsFragment.refresh();
-        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.featuredTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.featuredTitle))) {
 
-        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.topSellerTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.topSellerTitle))) {
 
         }
 

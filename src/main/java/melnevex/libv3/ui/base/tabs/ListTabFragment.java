@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audiolist.AudioWidgetFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.browse.WidgetListFragment;
@@ -64,12 +64,12 @@ public class ListTabFragment extends Fragment {
         ArrayList<Fragment> featureList = new ArrayList<Fragment>();
         ArrayList<String> tabName = new ArrayList<String>();
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             if (FragmentTabs.featureEnabled) {
                 firstFragment = new WidgetListFragment(1, host);
                 featureList.add(firstFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature));
+                tabName.add(getActivity().getResources().getString(R.string.tab_feature));
             }
 
             // One releases tab stands for both newReleasesEnabled and topChartsEnabled, and either
@@ -77,17 +77,17 @@ public class ListTabFragment extends Fragment {
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 secondFragment = new WidgetListFragment(2, host);
                 featureList.add(secondFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases));
+                tabName.add(getActivity().getResources().getString(R.string.tab_releases));
             }
 
             if (FragmentTabs.categoryEnabled) {
                 thirdFragment = new AudioWidgetFragment(4, host);
                 featureList.add(thirdFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_category));
+                tabName.add(getActivity().getResources().getString(R.string.tab_category));
             }
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
 
@@ -95,7 +95,7 @@ public class ListTabFragment extends Fragment {
             tabCount = tabName.size();
             pager.setAdapter(pagerAdapter);
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
             tabStrip.setViewPager(pager);
 
@@ -130,7 +130,7 @@ public class ListTabFragment extends Fragment {
     private void refreshTab(int position) {
         // thirdFragment is set only when categoryEnabled, which is also the only case where the
         // category title exists.
-        if (position < tabCount && pager.getAdapter().getPageTitle(position).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_category))) {
+        if (position < tabCount && pager.getAdapter().getPageTitle(position).equals(getActivity().getResources().getString(R.string.tab_category))) {
             thirdFragment.reloadItems();
         }
     }

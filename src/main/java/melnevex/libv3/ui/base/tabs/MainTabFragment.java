@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audiocategory.AudioCategoriesFragment;
 import melnevex.libv3.ui.audioitem.PaidAudioListFragment;
 import melnevex.libv3.ui.audiolist2.ItemListFragment;
@@ -108,7 +108,7 @@ public class MainTabFragment extends Fragment {
         // Child fragments, adapter and tab strip are built only on the first call. Later calls
         // return the same view, so these fields always refer to that first set.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             newsFragment = new ItemListFragment(1, host);
             shelfFragment = new FeatureAudioFragment(host);
@@ -119,14 +119,14 @@ public class MainTabFragment extends Fragment {
             // refreshTab and activateTab find a fragment by matching these title strings, not by
             // position.
             Fragment[] fragments = {shelfFragment, rankFragment, chartFragment, newsFragment};
-            String[] titles = {getActivity().getResources().getString(ResourceIds.StringRes.tab_featured),
-                    getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller),
-                    getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release),
-                    getActivity().getResources().getString(ResourceIds.StringRes.tab_list)
+            String[] titles = {getActivity().getResources().getString(R.string.tab_featured),
+                    getActivity().getResources().getString(R.string.tab_top_seller),
+                    getActivity().getResources().getString(R.string.tab_new_release),
+                    getActivity().getResources().getString(R.string.tab_list)
             };
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
 
@@ -136,7 +136,7 @@ public class MainTabFragment extends Fragment {
             // here).
             tabCount = titles.length;
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
             tabStrip.setViewPager(pager);
 
@@ -173,11 +173,11 @@ public class MainTabFragment extends Fragment {
     private void refreshTab(int pos) {
         // Branches are chosen by string equality with localized resources. If two tabs shared the
         // same text, both would fall into the first matching branch.
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_featured))) {
             shelfFragment.stopPlayback();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_top_seller))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_top_seller))) {
             rankFragment.stopPlayback();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_new_release))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_new_release))) {
             chartFragment.ensureDialog();
         }
     }
@@ -201,9 +201,9 @@ public class MainTabFragment extends Fragment {
      * runs.
      */
     private void activateTab(int pos){
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_list))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_list))) {
             newsFragment.checkAccess();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_featured))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_featured))) {
         }
     }
 }

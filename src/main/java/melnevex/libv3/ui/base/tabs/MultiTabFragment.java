@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.ui.audioitem.PaidAudioListFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -112,7 +112,7 @@ public class MultiTabFragment extends Fragment
             return rootView;
         } //if
 
-        rootView = inflater.inflate( ResourceIds.LayoutRes.tabPager, container, false);
+        rootView = inflater.inflate( R.layout.tab_pager, container, false);
 
         // tabList and fragList grow together, so index i in both refers to the same tab. A
         // disabled flag shifts later tabs down. For example, with only the feature flag off, top
@@ -125,14 +125,14 @@ public class MultiTabFragment extends Fragment
 	        firstTab = new TopSellerListFragment( 1, host );
 	        firstTab.setRefreshCallback(refreshListener);
 	        fragList.add(firstTab);
-	        tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.featureTab ));
+	        tabList.add(this.getActivity().getResources().getString( R.string.featureTab ));
         } //if
         if ( FragmentTabs.newReleasesEnabled ) 
         {
 	        // init the second tab
         	secondTab = new TopSellerListFragment( 2, host );
 	        fragList.add(secondTab);
-	        tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.newReleasesTab ));
+	        tabList.add(this.getActivity().getResources().getString( R.string.newReleasesTab ));
         } //if
         
         if ( FragmentTabs.topChartsEnabled ) 
@@ -140,7 +140,7 @@ public class MultiTabFragment extends Fragment
 	        // init the third tab
         	thirdTab = new TopSellerListFragment( 3, host );
 	        fragList.add(thirdTab);
-	        tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.topChartsTab ));
+	        tabList.add(this.getActivity().getResources().getString( R.string.topChartsTab ));
         } //if
         
         
@@ -149,11 +149,11 @@ public class MultiTabFragment extends Fragment
 
 	        bookListFragment = new PaidAudioListFragment( 4, host );
 	        fragList.add(bookListFragment);
-	        tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ));
+	        tabList.add(this.getActivity().getResources().getString( R.string.categoryTab ));
         } //if          
         
-        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( ResourceIds.IdRes.tabStrip );
-        viewPager = (ViewPager)rootView.findViewById( ResourceIds.IdRes.viewPager );
+        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( R.id.tabStrip );
+        viewPager = (ViewPager)rootView.findViewById( R.id.viewPager );
 
         adapter = new TabPagerAdapter( this.getFragmentManager(), fragList, tabList, this.getActivity() );
         viewPager.setAdapter( adapter );
@@ -162,7 +162,7 @@ public class MultiTabFragment extends Fragment
         // selectTab's loop is bounded by this count.
         tabCount = tabList.size();
 
-        int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
+        int textColor = this.getActivity().getResources().getColor( R.color.tabTextColor );
         tabStrip.setIndicatorColor( textColor );
         tabStrip.setViewPager( viewPager );
 
@@ -198,7 +198,7 @@ public class MultiTabFragment extends Fragment
 	 */
 	private void onPageSelected(int position) {
 
-    	if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
+    	if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( R.string.categoryTab ) )) {
     		bookListFragment.stopPlayback();
     	}
 	}
@@ -234,7 +234,7 @@ public class MultiTabFragment extends Fragment
 		// activity.
 		if (this.getActivity() == null) return;
 
-		loadingDialog.show( false, this.getActivity().getString( ResourceIds.StringRes.loadingMessage ));
+		loadingDialog.show( false, this.getActivity().getString( R.string.loadingMessage ));
 	}
 
 	private void hideLoading() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.feature.newspaper.NewspaperFeaturedFragment;
 import melnevex.libv3.ui.topseller.TopSellerFragment;
 
@@ -53,7 +53,7 @@ public class PagedTabFragment extends Fragment
             return rootView;
         }
 
-        rootView = inflater.inflate( ResourceIds.LayoutRes.tabPager, container, false);
+        rootView = inflater.inflate( R.layout.tab_pager, container, false);
 
         // init the first tab
         featureFragment = new NewspaperFeaturedFragment( host );
@@ -65,19 +65,19 @@ public class PagedTabFragment extends Fragment
         // order.
         Fragment[] fragmentList = {featureFragment, topSellerFragment};
         String[] fragmentTitles = {
-    		this.getActivity().getResources().getString( ResourceIds.StringRes.newspaperTab ),
-    		this.getActivity().getResources().getString( ResourceIds.StringRes.topSellerTab )
+    		this.getActivity().getResources().getString( R.string.newspaperTab ),
+    		this.getActivity().getResources().getString( R.string.topSellerTab )
     	};
 
-        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( ResourceIds.IdRes.tabStrip );
-        viewPager = (ViewPager)rootView.findViewById( ResourceIds.IdRes.viewPager );
+        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( R.id.tabStrip );
+        viewPager = (ViewPager)rootView.findViewById( R.id.viewPager );
 
         adapter = new TabPagerAdapter( getFragmentManager(), fragmentList, fragmentTitles, this.getActivity() );
         // selectTab's loop is bounded by this count.
         tabCount = fragmentTitles.length;
 
         viewPager.setAdapter( adapter );
-        int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
+        int textColor = this.getActivity().getResources().getColor( R.color.tabTextColor );
         tabStrip.setIndicatorColor( textColor );
         tabStrip.setViewPager( viewPager );
 
@@ -122,11 +122,11 @@ public class PagedTabFragment extends Fragment
      */
     private void onTabChanged( int position )
     {
-    	String versionName = this.getActivity().getResources().getString( ResourceIds.StringRes.newspaperTab );
+    	String versionName = this.getActivity().getResources().getString( R.string.newspaperTab );
     	if (viewPager.getAdapter().getPageTitle( position ).equals( versionName )) {
 			// nothing to do
 
-    	} else if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.topSellerTab ) )) {
+    	} else if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( R.string.topSellerTab ) )) {
 
     	}
     }

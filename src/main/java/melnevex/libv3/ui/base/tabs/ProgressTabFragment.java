@@ -11,7 +11,7 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
@@ -75,23 +75,23 @@ public class ProgressTabFragment extends Fragment {
         ArrayList<Fragment> featureList = new ArrayList<Fragment>();
         ArrayList<String> tabName = new ArrayList<String>();
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_tab_pager, container, false);
+            rootView = inflater.inflate(R.layout.fragment_tab_pager, container, false);
 
             if (FragmentTabs.featureEnabled) {
                 firstFragment = new FollowWidgetFragment(1, host);
                 featureList.add(firstFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature));
+                tabName.add(getActivity().getResources().getString(R.string.tab_feature));
             }
 
             // Either flag alone adds the releases tab.
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 secondFragment = new FollowWidgetFragment(2, host);
                 featureList.add(secondFragment);
-                tabName.add(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases));
+                tabName.add(getActivity().getResources().getString(R.string.tab_releases));
             }
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(ResourceIds.IdRes.tab_strip);
-            pager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.view_pager);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tab_strip);
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
 
             pager.setOffscreenPageLimit(tabName.size());
             // tabCount is 0 when both flags are off, and selectTab then finds nothing.
@@ -99,7 +99,7 @@ public class ProgressTabFragment extends Fragment {
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), featureList, tabName, getActivity());
             pager.setAdapter(pagerAdapter);
 
-            int tabBg = getActivity().getResources().getColor(ResourceIds.ColorRes.tab_strip_color);
+            int tabBg = getActivity().getResources().getColor(R.color.tab_strip_color);
             tabStrip.setIndicatorColor(tabBg);
             tabStrip.setViewPager(pager);
 
@@ -150,9 +150,9 @@ public class ProgressTabFragment extends Fragment {
     private void refreshTab(int pos) {
         // Matches tab_feature and tab_releases, the titles added in onCreateView. Entering a tab
         // makes the same refresh call as onResume.
-        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_feature))) {
+        if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_feature))) {
             firstFragment.refresh();
-        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(ResourceIds.StringRes.tab_releases))) {
+        } else if (pager.getAdapter().getPageTitle(pos).equals(getActivity().getResources().getString(R.string.tab_releases))) {
             secondFragment.refresh();
         }
     }

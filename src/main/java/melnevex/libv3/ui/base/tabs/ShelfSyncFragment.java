@@ -32,10 +32,7 @@ import melnevex.lib.ookbeeme.service.account.BookRef;
 import melnevex.lib.ookbeeme.service.account.CartItem;
 import melnevex.lib.ookbeeme.service.account.ValueResponse;
 import melnevex.lib.ui.dialog.DialogUtils;
-import melnevex.libv3.ResourceIds.ColorRes;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audio.AudioLibraryFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.dialog.LoadingDialogHelper;
@@ -93,34 +90,34 @@ public class ShelfSyncFragment extends Fragment {
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutRes.tabPager, container, false);
+            rootView = inflater.inflate(R.layout.tab_pager, container, false);
 
             if (FragmentTabs.featureEnabled) {
                 downloadedShelf = new LibraryBookMainView(getActivity(), 1, callback);
                 fragments.add(downloadedShelf);
-                titles.add(getActivity().getResources().getString(StringRes.priceNoteText));
+                titles.add(getActivity().getResources().getString(R.string.priceNoteText));
             }
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 favoriteShelf = new LibraryBookMainView(getActivity(), 2, callback);
                 fragments.add(favoriteShelf);
-                titles.add(getActivity().getResources().getString(StringRes.favoritesTitle));
+                titles.add(getActivity().getResources().getString(R.string.favoritesTitle));
             }
             if (FragmentTabs.categoryEnabled) {
                 recommendedShelf = new AudioLibraryFragment(false);
                 fragments.add(recommendedShelf);
-                titles.add(getActivity().getResources().getString(StringRes.audioLibraryTitle));
+                titles.add(getActivity().getResources().getString(R.string.audioLibraryTitle));
             }
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(IdRes.tabStrip);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabStrip);
 
-            viewPager = (ViewPager) rootView.findViewById(IdRes.viewPager);
+            viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(titles.size());
             tabCount = titles.size();
 
-            int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
+            int indicatorColor = getActivity().getResources().getColor(R.color.tabIndicator);
             tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
             tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -171,7 +168,7 @@ public class ShelfSyncFragment extends Fragment {
 
         // Same rule as the plain shelf pager: nothing is cleared or reset while the navigator's
         // selected title is cacheRetainTitle.
-        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(StringRes.cacheRetainTitle))) {
+        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(R.string.cacheRetainTitle))) {
             ImageLoader.getInstance().clearMemoryCache();
             if (downloadedShelf != null)
                 downloadedShelf.handleBack();
@@ -202,11 +199,11 @@ public class ShelfSyncFragment extends Fragment {
      * Notifies the shelf that is not shown when the selected page changes.
      */
     private void onTabSelected(int index) {
-        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.priceNoteText))) {
             if (favoriteShelf != null) {
                 favoriteShelf.handleBack();
             }
-        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.favoritesTitle))) {
             if (downloadedShelf != null) {
                 downloadedShelf.handleBack();
             }
@@ -227,15 +224,15 @@ public class ShelfSyncFragment extends Fragment {
      */
     public boolean handleBack() {
         if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
-                .equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+                .equals(getActivity().getResources().getString(R.string.priceNoteText))) {
             if (downloadedShelf != null)
                 return downloadedShelf.handleBackPressed();
         } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
-                .equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+                .equals(getActivity().getResources().getString(R.string.favoritesTitle))) {
             if (favoriteShelf != null)
                 return favoriteShelf.handleBackPressed();
         } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
-                .equals(getActivity().getResources().getString(StringRes.audioLibraryTitle))) {
+                .equals(getActivity().getResources().getString(R.string.audioLibraryTitle))) {
             if (recommendedShelf != null)
                 return recommendedShelf.handleBackPressed();
         }

@@ -14,10 +14,7 @@ import melnevex.lib.tracking.Analytics;
 import java.util.ArrayList;
 
 import melnevex.lib.data.MagazineIssueInfo;
-import melnevex.libv3.ResourceIds.ColorRes;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.ui.audio.AudioLibraryFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.fragment.ShopManager;
@@ -59,7 +56,7 @@ public class ShelfTabFragment extends Fragment {
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutRes.tabPager, container, false);
+            rootView = inflater.inflate(R.layout.tab_pager, container, false);
 
             // Tabs are added in a fixed order: downloaded, favorite, audio. A tab's index shifts
             // when an earlier flag is off, which is why tabs are looked up by title instead of by
@@ -67,22 +64,22 @@ public class ShelfTabFragment extends Fragment {
             if (FragmentTabs.featureEnabled) {
                 downloadedShelf = new LibraryBookFragment(1, callback);
                 fragments.add(downloadedShelf);
-                titles.add(getActivity().getResources().getString(StringRes.priceNoteText));
+                titles.add(getActivity().getResources().getString(R.string.priceNoteText));
             }
             if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 favoriteShelf = new LibraryBookFragment(2, callback);
                 fragments.add(favoriteShelf);
-                titles.add(getActivity().getResources().getString(StringRes.favoritesTitle));
+                titles.add(getActivity().getResources().getString(R.string.favoritesTitle));
             }
             if (FragmentTabs.categoryEnabled) {
                 recommendedShelf = new AudioLibraryFragment(true);
                 fragments.add(recommendedShelf);
-                titles.add(getActivity().getResources().getString(StringRes.audioLibraryTitle));
+                titles.add(getActivity().getResources().getString(R.string.audioLibraryTitle));
             }
 
-            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(IdRes.tabStrip);
+            tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabStrip);
 
-            viewPager = (ViewPager) rootView.findViewById(IdRes.viewPager);
+            viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
             pagerAdapter = new TabPagerAdapter(getFragmentManager(), fragments, titles, getActivity());
             viewPager.setAdapter(pagerAdapter);
@@ -90,7 +87,7 @@ public class ShelfTabFragment extends Fragment {
             // Bounds selectTab. It is 0 when no flag is on or before the view is built.
             tabCount = titles.size();
 
-            int indicatorColor = getActivity().getResources().getColor(ColorRes.tabIndicator);
+            int indicatorColor = getActivity().getResources().getColor(R.color.tabIndicator);
             tabStrip.setIndicatorColor(indicatorColor);
             tabStrip.setViewPager(viewPager);
             tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -132,7 +129,7 @@ public class ShelfTabFragment extends Fragment {
     public void onStop() {
         // Cache clearing and shelf reset are skipped when the navigator's selected title equals
         // cacheRetainTitle. Going to that screen keeps the images and the shelf state in memory.
-        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(StringRes.cacheRetainTitle))) {
+        if (!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(R.string.cacheRetainTitle))) {
             ImageLoader.getInstance().clearMemoryCache();
             if (downloadedShelf != null)
                 downloadedShelf.onBackPressed();
@@ -161,11 +158,11 @@ public class ShelfTabFragment extends Fragment {
     private void onTabSelected(int index) {
         // Selecting one book shelf resets the other one. Selecting the audio tab, or any other
         // title, resets nothing.
-        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+        if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.priceNoteText))) {
             if (favoriteShelf != null) {
                 favoriteShelf.onBackPressed();
             }
-        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+        } else if (viewPager.getAdapter().getPageTitle(index).equals(getActivity().getResources().getString(R.string.favoritesTitle))) {
             if (downloadedShelf != null) {
                 downloadedShelf.onBackPressed();
             }
@@ -178,11 +175,11 @@ public class ShelfTabFragment extends Fragment {
      */
     public boolean handleBack() {
         if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
-                .equals(getActivity().getResources().getString(StringRes.priceNoteText))) {
+                .equals(getActivity().getResources().getString(R.string.priceNoteText))) {
             if (downloadedShelf != null)
                 return downloadedShelf.handleBackKey();
         } else if (viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())
-                .equals(getActivity().getResources().getString(StringRes.favoritesTitle))) {
+                .equals(getActivity().getResources().getString(R.string.favoritesTitle))) {
             if (favoriteShelf != null)
                 return favoriteShelf.handleBackKey();
         }

@@ -12,7 +12,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import java.util.ArrayList;
 
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CancelCallback;
 import melnevex.libv3.ui.audio.wishlist.AudioWishListSortFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -100,7 +100,7 @@ public class TabPagerFragment extends Fragment
 		ArrayList<String> tabList = new ArrayList<String>();
 		ArrayList<Fragment> fragList = new ArrayList<Fragment>();
 
-	    rootView = inflater.inflate( ResourceIds.LayoutRes.tabPager, container, false);
+	    rootView = inflater.inflate( R.layout.tab_pager, container, false);
         
         if ( FragmentTabs.featureEnabled ) 
         {
@@ -108,7 +108,7 @@ public class TabPagerFragment extends Fragment
 	        firstPage = new WishlistFragment( 1, host );
 	        firstPage.setPageListener(refreshListener);
 			fragList.add(firstPage);
-			tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.featureTab ));
+			tabList.add(this.getActivity().getResources().getString( R.string.featureTab ));
         } //if
 
         // Either flag turns on this single page, and it is always titled with the new-releases
@@ -118,18 +118,18 @@ public class TabPagerFragment extends Fragment
 	        // init the second tab
         	secondPage = new WishlistFragment( 2, host ); // new
 			fragList.add(secondPage);
-			tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.newReleasesTab ));
+			tabList.add(this.getActivity().getResources().getString( R.string.newReleasesTab ));
         } //if
         
         if ( FragmentTabs.categoryEnabled ) 
         {
         	thirdPage = new AudioWishListSortFragment( 4, host );
         	fragList.add(thirdPage);
-        	tabList.add(this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ));
+        	tabList.add(this.getActivity().getResources().getString( R.string.categoryTab ));
         } //if
 
-        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( ResourceIds.IdRes.tabStrip );
-        viewPager = (ViewPager) rootView.findViewById(ResourceIds.IdRes.viewPager);
+        tabStrip = (PagerSlidingTabStrip)rootView.findViewById( R.id.tabStrip );
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		viewPager.setOffscreenPageLimit(tabList.size());
         adapter = new TabPagerAdapter( this.getFragmentManager(), fragList, tabList, this.getActivity() );
         
@@ -137,7 +137,7 @@ public class TabPagerFragment extends Fragment
         tabCount = tabList.size(); 
         viewPager.setAdapter( adapter );
 
-        int textColor = this.getActivity().getResources().getColor( ResourceIds.ColorRes.tabTextColor );
+        int textColor = this.getActivity().getResources().getColor( R.color.tabTextColor );
         tabStrip.setIndicatorColor( textColor );
         tabStrip.setViewPager( viewPager );
         viewPager.setOffscreenPageLimit(fragList.size());
@@ -178,7 +178,7 @@ public class TabPagerFragment extends Fragment
 	 * category page stops its preview.
 	 */
 	private void onTabSelected(int position) {
-		if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( ResourceIds.StringRes.categoryTab ) )) {
+		if (viewPager.getAdapter().getPageTitle( position ).equals( this.getActivity().getResources().getString( R.string.categoryTab ) )) {
 			thirdPage.stopPreview();
 		}
 	}
@@ -206,7 +206,7 @@ public class TabPagerFragment extends Fragment
 
 		if (this.getActivity() == null) return;
 
-		loadingDialog.show( false, this.getActivity().getString( ResourceIds.StringRes.loadingMessage ));
+		loadingDialog.show( false, this.getActivity().getString( R.string.loadingMessage ));
 	}
 
 	private void hideLoading() {

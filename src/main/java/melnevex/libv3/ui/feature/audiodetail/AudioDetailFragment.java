@@ -39,9 +39,7 @@ import melnevex.lib.ui.dialog.DialogHelper;
 import melnevex.lib.v3.audio.AudioOfflineManager;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.download.adapter.price.ProductPriceAdapter;
-import melnevex.libv3.ResourceIds.IdRes;
-import melnevex.libv3.ResourceIds.LayoutRes;
-import melnevex.libv3.ResourceIds.StringRes;
+import melnevex.libv3.R;
 import melnevex.libv3.ShopViewCallbacks;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.play.billing.BuyActivity;
@@ -205,7 +203,7 @@ public class AudioDetailFragment extends Fragment {
         @Override
         public void onFollowClicked(final AudioBookInfo audioInfo) {
             final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
-            loading.show(false, getString(StringRes.adding_to_library));
+            loading.show(false, getString(R.string.adding_to_library));
             if (SessionManager.getInstance().getSession().isLoggedIn()) {
                 com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioInfo.getLinkSegment(), 2);
                 spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
@@ -463,7 +461,7 @@ public class AudioDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater
-                .inflate(LayoutRes.fragment_audio_grid, container, false);
+                .inflate(R.layout.fragment_audio_grid, container, false);
         setupRefresh(callback);
         setupGrid();
         return rootView;
@@ -499,7 +497,7 @@ public class AudioDetailFragment extends Fragment {
 
     private void setupRefresh(CompleteCallback callback) {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView
-                .findViewById(IdRes.swipe_refresh);
+                .findViewById(R.id.swipe_refresh);
         refreshHelper = new SwipeRefreshHelper(getActivity(), refreshLayout, callback);
     }
 
@@ -514,7 +512,7 @@ public class AudioDetailFragment extends Fragment {
 
     private void setupGrid() {
         final GridView gridView = (GridView) rootView
-                .findViewById(IdRes.grid_view);
+                .findViewById(R.id.grid_view);
 
         adapter = new ArrayAdapter<WidgetInfo>(getActivity(), 0) {
             @Override
@@ -599,7 +597,7 @@ public class AudioDetailFragment extends Fragment {
         if (FragmentTabs.memberEnabled) {
             // The library tab refreshes its recommendations only when the member feature is on and
             // that tab's fragment is attached.
-            ShelfSyncFragment libraryFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(getResources().getString(StringRes.library_tab_tag));
+            ShelfSyncFragment libraryFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(getResources().getString(R.string.library_tab_tag));
             if (libraryFragment != null) {
                 libraryFragment.updateRecommended();
             }
@@ -607,13 +605,13 @@ public class AudioDetailFragment extends Fragment {
         Resources resources = getActivity().getResources();
         // For the title Foo the message reads prefix, a line break, then "Foo" followed by the
         // suffix.
-        String message = resources.getString(StringRes.download_message_prefix) + "\n" +
-                "\"" + book.getTitle() + "\" " + resources.getString(StringRes.download_message_suffix);
+        String message = resources.getString(R.string.download_message_prefix) + "\n" +
+                "\"" + book.getTitle() + "\" " + resources.getString(R.string.download_message_suffix);
         DialogHelper.showDialog(getActivity(), true,
-                resources.getString(StringRes.download_title),
+                resources.getString(R.string.download_title),
                 message,
-                resources.getString(StringRes.primary_button),
-                resources.getString(StringRes.secondary_button),
+                resources.getString(R.string.primary_button),
+                resources.getString(R.string.secondary_button),
                 false,
                 true,
                 new DialogHelper.PrimaryCallback() {
@@ -669,7 +667,7 @@ public class AudioDetailFragment extends Fragment {
      */
     private void checkAndBuy(final String itemId, final String sku) {
         Resources resources = getActivity().getResources();
-        progressDialog.show(false, resources.getString(StringRes.checking_item));
+        progressDialog.show(false, resources.getString(R.string.checking_item));
         com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().checkItemStatus(SessionManager.getInstance().getSession().getUser().getToken(), AppConfig.appFolderName, itemId, 2);
         spiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
 
@@ -741,7 +739,7 @@ public class AudioDetailFragment extends Fragment {
 
     private void addToLibrary(final AudioBookInfo audioItem) {
         final LoadingDialogHelper loading = new LoadingDialogHelper(getActivity());
-        loading.show(false, getString(StringRes.adding_to_library));
+        loading.show(false, getString(R.string.adding_to_library));
         if (SessionManager.getInstance().getSession().isLoggedIn()) {
             com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest request = SessionManager.getInstance().getService().getLibraryService().addToLibrary(SessionManager.getInstance().getSession().getUser().getToken(), audioItem.getLinkSegment(), 2);
             librarySpiceManager.execute(request, new RequestListener<AudioStatusResponse>() {
@@ -768,19 +766,19 @@ public class AudioDetailFragment extends Fragment {
 
     private void promptDownloadFree(final AudioBookInfo book) {
         if (FragmentTabs.memberEnabled) {
-            ShelfSyncFragment libraryFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(AppContextHolder.getStringRes(getActivity(), StringRes.library_tab_tag));
+            ShelfSyncFragment libraryFragment = (ShelfSyncFragment) getFragmentManager().findFragmentByTag(AppContextHolder.getStringRes(getActivity(), R.string.library_tab_tag));
             if (libraryFragment != null) {
                 libraryFragment.updateRecommended();
             }
         }
         Resources resources = AppContextHolder.getResourcesFor(getActivity());
-        String message = resources.getString(StringRes.download_message_prefix) + "\n" +
-                "\"" + book.getTitle() + "\" " + resources.getString(StringRes.download_message_suffix);
+        String message = resources.getString(R.string.download_message_prefix) + "\n" +
+                "\"" + book.getTitle() + "\" " + resources.getString(R.string.download_message_suffix);
         DialogHelper.showDialog(getActivity(), true,
-                resources.getString(StringRes.download_title),
+                resources.getString(R.string.download_title),
                 message,
-                resources.getString(StringRes.primary_button),
-                resources.getString(StringRes.secondary_button),
+                resources.getString(R.string.primary_button),
+                resources.getString(R.string.secondary_button),
                 false,
                 true,
                 null,

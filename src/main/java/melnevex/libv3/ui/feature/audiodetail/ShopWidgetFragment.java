@@ -24,7 +24,7 @@ import java.util.Map;
 
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
 import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.service.audio.AudioPriceService;
 import melnevex.libv3.service.shop.ObAudioWidgetCoreRequestResult;
@@ -89,16 +89,16 @@ public class ShopWidgetFragment extends Fragment {
         // has one.
         if(rootView==null){
             if(layoutType==1){
-                rootView = inflater.inflate(ResourceIds.LayoutRes.shop_first_tab, container, false);
+                rootView = inflater.inflate(R.layout.shop_first_tab, container, false);
 
             }else if(layoutType==2){
-                rootView = inflater.inflate(ResourceIds.LayoutRes.shop_second_tab, container, false);
+                rootView = inflater.inflate(R.layout.shop_second_tab, container, false);
 
             }else if(layoutType==3){
-                rootView = inflater.inflate(ResourceIds.LayoutRes.shop_third_tab, container, false);
+                rootView = inflater.inflate(R.layout.shop_third_tab, container, false);
 
             }else if(layoutType==4){
-                rootView = inflater.inflate(ResourceIds.LayoutRes.shop_audio_tab, container, false);
+                rootView = inflater.inflate(R.layout.shop_audio_tab, container, false);
             }
         }else{
             if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
@@ -209,7 +209,7 @@ public class ShopWidgetFragment extends Fragment {
 
                 // The loading view is hidden on every successful response, even an empty one. Only
                 // a non-empty item list replaces the content.
-                rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
+                rootView.findViewById(R.id.loading_view).setVisibility(View.GONE);
                 if(result!=null && result.getResult()!=null && result.getResult().getWidgets().size()!=0){
 
                     audioItems.addAll(result.getResult().getWidgets());
@@ -278,7 +278,7 @@ public class ShopWidgetFragment extends Fragment {
 
                 // The spinner is hidden before validation, so an invalid result leaves the tab
                 // empty. hasValidResult shows the error toast in that case.
-                rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
+                rootView.findViewById(R.id.loading_view).setVisibility(View.GONE);
                 if (hasValidResult(result)) {
 
                     if (refreshing) {
@@ -325,13 +325,13 @@ public class ShopWidgetFragment extends Fragment {
             widgetListFragment = new SubWidgetFragment(layoutType, result,refreshListener);
 
             if(layoutType==1)
-                trail.replace(ResourceIds.IdRes.first_tab_container, widgetListFragment);
+                trail.replace(R.id.first_tab_container, widgetListFragment);
             else if(layoutType==2)
-                trail.replace(ResourceIds.IdRes.second_tab_container, widgetListFragment);
+                trail.replace(R.id.second_tab_container, widgetListFragment);
             else if(layoutType==3)
-                trail.replace(ResourceIds.IdRes.third_tab_container, widgetListFragment);
+                trail.replace(R.id.third_tab_container, widgetListFragment);
             else if(layoutType==4)
-                trail.replace(ResourceIds.IdRes.audio_tab_container,widgetListFragment);
+                trail.replace(R.id.audio_tab_container,widgetListFragment);
 
             trail.setTransition(4096);
             trail.commit();
@@ -350,13 +350,13 @@ public class ShopWidgetFragment extends Fragment {
             widgetGridFragment = new WidgetListFragment(layoutType, result,refreshListener);
 
             if(layoutType==1)
-                trail.replace(ResourceIds.IdRes.first_tab_container, widgetGridFragment);
+                trail.replace(R.id.first_tab_container, widgetGridFragment);
             else if(layoutType==2)
-                trail.replace(ResourceIds.IdRes.second_tab_container, widgetGridFragment);
+                trail.replace(R.id.second_tab_container, widgetGridFragment);
             else if(layoutType==3)
-                trail.replace(ResourceIds.IdRes.third_tab_container, widgetGridFragment);
+                trail.replace(R.id.third_tab_container, widgetGridFragment);
             else if(layoutType==4)
-                trail.replace(ResourceIds.IdRes.audio_tab_container, widgetGridFragment);
+                trail.replace(R.id.audio_tab_container, widgetGridFragment);
 
             trail.setTransition(4096);
             trail.commit();
@@ -371,7 +371,7 @@ public class ShopWidgetFragment extends Fragment {
      * Display mode 1 shows the list, 2 shows the grid. Any other resource value shows nothing.
      */
     private void showInSlotB(WidgetRequestResult result){
-        int type = getResources().getInteger(ResourceIds.IntegerRes.first_tab_display_mode);
+        int type = getResources().getInteger(R.integer.first_tab_display_mode);
         if (type==1) {
             showWidgetFragment(result);
         } else if (type==2) {
@@ -380,7 +380,7 @@ public class ShopWidgetFragment extends Fragment {
     }
 
     private void showInSlotC(WidgetRequestResult result){
-        int type = getResources().getInteger(ResourceIds.IntegerRes.second_tab_display_mode);
+        int type = getResources().getInteger(R.integer.second_tab_display_mode);
         if (type==1) {
             showWidgetFragment(result);
         } else if (type==2) {
@@ -389,7 +389,7 @@ public class ShopWidgetFragment extends Fragment {
     }
 
     private void showInSlotD(WidgetRequestResult result){
-        int type = getResources().getInteger(ResourceIds.IntegerRes.third_tab_display_mode);
+        int type = getResources().getInteger(R.integer.third_tab_display_mode);
         if (type==1) {
             showWidgetFragment(result);
         } else if (type==2) {
@@ -399,7 +399,7 @@ public class ShopWidgetFragment extends Fragment {
 
     private void showInSlotA(WidgetRequestResult result){
 
-        int type = getResources().getInteger(ResourceIds.IntegerRes.audio_tab_display_mode);
+        int type = getResources().getInteger(R.integer.audio_tab_display_mode);
         if (type==1) {
             showWidgetFragment(result);
         } else if (type==2) {
@@ -424,7 +424,7 @@ public class ShopWidgetFragment extends Fragment {
     }
 
     private void showLoadFailure(){
-        rootView.findViewById(ResourceIds.IdRes.loading_view).setVisibility(View.GONE);
+        rootView.findViewById(R.id.loading_view).setVisibility(View.GONE);
         showFetchError();
         loaded = false;
     }
@@ -526,7 +526,7 @@ public class ShopWidgetFragment extends Fragment {
         if (audioListFragment == null) {
             audioListFragment= new AudioDetailFragment(layoutType, audioItems,refreshListener);
 
-            trail.replace(ResourceIds.IdRes.audio_tab_container, audioListFragment);
+            trail.replace(R.id.audio_tab_container, audioListFragment);
 
 
             trail.setTransition(4096);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import melnevex.lib.config.AppConfig;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.BookInfo;
@@ -65,7 +65,7 @@ public class SubWidgetFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_widget_grid , container , false);
+        rootView = inflater.inflate(R.layout.fragment_widget_grid , container , false);
         initRefresh(listener);
         setupGrid();
 
@@ -92,7 +92,7 @@ public class SubWidgetFragment extends Fragment
     }
 
     private void initRefresh(CompleteCallback listener) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresher = new SwipeRefreshHelper(getActivity(), swipe, listener);
     }
 
@@ -109,7 +109,7 @@ public class SubWidgetFragment extends Fragment
     private ArrayAdapter<WidgetInfo> adapter;
     private void setupGrid()
     {
-        GridView grid = (GridView) rootView.findViewById(ResourceIds.IdRes.widget_grid);
+        GridView grid = (GridView) rootView.findViewById(R.id.widget_grid);
 
         // Resource id 0 is never used, because getView is overridden.
         adapter = new ArrayAdapter<WidgetInfo>(getActivity() , 0)

@@ -24,7 +24,7 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.CompleteCallback;
 import melnevex.libv3.callback.ShopActionHandler;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -76,7 +76,7 @@ public class WidgetListFragment extends Fragment
     {
         // The inflater is kept because renderRows can run again later, outside onCreateView.
         this.inflater = inflater;
-        rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_widget_rows , container , false);
+        rootView = inflater.inflate(R.layout.fragment_widget_rows , container , false);
 
         // This uses the listener from the constructor; with the no-argument constructor it is
         // null.
@@ -108,7 +108,7 @@ public class WidgetListFragment extends Fragment
     }
 
     private void initRefresh(CompleteCallback listener) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(ResourceIds.IdRes.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresher = new SwipeRefreshHelper(getActivity(), swipe, listener);
     }
 
@@ -128,7 +128,7 @@ public class WidgetListFragment extends Fragment
      */
     private void renderRows()
     {
-        final LinearLayout root = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.widget_rows);
+        final LinearLayout root = (LinearLayout) rootView.findViewById(R.id.widget_rows);
         // Width 0 with weight 1 gives every cell, blank or filled, an equal share of its line.
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0 , ViewGroup.LayoutParams.WRAP_CONTENT , 1);
 
@@ -137,12 +137,12 @@ public class WidgetListFragment extends Fragment
 
         for (final WidgetInfo widget : widgets)
         {
-            ViewGroup rowContainer = (ViewGroup) inflater.inflate(ResourceIds.LayoutRes.item_widget_row , root , false);
-            TextView rowTitle = (TextView) rowContainer.findViewById(ResourceIds.IdRes.row_title);
+            ViewGroup rowContainer = (ViewGroup) inflater.inflate(R.layout.item_widget_row , root , false);
+            TextView rowTitle = (TextView) rowContainer.findViewById(R.id.row_title);
             rowTitle.setText(widget.getTitle());
             // The count is read from resources each time, so a rerender after a configuration
             // change picks up the new value.
-            int rowMax = getResources().getInteger(ResourceIds.IntegerRes.items_per_row);
+            int rowMax = getResources().getInteger(R.integer.items_per_row);
 
             // two lines per row, empty cells are filled with blank views
             int max = rowMax * 2;
@@ -153,11 +153,11 @@ public class WidgetListFragment extends Fragment
                 LinearLayout column = null;
                 if (k < rowMax)
                 {
-                    column = (LinearLayout) rowContainer.findViewById(ResourceIds.IdRes.row_top);
+                    column = (LinearLayout) rowContainer.findViewById(R.id.row_top);
                 }
                 else
                 {
-                    column = (LinearLayout) rowContainer.findViewById(ResourceIds.IdRes.row_bottom);
+                    column = (LinearLayout) rowContainer.findViewById(R.id.row_bottom);
                 }
 
                 if (k < widget.getSubListSubwidgets().size()) {
@@ -191,13 +191,13 @@ public class WidgetListFragment extends Fragment
                 }
             }
 
-            final View more = rowContainer.findViewById(ResourceIds.IdRes.row_more);
+            final View more = rowContainer.findViewById(R.id.row_more);
             more.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
-                    dialog.show(false ,getActivity().getString(ResourceIds.StringRes.loading));
+                    dialog.show(false ,getActivity().getString(R.string.loading));
                     // getQueryParameter returns null when the link has no id parameter.
                     Uri uri = Uri.parse(widget.getLinkUrl());
                     final String id = uri.getQueryParameter("id");
@@ -220,13 +220,13 @@ public class WidgetListFragment extends Fragment
                             // The dialog is hidden on both success and failure before anything
                             // else happens.
                             dialog.hide();
-                            String title = getResources().getString(ResourceIds.StringRes.back_issues);
+                            String title = getResources().getString(R.string.back_issues);
                             WidgetListFragment2 f =new WidgetListFragment2(result.getResult(), type, id);
                             FragmentTabs.showBackTitle(title);
                             FragmentTabs.pushTitle(title);
 
                             FragmentTransaction transaction  = getActivity().getSupportFragmentManager().beginTransaction();
-                            transaction.replace(ResourceIds.IdRes.fragment_container, f);
+                            transaction.replace(R.id.fragment_container, f);
                             transaction.setTransition(4099);
                             transaction.addToBackStack((String) null);
                             transaction.commit();

@@ -18,7 +18,7 @@ import java.util.List;
 
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.MainApplication;
 import melnevex.libv3.callback.ShopActions;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -79,7 +79,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
             // extending the one-second window.
             lastClickTime = SystemClock.elapsedRealtime();
 
-            if (v.getId() == ResourceIds.IdRes.imgMoreAction) {
+            if (v.getId() == R.id.imgMoreAction) {
                 showOptions(v);
             }
         }
@@ -94,16 +94,16 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
         this.listener = onShopAction;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (AppConfig.alternateLayout) {
-            inflater.inflate(ResourceIds.LayoutRes.itemTopSellerAlt, this, true);
+            inflater.inflate(R.layout.item_top_seller_alt, this, true);
         }
         else {
-            inflater.inflate(ResourceIds.LayoutRes.itemTopSeller, this, true);
+            inflater.inflate(R.layout.item_top_seller, this, true);
         }
         // Must run after inflate, because the view lookups read from the inflated layout.
         bindData();
         if (holder == null){
             holder = new ViewHolder();
-            holder.image = (V3BookImageViewCustom)this.findViewById(ResourceIds.IdRes.imgCover);
+            holder.image = (V3BookImageViewCustom)this.findViewById(R.id.imgCover);
         }
         else {
             holder = (ViewHolder) this.getTag();
@@ -112,17 +112,17 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
 
     @Override
     protected void bindData() {
-        rankText = (TextView) findViewById(ResourceIds.IdRes.txtTitle);
-        descriptionText = (TextView) findViewById(ResourceIds.IdRes.txtDescription);
-        priceText = (TextView) findViewById(ResourceIds.IdRes.txtPrice);
-        priceWithSaveText = (TextView) findViewById(ResourceIds.IdRes.txtPriceAlt);
-        ratingBar = (RatingBar) findViewById(ResourceIds.IdRes.ratingBar);
-        badgeText = (TextView) findViewById(ResourceIds.IdRes.txtBadge);
-        coverImage = (ImageView) findViewById(ResourceIds.IdRes.imgCover);
+        rankText = (TextView) findViewById(R.id.txtTitle);
+        descriptionText = (TextView) findViewById(R.id.txtDescription);
+        priceText = (TextView) findViewById(R.id.txtPrice);
+        priceWithSaveText = (TextView) findViewById(R.id.txtPriceAlt);
+        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        badgeText = (TextView) findViewById(R.id.txtBadge);
+        coverImage = (ImageView) findViewById(R.id.imgCover);
         // The alternate layout shows only the price-with-save field. Tapping anywhere on the
         // container opens the options menu, and that path skips the one-second click guard.
         if (AppConfig.alternateLayout){
-            container = (LinearLayout)findViewById(ResourceIds.IdRes.layoutContainer);
+            container = (LinearLayout)findViewById(R.id.layoutContainer);
             priceText.setVisibility(View.GONE);
             priceWithSaveText.setVisibility(View.VISIBLE);
 
@@ -134,7 +134,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
             });
         }
 
-        ImageView imgMoreAction = (ImageView) findViewById(ResourceIds.IdRes.imgMoreAction);
+        ImageView imgMoreAction = (ImageView) findViewById(R.id.imgMoreAction);
         imgMoreAction.setOnClickListener(clickListener);
 
         ratingBar.setVisibility(VISIBLE);
@@ -267,7 +267,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
                     // Requires a signed-in session
                     if (!SessionManager.getInstance().getSession().isLoggedIn())
                     {
-                        Toast.makeText(getContext(), getResources().getString(ResourceIds.StringRes.loginRequired), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.loginRequired), Toast.LENGTH_SHORT).show();
                         // Not signed in: the user is sent to login, and the member action is not
                         // run.
                         ShopManager.getInstance().getNavigator().showLogin();
@@ -313,7 +313,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
             }
         };
 
-        FilterOption moreBack = new FilterOption(-1, "Back", getResources().getDrawable(ResourceIds.Drawables.icBack));
+        FilterOption moreBack = new FilterOption(-1, "Back", getResources().getDrawable(R.drawable.ic_back));
 
         String titleStatus = "";
 
@@ -329,21 +329,21 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
             titleStatus = AppConfig.type4Label;
         }
 
-        FilterOption detailBook = new FilterOption(0, titleStatus, getResources().getDrawable(ResourceIds.Drawables.icDetail));
+        FilterOption detailBook = new FilterOption(0, titleStatus, getResources().getDrawable(R.drawable.ic_detail));
 
-        FilterOption buyOption = new FilterOption(3, AppConfig.purchaseLabel, getResources().getDrawable(ResourceIds.Drawables.icPurchase));
+        FilterOption buyOption = new FilterOption(3, AppConfig.purchaseLabel, getResources().getDrawable(R.drawable.ic_purchase));
 
-        FilterOption moreOption = new FilterOption(1, AppConfig.moreLabel, getResources().getDrawable(ResourceIds.Drawables.icMore));
+        FilterOption moreOption = new FilterOption(1, AppConfig.moreLabel, getResources().getDrawable(R.drawable.ic_more));
 
-        FilterOption memberOption = new FilterOption(5, AppConfig.memberLabel, getResources().getDrawable(ResourceIds.Drawables.icMember));
+        FilterOption memberOption = new FilterOption(5, AppConfig.memberLabel, getResources().getDrawable(R.drawable.ic_member));
 
-        FilterOption arts = new FilterOption(7, AppConfig.artsLabel, getResources().getDrawable(ResourceIds.Drawables.icArts));
+        FilterOption arts = new FilterOption(7, AppConfig.artsLabel, getResources().getDrawable(R.drawable.ic_arts));
 
-        FilterOption photoshop = new FilterOption(8, AppConfig.photoshopLabel, getResources().getDrawable(ResourceIds.Drawables.icPhotoshop));
+        FilterOption photoshop = new FilterOption(8, AppConfig.photoshopLabel, getResources().getDrawable(R.drawable.ic_photoshop));
 
-        FilterOption changeID = new FilterOption(9, AppConfig.changeIdLabel, getResources().getDrawable(ResourceIds.Drawables.icChangeId));
+        FilterOption changeID = new FilterOption(9, AppConfig.changeIdLabel, getResources().getDrawable(R.drawable.ic_change_id));
 
-        FilterOption emoticon = new FilterOption(10, AppConfig.emoticonLabel , getResources().getDrawable(ResourceIds.Drawables.icEmoticon));
+        FilterOption emoticon = new FilterOption(10, AppConfig.emoticonLabel , getResources().getDrawable(R.drawable.ic_emoticon));
 
         List<FilterOption> items_more = new ArrayList<FilterOption>();
 
@@ -358,7 +358,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
 
         List<FilterOption> items = new ArrayList<FilterOption>();
 
-        FilterDropdown dropdown = new FilterDropdown(getContext(), 1, ResourceIds.LayoutRes.popupDropdown);
+        FilterDropdown dropdown = new FilterDropdown(getContext(), 1, R.layout.popup_dropdown);
         dropdown.setModal(false);
         dropdown.setListener(popListener);
         dropdown.setItems(items);
@@ -371,7 +371,7 @@ public class TopSellerItemView extends BaseLinearView<WidgetInfo>
 
       // Outside the excluded page, the listener can update the menu before the more option is
       // appended.
-      if(!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(ResourceIds.StringRes.excludedPageName)))
+      if(!ShopManager.getInstance().getNavigator().getSelectedTitle().equals(getResources().getString(R.string.excludedPageName)))
           listener.showDialog(linkUrl, dropdown);
 
         items.add(moreOption);

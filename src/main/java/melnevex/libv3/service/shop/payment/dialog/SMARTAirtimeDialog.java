@@ -13,7 +13,7 @@ import melnevex.lib.config.AppConfig;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 
 import melnevex.lib.ookbeeme.service.ApiSpiceService;
-import melnevex.libv3.ResourceIds;
+import melnevex.libv3.R;
 import melnevex.libv3.callback.IndexCallback;
 
 /**
@@ -42,13 +42,13 @@ public class SMARTAirtimeDialog extends Dialog {
         // This must run before setContentView, because Android rejects window features requested
         // after content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutRes.dialog_smart_airtime);
+        setContentView(R.layout.dialog_smart_airtime);
         // Phones wrap the content; tablets get the fixed dialog_width and dialog_height
         // dimensions.
         if(!AppConfig.isTablet) {
             getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         } else {
-            getWindow().setLayout((int) getContext().getResources().getDimension(ResourceIds.DimenRes.dialog_width), (int) getContext().getResources().getDimension(ResourceIds.DimenRes.dialog_height));
+            getWindow().setLayout((int) getContext().getResources().getDimension(R.dimen.dialog_width), (int) getContext().getResources().getDimension(R.dimen.dialog_height));
         }
         // Transparent window background, so only the layout's own background shows.
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -60,16 +60,16 @@ public class SMARTAirtimeDialog extends Dialog {
 
     private void init()
     {
-        radioRegular = (RadioButton)findViewById(ResourceIds.IdRes.radio_regular);
+        radioRegular = (RadioButton)findViewById(R.id.radio_regular);
         radioRegular.setOnClickListener(_click);
 
-        radioOnetime = (RadioButton)findViewById(ResourceIds.IdRes.radio_onetime);
+        radioOnetime = (RadioButton)findViewById(R.id.radio_onetime);
         radioOnetime.setOnClickListener(_click);
 
-        btnCancel = (Button)findViewById(ResourceIds.IdRes.btn_cancel);
+        btnCancel = (Button)findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(_click);
 
-        btnOK = (Button)findViewById(ResourceIds.IdRes.btn_ok);
+        btnOK = (Button)findViewById(R.id.btn_ok);
         btnOK.setOnClickListener(_click);
     }
 
@@ -80,13 +80,13 @@ public class SMARTAirtimeDialog extends Dialog {
     private View.OnClickListener _click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(v.getId() == ResourceIds.IdRes.btn_ok) {
+            if(v.getId() == R.id.btn_ok) {
                 summit();
-            } else if(v.getId() == ResourceIds.IdRes.btn_cancel) {
+            } else if(v.getId() == R.id.btn_cancel) {
                 dismiss();
-            } else if(v.getId() == ResourceIds.IdRes.radio_regular) {
+            } else if(v.getId() == R.id.radio_regular) {
                 radioOnetime.setChecked(false);
-            } else if(v.getId() == ResourceIds.IdRes.radio_onetime) {
+            } else if(v.getId() == R.id.radio_onetime) {
                 radioRegular.setChecked(false);
             }
         }
