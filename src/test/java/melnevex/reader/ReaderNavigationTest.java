@@ -29,7 +29,7 @@ import melnevex.libv3.R;
 import melnevex.lib.ui.ObViewerMainView;
 import melnevex.lib.ui.ScrollPager;
 
-/** Jobs F73, F77, F79, F80: the page reader's toolbar jumps, invert and bookmarks. */
+/** The page reader's toolbar jumps, invert and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ReaderNavigationTest {

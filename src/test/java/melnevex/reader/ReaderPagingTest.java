@@ -28,7 +28,7 @@ import melnevex.lib.ui.custom.PageAdapter;
 import melnevex.lib.ui.custom.ScrollThumnailPageController;
 import melnevex.lib.ui.custom.ThumbnailPairView;
 
-/** Jobs F73, F75, F76, F80: page order, landscape spreads and thumbnail pairs, left to right and right to left. */
+/** Page order, landscape spreads and thumbnail pairs, left to right and right to left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ReaderPagingTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import melnevex.lib.ui.custom.TouchImageView;
 
-/** Job F74 (slideshow images): zoom stays within 1x..3x and the image pans only while zoomed. */
+/** Slideshow images: zoom stays within 1x..3x and the image pans only while zoomed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ZoomBoundsTest {

@@ -43,7 +43,7 @@ public class ShellNavigationTest {
         return fragment;
     }
 
-    /** Jobs 3, 9 (99037 app info) and 14 (99013 cart). */
+    /** The drawer's rows, among them app info (99037) and the cart (99013). */
     @Test
     public void drawerRowsReachTheirTabsAndHandlers() {
         ShellHost.tapDrawerRow(tabs, 99023);
@@ -52,7 +52,7 @@ public class ShellNavigationTest {
         currentTab(R.string.story_tab, BrowseTabsFragment.class);
         ShellHost.tapDrawerRow(tabs, 99028);
         currentTab(R.string.upload_tab, ProgressTabFragment.class);
-        // Back to a tab shown before: its fragment hands back the view it kept (issue 10).
+        // Back to a tab shown before: its fragment hands back the view it kept.
         ShellHost.tapDrawerRow(tabs, 99023);
         assertTrue(currentTab(R.string.browse_tab, MultiTabFragment.class).getView().isShown());
 
@@ -66,7 +66,7 @@ public class ShellNavigationTest {
         assertEquals(tabs.getString(R.string.title_app_info), title.getText().toString());
     }
 
-    /** Job 115: deep links to a tab and its page. */
+    /** Deep links to a tab and its page. */
     @Test
     public void deepLinksOpenTheTabAndPageTheyName() {
         tabs.openBook("melnevex://audio/category", "");

@@ -37,7 +37,7 @@ import melnevex.libv3.ui.base.tabs.FeatureTabFragment;
 import melnevex.libv3.ui.promotion.PromotionFragment;
 import melnevex.libv3.utilities.AuthTask;
 
-/** Jobs 1-3 and 114 (and 5: a signed-in start renews the token): the launcher path Splashscreen -> (calibration) -> FragmentTabs. */
+/** The launcher path Splashscreen -> (calibration) -> FragmentTabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
 

@@ -46,7 +46,7 @@ public class AudioLibraryTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Job 105: audio bookmarks. */
+    /** Audio bookmarks. */
     @Test
     public void bookmarksOfTheCurrentBookAreListedPlayedAndDeleted() throws Exception {
         AudioFixture.book(20, "", AudioFixture.audio(16, 1), AudioFixture.audio(16, 2));

@@ -100,7 +100,7 @@ public class AudioPlayerTest {
         throw new AssertionError("local server not serving", last);
     }
 
-    /** Job 100: the service plays a chapter through its local server, decrypted with the server's key part. */
+    /** The service plays a chapter through its local server, decrypted with the server's key part. */
     @Test
     public void chapterPlaysFromTheLocalServerDecryptedWithTheServersKeyPart() throws Exception {
         byte[] plain = AudioFixture.audio(5000, 1);
@@ -169,7 +169,7 @@ public class AudioPlayerTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(melnevex.lib.R.id.dialogList);
     }
 
-    /** Job 100: auto-next. */
+    /** Auto-next. */
     @Test
     public void finishedChapterAdvancesToTheNextOneInChapterOrder() throws Exception {
         MediaPlayer player = playFirstChapter(9, 3000, 3);
@@ -181,7 +181,7 @@ public class AudioPlayerTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:5001/ch02.m4a"), shadowOf(player).getDataSource());
     }
 
-    /** Job 104: sleep timer. */
+    /** Sleep timer. */
     @Test
     public void sleepTimerPausesPlaybackWhenItRunsOut() throws Exception {
         playFirstChapter(11, 120000, 1);
@@ -203,7 +203,7 @@ public class AudioPlayerTest {
         assertFalse(service.isPlaying());
     }
 
-    /** Job 103: playback speed. */
+    /** Playback speed. */
     @Test
     public void speedListSetsThePlayersSpeedAndMarksIt() throws Exception {
         AudioFixture.book(10, "");

@@ -53,9 +53,9 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 36: log in with e-mail and password from the drawer's login prompt. */
+    /** Log in with e-mail and password from the drawer's login prompt. */
     @Test
-    public void job36_logInWithEmailAndPassword() throws Exception {
+    public void logInWithEmailAndPassword() throws Exception {
         ShellHost.tapProfileHeader(tabs);
         LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
         ShellHost.logIn(login, "reader@example.com", "reader-pass");
@@ -66,9 +66,9 @@ public class AccountJobsTest {
         assertTrue(new java.io.File(tabs.getFilesDir(), "token.ob").exists());
     }
 
-    /** Job 37: log in with Facebook: the app opens a Facebook session asking for the e-mail permission. */
+    /** Log in with Facebook: the app opens a Facebook session asking for the e-mail permission. */
     @Test
-    public void job37_facebookLoginHandsTheEmailPermissionToFacebook() throws Exception {
+    public void facebookLoginHandsTheEmailPermissionToFacebook() throws Exception {
         ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_facebook_login).performClick();
         ShadowLooper.idleMainLooper();
@@ -87,9 +87,9 @@ public class AccountJobsTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** Job 38: register through the full form (the login form's second link), which then signs the new user in. */
+    /** Register through the full form (the login form's second link), which then signs the new user in. */
     @Test
-    public void job38_registerThenSignedIn() throws Exception {
+    public void registerThenSignedIn() throws Exception {
         ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_forgot_password).performClick();
         android.app.Dialog form = ShadowDialog.getLatestDialog();
@@ -111,9 +111,9 @@ public class AccountJobsTest {
         assertEquals("Ann Lee", SessionManager.getInstance().getSession().getAccount().getProfile().getFullName());
     }
 
-    /** Job 38 (the login intro's "register" link): the e-mail dialog sends the address and closes. */
+    /** The login intro's "register" link: the e-mail dialog sends the address and closes. */
     @Test
-    public void job38_emailLinkSendsTheAddress() throws Exception {
+    public void emailLinkSendsTheAddress() throws Exception {
         ShellHost.tapProfileHeader(tabs);
         ShadowDialog.getLatestDialog().findViewById(R.id.text_register).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -124,11 +124,11 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 50: a share-to-unlock link opens the promotion; a guest's redeem asks for a login, after which the app
+     * A share-to-unlock link opens the promotion; a guest's redeem asks for a login, after which the app
      * hands the promotion to the Facebook share dialog (the share itself is Facebook's).
      */
     @Test
-    public void job50_shareToUnlockPromotion() throws Exception {
+    public void shareToUnlockPromotion() throws Exception {
         android.support.v4.app.Fragment promo = openPromotion("melnevex://u/s/2");
         FragmentTabs linked = (FragmentTabs) promo.getActivity();
 
@@ -143,9 +143,9 @@ public class AccountJobsTest {
         assertTrue(shared);
     }
 
-    /** Job 50: the link's second form ("u/sp/") opens the same promotion. */
+    /** The link's second form ("u/sp/") opens the same promotion. */
     @Test
-    public void job50_shareToUnlockPromotionFromTheSecondLinkForm() throws Exception {
+    public void shareToUnlockPromotionFromTheSecondLinkForm() throws Exception {
         openPromotion("melnevex://u/sp/2");
     }
 
@@ -158,9 +158,9 @@ public class AccountJobsTest {
         return promo;
     }
 
-    /** Job 39: the login dialog's website, terms and privacy links open the browser on the store's site. */
+    /** The login dialog's website, terms and privacy links open the browser on the store's site. */
     @Test
-    public void job39_legalAndWebsiteLinks() {
+    public void legalAndWebsiteLinks() {
         ShellHost.tapProfileHeader(tabs);
         android.app.Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.text_website).performClick();

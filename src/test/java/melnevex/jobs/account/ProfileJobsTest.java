@@ -62,18 +62,18 @@ public class ProfileJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 40: the drawer header opens the profile with the account's id and, once loaded, its detail. */
+    /** The drawer header opens the profile with the account's id and, once loaded, its detail. */
     @Test
-    public void job40_profileShowsTheAccount() throws Exception {
+    public void profileShowsTheAccount() throws Exception {
         View profile = openProfile().getView();
         assertEquals(email, text(profile, R.id.profile_user_name));
         assertEquals("Test  Reader", text(profile, R.id.profile_display_name));
         assertEquals(tabs.getString(R.string.status_logged_in), text(profile, R.id.login_status_text));
     }
 
-    /** Job 41: the settings button slides in the edit page; a picked image becomes the avatar. */
+    /** The settings button slides in the edit page; a picked image becomes the avatar. */
     @Test
-    public void job41_editProfilePicksAnAvatar() throws Exception {
+    public void editProfilePicksAnAvatar() throws Exception {
         UserProfileDialog profile = openProfile();
         profile.getView().findViewById(R.id.settings_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -96,9 +96,9 @@ public class ProfileJobsTest {
         assertTrue(shown, shown.startsWith("file:///" + png.getPath()));
     }
 
-    /** Job 42: the profile row opens the password page; the new password is the one that signs in. */
+    /** The profile row opens the password page; the new password is the one that signs in. */
     @Test
-    public void job42_changePassword() throws Exception {
+    public void changePassword() throws Exception {
         UserProfileDialog profile = openProfile();
         profile.getView().findViewById(R.id.profile_layout).performClick();
         ShadowLooper.idleMainLooper();
@@ -118,9 +118,9 @@ public class ProfileJobsTest {
         spice.shouldStop();
     }
 
-    /** Job 48: log out from the profile's login row: a guest session, the account no longer saved, the drawer shows a guest. */
+    /** Log out from the profile's login row: a guest session, the account no longer saved, the drawer shows a guest. */
     @Test
-    public void job48_logOut() throws Exception {
+    public void logOut() throws Exception {
         UserProfileDialog profile = openProfile();
         profile.getView().findViewById(R.id.login_layout).performClick();
         ShadowLooper.idleMainLooper();

@@ -47,7 +47,7 @@ public class PurchaseJobsTest {
         AppConfig.accountName = STORE_ACCOUNT;
         emptyCart();
         AppTasks.signOut();
-        FragmentTabs.claimToken = null; // the airtime token that job 59 keeps; a new process has none
+        FragmentTabs.claimToken = null; // the airtime token that a one-time airtime payment keeps; a new process has none
     }
 
     @Before
@@ -87,9 +87,9 @@ public class PurchaseJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Job 51: buy a book from its detail: the price list's row passes the server's check and joins the cart. */
+    /** Buy a book from its detail: the price list's row passes the server's check and joins the cart. */
     @Test
-    public void job51_buyBookAddsItToTheCart() throws Exception {
+    public void buyBookAddsItToTheCart() throws Exception {
         PriceListDialog prices = buyFromDetail("melnevex://shop/book/?id=1003");
         priceRow(prices, 0).findViewById(R.id.buyButton).performClick();
         AccountJobsTest.await(() -> !AppConfig.cartItems.isEmpty());
@@ -152,11 +152,11 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * Jobs 56, 57 and 62: the cart lists what was bought and is paid by card through Paysbuy; once the test pays the
+     * The cart lists what was bought and is paid by card through Paysbuy; once the test pays the
      * reference, the result page's title brings the app back to a cleared cart, a thank-you and the book owned.
      */
     @Test
-    public void job56_57_62_payTheCartByPaysbuy() throws Exception {
+    public void payTheCartByPaysbuy() throws Exception {
         priceRow(buyFromDetail("melnevex://shop/book/?id=1003"), 0).findViewById(R.id.buyButton).performClick();
         AccountJobsTest.await(() -> !AppConfig.cartItems.isEmpty());
         PaymentMethodDialog cart = openCart();
@@ -173,9 +173,9 @@ public class PurchaseJobsTest {
         payAndReturn(paysbuy, android.net.Uri.parse(url).getQueryParameter("refid"));
     }
 
-    /** Job 58: card payment through the payment gateway (type 64): its callback page reports the paid cart. */
+    /** Card payment through the payment gateway (type 64): its callback page reports the paid cart. */
     @Test
-    public void job58_payByGatewayCard() throws Exception {
+    public void payByGatewayCard() throws Exception {
         checkOutWith("Card (payment gateway)");
         ShadowActivity.IntentForResult gateway = paymentPage();
         assertEquals(64, gateway.requestCode);
@@ -184,11 +184,11 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * Job 59: mobile airtime (type 80, one-time): the authorised payment is claimed with an access token, which the app
+     * Mobile airtime (type 80, one-time): the authorised payment is claimed with an access token, which the app
      * keeps; the next airtime purchase is claimed with that token as a charge on the same account, owned once paid.
      */
     @Test
-    public void job59_payByAirtime() throws Exception {
+    public void payByAirtime() throws Exception {
         checkOutWith("Smart airtime");
         android.app.Dialog airtime = ShadowDialog.getLatestDialog();
         airtime.findViewById(R.id.radio_onetime).performClick();
@@ -207,9 +207,9 @@ public class PurchaseJobsTest {
         assertTrue(library().getBoolean("1001"));
     }
 
-    /** Job 60: the "First News" cart (type 128) returns through its own callback. */
+    /** The "First News" cart (type 128) returns through its own callback. */
     @Test
-    public void job60_payTheFirstNewsCart() throws Exception {
+    public void payTheFirstNewsCart() throws Exception {
         checkOutWith("First News");
         ShadowActivity.IntentForResult news = paymentPage();
         assertEquals(128, news.requestCode);
@@ -217,9 +217,9 @@ public class PurchaseJobsTest {
         payAndReturn(news, android.net.Uri.parse(news.intent.getStringExtra("url")).getLastPathSegment());
     }
 
-    /** Job 52: the latest issue's price list offers the subscriptions; one joins the cart as a "Subscribe" item of its issue count. */
+    /** The latest issue's price list offers the subscriptions; one joins the cart as a "Subscribe" item of its issue count. */
     @Test
-    public void job52_subscribeToAMagazine() throws Exception {
+    public void subscribeToAMagazine() throws Exception {
         PriceListDialog prices = buyFromDetail("melnevex://shop/magazine/?id=2001");
         ListView list = (ListView) prices.getView().findViewById(R.id.priceList);
         int row = list.getAdapter().getCount() - 1;
@@ -231,9 +231,9 @@ public class PurchaseJobsTest {
         assertEquals(12, AppConfig.payItems.get(0).getIssueCount());
     }
 
-    /** Job 54: a free book passes the server's check and is ordered at once, with no cart and no payment. */
+    /** A free book passes the server's check and is ordered at once, with no cart and no payment. */
     @Test
-    public void job54_getAFreeBook() throws Exception {
+    public void getAFreeBook() throws Exception {
         priceRow(buyFromDetail("melnevex://shop/book/?id=1002"), 0).findViewById(R.id.buyButton).performClick();
         AccountJobsTest.await(() -> library().has("1002"));
         AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -244,9 +244,9 @@ public class PurchaseJobsTest {
         assertTrue(done, done.contains("Numbers at Work"));
     }
 
-    /** Job 53: buy an audio book from its detail: the audio price list checks the audio library and adds it to the cart. */
+    /** Buy an audio book from its detail: the audio price list checks the audio library and adds it to the cart. */
     @Test
-    public void job53_buyAudioBook() throws Exception {
+    public void buyAudioBook() throws Exception {
         tabs.openAudioBook("app/" + AppConfig.appFolderName + "/audio/503", "", null);
         AccountJobsTest.await(() -> {
             Fragment f = tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -271,9 +271,9 @@ public class PurchaseJobsTest {
         assertEquals(99.0, AppConfig.totalPrice, 0.001);
     }
 
-    /** Job 61: web checkout with signature: type 176 posts the signed order to the checkout page, type 160 opens it in the browser. */
+    /** Web checkout with signature: type 176 posts the signed order to the checkout page, type 160 opens it in the browser. */
     @Test
-    public void job61_webCheckoutWithSignature() throws Exception {
+    public void webCheckoutWithSignature() throws Exception {
         checkOutWith("Web checkout");
         ShadowActivity.IntentForResult post = paymentPage();
         assertEquals(melnevex.lib.ui.BuyWebMaineView.class.getName(), post.intent.getComponent().getClassName());
@@ -288,9 +288,9 @@ public class PurchaseJobsTest {
         assertEquals(AppConfig.checkoutUrl + "?" + form.replace("&paytype=1", "&paytype=0"), browser.getDataString());
     }
 
-    /** Job 63: in a Google Play build the detail's Buy asks the server whether the product can be bought, then opens Play's purchase screen. */
+    /** In a Google Play build the detail's Buy asks the server whether the product can be bought, then opens Play's purchase screen. */
     @Test
-    public void job63_googlePlayPurchaseScreen() throws Exception {
+    public void googlePlayPurchaseScreen() throws Exception {
         AppConfig.storeMode = 1;
         tabs.openBook("melnevex://shop/book/?id=1003", "");
         AccountJobsTest.await(() -> {
@@ -307,11 +307,11 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * Job 55: AIS carrier billing (an AISWEB_TH store, on Wi-Fi): the typed number gets a one-time code, the code buys a
+     * AIS carrier billing (an AISWEB_TH store, on Wi-Fi): the typed number gets a one-time code, the code buys a
      * passkey, and the confirmed order is reserved and charged; once the subscriber has paid the charge, the book is redeemed.
      */
     @Test
-    public void job55_aisCarrierBilling() throws Exception {
+    public void aisCarrierBilling() throws Exception {
         AppConfig.accountName = "AISWEB_TH";
         android.net.ConnectivityManager net = (android.net.ConnectivityManager) tabs.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,

@@ -59,9 +59,9 @@ public class SettingsJobsTest {
         throw new AssertionError("no tab " + tabs.getString(title));
     }
 
-    /** Job 43 and 45: the settings hub opens from the drawer; its subscriptions tab lists the remaining issues. */
+    /** The settings hub opens from the drawer; its subscriptions tab lists the remaining issues. */
     @Test
-    public void job43_45_settingsHubListsSubscriptions() throws Exception {
+    public void settingsHubListsSubscriptions() throws Exception {
         View page = openTab("reader@example.com", "reader-pass", R.string.tab_subscription);
         ListView list = (ListView) page.findViewById(R.id.list_subscriptions);
         AccountJobsTest.await(() -> list.getAdapter().getCount() > 0);
@@ -70,9 +70,9 @@ public class SettingsJobsTest {
         assertEquals("3", ((TextView) row.findViewById(R.id.text_remaining)).getText().toString());
     }
 
-    /** Job 44: the devices tab lists the account's devices and removes another one, never this one. */
+    /** The devices tab lists the account's devices and removes another one, never this one. */
     @Test
-    public void job44_removeAnotherDevice() throws Exception {
+    public void removeAnotherDevice() throws Exception {
         String email = ServerCalls.newEmail();
         ApiSpiceService spice = ServerCalls.startSpice();
         ServerCalls.register(spice, email, "secret-1");
@@ -97,9 +97,9 @@ public class SettingsJobsTest {
         assertEquals(melnevex.lib.FileUtils.getDevaFolder(), left.getString(0));
     }
 
-    /** Job 47: contact us: the help pages open in the app's web view, e-mail and phone go to their apps. */
+    /** Contact us: the help pages open in the app's web view, e-mail and phone go to their apps. */
     @Test
-    public void job47_contactUs() throws Exception {
+    public void contactUs() throws Exception {
         View page = openTab("reader@example.com", "reader-pass", R.string.tab_contact);
         page.findViewById(R.id.link_first_page).performClick();
         Intent web = shadowOf(tabs).getNextStartedActivity();
@@ -116,10 +116,10 @@ public class SettingsJobsTest {
         assertEquals("tel:" + tabs.getString(R.string.contact_phone), call.getDataString());
     }
 
-    /** Job 46 (tablets): a Play purchase the server has not yet seen is listed, verified there, then consumed. */
+    /** Tablets: a Play purchase the server has not yet seen is listed, verified there, then consumed. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp")
-    public void job46_inAppPurchaseIsVerifiedAndConsumed() throws Exception {
+    public void inAppPurchaseIsVerifiedAndConsumed() throws Exception {
         String email = ServerCalls.newEmail();
         ApiSpiceService spice = ServerCalls.startSpice();
         ServerCalls.register(spice, email, "secret-1");
@@ -137,9 +137,9 @@ public class SettingsJobsTest {
         assertEquals(0, new melnevex.libv3.service.play.billing.BillingHelper(tabs, 0).getPurchases().getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
     }
 
-    /** Job 49: redeem a promotion code from the drawer's redeem row; the book joins the library. */
+    /** Redeem a promotion code from the drawer's redeem row; the book joins the library. */
     @Test
-    public void job49_redeemPromotionCode() throws Exception {
+    public void redeemPromotionCode() throws Exception {
         String email = ShellHost.signUpAndIn();
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         ShellHost.tapDrawerRow(tabs, 99006);

@@ -58,9 +58,9 @@ public class AudioCatalogueJobsTest {
         return ((TextView) grid.getAdapter().getView(row, null, grid).findViewById(R.id.title)).getText().toString();
     }
 
-    /** Job 93: the audio tab's category page lists the catalogue's widgets; a widget opens its audio books. */
+    /** The audio tab's category page lists the catalogue's widgets; a widget opens its audio books. */
     @Test
-    public void job93_browseTheAudioCatalogue() throws Exception {
+    public void browseTheAudioCatalogue() throws Exception {
         ShellHost.clickDrawerRow(tabs, 99039);
         await(() -> shown(tabs, DialogTabFragment.class) != null);
         View audio = shown(tabs, DialogTabFragment.class).getView();
@@ -97,9 +97,9 @@ public class AudioCatalogueJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 95: a featured audio book opens its detail: metadata, and buy (not "open in library") for a guest. */
+    /** A featured audio book opens its detail: metadata, and buy (not "open in library") for a guest. */
     @Test
-    public void job95_audioBookDetail() throws Exception {
+    public void audioBookDetail() throws Exception {
         View detail = openFirstFeaturedBook().getView();
 
         assertEquals("Night Shift Stories", text(detail, R.id.title_text));
@@ -108,9 +108,9 @@ public class AudioCatalogueJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.library_button).getVisibility());
     }
 
-    /** Job 94: the detail's sample button plays the book's sample URL through the shared player. */
+    /** The detail's sample button plays the book's sample URL through the shared player. */
     @Test
-    public void job94_playTheSample() throws Exception {
+    public void playTheSample() throws Exception {
         String sample = "https://audio-files.example/sample/503.m4a";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample), new ShadowMediaPlayer.MediaInfo(30000, 0));
         View detail = openFirstFeaturedBook().getView();
@@ -128,9 +128,9 @@ public class AudioCatalogueJobsTest {
         await(() -> player.isPlaying());
     }
 
-    /** Job 96: a signed-in user adds an audio book to the wishlist from its detail; the audio wishlist lists it. */
+    /** A signed-in user adds an audio book to the wishlist from its detail; the audio wishlist lists it. */
     @Test
-    public void job96_audioWishlist() throws Exception {
+    public void audioWishlist() throws Exception {
         ShellHost.signUpAndIn();
         View detail = openFirstFeaturedBook().getView();
         await(() -> detail.findViewById(R.id.wishlist_add_layout).isEnabled());

@@ -104,9 +104,9 @@ public class AudioPlayerJobsTest {
         return shelf == null || shelf.getView() == null ? null : (GridView) shelf.getView().findViewById(R.id.grid_view);
     }
 
-    /** Job 97: the owned audio book on the shelf, tapped, fetches its chapters and opens the player. */
+    /** The owned audio book on the shelf, tapped, fetches its chapters and opens the player. */
     @Test
-    public void job97_audioShelfOpensTheOwnedBookInThePlayer() throws Exception {
+    public void audioShelfOpensTheOwnedBookInThePlayer() throws Exception {
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         audioShelf().performItemClick(null, 0, 0);
         await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
@@ -117,9 +117,9 @@ public class AudioPlayerJobsTest {
         assertEquals("Arrival", AudioBook.getCurrent().getChapters().get(0).getTitle());
     }
 
-    /** Job 98: an owned book's detail offers "open in library", which fetches link and chapters and starts the player. */
+    /** An owned book's detail offers "open in library", which fetches link and chapters and starts the player. */
     @Test
-    public void job98_detailOfAnOwnedBookStartsListening() throws Exception {
+    public void detailOfAnOwnedBookStartsListening() throws Exception {
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         audioShelf();
         View detail = AudioApp.openFeaturedBook(tabs, 2).getView();
@@ -145,7 +145,7 @@ public class AudioPlayerJobsTest {
     }
 
     /**
-     * The player the shelf starts for the owned book (job 97's path), with its MusicService: the host's part, as for
+     * The player the shelf starts for the owned book, with its MusicService: the host's part, as for
      * RoboSpice, is to create the service and hand its binder to bindService, and to deliver startService.
      */
     private PlaybackActivity openPlayer() throws Exception {
@@ -176,9 +176,9 @@ public class AudioPlayerJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 101: the player screen shows the book and chapter; play starts the chapter, next moves to the following one. */
+    /** The player screen shows the book and chapter; play starts the chapter, next moves to the following one. */
     @Test
-    public void job101_playerScreenPlaysAndSkips() throws Exception {
+    public void playerScreenPlaysAndSkips() throws Exception {
         PlaybackActivity player = openPlayer();
         await(() -> service.isPrepared());
         assertEquals("The Quiet Harbour (audio)", text(player, R.id.title_text));
@@ -193,9 +193,9 @@ public class AudioPlayerJobsTest {
         assertEquals("The Ferry", text(player, R.id.chapter_name_text));
     }
 
-    /** Job 101: on the loaded chapter (4 s) the seek bar lands where it is let go, +30 s a second before the end. */
+    /** On the loaded chapter (4 s) the seek bar lands where it is let go, +30 s a second before the end. */
     @Test
-    public void job101_seekBarAndSkipForwardLandWhereTheyPoint() throws Exception {
+    public void seekBarAndSkipForwardLandWhereTheyPoint() throws Exception {
         PlaybackActivity player = openPlayer();
         SeekBar bar = (SeekBar) player.findViewById(R.id.progress_bar);
         // the whole chapter loaded before play (it loads in real time, while the chapter plays on the test's clock)
@@ -216,9 +216,9 @@ public class AudioPlayerJobsTest {
         assertEquals(3, service.getCurrentPositionSeconds());
     }
 
-    /** Job 102: while listening, the chapter list switches to the chapter picked. */
+    /** While listening, the chapter list switches to the chapter picked. */
     @Test
-    public void job102_chapterListSwitchesChapter() throws Exception {
+    public void chapterListSwitchesChapter() throws Exception {
         PlaybackActivity player = openPlayer();
         await(() -> service.isPrepared());
         player.findViewById(R.id.play_button).performClick();
@@ -234,9 +234,9 @@ public class AudioPlayerJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 106: the player's menu shares the book on Twitter with the share link the server gives. */
+    /** The player's menu shares the book on Twitter with the share link the server gives. */
     @Test
-    public void job106_shareFromThePlayer() throws Exception {
+    public void shareFromThePlayer() throws Exception {
         PlaybackActivity player = openPlayer();
         await(() -> service.isPrepared());
         player.findViewById(R.id.menu_button).performClick();
@@ -251,9 +251,9 @@ public class AudioPlayerJobsTest {
         assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT), tweet.getStringExtra(Intent.EXTRA_TEXT).endsWith("/audio/501"));
     }
 
-    /** Job 107: a connection regained in the player resumes the current chapter's cut-off download. */
+    /** A connection regained in the player resumes the current chapter's cut-off download. */
     @Test
-    public void job107_reconnectResumesTheChapterDownload() throws Exception {
+    public void reconnectResumesTheChapterDownload() throws Exception {
         PlaybackActivity player = openPlayer();
         await(() -> service.isPrepared());
         player.findViewById(R.id.chapter_list_button).performClick();
@@ -271,11 +271,11 @@ public class AudioPlayerJobsTest {
     }
 
     /**
-     * Job 99: a chapter heard online stays stored after the player's service has ended; later, without a network, the
+     * A chapter heard online stays stored after the player's service has ended; later, without a network, the
      * shelf offers the book offline and the player gets the stored chapters.
      */
     @Test
-    public void job99_offlineListeningAfterTheServiceEnded() throws Exception {
+    public void offlineListeningAfterTheServiceEnded() throws Exception {
         PlaybackActivity player = openPlayer();
         int userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId();
         await(() -> ObAudioUserData.find(userId, 501, tabs).getDownloadedChapters(tabs).size() > 0);

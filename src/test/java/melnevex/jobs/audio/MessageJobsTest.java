@@ -73,9 +73,9 @@ public class MessageJobsTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Job 108: the inbox lists the app's messages newest first; tapping one opens its link. */
+    /** The inbox lists the app's messages newest first; tapping one opens its link. */
     @Test
-    public void job108_inboxListsMessagesAndOpensTheirLinks() throws Exception {
+    public void inboxListsMessagesAndOpensTheirLinks() throws Exception {
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         tapHeader(R.id.layout_user_activity);
         MessageDialog dialog = shown(MessageDialog.class);
@@ -90,9 +90,9 @@ public class MessageJobsTest {
         assertNotNull(shown(BookDetailFragment.class));
     }
 
-    /** Job 108, signed in: the inbox's user tab lists the user's own messages once each, which the message API gives for the session's access token. */
+    /** The inbox's user tab lists the user's own messages once each, which the message API gives for the session's access token. */
     @Test
-    public void job108_userTabListsTheSignedInUsersMessages() throws Exception {
+    public void userTabListsTheSignedInUsersMessages() throws Exception {
         ShellHost.signIn("reader@example.com", "reader-pass");
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         tapHeader(R.id.layout_user_activity);
@@ -108,9 +108,9 @@ public class MessageJobsTest {
         assertEquals("Thanks for joining", title(list, 0, R.id.message_title));
     }
 
-    /** Jobs 109 and 110: a signed-in user's drawer shows the unread notification count; the inbox lists them. */
+    /** A signed-in user's drawer shows the unread notification count; the inbox lists them. */
     @Test
-    public void job109_110_notificationBadgeAndList() throws Exception {
+    public void notificationBadgeAndList() throws Exception {
         ShellHost.signIn("reader@example.com", "reader-pass");
         tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
         ServerCalls.awaitTrue(() -> AppConfig.syncActive);

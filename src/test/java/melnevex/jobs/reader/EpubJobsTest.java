@@ -33,7 +33,7 @@ import melnevex.server.AppTasks;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Jobs G87-G91: the EPUB reader on the owned book, opened by its tap on the synced shelf of the seed account. */
+/** The EPUB reader on the owned book, opened by its tap on the synced shelf of the seed account. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubJobsTest {
 
@@ -54,7 +54,7 @@ public class EpubJobsTest {
         AppTasks.signOut();
     }
 
-    /** The shelf's way into the EPUB reader (job 67): a tap on the owned book opens it. */
+    /** The shelf's way into the EPUB reader: a tap on the owned book opens it. */
     private ActivityController<EPUBActivity> open() throws Exception {
         ShelfJobsTest.open(tabs, "Numbers at Work");
         final Intent[] started = new Intent[1];
@@ -78,7 +78,7 @@ public class EpubJobsTest {
     }
 
     /**
-     * Jobs 87, 88, 91: the owned EPUB is fetched, unpacked and opened at its first chapter; the next-chapter control
+     * The owned EPUB is fetched, unpacked and opened at its first chapter; the next-chapter control
      * turns to chapter 2, and the book opens there again the next time.
      */
     @Test
@@ -96,7 +96,7 @@ public class EpubJobsTest {
         assertTrue(shown(again), shown(again).contains("Chapter 2"));
     }
 
-    /** Jobs 89, 90: the contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter; in portrait no single/double page lock shows. */
+    /** The contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter; in portrait no single/double page lock shows. */
     @Test
     public void contentsBookmarksAndFontSize() throws Exception {
         EPUBActivity reader = open().get();

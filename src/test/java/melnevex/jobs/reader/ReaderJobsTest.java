@@ -52,7 +52,7 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Jobs F73, F77, F78, F81, F82, F83, F84, F85: the page reader on an issue the signed-in owner opens from the synced shelf. */
+/** The page reader on an issue the signed-in owner opens from the synced shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
@@ -77,7 +77,7 @@ public class ReaderJobsTest {
         ShelfJobsTest.open(tabs, "March 2015");
     }
 
-    /** The shelf's way into the reader (job 67): a tap on the owned issue opens it. */
+    /** The shelf's way into the reader: a tap on the owned issue opens it. */
     private ActivityController<ObViewerMainView> open() throws Exception {
         ShelfJobsTest.open(tabs, "March 2015");
         ActivityController<ObViewerMainView> reader = Robolectric.buildActivity(ObViewerMainView.class,
@@ -98,8 +98,8 @@ public class ReaderJobsTest {
     }
 
     /**
-     * Job 78: the page left on is kept on the server; a device without the local save point offers to resume there.
-     * Job 85: the reading is reported to the event tracker (opened, pages entered, viewed).
+     * The page left on is kept on the server; a device without the local save point offers to resume there.
+     * The reading is reported to the event tracker (opened, pages entered, viewed).
      */
     @Test
     public void lastPageIsKeptOnTheServerAndOfferedOnAnotherDevice() throws Exception {
@@ -129,7 +129,7 @@ public class ReaderJobsTest {
         assertEquals(3, pager(second).getCurrentPage());
     }
 
-    /** Job 77: a page marked in the reader is kept as a bookmark on the server. */
+    /** A page marked in the reader is kept as a bookmark on the server. */
     @Test
     public void bookmarkIsSyncedToTheServer() throws Exception {
         ObViewerMainView reader = open().get();
@@ -140,7 +140,7 @@ public class ReaderJobsTest {
         assertEquals(1, user().getInt("bookmarks"));
     }
 
-    /** Job 84: the reader shows the download's progress while the issue loads and drops it once all pages are in. */
+    /** The reader shows the download's progress while the issue loads and drops it once all pages are in. */
     @Test
     public void downloadProgressEndsWhenTheIssueIsComplete() throws Exception {
         ObViewerMainView reader = open().get();
@@ -148,7 +148,7 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, reader.findViewById(R.id.progress_layout).getVisibility());
     }
 
-    /** Job 81: brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
+    /** Brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
     @Test
     public void brightnessOrientationLockAndColourMode() throws Exception {
         ObViewerMainView reader = open().get();
@@ -171,7 +171,7 @@ public class ReaderJobsTest {
         assertEquals("sepia mode", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 73: a tap at the right edge of the page turns to the next page, one at the left edge back to the previous. */
+    /** A tap at the right edge of the page turns to the next page, one at the left edge back to the previous. */
     @Test
     public void edgeTapsTurnThePage() throws Exception {
         ObViewerMainView reader = open().get();
@@ -200,7 +200,7 @@ public class ReaderJobsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    /** Job 83: a tap on the page outside its image widget plays the page's embedded video in place. */
+    /** A tap on the page outside its image widget plays the page's embedded video in place. */
     @Test
     public void tapOnThePagePlaysItsEmbeddedVideo() throws Exception {
         ObViewerMainView reader = open().get();
@@ -228,7 +228,7 @@ public class ReaderJobsTest {
                 && new File(shadowOf(video).getVideoPath()).length() > 0);
     }
 
-    /** Job 82: sharing the page by e-mail hands the mail app the page image and the item's web link. */
+    /** Sharing the page by e-mail hands the mail app the page image and the item's web link. */
     @Test
     public void sharingThePageByMailSendsItsImageAndLink() throws Exception {
         ResolveInfo mail = new ResolveInfo();

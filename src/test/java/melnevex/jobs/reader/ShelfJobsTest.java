@@ -53,7 +53,7 @@ import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Jobs E64-E72 (and H92): the synced shelf, its sync with the user library, opening, removing and restoring titles. */
+/** The synced shelf, its sync with the user library, opening, removing and restoring titles. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
 
@@ -73,7 +73,7 @@ public class ShelfJobsTest {
     }
 
     /**
-     * Jobs 64, 65 (first sync), 67, 92, 66: the signed-in start shows the synced shelf; a tap downloads the book and opens
+     * The signed-in start shows the synced shelf; a tap downloads the book and opens
      * the reader; the book read then shows on the "My Books" shelf.
      */
     @Test
@@ -105,7 +105,7 @@ public class ShelfJobsTest {
         assertNotNull(cell(shelf.getView(), "The Quiet Harbour"));
     }
 
-    /** Job 68: "Read" on the detail page of an owned book downloads it and opens the reader. */
+    /** "Read" on the detail page of an owned book downloads it and opens the reader. */
     @Test
     public void readOnTheShopDetailOpensTheOwnedBook() throws Exception {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
@@ -121,7 +121,7 @@ public class ShelfJobsTest {
         assertEquals("1001", DownloadManager.getInstance().getCurrentTask().getCurrentIssue().getIssueCode());
     }
 
-    /** Job 71: the magazine shelf shows each title once by its latest issue, or every issue in the flat view. */
+    /** The magazine shelf shows each title once by its latest issue, or every issue in the flat view. */
     @Test
     public void magazineShelfGroupsIssuesByTitleOrListsThemAll() throws Exception {
         ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"3001\"}");
@@ -138,7 +138,7 @@ public class ShelfJobsTest {
         assertNotNull(cell(page, "February 2015"));
     }
 
-    /** Job 72: the storage tab of the quick settings lists the downloaded book with its size and deletes its files. */
+    /** The storage tab of the quick settings lists the downloaded book with its size and deletes its files. */
     @Test
     public void storageTabListsTheDownloadedBookAndDeletesIt() throws Exception {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
@@ -170,7 +170,7 @@ public class ShelfJobsTest {
         assertTrue("the book's pages are deleted", !page.exists());
     }
 
-    /** Jobs 69, 70: removing a title takes it off the shelf and the server library; the removed view restores it. */
+    /** Removing a title takes it off the shelf and the server library; the removed view restores it. */
     @Test
     public void removedTitleLeavesShelfAndServerAndIsRestored() throws Exception {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
@@ -196,7 +196,7 @@ public class ShelfJobsTest {
         awaitServerLibrary("1001", true);
     }
 
-    /** Job 65 (later syncs): a removal made offline is uploaded to the server library on the next start. */
+    /** Later syncs: a removal made offline is uploaded to the server library on the next start. */
     @Test
     public void offlineRemovalIsUploadedOnTheNextStart() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -237,7 +237,7 @@ public class ShelfJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
     }
 
-    /** Taps the shelf cell of that title, going on past the mobile-data warning where it is shown (job 67). */
+    /** Taps the shelf cell of that title, going on past the mobile-data warning where it is shown. */
     static void open(android.app.Activity tabs, String title) throws Exception {
         cell(tabs, title).performClick();
         Dialog warning = ShadowDialog.getLatestDialog();

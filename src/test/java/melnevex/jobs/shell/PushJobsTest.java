@@ -43,7 +43,7 @@ import melnevex.libv3.ui.topseller.BookDetailFragment;
 import melnevex.shell.ShadowTaskStackBuilder;
 import melnevex.shell.ShellHost;
 
-/** Sections K and L (jobs 111, 112, 115): push messages from GCM and Parse, and links, into the app. */
+/** Push messages from GCM and Parse, and links, into the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTaskStackBuilder.class)
 public class PushJobsTest {
@@ -57,7 +57,7 @@ public class PushJobsTest {
         ShellHost.calibrated();
     }
 
-    /** Job 111: a GCM message is shown as the app's notification; tapping it opens its own link in the main screen. */
+    /** A GCM message is shown as the app's notification; tapping it opens its own link in the main screen. */
     @Test
     public void gcmMessageIsShownAsANotification() throws Exception {
         // The device's task list (the push service reads the top task): the home screen's.
@@ -90,7 +90,7 @@ public class PushJobsTest {
         return shown;
     }
 
-    /** Job 112: a Parse push is shown as a notification; opening it routes its app link in the main screen. */
+    /** A Parse push is shown as a notification; opening it routes its app link in the main screen. */
     @Test
     public void parsePushLinkIsRoutedByTheMainScreen() throws Exception {
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
@@ -118,7 +118,7 @@ public class PushJobsTest {
         assertNull(app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("SCHEME_HISTORY", null));
     }
 
-    /** Job 115: an item link handed to the running app (onNewIntent) opens that book's detail page. */
+    /** An item link handed to the running app (onNewIntent) opens that book's detail page. */
     @Test
     public void shopBookLinkOpensTheBooksDetail() throws Exception {
         ActivityController<FragmentTabs> main = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();

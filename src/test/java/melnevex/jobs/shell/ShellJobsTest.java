@@ -64,7 +64,7 @@ import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 import melnevex.v3.AudioFixture;
 
-/** Section A (jobs 4-8, 10-15): the shell's drawer, back key, ads and onboarding, driven from FragmentTabs. */
+/** The shell's drawer, back key, ads and onboarding, driven from FragmentTabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -84,7 +84,7 @@ public class ShellJobsTest {
         return tabs.tabController.getCurrentTabId();
     }
 
-    /** Job 4: the drawer footer's shortcut tile opens its tab (top charts -> the paged tab). */
+    /** The drawer footer's shortcut tile opens its tab (top charts -> the paged tab). */
     @Test
     public void shortcutTileOpensItsTab() {
         start();
@@ -98,7 +98,7 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(currentTab()) instanceof PagedTabFragment);
     }
 
-    /** Job 5 (and 122's sign-out event): each start renews the session; one whose refresh token the server no longer honours (401) is signed out and asked to log in. */
+    /** Each start renews the session; one whose refresh token the server no longer honours (401) is signed out and asked to log in. */
     @Test
     public void rejectedRenewalSignsOutAndAsksToLogIn() throws Exception {
         AccessToken issued = ShellHost.signIn("reader@example.com", "reader-pass");
@@ -134,7 +134,7 @@ public class ShellJobsTest {
         assertTrue(condition.call());
     }
 
-    /** Job 6: back on the root tab asks "Exit?"; confirming finishes the app. */
+    /** Back on the root tab asks "Exit?"; confirming finishes the app. */
     @Test
     public void backAtTheRootAsksBeforeExiting() {
         start();
@@ -149,7 +149,7 @@ public class ShellJobsTest {
         assertTrue(tabs.isFinishing());
     }
 
-    /** Job 7: with ads on (the shipped setting), the start asks Chartboost for an interstitial; once one is shown, the next ask waits 3 days. */
+    /** With ads on (the shipped setting), the start asks Chartboost for an interstitial; once one is shown, the next ask waits 3 days. */
     @Test
     public void interstitialIsAskedForThenHeldBackForThreeDays() throws Exception {
         final List<String> asked = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class ShellJobsTest {
         assertEquals(1, asked.size());
     }
 
-    /** Job 8: with cashback on (the shipped setting), the first run shows the onboarding; the cashback row (99042) shows it again. */
+    /** With cashback on (the shipped setting), the first run shows the onboarding; the cashback row (99042) shows it again. */
     @Test
     public void onboardingOnFirstRunAndFromTheCashbackRow() {
         ActivityController<FragmentTabs> controller = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -194,7 +194,7 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("HowToMelnevexDialog") != null);
     }
 
-    /** Job 10: a tester account's Verify row (99019) asks the user to type "Yes" before it clears all data. */
+    /** A tester account's Verify row (99019) asks the user to type "Yes" before it clears all data. */
     @Test
     public void verifyRowAsksBeforeClearingAllData() throws Exception {
         ShellHost.signIn("tester@example.com", "tester-pass");
@@ -215,7 +215,7 @@ public class ShellJobsTest {
         assertTrue(confirm.isShowing());
     }
 
-    /** Job 14: on the synced shelf, the review row (99030) refreshes a signed-in reader's shelves. */
+    /** On the synced shelf, the review row (99030) refreshes a signed-in reader's shelves. */
     @Test
     public void reviewRowRefreshesTheShelves() throws Exception {
         ShellHost.signIn("reader@example.com", "reader-pass");
@@ -231,7 +231,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** Job 11: while the store's remote config requires no login, row 99035 opens its notice link in the browser. */
+    /** While the store's remote config requires no login, row 99035 opens its notice link in the browser. */
     @Test
     public void noticeRowOpensItsLink() throws Exception {
         start();
@@ -242,7 +242,7 @@ public class ShellJobsTest {
         assertEquals(tabs.getString(R.string.bookmark_notice), browse.getDataString());
     }
 
-    /** Job 13: once the store's operator requires login in the remote config, rows 99035/99036 hand over to Helpshift. */
+    /** Once the store's operator requires login in the remote config, rows 99035/99036 hand over to Helpshift. */
     @Test
     public void noticeRowsHandOverToSupportChatWhenLoginIsRequired() throws Exception {
         ServerCalls.control("config", "{\"loginRequired\": \"true\"}");
@@ -257,7 +257,7 @@ public class ShellJobsTest {
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
-    /** Job 12: the highlights row (99033) opens the in-app web view on its page and title. */
+    /** The highlights row (99033) opens the in-app web view on its page and title. */
     @Test
     public void highlightsRowOpensTheInAppWebPage() {
         start();
@@ -272,7 +272,7 @@ public class ShellJobsTest {
         assertEquals(tabs.getString(R.string.highlight_url), shadowOf(view).getLastLoadedUrl());
     }
 
-    /** Job 14: the other rows joined to a handler: settings (99003), redeem (99006, asks a guest to log in), internal test (99043). */
+    /** The other rows joined to a handler: settings (99003), redeem (99006, asks a guest to log in), internal test (99043). */
     @Test
     public void otherDrawerRowsReachTheirHandlers() {
         start();
@@ -289,7 +289,7 @@ public class ShellJobsTest {
         assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("FragmentQuickSetting") != null);
     }
 
-    /** Job 15: a ringing call pauses the playing audio book; when the call is missed, playback resumes. */
+    /** A ringing call pauses the playing audio book; when the call is missed, playback resumes. */
     @Test
     public void phoneCallPausesThenResumesTheAudioBook() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.server.ServerCalls;
 import melnevex.shell.ShellHost;
 
-/** Sections A, K and O (jobs 113, 120, 125): sharing the app, push tags and item view records, from FragmentTabs. */
+/** Sharing the app, push tags and item view records, from FragmentTabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellMoreJobsTest {
 
@@ -41,7 +41,7 @@ public class ShellMoreJobsTest {
         ShellHost.calibrated();
     }
 
-    /** Job 120: the share row (99040) asks "Do you want to Share this app ?"; confirming opens the app's share link. */
+    /** The share row (99040) asks "Do you want to Share this app ?"; confirming opens the app's share link. */
     @Test
     public void shareRowConfirmsThenOpensTheAppsShareLink() throws Exception {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
@@ -64,7 +64,7 @@ public class ShellMoreJobsTest {
         return Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
-    /** Job 113: at the start the signed-in user's push tags (device, app code, user id) go to the Parse installation. */
+    /** At the start the signed-in user's push tags (device, app code, user id) go to the Parse installation. */
     @Test
     public void startTagsTheParseInstallationWithTheUser() throws Exception {
         AccessToken token = ShellHost.signIn("reader@example.com", "reader-pass");
@@ -80,7 +80,7 @@ public class ShellMoreJobsTest {
         assertEquals(String.valueOf(token.getNumericId()), installation.getString("userId"));
     }
 
-    /** Job 125: with sync on (the shipped setting), opening a book's detail sends its view record to the remote config's tracking base. */
+    /** With sync on (the shipped setting), opening a book's detail sends its view record to the remote config's tracking base. */
     @Test
     public void bookDetailSendsItsViewRecord() throws Exception {
         ActivityController<FragmentTabs> main = startAgain();

@@ -20,7 +20,7 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.MenuItem2;
 import melnevex.shell.ShellHost;
 
-/** Section N (jobs 122, 123): what the app hands to its event tracker and analytics. */
+/** What the app hands to its event tracker and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
 
@@ -39,7 +39,7 @@ public class TrackingJobsTest {
         return out;
     }
 
-    /** Job 122: the main screen opens a tracking session under the app's key and reports the "Home" screen. */
+    /** The main screen opens a tracking session under the app's key and reports the "Home" screen. */
     @Test
     public void startOpensATrackingSessionAndReportsHome() {
         ShellHost.startMain(new Intent(Intent.ACTION_MAIN));
@@ -48,7 +48,7 @@ public class TrackingJobsTest {
         assertTrue(events.toString(), events.contains("Screen - Home"));
     }
 
-    /** Job 123: the shop pages set the analytics' current screen as the user moves between them. */
+    /** The shop pages set the analytics' current screen as the user moves between them. */
     @Test
     public void pagesSetTheCurrentScreen() {
         FragmentTabs tabs = ShellHost.startMain(new Intent(Intent.ACTION_MAIN));

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import melnevex.libv3.service.shop.WidgetInfo;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Shop browsing (JOBS.md B): the shop's lists filled from the store service, and their taps. */
+/** Shop browsing: the shop's lists filled from the store service, and their taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopBrowseTest {
 
@@ -60,7 +60,7 @@ public class ShopBrowseTest {
         tiles.performItemClick(tiles.getChildAt(0), 0, 0);
     }
 
-    /** Job 16: the featured-books page shows the store's sections; a tile opens its book. */
+    /** The featured-books page shows the store's sections; a tile opens its book. */
     @Test
     public void featuredBooks() throws Exception {
         ListView sections = sections(FeatureFragment.class);
@@ -70,7 +70,7 @@ public class ShopBrowseTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("The Lantern Case"));
     }
 
-    /** Job 17: featured magazines (new releases tab) open an issue; featured newspapers (top charts tab) list papers. */
+    /** Featured magazines (new releases tab) open an issue; featured newspapers (top charts tab) list papers. */
     @Test
     public void featuredMagazinesAndNewspapers() throws Exception {
         ShopApp.shortcut(tabs, R.id.shortcut_new_releases);
@@ -87,7 +87,7 @@ public class ShopBrowseTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("Morning Ledger"));
     }
 
-    /** Job 18: the charts' row (99023) shows the top-seller chart: paid books by rank, then free ones, then one category's. */
+    /** The charts' row (99023) shows the top-seller chart: paid books by rank, then free ones, then one category's. */
     @Test
     public void topSellerCharts() throws Exception {
         ShellHost.tapDrawerRow(tabs, 99023);
@@ -117,7 +117,7 @@ public class ShopBrowseTest {
         assertEquals("[]", rows(grid).toString());
     }
 
-    /** Job 19: new releases list the newest books first and re-sort by title on the sort tab; a row opens its book. */
+    /** New releases list the newest books first and re-sort by title on the sort tab; a row opens its book. */
     @Test
     public void newReleases() throws Exception {
         InfoFragment releases = ShopApp.await(tabs, InfoFragment.class);
@@ -136,7 +136,7 @@ public class ShopBrowseTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("Small Teams"));
     }
 
-    /** Job 20: the category list opens a category's sub-categories, and a leaf lists its books. */
+    /** The category list opens a category's sub-categories, and a leaf lists its books. */
     @Test
     public void categoryTree() throws Exception {
         WidgetListFragment categories = ShopApp.await(tabs, WidgetListFragment.class);
@@ -154,7 +154,7 @@ public class ShopBrowseTest {
         assertEquals("[The Lantern Case]", rows(books).toString());
     }
 
-    /** Job 21: browse by author: the author list, then an author's books, then the books' page. */
+    /** Browse by author: the author list, then an author's books, then the books' page. */
     @Test
     public void browseByAuthor() throws Exception {
         // The start page's category list first: once loaded it posts a refresh to every list (FollowManager), and an
@@ -174,7 +174,7 @@ public class ShopBrowseTest {
                 ShopApp.texts(books.getView()).toString());
     }
 
-    /** Job 22: the promotions tab lists the store's promotions; a promotion opens what it links to. */
+    /** The promotions tab lists the store's promotions; a promotion opens what it links to. */
     @Test
     public void promotions() throws Exception {
         ShellHost.tapDrawerRow(tabs, 99022);

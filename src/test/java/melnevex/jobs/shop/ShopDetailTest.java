@@ -31,7 +31,7 @@ import android.widget.ListView;
 import melnevex.libv3.ui.widget.WidgetListFragment2;
 import melnevex.libv3.ui.topseller.BookDetailFragment;
 
-/** Shop browsing (JOBS.md B): search and the book / magazine detail page with what it offers. */
+/** Shop browsing: search and the book / magazine detail page with what it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailTest {
 
@@ -48,7 +48,7 @@ public class ShopDetailTest {
         melnevex.server.AppTasks.signOut();
     }
 
-    /** Job 23: the title bar's search finds books by keyword; a result opens the book. */
+    /** The title bar's search finds books by keyword; a result opens the book. */
     @Test
     public void searchBooks() throws Exception {
         SearchFragment search = search("lantern");
@@ -61,7 +61,7 @@ public class ShopDetailTest {
         assertTrue(ShopApp.texts(detail.getView()).contains("The Lantern Case"));
     }
 
-    /** Job 23: a search with no hits says so, with the query. */
+    /** A search with no hits says so, with the query. */
     @Test
     public void searchWithNoHits() throws Exception {
         search("zebra");
@@ -79,7 +79,7 @@ public class ShopDetailTest {
         return search;
     }
 
-    /** Job 24: a book's page shows its store record, related books and the audio edition on sale. */
+    /** A book's page shows its store record, related books and the audio edition on sale. */
     @Test
     public void bookDetail() throws Exception {
         tabs.openBook("melnevex://shop/book/issue?id=1001", "");
@@ -99,7 +99,7 @@ public class ShopDetailTest {
         return detail;
     }
 
-    /** Job 25: "Preview" shows the book's pages from the book service as two-page spreads. */
+    /** "Preview" shows the book's pages from the book service as two-page spreads. */
     @Test
     public void previewPages() throws Exception {
         BookDetailFragment detail = open("melnevex://shop/book/issue?id=1001");
@@ -112,7 +112,7 @@ public class ShopDetailTest {
         ShopApp.await(() -> firstPage.getDrawable() != null);
     }
 
-    /** Job 26: "Sample" asks a signed-out user to log in; signed in, it puts a sample of the book on the shelf, offering to download it now. */
+    /** "Sample" asks a signed-out user to log in; signed in, it puts a sample of the book on the shelf, offering to download it now. */
     @Test
     public void freeSample() throws Exception {
         open("melnevex://shop/book/issue?id=1001").getView().findViewById(R.id.fourth_action_icon).performClick();
@@ -130,7 +130,7 @@ public class ShopDetailTest {
                 ShopApp.texts(ask.getWindow().getDecorView()).toString());
     }
 
-    /** Job 27: a magazine issue's "Back issues" tab lists the magazine's other issues; one opens in place. */
+    /** A magazine issue's "Back issues" tab lists the magazine's other issues; one opens in place. */
     @Test
     public void backIssues() throws Exception {
         BookDetailFragment detail = open("melnevex://shop/magazine/issue?id=3003");
@@ -142,7 +142,7 @@ public class ShopDetailTest {
         ShopApp.await(() -> ShopApp.texts(detail.getView()).get(2).equals("January 2015"));
     }
 
-    /** Job 28: a signed-in reader rates and reviews a book and comments on it; both show on the page. */
+    /** A signed-in reader rates and reviews a book and comments on it; both show on the page. */
     @Test
     public void reviewsAndComments() throws Exception {
         ShellHost.signUpAndIn();
@@ -161,7 +161,7 @@ public class ShopDetailTest {
         assertEquals("1 Ratings", text(page, R.id.readers_text));
     }
 
-    /** Job 29: the category and publisher lines of a book's page open that category's or publisher's books. */
+    /** The category and publisher lines of a book's page open that category's or publisher's books. */
     @Test
     public void categoryAndPublisherLinks() throws Exception {
         BookDetailFragment detail = open("melnevex://shop/book/issue?id=1003");
@@ -180,7 +180,7 @@ public class ShopDetailTest {
                 ShopApp.texts(publisher.getView()).toString());
     }
 
-    /** Job 30: a book opened from a featured grid shows the grid's other tiles; one opens that book. */
+    /** A book opened from a featured grid shows the grid's other tiles; one opens that book. */
     @Test
     public void widgetLinksInDetail() throws Exception {
         FeatureFragment featured = ShopApp.await(tabs, FeatureFragment.class);
@@ -201,7 +201,7 @@ public class ShopDetailTest {
         ShopApp.await(() -> ShopApp.texts(detail.getView()).get(1).equals("Small Teams"));
     }
 
-    /** Job 35: in the "Me" build, a magazine free there shows a banner that hands the magazine to the Me app. */
+    /** In the "Me" build, a magazine free there shows a banner that hands the magazine to the Me app. */
     @Test
     public void freeMagazineHandOff() throws Exception {
         AppConfig.appFolderName = tabs.getString(R.string.melnevex_me_folder_name);

@@ -26,7 +26,7 @@ import melnevex.libv3.ui.audiobook.detail.AudioBookDetailFragment;
 import melnevex.lib.v3.ui.FacebookShareDialogForItem;
 import melnevex.jobs.audio.AudioApp;
 
-/** Sharing (JOBS.md M): what the app hands to Facebook, the mail, Twitter and SMS apps and the browser. */
+/** Sharing: what the app hands to Facebook, the mail, Twitter and SMS apps and the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopShareTest {
 
@@ -50,7 +50,7 @@ public class ShopShareTest {
         return started[0];
     }
 
-    /** Job 116: the page's Facebook button opens the share dialog for the book; sharing waits for a Facebook login. */
+    /** The page's Facebook button opens the share dialog for the book; sharing waits for a Facebook login. */
     @Test
     public void facebookShareOfABook() throws Exception {
         openBook("1001").findViewById(R.id.share_icon).performClick();
@@ -60,7 +60,7 @@ public class ShopShareTest {
         assertEquals("Please login with your facebook account first.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 117: e-mail, Twitter and SMS get the book's web link from the store. */
+    /** E-mail, Twitter and SMS get the book's web link from the store. */
     @Test
     public void shareByMailTwitterAndSms() throws Exception {
         View page = openBook("1001");
@@ -81,7 +81,7 @@ public class ShopShareTest {
         assertEquals(link, sms.getStringExtra("sms_body"));
     }
 
-    /** Job 118: an audio book's page shares it on Facebook (the dialog for the book) and as text with its link. */
+    /** An audio book's page shares it on Facebook (the dialog for the book) and as text with its link. */
     @Test
     public void shareAudio() throws Exception {
         AudioBookDetailFragment detail = AudioApp.openFeaturedBook(tabs, 0);
@@ -98,7 +98,7 @@ public class ShopShareTest {
     }
 
     /**
-     * Job 119: after a signed-in reader comments on a book, the app offers to share the comment on Facebook; "Share"
+     * After a signed-in reader comments on a book, the app offers to share the comment on Facebook; "Share"
      * builds the feed post (the comment, the book's link, title and summary) and, with no Facebook login yet, starts
      * Facebook's login for it.
      */

@@ -24,7 +24,7 @@ import melnevex.libv3.ui.wishlist.WishlistFragment;
 import melnevex.libv3.ui.follow2.FollowWidgetFragment;
 import melnevex.libv3.ui.topseller.TopSellerListFragment;
 
-/** Shop browsing (JOBS.md B): the wishlist and follows of a signed-in reader. */
+/** Shop browsing: the wishlist and follows of a signed-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopWishFollowTest {
 
@@ -46,7 +46,7 @@ public class ShopWishFollowTest {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** Job 31: the page's wishlist toggle adds the book to the reader's wishlist and takes it off again. */
+    /** The page's wishlist toggle adds the book to the reader's wishlist and takes it off again. */
     @Test
     public void wishlistFromDetail() throws Exception {
         View page = open("melnevex://shop/book/issue?id=1001").getView();
@@ -63,7 +63,7 @@ public class ShopWishFollowTest {
         assertEquals(View.GONE, page.findViewById(R.id.right_toggle).getVisibility());
     }
 
-    /** Job 32: the wishlist tab lists the books the reader wished for, and lists a book wished for meanwhile on return. */
+    /** The wishlist tab lists the books the reader wished for, and lists a book wished for meanwhile on return. */
     @Test
     public void wishlistScreen() throws Exception {
         ShellHost.tapDrawerRow(tabs, 99029);
@@ -80,7 +80,7 @@ public class ShopWishFollowTest {
     }
 
     /**
-     * Job 33: signed in from the login dialog, the reader follows a book's author from its page; the Featured tab's
+     * Signed in from the login dialog, the reader follows a book's author from its page; the Featured tab's
      * Following page then lists that author's books.
      */
     @Test
@@ -108,7 +108,7 @@ public class ShopWishFollowTest {
         assertEquals("[The Lantern Case, 199.00 THB, The Quiet Harbour, 129.00 THB]", texts.subList(texts.size() - 4, texts.size()).toString());
     }
 
-    /** Job 33: the reader follows an author straight from the browse list, before opening any author. */
+    /** The reader follows an author straight from the browse list, before opening any author. */
     @Test
     public void followAuthorFromTheBrowseList() throws Exception {
         ShellHost.tapDrawerRow(tabs, 99038);
@@ -138,7 +138,7 @@ public class ShopWishFollowTest {
     }
 
     /**
-     * Job 34: a chart row's menu; its buy entry (request 3 of ShopActionHelper) puts the row's book on the wishlist, its
+     * A chart row's menu; its buy entry (request 3 of ShopActionHelper) puts the row's book on the wishlist, its
      * detail entry opens the book's page.
      */
     @Test
