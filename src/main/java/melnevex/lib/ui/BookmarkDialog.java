@@ -235,15 +235,12 @@ public class BookmarkDialog {
 		final View firstView = bookmarkList.getChildAt(bookmarkList.getFirstVisiblePosition());
 
 		if (firstView != null) {
-			// 8 and 0 are View.GONE and View.VISIBLE.
-			firstView.setVisibility(8);
+			firstView.setVisibility(View.GONE);
 			Animation fadeIn = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
 			bookmarkList.postDelayed(new Runnable() {
 				public void run() {
-					firstView.setVisibility(0);
-					View view = firstView;
-					new AnimationUtils();
-					view.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left));
+					firstView.setVisibility(View.VISIBLE);
+					firstView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left));
 				}
 			}, fadeIn.getDuration() - 100L);
 		}

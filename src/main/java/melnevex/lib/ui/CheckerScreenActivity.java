@@ -27,7 +27,7 @@ public class CheckerScreenActivity extends Activity  {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		container =  new LinearLayout(this);
-		container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		View v = new View(this);
 		container.addView(v);
 		setContentView(container);
@@ -54,9 +54,9 @@ public class CheckerScreenActivity extends Activity  {
 					AppConfig.fontSizeIndex = container.getHeight();
 					secondPassDone = true;
 					if(FileUtils.saveScreenConfig())
-						setResult(-1);
+						setResult(RESULT_OK);
 					else
-						setResult(0);
+						setResult(RESULT_CANCELED);
 					finish();
 				}
 			}, 1000);

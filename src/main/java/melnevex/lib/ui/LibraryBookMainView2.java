@@ -155,7 +155,7 @@ public class LibraryBookMainView2 extends SyncProgressLayout implements Progress
                     Runnable ru = new Runnable() {
                         @Override
                         public void run() {
-                            Process.setThreadPriority(10);
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                             LibraryBookMainView2.this.migrateRemovedFiles();
 

@@ -1540,7 +1540,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			pageAdapter.setInverted(isInverter);
 		} else {
 			// Without pages the reader closes and no adapter is created.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 

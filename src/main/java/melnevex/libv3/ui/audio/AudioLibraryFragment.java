@@ -136,7 +136,7 @@ public class AudioLibraryFragment extends Fragment {
 
 				@Override
 				public void run() {
-					android.os.Process.setThreadPriority(10);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					// Pending local changes are read off the main thread. The decision is then
 					// made through handler, which onCreateView creates, so onCreateView must have
 					// run first.
@@ -309,9 +309,9 @@ public class AudioLibraryFragment extends Fragment {
 
 			@Override
 			public void run() {
-				// Value 10 is Process.THREAD_PRIORITY_BACKGROUND, so the database read does not
+				// A background priority, so the database read does not
 				// compete with the UI thread.
-				android.os.Process.setThreadPriority(10);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 				if (played) {
 					libraryInfos.addAll(ObAudioUserData.getPlayedAudioRetrieveLibraryInfos(SessionManager.getInstance()
@@ -701,7 +701,7 @@ public class AudioLibraryFragment extends Fragment {
 
 															@Override
 															public void run() {
-																android.os.Process.setThreadPriority(10);
+																android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 																final List<AudioFileInfo> audioFileInfos = response
 																		.getData().getItems();
 																final List<AudioChapterInfo> audioChapterInfos = e

@@ -219,9 +219,9 @@ public class MusicService extends Service {
         this.focusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
-                // Only a focus-loss value of -1 pauses, and only while playing. Other focus
+                // Only a lasting focus loss pauses, and only while playing. Other focus
                 // changes are ignored and never resume playback.
-                if (focusChange == -1 && MusicService.this.isPlaying()) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS && MusicService.this.isPlaying()) {
                     MusicService.this.togglePlayPause();
                 }
 
@@ -338,7 +338,7 @@ public class MusicService extends Service {
                         }
                     });
                     // Start listeners run on this separate thread, not the main thread.
-                    startThread.setPriority(10);
+                    startThread.setPriority(Thread.MAX_PRIORITY);
                     startThread.start();
                 }
 
@@ -613,9 +613,9 @@ public class MusicService extends Service {
         NativeAudioPlayer.createInstance();
         this.player = NativeAudioPlayer.getInstance();
         this.player.setListener(this.playerCallback);
-        this.audioManager = (AudioManager) this.getSystemService("audio");
-        this.audioManager.requestAudioFocus(this.focusListener, 3, 1);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The default listener keeps the notification in sync with navigation, pause and prepare
         // events.
         this.addListener(this.defaultListener);
@@ -650,7 +650,7 @@ public class MusicService extends Service {
     private void showNotification(String title, String chapterName, String status) {
         if (!this.stopped) {
             Intent activityIntent = new Intent(this, PlaybackActivity.class);
-            activityIntent.setFlags(603979776);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Intent prevIntent = new Intent(this, MusicService.class);
             Intent playIntent = new Intent(this, MusicService.class);
             Intent nextIntent = new Intent(this, MusicService.class);
@@ -666,7 +666,7 @@ public class MusicService extends Service {
             final PendingIntent playPending = PendingIntent.getService(this.appContext, 1002, playIntent, 0);
             final PendingIntent nextPending = PendingIntent.getService(this.appContext, 1003, nextIntent, 0);
             PendingIntent exitPending = PendingIntent.getService(this.appContext, 1004, exitIntent, 0);
-            PendingIntent contentPending = PendingIntent.getActivity(this.appContext, 1005, activityIntent, 134217728);
+            PendingIntent contentPending = PendingIntent.getActivity(this.appContext, 1005, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The small icon shows ic_play while playing, while the play button below shows
             // ic_pause.
             final NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.appContext)).setOngoing(false).setSmallIcon(this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause).setContentTitle(this.audiobook.getTitle()).setContentText(this.audiobook.getName()).setContentIntent(contentPending);
@@ -701,7 +701,7 @@ public class MusicService extends Service {
                 }
 
                 this.notification.icon = this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause;
-                this.notification.flags = 32;
+                this.notification.flags = Notification.FLAG_NO_CLEAR;
                 this.notification.bigContentView = this.remoteViews;
                 if (!this.stopped) {
                     this.notificationManager.notify(8001, this.notification);
@@ -732,7 +732,7 @@ public class MusicService extends Service {
                         }
 
                         MusicService.this.notification.icon = MusicService.this.isPlaying() ? R.drawable.ic_play : R.drawable.ic_pause;
-                        MusicService.this.notification.flags = 32;
+                        MusicService.this.notification.flags = Notification.FLAG_NO_CLEAR;
                         MusicService.this.notification.bigContentView = MusicService.this.remoteViews;
                         if (!MusicService.this.stopped) {
                             MusicService.this.notificationManager.notify(8001, MusicService.this.notification);
@@ -849,7 +849,7 @@ public class MusicService extends Service {
                             (new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Process.setThreadPriority(10);
+                                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                                     ObAudioUserData bookData = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), AudioBook.getCurrent().getBookId(), MusicService.this.appContext, true);
                                     bookData.save(MusicService.this.appContext);
                                     Iterator<ObAudioChapterData> iterator = ObAudioChapterData.findAll(bookData.getId(), MusicService.this.appContext).iterator();
@@ -993,7 +993,7 @@ public class MusicService extends Service {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Process.setThreadPriority(10);
+                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                             MusicService.this.lastSeen = ObAudioLastseen.find(SessionManager.getInstance().getSession().getAccount().getProfile().getUserId(), MusicService.this.audiobook.getBookId(), saveContext);
                             MusicService.this.previousIndex = MusicService.this.chapterIndex;
                             if (MusicService.this.lastSeen == null) {
@@ -1194,7 +1194,7 @@ public class MusicService extends Service {
             @Override
             public void run() {
                 long lastseen = 0L;
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 if (currentSeconds != 0L) {
                     Context context = MusicService.this.appContext;
                     if (MusicService.this.appContext == null) {
@@ -1578,7 +1578,7 @@ public class MusicService extends Service {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

@@ -307,9 +307,8 @@ public class PromoDialogFragment extends DialogFragment {
                 .getAttributes().windowAnimations = R.style.promoDialogAnimation;
 
         if (!AppConfig.isTablet) {
-            // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
             getDialog().getWindow()
-                    .setLayout(-1, -1);
+                    .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         rootLayout = new FrameLayout(host);

@@ -367,7 +367,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onRequestFailure(SpiceException e) {
                     progressDialog.hide();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void handleResult(SearchBookInfoResult searchBookInfoResult) {
@@ -398,7 +398,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onRequestFailure(SpiceException e) {
                     progressDialog.hide();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void handleResult(SearchMagazineInfoResult searchMagazineInfoResult) {

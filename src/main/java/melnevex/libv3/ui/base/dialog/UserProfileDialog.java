@@ -149,7 +149,7 @@ public class UserProfileDialog extends DialogFragment
 					Window.FEATURE_NO_TITLE);
 			getDialog().getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
 			if (!melnevex.lib.config.AppConfig.isTablet)
-				getDialog().getWindow().setLayout(-1, -1);
+				getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		}
 		rootLayout = new FrameLayout(activity);
