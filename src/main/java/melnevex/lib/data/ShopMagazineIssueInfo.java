@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import melnevex.lib.download.PriceParser;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.json.JSONArray;
@@ -123,7 +122,6 @@ public class ShopMagazineIssueInfo {
 		_author = jsonObj.optString("Author");
 		_pageCount = jsonObj.getInt("PageCount");
 		_parentCode = jsonObj.getString("ParentCode");
-		new PriceParser();
 
 		if (jsonObj.has("PricesExpire")) {
 			jsonObj.getString("PricesExpire");

@@ -22,7 +22,7 @@ public class BooleanRequest extends AuthorizedRequest {
         if (httpMethod == HttpMethod.DELETE) {
             createRestTemplate2().delete(getUrl());
         } else if (httpMethod == HttpMethod.PUT) {
-            createRestTemplate2().put(getUrl(), (Object) null, new Object[0]);
+            createRestTemplate2().put(getUrl(), null, new Object[0]);
         }
         return true;
     }

@@ -19,7 +19,7 @@ public class AudioLibraryRemoveRequest extends AuthenticatedRequest {
 	public SuccessResponse fetchRemove() throws Exception {
 		// Sends a null second argument; success is returned unless the call throws, and the
 		// response is ignored.
-		createRestTemplate().postForObject(getUrl(), (Object) null, SuccessResponse.class, new Object[0]);
+		createRestTemplate().postForObject(getUrl(), null, SuccessResponse.class, new Object[0]);
 
 		return SuccessResponse.success();
 	}
