@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -96,7 +97,7 @@ public class EpubJobsTest {
         assertTrue(shown(again), shown(again).contains("Chapter 2"));
     }
 
-    /** The contents list jumps to a chapter; a bookmark set there is listed; a larger font reloads the chapter; in portrait no single/double page lock shows. */
+    /** The contents list jumps to a chapter; a bookmark set there is listed; a larger font and the monospace family reload the chapter; in portrait no single/double page lock shows. */
     @Test
     public void contentsBookmarksAndFontSize() throws Exception {
         EPUBActivity reader = open().get();
@@ -122,5 +123,9 @@ public class EpubJobsTest {
         assertEquals(24, ((WebView) reader.findViewById(R.id.webView)).getSettings().getDefaultFontSize());
         assertTrue(shown(reader).contains("Chapter 3"));
         assertEquals(View.GONE, reader.findViewById(R.id.lockIcon).getVisibility()); // the page lock is for landscape
+
+        ((ViewGroup) fonts.findViewById(R.id.action_container)).getChildAt(2).performClick(); // Sans-Serif, Serif, Monospace
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(reader).contains("font-family : monospace;"));
     }
 }

@@ -103,8 +103,8 @@ public class ReaderMenuPresenter {
 	}
 	
 	/**
-	 * fontName must not be null. The match is case-insensitive, and a name matching neither font
-	 * leaves both entries black.
+	 * fontName must not be null. The match is case-insensitive, and a name matching neither
+	 * sans-serif nor serif leaves all entries black.
 	 */
 	public void showFontMenu(View view, final ReaderControls rc, int fontSize, String fontName) {
 		context = view.getContext();
@@ -155,6 +155,7 @@ public class ReaderMenuPresenter {
 
 		quickAction.addAction(item1);
 		quickAction.addAction(item2);
+		quickAction.addAction(item3);
 		quickAction.showAt();
 	}
 
