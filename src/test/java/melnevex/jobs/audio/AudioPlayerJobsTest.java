@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import melnevex.lib.config.AppConfig;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.audio.AudioBook;
+import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.audio.player.NativeAudioPlayer;
@@ -115,6 +116,25 @@ public class AudioPlayerJobsTest {
         assertEquals(501, AudioBook.getCurrent().getBookId());
         assertEquals(3, AudioBook.getCurrent().getChapters().size());
         assertEquals("Arrival", AudioBook.getCurrent().getChapters().get(0).getTitle());
+    }
+
+    /** A stored chapter that the server no longer lists (the book was re-edited) is left as stored: the player still opens. */
+    @Test
+    public void reopenedBookWithAChapterTheServerNoLongerLists() throws Exception {
+        tabsController = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+        tabs = tabsController.get();
+        audioShelf().performItemClick(null, 0, 0);
+        await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        shadowOf(tabs).getNextStartedActivity();
+        tabsController.pause().resume(); // back from the player
+        int userId = SessionManager.getInstance().getSession().getAccount().getUser().getUserId();
+        ObAudioChapterData stored = ObAudioUserData.find(userId, 501, tabs).getChapters(tabs).get(2);
+        stored.setChapter(99);
+        stored.save(tabs);
+
+        audioShelf().performItemClick(null, 0, 0);
+        await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals(PlaybackActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** An owned book's detail offers "open in library", which fetches link and chapters and starts the player. */

@@ -740,11 +740,17 @@ public class AudioLibraryFragment extends Fragment {
 																	// together, so the two server lists must be in the
 																	// same order.
 																	for (int i = 0; i < target; i++) {
-																		// advance cyclically to the server entry with the same chapter number
-																		while (previousChapters.get(i).getChapter() != audioFileInfos
+																		// advance cyclically to the server entry with the same chapter
+																		// number; a chapter the server no longer lists is left as stored
+																		int tried = 0;
+																		while (tried < audioFileInfos.size() && previousChapters.get(i).getChapter() != audioFileInfos
 																				.get(j).getNumber()) {
 																			j++;
 																			j = j % audioFileInfos.size();
+																			tried++;
+																		}
+																		if (tried == audioFileInfos.size()) {
+																			continue;
 																		}
 																		previousChapters.get(i).update(
 																				audioFileInfos.get(j),
