@@ -1,6 +1,7 @@
 package melnevex.jobs.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import melnevex.lib.download.AppSession;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -109,6 +111,16 @@ public class AccountJobsTest {
         assertTrue(ShadowToast.showedToast("You now logged in."));
         assertEquals(email, SessionManager.getInstance().getSession().getAccount().getProfile().getMelnevexId());
         assertEquals("Ann Lee", SessionManager.getInstance().getSession().getAccount().getProfile().getFullName());
+        assertTrue(AppSession.getInstance().isLoggedIn());
+    }
+
+    /** The register form closed without registering leaves the guest signed out. */
+    @Test
+    public void registerFormClosedLeavesTheGuestSignedOut() {
+        ShellHost.tapProfileHeader(tabs);
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_forgot_password).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertFalse(AppSession.getInstance().isLoggedIn());
     }
 
     /** The login intro's "register" link: the e-mail dialog sends the address and closes. */

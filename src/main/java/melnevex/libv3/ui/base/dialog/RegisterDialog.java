@@ -88,7 +88,7 @@ public class RegisterDialog extends Dialog
 		super.onStart();
 		spiceManager.start(getContext());
 		// The session's logged-in flag is false while this dialog is visible. onStop sets it back
-		// to true whatever the outcome.
+		// from the session's token, so it is true only after a login.
 		AppSession.getInstance().setLoggedIn(false);
 		
 	}
@@ -98,7 +98,7 @@ public class RegisterDialog extends Dialog
 	{
 		// Reverse of onStart: restore the flag, then stop the request manager before the base
 		// class stops.
-		AppSession.getInstance().setLoggedIn(true);
+		AppSession.getInstance().setLoggedIn(SessionManager.getInstance().getSession().hasValidToken());
 		spiceManager.shouldStop();
 	    super.onStop();
 	}
