@@ -123,6 +123,10 @@ public class ShopWishFollowTest {
         }
         mara.findViewById(R.id.follow_button).performClick();
         ShopApp.await(() -> FollowManager.getInstance().getFollows().stream().anyMatch(follow -> "Mara Lind".equals(follow.getName())));
+        String email = melnevex.lib.ookbeeme.service.SessionManager.getInstance().getSession().getAccount().getProfile().getMelnevexId();
+        org.json.JSONObject follow = ServerCalls.control("user", "{\"email\":\"" + email + "\"}").getJSONArray("follows").getJSONObject(0);
+        assertEquals(3, follow.getInt("Type")); // an author follow
+        assertEquals("Mara Lind", follow.getString("Name"));
     }
 
     /** The row's menu (the row ignores taps within a second of the last, and of the clock's start). */

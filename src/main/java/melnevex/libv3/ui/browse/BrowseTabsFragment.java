@@ -883,15 +883,19 @@ public class BrowseTabsFragment extends Fragment implements Observer
         // used without a check.
         int userProfileId = SessionManager.getInstance().getSession().getAccount().getProfile().getUserId();
         info.getId();
-        // Group 1's first list calls the publisher method and its second list the author method.
-        // Group 2 always calls the author method, and unfollow mirrors this.
+        // Group 1's first list (authors) calls the author method and each group's second list
+        // (publishers) the publisher method. Group 2's first list (titles) calls the author
+        // method, and unfollow mirrors this.
         if (groupType == 1) {
             if (subTab == 0)
-                followPublisher(info, true, position, userProfileId, groupType);
-            else if (subTab == 1)
                 followAuthor(info, true, position, userProfileId, groupType);
+            else if (subTab == 1)
+                followPublisher(info, true, position, userProfileId, groupType);
         } else if (groupType == 2) {
-            followAuthor(info, true, position, userProfileId, groupType);
+            if (subTab == 1)
+                followPublisher(info, true, position, userProfileId, groupType);
+            else
+                followAuthor(info, true, position, userProfileId, groupType);
         }
     }
 
@@ -900,11 +904,14 @@ public class BrowseTabsFragment extends Fragment implements Observer
         info.getId();
         if (groupType == 1) {
             if (subTab == 0)
-                unfollowPublisher(info, true, position, userProfileId, groupType);
-            else if (subTab == 1)
                 unfollowAuthor(info, true, position, userProfileId, groupType);
+            else if (subTab == 1)
+                unfollowPublisher(info, true, position, userProfileId, groupType);
         } else if (groupType == 2) {
-            unfollowAuthor(info, true, position, userProfileId, groupType);
+            if (subTab == 1)
+                unfollowPublisher(info, true, position, userProfileId, groupType);
+            else
+                unfollowAuthor(info, true, position, userProfileId, groupType);
         }
     }
 
@@ -912,8 +919,9 @@ public class BrowseTabsFragment extends Fragment implements Observer
         AppSession.getInstance().getCurrentUser().submitFollowAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
-                // Author calls pass follow code 4 and publisher calls pass 3.
-                onFollowResult(result, info, fromList, true, position, groupType, 4);
+                // Author calls pass follow code 3 and publisher calls pass 4, the types
+                // FollowManager reads.
+                onFollowResult(result, info, fromList, true, position, groupType, 3);
             }
         }, info.getId(), userProfileId);
     }
@@ -922,7 +930,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         AppSession.getInstance().getCurrentUser().submitFollowPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
-                onFollowResult(result, info, fromList, true, position, groupType, 3);
+                onFollowResult(result, info, fromList, true, position, groupType, 4);
             }
         }, info.getId(), userProfileId);
     }
@@ -931,7 +939,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         AppSession.getInstance().getCurrentUser().unfollowAuthor(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
-                onFollowResult(result, info, fromList, false, position, groupType, 4);
+                onFollowResult(result, info, fromList, false, position, groupType, 3);
             }
         }, info.getId(), userProfileId);
     }
@@ -940,7 +948,7 @@ public class BrowseTabsFragment extends Fragment implements Observer
         AppSession.getInstance().getCurrentUser().unfollowPublisher(getActivity(), new UserDataManager.Callback<UserFollowInfo>() {
             @Override
             public void onResult(Result<UserFollowInfo> result) {
-                onFollowResult(result, info, fromList, false, position, groupType, 3);
+                onFollowResult(result, info, fromList, false, position, groupType, 4);
             }
         }, info.getId(), userProfileId);
     }
