@@ -125,6 +125,17 @@ public class ListRowsTest {
         assertEquals(2, adapter.getSectionForPosition(3));
         // the sticky header joins both cases of a letter
         assertEquals(adapter.getHeaderId(2), adapter.getHeaderId(3));
+
+        // an empty list after a full one is announced, so the list showing it drops its rows
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        adapter.updateWidgets(new ArrayList<WidgetInfo>(), 1, 1);
+        assertEquals(1, changes[0]);
     }
 
     /** A shelf of one title keeps it when sorted (sortInPlace emptied a one-item list). */

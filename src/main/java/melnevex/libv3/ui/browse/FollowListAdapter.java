@@ -250,16 +250,16 @@ public class FollowListAdapter extends BaseAdapter implements SectionIndexer, St
 
     public void updateWidgets(List<WidgetInfo> widgets, int pageId, int sourceId) {
         this.widgets = widgets;
-        // An empty list is still stored, but pageId, sourceId and the section arrays keep their
-        // earlier values, and no change notification is sent.
+        // An empty list is still stored and announced, but pageId, sourceId and the section arrays
+        // keep their earlier values.
         if (!this.widgets.isEmpty()) {
             this.pageId = pageId;
             this.sourceId = sourceId;
 
             sectionPositions = computeSectionPositions();
             sectionLetters = computeSectionLetters();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**
