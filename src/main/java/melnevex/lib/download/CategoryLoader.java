@@ -21,6 +21,11 @@ public class CategoryLoader extends TaskFactory<List<CategoryInfo>> {
     private CategoryType type;
     private boolean preview;
 
+    public CategoryLoader(CategoryType type, boolean preview) {
+        this.type = type;
+        this.preview = preview;
+    }
+
     @Override
     protected DataHolder<List<CategoryInfo>> createDataHolder() {
         // The name joins type, flag and suffix: Book with preview true gives

@@ -19,11 +19,11 @@ public class RelativeFitImageView extends RelativeLayout {
     }
 
     /**
-     * Measures with the height spec lowered by offset. When the spec size is at least offset, only
-     * the size part changes.
+     * Measures with the height spec's size lowered by offset, down to 0; its mode is kept.
      */
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec - this.offset);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - this.offset), MeasureSpec.getMode(heightMeasureSpec)));
     }
 
     @Override protected void onDraw(Canvas canvas) {
