@@ -87,8 +87,8 @@ public class ItemGridView extends LinearLayout {
 
   public void startRefresh() {
     if (refreshHelper != null) {
-      // The flag carries the on or off state: startRefresh passes true and stopRefresh passes
-      // false.
+      // Both end the refresh indicator. The flag asks for the "Refresh Success." toast, which
+      // only startRefresh shows.
       refreshHelper.finishRefresh(true);
     }
   }

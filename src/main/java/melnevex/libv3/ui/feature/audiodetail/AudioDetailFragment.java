@@ -130,8 +130,8 @@ public class AudioDetailFragment extends Fragment {
             // when that detail belongs to the tapped item; switching back to an earlier item loads
             // it again.
             if (sampleInfo != null && sampleInfo.getAudioId() == selectedItem.getLinkId()) {
-                // Shown without cancelListener, unlike the dialog in loadSample, so cancelling
-                // here runs no stop logic.
+                // Shown without a listener, so the cancelListener that loadSample attached stays
+                // and cancelling here stops this sample too.
                 progressDialog.show(false, "Loading");
                 playSample();
             } else {
