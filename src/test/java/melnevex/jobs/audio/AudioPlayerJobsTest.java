@@ -137,6 +137,30 @@ public class AudioPlayerJobsTest {
         assertEquals(PlaybackActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The book last played is removed from the shelf: the book left on it still opens. */
+    @Test
+    public void playedBookRemovedFromTheShelfLeavesTheOtherPlayable() throws Exception {
+        ServerCalls.control("grant", "{\"email\":\"" + email + "\",\"code\":\"502\"}");
+        tabsController = Robolectric.buildActivity(FragmentTabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+        tabs = tabsController.get();
+        await(() -> shelfGrid() != null && shelfGrid().getCount() == 2);
+        audioShelf().performItemClick(null, 1, 1);
+        await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        shadowOf(tabs).getNextStartedActivity();
+        tabsController.pause().resume(); // back from the player
+
+        GridView shelf = audioShelf();
+        shelf.getOnItemLongClickListener().onItemLongClick(shelf, null, 1, 1);
+        shelf.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonFirst).performClick();
+        shown(tabs, AudioLibraryFragment.class).getView().findViewById(R.id.cancel_button).performClick();
+        await(() -> shelfGrid().getCount() == 1);
+
+        audioShelf().performItemClick(null, 0, 0);
+        await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals(PlaybackActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** An owned book's detail offers "open in library", which fetches link and chapters and starts the player. */
     @Test
     public void detailOfAnOwnedBookStartsListening() throws Exception {

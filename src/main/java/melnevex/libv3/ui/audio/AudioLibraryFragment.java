@@ -254,11 +254,11 @@ public class AudioLibraryFragment extends Fragment {
 		libraryItems = new ArrayList<AudioItem>();
 
 		if (playedOnly) {
-			libraryInfos = ObAudioUserData.getPlayedAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
-					.getAccount().getUser().getUserId(), this.getActivity());
+			libraryInfos = Collections.synchronizedList(ObAudioUserData.getPlayedAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
+					.getAccount().getUser().getUserId(), this.getActivity()));
 		} else {
-			libraryInfos = ObAudioUserData.getAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
-					.getAccount().getUser().getUserId(), this.getActivity());
+			libraryInfos = Collections.synchronizedList(ObAudioUserData.getAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
+					.getAccount().getUser().getUserId(), this.getActivity()));
 
 		}
 		if (libraryInfos.isEmpty()) {
@@ -281,8 +281,8 @@ public class AudioLibraryFragment extends Fragment {
 		showingRemoved = true;
 		libraryItems = new ArrayList<AudioItem>();
 
-		libraryInfos = ObAudioUserData.getRemoveAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
-				.getAccount().getUser().getUserId(), this.getActivity());
+		libraryInfos = Collections.synchronizedList(ObAudioUserData.getRemoveAudioRetrieveLibraryInfos(SessionManager.getInstance().getSession()
+				.getAccount().getUser().getUserId(), this.getActivity()));
 
 		if (libraryInfos.isEmpty()) {
 			exitSelectionMode();
@@ -483,6 +483,7 @@ public class AudioLibraryFragment extends Fragment {
 								startPlayback(libraryInfos.get(position), position);
 							} catch (Exception e) {
 								e.printStackTrace();
+								bindItemListeners();
 							}
 						}
 
@@ -598,7 +599,7 @@ public class AudioLibraryFragment extends Fragment {
 
 			synchronized (libraryItems) {
 				final int audioId = audio.getAudioId();
-				if (selectedIndex != -1) {
+				if (selectedIndex != -1 && selectedIndex < libraryItems.size()) {
 					libraryItems.get(selectedIndex).resetUpdating();
 
 					libraryItems.get(selectedIndex).enable();
@@ -899,7 +900,7 @@ public class AudioLibraryFragment extends Fragment {
 				// grid is always built from local records. On a request error the local records
 				// are shown as they are.
 				libraryLoaded = true;
-				libraryInfos = new ArrayList<AudioLibraryInfo>();
+				libraryInfos = Collections.synchronizedList(new ArrayList<AudioLibraryInfo>());
 				libraryItems = new ArrayList<AudioItem>();
 				// A null response or null item list only shows a toast. The fields have already
 				// been reset to empty lists, but the adapter keeps its old items.
