@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import melnevex.lib.ookbeeme.service.audio.AudioBookInfo;
 import melnevex.libv3.R;
 import melnevex.libv3.service.shop.WidgetInfo;
+import melnevex.libv3.ui.audiolist.AlphabetSectionAdapter;
 import melnevex.libv3.ui.base.list.ItemComparator;
 import melnevex.libv3.ui.base.list.ListItem;
 import melnevex.libv3.ui.base.list.ListSorter;
@@ -135,6 +137,25 @@ public class ListRowsTest {
             }
         });
         adapter.updateWidgets(new ArrayList<WidgetInfo>(), 1, 1);
+        assertEquals(1, changes[0]);
+    }
+
+    /** The audio category list, emptied after a full list, tells the list showing it. */
+    @Test
+    public void audioCategoryListAnnouncesAnEmptyList() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioBookInfo book = new AudioBookInfo();
+        book.setTitle("Arrival");
+        AlphabetSectionAdapter adapter = new AlphabetSectionAdapter(activity, new ArrayList<AudioBookInfo>(), null, 1, 1, false);
+        adapter.updateData(new ArrayList<AudioBookInfo>(Arrays.asList(book)), 1, 1);
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        adapter.updateData(new ArrayList<AudioBookInfo>(), 1, 1);
         assertEquals(1, changes[0]);
     }
 

@@ -185,8 +185,8 @@ public class AlphabetSectionAdapter extends BaseAdapter implements SectionIndexe
     }
 
     /**
-     * An empty list still replaces the data. However, the old type, span count and sections are
-     * kept, and the list view is not notified.
+     * An empty list still replaces the data and is announced. However, the old type, span count
+     * and sections are kept.
      */
     public void updateData(List<AudioBookInfo> items, int type, int spanCount) {
         this.items = items;
@@ -195,7 +195,7 @@ public class AlphabetSectionAdapter extends BaseAdapter implements SectionIndexe
             this.spanCount = spanCount;
             sectionStarts = computeSectionStarts();
             sectionLetters = computeSectionLetters();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 }
