@@ -395,8 +395,12 @@ public class NotificationDialog extends DialogFragment {
                     loading = false;
                 }
 
-                // The unread count is set to the number of items in this page.
-                listener.setUnreadCount(response.getData().getItems().size() + "");
+                // The page's unread items are added to the unread count.
+                int unreadCount = Integer.parseInt(listener.getUnreadCount());
+                for (Notification2 item : response.getData().getItems()) {
+                    if (!item.isRead()) unreadCount++;
+                }
+                listener.setUnreadCount(unreadCount + "");
                 progressLayout.setVisibility(View.GONE);
                 // Pages are appended, and then the whole list is saved.
                 notifications.addAll(response.getData().getItems());
