@@ -221,7 +221,8 @@ public class NativeAudioPlayer extends MediaPlayer implements MediaPlayer.OnBuff
 	}
 	
 	public void seekTo(int msec) throws IllegalStateException {
-		if (getBufferedLength() > msec) {
+		// The buffered share of the track's bytes against the share of its duration.
+		if (getBufferedLength() * getDuration() > (long) msec * track.getExpectedLength()) {
 			super.seekTo(msec);
 		} else {
 			super.seekTo(0);
