@@ -177,9 +177,8 @@ public class OrmLib {
 
         while(it.hasNext()){
             MagazineIssueInfo mag =  it.next();
-            // Iteration ends at the first entry with no timestamp, so entries after it are never
-            // returned.
-            if(mag.getTimestamp() == null) break;
+            // An entry with no timestamp is skipped; the entries after it are still checked.
+            if(mag.getTimestamp() == null) continue;
             try {
                 mItemTimeStamp = MiscUtils.parseDateToMillis(mag.getTimestamp());
             } catch (ParseException e) {
