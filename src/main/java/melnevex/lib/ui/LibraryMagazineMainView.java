@@ -16,6 +16,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,14 +75,14 @@ public class LibraryMagazineMainView extends SyncProgressLayout implements Progr
      * Keyed by magazine issue code. syncRemovedIssues, deleteCurrentIssue and the restore branch
      * of onPairClicked move an entry between this map and activeIssues.
      */
-    private Map<String, MagazineIssueInfo> removedIssues = new HashMap<String, MagazineIssueInfo>();
+    private Map<String, MagazineIssueInfo> removedIssues = Collections.synchronizedMap(new HashMap<String, MagazineIssueInfo>());
     private List<MagazineIssueInfo> displayedIssues = new ArrayList<MagazineIssueInfo>();
-    private Map<String, MagazineIssueInfo> activeIssues = new HashMap<String, MagazineIssueInfo>();
+    private Map<String, MagazineIssueInfo> activeIssues = Collections.synchronizedMap(new HashMap<String, MagazineIssueInfo>());
     /**
      * Issues marked complete, keyed by issue code. saveCompletedIssues persists it as a plain list
      * of codes.
      */
-    private Map<String, MagazineIssueInfo> completedIssues = new HashMap<String, MagazineIssueInfo>();
+    private Map<String, MagazineIssueInfo> completedIssues = Collections.synchronizedMap(new HashMap<String, MagazineIssueInfo>());
     private Map<String, MagazineIssueInfo> issuesByCode = new HashMap<String, MagazineIssueInfo>();
     public int displayMode = 0;
     public boolean isTopLevel = true;
