@@ -146,8 +146,7 @@ public class BookmarkActivity extends Activity  {
 	}
 	
 	/**
-	 * Hands the fresh list to the adapter through setBookmarks. The adapter's own
-	 * notifyDataSetChanged would reload through an unfiltered findAll call.
+	 * Hands the fresh list to the adapter through setBookmarks.
 	 */
 	private void reloadBookmarks(){
 		List<Object> params = new ArrayList<Object>();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import melnevex.lib.R;
@@ -75,9 +76,8 @@ public class BookmarkAdapter extends ArrayAdapter<Object> {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		// Reloads through findAll(context) rather than the book-filtered query. setBookmarks
-		// refreshes without reloading.
-		this.bookmarks = ObAudioBookmark.findAll(getContext());
+		// Reloads the current book's bookmarks. setBookmarks refreshes without reloading.
+		this.bookmarks = ObAudioBookmark.findAll("audiobook_id", Collections.singletonList(AudioBook.getCurrent().getBookId()), getContext());
 		super.notifyDataSetChanged();
 	}
 	
