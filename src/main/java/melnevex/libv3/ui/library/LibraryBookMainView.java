@@ -193,7 +193,7 @@ public class LibraryBookMainView extends Fragment
         @Override
         public void removeIssue(MagazineIssueInfo issue)
         {
-            // A restore reuses the timestamp already on the issue instead of taking a new one.
+            // The issue already carries the restore timestamp, set by the shelf view just before this call.
             restoreRemotely(issue, issue.getTimestamp());
         }
     };
