@@ -129,6 +129,13 @@ public class ListRowsTest {
         assertEquals(adapter.getHeaderId(2), adapter.getHeaderId(3));
 
         // an empty list after a full one is announced, so the list showing it drops its rows
+        int[] changes = changeCount(adapter);
+        adapter.updateWidgets(new ArrayList<WidgetInfo>(), 1, 1);
+        assertEquals(1, changes[0]);
+    }
+
+    /** Counts the change notices the adapter sends to the list showing it, from now on. */
+    private static int[] changeCount(android.widget.BaseAdapter adapter) {
         int[] changes = {0};
         adapter.registerDataSetObserver(new android.database.DataSetObserver() {
             @Override
@@ -136,8 +143,7 @@ public class ListRowsTest {
                 changes[0]++;
             }
         });
-        adapter.updateWidgets(new ArrayList<WidgetInfo>(), 1, 1);
-        assertEquals(1, changes[0]);
+        return changes;
     }
 
     /** The audio category list, emptied after a full list, tells the list showing it. */
@@ -148,13 +154,7 @@ public class ListRowsTest {
         book.setTitle("Arrival");
         AlphabetSectionAdapter adapter = new AlphabetSectionAdapter(activity, new ArrayList<AudioBookInfo>(), null, 1, 1, false);
         adapter.updateData(new ArrayList<AudioBookInfo>(Arrays.asList(book)), 1, 1);
-        int[] changes = {0};
-        adapter.registerDataSetObserver(new android.database.DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
+        int[] changes = changeCount(adapter);
         adapter.updateData(new ArrayList<AudioBookInfo>(), 1, 1);
         assertEquals(1, changes[0]);
     }
