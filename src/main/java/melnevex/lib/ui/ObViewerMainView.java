@@ -798,12 +798,12 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 		final Bundle data = getIntent().getExtras();
 
 		isBuffet = data.getBoolean("buffet", false);
-		magazineIssueType = issueManager.getCurrentIssue().getMagazineIssueType();
 		isLoadProgressEnabled = data.getBoolean("isenableLoadProgress", false);
 		isTester = data.getBoolean("isTester", false);
 
 		try {
 			issueInfo = issueManager.getCurrentIssue();
+			magazineIssueType = issueInfo.getMagazineIssueType();
 			pageList = issueManager.getPListInfo();
 			thumbnailList = issueManager.getThumbnails();
 			AppDateUtils.getReadingPreferences(this).edit().putBoolean(issueInfo.getIssueCode(), true)
@@ -813,6 +813,7 @@ public class ObViewerMainView extends BaseActivity implements PageProgressListen
 			e.printStackTrace();
 			// Missing issue data closes the reader.
 			finish();
+			return;
 		}
 
 		detectLandscape();

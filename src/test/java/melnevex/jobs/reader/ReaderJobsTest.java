@@ -148,6 +148,15 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, reader.findViewById(R.id.progress_layout).getVisibility());
     }
 
+    /** A reader that a new process brings back, with no issue loading any more, closes instead of crashing. */
+    @Test
+    public void readerBroughtBackWithoutItsIssueCloses() throws Exception {
+        ShelfJobsTest.open(tabs, "March 2015");
+        Intent intent = ShelfJobsTest.awaitReader(tabs).intent;
+        FreshProcess.reset();
+        assertTrue(Robolectric.buildActivity(ObViewerMainView.class, intent).create().get().isFinishing());
+    }
+
     /** Brightness (never below 10 of 255), orientation lock and colour mode from the reader's toolbar. */
     @Test
     public void brightnessOrientationLockAndColourMode() throws Exception {
