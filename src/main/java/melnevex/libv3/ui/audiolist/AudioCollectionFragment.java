@@ -451,6 +451,8 @@ public class AudioCollectionFragment extends Fragment {
     }
 
     this.book = book;
+    // The next pages come from the widget whose first page the caller loaded for this book.
+    this.widgetKey = book.getLinkUrl();
     this.sourceName = sourceName;
     this.position = pageSize;
     this.pageSize = columnCount;
