@@ -304,12 +304,12 @@ public class SearchFragment extends Fragment {
 
     /**
      * Rotates the single tab button book → magazine → audio book → book, skipping tabs whose flag
-     * is off. If no other tab is enabled, the tab stays the same and its label is rewritten. From
-     * book, only newReleasesEnabled leads to magazine. topChartsEnabled is not checked here.
+     * is off. If no other tab is enabled, the tab stays the same and its label is rewritten. The
+     * magazine tab is enabled by newReleasesEnabled or topChartsEnabled, as in initViews.
      */
     private void cycleTab() {
         if (this.currentTab == 1) {
-            if (FragmentTabs.newReleasesEnabled) {
+            if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 this.currentTab = 2;
                 this.firstTabButton.setText(getResources().getString(R.string.magazine));
             } else if (FragmentTabs.categoryEnabled) {
@@ -334,7 +334,7 @@ public class SearchFragment extends Fragment {
             if (FragmentTabs.featureEnabled) {
                 this.currentTab = 1;
                 this.firstTabButton.setText(getResources().getString(R.string.book));
-            } else if (FragmentTabs.newReleasesEnabled) {
+            } else if (FragmentTabs.newReleasesEnabled || FragmentTabs.topChartsEnabled) {
                 this.currentTab = 2;
                 this.firstTabButton.setText(getResources().getString(R.string.magazine));
             } else {
